@@ -1,0 +1,13 @@
+package com.soldara.wrapper.mapper;
+
+/**
+ * Read-only view over a parsed JSON node: field or index lookup, numeric value and child count.
+ */
+public interface XrayJsonNode {
+    @Override
+    String toString();
+    JsonNodeProxy get(String content);
+    JsonNodeProxy get(int index);
+    long asLong();
+    int size();
+}

@@ -1,0 +1,93 @@
+package com.soldara.raven.customfield.listener;
+
+import com.atlassian.event.api.EventListener;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.issue.Issue;
+import com.soldara.raven.RavenComponent;
+import com.soldara.raven.event.RequirementTestsChangeEvent;
+import com.soldara.raven.event.RequirementTestsChangeEventAsync;
+import com.soldara.raven.service.RequirementStatusUpdateService;
+
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.InitializingBean;
+
+/**
+ * Listener for requirement tests changes that updates the status of the affected requirements.
+ *
+ *
+ */
+@RavenComponent
+public class RequirementTestsChangedListener implements DisposableBean, InitializingBean {
+
+	private final EventPublisher eventPublisher;
+	private final RequirementStatusUpdateService requirementStatusUpdateService;
+
+	/**
+	 * Constructor
+	 * @param eventPublisher
+	 * @param requirementStatusUpdateService
+	 */
+	public RequirementTestsChangedListener(
+			final EventPublisher eventPublisher,
+			final RequirementStatusUpdateService requirementStatusUpdateService) {
+		this.eventPublisher = eventPublisher;
+		this.requirementStatusUpdateService = requirementStatusUpdateService;
+	}
+
+	@Override
+	public void afterPropertiesSet() throws Exception {
+		eventPublisher.register(this);
+	}
+
+	@Override
+	public void destroy() throws Exception {
+		eventPublisher.unregister(this);
+	}
+
+	@EventListener
+	public void onRequirementTestsChanged(final RequirementTestsChangeEvent event) {
+		reindexRequirements(event);
+	}
+
+    @EventListener
+    public void onRequirementTestsChangedAsync(final RequirementTestsChangeEventAsync event) {
+        reindexRequirementsAsync(event);
+    }
+
+
+    /**
+     * Re-indexes requirements
+     * @param event
+     */
+	private void reindexRequirementsAsync(final RequirementTestsChangeEventAsync event) {
+		// Both null and empty requirement sets are skipped, so the update service is never called
+		// with nothing to do.
+		if (CollectionUtils.isNotEmpty(event.getRequirementsIssues()) ) {
+
+				final Set<Issue> requirementIssues = event.getRequirementsIssues();
+				this.requirementStatusUpdateService.updateRequirementStatus(requirementIssues);
+		}
+	}
+
+	/**
+	 * Re-indexes requirements
+	 * @param event
+	 */
+	private void reindexRequirements(final RequirementTestsChangeEvent event) {
+		// Only null is guarded here; an empty issue set still triggers an update with an empty id
+		// set.
+		if (event.getIssues() != null ) {
+
+			// Issues are reduced to their ids, and the Set removes any repeats before the update.
+			final Set<Long> requirementIds = event.getIssues().stream().map(Issue::getId)
+					.collect(Collectors.toSet());
+
+			// Trigger a status update of the associated requirements
+			this.requirementStatusUpdateService.updateRequirementStatus(requirementIds);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.soldara.raven.event;
+
+import com.atlassian.event.api.AsynchronousPreferred;
+import com.soldara.raven.beans.customfields.CustomFieldBean;
+import com.soldara.raven.customfield.bean.CustomFieldTestValue;
+
+import java.util.Map;
+
+/**
+ * Asynchronous event for a disabled custom field, with its values per test.
+ */
+@AsynchronousPreferred
+public class RavenFieldDisableEvent extends RavenFieldEvent {
+    public RavenFieldDisableEvent(CustomFieldBean bean, Map<Long, CustomFieldTestValue> map) {
+        super(bean, map);
+    }
+}

@@ -1,0 +1,192 @@
+package com.soldara.raven.model.customfields;
+
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.util.ErrorCollection;
+import com.soldara.raven.beans.customfields.ConfigResultBean;
+import com.soldara.raven.beans.customfields.CustomFieldBean;
+import com.soldara.raven.beans.customfields.ProjectFields;
+import com.soldara.raven.repository.CustomFieldRepository;
+import com.soldara.raven.service.FieldTypeHelper;
+import com.soldara.raven.service.RavenFieldConfigService;
+import com.soldara.raven.util.OperationResult;
+import com.soldara.raven.util.RavenOptional;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.function.BiFunction;
+import java.util.stream.Stream;
+
+import org.apache.commons.lang3.StringUtils;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonValue;
+
+/**
+ * One constant per kind of entity that can carry custom fields. Each constant wires its own helper
+ * and service calls, so callers dispatch on the constant instead of branching on the entity kind.
+ */
+public enum FieldEntity implements Serializable {
+  /**
+   * The third and first functions both call getTestStepProjectFields, so the extra and main
+   * project fields are the same for test steps.
+   */
+  TEST_STEP((ftp, p) -> ftp.getTestStepProjectFields(p), (ftp, p) -> ftp.getTestStepAltProjectFields(p),
+          (ftp, p) -> ftp.getTestStepProjectFields(p),
+          (ftp, f) -> ftp.createTestStepValue(f), (ftp, f) -> ftp.validateTestStepCreate(f),
+          (cfr, id) -> cfr.findTestStepExtCfgs(id),
+          (ftp, f) -> ftp.checkTestStepCreate(f), (ftp, f) -> ftp.checkTestStepUpdate(f),
+          (ftp, f) -> ftp.prepareTestStepValue(f), (ftp, f) -> ftp.prepareTestStepUpdate(f),
+          (cfcs, f) -> cfcs.updateTestStepField(f), (cfcs, f) -> cfcs.createTestStepField(f),
+          (cfcs, p) -> cfcs.getTestStepConfig(p),
+          3),
+  /**
+   * Here the extra project fields come from the alternative lookup, unlike TEST_STEP.
+   */
+  TEST_RUN((ftp, p) -> ftp.getTestRunProjectFields(p), (ftp, p) -> ftp.getTestRunAltProjectFields(p),
+          (ftp, p) -> ftp.getTestRunAltProjectFields(p),
+          (ftp, f) -> ftp.createTestRunValue(f), (ftp, f) -> ftp.validateTestRunCreate(f),
+          (cfr, id) -> cfr.findTestRunExtCfgs(id),
+          (ftp, f) -> ftp.checkTestRunCreate(f), (ftp, f) -> ftp.checkTestRunUpdate(f),
+          (ftp, f) -> ftp.prepareTestRunValue(f), (ftp, f) -> ftp.prepareTestRunUpdate(f),
+          (cfcs, f) -> cfcs.updateTestRunField(f), (cfcs, f) -> cfcs.createTestRunField(f),
+          (cfcs, p) -> cfcs.getTestRunConfig(p), 0);
+
+  private final BiFunction<FieldTypeHelper, Project, ProjectFields> projectFieldsFn;
+  private final BiFunction<FieldTypeHelper, Project, ProjectFields> altProjectFieldsFn;
+  private final BiFunction<FieldTypeHelper, Project, ProjectFields> extraProjectFieldsFn;
+
+  private final BiFunction<FieldTypeHelper, CustomFieldBean, OperationResult<String>> createValueFn;
+  private final BiFunction<FieldTypeHelper, CustomFieldBean, OperationResult<String>> validateCreateFn;
+  private final BiFunction<CustomFieldRepository, Long, List<FieldExtCfg>> extCfgLoaderFn;
+  private final BiFunction<FieldTypeHelper, CustomFieldBean, ErrorCollection> checkCreateFn;
+  private final BiFunction<FieldTypeHelper, CustomFieldBean, ErrorCollection> checkUpdateFn;
+  private final BiFunction<FieldTypeHelper, CustomFieldBean, OperationResult<String>> prepareValueFn;
+  private final BiFunction<FieldTypeHelper, CustomFieldBean, OperationResult<String>> prepareUpdateFn;
+  private final BiFunction<RavenFieldConfigService, CustomFieldBean, OperationResult<String>> updateFieldFn;
+  private final BiFunction<RavenFieldConfigService, CustomFieldBean, OperationResult<CustomFieldBean>> createFieldFn;
+  private final BiFunction<RavenFieldConfigService, Project, ConfigResultBean> configFn;
+  /**
+   * Fixed per constant and exposed through getRank.
+   */
+  private final int rank;
+
+  /**
+   * Takes fourteen arguments that must line up with the fields in order; several share a type, so
+   * swapping two still compiles but wires the wrong call.
+   */
+  FieldEntity(BiFunction<FieldTypeHelper, Project, ProjectFields> projectFieldsFn,
+              BiFunction<FieldTypeHelper, Project, ProjectFields> altProjectFieldsFn,
+              BiFunction<FieldTypeHelper, Project, ProjectFields> extraProjectFieldsFn,
+              BiFunction<FieldTypeHelper, CustomFieldBean, OperationResult<String>> createValueFn,
+              BiFunction<FieldTypeHelper, CustomFieldBean, OperationResult<String>> validateCreateFn,
+              BiFunction<CustomFieldRepository, Long, List<FieldExtCfg>> extCfgLoaderFn,
+              BiFunction<FieldTypeHelper, CustomFieldBean, ErrorCollection> checkCreateFn,
+              BiFunction<FieldTypeHelper, CustomFieldBean, ErrorCollection> checkUpdateFn,
+              BiFunction<FieldTypeHelper, CustomFieldBean, OperationResult<String>> prepareValueFn,
+              BiFunction<FieldTypeHelper, CustomFieldBean, OperationResult<String>> prepareUpdateFn,
+              BiFunction<RavenFieldConfigService, CustomFieldBean, OperationResult<String>> updateFieldFn,
+              BiFunction<RavenFieldConfigService, CustomFieldBean, OperationResult<CustomFieldBean>> createFieldFn,
+              BiFunction<RavenFieldConfigService, Project, ConfigResultBean> configFn,
+              int rank) {
+    this.projectFieldsFn = projectFieldsFn;
+    this.altProjectFieldsFn = altProjectFieldsFn;
+    this.extraProjectFieldsFn = extraProjectFieldsFn;
+    this.createValueFn = createValueFn;
+    this.validateCreateFn = validateCreateFn;
+    this.extCfgLoaderFn = extCfgLoaderFn;
+    this.checkCreateFn = checkCreateFn;
+    this.checkUpdateFn = checkUpdateFn;
+    this.prepareValueFn = prepareValueFn;
+    this.rank = rank;
+    this.prepareUpdateFn = prepareUpdateFn;
+    this.updateFieldFn = updateFieldFn;
+    this.createFieldFn = createFieldFn;
+    this.configFn = configFn;
+  }
+  @JsonCreator
+  public static CustomFieldType2 forValue(String value) {
+    return CustomFieldType2.valueOf(value);
+  }
+  /**
+   * Written to JSON as the constant name, such as TEST_RUN.
+   */
+  @JsonValue
+  public String jsonValue() {
+    return name();
+  }
+
+
+  /**
+   * Exact, case-sensitive match on the constant name. Null or unknown input gives an empty result
+   * rather than an exception, unlike valueOf.
+   */
+  public static RavenOptional<FieldEntity> fromValue(String value) {
+    return Stream.of(values()).filter(entry -> StringUtils.equals(entry.name(), value))
+            .findFirst().map(RavenOptional::of).orElseGet(RavenOptional::empty);
+  }
+
+  /**
+   * Each method below only forwards to the function chosen for this constant, with the given
+   * helper or service as the receiver.
+   */
+  public ProjectFields getProjectFields(FieldTypeHelper o, Project project) {
+    return projectFieldsFn.apply(o, project);
+  }
+
+  public ProjectFields getAltProjectFields(FieldTypeHelper o, Project project) {
+    return altProjectFieldsFn.apply(o, project);
+  }
+
+  public OperationResult<String> validateCreate(FieldTypeHelper o, CustomFieldBean customField) {
+    return validateCreateFn.apply(o, customField);
+  }
+
+  public OperationResult<String> createValue(FieldTypeHelper o, CustomFieldBean customField) {
+    return createValueFn.apply(o, customField);
+  }
+
+  /**
+   * The project id is boxed to Long here to match the loader function's type.
+   */
+  public List<FieldExtCfg> loadExtCfgs(CustomFieldRepository customFieldRepository, long projectId) {
+    return extCfgLoaderFn.apply(customFieldRepository, projectId);
+  }
+
+  public ErrorCollection checkCreate(FieldTypeHelper o, CustomFieldBean customField) {
+    return checkCreateFn.apply(o, customField);
+  }
+
+  public ErrorCollection checkUpdate(FieldTypeHelper o, CustomFieldBean customField) {
+    return checkUpdateFn.apply(o, customField);
+  }
+
+  public int getRank() {
+    return rank;
+  }
+
+  public OperationResult<String> prepareValue(FieldTypeHelper o, CustomFieldBean customField) {
+    return prepareValueFn.apply(o, customField);
+  }
+
+  public OperationResult<String> prepareUpdate(FieldTypeHelper o, CustomFieldBean customField) {
+    return prepareUpdateFn.apply(o, customField);
+  }
+
+  public OperationResult<CustomFieldBean> createField(RavenFieldConfigService o, CustomFieldBean customField) {
+    return createFieldFn.apply(o, customField);
+  }
+
+  public OperationResult<String> updateField(RavenFieldConfigService o, CustomFieldBean customField) {
+    return updateFieldFn.apply(o, customField);
+  }
+
+  public ConfigResultBean getConfig(RavenFieldConfigService o, Project project) {
+    return configFn.apply(o, project);
+  }
+
+  /**
+   * For TEST_STEP this returns the same result as getProjectFields.
+   */
+  public ProjectFields getExtraProjectFields(FieldTypeHelper o, Project project) {
+    return extraProjectFieldsFn.apply(o, project);
+  }
+}

@@ -1,0 +1,89 @@
+package com.soldara.raven.rest.api.beans.testrun;
+
+import com.soldara.raven.DoNotObfuscate;
+import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.TestRunStatus;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Serialised as a "status" element with the id as an attribute.
+ */
+@XmlRootElement(name = "status")
+@XmlAccessorType(XmlAccessType.FIELD)
+@DoNotObfuscate
+public class TestRunStatusBean implements Comparable<TestRunStatusBean>
+{
+
+    @XmlAttribute
+    private int id;
+
+    @XmlElement
+    private String name;
+
+    public TestRunStatusBean(TestRunStatus status)
+    {
+        // Only the name is copied; the id stays 0 until set through the setter.
+        this.name = status.getName();
+    }
+
+    public int getId()
+    {
+
+        return id;
+    }
+
+    public void setId(int id)
+    {
+
+        this.id = id;
+    }
+
+    public String getName()
+    {
+
+        return name;
+    }
+
+    public void setName(String name)
+    {
+
+        this.name = name;
+    }
+
+    @Override
+    public int compareTo(TestRunStatusBean o)
+    {
+        if (this.equals(o))
+        {
+            return 0;
+        }
+
+        if (DefaultTestRunStatus.PASS.getId() == this.getId())
+        {
+            return -1;
+        }
+
+        if (DefaultTestRunStatus.PASS.getId() == o.getId())
+        {
+            return 1;
+        }
+
+        if (DefaultTestRunStatus.TODO.getId() == this.getId())
+        {
+            return 1;
+        }
+
+        if (DefaultTestRunStatus.TODO.getId() == o.getId())
+        {
+            return -1;
+        }
+
+        // Descending id among the remaining statuses, e.g. ids 3 and 5 put 5 first.
+        return -1 * Integer.valueOf(this.getId()).compareTo(Integer.valueOf(o.getId()));
+    }
+}

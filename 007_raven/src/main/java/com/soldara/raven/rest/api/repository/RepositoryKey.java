@@ -1,0 +1,36 @@
+package com.soldara.raven.rest.api.repository;
+
+import com.soldara.raven.rest.api.deprecated.v1.testrepository.FolderType;
+
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
+/**
+ * Identifies a repository node by numeric id together with its folder type.
+ */
+public class RepositoryKey {
+
+    private final long id;
+
+    private final FolderType type;
+
+    public RepositoryKey(long id, FolderType type) {
+        this.id = id;
+        this.type = type;
+    }
+
+    public FolderType getType() {
+        return type;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder(17, 37)
+                .append(id)
+                .append(type.name())
+                .build();
+    }
+}

@@ -1,0 +1,58 @@
+package com.soldara.raven.service;
+
+import com.atlassian.jira.project.Project;
+import com.soldara.raven.RavenComponent;
+import com.soldara.raven.beans.ccc.CCCDataBean;
+import com.soldara.raven.model.TestEnvironment;
+import com.soldara.raven.requirement.grouping.GroupingDescriptor;
+import com.soldara.raven.requirement.scope.RequirementScope;
+import com.soldara.raven.rest.internal.filter.FilterTab;
+import com.soldara.raven.service.impl.GadgetRequirementCompletenessDataBean;
+
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+/**
+ * Chart and gadget data for requirement coverage.
+ */
+@RavenComponent
+public interface RequirementChartDataProvider
+{
+    /**
+     * Key of the historical progress data.
+     */
+    String HISTORICAL_PROGRESS_KEY = "com.soldara.raven:historical-progress";
+    /**
+     * Dates are formatted as four-digit year, month, day, e.g. 2020-03-07; Joda formatters are
+     * immutable, so sharing this constant is thread-safe.
+     */
+    DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd");
+
+    /**
+     * Dates arrive as strings; offset and limit page the rows.
+     */
+    GadgetRequirementCompletenessDataBean getCompletenessData(Project project, RequirementScope requirementScope, Long releaseId, TestEnvironment environment, String startDate, String endDate, int offset, int limit, String sortField, String sortOrder, boolean skipArchived);
+
+    CCCDataBean getChartData(Project project, RequirementScope requirementScope, GroupingDescriptor grouping, boolean finalStepsAlso, CoverageFilterCriteria filterCriteria, boolean onlyWithLinkedTests);
+
+    CCCDataBean getChartDataForProjects(List<Project> projects, RequirementScope requirementScope, GroupingDescriptor grouping, boolean finalStepsAlso, boolean onlyWithLinkedTests, String startDate, FilterTab tabFilter);
+
+    /**
+     * Date range variant taking DateTime bounds.
+     */
+    CCCDataBean getChartDataByDateRange(Project project, RequirementScope scope, GroupingDescriptor grouping, boolean isByValidation, CoverageFilterCriteria filterCriteria, DateTime startDate, DateTime endDate);
+
+    /**
+     * Takes the range both as DateTime and as strings.
+     */
+    CCCDataBean getChartDataForProjectsByDateRange(List<Project> projects, RequirementScope scope, GroupingDescriptor group, boolean isByValidation, DateTime startDate, DateTime endDate, String endDateString, String startDateString, FilterTab filterString);
+
+    /**
+     * Builds a cache key from scope, dates and grouping; note the end date comes before the start
+     * date.
+     */
+    String buildChartKey(String requirementScope, String endDate, String startDate, String grouping);
+}

@@ -1,0 +1,26 @@
+package com.soldara.raven.service;
+
+import com.atlassian.jira.project.Project;
+import com.soldara.raven.RavenComponent;
+
+import java.util.List;
+
+/**
+ * Keeps the set of projects mapped for requirements.
+ */
+@RavenComponent
+public interface RequirementProjectMappingManager
+{
+    List<Project> getMappedProjects();
+    boolean isMappedProject(Project project);
+    /**
+     * Checks by project key instead of a Project object.
+     */
+    boolean isMappedProjectKey(String project);
+    /**
+     * Adds projects by key.
+     */
+    void addProjectKeys(List<String> projects);
+    void addProjects(List<Project> projects);
+    void removeProjectKeys(List<String> projects);
+}

@@ -1,0 +1,10 @@
+package com.soldara.raven.webwork.preferences.issuetypemapping;
+
+/**
+ * Which mapping sections an action renders.
+ */
+public enum IssueTypeContext {
+    ALL,
+    DEFECT,
+    REQUIREMENT
+}
