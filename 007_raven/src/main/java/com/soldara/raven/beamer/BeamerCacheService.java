@@ -1,6 +1,6 @@
 package com.soldara.raven.beamer;
 
-import com.atlassian.fugue.Pair;
+import io.atlassian.fugue.Pair;
 import com.soldara.raven.RavenComponent;
 
 @RavenComponent

@@ -1,6 +1,6 @@
 package com.soldara.raven.csvimport;
 
-import com.atlassian.fugue.Pair;
+import io.atlassian.fugue.Pair;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.fields.CustomField;

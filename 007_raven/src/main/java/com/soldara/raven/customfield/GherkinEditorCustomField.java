@@ -1,6 +1,6 @@
 package com.soldara.raven.customfield;
 
-import com.atlassian.fugue.Either;
+import io.atlassian.fugue.Either;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.impl.TextAreaCFType;
 import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;

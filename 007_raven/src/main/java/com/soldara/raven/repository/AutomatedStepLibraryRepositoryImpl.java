@@ -3,7 +3,7 @@ package com.soldara.raven.repository;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.beehive.ClusterLock;
 import com.atlassian.beehive.ClusterLockService;
-import com.atlassian.fugue.Either;
+import io.atlassian.fugue.Either;
 import com.google.common.collect.Sets;
 import com.soldara.raven.dao.DAOContext;
 import com.soldara.raven.model.AutomatedLabel;

@@ -1,6 +1,6 @@
 package com.soldara.raven.util;
 
-import com.atlassian.gzipfilter.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.jql.builder.JqlClauseBuilder;
 import com.atlassian.jira.user.ApplicationUser;

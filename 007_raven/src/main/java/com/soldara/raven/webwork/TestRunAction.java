@@ -1,6 +1,6 @@
 package com.soldara.raven.webwork;
 
-import com.json.serializer.JsonSerializer;
+import com.google.gson.Gson;
 import com.atlassian.jira.bc.issue.link.RemoteIssueLinkService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.ApplicationProperties;
@@ -1017,7 +1017,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
     }
 
     public String getRequirementStatusBeanList() {
-        return new JsonSerializer().toJson(this.requirementStatusBeanList);
+        return new Gson().toJson(this.requirementStatusBeanList);
     }
 
     public boolean isCanAssign() {
@@ -1033,7 +1033,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
     }
 
     public List<String> getAppLinks() {
-        JsonSerializer jsonGen = new JsonSerializer();
+        Gson jsonGen = new Gson();
         return Lists.newArrayList(Iterables.transform(appLinks, new AppLinkLabelTransformer(this, jsonGen)));
     }
 

@@ -1,7 +1,7 @@
 package com.soldara.raven.webwork;
 
 import com.atlassian.applinks.api.ApplicationLink;
-import com.atlassian.gzipfilter.org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.atlassian.jira.bc.issue.link.RemoteIssueLinkService;
 import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
 import com.atlassian.jira.component.ComponentAccessor;

@@ -1,6 +1,6 @@
 package com.soldara.raven.beamer.notification;
 
-import com.atlassian.fugue.Pair;
+import io.atlassian.fugue.Pair;
 import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.soldara.raven.beamer.BeamerCacheService;

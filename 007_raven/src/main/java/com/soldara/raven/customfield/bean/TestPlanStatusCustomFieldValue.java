@@ -1,6 +1,6 @@
 package com.soldara.raven.customfield.bean;
 
-import com.a.a.k;
+import com.google.gson.Gson;
 import com.soldara.raven.DoNotObfuscate;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class TestPlanStatusCustomFieldValue {
 	/**
 	 * One shared static instance does all the JSON conversion for this class.
 	 */
-	private static final k GSON = new k();
+	private static final Gson GSON = new Gson();
 
 	/**
 	 * Builds a value with no test statuses for the given issue id, which may be null.
@@ -36,7 +36,7 @@ public class TestPlanStatusCustomFieldValue {
 	 */
 	public static final TestPlanStatusCustomFieldValue fromJson(String json) {
 		try {
-			return GSON.a(json, TestPlanStatusCustomFieldValue.class);
+			return GSON.fromJson(json, TestPlanStatusCustomFieldValue.class);
 		} catch (Exception e) {
 			return empty(null);
 		}
@@ -45,7 +45,7 @@ public class TestPlanStatusCustomFieldValue {
 	/**
 	 * The default JSON rendering that both constructors set for toString.
 	 */
-	private static final Function<TestPlanStatusCustomFieldValue, String> DEFAULT_TO_STRING_TRAIT = v -> GSON.b(v);
+	private static final Function<TestPlanStatusCustomFieldValue, String> DEFAULT_TO_STRING_TRAIT = v -> GSON.toJson(v);
 
 	// ----------------------------------------------------------------
 	// Transient Members

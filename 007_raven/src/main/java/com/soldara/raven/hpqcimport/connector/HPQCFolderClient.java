@@ -1,6 +1,6 @@
 package com.soldara.raven.hpqcimport.connector;
 
-import com.atlassian.fugue.Either;
+import io.atlassian.fugue.Either;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 import com.soldara.raven.hpqcimport.exception.ImportException;

@@ -16,7 +16,7 @@ import javax.crypto.spec.DESedeKeySpec;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class InternalLicenseDecoderImpl implements InternalLicenseDecoder {
     private static final Logger log = LoggerFactory.getLogger(InternalLicenseDecoderImpl.class);
@@ -68,8 +68,8 @@ public class InternalLicenseDecoderImpl implements InternalLicenseDecoder {
 
             String plainText = null;
             try {
-                BASE64Decoder base64decoder = new BASE64Decoder();
-                byte[] raw = base64decoder.decodeBuffer(licenseData);
+                Base64.Decoder base64decoder = Base64.getMimeDecoder();
+                byte[] raw = base64decoder.decode(licenseData);
                 plainText = new String(cipher.doFinal(raw));
             } catch (Exception e) {
                 log.debug("License decypher has failed.", e);

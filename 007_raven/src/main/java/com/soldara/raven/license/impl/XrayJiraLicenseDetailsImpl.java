@@ -1,7 +1,7 @@
 package com.soldara.raven.license.impl;
 
-import com.json.mapper.JsonMapper;
-import com.atlassian.fugue.Option;
+import com.google.gson.Gson;
+import io.atlassian.fugue.Option;
 import com.atlassian.jira.application.ApplicationKeys;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.APKeys;
@@ -118,7 +118,7 @@ public class XrayJiraLicenseDetailsImpl implements XrayJiraLicenseDetails {
                 def.setOrganization(orgName);
             }
 
-            JsonMapper gs = new JsonMapper();
+            Gson gs = new Gson();
             String json = gs.toJson(def);
 
             try {

@@ -4,7 +4,7 @@ import static com.soldara.raven.rest.internal.ResponseHelper.errorMessagesRespon
 import static com.soldara.raven.rest.internal.ResponseHelper.errorResponse;
 import static com.soldara.raven.rest.internal.ResponseHelper.noCacheControl;
 
-import com.atlassian.fugue.Either;
+import io.atlassian.fugue.Either;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;

@@ -2,7 +2,7 @@ package com.soldara.raven.service.impl;
 
 import com.atlassian.applinks.api.ApplicationLink;
 import com.atlassian.event.api.EventPublisher;
-import com.atlassian.gzipfilter.org.apache.commons.lang.exception.ExceptionUtils;
+import org.apache.commons.lang.exception.ExceptionUtils;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.label.LabelService;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -137,7 +137,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
     private static final String JSON_EXTENSION = ".json";
     private static final String XML_EXTENSION = ".xml";
 
-    private static final com.a.a.k jsonParser = new com.a.a.k();
+    private static final com.google.gson.Gson jsonParser = new com.google.gson.Gson();
 
     private final I18nHelper i18nHelper;
 
@@ -278,7 +278,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         ErrorCollection errors = new SimpleErrorCollection();
         ImportResult importResult = new ImportResult(errors);
         BufferedReader reader = new BufferedReader(info);
-        IssueUpdateBean bean = jsonParser.a(reader, IssueUpdateBean.class);
+        IssueUpdateBean bean = jsonParser.fromJson(reader, IssueUpdateBean.class);
 
         Issue newIssue = createIssue(bean, context, errors);
 
@@ -328,7 +328,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         ErrorCollection errors = new SimpleErrorCollection();
         ImportResult importResult = new ImportResult(errors);
         BufferedReader reader = new BufferedReader(info);
-        IssueUpdateBean bean = jsonParser.a(reader, IssueUpdateBean.class);
+        IssueUpdateBean bean = jsonParser.fromJson(reader, IssueUpdateBean.class);
 
         Issue newIssue = createIssue(bean, context, errors);
 
@@ -389,7 +389,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         ErrorCollection errors = new SimpleErrorCollection();
         ImportResult importResult = new ImportResult(errors);
         BufferedReader reader = new BufferedReader(info);
-        IssueUpdateBean bean = jsonParser.a(reader, IssueUpdateBean.class);
+        IssueUpdateBean bean = jsonParser.fromJson(reader, IssueUpdateBean.class);
 
         Issue newIssue = createIssue(bean, context, errors);
 
@@ -447,10 +447,10 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         ErrorCollection errors = new SimpleErrorCollection();
         ImportResult importResult = new ImportResult(errors);
         BufferedReader reader = new BufferedReader(results);
-        FeatureBean[] featureBeans = jsonParser.a(reader, FeatureBean[].class);
+        FeatureBean[] featureBeans = jsonParser.fromJson(reader, FeatureBean[].class);
 
         BufferedReader reader2 = new BufferedReader(info);
-        IssueUpdateBean bean2 = jsonParser.a(reader2, IssueUpdateBean.class);
+        IssueUpdateBean bean2 = jsonParser.fromJson(reader2, IssueUpdateBean.class);
 
         Issue newIssue = createIssue(bean2, context, errors);
 
@@ -529,11 +529,11 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         ErrorCollection errors = new SimpleErrorCollection();
         ImportResult importResult = new ImportResult(errors);
         BufferedReader reader = new BufferedReader(results);
-        com.soldara.raven.beans.behave.FeatureBean[] featureBeans = jsonParser.a(reader,
+        com.soldara.raven.beans.behave.FeatureBean[] featureBeans = jsonParser.fromJson(reader,
                                                                                        com.soldara.raven.beans.behave.FeatureBean[].class);
 
         BufferedReader reader2 = new BufferedReader(info);
-        IssueUpdateBean bean2 = jsonParser.a(reader2, IssueUpdateBean.class);
+        IssueUpdateBean bean2 = jsonParser.fromJson(reader2, IssueUpdateBean.class);
 
         Issue newIssue = createIssue(bean2, context, errors);
 
@@ -904,14 +904,14 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
     private FeatureBean[] readFeatureBeans(InputStream input) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-        return jsonParser.a(reader, FeatureBean[].class);
+        return jsonParser.fromJson(reader, FeatureBean[].class);
     }
 
     private ExecutionResultBean readCucumberBean(InputStream input)
     {
         ExecutionResultBean bean = null;
         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-        FeatureBean[] featureBeans = jsonParser.a(reader, FeatureBean[].class);
+        FeatureBean[] featureBeans = jsonParser.fromJson(reader, FeatureBean[].class);
         if (featureBeans != null && featureBeans.length > 0)
         {
             bean = cucumberConverter.convert(featureBeans);
@@ -923,7 +923,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
     {
         ExecutionResultBean bean = null;
         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-        com.soldara.raven.beans.behave.FeatureBean[] featureBeans = jsonParser.a(reader,
+        com.soldara.raven.beans.behave.FeatureBean[] featureBeans = jsonParser.fromJson(reader,
                                                                                        com.soldara.raven.beans.behave.FeatureBean[].class);
         if (featureBeans != null && featureBeans.length > 0)
         {
@@ -935,7 +935,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
     private ExecutionResultBean readXrayBean(InputStream input)
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-        ExecutionResultBean bean = jsonParser.a(reader, ExecutionResultBean.class);
+        ExecutionResultBean bean = jsonParser.fromJson(reader, ExecutionResultBean.class);
         return bean;
     }
 

@@ -1,6 +1,6 @@
 package com.soldara.raven.imports.project.ao;
 
-import com.atlassian.gzipfilter.org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.atlassian.jira.exception.ParseException;
 import com.atlassian.jira.imports.project.handler.AbortImportException;
 import com.atlassian.jira.issue.Issue;

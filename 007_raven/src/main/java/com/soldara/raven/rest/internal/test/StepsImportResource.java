@@ -1,6 +1,6 @@
 package com.soldara.raven.rest.internal.test;
 
-import com.atlassian.gzipfilter.org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.atlassian.plugins.rest.common.multipart.MultipartFormParam;

@@ -1,7 +1,7 @@
 package com.soldara.raven.service.automatedsteps.impl;
 
 import com.atlassian.event.api.EventPublisher;
-import com.atlassian.fugue.Either;
+import io.atlassian.fugue.Either;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.search.SearchException;

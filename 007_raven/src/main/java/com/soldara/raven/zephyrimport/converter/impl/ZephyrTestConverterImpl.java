@@ -1,6 +1,6 @@
 package com.soldara.raven.zephyrimport.converter.impl;
 
-import com.atlassian.fugue.Either;
+import io.atlassian.fugue.Either;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.label.LabelService;
 import com.atlassian.jira.event.type.EventDispatchOption;

@@ -1,7 +1,7 @@
 package com.soldara.raven.rest.api.testrun.beans;
 
-import com.shaded.json.JsonConverter;
-import com.shaded.json.JsonTypeReference;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.google.common.collect.Lists;
 import com.soldara.raven.DoNotObfuscate;
@@ -90,7 +90,7 @@ public class TestExampleResultBean {
         this.id = exampleResult.getID();
         this.rank = exampleResult.getTestExampleRank();
         // the example row is stored as a JSON array of values
-        this.values = new JsonConverter().fromJson(exampleResult.getTestExampleRow(), new JsonTypeReference<List<String>>() {}.getType());
+        this.values = new Gson().fromJson(exampleResult.getTestExampleRow(), new TypeToken<List<String>>() {}.getType());
         this.status = status.getName();
         this.duration = ExampleResultUtils.formatDuration(exampleResult.getDuration());
 

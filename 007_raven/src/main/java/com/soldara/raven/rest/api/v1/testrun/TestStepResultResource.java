@@ -1,6 +1,6 @@
 package com.soldara.raven.rest.api.v1.testrun;
 
-import com.atlassian.fugue.Either;
+import io.atlassian.fugue.Either;
 import com.atlassian.jira.exception.DataAccessException;
 import com.atlassian.jira.exception.RemoveException;
 import com.atlassian.jira.issue.IssueManager;

@@ -1,6 +1,6 @@
 package com.soldara.raven.rest.internal.steplibrary.resource;
 
-import com.atlassian.fugue.Either;
+import io.atlassian.fugue.Either;
 import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.rest.internal.LicenseCheckedResource;

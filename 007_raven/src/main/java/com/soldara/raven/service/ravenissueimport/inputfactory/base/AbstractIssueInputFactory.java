@@ -1,6 +1,6 @@
 package com.soldara.raven.service.ravenissueimport.inputfactory.base;
 
-import com.atlassian.fugue.Either;
+import io.atlassian.fugue.Either;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.IssueInputParameters;

@@ -1,6 +1,6 @@
 package com.soldara.raven.document.generator.mapping.issuefield.simple;
 
-import com.atlassian.gzipfilter.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.atlassian.jira.issue.Issue;
 import com.soldara.raven.document.generator.mapping.FieldMapper;
 import com.soldara.raven.document.generator.mapping.MappingField;

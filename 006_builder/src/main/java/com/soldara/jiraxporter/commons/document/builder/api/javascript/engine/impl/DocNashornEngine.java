@@ -6,8 +6,8 @@ import java.util.Objects;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ClassFilter;
-import jdk.nashorn.api.scripting.NashornScriptEngineFactory;
+import org.openjdk.nashorn.api.scripting.ClassFilter;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
