@@ -1,5 +1,7 @@
 package com.soldara.wrapper;
 
+import com.soldara.wrapper.mapper.DeserializationFeatureProxy;
+import com.soldara.wrapper.mapper.FeatureProxy;
 import com.soldara.wrapper.mapper.JsonNodeProxy;
 import com.soldara.wrapper.mapper.TypeReferenceProxy;
 
@@ -35,4 +37,8 @@ public interface ObjectMapperProxy {
      * Parses into a tree instead of binding to a class.
      */
     JsonNodeProxy readTree(String src) throws IOException;
+
+    ObjectMapperProxy configure(FeatureProxy feature, boolean state);
+
+    ObjectMapperProxy configure(DeserializationFeatureProxy feature, boolean state);
 }

@@ -15,7 +15,7 @@ import com.soldara.raven.appmigration.beans.PreFlightResult;
 import com.soldara.raven.appmigration.beans.ProjectBean;
 import com.soldara.raven.appmigration.beans.preflight.LinkBean;
 import com.soldara.raven.appmigration.beans.preflight.PreFlightBean;
-import com.soldara.raven.export.ExportException;
+import com.soldara.raven.exception.ExportException;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.dao.DAOContext;

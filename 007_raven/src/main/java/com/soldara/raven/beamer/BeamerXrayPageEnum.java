@@ -28,5 +28,6 @@ public enum BeamerXrayPageEnum {
     Addons_Tests,
     Addons_Test_Executions,
     Admin_Xray_Enterprise,
-    Addons_Test_Plans
+    Addons_Test_Plans,
+    Admin_Test_Run_Archiving
 }

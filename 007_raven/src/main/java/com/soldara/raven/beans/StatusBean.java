@@ -56,4 +56,8 @@ public class StatusBean {
     public void setStatusTitle(String statusTitle) {
         this.statusTitle = statusTitle;
     }
+
+    public String getName() {
+        return status;
+    }
 }

@@ -54,7 +54,7 @@ public class ManualTestStepsExportCustomField extends TextAreaCFType {
         Map<String, Object> params = super.getVelocityParameters(issue, field, fieldLayoutItem);
         if (isCreatedTestIssue(issue)) {
             @SuppressWarnings("unchecked")
-            Iterable<TestStepBean> transform = Iterables.transform(testStepService.getIssueTestSteps(issue), transportBeanFactory::toTestStepBean);
+            Iterable<TestStepBean> transform = Iterables.transform(testStepService.getIssueTestSteps(issue), transportBeanFactory::createTestStepBean);
             // Copied into a list so the template gets a fully built collection rather than a lazy
             // view.
             params.put("persistedSteps", Lists.newArrayList(transform));
@@ -75,7 +75,7 @@ public class ManualTestStepsExportCustomField extends TextAreaCFType {
             // table.
             if (!issueTestSteps.isEmpty()) {
                 @SuppressWarnings("unchecked")
-                Iterable<TestStepBean> transform = Iterables.transform(issueTestSteps, transportBeanFactory::toTestStepBean);
+                Iterable<TestStepBean> transform = Iterables.transform(issueTestSteps, transportBeanFactory::createTestStepBean);
                 StringBuilder htmlContent = new StringBuilder();
                 htmlContent
                         .append("<table border='1' bordercolor='#79a1c9' style='background-color:#79a1c9' width='100%' cellpadding='3' cellspacing='3'>");

@@ -160,7 +160,7 @@ public class RequirementTestsFunction implements JqlFunction {
         final Query query = baseQueryBuilder.buildQuery();
 
         try {
-            Set<Long> requirementIds = issueSearcher.searchIssueIds(query, user);
+            Set<Long> requirementIds = issueSearcher.searchIssueIdsSet(query, user);
             return requirementIds.stream()
                     .map(requirementService::getAllRequirementTestIds)
                     .flatMap(Collection::stream)

@@ -18,6 +18,7 @@ import com.soldara.raven.customfield.TestRunStatusJQLSearcher;
 import com.soldara.raven.dynamictestplan.DynamicTestPlanService;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.jqlfunc.helper.ArgumentHelper;
+import com.soldara.raven.jqlfunc.helper.TestRunStatusHelper;
 import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.requirement.scope.TestExecutionScopeFactory;
 import com.soldara.raven.service.RavenIssueLinkManager;
@@ -72,6 +73,7 @@ public class TestPlanTestFunction implements JqlFunction {
     private final RavenIssueSearchService issueSearchService;
     private final ArgumentHelper argumentHelper;
     private final DynamicTestPlanService dynamicTestPlanService;
+    private final TestRunStatusHelper testRunStatusHelper;
 
     public TestPlanTestFunction(IssueManager issueManager,
                                 RavenIssueTypeService issueTypeService,
@@ -80,7 +82,8 @@ public class TestPlanTestFunction implements JqlFunction {
                                 TestExecutionScopeFactory testExecutionScopeFactory,
                                 RavenIssueSearchService issueSearchService,
                                 ArgumentHelper argumentHelper,
-                                DynamicTestPlanService dynamicTestPlanService) {
+                                DynamicTestPlanService dynamicTestPlanService,
+                                TestRunStatusHelper testRunStatusHelper) {
         this.issueManager = issueManager;
         this.issueTypeService = issueTypeService;
         this.issueLinkManager = issueLinkManager;
@@ -89,6 +92,7 @@ public class TestPlanTestFunction implements JqlFunction {
         this.issueSearchService = issueSearchService;
         this.argumentHelper = argumentHelper;
         this.dynamicTestPlanService = dynamicTestPlanService;
+        this.testRunStatusHelper = testRunStatusHelper;
     }
 
     @Override
@@ -147,7 +151,7 @@ public class TestPlanTestFunction implements JqlFunction {
         // Only the status argument is validated; a third argument is taken as an environment name
         // without any check.
         String statusArg = arguments.get(SECOND_ARG_INDEX);
-        if (CollectionUtils.isEmpty(argumentHelper.parseStatuses(statusArg))) {
+        if (CollectionUtils.isEmpty(testRunStatusHelper.parseStatuses(statusArg))) {
             return JQLUtils.createError(moduleDescriptor.getI18nBean()
                     .getText("jqlfunc.testPlanTests.status-param.invalid"));
         }
@@ -237,7 +241,7 @@ public class TestPlanTestFunction implements JqlFunction {
         }
 
         String statusArg = args.get(SECOND_ARG_INDEX);
-        List<TestRunStatus> statuses = argumentHelper.parseStatuses(statusArg);
+        List<TestRunStatus> statuses = testRunStatusHelper.parseStatuses(statusArg);
         if (CollectionUtils.isEmpty(statuses)) {
             String errorMessage = moduleDescriptor.getI18nBean().getText("jqlfunc.testPlanTests.status-param.invalid");
             return OperationResult.fail(errorMessage);

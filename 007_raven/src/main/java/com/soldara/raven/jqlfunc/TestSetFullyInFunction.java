@@ -192,7 +192,7 @@ public class TestSetFullyInFunction implements JqlFunction
         }
 
         // check which test sets are fully executed
-        final List<Long> allFullyExecTestSetIds = this.testSetHelper.findFullyExecutedTestSets(new ArrayList<>(allIssueIds));
+        final List<Long> allFullyExecTestSetIds = new ArrayList<>(this.testSetHelper.findFullyContainedTestSets(new ArrayList<>(allIssueIds)));
 
         // create result
         return allFullyExecTestSetIds.stream().map(id -> new QueryLiteral(functionOperand, id))
@@ -216,7 +216,7 @@ public class TestSetFullyInFunction implements JqlFunction
 
     private Set<Long> getFilterIssueIds(final ApplicationUser user, final ParseResult issue) {
         if (issue.request != null) {
-            return this.testSetHelper.searchFilterIssueIds(user, issue.request.getId());
+            return this.testSetHelper.findTestSetIdsForFilter(user, issue.request.getId());
         }
         return Collections.emptySet();
     }

@@ -209,7 +209,7 @@ public class TestSetPartiallyInFunction implements JqlFunction
 
         // The tests collected from the plan, execution or filter are passed to the helper, which
         // returns the test set ids that are produced as literals.
-        List<Long> testIdsInTestSet = testSetHelper.findTestSetIds(new ArrayList<>(result));
+        List<Long> testIdsInTestSet = new ArrayList<>(testSetHelper.findTestSetIdsForTests(new ArrayList<>(result)));
 
         // Transform the resulting ids into Query Literals
         return testIdsInTestSet.stream().map(t -> new QueryLiteral(operand, t)).collect(Collectors.toList());
@@ -240,7 +240,7 @@ public class TestSetPartiallyInFunction implements JqlFunction
         // filter, and then the result is empty.
         if (resolution.searchRequest != null)
         {
-            return testSetHelper.getFilterTestIds(user, resolution.searchRequest.getId());
+            return testSetHelper.findTestSetIdsForFilter(user, resolution.searchRequest.getId());
         }
         return Collections.emptySet();
     }

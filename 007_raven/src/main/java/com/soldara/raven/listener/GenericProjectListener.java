@@ -5,7 +5,7 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.event.ProjectDeletedEvent;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.exception.PermissionException2;
-import com.soldara.raven.exception.template.project.ProjectTemplateException;
+import com.soldara.raven.exception.document.generator.ProjectTemplateException;
 import com.soldara.raven.service.template.project.ProjectDeletionService;
 import com.soldara.raven.service.template.project.ProjectSettingsService;
 

@@ -1789,7 +1789,7 @@ public class RavenScreenManagerImpl implements RavenScreenManager {
      * avoid.
      */
     public String uniqueFieldName(String fieldName) {
-        Set<String> existingFieldsWithPrefix = jiraEntitiesDAO.findFieldScreenNames(fieldName);
+        Set<String> existingFieldsWithPrefix = jiraEntitiesDAO.findScreensByName(fieldName);
         if (existingFieldsWithPrefix.contains(fieldName)) {
             return makeUniqueName(fieldName, existingFieldsWithPrefix);
         }
@@ -1797,7 +1797,7 @@ public class RavenScreenManagerImpl implements RavenScreenManager {
     }
 
     public String uniqueSchemeName(String schemeName) {
-        Set<String> existingSchemesWithPrefix = jiraEntitiesDAO.findFieldScreenSchemeNames(schemeName);
+        Set<String> existingSchemesWithPrefix = jiraEntitiesDAO.findScreenSchemesByName(schemeName);
         if (existingSchemesWithPrefix.contains(schemeName)) {
             return makeUniqueName(schemeName, existingSchemesWithPrefix);
         }

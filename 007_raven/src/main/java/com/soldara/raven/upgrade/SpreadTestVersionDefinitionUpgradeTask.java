@@ -289,7 +289,7 @@ public class SpreadTestVersionDefinitionUpgradeTask implements XrayPluginUpgrade
     private void syncDefinitionStorage(final int previousTestVersionId, final int newTestVersionId)
     {
         cucumberDefinitionRepository.syncCucumber(previousTestVersionId, newTestVersionId);
-        automatedStepLibraryRepository.syncAutomatedSteps(previousTestVersionId, newTestVersionId);
+        automatedStepLibraryRepository.updateTestVersionId(previousTestVersionId, newTestVersionId);
     }
 
     private void createGenericVersion(TestVersionCandidate candidate)

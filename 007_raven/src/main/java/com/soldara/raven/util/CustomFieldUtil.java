@@ -408,7 +408,7 @@ public class CustomFieldUtil {
 		final JiraEntitiesDAO jiraEntitiesDAO = ComponentAccessor.getOSGiComponentInstanceOfType(JiraEntitiesDAO.class);
 		// Every project is visited so options from all field contexts are gathered; null project
 		// ids are skipped.
-		final List<ProjectContext> allIssueContext = jiraEntitiesDAO.getAllProjectIds().stream()
+		final List<ProjectContext> allIssueContext = jiraEntitiesDAO.getProjectIds().stream()
 				.filter(Objects::nonNull).map(id -> new ProjectContext(id, pm)).collect(Collectors.toList());
 
 		return allIssueContext.stream()

@@ -123,7 +123,7 @@ public class DatasetMigrationService implements CloudMigrationService
     {
 
         final long start = System.currentTimeMillis();
-        final Set<DatasetKey> datasetKeys = this.datasetDao.findDatasetKeys(items, entityType);
+        final Set<DatasetKey> datasetKeys = this.datasetDao.findDatasetsByIds(items, entityType);
         final long elapsed = System.currentTimeMillis() - start;
 
         // The threshold is 30 * 1000 = 30000 ms.

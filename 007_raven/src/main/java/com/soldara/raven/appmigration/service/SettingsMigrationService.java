@@ -333,10 +333,10 @@ public class SettingsMigrationService implements CloudMigrationService {
     }
 
     private Set<String> getEnvironmentNames(final Set<Project> projects) {
-        return environmentDao.getEnvironmentNames(projects);
+        return environmentDao.getEnvironmentsForProjects(projects);
     }
 
     private Set<String> getEnvironmentNamesForProject(final Project project) {
-        return environmentDao.getEnvironmentNames(Collections.singleton(project));
+        return environmentDao.getEnvironmentsForProjects(Collections.singleton(project));
     }
 }

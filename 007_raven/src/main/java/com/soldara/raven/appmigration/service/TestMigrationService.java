@@ -21,10 +21,10 @@ import com.soldara.raven.beans.customfields.CustomFieldValueBean;
 import com.soldara.raven.beans.customfields.FieldValuesBean;
 import com.soldara.raven.beans.testdefinition.GenericDefinitionBean;
 import com.soldara.raven.maintenance.IssueDAO;
-import com.soldara.raven.model.CucumberType;
+import com.soldara.raven.model.ScenarioType;
 import com.soldara.raven.model.TestStep;
-import com.soldara.raven.model.customfields.CustomFieldKind;
-import com.soldara.raven.model.customfields.CustomFieldType;
+import com.soldara.raven.model.customfields.NativeField;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.service.CloudMigrationService;
 import com.soldara.raven.service.FieldTypeHelper;
@@ -329,7 +329,7 @@ public class TestMigrationService implements CloudMigrationService {
             }
             return cucumberDefinitionManager.getDefinition(issue.getId(), testRef.getVersionId())
                     .map(bean -> Pair.of(bean.getType(), bean.getValue()))
-                    .orElseGet(() -> Pair.of(CucumberType.UNKNOWN.getName(), ""));
+                    .orElseGet(() -> Pair.of(ScenarioType.UNKNOWN.getName(), ""));
         }
 
         private String getTestDefinition(MigrationTestRef testRef, Issue issue) {
@@ -380,9 +380,9 @@ public class TestMigrationService implements CloudMigrationService {
                             String.valueOf(call.getChildTestIssueId())))
                     .orElseGet(() -> new MigrationStepBean(
                             bean.getEntityId(),
-                            fieldManager.getFieldValue(fieldValueBeans, CustomFieldKind.STEP),
-                            fieldManager.getFieldValue(fieldValueBeans, CustomFieldKind.DATA),
-                            fieldManager.getFieldValue(fieldValueBeans, CustomFieldKind.RESULT),
+                            fieldManager.getFieldValue(fieldValueBeans, NativeField.STEP),
+                            fieldManager.getFieldValue(fieldValueBeans, NativeField.DATA),
+                            fieldManager.getFieldValue(fieldValueBeans, NativeField.RESULT),
                             toCustomFieldBeans(fieldValueBeans),
                             XrayCloudMigrationUtil.toAttachmentBeans(bean),
                             ""));
@@ -392,7 +392,7 @@ public class TestMigrationService implements CloudMigrationService {
             // Native fields are excluded, because action, data and result are already exported as
             // separate columns.
             return fieldValueBeans.stream()
-                    .filter(f -> f.getCustomField().getType() != CustomFieldType.NATIVE)
+                    .filter(f -> f.getCustomField().getType() != CustomFieldType2.NATIVE)
                     .map(f -> f.getCustomField().getType().toMigrationBean(fieldTypeHelper, f))
                     .collect(Collectors.toList());
         }

@@ -15,7 +15,7 @@ import com.soldara.raven.appmigration.ProjectSet;
 import com.soldara.raven.appmigration.ProjectExportContext;
 import com.soldara.raven.model.ActivityEntry;
 import com.soldara.raven.model.ActivityItem;
-import com.soldara.raven.model.customfields.CustomFieldKind;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.repository.TestRunRepository;
 import com.soldara.raven.service.CloudMigrationService;
 import com.soldara.raven.statuses.DefaultTestStatusManager;
@@ -336,7 +336,7 @@ public class TestRunActivityMigrationService implements CloudMigrationService {
             // A null sub element, or any kind other than USER_PICKER, goes to the generic custom
             // field conversion.
             return ofNullable(activityEntry.getSubElement())
-                .filter(subElement -> StringUtils.equals(CustomFieldKind.USER_PICKER.name(), subElement))
+                .filter(subElement -> StringUtils.equals(CustomFieldType2.USER_PICKER.name(), subElement))
                 .map(subElement -> convertUserCustomField(activityEntry, testRunId))
                 .orElseGet(() -> convertCustomField(activityEntry, testRunId));
 

@@ -44,7 +44,7 @@ import com.soldara.raven.appmigration.export.MigrationContext;
 import com.soldara.raven.appmigration.providers.RunDataContext;
 import com.soldara.raven.appmigration.providers.TestRunDataProvider;
 import com.soldara.raven.appmigration.providers.TestRunDataProviderFactory;
-import com.soldara.raven.attachment.AttachmentType;
+import com.soldara.raven.attachment.AttachmentEntityType;
 import com.soldara.raven.beans.AttachmentBean;
 import com.soldara.raven.beans.WikiFieldBean;
 import com.soldara.raven.beans.customfields.CustomFieldBean;
@@ -55,9 +55,9 @@ import com.soldara.raven.dao.DatasetDAO;
 import com.soldara.raven.maintenance.IssueDAO;
 import com.soldara.raven.model.CucumberReport;
 import com.soldara.raven.model.TestStep;
-import com.soldara.raven.model.ExecutionType;
-import com.soldara.raven.model.customfields.CustomFieldKind;
-import com.soldara.raven.model.customfields.CustomFieldType;
+import com.soldara.raven.model.TestType;
+import com.soldara.raven.model.customfields.NativeField;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntry;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetStringValue;
@@ -462,7 +462,7 @@ public class TestRunMigrationService implements CloudMigrationService {
         }
 
         private boolean isManualRun() {
-            return provider.getExecutionType(run.getId()) == ExecutionType.MANUAL;
+            return provider.getExecutionType(run.getId()) == TestType.MANUAL;
         }
 
         private List<MigrationTestRunStepBean> buildStepsFromExpandedTests() {
@@ -523,9 +523,9 @@ public class TestRunMigrationService implements CloudMigrationService {
             return new MigrationTestRunStepBean(
                     fieldValue.getEntityId(),
                     key,
-                    ravenFieldManager.getFieldValue(customFieldValueBeans, CustomFieldKind.STEP),
-                    ravenFieldManager.getFieldValue(customFieldValueBeans, CustomFieldKind.DATA),
-                    ravenFieldManager.getFieldValue(customFieldValueBeans, CustomFieldKind.RESULT),
+                    ravenFieldManager.getFieldValue(customFieldValueBeans, NativeField.STEP),
+                    ravenFieldManager.getFieldValue(customFieldValueBeans, NativeField.DATA),
+                    ravenFieldManager.getFieldValue(customFieldValueBeans, NativeField.RESULT),
                     getStepFieldIds(fieldValue),
                     buildCustomFieldBeans(fieldValue),
                     XrayCloudMigrationUtil.toAttachmentBeans(fieldValue),
@@ -565,9 +565,9 @@ public class TestRunMigrationService implements CloudMigrationService {
                 return Optional.empty();
             }
 
-            CustomFieldBean stepNative = TestStepCustomFieldCompatibilityUtil.getNativeBeanForLegacySteps(CustomFieldKind.STEP, i18nHelper);
-            CustomFieldBean dataNative = TestStepCustomFieldCompatibilityUtil.getNativeBeanForLegacySteps(CustomFieldKind.DATA, i18nHelper);
-            CustomFieldBean resultNative = TestStepCustomFieldCompatibilityUtil.getNativeBeanForLegacySteps(CustomFieldKind.RESULT, i18nHelper);
+            CustomFieldBean stepNative = TestStepCustomFieldCompatibilityUtil.getNativeBeanForLegacySteps(NativeField.STEP, i18nHelper);
+            CustomFieldBean dataNative = TestStepCustomFieldCompatibilityUtil.getNativeBeanForLegacySteps(NativeField.DATA, i18nHelper);
+            CustomFieldBean resultNative = TestStepCustomFieldCompatibilityUtil.getNativeBeanForLegacySteps(NativeField.RESULT, i18nHelper);
 
             List<CustomFieldValueBean> fieldValues = new ArrayList<>();
             // -1 is passed as the value id for these legacy native fields, which are built rather
@@ -585,7 +585,7 @@ public class TestRunMigrationService implements CloudMigrationService {
         }
 
         private void translateNativeField(CustomFieldBean customField) {
-            if (customField.getType() == CustomFieldType.NATIVE) {
+            if (customField.getType() == CustomFieldType2.NATIVE) {
                 OperationResult<CustomFieldBean> translatedBean = loadNativeFieldBean(customField);
                 // If a native field cannot be loaded, its current name is used as the untranslated
                 // name.
@@ -613,9 +613,9 @@ public class TestRunMigrationService implements CloudMigrationService {
             return new MigrationTestRunStepBean(
                     fieldValue.getEntityId(),
                     stepKey,
-                    ravenFieldManager.getFieldValue(customFieldValueBeans, CustomFieldKind.STEP),
-                    ravenFieldManager.getFieldValue(customFieldValueBeans, CustomFieldKind.DATA),
-                    ravenFieldManager.getFieldValue(customFieldValueBeans, CustomFieldKind.RESULT),
+                    ravenFieldManager.getFieldValue(customFieldValueBeans, NativeField.STEP),
+                    ravenFieldManager.getFieldValue(customFieldValueBeans, NativeField.DATA),
+                    ravenFieldManager.getFieldValue(customFieldValueBeans, NativeField.RESULT),
                     getStepFieldIds(fieldValue),
                     buildCustomFieldBeans(fieldValue),
                     statusId.map(this::buildAttachments).orElse(Collections.emptyList()),
@@ -670,9 +670,9 @@ public class TestRunMigrationService implements CloudMigrationService {
 
         private List<String> encodeStepFieldIds(long projectId) {
             return Stream.of(
-                            StepFieldEncoderDecoder.encode(CustomFieldKind.STEP, projectId),
-                            StepFieldEncoderDecoder.encode(CustomFieldKind.DATA, projectId),
-                            StepFieldEncoderDecoder.encode(CustomFieldKind.RESULT, projectId)
+                            StepFieldEncoderDecoder.encode(NativeField.STEP, projectId),
+                            StepFieldEncoderDecoder.encode(NativeField.DATA, projectId),
+                            StepFieldEncoderDecoder.encode(NativeField.RESULT, projectId)
                     )
                     .collect(Collectors.toList());
         }
@@ -688,14 +688,14 @@ public class TestRunMigrationService implements CloudMigrationService {
             // Native fields are already exported as step, data and result, so only the other
             // fields become custom field beans.
             return fieldValues.getFields().stream()
-                    .filter(fv -> fv.getCustomField().getType() != CustomFieldType.NATIVE)
+                    .filter(fv -> fv.getCustomField().getType() != CustomFieldType2.NATIVE)
                     .map(this::toCustomFieldBean)
                     .collect(Collectors.toList());
 
         }
 
         private List<MigrationAttachmentBean> buildAttachments(int stepId) {
-            return provider.getAttachments(AttachmentType.TEST_STEP, stepId).stream()
+            return provider.getAttachments(AttachmentEntityType.TEST_STEP, stepId).stream()
                     .map(this::toAttachmentBean)
                     .collect(Collectors.toList());
         }
@@ -705,7 +705,7 @@ public class TestRunMigrationService implements CloudMigrationService {
         }
 
         private List<MigrationTestRunStepEvidenceBean> buildStepEvidence(MigrationTestStepResult stepResult) {
-            return provider.getAttachments(AttachmentType.TEST_STEP_RESULT, stepResult.getId()).stream()
+            return provider.getAttachments(AttachmentEntityType.TEST_STEP_RESULT, stepResult.getId()).stream()
                     .map(this::toStepEvidence)
                     .collect(Collectors.toList());
 
@@ -813,7 +813,7 @@ public class TestRunMigrationService implements CloudMigrationService {
         }
 
         private List<MigrationTestRunExampleEmbeddingBean> buildExampleEmbeddings(ExampleStepRecord item) {
-            return provider.getAttachments(AttachmentType.TEST_EXAMPLE_STEP, item.getId()).stream()
+            return provider.getAttachments(AttachmentEntityType.TEST_EXAMPLE_STEP, item.getId()).stream()
                     .map(this::toExampleEmbedding)
                     .collect(Collectors.toList());
         }
@@ -902,7 +902,7 @@ public class TestRunMigrationService implements CloudMigrationService {
         }
 
         private List<MigrationEvidenceBean> buildEvidence() {
-            return provider.getAttachments(AttachmentType.TEST_RUN, run.getId()).stream()
+            return provider.getAttachments(AttachmentEntityType.TEST_RUN, run.getId()).stream()
                     .map(this::toEvidenceBean)
                     .collect(Collectors.toList());
         }

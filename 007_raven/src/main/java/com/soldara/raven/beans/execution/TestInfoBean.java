@@ -98,4 +98,94 @@ public class TestInfoBean {
                 ", labels=" + labels +
                 '}';
     }
+
+    @XmlElement(required = false)
+    private String testKey;
+
+    @XmlElement(required = false)
+    private Integer testVersionId;
+
+    @XmlElement(required = false)
+    private String definition;
+
+    @XmlElement(required = false)
+    private String description;
+
+    @XmlElement(required = false)
+    private String status;
+
+    @XmlElement(required = false)
+    private java.util.List<StepBean> steps;
+
+    @XmlElement(required = false)
+    private String scenario;
+
+    @XmlElement(required = false)
+    private String scenarioType;
+
+    public String getTestKey() {
+        return testKey;
+    }
+
+    public void setTestKey(String testKey) {
+        this.testKey = testKey;
+    }
+
+    public Integer getTestVersionId() {
+        return testVersionId;
+    }
+
+    public void setTestVersionId(Integer testVersionId) {
+        this.testVersionId = testVersionId;
+    }
+
+    public String getDefinition() {
+        return definition;
+    }
+
+    public void setDefinition(String definition) {
+        this.definition = definition;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public java.util.List<StepBean> getSteps() {
+        return steps;
+    }
+
+    public String getScenario() {
+        return scenario;
+    }
+
+    public String getScenarioType() {
+        return scenarioType;
+    }
+
+    @XmlElement(required = false)
+    private String type;
+
+    @XmlElement(required = false)
+    private String workflowStatus;
+
+    public String getTestType() {
+        return type;
+    }
+
+    public String getWorkflowStatus() {
+        return workflowStatus;
+    }
 }

@@ -68,4 +68,15 @@ public class TestStepResultBean {
     public void setDefects(List<String> defects) {
         this.defects = defects;
     }
+
+    @XmlElement(required = false)
+    private String actualResult;
+
+    public String getActualResult() {
+        return actualResult;
+    }
+
+    public void setActualResult(String actualResult) {
+        this.actualResult = actualResult;
+    }
 }

@@ -40,6 +40,12 @@ public class TestCaseBean {
 	private FailureBean failure;
 	@XmlElement(required = false)
 	private SkipBean skipped;
+	@XmlElement(required = false)
+	private PropertiesBean properties;
+
+	public PropertiesBean getProperties() {
+		return properties;
+	}
 
 	public String getClassname() {
 		return classname;

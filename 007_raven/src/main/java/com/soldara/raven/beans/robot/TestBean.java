@@ -7,6 +7,8 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElements;
+import javax.xml.bind.Unmarshaller;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
@@ -30,8 +32,21 @@ public class TestBean {
      * Each repeated kw child element is added to this list; it starts empty, so a test with no
      * keywords has an empty list rather than null.
      */
-    @XmlElement(required = false, name = "kw")
+    @javax.xml.bind.annotation.XmlTransient
     private List<KeywordBean> kws = new ArrayList<>();
+
+    @XmlElements({@XmlElement(name = "kw", type = KeywordBean.class), @XmlElement(name = "if", type = ConditionalBean.class),
+        @XmlElement(name = "for", type = LoopBean.class)})
+    private List<Object> elements = new ArrayList<>();
+
+    @XmlElement(name = "doc")
+    private String documentation;
+
+    @XmlElement(name = "msg")
+    private TestMsgBean msg;
+
+    @XmlElement(name = "tag")
+    private List<TagBean> tagsList = new ArrayList<>();
 
     /**
      * Initialised so the getter has an object to return before any status element has been bound.
@@ -89,4 +104,23 @@ public class TestBean {
         this.kws = value;
     }
 
+    public List<Object> getElements() {
+        return elements;
+    }
+
+    public String getDocumentation() {
+        return documentation;
+    }
+
+    public TestMsgBean getMsg() {
+        return msg;
+    }
+
+    public List<TagBean> getTagsList() {
+        return tagsList;
+    }
+
+    void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+        elements.stream().filter(KeywordBean.class::isInstance).map(KeywordBean.class::cast).forEach(kws::add);
+    }
 }

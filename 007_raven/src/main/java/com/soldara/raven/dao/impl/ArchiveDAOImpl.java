@@ -40,6 +40,7 @@ public class ArchiveDAOImpl implements ArchiveDAO {
                 "ID",
                 "TEST_EXEC_ISSUE",
                 "TEST_ISSUE_ID",
+                "STATUS",
                 "FINISH_DATE");
 
         // One "?" per id, so three ids give "?,?,?" and the bound parameters line up with the ids
@@ -81,7 +82,7 @@ public class ArchiveDAOImpl implements ArchiveDAO {
             final IssueArchiveRecord newTestRun = new IssueArchiveRecord(
                     testExecIssue,
                     testIssueId,
-                    testRun.getID(),
+                    testRun.getStatus(),
                     testRun.getFinishDate()
             );
 

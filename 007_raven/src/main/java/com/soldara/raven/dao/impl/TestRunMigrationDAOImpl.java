@@ -21,12 +21,12 @@ import com.soldara.raven.appmigration.model.MigrationTestStepResult;
 import com.soldara.raven.appmigration.beans.testrun.MigrationTestRunPreConditionBean;
 import com.soldara.raven.beans.AttachmentBean;
 import com.soldara.raven.dao.DAOContext;
-import com.soldara.raven.dao.ResultSetUtils;
+import com.soldara.raven.dao.ResultSetHelper;
 import com.soldara.raven.dao.TestRunMigrationDAO;
 import com.soldara.raven.issuetype.IssueTypeKey;
 import com.soldara.raven.model.Attachment;
-import com.soldara.raven.model.CucumberType;
-import com.soldara.raven.model.ExecutionType;
+import com.soldara.raven.model.ScenarioType;
+import com.soldara.raven.model.TestType;
 import com.soldara.raven.model.PreCondResult;
 import com.soldara.raven.model.TTWorklog;
 import com.soldara.raven.model.TestExampleResult;
@@ -39,7 +39,7 @@ import com.soldara.raven.model.TestStepMemento;
 import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.TimeTracking;
 import com.soldara.raven.model.customfields.CustomFieldMemento;
-import com.soldara.raven.model.customfields.CustomFieldType;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.customfields.TestRunCfMemento;
 import com.soldara.raven.model.customfields.TestRunCfValue;
 import com.soldara.raven.model.modulartests.TestCallMemento;
@@ -72,11 +72,11 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static com.soldara.raven.attachment.AttachmentType.TEST_EXAMPLE_STEP;
-import static com.soldara.raven.attachment.AttachmentType.TEST_RUN;
-import static com.soldara.raven.attachment.AttachmentType.TEST_RUN_RESULT;
-import static com.soldara.raven.attachment.AttachmentType.TEST_STEP;
-import static com.soldara.raven.attachment.AttachmentType.TEST_STEP_RESULT;
+import static com.soldara.raven.attachment.AttachmentEntityType.TEST_EXAMPLE_STEP;
+import static com.soldara.raven.attachment.AttachmentEntityType.TEST_RUN;
+import static com.soldara.raven.attachment.AttachmentEntityType.TEST_RUN_RESULT;
+import static com.soldara.raven.attachment.AttachmentEntityType.TEST_STEP;
+import static com.soldara.raven.attachment.AttachmentEntityType.TEST_STEP_RESULT;
 import static com.soldara.raven.util.ActiveObjectsUtil.generateInClauses;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.emptyMap;
@@ -169,7 +169,7 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
                 .append(" WHERE t.").append(jiraIssueIdColumnName).append(" = tr.").append(testRunTestIdColumnName)
                 .append(" AND te.").append(jiraIssueIdColumnName).append(" = tr.").append(testRunTestExecIssueColumnName)
                 .append(" AND tr.").append(daoContext.getColumnName("TEST_MEMENTO_ID")).append(" = tm.").append(testMementoIdColumnName)
-                .append(" AND tm.").append(daoContext.getColumnName("TYPE")).append(" = '").append(ExecutionType.MANUAL.getValue()).append("'")
+                .append(" AND tm.").append(daoContext.getColumnName("TYPE")).append(" = '").append(TestType.MANUAL.getValue()).append("'")
                 .append(" AND ").append(daoContext.buildInClause("t." + jiraIssueProjectColumnName, quotedProjectIds))
                 .append(" AND t.").append(jiraIssueTypeIdColumnName).append(" = '").append(testIssueTypeOpt.get().getId()).append("'")
                 .append(" AND ").append("te." + jiraIssueProjectColumnName + " = '" + projectId + "'")
@@ -416,8 +416,8 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
                         .id(rs.getInt("ID"))
                         .testRunId(rs.getInt("TEST_RUN_ID"))
                         .index(rs.getInt("INDEX"))
-                        .testCallMementoId(ResultSetUtils.getNullableLong(rs, "TEST_CALL_MEMENTO_ID"))
-                        .testStepId(ResultSetUtils.getNullableInteger(rs, "TEST_STEP_ID"))
+                        .testCallMementoId(ResultSetHelper.getNullableLong(rs, "TEST_CALL_MEMENTO_ID"))
+                        .testStepId(ResultSetHelper.getNullableInteger(rs, "TEST_STEP_ID"))
                         .step(rs.getString("STEP"))
                         .data(rs.getString("DATA"))
                         .expectedResult(rs.getString("EXPECTED_RESULT"));
@@ -484,7 +484,7 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
                 result.add(new MigrationTestStepResult.Builder()
                         .id(rs.getInt("ID"))
                         .testRunId(rs.getInt("TEST_RUN_ID"))
-                        .testStepId(ResultSetUtils.getNullableInteger(rs, "TEST_STEP_ID"))
+                        .testStepId(ResultSetHelper.getNullableInteger(rs, "TEST_STEP_ID"))
                         .comment(rs.getString("COMMENT"))
                         .status(rs.getInt("STATUS"))
                         .actualResult(rs.getString("ACTUAL_RESULT"))
@@ -573,7 +573,7 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
                         toMillis(rs.getTimestamp("testRunCreated")),
                         rs.getString("COMMENT"),
                         rs.getString("ARCHIVED"),
-                        ResultSetUtils.getNullableInteger(rs, "TEST_VERSION_ID")
+                        ResultSetHelper.getNullableInteger(rs, "TEST_VERSION_ID")
                 ));
             }
             return testRuns
@@ -586,7 +586,7 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
     }
 
     private MigrationTestMemento readTestMemento(final ResultSet rs) throws SQLException {
-        Integer id = ResultSetUtils.getNullableInteger(rs, "testMementoId");
+        Integer id = ResultSetHelper.getNullableInteger(rs, "testMementoId");
         if (id == null) {
             return null;
         }
@@ -600,12 +600,12 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
         // unknown constant name, and that exception is not caught here.
         return ofNullable(cucumberType)
                 .filter(StringUtils::isNotEmpty)
-                .map(CucumberType::valueOf)
+                .map(ScenarioType::valueOf)
                 .map(this::cucumberTypeLabel)
                 .orElse("");
     }
 
-    private String cucumberTypeLabel(CucumberType cucumberType) {
+    private String cucumberTypeLabel(ScenarioType cucumberType) {
         // The "Unknown" label is mapped to an empty string, the same as having no cucumber type.
         return "Unknown".equals(cucumberType.getLabel()) ? "" : cucumberType.getLabel();
     }
@@ -648,7 +648,7 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
             final Map<Integer, CallStepInfo> callStepMap = new HashMap<>();
             while (rs.next()) {
                 int testRunId = rs.getInt("testRunId");
-                Integer timeTrackingId = ResultSetUtils.getNullableInteger(rs, "timeTrackingId");
+                Integer timeTrackingId = ResultSetHelper.getNullableInteger(rs, "timeTrackingId");
 
                 // Rows without a time tracking id are skipped. The inner join should not produce
                 // them.
@@ -657,7 +657,7 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
                 }
 
                 CallStepInfo stepInfo = callStepMap.get(testRunId);
-                Long workLogId = ResultSetUtils.getNullableLong(rs, "WORK_LOG_ID");
+                Long workLogId = ResultSetHelper.getNullableLong(rs, "WORK_LOG_ID");
 
                 // One row per worklog: later rows of the same time tracking only add their worklog
                 if (stepInfo != null && stepInfo.getTimeTrackingId() == timeTrackingId && workLogId != null) {
@@ -863,7 +863,7 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
             final List<MigrationDefect> defectList = new ArrayList<>();
             while (rs.next()) {
                 defectList.add(new MigrationDefect(rs.getInt("testRunId"),
-                        ResultSetUtils.getNullableInteger(rs, "stepResult"),
+                        ResultSetHelper.getNullableInteger(rs, "stepResult"),
                         rs.getLong("defectIssue"))
                 );
             }
@@ -1248,7 +1248,7 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
                                 if (result == null) {
                                     return new MigrationTestExampleResult(
                                             rs.getInt("TEST_RUN_ID"),
-                                            ResultSetUtils.getNullableInteger(rs, "TEST_RUN_RESULT_ID"),
+                                            ResultSetHelper.getNullableInteger(rs, "TEST_RUN_RESULT_ID"),
                                             rs.getInt("TEST_EXAMPLE_TABLE_INDEX"),
                                             rs.getInt("TEST_EXAMPLE_RANK"),
                                             rs.getString("TEST_EXAMPLE_ROW"),
@@ -1304,7 +1304,7 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
     private ExampleStepRecord readExampleStep(final ResultSet rs) throws SQLException {
         // A null step id means the LEFT JOIN found no step for this example result, so no step
         // record is built.
-        Integer id = ResultSetUtils.getNullableInteger(rs, "tesId");
+        Integer id = ResultSetHelper.getNullableInteger(rs, "tesId");
         if (id == null) {
             return null;
         }
@@ -1342,7 +1342,7 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
                 customFields.add(new MigrationTestRunCustomField(rs.getInt("ID"),
                         rs.getString("FIELD_ID"),
                         rs.getString("NAME"),
-                        CustomFieldType.forValue(rs.getString("TYPE")),
+                        CustomFieldType2.forValue(rs.getString("TYPE")),
                         rs.getLong("RANK"),
                         rs.getBoolean("REQUIRED"),
                         rs.getInt("TEST_RUN_ID")));
@@ -1378,9 +1378,9 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
                         new ExampleRef(
                                 rs.getLong("ID"),
                                 rs.getInt("TEST_RUN_ID"),
-                                ResultSetUtils.getNullableInteger(rs, "TEST_CALL_ID"),
+                                ResultSetHelper.getNullableInteger(rs, "TEST_CALL_ID"),
                                 rs.getLong("CALLED_ISSUE_ID"),
-                                ResultSetUtils.getNullableLong(rs, "ANCESTOR_TEST_CALL_MEM_ID")
+                                ResultSetHelper.getNullableLong(rs, "ANCESTOR_TEST_CALL_MEM_ID")
                         ));
             }
             return testCallMementos.stream()

@@ -73,7 +73,7 @@ public class TestStepDAOImpl implements TestStepDAO {
                 daoContext.buildInClause(daoContext.quoteColumn("ID"), issueIds);
 
         // groups the step keys by the issue they belong to
-        return daoContext.executeQuery(new StringBuilder(sqlQuery), this::mapStepKeyRows, Collections.emptyList())
+        return daoContext.executeQuery(new StringBuilder(sqlQuery), this::mapStepKeyRows, Collections.<Pair<StepKey, Long>>emptyList())
                 .stream()
                 .collect(Collectors.groupingBy(Pair::getRight, Collectors.mapping(Pair::getLeft, Collectors.toSet())))
                 .entrySet()

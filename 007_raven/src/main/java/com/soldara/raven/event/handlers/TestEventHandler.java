@@ -16,14 +16,14 @@ import com.atlassian.jira.issue.status.SimpleStatus;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.issue.util.DefaultIssueChangeHolder;
 import com.atlassian.jira.project.Project;
-import com.soldara.raven.attachment.AttachmentType;
+import com.soldara.raven.attachment.AttachmentEntityType;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.event.TestIssueWorkflowStatusUpdatedEvent;
 import com.soldara.raven.event.handlers.helpers.XrayEventHelper;
-import com.soldara.raven.model.TestKind;
+import com.soldara.raven.model.TestType;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParentType;
 import com.soldara.raven.parameterizedtest.dataset.service.DatasetService;
 import com.soldara.raven.repository.TestChangeRepository;
@@ -306,12 +306,12 @@ public class TestEventHandler implements RavenIssueEventHandler {
         validateCustomFieldsConfig(issue);
     }
 
-    private Optional<TestKind> testChangedType(IssueEvent event, long projectId) {
+    private Optional<TestType> testChangedType(IssueEvent event, long projectId) {
         return testTypeService.getOptionsForProject(projectId)
                               .flatMap(options -> testChangedType(event, options));
     }
 
-    private Optional<TestKind> testChangedType(IssueEvent event, Options options) {
+    private Optional<TestType> testChangedType(IssueEvent event, Options options) {
         return Optional.ofNullable(event.getChangeLog())
                        .flatMap(value -> testChangedType(value, options));
     }
@@ -324,7 +324,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
      * @return optional previous Test kind
      */
     @SuppressWarnings("unchecked")
-    private Optional<TestKind> testChangedType(GenericValue changeLog, Options options) {
+    private Optional<TestType> testChangedType(GenericValue changeLog, Options options) {
         try {
             // Only the first child change item is inspected. An empty change list throws
             // IndexOutOfBoundsException, which is logged and gives an empty result.
@@ -358,12 +358,12 @@ public class TestEventHandler implements RavenIssueEventHandler {
      * @param changeItem the GenericValue that represents the change item
      * @return the previous Test kind, if changed
      */
-    private Optional<TestKind> getTestTypeOption(Option newOption, Option oldOption, GenericValue changeItem) {
+    private Optional<TestType> getTestTypeOption(Option newOption, Option oldOption, GenericValue changeItem) {
 
         // Returns a kind when the two options differ, and also when neither id matched an option.
         // The kind is read from the change item's old display string, not from the options.
         if ((oldOption == null && newOption == null) || !Objects.equals(oldOption, newOption)) {
-            return Optional.of(TestKind.getKindByLegacyName(changeItem.getString("oldstring")));
+            return Optional.of(TestType.getKindByLegacyName(changeItem.getString("oldstring")));
         }
         return Optional.empty();
     }
@@ -374,9 +374,9 @@ public class TestEventHandler implements RavenIssueEventHandler {
      * @param type the previous Test kind
      * @param testIssue the Test Issue
      */
-    private void handleTestTypeChanged(TestKind type, Issue testIssue) {
+    private void handleTestTypeChanged(TestType type, Issue testIssue) {
         // Cucumber
-        if (TestKind.CUCUMBER.equals(type)) {
+        if (TestType.CUCUMBER.equals(type)) {
             automatedStepsIntegrityService.removeAutomatedSteps(testIssue);
             // Auto
         } else if (ravenCustomFieldValueProvider.isAutomatedTest(testIssue)) {
@@ -468,7 +468,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
         testStepService.getAllIssueTestSteps(issue)
                        .stream()
                        .map(Entity::getID)
-                       .forEach(id -> ravenAttachmentService.getAttachments(id, AttachmentType.TEST_STEP)
+                       .forEach(id -> ravenAttachmentService.getAttachments(id, AttachmentEntityType.TEST_STEP)
                                                             .forEach(attachment -> eventHelperService.migrateAttachment(id, attachment, issue, oldProjectKey, oldIssueKeyOpt.get())));
     }
 

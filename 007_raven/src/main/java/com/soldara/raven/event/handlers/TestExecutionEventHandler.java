@@ -3,7 +3,7 @@ package com.soldara.raven.event.handlers;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.issue.Issue;
-import com.soldara.raven.attachment.AttachmentType;
+import com.soldara.raven.attachment.AttachmentEntityType;
 import com.soldara.raven.event.TestExecutionFixVersionChangedEvent;
 import com.soldara.raven.event.handlers.helpers.XrayEventHelper;
 import com.soldara.raven.model.TestRun;
@@ -128,7 +128,7 @@ public class TestExecutionEventHandler implements RavenIssueEventHandler {
     }
 
     private void migrateTestRunAttachments(Integer id, Issue issue, String oldProjectKey, String oldIssueKey) {
-        migrateTypeAttachments(id, issue, oldProjectKey, oldIssueKey, AttachmentType.TEST_RUN);
+        migrateTypeAttachments(id, issue, oldProjectKey, oldIssueKey, AttachmentEntityType.TEST_RUN);
     }
 
     private void migrateTestStepsResultAttachments(Integer id, Issue issue, String oldProjectKey, String oldIssueKey) {
@@ -144,11 +144,11 @@ public class TestExecutionEventHandler implements RavenIssueEventHandler {
                              .stream()
                              .map(Entity::getID)
                              .forEach(resultId -> migrateTypeAttachments(resultId, issue, oldProjectKey, oldIssueKey,
-                                     AttachmentType.TEST_STEP_RESULT));
+                                     AttachmentEntityType.TEST_STEP_RESULT));
     }
 
     private void migrateTypeAttachments(Integer id, Issue issue, String oldProjectKey, String oldIssueKey,
-            AttachmentType attachmentType) {
+            AttachmentEntityType attachmentType) {
         ravenAttachmentService.getAttachments(id, attachmentType)
                               .forEach(attachment -> eventHelperService.migrateAttachment(id, attachment, issue,
                                       oldProjectKey, oldIssueKey));

@@ -190,11 +190,11 @@ public class TestVersionHistoryIssueTabPanel extends AbstractIssueTabPanel3 {
 		// The repository is queried with the issue id for the latest version and with the test
 		// version id otherwise.
 		if (latestVersion) {
-			final List<TestChange> changes = this.testChangeRepository.a(request.issue().getId());
+			final List<TestChange> changes = this.testChangeRepository.findByIssueId(request.issue().getId());
 			// Collectors.toMap throws IllegalStateException if two test changes share a change id.
 			testChanges = changes.stream().collect(Collectors.toMap(TestChange::getChangeId, Function.identity()));
 		} else {
-			final List<TestChange> changes = this.testChangeRepository.a(testVersion.getId());
+			final List<TestChange> changes = this.testChangeRepository.findByTestVersionId(testVersion.getId());
 			testChanges = changes.stream().collect(Collectors.toMap(TestChange::getChangeId, Function.identity()));
 		}
 
@@ -224,7 +224,7 @@ public class TestVersionHistoryIssueTabPanel extends AbstractIssueTabPanel3 {
 			final List<ChangeHistory> changeHistories,
 			final GetActionsRequest request,
 			final TestVersionBean currentTestVersion) {
-		final List<TestChange> changes = this.testChangeRepository.a(request.issue().getId());
+		final List<TestChange> changes = this.testChangeRepository.findByIssueId(request.issue().getId());
 		final Map<Long, TestChange> testChanges = changes.stream().collect(Collectors.toMap(TestChange::getChangeId, Function.identity()));
 
 		final List<IssueAction> issueActions = Lists.newArrayListWithCapacity(testChanges.size());

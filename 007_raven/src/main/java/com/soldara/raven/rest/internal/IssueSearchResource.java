@@ -44,6 +44,7 @@ import com.soldara.raven.service.RavenFieldSearchService;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.util.NumberUtils;
 import com.soldara.raven.util.UserUtil;
+import com.soldara.wrapper.IdSearchResults;
 import com.soldara.wrapper.IssueSearchResults;
 import com.soldara.wrapper.IssueSearcher;
 
@@ -289,7 +290,7 @@ public class IssueSearchResource extends AbstractDataTableResource {
 	}
 
 	private List<String> searchKeys(Query query, ApplicationUser user, PagerFilter pager) throws SearchException {
-		IssueSearchResults keysOnly = issueSearcher.searchKeys(query, user, pager);
+		IdSearchResults<String> keysOnly = issueSearcher.searchKeys(query, user, pager);
 		return keysOnly.getResults();
 	}
 

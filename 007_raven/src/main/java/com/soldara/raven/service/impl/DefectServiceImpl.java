@@ -29,7 +29,7 @@ import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestRunDefect;
 import com.soldara.raven.model.TestStepMemento;
 import com.soldara.raven.model.TestStepResult;
-import com.soldara.raven.model.customfields.TestStepFieldType;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParameter;
 import com.soldara.raven.repository.TestRunRepository;
@@ -239,7 +239,7 @@ public class DefectServiceImpl implements DefectService {
                 .stream()
                 .map(id -> new DefectReference(null, id));
         Stream<DefectReference> fromTestRuns = StreamUtils.partition(collect.stream(), BATCH_SIZE)
-                .flatMap(partition -> defectManager.getDefectRefs(partition).stream());
+                .flatMap(partition -> defectManager.getDefectSetsForIssues(partition).stream());
 
         return Stream.concat(fromIssueLinks, fromTestRuns);
     }
@@ -835,8 +835,8 @@ public class DefectServiceImpl implements DefectService {
      * placeholders.
      */
     private boolean isTextField(final TestStepCustomFieldBean customField) {
-        return (customField.getFieldType() == TestStepFieldType.NATIVE)
-                || (customField.getFieldType() == TestStepFieldType.MULTI_LINE_TEXT);
+        return (customField.getFieldType() == CustomFieldType2.NATIVE)
+                || (customField.getFieldType() == CustomFieldType2.MULTI_LINE_TEXT);
     }
 
     @NotNull

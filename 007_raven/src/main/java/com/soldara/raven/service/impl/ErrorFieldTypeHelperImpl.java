@@ -6,7 +6,7 @@ import com.google.common.collect.Multimap;
 import com.soldara.raven.beans.customfields.CustomFieldBean;
 import com.soldara.raven.beans.customfields.CustomFieldValueBean;
 import com.soldara.raven.beans.customfields.ValidationErrorBean;
-import com.soldara.raven.model.customfields.CustomFieldType;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.customfields.CustomFieldConstants;
 import com.soldara.raven.service.ErrorFieldTypeHelper;
 
@@ -122,14 +122,14 @@ public class ErrorFieldTypeHelperImpl implements ErrorFieldTypeHelper {
             CustomFieldConstants constants) {
         // NUMBER fields take their key from the caller's constants, so one field type can have
         // different wording per import; other types use their own error key.
-        String errorMessage = (field.getType() == CustomFieldType.NUMBER ? constants.getNumberErrorKey()
+        String errorMessage = (field.getType() == CustomFieldType2.NUMBER ? constants.getNumberErrorKey()
                 : field.getType().getErrorKey());
         return i18nHelper.getText(errorMessage, field.getName(), joinValues(values));
     }
 
     private String buildFieldMessageWithAdditional(CustomFieldBean field, List<String> values,
             CustomFieldConstants constants, int numExtra) {
-        String errorMessage = (field.getType() == CustomFieldType.NUMBER ? constants.getNumberErrorKey()
+        String errorMessage = (field.getType() == CustomFieldType2.NUMBER ? constants.getNumberErrorKey()
                 : field.getType().getErrorKey());
         // The additional-errors text is appended straight after the fifth value, with no
         // separator, and passed along with it as a single message argument.

@@ -1429,7 +1429,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     @Override
     public List<CustomFieldValueBean> getNativeFieldValues(CustomFieldBean customField) {
         // Each native value is built by the bean factory from the step DAO record.
-        return testStepDAO.findNativeValues(customField).stream()
+        return testStepDAO.findStepValuesByField(customField).stream()
                 .map(
                         field -> customFieldBeanFactory.createNativeValue(field, customField))
                 .collect(Collectors.toList());

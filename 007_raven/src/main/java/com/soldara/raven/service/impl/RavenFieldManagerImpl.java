@@ -619,7 +619,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
 
     @Override
     public OperationResult<FieldValuesBean> getStepValuesById(int stepId) {
-        return Optional.ofNullable(testStepRepository.findById(stepId))
+        return testStepRepository.findById(stepId)
             .map(this::getStepFieldValues)
             .orElseGet(() -> OperationResult.fail("Invalid step when getting the step values"));
     }
@@ -1839,7 +1839,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
         Set<Integer> steps = values.stream()
             .map(CustomFieldValueBean::getEntityId)
             .collect(Collectors.toCollection(LinkedHashSet::new));
-        return testStepDao.findStepGroups(steps);
+        return testStepDao.findStepsByIssueIds(steps);
     }
 
     /**

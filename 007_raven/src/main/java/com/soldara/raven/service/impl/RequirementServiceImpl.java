@@ -861,11 +861,11 @@ public class RequirementServiceImpl implements RequirementService {
             return Stream.empty();
         }
 
-        Set<Long> testIds = jiraIssueDao.filterIssueIdsByTypes(
-                matchingIds, Collections.singleton(testIssueTypeId.get())
+        Set<Long> testIds = jiraIssueDao.findIssueIdsByIdsAndTypes(
+                matchingIds, Collections.singleton(String.valueOf(testIssueTypeId.get()))
         );
-        Set<Long> testSetIds = jiraIssueDao.filterIssueIdsByTypes(
-                matchingIds, Collections.singleton(testSetIssueTypeId.get())
+        Set<Long> testSetIds = jiraIssueDao.findIssueIdsByIdsAndTypes(
+                matchingIds, Collections.singleton(String.valueOf(testSetIssueTypeId.get()))
         );
 
         return Stream.concat(testIds.stream(), getUncheckedOutwardTestIds(testSetIds)).distinct();
@@ -880,7 +880,7 @@ public class RequirementServiceImpl implements RequirementService {
         if (CollectionUtils.isEmpty(requirementIds) || !testLinkTypeId.isPresent()) {
             return Stream.empty();
         }
-        return issueLinkDao.getLinksByDestinationAndType(requirementIds, testLinkTypeId.get()).stream()
+        return issueLinkDao.findLinksOfLinkType(requirementIds, testLinkTypeId.get()).stream()
                 .map(IssueLinkBean::getSourceId);
     }
 
@@ -978,7 +978,7 @@ public class RequirementServiceImpl implements RequirementService {
     @Nonnull
     @Override
     public Set<Long> getSubRequirementIssueIds(@Nonnull final Set<Long> requirementIds) {
-        return issueLinkDao.getSubRequirementIds(requirementIds);
+        return issueLinkDao.findSubRequirementIds(requirementIds);
     }
 
     @Override
@@ -1060,7 +1060,7 @@ public class RequirementServiceImpl implements RequirementService {
                     requirementProjectMappingManager.getMappedProjects().stream().map(Project::getId)
                             .collect(Collectors.toList());
 
-            final Set<Long> allMappedProjectRequirementIds = jiraIssueDao.getRequirementIdsOfProjects(mappedProjectIds);
+            final Set<Long> allMappedProjectRequirementIds = jiraIssueDao.findIssueIdsByIssueType(mappedProjectIds);
             // Only the top-level requirements among the project's requirement ids are kept.
             return issueLinkDao.getTopLevelRequirementIds(allMappedProjectRequirementIds);
         } else {
@@ -1072,7 +1072,7 @@ public class RequirementServiceImpl implements RequirementService {
                 return Collections.emptySet();
             }
 
-            final Set<Long> projectRequirementIssueIds = jiraIssueDao.getRequirementIdsOfProject(project);
+            final Set<Long> projectRequirementIssueIds = jiraIssueDao.findIssueIdsByIssueType(Collections.singletonList(project.getId()));
             return issueLinkDao.getTopLevelRequirementIds(projectRequirementIssueIds);
         }
     }

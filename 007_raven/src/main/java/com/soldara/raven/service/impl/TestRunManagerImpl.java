@@ -36,7 +36,7 @@ import com.soldara.raven.archiving.services.RavenEntityArchiver;
 import com.soldara.raven.attachment.AttachmentEntityType;
 import com.soldara.raven.attachment.RavenAttachmentUtils;
 import com.soldara.raven.exceptions.NullTestRunException;
-import com.soldara.raven.exceptions.LinkException;
+import com.soldara.raven.exception.LinkException;
 import com.soldara.raven.beans.DynamicFilterDateBean;
 import com.soldara.raven.beans.ExampleResultsByTable;
 import com.soldara.raven.beans.MementoBeanFactory;

@@ -265,7 +265,7 @@ public class TestStepServiceImpl implements TestStepService {
 
     @Override
     public TestStep getTestStep(final int stepId) {
-        return testStepRepository.findById(stepId);
+        return testStepRepository.getStep(stepId);
     }
 
     @Override
@@ -729,7 +729,7 @@ public class TestStepServiceImpl implements TestStepService {
                        final int index) {
         // The old index is read before the move so the notification can show both positions. It is
         // empty if the step is not found.
-        final String previousIndex = Optional.ofNullable(testStepRepository.findById(stepId))
+        final String previousIndex = testStepRepository.findById(stepId)
                 .map(step -> Integer.toString(step.getIndex()))
                 .orElse("");
 

@@ -2,8 +2,8 @@ package com.soldara.raven.cmj.beans.projectsettings;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.soldara.raven.DoNotObfuscate;
-import com.soldara.raven.model.customfields.CustomFieldEntity;
-import com.soldara.raven.model.customfields.CustomFieldType;
+import com.soldara.raven.model.customfields.FieldEntity;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class RavenCustomFieldCMJBean {
 	private long projectId;
 	@JsonProperty
 	@org.codehaus.jackson.annotate.JsonProperty
-	private CustomFieldType type;
+	private CustomFieldType2 type;
 	@JsonProperty
 	@org.codehaus.jackson.annotate.JsonProperty
 	private String typeTranslated;
@@ -49,7 +49,7 @@ public class RavenCustomFieldCMJBean {
 	private Boolean enabled;
 	@JsonProperty
 	@org.codehaus.jackson.annotate.JsonProperty
-	private CustomFieldEntity entity;
+	private FieldEntity entity;
 	/**
 	 * Primitive, so a missing deleted or required flag reads as false.
 	 */
@@ -75,8 +75,8 @@ public class RavenCustomFieldCMJBean {
 	 * positional arguments of the same type would not fail compilation.
 	 */
 	public RavenCustomFieldCMJBean(final String id, final String name, final String description, final long rank,
-			final long projectId, final CustomFieldType type, final String typeTranslated,
-			final boolean required, final CustomFieldEntity entity, final Boolean enabled,
+			final long projectId, final CustomFieldType2 type, final String typeTranslated,
+			final boolean required, final FieldEntity entity, final Boolean enabled,
 			final boolean deleted, final List<String> fieldTestTypes, final String untranslatedName,
             final List<String> fieldOptionBeans) {
 		this.id = id;
@@ -136,11 +136,11 @@ public class RavenCustomFieldCMJBean {
 		this.projectId = projectId;
 	}
 
-	public CustomFieldType getType() {
+	public CustomFieldType2 getType() {
 		return type;
 	}
 
-	public void setType(CustomFieldType type) {
+	public void setType(CustomFieldType2 type) {
 		this.type = type;
 	}
 	public String getTypeTranslated() {
@@ -169,11 +169,11 @@ public class RavenCustomFieldCMJBean {
 		this.enabled = enabled;
 	}
 
-	public CustomFieldEntity getEntity() {
+	public FieldEntity getEntity() {
 		return entity;
 	}
 
-	public void setEntity(CustomFieldEntity entity) {
+	public void setEntity(FieldEntity entity) {
 		this.entity = entity;
 	}
 

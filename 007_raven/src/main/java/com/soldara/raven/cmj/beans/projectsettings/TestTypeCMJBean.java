@@ -3,7 +3,7 @@ package com.soldara.raven.cmj.beans.projectsettings;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.soldara.raven.DoNotObfuscate;
-import com.soldara.raven.model.ExecutionType;
+import com.soldara.raven.model.TestType;
 
 import java.util.Objects;
 
@@ -36,12 +36,12 @@ public class TestTypeCMJBean
     }
 
     /**
-     * Derives the type from the option id through ExecutionType, so an id it does not resolve
+     * Derives the type from the option id through TestType, so an id it does not resolve
      * fails here.
      */
     public static TestTypeCMJBean forValue(Option customFieldOptions)
     {
-        ExecutionType type = ExecutionType.forValue(customFieldOptions.getOptionId());
+        TestType type = TestType.forValue(customFieldOptions.getOptionId());
         return new TestTypeCMJBean(customFieldOptions.getValue(), type.getTestKind().getName(), String.valueOf(customFieldOptions.getOptionId()));
     }
 

@@ -15,7 +15,7 @@ import com.botronsoft.cmj.spi.issue.IssueExportContext;
 import com.botronsoft.cmj.spi.issue.IssueImportContext;
 import com.soldara.raven.activity.ActivityAction;
 import com.soldara.raven.activity.TestRunActivityManager;
-import com.soldara.raven.attachment.AttachmentType;
+import com.soldara.raven.attachment.AttachmentEntityType;
 import com.soldara.raven.beans.MementoBeanFactory;
 import com.soldara.raven.beans.PreConditionMementoBean;
 import com.soldara.raven.beans.TestMementoBean;
@@ -54,8 +54,8 @@ import com.soldara.raven.cmj.services.DatasetService;
 import com.soldara.raven.cmj.services.TestRunHelperCMJ;
 import com.soldara.raven.model.ActivityEntry;
 import com.soldara.raven.model.Attachment;
-import com.soldara.raven.model.CucumberType;
-import com.soldara.raven.model.ExecutionType;
+import com.soldara.raven.model.ScenarioType;
+import com.soldara.raven.model.TestType;
 import com.soldara.raven.model.PreCondResult;
 import com.soldara.raven.model.TTWorklog;
 import com.soldara.raven.model.TestExampleResult;
@@ -70,7 +70,7 @@ import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.TimeTracking;
 import com.soldara.raven.model.customfields.CustomFieldCategory;
 import com.soldara.raven.model.customfields.CustomFieldMemento;
-import com.soldara.raven.model.customfields.CustomFieldType;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.customfields.OptionFieldOpt;
 import com.soldara.raven.model.customfields.TestRunCfMemento;
 import com.soldara.raven.model.customfields.TestRunCfValue;
@@ -441,7 +441,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
                 .collect(Collectors.toList());
 
         // For a user picker, only the first value is collected as a user reference.
-        if (memento.getType() == CustomFieldType.USER_PICKER && !values.isEmpty()) {
+        if (memento.getType() == CustomFieldType2.USER_PICKER && !values.isEmpty()) {
             context.getReferenceCollector().collectUser(values.get(0), userManager.getUserByKey(values.get(0)));
         }
 
@@ -509,7 +509,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
     private void importDataField(CustomFieldCMJ customField, CustomFieldBean fieldBean, IssueImportContext context,
                                  TestRunCfMemento memento) {
         String value = firstValue(customField.getValues());
-        if (memento.getType() == CustomFieldType.USER_PICKER) {
+        if (memento.getType() == CustomFieldType2.USER_PICKER) {
             // An unmapped user becomes an empty string.
             value = context.getReferenceLookup().lookupUser(value).map(ApplicationUser::getKey).orElse("");
         }
@@ -689,19 +689,19 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
         return Optional.ofNullable(testRunRepository.createTestMemento(testRun, memento));
     }
 
-    private CucumberType toCucumberType(String type, String cucumberType) {
+    private ScenarioType toCucumberType(String type, String cucumberType) {
         // Only Cucumber tests get a type; every other execution type gets null.
-        if (!Objects.equals(type, ExecutionType.CUCUMBER.getTypeName())) {
+        if (!Objects.equals(type, TestType.CUCUMBER.getTypeName())) {
             return null;
         }
         // The two scenario names are matched exactly before falling back to forName.
         if (StringUtils.equals("SCENARIO_OUTLINE", cucumberType)) {
-            return CucumberType.SCENARIO_OUTLINE;
+            return ScenarioType.SCENARIO_OUTLINE;
         }
         if (StringUtils.equals("SCENARIO", cucumberType)) {
-            return CucumberType.SCENARIO;
+            return ScenarioType.SCENARIO;
         }
-        return CucumberType.forName(cucumberType);
+        return ScenarioType.forName(cucumberType);
     }
 
     private void importActivity(TestRun testRun, TestRunActivityCMJ activity, IssueImportContext context) {
@@ -753,18 +753,18 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
         testRunRepository.createPreConditionMemento(testRun.getID(), preConditionMemento, preCondition.getRank());
     }
 
-    private ExecutionType resolveOptionType(long optionId, IssueImportContext context) {
+    private TestType resolveOptionType(long optionId, IssueImportContext context) {
         // -1 is UNSET_ID, the value written on export when the pre-condition had no option.
         if (optionId == -1) {
-            return ExecutionType.NONE;
+            return TestType.NONE;
         }
         Optional<Option> optionOpt = context.getReferenceLookup().lookupFieldOption(String.valueOf(optionId));
         if (!optionOpt.isPresent()) {
             log.error("Option with ID {} not found for pre-condition memento", optionId);
-            return ExecutionType.NONE;
+            return TestType.NONE;
         }
         // The option comes from the mapped field option; a missing mapping falls back to NONE.
-        return ExecutionType.forValue(optionOpt.get().getOptionId());
+        return TestType.forValue(optionOpt.get().getOptionId());
     }
 
     private Optional<Issue> lookupIssue(
@@ -1009,7 +1009,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
 
     @Override
     public List<TestRunEvidenceCMJ> getEvidence(TestRun testRun,
-                                                Map<AttachmentType, Set<Integer>> entityIdsPerType,
+                                                Map<AttachmentEntityType, Set<Integer>> entityIdsPerType,
                                                 IssueExportContext context) {
         return entityIdsPerType.entrySet().stream()
                 .flatMap(this::getAttachments)
@@ -1021,7 +1021,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
                 .collect(Collectors.toList());
     }
 
-    private Stream<Attachment> getAttachments(Map.Entry<AttachmentType, Set<Integer>> attachmentEntry) {
+    private Stream<Attachment> getAttachments(Map.Entry<AttachmentEntityType, Set<Integer>> attachmentEntry) {
         return attachmentRepository.getAttachments(attachmentEntry.getValue(), attachmentEntry.getKey()).stream();
     }
 
@@ -1088,7 +1088,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
 
     private Optional<Pair<Integer, Integer>> resolveEvidenceEntity(TestRunEvidenceCMJ e, TestRun testRun,
                                                                    IssueImportContext context) {
-        AttachmentType type = getEvidenceType(e);
+        AttachmentEntityType type = getEvidenceType(e);
         return lookupEvidenceEntityId(testRun, e, type, context)
                 .map(id -> Pair.of(id, type.ordinal()));
     }
@@ -1098,7 +1098,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
     }
 
     private Optional<Integer> lookupEvidenceEntityId(TestRun testRun, TestRunEvidenceCMJ e,
-                                                     AttachmentType type, IssueImportContext context) {
+                                                     AttachmentEntityType type, IssueImportContext context) {
         // Each mapping key here must match the key written during import of that entity: example
         // steps, step results and run results must be imported before evidence, or the lookup is
         // empty and the evidence is dropped.
@@ -1124,11 +1124,11 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
         return context.getAppMappingContext().lookupMapping(mappingKey, Long.valueOf(e.getEntityId())).map(Long::intValue);
     }
 
-    private AttachmentType getEvidenceType(TestRunEvidenceCMJ e) {
-        // The exported type is the enum ordinal, so AttachmentType constants must keep the same
+    private AttachmentEntityType getEvidenceType(TestRunEvidenceCMJ e) {
+        // The exported type is the enum ordinal, so AttachmentEntityType constants must keep the same
         // order on both instances; an ordinal outside the range throws
         // ArrayIndexOutOfBoundsException.
-        return AttachmentType.values()[e.getType()];
+        return AttachmentEntityType.values()[e.getType()];
     }
 
     @Override
@@ -1196,7 +1196,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
             customField.setProjectId(projectId);
             // NATIVE field ids encode the project id, so they are re-encoded with the new project
             // instead of looked up.
-            if (customField.getType() == CustomFieldType.NATIVE) {
+            if (customField.getType() == CustomFieldType2.NATIVE) {
                 remapStepFieldId(customField, projectId);
             } else {
                 remapCustomFieldId(context, customField);
@@ -1207,7 +1207,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
             }
             // Both remaps share one rendered text, the Xray links first and the Jira attachment
             // links second.
-            if (customField.getType() == CustomFieldType.MULTI_LINE_TEXT || customField.getType() == CustomFieldType.NATIVE) {
+            if (customField.getType() == CustomFieldType2.MULTI_LINE_TEXT || customField.getType() == CustomFieldType2.NATIVE) {
                 remapXrayAttachmentIds(oldFieldValue, context);
                 remapAttachmentIds(oldFieldValue, context);
             }

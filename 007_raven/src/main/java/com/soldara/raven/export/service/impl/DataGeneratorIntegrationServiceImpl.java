@@ -28,7 +28,7 @@ import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.customfields.CustomFieldCategory;
 import com.soldara.raven.model.customfields.CustomFieldConstants;
 import com.soldara.raven.model.customfields.FieldEntity;
-import com.soldara.raven.model.customfields.FieldType;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
@@ -551,9 +551,9 @@ public class DataGeneratorIntegrationServiceImpl
         customField.setRank(rank);
         customField.setUntranslatedName(name);
         customField.setProjectId(projectId);
-        // The type string is resolved through FieldType.forValue, and the field's category later
+        // The type string is resolved through CustomFieldType2.forValue, and the field's category later
         // decides whether options are created.
-        customField.setType(FieldType.forValue(type));
+        customField.setType(CustomFieldType2.forValue(type));
         customField.setEnabled(true);
         return customField;
     }

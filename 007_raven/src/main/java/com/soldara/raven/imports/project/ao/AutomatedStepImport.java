@@ -69,7 +69,7 @@ public class AutomatedStepImport extends AbstractEntityImport {
         String mappedProjectId = projectImportMapper.getProjectMapper().getMappedId(backupProjectId);
         // Now we create an ID mapping of the Automated Step object
         // First we need to get the new Id by searching the Automated Step by project and step
-        automatedStepLibraryRepository.findByProjectAndStep(
+        automatedStepLibraryRepository.findOrCreateStep(
             Long.valueOf(mappedProjectId), stepOp.orElse(null)
         ).map(AutomatedStep::getID)
             .ifPresent(newId ->

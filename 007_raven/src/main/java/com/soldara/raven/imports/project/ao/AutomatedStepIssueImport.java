@@ -98,7 +98,7 @@ public class AutomatedStepIssueImport extends AbstractEntityImport {
 
             // Associations whose mapped test version is not valid are skipped without logging.
             if (testVersionManager.isTestVersionValid(testVersionIdOp.get())) {
-                automatedStepLibraryRepository.addAutomatedStepToIssue(
+                automatedStepLibraryRepository.findOrCreateStepIssue(
                     newIssueId,
                     newAutomatedStepId,
                     testVersionIdOp.get()
@@ -106,7 +106,7 @@ public class AutomatedStepIssueImport extends AbstractEntityImport {
             }
         } else if (isPreConditionIssue(issue)) {
             // Pre-Condition associations carry no test version, so null is stored.
-            automatedStepLibraryRepository.addAutomatedStepToIssue(
+            automatedStepLibraryRepository.findOrCreateStepIssue(
                 newIssueId,
                 newAutomatedStepId,
                 null

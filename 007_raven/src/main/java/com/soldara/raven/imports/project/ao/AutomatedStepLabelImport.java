@@ -61,7 +61,7 @@ public class AutomatedStepLabelImport extends AbstractEntityImport {
         }
 
         // Use the new ID to add the label
-        automatedStepLibraryRepository.addLabelToAutomatedStep(
+        automatedStepLibraryRepository.findOrCreateStepLabel(
             newStepIdOpt.get(), newLabelIdOpt.get()
         );
     }

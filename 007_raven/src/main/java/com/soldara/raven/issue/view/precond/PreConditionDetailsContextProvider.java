@@ -23,7 +23,7 @@ import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.issue.view.AbstractRavenContextProvider;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.model.customtesttype.CustomTestType;
-import com.soldara.raven.model.TestTypeKind;
+import com.soldara.raven.model.TestType;
 import com.soldara.raven.parameterizedtest.dataset.bean.ParamEntityType;
 import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
@@ -143,9 +143,9 @@ public class PreConditionDetailsContextProvider extends AbstractRavenContextProv
                         .add("ravenParamEntityType", ParamEntityType.TEST)
                         .add("renderPreConditionsAsText", renderPreConditionsAsText)
                         .add("useRichTextEditor", useRichTextEditor)
-                        .add("manualOptions", TestTypeOptions.getOptionsAsJsonList(CustomFieldKey.PRECONDITION_TYPE, currentIssue, TestTypeKind.MANUAL))
-                        .add("cucumberOptions", TestTypeOptions.getOptionsAsJsonList(CustomFieldKey.PRECONDITION_TYPE, currentIssue, TestTypeKind.CUCUMBER))
-                        .add("genericOptions", TestTypeOptions.getOptionsAsJsonList(CustomFieldKey.PRECONDITION_TYPE, currentIssue, TestTypeKind.GENERIC, TestTypeKind.OTHER, TestTypeKind.NONE))
+                        .add("manualOptions", TestTypeOptions.getOptionsAsJsonList(CustomFieldKey.PRECONDITION_TYPE, currentIssue, TestType.MANUAL))
+                        .add("cucumberOptions", TestTypeOptions.getOptionsAsJsonList(CustomFieldKey.PRECONDITION_TYPE, currentIssue, TestType.CUCUMBER))
+                        .add("genericOptions", TestTypeOptions.getOptionsAsJsonList(CustomFieldKey.PRECONDITION_TYPE, currentIssue, TestType.GENERIC, TestType.OTHER, TestType.NONE))
                         .add("project", gson.toJson(new RavenProjectBean(project)))
                         .add("steps-library-enabled", ravenConfig.isStepsLibraryEnabled())
                         .add("testTypeKind", testTypeKind);

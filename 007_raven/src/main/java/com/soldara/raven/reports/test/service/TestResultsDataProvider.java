@@ -1,7 +1,7 @@
 package com.soldara.raven.reports.test.service;
 
 import com.soldara.raven.RavenComponent;
-import com.soldara.raven.exception.RavenException;
+import com.soldara.raven.RavenException;
 import com.soldara.raven.reports.test.beans.StatusResultsBean;
 import com.soldara.raven.requirement.scope.RequirementScope;
 

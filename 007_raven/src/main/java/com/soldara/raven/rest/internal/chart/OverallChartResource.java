@@ -6,7 +6,7 @@ import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.beans.ValidationError;
-import com.soldara.raven.exception.RavenException;
+import com.soldara.raven.RavenException;
 import com.soldara.raven.gadget.beans.TitleBean;
 import com.soldara.raven.gadget.beans.service.GadgetTitleBuilder;
 import com.soldara.raven.gadget.beans.service.GadgetTitleService;

@@ -282,7 +282,7 @@ public class CustomTestTypeResource
         // branch is reached only for test types.
         if ("preConditionType".equals(customType))
         {
-            Optional<Integer> optionalCount = jiraIssueDAO.countPreConditionTypeUsage(optionId);
+            Optional<Integer> optionalCount = jiraIssueDAO.countByPrecondition(optionId);
             // An empty Optional means the usage count could not be read. That is treated as a
             // server failure, not as zero usage, so the caller is never told an option is unused
             // when the count is unknown.

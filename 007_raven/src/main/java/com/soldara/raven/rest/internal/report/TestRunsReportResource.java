@@ -13,7 +13,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.google.common.collect.ImmutableMap;
-import com.soldara.raven.exceptions.InvalidTestRunException;
+import com.soldara.raven.exception.InvalidTestRunException;
 import com.soldara.raven.beans.user.UserBeanFactory;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.preferences.RavenUserPreferences;

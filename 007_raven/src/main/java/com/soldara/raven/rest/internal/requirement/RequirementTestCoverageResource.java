@@ -779,7 +779,7 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
         );
 
         final Set<Long> allRequirements = getSubRequirementIds(requirementIssue);
-        final boolean isFirstRequirementLevel = issueLinkDAO.hasDirectLinks(allRequirements, filteredTestIds);
+        final boolean isFirstRequirementLevel = issueLinkDAO.hasLinks(allRequirements, filteredTestIds);
         final boolean hasTests = hasTestsToRemove(requirementIssue, allRequirements, filteredTestIds);
 
         return Response.ok(new RemoveTestLinkStrategyBean(isFirstRequirementLevel, hasTests)).build();
@@ -911,7 +911,7 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
         );
 
         final Set<IssueLinkBean> issueLinkToRemove = getIssueLinkBeans(allRequirements, filteredTestIds, shouldDeleteTestSets);
-        final Set<IssueLinkBean> emptyIssueLinks = issueLinkDAO.findLinksToRemove(filteredTestIds, allRequirements, testLinkTypeId, defectLinkTypeId);
+        final Set<IssueLinkBean> emptyIssueLinks = issueLinkDAO.findLinksByLinkTypes(filteredTestIds, allRequirements, testLinkTypeId, defectLinkTypeId);
 
         final ApplicationUser user = UserUtil.getLoggedInUserOpt().orElse(null);
         final MutableBoolean issuesWithoutPermissions = new MutableBoolean(false);

@@ -7,7 +7,7 @@ import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.archiving.entityfilter.ArchivableEntityFilter;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.model.TestRun;
-import com.soldara.raven.model.TestRunRequirementResult;
+import com.soldara.raven.model.TestRunRequirement;
 import com.soldara.raven.requirement.RequirementStatus;
 import com.soldara.raven.requirement.RequirementStatusService;
 import com.soldara.raven.rest.internal.LicenseCheckedResource;
@@ -82,7 +82,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.testrun-notfound", testRunId));
         }
 
-        List<TestRunRequirementResult> results = requirementStatusResultService.getRequirementResults(testRun);
+        List<TestRunRequirement> results = requirementStatusResultService.getRequirementResults(testRun);
         ApplicationUser loggedUser = UserUtil.getLoggedInUserOpt().orElse(null);
 
         List<TestRunRequirementResultBean> requirementResultsBean = results.stream()
@@ -126,7 +126,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
                     requirementIssueId));
         }
 
-        TestRunRequirementResult reqResult = requirementStatusResultService.getRequirementResult(testRun, requirementIssue);
+        TestRunRequirement reqResult = requirementStatusResultService.getRequirementResult(testRun, requirementIssue);
         if (reqResult == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.requirement-result-notfound", requirementIssue.getKey()));
         }
@@ -185,7 +185,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
 
         requirementStatusService.invalidate(requirementId);
 
-        TestRunRequirementResult reqResult = requirementStatusResultService.updateRequirementResult(testRun, requirementIssue, requirementStatus);
+        TestRunRequirement reqResult = requirementStatusResultService.updateRequirementResult(testRun, requirementIssue, requirementStatus);
         if (reqResult == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.requirement-result-notfound", requirementIssue.getKey()));
         }

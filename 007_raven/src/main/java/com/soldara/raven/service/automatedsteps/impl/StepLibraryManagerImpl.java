@@ -109,7 +109,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         // A null, zero or negative limit falls back to 50 labels.
         int usedLimit = (limit != null && limit > 0) ? limit : DEFAULT_LIMIT;
 
-        List<AutomatedLabel> labels = stepRepository.findLabels(projectId, usedLimit);
+        List<AutomatedLabel> labels = stepRepository.findTopLabels(projectId, usedLimit);
         return Either.right(labels.stream().map(it -> new StepLabelBean(it.getID(), it.getName())).collect(Collectors.toList()));
     }
 
@@ -136,14 +136,14 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         if (CollectionUtils.isNotEmpty(ids)) {
             if (StringUtils.isNotBlank(text)) {
                 // Text is trimmed before searching, so surrounding spaces never affect the match.
-                automatedSteps = stepRepository.findStepsByTextAndIds(projectId, text.trim(), ids, limit);
+                automatedSteps = stepRepository.searchStepsByLabelIds(projectId, text.trim(), ids, limit);
             } else {
-                automatedSteps = stepRepository.findStepsByIds(projectId, ids);
+                automatedSteps = stepRepository.findStepsByLabelIds(projectId, ids);
             }
         } else if (StringUtils.isNotBlank(text)) {
-            automatedSteps = stepRepository.findStepsByText(projectId, text.trim(), limit);
+            automatedSteps = stepRepository.searchSteps(projectId, text.trim(), limit);
         } else {
-            automatedSteps = stepRepository.findSteps(projectId);
+            automatedSteps = stepRepository.findStepsByEntity(projectId);
         }
 
         List<AutoStepBean> beans = automatedSteps.stream()
@@ -164,7 +164,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         }
 
         long projectId = project.get().getId();
-        List<AutomatedLabel> labels = stepRepository.findLabelsByText(projectId, text);
+        List<AutomatedLabel> labels = stepRepository.searchLabels(projectId, text);
         return Either.right(labels.stream().map(it -> new StepLabelBean(it.getID(), it.getName())).collect(Collectors.toList()));
     }
 
@@ -185,7 +185,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
             long startedTime = System.nanoTime();
             logger.debug(" ~^~^~^~^ #### Saving test steps of issue {}", issueId);
 
-            stepRepository.saveTestSteps(projectId, issueId, steps, existingStepsCount);
+            stepRepository.replaceSteps(projectId, issueId, steps, existingStepsCount);
 
             logger.debug(" ~^~^~^~^ #### Finished saving test steps of issue {}. Elapsed Time in ms: {}",
                     issueId, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startedTime));
@@ -206,7 +206,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         }
         // A step found but belonging to another project reports the same not-found error, so a
         // caller cannot tell whether a step id exists elsewhere.
-        Optional<AutomatedStep> step = stepRepository.findStep(stepId);
+        Optional<AutomatedStep> step = stepRepository.findStepById(stepId);
         if (!step.isPresent()) {
             logger.error("Step {} does not exist or got deleted", stepId);
             return Optional.of(RavenError.error(i18nHelper.getText(STEP_NOT_FOUND_KEY, String.valueOf(stepId), projectKey), ErrorCollection.Reason.NOT_FOUND));
@@ -221,7 +221,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         long startedTime = System.nanoTime();
         logger.debug(" ~^~^~^~^ #### Saving labels for step {}", stepId);
 
-        Optional<RavenError<String>> error = stepRepository.saveLabels(projectId, stepId, labels);
+        Optional<String> error = stepRepository.addLabels(projectId, stepId, labels);
 
         logger.debug(" ~^~^~^~^ #### Finished saving labels for step {}. Elapsed Time in ms: {}",
                 stepId, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startedTime));
@@ -253,7 +253,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         String text = parsedSteps.right().get();
         long projectId = project.get().getId();
         // The project filter makes a step of another project look missing.
-        Optional<AutomatedStep> automatedStep = stepRepository.findStep(stepId)
+        Optional<AutomatedStep> automatedStep = stepRepository.findStepById(stepId)
                 .filter(step -> step.getEntityId() == projectId);
 
         if (!automatedStep.isPresent()) {
@@ -265,7 +265,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         // the labels-only path and never rewrites the text or fires an update event.
         if (StringUtils.equals(StringUtils.upperCase(automatedStep.get().getStep()), StringUtils.upperCase(stepText))) {
             // Saving only the labels
-            if (stepRepository.saveLabels(projectId, stepId, labels).isPresent()) {
+            if (stepRepository.addLabels(projectId, stepId, labels).isPresent()) {
                 return Either.left(RavenError.error(i18nHelper.getText(GENERIC_ERROR_KEY), ErrorCollection.Reason.SERVER_ERROR));
             } else {
                 return Either.right(Collections.singletonList(toStepBean(automatedStep.get())));
@@ -329,14 +329,14 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
             // The master step is left out of stepsToMerge so it survives as the merge target;
             // nulls are dropped for ids that no longer resolve, and steps of other projects are
             // dropped so a merge cannot reach outside this project.
-            stepsToMerge = stepRepository.getSteps(stepIds.toArray(new Long[stepIds.size()]))
+            stepsToMerge = stepRepository.findStepsByIds(stepIds.toArray(new Long[stepIds.size()]))
                     .stream()
                     .filter(Objects::nonNull)
                     .filter(step -> step.getID() != masterStep.get().getID())
                     .filter(step -> step.getEntityId() == projectId)
                     .collect(Collectors.toMap(AutomatedStep::getID, AutomatedStep::getStep, (first, second) -> first));
         } else {
-            stepsToMerge = stepRepository.getSteps(stepIds.toArray(new Long[stepIds.size()]))
+            stepsToMerge = stepRepository.findStepsByIds(stepIds.toArray(new Long[stepIds.size()]))
                     .stream()
                     .filter(Objects::nonNull)
                     .filter(step -> step.getEntityId() == projectId)
@@ -357,7 +357,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
             return Either.left(RavenError.error(i18nHelper.getText("raven.automated-step-library.error.step-merge-locked"), ErrorCollection.Reason.FORBIDDEN));
         }
 
-        Either<RavenError<String>, Set<AutomatedStep>> merge = stepRepository.mergeSteps(projectId, parsedText, stepsToMerge.keySet(), labels, editableIssueIds, editableTestVersionIds);
+        Either<String, Set<AutomatedStep>> merge = stepRepository.mergeSteps(projectId, parsedText, stepsToMerge.keySet(), labels, editableIssueIds, editableTestVersionIds);
 
         logger.debug(" ~^~^~^~^ #### Finished saving merge. Elapsed Time in ms: {}", TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startedTime));
 
@@ -403,7 +403,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         long startedTime = System.nanoTime();
         logger.debug(" ~^~^~^~^ #### Fetching editable issues for {} steps", steps.length);
 
-        Set<Integer> allTestVersionIds = stepRepository.findTestVersionIdsForSteps(steps);
+        Set<Integer> allTestVersionIds = stepRepository.findTestVersionIdsByStepIds(steps);
 
         Set<Integer> editableTestVersionIds = collectTestVersionIds(allTestVersionIds);
 
@@ -417,7 +417,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         long startedTime = System.nanoTime();
         logger.debug(" ~^~^~^~^ #### Fetching editable issues for {} steps", steps.length);
 
-        Set<Long> allIssueIds = stepRepository.findIssueIdsForSteps(steps);
+        Set<Long> allIssueIds = stepRepository.findIssueIdsByStepIds(steps);
 
         Set<Long> editableIssueIds = filterEditableIssues(allIssueIds);
 
@@ -439,7 +439,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         long startedTime = System.nanoTime();
         logger.debug(" ~^~^~^~^ #### Fetching editable issues for {} steps", steps.length);
 
-        Set<Long> allIssueIds = stepRepository.findIssueIdsForSteps(steps);
+        Set<Long> allIssueIds = stepRepository.findIssueIdsByStepIds(steps);
 
         Set<Long> editableIssueIds = issueSearchService.collectIssueIds(allIssueIds);
         // Despite its name, this is the count of issues not returned by collectIssueIds, i.e. all
@@ -542,7 +542,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
     private Either<RavenError<String>, List<AutoStepBean>> applyStepEdit(long projectId, long stepId,
                                                                          String text, Set<String> labels,
                                                                          Set<Long> issueIds, Set<Integer> testVersionIds) {
-        Either<RavenError<String>, Set<AutomatedStep>> response;
+        Either<String, Set<AutomatedStep>> response;
         Set<Integer> allTestVersionIds = stepRepository.findTestVersionIds(stepId);
 
         // Sizes are compared, not contents: when every test version of the step is unarchived the
@@ -552,7 +552,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
             long startedTime = System.nanoTime();
             logger.debug(" ~^~^~^~^ #### Editing step forcefully");
 
-            response = stepRepository.editStep(projectId, stepId, text, labels);
+            response = stepRepository.updateStep(projectId, stepId, text, labels);
 
             logger.debug(" ~^~^~^~^ #### Finished editing step forcefully. Elapsed Time: {}",
                     TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startedTime));
@@ -560,7 +560,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
             long startedTime = System.nanoTime();
             logger.debug(" ~^~^~^~^ #### Editing step");
 
-            response = stepRepository.editStepInIssues(projectId, stepId, text, labels, issueIds, testVersionIds);
+            response = stepRepository.editStep(projectId, stepId, text, labels, issueIds, testVersionIds);
 
             logger.debug(" ~^~^~^~^ #### Finished editing step. Elapsed Time in ms: {}",
                     TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startedTime));

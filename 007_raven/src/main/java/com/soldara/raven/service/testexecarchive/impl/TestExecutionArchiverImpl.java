@@ -319,7 +319,7 @@ public class TestExecutionArchiverImpl implements TestExecutionArchiver {
         List<Long> issueIds = findIssueIdsToArchive(archiveRequest, progress);
         // Only issues that have records come back as keys. An issue with no records is never
         // archived, although it still moves the cursor.
-        Map<Long, List<IssueArchiveRecord>> archiveRecords = archiveDao.findIssueRecords(issueIds);
+        Map<Long, List<IssueArchiveRecord>> archiveRecords = archiveDao.findTestRunsByExecIssues(issueIds);
 		Set<Long> validRecordIds = archiveRecords
 				.entrySet()
 				.stream()

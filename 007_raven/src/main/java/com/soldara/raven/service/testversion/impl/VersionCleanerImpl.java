@@ -71,7 +71,7 @@ public class VersionCleanerImpl implements VersionCleaner{
 		// Only this version's outward precondition links are removed. The false flag is passed to
 		// the link manager as is.
 		issueLinkManager.deleteOutwardPreCondIssueLinks(issue, versionId, false);
-		this.automatedStepLibraryRepository.deleteByVersionId(versionId);
+		this.automatedStepLibraryRepository.unlinkTestVersion(versionId);
 		testVersionManager.delete(versionId);
 	}
 }

@@ -4,7 +4,7 @@ import com.atlassian.jira.plugins.importer.external.beans.ExternalProject;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.soldara.raven.imports.external.project.ProgressState;
-import com.soldara.raven.model.customfields.CustomFieldEntity;
+import com.soldara.raven.model.customfields.FieldEntity;
 import com.soldara.raven.zephyrimport.ZephyrProjectSource;
 import com.soldara.raven.zephyrimport.exception.ZephyrImportException;
 import com.soldara.raven.zephyrimport.bean.ImportResult;
@@ -42,10 +42,10 @@ public class ZephyrBackofficeCFConverterImpl implements ZephyrBackofficeCFConver
         // The raw list is passed straight to the import service, which receives the entity kind to
         // tell step fields from run fields.
         List zephyrTestStepCF = customFieldService.getTestStepCustomFields(project);
-        ImportResult result = customFieldService.importCustomFields(zephyrTestStepCF, project, progressState, CustomFieldEntity.TEST_STEP);
+        ImportResult result = customFieldService.importCustomFields(zephyrTestStepCF, project, progressState, FieldEntity.TEST_STEP);
         List zephyrTestRunCF = customFieldService.getTestRunCustomFields(project);
         // If the first import throws, the second never runs and nothing is returned.
-        result.addResults(customFieldService.importCustomFields(zephyrTestRunCF, project, progressState, CustomFieldEntity.TEST_RUN).getResults());
+        result.addResults(customFieldService.importCustomFields(zephyrTestRunCF, project, progressState, FieldEntity.TEST_RUN).getResults());
         return result;
     }
 

@@ -12,8 +12,8 @@ import com.soldara.raven.beans.customfields.MappedOptionBean;
 import com.soldara.raven.dao.DAOContext;
 import com.soldara.raven.imports.external.project.ProgressState;
 import com.soldara.raven.model.customfields.CustomFieldCategory;
-import com.soldara.raven.model.customfields.CustomFieldEntity;
-import com.soldara.raven.model.customfields.CustomFieldType;
+import com.soldara.raven.model.customfields.FieldEntity;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.customfields.Field;
 import com.soldara.raven.service.CustomFieldBeanFactory;
 import com.soldara.raven.service.FieldTypeHelper;
@@ -117,7 +117,7 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
     @Override
     @Nonnull
     public ImportResult importCustomFields(@NotNull List<CustomFieldRow> customFieldRows, @NotNull Project project,
-                                           @Nonnull ProgressState progressState, @Nonnull CustomFieldEntity entity) {
+                                           @Nonnull ProgressState progressState, @Nonnull FieldEntity entity) {
         ImportResult importResult = new ImportResult();
 
         // Null or empty input returns an empty result without touching existing fields.
@@ -128,7 +128,7 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
         // The field list is fetched once per import, not per row, so fields created by earlier
         // rows are not in it. Two rows with the same name are therefore both created rather than
         // the second reusing the first.
-        List<Field> nonNativeCustomFields = (entity.equals(CustomFieldEntity.TEST_STEP) ?
+        List<Field> nonNativeCustomFields = (entity.equals(FieldEntity.TEST_STEP) ?
                 fieldTypeHelper.getTestStepFields(project) : fieldTypeHelper.getExecutionFields(project)).getNonNativeFields();
 
         customFieldRows.forEach(customFieldRow -> {
@@ -151,7 +151,7 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
      */
     @Nullable
     private CustomFieldBean importCustomField(Project project, CustomFieldRow customField, List<Field> jiraCustomFields,
-                                              ProgressState progressState, CustomFieldEntity entity) {
+                                              ProgressState progressState, FieldEntity entity) {
         CustomFieldBean zephyrCustomFieldBean = toCustomFieldBean(project, customField, entity);
         if (zephyrCustomFieldBean == null) {
             LOGGER.error("Field type not found for custom field: {}", customField.getName());
@@ -197,7 +197,7 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
      * after FieldNameNormalizer, so differing spellings that normalize equally count as the same
      * name.
      */
-    private FieldMatch matchExistingField(CustomFieldBean zephyrCustomFieldBean, List<Field> fields, CustomFieldEntity entity) {
+    private FieldMatch matchExistingField(CustomFieldBean zephyrCustomFieldBean, List<Field> fields, FieldEntity entity) {
         List<Field> sameEntityFields = fields.stream().filter(customField -> customField.getEntity().equals(entity)).collect(Collectors.toList());
 
         final String normalizedFieldName = FieldNameNormalizer.normalize(zephyrCustomFieldBean.getName());
@@ -290,12 +290,12 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
     }
 
     @Nullable
-    private CustomFieldBean toCustomFieldBean(Project project, CustomFieldRow customField, CustomFieldEntity entity) {
+    private CustomFieldBean toCustomFieldBean(Project project, CustomFieldRow customField, FieldEntity entity) {
         // Unknown Zephyr type names yield null so the row is skipped instead of failing the
         // import.
-        Optional<CustomFieldType> fromName = FieldTypeLookup.fromName(customField.getType());
+        Optional<CustomFieldType2> fromName = FieldTypeLookup.fromName(customField.getType());
         if (fromName.isPresent()) {
-            CustomFieldType jiraType = fromName.get();
+            CustomFieldType2 jiraType = fromName.get();
             // "-1" and 0L mark the bean as not yet persisted; the real id comes back from
             // createCustomField.
             return new CustomFieldBean("-1", customField.getName(), customField.getDescription(), 0L, project.getId(),
@@ -323,20 +323,20 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
     public Object getFieldValue(CustomFieldBean customFieldBean, FieldValueSource source) {
         Object value;
 
-        CustomFieldType type = customFieldBean.getType();
+        CustomFieldType2 type = customFieldBean.getType();
 
-        if (type.equals(CustomFieldType.DATE)) {
+        if (type.equals(CustomFieldType2.DATE)) {
             value = formatDate(source.getDateValue());
-        } else if (type.equals(CustomFieldType.DATE_TIME)) {
+        } else if (type.equals(CustomFieldType2.DATE_TIME)) {
             value = formatDateTime(source.getDateValue());
-        } else if (type.equals(CustomFieldType.RADIO_BUTTONS) || type.equals(CustomFieldType.MULTI_SELECT_LIST)) {
+        } else if (type.equals(CustomFieldType2.RADIO_BUTTONS) || type.equals(CustomFieldType2.MULTI_SELECT_LIST)) {
             // Option values are resolved by reloading all options of the field and keeping those
             // whose id is selected; unknown ids are dropped silently. Values are trimmed so they
             // match the option text.
             value = getMultiValues(source);
-        } else if (type.equals(CustomFieldType.NUMBER)) {
+        } else if (type.equals(CustomFieldType2.NUMBER)) {
             value = source.getNumberValue();
-        } else if (type.equals(CustomFieldType.MULTI_LINE_TEXT)) {
+        } else if (type.equals(CustomFieldType2.MULTI_LINE_TEXT)) {
             value = source.getLargeTextValue();
         } else {
             value = source.getStringValue();

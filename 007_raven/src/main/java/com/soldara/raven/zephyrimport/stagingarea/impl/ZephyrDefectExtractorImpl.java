@@ -181,7 +181,7 @@ public class ZephyrDefectExtractorImpl implements DefectExtractor {
                                           .map(Long::valueOf)
                                           .collect(Collectors.toSet());
         // One existence lookup per page chunk, not one per defect.
-        final Set<Long> validIssuesSet = issueDao.getExistingIssueIds(defectIds);
+        final Set<Long> validIssuesSet = issueDao.findIssueIdsByIds(defectIds);
         return Stream.of(defects)
                      .filter(def -> Objects.nonNull(def.getDefectId()))
                      .filter(def -> validIssuesSet.contains((long) def.getDefectId()));
@@ -200,7 +200,7 @@ public class ZephyrDefectExtractorImpl implements DefectExtractor {
                                           .filter(Objects::nonNull)
                                           .map(Long::valueOf)
                                           .collect(Collectors.toSet());
-        final Set<Long> validIssuesSet = issueDao.getExistingIssueIds(defectIds);
+        final Set<Long> validIssuesSet = issueDao.findIssueIdsByIds(defectIds);
         return Stream.of(defects)
                      .filter(defect -> Objects.nonNull(defect.getDefectId()))
                      .filter(defect -> validIssuesSet.contains((long) defect.getDefectId()));

@@ -6,7 +6,7 @@ import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.jql.util.JqlStringSupport;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.query.Query;
-import com.soldara.raven.exception.RavenException;
+import com.soldara.raven.RavenException;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.searchers.teststatus.jql.util.TestStatusJqlHelper;
 import com.soldara.raven.reports.test.beans.StatusResultsBean;

@@ -17,7 +17,7 @@ import com.soldara.raven.support.HtmlEscaper;
 import com.soldara.raven.support.CustomFieldLookup;
 import com.soldara.raven.customfield.CustomFieldType;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
-import com.soldara.raven.model.RemoteIssue;
+import com.soldara.raven.issue.link.beans.RemoteIssue;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestStep;
 import com.soldara.raven.model.TestStepMemento;

@@ -27,8 +27,8 @@ import com.soldara.raven.customfield.RavenCustomField;
 import com.soldara.raven.dynamictestplan.DynamicTestPlanService;
 import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.model.customfields.StepFieldDefinition;
-import com.soldara.raven.model.customfields.StepNumbering;
-import com.soldara.raven.model.TestKind;
+import com.soldara.raven.model.customfields.CustomFieldConstants;
+import com.soldara.raven.model.TestType;
 import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.parameterizedtest.dataset.service.DatasetService;
 import com.soldara.raven.rest.api.v1.imports.beans.IssueCreationResult;
@@ -218,10 +218,10 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
         // Only TestTypeException is turned into an error result; other exceptions, such as a
         // missing project, propagate to the caller.
         try {
-            final TestKind importTestType = getTestTypeFromTestImportBean(testRunBean, importRequest);
+            final TestType importTestType = getTestTypeFromTestImportBean(testRunBean, importRequest);
             // A kind set on the request overrides the kind of each bean. The bean's own kind is
             // still passed separately, because buildTestUpdateBean gets both.
-            final TestKind testType = getProvidedOrInferredType(importRequest, importTestType);
+            final TestType testType = getProvidedOrInferredType(importRequest, importTestType);
             final TestUpdateBean testUpdateBean =
                     this.issueCreatorHelper.buildTestUpdateBean(importRequest.getTestDefaults(), importTestType, resolveTestProject(testRunBean.getTestInfo(), importRequest), testRunBean, testType);
             // Dataset validation applies only to manual kinds, and it runs before anything is
@@ -270,12 +270,12 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
      * The legacy type name on the bean takes precedence; a bean without a type uses the request
      * kind, which may also be null.
      */
-    private TestKind getTestTypeFromTestImportBean(TestRunBean testRunBean, ImportRequest importRequest) {
-        return Optional.ofNullable(testRunBean.getType()).map(TestKind::getKindByLegacyName)
+    private TestType getTestTypeFromTestImportBean(TestRunBean testRunBean, ImportRequest importRequest) {
+        return Optional.ofNullable(testRunBean.getType()).map(TestType::getKindByLegacyName)
                 .orElseGet(importRequest::getTestKind);
     }
 
-    private TestKind getProvidedOrInferredType (ImportRequest importRequest, TestKind testType_fromBean) {
+    private TestType getProvidedOrInferredType (ImportRequest importRequest, TestType testType_fromBean) {
         return Optional.ofNullable(importRequest.getTestKind()).orElse(testType_fromBean);
     }
 
@@ -308,7 +308,7 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
     }
 
     private TestImportResult validateTestUpdate(TestRunBean testRunBean, TestUpdateBean testUpdateBean,
-                                                                    TestKind testType, @NotNull EnumSet<BeanValidatorService.Validation> validations) {
+                                                                    TestType testType, @NotNull EnumSet<BeanValidatorService.Validation> validations) {
 
         Project project = resolveIssueProject(testRunBean, testUpdateBean);
 
@@ -351,8 +351,8 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
         return bean.isUpdateTest() || bean.isCreateTest();
     }
 
-    private boolean isManualTest(TestKind importTestType) {
-        return importTestType == TestKind.MANUAL;
+    private boolean isManualTest(TestType importTestType) {
+        return importTestType == TestType.MANUAL;
     }
 
     private boolean hasInvalidTestStepFields(Project project, TestInfoBean testInfoBean) {
@@ -408,15 +408,15 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
      */
     @Nullable
     private TestImportError createErrorResult(final TestRunBean testRunBean,
-                                                           TestKind importTestType,
+                                                           TestType importTestType,
                                                            final ErrorCollection ec) {
         TestImportError testError = null;
 
-        if (importTestType == TestKind.MANUAL) {
+        if (importTestType == TestType.MANUAL) {
             testError = createManualTestError(testRunBean, ec);
-        } else if (importTestType == TestKind.GENERIC) {
+        } else if (importTestType == TestType.GENERIC) {
             testError = createGenericTestError(testRunBean, ec);
-        } else if (importTestType == TestKind.CUCUMBER) {
+        } else if (importTestType == TestType.CUCUMBER) {
             testError= createCucumberTestError(testRunBean, ec);
         }
         return testError;
@@ -529,7 +529,7 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
                         .collect(Collectors.toList());
                 // The mapped result is discarded; saveTestSteps runs only when the mapping yields
                 // a value.
-                stepFieldMapper.mapTestSteps(testIssue, testSteps, StepNumbering.NATIVE_NUMBER, testVersionId)
+                stepFieldMapper.mapTestSteps(testIssue, testSteps, CustomFieldConstants.NATIVE_NUMBER, testVersionId)
                         .map(bean -> ravenFieldService.saveTestSteps(testIssue, bean));
                 break;
             case CUCUMBER:

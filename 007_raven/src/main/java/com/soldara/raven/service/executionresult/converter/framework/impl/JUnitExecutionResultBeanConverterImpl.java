@@ -467,7 +467,7 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
         .stream()
         .filter(p -> p.getName().toLowerCase().startsWith(PropertyKey.TEST_RUN_CUSTOMFIELD.getKey()))
         .filter(p -> fieldIdMap.containsKey(extractCustomFieldName(p)))
-        .map(p -> new UpdateTestRunCustomFields(fieldIdMap.get(extractCustomFieldName(p)), parseMultiValue(p.getValue())))
+        .map(p -> new UpdateTestRunCustomFields<>(fieldIdMap.get(extractCustomFieldName(p)), parseMultiValue(p.getValue())))
         .collect(Collectors.toList());
   }
 
@@ -522,7 +522,7 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
         .orElseGet(Collections::emptyList)
         .stream()
         .filter(i -> fieldIdMap.containsKey(i.getName()))
-        .map(i -> new UpdateTestRunCustomFields(fieldIdMap.get(i.getName()), parseMultiValue(i.getText().trim())))
+        .map(i -> new UpdateTestRunCustomFields<>(fieldIdMap.get(i.getName()), parseMultiValue(i.getText().trim())))
         .collect(Collectors.toList());
   }
 

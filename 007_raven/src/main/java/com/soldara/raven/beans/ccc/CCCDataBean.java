@@ -1,0 +1,4 @@
+package com.soldara.raven.beans.ccc;
+
+public class CCCDataBean {
+}

@@ -1,0 +1,29 @@
+package com.soldara.raven.beans.customfields;
+
+public abstract class CustomFieldValueBean {
+    private int entityId;
+    private CustomFieldBean customField;
+
+    public CustomFieldValueBean(int entityId, CustomFieldBean customField) {
+        this.entityId = entityId;
+        this.customField = customField;
+    }
+
+    public int getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(int entityId) {
+        this.entityId = entityId;
+    }
+
+    public CustomFieldBean getCustomField() {
+        return customField;
+    }
+
+    public abstract Object getValue();
+
+    public abstract boolean fieldValueIsEmpty();
+
+    public abstract CustomFieldValueBean deepClone();
+}

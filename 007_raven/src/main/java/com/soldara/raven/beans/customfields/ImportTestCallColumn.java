@@ -1,0 +1,5 @@
+package com.soldara.raven.beans.customfields;
+
+public enum ImportTestCallColumn {
+    TEST_CALL, TEST_CALL_PARAMETERS
+}

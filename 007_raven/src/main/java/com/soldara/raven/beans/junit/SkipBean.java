@@ -1,0 +1,29 @@
+package com.soldara.raven.beans.junit;
+
+import javax.xml.bind.annotation.*;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@XmlAccessorType(XmlAccessType.FIELD)
+public class SkipBean {
+    @XmlAttribute
+    private String message;
+    @XmlValue
+    private String detailedMessage;
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getDetailedMessage() {
+        return detailedMessage;
+    }
+
+    public void setDetailedMessage(String detailedMessage) {
+        this.detailedMessage = detailedMessage;
+    }
+}

@@ -1,0 +1,33 @@
+package com.soldara.raven.dao;
+
+import com.soldara.raven.RavenComponent;
+import com.soldara.raven.dao.bean.IssueLinkBean;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * Reads issue links and the requirement hierarchy with plain SQL.
+ */
+@RavenComponent
+public interface IssueLinkDAO {
+
+    Set<Long> findSubRequirementIds(Collection<Long> issuesIds);
+
+    Set<Long> findSubRequirementIssueIds(Collection<Long> linkTypes);
+
+    Set<Pair<Long, Long>> findLinkPairsBySource(List<Long> sources);
+
+    boolean hasLinks(Collection<Long> sources, List<Long> destinations);
+
+    Set<IssueLinkBean> findTestSetLinks(Collection<Long> sources, List<Long> destinations);
+
+    Set<IssueLinkBean> findLinksByLinkTypes(List<Long> sources, Collection<Long> destinations, Long... linkTypeId);
+
+    Set<IssueLinkBean> findLinksBySourceAndDestination(List<Long> sources, Collection<Long> destinations, Collection<Long> linkTypeIds);
+
+    Set<IssueLinkBean> findLinksOfLinkType(Collection<Long> destinations, long linkTypeId);
+}

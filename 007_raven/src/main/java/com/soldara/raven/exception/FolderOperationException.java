@@ -1,0 +1,10 @@
+package com.soldara.raven.exception;
+
+public class FolderOperationException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public FolderOperationException(String message) {
+        super(message);
+    }
+}

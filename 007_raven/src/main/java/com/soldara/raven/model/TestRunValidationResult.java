@@ -1,0 +1,21 @@
+package com.soldara.raven.model;
+
+import net.java.ao.Entity;
+import net.java.ao.schema.StringLength;
+
+/**
+ * A validation result of a test run.
+ */
+public interface TestRunValidationResult extends Entity {
+
+    TestRun getTestRun();
+    void setTestRun(TestRun testRun);
+
+    int getStatus();
+    void setStatus(int status);
+
+    @StringLength(StringLength.UNLIMITED)
+    String getData();
+    @StringLength(StringLength.UNLIMITED)
+    void setData(String data);
+}

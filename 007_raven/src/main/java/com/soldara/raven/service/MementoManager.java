@@ -1,0 +1,56 @@
+package com.soldara.raven.service;
+
+import com.atlassian.jira.issue.Issue;
+import com.soldara.raven.RavenComponent;
+import com.soldara.raven.beans.customfields.FieldValuesBean;
+import com.soldara.raven.beans.testruninitalisation.TestRunValidationResults;
+import com.soldara.raven.model.PreCondResult;
+import com.soldara.raven.model.TestRun;
+import com.soldara.raven.model.TestStep;
+import com.soldara.raven.model.TestStepMemento;
+import com.soldara.raven.model.testversion.TestVersion;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
+import com.soldara.raven.service.impl.validation.ValidationMode;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+/**
+ * Keeps the snapshots (mementos) of test definitions taken by test runs.
+ */
+@RavenComponent
+public interface MementoManager {
+    void syncTestRunMemento(TestRun testRun, TestVersion testVersion, ValidationMode isNew);
+
+    void refreshMemento(TestRun testRun);
+
+    TestRunValidationResults validateTestRun(TestRun testRun, ValidationMode isNew);
+
+    void syncPreConditionLinks(TestRun testExecIssue, Issue testExecutionIssue);
+
+    void syncPreConditionsFor(Issue testExecIssue, TestRun testRun);
+
+    boolean hasChanges(TestRun testRun, TestVersion testVersion);
+
+    void resetMemento(TestRun testRun);
+
+    void deleteMemento(TestRun testRun);
+
+    TestRunValidationResults syncFromIssue(Issue testIssue, TestRun testRun, DatasetBean datasetBean);
+
+    List<TestStepMemento> getStepMementos(TestRun testRun);
+
+    int countStepMementos(TestRun testRun);
+
+    int countStepResults(int testRunId);
+
+    int countStepResultsFor(int testRunId, long stepDefId);
+
+    Optional<TestStepMemento> findStepMemento(TestRun testRun, TestStep stepDef);
+
+    List<PreCondResult> getPreConditions(TestRun testRun);
+
+    void clearFieldValues(TestRun testRun);
+
+    Map<Integer, FieldValuesBean> getFieldValuesByStep(TestRun testRun);
+}

@@ -1,0 +1,34 @@
+package com.soldara.raven.service;
+
+import com.atlassian.jira.issue.Issue;
+import com.soldara.raven.RavenComponent;
+import com.soldara.raven.beans.testrepository.FolderBean;
+import java.util.List;
+
+/**
+ * Permission checks of the test repository.
+ */
+@RavenComponent
+public interface TestRepositoryPermissionHelper {
+    boolean canAccessFolderById(long folderId);
+
+    boolean canAccessFolder(FolderBean folderBean);
+
+    boolean canAccessIssue(Issue issue);
+
+    boolean canAccessKey(String key);
+
+    boolean canEditKey(String key);
+
+    boolean canEditById(long id);
+
+    boolean canManageFolderById(long id);
+
+    boolean canEditFolder(FolderBean folderBean);
+
+    boolean canAccessAllIssues(Long rootEntityId, List<Issue> issues);
+
+    boolean canAccessAllFolderIssues(long folderId, List<Issue> issues);
+
+    boolean canAdministerKey(String key);
+}

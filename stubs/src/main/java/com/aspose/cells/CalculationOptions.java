@@ -1,0 +1,5 @@
+// Stand-in for the Aspose.Cells API (com.aspose.cells).
+package com.aspose.cells;
+
+public class CalculationOptions {
+}

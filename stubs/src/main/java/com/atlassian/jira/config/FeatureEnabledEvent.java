@@ -1,0 +1,17 @@
+// Stand-in for the Jira host API (com.atlassian.jira.config).
+package com.atlassian.jira.config;
+
+public class FeatureEnabledEvent
+{
+    private final String feature;
+
+    public FeatureEnabledEvent(String feature)
+    {
+        this.feature = feature;
+    }
+
+    public String feature()
+    {
+        return feature;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Jira host API (com.atlassian.jira.event.project).
+package com.atlassian.jira.event.project;
+
+import com.atlassian.jira.project.version.Version;
+
+public class VersionArchiveEvent extends AbstractVersionEvent
+{
+    public VersionArchiveEvent(Version version)
+    {
+        super(version);
+    }
+}

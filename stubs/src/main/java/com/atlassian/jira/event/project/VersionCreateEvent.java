@@ -1,0 +1,12 @@
+// Stand-in for the Jira host API (com.atlassian.jira.event.project).
+package com.atlassian.jira.event.project;
+
+import com.atlassian.jira.project.version.Version;
+
+public class VersionCreateEvent extends AbstractVersionEvent
+{
+    public VersionCreateEvent(Version version)
+    {
+        super(version);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Jira Importers plug-in API (com.atlassian.jira.plugins.importer.external.beans).
+package com.atlassian.jira.plugins.importer.external.beans;
+
+public class ExternalVersion
+{
+    private final String name;
+
+    public ExternalVersion(String name)
+    {
+        this.name = name;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Jira host API (com.atlassian.jira.security).
+package com.atlassian.jira.security.groups;
+
+import com.atlassian.jira.user.ApplicationUser;
+import java.util.Collection;
+
+/**
+ * Group membership of users.
+ */
+public interface GroupManager {
+    Collection<String> getGroupNamesForUser(ApplicationUser user);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Jira host API (com.atlassian.jira.task).
+package com.atlassian.jira.task;
+
+import java.io.Serializable;
+
+/**
+ * Holds the long-running tasks.
+ */
+public interface TaskManager
+{
+    <V extends Serializable> TaskDescriptor<V> getTask(Long taskId);
+}

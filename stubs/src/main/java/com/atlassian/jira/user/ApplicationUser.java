@@ -1,0 +1,21 @@
+// Stand-in for the Jira host API (com.atlassian.jira.user).
+package com.atlassian.jira.user;
+
+/**
+ * A user of the host.
+ */
+public interface ApplicationUser {
+    Long getId();
+
+    String getKey();
+
+    String getName();
+
+    String getUsername();
+
+    String getDisplayName();
+
+    String getEmailAddress();
+
+    boolean isActive();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Atlassian plug-in system API (com.atlassian.plugin).
+package com.atlassian.plugin.event.events;
+
+import com.atlassian.plugin.Plugin;
+
+public class PluginDisablingEvent {
+
+    private final Plugin plugin;
+
+    public PluginDisablingEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+}
