@@ -38,7 +38,7 @@ import com.soldara.raven.requirement.storage.ReqStatusUpgradeManager;
 import com.soldara.raven.screen.RavenScreenManager;
 import com.soldara.raven.service.IntegrityService;
 import com.soldara.raven.service.TestRunRequirementStatusService;
-import com.soldara.raven.service.process.deletion.ProcessDeletionService;
+import com.soldara.raven.service.document.generator.ProcessDeletionService;
 import com.soldara.raven.service.enterprise.EnterpriseService;
 import com.soldara.raven.upgrade.CustomFieldStoreIdUpdateTask;
 import com.soldara.raven.upgrade.EnterpriseXrayUpgrader;

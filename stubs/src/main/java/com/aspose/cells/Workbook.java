@@ -104,6 +104,10 @@ public class Workbook {
         return new Style();
     }
 
+    public BuiltInDocumentPropertyCollection getBuiltInDocumentProperties() {
+        return new BuiltInDocumentPropertyCollection(wb.getProperties().getCoreProperties());
+    }
+
     public WorksheetCollection getWorksheets() {
         return worksheets;
     }

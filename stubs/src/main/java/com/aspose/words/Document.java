@@ -13,6 +13,7 @@ import java.io.OutputStream;
 public class Document extends DocumentBase {
     private IResourceLoadingCallback resourceLoadingCallback;
     private IWarningCallback warningCallback;
+    private final BuiltInDocumentProperties builtInDocumentProperties = new BuiltInDocumentProperties();
 
     public Document() {
         Section section = appendChild(new Section(this));
@@ -64,6 +65,10 @@ public class Document extends DocumentBase {
     }
 
     public void updatePageLayout() {
+    }
+
+    public BuiltInDocumentProperties getBuiltInDocumentProperties() {
+        return builtInDocumentProperties;
     }
 
     public IResourceLoadingCallback getResourceLoadingCallback() { return resourceLoadingCallback; }

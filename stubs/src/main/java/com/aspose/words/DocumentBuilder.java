@@ -115,6 +115,15 @@ public class DocumentBuilder {
         }
     }
 
+    /** Puts a hyperlink field showing {@code displayText} at the cursor. */
+    public Field insertHyperlink(String displayText, String urlOrBookmarkName, boolean isBookmark) {
+        FieldStart start = insertInline(new FieldStart(document, FieldType.FIELD_HYPERLINK));
+        Run run = new Run(document, displayText);
+        run.getFont().copyFrom(font);
+        insertInline(run);
+        return new FieldHyperlink(start, run, displayText);
+    }
+
     public void writeln(String text) {
         write(text);
         insertParagraph();

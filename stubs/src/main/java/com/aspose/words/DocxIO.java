@@ -10,6 +10,7 @@ import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.IRunElement;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.UnderlinePatterns;
+import org.apache.poi.ooxml.POIXMLProperties;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFHeaderFooter;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -37,6 +38,7 @@ final class DocxIO {
     static void read(com.aspose.words.Document doc, InputStream in) throws Exception {
         try (XWPFDocument x = new XWPFDocument(in)) {
             Section section = doc.appendChild(new Section(doc));
+            readProperties(doc.getBuiltInDocumentProperties(), x.getProperties().getCoreProperties());
             readBody(doc, x, section.appendChild(new Body(doc)));
             XWPFHeaderFooterPolicy policy = x.getHeaderFooterPolicy();
             if (policy != null) {
@@ -51,6 +53,28 @@ final class DocxIO {
                 section.getBody().appendChild(new Paragraph(doc));
             }
         }
+    }
+
+    private static void readProperties(BuiltInDocumentProperties props, POIXMLProperties.CoreProperties core) {
+        props.get("Title").setValue(nonNull(core.getTitle()));
+        props.get("Subject").setValue(nonNull(core.getSubject()));
+        props.get("Author").setValue(nonNull(core.getCreator()));
+        props.get("Keywords").setValue(nonNull(core.getKeywords()));
+        props.get("Comments").setValue(nonNull(core.getDescription()));
+        props.get("Category").setValue(nonNull(core.getCategory()));
+    }
+
+    private static void writeProperties(BuiltInDocumentProperties props, POIXMLProperties.CoreProperties core) {
+        core.setTitle(String.valueOf(props.get("Title").getValue()));
+        core.setSubjectProperty(String.valueOf(props.get("Subject").getValue()));
+        core.setCreator(String.valueOf(props.get("Author").getValue()));
+        core.setKeywords(String.valueOf(props.get("Keywords").getValue()));
+        core.setDescription(String.valueOf(props.get("Comments").getValue()));
+        core.setCategory(String.valueOf(props.get("Category").getValue()));
+    }
+
+    private static String nonNull(String value) {
+        return value == null ? "" : value;
     }
 
     private static void readHf(DocumentBase doc, Section section, XWPFHeaderFooter hf, int type) {
@@ -153,6 +177,7 @@ final class DocxIO {
                     XWPFHeaderFooter xhf = hf.isHeader() ? x.createHeader(type) : x.createFooter(type);
                     writeBlocks(xhf, hf, null);
                 }
+                writeProperties(doc.getBuiltInDocumentProperties(), x.getProperties().getCoreProperties());
                 x.write(out);
             }
         } else if (saveFormat == SaveFormat.PDF) {

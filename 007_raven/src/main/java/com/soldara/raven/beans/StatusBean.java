@@ -2,6 +2,7 @@ package com.soldara.raven.beans;
 
 import com.soldara.raven.DoNotObfuscate;
 import com.soldara.raven.statuses.TestRunStatus;
+import com.soldara.raven.statuses.steps.TestStepStatus;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -22,6 +23,12 @@ public class StatusBean {
         this.status = testRunStatus.getName();
         this.statusColor = testRunStatus.getColor();
         this.statusTitle = testRunStatus.getDescription();
+    }
+
+    public StatusBean(TestStepStatus testStepStatus) {
+        this.status = testStepStatus.getName();
+        this.statusColor = testStepStatus.getColor();
+        this.statusTitle = testStepStatus.getDescription();
     }
 
     public StatusBean(String status, String statusColor, String statusTitle) {

@@ -10,7 +10,7 @@ import com.soldara.raven.model.TestExampleResult;
 import com.soldara.raven.model.CucumberModel;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.util.BeanUtils;
 
 import java.util.Collection;
@@ -63,7 +63,7 @@ public class TestExampleResultBean {
         Optional<TestRunStatus> statusOpt = Optional.ofNullable(ComponentAccessor
                 .getOSGiComponentInstanceOfType(TestStatusManager.class)
                 .findStatus(example.getStatus()));
-        return new TestExampleResultBean(example, statusOpt.orElse(DefaultTestRunStatus.TODO));
+        return new TestExampleResultBean(example, statusOpt.orElse(NativeTestRunStatus.TODO));
     }
 
     public TestExampleResultBean() {

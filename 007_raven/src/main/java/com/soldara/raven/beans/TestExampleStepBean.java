@@ -3,7 +3,7 @@ package com.soldara.raven.beans;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.soldara.raven.model.TestExampleStep;
 import com.soldara.raven.rest.api.beans.testrun.RankedType;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.BeanUtils;
@@ -45,7 +45,7 @@ public class TestExampleStepBean implements RankedType {
         TestStatusManager statusManager = ComponentAccessor.getOSGiComponentInstanceOfType(TestStatusManager.class);
         return Arrays.stream(steps)
                 .map(step -> new TestExampleStepBean(step,
-                        Optional.ofNullable(statusManager.findStatus(step.getStatus())).orElse(DefaultTestRunStatus.TODO)))
+                        Optional.ofNullable(statusManager.findStatus(step.getStatus())).orElse(NativeTestRunStatus.TODO)))
                 .collect(Collectors.toList());
     }
 

@@ -2,7 +2,7 @@ package com.soldara.raven.beans;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.soldara.raven.model.TestRunResult;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.BeanUtils;
@@ -59,7 +59,7 @@ public class TestResultBean {
         TestStatusManager testStatusManager = (TestStatusManager) ComponentAccessor.getOSGiComponentInstanceOfType(TestStatusManager.class);
         TestRunStatus status = testStatusManager.findStatus(result.getTestResultStatus());
         if (status == null) {
-            status = DefaultTestRunStatus.TODO;
+            status = NativeTestRunStatus.TODO;
         }
         return new TestResultBean(result, status, exampleResultBeans);
     }

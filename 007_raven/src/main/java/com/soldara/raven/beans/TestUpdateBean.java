@@ -13,7 +13,7 @@ import com.soldara.raven.rest.internal.jira.IssueUpdateBean;
 import com.soldara.raven.rest.internal.parameterizedtest.bean.DatasetRestBean;
 import com.soldara.raven.rest.internal.parameterizedtest.factory.DatasetRestBeanFactory;
 import com.soldara.raven.service.RavenFieldService;
-import com.soldara.raven.service.executionresult.converter.matching.IssueMatch;
+import com.soldara.raven.service.executionresult.converter.model.IssueMatch;
 import com.soldara.raven.service.testdefinition.CucumberDefinitionService;
 import com.soldara.raven.service.testversion.TestVersionService;
 import com.soldara.raven.util.OperationResult;
@@ -297,7 +297,7 @@ public class TestUpdateBean extends IssueUpdateBean {
                 return false;
             }
             RavenFieldService ravenFieldService = ComponentAccessor.getOSGiComponentInstanceOfType(RavenFieldService.class);
-            List<?> testStepValueBeans = ravenFieldService.getTestSteps(testIssue, this.testVersionId);
+            List<?> testStepValueBeans = ravenFieldService.getInternalStepValues(testIssue, this.testVersionId);
             List<?> valueBeans = this.testSteps
                     .stream()
                     .map(TestStepValueBean::convertToInternalBean)
@@ -322,7 +322,7 @@ public class TestUpdateBean extends IssueUpdateBean {
                 return false;
             }
             CucumberDefinitionService cucumberDefinitionService = ComponentAccessor.getOSGiComponentInstanceOfType(CucumberDefinitionService.class);
-            ServiceResultBean testCucumber = cucumberDefinitionService.getCucumberDefinition(testIssue.getId(), this.testVersionId);
+            ServiceResultBean testCucumber = cucumberDefinitionService.findDefinition(testIssue.getId(), this.testVersionId);
             if (!testCucumber.isValid()) {
                 return false;
             }
@@ -347,7 +347,7 @@ public class TestUpdateBean extends IssueUpdateBean {
                 return false;
             }
             CucumberDefinitionService cucumberDefinitionService = ComponentAccessor.getOSGiComponentInstanceOfType(CucumberDefinitionService.class);
-            ServiceResultBean testCucumber = cucumberDefinitionService.getCucumberDefinition(testIssue.getId(), this.testVersionId);
+            ServiceResultBean testCucumber = cucumberDefinitionService.findDefinition(testIssue.getId(), this.testVersionId);
             if (!testCucumber.isValid()) {
                 return false;
             }

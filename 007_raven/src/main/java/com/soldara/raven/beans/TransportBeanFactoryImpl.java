@@ -61,7 +61,6 @@ import com.soldara.raven.rest.api.attachment.beans.AttachmentBeanFactory;
 import com.soldara.raven.rest.api.deprecated.v1.teststep.beans.TestStepBeanFactory;
 import com.soldara.raven.rest.api.v2.dataset.beans.ParamMementoBeanRest;
 import com.soldara.raven.rest.api.v2.dataset.beans.TestRunIterationStatusInformationBean;
-import com.soldara.raven.rest.internal.testrun.beans.StatusBean;
 import com.soldara.raven.service.DefectManager;
 import com.soldara.raven.service.RavenAttachmentService;
 import com.soldara.raven.service.RavenFieldManager;
@@ -73,7 +72,7 @@ import com.soldara.raven.service.modulartests.TestCallMementoManager;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.steps.TestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.util.BeanUtils;
@@ -261,7 +260,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         String statusName = getStepStatusName(tsr.getStatus());
         // Defects whose linked issue no longer exists are skipped. Only the keys of the remaining
         // issues are kept.
-        List<String> defects = this.defectManager.getStepResultDefects(tsr).stream()
+        List<String> defects = this.defectManager.getStepDefectsList(tsr).stream()
                 .map(TestRunDefect::getDefectIssue)
                 .map(this.issueManager::getIssueObject)
                 .filter(Objects::nonNull)
@@ -410,7 +409,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
     }
 
     private List<TestRunDefectBean> getTestStepDefects(final TestStepResult tsr, final ApplicationUser user) {
-        return this.defectManager.getStepResultDefects(tsr).stream()
+        return this.defectManager.getStepDefectsList(tsr).stream()
                 .map(t -> this.createTestRunDefectBeanWithIssueValidation(t, user))
                 .filter(Optional::isPresent)
                 .map(Optional::get)
@@ -421,7 +420,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
      * The list of transitions is every step status except the current one.
      */
     private List<StatusBean> getAvailableTestStepTransitions(int statusId) {
-        return this.testRunManager.getTestStepStatuses().stream()
+        return this.testRunManager.getAllStepStatuses().stream()
                 .filter(stepStatus -> stepStatus.getId() != statusId)
                 .map(StatusBean::new)
                 .collect(Collectors.toList());
@@ -478,7 +477,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
 
         ApplicationUser loggedInUser = UserUtil.getLoggedInUserOpt().orElse(null);
         return this.ravenFieldManager
-                .getStepResultFieldValues(tsr).map(fieldValuesBean -> this.createTestStepResultWikiBean(fieldValuesBean, tsr, wikiRendererFactory, params, loggedInUser))
+                .findResultFieldValues(tsr).map(fieldValuesBean -> this.createTestStepResultWikiBean(fieldValuesBean, tsr, wikiRendererFactory, params, loggedInUser))
                 .map(OperationResult::success)
                 .orElseGet(() -> OperationResult.fail("Error creating Step Result wiki data"));
     }
@@ -494,7 +493,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         // Mementos of all results are handed over together, so test call information is built once
         // for the batch. The list can hold nulls for results without a memento.
         final List<TestStepMemento> mementos = tsr.stream().map(TestStepResult::getTestStepMemento).collect(Collectors.toList());
-        final TestCallMementoInfo tcmInfo = this.testCallMementoManager.getTestCallMementoInfo(mementos, params);
+        final TestCallMementoInfo tcmInfo = this.testCallMementoManager.buildTestCallMementoInfo(mementos, params);
 
         final List<OperationResult<TestStepResultWikiBean>> results = tsr
                 .stream().map(item -> this.createTestStepResultWikiBean(tcmInfo, item, wikiRendererFactory, params, loggedInUser)).collect(Collectors.toList());
@@ -524,7 +523,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
                 .map(TestCallMemento::getID)
                 .flatMap(tcmInfo::getTestCallBeanForMemento)
                 .map((tcb) -> getStepCallFieldValuesBean(tcb, tsr))
-                .orElseGet(() -> this.ravenFieldManager.getStepResultFieldValues(tsr));
+                .orElseGet(() -> this.ravenFieldManager.findResultFieldValues(tsr));
 
         final int statusId = tsr.getStatus();
         final StatusBean statusBean = new StatusBean(stepStatusManager.getStepStatus(statusId));
@@ -549,7 +548,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
     }
 
     private Optional<FieldValuesBean> getStepCallFieldValuesBean(final TestCallBean tcb, final TestStepResult tsr) {
-        final Optional<FieldValuesBean> result = this.ravenFieldManager.getStepResultFieldValues(tsr);
+        final Optional<FieldValuesBean> result = this.ravenFieldManager.findResultFieldValues(tsr);
         // The test call bean is attached to the fetched field values in place, so the returned
         // bean carries it.
         result.ifPresent(fieldValuesBean -> fieldValuesBean.setTestCallBean(tcb));
@@ -583,7 +582,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
 
         // Defects here carry a step context, unlike getTestStepDefects, which returns them without
         // one.
-        return this.defectManager.getStepResultDefects(tsr).stream()
+        return this.defectManager.getStepDefectsList(tsr).stream()
                 .map(t -> this.createStepResultDefectBeanWithIssueValidation(tsr, t, loggedInUser))
                 .filter(Optional::isPresent)
                 .map(Optional::get)
@@ -662,7 +661,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         requireNonNull(testRun);
         // The logged-in user is read again for every defect. Every surviving defect is marked with
         // the global context.
-        List<TestRunDefectBean> defectBeans = this.defectManager.getTestRunDefects(testRun)
+        List<TestRunDefectBean> defectBeans = this.defectManager.findDefectsOfRun(testRun)
                 .stream()
                 .map(t -> this.createTestRunDefectBeanWithIssueValidation(t, UserUtil.getLoggedInUserOpt().orElse(null)))
                 .filter(Optional::isPresent)
@@ -714,7 +713,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
     }
 
     private List<AttachmentBean> createEmbeddedCucumberResultAttachmentBeans(final TestRun testRun) {
-        List<TestRunResult> results = this.testRunManager.getTestRunResults(testRun);
+        List<TestRunResult> results = this.testRunManager.getRunResults(testRun);
         // Results are keyed by result id. If two results share an id, their attachment lists are
         // appended into the first list rather than causing a duplicate-key failure.
         Map<Integer, List<Attachment>> attachments = results.stream()
@@ -738,7 +737,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
     private Pair<Integer, List<Attachment>> getTestRunResultAttachments(final TestRunResult result) {
         // Attachments are gathered over every scenario step of every example of this result. They
         // are then flattened into one list.
-        final List<Attachment> attachments = this.testRunManager.getTestRunResultExamples(result).stream()
+        final List<Attachment> attachments = this.testRunManager.getExampleResultsForResult(result).stream()
                 .map(TestExampleResultBean::create)
                 .map(bean -> this.attachmentService.getAttachments(bean.getAllScenarioStepsIds(), TEST_EXAMPLE_STEP))
                 .flatMap(Collection::stream)
@@ -1039,7 +1038,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         final TestRunCustomTestV2Bean bean = this.processTestRunV2Bean(testRun);
 
         // The custom field values are copied onto the export only when they are present.
-        final Optional customFieldValues = this.ravenFieldManager.getTestRunFieldValues(testRun).mapToOptional();
+        final Optional customFieldValues = this.ravenFieldManager.getRunValuesBean(testRun).mapToOptional();
         if (customFieldValues.isPresent()) {
             bean.setCustomFieldsToExport((List) customFieldValues.get());
         }
@@ -1069,7 +1068,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
             logger.debug("Memento does not have example tables");
             return Collections.emptyList();
         } else if (examplesList.size() > 0 && examplesList.size() != exampleResultsByTable.getNumberOfExampleTables()) {
-            List<TestExampleResultBean> results = this.testRunManager.getTestExampleResults(testRun).stream()
+            List<TestExampleResultBean> results = this.testRunManager.getExampleResultsForResult(testRun).stream()
                     .map(TestExampleResultBean::create)
                     .collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(results)) {
@@ -1078,7 +1077,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
             String name = examplesList.get(0).getName();
             return Collections.singletonList(new TestExampleTableBean(name, results));
         } else if (examplesList.size() == 0 && exampleResultsByTable.getNumberOfExampleTables() > 0) {
-            List<TestExampleResultBean> results = this.testRunManager.getTestExampleResults(testRun).stream()
+            List<TestExampleResultBean> results = this.testRunManager.getExampleResultsForResult(testRun).stream()
                     .map(TestExampleResultBean::create)
                     .collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(results)) {
@@ -1141,7 +1140,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
     private List<com.soldara.raven.beans.execution.TestStepResultBean> createTestStepResultBeans(final TestRun testRun) {
         // Step evidence and defect URLs are built from the base URL setting.
         final String domain = ComponentAccessor.getApplicationProperties().getString(APKeys.JIRA_BASEURL);
-        return this.testStepResultManager.getTestStepResults(testRun).stream().map(tsr -> this.createTestStepResultBean(domain, tsr)).collect(Collectors.toList());
+        return this.testStepResultManager.findByRun(testRun).stream().map(tsr -> this.createTestStepResultBean(domain, tsr)).collect(Collectors.toList());
     }
 
     // Request a TestRun to return all information to be exported, for a TestRun
@@ -1240,7 +1239,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         bean.setTestKey(testKey);
 
         // Defects whose issue or remote link cannot be resolved are left out of the exported URLs.
-        final List<String> testRunDefects = this.defectManager.getTestRunDefects(testRun).stream()
+        final List<String> testRunDefects = this.defectManager.findDefectsOfRun(testRun).stream()
                 .map(defect -> this.getDefectUrl(domain, defect))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
@@ -1251,8 +1250,8 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         })));
         bean.setEvidences(testRunEvidences);
 
-        final List<TestExampleResult> exampleResults = this.testRunManager.getTestExampleResults(testRun);
-        final List<TestRunResult> testRunResults = this.testRunManager.getTestRunResults(testRun);
+        final List<TestExampleResult> exampleResults = this.testRunManager.getExampleResultsForResult(testRun);
+        final List<TestRunResult> testRunResults = this.testRunManager.getRunResults(testRun);
         if (!exampleResults.isEmpty() && testRunResults.isEmpty()) {
             // Only when there are example results but no per-context run results is the examples
             // list filled. The first example result is left out by the skip of one, so three
@@ -1294,7 +1293,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         contextResultBean.setDuration(result.getTestResultDuration());
         contextResultBean.setStatus(this.statusManager.getTestRunStatus(result.getTestResultStatus()).getName());
 
-        final List<TestExampleResult> detailExamples = this.testRunManager.getTestRunResultExamples(result);
+        final List<TestExampleResult> detailExamples = this.testRunManager.getExampleResultsForResult(result);
         if (!detailExamples.isEmpty()) {
             // The first detail example is skipped here too, the same way as the test-run level
             // examples. One stored detail example gives an empty list, which is still set on the
@@ -1313,7 +1312,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         if (example != null) {
             return BeanUtils.map(example, this.statusManager);
         } else {
-            return new ExampleBean(DefaultTestRunStatus.TODO.getName());
+            return new ExampleBean(NativeTestRunStatus.TODO.getName());
         }
     }
 
@@ -1327,7 +1326,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
 
     @NotNull
     private com.soldara.raven.beans.execution.TestStepResultBean createTestStepResultBean(final String domain, final TestStepResult tsr) {
-        final List<String> defectResults = this.defectManager.getStepResultDefects(tsr).stream()
+        final List<String> defectResults = this.defectManager.getStepDefectsList(tsr).stream()
                 .map(defect -> this.getDefectUrl(domain, defect))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());

@@ -80,7 +80,7 @@ public class ResetTestRunStatusCustomFieldsBulkOperation implements ProgressAwar
 			Context.Task task = context.start(issue);
 			try {
 				
-				testRunStatusCustomFieldService.resetTestRunStatus(issue, updateTimestamp);
+				testRunStatusCustomFieldService.recalculateStatus(issue, updateTimestamp);
 				
 			}  catch (Exception e) {
 				LOG.error("Error resetting TestRunStatus CF value for issue '{}'", issue.getKey(), e);

@@ -58,7 +58,7 @@ public class ContainsAutomatedTestsCondition extends AbstractIssueCondition {
         switch(issueTypeDef)
         {
             case TEST:
-                hasAutomatedTests = valueProvider.isAutomated(issue);
+                hasAutomatedTests = !valueProvider.isManualTest(issue);
                 break;
             case TESTSET:
                 hasAutomatedTests = hasTestSetAutomatedTests(issue);
@@ -80,7 +80,7 @@ public class ContainsAutomatedTestsCondition extends AbstractIssueCondition {
         return Iterables.any(issueLinkManager.getOutwardIssueLinks(testSet, RavenIssueLinkType.TESTSET_TEST), new Predicate<Issue>() {
             @Override
             public boolean apply(Issue test) {
-                return valueProvider.isAutomated(test);
+                return !valueProvider.isManualTest(test);
             }
         });
     }
@@ -91,10 +91,10 @@ public class ContainsAutomatedTestsCondition extends AbstractIssueCondition {
      */
     private boolean hasTestExecutionAutomatedTests(final Issue testExecution) {
         // Stops at the first run whose Test is automated; an execution without runs gives false.
-        return Iterables.any(this.testRunManager.getTestRuns(testExecution), new Predicate<TestRunAdapter>() {
+        return Iterables.any(this.testRunManager.getTestRunsForTest(testExecution), new Predicate<TestRunAdapter>() {
             @Override
             public boolean apply(final TestRunAdapter testRun) {
-                return valueProvider.isAutomated(testRun.getTestIssue());
+                return !valueProvider.isManualTest(testRun.getTestIssue());
             }
         });
     }

@@ -71,18 +71,18 @@ public class ContainsCucumberTestsCondition extends AbstractIssueCondition {
      * Compares enum constants by identity, so a null test type counts as not Cucumber.
      */
     final boolean isCucumberTest(Issue issue) {
-        return valueProvider.getTestType(issue) == TestType.CUCUMBER;
+        return valueProvider.getTestKind(issue) == TestType.CUCUMBER;
     }
 
     // True if the test set has no linked Cucumber tests
     private boolean isTestSetEmpty(Issue issue) {
         Iterable<IssueLink> linkedTests = issueLinkManager.getOutwardIssueLinks(issue, RavenIssueLinkType.TESTSET_TEST);
-        return Iterables.isEmpty(Iterables.filter(linkedTests, t -> valueProvider.getTestType(t.getDestinationObject()) == TestType.CUCUMBER));
+        return Iterables.isEmpty(Iterables.filter(linkedTests, t -> valueProvider.getTestKind(t.getDestinationObject()) == TestType.CUCUMBER));
     }
 
     // True if the test execution has no runs of Cucumber tests
     private boolean isTestExecutionEmpty(Issue issue) {
-        return Iterables.isEmpty(Iterables.filter(testRunManager.getTestRuns(issue), t -> valueProvider.getTestType(t.getIssue()) == TestType.CUCUMBER));
+        return Iterables.isEmpty(Iterables.filter(testRunManager.getTestRunsForTest(issue), t -> valueProvider.getTestKind(t.getIssue()) == TestType.CUCUMBER));
     }
 
 }

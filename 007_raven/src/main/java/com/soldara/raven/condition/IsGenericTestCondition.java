@@ -36,7 +36,7 @@ public class IsGenericTestCondition extends AbstractIssueCondition {
 	}
 
 	private boolean isGenericTest(final Issue issue) {
-	    final TestType testType = this.valueProvider.getTestType(issue);
+	    final TestType testType = this.valueProvider.getTestKind(issue);
 	    //It is also generic when its OTHER or None
 	    return testType == TestType.GENERIC || testType == TestType.OTHER || testType == TestType.NONE;
 	}

@@ -171,6 +171,6 @@ public class ConfigurationExportServiceImpl implements ConfigurationExportServic
     }
 
     private void logMissingProperty(RavenConfigurationKey configurationKey) {
-        log.debug("property '{}' does not exist", configurationKey.getPropertyName());
+        log.debug("property '{}' does not exist", configurationKey.getKey());
     }
 }

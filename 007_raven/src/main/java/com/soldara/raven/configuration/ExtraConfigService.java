@@ -37,14 +37,14 @@ public class ExtraConfigService {
     ConfigLeaf getTestStatuses(){
         List<TestRunStatus> testStatuses = testStatusManager.getAllTestStatuses();
         Map<String,Object> testStatusesMap = new LinkedHashMap(testStatuses.size());
-        for (TestRunStatus inst : testStatuses) testStatusesMap.put(inst.getId(), testRunStatusToMap(inst));
+        for (TestRunStatus inst : testStatuses) testStatusesMap.put(String.valueOf(inst.getId()), testRunStatusToMap(inst));
         return new ConfigLeaf("Test Statuses", testStatusesMap);
     }
 
     ConfigLeaf getTestStepStatuses(){
         List<TestStepStatus> testStepStatuses = testStepStatusManager.getAllTestStepStatuses();
         Map<String,Object> testStepStatusesMap = new LinkedHashMap(testStepStatuses.size());
-        for (TestStepStatus inst : testStepStatuses) testStepStatusesMap.put(inst.getId(), testStepStatusToMap(inst));
+        for (TestStepStatus inst : testStepStatuses) testStepStatusesMap.put(String.valueOf(inst.getId()), testStepStatusToMap(inst));
         return new ConfigLeaf("Manage Test Step Statuses", testStepStatusesMap);
     }
 
@@ -84,7 +84,7 @@ public class ExtraConfigService {
         for (TestRunStatus inst : testStatuses) {
             Map<String,Object> result = testRunStatusToMap(inst);
             result.put(DESCRIPTION_KEY, inst.getDescription());
-            testStatusesMap.put(inst.getId(), result);
+            testStatusesMap.put(String.valueOf(inst.getId()), result);
         }
         return new ConfigLeaf("Test Statuses", testStatusesMap);
     }
@@ -98,7 +98,7 @@ public class ExtraConfigService {
         for (TestStepStatus inst : testStepStatuses) {
             Map<String,Object> result = testStepStatusToMap(inst);
             result.put(DESCRIPTION_KEY, inst.getDescription());
-            testStepStatusesMap.put(inst.getId(), result);
+            testStepStatusesMap.put(String.valueOf(inst.getId()), result);
         }
         return new ConfigLeaf("Manage Test Step Statuses", testStepStatusesMap);
     }

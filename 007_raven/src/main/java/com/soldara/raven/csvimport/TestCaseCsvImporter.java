@@ -387,7 +387,7 @@ public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> {
         String testRepoCustomField = CustomFieldUtil.getStoredCustomFieldId(TEST_REPOSITORY_PATH);
         // This requires the config to hold a project, because the Optional is unwrapped with
         // get().
-        boolean userCanMove = testRepositoryPermissionService.canMoveTests(importConfig.getProject().get());
+        boolean userCanMove = testRepositoryPermissionService.canMoveIssues(importConfig.getProject().get());
         if (useStepMapping) {
             new TestRepositoryPathMapper(importConfig).applyTestRepositoryPath(unmappedFieldValues, importLogger);
         } else {
@@ -530,7 +530,7 @@ public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> {
             // Every Throwable is caught, so a failure here only prints a stack trace and never
             // fails the import. The success event is skipped if finalize throws.
             super.finalize();
-            this.eventPublisher.publishEvent(AnalyticsEventType.SUCCESSFUL_IMPORT_TEST_CASE_IMPORTER);
+            this.eventPublisher.publish(AnalyticsEventType.SUCCESSFUL_IMPORT_TEST_CASE_IMPORTER);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -251,7 +251,7 @@ public class CustomFieldFactoryImpl implements CustomFieldFactory {
     }
 
     private List<String> fetchOptionValues(CustomFieldBean customField) {
-        return ravenFieldManager.getFieldOptions(customField)
+        return ravenFieldManager.listFieldOptions(customField)
                 .mapToOptional()
                 .orElseGet(Collections::emptyList)
                 .stream()
@@ -274,7 +274,7 @@ public class CustomFieldFactoryImpl implements CustomFieldFactory {
     public List<FieldOptionValueBean> toFieldOptionValues(CustomFieldBean customField, List<String> values) {
         final List<FieldOptionValueBean> fieldValues = new ArrayList<>();
 
-        ravenFieldManager.getFieldOptions(customField)
+        ravenFieldManager.listFieldOptions(customField)
                 .mapToOptional()
                 .orElseGet(Collections::emptyList)
                 .forEach(fieldOption -> addFieldOption(values, fieldValues, fieldOption));
@@ -611,7 +611,7 @@ public class CustomFieldFactoryImpl implements CustomFieldFactory {
     private OptionProjectCustomFieldBean toOptionProjectField(CustomFieldBean customField) {
         // The options result is read directly with get(). A null or empty list is treated as no
         // options.
-        List<FieldOptionBean> fieldOptions = ravenFieldManager.getFieldOptions(customField).get();
+        List<FieldOptionBean> fieldOptions = ravenFieldManager.listFieldOptions(customField).get();
         if(CollectionUtils.isEmpty(fieldOptions)) {
             fieldOptions = Collections.emptyList();
         }

@@ -105,7 +105,7 @@ public class GherkinEditorCustomField extends TextAreaCFType {
         try {
             // Preconditions are stored without a test version, which is passed as null. Other
             // issues use the test version id of the issue.
-            return stepLibraryManager.updateSteps(issue,
+            return stepLibraryManager.saveTestSteps(issue,
                     steps,
                     (issueTypeService.isPreCondition(issue)) ? null : Integer.valueOf(testVersionManager.getTestVersionId(issue.getId())));
         } catch (ActiveObjectsException e) {

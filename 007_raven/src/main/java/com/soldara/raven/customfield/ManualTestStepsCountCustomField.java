@@ -66,7 +66,7 @@ public class ManualTestStepsCountCustomField extends NumberCFType implements Per
         }
 
         // if not manual test
-        if(valueProvider.getTestType(issue) != TestType.MANUAL) {
+        if(valueProvider.getTestKind(issue) != TestType.MANUAL) {
             // A test that is not manual reads as null, even if a count was stored while it was
             // manual.
             return null;
@@ -75,7 +75,7 @@ public class ManualTestStepsCountCustomField extends NumberCFType implements Per
         final var persistedValue = (Double) super.getValueFromIssue(field, issue);
 
         if(persistedValue == null) {
-            final var value = Double.valueOf(stepsCountService.countSteps(issue));
+            final var value = Double.valueOf(stepsCountService.countTestSteps(issue));
 
             // Stores the count for later reads. This call still returns null, so the first read
             // after a reset shows nothing.

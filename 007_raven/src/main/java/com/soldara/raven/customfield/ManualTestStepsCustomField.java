@@ -144,7 +144,7 @@ public class ManualTestStepsCustomField extends AbstractCustomFieldType<ManualTe
             // mapped values are added only when at least one field-value bean is present.
             if (issue.isCreated()) {
                 Integer versionId = resolveTestVersionId(issue);
-                fieldService.getTestStepFieldValues(issue, versionId)
+                fieldService.getStepValuesOfIssue(issue, versionId)
                         .filter((valueBean) -> CollectionUtils.isNotEmpty(valueBean.getFieldValuesBeans()))
                         .map(this::buildCustomFieldMap)
                         .ifPresent(map::putAll);
@@ -170,7 +170,7 @@ public class ManualTestStepsCustomField extends AbstractCustomFieldType<ManualTe
             testTypeField.ifPresent((f) -> map.put("ravenTestTypeCfId", f.getId()));
 
             map.put("defaultTestVersion", Optional.ofNullable(issue.getId())
-                    .flatMap(testVersionManager::getDefaultVersion)
+                    .flatMap(testVersionManager::findDefaultVersion)
                     .map(Entity::getID)
                     .orElse(null));
         }
@@ -302,7 +302,7 @@ public class ManualTestStepsCustomField extends AbstractCustomFieldType<ManualTe
         List list = testStepManager.getTestSteps(issue, testVersionId);
         if (CollectionUtils.isNotEmpty(list)) {
 
-            OperationResult result = fieldManager.toFieldValues(issue, list, testVersionId);
+            OperationResult result = fieldManager.getStepValuesForIssue(issue, list, testVersionId);
             if (result.isSuccessful()) {
                 return fieldManager.mapFieldValues((TestStepFieldValuesBean) result.get(), new SingleTransportMapper())
                         .mapToOptional()
@@ -322,7 +322,7 @@ public class ManualTestStepsCustomField extends AbstractCustomFieldType<ManualTe
 
         // versionId may be null here; it is passed on unchecked. The clone transport is flagged so
         // that saveTransport later takes the clone path instead of the create path.
-        OperationResult operationResult = fieldManager.getCloneFieldValues(origIssue, versionId);
+        OperationResult operationResult = fieldManager.getStepValuesByVersion(origIssue, versionId);
         if (operationResult.failed()) {
             logger.error("Failed to get cloned values");
             return TestStepSingleTransport.empty();
@@ -361,7 +361,7 @@ public class ManualTestStepsCustomField extends AbstractCustomFieldType<ManualTe
         Integer testVersionId = resolveTestVersionId(issue);
         // If the steps cannot be mapped, reportInvalidTransport treats them as having errors, so
         // nothing is saved.
-        return stepFieldMapper.mapSteps(issue, t.getSteps(), CustomFieldConstants.NATIVE_NUMBER, testVersionId)
+        return stepFieldMapper.mapTestSteps(issue, t.getSteps(), CustomFieldConstants.NATIVE_NUMBER, testVersionId)
                 .map(RavenCustomFieldUtil::areAllRequiredFieldsFilled)
                 .map(BooleanUtils::negate)
                 .orElseGet(this::reportInvalidTransport);
@@ -514,7 +514,7 @@ public class ManualTestStepsCustomField extends AbstractCustomFieldType<ManualTe
             );
         }
 
-        OperationResult operationResult = fieldService.updateTestSteps(issue, fieldValues);
+        OperationResult operationResult = fieldService.saveStepFieldValues(issue, fieldValues);
         if (operationResult.failed()) {
             // A failed update is only logged at debug level; the caller is never told.
             logger.debug("Failed Updating test steps through Manual test step custom field '{}'", operationResult.getMessage());
@@ -525,7 +525,7 @@ public class ManualTestStepsCustomField extends AbstractCustomFieldType<ManualTe
         logger.debug("Updating custom field from external entry point");
         Integer versionId = resolveTestVersionId(issue);
         // Every external update goes through the issue's default test version.
-        stepFieldMapper.mapSteps(issue, (transport).steps, CustomFieldConstants.NATIVE_NUMBER, versionId)
+        stepFieldMapper.mapTestSteps(issue, (transport).steps, CustomFieldConstants.NATIVE_NUMBER, versionId)
                 .map(v -> fieldService.saveTestSteps(issue, v))
                 .logIfFailed(logger, "A problem occurred while creating Test Steps from beans: ");
     }

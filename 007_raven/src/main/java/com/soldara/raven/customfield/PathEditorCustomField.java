@@ -39,7 +39,7 @@ public class PathEditorCustomField extends TextAreaCFType implements EventAwareU
     public void createValue(CustomField field, Issue issue, @NotNull String value) {
         super.createValue(field, issue, value);
         final int versionId = testVersionManager.resolveVersionId(issue.getId());
-        definitionManager.updateDefinition(issue, value, versionId);
+        definitionManager.saveDefinition(issue, value, versionId);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PathEditorCustomField extends TextAreaCFType implements EventAwareU
         // When no current version id exists the definition is left untouched, but the field value
         // is still saved and the change still notified.
         Optional.ofNullable(testVersionManager.getCurrentVersionId(issue.getId()))
-                .ifPresent(versionId -> definitionManager.updateDefinition(issue, newValue, versionId));
+                .ifPresent(versionId -> definitionManager.saveDefinition(issue, newValue, versionId));
         emailService.notifyFieldChange(customField.getFieldName(), oldValue, newValue, issue);
     }
 

@@ -122,12 +122,12 @@ public class PreConditionEditorCustomField extends GherkinEditorCustomField {
 
     private TestType getKindForIssueId(Long issueId) {
         final MutableIssue issue = issueManager.getIssueObject(issueId);
-        return kindValueProvider.getPreConditionKind(issue);
+        return kindValueProvider.getPreconditionKind(issue);
     }
 
     @Override
     public void createValue(CustomField field, Issue issue, @Nonnull String value) {
-        final TestType preConditionType = kindValueProvider.getPreConditionKind(issue);
+        final TestType preConditionType = kindValueProvider.getPreconditionKind(issue);
         if (!isCucumber(preConditionType)) {
             createPlainValue(field, issue, value);
             return;
@@ -161,7 +161,7 @@ public class PreConditionEditorCustomField extends GherkinEditorCustomField {
 
     @Override
     public void updateValue(CustomField field, Issue issue, @NotNull String newValue) {
-        final TestType preConditionType = kindValueProvider.getPreConditionKind(issue);
+        final TestType preConditionType = kindValueProvider.getPreconditionKind(issue);
         if (!isCucumber(preConditionType)) {
             updatePlainValue(field, issue, newValue);
             return;
@@ -200,8 +200,8 @@ public class PreConditionEditorCustomField extends GherkinEditorCustomField {
         if (issueTypeService3.isPreCondition(issue)) {
             // Non-cucumber pre-conditions get their condition text rendered as wiki HTML; cucumber
             // ones only get a flag.
-            if (valueProvider.getPreConditionKind(issue) != TestType.CUCUMBER)
-                velocityParameters.put("conditionFieldRendered", TextUtils.renderWikiFieldToHTML(valueProvider.getConditionText(issue)));
+            if (valueProvider.getPreconditionKind(issue) != TestType.CUCUMBER)
+                velocityParameters.put("conditionFieldRendered", TextUtils.renderWikiFieldToHTML(valueProvider.getPreconditionConditions(issue)));
             else
                 velocityParameters.put("isAutomaticPreCondition", true);
         }

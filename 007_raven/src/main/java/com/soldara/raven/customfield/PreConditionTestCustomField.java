@@ -336,7 +336,7 @@ public class PreConditionTestCustomField extends AbstractCustomFieldType<Collect
      * missing.
      */
     private Optional<Option> findPreConditionOption(String optionKey, Long projectId) {
-        final CustomField pcTypeField = CustomFieldUtil.getCustomField(RavenCustomFieldKey.PRECONDITION_TYPE);
+        final CustomField pcTypeField = CustomFieldUtil.getCustomField(CustomFieldKey.PRECONDITION_TYPE);
         if (pcTypeField == null) {
             LOG.error("Could not retrieve PreCondition type custom field");
             return Optional.empty();

@@ -113,8 +113,8 @@ public class StepsEditorCustomField extends GherkinEditorCustomField implements 
             super.createValue(field, issue, value);
             // Update and Parse Gherkin tags in Cucumber
             int versionId = testVersionManager.getVersionId(issue.getId());
-            cucumberDefinitionManager.updateDefinition(issue, value, versionId);
-            cucumberDefinitionManager.updateTags(issue, versionId);
+            cucumberDefinitionManager.findDefinition(issue, value, versionId);
+            cucumberDefinitionManager.updateAutomatedTestType(issue, versionId);
             // On creation there is no old value, so null is passed as the previous value.
             issueEmailService.notifyFieldChanged(field.getFieldName(), null, value, issue);
         } else {
@@ -140,8 +140,8 @@ public class StepsEditorCustomField extends GherkinEditorCustomField implements 
             // Update and Parse Gherkin tags in Cucumber
             Optional.ofNullable(testVersionManager.findVersionId(issue.getId()))
                     .ifPresent(tvid -> {
-                        cucumberDefinitionManager.updateDefinition(issue, value, tvid);
-                        cucumberDefinitionManager.updateTags(issue, tvid);
+                        cucumberDefinitionManager.findDefinition(issue, value, tvid);
+                        cucumberDefinitionManager.updateAutomatedTestType(issue, tvid);
                     });
             issueEmailService.notifyFieldChanged(customField.getFieldName(), previousValue, value, issue);
             log.debug(" ~^~^~^~^ #### Finished parsing and saving scenario in CF. Elapsed Time in ms: {}",

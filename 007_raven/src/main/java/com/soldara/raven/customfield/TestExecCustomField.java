@@ -244,7 +244,7 @@ public class TestExecCustomField extends
 	@Nullable
 	private String loadAssignee(int testRunId) {
 		TestRun testRun;
-		if (testRunId > -1 && (testRun = testRunManager.getTestRun(testRunId)) != null) {
+		if (testRunId > -1 && (testRun = testRunManager.getTestRunById(testRunId)) != null) {
 			return testRun.getAssignee();
 		}
 		return null;
@@ -258,7 +258,7 @@ public class TestExecCustomField extends
 	public void updateValue(CustomField field, Issue issue, Collection<value> value) {
 		// Only created execution issues that allow updates are synchronised. Anything else returns
 		// without touching Test Runs.
-		if (!isValidExecution(issue) || !valueHelper.isUpdateAllowed()) {
+		if (!isValidExecution(issue) || !valueHelper.isEditable()) {
 			return;
 		}
 		if (!permissionService.canManageTestRuns(issue)) {
@@ -288,7 +288,7 @@ public class TestExecCustomField extends
                     }
 
 
-                    List<TestRunAdapter> capturedTestRuns = testRunManager.getTestRunAdapters(issue);
+                    List<TestRunAdapter> capturedTestRuns = testRunManager.getAllTestRunsWithIssues(issue);
 
                     // Archived Tests and Tests that already have a run are excluded, so repeating
                     // the same payload adds nothing.
@@ -298,7 +298,7 @@ public class TestExecCustomField extends
                             .filter(t -> capturedTestRuns.stream().noneMatch(c->c.getTest().equals(t)))
                             .collect(Collectors.toList());
                     if(!newIssues.isEmpty()) {
-                    	testRunManager.addTestRuns(issue, newIssues, null);
+                    	testRunManager.createTestRuns(issue, newIssues, null);
                     }
 
 
@@ -309,9 +309,9 @@ public class TestExecCustomField extends
                             .filter(t->!testIssuesFromPayload.contains(t.getTest()))
                             .map(TestRunAdapter::getTestRun)
                             .collect(Collectors.toList());
-                    testRunManager.removeTestRuns(testRunToRemove);
+                    testRunManager.deleteTestRuns(testRunToRemove);
 				} else {
-					testRunManager.removeAllTestRuns(issue);
+					testRunManager.deleteTestRunsForIssue(issue);
 	                
 				}
 			}
@@ -383,7 +383,7 @@ public class TestExecCustomField extends
 	public Collection<value> getValueFromIssue(CustomField field, Issue issue) {
 		// For issues that are not created executions, an empty list is returned instead of null.
 		if (isValidExecution(issue)) {
-			List<TestRunAdapter> capturedTestRuns = testRunManager.getTestRunAdapters(issue);
+			List<TestRunAdapter> capturedTestRuns = testRunManager.getAllTestRunsWithIssues(issue);
 			return Lists.newArrayList(
 					Iterables.filter(
 							Iterables.transform(capturedTestRuns, new Function<TestRunAdapter, value>() {
@@ -485,7 +485,7 @@ public class TestExecCustomField extends
 	public boolean valuesEqual(Collection<value> fieldValue1, Collection<value> fieldValue2) {
 		// While updates are not allowed, any two values compare equal, so the field never
 		// registers a change.
-		if (!valueHelper.isUpdateAllowed()) {
+		if (!valueHelper.isEditable()) {
 			return true;
 		} else if (fieldValue1 == fieldValue2) {// null - null
 			return true;

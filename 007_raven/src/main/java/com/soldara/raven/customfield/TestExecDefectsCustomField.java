@@ -145,7 +145,7 @@ public class TestExecDefectsCustomField extends AbstractMultiCFType<Long> implem
 		// On the first read of a created issue with nothing stored, defect ids are computed and
 		// persisted. That read still returns null, and only later reads see the stored ids.
 		if(defects == null && issue != null && issue.isCreated()) {
-			updatePersistedValue(field, issue, defectsService.findDefectIds(issue));
+			updatePersistedValue(field, issue, defectsService.getDefectIds(issue));
 		}
 		return defects;
 	}

@@ -58,7 +58,7 @@ public class TestExecutionStatusCustomField extends RequestCachedCalculatedCFTyp
         if (!isTestExecution(issue)) {
             return TestExecStatusCustomFieldValue.empty(issue.getId());
         }
-        TestExecStatusCustomFieldValue fieldValue = testExecStatusService.getFieldValue(issue);
+        TestExecStatusCustomFieldValue fieldValue = testExecStatusService.calculateTestExecStatus(issue);
         // A null result from the service is replaced by an empty value, so callers never need a
         // null check.
         if (fieldValue == null) {

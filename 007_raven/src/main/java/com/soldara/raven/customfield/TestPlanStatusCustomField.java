@@ -49,18 +49,18 @@ public class TestPlanStatusCustomField
     if (!isTestPlanIssue(issue)) {
       return null;
     }
-    return execStatusBarCFHelper.toFieldValue(executionStatusBeanFactory.createForTestPlan(issue));
+    return execStatusBarCFHelper.prepareBean(executionStatusBeanFactory.createTestPlanStatusBar(issue));
   }
 
   @Override
   public String getStringFromSingularObject(ExecStatusBarBean value) {
-    return execStatusBarCFHelper.serialize(value);
+    return execStatusBarCFHelper.toJson(value);
   }
 
   @Override
   public ExecStatusBarBean getSingularObjectFromString(String str)
       throws FieldValidationException {
-    return execStatusBarCFHelper.deserialize(str);
+    return execStatusBarCFHelper.fromJson(str);
   }
 
   @Nonnull
@@ -75,9 +75,9 @@ public class TestPlanStatusCustomField
 
     // Built fresh here instead of going through the request cache, so rendering a screen builds
     // the status once more.
-    ExecStatusBarBean statusBean = executionStatusBeanFactory.createForTestPlan(issue);
+    ExecStatusBarBean statusBean = executionStatusBeanFactory.createTestPlanStatusBar(issue);
     params.put("status", statusBean);
-    params.put("renderedValue", execStatusBarCFHelper.render(statusBean));
+    params.put("renderedValue", execStatusBarCFHelper.statusesToString(statusBean));
     return params;
   }
 
@@ -99,7 +99,7 @@ public class TestPlanStatusCustomField
 
   @Override
   public JsonType getJsonSchema(CustomField customField) {
-    return execStatusBarCFHelper.buildJsonSchema(getKey(), customField);
+    return execStatusBarCFHelper.buildJsonType(getKey(), customField);
   }
 
   @Override
@@ -108,6 +108,6 @@ public class TestPlanStatusCustomField
     // Goes through the cached getValueFromIssue, so the value may be null for non-test-plan issues
     // and the helper must accept that.
     ExecStatusBarBean value = getValueFromIssue(field, issue);
-    return execStatusBarCFHelper.toJsonRepresentation(value);
+    return execStatusBarCFHelper.toFieldJsonRepresentation(value);
   }
 }

@@ -193,14 +193,14 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
                 }
             }
 
-            if (!validatorHelper.isWithinTestLimit(tests)) {
+            if (!validatorHelper.isWithinLimit(tests)) {
                 errorCollection.addError(customFieldId, i18nHelper.getText("test-plan-max-number-tests-per-testplan-exceed",
-                        validatorHelper.getMaxTestsPerTestPlan()), ErrorCollection.Reason.VALIDATION_FAILED);
+                        validatorHelper.getTestLimit()), ErrorCollection.Reason.VALIDATION_FAILED);
             }
         } else {
-            if (!validatorHelper.isWithinTestLimitForNewTestPlan(tests)) {
+            if (!validatorHelper.isWithinLimit(tests)) {
                 errorCollection.addError(customFieldId, i18nHelper.getText("test-plan-max-number-tests-per-testplan-exceed",
-                        validatorHelper.getMaxTestsPerTestPlan()), ErrorCollection.Reason.VALIDATION_FAILED);
+                        validatorHelper.getTestLimit()), ErrorCollection.Reason.VALIDATION_FAILED);
             }
         }
     }
@@ -307,7 +307,7 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
 
     @Override
     public void updateValue(CustomField field, Issue issue, Collection<String> testsKeys) {
-        if (!issueTypeService.isTestPlan(issue) || !valueHelper.isUpdatable()) {
+        if (!issueTypeService.isTestPlan(issue) || !valueHelper.isEditable()) {
             return;
         }
         if (testsKeys == null) {
@@ -383,8 +383,8 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
                     .filter(issueTypeService::isTest)
                     .collect(Collectors.toList());
             if (!issues.isEmpty()) {
-                map.put("canAddMore", validatorHelper.canAddMoreTests(issue));
-                map.put("numberTestsPerTP", validatorHelper.getMaxTestsPerTestPlan());
+                map.put("canAddMore", validatorHelper.hasRoomForTestLink(issue));
+                map.put("numberTestsPerTP", validatorHelper.getTestLimit());
                 map.put("issues", issues);
             }
         }

@@ -403,10 +403,10 @@ public class TestPreconditionCustomField extends AbstractCustomFieldType<Collect
 				// precondition, is reported under this field's id.
 				if (null == preConditionIssue || !issueTypeService.isIssueOfType(preConditionIssue, RavenIssueType.PRECONDITION)) {
 					errorCollectionToAddTo.addError(customField.getId(), getI18nBean().getText("test-custom-field.errors.invalid", trim), ErrorCollection.Reason.VALIDATION_FAILED);
-				} else if (conditionType != null && conditionType != customFieldValueProvider.getTestType(preConditionIssue)) {
+				} else if (conditionType != null && conditionType != customFieldValueProvider.getPreconditionKind(preConditionIssue)) {
 					errorCollectionToAddTo.addError(customField.getId(), getI18nBean().getText("view-issue-test-precondition-section.preconditiontypediff",
 							trim,
-							customFieldValueProvider.getTestType(preConditionIssue).getDefinition().getName(),
+							customFieldValueProvider.getPreconditionKind(preConditionIssue).getDefinition().getName(),
 							conditionType.getDefinition().getName()),
 							ErrorCollection.Reason.VALIDATION_FAILED);
 				}

@@ -227,7 +227,7 @@ public class TestRepositoryPathCustomField extends AbstractCustomFieldType<Strin
      */
     private boolean canAccessRepository(Issue issue) {
         return issue != null && issue.getProjectObject() != null &&
-                permissionHelper.canEditTests(issue.getProjectId(), Collections.singletonList(issue));
+                permissionHelper.canAccessAllFolderIssues(issue.getProjectId(), Collections.singletonList(issue));
     }
 
     @Override
@@ -282,7 +282,7 @@ public class TestRepositoryPathCustomField extends AbstractCustomFieldType<Strin
             return;
         }
         Issue issue = issueManager.getIssueObject(issueId);
-        if (!permissionHelper.canEditTests(projectId, Collections.singletonList(issue))) {
+        if (!permissionHelper.canAccessAllFolderIssues(projectId, Collections.singletonList(issue))) {
             LOG.error("Error deleting Test Leaf: user has no permission to perform this action");
             return;
         }

@@ -33,7 +33,7 @@ import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunCustomFieldValueService;
 import com.soldara.raven.service.impl.StatusBundleContextResolver;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 
 import java.util.Arrays;
@@ -98,11 +98,11 @@ public class TestRunStatusCustomField extends AbstractSingleFieldType<TestStatus
 
         // If the store yields no value, a fresh status is calculated and stored again. This
         // recursion ends only once storeValue returns a value.
-        Optional<TestStatusCustomFieldValue> rawValue = valueService.storeValue(issue, value);
+        Optional<TestStatusCustomFieldValue> rawValue = valueService.saveStatusValue(issue, value);
         if (!rawValue.isPresent()) {
             // An empty value replaces a null calculation, so a Test issue always ends up with a
             // stored value.
-            TestStatusCustomFieldValue newValue = statusService.calculateValue(issue, System.currentTimeMillis());
+            TestStatusCustomFieldValue newValue = statusService.calculateTestRunStatus(issue, System.currentTimeMillis());
             if (newValue == null) {
                 newValue = TestStatusCustomFieldValue.empty(issue.getId());
             }
@@ -120,14 +120,14 @@ public class TestRunStatusCustomField extends AbstractSingleFieldType<TestStatus
             return null;
         }
 
-        Optional<TestStatusCustomFieldValue> rawValue = valueService.findValue(issue);
+        Optional<TestStatusCustomFieldValue> rawValue = valueService.getStatusValue(issue);
         TestStatusCustomFieldValue unmaskedValue;
         if (rawValue.isPresent()) {
             unmaskedValue = rawValue.get();
         } else {
             // The first read of an issue with no stored value calculates one as of now and saves
             // it.
-            unmaskedValue = statusService.calculateValue(issue, System.currentTimeMillis());
+            unmaskedValue = statusService.calculateTestRunStatus(issue, System.currentTimeMillis());
             if (unmaskedValue == null) {
                 unmaskedValue = TestStatusCustomFieldValue.empty(issue.getId());
             }
@@ -236,7 +236,7 @@ public class TestRunStatusCustomField extends AbstractSingleFieldType<TestStatus
             TestEnvironment environment
     ) {
         if (value == null) {
-            return new TestRunStatusBean(DefaultTestRunStatus.TODO, version);
+            return new TestRunStatusBean(NativeTestRunStatus.TODO, version);
         }
         String versionName = version == null ? null : version.getName();
         // Bundles are matched by group name against the version name. A null version matches only

@@ -58,18 +58,18 @@ public class TestSetStatusCustomField extends RequestCachedCalculatedCFType<Exec
             return null;
         }
 
-        ExecStatusBarBean status = beanFactory.createStatusBarBean(issue);
-        return this.helper.toFieldValue(status);
+        ExecStatusBarBean status = beanFactory.createTestSetStatusBar(issue);
+        return this.helper.prepareBean(status);
     }
 
     @Override
     public String getStringFromSingularObject(ExecStatusBarBean value) {
-        return this.helper.toStringValue(value);
+        return this.helper.toJson(value);
     }
 
     @Override
     public ExecStatusBarBean getSingularObjectFromString(String str) throws FieldValidationException {
-        return this.helper.fromStringValue(str);
+        return this.helper.fromJson(str);
     }
 
     @Nonnull
@@ -86,11 +86,11 @@ public class TestSetStatusCustomField extends RequestCachedCalculatedCFType<Exec
         Version analysisVersion = resolveVersion(issue);
         // The status bean is built again here, separately from the value computed in
         // loadValueFromIssue.
-        ExecStatusBarBean status = beanFactory.createStatusBarBean(issue);
+        ExecStatusBarBean status = beanFactory.createTestSetStatusBar(issue);
 
         map.put("version", analysisVersion);
         map.put("status", status);
-        map.put("renderedValue", this.helper.renderValue(status));
+        map.put("renderedValue", this.helper.statusesToString(status));
 
         return map;
     }
@@ -124,7 +124,7 @@ public class TestSetStatusCustomField extends RequestCachedCalculatedCFType<Exec
 
     @Override
     public JsonType getJsonSchema(CustomField customFieldKey) {
-        return helper.getJsonSchema(getKey(), customFieldKey);
+        return helper.buildJsonType(getKey(), customFieldKey);
     }
 
     @Override
@@ -132,6 +132,6 @@ public class TestSetStatusCustomField extends RequestCachedCalculatedCFType<Exec
         // Goes through getValueFromIssue, so the JSON may be built from the per-request cached
         // value.
         ExecStatusBarBean beanValue = getValueFromIssue(customField, issue);
-        return this.helper.toJsonRepresentation(beanValue);
+        return this.helper.toFieldJsonRepresentation(beanValue);
     }
 }

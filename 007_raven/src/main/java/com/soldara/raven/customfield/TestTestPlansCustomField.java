@@ -225,10 +225,10 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
             return;
         }
 
-        if (!this.testPlanValidatorHelper.canAddTest(testPlan)) {
+        if (!this.testPlanValidatorHelper.hasRoomForTestLink(testPlan)) {
             collection.addError(field.getId(),
                     this.i18nHelper.getText("test-plan-max-number-tests-per-testplan-exceed",
-                            this.testPlanValidatorHelper.getMaxTestsPerTestPlan()),
+                            this.testPlanValidatorHelper.getTestLimit()),
                     ErrorCollection.Reason.VALIDATION_FAILED);
         }
     }
@@ -250,10 +250,10 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
         }
 
         // The plan is rejected only when it is full and the test is not already one of its tests.
-        if (!this.testPlanValidatorHelper.canAddTest(issue)
+        if (!this.testPlanValidatorHelper.hasRoomForTestLink(issue)
                 && !this.testPlanValidatorHelper.isTestInTestPlan(issue.getId(), foundIssueById.getId())) {
             collection.addError(fieldId, this.i18nHelper.getText("test-plan-max-number-tests-per-testplan-exceed",
-                    this.testPlanValidatorHelper.getMaxTestsPerTestPlan()), ErrorCollection.Reason.VALIDATION_FAILED);
+                    this.testPlanValidatorHelper.getTestLimit()), ErrorCollection.Reason.VALIDATION_FAILED);
         }
     }
 
@@ -399,7 +399,7 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
         // Nothing is updated for a missing issue, a non-test issue, when the helper disables link
         // updates, or when no new value was given; an empty new value still removes every existing
         // link.
-        if (previousIssue == null || !this.issueTypeService.isIssueOfType(previousIssue, RavenIssueType.TEST) || !this.helper.shouldUpdateLinks()
+        if (previousIssue == null || !this.issueTypeService.isIssueOfType(previousIssue, RavenIssueType.TEST) || !this.helper.isEditable()
                 || updatedValue == null) {
             return;
         }
@@ -509,7 +509,7 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
 
     @Override
     public Collection<String> getValueFromCustomFieldParams(final CustomFieldParams params) throws FieldValidationException {
-        return this.helper.getValueFromCustomFieldParams(params, this::getSingularObjectFromString);
+        return this.helper.getValueFromParams(params, this::getSingularObjectFromString);
     }
 
     @Override
@@ -532,7 +532,7 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
                     .map(Lists::newArrayList)
                     .orElseGet(Lists::newArrayList);
         } else
-            return this.helper.getStringValueFromCustomFieldParams(nullValues);
+            return this.helper.getStringValue(nullValues);
 
     }
 

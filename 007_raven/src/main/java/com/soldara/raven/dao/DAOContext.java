@@ -77,6 +77,11 @@ public interface DAOContext {
      */
     <T> T executeQuery(StringBuilder query, ResultSetReader<T> reader, T defaultValue);
 
+    /**
+     * Runs a query whose "?" placeholders take the parameters, in order.
+     */
+    <T> T executeQuery(StringBuilder query, ResultSetReader<T> reader, T defaultValue, Object... params);
+
     <T> T executeQueryWithFetchSize(StringBuilder query, ResultSetReader<T> reader, T defaultValue, int fetchSize);
 
     /**
@@ -126,6 +131,10 @@ public interface DAOContext {
     }
 
     default String fullTableName(String table) {
+        return getTableName(table);
+    }
+
+    default String quoteTableName(String table) {
         return getTableName(table);
     }
 

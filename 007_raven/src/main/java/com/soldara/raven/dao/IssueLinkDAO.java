@@ -21,6 +21,13 @@ public interface IssueLinkDAO {
 
     Set<Pair<Long, Long>> findLinkPairsBySource(List<Long> sources);
 
+    /**
+     * The (source, defect) pairs of the sources' links of the configured defect link types.
+     */
+    Set<Pair<Long, Long>> getDefectLinks(List<Long> sources);
+
+    Set<IssueLinkBean> findTestLinkedDefectLinks(List<Long> testIds);
+
     boolean hasLinks(Collection<Long> sources, List<Long> destinations);
 
     Set<IssueLinkBean> findTestSetLinks(Collection<Long> sources, List<Long> destinations);
@@ -30,4 +37,9 @@ public interface IssueLinkDAO {
     Set<IssueLinkBean> findLinksBySourceAndDestination(List<Long> sources, Collection<Long> destinations, Collection<Long> linkTypeIds);
 
     Set<IssueLinkBean> findLinksOfLinkType(Collection<Long> destinations, long linkTypeId);
+
+    /**
+     * Drops the cached sub-requirement links, so the next reads see link changes.
+     */
+    void invalidateAll();
 }

@@ -2,7 +2,7 @@ package com.soldara.raven.event;
 
 import com.atlassian.event.api.AsynchronousPreferred;
 import com.soldara.raven.beans.customfields.CustomFieldBean;
-import com.soldara.raven.customfield.bean.CustomFieldTestValue;
+import com.soldara.raven.customfield.bean.CustomFieldValue2;
 
 import java.util.Map;
 
@@ -11,7 +11,7 @@ import java.util.Map;
  */
 @AsynchronousPreferred
 public class RavenFieldDeleteEvent extends RavenFieldEvent {
-    public RavenFieldDeleteEvent(CustomFieldBean bean, Map<Long, CustomFieldTestValue> map) {
+    public RavenFieldDeleteEvent(CustomFieldBean bean, Map<Long, CustomFieldValue2> map) {
         super(bean, map);
     }
 }

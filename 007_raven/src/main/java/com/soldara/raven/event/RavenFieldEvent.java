@@ -3,7 +3,7 @@ package com.soldara.raven.event;
 import com.atlassian.jira.event.AbstractEvent;
 import com.atlassian.jira.user.ApplicationUser;
 import com.soldara.raven.beans.customfields.CustomFieldBean;
-import com.soldara.raven.customfield.bean.CustomFieldTestValue;
+import com.soldara.raven.customfield.bean.CustomFieldValue2;
 import com.soldara.raven.util.UserUtil;
 
 import java.util.Map;
@@ -19,10 +19,10 @@ import org.apache.commons.lang3.StringUtils;
 public abstract class RavenFieldEvent extends AbstractEvent {
     protected final ApplicationUser user;
     protected final CustomFieldBean customFieldBean;
-    protected final Map<Long, CustomFieldTestValue> valuesPerTest;
+    protected final Map<Long, CustomFieldValue2> valuesPerTest;
 
 
-    public RavenFieldEvent(CustomFieldBean customFieldBean, Map<Long, CustomFieldTestValue> valuesPerTest) {
+    public RavenFieldEvent(CustomFieldBean customFieldBean, Map<Long, CustomFieldValue2> valuesPerTest) {
         // User is null when no one is logged in, as in a background task.
         this.user = UserUtil.getLoggedInUserOpt().orElse(null);
         this.customFieldBean = customFieldBean;
@@ -33,7 +33,7 @@ public abstract class RavenFieldEvent extends AbstractEvent {
         return customFieldBean;
     }
 
-    public Map<Long, CustomFieldTestValue> getValuesPerTest() {
+    public Map<Long, CustomFieldValue2> getValuesPerTest() {
         return valuesPerTest;
     }
 

@@ -1,6 +1,6 @@
 package com.soldara.raven.exception;
 
-public class FolderOperationException extends Exception {
+public class FolderOperationException extends TestRepositoryException {
 
     private static final long serialVersionUID = 1L;
 

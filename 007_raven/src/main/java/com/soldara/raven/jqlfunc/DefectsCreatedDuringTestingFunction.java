@@ -243,7 +243,7 @@ public class DefectsCreatedDuringTestingFunction implements JqlFunction
                     .flatMap(Collection::stream);
 
         } else {
-            defectIdStream = defectManager.findAllTestingDefectIds().stream();
+            defectIdStream = defectManager.getDefectIds().stream();
         }
 
         

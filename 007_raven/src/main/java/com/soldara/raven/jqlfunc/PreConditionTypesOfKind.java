@@ -87,7 +87,7 @@ public class PreConditionTypesOfKind implements JqlFunction {
             return Collections.emptyList();
         }
 
-        return customTestTypeManager.getOptionIdsOfKind(kind, customField).stream()
+        return customTestTypeManager.findOptionIds(kind, customField).stream()
                 .map(optionId -> new QueryLiteral(functionOperand, optionId))
                 .collect(Collectors.toList());
     }

@@ -6,8 +6,8 @@ import com.atlassian.jira.event.ProjectDeletedEvent;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.exception.PermissionException2;
 import com.soldara.raven.exception.document.generator.ProjectTemplateException;
-import com.soldara.raven.service.template.project.ProjectDeletionService;
-import com.soldara.raven.service.template.project.ProjectSettingsService;
+import com.soldara.raven.service.document.generator.ProjectDeletionService;
+import com.soldara.raven.service.settings.project.ProjectSettingsService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,8 +52,8 @@ public class GenericProjectListener implements DisposableBean, InitializingBean 
         try {
             // Project data is deleted before its templates; if the first call throws, the template
             // deletion is skipped.
-            projectDeletionService.deleteProject(projectId);
-            templateDeletionService.deleteProjectTemplates(projectId);
+            templateDeletionService.deleteProject(projectId);
+            projectDeletionService.deleteProjectTemplates(projectId);
         } catch (PermissionException2 err) {
             logger.error("The logged in user doesn't have permission to delete templates", err);
         } catch (ProjectTemplateException err) {

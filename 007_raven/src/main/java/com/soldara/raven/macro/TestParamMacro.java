@@ -119,7 +119,7 @@ public class TestParamMacro extends BaseMacro {
     private boolean isTestParamAllowed(Issue issue, Integer testVersion) {
         return Optional.ofNullable(testVersion)
                 .map(testVersionManager::isParameterized)
-                .orElseGet(() -> customFieldValueProvider.isParameterized(issue));
+                .orElseGet(() -> customFieldValueProvider.isManualTestIssue(issue));
     }
 
     /**

@@ -25,7 +25,7 @@ import com.google.common.collect.Lists;
 import com.soldara.raven.beans.user.UserBeanFactory;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
-import com.soldara.raven.customfield.CustomFieldType;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.preferences.RavenUserPreferences;
 import com.soldara.raven.preferences.beans.RequirementCoverageProjectPanelPreferences;
@@ -157,7 +157,7 @@ public class RequirementCoverageProjectPanel extends AbstractRavenProjectTabPane
             }
         }
 
-        CustomField testEnvironmentsField = CustomFieldLookup.getCustomField(CustomFieldType.TEST_ENVIRONMENTS);
+        CustomField testEnvironmentsField = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
         if (testEnvironmentsField != null) {
             Collection<String> testEnvironmentsSuggestions = this.labelManager.getSuggestedLabels(context.getUser(), null, testEnvironmentsField.getIdAsLong(), null);
             params.put("environments", testEnvironmentsSuggestions);

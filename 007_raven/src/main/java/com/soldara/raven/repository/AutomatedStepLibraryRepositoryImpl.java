@@ -635,7 +635,7 @@ public class AutomatedStepLibraryRepositoryImpl implements AutomatedStepLibraryR
         stepsToBeChecked.forEach(this::deleteStepIfOrphan);
 
         if (involvedProjects.size() > 1) {
-            LOGGER.error("found {} entity ids when unlinking steps but expected to find only 1", involvedProjects.size());
+            logger.error("found {} entity ids when unlinking steps but expected to find only 1", involvedProjects.size());
         }
     }
 

@@ -99,5 +99,10 @@ public interface TestStepRepository {
      */
     void replaceTestCall(TestStep step, int testCallId, String note);
 
+    /**
+     * Moves the steps of the previous version to the new version.
+     */
+    void syncTestSteps(Integer previousVersionId, Integer newVersionId);
+
     void delete(TestStep step);
 }

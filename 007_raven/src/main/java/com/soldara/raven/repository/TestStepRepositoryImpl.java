@@ -264,6 +264,16 @@ public class TestStepRepositoryImpl implements TestStepRepository {
     }
 
     @Override
+    public void syncTestSteps(Integer previousVersionId, Integer newVersionId) {
+        TestVersion newVersion = activeObjects.get(TestVersion.class, newVersionId);
+        for (TestStep step : activeObjects.find(TestStep.class,
+                Query.select().where("TEST_VERSION_ID = ?", previousVersionId))) {
+            step.setTestVersion(newVersion);
+            step.save();
+        }
+    }
+
+    @Override
     public void delete(TestStep step) {
         logger.debug("Deleting test step {}", step.getID());
         activeObjects.delete(step);

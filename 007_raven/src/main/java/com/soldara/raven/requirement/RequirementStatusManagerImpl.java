@@ -391,7 +391,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
         StatusResultBundle statusResultBundle = ofNullable(srb).orElseGet(() -> new StatusResultBundle(scope.getGroup(),
                 singletonList(
                         new StatusResult(
-                                scope.getEnvironment().getId(), NOTRUN.ordinal(), NOTRUN.ordinal(), NOTRUN.ordinal(), NOTRUN.ordinal()
+                                scope.getEnvironment().getId(), NOTRUN.ordinal(), NOTRUN.ordinal(), null, null, NOTRUN.ordinal(), NOTRUN.ordinal()
                         )
                 )
         ));
@@ -691,6 +691,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
                                                         scope.getEnvironment().getId(),
                                                         NOTRUN.ordinal(),
                                                         NOTRUN.ordinal(),
+                                                        null, null,
                                                         NOTRUN.ordinal(),
                                                         NOTRUN.ordinal()
                                                 )
@@ -737,7 +738,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
                 new StatusResultBundle(defaultScope.getGroup(),
                         singletonList(
                                 new StatusResult(
-                                        defaultScope.getEnvironment().getId(), NOTRUN.ordinal(), NOTRUN.ordinal(), NOTRUN.ordinal(), NOTRUN.ordinal()
+                                        defaultScope.getEnvironment().getId(), NOTRUN.ordinal(), NOTRUN.ordinal(), null, null, NOTRUN.ordinal(), NOTRUN.ordinal()
                                 )
                         )
                 )

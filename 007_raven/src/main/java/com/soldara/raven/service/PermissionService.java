@@ -293,4 +293,35 @@ public interface PermissionService {
     default boolean hasProjectAdminPermission(Project project) {
         return isProjectAdmin(project);
     }
+
+    default boolean canViewProject(Project project, ApplicationUser user) {
+        return hasProjectAccess(project, user);
+    }
+
+    /**
+     * The user may browse and edit issues of the project, as executing tests needs.
+     */
+    default boolean canExecuteInProject(Project project, ApplicationUser user) {
+        return hasProjectAccess(project, user) && canModifyInProject(project, user);
+    }
+
+    default boolean canExecuteTests(Project project, ApplicationUser user) {
+        return canExecuteInProject(project, user);
+    }
+
+    default boolean hasExecutePermission(Project project, ApplicationUser user) {
+        return canExecuteInProject(project, user);
+    }
+
+    default boolean isTestEditable(Issue test) {
+        return canEdit(test);
+    }
+
+    default boolean isTestExecutionEditable(Issue testExecution) {
+        return canEdit(testExecution);
+    }
+
+    default boolean canManageProjectParameterLists(Project project) {
+        return isProjectAdmin(project);
+    }
 }

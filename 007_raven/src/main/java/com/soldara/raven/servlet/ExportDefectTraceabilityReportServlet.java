@@ -8,7 +8,7 @@ import com.soldara.raven.reports.traceability.beans.DefectTraceabilityBean;
 import com.soldara.raven.reports.traceability.beans.DefectTraceabilityReportDataBean;
 import com.soldara.raven.reports.traceability.bulk.options.DefectCalculationOptions;
 import com.soldara.raven.reports.traceability.service.DefectTraceabilityReportDataProvider;
-import com.soldara.raven.rest.internal.tab.ReportTab;
+import com.soldara.raven.rest.internal.filter.FilterTab;
 import com.soldara.raven.rest.internal.report.service.ReportService;
 import com.soldara.raven.rest.internal.report.service.impl.ReportServiceImpl;
 import com.soldara.raven.service.analytics.XrayEventPublisherService;
@@ -92,7 +92,7 @@ public class ExportDefectTraceabilityReportServlet extends HttpServlet {
     protected void doGet(final HttpServletRequest request, final HttpServletResponse response) {
         // The analytics event is published before any checks, so failed or unauthenticated exports
         // are counted too.
-        this.publisherService.publishEvent(AnalyticsEventType.EXPORTED_DEFECT_REPORT_TRACEABILITY);
+        this.publisherService.publish(AnalyticsEventType.EXPORTED_DEFECT_REPORT_TRACEABILITY);
 
         // The whole file is built in memory first, so its size is known for Content-Length before
         // anything is written.
@@ -135,7 +135,7 @@ public class ExportDefectTraceabilityReportServlet extends HttpServlet {
         final String jql = getString(request, JQL);
         final String quickFiltersJql = getString(request, QUICK_FILTERS_JQL);
         // An unknown or absent activeTab falls back to BASIC.
-        final ReportTab activeTab = ReportTab.getByName(request.getParameter("activeTab")).orElse(ReportTab.BASIC);
+        final FilterTab activeTab = FilterTab.getByName(request.getParameter("activeTab")).orElse(FilterTab.BASIC);
         final String testPlan = getString(request, TEST_PLAN);
         final List<String> testRunFixVersions = getStringCollection(request, TEST_RUN_FIX_VERSIONS);
         final List<String> testEnvironments = getStringCollection(request, TEST_ENVIRONMENTS);

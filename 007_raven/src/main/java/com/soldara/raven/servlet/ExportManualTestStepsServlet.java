@@ -138,9 +138,9 @@ public class ExportManualTestStepsServlet extends HttpServlet {
     }
 
     private boolean isValidRequest(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        if (!licenseService.a().c()) {
-            LOG.error(licenseService.a().b());
-            return errorResponse(response, licenseService.a().b());
+        if (!licenseService.getLicenseStatus().isValid()) {
+            LOG.error(licenseService.getLicenseStatus().getMessage());
+            return errorResponse(response, licenseService.getLicenseStatus().getMessage());
         }
 
         final String key = request.getParameter(TEST_KEY);

@@ -148,7 +148,7 @@ public class ExportTestDefinitionServlet extends HttpServlet {
 				} else {
 					fileName = issue.getKey() + ".txt";
 					mimetype = "text/plain";
-					Optional<GenericDefinitionBean> definitionOptional = this.genericDefinitionManager.getDefinition(issue,
+					Optional<GenericDefinitionBean> definitionOptional = this.genericDefinitionManager.findDefinition(issue,
 							versionId);
 					if (definitionOptional.isPresent()) {						
 						// getBytes uses the platform default charset, so the text file's encoding

@@ -44,7 +44,7 @@ import com.soldara.raven.rest.internal.report.testplan.TestPlanDetailsCount;
 import com.soldara.raven.rest.internal.report.testplan.TestTypeCountBean;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.analytics.XrayEventPublisherService;
-import com.soldara.raven.service.paging.LuceneBulkPageSizes;
+import com.soldara.raven.service.search.LuceneBulkPageSizes;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.CustomFieldUtil;
@@ -158,7 +158,7 @@ public class ExportTestPlanReportServlet extends HttpServlet {
 			throws ServletException, IOException {
 		// The analytics event is published before any work starts, so it is recorded even when the
 		// export later fails.
-		publisherService.publishEvent(AnalyticsEventType.EXPORTED_REPORT_TEST_PLANS);
+		publisherService.publish(AnalyticsEventType.EXPORTED_REPORT_TEST_PLANS);
 
 		// The whole CSV is built in memory first, so its byte length is known before the response
 		// headers are written.

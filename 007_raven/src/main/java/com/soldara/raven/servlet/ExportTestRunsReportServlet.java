@@ -12,7 +12,7 @@ import com.soldara.raven.reports.testruns.beans.TestRunsReportCSVCustomFieldBean
 import com.soldara.raven.reports.testruns.service.TestRunsReportDataProvider;
 import com.soldara.raven.rest.internal.report.service.ReportService;
 import com.soldara.raven.service.analytics.XrayEventPublisherService;
-import com.soldara.raven.service.lucene.LuceneBulkPageSizes;
+import com.soldara.raven.service.search.LuceneBulkPageSizes;
 import com.soldara.raven.util.OperationResult;
 import com.soldara.raven.util.reports.ExportReportUtils;
 

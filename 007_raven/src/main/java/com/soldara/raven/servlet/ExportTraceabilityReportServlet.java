@@ -100,7 +100,7 @@ public class ExportTraceabilityReportServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) {
-        publisherService.publishEvent(AnalyticsEventType.EXPORTED_REPORT_TRACEABILITY);
+        publisherService.publish(AnalyticsEventType.EXPORTED_REPORT_TRACEABILITY);
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             // Report beans are fetched before any bytes are written, so a redirect sent while
             // loading them still goes out with no CSV body committed. An empty bean list still

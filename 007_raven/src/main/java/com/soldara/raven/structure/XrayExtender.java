@@ -343,8 +343,8 @@ public class XrayExtender extends AbstractGenerator.Extender {
             Issue addIssue = issueManager.getIssueObject(addKey);
             List<Issue> validTests=Lists.newArrayList();
             for(Issue test:tests){
-                if(ravenCustomFieldValueProvider.getPreConditionType(addIssue).getValue()
-                        .equals(ravenCustomFieldValueProvider.getTestType(test).getValue())){
+                if(ravenCustomFieldValueProvider.getPreconditionKind(addIssue).getValue()
+                        .equals(ravenCustomFieldValueProvider.getTestKind(test).getValue())){
                     validTests.add(test);
                 }
             }
@@ -461,9 +461,9 @@ public class XrayExtender extends AbstractGenerator.Extender {
         private List<Issue> getChildIssues(@NotNull Issue parentIssue){  
             if (issueTypeService.isTestExecution(parentIssue)){
                 // Executions list the tests of their test runs, one row per run.
-                return issueManager.getIssueObjects(testRunManager.getTestRuns(parentIssue).stream().map(TestRun::getTestIssueId).collect(Collectors.toList()));           
+                return issueManager.getIssueObjects(testRunManager.getTestRunsForTest(parentIssue).stream().map(TestRun::getTestIssueId).collect(Collectors.toList()));           
             } else if (issueTypeService.isSubTaskTestExecution(parentIssue)){
-                return issueManager.getIssueObjects(testRunManager.getTestRuns(parentIssue).stream().map(TestRun::getTestIssueId).collect(Collectors.toList()));           
+                return issueManager.getIssueObjects(testRunManager.getTestRunsForTest(parentIssue).stream().map(TestRun::getTestIssueId).collect(Collectors.toList()));           
             } else if (issueTypeService.isTestSet(parentIssue)){
                 return issueLinkManager.getOutwardIssueLinks(parentIssue,RavenIssueLinkType.TESTSET_TEST);
             } else if (issueTypeService.isTestPlan(parentIssue)){
@@ -633,8 +633,8 @@ public class XrayExtender extends AbstractGenerator.Extender {
 
             // All moved test keys count toward the per-plan limit, including tests that are
             // already in the plan.
-            if(!testPlanTestValidatorHelper.canAddTests(addIssue, testKeys)){
-                return Optional.of(i18n.getText("test-plan-max-number-tests-per-testplan-exceed", testPlanTestValidatorHelper.getMaxTestsPerTestPlan()));
+            if(!testPlanTestValidatorHelper.hasRoomForTestLink(addIssue, testKeys)){
+                return Optional.of(i18n.getText("test-plan-max-number-tests-per-testplan-exceed", testPlanTestValidatorHelper.getTestLimit()));
             }
             
             return Optional.empty();
@@ -682,7 +682,7 @@ public class XrayExtender extends AbstractGenerator.Extender {
         }
 
         private void addTestToExecution(EffectContext context, Issue targetIssue, Issue testIssue, String testKey){
-            TestRun testRun = testRunManager.getTestRun(targetIssue,testIssue);
+            TestRun testRun = testRunManager.getTestRunById(targetIssue,testIssue);
             // An existing run blocks only single-test moves. Tests arriving from a test set
             // continue to the permission and archive checks.
             if(testRun != null && !fromTestSet){
@@ -770,7 +770,7 @@ public class XrayExtender extends AbstractGenerator.Extender {
                             if (!permissionService.hasEditPermission(targetIssue)) {
                                 context.block(i18n.getText("common.error.issue.permission", targetIssue.getKey()));
                             }  else {
-                                testPlanLinkCreator.addTestsToTestPlan(targetIssue, Collections.singletonList(testIssue));
+                                testPlanLinkCreator.addTestsToPlan(targetIssue, Collections.singletonList(testIssue));
                             }
                         } catch(LinkCreationException ex){
                             LOG.error( "An error occurred when trying to add tests to a test plan",ex);

@@ -69,7 +69,7 @@ public class StatusStorageUpgradeJobRunner implements JobRunner {
         // several projects is updated only once.
         Set<Long> requirementsIds = requirementProjectMappingManager.getMappedProjects()
                 .stream()
-                .map(jiraIssueDao::findIssueIds)
+                .map(jiraIssueDao::findAllIssueIds)
                 .flatMap(Collection::stream).collect(Collectors.toSet());
 
         requirementStatusUpdateService.updateStatuses(requirementsIds, jobStatus, logger);

@@ -35,9 +35,9 @@ public class TestPreConditionTypeMatcher {
         // Throws if the provider component cannot be found instead of answering false.
         RavenCustomFieldValueProvider valueProvider = (RavenCustomFieldValueProvider) ComponentAccessor.getOSGiComponentInstanceOfType(RavenCustomFieldValueProvider.class);
         if(valueProvider != null) {
-            TestType preConditionTypeID = valueProvider.getPreConditionType(preCondition);
-            TestType testTypeID = valueProvider.getTestType(test);
-            Option preConditionCustomFieldOption = valueProvider.getPreConditionTypeOption(preCondition);
+            TestType preConditionTypeID = valueProvider.getPreconditionKind(preCondition);
+            TestType testTypeID = valueProvider.getTestKind(test);
+            Option preConditionCustomFieldOption = valueProvider.getPreconditionTypeOption(preCondition);
             Option testCustomFieldOption = valueProvider.getTestTypeOption(test);
 
             return compareTypes(preConditionTypeID, testTypeID, preConditionCustomFieldOption, testCustomFieldOption);
@@ -58,7 +58,7 @@ public class TestPreConditionTypeMatcher {
     public static boolean testVersionTypeMatches(final TestVersion testVersion, final Issue test) {
         RavenCustomFieldValueProvider valueProvider = (RavenCustomFieldValueProvider) ComponentAccessor.getOSGiComponentInstanceOfType(RavenCustomFieldValueProvider.class);
         if( valueProvider != null ) {
-            TestType testTypeID = valueProvider.getTestType(test);
+            TestType testTypeID = valueProvider.getTestKind(test);
             // The test version stores the option id as a string; a non-numeric value makes
             // Long.valueOf throw NumberFormatException.
             Option testVersionCustomFieldOption = Optional.ofNullable(testVersion.getTestType())

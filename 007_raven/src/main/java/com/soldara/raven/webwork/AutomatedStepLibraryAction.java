@@ -75,7 +75,7 @@ public class AutomatedStepLibraryAction extends JiraWebActionSupport {
     public String getSidebarHtml() {
         // Resolves the project again rather than using the field, so it works even if doDefault
         // has not run.
-        return sidebarRenderer.render("com.soldara.plugins.xray:raven.sidebar.automated-steps-library", getProject());
+        return sidebarRenderer.renderSidebar("com.soldara.plugins.xray:raven.sidebar.automated-steps-library", getProject());
     }
 
     private void addErrorsIfAny() {

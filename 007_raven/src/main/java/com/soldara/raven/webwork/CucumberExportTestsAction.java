@@ -192,7 +192,7 @@ public class CucumberExportTestsAction extends AbstractIssueSelectAction {
     private boolean isCucumberTest(Issue issue) {
         // The result of getTestType is dereferenced directly, so a null test type here throws
         // NullPointerException rather than counting as non-Cucumber.
-        return this.valueProvider.getTestType(issue).equals(TestType.CUCUMBER);
+        return this.valueProvider.getTestKind(issue).equals(TestType.CUCUMBER);
     }
 
     private boolean testSetHasCucumberTests(Issue testSetIssue) {
@@ -206,7 +206,7 @@ public class CucumberExportTestsAction extends AbstractIssueSelectAction {
     private boolean testExecutionHasCucumberTests(Issue testExecutionIssue) {
         // Each test run is turned back into its Test issue by id. The runs are walked until the
         // first Cucumber test is found.
-        return this.testRunManager.getTestRuns(testExecutionIssue)
+        return this.testRunManager.getTestRunsForTest(testExecutionIssue)
                 .stream()
                 .map(TestRun::getTestIssueId)
                 .map(this.issueManager::getIssueObject)

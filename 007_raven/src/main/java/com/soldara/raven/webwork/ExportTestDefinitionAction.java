@@ -115,7 +115,7 @@ public class ExportTestDefinitionAction extends AbstractIssueSelectAction {
                 return ERROR;
             }
 
-            TestType testType = valueProvider.getTestType(getIssueObject());
+            TestType testType = valueProvider.getTestKind(getIssueObject());
             // A null test type is reported as undetermined instead of being passed on to the
             // servlet.
             if (testType == null) {

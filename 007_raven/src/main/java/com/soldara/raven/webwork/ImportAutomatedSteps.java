@@ -111,10 +111,10 @@ public class ImportAutomatedSteps extends JiraWebActionSupport {
         // Pre-condition results go into the same map after test results, so a key found by both
         // checks keeps the pre-condition message.
         invalidIssues = new HashMap<>();
-        automatedStepsIntegrityService.checkTestSteps(project).getInvalidIssues().forEach((issueKey, error) -> invalidIssues.put(issueKey, getErrorMessage(error)));
+        automatedStepsIntegrityService.fixTestAutomatedSteps(project).getInvalidIssues().forEach((issueKey, error) -> invalidIssues.put(issueKey, getErrorMessage(error)));
 
         LOG.debug("Starting to process the Pre-Condition Automated Steps integrity fix request for project {}", name);
-        automatedStepsIntegrityService.checkPreConditionSteps(project).getInvalidIssues().forEach((issueKey, error) -> invalidIssues.put(issueKey, getErrorMessage(error)));
+        automatedStepsIntegrityService.fixPreconditionAutomatedSteps(project).getInvalidIssues().forEach((issueKey, error) -> invalidIssues.put(issueKey, getErrorMessage(error)));
 
         LOG.debug("Starting to process the orphans Automated Steps integrity fix request for project {}", name);
         // The orphan fixes run even when invalid issues were found, so they take effect even

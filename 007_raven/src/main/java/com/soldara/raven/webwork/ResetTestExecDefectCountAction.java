@@ -41,7 +41,7 @@ public class ResetTestExecDefectCountAction extends AbstractIssueSelectAction {
         // under a valid license; otherwise nothing changes and the user is still redirected.
         if (validateIssueParam()) {
             LOG.info("Resetting Test Execution Defects...");
-            this.testExecDefectsCustomFieldService.resetDefectCount(getIssueObject());
+            this.testExecDefectsCustomFieldService.resetDefects(getIssueObject());
             LOG.info("Test Execution Defects of issue '{}' restart successfully.",getIssueObject().getKey());
         }
 

@@ -44,7 +44,7 @@ public class ResetTestRunStatusAction extends AbstractIssueSelectAction {
             LOG.info("Resetting TestRunStatus CF for issue '{}'...", getIssueObject().getKey());
             // The current time in milliseconds is handed to the reset as its timestamp, so two
             // resets of one issue carry different values.
-            this.testRunStatusCustomFieldService.resetStatus(getIssueObject(), System.currentTimeMillis());
+            this.testRunStatusCustomFieldService.recalculateStatus(getIssueObject(), System.currentTimeMillis());
             LOG.info("TestRunStatus CF of issue '{}' restart successfully.", getIssueObject().getKey());
         }
 

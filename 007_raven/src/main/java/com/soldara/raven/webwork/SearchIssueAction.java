@@ -190,7 +190,7 @@ public class SearchIssueAction extends JiraWebActionSupport {
 
             if (test != null && testExec != null) {
 
-                Iterable<String> defectsKeys = Iterables.transform(defectService.getDefects(test, testExec), new Function<Issue, String>() {
+                Iterable<String> defectsKeys = Iterables.transform(defectService.getDefectIssues(test, testExec), new Function<Issue, String>() {
                     @Override
                     public String apply(Issue issue) {
                         return issue.getKey();

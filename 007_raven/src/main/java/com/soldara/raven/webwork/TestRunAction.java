@@ -44,11 +44,11 @@ import com.soldara.raven.util.RavenDateFormatter;
 import com.soldara.raven.util.HtmlEscaper;
 import com.soldara.raven.util.CustomFieldLookup;
 import com.soldara.raven.configuration.RavenConfiguration;
-import com.soldara.raven.customfield.CustomFieldType;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issue.link.IssueLinkBeanFactory;
 import com.soldara.raven.issue.link.beans.IssueLinkBean;
 import com.soldara.raven.issuetype.RavenIssueType;
-import com.soldara.raven.license.LicenseCheckResult;
+import com.soldara.raven.license.LicenseStatus;
 import com.soldara.raven.license.LicenseInfo;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.model.PreCondResult;
@@ -66,7 +66,7 @@ import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.RemoteIssueService;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.statuses.ExampleStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.statuses.steps.TestStepStatus;
@@ -191,7 +191,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
     private String statusTitle;
     private List<TestRunStatus> statuses = null;
     private List<TestStepStatus> stepStatuses = null;
-    private List<ExampleStatus> exampleStatuses = null;
+    private List<NativeTestRunStatus> exampleStatuses = null;
     private List<IssueLinkJsonBean> testIssueLinks = null;
     private List<IssueLinkBean> testIssueLinkBeans = null;
     private boolean canEditTestRunDates;
@@ -267,7 +267,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
             return result;
         }
 
-        CustomField revisionCF = CustomFieldLookup.getCustomField(CustomFieldType.TESTEXEC_REVISION);
+        CustomField revisionCF = CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_REVISION);
         if (revisionCF != null) {
             this.revision = (String) testExecIssue.getCustomFieldValue(revisionCF);
         }
@@ -299,14 +299,14 @@ public class TestRunAction extends AbstractIssueSelectAction {
         String jiraVersion = new BuildUtilsInfoImpl().getVersion();
         requiresExperimentalDialog2 = new VersionNumber(jiraVersion).isLessThan(new VersionNumber("7.2"));
 
-        this.testEnvironmentCF = CustomFieldLookup.getCustomField(CustomFieldType.TEST_ENVIRONMENTS);
+        this.testEnvironmentCF = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
         if (testEnvironmentCF != null) {
             this.testEnvironments = (Set<String>) testExecIssue.getCustomFieldValue(testEnvironmentCF);
         }
 
         this.limitedTestCellHeight = config.isLimitedTestCellHeight();
 
-        assignee = testRunManager.getAssignee(testRun);
+        assignee = testRunManager.getAssignee2(testRun);
 
         if (testRun.getUser() != null && StringUtils.isNotEmpty(testRun.getUser())) {
             executedByUser = userManager.getUserByKeyEvenWhenUnknown(testRun.getUser());
@@ -338,8 +338,8 @@ public class TestRunAction extends AbstractIssueSelectAction {
         status = statusManager.findStatus(testRun.getStatus());
         statusTitle = i18n.getText("view-issue-testexec-tests-section.progressbar." + status.getName().toLowerCase());
 
-        if (isManualTest && ExampleStatus.TODO.equals(status)) {
-            testRunManager.start(testRun, new Date());
+        if (isManualTest && NativeTestRunStatus.TODO.equals(status)) {
+            testRunManager.startTestRun(testRun, new Date());
         }
 
         this.startDate = testRun.getStartDate() != null ? RavenDateFormatter.getInstance().format(testRun.getStartDate()) : null;
@@ -397,19 +397,19 @@ public class TestRunAction extends AbstractIssueSelectAction {
 
         if (isGenericTest) {
             boolean isWiki = fieldLayoutManager.getFieldLayout(testIssue.getProjectObject(), testIssue.getKey()).getFieldLayoutItems().stream()
-                    .anyMatch( f -> f.getOrderableField().getName().equals(CustomFieldType.TEST_PATH.getFieldName()) &&
+                    .anyMatch( f -> f.getOrderableField().getName().equals(CustomFieldKey.TEST_PATH.getFieldName()) &&
                                 JIRA_TEXT_RENDERER_KEY.equals(f.getRendererType()));
             if(isWiki){
                 testDefinition = testDetails.getDefinition() != null ? testDetails.getDefinition() : getText("common.label.none");
             } else {
                 testDefinition = HtmlEscaper.escape(testDetails.getDefinition() != null ? testDetails.getDefinition() : getText("common.label.none"));
             }
-            hasMultipleResults = !testRunManager.getTestRunResults(testRun).isEmpty();
+            hasMultipleResults = !testRunManager.getRunResults(testRun).isEmpty();
         } else if (isCucumberTest) {
             this.scenarioType = testDetails.getScenarioType().getName();
             this.testDefinition = testDetails.getCucumberFeature() != null ? testDetails.getCucumberFeature() : "";
 
-            List<TestRunResult> testRunResults = testRunManager.getTestRunResults(testRun);
+            List<TestRunResult> testRunResults = testRunManager.getRunResults(testRun);
             isCucumberInViewCompatibilityMode = verifyIfViewMustBeInCompatibilityMode(testRunResults) ||
                                                 verifyIfCameFromBehaveImport(testRunResults, testRun);
             hasMultipleResults = testRunResults.size() > 1 || !isScenarioOutline || isCucumberInViewCompatibilityMode;
@@ -429,7 +429,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
 
     private boolean verifyIfCameFromBehaveImport(List<TestRunResult> testRunResults, TestRun testRun) {
         try {
-            return testRun.getStatus() != ExampleStatus.TODO.getId() && !testRunResults.isEmpty() &&
+            return testRun.getStatus() != NativeTestRunStatus.TODO.getId() && !testRunResults.isEmpty() &&
                     testRunResults.stream()
                             .map(result -> testExampleResultRepository.findByTestRun(result.getTestRun()))
                             .anyMatch(results -> !results.isEmpty() &&
@@ -474,7 +474,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
     }
 
     private Pair<String, String> getNeighbourTestKeys(TestRun testRun) {
-        final List<TestRun> allTestRuns = testRunManager.getTestRuns(testExecIssue);
+        final List<TestRun> allTestRuns = testRunManager.getTestRunsForTest(testExecIssue);
         String previousKey = null;
         String nextKey = null;
         final int i = allTestRuns.indexOf(testRun);
@@ -615,7 +615,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
             return ERROR;
         }
 
-        LicenseCheckResult licenseCheckResult = licenseService.checkLicense();
+        LicenseStatus licenseCheckResult = licenseService.checkLicense();
         if (!licenseCheckResult.isValid()) {
             addErrorMessage(licenseCheckResult.getErrorMessage());
             return LICENSE_ERROR_VIEW;
@@ -683,7 +683,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
         this.statuses = statusManager.getAllStatuses();
         this.stepStatuses = testStatusManager.getAllStepStatuses();
         this.exampleStatuses =
-            Lists.newArrayList(ExampleStatus.PASS, ExampleStatus.FAIL, ExampleStatus.TODO);
+            Lists.newArrayList(NativeTestRunStatus.PASS, NativeTestRunStatus.FAIL, NativeTestRunStatus.TODO);
     }
 
     public String doReset() {
@@ -694,7 +694,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
         if (result != null) { return result; }
         result = checkExecutePermission();
         if (result != null) { return result; }
-        testRunManager.reset(testRun);
+        testRunManager.resetTestRunToDefault(testRun);
         LOG.info("Test run with ID '" + testRun.getID() + "' reseted.");
 
         return doExecute();
@@ -708,7 +708,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
         if (result != null) { return result; }
         result = checkExecutePermission();
         if (result != null) { return result; }
-        testRunManager.merge(testRun);
+        testRunManager.mergeTestRun(testRun);
         LOG.info("Test run with ID '" + testRun.getID() + "' merged with new Test defintion.");
 
         return doExecute();
@@ -988,7 +988,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
         return stepStatuses;
     }
 
-    public List<ExampleStatus> getExampleStatuses() {
+    public List<NativeTestRunStatus> getExampleStatuses() {
         return exampleStatuses;
     }
 

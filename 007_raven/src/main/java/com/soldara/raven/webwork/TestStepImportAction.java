@@ -245,7 +245,7 @@ public class TestStepImportAction extends AbstractIssueSelectAction
 
     private void applyStepDateValuesConversion( List<InternalTestStepValueBean> steps )
     {
-        List<CustomField> allTestStepCustomFields = ravenFieldManager.getCustomFields( getIssueObject().getProjectObject(), FieldEntity.TEST_STEP );
+        List<CustomField> allTestStepCustomFields = ravenFieldManager.listProjectFields( getIssueObject().getProjectObject(), FieldEntity.TEST_STEP );
         // Each step's date fields are converted using the formats from the form and the project's
         // test-step custom fields.
         steps.forEach( testStepValueBean -> testStepService.applyStepDateValueConversion( testStepValueBean, dateFormat, dateTimeFormat, allTestStepCustomFields ) );

@@ -162,7 +162,7 @@ public class XrayAttachFileAction extends AbstractIssueSelectAction
                 addErrorMessage(getText("attach-file-action.error.test-execution-type", getIssueObject().getKey()));
                 return;
             }
-            if (this.testRunManager.getTestRun(entityId) == null) {
+            if (this.testRunManager.getTestRunById(entityId) == null) {
                 addErrorMessage(getText("attach-file-action.error.testrun-not-found", Integer.toString(entityId),
                                 getIssueObject().getKey()));
                 return;
@@ -174,7 +174,7 @@ public class XrayAttachFileAction extends AbstractIssueSelectAction
                 addErrorMessage(getText("attach-file-action.error.test-execution-type", getIssueObject().getKey()));
                 return;
             }
-            if (!testStepResultService.getTestStepResult(entityId).isPresent()) {
+            if (!testStepResultService.findById(entityId).isPresent()) {
                 addErrorMessage(getText("attach-file-action.error.teststepresult-not-found",
                                 Integer.toString(entityId), getIssueObject().getKey()));
                 return;
@@ -229,11 +229,11 @@ public class XrayAttachFileAction extends AbstractIssueSelectAction
             }
 
             if (entityType == AttachmentEntityType.TEST_RUN) {
-                TestRun run = testRunManager.getTestRun(entityId);
+                TestRun run = testRunManager.getTestRunById(entityId);
                 activityManager.addActivity(run, TestRunActivityType.ADD_ATTACHMENT, null, items);
             }
             else if (entityType == AttachmentEntityType.TEST_STEP_RESULT) {
-                Optional<TestStepResult> stepResult = testStepResultService.getTestStepResult(entityId);
+                Optional<TestStepResult> stepResult = testStepResultService.findById(entityId);
                 if (!stepResult.isPresent()) {
                     addError(FILETOCONVERT, getText("attachments.test-step-result-invalid-step-result"));
                     return "error";
@@ -282,10 +282,10 @@ public class XrayAttachFileAction extends AbstractIssueSelectAction
 
         TestRun run = null;
         if (entityType == AttachmentEntityType.TEST_RUN) {
-            run = this.testRunManager.getTestRun(entityId);
+            run = this.testRunManager.getTestRunById(entityId);
         }
         else {
-            run = testStepResultService.getTestStepResult(entityId).map(TestStepResult::getTestRun).orElse(null);
+            run = testStepResultService.findById(entityId).map(TestStepResult::getTestRun).orElse(null);
         }
 
         Issue issue = issueManager.getIssueObject(run.getTestIssueId());

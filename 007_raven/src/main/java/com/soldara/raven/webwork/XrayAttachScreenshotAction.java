@@ -252,10 +252,10 @@ public class XrayAttachScreenshotAction extends AbstractIssueSelectAction {
                 List<TestStepResult> results;
                 if (attachLocation != null && attachLocation.matches(IS_NUMBER)) {
                     results = datasetMementoService.findIterationById(Integer.valueOf(attachLocation)).map(iteration ->
-                        testStepResultService.getStepResults(testRunManager.getTestRunById(entityId), iteration.getID(), iteration.getStatus())
+                        testStepResultService.findResultsForRun(testRunManager.getTestRunById(entityId), iteration.getID(), iteration.getStatus())
                     ).get();
                 } else {
-                    results = testStepResultService.getStepResultsForRun(testRunManager.getTestRunById(entityId));
+                    results = testStepResultService.findResultsForRun(testRunManager.getTestRunById(entityId));
                 }
 
                 stepResult = results.stream().filter(testStepResult -> testStepResult.getTestStepMemento() != null)
@@ -383,7 +383,7 @@ public class XrayAttachScreenshotAction extends AbstractIssueSelectAction {
             }
         }
 
-        List<TestStepResult> stepResults = testStepResultService.getAllStepResults(testRunManager.getTestRunById(entityId));
+        List<TestStepResult> stepResults = testStepResultService.findResultsForRun(testRunManager.getTestRunById(entityId));
         for (TestStepResult stepResult : stepResults) {
             List<Attachment> attachmentsForTestStep = ravenAttachmentService.getAttachments(stepResult.getID(),
                     AttachmentEntityType.TEST_STEP_RESULT);
@@ -486,7 +486,7 @@ public class XrayAttachScreenshotAction extends AbstractIssueSelectAction {
     }
 
     public List<Integer> getTestSteps() {
-        return mementoManager.getTestStepMementos(testRunManager.getTestRunById(entityId)).stream()
+        return mementoManager.getStepMementos(testRunManager.getTestRunById(entityId)).stream()
                 .map(TestStepMemento::getIndex).sorted().collect(Collectors.toList());
     }
 

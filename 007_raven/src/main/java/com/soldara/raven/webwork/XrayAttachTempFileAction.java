@@ -106,7 +106,7 @@ public class XrayAttachTempFileAction extends AbstractIssueSelectAction {
 
         } else if (entityType == AttachmentEntityType.TEST_STEP_RESULT) {
 
-            if (!testStepResultService.findStepResultById(entityId).isPresent()) {
+            if (!testStepResultService.findById(entityId).isPresent()) {
                 addErrorMessage(getText("attach-file-action.error.teststepresult-not-found", Integer.toString(entityId), getIssueObject().getKey()));
                 return;
             }

@@ -7,13 +7,13 @@ import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.google.common.collect.Lists;
-import com.soldara.raven.activity.ComponentDefaultStrategy;
-import com.soldara.raven.activity.EnvironmentDefaultStrategy;
-import com.soldara.raven.activity.LabelDefaultStrategy;
+import com.soldara.raven.activity.ComponentSource;
+import com.soldara.raven.activity.DefectEnvironmentStrategy;
+import com.soldara.raven.activity.DefectLabelStrategy;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.configuration.activecontextware.settings.ContextAwareSettings;
-import com.soldara.raven.configuration.activecontextware.settings.ConfigStringValue;
+import com.soldara.raven.configuration.activecontextware.config.ConfigStringValue;
 import com.soldara.raven.configuration.activecontextware.ActiveContext;
 import com.soldara.raven.configuration.activecontextware.parser.StatusIdListParser;
 
@@ -238,11 +238,11 @@ public abstract class XrayBaseMiscConfigurationAction extends JiraWebActionSuppo
 
         // A missing form value maps to NONE. A value that is present is matched by name with case
         // ignored, which accepts the lowercased names produced in initContextAwareSettings.
-        ravenConfig.setDefectEnvironmentStrategy(activeContext, Optional.ofNullable(defectEnvironmentDefaultValueStrategy).map(EnvironmentDefaultStrategy::getFromNameIgnoreCase).orElse(EnvironmentDefaultStrategy.NONE));
+        ravenConfig.setDefectEnvironmentStrategy(activeContext, Optional.ofNullable(defectEnvironmentDefaultValueStrategy).map(DefectEnvironmentStrategy::getFromNameIgnoreCase).orElse(DefectEnvironmentStrategy.NONE));
         ravenConfig.setDefectDescriptionDefault(activeContext, "on".equalsIgnoreCase(defectDescriptionDefaultValueOption));
         ravenConfig.setDefectAffectedVersionStrategy(activeContext, "on".equalsIgnoreCase(defectAffectedVersionStrategyOption));
-        ravenConfig.setDefectLabelStrategy(activeContext, Optional.ofNullable(defectLabelDefaultValueStrategy).map(LabelDefaultStrategy::getFromNameIgnoreCase).orElse(LabelDefaultStrategy.NONE));
-        ravenConfig.setDefectComponentStrategy(activeContext, Optional.ofNullable(defectComponentDefaultValueStrategy).map(ComponentDefaultStrategy::getFromNameIgnoreCase).orElse(ComponentDefaultStrategy.NONE));
+        ravenConfig.setDefectLabelStrategy(activeContext, Optional.ofNullable(defectLabelDefaultValueStrategy).map(DefectLabelStrategy::getFromNameIgnoreCase).orElse(DefectLabelStrategy.NONE));
+        ravenConfig.setDefectComponentStrategy(activeContext, Optional.ofNullable(defectComponentDefaultValueStrategy).map(ComponentSource::getFromNameIgnoreCase).orElse(ComponentSource.NONE));
 
         ravenConfig.setBypassEnabled(activeContext, "on".equalsIgnoreCase(isBypassEnabledOption));
     }

@@ -83,7 +83,7 @@ public class XrayContactProductSupportAction extends JiraWebActionSupport {
 
         // The analytics event is published only after a logged-in user and a project have both
         // been found.
-        publisherService.publishEvent(AnalyticsEventType.ENTERED_CONTACT_PRODUCT_SUPPORT);
+        publisherService.publish(AnalyticsEventType.ENTERED_CONTACT_PRODUCT_SUPPORT);
 
         return SUCCESS;
     }

@@ -162,7 +162,7 @@ public class XrayReportAction extends JiraWebActionSupport {
     public String getSidebarHtml() {
         // This resolves the project again instead of reusing the one from doDefault, so it sees
         // the same request parameters.
-        return sidebarRenderer.render("com.soldara.plugins.xray:raven.sidebar.reports", getProject());
+        return sidebarRenderer.renderSidebar("com.soldara.plugins.xray:raven.sidebar.reports", getProject());
     }
 
     @Nullable

@@ -108,7 +108,7 @@ public class XrayTestRepositoryAction extends JiraWebActionSupport {
       // Access needs three things: the configuration service reports the feature enabled, the user
       // may access this project, and the project's issue types include the Test issue type. Any
       // one failing gives the same generic error.
-      if (!ravenConfigurationService.isEnabled() || !testRepositoryPermissionService.canAccess(project) || !hasIssueType(project, RavenIssueType.TEST)) {
+      if (!ravenConfigurationService.isEnabled() || !testRepositoryPermissionService.canBrowseProject(project) || !hasIssueType(project, RavenIssueType.TEST)) {
          addErrorMessage(getText("general-action-config.error.test-repository-disabled-or-user-not-allowed"));
          return "error";
       }
@@ -119,7 +119,7 @@ public class XrayTestRepositoryAction extends JiraWebActionSupport {
       setPermissions(project);
       // The event is published only on the success path, so denied or failed entries are never
       // counted.
-      publisherService.publishEvent(AnalyticsEventType.ENTERED_TEST_REPOSITORY);
+      publisherService.publish(AnalyticsEventType.ENTERED_TEST_REPOSITORY);
       return "success";
    }
 

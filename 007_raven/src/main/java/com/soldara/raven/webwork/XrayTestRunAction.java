@@ -88,7 +88,7 @@ import com.soldara.raven.service.TestRunCustomFieldsValidationService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.testdefinition.CucumberDefinitionManager;
 import com.soldara.raven.service.testversion.TestVersionManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.statuses.steps.TestStepStatus;
@@ -244,7 +244,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
     private String statusTitle;
     private List<TestRunStatus> statuses;
     private List<TestStepStatus> stepStatuses;
-    private List<DefaultTestRunStatus> exampleStatuses;
+    private List<NativeTestRunStatus> exampleStatuses;
 
     private List<IssueLinkJsonBean> testIssueLinks;
     private List<RemoteIssueLinkBean> testRemoteIssueLinkBeans;
@@ -373,9 +373,9 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
         this.canAssignTestRunByConfig = permissionService.canAssignTestRunByConfig(testExecIssue);
         this.restrictTestExecutionToAssignee = config.isRestrictTestExecutionToAssignee();
         this.testRunArchived = archivableEntityFilter.isArchived(testRun);
-        this.readonly = testRunManager.isTestRunReadOnly(testExecIssue, testIssue, testRun);
+        this.readonly = testRunManager.isRestricted(testExecIssue, testIssue, testRun);
         this.canEditTestRun = !readonly;
-        this.hasEmptyRequiredCfs = !testRunCustomFieldsValidationService.isCustomFieldsValid(testRun);
+        this.hasEmptyRequiredCfs = !testRunCustomFieldsValidationService.isValid(testRun);
         this.requiresExperimentalDialog2 = PluginUtil.requiresExperimentalDialog2();
         this.isJiraTimeTrackingEnabled = timeTrackingConfiguration.enabled();
         this.isTestRunTimeTrackingEnabled = config.isTestRunTimeTrackingEnabled();
@@ -387,7 +387,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
         }
 
         this.limitedTestCellHeight = config.isLimitedTestCellHeight();
-        this.assignee = testRunManager.getAssignee(testRun);
+        this.assignee = testRunManager.getAssignee2(testRun);
         if (testRun.getUser() != null && StringUtils.isNotEmpty(testRun.getUser())) {
             this.executedByUser = userManager.getUserByKeyEvenWhenUnknown(testRun.getUser());
         }
@@ -412,7 +412,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
         status = statusManager.getTestRunStatus(testRun.getStatus());
         statusTitle = i18n.getText("view-issue-testexec-tests-section.progressbar." + status.getName().toLowerCase());
         
-        if ( isManualTest && DefaultTestRunStatus.TODO.equals(status) ) {
+        if ( isManualTest && NativeTestRunStatus.TODO.equals(status) ) {
             // TO-DO testruns (manual tests) are considered started
             testRunManager.startTestRun(testRun, new Date());
         }
@@ -423,8 +423,8 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
         initTestStatusTransitions();
         this.testVersion = testVersionManager.getTestVersion(testRun.getTestVersionId(), testIssue);
         this.testVersionId = testVersion.getID();
-        modified = testRunManager.isTestRunModified(testRun, testIssue);
-        modifiedTestType = testRunManager.isTestTypeModified(testRun, testVersion);
+        modified = testRunManager.hasMementoChanged(testRun, testIssue);
+        modifiedTestType = testRunManager.isTestTypeChanged(testRun, testVersion);
         appLinks = new ArrayList<>();
         appLinks.add(new ApplicationLinkBean("", applicationProperties.getString("jira.title"), 
                                              "", "", true));
@@ -470,7 +470,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
 
     @ActionViewData(key = "sidebarHtml")
     public String getSidebarHtml() {
-        return sidebarRenderer.render("", getSelectedProject());
+        return sidebarRenderer.renderSidebar("", getSelectedProject());
     }
 
     /**
@@ -491,14 +491,14 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
         isScenarioOutline = isCucumberTest && context.getScenarioType() == ScenarioType.SCENARIO_OUTLINE;
         isExamplesEditable = !config.isExamplesReadonly();
         showXEAExecutionLink = shouldShowXEAExecutionLink(context.getTestType());
-        testTypeName = testRunManager.getTestRunTypeName(testRun, context);
+        testTypeName = testRunManager.getTestTypeName(testRun, context);
 
         List<IssueType> issueTypes = issueTypeMappingManager.getIssueTypes();
         numericIssueType = !issueTypes.isEmpty() ? issueTypes.get(0).getId() : "";
 
         hasIterations = datasetMementoService.countIterations(testRun) > 0;
         hasExampleResults = testRunManager.hasExampleResults(testRun);
-        hasResults = testRunManager.hasResults(testRun);
+        hasResults = testRunManager.hasTestRunResults(testRun);
         
         if (isGenericTest)
         {
@@ -519,7 +519,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
                         (context.getGenericDefinition() != null) ? context.getGenericDefinition() : getText("common.label.none"),
                         testIssue.getIssueRenderContext());
         	}
-            hasMultipleResults = !testRunManager.getTestRunResults(testRun).isEmpty();
+            hasMultipleResults = !testRunManager.getRunResults(testRun).isEmpty();
         } else
         if (isCucumberTest)
         {
@@ -527,7 +527,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
             testDefinition = (context.getCucumberDefinition() != null) 
                            ? context.getCucumberDefinition()
                            : "";
-            List<TestRunResult> results = testRunManager.getTestRunResults(testRun);
+            List<TestRunResult> results = testRunManager.getRunResults(testRun);
 
             isCucumberInViewCompatibilityMode = verifyIfViewMustBeInCompatibilityMode(results) || verifyIfCameFromBehaveImport(results, testRun);
             hasMultipleResults = results.size() > 1 || isCucumberInViewCompatibilityMode;
@@ -568,7 +568,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
      */
     private boolean verifyIfCameFromBehaveImport(List<TestRunResult> results, TestRun testRun) {
     	try {
-    		return !(testRun.getStatus() == DefaultTestRunStatus.TODO.getId())
+    		return !(testRun.getStatus() == NativeTestRunStatus.TODO.getId())
     				&& !results.isEmpty()
     				&& results.stream()
     						.map(r -> testExampleResultRepository.findByTestRun(r.getTestRun()))
@@ -603,7 +603,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
 
     private Pair<String, String> getNeighbourTestKeys(TestRun testRun) {
         ApplicationUser user = UserUtil.getLoggedInUserOpt().orElse(null);
-        Pair<List<TestRun>, Boolean> pair = testRunManager.getFilteredTestRuns(
+        Pair<List<TestRun>, Boolean> pair = testRunManager.searchTestRunsByFilter(
             testExecIssue,
             ravenUserPreferences.getTestRunFilter(user, testExecIssue.getId()));
         filtersActive = pair.getRight();
@@ -760,7 +760,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
             Assertions.notNull("Test Run", testRun);
             TestVersion testVersion = testVersionManager.getTestVersion(testRun.getTestVersionId(), testIssue);
             if (testVersionManager.isCucumberVersion(testVersion)) {
-                String cucumberDefinition = cucumberDefinitionManager.getCucumberDefinition(testIssue.getId(), testVersion.getID())
+                String cucumberDefinition = cucumberDefinitionManager.getDefinitionOrDefault(testIssue.getId(), testVersion.getID())
                         .map(CucumberDefinitionBean::getValue)
                         .orElse("");
                 CucumberScenarioUtils.validateScenarioOutline(testRun, cucumberDefinition)
@@ -857,7 +857,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
     private void initializeStatuses() {
         statuses = statusManager.getAllStatuses();
         stepStatuses = testStatusManager.getAllStepStatuses();
-        exampleStatuses = Lists.newArrayList(DefaultTestRunStatus.PASS, DefaultTestRunStatus.FAIL, DefaultTestRunStatus.TODO);
+        exampleStatuses = Lists.newArrayList(NativeTestRunStatus.PASS, NativeTestRunStatus.FAIL, NativeTestRunStatus.TODO);
     }
 
     /**
@@ -894,7 +894,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
             return redirect;
         }
 
-        TestRunValidationResults results = testRunManager.getMergeValidationResults(testRun);
+        TestRunValidationResults results = testRunManager.getValidationResults(testRun);
         boolean isTestRunValid = testRunManager.getValidationResults(testRun).getTestCallValidationResult()
                 .map(TestCallValidationResult::isUnsuccessful).orElse(Boolean.FALSE);
 
@@ -1194,7 +1194,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
         return stepStatuses;
     }
     
-    public List<DefaultTestRunStatus> getExampleStatuses() {
+    public List<NativeTestRunStatus> getExampleStatuses() {
         return exampleStatuses;
     }
 

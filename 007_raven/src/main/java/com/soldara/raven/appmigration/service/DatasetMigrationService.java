@@ -389,7 +389,7 @@ public class DatasetMigrationService implements CloudMigrationService
                         return x -> log.error("link '{}' not present", id);
                     }
                 case TEST_RUN:
-                    final TestRun run = testRunManager.getTestRun((int)id);
+                    final TestRun run = testRunManager.getTestRunById((int)id);
                     return b -> b.testRunId(String.valueOf(id)).testExecutionIssueId(String.valueOf(run.getTestExecIssue())).testIssueId(String.valueOf(run.getTestIssueId()));
 
                 case CALLED_STEP:

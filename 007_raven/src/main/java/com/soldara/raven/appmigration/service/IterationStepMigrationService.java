@@ -30,7 +30,7 @@ import com.soldara.raven.service.RavenAttachmentService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.modulartests.TestCallMementoManager;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.steps.DefaultTestStepStatus;
+import com.soldara.raven.statuses.steps.NativeTestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.util.XrayCloudMigrationUtil;
@@ -213,7 +213,7 @@ public class IterationStepMigrationService implements CloudMigrationService {
                 return new LinkedHashMap<>();
 
             }
-            List<Integer> ids = testStepDAO.getTestStepIds(testRun.getTestIssueId(), ver);
+            List<Integer> ids = testStepDAO.getStepIds(testRun.getTestIssueId(), ver);
             // Keys are 1-based positions in the order the DAO returns the ids. For example, ids
             // [10, 20] become {"1" -> 10, "2" -> 20}. The keys are unique, so the merge function
             // never runs.
@@ -340,13 +340,13 @@ public class IterationStepMigrationService implements CloudMigrationService {
             return testStatusManager.findStatus(entry.iteration.getStatus())
                     .map(StepStatusMapper::toStepStatus)
                     .map(TestStepStatus::getName)
-                    .orElse(DefaultTestStepStatus.TODO.getName());
+                    .orElse(NativeTestStepStatus.TODO.getName());
         }
 
         private String statusName(int statusId) {
             return testStepStatusManager.findStatus(statusId)
                     .map(TestStepStatus::getName)
-                    .orElse(DefaultTestStepStatus.TODO.getName());
+                    .orElse(NativeTestStepStatus.TODO.getName());
         }
 
         private StepRef plainRef(Integer testStepId) {

@@ -184,7 +184,7 @@ public class SettingsMigrationService implements CloudMigrationService {
     }
 
     private List<TestStepCustomFieldBean> getTestStepFields(final Project project) {
-        return fieldManager.getCustomFields(project, FieldEntity.TEST_STEP).stream()
+        return fieldManager.listProjectFields(project, FieldEntity.TEST_STEP).stream()
                 .map(this::toTestStepFieldBean)
                 .collect(Collectors.toList());
     }
@@ -207,7 +207,7 @@ public class SettingsMigrationService implements CloudMigrationService {
         Map<String, String> testTypeMap = testTypes.stream()
                 .collect(Collectors.toMap(
                         TestTypeBean::getValue, TestTypeBean::getType, (first, second) -> first));
-        return fieldManager.getCustomFields(project, FieldEntity.TEST_RUN).stream()
+        return fieldManager.listProjectFields(project, FieldEntity.TEST_RUN).stream()
                 .filter(customFieldBean -> !customFieldBean.getDeleted())
                 .map(field -> this.toTestRunFieldBean(field, testTypeMap))
                 .collect(Collectors.toList());
@@ -241,7 +241,7 @@ public class SettingsMigrationService implements CloudMigrationService {
         if (field.getType().getCategory() != CustomFieldCategory.OPTION) {
             return Collections.emptyList();
         }
-        return fieldManager.findOptions(field)
+        return fieldManager.listFieldOptions(field)
                 .map(this::toOptionValues)
                 .orElseGet(Collections::emptyList);
     }

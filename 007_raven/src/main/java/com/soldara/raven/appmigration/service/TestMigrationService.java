@@ -327,7 +327,7 @@ public class TestMigrationService implements CloudMigrationService {
             if (!testVersionManager.isMigratable(version)) {
                 return Pair.of("", "");
             }
-            return cucumberDefinitionManager.getDefinition(issue.getId(), testRef.getVersionId())
+            return cucumberDefinitionManager.getDefinitionOrDefault(issue.getId(), testRef.getVersionId())
                     .map(bean -> Pair.of(bean.getType(), bean.getValue()))
                     .orElseGet(() -> Pair.of(ScenarioType.UNKNOWN.getName(), ""));
         }

@@ -19,7 +19,7 @@ import com.soldara.raven.repository.TestStepRepository;
 import com.soldara.raven.service.CloudMigrationService;
 import com.soldara.raven.service.MementoManager;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.XrayCloudMigrationUtil;
@@ -106,7 +106,7 @@ public class TestRunIterationMigrationService implements CloudMigrationService {
                         .map(Math::toIntExact)
                         .map(id -> Pair.of(id, datasetMementoManager.getIterations(id)))
                         .flatMap(this::expandIterations)
-                        .map(pair -> Pair.of(testRunManager.getTestRun(pair.getLeft()), pair.getRight()))
+                        .map(pair -> Pair.of(testRunManager.getTestRunById(pair.getLeft()), pair.getRight()))
                         .filter(pair -> pair.getLeft().getTestIssueId() != null)
                         .map(pair -> toIterationBean(pair.getLeft(), pair.getRight()))
                         .forEach(migrationWriter::write);
@@ -154,7 +154,7 @@ public class TestRunIterationMigrationService implements CloudMigrationService {
                     String.valueOf(testRunIteration.getID()),
                     testRunIteration.getRank(),
                     String.valueOf(testRunIteration.getTestRunId()),
-                    DefaultTestRunStatus.TODO.getName(),
+                    NativeTestRunStatus.TODO.getName(),
                     resolveIterationCount(testRun),
                     toParameterBeans(parameters),
                     testRunStatus.map(TestRunStatus::getName).orElse(null),
@@ -177,7 +177,7 @@ public class TestRunIterationMigrationService implements CloudMigrationService {
 
             final long testIssueId = testRun.getTestIssueId();
 
-            int iterationCount = mementoManager.getStepCount(testRun);
+            int iterationCount = mementoManager.countStepMementos(testRun);
 
             // The step count is only looked up from the repository when the memento gives none,
             // the run has no memento at all, and the run supports versioning.

@@ -926,7 +926,7 @@ public class TestRunMigrationService implements CloudMigrationService {
                     // Parameters are loaded once per call key; later steps of the same call reuse
                     // the first entry.
                     if (!callParametersMap.containsKey(callStepKey)) {
-                        List<MigrationCallStepParameterBean> callStepParameters = testCallMementoManager.getParameters(callTestId).stream()
+                        List<MigrationCallStepParameterBean> callStepParameters = testCallMementoManager.getTestCallParams(callTestId).stream()
                                 .map(memento -> new MigrationCallStepParameterBean(memento.getName(), memento.getValue()))
                                 .collect(Collectors.toList());
 

@@ -26,7 +26,7 @@ public class TestRunAffectingStatusBeanFactoryImpl implements TestRunAffectingSt
     @Override
     public Optional<TestRunAffectingStatusBean> createTestRunAffectingStatusBean(Integer testRunId, String environment,
                                                                                  String requirementKey) {
-        TestRun testRun = testRunId == null ? null : testRunManager.getTestRun(testRunId);
+        TestRun testRun = testRunId == null ? null : testRunManager.getTestRunById(testRunId);
         if (testRun == null) {
             return Optional.empty();
         }

@@ -312,7 +312,7 @@ public class XrayFieldMappingsPage extends ImporterProcessSupport.Database {
                 !updateIssue.isEditable() ||
                 !testProject.getId().equals(updateIssue.getProjectId()) ||
                 !testIssueTypeId.equals(updateIssue.getIssueTypeId()) ||
-                ravenCustomFieldValueProvider.getTestType(updateIssue) != TestType.MANUAL ||
+                ravenCustomFieldValueProvider.getTestKind(updateIssue) != TestType.MANUAL ||
                 !hasIssuePermission(ProjectPermissions.EDIT_ISSUES, updateIssue);
     }
 
@@ -394,12 +394,12 @@ public class XrayFieldMappingsPage extends ImporterProcessSupport.Database {
         final CsvImporter importer = csvImportConfig.getImporter();
         final DateFormatConfig dateFormatConfig = csvImportConfig.getDateFormatConfig();
         final String listDelimiter = csvImportConfig.getListDelimiter();
-        final OperationResult<Multimap<Object, CustomFieldValueBean>> operationResult = testCaseImporterCustomFieldValueBeansBuilder.buildCustomFieldValueBeans(importer, fieldMappings, idToCsvHeader, testProject, dateFormatConfig, listDelimiter);
+        final OperationResult<Multimap<Object, CustomFieldValueBean>> operationResult = testCaseImporterCustomFieldValueBeansBuilder.buildCustomFieldValues(importer, fieldMappings, idToCsvHeader, testProject, dateFormatConfig, listDelimiter);
         if (operationResult.failed()) {
             addErrorMessage(operationResult.getMessage());
         } else {
             final Multimap<Object, CustomFieldValueBean> steps = operationResult.get();
-            Multimap<Object, CustomFieldValueBean> invalidValues = customFieldBeanValidator.getInvalidValues(steps);
+            Multimap<Object, CustomFieldValueBean> invalidValues = customFieldBeanValidator.validate(steps);
             // After this filter, only the entries kept by isCustomFieldRequiredAndValueEmpty
             // produce error messages; all other invalid values are dropped.
             invalidValues = removeRequiredWithEmptyValueFromInvalidCustomFields(invalidValues);
@@ -467,7 +467,7 @@ public class XrayFieldMappingsPage extends ImporterProcessSupport.Database {
 
 
             final List<CustomFieldBean> repositories = getProjectOptional()
-                    .map(project -> ravenFieldManager.getCustomFields(project, FieldEntity.TEST_STEP))
+                    .map(project -> ravenFieldManager.listProjectFields(project, FieldEntity.TEST_STEP))
                     .orElseGet(Lists::newArrayList);
             Map<String, String[]> valuesForFieldWithValueMapping = configBean.getImporter()
                     .applyMappings(nFieldMappings, repositories);
@@ -560,7 +560,7 @@ public class XrayFieldMappingsPage extends ImporterProcessSupport.Database {
 
         final Optional<Project> projectOptional = getProjectOptional();
         if (projectOptional.isPresent()) {
-            ravenFieldManager.getAllCustomFields(projectOptional.get(), FieldEntity.TEST_STEP)
+            ravenFieldManager.listProjectFields(projectOptional.get(), FieldEntity.TEST_STEP)
                     .stream().filter(CustomFieldBean::getEnabled)
                     .forEach(customFieldBean -> xrayStepCustomFields.put(customFieldBean.getUntranslatedName(), customFieldBean.getName()));
         }

@@ -154,7 +154,7 @@ public class XrayProjectMappingPage extends XrayAbstractCsvProjectMappingPage {
         // Folder mapping needs both edit and folder-create rights on the repository; without them
         // mapping is not enabled and an error is added.
         if (BooleanUtils.toBoolean(createFolderRequested)) {
-            if (testRepositoryPermissionService.isAllowedToEditRepository(project) && testRepositoryPermissionService.isAllowedToCreateFolders(project)) {
+            if (testRepositoryPermissionService.canManageFolders(project) && testRepositoryPermissionService.canCreateFolders(project)) {
                 configBean.setMappingEnabled(true);
             } else {
                 this.addError("createFolder", this.getText("raven.test-repository.error.user-not-allowed"));

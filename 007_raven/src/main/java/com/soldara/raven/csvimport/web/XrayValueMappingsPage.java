@@ -255,7 +255,7 @@ public class XrayValueMappingsPage extends ImporterProcessSupport.Database {
         final Optional<CustomFieldBean> customFieldBeanOptional = getCustomFieldByName(customFieldName);
         if (customFieldBeanOptional.isPresent()) {
             // A field whose options cannot be fetched gives an empty list rather than an error.
-            return ravenFieldManager.fetchOptions(customFieldBeanOptional.get())
+            return ravenFieldManager.listFieldOptions(customFieldBeanOptional.get())
                     .mapToOptional()
                     .orElseGet(Collections::emptyList)
                     .stream()
@@ -281,7 +281,7 @@ public class XrayValueMappingsPage extends ImporterProcessSupport.Database {
     // there is no CsvImportConfig or no project is selected.
     public List<CustomFieldBean> getTestStepCustomFields() {
         final Project project = getXrayCSVConfigBean().get().getProject().get();
-        return ravenFieldManager.getFieldsFor(project, FieldEntity.TEST_STEP);
+        return ravenFieldManager.listProjectFields(project, FieldEntity.TEST_STEP);
     }
 
     // Only test step fields of the current project are searched. When names repeat, the first

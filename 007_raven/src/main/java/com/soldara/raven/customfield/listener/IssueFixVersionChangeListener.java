@@ -103,7 +103,7 @@ public class IssueFixVersionChangeListener implements DisposableBean, Initializi
 
 			// Status fields are updated before coverage is refreshed, so the coverage refresh can
 			// see the tests' new status.
-			testRunStatusCustomFieldService.updateStatusFields(issues);
+			testRunStatusCustomFieldService.refreshStatuses(issues);
 			final Collection<Issue> issueList = collectAffectedRequirementIssues(issues);
 			// The cache is refreshed before reindexing so the index picks up the new coverage
 			// values, not the stale cached ones.

@@ -104,11 +104,11 @@ public class IssueLinkCountAssocListener implements DisposableBean, Initializing
 	}
 
 	private void updateCountsOnCreated(XrayIssueLinkCreatedEvent event) {
-		this.issueLinkCountService.updateOnLinksCreated(event.getLinks(), event.getType());
+		this.issueLinkCountService.onLinksCreated(event.getLinks(), event.getType());
 	}
 
 	private void updateCountsOnDeleted(XrayIssueLinkDeletedEvent event) {
-		this.issueLinkCountService.updateOnLinksDeleted(event.getLinks(), event.getType());
+		this.issueLinkCountService.onLinksDeleted(event.getLinks(), event.getType());
 	}
 
 	private void reindexLinkedRequirements(List<RavenIssueLink> links){

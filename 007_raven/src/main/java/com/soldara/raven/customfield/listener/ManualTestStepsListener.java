@@ -54,7 +54,7 @@ public class ManualTestStepsListener implements DisposableBean, InitializingBean
 		if (!event.getIssues().isEmpty()) {
             for (final Issue issue : event.getIssues()) {
                 if (issueTypeService.isIssueOfType(issue, RavenIssueType.TEST)) {
-                    this.manualTestStepsCountService.updateManualTestStepsCount(issue);
+                    this.manualTestStepsCountService.updateTestStepsCount(issue);
 				}
             }
 		}

@@ -104,7 +104,7 @@ public class TestEnvironmentChangeListener implements DisposableBean, Initializi
 		// those versions.
 		final Collection<Version> fixVersions = testExecIssue.getFixVersions();
 		// update status custom fields
-		testRunStatusCustomFieldService.updateStatusFields(testIssues, fixVersions);
+		testRunStatusCustomFieldService.updateStatusesForVersions(testIssues, fixVersions, java.util.Collections.emptyList(), System.currentTimeMillis());
 	}
 
 	/**

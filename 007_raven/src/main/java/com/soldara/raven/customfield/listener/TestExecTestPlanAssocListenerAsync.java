@@ -113,7 +113,7 @@ public class TestExecTestPlanAssocListenerAsync implements DisposableBean, Initi
 		// On deletion, run status is recalculated for the affected tests as a whole, with no
 		// specific test plan set passed.
 		Set<Issue> collectTests = this.collectTests(groupedLinks);
-		this.testRunStatusService.recalculateTestRunStatus(collectTests, event.getTime().getTime());
+		this.testRunStatusService.refreshStatusesAt(collectTests, event.getTime().getTime());
 		updateRequirementStatuses(collectTests);
 
 		final Set<Long> testPlandIds = collectTestPlanIssueIds(groupedLinks);
@@ -167,7 +167,7 @@ public class TestExecTestPlanAssocListenerAsync implements DisposableBean, Initi
 	}
 
 	private void updateRunStatus(final Map.Entry<Issue, Set<Issue>> entry, final long modifiedTime) {
-		this.testRunStatusService.updateTestRunStatus(
+		this.testRunStatusService.updateStatusesForIssues(
 				Lists.newArrayList(entry.getKey()),
 				entry.getValue(),
 				modifiedTime);

@@ -113,7 +113,7 @@ public class TestPlanTestsAssocListener implements DisposableBean, InitializingB
 					.map(issueManager::getIssueObject)
 					.filter(issueTypeService::isTestPlan)
 					.ifPresent(testPlan ->
-							this.testRunStatusService.updateTestRunStatus(tests, Sets.newHashSet(testPlan), modifiedTime));
+							this.testRunStatusService.updateStatusesForIssues(tests, Sets.newHashSet(testPlan), modifiedTime));
 
 			// Update the status of the requirements of the tests
 			final Set<Issue> requirementEntries = this.requirementManager.getTestRequirements(tests);
@@ -165,7 +165,7 @@ public class TestPlanTestsAssocListener implements DisposableBean, InitializingB
 	private void updateRequirementsStatus(final Collection<Issue> tests, final long modifiedTime) {
 		// Run status has to be recalculated before the requirements are read, so that they reflect
 		// the removal.
-		this.testRunStatusService.recalculateTestRunStatus(tests, modifiedTime);
+		this.testRunStatusService.refreshStatusesAt(tests, modifiedTime);
 		final Set<Issue> requirementEntries = requirementManager.getTestRequirements(tests);
 		requirementStatusUpdateService.updateRequirementStatus(requirementEntries);
 	}

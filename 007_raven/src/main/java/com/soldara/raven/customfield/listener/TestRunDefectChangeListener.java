@@ -72,7 +72,7 @@ public class TestRunDefectChangeListener implements DisposableBean, Initializing
 
 		final MutableIssue testExecution = this.issueManager.getIssueObject(event.getTestExecutionId());
 		if(testExecution != null){
-			this.testExecDefectsService.updateDefects(testExecution);
+			this.testExecDefectsService.resetDefects(testExecution);
 		}
 	}
 

@@ -133,7 +133,7 @@ public class TestRunListener implements DisposableBean, InitializingBean {
 		collectTestRunEntries(event);
 		final Pair<Collection<TestRunEntry>, Collection<Issue>> pair = reindexTestRuns(event);
 		final Collection<Version> fixVersions = collectFixVersions(pair.getLeft());
-		testRunStatusCustomFieldService.updateStatusFields(pair.getRight(), fixVersions);
+		testRunStatusCustomFieldService.updateStatusesForVersions(pair.getRight(), fixVersions, java.util.Collections.emptyList(), System.currentTimeMillis());
 	}
 
 	private void handleTestRunDeleted(final AbstractTestRunEvent event) {
@@ -151,7 +151,7 @@ public class TestRunListener implements DisposableBean, InitializingBean {
 			issueIndexService.reindexIssues(issueList);
 
 			// No versions are passed here, unlike the create and update path.
-			testRunStatusCustomFieldService.updateStatusFields(testIssues);
+			testRunStatusCustomFieldService.refreshStatuses(testIssues);
 		}
 	}
 

@@ -175,7 +175,7 @@ public class VersionChangeListener implements DisposableBean, InitializingBean {
 			final Collection<Issue> issueList = collectAffectedRequirementIssues(testExecIssues);
 			cachedRequirementCoverageService.refresh(issueList);
 			issueIndexService.reindexIssues(issueList);
-			testRunStatusCustomFieldService.updateStatusFields(testExecIssues);
+			testRunStatusCustomFieldService.refreshStatuses(testExecIssues);
 		} else {
 			// Reached when the JQL does not parse, for example if the version id no longer
 			// resolves.

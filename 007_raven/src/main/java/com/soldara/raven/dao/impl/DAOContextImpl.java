@@ -139,17 +139,30 @@ public class DAOContextImpl implements DAOContext {
 
     @Override
     public <T> T executeQuery(StringBuilder query, ResultSetReader<T> reader, T defaultValue) {
-        return executeQueryWithFetchSize(query, reader, defaultValue, 0);
+        return run(query, reader, defaultValue, 0);
+    }
+
+    @Override
+    public <T> T executeQuery(StringBuilder query, ResultSetReader<T> reader, T defaultValue, Object... params) {
+        return run(query, reader, defaultValue, 0, params);
     }
 
     @Override
     public <T> T executeQueryWithFetchSize(StringBuilder query, ResultSetReader<T> reader, T defaultValue,
             int fetchSize) {
+        return run(query, reader, defaultValue, fetchSize);
+    }
+
+    private <T> T run(StringBuilder query, ResultSetReader<T> reader, T defaultValue, int fetchSize,
+            Object... params) {
         DatabaseProvider provider = provider();
         try (Connection connection = provider.getConnection();
              PreparedStatement statement = provider.preparedStatement(connection, query)) {
             if (fetchSize > 0) {
                 statement.setFetchSize(fetchSize);
+            }
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
             }
             try (ResultSet rs = statement.executeQuery()) {
                 return reader.read(rs);

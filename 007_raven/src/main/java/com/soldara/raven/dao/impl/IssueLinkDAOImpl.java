@@ -254,6 +254,11 @@ public class IssueLinkDAOImpl implements IssueLinkDAO {
             .collect(Collectors.toSet());
   }
 
+  @Override
+  public void invalidateAll() {
+    subRequirementsCache.removeAll();
+  }
+
   private Set<IssueParentLinks> loadArchivedSubRequirements() {
     return subRequirementsCache.get(ALL_SUB_REQUIREMENTS_KEY);
   }
@@ -385,6 +390,22 @@ public class IssueLinkDAOImpl implements IssueLinkDAO {
             sources
 
     );
+  }
+
+  @Override
+  public Set<Pair<Long, Long>> getDefectLinks(List<Long> sources) {
+    Set<Long> defectLinkTypes = configurationService.getDefectLinkTypes()
+            .stream()
+            .map(IssueLinkType::getId)
+            .collect(Collectors.toSet());
+    return findLinkPairs(defectLinkTypes, sources);
+  }
+
+  @Override
+  public Set<IssueLinkBean> findTestLinkedDefectLinks(List<Long> testIds) {
+    return getDefectLinks(testIds).stream()
+            .map(pair -> new IssueLinkBean(pair.getLeft(), pair.getRight()))
+            .collect(Collectors.toSet());
   }
 
   @Override

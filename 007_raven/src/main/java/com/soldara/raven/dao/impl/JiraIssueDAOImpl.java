@@ -439,7 +439,7 @@ public class JiraIssueDAOImpl implements JiraIssueDAO {
      * missing Test issue type or entity manager gives empty instead.
      */
     private Optional<Integer> countByTestTypeAndField(TestType testType, CustomField customField) {
-        Set<Long> optionsIds = customTestTypeManager.getOptionIds(testType.getKind().getName(), customField);
+        Set<Long> optionsIds = customTestTypeManager.findOptionIds(testType.getKind().getName(), customField);
         if (CollectionUtils.isEmpty(optionsIds)) {
             return Optional.of(0);
         }

@@ -23,7 +23,7 @@ import com.soldara.raven.beans.AttachmentBean;
 import com.soldara.raven.dao.DAOContext;
 import com.soldara.raven.dao.ResultSetHelper;
 import com.soldara.raven.dao.TestRunMigrationDAO;
-import com.soldara.raven.issuetype.IssueTypeKey;
+import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.Attachment;
 import com.soldara.raven.model.ScenarioType;
 import com.soldara.raven.model.TestType;
@@ -126,14 +126,14 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
 
         List<String> testExecutionIssueTypeIds = Stream
                 .of(
-                        issueTypeService.safeGetIssueType(IssueTypeKey.TESTEXECUTION),
-                        issueTypeService.safeGetIssueType(IssueTypeKey.SUBTASKTESTEXECUTION))
+                        issueTypeService.safeGetIssueType(RavenIssueType.TESTEXECUTION),
+                        issueTypeService.safeGetIssueType(RavenIssueType.SUBTASKTESTEXECUTION))
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .map(IssueConstant::getId)
                 .collect(Collectors.toList());
 
-        Optional<IssueType> testIssueTypeOpt = issueTypeService.safeGetIssueType(IssueTypeKey.TEST);
+        Optional<IssueType> testIssueTypeOpt = issueTypeService.safeGetIssueType(RavenIssueType.TEST);
 
         // Without the Test type or any test execution type the query could not match anything, so
         // it is not run.

@@ -67,7 +67,7 @@ public class PreConditionEventHandler implements RavenIssueEventHandler {
     private void cleanUpAutoSteps(final Issue issue) {
         // Steps are deleted only when the issue has them and the feature is enabled; with the
         // feature off, existing steps are left in place.
-        if (ravenCustomFieldValueProvider.hasAutomatedSteps(issue) && ravenConfiguration.isAutomatedStepsEnabled()) {
+        if (ravenCustomFieldValueProvider.isCucumberPrecondition(issue) && ravenConfiguration.isAutomatedStepsEnabled()) {
             automatedStepsIntegrityService.deleteAutomatedSteps(issue);
         }
     }

@@ -182,7 +182,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
 
         // remove cf for test runs
 
-        testRunCustomFieldValueService.deleteValues(issue);
+        testRunCustomFieldValueService.deleteStatusValue(issue);
 
         genericDefinitionRepository.deleteByTestId(issue.getId());
         cucumberDefinitionRepository.deleteByTestId(issue.getId());
@@ -307,7 +307,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
     }
 
     private Optional<TestType> testChangedType(IssueEvent event, long projectId) {
-        return testTypeService.getOptionsForProject(projectId)
+        return testTypeService.findTestTypeOptions(projectId)
                               .flatMap(options -> testChangedType(event, options));
     }
 
@@ -379,7 +379,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
         if (TestType.CUCUMBER.equals(type)) {
             automatedStepsIntegrityService.removeAutomatedSteps(testIssue);
             // Auto
-        } else if (ravenCustomFieldValueProvider.isAutomatedTest(testIssue)) {
+        } else if (!ravenCustomFieldValueProvider.isManualTest(testIssue)) {
             automatedStepsIntegrityService.ensureAutomatedSteps(testIssue);
         }
     }
@@ -396,7 +396,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
      */
     private void removeFromStepLibrary(Issue issue) {
         // Steps are removed only when the test is automated and the Step Library is enabled.
-        if (ravenCustomFieldValueProvider.isAutomatedTest(issue)
+        if (!ravenCustomFieldValueProvider.isManualTest(issue)
                 && ravenConfiguration.isStepLibraryEnabled()) {
             automatedStepsIntegrityService.removeAutomatedSteps(issue);
         }
@@ -420,7 +420,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
         // Repository entries move only when the new project key is valid and the issue passes the
         // permission check.
         if (testRepositoryPermissionHelper.isProjectKeyValid(projectKey)
-                && testRepositoryPermissionHelper.hasPermission(issue.getProjectId(), Collections.singletonList(issue))) {
+                && testRepositoryPermissionHelper.canAccessAllIssues(issue.getProjectId(), Collections.singletonList(issue))) {
             testRepositoryManager.updateRepositoryForProject(issue, project);
         }
 
@@ -458,7 +458,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
 
 
     private void migrateTestStepAttachments(Issue issue, String oldProjectKey) {
-        Optional<String> oldIssueKeyOpt = eventHelperService.getOldIssue(issue, oldProjectKey);
+        Optional<String> oldIssueKeyOpt = eventHelperService.findIssueKeyByProjectKey(issue, oldProjectKey);
         // Without the old issue key, attachments cannot be relocated, so migration is abandoned
         // with an error.
         if (!oldIssueKeyOpt.isPresent()) {
@@ -469,7 +469,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
                        .stream()
                        .map(Entity::getID)
                        .forEach(id -> ravenAttachmentService.getAttachments(id, AttachmentEntityType.TEST_STEP)
-                                                            .forEach(attachment -> eventHelperService.migrateAttachment(id, attachment, issue, oldProjectKey, oldIssueKeyOpt.get())));
+                                                            .forEach(attachment -> eventHelperService.moveAttachment(id, attachment, issue, oldProjectKey, oldIssueKeyOpt.get())));
     }
 
     private boolean isBulkOperation(IssueEvent event) {

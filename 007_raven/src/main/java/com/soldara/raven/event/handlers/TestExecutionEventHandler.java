@@ -69,7 +69,7 @@ public class TestExecutionEventHandler implements RavenIssueEventHandler {
         logger.info("Deleting related test exec entities '{}'", issue.getKey());
 
         // remove Test Executions (Test Run Results)
-        testRunManager.deleteTestExecutionRuns(issue);
+        testRunManager.deleteTestRunsForIssue(issue);
 
         // remove from Test Plan
         ravenIssueLinkManager.deleteOutwardIssueLinks(issue, RavenIssueLinkType.TESTEXECUTION_TESTPLAN, true);
@@ -84,7 +84,7 @@ public class TestExecutionEventHandler implements RavenIssueEventHandler {
     public void handleUpdated(IssueEvent event) {
         // Publishes only when the fix versions changed, carrying both the new and the previous
         // version id sets for recalculation.
-        if (eventHelperService.isFixVersionChanged(event)) {
+        if (eventHelperService.hasFixVersionChanged(event)) {
             logger.info("Recalculating status custom fields due to Fix-Version change on Test Execution");
             Collection<Long> previousVersions = eventHelperService.getPreviousFixVersions(event);
             Collection<Long> currentVersions = eventHelperService.getCurrentFixVersions(event);
@@ -108,14 +108,14 @@ public class TestExecutionEventHandler implements RavenIssueEventHandler {
     public void handleOther(IssueEvent event) {}
 
     private void migrateAttachments(Issue issue, String oldProjectKey) {
-        Optional<String> oldIssueKeyOpt = eventHelperService.getOldIssue(issue, oldProjectKey);
+        Optional<String> oldIssueKeyOpt = eventHelperService.findIssueKeyByProjectKey(issue, oldProjectKey);
         if (!oldIssueKeyOpt.isPresent()) {
             logger.error("Old issue key not found for issue {} in project {}", issue.getKey(), oldProjectKey);
             return;
         }
         // For each test run, both run-level and step-result attachments are moved to the new issue
         // key.
-        testRunManager.findTestRuns(issue)
+        testRunManager.getAllTestRunsForExecution(issue)
                       .stream()
                       .map(Entity::getID)
                       .forEach(id -> migrateAllAttachmentsTypes(id, issue, oldProjectKey, oldIssueKeyOpt.get()));
@@ -134,13 +134,13 @@ public class TestExecutionEventHandler implements RavenIssueEventHandler {
     private void migrateTestStepsResultAttachments(Integer id, Issue issue, String oldProjectKey, String oldIssueKey) {
         // The run is looked up again by id, and a missing run is logged and skipped so the
         // remaining runs still migrate.
-        TestRun testRun = testRunManager.getTestRun(id);
+        TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             logger.error("No test run found with id {}", id);
             return;
         }
 
-        testStepResultManager.findStepResults(testRun)
+        testStepResultManager.findByRun(testRun)
                              .stream()
                              .map(Entity::getID)
                              .forEach(resultId -> migrateTypeAttachments(resultId, issue, oldProjectKey, oldIssueKey,
@@ -150,7 +150,7 @@ public class TestExecutionEventHandler implements RavenIssueEventHandler {
     private void migrateTypeAttachments(Integer id, Issue issue, String oldProjectKey, String oldIssueKey,
             AttachmentEntityType attachmentType) {
         ravenAttachmentService.getAttachments(id, attachmentType)
-                              .forEach(attachment -> eventHelperService.migrateAttachment(id, attachment, issue,
+                              .forEach(attachment -> eventHelperService.moveAttachment(id, attachment, issue,
                                       oldProjectKey, oldIssueKey));
     }
 

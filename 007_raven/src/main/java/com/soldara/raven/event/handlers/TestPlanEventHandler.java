@@ -142,7 +142,7 @@ public class TestPlanEventHandler implements RavenIssueEventHandler {
         getCustomFieldValue(issue, customField).stream()
                 .filter(StringUtils::isNotBlank)
                 .map(Long::valueOf)
-                .map(folderRepository::findFolderById)
+                .map(folderRepository::findFolder)
                 .filter(Optional::isPresent)
                 .forEach(optional -> folderStructureReplicationForTestPlanRepo.replicate(Collections.singletonList(issue.getKey()),
                         Collections.emptyList(), new FolderBean(optional.get())));
@@ -211,7 +211,7 @@ public class TestPlanEventHandler implements RavenIssueEventHandler {
                 .flatMap(Collection::stream)
                 .collect(Collectors.toSet());
 
-        tests.forEach(test -> testRunStatusCustomFieldService.migrateStatuses(test, sourceIssueKey, newTestPlanKey));
+        tests.forEach(test -> testRunStatusCustomFieldService.migrateGroup(test, sourceIssueKey, newTestPlanKey));
         requirementStatusUpdateService.migrateStatuses(requirements, sourceIssueKey, newTestPlanKey);
         LOG.debug("Finished migrating all statuses (Test & Requirements) in {} ms", System.currentTimeMillis() - ini);
     }

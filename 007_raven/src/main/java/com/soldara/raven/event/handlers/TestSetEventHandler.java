@@ -63,7 +63,7 @@ public class TestSetEventHandler implements RavenIssueEventHandler {
         Issue issue = event.getIssue();
 
         // if Fix Version changed, the status might have changed too
-        if (eventHelperService.isFixVersionChanged(event)) {
+        if (eventHelperService.hasFixVersionChanged(event)) {
             LOG.info("Recalculating status custom fields due to Fix-Version change on Test Set");
             // The change is always logged, but the recalculation event is published only when
             // status recalculation is enabled. It carries the old fix version so listeners can

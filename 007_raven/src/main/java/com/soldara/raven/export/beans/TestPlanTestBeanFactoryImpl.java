@@ -53,7 +53,7 @@ public class TestPlanTestBeanFactoryImpl implements TestPlanTestBeanFactory {
     private List<RavenIssueLink> getTestPlanTests(Issue testPlanIssue) {
         List<RavenIssueLink> testPlanTests =
                 issueLinkManager.getLinksWithOutwardUnarchivedIssues(testPlanIssue, RavenIssueLinkType.TESTPLAN_TEST).getLinks();
-        testPlanTestsSortHelper.sortTests(testPlanTests, testPlanIssue.getKey());
+        testPlanTestsSortHelper.sortByKey(testPlanTests, testPlanIssue.getKey());
         return testPlanTests;
     }
 

@@ -49,7 +49,7 @@ import com.soldara.raven.service.TestStepResultManager;
 import com.soldara.raven.service.TestStepResultService;
 import com.soldara.raven.service.TestStepService;
 import com.soldara.raven.service.testversion.TestVersionManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
@@ -157,9 +157,9 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
         // type is treated as a test and lists the runs made for it.
         if ((RavenIssueType.TESTEXECUTION == issueTypeService.getIssueTypeDef(issue.getIssueType())) || (RavenIssueType.SUBTASKTESTEXECUTION == issueTypeService
                 .getIssueTypeDef(issue.getIssueType()))) {
-            runs = testRunManager.getTestRunsByTestExecution(issue);
+            runs = testRunManager.getAllTestRunsForExecution(issue);
         } else {
-            runs = testRunManager.getTestRunsByTestIssue(issue);
+            runs = testRunManager.getTestRunsForTest(issue);
         }
         return runs;
     }
@@ -204,7 +204,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
             TestRunEntryBeanBuilder builder) {
         // The executor may be null, in which case its name and key fields below become empty
         // strings.
-        ApplicationUser executedBy = testRunManager.getExecutionUser(testRun);
+        ApplicationUser executedBy = testRunManager.getUser(testRun);
         // The run's user is a user key. The display name is used when that key resolves to a user,
         // otherwise the raw key is shown, and an empty string when there is none.
         final ApplicationUser assignedTo = Optional.ofNullable(testRun.getUser())
@@ -293,7 +293,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
                 .orElse(Boolean.FALSE)) {
             return Collections.emptyList();
         }
-        final List<TestStepResult> testStepResults = testStepResultService.getStepResults(testRun);
+        final List<TestStepResult> testStepResults = testStepResultService.findResultsForRun(testRun);
         if (CollectionUtils.isEmpty(testStepResults) && TestRunUtil.hasNotStarted(testRun)) {
             final TestVersion testVersion = testVersionManager
                     .getTestVersion(testRun.getTestVersionId(), testRun.getTestIssueId());
@@ -311,7 +311,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
                 testStep.getStep(),
                 testStep.getData(),
                 testStep.getExpectedResult(),
-                DefaultTestRunStatus.TODO.getName(),
+                NativeTestRunStatus.TODO.getName(),
                 "",
                 Collections.emptyList(),
                 Collections.emptyList(),
@@ -344,7 +344,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
         // Passing null as the second argument requests step results for the run without a further
         // filter on this call. The attachments of every step result are flattened into a single
         // list, in result order.
-        final List<TestStepResult> stepResults = testStepResultManager.findStepResults(testRun, null);
+        final List<TestStepResult> stepResults = testStepResultManager.findByRunAndStatus(testRun, null);
         List<AttachmentBean> attachmentBeans = new ArrayList<>();
 
         if (stepResults != null && !stepResults.isEmpty()) {
@@ -369,7 +369,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
     }
 
     private List<String> getTesRunDefectKeys(final TestRun testRun) {
-        return Lists.newArrayList(Iterables.filter(Iterables.transform(defectManager.getDefects(testRun),
+        return Lists.newArrayList(Iterables.filter(Iterables.transform(defectManager.findDefectsOfRun(testRun),
                 new Function<TestRunDefect, String>() {
                     @Override
                     public String apply(@Nullable TestRunDefect defect) {
@@ -442,7 +442,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
         final String status = getStepStatusName(tsr.getStatus());
         // Only step defects that resolve to a local issue give a key. Ones that cannot be loaded
         // are dropped.
-        List<String> stepDefects = defectManager.getDefectsForStepResult(tsr).stream()
+        List<String> stepDefects = defectManager.findStepDefects(tsr).stream()
                 .map(TestRunDefect::getDefectIssue)
                 .map(issueManager::getIssueObject)
                 .filter(Objects::nonNull)
@@ -489,11 +489,11 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
             return Collections.emptyList();
         }
 
-        final List<TestStepResult> testStepResults = testStepResultService.getStepResults(testRun);
+        final List<TestStepResult> testStepResults = testStepResultService.findResultsForRun(testRun);
         final List<TestRunDefectBean> defects = new ArrayList<TestRunDefectBean>();
 
         for (final TestStepResult testStepResult : testStepResults) {
-            final List<TestRunDefect> testRunDefects = defectManager.getDefectsForStepResult(testStepResult);
+            final List<TestRunDefect> testRunDefects = defectManager.findStepDefects(testStepResult);
             TestRunDefectBean bean = null;
 
             for (final TestRunDefect defect : testRunDefects) {
@@ -565,7 +565,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
     public ExecStatusBarBean createTestExecStatusBean(final Issue execution) {
         // The issue is validated as an execution before the status bar bean is built.
         issueTypeService.validateExecutionIssue(execution);
-        return executionStatusBeanFactory.createBean(execution);
+        return executionStatusBeanFactory.createStatusBar(execution);
     }
 
     @Override
@@ -618,7 +618,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
         final TestRunStatus testRunStatus = statusManager.getTestRunStatus(testRun.getStatus());
         final CustomField field = CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_REVISION);
         final TestRunStatusBean status = new TestRunStatusBean(testRunStatus);
-        final ApplicationUser executedBy = testRunManager.getExecutionUser(testRun);
+        final ApplicationUser executedBy = testRunManager.getUser(testRun);
         final ApplicationUser assignedTo = testRun.getUser() != null ? userManager.getUserByKey(testRun.getUser()) : null;
         final String username = Optional.ofNullable(testRun.getUser())
                 .orElse("");

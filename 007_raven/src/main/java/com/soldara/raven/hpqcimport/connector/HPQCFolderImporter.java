@@ -197,7 +197,7 @@ public class HPQCFolderImporter {
             return Optional.empty();
         }
 
-        if (!testRepositoryPermissionService.hasPermission(project, applicationUser)) {
+        if (!testRepositoryPermissionService.canCreateFoldersAs(project, applicationUser)) {
             errors.add("User has no permission to create folders on test repository for project: " + projectId);
             return Optional.empty();
         }

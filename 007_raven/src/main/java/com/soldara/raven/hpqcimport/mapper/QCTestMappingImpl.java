@@ -178,7 +178,7 @@ public class QCTestMappingImpl implements QCTestMapping {
 
         // Without edit rights on the test repository, the move is skipped and an error is
         // recorded. The issue itself stays created.
-        if (!testRepositoryPermissionService.canEditTestRepository(issue.getProjectObject(), user)) {
+        if (!testRepositoryPermissionService.canMoveIssuesAs(issue.getProjectObject(), user)) {
             String errorMsg = "Error moving test " + issue.getId() + " to folder " + destinationFolder +
                     ". User has no permission to move issues on the test repository of: " + issue.getProjectId();
             progressState.addErrorStatistic(errorMsg);
@@ -253,8 +253,8 @@ public class QCTestMappingImpl implements QCTestMapping {
         // Fields are created first, then loaded as a TestStep, because the attachments need that
         // step's ID. If field creation fails, the failure passes through and no attachments are
         // added.
-        return ravenFieldService.createFieldValues(stepFieldsValueBean, issue)
-                .map(testStepRepository::getTestStep)
+        return ravenFieldService.saveFieldValues(stepFieldsValueBean, issue)
+                .map(testStepRepository::getStep)
                 .flatMap(step -> addTestStepsAttachments(testStep, issue, step));
     }
 
@@ -265,10 +265,10 @@ public class QCTestMappingImpl implements QCTestMapping {
     }
 
     private List<CustomFieldValueBean> getFields(HPQCDesignStep testStep, Project project) {
-        CustomFieldBean stepCustomField = ravenFieldManager.getCustomField(NativeField.STEP, project);
+        CustomFieldBean stepCustomField = ravenFieldManager.findNativeFieldBean(NativeField.STEP, project);
         NativeCustomFieldValueBean stepValueFromHpqcStep = getNativeCustomFieldValueBean(getActionValueFromHpqcStep(testStep), stepCustomField);
 
-        CustomFieldBean expectedResultCustomField = ravenFieldManager.getCustomField(NativeField.RESULT, project);
+        CustomFieldBean expectedResultCustomField = ravenFieldManager.findNativeFieldBean(NativeField.RESULT, project);
         NativeCustomFieldValueBean expectedResultFromHpqcStep = getNativeCustomFieldValueBean(testStep.getExpectedResult(), expectedResultCustomField);
 
         // The order is fixed as action first, then expected result.

@@ -96,8 +96,8 @@ public class HPQCImportConfiguration extends ImporterProcessSupport.Database {
         // Only the literal checkbox value "on" enables the option; any other value or an absent
         // one disables it.
         importTestRepository = "on".equals(importTestRepositoryOption);
-        boolean canManageTestRepository = testRepositoryPermissionHelper.canCreateFolders(getProjectKey())
-                && testRepositoryPermissionHelper.canMoveIssues(getProjectKey());
+        boolean canManageTestRepository = testRepositoryPermissionHelper.canEditKey(getProjectKey())
+                && testRepositoryPermissionHelper.canEditKey(getProjectKey());
         // Test repository import is stored only when the user asked for it and can both create
         // folders and move issues in the project.
         bean.setImportTestRepository(importTestRepository && canManageTestRepository);
@@ -204,8 +204,8 @@ public class HPQCImportConfiguration extends ImporterProcessSupport.Database {
 
     public boolean canCreateFoldersAndMoveIssuesOnTestRepository() {
         return ravenConfigurationService.isTestRepositoryEnabled()
-                && testRepositoryPermissionHelper.canCreateFolders(getProjectKey())
-                && testRepositoryPermissionHelper.canMoveIssues(getProjectKey());
+                && testRepositoryPermissionHelper.canEditKey(getProjectKey())
+                && testRepositoryPermissionHelper.canEditKey(getProjectKey());
     }
 
     public boolean isImportTestRepository() {

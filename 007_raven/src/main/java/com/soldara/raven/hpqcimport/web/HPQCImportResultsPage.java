@@ -175,7 +175,7 @@ public class HPQCImportResultsPage extends ImporterProcessSupport.Database {
                 .map(Optional::get);
 
 
-        publisherService.publishEvent(AnalyticsEventType.SUCCESSFUL_IMPORT_HPALM_IMPORTER);
+        publisherService.publish(AnalyticsEventType.SUCCESSFUL_IMPORT_HPALM_IMPORTER);
 
         ImportResponse response = result.map(HPQCImportResponseBean::getImportResponse).orElse(new ImportResponse<>());
         int totalCreated = result.map(HPQCImportResponseBean::getTotalCreated).orElse(0);

@@ -139,7 +139,7 @@ public class TestVersionHistoryIssueTabPanel extends AbstractIssueTabPanel3 {
 			}
 			// The list must not be empty, because its last element is taken as the latest version;
 			// an empty list fails the assertion and falls into the catch below.
-			final List<TestVersionBean> testVersions = this.testVersionService.a(request.issue());
+			final List<TestVersionBean> testVersions = this.testVersionService.getVersionsForIssue(request.issue());
 			Assertions.isTrue("testVersions", !testVersions.isEmpty());
 			final TestVersionBean latestTestVersion = testVersions.get(testVersions.size() - 1);
 
@@ -241,7 +241,7 @@ public class TestVersionHistoryIssueTabPanel extends AbstractIssueTabPanel3 {
 			// a linked one is attributed to the version recorded on its test change.
 			if (testChange != null || isSpecChangeHistory(changeHistory)) {
 				testVersion = testChange == null ? currentTestVersion :
-						this.testVersionService.a(testChange.getTestVersion());
+						this.testVersionService.toBean(testChange.getTestVersion());
 			}
 			// Every history entry is added, even with a null version, so non-spec changes still
 			// appear in the full history.
@@ -271,7 +271,7 @@ public class TestVersionHistoryIssueTabPanel extends AbstractIssueTabPanel3 {
 	public boolean showPanel(ShowPanelRequest request) {
 		return this.issueTypeService.isTest(request.issue()) &&
 				(this.enterpriseService.isXrayEnterprise() ||
-				this.testVersionManager.a(request.issue().getId()).size() > 1);
+				this.testVersionManager.getTestVersions(request.issue().getId()).size() > 1);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class TestVersionHistoryIssueTabPanel extends AbstractIssueTabPanel3 {
 				!testVersionIdStr.equalsIgnoreCase("-1")) {
 			try {
 				final int testVersionId = Integer.parseUnsignedInt(testVersionIdStr);
-				return this.testVersionService.a(testVersionId);
+				return this.testVersionService.findVersionById(testVersionId);
 			} catch (NumberFormatException e) {
 				return Optional.empty();
 			}

@@ -6,6 +6,7 @@ import com.soldara.raven.model.parameterizedtests.ParamTestListOptDBBean;
 import com.soldara.raven.model.parameterizedtests.SelectedValueDBBean;
 import com.soldara.raven.parameterizedtest.dataset.bean.ParamType;
 
+import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -13,6 +14,8 @@ import java.util.Set;
  */
 @RavenComponent
 public interface ParamRepository {
+
+    Optional<ParamDBBean> findById(int id);
 
     SelectedValueDBBean addSelectedOption(ParamDBBean param, int rank, ParamTestListOptDBBean option);
 

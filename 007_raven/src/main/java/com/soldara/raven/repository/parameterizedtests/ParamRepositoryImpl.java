@@ -7,6 +7,7 @@ import com.soldara.raven.model.parameterizedtests.SelectedValueDBBean;
 import com.soldara.raven.parameterizedtest.dataset.bean.ParamType;
 import com.soldara.raven.util.ActiveObjectsUtil;
 
+import java.util.Optional;
 import java.util.Set;
 
 import net.java.ao.DBParam;
@@ -19,6 +20,11 @@ public class ParamRepositoryImpl implements ParamRepository {
 
     public ParamRepositoryImpl(ActiveObjects activeObjects) {
         this.activeObjects = activeObjects;
+    }
+
+    @Override
+    public Optional<ParamDBBean> findById(int id) {
+        return Optional.ofNullable(activeObjects.get(ParamDBBean.class, id));
     }
 
     @Override

@@ -17,7 +17,10 @@ public interface CICDConfigurationRepository {
 
     Optional<CICDEntity> getCICDConfiguration(String projectKey, String cicdToolName, String configurationName);
 
-    List<CICDEntity> getCICDConfigurationList(String projectKey, String cicdToolName);
+    /**
+     * The project's configurations of the tool; empty when it has none.
+     */
+    Optional<List<CICDEntity>> getCICDConfigurationList(String projectKey, String cicdToolName);
 
     /**
      * Writes the configuration into the record that has the given configuration name.

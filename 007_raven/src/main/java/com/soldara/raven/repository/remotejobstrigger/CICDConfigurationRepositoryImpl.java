@@ -42,9 +42,10 @@ public class CICDConfigurationRepositoryImpl implements CICDConfigurationReposit
     }
 
     @Override
-    public List<CICDEntity> getCICDConfigurationList(String projectKey, String cicdToolName) {
-        return Arrays.asList(activeObjects.find(CICDEntity.class, Query.select()
-                .where("XRAYPROJECTKEY = ? AND CICDTOOLNAME = ?", projectKey, cicdToolName)));
+    public Optional<List<CICDEntity>> getCICDConfigurationList(String projectKey, String cicdToolName) {
+        CICDEntity[] entities = activeObjects.find(CICDEntity.class, Query.select()
+                .where("XRAYPROJECTKEY = ? AND CICDTOOLNAME = ?", projectKey, cicdToolName));
+        return entities.length == 0 ? Optional.empty() : Optional.of(Arrays.asList(entities));
     }
 
     @Override

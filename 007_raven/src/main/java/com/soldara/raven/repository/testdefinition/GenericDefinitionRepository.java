@@ -36,4 +36,9 @@ public interface GenericDefinitionRepository {
     List<Integer> findVersionIdsByPath(long projectId, String path);
 
     List<TestVersion> findVersionsByValue(String value);
+
+    /**
+     * Moves the definitions of the previous version to the new one.
+     */
+    void syncGeneric(Integer previousVersionId, Integer newVersionId);
 }

@@ -85,7 +85,7 @@ public class ExceptionResponseFilter implements ContainerResponseFilter, Resourc
         String msg = i18n.getText("view-issue-test-section.steps.error.instantiatingBean", fieldHierarchy);
 
         ErrorMessageBean errorMessage = new ErrorMessageBean(msg);
-        return ResponseHelper.createResponse(Response.Status.BAD_REQUEST , errorMessage.toJson());
+        return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST , errorMessage.toJson());
     }
 
     private Response badRequestResponse(Throwable exception) {
@@ -94,7 +94,7 @@ public class ExceptionResponseFilter implements ContainerResponseFilter, Resourc
                 Optional.ofNullable(exception.getMessage())
                         .orElseGet(() -> exceptionMessage(exception))
         );
-        return ResponseHelper.createResponse(Response.Status.BAD_REQUEST, errorMessage.toJson());
+        return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage.toJson());
     }
 
     private Response dataAccessResponse(Throwable exception) {
@@ -105,7 +105,7 @@ public class ExceptionResponseFilter implements ContainerResponseFilter, Resourc
                         .map(Throwable::toString)
                         .orElseGet(this::genericErrorMessage)
         );
-        return ResponseHelper.createResponse(Response.Status.INTERNAL_SERVER_ERROR, errorMessage.toJson());
+        return ResponseHelper.errorResponse(Response.Status.INTERNAL_SERVER_ERROR, errorMessage.toJson());
     }
 
     private Response internalErrorResponse(Throwable exception) {
@@ -114,7 +114,7 @@ public class ExceptionResponseFilter implements ContainerResponseFilter, Resourc
                 Optional.ofNullable(exception.getMessage())
                         .orElseGet(() -> exceptionMessage(exception))
         );
-        return ResponseHelper.createResponse(Response.Status.INTERNAL_SERVER_ERROR, errorMessage.toJson());
+        return ResponseHelper.errorResponse(Response.Status.INTERNAL_SERVER_ERROR, errorMessage.toJson());
     }
 
     private String exceptionMessage(Throwable exception) {

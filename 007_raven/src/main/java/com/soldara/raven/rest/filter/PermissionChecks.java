@@ -147,7 +147,7 @@ public final class PermissionChecks {
     private static Response keyForbiddenResponse(String key) {
         I18nHelper i18n = (I18nHelper) ComponentAccessor.getOSGiComponentInstanceOfType(I18nHelper.class);
         // Message text, not JSON, unlike the bodies built in ExceptionResponseFilter.
-        return ResponseHelper.createResponse(Response.Status.FORBIDDEN, i18n.getText("raven.rest-api.filter.permission-error", key));
+        return ResponseHelper.errorResponse(Response.Status.FORBIDDEN, i18n.getText("raven.rest-api.filter.permission-error", key));
     }
 
     private static Response forbiddenResponse(List<String> keysNotVisible) {
@@ -165,12 +165,12 @@ public final class PermissionChecks {
         String message = keysArchived.isEmpty() ? editableMessage :
                 editableMessage + " " + i18n.getText("raven.rest-api.filter.issue-is-archived", keysArchived);
 
-        return ResponseHelper.createResponse(Response.Status.FORBIDDEN, message);
+        return ResponseHelper.errorResponse(Response.Status.FORBIDDEN, message);
     }
 
     private static Response testRunForbiddenResponse(TestRun testRun) {
         I18nHelper i18n = (I18nHelper) ComponentAccessor.getOSGiComponentInstanceOfType(I18nHelper.class);
-        return ResponseHelper.createResponse(Response.Status.FORBIDDEN, i18n.getText("raven.rest-api.filter.test-run-permission-error",
+        return ResponseHelper.errorResponse(Response.Status.FORBIDDEN, i18n.getText("raven.rest-api.filter.test-run-permission-error",
                 String.valueOf(testRun.getID())));
     }
 

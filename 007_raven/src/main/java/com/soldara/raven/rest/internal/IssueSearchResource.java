@@ -1,6 +1,5 @@
 package com.soldara.raven.rest.internal;
 
-import static com.soldara.raven.rest.internal.ResponseHelper.errorMessagesResponse;
 import static com.soldara.raven.rest.internal.ResponseHelper.errorResponse;
 import static com.soldara.raven.rest.internal.ResponseHelper.noCacheControl;
 
@@ -231,7 +230,7 @@ public class IssueSearchResource extends AbstractDataTableResource {
 
 		ServiceResultBean serviceResult = fieldSearchService.findComponentsByProjectIds(projectIdsSet);
 		if (serviceResult.hasErrors()) {
-			return errorMessagesResponse(serviceResult.getHttpStatusCode(), serviceResult.getErrorMessages());
+			return errorResponse(serviceResult.getHttpStatusCode(), serviceResult.getErrorMessages());
 		}
 
 		Set<String> components = ((List<ComponentBean>) serviceResult.getResult())

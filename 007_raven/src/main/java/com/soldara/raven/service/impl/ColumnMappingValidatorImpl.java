@@ -117,7 +117,7 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
     }
 
     private List<CustomFieldBean> findRequiredStepFields(Project project) {
-        return fieldManager.getCustomFields(project, FieldEntity.TEST_STEP).stream()
+        return fieldManager.listProjectFields(project, FieldEntity.TEST_STEP).stream()
                 .filter(CustomFieldBean::getRequired)
                 .collect(Collectors.toList());
     }
@@ -200,7 +200,7 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
                                     ColumnMappingValidationBean.Builder validationBuilder,
                                     Issue testIssue,
                                     boolean replaceSteps) {
-        int existingTestCallDirectCallsQuantity = modularTestsService.countDirectTestCalls(testIssue.getId());
+        int existingTestCallDirectCallsQuantity = modularTestsService.countTestCalls(testIssue.getId());
         int totalQuantity = replaceSteps ? newTestCallDirectCallsQuantity : existingTestCallDirectCallsQuantity + newTestCallDirectCallsQuantity;
         if (totalQuantity > 100) {
             // A null row marks this as a table-level error rather than an error on one row.
@@ -378,7 +378,7 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
             validationBuilder.addErrorMessages(rowIndex, Collections.singletonList(i18n.getText("view-issue-test-section.steps.notManualOrFound", issueResult.getIssue().getKey())));
             return;
         }
-        ServiceResultBean result = modularTestsService.validateTestCall(issueResult.getIssue().getId(), testIssue.getId(), false);
+        ServiceResultBean result = modularTestsService.validateCall(issueResult.getIssue().getId(), testIssue.getId(), false);
         if (result.hasErrors()){
             validationBuilder.addErrorMessages(rowIndex, result.getErrorCollection().getErrorMessages());
         }
@@ -684,11 +684,11 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
     }
 
     private CustomFieldValueBean renderValue(CustomFieldBean customFieldBean, String value, String formatToParse) {
-        return customFieldFactory.createValue(customFieldBean, value, formatToParse, CustomFieldConstants.USER_LOCALE);
+        return customFieldFactory.parseDataValue(customFieldBean, value, formatToParse, CustomFieldConstants.USER_LOCALE);
     }
 
     private CustomFieldValueBean renderValueWithoutContext(CustomFieldBean customFieldBean, String value) {
-        return customFieldFactory.createRenderedValue(customFieldBean, value, (IssueRenderContext) null);
+        return customFieldFactory.createNativeValue(customFieldBean, value, (IssueRenderContext) null);
     }
 
     private List<MappedColumn> collectMappedColumns(@Nonnull ColumnMappingBean mapping, @Nonnull StepsTableBean table) {

@@ -322,7 +322,7 @@ public class DefaultTestRunService implements TestRunService {
         if (!permissionService.canBrowse(testExecIssue)) {
             return ServiceResultBean.error(i18n.getText("public-rest-api.testrun.error.UserBrowsePermissions"), Reason.FORBIDDEN);
         }
-        return testRunManager.findTestRunForIssues(testExecIssue,testIssue)
+        return testRunManager.findTestRunOptional(testExecIssue,testIssue)
                 .map(ServiceResultBean::success)
                 .orElseGet(() ->
                         ServiceResultBean.error(i18n.getText("public-rest-api.testrun-notfound", testExecIssue.getKey(), testIssue.getKey()), Reason.NOT_FOUND));
@@ -334,7 +334,7 @@ public class DefaultTestRunService implements TestRunService {
         if (!permissionService.canEdit(testExecIssue)) {
             return ServiceResultBean.error(i18n.getText("public-rest-api.testexec.edit-permission"), Reason.FORBIDDEN);
         }
-        Optional<TestRun> runToDelete = this.testRunManager.findTestRunForIssues(testExecIssue,testIssue);
+        Optional<TestRun> runToDelete = this.testRunManager.findTestRunOptional(testExecIssue,testIssue);
         if (runToDelete.isPresent()) {
             testRunManager.deleteTestRun(testExecIssue, testIssue);
         }
@@ -551,7 +551,7 @@ public class DefaultTestRunService implements TestRunService {
         long currentTimeinNanos = System.nanoTime();
 
         List<RequirementItem> foundTestRunItems = Collections.emptyList();
-        Collection<TestRunAdapter> testRuns = this.testRunManager.getTestRunAdapters(testIssues, archive);
+        Collection<TestRunAdapter> testRuns = this.testRunManager.getTestRunAdaptersForIssues(testIssues, archive);
         if (!testRuns.isEmpty()) {
             Stream<TestRunAdapter> filteredTestRuns;
 
@@ -607,11 +607,11 @@ public class DefaultTestRunService implements TestRunService {
                 }
                 // Moving to a final status is refused while any required custom field of the run
                 // is empty. Non-final statuses skip this check.
-                if (targetStatus.isFinal() && !customFieldsValidationService.hasRequiredFieldsFilled(testRun)) {
+                if (targetStatus.isFinal() && !customFieldsValidationService.isValid(testRun)) {
                     return ServiceResultBean.error(i18n.getText("test-run.custom-fields.error.final-status-with-empty-required-cfs"),
                             Reason.PRECONDITION_FAILED);
                 }
-                testRunManager.setStatus(testRun, targetStatus);
+                testRunManager.changeTestRunStatus(testRun, targetStatus);
             } finally {
                 lock.unlock();
             }
@@ -656,13 +656,13 @@ public class DefaultTestRunService implements TestRunService {
                             ),
                             Reason.FORBIDDEN);
                 }
-                if(newStatus.isFinal() && !customFieldsValidationService.hasRequiredFieldsFilled(testRunObj.get())){
+                if(newStatus.isFinal() && !customFieldsValidationService.isValid(testRunObj.get())){
                     return ServiceResultBean.error(i18n.getText("test-run.custom-fields.error.final-status-with-empty-required-cfs"), Reason.PRECONDITION_FAILED);
                 }
                 // On success the run is reloaded by ID, so the returned bean reflects the status
                 // as persisted, with the next statuses offered by the workflow. A failure message
                 // from changeStatus becomes VALIDATION_FAILED.
-                return (ServiceResultBean) this.testRunManager.changeStatus(testRunObj.get(), newStatus)
+                return (ServiceResultBean) this.testRunManager.changeTestRunStatusLocked(testRunObj.get(), newStatus)
                         .map(status -> buildTestRunStatusResult(idTestRun))
                         .orElseGet(message -> ServiceResultBean.error(message, Reason.VALIDATION_FAILED));
             } finally {
@@ -709,7 +709,7 @@ public class DefaultTestRunService implements TestRunService {
                     Integer.toString(testRun.getID())));
         }
 
-        Optional<String> removeEvidenceMsgEror = this.evidenceManager.removeEvidence(idEvidence);
+        Optional<String> removeEvidenceMsgEror = this.evidenceManager.deleteEvidence(idEvidence);
 
         // Activity is logged only when removal reported no error.
         if (!removeEvidenceMsgEror.isPresent()) {
@@ -729,7 +729,7 @@ public class DefaultTestRunService implements TestRunService {
 
     @Override
     public com.soldara.raven.util.OperationResult<List<Integer>> addTestRunEvidence(TestRun testRun, Issue issue, EvidenceBean evidenceBean) {
-        return this.evidenceManager.addEvidence(testRun.getID(), issue, evidenceBean, AttachmentEntityType.TEST_RUN);
+        return this.evidenceManager.createEvidence(testRun.getID(), issue, evidenceBean, AttachmentEntityType.TEST_RUN);
     }
 
     @Override
@@ -748,7 +748,7 @@ public class DefaultTestRunService implements TestRunService {
         String assignee = Optional.ofNullable(serviceResultBean.getResult())
                 .map(ApplicationUser::getKey)
                 .orElse(null);
-        this.testRunManager.assign(testRun, assignee, true);
+        this.testRunManager.setAssignee(testRun, assignee, true);
         return ServiceResultBean.success(buildAssigneeJson(userName));
     }
 
@@ -817,9 +817,9 @@ public class DefaultTestRunService implements TestRunService {
         // Each example is checked to belong to this run. Updates are applied one by one and all
         // messages are collected, so valid examples are updated even when others fail.
         for (TestExampleResultBean exampleResultBean : exampleResultBeans) {
-            Optional<TestExampleResult> testExampleResult = Optional.ofNullable(this.testRunManager.getExampleResult(exampleResultBean.getId()));
+            Optional<TestExampleResult> testExampleResult = Optional.ofNullable(this.testRunManager.getExampleResultById(exampleResultBean.getId()));
             if (testExampleResult.isPresent() && this.isExampleOfTestRun(testExampleResult.get(), testRun)) {
-                errorMessages.addAll(this.testRunManager.updateExampleResult(exampleResultBean.getId(), exampleResultBean.getStatus()).getErrors());
+                errorMessages.addAll(this.testRunManager.updateExampleResultStatus(exampleResultBean.getId(), exampleResultBean.getStatus()).getErrors());
             } else {
                 errorMessages.add(i18n.getText("public-rest-api.testrun.error.exampleNotOfTestRun",
                         Integer.toString(exampleResultBean.getId()), Integer.toString(testRun.getID())));
@@ -854,7 +854,7 @@ public class DefaultTestRunService implements TestRunService {
         if(!hasExecutePermission(testRun)){
             return ServiceResultBean.error(i18n.getText("public-rest-api.testrun.error.ExecutePermissions"), Reason.FORBIDDEN);
         }
-        Optional<Issue> testExecIssue = testRunManager.getTestExecIssue(testRun);
+        Optional<Issue> testExecIssue = testRunManager.getTestExecIssueOptional(testRun);
         if(!testExecIssue.isPresent()){
             return ServiceResultBean.error(i18n.getText("public-rest-api.testrun.error.testExecNotFound"), Reason.VALIDATION_FAILED);
         }
@@ -954,7 +954,7 @@ public class DefaultTestRunService implements TestRunService {
         ClusterLock lock = testRunLockService.getLock(testId);
         if(lock.tryLock()) {
             try {
-                Optional<TestStepResult> testStepResult = stepResultService.getStepResult(testStepResultId);
+                Optional<TestStepResult> testStepResult = stepResultService.findById(testStepResultId);
                 if (!testStepResult.isPresent()) {
                     return ServiceResultBean.error(i18n.getText("common.error.test-step-result-notfound",
                             testStepResultId), Reason.NOT_FOUND);
@@ -1002,11 +1002,11 @@ public class DefaultTestRunService implements TestRunService {
             return Optional.of(i18n.getText("public-rest-api.step.attachment-id-error",
                     Integer.toString(evidenceId),Integer.toString(stepResult.getID())));
         }
-        return this.evidenceManager.removeEvidence(evidenceId);
+        return this.evidenceManager.deleteEvidence(evidenceId);
     }
 
     private com.soldara.raven.util.OperationResult<List<Integer>> addStepEvidence(EvidenceBean bean, Issue issue, TestStepResult stepResult){
-        return this.evidenceManager.addEvidence(stepResult.getID(), issue, bean, AttachmentEntityType.TEST_STEP_RESULT);
+        return this.evidenceManager.createEvidence(stepResult.getID(), issue, bean, AttachmentEntityType.TEST_STEP_RESULT);
     }
 
     @Override
@@ -1015,7 +1015,7 @@ public class DefaultTestRunService implements TestRunService {
         TestRunBeanV2 testRunBeanV2 = testRunBeanFactory.createTestRunBeanV2(testRun);
 
         // Without custom field beans no run bean is returned at all.
-        Optional<List<TestRunCustomFieldBean>> testRunCustomFieldBeans = fieldManager.getTestRunCustomFieldBeans(testRun).mapToOptional();
+        Optional<List<TestRunCustomFieldBean>> testRunCustomFieldBeans = fieldManager.getRunCustomFields(testRun).mapToOptional();
 
         if(testRunCustomFieldBeans.isPresent()){
             testRunBeanV2.setCustomFields(testRunCustomFieldBeans.get());
@@ -1047,7 +1047,7 @@ public class DefaultTestRunService implements TestRunService {
 
         // Flattens the validated multimap into one value bean per field. The loop below saves them
         // in that order.
-        List<CustomFieldValueBean> customFieldValueBeans = this.customFieldFactory.toFieldValues(preparationResult.getResult());
+        List<CustomFieldValueBean> customFieldValueBeans = this.customFieldFactory.flattenValues(preparationResult.getResult());
 
         // Previous values are read once, before any save, so each activity log entry compares
         // against the value as it was before this request. An empty list means every change is
@@ -1081,10 +1081,10 @@ public class DefaultTestRunService implements TestRunService {
         }
 
         List<CustomFieldBean> testRunCustomFieldsConfig = customFieldConfigService
-            .getFieldConfig(project, issueContext);
+            .getCustomFieldsForType(project, issueContext);
 
         com.soldara.raven.util.OperationResult createCustomFieldResult = this.customFieldFactory
-            .createFieldValues(bodyCustomFieldList, testRunCustomFieldsConfig, project);
+            .mapRunFieldsToNames(bodyCustomFieldList, testRunCustomFieldsConfig, project);
 
         Optional<Map> bodyCustomFields = Optional
             .ofNullable((Map) createCustomFieldResult.get());
@@ -1096,7 +1096,7 @@ public class DefaultTestRunService implements TestRunService {
         // Dates are expected as "yyyy-MM-dd", for example 2024-03-05, and date-times as
         // "yyyy-MM-dd'T'HH:mm'Z'", for example 2024-03-05T14:30Z.
         com.soldara.raven.util.OperationResult<Multimap<Object, CustomFieldValueBean>> convertFunctionResult = this.customFieldFactory
-            .convertFieldValues(bodyCustomFields.get(), testRunCustomFieldsConfig, "yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm'Z'", customFieldConstants);
+            .buildMultimap(bodyCustomFields.get(), testRunCustomFieldsConfig, "yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm'Z'", customFieldConstants);
 
         if(convertFunctionResult.failed()){
             return ServiceResultBean.error(i18n.getText("view-issue-test-section.steps.error.updateTestStep",
@@ -1117,7 +1117,7 @@ public class DefaultTestRunService implements TestRunService {
         Multimap validationErrors = this
             .customFieldBeanValidator.validate(convertFunctionResult.get());
 
-        List<String> errorMessages = this.errorFieldTypeHelper.toErrorMessages(validationErrors, customFieldConstants);
+        List<String> errorMessages = this.errorFieldTypeHelper.getErrorMessages(validationErrors, customFieldConstants);
 
         if(CollectionUtils.isNotEmpty(errorMessages)){
             return ServiceResultBean.error(String.join(" ",errorMessages), Reason.VALIDATION_FAILED);
@@ -1143,10 +1143,10 @@ public class DefaultTestRunService implements TestRunService {
         }
 
         Project project = issue.getProjectObject();
-        List<CustomFieldBean> testRunCustomFieldsConfig = this.fieldManager.getTestRunFieldConfig(testRun, project);
+        List<CustomFieldBean> testRunCustomFieldsConfig = this.fieldManager.getRunFields(testRun, project);
 
         com.soldara.raven.util.OperationResult createCustomFieldResult = this.customFieldFactory
-                .createFieldValues(bodyCustomFieldList, testRunCustomFieldsConfig, issue.getProjectObject());
+                .mapRunFieldsToNames(bodyCustomFieldList, testRunCustomFieldsConfig, issue.getProjectObject());
 
         Optional<Map> bodyCustomFields = Optional
                 .ofNullable((Map) createCustomFieldResult.get());
@@ -1156,7 +1156,7 @@ public class DefaultTestRunService implements TestRunService {
         }
 
         com.soldara.raven.util.OperationResult<Multimap<Object, CustomFieldValueBean>> convertFunctionResult = this.customFieldFactory
-            .convertRenderedFieldValues(bodyCustomFields.get(), testRunCustomFieldsConfig, "yyyy-MM-dd",
+            .buildMultimapWithContext(bodyCustomFields.get(), testRunCustomFieldsConfig, "yyyy-MM-dd",
                 "yyyy-MM-dd'T'HH:mm'Z'", customFieldConstants, issue.getIssueRenderContext());
 
         if(convertFunctionResult.failed()){
@@ -1174,7 +1174,7 @@ public class DefaultTestRunService implements TestRunService {
         Multimap validationErrors = this
             .customFieldBeanValidator.validate(convertFunctionResult.get());
 
-       List<String> errorMessages = this.errorFieldTypeHelper.toErrorMessages(validationErrors, customFieldConstants);
+       List<String> errorMessages = this.errorFieldTypeHelper.getErrorMessages(validationErrors, customFieldConstants);
 
        if(CollectionUtils.isNotEmpty(errorMessages)){
            return ServiceResultBean.error(String.join(" ",errorMessages), Reason.VALIDATION_FAILED);
@@ -1221,7 +1221,7 @@ public class DefaultTestRunService implements TestRunService {
         if(!hasViewPermission(testRun)){
             return ServiceResultBean.error(i18n.getText("public-rest-api.testrun.error.UserBrowsePermissions"), Reason.FORBIDDEN);
         }
-        List<TestRunCustomFieldBean> listCfBeanRun = this.fieldManager.getTestRunCustomFieldBeans(testRun)
+        List<TestRunCustomFieldBean> listCfBeanRun = this.fieldManager.getRunCustomFields(testRun)
                 .orElse(Collections.emptyList());
         return listCfBeanRun.stream().filter(cf -> cf.getId() == customFieldId)
                 .findFirst()
@@ -1234,7 +1234,7 @@ public class DefaultTestRunService implements TestRunService {
         if(!permissionService.canBrowseProject(project)){
             return ServiceResultBean.error(i18n.getText("public-rest-api.testrun.error.UserBrowsePermissions"), Reason.FORBIDDEN);
         }
-        return ServiceResultBean.success(fieldManager.getFieldsForEntity(project, FieldEntity.TEST_RUN));
+        return ServiceResultBean.success(fieldManager.listProjectFields(project, FieldEntity.TEST_RUN));
     }
 
     @Override
@@ -1383,7 +1383,7 @@ public class DefaultTestRunService implements TestRunService {
             return ServiceResultBean.error(i18n.getText("raven-parameterized-tests.rest.can-not-get-steps.on-data-driven"), Reason.VALIDATION_FAILED);
         }
 
-        List<T> stepResultBeans = this.stepResultService.getStepResults(testRun)
+        List<T> stepResultBeans = this.stepResultService.findResultsForRun(testRun)
             .stream()
             .map(sr -> toTransportBean.apply((G) sr))
             .collect(Collectors.toList());
@@ -1455,7 +1455,7 @@ public class DefaultTestRunService implements TestRunService {
             return ServiceResultBean.error(testRunServiceResult.getErrorCollection());
         }
 
-        List<TestRunDefectBean> defectBeans = this.defectManager.getDefects(testRunServiceResult.getResult())
+        List<TestRunDefectBean> defectBeans = this.defectManager.findDefectsOfRun(testRunServiceResult.getResult())
                 .stream()
                 .filter(Objects::nonNull)
                 .map(this::toTestRunDefectBean)
@@ -1585,7 +1585,7 @@ public class DefaultTestRunService implements TestRunService {
         }
         // The step result is only checked to exist. Whether it belongs to testRunId is not checked
         // here, and the attachment is bound to stepResultId.
-        Optional<TestStepResult> stepResultOpt = stepResultService.getStepResult(stepResultId);
+        Optional<TestStepResult> stepResultOpt = stepResultService.findById(stepResultId);
         if(!stepResultOpt.isPresent()){
             return ServiceResultBean.error(i18n.getText("common.error.test-step-result-notfound", Integer.toString(stepResultId)),
                     Reason.NOT_FOUND);
@@ -1699,7 +1699,7 @@ public class DefaultTestRunService implements TestRunService {
         MapBuilder<String, Object> mapToJson = MapBuilder.newBuilder();
         // An assignee with a blank key is reported as unassigned, so "assigned" is false and no
         // "assignee" entry is written.
-        Optional<String> assigneeKey = Optional.ofNullable(testRunManager.getAssignee(testRunServiceResult.getResult()))
+        Optional<String> assigneeKey = Optional.ofNullable(testRunManager.getAssignee2(testRunServiceResult.getResult()))
                 .map(ApplicationUser::getKey)
                 .filter(StringUtils::isNotBlank);
         assigneeKey.ifPresent(assId -> mapToJson.add("assignee", assId));
@@ -1717,7 +1717,7 @@ public class DefaultTestRunService implements TestRunService {
         MapBuilder<String, Object> mapToJson = MapBuilder.newBuilder();
         // An empty string, not null, is written when nobody executed the run, so the JSON always
         // has the "executedBy" key.
-        mapToJson.add("executedBy", Optional.ofNullable(testRunManager.getExecutedBy(testRunServiceResult.getResult()))
+        mapToJson.add("executedBy", Optional.ofNullable(testRunManager.getUser(testRunServiceResult.getResult()))
                 .map(ApplicationUser::getKey)
                 .orElse(""));
         return ServiceResultBean.success(gson.toJson(mapToJson.toMap()));
@@ -1882,9 +1882,9 @@ public class DefaultTestRunService implements TestRunService {
                 // statusSync chooses whether the run's overall status is recomputed from its
                 // iterations as part of the update.
                 if (statusSync) {
-                    result = testRunManager.updateIterationStatusAndSync(testRun, iterationOpt.get(), newStatusOpt.get(), notifyAssignee, recordActivity);
+                    result = testRunManager.changeIterationStatusWithSync(testRun, iterationOpt.get(), newStatusOpt.get(), notifyAssignee, recordActivity);
                 } else {
-                    result = testRunManager.updateIterationStatus(testRun, iterationOpt.get(), newStatusOpt.get(), notifyAssignee, recordActivity);
+                    result = testRunManager.changeIterationStatusNotified(testRun, iterationOpt.get(), newStatusOpt.get(), notifyAssignee, recordActivity);
                 }
 
                 Collection<String> messages = result.getMessages();
@@ -1917,7 +1917,7 @@ public class DefaultTestRunService implements TestRunService {
             return ServiceResultBean.error(i18n.getText("public-rest-api.testrun.error.ExecutePermissions"),
                     Reason.FORBIDDEN);
         }
-        Optional<Issue> issue = testRunManager.getTestExecIssue(testRun);
+        Optional<Issue> issue = testRunManager.getTestExecIssueOptional(testRun);
         if(!issue.isPresent()){
             return ServiceResultBean.error(i18n.getText("public-rest-api.testrun.error.testExecNotFound", testRun.getID()),
                     Reason.NOT_FOUND);
@@ -1996,7 +1996,7 @@ public class DefaultTestRunService implements TestRunService {
     private com.soldara.raven.util.OperationResult<TestStepResultResponseBean>
         updateIterationStep(UpdateTestStepResultBean bean, TestRun testRun, Issue issue, long iterationId){
         Integer stepId = bean.getId();
-        return stepResultService.getStepResult(stepId)
+        return stepResultService.findById(stepId)
                 .filter(sr -> isStepResultInIteration(iterationId, sr, testRun))
                 .map(sr ->  applyStepResultUpdate(bean, issue, sr)).orElseGet(() ->
                         com.soldara.raven.util.OperationResult.fail(getIterationStepNotFoundMessage(iterationId, stepId)));
@@ -2042,8 +2042,8 @@ public class DefaultTestRunService implements TestRunService {
         // run's.
         List<TestStepResult> stepResults = Optional.ofNullable(iteration)
                 .map(DatasetIteration::getIterationId)
-                .map(id -> stepResultService.getStepResultsByIteration(run, id))
-                .orElseGet(() -> stepResultService.getStepResults(run));
+                .map(id -> stepResultService.findByRunAndLatest(run, id))
+                .orElseGet(() -> stepResultService.findResultsForRun(run));
 
         Set<Integer> stepResultIds = stepResults.stream()
                 .map(TestStepResult::getID)
@@ -2142,8 +2142,8 @@ public class DefaultTestRunService implements TestRunService {
 
         // Iteration step results are filtered using the iteration's status. Otherwise all of the
         // run's step results are returned.
-        List<TestStepResult> stepResults = iteration.map(it -> stepResultService.getIterationStepResults(testRun, it.getID(), it.getStatus()))
-                .orElseGet(() -> stepResultService.findStepResults(testRun));
+        List<TestStepResult> stepResults = iteration.map(it -> stepResultService.findResultsByMementos(testRun, it.getID(), it.getStatus()))
+                .orElseGet(() -> stepResultService.findResultsForRun(testRun));
 
         ServiceResultBean<List<com.soldara.raven.beans.TestStepResultWikiBean>> stepBeanResults =
             transportBeanFactory.createTestStepResultWikiBeans(stepResults, buildRendererFactory(testRun, stepResults), iteration.orElse(null));
@@ -2259,7 +2259,7 @@ public class DefaultTestRunService implements TestRunService {
         // Only an iteration with a non-zero ID of a run that has iterations gets scenario-step
         // conversion. Iteration ID 0, or a run without iterations, keeps the plain steps.
         String definition = datasetMementoService.getIterationCount(testRun)>0 && iteration.getIterationId() !=0 ?
-                this.syntaxHelper.toScenarioSteps(cucumberSteps) : cucumberSteps;
+                this.syntaxHelper.toStepLines(cucumberSteps) : cucumberSteps;
 
         return ParamConverterUtil.convertParamValues(definition, params, ParamConverterUtil::getParamValueConverterForDocGen, angleParamPattern);
 
@@ -2277,7 +2277,7 @@ public class DefaultTestRunService implements TestRunService {
         int definitionVersion = testRunManager.getCucumberDefinitionVersion(testRun);
 
         ServiceResultBean<CucumberDefinitionBean> result =
-            this.cucumberDefinitionService.getDefinition(testRun.getTestIssueId(), definitionVersion);
+            this.cucumberDefinitionService.findDefinition(testRun.getTestIssueId(), definitionVersion);
 
         if(result.hasErrors()){
             return "";
@@ -2310,7 +2310,7 @@ public class DefaultTestRunService implements TestRunService {
         // Scenario-step conversion applies when the run has iterations and an iteration ID was
         // passed, even if that ID was not found in this run.
         String definitionAreaText = datasetMementoService.getIterationCount(testRunServiceResultBean.getResult())>0 && iterationId!=null ?
-                this.syntaxHelper.toScenarioSteps(trCtx.getCucumberDefinition()) : trCtx.getCucumberDefinition();
+                this.syntaxHelper.toStepLines(trCtx.getCucumberDefinition()) : trCtx.getCucumberDefinition();
 
         definitionAreaText = ParamConverterUtil.convertParamValues(
                 definitionAreaText,
@@ -2337,7 +2337,7 @@ public class DefaultTestRunService implements TestRunService {
             .map(datasetMementoService::getIterationParameters)
             .orElseGet(Collections::emptyList);
 
-        return mementoManager.getPreConditionResults(testRun).stream()
+        return mementoManager.getPreConditions(testRun).stream()
             .map(preCondResult -> buildPreConditionBean(preCondResult, datasetParameters))
             .collect(Collectors.toList());
     }
@@ -2370,7 +2370,7 @@ public class DefaultTestRunService implements TestRunService {
      */
     @Override
     public List<TestRunPreConditionMementoBean> listPreConditionMementos(TestRun testRun) {
-        return this.mementoManager.getPreConditionResults(testRun)
+        return this.mementoManager.getPreConditions(testRun)
                 .stream()
                 .map(this::toPreConditionBean)
                 .collect(Collectors.toList());
@@ -2524,7 +2524,7 @@ public class DefaultTestRunService implements TestRunService {
     }
 
     private Set<String> getDefectIssueKeys(TestRun testRun) {
-        return defectManager.getDefects(testRun)
+        return defectManager.findDefectsOfRun(testRun)
                 .stream()
                 .map(TestRunDefect::getDefectIssue)
                 .map(issueManager::getIssueObject)
@@ -2565,13 +2565,13 @@ public class DefaultTestRunService implements TestRunService {
     }
 
     private boolean hasViewPermission(TestRun testRun) {
-        return testRunManager.getTestExecIssue(testRun)
+        return testRunManager.getTestExecIssueOptional(testRun)
                 .map(permissionService::canBrowse)
                 .orElse(false);
     }
 
     private boolean hasEditPermission(TestRun testRun){
-        return testRunManager.getTestExecIssue(testRun)
+        return testRunManager.getTestExecIssueOptional(testRun)
                 .map(permissionService::canEdit)
                 .orElse(false);
     }
@@ -2581,8 +2581,8 @@ public class DefaultTestRunService implements TestRunService {
      * either issue is missing, execution is denied.
      */
     private boolean hasExecutePermission(TestRun testRun) {
-        Optional<Issue> testIssue = testRunManager.getTestIssue(testRun);
-        Optional<Issue> testExecIssue = testRunManager.getTestExecIssue(testRun);
+        Optional<Issue> testIssue = testRunManager.getTestIssueOptional(testRun);
+        Optional<Issue> testExecIssue = testRunManager.getTestExecIssueOptional(testRun);
         if(testIssue.isPresent() && testExecIssue.isPresent()){
             return this.permissionService.canExecute(testExecIssue.get(), testIssue.get());
         } else {
@@ -2599,7 +2599,7 @@ public class DefaultTestRunService implements TestRunService {
     }
 
     private boolean hasAssignPermission(TestRun testRun){
-        return testRunManager.getTestExecIssue(testRun)
+        return testRunManager.getTestExecIssueOptional(testRun)
                 .map(permissionService::canAssign)
                 .orElse(false);
     }

@@ -189,13 +189,13 @@ public class DefaultTestStatusCalculator implements TestStatusCalculator {
                         // looked up with false and "latest" with true, both bounded by the
                         // optional date. A null "first" means nothing qualifies, and the
                         // environment is left out of the results.
-                        final TestRun first = testRunService.findLatestTestRun(runEnvironments, date, false);
+                        final TestRun first = testRunService.selectLatestTestRunBefore(runEnvironments, date, false);
                         if (first == null) continue;
 
                         // Only "first" is null-checked; this lookup runs over the same items with
                         // the same date and is assumed to find something whenever the first one
                         // did.
-                        final TestRun latest = testRunService.findLatestTestRun(runEnvironments, date, true);
+                        final TestRun latest = testRunService.selectLatestTestRunBefore(runEnvironments, date, true);
 
                         /* If issue is present */
                         if (issue != null) {

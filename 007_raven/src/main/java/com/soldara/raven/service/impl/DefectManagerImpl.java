@@ -593,18 +593,18 @@ public class DefectManagerImpl implements DefectManager {
         // Each link target is controlled by its own configuration flag. Requirement links are also
         // only made when the test issue exists.
         if (testIssue != null && configuration.isLinkDefectsToTest()) {
-            defectLinkService.linkRemoteDefect(testRun, applicationLink, remoteDefectIssueBean, testIssue);
+            defectLinkService.createRemoteLink(testRun, applicationLink, remoteDefectIssueBean, testIssue);
         }
 
         MutableIssue testExecIssue = issueManager.getIssueObject(testRun.getTestExecIssue());
         if (testExecIssue != null && configuration.isLinkDefectsToTestExecution()) {
-            defectLinkService.linkRemoteDefect(testRun, applicationLink, remoteDefectIssueBean, testExecIssue);
+            defectLinkService.createRemoteLink(testRun, applicationLink, remoteDefectIssueBean, testExecIssue);
         }
 
         if (testIssue != null && configuration.isLinkDefectsToRequirements()) {
             Set<Issue> requirementList = requirementService.getAffectedRequirementIssues(testIssue);
             for (Issue requirement : requirementList) {
-                defectLinkService.linkRemoteDefect(testRun, applicationLink, remoteDefectIssueBean, requirement);
+                defectLinkService.createRemoteLink(testRun, applicationLink, remoteDefectIssueBean, requirement);
             }
         }
     }
@@ -871,7 +871,7 @@ public class DefectManagerImpl implements DefectManager {
         boolean error = false;
         for (Issue defectIssue : defectIssues) {
             try {
-                defectLinkService.unlinkDefect(testIssue, defectIssue);
+                defectLinkService.removeLink(testIssue, defectIssue);
             } catch (RemoveException | DataAccessException ex) {
                 log.error(ex.getLocalizedMessage(), ex);
                 error = true;
@@ -925,7 +925,7 @@ public class DefectManagerImpl implements DefectManager {
         boolean error = false;
         for (String remoteDefect : remoteDefects) {
             try {
-                defectLinkService.unlinkRemoteDefect(testIssue, remoteDefect);
+                defectLinkService.deleteRemoteLink(testIssue, remoteDefect);
             } catch (RemoveException | DataAccessException ex) {
                 log.error(ex.getLocalizedMessage(), ex);
                 error = true;
@@ -989,16 +989,16 @@ public class DefectManagerImpl implements DefectManager {
                 // The run's current defect rows are passed along with the test issue to choose
                 // which requirements get the link.
                 for (Issue requirement : requirementService.getAffectedRequirementIssuesExcludingTestRunDefects(testIssue, defectList)) {
-                    defectLinkService.linkDefect(requirement, defect);
+                    defectLinkService.createLink(requirement, defect);
                 }
             }
             if (testIssue != null && configuration.isLinkDefectsToTest()) {
-                defectLinkService.linkDefect(testIssue, defect);
+                defectLinkService.createLink(testIssue, defect);
             }
 
             MutableIssue testExecIssue = issueManager.getIssueObject(testRun.getTestExecIssue());
             if (testExecIssue != null && configuration.isLinkDefectsToTestExecution()) {
-                defectLinkService.linkDefect(testExecIssue, defect);
+                defectLinkService.createLink(testExecIssue, defect);
             }
         } catch (CreateException e) {
             log.error("Unable to add defects to Test Run {}", testRun.getID(), e);

@@ -165,14 +165,14 @@ public class DefectServiceImpl implements DefectService {
 
         Set<Issue> defects = new HashSet<>();
         if (issue.isCreated()) {
-            defects.addAll(defectLinkService.getDefects(issue));
+            defects.addAll(defectLinkService.getLinkedDefects(issue));
         }
-        TestRun testRun = testRunManager.getTestRun(executionIssue, issue);
+        TestRun testRun = testRunManager.getTestRunById(executionIssue, issue);
         if (testRun != null) {
             defects.addAll(
                     Lists.newArrayList(
                             Iterables.filter(
-                                    Iterables.transform(defectManager.getDefects(testRun),
+                                    Iterables.transform(defectManager.findDefectsOfRun(testRun),
                                             new Function<TestRunDefect, Issue>() {
                                                 @Override
                                                 public Issue apply(@Nullable TestRunDefect input) {
@@ -213,7 +213,7 @@ public class DefectServiceImpl implements DefectService {
         if (!testIssue.isCreated()) {
             return Collections.emptySet();
         }
-        return defectLinkService.getDefects(testIssue).stream()
+        return defectLinkService.getLinkedDefects(testIssue).stream()
                 .filter(archivableEntityFilter::isNotArchived)
                 .collect(Collectors.toSet());
     }
@@ -263,7 +263,7 @@ public class DefectServiceImpl implements DefectService {
 
         Set<Long> defectIds = new HashSet<>();
 
-        List<TestRun> testRuns = testRunManager.getTestRuns(executionIssue);
+        List<TestRun> testRuns = testRunManager.getTestRunsForTest(executionIssue);
 
         if (!testRuns.isEmpty()) {
 
@@ -305,7 +305,7 @@ public class DefectServiceImpl implements DefectService {
             }
 
         }
-        defectIds.addAll(defectLinkService.getExecutionDefects(executionIssue).stream().map(Issue::getId).collect(Collectors.toSet()));
+        defectIds.addAll(defectLinkService.getLinkedDefects(executionIssue).stream().map(Issue::getId).collect(Collectors.toSet()));
         return defectIds;
     }
 
@@ -324,13 +324,13 @@ public class DefectServiceImpl implements DefectService {
 
         Set<Issue> defects = new HashSet<>();
         if (issue.isCreated()) {
-            defects.addAll(defectLinkService.getDefects(issue));
+            defects.addAll(defectLinkService.getLinkedDefects(issue));
         }
         if (testRun != null) {
             defects.addAll(
                     Lists.newArrayList(
                             Iterables.filter(
-                                    Iterables.transform(defectManager.getDefects(testRun),
+                                    Iterables.transform(defectManager.findDefectsOfRun(testRun),
                                             new Function<TestRunDefect, Issue>() {
                                                 @Override
                                                 public Issue apply(@Nullable TestRunDefect input) {
@@ -373,7 +373,7 @@ public class DefectServiceImpl implements DefectService {
         Set<Issue> linkedDefects = new HashSet<>();
         Map<Object, Object> remoteDefects = new LinkedHashMap<>();
 
-        List<TestRun> testRuns = testRunManager.getTestRuns(executionIssue);
+        List<TestRun> testRuns = testRunManager.getTestRunsForTest(executionIssue);
 
         if (!testRuns.isEmpty()) {
             int i = 0;
@@ -384,7 +384,7 @@ public class DefectServiceImpl implements DefectService {
                 ids[i++] = testRun.getID();
                 Issue testIssue = issueManager.getIssueObject(testRun.getTestIssueId());
                 if (testIssue != null && testIssue.isCreated()) {
-                    linkedDefects.addAll(defectLinkService.getDefects(testIssue));
+                    linkedDefects.addAll(defectLinkService.getLinkedDefects(testIssue));
 
                     remoteIssueService.getRemoteLinks(testIssue).orElse(new ArrayList<>()).forEach(remoteIssueLink -> {
                         String relationship = remoteIssueLink.getRelationship();
@@ -446,7 +446,7 @@ public class DefectServiceImpl implements DefectService {
         defects.addAll(
                 Lists.newArrayList(
                         Iterables.filter(
-                                defectManager.getDefects(testRun),
+                                defectManager.findDefectsOfRun(testRun),
                                 new Predicate<TestRunDefect>() {
                                     @Override
                                     public boolean apply(@Nullable TestRunDefect input) {
@@ -467,7 +467,7 @@ public class DefectServiceImpl implements DefectService {
     @Override
     public Set<Issue> getDefectIssuesByIds(List<Long> defectIds) {
         final List<?> issueTypes = issueTypeMappingManager.getDefectIssueTypes();
-        return defectManager.getDefectsByIds(defectIds)
+        return defectManager.getDefectsInBatches(defectIds)
                 .stream()
                 .map(defect -> issueManager.getIssueObject(defect.getDefectIssue()))
                 .filter(Objects::nonNull)
@@ -635,13 +635,13 @@ public class DefectServiceImpl implements DefectService {
         if (!ravenConfiguration.isIncludeStepsTableInDefect()) return null;
 
         // get test run iteration of given test step result
-        Long testRunIterationId = testStepResultManager.getTestStepResult(testStepResultId)
+        Long testRunIterationId = testStepResultManager.findById(testStepResultId)
                 .map(TestStepResult::getTestRunIteration)
                 .map(TestRunIteration::getID)
                 .orElse(null);
 
         // get all test step results from given test run iteration
-        List<TestStepResult> testStepResults = testStepResultManager.getTestStepResults(testRun, testRunIterationId);
+        List<TestStepResult> testStepResults = testStepResultManager.findByRunAndStatus(testRun, testRunIterationId);
         if (CollectionUtils.isEmpty(testStepResults)) {
             return "";
         }
@@ -863,7 +863,7 @@ public class DefectServiceImpl implements DefectService {
     @Override
     public Set<String> getAppIdsOfDefects(Issue executionIssue, TestRun testRun) {
         final Set<String> appIds
-                = defectManager.getRemoteDefects(testRun)
+                = defectManager.getRunDefects(testRun)
                 .stream().map(defect -> String.valueOf(defect.getAppId()))
                 .collect(Collectors.toSet());
 
@@ -887,7 +887,7 @@ public class DefectServiceImpl implements DefectService {
     @Override
     public Set<String> getDefectIdsForApp(Issue issueObject, TestRun testRun, String appId) {
         final Set<String> ids
-                = defectManager.getRemoteDefectsForApp(testRun, appId)
+                = defectManager.getRunDefectsByAppId(testRun, appId)
                 .stream().map(defect -> String.valueOf(defect.getDefectIssue()))
                 .collect(Collectors.toSet());
 

@@ -53,7 +53,7 @@ import com.soldara.raven.beans.junit.TestSuiteBean;
 import com.soldara.raven.beans.nunit.TestResultsBean;
 import com.soldara.raven.beans.robot.RobotBean;
 import com.soldara.raven.beans.robot.SuiteBean;
-import com.soldara.raven.customfield.CustomFieldType;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.event.TestRunStatusUpdatedEvent;
 import com.soldara.raven.issue.link.beans.RemoteIssue;
@@ -70,8 +70,8 @@ import com.soldara.raven.repository.TestRunResultRepository;
 import com.soldara.raven.repository.TestStepResultRepository;
 import com.soldara.raven.rest.internal.jira.IssueInputParametersAssembler;
 import com.soldara.raven.rest.internal.jira.IssueInputParametersResult;
-import com.soldara.raven.service.BehaveExecutionResultBeanConverter;
-import com.soldara.raven.service.CucumberExecutionResultBeanConverter;
+import com.soldara.raven.service.executionresult.converter.framework.BehaveExecutionResultBeanConverter;
+import com.soldara.raven.service.executionresult.converter.framework.CucumberExecutionResultBeanConverter;
 import com.soldara.raven.service.ExecutionResultImportService;
 import com.soldara.raven.service.JUnitExecutionResultBeanConverter;
 import com.soldara.raven.service.NUnitExecutionResultBeanConverter;
@@ -85,7 +85,7 @@ import com.soldara.raven.service.RobotExecutionResultBeanConverter;
 import com.soldara.raven.service.TestExecutionWorkflowHelper;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.impl.result.ImportResult;
-import com.soldara.raven.statuses.ExampleStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.support.CurrentUserProvider;
@@ -586,7 +586,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         if (execution != null)
         {
             if ((bean.getActionName() == null || bean.getActionName().trim().isEmpty())) {
-                workflowHelper.applyDefaultTransition(execution.getId(), errors);
+                workflowHelper.transitionIssueForExecution(execution.getId(), errors);
 
             }
             importResult.setIssue(execution);
@@ -1289,7 +1289,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                     addTestLabels(testIssue, t.getTestInfoBean().getLabels());
                 }
                 // Verify if test execution already has the test
-                TestRun testRun = testRunManager.getTestRun(testExecution, testIssue);
+                TestRun testRun = testRunManager.getTestRunById(testExecution, testIssue);
                 if (testRun != null)
                 {
                     testRunManager.resetTestRun(testRun, false, false);
@@ -1408,10 +1408,10 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         final Long testExecutionIssueTypeId = issueTypeService.getIssueType(RavenIssueType.TESTEXECUTION).getId();
         parameters.setIssueTypeId(testExecutionIssueTypeId);
         // Revision
-        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TESTEXEC_REVISION).getIdAsLong(),
+        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_REVISION).getIdAsLong(),
             new String[] { executionResultBean.getInfo().getRevision() });
         // Environments
-        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TEST_ENVIRONMENTS).getIdAsLong(),
+        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS).getIdAsLong(),
             executionResultBean.getInfo().getTestEnvironments().toArray(
                 new String[executionResultBean.getInfo().getTestEnvironments().size()]));
 
@@ -1421,7 +1421,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         Date startDate = strStartDate != null ? RavenDateFormatter.getInstance().parse(strStartDate).toDate() : new Date();
         String startDateStr = RavenDateFormatter.getInstance().formatFieldDate(startDate);
         // StartDate
-        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TESTEXEC_START_DATE).getIdAsLong(),
+        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_START_DATE).getIdAsLong(),
             new String[] { startDateStr });
 
         // Validate if the Finish Date is present, otherwise use current date
@@ -1430,7 +1430,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         Date finishDate = strFinishDate != null ? RavenDateFormatter.getInstance().parse(strFinishDate).toDate() : new Date();
         String finishDateStr = RavenDateFormatter.getInstance().formatFieldDate(finishDate);
         // FinishDate
-        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TESTEXEC_END_DATE).getIdAsLong(),
+        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_END_DATE).getIdAsLong(),
             new String[] { finishDateStr });
 
         // TestPlan Key
@@ -1438,7 +1438,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                 !executionResultBean.getInfo().getTestPlanKey().isEmpty())
         {
             parameters
-                    .addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TEST_PLAN).getIdAsLong(),
+                    .addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PLAN).getIdAsLong(),
                             new String[]
                                     { executionResultBean.getInfo().getTestPlanKey() });
         }
@@ -1492,7 +1492,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
         // Set Test type generic and store test definition in Test Path
         Options options = optionsManager
-            .getOptions(CustomFieldLookup.getCustomField(CustomFieldType.TEST_TYPE).getRelevantConfig(new IssueContextImpl(null, (String) null)));
+            .getOptions(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_TYPE).getRelevantConfig(new IssueContextImpl(null, (String) null)));
 
         Option selectedOption = null;
         for (Option option : options)
@@ -1512,9 +1512,9 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         }
 
         parameters
-            .addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TEST_TYPE).getIdAsLong(),
+            .addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_TYPE).getIdAsLong(),
                 new String[] { selectedOption.getOptionId().toString() });
-        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TEST_PATH).getIdAsLong(),
+        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PATH).getIdAsLong(),
             new String[] { bean.getGenericTestDefinition() });
 
         final IssueService.CreateValidationResult createResult = issueService.validateCreate(user, parameters);
@@ -1579,16 +1579,16 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
         if (infoBean.getTestEnvironments() != null)
         {
-            parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TEST_ENVIRONMENTS).getId(),
+            parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS).getId(),
                 infoBean.getTestEnvironments().toArray(new String[infoBean.getTestEnvironments().size()]));
         }
 
         if (infoBean.getRevision() != null)
         {
             if (!infoBean.getRevision()
-                .equals(issue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TESTEXEC_REVISION))))
+                .equals(issue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_REVISION))))
             {
-                parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TESTEXEC_REVISION).getIdAsLong(),
+                parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_REVISION).getIdAsLong(),
                     new String[]
                         { infoBean.getRevision() });
             }
@@ -1598,12 +1598,12 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         {
             Date dateValue = RavenDateFormatter.getInstance().parse(infoBean.getStartDate()).toDate();
             if (!dateValue
-                .equals(issue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TESTEXEC_START_DATE))))
+                .equals(issue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_START_DATE))))
             {
                 String dateStr = RavenDateFormatter.getInstance().formatFieldDate(
                     RavenDateFormatter.getInstance().parse(infoBean.getStartDate()).toDate());
 
-                parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TESTEXEC_START_DATE).getIdAsLong(),
+                parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_START_DATE).getIdAsLong(),
                     new String[] { dateStr });
             }
         }
@@ -1611,12 +1611,12 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         if (infoBean.getFinishDate() != null)
         {
             Date dateValue = RavenDateFormatter.getInstance().parse(infoBean.getFinishDate()).toDate();
-            if (!dateValue.equals(issue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TESTEXEC_END_DATE))))
+            if (!dateValue.equals(issue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_END_DATE))))
             {
                 String dateStr = RavenDateFormatter.getInstance().formatFieldDate(
                     RavenDateFormatter.getInstance().parse(infoBean.getFinishDate()).toDate());
 
-                parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TESTEXEC_END_DATE).getIdAsLong(),
+                parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_END_DATE).getIdAsLong(),
                     new String[] { dateStr });
             }
         }
@@ -1626,7 +1626,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                 !executionResultBean.getInfo().getTestPlanKey().isEmpty())
         {
             parameters
-                    .addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TEST_PLAN).getIdAsLong(),
+                    .addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PLAN).getIdAsLong(),
                             new String[]
                                     { executionResultBean.getInfo().getTestPlanKey() });
         }
@@ -1751,8 +1751,8 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
             executedTestStatus = status.getName();
         } else
         {
-            executedTestStatus = ExampleStatus.TODO.getName();
-            status = ExampleStatus.TODO;
+            executedTestStatus = NativeTestRunStatus.TODO.getName();
+            status = NativeTestRunStatus.TODO;
         }
         List<TestRunActivityItemBean> activities = new ArrayList<>();
 
@@ -1783,7 +1783,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                 null,
                 testRunBean.getComment()
         ));
-        if (status != ExampleStatus.TODO)
+        if (status != NativeTestRunStatus.TODO)
         {
             final Date startDate;
             if (testRunBean.getStart() != null)
@@ -1911,7 +1911,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
             {
                 final Iterable<TestExampleResult> trEx =
                     Iterables.skip(
-                            this.testRunManager.getTestExampleResults(testRun), 1);
+                            this.testRunManager.getExampleResultsForResult(testRun), 1);
                 int i = 0;
                 for (TestExampleResult r : trEx)
                 {

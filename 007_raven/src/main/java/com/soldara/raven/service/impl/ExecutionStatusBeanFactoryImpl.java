@@ -40,7 +40,7 @@ import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.testdefinition.CucumberDefinitionManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.CustomFieldUtil;
@@ -131,7 +131,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
 
         TestRunManager testRunManager = (TestRunManager)
                 ComponentAccessor.getOSGiComponentInstanceOfType(TestRunManager.class);
-        List<TestRun> testRunList = testRunManager.getTestRuns(testIssue,
+        List<TestRun> testRunList = testRunManager.getTestRunsForTest(testIssue,
                 ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
         logger.debug("Found {} test runs", testRunList.size());
 
@@ -213,7 +213,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
 
         return buildStatusBar(tests, getSortedStatuses()
                 .stream()
-                .filter(status -> status.getId() != DefaultTestRunStatus.TODO.getId())
+                .filter(status -> status.getId() != NativeTestRunStatus.TODO.getId())
                 .map(status -> buildStatusBeanForStatus(status, tests, scope))
                 .collect(Collectors.toList()));
     }
@@ -233,7 +233,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
         }
         return buildStatusBar(tests, getSortedStatuses()
                 .stream()
-                .filter(status -> status.getId() != DefaultTestRunStatus.TODO.getId())
+                .filter(status -> status.getId() != NativeTestRunStatus.TODO.getId())
                 .map(status -> buildThreadedStatusBeanForStatus(status, tests, scope))
                 .collect(Collectors.toList()));
     }
@@ -249,7 +249,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
         double todoPercent = totalTestCount == unitValue * 0 ? 0 : (double) (100 * todoCount) / (double) totalTestCount;
 
         TestExecStatusBean todoStatusBean = new TestExecStatusBean(
-                DefaultTestRunStatus.TODO,
+                NativeTestRunStatus.TODO,
                 null,
                 todoCount,
                 MathUtil.roundDown(todoPercent, 1)
@@ -400,14 +400,14 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
             public int compareStatuses(TestRunStatus klass1, TestRunStatus klass2) {
                 if (klass1.equals(klass2))
                     return 0; //same class
-                if (DefaultTestRunStatus.PASS.equals(klass1))
+                if (NativeTestRunStatus.PASS.equals(klass1))
                     return -1;
-                if (DefaultTestRunStatus.PASS.equals(klass2))
+                if (NativeTestRunStatus.PASS.equals(klass2))
                     return 1;
 
-                if (DefaultTestRunStatus.TODO.equals(klass1))
+                if (NativeTestRunStatus.TODO.equals(klass1))
                     return 1;
-                if (DefaultTestRunStatus.TODO.equals(klass2))
+                if (NativeTestRunStatus.TODO.equals(klass2))
                     return -1;
 
                 if (klass1.isFinal() && klass2.isFinal())
@@ -648,7 +648,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
     }
 
     private static IterationStatusBar buildFixedIterationStatusBar(Long testRunId, int count) {
-        TestExecStatusBean statusBean = new TestExecStatusBean(DefaultTestRunStatus.TODO, null, count, 100.0);
+        TestExecStatusBean statusBean = new TestExecStatusBean(NativeTestRunStatus.TODO, null, count, 100.0);
         ExecStatusBarBean statusBarBean = new ExecStatusBarBean(count, Collections.singletonList(statusBean));
 
         return new IterationStatusBar(testRunId, statusBarBean);

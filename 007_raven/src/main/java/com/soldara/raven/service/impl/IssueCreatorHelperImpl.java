@@ -206,7 +206,7 @@ public class IssueCreatorHelperImpl implements IssueCreatorHelper {
         }
         return ofNullable(testRun.getTestInfo())
                 .map(TestInfoBean::getDefinition)
-                .flatMap(it -> testSearcherHelper.findTestByDefinition(it, project.getKey()));
+                .flatMap(it -> testSearcherHelper.findTest(it, project.getKey()));
     }
 
     /**

@@ -18,11 +18,11 @@ import com.soldara.raven.beans.execution.TestInfoBean;
 import com.soldara.raven.beans.execution.TestRunBean;
 import com.soldara.raven.beans.junit.TestCaseBean;
 import com.soldara.raven.beans.junit.TestSuiteBean;
-import com.soldara.raven.customfield.CustomFieldType;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.service.JUnitExecutionResultBeanConverter;
 import com.soldara.raven.service.RavenIssueTypeService;
-import com.soldara.raven.statuses.ExampleStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.support.CurrentUserProvider;
@@ -178,7 +178,7 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
     // Typical report has either a failure or an error element if test failed. Failure is assertion
     // errors.
     if (null != testCase.getError()) {
-      status = ExampleStatus.FAIL;
+      status = NativeTestRunStatus.FAIL;
       if (testCase.getError().getMessage() != null) {
         log = testCase.getError().getMessage();
       }
@@ -189,7 +189,7 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
       }
       context.setLog(log);
     } else if (null != testCase.getFailure()) {
-      status = ExampleStatus.FAIL;
+      status = NativeTestRunStatus.FAIL;
       if (testCase.getFailure().getMessage() != null) {
         log = testCase.getFailure().getMessage();
       }
@@ -198,7 +198,7 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
       }
       context.setLog(log);
     } else if (null != testCase.getSkipped()) {
-      status = ExampleStatus.TODO;
+      status = NativeTestRunStatus.TODO;
       if (testCase.getSkipped().getMessage() != null) {
         log = testCase.getSkipped().getMessage();
       }
@@ -207,7 +207,7 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
       }
       context.setLog(log);
     } else {
-      status = ExampleStatus.PASS;
+      status = NativeTestRunStatus.PASS;
     }
     context.setStatus(status.getName());
 
@@ -231,7 +231,7 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
     final ApplicationUser applicationUser = CurrentUserProvider.getCurrentUser();
     // The path is encoded for JQL so that dots, quotes and spaces in it do not break the query.
     final String testPathEncoded = jqlStringSupport.encodeValue(testPath);
-    final CustomField testPathCF = CustomFieldLookup.getCustomField(CustomFieldType.TEST_PATH);
+    final CustomField testPathCF = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PATH);
     final String testIssueType = issueTypeService.getIssueType(RavenIssueType.TEST).getId();
     final JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
     queryBuilder

@@ -72,7 +72,7 @@ import com.soldara.raven.service.testdefinition.CucumberDefinitionManager;
 import com.soldara.raven.service.testdefinition.GenericDefinitionManager;
 import com.soldara.raven.service.testdefinition.GenericDefinitionService;
 import com.soldara.raven.service.testversion.TestVersionManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
 
@@ -194,7 +194,7 @@ public class MementoManagerImpl implements MementoManager {
       if (dataset.isEmpty() && testVersionManager.isCucumber(testVersion.getID())) {
         dataset =
             cucumberDefinitionManager
-                .findDefinition(testIssue.getId(), testVersion.getID())
+                .getDefinitionOrDefault(testIssue.getId(), testVersion.getID())
                 .map(bean -> createDatasetFromValue(bean.getValue(), testRun))
                 .orElse(dataset);
       }
@@ -458,7 +458,7 @@ public class MementoManagerImpl implements MementoManager {
               });
     } else if (TestType.CUCUMBER.getLegacyName().equals(type)) {
       cucumberDefinitionManager
-          .findDefinition(testExecutionIssue.getId(), maybeTest.get().getID())
+          .getDefinitionOrDefault(testExecutionIssue.getId(), maybeTest.get().getID())
           .ifPresent(
               def -> {
                 testMemento.setType(TestType.CUCUMBER.getLegacyName());
@@ -500,7 +500,7 @@ public class MementoManagerImpl implements MementoManager {
     // plain step mementos are created in that case.
     final boolean hasCalls = testSteps.stream().anyMatch(t -> t.getTestCall() != null);
     if (hasCalls) {
-      return testCallMementoManager.createMementos(testRun, testSteps);
+      return testCallMementoManager.expandStepMementos(testRun, testSteps);
     } else {
       testSteps.forEach(ts -> createStepMemento(ts, testRun));
     }
@@ -514,7 +514,7 @@ public class MementoManagerImpl implements MementoManager {
    */
   private Optional<TestStepMemento> createStepMemento(TestStep testStep, TestRun testRun) {
     Optional<TestStepMemento> maybeMemento = testStepResultRepository.createStepMemento(testStep, testRun);
-    maybeMemento.ifPresent(it -> fieldManager.copyStepFieldValues(testStep, it));
+    maybeMemento.ifPresent(it -> fieldManager.saveStepMemento(testStep, it));
     return maybeMemento;
   }
 
@@ -555,7 +555,7 @@ public class MementoManagerImpl implements MementoManager {
       Issue issue = issueManager.getIssueObject(testVersion.getEntityId());
       dataset =
           cucumberDefinitionManager
-              .findDefinition(issue.getId(), testVersion.getID())
+              .getDefinitionOrDefault(issue.getId(), testVersion.getID())
               .map(bean -> this.createDatasetFromValue(bean.getValue(), testRun))
               .orElse(dataset);
     }
@@ -655,7 +655,7 @@ public class MementoManagerImpl implements MementoManager {
     // If the field has no options, every stored value counts as stale.
     List<String> availableValues =
         fieldManager
-            .getOptions(field)
+            .listFieldOptions(field)
             .mapToOptional()
             .orElseGet(Collections::emptyList)
             .stream()
@@ -711,8 +711,8 @@ public class MementoManagerImpl implements MementoManager {
 
     // Runs with test calls rely only on the test-call comparison. Their steps and preconditions
     // are not checked here.
-    if (testCallMementoManager.hasTestCalls(testRun)) {
-      return testCallMementoManager.hasChanges(testRun);
+    if (testCallMementoManager.hasTestCallMementos(testRun)) {
+      return testCallMementoManager.detectChanges(testRun);
     } else if (areTestStepsChanged(testIssue, testRun)) {
       return true;
     } else return arePreConditionsChanged(testIssue, testRun);
@@ -827,7 +827,7 @@ public class MementoManagerImpl implements MementoManager {
   public void resetMemento(TestRun testRun) {
     // The mementos are deleted before the field values are reset.
     deleteMemento(testRun);
-    fieldService.resetFieldValues(testRun);
+    fieldService.refreshRunFields(testRun);
   }
 
   @Override
@@ -845,7 +845,7 @@ public class MementoManagerImpl implements MementoManager {
     testStepResultRepository.deleteByTestRun(testRun);
     testExampleResultRepository.deleteByTestRun(testRun);
     testRunResultRepository.deleteByTestRun(testRun);
-    testCallMementoManager.deleteByTestRunIds(Collections.singleton(testRun.getID()));
+    testCallMementoManager.deleteTestCallMementos(Collections.singleton(testRun.getID()));
     datasetMementoManager.deleteByTestRunIds(Collections.singleton(testRun.getID()));
   }
 
@@ -857,12 +857,12 @@ public class MementoManagerImpl implements MementoManager {
 
     // Runs with test calls return from here. Step memento sync and the adding of missing steps
     // apply only to runs without calls. The dataset is synced only if the call sync succeeded.
-    if (testCallMementoManager.hasTestCalls(testRun)) {
+    if (testCallMementoManager.hasTestCallMementos(testRun)) {
       TestVersion testVersion =
           testVersionManager.getTestVersion(testRun.getTestVersionId(), testIssue);
       List<TestStep> testSteps = testStepService.getIssueTestSteps(testIssue, testVersion.getID());
       TestCallValidationResult testCallValidationResult =
-          testCallMementoManager.syncMementos(testRun, testSteps);
+          testCallMementoManager.mergeStepMementos(testRun, testSteps);
       if (testCallValidationResult.isSuccessful()) {
         syncDatasetMementos(testRun, datasetBean);
       }
@@ -1295,12 +1295,12 @@ public class MementoManagerImpl implements MementoManager {
     memento.setExpectedResult(step.getExpectedResult());
     memento.setIndex(step.getIndex());
     testStepResultRepository.updateStepMemento(memento);
-    fieldManager.syncStepFieldValues(memento);
+    fieldManager.saveMemento(memento);
     testStepResultRepository
-        .getResultsForStepMemento(memento)
+        .getStepResults(memento)
         .forEach(
             e -> {
-              e.setStatus(DefaultTestRunStatus.TODO.getId());
+              e.setStatus(NativeTestRunStatus.TODO.getId());
               testStepResultRepository.updateStepResult(e);
             });
   }
@@ -1357,12 +1357,12 @@ public class MementoManagerImpl implements MementoManager {
     // silently skipped.
     final List<CustomFieldBean> jiraFields =
         Optional.ofNullable(testExecution.getProjectObject())
-            .map(project -> fieldManager.getFields(project, FieldEntity.TEST_RUN))
+            .map(project -> fieldManager.listProjectFields(project, FieldEntity.TEST_RUN))
             .orElseThrow(
                 () -> new IllegalStateException("Undefined project on Test Exec "+testExecution.getKey()));
 
     return customFieldConfigurationService
-        .getConfiguredFields(testRun, jiraFields)
+        .filterForRun(testRun, jiraFields)
         .stream()
         .map(i -> MementoBeanFactory.createCustomFieldMementoBean(testRun, i))
         .collect(Collectors.toList());
@@ -1370,7 +1370,7 @@ public class MementoManagerImpl implements MementoManager {
 
   @Override
   public void clearFieldValues(final TestRun testRun) {
-    fieldManager.clearFieldValues(testRun);
+    fieldManager.clearRunFields(testRun);
   }
 
   @Override

@@ -25,12 +25,12 @@ import com.soldara.raven.beans.nunit.PropertiesBean;
 import com.soldara.raven.beans.nunit.PropertyBean;
 import com.soldara.raven.beans.nunit.TestCaseBean;
 import com.soldara.raven.beans.nunit.TestSuiteBean;
-import com.soldara.raven.customfield.CustomFieldType;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.service.NUnitExecutionResultBeanConverter;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.RequirementService;
-import com.soldara.raven.statuses.ExampleStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.support.CurrentUserProvider;
@@ -369,13 +369,13 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
         PASSED_RESULT.equalsIgnoreCase(testCase.getResult())
         || SUCCESS_RESULT.equalsIgnoreCase(testCase.getResult())
     ) {
-      status = ExampleStatus.PASS;
+      status = NativeTestRunStatus.PASS;
 
     } else if (
         FAILED_RESULT.equalsIgnoreCase(testCase.getResult())
         || ERROR_RESULT.equalsIgnoreCase(testCase.getResult())
     ) {
-      status = ExampleStatus.FAIL;
+      status = NativeTestRunStatus.FAIL;
 
       if (testCase.getFailure() != null) {
         // Keep the failure message in the test run log.
@@ -391,7 +391,7 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
       }
 
     } else {
-      status = ExampleStatus.TODO;
+      status = NativeTestRunStatus.TODO;
 
       // String description for ignored test case.
       if (testCase.getReason() != null && testCase.getReason().getMessage() != null) {
@@ -418,7 +418,7 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
   private Issue findTestIssue(String testPath) {
     final ApplicationUser applicationUser = CurrentUserProvider.getCurrentUser();
     final String testPathEncoded = jqlStringSupport.encodeValue(testPath);
-    final CustomField testPathCF = CustomFieldLookup.getCustomField(CustomFieldType.TEST_PATH);
+    final CustomField testPathCF = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PATH);
     final String testIssueType = issueTypeService.getIssueType(RavenIssueType.TEST).getId();
     final JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
     queryBuilder

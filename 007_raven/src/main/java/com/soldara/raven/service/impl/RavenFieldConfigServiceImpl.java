@@ -57,7 +57,7 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
         }
 
         // Values are collected before the field is deleted so the event still carries them
-        Map<Long, CustomFieldValue2> preDeleteData = ravenFieldManager.getFieldValues(fieldBean);
+        Map<Long, CustomFieldValue2> preDeleteData = ravenFieldManager.groupValuesByStep(fieldBean);
         // The delete event is published only when deletion succeeds; a failed result skips it and
         // is returned unchanged.
         return ravenFieldManager.deleteField(fieldBean)
@@ -128,7 +128,7 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
      * whose id is also null; the first match wins if ids repeat.
      */
     private Optional<CustomFieldBean> findMatchingField(Project project, CustomFieldBean queryField) {
-        List<CustomFieldBean> projectFields = ravenFieldManager.getFields(project, queryField.getEntity());
+        List<CustomFieldBean> projectFields = ravenFieldManager.listProjectFields(project, queryField.getEntity());
         return projectFields.stream()
                 .filter(pf -> StringUtils.equals(pf.getId(), queryField.getId()))
                 .findFirst();
@@ -164,7 +164,7 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
     private OperationResult<CustomFieldBean> disableFieldUpdate(CustomFieldBean oldField, CustomFieldBean newField) {
         // Values are read from the old field before the update so the disable event carries the
         // data that existed while the field was still enabled.
-        Map<Long, CustomFieldValue2> preDisablementData = ravenFieldManager.getFieldValues(oldField);
+        Map<Long, CustomFieldValue2> preDisablementData = ravenFieldManager.groupValuesByStep(oldField);
 
         return ravenFieldManager.updateField(newField)
                 .peek(disabledFeldId -> publishDisableEvent(newField, preDisablementData));
@@ -177,7 +177,7 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
     private OperationResult<CustomFieldBean> enableFieldUpdate(CustomFieldBean oldField, CustomFieldBean newField) {
         // Values are read before the update so the enable event carries the data present while the
         // field was still disabled.
-        Map<Long, CustomFieldValue2> preEnablementData = ravenFieldManager.getFieldValues(oldField);
+        Map<Long, CustomFieldValue2> preEnablementData = ravenFieldManager.groupValuesByStep(oldField);
 
         return ravenFieldManager.updateField(newField)
                 .peek(enabledFeldId -> publishEnableEvent(newField, preEnablementData));
@@ -231,12 +231,12 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
 
     @Override
     public List<CustomFieldBean> findFieldsByEntity(Project project, FieldEntity entity) {
-        return ravenFieldManager.getFields(project, entity);
+        return ravenFieldManager.listProjectFields(project, entity);
     }
 
     @Override
     public OperationResult<List<FieldOptionBean>> getFieldOptions(CustomFieldBean field) {
-        return ravenFieldManager.getFieldOptions(field);
+        return ravenFieldManager.listFieldOptions(field);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
             return OperationResult.fail(result.getErrorMessage().orElse(""));
         }
 
-        return ravenFieldManager.saveOptionMapping(mapping);
+        return ravenFieldManager.updateFieldOptions(mapping);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
 
     @Override
     public OperationResult<Integer> saveFieldOptions(CustomFieldBean field, List<FieldOptionBean> options) {
-        return ravenFieldManager.saveFieldOptions(field, options);
+        return ravenFieldManager.mergeFieldOptions(field, options);
     }
 
     @Override

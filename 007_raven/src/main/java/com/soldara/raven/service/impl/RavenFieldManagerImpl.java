@@ -605,7 +605,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
         } else {
             MutableIssue issueObject = issueManager.getIssueObject(step.getIssue());
             if (issueObject != null && CollectionUtils.isNotEmpty(stepValues.getAttachments())) {
-                attachmentHelper.saveAttachments(issueObject, step.getID(), stepValues.getAttachments());
+                attachmentHelper.saveStepAttachments(issueObject, step.getID(), stepValues.getAttachments());
             }
         }
 
@@ -841,7 +841,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
     private void addAttachments(TestStep step, List<TestStepAttachmentBean> attachments) {
         MutableIssue issueObject = issueManager.getIssueObject(step.getIssue());
         if (issueObject != null && CollectionUtils.isNotEmpty(attachments)) {
-            attachmentHelper.saveAttachments(issueObject, step.getID(), attachments);
+            attachmentHelper.saveStepAttachments(issueObject, step.getID(), attachments);
         } else {
             // Reached both when the issue is missing and when there are simply no attachments, so
             // this log line alone does not mean something failed.
@@ -1907,7 +1907,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
         }
 
         List<CustomFieldValueBean> loadFieldValuesById(int stepId) {
-            return testStepValueProvider.getFieldValues(projectFields, stepId);
+            return testStepValueProvider.buildFieldValues(projectFields, stepId);
         }
     }
 }

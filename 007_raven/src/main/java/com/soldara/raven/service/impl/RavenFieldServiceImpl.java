@@ -219,7 +219,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
     @NotNull
     private List<CustomFieldBean> getRequiredRunFields(Project project, TestRun run) {
-        return configurationService.getRunFields(project, run)
+        return configurationService.getCustomFields(project, run)
                 .stream()
                 .filter(CustomFieldBean::getRequired)
                 .collect(Collectors.toList());
@@ -241,7 +241,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return notViewableResult();
         }
 
-        return fieldManager.findStepFieldValues(step, issueObject);
+        return fieldManager.renderStepValues(step, issueObject);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return OperationResult.fail(i18nHelper.getText("test-version-archived.title"));
         }
 
-        return fieldManager.createStepValues(bean, issue.getId())
+        return fieldManager.createTestStep(bean, issue.getId())
                 .peek(integer -> onFieldValuesSaved(issue, integer, bean.getTestVersionId()));
     }
 
@@ -287,7 +287,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         // Every field bean must parse before anything is saved. Notifications use the original
         // bean's version, which may be null.
         return parseStepFieldValues(bean)
-                .flatMap(bean1 -> stepEditDialogService.saveSteps(issue, bean1))
+                .flatMap(bean1 -> stepEditDialogService.updateTestSteps(issue, bean1))
                 .peek(s -> notifyStepValuesChanged(issue, bean.getTestVersionId()));
     }
 
@@ -309,7 +309,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return OperationResult.fail(i18nHelper.getText("test-version-archived.title"));
         }
 
-        return stepFieldMapper.saveTransportValues(issue, transport, fieldConstants, testVersionId)
+        return stepFieldMapper.mapAndCreateTestSteps(issue, transport, fieldConstants, testVersionId)
                 .peek(s -> notifyStepValuesChanged(issue, testVersionId));
     }
 
@@ -346,12 +346,12 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return notViewableResult();
         }
 
-        return OperationResult.success(fieldManager.buildProjectFieldValues(project, entity));
+        return OperationResult.success(fieldManager.getFieldValues(project, entity));
     }
 
     @Override
     public OperationResult<FieldValuesBean> getRunFieldValues(TestRun testRun) {
-        return fieldManager.fetchRunFieldValues(testRun);
+        return fieldManager.getRunFieldValues(testRun);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
         // An empty or null collection still succeeds, but nothing is saved or logged.
         if (CollectionUtils.isNotEmpty(fieldValues)) {
-            fieldValues.forEach(it -> fieldManager.saveRunFieldValue(testRun, it));
+            fieldValues.forEach(it -> fieldManager.updateRunFieldValueCf(testRun, it));
 
             activityLogger.logFieldsUpdated(testRun, fieldValues);
         }
@@ -401,12 +401,12 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return notEditableResult();
         }
 
-        return fieldManager.fetchStepValues(issue, stepObjects, stepVersionId);
+        return fieldManager.getStepValuesForVersion(issue, stepObjects, stepVersionId);
     }
 
     @Override
     public OperationResult<TestStepFieldValuesBean> getStepValuesOfIssue(Issue issue, Integer testStepVersionId) {
-        return fieldManager.fetchStepValuesOfVersion(issue, testStepVersionId);
+        return fieldManager.getStepValuesByVersion(issue, testStepVersionId);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return notViewableResult();
         }
 
-        return fieldManager.collectStepValues(issue, steps, stepVersionId);
+        return fieldManager.getStepValuesForVersion(issue, steps, stepVersionId);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return notViewableResult();
         }
 
-        return fieldManager.fetchRunFieldValues(testRun);
+        return fieldManager.getRunFieldValues(testRun);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         }
 
         return Optional.ofNullable(step.getTestCall())
-                .map(call -> modularTestsService.validateTestCall(call.getChildTestIssueId(), call.getParentTestIssueId()))
+                .map(call -> modularTestsService.validateCallChain(call.getChildTestIssueId(), call.getParentTestIssueId()))
                 .map(callResult -> addStepIfCallValid(step, issue, callResult))
                 .orElseGet(() -> createStepCopy(step, issue));
     }
@@ -546,12 +546,12 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
     @Override
     public Optional<FieldValuesBean> parseFieldValues(final FieldValuesBean fieldValues) {
-        return fieldManager.parseValues(fieldValues);
+        return fieldManager.preprocessFieldValues(fieldValues);
     }
 
     @Override
     public OperationResult<FieldValuesBean> validateFieldValues(final FieldValuesBean fieldValues) {
-        return fieldManager.validateValues(fieldValues);
+        return fieldManager.preRenderFields(fieldValues);
     }
 
     @Override
@@ -564,7 +564,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
                     ErrorCollection.Reason.FORBIDDEN);
         }
 
-        return ServiceResultBean.success(customFieldFactory.toProjectCustomFields(fieldManager.getCustomFields(project, entity)));
+        return ServiceResultBean.success(customFieldFactory.toProjectFields(fieldManager.listProjectFields(project, entity)));
     }
 
     @Override
@@ -572,7 +572,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         final List<TestStep> stepObjects = testStepManager.getSteps(issue, testVersionId);
 
         final OperationResult<TestStepFieldValuesBean> result
-                = fieldManager.fetchStepValues(issue, stepObjects, testVersionId);
+                = fieldManager.getStepValuesForVersion(issue, stepObjects, testVersionId);
         if (result.isSuccessful()) {
             return fieldManager.mapStepValues(result.get(), new SingleTransportMapper())
                     .mapToOptional()
@@ -676,7 +676,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
         // Values are re-read after persisting, so the notifications describe what was actually
         // stored.
-        return fieldManager.persistStepValues(newValuesBean)
+        return fieldManager.saveStepValues(newValuesBean)
                 .flatMap(s -> fieldManager.getStepValuesById(newValuesBean.getEntityId()))
                 .peek(bean -> testVersionManager.markVersionUpdated(issue.getId(), bean.getTestVersionId()))
                 .peek(bean -> publishStepsChangeEvent(issue))
@@ -687,7 +687,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
     private void notifyChangesIfNeeded(FieldValuesBean newValuesBean, FieldValuesBean updatedBean) {
         // History and email are sent only when the stored values actually differ from the old
         // ones.
-        if (!fieldManager.isSameValues(newValuesBean, updatedBean)) {
+        if (!fieldManager.isSameFieldValues(newValuesBean, updatedBean)) {
             sendChangeNotification(newValuesBean, updatedBean);
             sendChangeEmail(newValuesBean, updatedBean);
         }
@@ -986,7 +986,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         final List<TestStep> issueSteps
                 = testStepRepository.findSteps(issue.getId(), fieldValuesBean.getTestVersionId());
 
-        return fieldManager.collectStepValues(issue, issueSteps, fieldValuesBean.getTestVersionId())
+        return fieldManager.getStepValuesForVersion(issue, issueSteps, fieldValuesBean.getTestVersionId())
                 .flatMap(valuesBean -> saveStepAndRecordDiff(issue, fieldValuesBean, valuesBean));
     }
 
@@ -1025,7 +1025,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         final List<TestStep> steps = testStepManager.createSteps(issue, stepsToImport, issueVersionId);
         // Notifications are skipped when no steps were created.
         if (CollectionUtils.isNotEmpty(steps)) {
-            fieldManager.collectStepValues(issue, steps, issueVersionId)
+            fieldManager.getStepValuesForVersion(issue, steps, issueVersionId)
                     .peek(fieldValuesBean -> testVersionManager.markVersionUpdated(issue.getId(), fieldValuesBean.getTestVersionId()))
                     .peek(valuesBean -> notifyStepValuesUpdated(issue, valuesBean))
                     .peek(valuesBean -> publishStepsChangeEvent(issue));
@@ -1037,7 +1037,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         // The diff is recorded only after a successful save, using the snapshot taken beforehand
         // as the old state.
         return stepEditDialogService
-                .saveSteps(issue, newValuesBean)
+                .updateTestSteps(issue, newValuesBean)
                 .peek(s -> syncStepValuesForIssue(issue, issueValuesBean));
     }
 
@@ -1047,7 +1047,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         final List<TestStep> issueSteps
                 = testStepRepository.findSteps(issue.getId(), newValuesBean.getTestVersionId());
 
-        fieldManager.collectStepValues(issue, issueSteps, newValuesBean.getTestVersionId())
+        fieldManager.getStepValuesForVersion(issue, issueSteps, newValuesBean.getTestVersionId())
                 .filter(valuesBean -> !fieldManager.isSameStepValues(newValuesBean, valuesBean))
                 .peek(fieldValuesBean -> testVersionManager.markVersionUpdated(issue.getId(), fieldValuesBean.getTestVersionId()))
                 .peek(fieldValuesBean -> logStepDiffChange(issue, newValuesBean, fieldValuesBean))
@@ -1151,7 +1151,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         // relies on the source values list being at least as long as the count taken earlier.
         final List<OperationResult<String>> results
                 = IntStream.range(0, stepsForIssue.size())
-                .mapToObj(idx -> fieldManager.applyValues(steps.get(idx), stepsForIssue.get(idx)))
+                .mapToObj(idx -> fieldManager.cloneStepValues(steps.get(idx), stepsForIssue.get(idx)))
                 .collect(Collectors.toList());
 
         // Every result is collected before the check, so all steps are attempted. Any single
@@ -1205,7 +1205,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
     private OperationResult<String> finishStepImport(ImportStepBean importStepBean, Issue targetIssue, TestStepFieldValuesBean targetValuesBean) {
         // Takes a snapshot of the target's values before importing, so the diff afterward can
         // record the change.
-        return fieldManager.resolveImportSteps(importStepBean)
+        return fieldManager.validateFieldMatches(importStepBean)
                 .flatMap(bean -> replaceStepsFromImport(importStepBean))
                 .peek(s -> syncStepValuesForIssue(targetIssue, targetValuesBean));
     }
@@ -1345,7 +1345,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         // stay empty.
         final List<OperationResult<String>> results
                 = IntStream.range(0, originSteps.size())
-                .mapToObj(idx -> fieldManager.copyStepValues(originSteps.get(idx), targetSteps.get(idx), fieldMappingBean))
+                .mapToObj(idx -> fieldManager.importStepFields(originSteps.get(idx), targetSteps.get(idx), fieldMappingBean))
                 .collect(Collectors.toList());
 
         if (results.stream().anyMatch(OperationResult::failed)) {
@@ -1518,7 +1518,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             }
         }
 
-        return fieldManager.saveCustomFieldValues(customFieldValues, testStep);
+        return fieldManager.applyFieldsToStep(customFieldValues, testStep);
     }
 
     private OperationResult<String> importTestCallRow(Issue targetIssue, String[] rowCells,
@@ -1613,14 +1613,14 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             String dateTimeFormat) {
         switch (fieldBean.getType().getCategory()) {
             case OPTION:
-                return customFieldFactory.createOptionValue(fieldBean, listDelimiter, cellValue);
+                return customFieldFactory.parseOptionsValue(fieldBean, listDelimiter, cellValue);
             case NATIVE:
                 return OperationResult.success(customFieldFactory.createNativeValue(fieldBean, cellValue, (IssueRenderContext) null));
             case DATA:
                 // Date-time fields use the date-time format. Other date fields use the date-only
                 // format.
                 final String format = CustomFieldType2.DATE_TIME == fieldBean.getType() ? dateTimeFormat : dateFormat;
-                return OperationResult.success(customFieldFactory.createDateValue(fieldBean, cellValue, format, CustomFieldConstants.USER_LOCALE));
+                return OperationResult.success(customFieldFactory.parseDataValue(fieldBean, cellValue, format, CustomFieldConstants.USER_LOCALE));
             // Any other category fails the whole row.
             default:
                 return OperationResult.fail("Error creating custom field value. type - " + fieldBean.getType().getCategory() + " | name - " + fieldBean.getName());
@@ -1644,7 +1644,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         final List<CustomFieldBean> enabledStepFields = getEnabledStepFields(issue.getProjectObject());
         // REST input uses ISO-style dates, such as 2020-01-31 and 2020-01-31T10:15Z, unlike the
         // dd/MM/yyyy defaults used for table import.
-        final OperationResult<Multimap<String, CustomFieldValueBean>> listOperationResult = customFieldFactory.buildFieldValues(
+        final OperationResult<Multimap<Object, CustomFieldValueBean>> listOperationResult = customFieldFactory.buildMultimapWithContext(
                 stepBean.getFields(),
                 enabledStepFields,
                 "yyyy-MM-dd",
@@ -1660,33 +1660,33 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         if (callTestIssueKey != null) {
             final Issue callTestIssue = issueManager.getIssueObject(callTestIssueKey);
             // The callable check is made on the step's own issue, not on the called one.
-            if (callTestIssue == null || !customFieldValueProvider.isCallableTest(issue)) {
+            if (callTestIssue == null || !customFieldValueProvider.isManualTestIssue(issue)) {
                 return OperationResult.fail("Invalid call Test Key: " + callTestIssueKey);
             }
-            ServiceResultBean resultBean = modularTestsService.validateTestCall(callTestIssue.getId(), issue.getId());
+            ServiceResultBean resultBean = modularTestsService.validateCallChain(callTestIssue.getId(), issue.getId());
             if (resultBean.hasErrors()) {
                 return OperationResult.fail(resultBean.getErrorMessages());
             }
         }
 
-        final Multimap<String, CustomFieldValueBean> validCustomFieldValues
+        final Multimap<Object, CustomFieldValueBean> validCustomFieldValues
                 = customFieldBeanValidator.validate(listOperationResult.get());
 
         final List<String> validationErrors
-                = errorFieldTypeHelper.getErrors(validCustomFieldValues, CustomFieldConstants.NATIVE_NUMBER);
+                = errorFieldTypeHelper.getErrorMessages(validCustomFieldValues, CustomFieldConstants.NATIVE_NUMBER);
         if (!validationErrors.isEmpty()) {
             return OperationResult.fail(validationErrors);
         }
 
         final List<CustomFieldValueBean> validatedFieldValueBeans
-                = customFieldFactory.toValueList(listOperationResult.get());
+                = customFieldFactory.flattenValues(listOperationResult.get());
 
         // A given call key turns the step into a call step. Its field values are then not part of
         // the bean.
         final FieldValuesBean fieldValuesBean = buildStepFieldValuesWithCall(
                 step.getID(), validatedFieldValueBeans, issue, stepBean.getCallTestIssueKey(), step.getTestVersion().getID());
 
-        return fieldManager.persistStepValues(fieldValuesBean);
+        return fieldManager.saveStepValues(fieldValuesBean);
     }
 
     private FieldValuesBean buildStepFieldValues(final int stepId, final List<CustomFieldValueBean> fields, final Issue issue, final int testVersionId) {
@@ -1743,7 +1743,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
     }
 
     private List<CustomFieldBean> getEnabledStepFields(final Project project) {
-        return fieldManager.getCustomFields(project, FieldEntity.TEST_STEP)
+        return fieldManager.listProjectFields(project, FieldEntity.TEST_STEP)
                 .stream()
                 .filter(CustomFieldBean::getEnabled)
                 .collect(Collectors.toList());
@@ -1776,7 +1776,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         final TestCallBean testCallBean = newValue.getTestCallBean();
         if (testCallBean != null) {
             final MutableIssue callTestIssue = issueManager.getIssueObject(testCallBean.getIssueId());
-            if (callTestIssue == null || !customFieldValueProvider.isCallableTest(callTestIssue)) {
+            if (callTestIssue == null || !customFieldValueProvider.isManualTestIssue(callTestIssue)) {
                 return OperationResult.fail(
                         "The requested issue is invalid: " + testCallBean.getIssueKey());
             }
@@ -1785,7 +1785,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             // index 4.
             final int index = testStepManager.getSteps(issue, newValue.getTestVersionId()).size() + 1;
             final ServiceResultBean<Integer> resultBean
-                    = modularTestsService.addTestCall(issue, callTestIssue, index, newValue.getTestVersionId());
+                    = modularTestsService.createTestCall(issue, callTestIssue, index, newValue.getTestVersionId());
             if (resultBean.hasErrors()) {
                 return OperationResult.fail(resultBean.getErrorMessages());
             }
@@ -1801,7 +1801,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         }
 
         final List<CustomFieldBean> fields = fieldManager.getConfiguredFields(issue.getProjectObject(), FieldEntity.TEST_STEP);
-        final OperationResult<Multimap<String, CustomFieldValueBean>> listOperationResult = customFieldFactory.buildFieldValues(
+        final OperationResult<Multimap<Object, CustomFieldValueBean>> listOperationResult = customFieldFactory.buildMultimapWithContext(
                 newValue.getFields(),
                 fields,
                 "yyyy-MM-dd",
@@ -1813,23 +1813,23 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return OperationResult.fail(listOperationResult.getMessages());
         }
 
-        final Multimap<String, CustomFieldValueBean> validCustomFieldValues
+        final Multimap<Object, CustomFieldValueBean> validCustomFieldValues
                 = customFieldBeanValidator.validate(listOperationResult.get());
 
         final List<String> validationErrors
-                = errorFieldTypeHelper.getErrors(validCustomFieldValues, CustomFieldConstants.NATIVE_NUMBER);
+                = errorFieldTypeHelper.getErrorMessages(validCustomFieldValues, CustomFieldConstants.NATIVE_NUMBER);
         if (!validationErrors.isEmpty()) {
             return OperationResult.fail(validationErrors);
         }
 
         final List<CustomFieldValueBean> validatedFieldValueBeans
-                = customFieldFactory.toValueList(listOperationResult.get());
+                = customFieldFactory.flattenValues(listOperationResult.get());
 
         // The id -1 marks the step as not yet created.
         final FieldValuesBean oldValuesBean
                 = buildStepFieldValues(-1, validatedFieldValueBeans, issue, newValue.getTestVersionId());
 
-        return fieldManager.createStepValues(oldValuesBean, issue.getId());
+        return fieldManager.createTestStep(oldValuesBean, issue.getId());
     }
 
     private List<String> findMissingRequiredFields(Project project, Set<String> fields) {

@@ -978,7 +978,7 @@ public class RequirementServiceImpl implements RequirementService {
     @Nonnull
     @Override
     public Set<Long> getSubRequirementIssueIds(@Nonnull final Set<Long> requirementIds) {
-        return issueLinkDao.findSubRequirementIds(requirementIds);
+        return issueLinkDao.findSubRequirementIssueIds(requirementIds);
     }
 
     @Override
@@ -1062,7 +1062,7 @@ public class RequirementServiceImpl implements RequirementService {
 
             final Set<Long> allMappedProjectRequirementIds = jiraIssueDao.findIssueIdsByIssueType(mappedProjectIds);
             // Only the top-level requirements among the project's requirement ids are kept.
-            return issueLinkDao.getTopLevelRequirementIds(allMappedProjectRequirementIds);
+            return issueLinkDao.findSubRequirementIds(allMappedProjectRequirementIds);
         } else {
             Project project = projectManager.getProjectByCurrentKey(projectKey);
 
@@ -1073,7 +1073,7 @@ public class RequirementServiceImpl implements RequirementService {
             }
 
             final Set<Long> projectRequirementIssueIds = jiraIssueDao.findIssueIdsByIssueType(Collections.singletonList(project.getId()));
-            return issueLinkDao.getTopLevelRequirementIds(projectRequirementIssueIds);
+            return issueLinkDao.findSubRequirementIds(projectRequirementIssueIds);
         }
     }
 

@@ -24,12 +24,12 @@ import com.soldara.raven.beans.robot.KeywordBean;
 import com.soldara.raven.beans.robot.SuiteBean;
 import com.soldara.raven.beans.robot.TagBean;
 import com.soldara.raven.beans.robot.TestBean;
-import com.soldara.raven.customfield.CustomFieldType;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.RequirementService;
 import com.soldara.raven.service.RobotExecutionResultBeanConverter;
-import com.soldara.raven.statuses.ExampleStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.support.CurrentUserProvider;
@@ -219,16 +219,16 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
         String errorMsg = "";
         TestRunStatus status;
         if (PASS_STATUS.equalsIgnoreCase(keyword.getStatus().getStatus())) {
-            status = ExampleStatus.PASS;
+            status = NativeTestRunStatus.PASS;
         } else if (FAIL_STATUS.equalsIgnoreCase(keyword.getStatus().getStatus())) {
-            status = ExampleStatus.FAIL;
+            status = NativeTestRunStatus.FAIL;
             // An error message is attached only to failed keywords. It is the test's message, not
             // the keyword's.
             if (!test.getTestStatusBean().getErrorMessage().isEmpty()) {
                 errorMsg += test.getTestStatusBean().getErrorMessage();
             }
         } else {
-            status = ExampleStatus.TODO;
+            status = NativeTestRunStatus.TODO;
         }
 
         context.setLog(errorMsg);
@@ -262,7 +262,7 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
     private Issue findTestIssueByPath(String path) {
         ApplicationUser user = CurrentUserProvider.getCurrentUser();
         String encodedPath = this.jqlStringSupport.encodeValue(path);
-        CustomField field = CustomFieldLookup.getCustomField(CustomFieldType.TEST_PATH);
+        CustomField field = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PATH);
         String testIssueTypeId = this.issueTypeService.getIssueType(RavenIssueType.TEST).getId();
 
         JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();

@@ -6,8 +6,8 @@ import com.soldara.raven.customfield.bean.StatusResult;
 import com.soldara.raven.customfield.bean.StatusResultBundle;
 import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.requirement.RequirementStatus;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
-import com.soldara.raven.statuses.StatusComparator;
+import com.soldara.raven.statuses.NativeTestRunStatus;
+import com.soldara.raven.statuses.TestRunStatusComparator;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 
@@ -18,7 +18,7 @@ import java.util.function.BinaryOperator;
 @RavenComponent
 public class StatusBundleContextResolver {
 
-    private static final StatusComparator statusComparator = new StatusComparator();
+    private static final TestRunStatusComparator statusComparator = new TestRunStatusComparator();
 
     private final RavenConfiguration configuration;
     private final TestStatusManager testStatusManager;
@@ -49,7 +49,7 @@ public class StatusBundleContextResolver {
             }
         }
         if (testRunStatus == null) {
-            testRunStatus = DefaultTestRunStatus.TODO;
+            testRunStatus = NativeTestRunStatus.TODO;
         }
         return testRunStatus;
     }
@@ -88,7 +88,7 @@ public class StatusBundleContextResolver {
                 .filter(x -> environment.isAll() || Objects.equals(x.getEnvironment(), environment.getName()))
                 .map(x -> testStatusManager.getStatus(x.getLatestFinal()))
                 .reduce(BinaryOperator.maxBy(statusComparator))
-                .orElse(DefaultTestRunStatus.TODO);
+                .orElse(NativeTestRunStatus.TODO);
     }
 
 
@@ -97,7 +97,7 @@ public class StatusBundleContextResolver {
                 .filter(x -> environment.isAll() || Objects.equals(x.getEnvironment(), environment.getName()))
                 .map(x -> testStatusManager.getStatus(x.getLatest()))
                 .reduce(BinaryOperator.maxBy(statusComparator))
-                .orElse(DefaultTestRunStatus.TODO);
+                .orElse(NativeTestRunStatus.TODO);
     }
 
 
@@ -123,28 +123,28 @@ public class StatusBundleContextResolver {
         Integer finalTestRunStatus = statusResultBundle.getStatusResults().stream()
                 .map(x -> testStatusManager.getStatus(x.getLatestFinal()))
                 .reduce(BinaryOperator.maxBy(statusComparator))
-                .orElse(DefaultTestRunStatus.TODO)
+                .orElse(NativeTestRunStatus.TODO)
                 .getId();
         Integer latestTestRunStatus = statusResultBundle.getStatusResults().stream()
                 .map(x -> testStatusManager.getStatus(x.getLatest()))
                 .reduce(BinaryOperator.maxBy(statusComparator))
-                .orElse(DefaultTestRunStatus.TODO)
+                .orElse(NativeTestRunStatus.TODO)
                 .getId();
 
 
         Integer explicitFinalRequirementStatus = statusResultBundle.getStatusResults().stream()
-                .map(x -> x.getExplicitFinal() != null ? testStatusManager.getStatus(x.getExplicitFinal()) : DefaultTestRunStatus.TODO)
+                .map(x -> x.getExplicitFinal() != null ? testStatusManager.getStatus(x.getExplicitFinal()) : NativeTestRunStatus.TODO)
                 .reduce(BinaryOperator.maxBy(statusComparator))
                 .map(TestRunStatus::getId)
                 .orElse(null);
         Integer explicitNonFinalRequirementStatus = statusResultBundle.getStatusResults().stream()
-                .map(x -> x.getExplicitNonFinal() != null ? testStatusManager.getStatus(x.getExplicitNonFinal()) : DefaultTestRunStatus.TODO)
+                .map(x -> x.getExplicitNonFinal() != null ? testStatusManager.getStatus(x.getExplicitNonFinal()) : NativeTestRunStatus.TODO)
                 .reduce(BinaryOperator.maxBy(statusComparator))
                 .map(TestRunStatus::getId)
                 .orElse(null);
 
-        return new StatusResult(null, latestTestRunStatus, finalTestRunStatus,
-                explicitNonFinalRequirementStatus, explicitFinalRequirementStatus);
+        return new StatusResult(null, finalTestRunStatus, latestTestRunStatus, null, null,
+                explicitFinalRequirementStatus, explicitNonFinalRequirementStatus);
     }
 
 

@@ -58,7 +58,7 @@ public class StepEditDialogServiceImpl implements StepEditDialogService {
    */
   private OperationResult<String> saveFieldValues(Issue issue, List<FieldValuesBean> fieldValuesBeans) {
     for (FieldValuesBean fieldValueBean : fieldValuesBeans) {
-      final OperationResult<String> result = fieldManager.updateFieldValues(fieldValueBean)
+      final OperationResult<String> result = fieldManager.saveMemento(fieldValueBean)
           .flatMap(c -> attachmentHelper.updateAttachments(fieldValueBean));
 
       if (result.failed()) {
@@ -90,7 +90,7 @@ public class StepEditDialogServiceImpl implements StepEditDialogService {
    * created, so later stages (delete, rank) see the real id.
    */
   private OperationResult<String> saveFieldValue(Issue issue, FieldValuesBean fieldValuesBean) {
-    return fieldManager.createFieldValues(fieldValuesBean, issue.getId())
+    return fieldManager.createTestStep(fieldValuesBean, issue.getId())
         .flatMap(entityId -> assignEntityId(fieldValuesBean, entityId))
         .flatMap(entityId -> attachmentHelper.createAttachments(issue, entityId, fieldValuesBean.getAttachments()));
   }

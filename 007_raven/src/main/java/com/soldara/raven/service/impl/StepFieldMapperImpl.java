@@ -86,7 +86,7 @@ public class StepFieldMapperImpl implements StepFieldMapper {
       List<InternalTestStepValueBean> internalTestStepValue,
       CustomFieldConstants customFieldConstants, Integer testVersionId) {
     final List<CustomFieldBean> customFields = fieldManager
-        .getProjectCustomFields(issue.getProjectObject(), FieldEntity.TEST_STEP);
+        .listProjectFields(issue.getProjectObject(), FieldEntity.TEST_STEP);
     // Atomic long, as we otherwise can't reference the index inside a lambda
     AtomicLong nextIndex = new AtomicLong(testStepManager.getNextStepIndex(issue, testVersionId));
     // Failed mappings are dropped here, and the size check below turns any drop into one general
@@ -125,7 +125,7 @@ public class StepFieldMapperImpl implements StepFieldMapper {
       CustomFieldConstants customFieldConstants, long rank, int testVersionId) {
     // Date values are parsed with the instance's configured Jira date formats.
     final OperationResult<Multimap<Object, CustomFieldValueBean>> multimapOperationResult = customFieldFactory
-        .createCustomFieldValues(stepValueBean.getFields(), customFields,
+        .buildMultimapWithContext(stepValueBean.getFields(), customFields,
             ComponentAccessor.getApplicationProperties().getDefaultBackedString("jira.lf.date.dmy"),
             ComponentAccessor.getApplicationProperties().getDefaultBackedString("jira.lf.date.complete"),
             customFieldConstants, issue.getIssueRenderContext());
@@ -141,7 +141,7 @@ public class StepFieldMapperImpl implements StepFieldMapper {
       return OperationResult.fail(message);
     }
     final List<CustomFieldValueBean> customFieldValueBeans = customFieldFactory
-        .toCustomFieldValueBeans(multimapOperationResult.get());
+        .flattenValues(multimapOperationResult.get());
     int entityId = stepValueBean.getId() == null ? -1 : stepValueBean.getId();
     return OperationResult
         .success(new FieldValuesBean(entityId, rank, issue.getId(),
@@ -172,7 +172,7 @@ public class StepFieldMapperImpl implements StepFieldMapper {
       CustomFieldConstants customFieldConstants) {
     final Multimap error = customFieldBeanValidator
         .validate(multimapOperationResult.get());
-    return CollectionUtils.isEmpty(errorFieldTypeHelper.getErrors(error, customFieldConstants));
+    return CollectionUtils.isEmpty(errorFieldTypeHelper.getErrorMessages(error, customFieldConstants));
   }
 
   /**
@@ -220,7 +220,7 @@ public class StepFieldMapperImpl implements StepFieldMapper {
    * so only the errors from field creation reach the caller.
    */
   private List<String> createAttachmentsForStep(Issue testIssue, FieldValuesBean fieldValuesBean) {
-    return fieldManager.createFieldValues(fieldValuesBean, testIssue.getId())
+    return fieldManager.createTestStep(fieldValuesBean, testIssue.getId())
         .map(entityId -> createStepAttachments(testIssue, entityId, fieldValuesBean))
         .map(attachmentResult -> new ArrayList<String>())
         .orElseGetAllErrors(errors -> errors);

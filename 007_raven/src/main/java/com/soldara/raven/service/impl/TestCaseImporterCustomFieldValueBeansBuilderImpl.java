@@ -101,7 +101,7 @@ public class TestCaseImporterCustomFieldValueBeansBuilderImpl implements
     }
 
     private List<CustomFieldBean> getMatchingFields(Project project, Set<String> headerFields) {
-        List<CustomFieldBean> matchedFields = fieldManager.getCustomFields(project, FieldEntity.TEST_STEP).stream()
+        List<CustomFieldBean> matchedFields = fieldManager.listProjectFields(project, FieldEntity.TEST_STEP).stream()
             .filter(field -> headerFields.contains(field.getUntranslatedName()))
             .collect(Collectors.toList());
         return CollectionUtils.isEmpty(matchedFields) ? Collections.emptyList() : matchedFields;
@@ -172,7 +172,7 @@ public class TestCaseImporterCustomFieldValueBeansBuilderImpl implements
             String dateFormat = CustomFieldType2.DATE_TIME.equals
                 (field.getType()) ? dateTime.getDateTimePattern() : dateTime.getDatePattern();
 
-            OperationResult<CustomFieldValueBean> result = customFieldFactory.createCustomFieldValue(field,
+            OperationResult<CustomFieldValueBean> result = customFieldFactory.createValue(field,
                 TextUtils.NO_RENDER_CONTEXT, dateFormat, CustomFieldConstants.USER_LOCALE, in);
 
             if (result.failed()) {

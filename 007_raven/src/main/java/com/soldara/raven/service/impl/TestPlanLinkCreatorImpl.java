@@ -36,16 +36,16 @@ public class TestPlanLinkCreatorImpl implements TestPlanLinkCreator {
     public List<RavenIssueLink> createTestPlanLinks(final Issue testPlanIssue,
         final List<Issue> testIssues) throws LinkCreationException {
         final List<Issue> filteredIssues = testValidatorHelper
-            .filterTests(testIssues, testPlanIssue);
+            .filterUnlinkedTests(testIssues, testPlanIssue);
 
         final boolean valid = testValidatorHelper
-            .canAddTests(testPlanIssue, filteredIssues);
+            .hasRoomForTestLink(testPlanIssue, filteredIssues);
         if (valid) {
             return createLinksAndRecordHistory(testPlanIssue, filteredIssues);
         } else {
             throw new LinkCreationException(i18nHelper
                 .getText("test-plan-max-number-tests-per-testplan-exceed",
-                    testValidatorHelper.getMaxTestsPerTestPlan()));
+                    testValidatorHelper.getTestLimit()));
         }
     }
 
@@ -58,11 +58,11 @@ public class TestPlanLinkCreatorImpl implements TestPlanLinkCreator {
         throws LinkCreationException {
         for (Issue test : tests) {
             final boolean valid = testValidatorHelper
-                .canAddTest(test);
+                .hasRoomForTestLink(test);
             if (!valid) {
                 throw new LinkCreationException(i18nHelper
                     .getText("test-plan-max-number-tests-per-testplan-exceed",
-                        testValidatorHelper.getMaxTestsPerTestPlan()));
+                        testValidatorHelper.getTestLimit()));
             }
         }
         return issueLinkService

@@ -58,34 +58,34 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 	public boolean canAccessFolder(FolderBean folderBean) {
 		final Optional<Project> optionalProject = findProjectById(folderBean.getEntityId());
 		if (optionalProject.isPresent()) {
-			return permissionService.canViewFolders(optionalProject.get());
+			return permissionService.canBrowseProject(optionalProject.get());
 		} else {
 			MutableIssue issue = issueManager.getIssueObject(folderBean.getEntityId());
 			if (issue == null) {
 				logger.error("Checked permission for invalid id {}", folderBean.getEntityId());
 				return false;
 			}
-			return permissionService.canViewIssueFolders(issue);
+			return permissionService.hasIssueAccess(issue);
 		}
 	}
 
 	@Override
 	public boolean canAccessIssue(Issue issue) {
-		return permissionService.canViewIssueFolders(issue);
+		return permissionService.hasIssueAccess(issue);
 	}
 
 	@Override
 	public boolean canAccessKey(String key) {
 		final Optional<Project> optionalProject = findProjectByKey(key);
 		if (optionalProject.isPresent()) {
-			return permissionService.canView(optionalProject.get());
+			return permissionService.canBrowseProject(optionalProject.get());
 		} else {
 			MutableIssue issue = issueManager.getIssueObject(key);
 			if (issue == null) {
 				logger.error("Checked permission for invalid key {}", key);
 				return false;
 			}
-			return permissionService.canView(issue);
+			return permissionService.hasIssueAccess(issue);
 		}
 	}
 
@@ -93,14 +93,14 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 	public boolean canEditKey(String key) {
 		final Optional<Project> optionalProject = findProjectByKey(key);
 		if (optionalProject.isPresent()) {
-			return permissionService.canEdit(optionalProject.get());
+			return permissionService.canManageFolders(optionalProject.get());
 		} else {
 			MutableIssue issue = issueManager.getIssueObject(key);
 			if (issue == null) {
 				logger.error("Checked permission for invalid key {}", key);
 				return false;
 			}
-			return permissionService.canEdit(issue);
+			return permissionService.canManageIssue(issue);
 		}
 	}
 
@@ -108,14 +108,14 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 	public boolean canEditById(long id) {
 		final Optional<Project> optionalProject = findProjectById(id);
 		if (optionalProject.isPresent()) {
-			return permissionService.canEdit(optionalProject.get());
+			return permissionService.canManageFolders(optionalProject.get());
 		} else {
 			final MutableIssue issue = issueManager.getIssueObject(id);
 			if (issue == null) {
 				logger.error("Checked permission for invalid key {}", id);
 				return false;
 			}
-			return permissionService.canEdit(issue);
+			return permissionService.canManageIssue(issue);
 		}
 	}
 
@@ -137,14 +137,14 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 		final Optional<Project> optionalProject = findProjectById(folderBean.getEntityId());
 		if (optionalProject.isPresent()) {
 			return permissionService.canManageFolders(optionalProject.get()) ||
-							permissionService.canManageOwnFolders(optionalProject.get()) && isOwnedByLoggedInUser(folderBean);
+							permissionService.canMoveEditOwnFolders(optionalProject.get()) && isOwnedByLoggedInUser(folderBean);
 		} else {
 			MutableIssue issue = issueManager.getIssueObject(folderBean.getEntityId());
 			if (issue == null) {
 				logger.error("Checked permission for invalid id {}", folderBean.getEntityId());
 				return false;
 			}
-			return permissionService.canManageFolders(issue) || permissionService.canManageOwnFolders(issue) && isOwnedByLoggedInUser(folderBean);
+			return permissionService.canManageIssue(issue) || permissionService.canEditOwnIssue(issue) && isOwnedByLoggedInUser(folderBean);
 		}
 	}
 
@@ -152,15 +152,15 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 	public boolean canEditFolder(FolderBean folderBean) {
 		final Optional<Project> optionalProject = findProjectById(folderBean.getEntityId());
 		if (optionalProject.isPresent()) {
-			return permissionService.canEditFolders(optionalProject.get()) ||
-					permissionService.canEditOwnFolders(optionalProject.get()) && isOwnedByLoggedInUser(folderBean);
+			return permissionService.canMoveEditAllFolders(optionalProject.get()) ||
+					permissionService.canMoveEditOwnFolders(optionalProject.get()) && isOwnedByLoggedInUser(folderBean);
 		} else {
 			MutableIssue issue = issueManager.getIssueObject(folderBean.getEntityId());
 			if (issue == null) {
 				logger.error("Checked permission for invalid id {}", folderBean.getEntityId());
 				return false;
 			}
-			return permissionService.canEditFolders(issue) || permissionService.canEditOwnFolders(issue) && isOwnedByLoggedInUser(folderBean);
+			return permissionService.canEditIssue(issue) || permissionService.canEditOwnIssue(issue) && isOwnedByLoggedInUser(folderBean);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 		final Optional<Project> optionalProject = findProjectById(rootEntityId);
 		if (optionalProject.isPresent()) {
 			return issues.stream()
-					.map(permissionService::canViewIssue)
+					.map(permissionService::hasIssueAccess)
 					.reduce((a, b) -> (a && b))
 					.orElse(false);
 		} else {
@@ -178,7 +178,7 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 				logger.error("Checked permission for invalid id {}", rootEntityId);
 				return false;
 			}
-			return permissionService.canAdminister(issue);
+			return permissionService.canManageIssue(issue);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 		final Optional<Project> optionalProject = findProjectById(optFolder.get().getEntityId());
 		if (optionalProject.isPresent()) {
 			return issues.stream()
-					.map(permissionService::canViewIssue)
+					.map(permissionService::hasIssueAccess)
 					.reduce((a, b) -> (a && b))
 					.orElse(false);
 		} else {
@@ -201,7 +201,7 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 				logger.error("Checked permission for invalid id {}", optFolder.get().getEntityId());
 				return false;
 			}
-			return permissionService.canAdminister(issue);
+			return permissionService.canManageIssue(issue);
 		}
 	}
 
@@ -209,14 +209,14 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 	public boolean canAdministerKey(String key) {
 		final Optional<Project> optionalProject = findProjectByKey(key);
 		if (optionalProject.isPresent()) {
-			return permissionService.canAdminister(optionalProject.get());
+			return permissionService.canManageFolders(optionalProject.get());
 		} else {
 			MutableIssue issue = issueManager.getIssueObject(key);
 			if (issue == null) {
 				logger.error("Checked permission for invalid key {}", key);
 				return false;
 			}
-			return permissionService.canAdminister(issue);
+			return permissionService.canManageIssue(issue);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class TestRunCustomFieldConfigurationServiceImpl implements TestRunCustom
     @Override
     public List<CustomFieldBean> getCustomFieldsForType(final Project project, final String type) {
         final List<CustomFieldBean> customFieldBeans = fieldManager
-                .getFields(project, FieldEntity.TEST_RUN);
+                .listProjectFields(project, FieldEntity.TEST_RUN);
 
         return filterForType(customFieldBeans, type);
     }

@@ -124,11 +124,11 @@ import com.soldara.raven.service.impl.testrun.ValidationMode;
 import com.soldara.raven.service.testdefinition.CucumberDefinitionManager;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.service.timetracking.TestRunTimeTrackingManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
-import com.soldara.raven.statuses.StatusComparator;
+import com.soldara.raven.statuses.NativeTestRunStatus;
+import com.soldara.raven.statuses.TestRunStatusComparator;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.steps.DefaultTestStepStatus;
+import com.soldara.raven.statuses.steps.NativeTestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.testrunlockservice.TestRunLockService;
@@ -428,15 +428,15 @@ public class TestRunManagerImpl implements TestRunManager
             long initTimestamp = System.nanoTime();
             if (testVersionManager.isManualVersion(testVersion.getID()))
             {
-                results = mementoManager.createManualMemento(testRun, mode);
+                results = mementoManager.validateTestRun(testRun, mode);
             } else
             {
                 // Non-manual versions always get a memento, even if the cucumber checks below then
                 // fail. The memento check at the top therefore skips those runs on later calls.
-                mementoManager.createMemento(testRun, testVersion, mode);
+                mementoManager.syncTestRunMemento(testRun, testVersion, mode);
                 if (testVersionManager.isCucumberVersion(testVersion.getID()))
                 {
-                    Optional<CucumberDefinitionBean> cucumberDefinitionBeanOpt = cucumberDefinitionManager.findDefinition(testIssue.getId(), testVersion.getID());
+                    Optional<CucumberDefinitionBean> cucumberDefinitionBeanOpt = cucumberDefinitionManager.getDefinitionOrDefault(testIssue.getId(), testVersion.getID());
                     // A cucumber version with no stored definition cannot be checked as an
                     // outline. The failure is logged and empty results are saved instead of
                     // throwing.
@@ -773,13 +773,13 @@ public class TestRunManagerImpl implements TestRunManager
             TableRow header = examples.getTableHeader();
 
             List<String> headerValues = header.getCells().stream().map(TableCell::getValue).collect(Collectors.toList());
-            testExampleResultRepository.create(positionExample, positionLine++, gson.toJson(headerValues), testRun, null, DefaultTestRunStatus.TODO.getId(), 0L);
+            testExampleResultRepository.create(positionExample, positionLine++, gson.toJson(headerValues), testRun, null, NativeTestRunStatus.TODO.getId(), 0L);
 
             List<TableRow> body = examples.getTableBody();
             for (TableRow row : body)
             {
                 List<String> bodyValues = row.getCells().stream().map(TableCell::getValue).collect(Collectors.toList());
-                testExampleResultRepository.create(positionExample, positionLine++, gson.toJson(bodyValues), testRun, null, DefaultTestRunStatus.TODO.getId(), 0L);
+                testExampleResultRepository.create(positionExample, positionLine++, gson.toJson(bodyValues), testRun, null, NativeTestRunStatus.TODO.getId(), 0L);
             }
 
             positionExample++;
@@ -831,14 +831,14 @@ public class TestRunManagerImpl implements TestRunManager
                 TableRow header = examples.getTableHeader();
 
                 List<String> headerValues = header.getCells().stream().map(TableCell::getValue).collect(Collectors.toList());
-                testExampleResultRepository.create(positionExample, positionLine++, new Gson().toJson(headerValues), testRun, details, DefaultTestRunStatus.TODO.getId(), 0L);
+                testExampleResultRepository.create(positionExample, positionLine++, new Gson().toJson(headerValues), testRun, details, NativeTestRunStatus.TODO.getId(), 0L);
 
                 List<TableRow> body = examples.getTableBody();
                 for (TableRow row : body)
                 {
 
                     List<TableCell> rowCells = row.getCells();
-                    int isStatusNull = DefaultTestRunStatus.TODO.getId();
+                    int isStatusNull = NativeTestRunStatus.TODO.getId();
                     long exampleDuration = 0;
                     List<ExampleStepBean> exampleSteps = Collections.emptyList();
                     if (CollectionUtils.isNotEmpty(exampleBeans) && exampleRunCount < exampleBeans.size())
@@ -947,7 +947,7 @@ public class TestRunManagerImpl implements TestRunManager
     {
         MutableIssue testIssue = issueManager.getIssueObject(item.getTestIssueId());
         MutableIssue testExecIssue = issueManager.getIssueObject(item.getTestExecIssue());
-        List<TestStepResult> stepResults = testStepResultService.getStepResults(item, stepResultId);
+        List<TestStepResult> stepResults = testStepResultService.findResultsForRun(item, stepResultId);
         List<Integer> stepIds = stepResults.stream().map(TestStepResult::getTestStep).map(Entity::getID).collect(Collectors.toList());
         List<Integer> stepResultIds = stepResults.stream().map(Entity::getID).collect(Collectors.toList());
         // Run and step-result attachments belong to the execution issue, and step attachments to
@@ -1595,7 +1595,7 @@ public class TestRunManagerImpl implements TestRunManager
             if (!iterationCountOptional.isPresent() || iterationCountOptional.get().getCount() == 0)
             {
                 MutableIssue issue = issueManager.getIssueObject(testRun.getTestIssueId());
-                int size = cucumberDefinitionManager.countExamples(issue, testVersionId);
+                int size = cucumberDefinitionManager.countExampleRowsOfIssue(issue, testVersionId);
 
                 // One example row or fewer gives no outline progress. Example: an outline with 3
                 // example rows returns data-driven progress (3, 0), and one with 1 row falls
@@ -1629,7 +1629,7 @@ public class TestRunManagerImpl implements TestRunManager
 
     private TestRunProgressBean getManualProgress(TestRun testRun)
     {
-        int totalSteps = mementoManager.getMementoSteps(testRun).size();
+        int totalSteps = mementoManager.getStepMementos(testRun).size();
         int finalSteps = countFinalSteps(testRun, totalSteps);
 
         return TestRunProgressBean.createProgress(Pair.of(totalSteps, finalSteps));
@@ -1655,8 +1655,8 @@ public class TestRunManagerImpl implements TestRunManager
         Integer defaultStepStatus = getIterationStatusId(iteration);
         List<TestStepResult> stepResults = Optional.ofNullable(iteration)
                 .map(TestRunIteration::getID)
-                .map(iterationId -> testStepResultService.getStepResults(testRun, iterationId))
-                .orElseGet(() -> testStepResultService.getAllStepResults(testRun));
+                .map(iterationId -> testStepResultService.findResultsForRun(testRun, iterationId))
+                .orElseGet(() -> testStepResultService.findResultsForRun(testRun));
 
         List<Integer> stepStatuses = stepResults.stream().map(TestStepResult::getStatus).collect(Collectors.toList());
 
@@ -1681,7 +1681,7 @@ public class TestRunManagerImpl implements TestRunManager
                 .map(testStatusManager::getById)
                 .map(StepStatusMapper::toStepStatus)
                 .map(TestStepStatus::getId)
-                .orElseGet(DefaultTestStepStatus.TODO::getId);
+                .orElseGet(NativeTestStepStatus.TODO::getId);
     }
 
     private int countTestSteps(Long testIssueId, int testVersionId)
@@ -1904,7 +1904,7 @@ public class TestRunManagerImpl implements TestRunManager
         statusChangeActivityService.logStatusChange(testRun, oldStatus);
 
         long workflowTimestamp = System.nanoTime();
-        boolean result = executionWorkflowHelper.updateWorkflow(testRun.getTestExecIssue(), errors);
+        boolean result = executionWorkflowHelper.transitionIssueForExecution(testRun.getTestExecIssue(), errors);
         long workflowEndTimestamp = System.nanoTime();
         log.debug("     ~^~^~^~^ #### Update Test Execution Workflow. Elapsed Time: {}", TimeUnit.NANOSECONDS.toMillis(workflowEndTimestamp - workflowTimestamp));
 
@@ -1923,7 +1923,7 @@ public class TestRunManagerImpl implements TestRunManager
             {
                 // A final status needs all required custom fields to be filled. Here it is refused
                 // outright, not lowered to EXECUTING.
-                if (targetStatus.isFinal() && !customFieldsValidationService.hasRequiredFieldsFilled(run))
+                if (targetStatus.isFinal() && !customFieldsValidationService.isValid(run))
                 {
                     return OperationResult.fail(i18nHelper.getText("test-run.custom-fields.error.final-status-with-empty-required-cfs"));
                 }
@@ -1994,7 +1994,7 @@ public class TestRunManagerImpl implements TestRunManager
 
         testRunRequirementRepository.markAllForRecalculation(testRunIds);
 
-        return executionWorkflowHelper.updateWorkflows(filtered, errors);
+        return executionWorkflowHelper.transitionTestRuns(filtered, errors);
     }
 
     private void changeStatusInBatch(TestRun run, TestRunStatus status, ActivityLogBatch batch)
@@ -2074,7 +2074,7 @@ public class TestRunManagerImpl implements TestRunManager
                     if (actualTest != null && actualTest.isCreated())
                     {
                         TestVersion testVersion = testVersionManager.getTestVersion(actualTestRun.getTestVersionId(), actualTest);
-                        cucumberDefinitionManager.findDefinition(actualTest.getId(), testVersion.getID())
+                        cucumberDefinitionManager.getDefinitionOrDefault(actualTest.getId(), testVersion.getID())
                                 .ifPresent(bean -> createExampleResults(bean.getValue(), actualTestRun));
                     }
                 }
@@ -2188,7 +2188,7 @@ public class TestRunManagerImpl implements TestRunManager
      */
     private void updateStepResultStatuses(TestRun testRun, TestRunStatus status)
     {
-        Set<DefaultTestRunStatus> applicableStatuses = EnumSet.of(DefaultTestRunStatus.PASS, DefaultTestRunStatus.TODO);
+        Set<NativeTestRunStatus> applicableStatuses = EnumSet.of(NativeTestRunStatus.PASS, NativeTestRunStatus.TODO);
         if (applicableStatuses.contains(status))
         {
             for (TestStepResult testStepResult : testStepResultRepository.findByTestRun(testRun))
@@ -2203,11 +2203,11 @@ public class TestRunManagerImpl implements TestRunManager
 
         if (ravenConfiguration.isFailTodoStepsEnabled())
         {
-            if (DefaultTestRunStatus.FAIL == status)
+            if (NativeTestRunStatus.FAIL == status)
             {
                 for (TestStepResult testStepResult : testStepResultRepository.findByTestRun(testRun))
                 {
-                    if (testStepResult.getStatus() == DefaultTestRunStatus.TODO.getId())
+                    if (testStepResult.getStatus() == NativeTestRunStatus.TODO.getId())
                     {
                         testStepResult.setStatus(status.getId());
                         testStepResultRepository.save(testStepResult);
@@ -2226,7 +2226,7 @@ public class TestRunManagerImpl implements TestRunManager
 
     private void updateIterationStatus(final TestRunStatus status, TestRunIteration iteration)
     {
-        Set<DefaultTestRunStatus> applicableStatuses = EnumSet.of(DefaultTestRunStatus.PASS, DefaultTestRunStatus.TODO);
+        Set<NativeTestRunStatus> applicableStatuses = EnumSet.of(NativeTestRunStatus.PASS, NativeTestRunStatus.TODO);
         if (applicableStatuses.contains(status))
         {
             if (iteration.getStatus() != status.getId())
@@ -2238,9 +2238,9 @@ public class TestRunManagerImpl implements TestRunManager
 
         if (ravenConfiguration.isFailTodoStepsEnabled())
         {
-            if (DefaultTestRunStatus.FAIL == status)
+            if (NativeTestRunStatus.FAIL == status)
             {
-                if (iteration.getStatus() == DefaultTestRunStatus.TODO.getId())
+                if (iteration.getStatus() == NativeTestRunStatus.TODO.getId())
                 {
                     datasetMementoManager.updateIterationStatus(iteration, status, false);
                 }
@@ -2261,7 +2261,7 @@ public class TestRunManagerImpl implements TestRunManager
      */
     private void updateExampleResultStatuses(TestRun testRun, TestRunStatus status)
     {
-        Set<DefaultTestRunStatus> applicableStatuses = EnumSet.of(DefaultTestRunStatus.PASS, DefaultTestRunStatus.TODO);
+        Set<NativeTestRunStatus> applicableStatuses = EnumSet.of(NativeTestRunStatus.PASS, NativeTestRunStatus.TODO);
         if (applicableStatuses.contains(status))
         {
             for (TestExampleResult testExampleResult : testExampleResultRepository.findByTestRun(testRun))
@@ -2276,11 +2276,11 @@ public class TestRunManagerImpl implements TestRunManager
 
         if (ravenConfiguration.isFailTodoStepsEnabled())
         {
-            if (DefaultTestRunStatus.FAIL == status)
+            if (NativeTestRunStatus.FAIL == status)
             {
                 for (TestExampleResult testExampleResult : testExampleResultRepository.findByTestRun(testRun))
                 {
-                    if (testExampleResult.getStatus() == DefaultTestRunStatus.TODO.getId())
+                    if (testExampleResult.getStatus() == NativeTestRunStatus.TODO.getId())
                     {
                         testExampleResult.setStatus(status.getId());
                         testExampleResultRepository.save(testExampleResult);
@@ -2371,16 +2371,16 @@ public class TestRunManagerImpl implements TestRunManager
      */
     private TestRunStatus computeStatusFromIterations(List<TestRunIteration> testRunIterations)
     {
-        StatusComparator comparator = new StatusComparator();
-        // Starts at PASS and keeps the status that ranks highest by StatusComparator, so one FAIL
+        TestRunStatusComparator comparator = new TestRunStatusComparator();
+        // Starts at PASS and keeps the status that ranks highest by TestRunStatusComparator, so one FAIL
         // iteration decides the run status.
-        TestRunStatus newStatus = DefaultTestRunStatus.PASS;
+        TestRunStatus newStatus = NativeTestRunStatus.PASS;
         int priorityModifier = -1;
         for (TestRunIteration iteration : testRunIterations)
         {
             TestRunStatus testRunStatus = testStatusManager.getById(iteration.getStatus());
 
-            if (testRunStatus.getId() != DefaultTestRunStatus.TODO.ordinal())
+            if (testRunStatus.getId() != NativeTestRunStatus.TODO.ordinal())
             {
                 priorityModifier = iteration.getStatus();
             }
@@ -2391,23 +2391,23 @@ public class TestRunManagerImpl implements TestRunManager
             }
         }
 
-        if (priorityModifier > -1 && newStatus.getId() == DefaultTestRunStatus.TODO.ordinal())
+        if (priorityModifier > -1 && newStatus.getId() == NativeTestRunStatus.TODO.ordinal())
         {
-            newStatus = DefaultTestRunStatus.EXECUTING;
+            newStatus = NativeTestRunStatus.EXECUTING;
         }
         return newStatus;
     }
 
     /**
-     * Computes the run or iteration status as the worst step status by StatusComparator, with each
+     * Computes the run or iteration status as the worst step status by TestRunStatusComparator, with each
      * step status mapped to its run status.
      */
     private TestRunStatus computeStatusFromSteps(List<TestStepResult> stepResults, TestRun testRun)
     {
-        StatusComparator comparator = new StatusComparator();
+        TestRunStatusComparator comparator = new TestRunStatusComparator();
         // The computation starts from PASS, so with no step results and no example results the
         // computed status is PASS.
-        TestRunStatus newStatus = DefaultTestRunStatus.PASS;
+        TestRunStatus newStatus = NativeTestRunStatus.PASS;
         int priorityModifier = -1;
         if (!stepResults.isEmpty())
         {
@@ -2416,7 +2416,7 @@ public class TestRunManagerImpl implements TestRunManager
                 TestStepStatus stepStatus = testStepStatusManager.getById(res.getStatus());
                 TestRunStatus mappedStatus = stepStatus.getTestRunStatus();
 
-                if (mappedStatus.getId() != DefaultTestRunStatus.TODO.ordinal())
+                if (mappedStatus.getId() != NativeTestRunStatus.TODO.ordinal())
                 {
                     priorityModifier = res.getStatus();
                 }
@@ -2434,7 +2434,7 @@ public class TestRunManagerImpl implements TestRunManager
         {
             for (TestExampleResult res : exampleResults)
             {
-                if (res.getStatus() != DefaultTestRunStatus.TODO.ordinal())
+                if (res.getStatus() != NativeTestRunStatus.TODO.ordinal())
                 {
                     priorityModifier = res.getStatus();
                 }
@@ -2446,9 +2446,9 @@ public class TestRunManagerImpl implements TestRunManager
             }
         }
 
-        if (priorityModifier > -1 && newStatus.getId() == DefaultTestRunStatus.TODO.ordinal())
+        if (priorityModifier > -1 && newStatus.getId() == NativeTestRunStatus.TODO.ordinal())
         {
-            newStatus = DefaultTestRunStatus.EXECUTING;
+            newStatus = NativeTestRunStatus.EXECUTING;
         }
 
         return newStatus;
@@ -2506,7 +2506,7 @@ public class TestRunManagerImpl implements TestRunManager
 
     private void updateStepResultsForIteration(TestRun testRun, TestRunStatus status, Long iterationID)
     {
-        Set<DefaultTestRunStatus> applicableStatuses = EnumSet.of(DefaultTestRunStatus.PASS, DefaultTestRunStatus.TODO);
+        Set<NativeTestRunStatus> applicableStatuses = EnumSet.of(NativeTestRunStatus.PASS, NativeTestRunStatus.TODO);
         if (applicableStatuses.contains(status))
         {
             List<TestStepResult> testStepResultsToUpdate = testStepResultRepository.findByTestRunAndIteration(testRun, iterationID).stream()
@@ -2525,10 +2525,10 @@ public class TestRunManagerImpl implements TestRunManager
 
         if (ravenConfiguration.isFailTodoStepsEnabled())
         {
-            if (DefaultTestRunStatus.FAIL == status)
+            if (NativeTestRunStatus.FAIL == status)
             {
                 List<TestStepResult> stepResultsToUpdate = testStepResultRepository.findByTestRunAndIteration(testRun, iterationID).stream()
-                        .filter(stepResult -> stepResult.getStatus() == DefaultTestRunStatus.TODO.getId())
+                        .filter(stepResult -> stepResult.getStatus() == NativeTestRunStatus.TODO.getId())
                         .collect(Collectors.toList());
 
                 List<Integer> stepResultIds = stepResultsToUpdate.stream()
@@ -2587,10 +2587,10 @@ public class TestRunManagerImpl implements TestRunManager
         // A final status is not allowed while required custom fields are empty. The run is saved
         // as EXECUTING instead, and the caller gets a failed result that still carries the error
         // message.
-        if (newStatus.isFinal() && !customFieldsValidationService.hasRequiredFieldsFilled(run))
+        if (newStatus.isFinal() && !customFieldsValidationService.isValid(run))
         {
             isFinalNotAllowedWithEmptyRequiredCFs = true;
-            updatedStatus = DefaultTestRunStatus.EXECUTING;
+            updatedStatus = NativeTestRunStatus.EXECUTING;
         }
 
         // The old status is read before the run is changed, so notifications and the activity log
@@ -2635,7 +2635,7 @@ public class TestRunManagerImpl implements TestRunManager
 
         // The execution workflow is updated even when the status did not change, because other
         // runs in the same execution may have changed.
-        executionWorkflowHelper.updateWorkflow(run.getTestExecIssue(), errors);
+        executionWorkflowHelper.transitionIssueForExecution(run.getTestExecIssue(), errors);
 
         return isFinalNotAllowedWithEmptyRequiredCFs ?
                 OperationResult.fail(i18nHelper.getText("test-run.custom-fields.error.final-status-with-empty-required-cfs")) :
@@ -2649,10 +2649,10 @@ public class TestRunManagerImpl implements TestRunManager
             testRunTimeTrackingManager.stop(run);
             return;
         }
-        if (status.equals(DefaultTestRunStatus.TODO))
+        if (status.equals(NativeTestRunStatus.TODO))
         {
             testRunTimeTrackingManager.reset(run, false);
-        } else if (status.equals(DefaultTestRunStatus.EXECUTING))
+        } else if (status.equals(NativeTestRunStatus.EXECUTING))
         {
             testRunTimeTrackingManager.start(run);
         } else
@@ -2721,7 +2721,7 @@ public class TestRunManagerImpl implements TestRunManager
             try
             {
                 deleteTestRunAttachments(testRun);
-                defectManager.deleteDefects(testRun);
+                defectManager.detachDefects(testRun);
 
                 deletedTestRuns.add(testRun);
             } catch (Exception ex)
@@ -2806,7 +2806,7 @@ public class TestRunManagerImpl implements TestRunManager
 
     private void deleteCustomFieldMemento(final TestRun testRun)
     {
-        mementoManager.deleteCustomFieldMemento(testRun);
+        mementoManager.clearFieldValues(testRun);
     }
 
     /**
@@ -2818,7 +2818,7 @@ public class TestRunManagerImpl implements TestRunManager
         try
         {
             deleteTestRunAttachments(testRun);
-            defectManager.deleteDefects(testRun);
+            defectManager.detachDefects(testRun);
             deleteCustomFieldMemento(testRun);
             deleteDatasetIfPresent(DatasetKey.of(testRun.getID(), DatasetEntityType.TEST_RUN));
         } finally
@@ -2961,7 +2961,7 @@ public class TestRunManagerImpl implements TestRunManager
         if (needSave)
         {
             saveTestRun(testRun);
-            executionWorkflowHelper.startWorkflow(testRun.getTestExecIssue(), ErrorCollections.empty());
+            executionWorkflowHelper.transitionIssueForExecution(testRun.getTestExecIssue(), ErrorCollections.empty());
         }
     }
 
@@ -2995,7 +2995,7 @@ public class TestRunManagerImpl implements TestRunManager
     {
         TestVersion version = testVersionManager.getTestVersion(testRun.getTestVersionId(), test);
 
-        return mementoManager.hasMementoChanged(testRun, version);
+        return mementoManager.hasChanges(testRun, version);
     }
 
     @Override
@@ -3106,7 +3106,7 @@ public class TestRunManagerImpl implements TestRunManager
         if (deleteTestCallAttachments)
         {
             deleteTestRunAttachments(testRun);
-            defectManager.deleteDefects(testRun);
+            defectManager.detachDefects(testRun);
         } else
         {
             deleteStepResultAttachments(testRun);
@@ -3120,14 +3120,14 @@ public class TestRunManagerImpl implements TestRunManager
         testRun.setFinishDate(null);
 
         TestRunStatus oldStatus = testStatusManager.getById(testRun.getStatus());
-        TestRunStatus newStatus = DefaultTestRunStatus.TODO;
+        TestRunStatus newStatus = NativeTestRunStatus.TODO;
         testRun.setStatus(newStatus.getId());
         testRunTimeTrackingManager.reset(testRun, false);
         testRunRequirementRepository.markForRecalculation(testRun.getID());
         testRunCache.invalidate(testRun.getID());
         // The memento is cleared before the update. validateTestRun below then builds a new one
         // from the current test.
-        mementoManager.clearMemento(testRun);
+        mementoManager.deleteMemento(testRun);
         testRunRepository.update(testRun);
 
         testRunActivityManager.logActivity(testRun, TestRunActivityType.RESET_EXEC);
@@ -3150,7 +3150,7 @@ public class TestRunManagerImpl implements TestRunManager
             result = validateTestRun(testRun);
 
             List customFieldConfig =
-                    getProjectOptional(testRun).map(project -> customFieldConfigurationService.getConfigurations(project, testRun))
+                    getProjectOptional(testRun).map(project -> customFieldConfigurationService.getCustomFields(project, testRun))
                             .orElseGet(Collections::emptyList);
 
             customFieldActivityLogger.logInitialValues(testRun, customFieldConfig);
@@ -3184,10 +3184,10 @@ public class TestRunManagerImpl implements TestRunManager
         clearCache(testRun);
         deleteTestRunAttachments(testRun);
 
-        defectManager.clearDefects(testRun);
+        defectManager.detachDefects(testRun);
         testRunRequirementRepository.markForRecalculation(testRun.getID());
 
-        mementoManager.clearMemento(testRun);
+        mementoManager.deleteMemento(testRun);
 
         testRun.setStatus(bean.getStatus());
         testRun.setUser(bean.getUser());
@@ -3219,7 +3219,7 @@ public class TestRunManagerImpl implements TestRunManager
         mementoManager.mergeMemento(testIssue, testRun);
         mementoManager.mergeCustomFieldMemento(testRun, testIssue);
 
-        TestRunValidationResults validationResults = mementoManager.mergeWithDataset(testIssue, testRun, dataset);
+        TestRunValidationResults validationResults = mementoManager.syncFromIssue(testIssue, testRun, dataset);
 
         // A failed test call validation stops the merge before the activity log and status
         // updates, so the run keeps its previous status.
@@ -3242,7 +3242,7 @@ public class TestRunManagerImpl implements TestRunManager
         } else
         {
             // set test run status to TODO
-            changeTestRunStatusWithErrors(testRun, DefaultTestRunStatus.TODO, errors);
+            changeTestRunStatusWithErrors(testRun, NativeTestRunStatus.TODO, errors);
         }
 
         return validationResults;
@@ -3256,7 +3256,7 @@ public class TestRunManagerImpl implements TestRunManager
             return true;
         }
 
-        List<TestStepResult> testStepResults = testStepResultService.getAllStepResults(testRun);
+        List<TestStepResult> testStepResults = testStepResultService.findResultsForRun(testRun);
         if (CollectionUtils.isNotEmpty(testStepResults))
         {
             return true;
@@ -3274,10 +3274,10 @@ public class TestRunManagerImpl implements TestRunManager
         mementoManager.mergeMemento(testIssue, testRun);
         testRun.setFinishDate(null);
         TestRunStatus oldStatus = testStatusManager.getById(testRun.getStatus());
-        TestRunStatus newStatus = DefaultTestRunStatus.TODO;
+        TestRunStatus newStatus = NativeTestRunStatus.TODO;
         testRun.setStatus(newStatus.getId());
         testRunRequirementRepository.markForRecalculation(testRun.getID());
-        mementoManager.resetMementoResults(testRun);
+        mementoManager.resetMemento(testRun);
         testRunRepository.update(testRun);
 
         testRunActivityManager.logActivity(testRun, TestRunActivityType.MERGE_EXEC);
@@ -3532,7 +3532,7 @@ public class TestRunManagerImpl implements TestRunManager
         if (isSendingFinalStatus(status))
         {
             getNextTestRun(run)
-                    .filter(testRun -> testRun.getStatus() == DefaultTestRunStatus.TODO.getId()
+                    .filter(testRun -> testRun.getStatus() == NativeTestRunStatus.TODO.getId()
                             && isAssigneeDifferent(run, testRun))
                     .ifPresent(testRun ->
                             emailService.sendPrecedentNotification(EmailEventType.PRECEDENT_TEST_RUN_FINAL_STATUS, status, run, testRun));
@@ -3614,7 +3614,7 @@ public class TestRunManagerImpl implements TestRunManager
     {
         return getStepResultOrFail(stepResultId)
                 .flatMap(this::checkStepResultEditable)
-                .flatMap(stepResult -> testStepResultManager.updateComment(stepResult, comment));
+                .flatMap(stepResult -> testStepResultManager.setComment(stepResult, comment));
     }
 
     private OperationResult<TestStepResult> getStepResultOrFail(int stepResultId)
@@ -3657,7 +3657,7 @@ public class TestRunManagerImpl implements TestRunManager
             return null;
         }
 
-        TestStepResult stepResult = testStepResultManager.updateWithActualResult(stepResultOpt.get(), status, comment, actualResultAttachments, actualResult);
+        TestStepResult stepResult = testStepResultManager.updateResult(stepResultOpt.get(), status, comment, actualResultAttachments, actualResult);
 
         // The step status is mapped to its run status and compared with the run's current status.
         // A full recalculation happens only when they differ.
@@ -3688,7 +3688,7 @@ public class TestRunManagerImpl implements TestRunManager
 
         int testRunStatus = testStepStatusOpt.get().getTestRunStatus().getId();
 
-        TestStepResult stepResult = testStepResultManager.update(stepResultOpt.get(), status, comment, actualResultAttachments);
+        TestStepResult stepResult = testStepResultManager.updateResult(stepResultOpt.get(), status, comment, actualResultAttachments);
 
         // The iteration is recalculated first, so applyStatusById below reads the iteration's
         // updated status.
@@ -3733,7 +3733,7 @@ public class TestRunManagerImpl implements TestRunManager
             }
 
             TestStepResult stepResult = stepResultOpt.get();
-            result = testStepResultManager.updateLegacy(stepResult, status, comment, actualResultAttachments);
+            result = testStepResultManager.updateResultWithOperation(stepResult, status, comment, actualResultAttachments);
             // Errors from the legacy update are copied into the collection, so later workflow
             // errors are added to them and not lost.
             ErrorCollection errorCollection = ErrorCollections.empty();

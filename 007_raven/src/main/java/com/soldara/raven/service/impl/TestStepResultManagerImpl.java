@@ -22,7 +22,7 @@ import com.soldara.raven.service.RavenAttachmentService;
 import com.soldara.raven.service.TestStepResultManager;
 import com.soldara.raven.service.analytics.TestRunHelperService;
 import com.soldara.raven.service.analytics.XrayEventPublisherService;
-import com.soldara.raven.statuses.steps.DefaultTestStepStatus;
+import com.soldara.raven.statuses.steps.NativeTestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.util.UserUtil;
@@ -80,7 +80,7 @@ public class TestStepResultManagerImpl implements TestStepResultManager {
         if (testStepStatusManager.getStatus(statusId) == null) {
             logger.error("Test Step Status with id {} was not found. Applying TODO status to step with id {} in test run with id {}",
                     statusId, memento.getTestStep().getID(), memento.getTestRun().getID());
-            statusId = DefaultTestStepStatus.TODO.getId();
+            statusId = NativeTestStepStatus.TODO.getId();
         }
         return testStepResultRepository.create(memento, statusId, actualResult, nullableId);
     }

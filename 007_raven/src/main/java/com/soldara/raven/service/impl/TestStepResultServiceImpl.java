@@ -124,7 +124,7 @@ public class TestStepResultServiceImpl implements TestStepResultService {
                     i18nHelper.getText("admin.errors.issues.no.permission.to.edit"),
                     ErrorCollection.Reason.VALIDATION_FAILED);
         }
-        OperationResult result = this.evidenceManager.addEvidence(testStepResult.getID(), testExec, evidenceBean,AttachmentEntityType.TEST_STEP_RESULT);
+        OperationResult result = this.evidenceManager.createEvidence(testStepResult.getID(), testExec, evidenceBean,AttachmentEntityType.TEST_STEP_RESULT);
         if (result.failed()) {
             return new SimpleErrorCollection(
                     result.getMessage(),

@@ -164,7 +164,7 @@ public class TestStepServiceImpl implements TestStepService {
 
     @Override
     public List<String> getProjectTestStepRequiredFields(Project project) {
-        final List<CustomFieldBean> testStepFields = fieldManager.getFields(project, FieldEntity.TEST_STEP);
+        final List<CustomFieldBean> testStepFields = fieldManager.listProjectFields(project, FieldEntity.TEST_STEP);
         return filterRequiredFields(testStepFields).stream().map(CustomFieldBean::getUntranslatedName).collect(Collectors.toList());
     }
 
@@ -443,7 +443,7 @@ public class TestStepServiceImpl implements TestStepService {
         Issue childOfCall = issueManager.getIssueObject(call.getChildTestIssueId());
 
         return childOfCall == null
-                || !customFieldValueProvider.isAvailableFor(childOfCall);
+                || !customFieldValueProvider.isManualTestIssue(childOfCall);
     }
     
     /**
@@ -893,12 +893,12 @@ public class TestStepServiceImpl implements TestStepService {
     public Map<String, TestStepCustomFieldBean> getStepValuesFromStepResult(final TestStepResult stepResult) {
 
         // Without result values, an empty map is returned.
-        Optional<FieldValuesBean> stepValuesBeanOpt = fieldManager.findResultValues(stepResult);
+        Optional<FieldValuesBean> stepValuesBeanOpt = fieldManager.findResultFieldValues(stepResult);
 
         if (!stepValuesBeanOpt.isPresent()) {return Collections.emptyMap();}
 
         // Field order is kept, and the first field wins on duplicate names.
-        Map<String, TestStepCustomFieldBean> stepFieldBeans = fieldManager.getStepFieldBeans(stepValuesBeanOpt.get().getFields()).stream()
+        Map<String, TestStepCustomFieldBean> stepFieldBeans = fieldManager.renderFieldBeans(stepValuesBeanOpt.get().getFields()).stream()
                 .collect(Collectors
                         .toMap(TestStepCustomFieldBean::getName, fieldGroupedByCustomfield -> fieldGroupedByCustomfield
                                 , (i, j) -> i, LinkedHashMap::new));
@@ -913,7 +913,7 @@ public class TestStepServiceImpl implements TestStepService {
                                                                              TestCallMementoInfo testCallMementoInfo) {
 
         // Returns empty when the memento has no values or the run's test issue no longer exists.
-        Optional<FieldValuesBean> stepValues = fieldManager.findMementoValues(stepMemento, testRun);
+        Optional<FieldValuesBean> stepValues = fieldManager.findFieldValuesForRun(stepMemento, testRun);
 
         if (!stepValues.isPresent()) {
             return Collections.emptyMap();
@@ -932,7 +932,7 @@ public class TestStepServiceImpl implements TestStepService {
         // This rewrites the field values in place before they are turned into beans.
         customFieldValues.forEach(value -> ParamConverterUtil.convertFieldForRest(value, resolvedParameters, testRunDataset, testCallMementoId.isPresent()));
 
-        Map<String, TestStepCustomFieldBean> stepFieldBeans = fieldManager.getStepFieldBeans(customFieldValues).stream()
+        Map<String, TestStepCustomFieldBean> stepFieldBeans = fieldManager.renderFieldBeans(customFieldValues).stream()
                 .collect(Collectors.toMap(TestStepCustomFieldBean::getName, fieldGroupedByCustomfield -> fieldGroupedByCustomfield
                         , (i, j) -> i, LinkedHashMap::new));
 
@@ -944,7 +944,7 @@ public class TestStepServiceImpl implements TestStepService {
                                                                            final String dateFormat,
                                                                            final String dateTimeFormat,
                                                                            final @Nullable TimeZone timeZone) {
-        return fieldManager.getIncludeStepsTable(testStepResult, dateFormat, dateTimeFormat, timeZone);
+        return fieldManager.getFormattedResultFieldBeans(testStepResult, dateFormat, dateTimeFormat, timeZone);
     }
 
     /**
@@ -978,7 +978,7 @@ public class TestStepServiceImpl implements TestStepService {
             );
         }
 
-        final List<CustomFieldBean> fields = fieldManager.getFields(project, FieldEntity.TEST_STEP);
+        final List<CustomFieldBean> fields = fieldManager.listProjectFields(project, FieldEntity.TEST_STEP);
 
         return ServiceResultBean.success(fields);
     }

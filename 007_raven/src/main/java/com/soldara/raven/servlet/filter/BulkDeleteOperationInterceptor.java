@@ -75,7 +75,7 @@ public class BulkDeleteOperationInterceptor extends AbstractServletFilter {
                     // can be updated afterwards; the set updates each folder once.
                     Set<Folder> folders = getFolders(leaves);
                     testRepositoryManager.removeLeaves(leaves, beanBeforeEdit);
-                    folders.forEach(folderRepository::updateFolder);
+                    folders.forEach(folderRepository::saveFolder);
                 }
 
             }
@@ -116,7 +116,7 @@ public class BulkDeleteOperationInterceptor extends AbstractServletFilter {
                 .map(Issue::getId)
                 .collect(Collectors.toList());
         return ids.stream()
-                .map(folderRepository::findLeavesByIssueId)
+                .map(folderRepository::findLeavesByTestId)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
     }

@@ -183,7 +183,7 @@ public class ColumnLayoutConfigurationAction extends JiraWebActionSupport{
     public String doSave() throws Exception {
         // The analytics event is published before the try block, so it goes out even when the save
         // then fails.
-        publisherService.publishEvent(AnalyticsEventType.CONFIGURATION_DEFAULT_COLUMN_LAYOUT_SAVED);
+        publisherService.publish(AnalyticsEventType.CONFIGURATION_DEFAULT_COLUMN_LAYOUT_SAVED);
         // The values are stored one after another. If one call throws, the values stored before it
         // remain and the later ones are not stored.
         try {

@@ -176,7 +176,7 @@ public class IntegrityCheckerAction extends JiraWebActionSupport
         }
         if ("on".equalsIgnoreCase(testrunStatusCf))
         {
-            testRunCustomFieldValueService.clearValues();
+            testRunCustomFieldValueService.clearAllStatusValues();
             successClear = true;
             needsReindex = true;
         }

@@ -44,7 +44,7 @@ public class TestProjectsConfigurationAction extends JiraWebActionSupport
         }
         try
         {
-            this.rpmm.saveProjectMapping(projectObjByKey);
+            this.rpmm.configureProject(projectObjByKey);
 
         }
         catch (Exception e)

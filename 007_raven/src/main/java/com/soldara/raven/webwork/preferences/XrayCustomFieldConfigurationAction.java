@@ -88,7 +88,7 @@ public class XrayCustomFieldConfigurationAction extends JiraWebActionSupport
     @RequiresXsrfCheck
     public String doSave() throws Exception
     {
-        publisherService.publishEvent(AnalyticsEventType.CONFIGURATION_CUSTOM_FIELDS_SAVED);
+        publisherService.publish(AnalyticsEventType.CONFIGURATION_CUSTOM_FIELDS_SAVED);
         boolean needsReindex = false;
         
         try

@@ -428,7 +428,7 @@ public class XrayGeneralConfigurationAction extends JiraWebActionSupport {
         try {
             // The analytics event is published before any value is validated. It is sent even when
             // the save later returns ERROR or INPUT.
-            publisherService.publishEvent(AnalyticsEventType.CONFIGURATION_MISCELLANEOUS_SAVED);
+            publisherService.publish(AnalyticsEventType.CONFIGURATION_MISCELLANEOUS_SAVED);
 
             // Stored as submitted. calculatorThreadPoolSize may be null if the form omits it, and
             // no range check against getMaxCalculatorThreadPoolSize is made here.

@@ -19,7 +19,7 @@ import com.soldara.raven.service.TestStepResultManager;
 import com.soldara.raven.service.analytics.XrayEventPublisherService;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.TestStatusRecord;
+import com.soldara.raven.statuses.CustomTestRunStatus;
 import com.soldara.raven.statuses.TestStatusService;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.statuses.steps.TestStepStatusService;
@@ -397,10 +397,10 @@ public class XrayTestStatusConfigurationAction extends JiraWebActionSupport {
 				return ERROR;
 			}
 			
-			// The cast assumes the manager returns TestStatusRecord instances; any other
+			// The cast assumes the manager returns CustomTestRunStatus instances; any other
 			// TestRunStatus type throws ClassCastException, which the catch below turns into the
 			// generic deleting error.
-			this.testStatusService.deleteStatus((TestStatusRecord) this.status, newStatus);
+			this.testStatusService.deleteStatus((CustomTestRunStatus) this.status, newStatus);
 			
 			needsReindex = true;
 			this.reindexMessageManager.pushMessage(UserUtil.getLoggedInUser(), "Xray");

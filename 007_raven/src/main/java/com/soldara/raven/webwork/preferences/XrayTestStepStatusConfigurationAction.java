@@ -15,7 +15,7 @@ import com.soldara.raven.service.TestStepResultManager;
 import com.soldara.raven.service.analytics.XrayEventPublisherService;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.steps.TestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.statuses.steps.TestStepStatusService;
@@ -123,7 +123,7 @@ public class XrayTestStepStatusConfigurationAction extends JiraWebActionSupport 
      @RequiresXsrfCheck
 	public String doCreate() throws Exception {
 		initTestRunStatuses();
-		testRunStatus = DefaultTestRunStatus.TODO.getName();
+		testRunStatus = NativeTestRunStatus.TODO.getName();
 		return INPUT;
 	}
 

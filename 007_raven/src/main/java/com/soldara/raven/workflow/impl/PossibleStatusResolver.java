@@ -18,7 +18,7 @@ import com.soldara.raven.service.TestStepResultManager;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.workflow.TestRunStatusWorkflow;
 
 import java.util.ArrayList;
@@ -120,8 +120,8 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
         TestRunStatus status = statusManager.getStatus(iteration.getStatus());
         Long iterationId = iteration.getID();
         if (status.isNative()) {
-            // The cast relies on every native status being a DefaultTestRunStatus constant.
-            switch ((DefaultTestRunStatus) status) {
+            // The cast relies on every native status being a NativeTestRunStatus constant.
+            switch ((NativeTestRunStatus) status) {
                 case ABORTED:
                     // allowed statuses:
                     //   - all iteration steps TODO: TODO and FAIL
@@ -129,7 +129,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                     //   - custom statuses
                     if (allIterationStepsTodo(run, iterationId)) {
                         return Iterables.toArray(Iterables.concat(
-                                Lists.newArrayList(DefaultTestRunStatus.TODO, DefaultTestRunStatus.FAIL), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                Lists.newArrayList(NativeTestRunStatus.TODO, NativeTestRunStatus.FAIL), statusManager.getCustomStatuses()), TestRunStatus.class);
                     } else {
                         TestRunStatus maxStepStatus = getMaxIterationStepStatus(run, iterationId);
                         return Iterables.toArray(Iterables.concat(Lists.newArrayList(maxStepStatus), statusManager.getCustomStatuses()), TestRunStatus.class);
@@ -138,7 +138,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                     //   - abort
                     //   - custom statuses
                     return Iterables.toArray(Iterables.concat(
-                            Lists.newArrayList(DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                            Lists.newArrayList(NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                 case FAIL:
                     // allowed statuses, only when all iteration steps are TODO:
                     //   - TODO
@@ -146,7 +146,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                     //   - custom statuses
                     if (allIterationStepsTodo(run, iterationId)) {
                         return Iterables.toArray(Iterables.concat(
-                                Lists.newArrayList(DefaultTestRunStatus.TODO, DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                Lists.newArrayList(NativeTestRunStatus.TODO, NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                     }
                     return new TestRunStatus[0];
                 case TODO:
@@ -156,10 +156,10 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                     //   - custom statuses
                     if (allIterationStepsTodo(run, iterationId)) {
                         return Iterables.toArray(Iterables.concat(
-                                Lists.newArrayList(DefaultTestRunStatus.FAIL, DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                Lists.newArrayList(NativeTestRunStatus.FAIL, NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                     } else {
                         return Iterables.toArray(Iterables.concat(
-                                Lists.newArrayList(DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                Lists.newArrayList(NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                     }
                 // PASS is final: no change is offered, not even a custom status.
                 case PASS:
@@ -175,7 +175,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
             // Order of the result: the max iteration step status, then ABORTED, then the custom
             // statuses other than the current one.
             return Iterables.toArray(Iterables.concat(Lists.newArrayList(maxIterationStepStatus,
-                    DefaultTestRunStatus.ABORTED), nativeStatusesExcept(status)), TestRunStatus.class);
+                    NativeTestRunStatus.ABORTED), nativeStatusesExcept(status)), TestRunStatus.class);
         }
     }
 
@@ -186,7 +186,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
     private TestRunStatus[] getManualRunStatuses(TestRun run) {
         TestRunStatus status = statusManager.getStatus(run.getStatus());
         if (status.isNative()) {
-            switch ((DefaultTestRunStatus) status) {
+            switch ((NativeTestRunStatus) status) {
                 case ABORTED:
                     // allowed statuses:
                     //   - all steps TODO: TODO and FAIL
@@ -194,7 +194,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                     //   - custom statuses
                     if (allStepResultsTodo(run)) {
                         return Iterables.toArray(Iterables.concat(
-                                Lists.newArrayList(DefaultTestRunStatus.TODO, DefaultTestRunStatus.FAIL), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                Lists.newArrayList(NativeTestRunStatus.TODO, NativeTestRunStatus.FAIL), statusManager.getCustomStatuses()), TestRunStatus.class);
                     } else {
                         TestRunStatus maxStepStatus = getMaxStepStatus(run);
                         return Iterables.toArray(Iterables.concat(Lists.newArrayList(maxStepStatus), statusManager.getCustomStatuses()), TestRunStatus.class);
@@ -203,7 +203,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                     //   - abort
                     //   - custom statuses
                     return Iterables.toArray(Iterables.concat(
-                            Lists.newArrayList(DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                            Lists.newArrayList(NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                 case FAIL:
                     // allowed statuses, only when all steps are TODO:
                     //   - TODO
@@ -211,7 +211,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                     //   - custom statuses
                     if (allStepResultsTodo(run)) {
                         return Iterables.toArray(Iterables.concat(
-                                Lists.newArrayList(DefaultTestRunStatus.TODO, DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                Lists.newArrayList(NativeTestRunStatus.TODO, NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                     }
                     return new TestRunStatus[0];
                 case TODO:
@@ -221,10 +221,10 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                     //   - custom statuses
                     if (allStepResultsTodo(run)) {
                         return Iterables.toArray(Iterables.concat(
-                                Lists.newArrayList(DefaultTestRunStatus.FAIL, DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                Lists.newArrayList(NativeTestRunStatus.FAIL, NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                     } else {
                         return Iterables.toArray(Iterables.concat(
-                                Lists.newArrayList(DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                Lists.newArrayList(NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                     }
                 case PASS:
                 default:
@@ -239,7 +239,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
             // Order of the result: the max step status, then ABORTED, then the custom statuses
             // other than the current one.
             return Iterables.toArray(Iterables.concat(Lists.newArrayList(maxStatus,
-                    DefaultTestRunStatus.ABORTED), nativeStatusesExcept(status)), TestRunStatus.class);
+                    NativeTestRunStatus.ABORTED), nativeStatusesExcept(status)), TestRunStatus.class);
         }
     }
 
@@ -267,7 +267,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                     return allStatusesExcept(status).toArray(new TestRunStatus[0]);
                 } else {
                     if (status.isNative()) {
-                        switch ((DefaultTestRunStatus) status) {
+                        switch ((NativeTestRunStatus) status) {
                             case ABORTED:
                                 // allowed statuses:
                                 //   - all examples TODO: TODO and FAIL
@@ -275,7 +275,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                                 //   - custom statuses
                                 if (allExamplesTodo(steps)) {
                                     return Iterables.toArray(Iterables.concat(
-                                            Lists.newArrayList(DefaultTestRunStatus.TODO, DefaultTestRunStatus.FAIL), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                            Lists.newArrayList(NativeTestRunStatus.TODO, NativeTestRunStatus.FAIL), statusManager.getCustomStatuses()), TestRunStatus.class);
                                 } else {
                                     TestRunStatus maxExampleStatus = getMaxExampleStatus(steps);
                                     return Iterables.toArray(Iterables.concat(Lists.newArrayList(maxExampleStatus), statusManager.getCustomStatuses()), TestRunStatus.class);
@@ -287,7 +287,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                                 //   - custom statuses
                                 if (allExamplesTodo(steps)) {
                                     return Iterables.toArray(Iterables.concat(
-                                            Lists.newArrayList(DefaultTestRunStatus.TODO, DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                            Lists.newArrayList(NativeTestRunStatus.TODO, NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                                 }
                                 return new TestRunStatus[0];
                             case TODO:
@@ -297,16 +297,16 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                                 //   - custom statuses
                                 if (allExamplesTodo(steps)) {
                                     return Iterables.toArray(Iterables.concat(
-                                            Lists.newArrayList(DefaultTestRunStatus.FAIL, DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                            Lists.newArrayList(NativeTestRunStatus.FAIL, NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                                 } else {
                                     return Iterables.toArray(Iterables.concat(
-                                            Lists.newArrayList(DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                            Lists.newArrayList(NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                                 }
                             case EXECUTING:
                                 //   - abort
                                 //   - custom statuses
                                 return Iterables.toArray(Iterables.concat(
-                                        Lists.newArrayList(DefaultTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
+                                        Lists.newArrayList(NativeTestRunStatus.ABORTED), statusManager.getCustomStatuses()), TestRunStatus.class);
                             // default is listed before PASS, and both give the empty array, so
                             // their order does not matter.
                             default:
@@ -322,7 +322,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                         // Order of the result: the max example status, then ABORTED, then the
                         // custom statuses other than the current one.
                         return Iterables.toArray(Iterables.concat(Lists.newArrayList(maxExampleStatus,
-                                DefaultTestRunStatus.ABORTED), nativeStatusesExcept(status)), TestRunStatus.class);
+                                NativeTestRunStatus.ABORTED), nativeStatusesExcept(status)), TestRunStatus.class);
                     }
                 }
             }
@@ -363,19 +363,19 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
     }
 
     private boolean allIterationStepsTodo(TestRun run, Long iterationId) {
-        return Iterables.all(testStepResultManager.getIterationStepResults(run, iterationId), new Predicate<TestStepResult>() {
+        return Iterables.all(testStepResultManager.findByRunAndStatus(run, iterationId), new Predicate<TestStepResult>() {
             @Override
             public boolean apply(@Nullable TestStepResult input) {
-                return input.getStatus() == DefaultTestRunStatus.TODO.getId();
+                return input.getStatus() == NativeTestRunStatus.TODO.getId();
             }
         });
     }
 
     private boolean allStepResultsTodo(TestRun run) {
-        return Iterables.all(testStepResultManager.getStepResults(run), new Predicate<TestStepResult>() {
+        return Iterables.all(testStepResultManager.findByRun(run), new Predicate<TestStepResult>() {
             @Override
             public boolean apply(@Nullable TestStepResult input) {
-                return input.getStatus() == DefaultTestRunStatus.TODO.getId();
+                return input.getStatus() == NativeTestRunStatus.TODO.getId();
             }
         });
     }
@@ -384,17 +384,17 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
         return Iterables.all(steps, new Predicate<TestExampleResult>() {
             @Override
             public boolean apply(@Nullable TestExampleResult input) {
-                return input.getStatus() == DefaultTestRunStatus.TODO.getId();
+                return input.getStatus() == NativeTestRunStatus.TODO.getId();
             }
         });
     }
 
     private TestRunStatus getMaxStepStatus(TestRun run) {
-        final List<TestStepResult> stepResults = testStepResultManager.getStepResults(run);
+        final List<TestStepResult> stepResults = testStepResultManager.findByRun(run);
         if (stepResults.isEmpty()) {
-            return DefaultTestRunStatus.TODO;
+            return NativeTestRunStatus.TODO;
         } else {
-            int max = DefaultTestRunStatus.PASS.getId();
+            int max = NativeTestRunStatus.PASS.getId();
             for (TestStepResult stepResult : stepResults) {
                 if (stepResult.getStatus() > max) {
                     max = stepResult.getStatus();
@@ -407,11 +407,11 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
     }
 
     private TestRunStatus getMaxIterationStepStatus(TestRun run, Long iterationId) {
-        final List<TestStepResult> stepResults = testStepResultManager.getIterationStepResults(run, iterationId);
+        final List<TestStepResult> stepResults = testStepResultManager.findByRunAndStatus(run, iterationId);
         if (stepResults.isEmpty()) {
-            return DefaultTestRunStatus.TODO;
+            return NativeTestRunStatus.TODO;
         } else {
-            int max = DefaultTestRunStatus.PASS.getId();
+            int max = NativeTestRunStatus.PASS.getId();
             for (TestStepResult stepResult : stepResults) {
                 if (stepResult.getStatus() > max) {
                     max = stepResult.getStatus();
@@ -427,7 +427,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
      */
     private TestRunStatus getMaxExampleStatus(Iterable<TestExampleResult> steps) {
         //first is already excluded
-        int max = DefaultTestRunStatus.PASS.getId();
+        int max = NativeTestRunStatus.PASS.getId();
         for (TestExampleResult step : steps) {
             if (step.getStatus() > max) {
                 max = step.getStatus();
@@ -475,7 +475,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
                 if (testVersion == null) {
                     return null;
                 }
-                return scenarioTypeManager.getScenarioType(issue, testVersion.getID());
+                return scenarioTypeManager.resolveIssueTypeForIterations(issue, testVersion.getID());
             }
         }
     }

@@ -13,7 +13,6 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.SimpleErrorCollection;
 import java.io.IOException;
@@ -71,11 +70,6 @@ public class JiraWebActionSupport {
         errorMessages.addAll(messages);
     }
 
-    public void addErrorCollection(ErrorCollection errorCollection) {
-        addErrorMessages(errorCollection.getErrorMessages());
-        errors.putAll(errorCollection.getErrors());
-    }
-
     public Collection<String> getErrorMessages() {
         return errorMessages;
     }
@@ -83,10 +77,6 @@ public class JiraWebActionSupport {
     public void setErrorMessages(Collection<String> messages) {
         errorMessages.clear();
         errorMessages.addAll(messages);
-    }
-
-    public Map<String, String> getErrors() {
-        return errors;
     }
 
     public boolean hasAnyErrors() {

@@ -1150,7 +1150,7 @@ public class RavenEntityArchiverImpl implements RavenEntityArchiver
 
     private List<Issue> updateTestRunStatusFields(List<Issue> issues)
     {
-        testRunStatusFieldService.updateTestRunStatus(issues);
+        testRunStatusFieldService.refreshStatuses(issues);
         return issues;
     }
 

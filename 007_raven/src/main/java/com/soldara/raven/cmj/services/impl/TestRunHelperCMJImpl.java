@@ -13,7 +13,7 @@ import com.atlassian.jira.user.util.UserManager;
 import com.botronsoft.cmj.spi.configuration.AppMappingContext;
 import com.botronsoft.cmj.spi.issue.IssueExportContext;
 import com.botronsoft.cmj.spi.issue.IssueImportContext;
-import com.soldara.raven.activity.ActivityAction;
+import com.soldara.raven.activity.TestRunActivityType;
 import com.soldara.raven.activity.TestRunActivityManager;
 import com.soldara.raven.attachment.AttachmentEntityType;
 import com.soldara.raven.beans.MementoBeanFactory;
@@ -238,9 +238,9 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
 
     private Stream<TestRun> streamTestRunsForIssue(Issue issue) {
         if (issueTypeService.isTest(issue)) {
-            return testRunManager.getTestRunsByTest(issue).stream();
+            return testRunManager.getTestRunsForTest(issue).stream();
         } else if (issueTypeService.isTestExecution(issue)) {
-            return testRunManager.getTestRunsByTestExecution(issue).stream();
+            return testRunManager.getAllTestRunsForExecution(issue).stream();
         }
         // Neither a test nor a test execution gives null, which flatMap treats as an empty stream.
         return null;
@@ -367,7 +367,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
 
     @Override
     public List<TestStepMementoCMJ> getTestSteps(TestRun testRun) {
-        return mementoManager.getTestStepMementos(testRun)
+        return mementoManager.getStepMementos(testRun)
                 .stream()
                 .map(this::toTestStep)
                 .collect(Collectors.toList());
@@ -713,7 +713,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
         ActivityEntry activityEntry = testRunActivityManager.createActivityEntry(
                 user,
                 testRun,
-                ActivityAction.valueOf(activity.getAction()),
+                TestRunActivityType.valueOf(activity.getAction()),
                 activity.getSubElement(),
                 new Date(activity.getCreated()),
                 activityItems
@@ -939,7 +939,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
 
         // The repository returns the created step for each bean; a bean left out of the map counts
         // as not created.
-        final Map<ExampleStepBean, TestExampleStep> exampleStepBeanTestExampleStepMap = testExampleStepRepository.a(
+        final Map<ExampleStepBean, TestExampleStep> exampleStepBeanTestExampleStepMap = testExampleStepRepository.createSteps(
                 testRunId,
                 testExampleResult,
                 exampleStepBeans.values()
@@ -1487,7 +1487,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
     public void importStepResult(TestRun newTestRun, TestStepResultCMJ resultCMJ, IssueImportContext context) {
 
         Optional<TestStepMemento> optTestStepMemento =
-                lookupTestStepMementoId(context, resultCMJ.getTestStepMementoId()).flatMap(testStepResultRepository::findTestStepMemento);
+                lookupTestStepMementoId(context, resultCMJ.getTestStepMementoId()).flatMap(testStepResultRepository::findMemento);
 
         // Without an imported memento there is nothing to attach the result to, so the result is
         // skipped.

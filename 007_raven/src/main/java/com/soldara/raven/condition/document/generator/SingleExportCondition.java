@@ -30,7 +30,7 @@ public class SingleExportCondition implements Condition {
                 .map(params -> params.get(ISSUE))
                 .filter(Issue.class::isInstance)
                 .map(Issue.class::cast)
-                .filter(exportPermissionService::canExport)
+                .filter(exportPermissionService::isExportable)
                 .isPresent();
     }
 }

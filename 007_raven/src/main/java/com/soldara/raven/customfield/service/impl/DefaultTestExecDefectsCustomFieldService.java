@@ -63,7 +63,7 @@ public class DefaultTestExecDefectsCustomFieldService implements TestExecDefects
   @Override
   public Collection<Long> getDefectIds(Issue issue) {
     notNull("testExecIssue", issue);
-    return defectService.getTestExecutionDefectIds(issue);
+    return defectService.getDefectIds(issue);
   }
 
   @Override

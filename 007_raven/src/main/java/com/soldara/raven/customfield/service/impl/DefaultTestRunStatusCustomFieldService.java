@@ -93,7 +93,7 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
         LOGGER.debug("     ~^~^~^~^ #### Calculating TestRunStatus custom field for issue {}...", testIssue.getKey());
         long start = System.nanoTime();
 
-        final List<TestRunAdapter> records = testRunManager.getRecordsForTests(Lists.newArrayList(testIssue), ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
+        final List<TestRunAdapter> records = testRunManager.getTestRunAdaptersForIssues(Lists.newArrayList(testIssue), ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
         final List<StatusResultBundle> recordBundles = calculateStatusBundles(records);
         final List<StatusResultBundle> linkBundles = calculateLinkedBundles(testIssue);
 
@@ -155,7 +155,7 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
                 .flatMap(tr -> fixVersionCache.getFixVersions( tr.getTestExecution() ).stream())
                 .collect(Collectors.toSet());
         final Collection<RequirementScope> scopes = scopeFactory.createScopes(versions, true);
-        return statusCalculator.calculateBundles(records, scopes, null);
+        return statusCalculator.calculateAtTime(records, scopes, null);
     }
 
     private List<StatusResultBundle> calculateBundlesForVersions(List<TestRunAdapter> records, Collection<Version> versions) {
@@ -164,17 +164,17 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
         }
 
         final Collection<RequirementScope> scopes = scopeFactory.createScopes(versions, true);
-        return statusCalculator.calculateBundles(records, scopes, null);
+        return statusCalculator.calculateAtTime(records, scopes, null);
     }
 
     private List<StatusResultBundle> calculateLinkedBundles(Issue issue) {
         final List<TestPlanScope> scopes = findTestPlanScopes(issue);
-        return statusCalculator.calculateTestPlanBundles(issue, scopes);
+        return statusCalculator.calculateForScopes(issue, scopes);
     }
 
     private List<StatusResultBundle> calculateBundlesForRecords(Issue issue, List<TestRunAdapter> records) {
         final List<TestPlanScope> scopes = findTestPlanScopes(issue);
-        return statusCalculator.calculateTestPlanBundlesForRecords(scopes, records);
+        return statusCalculator.calculateForScopesAndRuns(scopes, records);
     }
 
     /**
@@ -197,7 +197,7 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
                 .filter(archivableFilter::isNotArchived)
                 .map(TestPlanScope::fromTestPlan)
                 .collect(Collectors.toList());
-        return statusCalculator.calculateTestPlanBundles(testIssue, scopes);
+        return statusCalculator.calculateForScopes(testIssue, scopes);
     }
 
     /**
@@ -217,7 +217,7 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
         if (customField == null) return;
 
         for (Issue testIssue : testIssues) {
-            final List<TestRunAdapter> records = testRunManager.getRecordsForTest(testIssue, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
+            final List<TestRunAdapter> records = testRunManager.getAllTestRunAdaptersForTest(testIssue, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
 
             updateIssueStatuses(testIssue, records, versions, cachedRelatedIssues, timestamp);
         }
@@ -268,7 +268,7 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
         try (ClusterLockGuard guard = acquireLock(testIssue)) {
             guard.lock();
 
-            final Optional<TestStatusCustomFieldValue> oldValue = customFieldValueService.getValue(testIssue);
+            final Optional<TestStatusCustomFieldValue> oldValue = customFieldValueService.getStatusValue(testIssue);
             // A stored value is merged so that groups not recalculated now survive; with no stored
             // value, the new bundles are written as they are.
             if (oldValue.isPresent()) {
@@ -280,7 +280,7 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
         } catch (Exception ex) {
             LOGGER.error("Error update or create custom field value: ", ex);
             LOGGER.warn("Deleting Test Run Status of the Test {}. It will be recalculated when accessing the Test.", testIssue.getKey());
-            customFieldValueService.deleteValue(testIssue);
+            customFieldValueService.deleteStatusValue(testIssue);
         }
         // The reindex runs even after a failure, so the index matches the stored value or its
         // deletion.
@@ -318,7 +318,7 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
             } catch (Exception ex) {
                 LOGGER.error("Error update or create custom field value: ", ex);
                 LOGGER.warn("Deleting Test Run Status of the Test {}. It will be recalculated when accessing the Test.", entry.getKey().getKey());
-                customFieldValueService.deleteValue(entry.getKey());
+                customFieldValueService.deleteStatusValue(entry.getKey());
             }
         }
     }
@@ -343,7 +343,7 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
                     } catch (Exception ex) {
                         LOGGER.error("Error update or create custom field value: ", ex);
                         LOGGER.warn("Deleting Test Run Status of the Test {}. It will be recalculated when accessing the Test.", testIssue.getKey());
-                        customFieldValueService.deleteValue(testIssue);
+                        customFieldValueService.deleteStatusValue(testIssue);
                     }
                 });
     }
@@ -435,7 +435,7 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
      */
     private List<StatusResultBundle> mergeBundles(Issue testIssue, List<StatusResultBundle> oldBundles, List<StatusResultBundle> newBundles) {
         final List<StatusResultBundle> mergedBundles = newBundles.stream()
-                .map(newBundle -> groupMerger.merge(newBundle, oldBundles, new GroupContext(testIssue, newBundle.getGroup())))
+                .map(newBundle -> groupMerger.mergeGroup(newBundle, oldBundles, new GroupContext(testIssue, newBundle.getGroup())))
                 .collect(Collectors.toList());
         final List<StatusResultBundle> bundlesNotWithinContext = excludeMissingGroups(oldBundles, newBundles);
         return Stream.concat(mergedBundles.stream(), bundlesNotWithinContext.stream()).collect(Collectors.toList());
@@ -460,7 +460,7 @@ public class DefaultTestRunStatusCustomFieldService implements TestRunStatusCust
         if (!issueTypeService.isTest(issue)) {
             return;
         }
-        final boolean isFieldUpdated = customFieldValueService.updateValue(issue, value).isPresent();
+        final boolean isFieldUpdated = customFieldValueService.saveStatusValue(issue, value).isPresent();
         // An empty update result triggers a full recalculation at the current time, stored with a
         // recursive call. The recursion ends only once an update succeeds.
         if (!isFieldUpdated) {

@@ -221,7 +221,7 @@ public class GroupMergerImpl implements GroupMerger {
 
 			MutableIssue testExecution = issueManager.getIssueObject(testExecIssue);
 
-			return CollectionUtils.isEmpty(customFieldValueProvider.getCustomFieldValues(testExecution));
+			return CollectionUtils.isEmpty(customFieldValueProvider.getTestEnvironments(testExecution));
 		}
 
 		/**
@@ -278,7 +278,7 @@ public class GroupMergerImpl implements GroupMerger {
 			// instead of aborting the merge.
 			try {
 				List<StatusResultBundle> scopedResult = statusCalculator
-			        .calculate(Collections.singletonList(scope), fetchScopeRuns(scope));
+			        .calculateForScopeRuns(Collections.singletonList(scope), fetchScopeRuns(scope));
 				return findResultInBundles(scopedResult, scope.getTestEnvironment());
 
 			} catch (Exception e) {
@@ -308,7 +308,7 @@ public class GroupMergerImpl implements GroupMerger {
 
 			// Runs are keyed by their execution issue id; two runs on the same execution would
 			// make this map throw on the duplicate key.
-			Map<Long, TestRun> testRunMap = testRunManager.getTestRuns(targetIssue, ids)
+			Map<Long, TestRun> testRunMap = testRunManager.getTestRunsForTest(targetIssue, ids)
 		        .stream().collect(Collectors.toMap(TestRun::getTestExecIssue, testRun -> testRun));
 
 			// Runs whose execution issue is not returned by the issue manager are left out.

@@ -51,6 +51,14 @@ public class RavenCustomFieldValidatorImpl implements RavenCustomFieldValidator 
     }
 
     @Override
+    public OperationResult<String> validateText(CustomFieldValueBean value) {
+        // Any text is accepted; only the bean class is checked.
+        return value instanceof DataCustomFieldValueBean
+                ? OperationResult.success("")
+                : OperationResult.fail(INVALID_CLASS_CAST_MESSAGE);
+    }
+
+    @Override
     public OperationResult<String> validateNumber(CustomFieldValueBean value) {
         return Optional.of(value)
                 .filter(v -> v instanceof DataCustomFieldValueBean)
@@ -139,7 +147,7 @@ public class RavenCustomFieldValidatorImpl implements RavenCustomFieldValidator 
 
     private OperationResult<String> checkOptions(OptionsValueBean value) {
         // Failure from loading the field options is passed on unchanged through flatMap.
-        return fieldManager.getFieldOptions(value.getCustomField())
+        return fieldManager.listFieldOptions(value.getCustomField())
                 .map(this::extractValues)
                 .flatMap(options -> checkOptionValues(value, options));
     }

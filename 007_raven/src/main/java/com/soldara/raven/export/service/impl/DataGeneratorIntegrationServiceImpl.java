@@ -53,10 +53,10 @@ import com.soldara.raven.service.RequirementStatusUpdateService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.TestStepResultService;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.steps.DefaultTestStepStatus;
+import com.soldara.raven.statuses.steps.NativeTestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.util.OperationResult;
@@ -194,7 +194,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (CollectionUtils.isEmpty(testRunIssues))
             return;
 
-        testRunStatusCustomFieldService.updateStatuses(testRunIssues, System.currentTimeMillis());
+        testRunStatusCustomFieldService.refreshStatusesAt(testRunIssues, System.currentTimeMillis());
     }
 
     @Override
@@ -302,7 +302,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (isXrayDataGenDisabled())
             return;
 
-        Optional<TestRun> testRunOpt = testRunManager.getTestRun(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Test Run does not exist");
@@ -363,7 +363,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (isXrayDataGenDisabled())
             return;
 
-        Optional<TestRun> testRunOpt = testRunManager.getTestRun(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Test Run does not exist");
@@ -391,7 +391,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (isXrayDataGenDisabled())
             return;
 
-        Optional<TestRun> testRunOpt = testRunManager.getTestRun(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Test Run does not exist");
@@ -424,7 +424,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (isXrayDataGenDisabled())
             return;
 
-        Optional<TestRun> testRunOpt = testRunManager.getTestRun(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Test Run does not exist");
@@ -433,7 +433,7 @@ public class DataGeneratorIntegrationServiceImpl
 
         TestRun testRun = testRunOpt.get();
 
-        List<TestStepResult> testStepResults = testStepResultService.getStepResults(testRun);
+        List<TestStepResult> testStepResults = testStepResultService.findResultsForRun(testRun);
 
         List<TestStepStatus> testStepStatuses = statuses.stream()
                 .map(this::getTestStepStatus)
@@ -458,7 +458,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (isXrayDataGenDisabled())
             return;
 
-        Optional<TestRun> testRunOpt = testRunManager.getTestRun(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Test Run does not exist");
@@ -493,7 +493,7 @@ public class DataGeneratorIntegrationServiceImpl
                 .orElseGet(() ->
                 {
                     logger.error("Statuses {} do not exist, mapping as TODO", newTestRunStatus);
-                    return DefaultTestRunStatus.TODO;
+                    return NativeTestRunStatus.TODO;
         });
     }
 
@@ -504,7 +504,7 @@ public class DataGeneratorIntegrationServiceImpl
                 .orElseGet(() ->
                 {
                     logger.error("Statuses {} do not exist, mapping as TODO", newTestStepStatus);
-                    return DefaultTestStepStatus.TODO;
+                    return NativeTestStepStatus.TODO;
                 });
     }
 
@@ -520,7 +520,7 @@ public class DataGeneratorIntegrationServiceImpl
         customField.setFieldTestTypes(applicableTestTypes.stream().distinct().collect(Collectors.toList()));
 
 
-        OperationResult<CustomFieldBean> operationResult = ravenFieldConfigService.createField(customField);
+        OperationResult<CustomFieldBean> operationResult = ravenFieldConfigService.saveField(customField);
         operationResult.logIfFailed(logger);
         // Options are created only if the field was created; a failed result is just logged.
         operationResult.ifPresent(createdField -> createOptions(values, createdField));
@@ -535,7 +535,7 @@ public class DataGeneratorIntegrationServiceImpl
         CustomFieldBean customField = createCustomFieldBean(projectId, name, rank, type);
         customField.setEntity(FieldEntity.TEST_STEP);
 
-        OperationResult<CustomFieldBean> operationResult = ravenFieldConfigService.createField(customField);
+        OperationResult<CustomFieldBean> operationResult = ravenFieldConfigService.saveField(customField);
         operationResult.logIfFailed(logger);
         operationResult.ifPresent(createdField -> createOptions(values, createdField));
     }
@@ -588,14 +588,14 @@ public class DataGeneratorIntegrationServiceImpl
 
         // Fields are looked up in the run's project, so both the run and its project must be found
         // before any update is made.
-        Optional<TestRun> testRunOpt = testRunManager.getTestRun(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Did not found test run");
             return;
         }
 
-        Optional<Project> projectOpt = testRunManager.getProject(testRunOpt.get());
+        Optional<Project> projectOpt = testRunManager.getProjectOptional(testRunOpt.get());
         if (!projectOpt.isPresent())
         {
             logger.error("Did not found test run project");
@@ -641,7 +641,7 @@ public class DataGeneratorIntegrationServiceImpl
     {
         // Matching is by exact name using null-tolerant equality; the first match wins if names
         // repeat.
-        return ravenFieldManager.getFields(project, entity).stream()
+        return ravenFieldManager.listProjectFields(project, entity).stream()
                 .filter(field -> StringUtils.equals(field.getName(), fieldName))
                 .findFirst();
     }

@@ -26,7 +26,7 @@ import com.soldara.raven.requirement.RequirementStatusCount;
 import com.soldara.raven.service.RequirementService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.impl.StatusBundleContextResolver;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.MutualTestPlansUtil;
 import com.soldara.raven.util.TextUtils;
@@ -276,14 +276,14 @@ public class TestRunExportServiceImpl implements TestRunExportService {
     private TestRunStatusBean getValueForVersion(final Issue issue, final Version statusVersion, final CustomField cf) {
         final TestStatusCustomFieldValue testStatusCFValue = (TestStatusCustomFieldValue) cf.getValue(issue);
         if(testStatusCFValue == null) {
-            return new TestRunStatusBean(DefaultTestRunStatus.TODO, statusVersion);
+            return new TestRunStatusBean(NativeTestRunStatus.TODO, statusVersion);
         } else {
             final String versionName = (statusVersion == null) ? null : statusVersion.getName();
             return Arrays.stream(testStatusCFValue.getStatuses())
                     .filter(e -> Objects.equals(e.getGroup(), versionName))
                     .findFirst()
                     .map(e -> new TestRunStatusBean(statusBundleContextResolver.resolveTestRunStatusOf(e), statusVersion))
-                    .orElse(new TestRunStatusBean(DefaultTestRunStatus.TODO, statusVersion));
+                    .orElse(new TestRunStatusBean(NativeTestRunStatus.TODO, statusVersion));
         }
     }
 
@@ -301,7 +301,7 @@ public class TestRunExportServiceImpl implements TestRunExportService {
             if (!statusFromIssue.isEmpty()) {
                 RequirementStatusBean statusBean;
                 for (RequirementStatusCount status : statusFromIssue) {
-                    statusBean = requirementStatusBeanFactory.createRequirementStatusBean(status);
+                    statusBean = requirementStatusBeanFactory.createBean(status);
                     statusList.add(statusBean);
                 }
             }

@@ -91,7 +91,7 @@ public class XporterIntegrationServiceImpl implements XporterIntegrationService 
             tests = issueLinkManager.getOutwardLinkedUnarchivedIssues(testPlanIssue, RavenIssueLinkType.TESTPLAN_TEST);
             // Tests are sorted in place by the plan's key. The list from the link manager
             // therefore has to be mutable.
-            testPlanTestsSortHelper.sortTests(tests, testPlanIssue.getKey());
+            testPlanTestsSortHelper.sortByKey(tests, testPlanIssue.getKey());
             return tests;
         }
     }
@@ -130,7 +130,7 @@ public class XporterIntegrationServiceImpl implements XporterIntegrationService 
     public ExecStatusBarBean generateExecStatusBarBean(String issueKey) {
         MutableIssue testExecution = issueManager.getIssueObject(issueKey);
         return testExecution == null ? ExecStatusBarBean.EMPTY :
-                executionBarBeanFactory.createExecStatusBarBean(testExecution);
+                executionBarBeanFactory.createStatusBar(testExecution);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class XporterIntegrationServiceImpl implements XporterIntegrationService 
 
     private boolean isManualTest(Issue issue) {
         return issue != null &&
-                Objects.equals(valueProvider.getTestType(issue), TestType.MANUAL);
+                Objects.equals(valueProvider.getTestKind(issue), TestType.MANUAL);
     }
 
     /**

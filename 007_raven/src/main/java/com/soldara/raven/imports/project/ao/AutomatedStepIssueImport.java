@@ -137,7 +137,7 @@ public class AutomatedStepIssueImport extends AbstractEntityImport {
      */
     private boolean isPreConditionIssue(Issue issue) {
         try {
-            return customFieldValueProvider.isPreCondition(issue);
+            return issueTypeService.isPreCondition(issue);
         } catch (IllegalArgumentException e) {
             return false;
         }

@@ -10,7 +10,7 @@ import com.soldara.raven.event.ManualTestStepsChangeEvent;
 import com.soldara.raven.imports.project.helper.TableNameSingleton;
 import com.soldara.raven.model.TestStep;
 import com.soldara.raven.repository.TestStepRepository;
-import com.soldara.raven.service.ServiceConfiguration.LuceneBulkPageSizes;
+import com.soldara.raven.service.search.LuceneBulkPageSizes;
 import com.soldara.raven.util.ClassUtil;
 import com.soldara.raven.util.spliterators.StreamUtils;
 

@@ -94,7 +94,7 @@ public class PreConditionDetailsContextProvider extends AbstractRavenContextProv
         } else {
             Options typeFieldOptions = optionsManager.getOptions(typeField.getRelevantConfig(currentIssue));
 
-            Option typeOption = valueProvider.getPreconditionType(currentIssue);
+            Option typeOption = valueProvider.getPreconditionTypeOption(currentIssue);
             // A pre-condition with no type gives a null option id; this null is still passed to
             // the type lookup and then shown in the warning text.
             Long selectedOptionId = typeOption == null ? null : typeOption.getOptionId();

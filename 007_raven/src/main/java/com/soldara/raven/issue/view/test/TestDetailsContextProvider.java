@@ -97,7 +97,7 @@ public class TestDetailsContextProvider extends AbstractRavenContextProvider {
         final boolean limitedTestCellHeight = this.ravenConfig.isLimitedTestCellHeight();
         boolean isShowOnboarding = ravenUserPreferences.isShowOnboarding(user);
 
-        boolean isTypeManual = customFieldValueProvider.getTestType(issue) == TestType.MANUAL;
+        boolean isTypeManual = customFieldValueProvider.getTestKind(issue) == TestType.MANUAL;
 
         final CustomField testTypeCF = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_TYPE);
         final CustomField testStepCF = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_STEPS);

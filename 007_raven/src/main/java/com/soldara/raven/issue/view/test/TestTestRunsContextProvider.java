@@ -240,7 +240,7 @@ public class TestTestRunsContextProvider extends AbstractRavenContextProvider {
             customFieldSprintId = sprintField.getId();
         }
 
-        final TestType testType = ravenCustomFieldValueProvider.getTestType(issue);
+        final TestType testType = ravenCustomFieldValueProvider.getTestKind(issue);
         final boolean showXeaExecutionLink = config.isXeaExecutionLinkShown();
 
         // The stored filter options are a pair, and only the left part is used. With no stored

@@ -182,7 +182,7 @@ public class TestExecutionTestsContextProvider extends AbstractRavenContextProvi
             // testsKeys.
             for (TestRunCustomFieldBean aFieldBean : tmpFields) {
                 // Field ids are strings and are parsed as longs, so a non-numeric id throws here.
-                ServiceResultBean testFieldValue = testRunService.getTestRunFieldValue(testRun, Long.parseLong(aFieldBean.getId()));
+                ServiceResultBean testFieldValue = testRunService.getTestRunCustomField(testRun, Long.parseLong(aFieldBean.getId()));
                 if(Optional.ofNullable(testFieldValue).isPresent() && Optional.ofNullable(testFieldValue.getResult()).isPresent()) {
                     List<Object> currentList = customFieldValuesMap.getOrDefault(aFieldBean.getName(), new ArrayList<>());
                     // The result is cast to the REST TestRunCustomFieldBean, not the settings bean
@@ -257,7 +257,7 @@ public class TestExecutionTestsContextProvider extends AbstractRavenContextProvi
      * settings bean shape.
      */
     private List<TestRunCustomFieldBean> getTestRunCustomFields(Project project) {
-        return ravenFieldManager.getCustomFields(project, FieldEntity.TEST_RUN).stream()
+        return ravenFieldManager.listProjectFields(project, FieldEntity.TEST_RUN).stream()
                 .filter(bean -> !bean.getDeleted())
                 .map(this::toTestRunCustomFieldBean)
                 .collect(Collectors.toList());
@@ -287,7 +287,7 @@ public class TestExecutionTestsContextProvider extends AbstractRavenContextProvi
         if(!bean.getType().getCategory().equals(CustomFieldCategory.OPTION)) {
             return Collections.emptyList();
         }
-        return ravenFieldManager.getOptionsOf(bean)
+        return ravenFieldManager.listFieldOptions(bean)
                 .map(this::getOptionValues)
                 .orElseGet(Collections::emptyList);
     }

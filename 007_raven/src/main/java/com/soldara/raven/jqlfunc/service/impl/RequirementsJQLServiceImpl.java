@@ -117,7 +117,7 @@ public class RequirementsJQLServiceImpl implements RequirementsJQLService {
     @NotNull
     private List<QueryLiteral> filterEpicLiterals(final FunctionOperand operand, final Set<Long> ids) {
         log.debug("Flatten Requirements is set to false. Filtering epic requirements...");
-        return issueLinkDao.filterEpicRequirements(ids)
+        return issueLinkDao.findSubRequirementIds(ids)
                 .stream()
                 .map(requirementId -> new QueryLiteral(operand, requirementId))
                 .collect(Collectors.toList());
@@ -172,7 +172,7 @@ public class RequirementsJQLServiceImpl implements RequirementsJQLService {
     }
 
     private List<Issue> retainLinkedIssues(final Collection<Issue> children, final Collection<Long> parentIds) {
-        final Set<Long> linkedIds = issueLinkDao.filterEpicRequirements(parentIds);
+        final Set<Long> linkedIds = issueLinkDao.findSubRequirementIds(parentIds);
         return children.stream().filter(issue -> linkedIds.contains(issue.getId())).collect(Collectors.toList());
     }
 

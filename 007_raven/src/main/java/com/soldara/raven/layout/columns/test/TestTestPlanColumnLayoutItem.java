@@ -4,12 +4,11 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.IssueFieldConstants;
 import com.atlassian.jira.issue.fields.NavigableField;
 import com.soldara.raven.layout.columns.ColumnLayoutItem;
-import com.soldara.raven.layout.columns.NavigableFieldColumnItem;
 
 /**
  * Test plan column for tests, backed by a Jira navigable field; identity is the field id.
  */
-public class TestTestPlanColumnLayoutItem implements NavigableFieldColumnItem {
+public class TestTestPlanColumnLayoutItem implements TestColumnItem {
 
     private final NavigableField field;
 

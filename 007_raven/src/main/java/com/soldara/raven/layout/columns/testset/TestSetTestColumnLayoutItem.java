@@ -3,13 +3,12 @@ package com.soldara.raven.layout.columns.testset;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.fields.NavigableField;
 import com.soldara.raven.layout.columns.ColumnLayoutItem;
-import com.soldara.raven.layout.columns.NavigableFieldColumnItem;
 
 /**
  * Column backed by a Jira field for tests in a set. Unlike the other field columns, it has no
  * special header for test sets.
  */
-public class TestSetTestColumnLayoutItem implements NavigableFieldColumnItem {
+public class TestSetTestColumnLayoutItem implements TestSetTestLayoutItem {
 
     private final NavigableField field;
 

@@ -18,7 +18,7 @@ import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.RequirementService;
 import com.soldara.raven.service.TestCoverageService;
 import com.soldara.raven.service.impl.TestStatusHelper;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.util.CustomFieldUtil;
 
@@ -262,7 +262,7 @@ public class ReportRequirementStatusBeanFactory {
         final CustomField testRunStatusCustomField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_RUN_STATUS);
 
         if (testRunStatusCustomField == null) {
-            return new TestRunStatusBean(DefaultTestRunStatus.TODO);
+            return new TestRunStatusBean(NativeTestRunStatus.TODO);
 
         }
         // Assumes the field's type is TestRunStatusCustomField and its value is a

@@ -99,6 +99,16 @@ public class GenericDefinitionRepositoryImpl implements GenericDefinitionReposit
     }
 
     @Override
+    public void syncGeneric(Integer previousVersionId, Integer newVersionId) {
+        TestVersion newVersion = activeObjects.get(TestVersion.class, newVersionId);
+        for (GenericDefinition definition : activeObjects.find(GenericDefinition.class,
+                Query.select().where("TEST_VERSION_ID = ?", previousVersionId))) {
+            definition.setTestVersion(newVersion);
+            definition.save();
+        }
+    }
+
+    @Override
     public List<TestVersion> findVersionsByValue(String value) {
         return findByValue(value).map(GenericDefinition::getTestVersion).filter(Objects::nonNull)
                 .collect(Collectors.toList());

@@ -179,7 +179,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 
     private Response buildSummary(ApplicationUser assigneeFilter, TestRunStatus statusFilter, Priority priorityFilter, GroupingField grouping, TestRunsSummaryFiltersBean filtersBean) {
         TestRunFilterCriteria filterCriteria = TestRunFilterCriteria.fromFiltersBean(filtersBean);
-        return Response.ok(chartDataProvider.getSummaryData(assigneeFilter, statusFilter, priorityFilter, grouping, filterCriteria)).cacheControl(ResponseHelper.NO_CACHE).build();
+        return Response.ok(chartDataProvider.getSummaryData(assigneeFilter, statusFilter, priorityFilter, grouping, filterCriteria)).cacheControl(ResponseHelper.noCacheControl).build();
     }
 
 	/**
@@ -195,7 +195,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 		return Response.ok(Lists.newArrayList(
 				Iterables.concat(groupingProvider.getSystemGroupingFields().stream().map(field -> new TestRunGroupingFieldBean(field, null)).collect(Collectors.toList()),
 						groupingProvider.getCustomFieldGroupingFields().stream().map(cf -> new TestRunGroupingFieldBean(cf, null)).collect(Collectors.toList()))))
-				.cacheControl(ResponseHelper.NO_CACHE).build();
+				.cacheControl(ResponseHelper.noCacheControl).build();
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 		}
 
 		return Response.ok(new GadgetTitleParams(tokens.stream().collect(Collectors.joining(" - "))))
-			.cacheControl(ResponseHelper.NO_CACHE).build();
+			.cacheControl(ResponseHelper.noCacheControl).build();
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 		}
 
 		return Response.ok(statusManager.getStatuses().stream().map(TestRunStatus::getName).collect(Collectors.toList()))
-				.cacheControl(ResponseHelper.NO_CACHE).build();
+				.cacheControl(ResponseHelper.noCacheControl).build();
 	}
 
 	private boolean isGroupingValid(String grouping) {
@@ -407,7 +407,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
             final Priority priorityValue = QueryParamParser.parsePriority(priority).orElse(null);
             final TestRunStatus testRunStatusValue = QueryParamParser.parseStatus(status).orElse(null);
 
-            return Response.ok(new TestRunListBean(chartDataProvider.getTestRuns(filtersBean, fromDate, toDate, assigneeName, executedByName, projectComponent, priorityValue, testRunStatusValue))).cacheControl(ResponseHelper.NO_CACHE).build();
+            return Response.ok(new TestRunListBean(chartDataProvider.getTestRuns(filtersBean, fromDate, toDate, assigneeName, executedByName, projectComponent, priorityValue, testRunStatusValue))).cacheControl(ResponseHelper.noCacheControl).build();
         } catch (ParseException | InvalidParameterException e) {
             LOG.debug("Invalid parameter", e);
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, "Invalid parameter");
@@ -541,7 +541,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 		// falling back to the generated title.
 		if (useCustomTitle) {
 			return Response.ok(
-					new GadgetTitleParams(customTitle)).cacheControl(ResponseHelper.NO_CACHE).build();
+					new GadgetTitleParams(customTitle)).cacheControl(ResponseHelper.noCacheControl).build();
 		}
 
 		final List<String> tokens = new ArrayList<>();
@@ -566,7 +566,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 
 		return Response.ok(
 				new GadgetTitleParams(tokens.stream().collect(Collectors.joining(" - "))))
-				.cacheControl(ResponseHelper.NO_CACHE).build();
+				.cacheControl(ResponseHelper.noCacheControl).build();
 	}
 
     private void addParam(final List<String> list, final String param) {

@@ -73,7 +73,7 @@ public class CustomTestTypeResource
     {
         // Any error reported by the service is returned with the status code the service chose, so
         // this method never decides the status itself.
-        final ServiceResultBean getCustomTestType = customTestTypeService.getCustomTestType(customfieldType);
+        final ServiceResultBean getCustomTestType = customTestTypeService.getContexts(customfieldType);
         if (getCustomTestType.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(getCustomTestType.getErrorMessages());
@@ -90,7 +90,7 @@ public class CustomTestTypeResource
     @Produces(MediaType.APPLICATION_JSON)
     public Response createCustomTestType(final CreateCustomTestTypeBean customTestTypeBean)
     {
-        final ServiceResultBean createCustomTestType = customTestTypeService.createCustomTestType(customTestTypeBean);
+        final ServiceResultBean createCustomTestType = customTestTypeService.create(customTestTypeBean);
         if (createCustomTestType.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(createCustomTestType.getErrorMessages());
@@ -108,7 +108,7 @@ public class CustomTestTypeResource
     {
         // Changing which custom test type is the default is left entirely to the service. This
         // method only relays the outcome.
-        final ServiceResultBean setCustomTestTypeAsDefault = customTestTypeService.setCustomTestTypeAsDefault(customTestTypeBean);
+        final ServiceResultBean setCustomTestTypeAsDefault = customTestTypeService.setDefault(customTestTypeBean);
         if (setCustomTestTypeAsDefault.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(setCustomTestTypeAsDefault.getErrorMessages());
@@ -124,7 +124,7 @@ public class CustomTestTypeResource
     @Produces(MediaType.APPLICATION_JSON)
     public Response changeOptionAvailability(final CustomTestTypeBean customTestTypeBean)
     {
-        final ServiceResultBean result = customTestTypeService.changeOptionAvailability(customTestTypeBean);
+        final ServiceResultBean result = customTestTypeService.changeAvailability(customTestTypeBean);
         if (result.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(result.getErrorMessages());
@@ -139,7 +139,7 @@ public class CustomTestTypeResource
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateCustomTestType(final CustomTestTypeBean customTestTypeBean)
     {
-        final ServiceResultBean updateCustomTestType = customTestTypeService.updateCustomTestType(customTestTypeBean);
+        final ServiceResultBean updateCustomTestType = customTestTypeService.updateOption(customTestTypeBean);
         if (updateCustomTestType.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(updateCustomTestType.getErrorMessages());
@@ -187,7 +187,7 @@ public class CustomTestTypeResource
     @Produces(MediaType.APPLICATION_JSON)
     public Response getContextInfo(@QueryParam("isTestType") final boolean isOnTestTypeOrPrecondition)
     {
-        final ServiceResultBean contextInfo = contextService.getContextInfo(isOnTestTypeOrPrecondition);
+        final ServiceResultBean contextInfo = contextService.getTestTypeConfig(isOnTestTypeOrPrecondition);
         if (contextInfo.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(contextInfo.getErrorMessages());
@@ -202,7 +202,7 @@ public class CustomTestTypeResource
     @Produces(MediaType.APPLICATION_JSON)
     public Response getCopyContextInfo(@QueryParam("isTestType") final boolean isOnTestTypeOrPrecondition)
     {
-        final ServiceResultBean copyContextInfo = contextService.getCopyContextInfo(isOnTestTypeOrPrecondition);
+        final ServiceResultBean copyContextInfo = contextService.getCopyTestType(isOnTestTypeOrPrecondition);
         if (copyContextInfo.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(copyContextInfo.getErrorMessages());
@@ -222,7 +222,7 @@ public class CustomTestTypeResource
     {
         // This copy goes through customTestTypeService, while the neighbouring context endpoints
         // use contextService.
-        final ServiceResultBean copyCustomContext = customTestTypeService.copyCustomContext(isOnTestTypeOrPrecondition, contextId);
+        final ServiceResultBean copyCustomContext = customTestTypeService.copyGlobalContext(isOnTestTypeOrPrecondition, contextId);
         if (copyCustomContext.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(copyCustomContext.getErrorMessages());
@@ -242,7 +242,7 @@ public class CustomTestTypeResource
     {
         // This service call returns a Jira ErrorCollection, not a ServiceResultBean, so the status
         // code must be derived from the collection's reasons.
-        final ErrorCollection deleteCustomOption = customTestTypeService.deleteCustomOption(optionToDelete, optionToMap, hasLinksToOption, customType);
+        final ErrorCollection deleteCustomOption = customTestTypeService.deleteOption(optionToDelete, optionToMap, hasLinksToOption, customType);
         if (deleteCustomOption.hasAnyErrors())
         {
             ErrorMessageBean errorMessageBean = new ErrorMessageBean(deleteCustomOption);
@@ -311,7 +311,7 @@ public class CustomTestTypeResource
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteContext(@QueryParam("contextId") final long contextId)
     {
-        final ServiceResultBean deleteContext = contextService.deleteContext(contextId);
+        final ServiceResultBean deleteContext = contextService.removeContext(contextId);
         if (deleteContext.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(deleteContext.getErrorMessages());
@@ -327,7 +327,7 @@ public class CustomTestTypeResource
     public Response getContextIntegrity(@QueryParam("isTestType") final boolean isOnTestTypeOrPrecondition,
             @QueryParam("contextId") final long contextId)
     {
-        final ServiceResultBean getContextIntegrity = contextService.getContextIntegrity(isOnTestTypeOrPrecondition, contextId);
+        final ServiceResultBean getContextIntegrity = contextService.setContextEnabled(isOnTestTypeOrPrecondition, contextId);
         if (getContextIntegrity.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(getContextIntegrity.getErrorMessages());
@@ -347,7 +347,7 @@ public class CustomTestTypeResource
     public Response getContextIntegrityInformation(@QueryParam("isTestType") final boolean isOnTestTypeOrPrecondition,
             @QueryParam("contextId") final long contextId)
     {
-        final ServiceResultBean getContextIntegrityInformation = contextService.getContextIntegrityInformation(isOnTestTypeOrPrecondition, contextId);
+        final ServiceResultBean getContextIntegrityInformation = contextService.getOptionInfos(isOnTestTypeOrPrecondition, contextId);
         if (getContextIntegrityInformation.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(getContextIntegrityInformation.getErrorMessages());
@@ -366,7 +366,7 @@ public class CustomTestTypeResource
     {
         // Option mapping reports failures through an ErrorCollection. The status is chosen from
         // the worst reason, as in the delete endpoint.
-        final ErrorCollection mapOptions = customTestTypeService.mapOptions(isOnTestTypeOrPrecondition, contextId, integrityMapBean);
+        final ErrorCollection mapOptions = customTestTypeService.validateIntegrityMap(isOnTestTypeOrPrecondition, contextId, integrityMapBean);
         if (mapOptions.hasAnyErrors())
         {
             ErrorMessageBean errorMessageBean = new ErrorMessageBean(mapOptions);
@@ -387,7 +387,7 @@ public class CustomTestTypeResource
     {
         // The result must be an Integer. The cast at the percentage step unboxes it, and any other
         // type throws there instead of returning an error response.
-        final ServiceResultBean getIntegrityProgress = contextService.getIntegrityProgress(isOnTestTypeOrPrecondition, contextId, list);
+        final ServiceResultBean getIntegrityProgress = contextService.updateRanks(isOnTestTypeOrPrecondition, contextId, list);
         if (getIntegrityProgress.hasErrors())
         {
             final ErrorMessageBean errorMessageBean = new ErrorMessageBean(getIntegrityProgress.getErrorMessages());
@@ -429,7 +429,7 @@ public class CustomTestTypeResource
     {
         // Reordering of custom test types is handled entirely by the service. This method passes
         // the bean through unchanged.
-        ServiceResultBean result = customTestTypeService.updateCustomTestTypeRank(updateBean);
+        ServiceResultBean result = customTestTypeService.updateRank(updateBean);
         if (result.hasErrors())
         {
             ErrorMessageBean errorMessageBean = new ErrorMessageBean(result.getErrorMessages());

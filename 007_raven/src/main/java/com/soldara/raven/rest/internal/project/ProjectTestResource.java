@@ -40,7 +40,7 @@ import com.soldara.raven.preferences.RavenUserPreferences;
 import com.soldara.raven.preferences.beans.SimpleProjectPanelPreferences;
 import com.soldara.raven.rest.internal.AbstractDataTableResource;
 import com.soldara.raven.service.RavenIssueTypeService;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.ProjectUtil;
 import com.soldara.raven.util.UserUtil;
@@ -215,7 +215,7 @@ public class ProjectTestResource extends BaseProjectResource {
                         
                         TestRunStatusBean testRunStatus = buildTestRunStatus(i, queryParamAnalysisVersion, queryParamAnalysisEnvironment);
 
-                        final TestType testType = customFieldValueProvider.getTestType(i);
+                        final TestType testType = customFieldValueProvider.getTestKind(i);
                         final String testTypeName = testType != null ? testType.getName() : "None";
                         return new TestIssueBean(i.getId(), i.getKey(), i.getSummary(), i.getDescription(),
                                 testTypeName, values, testRunStatus);
@@ -245,7 +245,7 @@ public class ProjectTestResource extends BaseProjectResource {
     private TestRunStatusBean buildTestRunStatus(Issue i, String queryParamAnalysisVersion, String queryParamAnalysisEnvironment) {
         CustomField customField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_RUN_STATUS);
         if (customField == null) {
-            return new TestRunStatusBean(DefaultTestRunStatus.TODO);
+            return new TestRunStatusBean(NativeTestRunStatus.TODO);
         }
         
         Version version = resolveVersion(i, queryParamAnalysisVersion);

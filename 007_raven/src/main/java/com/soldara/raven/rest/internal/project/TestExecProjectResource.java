@@ -487,7 +487,7 @@ public class TestExecProjectResource extends BaseProjectResource {
                 final List testStatuses = testExecStatusCustomFieldValue.getTestStatuses().stream()
                         .map(s -> statusManager.getTestStatus(s.getStatus()))
                         .collect(Collectors.toList());
-                return statusBeanFactory.createExecStatusBarBean(testStatuses, null);
+                return statusBeanFactory.createStatusBarForStatusesAndVersion(testStatuses, null);
             } else {
                 return ExecStatusBarBean.EMPTY;
             }

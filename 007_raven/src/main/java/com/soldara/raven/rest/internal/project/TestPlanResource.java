@@ -272,7 +272,7 @@ public class TestPlanResource extends BaseProjectResource {
 
     private ExecStatusBarBean getExecStatusBar(final Issue execution, final CustomField customFieldStatus) {
 
-        return (customFieldStatus == null ? ExecStatusBarBean.EMPTY : execStatusBeanFactory.createExecStatusBarBean(execution));
+        return (customFieldStatus == null ? ExecStatusBarBean.EMPTY : execStatusBeanFactory.createStatusBar(execution));
     }
 
     /**

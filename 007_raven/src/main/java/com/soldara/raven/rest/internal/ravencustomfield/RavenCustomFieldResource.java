@@ -219,11 +219,11 @@ public class RavenCustomFieldResource extends RavenBaseResource {
         if (issue == null) {
             return notFound(issueId);
         }
-        OperationResult<Integer> result = ravenFieldService.createStep(fieldValuesBean, issue);
+        OperationResult<Integer> result = ravenFieldService.saveFieldValues(fieldValuesBean, issue);
         if (result.failed()) {
             return failure(result.getMessage());
         }
-        return resultResponse(ravenFieldService.getEntityValues(result.get()));
+        return resultResponse(ravenFieldService.getStepFieldValues(result.get()));
     }
     
 
@@ -253,7 +253,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
         if (project == null) {
             return invalidParameters();
         }
-        OperationResult<FieldValuesBean> result = ravenFieldService.getFieldStructure(project, entityType);
+        OperationResult<FieldValuesBean> result = ravenFieldService.getProjectFieldValues(project, entityType);
         if (result.failed()) {
             return failure(result.getMessage());
         }
@@ -283,7 +283,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
         if(!testRun.isPresent()){
             return testRunNotFound(testRunId);
         }
-        OperationResult testRunValues = ravenFieldService.getRenderedTestRunValues(testRun.get());
+        OperationResult testRunValues = ravenFieldService.getViewableRunFieldValues(testRun.get());
         if(testRunValues.failed()){
             return failure(testRunValues.getMessage());
         }
@@ -395,7 +395,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     }
     
     private OperationResult<CustomFieldValueBean> fetchTestRunFieldValue(TestRun testRun, UpdateTestRunCustomFields<?> fieldsToUpdate){
-        OperationResult<FieldValuesBean> testRunValues = ravenFieldService.getTestRunValues(testRun);
+        OperationResult<FieldValuesBean> testRunValues = ravenFieldService.getRunFieldValues(testRun);
         if(testRunValues.failed()){
             return OperationResult.fail(i18nHelper.getText("raven-custom-field.fo.error-fetching-test-run-values", 
                     String.valueOf(testRun.getID()),
@@ -470,7 +470,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     }
 
     private Response renderValuesForSteps(Issue issue, List<TestStep> steps, Integer testVersionId) {
-        OperationResult result = ravenFieldService.renderTestVersionValues(issue, steps, testVersionId);
+        OperationResult result = ravenFieldService.loadStepValuesForVersion(issue, steps, testVersionId);
         if (result.failed()) {
             return failure(result.getMessage());
         }
@@ -500,7 +500,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     }
 
     private Response renderStepValues(Issue issue, List<TestStep> steps) {
-        OperationResult result = ravenFieldService.renderTestValues(issue, steps);
+        OperationResult result = ravenFieldService.loadStepValues(issue, steps);
         if (result.failed()) {
             return failure(result.getMessage());
         }
@@ -543,7 +543,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     }
 
     private Response renderPreProcessedValues(FieldValuesBean fieldValues) {
-        Optional<FieldValuesBean> preProcessedFields = ravenFieldService.preProcessFieldValues(fieldValues);
+        Optional<FieldValuesBean> preProcessedFields = ravenFieldService.parseFieldValues(fieldValues);
         if (!preProcessedFields.isPresent()) {
             return failure("Error pre-processing step values");
         }
@@ -561,7 +561,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     }
 
     private Response renderMappedValues(@Nullable FieldValuesBean fieldValues) {
-        return ravenFieldService.preProcessFieldValues(fieldValues)
+        return ravenFieldService.parseFieldValues(fieldValues)
                 .map(this::renderValuesForEntity)
                 .orElseGet(this::invalidParameters);
     }
@@ -569,7 +569,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     private Response renderValuesForEntity(@Nullable FieldValuesBean fieldValues) {
         return Optional.ofNullable(fieldValues)
                 .map(ravenFieldService::saveValues)
-                .map(notYetPersisted -> ravenFieldService.getEntityValues(fieldValues.getEntityId()))
+                .map(notYetPersisted -> ravenFieldService.getStepFieldValues(fieldValues.getEntityId()))
                 .map(this::resultResponse)
                 .orElseGet(this::invalidParameters);
     }
@@ -664,7 +664,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     }
 
     private Response cloneStepIntoIssue(TestStep testStep, Issue issue) {
-        OperationResult<TestStep> cloneResult = ravenFieldService.cloneStep(testStep, issue);
+        OperationResult<TestStep> cloneResult = ravenFieldService.addStep(testStep, issue);
         if (cloneResult.failed()) {
             return failure(cloneResult.getMessage());
         }
@@ -756,7 +756,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     }
 
     private boolean exceedsCallLimit(Issue targetTest, List<FieldValuesBean> fieldValuesBeans) {
-        long currentCalledTestsCount = modularTestsService.countCallTestSteps(targetTest.getId());
+        long currentCalledTestsCount = modularTestsService.countTestCalls(targetTest.getId());
         return currentCalledTestsCount + fieldValuesBeans.size() > 100;
     }
 
@@ -770,7 +770,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     }
 
     private OperationResult<FieldValuesBean> toFieldValuesBean(RankedTestStep rankedTestStep) {
-        OperationResult<FieldValuesBean> fieldValuesBeanResult = ravenFieldService.getEntityValues(rankedTestStep.getStepId());
+        OperationResult<FieldValuesBean> fieldValuesBeanResult = ravenFieldService.getStepFieldValues(rankedTestStep.getStepId());
         if(fieldValuesBeanResult.failed()){
             return fieldValuesBeanResult;
         }
@@ -815,7 +815,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     }
 
     private ServiceResultBean<Integer> validateTestCall(Issue targetTest, TestCallBean testCallBean) {
-        ServiceResultBean<Integer> testCallServiceResult = modularTestsService.validateCall(testCallBean.getIssueId(), targetTest.getId());
+        ServiceResultBean<Integer> testCallServiceResult = modularTestsService.validateCallChain(testCallBean.getIssueId(), targetTest.getId());
         ErrorCollection errorCollection = new SimpleErrorCollection();
         if(testCallServiceResult.hasErrors()) {
             errorCollection = testCallServiceResult.getErrorCollection();
@@ -845,7 +845,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
             return invalidParameters();
         }
 
-        OperationResult<?> importResult = ravenFieldService.importStepsFromTable(importStepsTableBean);
+        OperationResult<?> importResult = ravenFieldService.importStepsTable(importStepsTableBean);
         if (importResult.failed()) {
             return failure(importResult.getMessage());
         }
@@ -1069,7 +1069,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
             ErrorMessageBean error = new ErrorMessageBean(i18nHelper.getText("raven.common.resource.test-id.required"));
             return ResponseHelper.errorResponse(Status.BAD_REQUEST, error.toJson());
         }
-        ServiceResultBean<?> result = modularTestsService.getCalledTests(testId);
+        ServiceResultBean<?> result = modularTestsService.getCalledTestIssues(testId);
         if (result.hasErrors()) {
             String errorJson = new ErrorMessageBean(result.getErrorCollection()).toJson();
             return ResponseHelper.errorResponse(result.getHttpStatusCode(), errorJson);

@@ -339,7 +339,7 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
         final Map<String, Long> statusCountMap = tests.stream()
                 .filter(Objects::nonNull)
                 .map(testIssue -> {
-                    final TestRunStatus status = testRunStatusCustomFieldService.getStatus(scope, testIssue);
+                    final TestRunStatus status = testRunStatusCustomFieldService.resolveStatus(scope, testIssue);
                     statusToKeysMap.computeIfAbsent(status.getId(), s -> new ArrayList<>()).add(testIssue.getKey());
                     return status.getName();
                 })

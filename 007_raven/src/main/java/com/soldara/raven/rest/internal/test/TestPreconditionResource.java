@@ -178,7 +178,7 @@ public class TestPreconditionResource extends AbstractDataTableResource {
 		final TestType mainType = Optional.ofNullable(testVersionId)
 			.flatMap(testVersionManager::findTestVersion)
 			.map(this::resolveType)
-			.orElseGet(() -> customFieldValueProvider.getTestType(testIssue));
+			.orElseGet(() -> customFieldValueProvider.getTestKind(testIssue));
 
 		for (String preconditionKey : keys) {
 			Issue precondIssue = issueManager.getIssueObject(preconditionKey);
@@ -186,7 +186,7 @@ public class TestPreconditionResource extends AbstractDataTableResource {
 			if (!issueTypeService.isPreCondition(precondIssue)) {
 				errors.add(i18n.getText("view-issue-test-precondition-section.preconditionnotfound",preconditionKey));
 			} else {
-				TestType preconType = customFieldValueProvider.getPreConditionType(precondIssue);
+				TestType preconType = customFieldValueProvider.getPreconditionKind(precondIssue);
 				// A precondition of a different type is reported in errors and skipped, and so is
 				// a key that is not a precondition. The other keys are still linked, so the
 				// response can mix successes and errors.
@@ -235,7 +235,7 @@ public class TestPreconditionResource extends AbstractDataTableResource {
 		WikiFieldBean preconditionsField;
 		// Cucumber conditions are plain text and are only HTML-escaped. Other types are rendered
 		// as wiki markup.
-		if(customFieldValueProvider.getPreConditionType(precondIssue) == TestType.CUCUMBER) {
+		if(customFieldValueProvider.getPreconditionKind(precondIssue) == TestType.CUCUMBER) {
 			preconditionsField = new WikiFieldBean(pConditions, StringEscapeUtils.escapeHtml4(pConditions));
 		} else {
 			preconditionsField = new WikiFieldBean(pConditions, TextUtils.renderWikiFieldToHTML(pConditions));
@@ -343,10 +343,10 @@ public class TestPreconditionResource extends AbstractDataTableResource {
 				// Rows come from the link data set and are never null here despite @Nullable. The
 				// target is looked up as a fresh issue for each row.
 				Issue precondIssue = issueManager.getIssueObject(issueLink.getTargetIssue());
-				TestType preconditionType = customFieldValueProvider.getPreConditionType(precondIssue);
+				TestType preconditionType = customFieldValueProvider.getPreconditionKind(precondIssue);
 
 				WikiFieldBean preconditionsField;
-				String conditions = textValueProvider.getConditions(precondIssue);
+				String conditions = textValueProvider.getPreconditionConditions(precondIssue);
 				if(preconditionType == TestType.CUCUMBER) {
 					preconditionsField = new WikiFieldBean(conditions, StringEscapeUtils.escapeHtml4(conditions));
 				} else {

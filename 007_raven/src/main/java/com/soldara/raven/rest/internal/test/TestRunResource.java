@@ -47,7 +47,7 @@ import com.soldara.raven.rest.internal.filter.FilterTab;
 import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.CustomFieldUtil;
@@ -197,7 +197,7 @@ public class TestRunResource extends AbstractDataTableResource {
             String msg = i18nHelper.getText("view-issue-testexec-tests-section.test-with-key-notfound", testKey);
             return errorResponse(Response.Status.NOT_FOUND, msg);
         }
-        TestRun testRun = testRunManager.getTestRunFor(testExec, test);
+        TestRun testRun = testRunManager.findTestRun(testExec, test);
         if (testRun == null) {
             String msg = i18nHelper.getText("view-issue-testexec-tests-section.testrunnotfound", testExecKey, testKey);
             return errorResponse(Response.Status.NOT_FOUND, msg);
@@ -221,7 +221,7 @@ public class TestRunResource extends AbstractDataTableResource {
             return errorResponse(Response.Status.NOT_FOUND, msg);
         }
 
-        Collection<TestRunAdapter> archivedTestRunAdapterList = testRunManager.getTestRuns( test, ArchiveFilterMode.ARCHIVED_ENTITIES_ONLY );
+        Collection<TestRunAdapter> archivedTestRunAdapterList = testRunManager.getTestRunsForTest( test, ArchiveFilterMode.ARCHIVED_ENTITIES_ONLY );
         List<ArchivedTestRunBean> archivedTestRunBeanList = archivedTestRunAdapterList
                 .stream()
                 .map(this::toArchivedTestRunBean)
@@ -237,7 +237,7 @@ public class TestRunResource extends AbstractDataTableResource {
         // Unknown status ids fall back to TODO
         Integer statusId = testRunAdapter.getTestRun().getStatus();
         TestRunStatus testRunStatus = Optional.ofNullable(testStatusManager.getStatusById(statusId))
-                .orElse(DefaultTestRunStatus.TODO);
+                .orElse(NativeTestRunStatus.TODO);
 
         return ArchivedTestRunBean.forTestIssueContext(testRunAdapter, testRunStatus);
     }
@@ -420,7 +420,7 @@ public class TestRunResource extends AbstractDataTableResource {
             String msg = i18nHelper.getText("view-issue-testexec-tests-section.execute-testrun.invalid-status");
             return errorResponse(Response.Status.BAD_REQUEST, msg);
         }
-        OperationResult result = testRunManager.updateRunStatus(testRun, newStatus);
+        OperationResult result = testRunManager.changeTestRunStatusLocked(testRun, newStatus);
         if (result.failed()) {
             return errorResponse(Response.Status.BAD_REQUEST, result.getMessage());
         }
@@ -662,7 +662,7 @@ public class TestRunResource extends AbstractDataTableResource {
     private Optional<Issue> associateTestExecution(Issue test, Issue testExec, ApplicationUser assignee, List<String> errors, List<String> associatedKeys, List<String> message, List<String> associatedNames) {
 
         // check if it already is associated or not
-        if (testRunManager.associate(testExec, test, assignee).getRight()) {
+        if (testRunManager.createTestRun(testExec, test, assignee).getRight()) {
             associatedKeys.add(testExec.getKey());
             associatedNames.add(testExec.getSummary());
             return Optional.of(testExec);

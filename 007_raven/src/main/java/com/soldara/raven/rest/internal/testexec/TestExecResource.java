@@ -70,7 +70,7 @@ import com.soldara.raven.service.TestRunAssigneeService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.enterprise.EnterpriseService;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.CustomFieldUtil;
@@ -266,7 +266,7 @@ public class TestExecResource extends AbstractDataTableResource {
         }
         final MutableIssue testExec = issueManager.getIssueObject(testExecKey.trim());
         if (issueTypeService.isExecutionIssue(testExec)) {
-            List<TestRunAdapter> archivedTestRuns = testRunManager.getTestRunAdapters(testExec, ArchiveFilterMode.ARCHIVED_ENTITIES_ONLY);
+            List<TestRunAdapter> archivedTestRuns = testRunManager.getTestRunAdaptersForExecution(testExec, ArchiveFilterMode.ARCHIVED_ENTITIES_ONLY);
             List<ArchivedTestRunBean> beans = archivedTestRuns.stream()
                     .map(this::toArchivedTestRunBean)
                     .collect(Collectors.toList());
@@ -277,7 +277,7 @@ public class TestExecResource extends AbstractDataTableResource {
 
     private ArchivedTestRunBean toArchivedTestRunBean(TestRunAdapter run) {
         return ArchivedTestRunBean.forTestExecutionContext(run, Optional.ofNullable(testStatusManager.getStatusById(run.getTestRun().getStatus()))
-                .orElse(DefaultTestRunStatus.TODO));
+                .orElse(NativeTestRunStatus.TODO));
     }
 
     @POST
@@ -525,9 +525,9 @@ public class TestExecResource extends AbstractDataTableResource {
             final ApplicationUser user = userManager.getUserByKey(assigneeKey);
             if (enterpriseService.isXrayEnterprise() && CollectionUtils.isNotEmpty(testVersions)) {
                 List<IssueKeyTestVersion> issueTestVersions = filterVersionsByIssues(testVersions, tests);
-                createdRuns = testRunManager.addTestRunsWithVersions(testExec, issueTestVersions, user);
+                createdRuns = testRunManager.createTestRunsForVersions(testExec, issueTestVersions, user);
             } else {
-                createdRuns = testRunManager.addTestRuns(testExec, tests, user);
+                createdRuns = testRunManager.createTestRuns(testExec, tests, user);
             }
         }
         List<Issue> result = createdRuns.stream().filter(Pair::getRight)
@@ -599,7 +599,7 @@ public class TestExecResource extends AbstractDataTableResource {
             if (afterIssue == null){
                 afterIssue = ravenIssueService.createIssue(RavenIssueType.TEST, afterKey);
             }
-            TestRun afterTestRun = testRunManager.getTestRun(testExec, afterIssue);
+            TestRun afterTestRun = testRunManager.getTestRunById(testExec, afterIssue);
 
             if (afterTestRun == null) {
                 final String text = i18nHelper.getText("view-issue-testexec-tests-section.testrunnotfound", testExec.getKey(), afterKey);
@@ -610,7 +610,7 @@ public class TestExecResource extends AbstractDataTableResource {
                 if (afterTestRunRank < testRunPosition) {
                     afterTestRunRank += 1;
                 }
-                testRunManager.updateRank(testRun, afterTestRunRank);
+                testRunManager.setTestRunRank(testRun, afterTestRunRank);
             }
         } else if (params.getBefore() != null) {
 
@@ -620,7 +620,7 @@ public class TestExecResource extends AbstractDataTableResource {
                 beforeIssue = ravenIssueService.createIssue(RavenIssueType.TEST, beforeKey);
             }
 
-            TestRun beforeTestRun = testRunManager.getTestRun(testExec, beforeIssue);
+            TestRun beforeTestRun = testRunManager.getTestRunById(testExec, beforeIssue);
 
             if (beforeTestRun == null) {
                 final String text = i18nHelper.getText("view-issue-testexec-tests-section.testrunnotfound", testExec.getKey(), beforeKey);
@@ -631,7 +631,7 @@ public class TestExecResource extends AbstractDataTableResource {
                 if (beforeTestRunRank > testRunPosition) {
                     beforeTestRunRank -= 1;
                 }
-                testRunManager.updateRank(testRun, beforeTestRunRank);
+                testRunManager.setTestRunRank(testRun, beforeTestRunRank);
             }
         }
 
@@ -639,7 +639,7 @@ public class TestExecResource extends AbstractDataTableResource {
     }
 
     private void setRank(final TestRun testRun, final Integer nextTestRunPosition) {
-        testRunManager.updateRank(testRun, nextTestRunPosition);
+        testRunManager.setTestRunRank(testRun, nextTestRunPosition);
     }
 
     private void moveToPosition(final MoveBean params, final Issue testExec, final TestRun testRun) {
@@ -647,18 +647,18 @@ public class TestExecResource extends AbstractDataTableResource {
 
         switch (params.getPosition()) {
             case Earlier:
-                testRunManager.updateRank(testRun, testRunPosition - 1);
+                testRunManager.setTestRunRank(testRun, testRunPosition - 1);
                 break;
             case Later:
-                testRunManager.updateRank(testRun, testRunPosition + 1);
+                testRunManager.setTestRunRank(testRun, testRunPosition + 1);
                 break;
             case First:
-                testRunManager.updateRank(testRun, 1);
+                testRunManager.setTestRunRank(testRun, 1);
                 break;
             case Last:
-                List<TestRun> testRuns = testRunManager.getTestRuns(testExec);
+                List<TestRun> testRuns = testRunManager.getTestRunsForTest(testExec);
                 TestRun lastRun = testRuns.get(testRuns.size() - 1);
-                testRunManager.updateRank(testRun, lastRun.getRank());
+                testRunManager.setTestRunRank(testRun, lastRun.getRank());
                 break;
             default:
         }
@@ -712,7 +712,7 @@ public class TestExecResource extends AbstractDataTableResource {
         LOG.debug("     ~^~^~^~^ #### Test issue keys validated. Elapsed Time: {}", elapsedTime);
 
         final long start2 = System.nanoTime();
-        ServiceResultBean testRunsDeleteValidationResult = testRunService.deleteTestRuns(testRuns);
+        ServiceResultBean testRunsDeleteValidationResult = testRunService.bulkDeleteTestRuns(testRuns);
         if (testRunsDeleteValidationResult.hasErrors()) {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, testRunsDeleteValidationResult.getErrorMessages());
         }
@@ -761,7 +761,7 @@ public class TestExecResource extends AbstractDataTableResource {
             LOG.error(errorMessage);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, errorMessage);
         }
-        ServiceResultBean testRunDeleteValidationResult = testRunService.deleteTestRun(test, testExec);
+        ServiceResultBean testRunDeleteValidationResult = testRunService.deleteTestRunForIssues(test, testExec);
         if (testRunDeleteValidationResult.hasErrors()) {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, testRunDeleteValidationResult.getErrorMessages());
         }
@@ -832,7 +832,7 @@ public class TestExecResource extends AbstractDataTableResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, message);
         }
 
-        OperationResult result = this.testRunManager.executeTestRun(testRun, status);
+        OperationResult result = this.testRunManager.changeTestRunStatusLocked(testRun, status);
         if (result.failed()) {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, result.getMessage());
         }
@@ -916,7 +916,7 @@ public class TestExecResource extends AbstractDataTableResource {
         if (!nonExecutableTests.isEmpty()){
             errorCollection.addErrorMessage(i18nHelper.getText("view-issue-testexec-tests-section.nonexecutable-tests", nonExecutableTests.toString()));
         }
-        boolean operationSuccess = this.testRunManager.executeTestRuns(runs, status, errorCollection);
+        boolean operationSuccess = this.testRunManager.changeStatusForRuns(runs, status, errorCollection);
         long elapsedTime2 = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start2);
         LOG.debug("     ~^~^~^~^ #### Bulk Execute Test Runs. Update Test Run Status - Elapsed Time: {}", elapsedTime2);
 
@@ -998,7 +998,7 @@ public class TestExecResource extends AbstractDataTableResource {
         }
 
         final long start2 = System.nanoTime();
-        final boolean operationSuccess = testRunManager.executeTestRuns(runs, testRunStatus.get(), ErrorCollections.empty());
+        final boolean operationSuccess = testRunManager.changeStatusForRuns(runs, testRunStatus.get(), ErrorCollections.empty());
         long elapsedTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start2);
         LOG.debug("     ~^~^~^~^ #### Bulk Execute Test Runs. Update Test Run Status - Elapsed Time: {}", elapsedTime);
         LOG.debug("Test Run executed successfully. Elapsed Time: {}", TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start));
@@ -1085,7 +1085,7 @@ public class TestExecResource extends AbstractDataTableResource {
     }
 
     private String resolveAssignee(boolean isCustomField, String assignee, Issue test) throws UserNotFoundException {
-        return isCustomField ? testRunAssigneeService.resolveCustomFieldAssignee(assignee, test) : testRunAssigneeService.resolveAssigneeKey(assignee);
+        return isCustomField ? testRunAssigneeService.getUserFieldValue(assignee, test) : testRunAssigneeService.resolveAssigneeKey(assignee);
     }
 
     @GET
@@ -1104,7 +1104,7 @@ public class TestExecResource extends AbstractDataTableResource {
         }
 
         Set<Issue> testSets = new HashSet<>();
-        List<TestRun> testRuns = testRunManager.getTestRuns(testExec);
+        List<TestRun> testRuns = testRunManager.getTestRunsForTest(testExec);
         for (TestRun run : testRuns) {
             Issue test = issueManager.getIssueObject(run.getTestIssueId());
             if (test != null) {
@@ -1246,7 +1246,7 @@ public class TestExecResource extends AbstractDataTableResource {
                 .collect(Collectors.toList());
 
         try {
-            testPlanLinkCreator.linkTests(testPlan, tests);
+            testPlanLinkCreator.addTestsToPlan(testPlan, tests);
         } catch (LinkCreationException e) {
             LOG.error("An error occurred when trying to add tests to a test plan", e);
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, e.getMessage());
@@ -1318,7 +1318,7 @@ public class TestExecResource extends AbstractDataTableResource {
 
         // Test sets of the most recent test runs, capped at 100
         List<TestSetBean> testSetBeans =
-                testRunManager.getTestRuns(testExec).stream()
+                testRunManager.getTestRunsForTest(testExec).stream()
                 .sorted(Comparator.comparingInt(TestRun::getID).reversed())
                 .flatMap(testRun ->
                         Optional.ofNullable(issueManager.getIssueObject(testRun.getTestIssueId()))

@@ -304,11 +304,11 @@ public class TestPlanResource extends AbstractDataTableResource {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, msg);
         }
 
-        final boolean deactivate = validatorHelper.canAddTests(testPlan);
+        final boolean deactivate = validatorHelper.hasRoomForTestLink(testPlan);
 
         final MapBuilder<String, String> mapBuilder = MapBuilder.newBuilder();
         mapBuilder.add("disable", String.valueOf(!deactivate));
-        mapBuilder.add("maxNumberOfTests", String.valueOf(validatorHelper.getMaxNumberOfTests()));
+        mapBuilder.add("maxNumberOfTests", String.valueOf(validatorHelper.getTestLimit()));
 
 		return Response.ok(gson.toJson(mapBuilder.toMap())).cacheControl(ResponseHelper.noCacheControl).type(MediaType.APPLICATION_JSON).build();
     }
@@ -459,7 +459,7 @@ public class TestPlanResource extends AbstractDataTableResource {
         final List<String> errors = new ArrayList<>();
         final List<Issue> newTests = Stream.of(updateBean.getKeys()).map(issueManager::getIssueObject).filter(Objects::nonNull).collect(toList());
         try {
-            linkCreator.linkTests(testPlan, newTests);
+            linkCreator.addTestsToPlan(testPlan, newTests);
         } catch (final LinkCreationException e) {
             LOGGER.error("An error occurred when trying to add tests to a test plan", e);
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, e.getMessage());
@@ -647,7 +647,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 
         final List<Issue> scheduledTests = issueManager.getIssueObjects(newTestIssueIds);
         try {
-            linkCreator.linkTests(testPlan, scheduledTests);
+            linkCreator.addTestsToPlan(testPlan, scheduledTests);
         } catch (final LinkCreationException e) {
             LOGGER.error("An error occurred when trying to add tests to a test plan", e);
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, e.getMessage());
@@ -1035,7 +1035,7 @@ public class TestPlanResource extends AbstractDataTableResource {
     	
 		final TestPlanScope testPlanScope = executionScopeFactory.createScope(testPlan);
     	
-		List<RequirementItem> tests = testRunService.getTestRequirementItems(testIssue,testPlanScope, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
+		List<RequirementItem> tests = testRunService.getTestRunsForIssue(testIssue,testPlanScope, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
 
 		if (testEnvironments != null && !testEnvironments.isEmpty()) {
 			final ArrayList<String> environmentFilter = new ArrayList<>(asList(testEnvironments.split(",")));
@@ -1193,7 +1193,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 			return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, msg);
 		}
 
-        final OperationResult result = testRunManager.executeTestRun(testRun, status);
+        final OperationResult result = testRunManager.changeTestRunStatusLocked(testRun, status);
 		if(result.failed()) {
 			return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, result.getMessage());
 		}
@@ -1272,7 +1272,7 @@ public class TestPlanResource extends AbstractDataTableResource {
         LOGGER.debug("     ~^~^~^~^ #### Test issue keys validated. Elapsed Time: {}", TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - t1));
 
         long t2 = System.nanoTime();
-        final ServiceResultBean result = testRunService.deleteTestRuns(testRunsList);
+        final ServiceResultBean result = testRunService.bulkDeleteTestRuns(testRunsList);
         LOGGER.debug("     ~^~^~^~^ #### Test Runs deleted. Elapsed Time: {}", TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - t2));
 
         if(result.hasErrors()){
@@ -1350,7 +1350,7 @@ public class TestPlanResource extends AbstractDataTableResource {
             final TestEnvironment testEnv = TestEnvironment.fromState(environmentState);
             final List<String> statusesIds = Lists.newArrayList(selectedStatuses.split(","));
             List<Long> listTestIds = issueLinkManager.getOutwardIssueIdLinks(testPlan.getId(), RavenIssueLinkType.TESTPLAN_TEST);
-            sortHelper.sortTests(listTestIds, testplan);
+            sortHelper.sortByKey(listTestIds, testplan);
 
             listTests = listTestIds
                     .stream()
@@ -1369,7 +1369,7 @@ public class TestPlanResource extends AbstractDataTableResource {
         }
         else{
             List<Long> listTestIds = issueLinkManager.getOutwardIssueIdLinks(testPlan.getId(), RavenIssueLinkType.TESTPLAN_TEST);
-            sortHelper.sortTests(listTestIds, testplan);
+            sortHelper.sortByKey(listTestIds, testplan);
 
             listTests = listTestIds
                     .stream()
@@ -1724,7 +1724,7 @@ public class TestPlanResource extends AbstractDataTableResource {
         dynamicTestPlanService.synchronizeTests(testPlan.getId());
 		final List<Long> tests = issueLinkManager.getOutwardIssueIdLinks(testPlan.getId(), RavenIssueLinkType.TESTPLAN_TEST);
 
-		sortHelper.sortTests(tests, key);
+		sortHelper.sortByKey(tests, key);
 
         final List<Issue> testsIssues = issueManager.getIssueObjects(tests);
 

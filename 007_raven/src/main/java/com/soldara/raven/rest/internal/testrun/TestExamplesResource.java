@@ -12,7 +12,7 @@ import com.soldara.raven.model.TestRun;
 import com.soldara.raven.rest.internal.LicenseCheckedResource;
 import com.soldara.raven.rest.internal.ResponseHelper;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.util.MathUtil;
 
@@ -60,7 +60,7 @@ public class TestExamplesResource extends LicenseCheckedResource {
                     i18nHelper.getText("execute-test-action.testrun-id-required"));
         }
 
-        final TestRun testRun = testRunManager.getTestRun(testRunId);
+        final TestRun testRun = testRunManager.getTestRunById(testRunId);
         if(testRun == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.testrun-notfound",
                     testRunId));
@@ -86,7 +86,7 @@ public class TestExamplesResource extends LicenseCheckedResource {
                     i18nHelper.getText("execute-test-action.testrun-id-required"));
         }
 
-        final TestRun testRun = testRunManager.getTestRun(testRunId);
+        final TestRun testRun = testRunManager.getTestRunById(testRunId);
         if(testRun == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.testrun-notfound",
                     testRunId));
@@ -101,9 +101,9 @@ public class TestExamplesResource extends LicenseCheckedResource {
         double statusTodoPercentage;
 
         if (total > 0) {
-            statusPassPercentage = MathUtil.round((double) sumRowsWithStatus(tables, DefaultTestRunStatus.PASS) / total * 100, 2);
-            statusFailPercentage = MathUtil.round((double) sumRowsWithStatus(tables, DefaultTestRunStatus.FAIL) / total * 100, 2);
-            statusTodoPercentage = MathUtil.round((double) sumRowsWithStatus(tables, DefaultTestRunStatus.TODO) / total * 100, 2);
+            statusPassPercentage = MathUtil.round((double) sumRowsWithStatus(tables, NativeTestRunStatus.PASS) / total * 100, 2);
+            statusFailPercentage = MathUtil.round((double) sumRowsWithStatus(tables, NativeTestRunStatus.FAIL) / total * 100, 2);
+            statusTodoPercentage = MathUtil.round((double) sumRowsWithStatus(tables, NativeTestRunStatus.TODO) / total * 100, 2);
 
             // the rounding remainder goes to the first non-zero status so the bar adds up to 100
             double sumOfPercentages = statusPassPercentage + statusFailPercentage + statusTodoPercentage;
@@ -151,7 +151,7 @@ public class TestExamplesResource extends LicenseCheckedResource {
                     i18nHelper.getText("execute-test-action.testexample-result-required"));
         }
 
-        final TestExampleResult testExampleResult = testRunManager.getTestExampleResult(testResultId);
+        final TestExampleResult testExampleResult = testRunManager.getExampleResultById(testResultId);
 
         if (testExampleResult == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.test-example-result-notfound",
@@ -178,7 +178,7 @@ public class TestExamplesResource extends LicenseCheckedResource {
                     i18nHelper.getText("execute-test-action.testrun-testexampleresult-status-required"));
         }
 
-        final OperationResult<TestExampleResult> operationResult = testRunManager.updateTestExampleResultStatus(testResultId, testExampleResultBean.getStatus());
+        final OperationResult<TestExampleResult> operationResult = testRunManager.updateExampleResultStatus(testResultId, testExampleResultBean.getStatus());
         if (operationResult == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.test-example-result-notfound",
                     testResultId));

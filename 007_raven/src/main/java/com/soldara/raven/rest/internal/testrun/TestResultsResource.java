@@ -19,7 +19,7 @@ import com.soldara.raven.rest.internal.LicenseCheckedResource;
 import com.soldara.raven.rest.internal.ResponseHelper;
 import com.soldara.raven.service.RavenAttachmentService;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.util.MathUtil;
 
@@ -72,17 +72,17 @@ public class TestResultsResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, i18nHelper.getText("execute-test-action.testrun-id-required"));
         }
 
-        final TestRun testRun = testRunManager.getTestRun(testRunId);
+        final TestRun testRun = testRunManager.getTestRunById(testRunId);
         if(testRun == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.testrun-notfound",
                     testRunId));
         }
 
-        List<TestRunResult> results = testRunManager.getTestRunResults(testRun);
+        List<TestRunResult> results = testRunManager.getRunResults(testRun);
 
         List<TestResultBean> resultsBeanList = results.stream()
                 .map(x -> {
-                    List<TestExampleResultBean> exampleResults = testRunManager.getTestExampleResults(x).stream()
+                    List<TestExampleResultBean> exampleResults = testRunManager.getExampleResultsForResult(x).stream()
                             .map(TestExampleResultBean::create)
                             .collect(Collectors.toList());
                     return findFirstAttachment(x)
@@ -116,22 +116,22 @@ public class TestResultsResource extends LicenseCheckedResource {
                     i18nHelper.getText("execute-test-action.testrun-id-required"));
         }
 
-        final TestRun testRun = testRunManager.getTestRun(testRunId);
+        final TestRun testRun = testRunManager.getTestRunById(testRunId);
         if(testRun == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.testrun-notfound",
                     testRunId));
         }
 
-        List<TestRunResult> results = testRunManager.getTestRunResults(testRun);
+        List<TestRunResult> results = testRunManager.getRunResults(testRun);
 
         int total = results.size();
         double statusPassPercentage;
         double statusFailPercentage;
         double statusTodoPercentage;
         if (total > 0) {
-            statusPassPercentage = MathUtil.round((double) countResultsWithStatus(results, DefaultTestRunStatus.PASS) / total * 100, 2);
-            statusFailPercentage = MathUtil.round((double) countResultsWithStatus(results, DefaultTestRunStatus.FAIL) / total * 100, 2);
-            statusTodoPercentage = MathUtil.round((double) countResultsWithStatus(results, DefaultTestRunStatus.TODO) / total * 100, 2);
+            statusPassPercentage = MathUtil.round((double) countResultsWithStatus(results, NativeTestRunStatus.PASS) / total * 100, 2);
+            statusFailPercentage = MathUtil.round((double) countResultsWithStatus(results, NativeTestRunStatus.FAIL) / total * 100, 2);
+            statusTodoPercentage = MathUtil.round((double) countResultsWithStatus(results, NativeTestRunStatus.TODO) / total * 100, 2);
 
             // the rounding remainder goes to the first non-zero status so the bar adds up to 100
             double sumOfPercentages = statusPassPercentage + statusFailPercentage + statusTodoPercentage;
@@ -186,14 +186,14 @@ public class TestResultsResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, i18nHelper.getText("execute-test-action.testexample-result-required"));
         }
 
-        final TestRunResult testResult = testRunManager.getTestRunResult(testResultId);
+        final TestRunResult testResult = testRunManager.getTestRunResultById(testResultId);
         if (testResult == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND,
                     i18nHelper.getText("execute-test-action.test-result-notfound", testResultId));
         }
 
         List<TestExampleResultBean> exampleResults =
-                Lists.newArrayList(Iterables.transform(testRunManager.getTestExampleResults(testResult), new Function<TestExampleResult, TestExampleResultBean>() {
+                Lists.newArrayList(Iterables.transform(testRunManager.getExampleResultsForResult(testResult), new Function<TestExampleResult, TestExampleResultBean>() {
 
                     @Nullable
                     @Override

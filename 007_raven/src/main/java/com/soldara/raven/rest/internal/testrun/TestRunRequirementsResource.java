@@ -77,7 +77,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, i18nHelper.getText("execute-test-action.testrun-id-required"));
         }
 
-        final TestRun testRun = testRunManager.getTestRun(testRunId);
+        final TestRun testRun = testRunManager.getTestRunById(testRunId);
         if (testRun == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.testrun-notfound", testRunId));
         }
@@ -115,7 +115,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, i18nHelper.getText("execute-test-action.requirement-id-required"));
         }
 
-        final TestRun testRun = testRunManager.getTestRun(testRunId);
+        final TestRun testRun = testRunManager.getTestRunById(testRunId);
         if (testRun == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.testrun-notfound", testRunId));
         }
@@ -161,7 +161,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
                     "execute-test-action.requirement-status-result-required"));
         }
 
-        final TestRun testRun = testRunManager.getTestRun(testRunId);
+        final TestRun testRun = testRunManager.getTestRunById(testRunId);
         if (testRun == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.testrun-notfound", testRunId));
         }

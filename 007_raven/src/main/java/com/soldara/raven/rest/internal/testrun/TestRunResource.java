@@ -271,7 +271,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -286,7 +286,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
         // special assignee key that marks the test run as unassigned
         if (assignee.equals("\u241eunassigned\u241e")) {
-            testRunManager.setAssigneeKey(testRun, assignee, true);
+            testRunManager.setAssignee(testRun, assignee, true);
         }
 
         final ApplicationUser actionUser = userManager.getUserByKey(assignee);
@@ -379,7 +379,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(testRunId);
+        final TestRun testRun = testRunManager.getTestRunById(testRunId);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", testRunId);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -417,7 +417,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(testRunResult.getHttpStatusCode(), testRunResult.getErrorMessages());
         }
 
-        final ServiceResultBean result = testRunService.getStepResults(testRunResult.getResult(), iterationId);
+        final ServiceResultBean result = testRunService.getTestStepsResult(testRunResult.getResult(), iterationId);
         if (result.hasErrors()) {
             return ResponseHelper.errorResponse(result.getHttpStatusCode(), result.getErrorMessages());
         }
@@ -433,7 +433,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
     private Response fetchDefinition(@Nullable Integer testRunId, @Nullable Long iterationId) {
         return Optional.ofNullable(testRunId)
-            .map(integer -> testRunService.getDefinition(testRunId, iterationId))
+            .map(integer -> testRunService.getTestDefinitionResponse(testRunId, iterationId))
             .orElseGet(() -> ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, "Internal error getting step results"));
     }
 
@@ -445,7 +445,7 @@ public class TestRunResource extends LicenseCheckedResource {
     }
     private Response fetchCucumberDefinition(@Nullable Integer testRunId, @Nullable Long iterationId) {
         return Optional.ofNullable(testRunId)
-            .map(integer -> testRunService.getCucumberDefinition(testRunId, iterationId))
+            .map(integer -> testRunService.getCucumberDefinitionResponse(testRunId, iterationId))
             .orElseGet(() -> ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, "Internal error getting step results"));
     }
 
@@ -463,7 +463,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -490,7 +490,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final ServiceResultBean updateResult = testRunService.updateStatus(id, Integer.parseInt(statusStr));
+        final ServiceResultBean updateResult = testRunService.updateTestRunStatusById(id, Integer.parseInt(statusStr));
 
         if (updateResult.hasErrors()) {
             return ResponseHelper.errorResponse(updateResult.getHttpStatusCode(), updateResult.getErrorMessages());
@@ -515,7 +515,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -624,7 +624,7 @@ public class TestRunResource extends LicenseCheckedResource {
         }
 
         if (testRunId != null && defects != null) {
-            final TestRun testRun = testRunManager.getTestRun(testRunId);
+            final TestRun testRun = testRunManager.getTestRunById(testRunId);
             if (testRun == null) {
                 final String err = i18nHelper.getText("execute-test-action.testrun-notfound", testRunId);
                 return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -716,7 +716,7 @@ public class TestRunResource extends LicenseCheckedResource {
         }
 
         if (testRunId != null && remoteDefectsKeys != null) {
-            final TestRun testRun = testRunManager.getTestRun(testRunId);
+            final TestRun testRun = testRunManager.getTestRunById(testRunId);
             if (testRun == null) {
                 final String err = i18nHelper.getText("execute-test-action.testrun-notfound", testRunId);
                 return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -789,7 +789,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(testRunId);
+        final TestRun testRun = testRunManager.getTestRunById(testRunId);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", testRunId);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -831,7 +831,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -857,7 +857,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -903,13 +903,13 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
         }
 
-        final Optional<TestStepResult> stepResult = testStepResultService.findTestStepResult(tsrId);
+        final Optional<TestStepResult> stepResult = testStepResultService.findById(tsrId);
         if (!stepResult.isPresent()) {
             final String err = i18nHelper.getText("common.error.test-step-result-notfound", tsrId);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -939,7 +939,7 @@ public class TestRunResource extends LicenseCheckedResource {
         }
         // write the uploaded part to a temporary file for the service
         final File file = saveToTempFile(filePart);
-        final ServiceResultBean upload = testRunService.addStepEvidence(id, stepResultId, file, filePart.getName(), filePart.getContentType());
+        final ServiceResultBean upload = testRunService.uploadTestStepAttachment(id, stepResultId, file, filePart.getName(), filePart.getContentType());
         if (upload.hasErrors()) {
             return ResponseHelper.errorResponse(upload.getHttpStatusCode(), upload.getErrorMessages());
         }
@@ -1001,7 +1001,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -1013,7 +1013,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, errorMessage);
         }
 
-        final Optional<TestStepResult> stepResult = testStepResultService.findTestStepResult(tsrId);
+        final Optional<TestStepResult> stepResult = testStepResultService.findById(tsrId);
         if (!stepResult.isPresent()) {
             final String err = i18nHelper.getText("common.error.test-step-result-notfound", tsrId);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -1042,7 +1042,7 @@ public class TestRunResource extends LicenseCheckedResource {
         }
 
         final String comment = XrayJSONUtils.getFieldFromRequestBody(request, commentKey);
-        final com.soldara.raven.util.OperationResult<TestStepResult> result = testRunManager.setStepComment(testRunStepId, comment);
+        final com.soldara.raven.util.OperationResult<TestStepResult> result = testRunManager.updateStepResultComment(testRunStepId, comment);
 
         if (result.failed()) {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, result.getMessage());
@@ -1086,7 +1086,7 @@ public class TestRunResource extends LicenseCheckedResource {
             String err = i18nHelper.getText("view-issue-test-section.steps.keynotfound", testId);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
         }
-        Boolean hasChanges = testRunManager.hasChanges(serviceResultBean.getResult(), mutableIssue);
+        Boolean hasChanges = testRunManager.hasMementoChanged(serviceResultBean.getResult(), mutableIssue);
         return Response
                 .ok(hasChanges)
                 .cacheControl(ResponseHelper.noCacheControl)
@@ -1144,7 +1144,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, error);
         }
 
-        final Optional<TestStepResult> existingStepResult = testStepResultService.findTestStepResult(testRunStepId);
+        final Optional<TestStepResult> existingStepResult = testStepResultService.findById(testRunStepId);
         if (existingStepResult.isPresent()) {
             final TestRun testRun = existingStepResult.get().getTestRun();
             final ErrorCollection errorCollection = testRunManager.checkEditPermissions(testRun);
@@ -1168,7 +1168,7 @@ public class TestRunResource extends LicenseCheckedResource {
     @GET
     @Path("/steps/{tsrId}/actualresult")
     public Response getStepActualResult(@PathParam("tsrId") Integer testRunStepId){
-        Optional<TestStepResult> testStepResult = testStepResultService.findTestStepResult(testRunStepId);
+        Optional<TestStepResult> testStepResult = testStepResultService.findById(testRunStepId);
         if (!testStepResult.isPresent()) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND,
                     i18nHelper.getText("common.error.test-step-result-notfound", testRunStepId));
@@ -1204,7 +1204,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
         if (testRunStepId != null && remoteDefectsKeys != null) {
 
-            final Optional<TestStepResult> stepResult = testStepResultService.findTestStepResult(testRunStepId);
+            final Optional<TestStepResult> stepResult = testStepResultService.findById(testRunStepId);
             if (!stepResult.isPresent()) {
                 final String err = i18nHelper.getText("execute-test-action.testrun-notfound", testRunStepId);
                 return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -1231,7 +1231,7 @@ public class TestRunResource extends LicenseCheckedResource {
             if (StringUtils.isBlank(appId)) {
                 result = defectManager.addStepDefects(testRunStepId, validDefects);
             } else {
-                result = defectManager.addRemoteStepDefects(testRunStepId, validDefects, appId);
+                result = defectManager.editStepRemoteDefects(testRunStepId, validDefects, appId);
             }
             List<TestRunDefectBean> defectBeans = transportBeanFactory.createTestStepDefectBeans(stepResult.get());
             defectBeans.addAll(invalidDefects);
@@ -1255,7 +1255,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return errors;
         }
 
-        final Optional<TestStepResult> optionalStepResult = testStepResultService.findTestStepResult(testRunStepId);
+        final Optional<TestStepResult> optionalStepResult = testStepResultService.findById(testRunStepId);
         if (!optionalStepResult.isPresent()) {
             return errorResponse("common.error.test-step-result-notfound", testRunStepId);
         }
@@ -1273,7 +1273,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
         if (StringUtils.isNotBlank(appId) && StringUtils.isNotBlank(defectId)) {
             final String globalId = RemoteIssueUtils.getGlobalId(appId, Long.valueOf(defectId));
-            operationResult = defectManager.removeRemoteStepDefect(optionalStepResult.get(), defectKey, globalId);
+            operationResult = defectManager.removeStepRemoteDefect(optionalStepResult.get(), defectKey, globalId);
         } else {
             final MutableIssue issue = issueManager.getIssueObject(defectKey);
             if (issue == null) {
@@ -1312,7 +1312,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        ServiceResultBean updateResult = testRunService.updateStepStatus(id,
+        ServiceResultBean updateResult = testRunService.updateTestStepResultStatus(id,
                 testRunStepId, statusStr);
 
         if (updateResult.hasErrors()) {
@@ -1337,7 +1337,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -1371,7 +1371,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -1404,8 +1404,8 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
-        final Optional<TestStepResult> stepResult = testStepResultService.findTestStepResult(testRunStepId);
+        final TestRun testRun = testRunManager.getTestRunById(id);
+        final Optional<TestStepResult> stepResult = testStepResultService.findById(testRunStepId);
 
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
@@ -1418,7 +1418,7 @@ public class TestRunResource extends LicenseCheckedResource {
         }
 
         return Response
-                .ok(defectService.getDefectDefaults(testRun, stepResult.get()))
+                .ok(defectService.buildDefaultFields(testRun, stepResult.get()))
                 .cacheControl(ResponseHelper.noCacheControl)
                 .build();
     }
@@ -1434,14 +1434,14 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
         }
 
         return Response
-                .ok(defectService.getDefectDefaults(testRun, null))
+                .ok(defectService.buildDefaultFields(testRun, null))
                 .cacheControl(ResponseHelper.noCacheControl)
                 .build();
     }
@@ -1464,7 +1464,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST,
                     i18nHelper.getText("execute-test-action.testrun-date-startedon-null"));
         }
-        TestRun testRun = testRunManager.getTestRun(id);
+        TestRun testRun = testRunManager.getTestRunById(id);
 
         if (testRun == null) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND,
@@ -1518,7 +1518,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, err);
         }
 
-        final TestRun testRun = testRunManager.getTestRun(id);
+        final TestRun testRun = testRunManager.getTestRunById(id);
         if (testRun == null) {
             final String err = i18nHelper.getText("execute-test-action.testrun-notfound", id);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -1604,7 +1604,7 @@ public class TestRunResource extends LicenseCheckedResource {
         Response r = licenseErrorOrNull();
         if (r != null) return r;
 
-        ErrorCollection errorCollection = testRunService.changeVersion(changeTestRunVersion);
+        ErrorCollection errorCollection = testRunService.changeTestRunVersion(changeTestRunVersion);
         if (errorCollection.hasAnyErrors()) {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, new ErrorMessageBean(errorCollection).toJson());
         }

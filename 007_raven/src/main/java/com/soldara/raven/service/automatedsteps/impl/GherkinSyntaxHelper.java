@@ -118,7 +118,7 @@ public class GherkinSyntaxHelper implements TestStepsSyntaxHelper {
                 logger.error("No Steps Editor custom field found for issue {}", issue.getId());
             }
         } else {
-            Optional<CucumberDefinitionBean> optTestDefinition = definitionManager.findDefinition(issue.getId(), testVersion.getID());
+            Optional<CucumberDefinitionBean> optTestDefinition = definitionManager.getDefinitionOrDefault(issue.getId(), testVersion.getID());
             if (optTestDefinition.isPresent()) {
                 String value = optTestDefinition.get().getValue();
                 if (StringUtils.isBlank(value)) {
@@ -128,7 +128,7 @@ public class GherkinSyntaxHelper implements TestStepsSyntaxHelper {
                 String rendered = renderSteps(split.getRight(), stepKeys, newTestStepKey);
                 // The stored definition receives only the rendered steps, without the preamble.
                 // The custom field, by contrast, gets the preamble put back in front.
-                definitionManager.saveDefinition(issue, rendered, testVersion.getID());
+                definitionManager.findDefinition(issue, rendered, testVersion.getID());
                 if (testVersion.getIsDefault()) {
                     Optional<CustomField> stepsCustomField = findStepsField(issue);
                     if (stepsCustomField.isPresent()) {

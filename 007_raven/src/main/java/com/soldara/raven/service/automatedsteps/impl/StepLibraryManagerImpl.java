@@ -28,7 +28,7 @@ import com.soldara.raven.service.RavenIssueSearchService;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.automatedsteps.StepLibraryManager;
 import com.soldara.raven.service.automatedsteps.TestStepsSyntaxHelperManager;
-import com.soldara.raven.service.settings.SystemSetting;
+import com.soldara.raven.service.search.LuceneBulkPageSizes;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.util.ProjectUtil;
 import com.soldara.raven.util.RavenError;
@@ -467,7 +467,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
         Set<Long> excluded = allIssueIds.stream()
             .filter(id -> !issues.contains(id))
             .collect(Collectors.toSet());
-        return Iterables.partition(excluded, SystemSetting.LUCENE_BULK_PAGE_SIZE.getValue());
+        return Iterables.partition(excluded, LuceneBulkPageSizes.LUCENE_BULK_PAGE_SIZE.getValue());
     }
 
     /**
@@ -475,7 +475,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
      * empty pages are skipped so no empty clause is built.
      */
     private Set<Long> filterEditableIssues(Collection<Long> issueIds) {
-        return StreamSupport.stream(Iterables.partition(issueIds, SystemSetting.LUCENE_BULK_PAGE_SIZE.getValue()).spliterator(), false)
+        return StreamSupport.stream(Iterables.partition(issueIds, LuceneBulkPageSizes.LUCENE_BULK_PAGE_SIZE.getValue()).spliterator(), false)
                 .filter(CollectionUtils::isNotEmpty)
                 .map(this::joinIds)
                 .map(this::searchIssues)
@@ -487,7 +487,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
     }
 
     private Set<Integer> collectTestVersionIds(Collection<Integer> testVersionIds) {
-        return StreamSupport.stream(Iterables.partition(testVersionIds, SystemSetting.LUCENE_BULK_PAGE_SIZE.getValue()).spliterator(), false)
+        return StreamSupport.stream(Iterables.partition(testVersionIds, LuceneBulkPageSizes.LUCENE_BULK_PAGE_SIZE.getValue()).spliterator(), false)
                 .filter(CollectionUtils::isNotEmpty)
                 .map(this::findTestVersions)
                 .flatMap(Collection::stream)
@@ -592,7 +592,7 @@ public class StepLibraryManagerImpl implements StepLibraryManager {
     }
 
     private Either<RavenError<String>, String> parseSteps(String text) {
-        return syntaxHelperManager.getSyntaxHelper().parseStep(text);
+        return syntaxHelperManager.getSyntaxHelper().parseSingleStep(text);
     }
 
 }

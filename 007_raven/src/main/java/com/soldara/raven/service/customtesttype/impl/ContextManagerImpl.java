@@ -426,7 +426,7 @@ public class ContextManagerImpl implements ContextManager {
         // Deletes the stored test type for each option of the scheme's only config; the Jira
         // options themselves are not removed here.
         optionsManager.getOptions(scheme.getOneAndOnlyConfig()).forEach(op ->
-          customTestTypeManager.deleteOptionType(op.getOptionId())
+          customTestTypeManager.deleteType(op.getOptionId())
         );
     }
 
@@ -436,7 +436,7 @@ public class ContextManagerImpl implements ContextManager {
             customTestTypeRepository.findByOptionId(op.getOptionId())
               .ifPresent(
                 customTestTypeKind ->
-                  customTestTypeManager.copyOptionType(
+                  customTestTypeManager.copyOption(
                     fromScheme.getOneAndOnlyConfig(),
                     toScheme.getOneAndOnlyConfig(),
                     op,
@@ -653,7 +653,7 @@ public class ContextManagerImpl implements ContextManager {
         }
 
         final CustomTestTypeKind kind = customTestTypeManager
-                .getKind(optionId)
+                .findKind(optionId)
                 .orElse(CustomTestTypeKind.UNSTRUCTURED);
 
         return new OptionInfoBean(optionId,

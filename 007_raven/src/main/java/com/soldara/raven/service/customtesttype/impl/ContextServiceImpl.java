@@ -61,7 +61,7 @@ public class ContextServiceImpl implements ContextService {
         }
         // Create and update both go through saveContext with the same false flag. Only the bean
         // type passed in differs between them.
-        final OperationResult<Long> result = contextManager.saveContext(createContextBean, false);
+        final OperationResult<Long> result = contextManager.createContext(createContextBean, false);
         if (result.isSuccessful()) {
             return ServiceResultBean.success(result.get());
         }
@@ -75,7 +75,7 @@ public class ContextServiceImpl implements ContextService {
             final String message = permissionService.checkPermission().getError().get().getMessage();
             return ServiceResultBean.error(message, HttpServletResponse.SC_FORBIDDEN);
         }
-        final OperationResult<CustomTestTypeConfigBean> result = contextManager.getTestTypeConfig(isSourceTestType);
+        final OperationResult<CustomTestTypeConfigBean> result = contextManager.getContextInfo(isSourceTestType);
         if (result.isSuccessful()) {
             return ServiceResultBean.success(result.get());
         }
@@ -88,7 +88,7 @@ public class ContextServiceImpl implements ContextService {
             final String message = permissionService.checkPermission().getError().get().getMessage();
             return ServiceResultBean.error(message, HttpServletResponse.SC_FORBIDDEN);
         }
-        final OperationResult<CopyTestTypeBean> result = contextManager.getCopyTestType(isSourceTestType);
+        final OperationResult<CopyTestTypeBean> result = contextManager.getCopyInfo(isSourceTestType);
         if (result.isSuccessful()) {
             return ServiceResultBean.success(result.get());
         }
@@ -113,7 +113,7 @@ public class ContextServiceImpl implements ContextService {
             return ServiceResultBean.error(i18n.getText("public-rest-api.error.context.error-empty-projects"),
                     ErrorCollection.Reason.VALIDATION_FAILED);
         }
-        final OperationResult<Long> result = contextManager.saveContext(updateContextBean, false);
+        final OperationResult<Long> result = contextManager.updateContext(updateContextBean, false);
         if (result.isSuccessful()) {
             return ServiceResultBean.success(result.get());
         }
@@ -126,7 +126,7 @@ public class ContextServiceImpl implements ContextService {
             final String message = permissionService.checkPermission().getError().get().getMessage();
             return ServiceResultBean.error(message, HttpServletResponse.SC_FORBIDDEN);
         }
-        final OperationResult<Boolean> operationResult = contextManager.removeContext(fieldConfigId);
+        final OperationResult<Boolean> operationResult = contextManager.deleteContext(fieldConfigId);
         if (operationResult.isSuccessful()) {
             return ServiceResultBean.success(operationResult.get());
         }
@@ -139,7 +139,7 @@ public class ContextServiceImpl implements ContextService {
             final String message = permissionService.checkPermission().getError().get().getMessage();
             return ServiceResultBean.error(message, HttpServletResponse.SC_FORBIDDEN);
         }
-        final OperationResult<Boolean> operationResult = contextManager.setContextEnabled(isSourceTestType,
+        final OperationResult<Boolean> operationResult = contextManager.validateTestTypeOptions(isSourceTestType,
                 fieldConfigId);
         if (operationResult.isSuccessful()) {
             return ServiceResultBean.success(operationResult.get());
@@ -172,7 +172,7 @@ public class ContextServiceImpl implements ContextService {
         // updateRanks returns a plain Integer rather than an OperationResult. This method
         // therefore always reports success once the permission check passes, and that Integer may
         // be null.
-        final Integer result = contextManager.updateRanks(isSourceTestType, fieldConfigId, contextOptionIds);
+        final Integer result = contextManager.countMatchingOptions(isSourceTestType, fieldConfigId, contextOptionIds);
         return ServiceResultBean.success(result);
     }
 
@@ -182,7 +182,7 @@ public class ContextServiceImpl implements ContextService {
             final String message = permissionService.checkPermission().getError().get().getMessage();
             return ServiceResultBean.error(message, HttpServletResponse.SC_FORBIDDEN);
         }
-        final OperationResult<Long> operationResult = contextManager.duplicateContext(fieldConfigId);
+        final OperationResult<Long> operationResult = contextManager.copyContext(fieldConfigId);
         if (operationResult.isSuccessful()) {
             return ServiceResultBean.success(operationResult.get());
         }

@@ -380,6 +380,20 @@ public class CustomTestTypeManagerImpl implements CustomTestTypeManager {
         repository.deleteByOptionId(optionId);
     }
 
+    @Override
+    public Optional<CustomTestType> getByOptionId(final Long optionId) {
+        return optionId == null ? Optional.empty() : repository.findByOptionId(optionId);
+    }
+
+    @Override
+    public List<CustomTestType> getCustomTestTypes(final FieldConfig config, final CustomField customField) {
+        final Set<Long> optionIds = optionsManager.getOptions(config).stream()
+                .filter(option -> matchesField(option, customField))
+                .map(Option::getOptionId).filter(Objects::nonNull)
+                .collect(Collectors.toSet());
+        return repository.findByOptionIds(optionIds);
+    }
+
     private Long getDefaultOptionId(FieldConfig config) {
         // Returns null when no default has been set. The cast assumes the value was stored as a
         // Long, as setDefault does.

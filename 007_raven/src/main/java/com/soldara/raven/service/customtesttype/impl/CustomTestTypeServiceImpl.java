@@ -153,7 +153,7 @@ public class CustomTestTypeServiceImpl implements CustomTestTypeService {
             if (errorCollection.hasAnyErrors()) {
                 return ServiceResultBean.error(errorCollection);
             }
-            Optional<CustomTestTypeBean> result = customTestTypeManager.createCustomTestType(config, createBean.getOption(), createBean.getKind());
+            Optional<CustomTestTypeBean> result = customTestTypeManager.createType(config, createBean.getOption(), createBean.getKind());
             if (result.isPresent()) {
                 return ServiceResultBean.success(result.get());
             }
@@ -241,7 +241,7 @@ public class CustomTestTypeServiceImpl implements CustomTestTypeService {
         Optional<FieldConfigScheme> defaultScheme = findAllProjectsScheme(customField);
 
         var result = findSchemeById(contextId, customField)
-                .map(context -> customTestTypeManager.copyContext(context, defaultScheme.get())).orElseGet(() -> {
+                .map(context -> customTestTypeManager.copyGlobalContext(context, defaultScheme.get())).orElseGet(() -> {
                     logger.error("Error copying global context {} to {}", defaultScheme.get().getId(), contextId);
                     return OperationResult.fail(i18nHelper.getText("raven-admin-custom-test-type-empty-state-copy-global-context.error"));
                 });
@@ -300,7 +300,7 @@ public class CustomTestTypeServiceImpl implements CustomTestTypeService {
     }
 
     private ServiceResultBean<String> changeAvailabilityForScheme(CustomTestTypeBean customTestTypeBean, FieldConfigScheme fieldConfigScheme) {
-        OperationResult result = customTestTypeManager.changeAvailability(fieldConfigScheme.getOneAndOnlyConfig(), customTestTypeBean.getId());
+        OperationResult result = customTestTypeManager.toggleAvailability(fieldConfigScheme.getOneAndOnlyConfig(), customTestTypeBean.getId());
 
         if (result.isSuccessful()) {
             return ServiceResultBean.successWithoutResult();
@@ -342,16 +342,16 @@ public class CustomTestTypeServiceImpl implements CustomTestTypeService {
             if("testType".equals(customTestType)) {
                 testVersionManager.replaceTestType(idOptionToDelete, idOptionToMap);
             }
-            jiraIssueDAO.replaceCustomFieldOption(idOptionToDelete, idOptionToMap, maybeField.get().getIdAsLong());
+            jiraIssueDAO.updateCustomFieldValue(idOptionToDelete, idOptionToMap, maybeField.get().getIdAsLong());
         }
 
-        customTestTypeManager.deleteOption(idOptionToDelete);
+        customTestTypeManager.deleteType(idOptionToDelete);
 
         return new SimpleErrorCollection();
     }
 
     private ServiceResultBean<List<CustomTestTypeBean>> updateRankForScheme(long customTestTypeId, MoveAction moveAction, FieldConfigScheme fieldConfigScheme) {
-        OperationResult result = customTestTypeManager.updateRank(fieldConfigScheme.getOneAndOnlyConfig(), customTestTypeId, moveAction);
+        OperationResult result = customTestTypeManager.moveOption(fieldConfigScheme.getOneAndOnlyConfig(), customTestTypeId, moveAction);
 
         if (result.isSuccessful()) {
             return ServiceResultBean.success(result.get());
@@ -443,7 +443,7 @@ public class CustomTestTypeServiceImpl implements CustomTestTypeService {
                     ErrorCollection.Reason.VALIDATION_FAILED);
         }
 
-        return contextManager.getIssuesByOption(isTestType, fieldConfigScheme)
+        return contextManager.getOptionMappings(isTestType, fieldConfigScheme)
                 .map(IssuesByOption -> applyIntegrityMap(integrityMap, IssuesByOption, customFieldKey, maybeCustomField.get()))
                 .orElse(new SimpleErrorCollection(i18nHelper.getText("raven-admin-config.general.label.custom.test.types.mapping_page.integrity_check.validate"), ErrorCollection.Reason.VALIDATION_FAILED));
     }
@@ -472,7 +472,7 @@ public class CustomTestTypeServiceImpl implements CustomTestTypeService {
                     .updateWithoutEvents(customField, issue, newCustomFieldOption));
             return;
         }
-        jiraIssueDAO.replaceCustomFieldOptionForIssues(option.getPreviousId(), option.getNewId(), customField.getIdAsLong(), issueIds);
+        jiraIssueDAO.updateTestTypeForIssues(option.getPreviousId(), option.getNewId(), customField.getIdAsLong(), issueIds);
     }
 
     private boolean optionsOutsideContext(long contextId, IntegrityMapBean integrityMap) {

@@ -19,6 +19,6 @@ public interface TestAssemblerService {
     /**
      * Validation options must be non-null; an empty set is allowed.
      */
-    TestExecutionImportBean assembleTest(ExecutionResultBean executionResult, ImportRequest importRequest, @NotNull EnumSet<BeanValidatorService.ValidationOption> validatorEnums);
+    TestExecutionImportBean assembleTest(ExecutionResultBean executionResult, ImportRequest importRequest, @NotNull EnumSet<BeanValidatorService.Capability> validatorEnums);
 
 }

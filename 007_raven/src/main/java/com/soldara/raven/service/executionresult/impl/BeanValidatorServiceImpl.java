@@ -26,7 +26,7 @@ import com.soldara.raven.model.customfields.CustomFieldConstants;
 import com.soldara.raven.model.customfields.FieldEntity;
 import com.soldara.raven.model.TestType;
 import com.soldara.raven.model.testversion.TestVersion;
-import com.soldara.raven.rest.api.v1.importing.beans.ImportRequest;
+import com.soldara.raven.rest.api.v1.imports.beans.ImportRequest;
 import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.RavenFieldManager;
 import com.soldara.raven.service.RavenIssueTypeService;
@@ -683,8 +683,8 @@ public class BeanValidatorServiceImpl implements BeanValidatorService {
     private ErrorCollection validateCustomFields(Project project, TestRunBean testRun) {
         final ErrorCollection errors = new SimpleErrorCollection();
         MutableIssue testIssue = issueManager.getIssueObject(testRun.getTestKey());
-        String contextId = testRunCustomFieldConfigurationService.getContextId(testIssue);
-        ServiceResultBean result = testRunService.validateCustomFields(testRun.getCustomFields(), project, contextId, CustomFieldConstants.NATIVE_NUMBER);
+        String contextId = testRunCustomFieldConfigurationService.getIssueTypeValue(testIssue);
+        ServiceResultBean result = testRunService.validateCustomFieldUpdates(testRun.getCustomFields(), project, contextId, CustomFieldConstants.NATIVE_NUMBER);
         if (result.hasErrors()) {
             errors.addErrorCollection(result.getErrorCollection());
             errors.addReason(ErrorCollection.Reason.VALIDATION_FAILED);
@@ -702,8 +702,8 @@ public class BeanValidatorServiceImpl implements BeanValidatorService {
                 .collect(Collectors.toSet());
 
         MutableIssue testIssue = issueManager.getIssueObject(testRun.getTestKey());
-        String contextId = testRunCustomFieldConfigurationService.getContextId(testIssue);
-        Predicate<CustomFieldBean> isFieldPresentInCurrentConfiguration = field -> testRunCustomFieldConfigurationService.isFieldInContext(field, contextId);
+        String contextId = testRunCustomFieldConfigurationService.getIssueTypeValue(testIssue);
+        Predicate<CustomFieldBean> isFieldPresentInCurrentConfiguration = field -> testRunCustomFieldConfigurationService.isApplicable(field, contextId);
 
         // Only required project fields that are missing from the import and present in this test's
         // context are reported. distinct removes duplicate messages.
@@ -719,7 +719,7 @@ public class BeanValidatorServiceImpl implements BeanValidatorService {
     }
 
     private List<CustomFieldBean> findRequiredCustomFields(Project project) {
-        return ravenFieldManager.getCustomFields(project, FieldEntity.TEST_RUN).stream()
+        return ravenFieldManager.listProjectFields(project, FieldEntity.TEST_RUN).stream()
                 .filter(CustomFieldBean::getRequired)
                 .collect(Collectors.toList());
     }

@@ -12,7 +12,7 @@ import com.soldara.raven.beans.execution.ExecutionResultBean;
 import com.soldara.raven.cache.ParsingResourceRefCacheService;
 import com.soldara.raven.event.ExecutionResultsImportedEvent;
 import com.soldara.raven.rest.api.helper.RequestValidationHelper;
-import com.soldara.raven.rest.api.v1.model.request.ImportRequest;
+import com.soldara.raven.rest.api.v1.imports.beans.ImportRequest;
 import com.soldara.raven.rest.api.v1.model.request.IssueResponse;
 import com.soldara.raven.service.IssueOperationService;
 import com.soldara.raven.service.TestExecutionWorkflowHelper;
@@ -97,7 +97,7 @@ public class ImportExecutionResultsServiceImpl implements ImportExecutionResults
 
     @Override
     public ImportExecutionResult importResultsFromFile(String resultFormat, File resultFile,
-            ImportRequest importRequest, EnumSet<BeanValidatorService.ValidationOption> validationOptions) {
+            ImportRequest importRequest, EnumSet<BeanValidatorService.Capability> validationOptions) {
         // The resultFormat string is also the name used to pick candidate frameworks.
         Optional<ExecutionResultBean> executionResultBeanOpt = parseFileWithFrameworks(resultFile, importRequest, resultFormat);
 
@@ -115,7 +115,7 @@ public class ImportExecutionResultsServiceImpl implements ImportExecutionResults
 
     @Override
     public ImportExecutionResult importResultsFromPart(FilePart resultPart, ImportRequest importRequest,
-            ExecutionFramework executionFramework, EnumSet<BeanValidatorService.ValidationOption> validationOptions) {
+            ExecutionFramework executionFramework, EnumSet<BeanValidatorService.Capability> validationOptions) {
         
         // The extension is checked before parsing, so a mismatched file fails fast with an
         // ExtensionException instead of a conversion error.
@@ -136,7 +136,7 @@ public class ImportExecutionResultsServiceImpl implements ImportExecutionResults
     }
 
     @Override
-    public ImportExecutionResult importResultBean(ExecutionResultBean executionResultBean, ImportRequest importRequest, EnumSet<BeanValidatorService.ValidationOption> validationOptions) {
+    public ImportExecutionResult importResultBean(ExecutionResultBean executionResultBean, ImportRequest importRequest, EnumSet<BeanValidatorService.Capability> validationOptions) {
         // Parsing errors recorded on the bean stop the import before anything is validated or
         // created.
         if (!executionResultBean.getErrors().isEmpty())
@@ -167,7 +167,7 @@ public class ImportExecutionResultsServiceImpl implements ImportExecutionResults
         ErrorCollection errorCollection = new SimpleErrorCollection();
         // A workflow failure does not abort the import. Its messages are appended to the bean's
         // errors and returned alongside the successful result.
-        testExecutionWorkflowHelper.updateWorkflow(testExecutionIssue.getId(), errorCollection);
+        testExecutionWorkflowHelper.transitionIssueForExecution(testExecutionIssue.getId(), errorCollection);
         
         if (errorCollection.hasAnyErrors()) {
             logger.debug("Error updating Test Execution {} Workflow.", testExecutionIssue.getKey());

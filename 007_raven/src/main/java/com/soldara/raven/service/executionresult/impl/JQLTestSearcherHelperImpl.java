@@ -22,7 +22,7 @@ import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.enterprise.EnterpriseService;
 import com.soldara.raven.service.executionresult.JQLTestSearcherHelper;
-import com.soldara.raven.service.executionresult.converter.match.IssueMatch;
+import com.soldara.raven.service.executionresult.converter.model.IssueMatch;
 import com.soldara.raven.service.testdefinition.GenericDefinitionManager;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.util.CustomFieldUtil;
@@ -180,9 +180,9 @@ public class JQLTestSearcherHelperImpl implements JQLTestSearcherHelper {
         final List<TestVersion> defs = Optional.ofNullable(projectKey)
                 .map(projectManager::getProjectObjByKey)
                 .map(Project::getId)
-                .map(id -> genericDefinitionManager.findByProjectAndUniqueId(id, uniqueId))
+                .map(id -> genericDefinitionManager.findVersions(id, uniqueId))
                 .filter(CollectionUtils::isNotEmpty)
-                .orElseGet(() -> genericDefinitionManager.findByUniqueId(uniqueId));
+                .orElseGet(() -> genericDefinitionManager.findVersionsByValue(uniqueId));
 
         // Archived versions are never returned.
         final List<TestVersion> versions = defs.stream()
@@ -240,7 +240,8 @@ public class JQLTestSearcherHelperImpl implements JQLTestSearcherHelper {
             return Optional.of(new IssueMatch(issue, versionId));
         }
 
-        final List<TestVersion> defs = genericDefinitionManager.findByIssueAndUniqueId(issue.getId(), uniqueId);
+        final List<TestVersion> defs = genericDefinitionManager.findVersionsByValue(uniqueId).stream()
+                .filter(version -> issue.getId().equals(version.getEntityId())).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(defs)) {
             // The default definition is preferred, otherwise the first one. If there are no
             // definitions, the issue is matched with a null version.

@@ -13,7 +13,7 @@ import com.soldara.raven.beans.execution.ExampleStepBean;
 import com.soldara.raven.gherkin.GherkinLanguageManager;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.CucumberModel;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.EvidenceExtensionUtil;
@@ -174,12 +174,12 @@ abstract class CucumberExampleStepMapper {
      */
     private TestRunStatus toTestRunStatus(String status) {
         if (CucumberModel.ResultStatus.FAILED.name().equalsIgnoreCase(status)) {
-            return DefaultTestRunStatus.FAIL;
+            return NativeTestRunStatus.FAIL;
         } else if (CucumberModel.ResultStatus.PASSED.name().equalsIgnoreCase(status)) {
-            return DefaultTestRunStatus.PASS;
+            return NativeTestRunStatus.PASS;
         } else {
             //any other status is looked up, defaulting to TODO
-            return Optional.ofNullable(testStatusManager.getStatusByName(status)).orElse(DefaultTestRunStatus.TODO);
+            return Optional.ofNullable(testStatusManager.getStatusByName(status)).orElse(NativeTestRunStatus.TODO);
         }
     }
 

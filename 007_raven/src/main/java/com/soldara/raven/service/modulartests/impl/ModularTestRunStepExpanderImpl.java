@@ -27,7 +27,7 @@ import com.soldara.raven.service.TestStepMergeHelper;
 import com.soldara.raven.service.TestStepService;
 import com.soldara.raven.service.modulartests.ModularTestRunStepExpander;
 import com.soldara.raven.service.testversion.TestVersionManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -716,14 +716,14 @@ public class ModularTestRunStepExpanderImpl implements ModularTestRunStepExpande
 			memento.setIndex(index);
 
 			testStepResultRepository.updateStepMemento(memento);
-			ravenFieldManager.updateFieldValues(memento);
+			ravenFieldManager.saveMemento(memento);
 		}
 
 		testStepResultRepository.getStepResults(memento).forEach(result -> resetStepResult(forceReset, result));
 	}
 
 	private void resetStepResult(boolean forceReset, TestStepResult result) {
-		result.setStatus(DefaultTestRunStatus.TODO.getId());
+		result.setStatus(NativeTestRunStatus.TODO.getId());
 		if (forceReset) {
 			clearStepResult(result);
 		}
@@ -826,7 +826,7 @@ public class ModularTestRunStepExpanderImpl implements ModularTestRunStepExpande
 			stepResultMemento = testStepResultRepository.createStepMemento(testStep, testRun, index);
 		}
 
-		stepResultMemento.ifPresent(memento -> ravenFieldManager.copyFieldValues(testStep, memento));
+		stepResultMemento.ifPresent(memento -> ravenFieldManager.saveStepMemento(testStep, memento));
 
 		return stepResultMemento;
 	}
@@ -900,7 +900,7 @@ public class ModularTestRunStepExpanderImpl implements ModularTestRunStepExpande
 			return TestCallValidationResult.failDueToDeletedIssue();
 		}
 
-		if (allIssues.stream().anyMatch(issue -> !customFieldValueProvider.isValidTestIssue(issue))) {
+		if (allIssues.stream().anyMatch(issue -> !customFieldValueProvider.isManualTestIssue(issue))) {
 			logger.debug("Test call navigation failed: there are issues called by parent issue = {} that have invalid issue type or test type", childIssueId);
 
 			return TestCallValidationResult.failDueToInvalidIssueOrTestType();

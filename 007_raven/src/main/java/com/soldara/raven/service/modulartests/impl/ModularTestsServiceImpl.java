@@ -291,7 +291,7 @@ public class ModularTestsServiceImpl implements ModularTestsService {
         // onTestStepCreated runs only when a step id was produced. An empty result becomes a
         // SERVER_ERROR naming the calling test.
         return ravenFieldManager.createTestStep(testCall, fromTestIssue.getId())
-                .peek(stepId -> ravenFieldService.onTestStepCreated(fromTestIssue, stepId, testCall.getTestVersionId()))
+                .peek(stepId -> ravenFieldService.onFieldValuesSaved(fromTestIssue, stepId, testCall.getTestVersionId()))
                 .map(ServiceResultBean::success)
                 .orElse(ServiceResultBean.error(i18nHelper.getText("raven.modular-tests.test-call.create-test-call.error", fromTestIssue.getId()), ErrorCollection.Reason.SERVER_ERROR));
     }

@@ -102,7 +102,7 @@ public class TestCallMementoManagerImpl implements TestCallMementoManager {
         try {
             LOGGER.debug("Started merging list of step mementos for test run with id {}", testRun.getID());
 
-            final TestCallValidationResult validationResult = modularTestRunStepExpander.mergeSteps(testRun, nestedSteps);
+            final TestCallValidationResult validationResult = modularTestRunStepExpander.expandAndSaveSteps(testRun, nestedSteps);
 
             if (validationResult.isUnsuccessful()) {
                 LOGGER.debug("Merging expanded step mementos list failed for test run {}, rolling back.", testRun.getID());
@@ -200,11 +200,11 @@ public class TestCallMementoManagerImpl implements TestCallMementoManager {
     }
 
     private boolean hasFailReasonChanged(final TestRun testRun, final TestCallValidationResult validationResult) {
-        return isValidationChanged(validationResult, modularTestRunStepExpander.validate(testRun));
+        return isValidationChanged(validationResult, modularTestRunStepExpander.validateExpansion(testRun));
     }
 
     private boolean hasValidationChanges(final TestRun testRun) {
-        final TestCallValidationResult validationResults = modularTestRunStepExpander.validateChanges(testRun);
+        final TestCallValidationResult validationResults = modularTestRunStepExpander.detectStepChanges(testRun);
         return validationResults.isUnsuccessful() || validationResults.hasChanges();
     }
 

@@ -129,7 +129,7 @@ public class CucumberDefinitionManagerImpl implements CucumberDefinitionManager 
 
   @Override
   public void updateAutomatedTestType(Issue issue, Integer testVersionId) {
-    final ScenarioType scenarioType = scenarioTypeManager.getScenarioTypeOfIssue(issue);
+    final ScenarioType scenarioType = scenarioTypeManager.resolveIssueType(issue);
 
     // Nothing happens when the custom field is absent or no option matches the scenario type
     // label.
@@ -726,7 +726,7 @@ public class CucumberDefinitionManagerImpl implements CucumberDefinitionManager 
         .map(Entity::getID)
         .orElse(null);
 
-    final ScenarioType type = scenarioTypeManager.getScenarioTypeOfDefinition(
+    final ScenarioType type = scenarioTypeManager.resolveDefinitionType(
         cucumberDefinition);
 
     return Optional.of(new CucumberDefinitionBean(cucumberDefinition.getEntityId(),

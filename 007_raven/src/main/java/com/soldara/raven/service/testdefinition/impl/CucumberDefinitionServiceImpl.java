@@ -107,7 +107,7 @@ public class CucumberDefinitionServiceImpl implements CucumberDefinitionService 
             return ServiceResultBean.error(errorCollection);
         }
         Optional<CucumberDefinitionBean> cucumberDefinitionBeanOptional =
-                cucumberDefinitionManager.saveDefinition(issue, value,testVersionServiceResultBean
+                cucumberDefinitionManager.findDefinition(issue, value,testVersionServiceResultBean
                         .getResult().getID() );
         // An empty result from the manager becomes a SERVER_ERROR with the create-fail message.
         return cucumberDefinitionBeanOptional
@@ -145,7 +145,7 @@ public class CucumberDefinitionServiceImpl implements CucumberDefinitionService 
      */
     private Optional<RavenError<String>> validateStepLibrary(@Nonnull final Issue issue, final List<String> stepDefinition, final Integer  testVersion)  {
         try {
-            return stepLibraryManager.validateSteps(issue, stepDefinition, testVersion);
+            return stepLibraryManager.saveTestSteps(issue, stepDefinition, testVersion);
         } catch (ActiveObjectsException e) {
             return Optional.of(RavenError.error(i18nHelper.getText("raven.automated-step-library.error.generic"),
                                                 ErrorCollection.Reason.SERVER_ERROR));
@@ -154,7 +154,7 @@ public class CucumberDefinitionServiceImpl implements CucumberDefinitionService 
 
     @Override
     public void syncAutomatedDefinition(Issue issue, final Integer versionId){
-        ScenarioType scenarioType = scenarioTypeManager.getScenarioType(issue);
+        ScenarioType scenarioType = scenarioTypeManager.resolveIssueType(issue);
         CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.AUTOMATED_TEST_TYPE)
                 .flatMap(cf -> findAutomatedOptionId(issue.getProjectObject(), scenarioType.getName()))
                 .ifPresent(optionId -> applyDefinitionOption(issue.getId(), optionId, versionId));
@@ -228,7 +228,7 @@ public class CucumberDefinitionServiceImpl implements CucumberDefinitionService 
             return ServiceResultBean.error(testVersionServiceResultBean.getErrorCollection());
         }
         Optional<CucumberDefinitionBean> cucumberDefinitionBeanOptional = cucumberDefinitionManager
-                .findDefinition(issue.getId(), testVersionServiceResultBean.getResult().getID());
+                .getDefinitionOrDefault(issue.getId(), testVersionServiceResultBean.getResult().getID());
         // An empty result from the manager becomes a SERVER_ERROR with the find-fail message.
         return cucumberDefinitionBeanOptional.map(ServiceResultBean::success)
                 .orElse(ServiceResultBean.error(i18nHelper.getText("raven.cucumber-definition.find.fail"),
@@ -314,7 +314,7 @@ public class CucumberDefinitionServiceImpl implements CucumberDefinitionService 
         }
 
         if(testVersion.getIsDefault()){
-            customFieldValueProvider.setCucumberTestTypeOption(issue, optionId);
+            customFieldValueProvider.setAutomatedTestType(issue, optionId);
         }
     }
 
@@ -343,7 +343,7 @@ public class CucumberDefinitionServiceImpl implements CucumberDefinitionService 
             // be found. The result of persistDefinition is discarded, so the returned result
             // reflects only the manager's copy.
             persistDefinition(issue, testVersionManager.findVersion(toVersionId).get(),
-                              cucumberDefinitionManager.findDefinition(issue.getId(), toVersionId).get());
+                              cucumberDefinitionManager.getDefinitionOrDefault(issue.getId(), toVersionId).get());
         }
         return operationResult;
     }
@@ -369,7 +369,7 @@ public class CucumberDefinitionServiceImpl implements CucumberDefinitionService 
     private Optional<Long> findAutomatedOptionId(final Project project, final String value){
         try {
             return Optional.ofNullable(
-                    testTypeService.getTestTypeOption(project, value, CustomFieldKey.AUTOMATED_TEST_TYPE)
+                    testTypeService.findTestTypeOptionByValue(project, value, CustomFieldKey.AUTOMATED_TEST_TYPE)
                             .getOptionId());
         } catch (BeanImportException e) {
             return Optional.empty();

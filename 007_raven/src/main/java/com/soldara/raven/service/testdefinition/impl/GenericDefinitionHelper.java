@@ -68,10 +68,10 @@ public class GenericDefinitionHelper implements TestTypeDefinition {
         String value = definitionRepository.findByVersionId(versionId)
                 .map(GenericDefinition::getValue)
                 .orElse(null);
-        customFieldValueProvider.setGenericDefinition(issue, value);
-        customFieldValueProvider.setAutomatedStepsValue(issue, (String)null);
-        customFieldValueProvider.setScenarioTypeOption(issue, (Long)null);
-        customFieldValueProvider.setTestTypeOption(issue, valueCustomField);
+        customFieldValueProvider.setTestPath(issue, value);
+        customFieldValueProvider.setTestSteps(issue, (String)null);
+        customFieldValueProvider.setAutomatedTestType(issue, (Long)null);
+        customFieldValueProvider.setTestType(issue, valueCustomField);
         issueIndexService.reindex(issue, false, false);
     }
 
@@ -82,7 +82,7 @@ public class GenericDefinitionHelper implements TestTypeDefinition {
 
     @Override
     public void persistCustomFieldValue(final Issue issue, final int versionId) {
-        String value = customFieldValueProvider.getGenericDefinition(issue);
+        String value = customFieldValueProvider.getTestPath(issue);
         if (StringUtils.isNotBlank(value)) {
             definitionRepository.create(issue.getId(), value, versionId);
         }

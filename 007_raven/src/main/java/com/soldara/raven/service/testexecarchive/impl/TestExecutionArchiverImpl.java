@@ -18,7 +18,7 @@ import com.soldara.raven.customfield.bean.StatusResultBundle;
 import com.soldara.raven.customfield.bean.TestStatusCustomFieldValue;
 import com.soldara.raven.dao.ArchiveDAO;
 import com.soldara.raven.dao.bean.IssueArchiveRecord;
-import com.soldara.raven.issuetype.IssueTypeKey;
+import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.maintenance.IssueDAO;
 import com.soldara.raven.model.testrunarchive.AutomatedArchiving;
 import com.soldara.raven.repository.TestRunStatusRepository;
@@ -196,7 +196,7 @@ public class TestExecutionArchiverImpl implements TestExecutionArchiver {
     public ServiceResultBean<ArchiveProgress> archiveProjects(ArchiveRequest archiveRequest, Set<Long> alreadyProcessedProjectIds, ArchiveProgress archiveProgress) {
         // The cached test execution ids are cleared once per call. The archiveIssues steps inside
         // this call then add ids back to a fresh set.
-        issuesCache.clearType(IssueTypeKey.TESTEXECUTION.getId());
+        issuesCache.clearType(RavenIssueType.TESTEXECUTION.getId());
         return runArchiveStep(archiveRequest, alreadyProcessedProjectIds, archiveProgress);
     }
 
@@ -449,7 +449,7 @@ public class TestExecutionArchiverImpl implements TestExecutionArchiver {
 		// The ids are cached before archiving starts, and archiveIssue removes any id it failed to
 		// archive. In the end, the cache holds only ids that were archived or were still being
 		// archived.
-		issuesCache.addIssues(IssueTypeKey.TESTEXECUTION.getId(), validIds);
+		issuesCache.addIssues(RavenIssueType.TESTEXECUTION.getId(), validIds);
         issues.forEach(issue -> archiveIssue(archiveRequest, issue));
 	}
 
@@ -464,7 +464,7 @@ public class TestExecutionArchiverImpl implements TestExecutionArchiver {
             issueManager.archiveIssue(archiveRequest.getUser(), issue, EventDispatchOption.ISSUE_ARCHIVED, false);
 		} catch (Exception e) {
 			logger.error("It was not possible to archive issue with key {} ", issue.getKey(), e);
-			issuesCache.clearIssues(IssueTypeKey.TESTEXECUTION.getId(), Collections.singleton(issue.getId()));
+			issuesCache.clearIssues(RavenIssueType.TESTEXECUTION.getId(), Collections.singleton(issue.getId()));
 		}
 	}
 

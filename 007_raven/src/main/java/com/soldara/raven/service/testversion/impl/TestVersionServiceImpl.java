@@ -191,7 +191,7 @@ public class TestVersionServiceImpl implements TestVersionService {
 			testTypeManager.setTestType(issue, version.getID(), option.getOptionId());
 			if (version.getIsDefault()) {
 				testTypeManager.findDefinition(option.getOptionId())
-						.ifPresent(definition -> definition.applyTestType(issue, version.getID(), option));
+						.ifPresent(definition -> definition.restoreDefinition(issue, version.getID(), option));
 			}
 		}
 		else {
@@ -274,7 +274,7 @@ public class TestVersionServiceImpl implements TestVersionService {
 			return;
 		}
 
-		testTypeManager.findDefinition(option.get().getOptionId()).ifPresent(definition -> definition.applyTestType(issue, version.getID(), option.get()));
+		testTypeManager.findDefinition(option.get().getOptionId()).ifPresent(definition -> definition.restoreDefinition(issue, version.getID(), option.get()));
 	}
 
 	private Optional<TestVersion> copyVersion(Issue issue, CreateVersionBean bean) {
@@ -454,6 +454,27 @@ public class TestVersionServiceImpl implements TestVersionService {
 		// Versioning counts as on when it is enabled globally, or when this issue already has more
 		// than one version. A null issue counts as 0 versions.
 		return configurationService.isTestVersioningEnabled() || versionsCount > 1;
+	}
+
+	@Override
+	public boolean isManual(Integer versionId) {
+		return testVersionManager.isManual(versionId);
+	}
+
+	@Override
+	public boolean supportsSteps(Integer versionId) {
+		// Only manual versions hold steps; a request without a version targets the default one.
+		return versionId == null || testVersionManager.isManual(versionId);
+	}
+
+	@Override
+	public boolean supportsCucumber(Integer versionId) {
+		return versionId == null || testVersionManager.isCucumberVersion(versionId.intValue());
+	}
+
+	@Override
+	public boolean canDeleteTestDefinition(Issue issue) {
+		return !isVersioningEnabled(issue);
 	}
 
 	@Override

@@ -228,7 +228,7 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
                                                         ProgressState progressState) {
         // Failure here adds one warning; the caller adds a second warning for the same field when
         // this returns empty.
-        OperationResult<CustomFieldBean> result = fieldManager.createCustomField(fieldToCreate);
+        OperationResult<CustomFieldBean> result = fieldManager.createField(fieldToCreate);
         if (result.failed()) {
             LOGGER.error("Error creating custom field: {}", result.getMessage());
             progressState.addWarningStatistic(i18n.getText("xray-zephyrimport.step-custom-field.warning",
@@ -389,7 +389,7 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
             return;
         }
         FieldOptionMappingBean fieldOptionMappingBean = new FieldOptionMappingBean(jiraCustomField, toMappedOptions(options));
-        OperationResult operationResult = fieldManager.createFieldOptions(fieldOptionMappingBean);
+        OperationResult operationResult = fieldManager.updateFieldOptions(fieldOptionMappingBean);
         if (operationResult.failed()) {
             LOGGER.error("Error creating options for custom field: {}", jiraCustomField.getName());
             progressState.addWarningStatistic(i18n.getText(

@@ -124,7 +124,7 @@ public class ZephyrStepDefectImporterServiceImpl implements ZephyrStepDefectImpo
 
         // The id is narrowed to int, so an id larger than Integer.MAX_VALUE would wrap to a
         // different value. An empty Optional is treated as the step result not existing.
-        final boolean create = defectManager.addTestStepResultDefects(user, (int)testStepResultId, issueKeys).isPresent();
+        final boolean create = defectManager.editStepDefectsForUser(user, (int)testStepResultId, issueKeys).isPresent();
 
         if (!create) {
             logger.error("Error while creating Test Step Result Defects. Test Step Result does not exist - TestStepResultId: {}", testStepResultId);
@@ -149,7 +149,7 @@ public class ZephyrStepDefectImporterServiceImpl implements ZephyrStepDefectImpo
                                      final ProgressState progressState) {
 
         final long testRunId = job.getNewTestRunId();
-        TestRun testRun = testRunManager.getTestRun((int)testRunId);
+        TestRun testRun = testRunManager.getTestRunById((int)testRunId);
         if (testRun == null) {
             logger.error("Error while creating Test Run Defect. Test Run does not exist - TestRunId:{}", testRunId);
             migrationStagingArea.markAsFailed(job, progressState);

@@ -5,7 +5,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.service.impl.PaginationHelper;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.util.ActiveObjectsUtil;
 import com.soldara.raven.util.NumberUtils;
 import com.soldara.raven.zephyrimport.UnarchivedLinks;
@@ -286,15 +286,15 @@ public class ZephyrScheduleExtractorImpl implements ScheduleExtractor {
     private int resolveStatus(final UnarchivedLinks links, final ZephyrSchedule schedule) {
         String statusStr = schedule.getStatus();
         if (StringUtils.isBlank(statusStr)) {
-            return DefaultTestRunStatus.TODO.getId();
+            return NativeTestRunStatus.TODO.getId();
         }
         try {
             long statusId = Long.parseLong(statusStr);
-            return links.getScheduleStatuses().getOrDefault(statusId, (long) DefaultTestRunStatus.TODO.getId())
+            return links.getScheduleStatuses().getOrDefault(statusId, (long) NativeTestRunStatus.TODO.getId())
                         .intValue();
         } catch (Exception e) {
             log.warn("Error parsing zephyr schedule status '{}', defaulting to TODO", statusStr, e);
-            return DefaultTestRunStatus.TODO.getId();
+            return NativeTestRunStatus.TODO.getId();
         }
     }
 

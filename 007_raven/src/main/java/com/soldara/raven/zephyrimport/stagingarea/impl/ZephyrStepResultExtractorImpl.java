@@ -3,7 +3,7 @@ package com.soldara.raven.zephyrimport.stagingarea.impl;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.service.impl.PaginationHelper;
-import com.soldara.raven.statuses.steps.DefaultTestStepStatus;
+import com.soldara.raven.statuses.steps.NativeTestStepStatus;
 import com.soldara.raven.util.ActiveObjectsUtil;
 import com.soldara.raven.zephyrimport.UnarchivedLinks;
 import com.soldara.raven.zephyrimport.bean.TestStepResultMappingBean;
@@ -169,14 +169,14 @@ public class ZephyrStepResultExtractorImpl implements StepResultExtractor {
     private int resolveStatus(final UnarchivedLinks links, final ZephyrStepResult result) {
         String statusStr = result.getStatus();
         if (StringUtils.isBlank(statusStr)) {
-            return DefaultTestStepStatus.TODO.getId();
+            return NativeTestStepStatus.TODO.getId();
         }
         try {
             long statusId = Long.parseLong(statusStr);
-            return links.getStepStatuses().getOrDefault(statusId, (long) DefaultTestStepStatus.TODO.getId()).intValue();
+            return links.getStepStatuses().getOrDefault(statusId, (long) NativeTestStepStatus.TODO.getId()).intValue();
         } catch (Exception e) {
             log.warn("Error parsing zephyr step status '{}', defaulting to TODO", statusStr, e);
-            return DefaultTestStepStatus.TODO.getId();
+            return NativeTestStepStatus.TODO.getId();
         }
     }
 }

@@ -10,6 +10,15 @@ public class IssueUpdateBean
 {
     private Map<String, Object> fields;
 
+    public IssueUpdateBean()
+    {
+    }
+
+    public IssueUpdateBean(Map<String, Object> fields)
+    {
+        this.fields = fields;
+    }
+
     public Map<String, Object> fields()
     {
         return fields;

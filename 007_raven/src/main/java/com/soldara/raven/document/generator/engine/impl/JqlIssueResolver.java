@@ -8,7 +8,7 @@ import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
 import com.soldara.jiraxporter.commons.document.builder.api.process.param.ProcessParameters;
 import com.soldara.jiraxporter.commons.document.builder.api.resolver.JqlResolver;
 import com.soldara.raven.document.generator.mapping.MappingField;
-import com.soldara.raven.service.internal.export.IssueFetcher;
+import com.soldara.raven.service.document.generator.IssueFetcher;
 import com.soldara.wrapper.IssueSearcher;
 
 import java.util.Collections;
@@ -55,7 +55,7 @@ public class JqlIssueResolver implements JqlResolver {
             fields.add(new MappingField(KEY_FIELD_NAME));
 
 
-            List<Map<String, Object>> result = this.issueFetcher.fetchIssues(jqlQuery, user, fields, true,
+            List<Map<String, Object>> result = this.issueFetcher.getMappedIssuesByQuery(jqlQuery, user, fields, true,
                     applicationArguments.getExportProgressInfo().getProcessId(), true, Collections.emptyMap()
             );
 

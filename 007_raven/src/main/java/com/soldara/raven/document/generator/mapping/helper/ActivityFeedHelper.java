@@ -2,7 +2,7 @@ package com.soldara.raven.document.generator.mapping.helper;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.util.BaseUrl;
-import com.soldara.raven.service.remote.http.util.CookieRequestUtils;
+import com.soldara.raven.service.internal.export.http.CookieRequestUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

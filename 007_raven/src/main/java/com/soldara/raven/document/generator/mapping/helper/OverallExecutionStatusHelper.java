@@ -9,7 +9,7 @@ import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.service.ExecutionStatusBeanFactory;
 import com.soldara.raven.service.RavenIssueTypeService;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 
 import java.util.Collections;
 import java.util.List;
@@ -25,15 +25,15 @@ public class OverallExecutionStatusHelper {
       if (Objects.isNull(testRun)) {
           if (ravenIssueTypeService.isExecutionIssue(issue)
                   || ravenIssueTypeService.isSubTaskTestExecution(issue)) {
-        return statusBeanStrategy.createForExecution(issue).getStatuses();
+        return statusBeanStrategy.createStatusBar(issue).getStatuses();
       } else if (ravenIssueTypeService.isTestPlan(issue)) {
         if (((DynamicTestPlanService) ComponentAccessor.getOSGiComponentInstanceOfType(DynamicTestPlanService.class))
                 .isDynamicTestPlan(issue.getId())) {
-          return statusBeanStrategy.createForDynamicTestPlan(issue).getStatuses();
+          return statusBeanStrategy.createTestPlanStatusBar(issue).getStatuses();
         }
         // Static plans are evaluated with no extra filter set and an empty environment.
         return statusBeanStrategy
-                .createForTestPlan(issue, Collections.emptySet(), TestEnvironment.empty())
+                .createTestPlanStatusBar(issue, Collections.emptySet(), TestEnvironment.empty())
                 .getStatuses();
       }
     } else if (Objects.nonNull(testRun.getStartDate())) {
@@ -42,7 +42,7 @@ public class OverallExecutionStatusHelper {
     } else {
         // nCopies needs iterationsSize >= 0; a negative value throws IllegalArgumentException, and
         // 0 gives an empty bar.
-        return statusBeanStrategy.createForStatuses(Collections.nCopies(iterationsSize, DefaultTestRunStatus.TODO)).getStatuses();
+        return statusBeanStrategy.createStatusBarForStatuses(Collections.nCopies(iterationsSize, NativeTestRunStatus.TODO)).getStatuses();
       }
       // Reached only when testRun is null and the issue is neither an execution nor a test plan.
       return Collections.emptyList();

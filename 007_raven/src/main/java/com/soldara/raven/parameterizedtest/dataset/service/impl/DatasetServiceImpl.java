@@ -156,7 +156,7 @@ public class DatasetServiceImpl implements DatasetService {
             return ServiceResultBean.error(i18nHelper.getText("raven-parameterized-tests.dataset-dialog.not-allowed"),
                                            ErrorCollection.Reason.FORBIDDEN);
         }
-        OperationResult<DatasetBean> result = datasetManager.getDataset(key);
+        OperationResult<DatasetBean> result = datasetManager.getRows(key);
         // A failed read is reported as VALIDATION_FAILED together with the manager's message.
         if (result.failed()) {
             return ServiceResultBean.error(result.getMessage(), ErrorCollection.Reason.VALIDATION_FAILED);

@@ -30,7 +30,7 @@ import com.soldara.raven.reports.test.service.TestChartDataProvider;
 import com.soldara.raven.rest.internal.chart.ChartDateUtil;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.ColorUtil;
@@ -777,7 +777,7 @@ public class DefaultTestChartDataProvider implements TestChartDataProvider {
             final List<Integer> actualDataPoints = dataPoints.stream().filter(Objects::nonNull).collect(Collectors.toList());
             // The To Do series is adjusted in place. Because its list is shared with the map,
             // later series and the sums in fillTodoRemainder see the new values.
-            final boolean isTodo = stringPair.getFirst().equalsIgnoreCase(DefaultTestRunStatus.TODO.getName());
+            final boolean isTodo = stringPair.getFirst().equalsIgnoreCase(NativeTestRunStatus.TODO.getName());
             if (isTodo) {
                 fillTodoRemainder(statusSeries, dataPoints, testCountPerDay.values());
             }

@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.soldara.raven.DoNotObfuscate;
 import com.soldara.raven.model.CucumberModel;
 import com.soldara.raven.model.TestExampleResult;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.BeanUtils;
@@ -56,7 +56,7 @@ public class TestExampleResultBean {
 		// unknown statuses fall back to TODO
 		return testStatusOpt
 				.map(status -> new TestExampleResultBean(result, status, withoutDescription))
-				.orElse(new TestExampleResultBean(result, DefaultTestRunStatus.TODO, withoutDescription));
+				.orElse(new TestExampleResultBean(result, NativeTestRunStatus.TODO, withoutDescription));
 	}
 
 	// The no-argument constructor is what JAXB uses; hooks and backgrounds start empty so their

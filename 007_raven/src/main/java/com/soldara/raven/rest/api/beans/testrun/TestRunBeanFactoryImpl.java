@@ -326,7 +326,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
     {
         // Defects whose issue or remote link cannot be resolved map to null and are dropped, so
         // the list holds only displayable defects.
-        return defectManager.getStepDefects(result).stream()
+        return defectManager.findStepDefects(result).stream()
             .map(this::toDefectBean)
             .filter(Objects::nonNull)
             .collect(Collectors.toList());
@@ -455,7 +455,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
     private void populateV1Bean(Issue testIssue, TestRun run, TestRunBeanV1 bean)
     {
-        TestType testTypeId = testRunManager.getTestType(run);
+        TestType testTypeId = testRunManager.getTestKind(run);
         populateV1Steps(run, bean, testTypeId);
         // Steps are filled before the definition fields; the two touch different bean fields, so
         // the order only matters if that changes.
@@ -464,7 +464,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
     private void populateV2Bean(Issue testIssue, TestRun run, TestRunBeanV2 bean)
     {
-        TestType testTypeId = testRunManager.getTestType(run);
+        TestType testTypeId = testRunManager.getTestKind(run);
         populateV2Steps(run, bean, testTypeId);
         populateDefinitionFields(testIssue, run, bean, testTypeId);
     }
@@ -551,7 +551,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
         final List<TestStepMemento> testStepMementoList = stepResults.stream()
             .map(TestStepResult::getTestStepMemento)
             .collect(Collectors.toList());
-        return testCallMementoManager.resolveCallMementoInfo(testStepMementoList, currentIterationParams);
+        return testCallMementoManager.buildTestCallMementoInfo(testStepMementoList, currentIterationParams);
     }
 
     private void populateV2IterationsOrSteps(TestRun run, TestRunBeanV2 bean, TestType testTypeId)
@@ -617,13 +617,13 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
     private void populateV1AllSteps(TestRun run, TestRunBeanV1 bean)
     {
-        bean.setSteps(testStepResultService.getResultsForRun(run).stream().map(this::createStepWikiBean).collect
+        bean.setSteps(testStepResultService.findResultsForRun(run).stream().map(this::createStepWikiBean).collect
             (Collectors.toList()));
     }
 
     private void populateV2AllSteps(TestRun run, TestRunBeanV2 bean)
     {
-        bean.setSteps(testStepResultService.getResultsForRun(run).stream().map(this::createStepV2Bean).collect
+        bean.setSteps(testStepResultService.findResultsForRun(run).stream().map(this::createStepV2Bean).collect
             (Collectors.toList()));
     }
 
@@ -644,7 +644,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
         TestVersion testVersion = testVersionManager.getTestVersion(run.getTestVersionId(), testIssue);
 
         bean.setScenarioOutline(cucumberDefinitionManager
-            .getScenarioOutline(new ExportTarget(testIssue, testVersion), run)
+            .getStepsText(new ExportTarget(testIssue, testVersion), run)
             .orElse(null));
     }
 
@@ -664,7 +664,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
         // marker value stored for runs without an assignee
         if (!"\u241eunassigned\u241e".equals(run.getAssignee()))
         {
-            ApplicationUser assignee = testRunManager.getAssignee(run, testExecIssue);
+            ApplicationUser assignee = testRunManager.getAssigneeUser(run, testExecIssue);
             if (assignee != null)
             {
                 return assignee.getName();

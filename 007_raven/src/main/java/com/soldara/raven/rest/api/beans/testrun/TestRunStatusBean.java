@@ -1,7 +1,7 @@
 package com.soldara.raven.rest.api.beans.testrun;
 
 import com.soldara.raven.DoNotObfuscate;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -63,22 +63,22 @@ public class TestRunStatusBean implements Comparable<TestRunStatusBean>
             return 0;
         }
 
-        if (DefaultTestRunStatus.PASS.getId() == this.getId())
+        if (NativeTestRunStatus.PASS.getId() == this.getId())
         {
             return -1;
         }
 
-        if (DefaultTestRunStatus.PASS.getId() == o.getId())
+        if (NativeTestRunStatus.PASS.getId() == o.getId())
         {
             return 1;
         }
 
-        if (DefaultTestRunStatus.TODO.getId() == this.getId())
+        if (NativeTestRunStatus.TODO.getId() == this.getId())
         {
             return 1;
         }
 
-        if (DefaultTestRunStatus.TODO.getId() == o.getId())
+        if (NativeTestRunStatus.TODO.getId() == o.getId())
         {
             return -1;
         }

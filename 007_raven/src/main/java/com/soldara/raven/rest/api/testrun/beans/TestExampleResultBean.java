@@ -7,7 +7,7 @@ import com.google.common.collect.Lists;
 import com.soldara.raven.DoNotObfuscate;
 import com.soldara.raven.model.ExampleStepType;
 import com.soldara.raven.model.TestExampleResult;
-import com.soldara.raven.statuses.ExampleStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.support.ExampleResultUtils;
@@ -71,7 +71,7 @@ public class TestExampleResultBean {
 
         return Optional.ofNullable(testStatusManager.findStatus(exampleResult.getStatus()))
                 .map(testStatus -> new TestExampleResultBean(exampleResult, testStatus, omitDescription))
-                .orElse(new TestExampleResultBean(exampleResult, ExampleStatus.TODO, omitDescription));
+                .orElse(new TestExampleResultBean(exampleResult, NativeTestRunStatus.TODO, omitDescription));
     }
 
     /**

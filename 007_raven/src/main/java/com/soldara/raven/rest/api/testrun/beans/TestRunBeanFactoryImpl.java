@@ -15,7 +15,7 @@ import com.soldara.raven.beans.WikiFieldBean;
 import com.soldara.raven.support.RavenDateFormatter;
 import com.soldara.raven.support.HtmlEscaper;
 import com.soldara.raven.support.CustomFieldLookup;
-import com.soldara.raven.customfield.CustomFieldType;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.issue.link.beans.RemoteIssue;
 import com.soldara.raven.model.TestRun;
@@ -127,7 +127,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory {
 
         // Environments come from the execution issue's labels; a missing field or empty value
         // gives an empty list.
-        final CustomField customField = CustomFieldLookup.getCustomField(CustomFieldType.TEST_ENVIRONMENTS);
+        final CustomField customField = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
         List<String> environments = new ArrayList<String>();
         if (customField != null) {
             final Collection<Label> labels = (Collection<Label>) testExecIssue.getCustomFieldValue(customField);
@@ -141,7 +141,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory {
                 testExecIssue.getFixVersions().stream().map(input -> new VersionBean(input.getId().toString(), input.getName(), input.getDescription())).collect(Collectors.toList()),
                 color);
 
-        final TestType testType = customFieldValueProvider.getTestType(testIssue);
+        final TestType testType = customFieldValueProvider.getTestKind(testIssue);
 
         // Manual tests carry step results, Cucumber tests carry examples and the outline text,
         // generic tests carry a definition; other types get none of these.
@@ -155,12 +155,12 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory {
                     testRunManager.getExampleResults(tr), TestExampleResultBean::create
             )));
             // The scenario outline is read from the test steps field as its plain string form.
-            Object scenario = testIssue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldType.TEST_STEPS));
+            Object scenario = testIssue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_STEPS));
             if (scenario != null) {
                 runBean.setScenarioOutline(scenario.toString());
             }
         } else if (testType == TestType.GENERIC) {
-            runBean.setDefinition(customFieldValueProvider.getTestDefinition(testIssue));
+            runBean.setDefinition(customFieldValueProvider.getTestPath(testIssue));
         }
 
         return runBean;

@@ -1,7 +1,7 @@
 package com.soldara.raven.rest.api.testrun.beans;
 
 import com.soldara.raven.DoNotObfuscate;
-import com.soldara.raven.statuses.ExampleStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -52,15 +52,15 @@ public class TestRunStatusBean implements Comparable<TestRunStatusBean> {
             return 0;
         }
         // PASS must be first
-        if (ExampleStatus.PASS.getId() == this.getId()) {
+        if (NativeTestRunStatus.PASS.getId() == this.getId()) {
             return -1;
-        } else if (ExampleStatus.PASS.getId() == other.getId()) {
+        } else if (NativeTestRunStatus.PASS.getId() == other.getId()) {
             return 1;
         }
         // TODO must be last
-        else if (ExampleStatus.TODO.getId() == this.getId()) {
+        else if (NativeTestRunStatus.TODO.getId() == this.getId()) {
             return 1;
-        } else if (ExampleStatus.TODO.getId() == other.getId()) {
+        } else if (NativeTestRunStatus.TODO.getId() == other.getId()) {
             return -1;
         }
         // the rest by descending id

@@ -67,7 +67,7 @@ public class SettingsResource extends LicenseCheckedResource {
             return licenseError;
         }
 
-        Optional<List<TestStepStatus>> optionalTestStepStatus = Optional.ofNullable(testRunManager.getTestStepStatuses());
+        Optional<List<TestStepStatus>> optionalTestStepStatus = Optional.ofNullable(testRunManager.getAllStepStatuses());
         if (!optionalTestStepStatus.isPresent()) {
             String errorMsg = i18nHelper.getText("raven.get-test-steps-statuses.error");
             return ResponseHelper.errorResponse(Response.Status.INTERNAL_SERVER_ERROR, errorMsg);

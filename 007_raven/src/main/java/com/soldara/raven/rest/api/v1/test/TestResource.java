@@ -240,8 +240,8 @@ public class TestResource extends LicenseCheckedResource {
                 return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMsg);
             }
 
-            List<TestRun> testRuns = testRunManager.getTestRuns(test);
-            testRuns = this.testRunService.filterTestRuns(testRuns);
+            List<TestRun> testRuns = testRunManager.getTestRunsForTest(test);
+            testRuns = this.testRunService.filterAccessibleTestRuns(testRuns);
 
             if (testEnvironments != null && !testEnvironments.isEmpty()) {
                 // Environments are comma separated; an escaped comma ("\,") is part of the name
@@ -323,7 +323,7 @@ public class TestResource extends LicenseCheckedResource {
                 return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMsg);
             }
 
-            List<TestRun> testRuns = testRunManager.getTestRuns(test);
+            List<TestRun> testRuns = testRunManager.getTestRunsForTest(test);
             List<MutableIssue> tests = issueManager.getIssueObjects(testRuns.stream()
                     .map(TestRun::getTestExecIssue)
                     .collect(Collectors.toList())
@@ -419,8 +419,8 @@ public class TestResource extends LicenseCheckedResource {
                     jiraBaseUrls.restApi2BaseUrl() + "issue/" + precondition.getId(),
                     precondition.getReporter() != null ? precondition.getReporter().getName() : null,
                     precondition.getAssignee() != null ? precondition.getAssignee().getName() : null,
-                    customFieldValueProvider.getPreconditionType(precondition).getName(),
-                    customFieldValueProvider.getPreconditionDefinition(precondition),
+                    customFieldValueProvider.getPreconditionKind(precondition).getName(),
+                    customFieldValueProvider.getPreconditionConditions(precondition),
                     archivableEntityFilter.isArchived(precondition)
             ));
         }

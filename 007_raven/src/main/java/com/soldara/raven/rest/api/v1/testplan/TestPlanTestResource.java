@@ -257,7 +257,7 @@ public class TestPlanTestResource extends LicenseCheckedResource {
                     .filter(issue -> issueTypeService.isTest(issue) || issueTypeService.isTestSet(issue))
                     .collect(Collectors.toList());
             try {
-                testPlanLinkCreator.addTests(issueObject, tests);
+                testPlanLinkCreator.addTestsToPlan(issueObject, tests);
             } catch (LinkCreationException e) {
                 logger.error("An error occurred when trying to add tests to a test plan", e);
                 return errorResponse(Response.Status.BAD_REQUEST, e.getMessage());
@@ -489,7 +489,7 @@ public class TestPlanTestResource extends LicenseCheckedResource {
         }
         dynamicTestPlanService.refreshTests(testPlanIssue.getId());
 
-        return Response.ok(executionStatusBeanFactory.createExecutionStatusBean(testPlanIssue))
+        return Response.ok(executionStatusBeanFactory.createTestPlanStatusBar(testPlanIssue))
                        .cacheControl(noCacheControl)
                        .build();
     }

@@ -136,7 +136,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			String msg = i18n.getText( "execute-test-action.testrun-id-required" );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
 		}
-		TestRun testRun = testRunManager.getTestRun( testRunId );
+		TestRun testRun = testRunManager.getTestRunById( testRunId );
 		if( testRun == null ) {
 			String msg = i18n.getText( "execute-test-action.testrun-notfound", testRunId );
 			return ResponseHelper.errorResponse( NOT_FOUND, msg );
@@ -151,7 +151,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.getTestStepResult( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -187,7 +187,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			String msg = i18n.getText( "execute-test-action.testrun-id-required" );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
 		}
-		TestRun testRun = testRunManager.getTestRun( testRunId );
+		TestRun testRun = testRunManager.getTestRunById( testRunId );
 		if( testRun == null ) {
 			String msg = i18n.getText( "execute-test-action.testrun-notfound", testRunId );
 			return ResponseHelper.errorResponse( NOT_FOUND, msg );
@@ -203,7 +203,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 		if( datasetMementoService.getIterationCount( testRun ) > 0 ) {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
-		Optional<TestStepResult> testStepResult = testStepResultService.getTestStepResult( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -281,7 +281,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			String msg = i18n.getText( "execute-test-action.testrun-id-required" );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
 		}
-		TestRun testRun = testRunManager.getTestRun( testRunId );
+		TestRun testRun = testRunManager.getTestRunById( testRunId );
 		if( testRun == null ) {
 			String msg = i18n.getText( "execute-test-action.testrun-notfound", testRunId );
 			return ResponseHelper.errorResponse( NOT_FOUND, msg );
@@ -296,7 +296,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.getTestStepResult( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -331,7 +331,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			String msg = i18n.getText( "execute-test-action.testrun-id-required" );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
 		}
-		TestRun testRun = testRunManager.getTestRun( testRunId );
+		TestRun testRun = testRunManager.getTestRunById( testRunId );
 		if( testRun == null ) {
 			String msg = i18n.getText( "execute-test-action.testrun-notfound", testRunId );
 			return ResponseHelper.errorResponse( NOT_FOUND, msg );
@@ -359,7 +359,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.getTestStepResult( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -394,7 +394,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			String msg = i18n.getText( "execute-test-action.testrun-id-required" );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
 		}
-		TestRun testRun = testRunManager.getTestRun( testRunId );
+		TestRun testRun = testRunManager.getTestRunById( testRunId );
 		if( testRun == null ) {
 			String msg = i18n.getText( "execute-test-action.testrun-notfound", testRunId );
 			return ResponseHelper.errorResponse( NOT_FOUND, msg );
@@ -409,7 +409,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.getTestStepResult( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -446,7 +446,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			String msg = i18n.getText( "execute-test-action.testrun-id-required" );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
 		}
-		TestRun testRun = testRunManager.getTestRun( testRunId );
+		TestRun testRun = testRunManager.getTestRunById( testRunId );
 		if( testRun == null ) {
 			String msg = i18n.getText( "execute-test-action.testrun-notfound", testRunId );
 			return ResponseHelper.errorResponse( NOT_FOUND, msg );
@@ -465,7 +465,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.getTestStepResult( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -535,7 +535,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			String msg = i18n.getText( "execute-test-action.testrun-id-required" );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
 		}
-		TestRun testRun = testRunManager.getTestRun( testRunId );
+		TestRun testRun = testRunManager.getTestRunById( testRunId );
 		if( testRun == null ) {
 			String msg = i18n.getText( "execute-test-action.testrun-notfound", testRunId );
 			return ResponseHelper.errorResponse( NOT_FOUND, msg );
@@ -554,7 +554,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.getTestStepResult( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -614,7 +614,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			String msg = i18n.getText( "execute-test-action.testrun-id-required" );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
 		}
-		TestRun testRun = testRunManager.getTestRun( testRunId );
+		TestRun testRun = testRunManager.getTestRunById( testRunId );
 		if( testRun == null ) {
 			String msg = i18n.getText( "execute-test-action.testrun-notfound", testRunId );
 			return ResponseHelper.errorResponse( NOT_FOUND, msg );
@@ -633,7 +633,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( FORBIDDEN, i18n.getText( "execute-test-action.error.archived" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.getTestStepResult( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );

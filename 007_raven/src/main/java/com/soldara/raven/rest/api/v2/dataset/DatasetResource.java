@@ -122,7 +122,7 @@ public class DatasetResource {
         // type the parameter is ignored and the version filter stays null.
         if (testVersion != null && DatasetEntityType.TEST == entityType.get()) {
             // Validates the Test Version Name
-            ServiceResultBean<TestVersion> testVersionBean = testVersionService.getTestVersion(testVersion, testIssue.get());
+            ServiceResultBean<TestVersion> testVersionBean = testVersionService.getVersionByName(testVersion, testIssue.get());
             // A null bean passes this check and then fails on getResult below, so this only
             // screens out results that carry errors.
             if (testVersionBean != null && testVersionBean.hasErrors()) {
@@ -209,7 +209,7 @@ public class DatasetResource {
         }
 
         // Validates the Test Version Name
-        ServiceResultBean<TestVersion> testVersionBean = testVersionService.getTestVersion(testVersion, testIssue.get());
+        ServiceResultBean<TestVersion> testVersionBean = testVersionService.getVersionByName(testVersion, testIssue.get());
         // The test version is resolved even when testVersion is null. Whatever the service does
         // with a null name decides whether the import goes on, and its result ID is always passed
         // on.

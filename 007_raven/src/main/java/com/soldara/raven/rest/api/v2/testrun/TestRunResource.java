@@ -95,7 +95,7 @@ public class TestRunResource extends LicenseCheckedResource {
         return error.get();
       }
 
-      ServiceResultBean<TestRun> resultBean = testRunService.findTestRun(test, testExec);
+      ServiceResultBean<TestRun> resultBean = testRunService.getTestRunForIssues(test, testExec);
       // A run found by the service can still fail to convert to the response bean, which yields
       // the custom fields error instead of 200.
       return resultBean.hasErrors() ? errorResponse(resultBean.getErrorMessages()) : toTestRunResponse(resultBean.getResult());
@@ -116,7 +116,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<TestRun> resultBean = testRunService.getTestRun(id);
+    ServiceResultBean<TestRun> resultBean = testRunService.getTestRunResult(id);
     return resultBean.hasErrors() ? errorResponse(resultBean.getErrorMessages()) : toTestRunResponse(resultBean.getResult());
   }
 
@@ -132,7 +132,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<TestRun> resultBean = testRunService.getTestRun(id);
+    ServiceResultBean<TestRun> resultBean = testRunService.getTestRunResult(id);
     if (resultBean.hasErrors()) return errorResponse(resultBean.getErrorMessages());
 
     TestRun testRun = resultBean.getResult();
@@ -154,7 +154,7 @@ public class TestRunResource extends LicenseCheckedResource {
     LinkedHashSet<String> errors = new LinkedHashSet<>();
 
     //Defects
-    var defectsService = testRunService.updateDefects(testRun, updateTestRunBeanV2.getDefects());
+    var defectsService = testRunService.updateTestRunLinks(testRun, updateTestRunBeanV2.getDefects());
     if (defectsService.hasErrors()) {
       errors.add(defectsService.getErrorMessages());
     }
@@ -163,12 +163,12 @@ public class TestRunResource extends LicenseCheckedResource {
     }
 
     //Evidences
-    var evidenceService = testRunService.updateEvidences(testRun, optionalTestExec.get(), updateTestRunBeanV2.getEvidences(), warnings);
+    var evidenceService = testRunService.updateTestRunEvidences(testRun, optionalTestExec.get(), updateTestRunBeanV2.getEvidences(), warnings);
     if (evidenceService.hasErrors()) errors.add(evidenceService.getErrorMessages());
 
     //Comment
     if (StringUtils.isNotBlank(updateTestRunBeanV2.getComment())) {
-      var commentService = testRunService.updateComment(testRun, updateTestRunBeanV2.getComment());
+      var commentService = testRunService.updateTestRunComment(testRun, updateTestRunBeanV2.getComment());
       if (commentService.hasErrors()) {
         errors.add(commentService.getErrorMessages());
       }
@@ -176,7 +176,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
     //Examples
     if (CollectionUtils.isNotEmpty(updateTestRunBeanV2.getExamples())) {
-      var examplesService = testRunService.updateExamples(testRun, updateTestRunBeanV2.getExamples());
+      var examplesService = testRunService.updateTestExampleResults(testRun, updateTestRunBeanV2.getExamples());
       if (examplesService.hasErrors()) {
         errors.add(examplesService.getErrorMessages());
       }
@@ -184,7 +184,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
     //Assignee
     if (updateTestRunBeanV2.getAssignee() != null) {
-      var assigneeService = testRunService.updateAssignee(testRun, updateTestRunBeanV2.getAssignee());
+      var assigneeService = testRunService.assignTestRun(testRun, updateTestRunBeanV2.getAssignee());
       if (assigneeService.hasErrors()) {
         errors.add(assigneeService.getErrorMessages());
       }
@@ -204,7 +204,7 @@ public class TestRunResource extends LicenseCheckedResource {
     if (DataDrivenTestChecks.isDataDriven(datasetMementoService.getDataset(testRun))) {
       //Update iterations
       if (CollectionUtils.isNotEmpty(updateTestRunBeanV2.getIterations())) {
-        var serviceIterationsResult = testRunService.updateIterations(testRun, updateTestRunBeanV2.getIterations());
+        var serviceIterationsResult = testRunService.updateTestRunIterations(testRun, updateTestRunBeanV2.getIterations());
         if (serviceIterationsResult.hasErrors()) {
           // Iteration errors are added one by one from the error collection, so each counts
           // separately towards the more-than-one-error check below.
@@ -222,7 +222,7 @@ public class TestRunResource extends LicenseCheckedResource {
       // A missing steps list is treated as empty, so updateStepResults is always called for
       // non-data-driven runs, even when the request sends no steps.
       var stepResultBeans = Optional.ofNullable(updateTestRunBeanV2.getSteps()).orElse(Collections.emptyList());
-      var testStepsService = testRunService.updateStepResults(testRun, optionalTestExec.get(), stepResultBeans);
+      var testStepsService = testRunService.updateTestStepResults(testRun, optionalTestExec.get(), stepResultBeans);
       if (testStepsService.hasErrors()) {
         errors.add(testStepsService.getErrorMessages());
       } else {
@@ -263,10 +263,10 @@ public class TestRunResource extends LicenseCheckedResource {
       return response.get();
     }
 
-    var testRun = testRunService.getTestRun(id);
+    var testRun = testRunService.getTestRunResult(id);
     if (testRun.hasErrors()) return errorResponse(testRun.getErrorMessages());
 
-    var serviceResult = testRunService.getCustomFieldValue(testRun.getResult(), customFieldId);
+    var serviceResult = testRunService.getTestRunCustomField(testRun.getResult(), customFieldId);
 
     return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok(serviceResult.getResult()).build();
   }
@@ -280,7 +280,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return response.get();
     }
 
-    var serviceResult = testRunService.getTestRun(id);
+    var serviceResult = testRunService.getTestRunResult(id);
     if (serviceResult.hasErrors()) return errorResponse(serviceResult.getErrorMessages());
 
     Optional<Issue> optionalTestExec = Optional.ofNullable(issueManager.getIssueObject(serviceResult.getResult().getTestExecIssue()));
@@ -309,7 +309,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    var result = testRunService.getStepResults(id);
+    var result = testRunService.getTestStepResultBeans(id);
     return result.hasErrors() ? errorResponse(result.getErrorMessages()) : Response.ok(result.getResult()).cacheControl(ResponseHelper.noCacheControl).build();
   }
 
@@ -325,7 +325,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<List<Object>> result = testRunService.getExamples(id);
+    ServiceResultBean<List<Object>> result = testRunService.getTestExampleResults(id);
     return result.hasErrors() ? errorResponse(result.getErrorMessages()) : Response.ok(result.getResult()).cacheControl(ResponseHelper.noCacheControl).build();
   }
 
@@ -341,7 +341,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<TestRunStatus> testRunStatus = testRunService.getStatus(id);
+    ServiceResultBean<TestRunStatus> testRunStatus = testRunService.getTestRunStatus(id);
     return testRunStatus.hasErrors() ? errorResponse(testRunStatus.getErrorMessages()) : Response.ok(testRunStatus.getResult().getName()).cacheControl(ResponseHelper.noCacheControl).build();
   }
 
@@ -356,10 +356,10 @@ public class TestRunResource extends LicenseCheckedResource {
     // Both the id and the status query parameter are required; a missing id reports the
     // status-required message too.
     if (id != null && status != null) {
-      var testRun = testRunService.getTestRun(id);
+      var testRun = testRunService.getTestRunResult(id);
       if (testRun.hasErrors()) return errorResponse(testRun.getErrorMessages());
 
-      var serviceResult = testRunService.updateStatus(testRun.getResult(), status);
+      var serviceResult = testRunService.updateTestRunStatus(testRun.getResult(), status);
 
       return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok().status(Response.Status.NO_CONTENT).build();
     }
@@ -379,7 +379,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<String> resultComment = testRunService.getComment(id);
+    ServiceResultBean<String> resultComment = testRunService.getTestRunComment(id);
     return resultComment.hasErrors() ? errorResponse(resultComment.getErrorMessages()) : Response.ok(resultComment.getResult()).cacheControl(ResponseHelper.noCacheControl).build();
   }
 
@@ -395,9 +395,9 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    var testRun = testRunService.getTestRun(id);
+    var testRun = testRunService.getTestRunResult(id);
     if (testRun.hasErrors()) return errorResponse(testRun.getErrorMessages());
-    var serviceResult = testRunService.updateComment(testRun.getResult(), comment);
+    var serviceResult = testRunService.updateTestRunComment(testRun.getResult(), comment);
 
     return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok(serviceResult.getResult()).build();
   }
@@ -414,7 +414,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<List<String>> responseBean = testRunService.getDefects(id);
+    ServiceResultBean<List<String>> responseBean = testRunService.getTestRunDefects(id);
     return responseBean.hasErrors() ? errorResponse(responseBean.getErrorMessages()) : Response.ok(responseBean.getResult()).build();
   }
 
@@ -430,11 +430,11 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    var testRun = testRunService.getTestRun(id);
+    var testRun = testRunService.getTestRunResult(id);
     if (testRun.hasErrors()) return errorResponse(testRun.getErrorMessages());
     // The first list holds defects to add and the second those to remove, so this call only adds.
     CollectionBean<String> defectCollection = new CollectionBean<>(defects, Collections.emptyList());
-    var serviceResult = testRunService.updateDefects(testRun.getResult(), defectCollection);
+    var serviceResult = testRunService.updateTestRunLinks(testRun.getResult(), defectCollection);
 
     return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok().status(Response.Status.CREATED).build();
   }
@@ -451,11 +451,11 @@ public class TestRunResource extends LicenseCheckedResource {
       return errorResponse(i18nHelper.getText("public-rest-api.testrun.error.missingDefectKeyorTRId"));
     }
 
-    var testRun = testRunService.getTestRun(id);
+    var testRun = testRunService.getTestRunResult(id);
     if (testRun.hasErrors()) return errorResponse(testRun.getErrorMessages());
     // Here nothing is added and the single given key is removed.
     CollectionBean<String> defectCollection = new CollectionBean<>(Collections.emptyList(), Collections.singletonList(issueIdOrKey));
-    var serviceResult = testRunService.updateDefects(testRun.getResult(), defectCollection);
+    var serviceResult = testRunService.updateTestRunLinks(testRun.getResult(), defectCollection);
 
     return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok().status(Response.Status.NO_CONTENT).build();
   }
@@ -490,7 +490,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<List<EvidenceBean>> responseBean = testRunService.getAttachments(id);
+    ServiceResultBean<List<EvidenceBean>> responseBean = testRunService.getTestRunAttachments(id);
     return responseBean.hasErrors() ? errorResponse(responseBean.getErrorMessages()) : Response.ok(responseBean.getResult()).cacheControl(ResponseHelper.noCacheControl).build();
   }
 
@@ -516,7 +516,7 @@ public class TestRunResource extends LicenseCheckedResource {
     // content type come from the part, not the temp file.
     File tempFile = writeToTempFile(file);
 
-    var serviceResult = testRunService.uploadAttachment(id, tempFile, file.getName(), file.getContentType());
+    var serviceResult = testRunService.uploadTestRunAttachment(id, tempFile, file.getName(), file.getContentType());
 
     // Upload errors keep the HTTP status chosen by the service instead of the fixed 400 used
     // elsewhere.
@@ -546,7 +546,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    var serviceResult = testRunService.addAttachment(id, evidenceBean);
+    var serviceResult = testRunService.addTestRunEvidenceById(id, evidenceBean);
 
     return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok().status(Response.Status.CREATED).build();
   }
@@ -563,7 +563,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    var serviceResult = testRunService.removeAttachments(id, evidenceBeans);
+    var serviceResult = testRunService.deleteTestRunAttachment(id, evidenceBeans);
     return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok().status(Response.Status.NO_CONTENT).build();
   }
 
@@ -582,10 +582,10 @@ public class TestRunResource extends LicenseCheckedResource {
       return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, message);
     }
 
-    var testRun = testRunService.getTestRun(id);
+    var testRun = testRunService.getTestRunResult(id);
     if (testRun.hasErrors()) return errorResponse(testRun.getErrorMessages());
 
-    var serviceResult = testRunService.removeAttachment(testRun.getResult(), attachmentId);
+    var serviceResult = testRunService.removeTestRunEvidence(testRun.getResult(), attachmentId);
 
     // removeAttachment returns an error message only on failure, so an empty Optional means
     // success.
@@ -604,7 +604,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<String> assignee = testRunService.getAssignee(id);
+    ServiceResultBean<String> assignee = testRunService.getTestRunAssignee(id);
     return assignee.hasErrors() ? errorResponse(assignee.getErrorMessages()) : Response.ok(assignee.getResult()).build();
   }
 
@@ -621,9 +621,9 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    var testRun = testRunService.getTestRun(id);
+    var testRun = testRunService.getTestRunResult(id);
     if (testRun.hasErrors()) return errorResponse(testRun.getErrorMessages());
-    var serviceResult = testRunService.updateAssignee(testRun.getResult(), user);
+    var serviceResult = testRunService.assignTestRun(testRun.getResult(), user);
 
     return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok(serviceResult.getResult()).build();
   }
@@ -640,7 +640,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<String> executedBy = testRunService.getExecutedBy(id);
+    ServiceResultBean<String> executedBy = testRunService.getTestRunExecutedBy(id);
     return executedBy.hasErrors() ? errorResponse(executedBy.getErrorMessages()) : Response.ok(executedBy.getResult()).build();
   }
 
@@ -649,7 +649,7 @@ public class TestRunResource extends LicenseCheckedResource {
   // requested" like a successful update.
   private ServiceResultBean<String> setRunStatus(TestRun testRun, String runStatus) {
     if (StringUtils.isNotBlank(runStatus)) {
-      return testRunService.updateStatus(testRun, runStatus);
+      return testRunService.updateTestRunStatus(testRun, runStatus);
     } else {
       return ServiceResultBean.successWithoutResult();
     }
@@ -661,7 +661,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
   private Response toTestRunResponse(TestRun testRun) {
     // An empty bean from the service is reported as a custom fields error.
-    return testRunService.toTestRunBean(testRun).map(this::toOkResponse).orElseGet(this::customFieldsError);
+    return testRunService.getTestRunBeanV2(testRun).map(this::toOkResponse).orElseGet(this::customFieldsError);
   }
 
   private Response toOkResponse(TestRunBeanV2 testRunBeanV2) {

@@ -309,7 +309,7 @@ public class TestRunsExportResource {
                 
                 // getTestRun may give null when the test is not in the execution.
                 // Lists.newArrayList keeps that null so the check below can see it.
-                testRunsList = Lists.newArrayList(testRunManager.getTestRun(testExecution, test));
+                testRunsList = Lists.newArrayList(testRunManager.getTestRunById(testExecution, test));
             } else {
             	// Paging is passed through only when no testKey is given. A single-test lookup
             	// ignores start and end.

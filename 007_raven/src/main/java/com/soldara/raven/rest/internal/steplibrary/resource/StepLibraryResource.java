@@ -68,7 +68,7 @@ public class StepLibraryResource extends LicenseCheckedResource{
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, i18nHelper.getText(BLANK_STEP_KEY));
         }
 
-        return execute(() -> stepLibraryManager.updateStepLabels(projectKey, stepId, labels == null ? Collections.emptySet() : labels)
+        return execute(() -> stepLibraryManager.saveStepLabels(projectKey, stepId, labels == null ? Collections.emptySet() : labels)
                 .map(error -> ResponseHelper.errorResponse(error.getHttpStatusCode(), joinErrorValues(error)))
                 .orElseGet(() -> Response.ok().cacheControl(ResponseHelper.noCacheControl).build()));
     }
@@ -91,7 +91,7 @@ public class StepLibraryResource extends LicenseCheckedResource{
         }
 
         return execute(() -> {
-            Either errorOrCount = stepLibraryManager.getIssueCount(stepId.toArray(new Long[stepId.size()]),projectKey);
+            Either errorOrCount = stepLibraryManager.countEditableIssues(stepId.toArray(new Long[stepId.size()]),projectKey);
             if (errorOrCount.isLeft()) {
                 RavenError error = (RavenError) errorOrCount.left().get();
                return ResponseHelper.errorResponse(error.getHttpStatusCode(), joinErrorValues(error));
@@ -129,8 +129,8 @@ public class StepLibraryResource extends LicenseCheckedResource{
 
         return execute(() -> {
             Either errorOrLabels =
-                    StringUtils.isBlank(query) ? stepLibraryManager.getLabels(projectKey, maxResults)
-                            : stepLibraryManager.findLabels(projectKey, query);
+                    StringUtils.isBlank(query) ? stepLibraryManager.findStepLabels(projectKey, maxResults)
+                            : stepLibraryManager.findStepLabelsByText(projectKey, query);
             if(errorOrLabels.isLeft()){
                 RavenError error = (RavenError) errorOrLabels.left().get();
                 return ResponseHelper.errorResponse(error.getHttpStatusCode(), joinErrorValues(error));
@@ -194,7 +194,7 @@ public class StepLibraryResource extends LicenseCheckedResource{
         
         return execute(() -> {
             Either errorOrSuccess =
-                    stepLibraryManager.updateStep(projectKey, stepId, transportBean.getNewStepDefinition().trim(), transportBean.getLabels());
+                    stepLibraryManager.editStep(projectKey, stepId, transportBean.getNewStepDefinition().trim(), transportBean.getLabels());
             if (errorOrSuccess.isLeft()) {
                 RavenError error = (RavenError) errorOrSuccess.left().get();
                 String messages = StringEscapeUtils.escapeHtml(joinErrorValues(error));
@@ -233,7 +233,7 @@ public class StepLibraryResource extends LicenseCheckedResource{
         }
 
         return execute(() -> {
-            Either errorOrSteps = stepLibraryManager.searchSteps(projectKey, query, labels, maxResults);
+            Either errorOrSteps = stepLibraryManager.findAutoStepsLimited(projectKey, query, labels, maxResults);
             if(errorOrSteps.isLeft()){
                 RavenError error = (RavenError) errorOrSteps.left().get();
                 return ResponseHelper.errorResponse(error.getHttpStatusCode(), joinErrorValues(error));

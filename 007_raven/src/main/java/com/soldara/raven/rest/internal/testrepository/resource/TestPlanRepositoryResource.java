@@ -142,7 +142,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
     @GET
     @Path("/hasRoleToEditAndCreate")
     public Response hasRoleToEditAndCreate(@QueryParam("entityKey") final String issueKey) {
-        return resourceHelper.hasRoleToEditAndCreate(issueKey);
+        return resourceHelper.canEditRepository(issueKey);
     }
 
     @POST
@@ -167,7 +167,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
                 .ifPresent(dynamicTestPlanService::loadFilter);
 
         // The base folder info is built only when checkEntityAccess found no problem.
-        return errors.orElseGet(() -> resourceHelper.getBaseFolderInfo(issueKey));
+        return errors.orElseGet(() -> resourceHelper.getFolders(issueKey));
     }
 
     @PUT
@@ -175,7 +175,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
     public Response getTestCounters(@QueryParam("entityKey") final String issueKey,
             final List<Long> folderIds) {
         return checkEntityAccess(issueKey)
-                .orElseGet(() -> resourceHelper.getTestCounters(issueKey, folderIds));
+                .orElseGet(() -> resourceHelper.getTestKeysInFolders(issueKey, folderIds));
     }
 
     @GET
@@ -183,7 +183,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
     public Response getFolders(@QueryParam("entityKey") final String issueKey,
             @QueryParam("folderId") final Long folderId) {
         return checkEntityAccess(issueKey)
-                .orElseGet(() -> resourceHelper.getFolders(issueKey, folderId));
+                .orElseGet(() -> resourceHelper.getEntityFolder(issueKey, folderId));
     }
 
     @GET
@@ -226,7 +226,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
         // createContentFactory also reads that second argument as an environment, so both
         // factories filter on the same environment.
         return createFolderContentFactory(entityKey, environmentName, environmentName)
-                .map(factory -> resourceHelper.getAllTests(factory, entityKey, jql, pageStart, pageSize))
+                .map(factory -> resourceHelper.getEntityTree(factory, entityKey, jql, pageStart, pageSize))
                 .orElse(badRequest("raven.test-repository.error.entity-required"));
     }
 
@@ -258,7 +258,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
         // Same flow as getAllTests. Only the helper call differs, and it returns tests not placed
         // in any folder.
         return createFolderContentFactory(entityKey, environmentName, environmentName)
-                .map(factory -> resourceHelper.getAllOrphanTests(factory, entityKey, jql, pageStart, pageSize))
+                .map(factory -> resourceHelper.getEntityContent(factory, entityKey, jql, pageStart, pageSize))
                 .orElse(badRequest("raven.test-repository.error.entity-required"));
     }
 
@@ -295,7 +295,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, errorMessage);
         }
 
-        return resourceHelper.getTests(folderContentBeanFactory.get(), folderId, jqlNotNull, pageStart, pageSize);
+        return resourceHelper.getFolderContent(folderContentBeanFactory.get(), folderId, jqlNotNull, pageStart, pageSize);
     }
 
     @GET
@@ -314,7 +314,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, i18nHelper.getText("dynamic-testplans.tests-section.filter-not-accessible.text"));
         }
 
-        return resourceHelper.getRootFolderTests(entityKey);
+        return resourceHelper.getEntityTests(entityKey);
     }
 
     @GET
@@ -342,7 +342,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
         // An invalid status list is answered with badRequest(). This overload takes the failed
         // OperationResult's message, not a message key.
         return parseStatuses(statuses)
-            .map(parsedStatuses -> resourceHelper.getRootFolderTestsWithStatus(entityKey, parsedStatuses, testEnvironment))
+            .map(parsedStatuses -> resourceHelper.getEntityTestsByStatuses(entityKey, parsedStatuses, testEnvironment))
             .orElseGet(this::badRequest);
     }
 
@@ -351,7 +351,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
     public Response getFolderWithDescendantsTests(
             @QueryParam("folderId") final Long folderId) {
 
-        return resourceHelper.getFolderWithDescendantsTests(folderId);
+        return resourceHelper.getFolderTests(folderId);
     }
 
     @GET
@@ -378,7 +378,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
 
         TestEnvironment testEnvironment = TestEnvironment.fromName(environmentName);
         return parseStatuses(statuses)
-            .map(parsedStatuses -> resourceHelper.getFolderWithDescendantsTestsWithStatus(entityKey, folderId, parsedStatuses, testEnvironment))
+            .map(parsedStatuses -> resourceHelper.getFolderTestsByStatuses(entityKey, folderId, parsedStatuses, testEnvironment))
             .orElseGet(this::badRequest);
     }
 
@@ -426,9 +426,9 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
         // A missing folderId, or -1, means the whole test plan. Any other id limits the counts to
         // that folder.
         if (folderId == null || folderId == -1) {
-            return resourceHelper.getAllStatuses(entityKey, testEnvironment);
+            return resourceHelper.getEntityStatusCounts(entityKey, testEnvironment);
         } else {
-            return resourceHelper.getFolderStatuses(entityKey, folderId, testEnvironment);
+            return resourceHelper.getFolderStatusCounts(entityKey, folderId, testEnvironment);
         }
     }
 
@@ -460,7 +460,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
             @QueryParam("entityKey") String entityKey,
             List<Long> sourceIds) {
 
-        return resourceHelper.moveFolders(destinationId, sourceIds, entityKey);
+        return resourceHelper.moveFoldersTo(destinationId, sourceIds, entityKey);
     }
 
     @PUT
@@ -471,7 +471,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
         // Ids not linked to the plan that owns the destination folder are dropped before the move.
         // If the folder or plan cannot be found, nothing is moved.
         List<Long> linkedTestIds = getLinkedTestIds(destinationId, testIds);
-        return resourceHelper.moveTests(destinationId, linkedTestIds);
+        return resourceHelper.addTestsToFolder(destinationId, linkedTestIds);
     }
 
     // Keeps only the tests linked to the test plan that owns the given folder
@@ -508,7 +508,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
     public Response moveTestKeys(@QueryParam("entityKey") String entityKey,
             @QueryParam("destinationId") Long destinationId,
             List<String> testKeys) {
-        return resourceHelper.moveTestKeys(entityKey, destinationId, testKeys);
+        return resourceHelper.addTestsToFolderByKeys(entityKey, destinationId, testKeys);
     }
 
     @DELETE
@@ -516,7 +516,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
     public Response removeTests(@QueryParam("entityKey") final String issueKey,
             List<Long> testIds) {
 
-        return resourceHelper.removeTests(issueKey, testIds);
+        return resourceHelper.addTestsToEntity(issueKey, testIds);
     }
 
     @PUT
@@ -543,13 +543,13 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.PRECONDITION_FAILED,
                     i18nHelper.getText("raven.test-repository.error.out-of-date"));
         };
-        return resourceHelper.sortTests(targetFolderId, targetLeafId, updatedTestIds);
+        return resourceHelper.moveTestsToFolder(targetFolderId, targetLeafId, updatedTestIds);
     }
 
     @GET
     @Path("/search")
     public Response searchTests(@QueryParam("jql") final String jql) {
-        return resourceHelper.searchTests(jql);
+        return resourceHelper.findIssueIdsByJql(jql);
     }
 
     @PUT
@@ -601,7 +601,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
         }
 
         return createFolderContentFactory(testPlanIssueKey, environmentName, environmentName)
-                .map(factory -> resourceHelper.getFolderInfo(factory, testPlanIssueKey, folderId))
+                .map(factory -> resourceHelper.getTestsTree(factory, testPlanIssueKey, folderId))
                 .orElse(badRequest("raven.test-repository.error.entity-required"));
     }
 
@@ -631,7 +631,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
             List<Long> testPlanTests = issueLinkManager
                     .getOutwardIssueIdLinks(testPlan.getId(), RavenIssueLinkType.TESTPLAN_TEST);
             if (testPlanTests.contains(test.getId())) {
-                return resourceHelper.moveTests(targetFolderId, singletonList(test.getId()));
+                return resourceHelper.addTestsToFolder(targetFolderId, singletonList(test.getId()));
             } else {
                 // If the test is not linked and the plan is archived, the archived-plan message is
                 // shown instead of the not-in-plan message.
@@ -716,7 +716,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
 
         // The folderId query parameter is read as a folder name string and passed on unchanged.
         return createFolderContentFactory(entityKey, environmentName, environmentName)
-                .map(factory -> resourceHelper.getFlatFolders(factory, folderName, jql, pageStart, pageSize, entityKey))
+                .map(factory -> resourceHelper.getFlatFolderContent(factory, folderName, jql, pageStart, pageSize, entityKey))
                 .orElse(badRequest("raven.test-repository.error.entity-required"));
     }
 

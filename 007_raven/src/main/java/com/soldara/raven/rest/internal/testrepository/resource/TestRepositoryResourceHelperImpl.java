@@ -137,7 +137,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
         if (licenseErrorResponse != null) {
             return licenseErrorResponse;
         }
-        return Response.ok(permissionHelper.canManageFolders(entityKey) && permissionHelper.canManageTests(entityKey)).cacheControl(ResponseHelper.noCacheControl).build();
+        return Response.ok(permissionHelper.canEditKey(entityKey) && permissionHelper.canEditKey(entityKey)).cacheControl(ResponseHelper.noCacheControl).build();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
         if (licenseErrorResponse != null) {
             return licenseErrorResponse;
         }
-        return Response.ok(permissionHelper.canBrowse(entityKey)).cacheControl(ResponseHelper.noCacheControl).build();
+        return Response.ok(permissionHelper.canAccessKey(entityKey)).cacheControl(ResponseHelper.noCacheControl).build();
     }
 
     private boolean isArchivedById(Long entityId) {
@@ -217,7 +217,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
 
         if (isArchivedByKey(entityKey)) return archivedEntityResponse(entityKey);
 
-        if (!permissionHelper.canManageFolders(entityKey)) {
+        if (!permissionHelper.canEditKey(entityKey)) {
             return userNotAllowedResponse();
         }
 
@@ -401,7 +401,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
 
         Optional<FolderBean> folder = testRepositoryManager.findFolder(folderId);
         if(folder.isPresent() && folder.get().getType().equals(Folder.FolderKind.TESTPLAN)){
-            if(!permissionHelper.canBrowseFolder(folder.get())){
+            if(!permissionHelper.canAccessFolder(folder.get())){
                 return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, i18nHelper.getText("raven.test-repository.error.user.no-browse-permissions"));
             }
             if(!dynamicTestPlanService.isFilterAccessible(issueManager.getIssueObject(folder.get().getEntityId()).getId())){
@@ -553,7 +553,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
         if (isArchivedById(folderBeanOptional.get().getEntityId()))
             return archivedEntityResponse(folderBeanOptional.get().getEntityId());
 
-        if (!permissionHelper.canManageEntityFolders(folderBeanOptional.get().getEntityId().longValue()) && !permissionHelper.canManageFolder(folderId.longValue()))
+        if (!permissionHelper.canEditById(folderBeanOptional.get().getEntityId().longValue()) && !permissionHelper.canManageFolderById(folderId.longValue()))
             return userNotAllowedResponse();
 
         FolderBean folderBean = new FolderBean();
@@ -595,7 +595,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
 
         if (isArchivedById(folder.get().getEntityId())) return archivedEntityResponse(folder.get().getEntityId());
 
-        if (!permissionHelper.canDeleteFolder(folder.get())) return userNotAllowedResponse();
+        if (!permissionHelper.canEditFolder(folder.get())) return userNotAllowedResponse();
 
         try {
             testRepositoryManager.deleteFolder(folderId);
@@ -689,7 +689,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
                 .filter(issueTypeService::isTest)
                 .collect(Collectors.toList());
 
-        if (!permissionHelper.canEditTests(folderId.longValue(), issues)) return userNotAllowedResponse();
+        if (!permissionHelper.canAccessAllFolderIssues(folderId.longValue(), issues)) return userNotAllowedResponse();
 
         List<Long> ids = issues.stream().map(Issue::getId).collect(Collectors.toList());
 
@@ -721,7 +721,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
 
         List<Issue> issues = keyNames.stream().map(issueManager::getIssueObject).collect(Collectors.toList());
 
-        if (!permissionHelper.canEditTests(folderId.longValue(), issues)) return userNotAllowedResponse();
+        if (!permissionHelper.canAccessAllFolderIssues(folderId.longValue(), issues)) return userNotAllowedResponse();
 
         Map<String, Long> issueIdsMap = findIssueIdsByKey(keyNames, entityKey);
 
@@ -805,7 +805,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
 
         List<Issue> issues = issueIds.stream().map(issueManager::getIssueObject).collect(Collectors.toList());
 
-        if (!permissionHelper.canEditEntityTests(Long.valueOf(entityId), issues)) return userNotAllowedResponse();
+        if (!permissionHelper.canAccessAllIssues(Long.valueOf(entityId), issues)) return userNotAllowedResponse();
 
         return linkedTestsResponse(issueIds, entityId);
     }
@@ -862,7 +862,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
         }
 
         List<Issue> issues = issueIds.stream().map(issueManager::getIssueObject).collect(Collectors.toList());
-        if (!permissionHelper.canEditTests(testRepoDbId.intValue(), issues)) return userNotAllowedResponse();
+        if (!permissionHelper.canAccessAllFolderIssues(testRepoDbId.intValue(), issues)) return userNotAllowedResponse();
 
         if (isRepositoryDisabled()) {
             return repositoryDisabledResponse();
@@ -1088,7 +1088,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
         if(folder.isPresent()){
             if(folder.get().getType().equals(Folder.FolderKind.TESTPLAN)){
                 MutableIssue issue =  issueManager.getIssueObject(folder.get().getEntityId());
-                if(!permissionHelper.canBrowseIssue(issue)){
+                if(!permissionHelper.canAccessIssue(issue)){
                     return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, i18nHelper.getText("raven.test-repository.error.user.no-browse-permissions"));
                 }
             }
@@ -1250,7 +1250,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
             return licenseErrorResponse;
         }
 
-        if(!permissionHelper.canManageFolder(folderId.longValue())){
+        if(!permissionHelper.canManageFolderById(folderId.longValue())){
             return userNotAllowedResponse();
         }
 

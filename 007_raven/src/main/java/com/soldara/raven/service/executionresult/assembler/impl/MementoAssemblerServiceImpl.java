@@ -31,7 +31,7 @@ import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.TestStepResultService;
 import com.soldara.raven.service.executionresult.assembler.MementoAssemblerService;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
@@ -114,12 +114,12 @@ public class MementoAssemblerServiceImpl implements MementoAssemblerService {
         // treated as non-parameterized and steps are matched directly.
         final List<TestRunIteration> iterations = (List<TestRunIteration>) result.getResult();
         if (iterations.isEmpty()) {
-            testRunActivityItemBeans = assembleSteps(testIssue, null, this.testStepResultService.getTestStepResults(testRun), testRunBean.getSteps(), warningCollection);
+            testRunActivityItemBeans = assembleSteps(testIssue, null, this.testStepResultService.findResultsForRun(testRun), testRunBean.getSteps(), warningCollection);
         } else {
             // Step results of every iteration are grouped by iteration rank, which lets the beans
             // below be matched by position rather than by iteration id.
             final Map<Integer, List<TestStepResult>> testRunStepsPerIteration = iterations.stream()
-                    .map(iteration -> this.testStepResultService.getTestStepResultsForIteration(testRun, iteration.getID(), DefaultTestRunStatus.TODO.getId()))
+                    .map(iteration -> this.testStepResultService.findResultsByMementos(testRun, iteration.getID(), NativeTestRunStatus.TODO.getId()))
                     .flatMap(Collection::stream)
                     .collect(Collectors.groupingBy(testStepResult -> testStepResult.getTestRunIteration().getRank()));
             // Iteration beans are matched to step groups by list position, so bean at index 0
@@ -150,7 +150,7 @@ public class MementoAssemblerServiceImpl implements MementoAssemblerService {
                 logger.debug("There are Test Run Iteration statuses missing");
                 warningCollection.addWarning(this.i18nHelper.getText("import-export-resource.warning.test-run-iteration-status-missing"));
             } else {
-                this.testRunService.updateIterationStatus(testRun, iterationId, iterationBean.getStatus(), false, false);
+                this.testRunService.updateIterationStatusWithFlags(testRun, iterationId, iterationBean.getStatus(), false, false);
                 final String iterationLabel = this.i18nHelper.getText("common.label.iteration") + " #" + iterationCounter + " ";
                 activityItems.add(new TestRunActivityItemBean(iterationLabel + this.i18nHelper.getText("common.label.status"), null, iterationBean.getStatus().toLowerCase()));
             }
@@ -278,7 +278,7 @@ public class MementoAssemblerServiceImpl implements MementoAssemblerService {
         }
         if (CollectionUtils.isNotEmpty(contextResult.getDetailExamples())) {
             // Detail examples are stored against the new result and the run's cucumber steps.
-            this.testRunManager.saveDetailExamples(testIssue, testRun.getTestMemento().getCucumberSteps(), testRun, result, contextResult.getDetailExamples());
+            this.testRunManager.updateExampleResults(testIssue, testRun.getTestMemento().getCucumberSteps(), testRun, result, contextResult.getDetailExamples());
         }
         final String resultLabel = this.i18nHelper.getText("common.label.result") + " #" + result.getTestResultRank() + " ";
 
@@ -313,7 +313,7 @@ public class MementoAssemblerServiceImpl implements MementoAssemblerService {
     private TestRunActivityItemBean assembleExample(final int exampleStatusIndex, final String statusName, final TestExampleResult example) {
         final TestRunStatus previousStatus = this.testStatusManager.getStatus(example.getStatus());
         final TestRunStatus testRunStatus = Optional.ofNullable(this.testStatusManager.getStatus(statusName))
-                .orElse(DefaultTestRunStatus.TODO);
+                .orElse(NativeTestRunStatus.TODO);
         example.setStatus(testRunStatus.getId());
         this.testExampleResultRepository.save(example);
         final String exampleLabel = this.i18nHelper.getText("common.label.example") + " #" + (exampleStatusIndex + 1) + " ";

@@ -23,7 +23,7 @@ import com.soldara.raven.beans.execution.StepBean;
 import com.soldara.raven.beans.execution.TestInfoBean;
 import com.soldara.raven.beans.execution.TestRunBean;
 import com.soldara.raven.configuration.RavenConfigurationService;
-import com.soldara.raven.customfield.RavenCustomField;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.dynamictestplan.DynamicTestPlanService;
 import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.model.customfields.StepFieldDefinition;
@@ -48,7 +48,7 @@ import com.soldara.raven.service.executionresult.assembler.TestAssemblerService;
 import com.soldara.raven.service.ravenissueimport.importresultbeans.CucumberTestImportError;
 import com.soldara.raven.service.ravenissueimport.importresultbeans.GenericTestImportError;
 import com.soldara.raven.service.ravenissueimport.importresultbeans.TestImportResult;
-import com.soldara.raven.service.ravenissueimport.importresultbeans.ExecutionImportResult;
+import com.soldara.raven.service.ravenissueimport.importresultbeans.TestExecutionImportBean;
 import com.soldara.raven.service.ravenissueimport.importresultbeans.TestIssueImportResult;
 import com.soldara.raven.service.ravenissueimport.importresultbeans.ManualTestImportError;
 import com.soldara.raven.service.ravenissueimport.importresultbeans.TestImportError;
@@ -151,12 +151,12 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
     }
 
     @Override
-    public ExecutionImportResult assembleTest(final ExecutionResultBean executionResultBean,
+    public TestExecutionImportBean assembleTest(final ExecutionResultBean executionResultBean,
                           final ImportRequest importRequest,
-                          final @NotNull EnumSet<BeanValidatorService.Validation> validations) {
+                          final @NotNull EnumSet<BeanValidatorService.Capability> validations) {
         // Results are gathered per Test, so one failing Test yields an error entry while the rest
         // of the import carries on.
-        final ExecutionImportResult executionCreationResult = new ExecutionImportResult();
+        final TestExecutionImportBean executionCreationResult = new TestExecutionImportBean();
 
         // Generate Test IDs and add Tests to Test Plan
         final List<TestImportResult> testCreationResults = executionResultBean.getTests()
@@ -214,7 +214,7 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
 
     private TestImportResult assembleTestRun (final TestRunBean testRunBean,
                                                                               final ImportRequest importRequest,
-                                                                              @NotNull final EnumSet<BeanValidatorService.Validation> validations) {
+                                                                              @NotNull final EnumSet<BeanValidatorService.Capability> validations) {
         // Only TestTypeException is turned into an error result; other exceptions, such as a
         // missing project, propagate to the caller.
         try {
@@ -223,10 +223,10 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
             // still passed separately, because buildTestUpdateBean gets both.
             final TestType testType = getProvidedOrInferredType(importRequest, importTestType);
             final TestUpdateBean testUpdateBean =
-                    this.issueCreatorHelper.buildTestUpdateBean(importRequest.getTestDefaults(), importTestType, resolveTestProject(testRunBean.getTestInfo(), importRequest), testRunBean, testType);
+                    this.issueCreatorHelper.createTestUpdate(importRequest.getTestDefaults(), importTestType, resolveTestProject(testRunBean.getTestInfo(), importRequest), testRunBean, testType);
             // Dataset validation applies only to manual kinds, and it runs before anything is
             // saved, so an invalid dataset leaves the issue untouched.
-            if (issueCreatorHelper.isManualTestKind(testType)) {
+            if (issueCreatorHelper.isManualTest(testType)) {
                 ServiceResultBean serviceResultBean = datasetService.validateDataset(testRunBean);
                 if (serviceResultBean.hasErrors()) {
                     return TestImportResult.error(createErrorResult(testRunBean, testType, serviceResultBean.getErrorCollection()));
@@ -308,14 +308,14 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
     }
 
     private TestImportResult validateTestUpdate(TestRunBean testRunBean, TestUpdateBean testUpdateBean,
-                                                                    TestType testType, @NotNull EnumSet<BeanValidatorService.Validation> validations) {
+                                                                    TestType testType, @NotNull EnumSet<BeanValidatorService.Capability> validations) {
 
         Project project = resolveIssueProject(testRunBean, testUpdateBean);
 
         // Step field checks run only for manual tests that will be saved, so an unchanged existing
         // Test is never rejected for its steps.
         if (needsSave(testUpdateBean) &&
-                validations.contains(BeanValidatorService.Validation.TEST_STEP_CUSTOM_FIELDS) &&
+                validations.contains(BeanValidatorService.Capability.TEST_STEP_CUSTOM_FIELDS) &&
                 isManualTest(testType) &&
                 hasInvalidTestStepFields(project, testRunBean.getTestInfo())) {
 
@@ -325,7 +325,7 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
             TestImportError testError = createErrorResult(testRunBean, testType, ec);
             LOGGER.debug("Test {} has invalid Test Step custom fields", testRunBean.getTestKey());
             return TestImportResult.error(testError);
-        } else if (CollectionUtils.isNotEmpty(testRunBean.getIterations()) && !this.issueCreatorHelper.isManualTestKind(testType)) {
+        } else if (CollectionUtils.isNotEmpty(testRunBean.getIterations()) && !this.issueCreatorHelper.isManualTest(testType)) {
             final ErrorCollection ec = new SimpleErrorCollection();
             ec.addErrorMessage(this.i18nHelper.getText("import-export-resource.error.non-manual-test.has-test-run-iterations",
                     testRunBean.getTestKey()));
@@ -463,7 +463,7 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
             addLabels(labelNames, result.getIssue().getId());
             // The test type option is looked up on the test issue's project and is needed only if
             // a new version has to be created.
-            Option issueTestTypeIdOption = testTypeService.getTestTypeOption(testUpdate.getTestIssue().getProjectObject(), testUpdate.getImportTestType());
+            Option issueTestTypeIdOption = testTypeService.findTestTypeOption(testUpdate.getTestIssue().getProjectObject(), testUpdate.getImportTestType());
 
             // Use the existing version if found, otherwise create one.
             final Optional<TestVersion> testVersion = findTestVersion(testUpdate, existingVersionId, issueTestTypeIdOption);
@@ -538,8 +538,8 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
                 }
                 // A cucumber type only triggers updateCucumberType; the type value itself is not
                 // passed on.
-                Optional.ofNullable(testUpdate.getCucumberType()).ifPresent(type -> cucumberDefinitionService.updateCucumberType(testIssue, testVersionId));
-                cucumberDefinitionService.saveDefinition(testIssue.getId(), testUpdate.getCucumberDefinition(), testVersionId);
+                Optional.ofNullable(testUpdate.getCucumberType()).ifPresent(type -> cucumberDefinitionService.syncAutomatedDefinition(testIssue, testVersionId));
+                cucumberDefinitionService.createDefinition(testIssue.getId(), testUpdate.getCucumberDefinition(), testVersionId);
                 break;
             // Every kind other than MANUAL and CUCUMBER is saved as a generic definition.
             default:
@@ -596,7 +596,7 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
             testUpdateBean.fields().remove("assignee");
             testUpdateBean.fields().remove("reporter");
             testUpdateBean.fields().remove("labels");
-            CustomFieldUtil.getCustomFieldId(RavenCustomField.TEST_TYPE).ifPresent(testUpdateBean.fields()::remove);
+            CustomFieldUtil.getCustomFieldId(CustomFieldKey.TEST_TYPE).ifPresent(testUpdateBean.fields()::remove);
         }
     }
 

@@ -31,7 +31,7 @@ import com.soldara.raven.service.executionresult.assembler.TestRunAssemblerServi
 import com.soldara.raven.service.ravenissueimport.importresultbeans.ExecutionImportResults;
 import com.soldara.raven.service.ravenissueimport.importresultbeans.TestRunImportResult;
 import com.soldara.raven.service.testversion.TestVersionManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.RavenDateFormatter;
@@ -233,9 +233,9 @@ public class TestRunAssemblerServiceImpl implements TestRunAssemblerService {
             return statusOpt.get();
         } else {
             log.debug("Status {} not found. The {} status was used instead.", testRunBean.getStatus().toUpperCase(),
-                    DefaultTestRunStatus.TODO.getName().toUpperCase());
-            warnings.addWarning(i18nHelper.getText("import-export-resource.warning.status-not-found", testRunBean.getStatus().toUpperCase(), DefaultTestRunStatus.TODO.getName().toUpperCase()));
-            return DefaultTestRunStatus.TODO;
+                    NativeTestRunStatus.TODO.getName().toUpperCase());
+            warnings.addWarning(i18nHelper.getText("import-export-resource.warning.status-not-found", testRunBean.getStatus().toUpperCase(), NativeTestRunStatus.TODO.getName().toUpperCase()));
+            return NativeTestRunStatus.TODO;
         }
     }
 
@@ -376,7 +376,7 @@ public class TestRunAssemblerServiceImpl implements TestRunAssemblerService {
             return Collections.emptyList();
         }
 
-        List<TestRunActivityItemBean> testRunActivityItems = defectManager.associateDefects(testRun, defects);
+        List<TestRunActivityItemBean> testRunActivityItems = defectManager.buildDefectActivities(testRun, defects);
         // Any defect that associateDefects does not return an item for counts as not imported. For
         // example, 4 keys with 4 returned items produce no warning.
         int defectsNotImported = defects.size() - testRunActivityItems.size();

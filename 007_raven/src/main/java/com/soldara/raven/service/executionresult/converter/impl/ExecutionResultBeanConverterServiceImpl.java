@@ -105,7 +105,7 @@ public class ExecutionResultBeanConverterServiceImpl
   @Override
   public ExecutionResultBean convertNUnitFile(final String projectKey, ReportSource reportSource) {
     final NUnitTestSuiteBean suites = fileDeserializer.readNUnitSuites(reportSource);
-    return nunitConverter.convert(projectKey, suites.getVersion(), suites.getTestSuiteBeans());
+    return nunitConverter.convertToExecutionResult(projectKey, suites.getVersion(), suites.getTestSuiteBeans());
   }
 
   @Override

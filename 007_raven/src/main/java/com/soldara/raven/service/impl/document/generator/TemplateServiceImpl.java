@@ -46,7 +46,7 @@ import com.soldara.raven.service.IssueTypeMappingManager;
 import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.document.generator.DocumentStorageService;
 import com.soldara.raven.service.document.generator.ProjectDeletionService;
-import com.soldara.raven.service.document.generator.ProjectSettingsService;
+import com.soldara.raven.service.settings.project.ProjectSettingsService;
 import com.soldara.raven.service.document.generator.TemplateEntityService;
 import com.soldara.raven.service.document.generator.TemplateExtensionRegistry;
 import com.soldara.raven.service.document.generator.TemplateFormSupport;
@@ -382,7 +382,7 @@ public class TemplateServiceImpl implements ProjectDeletionService {
         List<Template> templates;
         // A project-specific lookup is only done when exactly one of the issue ids passes the
         // project filter; any other count falls back to global templates (id 0) alone.
-        if (issuesIds.stream().filter(projectFilter::isEnabled).collect(Collectors.toSet()).size() == 1) {
+        if (issuesIds.stream().filter(projectFilter::isDocGenEnabled).collect(Collectors.toSet()).size() == 1) {
             // The array holds the chosen issue id together with 0, so global templates stay
             // available next to the project ones. The id taken is the first element of the whole
             // set, which need not be the one that passed the filter.

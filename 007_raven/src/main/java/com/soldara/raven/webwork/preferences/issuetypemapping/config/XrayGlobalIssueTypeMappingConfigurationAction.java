@@ -83,7 +83,7 @@ public class XrayGlobalIssueTypeMappingConfigurationAction extends XrayBaseMappi
     @Override
     @RequiresXsrfCheck
     public String doSave() {
-        publisherService.publishEvent(AnalyticsEventType.CONFIGURATION_ISSUE_TYPE_MAPPING_SAVED);
+        publisherService.publish(AnalyticsEventType.CONFIGURATION_ISSUE_TYPE_MAPPING_SAVED);
         // Saving is refused only when all three id lists are empty; if any one is filled, the save
         // goes ahead.
         boolean allFieldsEmpty = StringUtils.isEmpty(availableIssueTypesListVars.getIdsToSave()) && StringUtils.isEmpty(requirementCoverageConfigHelper.getRequirementIssueTypeListVars().getIdsToSave()) &&

@@ -3,7 +3,7 @@ package com.soldara.jiraxporter.commons.document.builder.api.exceptions;
 /**
  * Thrown when a filter named in a template cannot be resolved.
  */
-public class InvalidFilterException extends Exception {
+public class InvalidFilterException extends XporterProcessingException {
 
     private static final long serialVersionUID = 1L;
 

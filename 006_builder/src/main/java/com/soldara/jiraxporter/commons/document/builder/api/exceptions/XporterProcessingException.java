@@ -4,7 +4,7 @@ public class XporterProcessingException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public XporterProcessingException(String message, Throwable cause) {
-        super(message, cause);
+    public XporterProcessingException(String message) {
+        super(message);
     }
 }

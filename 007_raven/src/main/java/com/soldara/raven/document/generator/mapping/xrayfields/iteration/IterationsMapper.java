@@ -18,7 +18,7 @@ import com.soldara.raven.document.generator.mapping.xrayfields.simple.PreConditi
 import com.soldara.raven.export.beans.TestRunEntryBean;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetIteration;
-import com.soldara.raven.statuses.DefaultTestStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 
 import java.util.Collections;
 import java.util.List;
@@ -139,7 +139,7 @@ public class IterationsMapper extends MultiFieldMapper implements FieldMapper {
         }
 
         return DatasetHelper.getParameters(mappingManagerService, testRun).values().stream()
-                .map(fvl -> new DatasetIteration(0L, testRun.getID(), DefaultTestStatus.TODO, fvl))
+                .map(fvl -> new DatasetIteration(0L, testRun.getID(), NativeTestRunStatus.TODO, fvl))
                 .collect(Collectors.toList());
     }
 }

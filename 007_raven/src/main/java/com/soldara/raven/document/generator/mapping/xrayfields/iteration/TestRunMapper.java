@@ -40,7 +40,7 @@ import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParameter;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.util.OperationResult;
 
 import java.time.ZonedDateTime;
@@ -441,7 +441,7 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
                               mappingManagerService, testRun).values()
                               .stream().map(params -> new DatasetIteration(0L,
                                       testRun.getID(),
-                                      DefaultTestRunStatus.TODO,
+                                      NativeTestRunStatus.TODO,
                                       params))
                               .collect(Collectors.toList());
                       value = !datasetIterations.isEmpty()
@@ -505,7 +505,7 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
                           .map(TestVersion::getIsArchived).orElse(false);
                   break;
                   case TEST_TYPE:
-                  value = mappingManagerService.getTestRunManager().getTestType(testRun).getName();
+                  value = mappingManagerService.getTestRunManager().getTestKind(testRun).getName();
                   break;
                 case ELAPSED_TIME:
                   final TestRunManager testRunManager = mappingManagerService.getTestRunManager();

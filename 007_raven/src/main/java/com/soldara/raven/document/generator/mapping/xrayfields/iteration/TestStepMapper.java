@@ -26,7 +26,7 @@ import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetIteration;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,7 +118,7 @@ public class TestStepMapper extends MultiFieldMapper implements FieldMapper {
 				}
 			} else if (Objects.nonNull(testRun)) {
 				// Not started yet: build an iteration from the first parameter set
-				List<DatasetIteration> iterations = DatasetHelper.getParameters(mappingManagerService, testRun).values().stream().map(p -> new DatasetIteration(0L, testRun.getID(), DefaultTestRunStatus.TODO, p)).collect(Collectors.toList());
+				List<DatasetIteration> iterations = DatasetHelper.getParameters(mappingManagerService, testRun).values().stream().map(p -> new DatasetIteration(0L, testRun.getID(), NativeTestRunStatus.TODO, p)).collect(Collectors.toList());
 				testRunIteration = !iterations.isEmpty() ? iterations.get(0) : null;
 			}
 		}

@@ -50,7 +50,7 @@ public class TestVersionMapper extends MultiFieldMapper implements FieldMapper {
     }
 
     private Map<String, Object> mapTestFields() {
-        List<TestVersionBean> beans = mappingManagerService.getTestVersionService().a(issue);
+        List<TestVersionBean> beans = mappingManagerService.getTestVersionService().getVersionsForIssue(issue);
         // Versions are walked by index because handleFirstLastMappings needs the position and the
         // total count to tell the first and last version apart; with no versions the result is
         // empty.
@@ -136,7 +136,7 @@ public class TestVersionMapper extends MultiFieldMapper implements FieldMapper {
                             // The Cucumber definition is fetched per version, and the version id
                             // goes through Integer.valueOf, which throws NumberFormatException if
                             // it is not numeric.
-                            ServiceResultBean scenarioTypeServiceResult = mappingManagerService.getCucumberDefinitionService().a(
+                            ServiceResultBean scenarioTypeServiceResult = mappingManagerService.getCucumberDefinitionService().findDefinition(
                                     issue.getId(),
                                     Integer.valueOf(testVersionBean.getId()));
                             // A service error turns into an empty string, so the document still
@@ -146,14 +146,14 @@ public class TestVersionMapper extends MultiFieldMapper implements FieldMapper {
                             result.put(field.getFieldName(), cucumberType);
                             return result.entrySet().stream();
                         case CUCUMBER_SCENARIO:
-                            ServiceResultBean scenarioServiceResult = mappingManagerService.getCucumberDefinitionService().a(
+                            ServiceResultBean scenarioServiceResult = mappingManagerService.getCucumberDefinitionService().findDefinition(
                                     issue.getId(),
                                     Integer.valueOf(testVersionBean.getId()));
                             String scenario = scenarioServiceResult.hasErrors() ? "" : ((CucumberDefinitionBean) scenarioServiceResult.getResult()).getValue();
                             result.put(field.getFieldName(), scenario);
                             return result.entrySet().stream();
                         case GENERIC_TEST_DEFINITION:
-                            ServiceResultBean genericDefinitionServiceResultBean = mappingManagerService.getGenericDefinitionService().a(issue.getId(), Integer.valueOf(testVersionBean.getId()));
+                            ServiceResultBean genericDefinitionServiceResultBean = mappingManagerService.getGenericDefinitionService().getDefinition(issue.getId(), Integer.valueOf(testVersionBean.getId()));
                             String generic = genericDefinitionServiceResultBean.hasErrors() ? "" : ((GenericDefinitionBean) genericDefinitionServiceResultBean.getResult()).getValue();
                             result.put(field.getFieldName(), generic);
                             return result.entrySet().stream();
@@ -166,8 +166,8 @@ public class TestVersionMapper extends MultiFieldMapper implements FieldMapper {
                         case TEST_TYPE:
                             // If no TestVersion exists for the id, the test type falls back to an
                             // empty string.
-                            Optional<TestVersion> testVersion = mappingManagerService.getTestVersionManager().a(testVersionBean.getId());
-                            String testType = testVersion.map(version -> mappingManagerService.getRavenCustomFieldValueProvider().a(version).b()).orElse("");
+                            Optional<TestVersion> testVersion = mappingManagerService.getTestVersionManager().findVersion(testVersionBean.getId());
+                            String testType = testVersion.map(version -> mappingManagerService.getRavenCustomFieldValueProvider().getTestKindOfVersion(version).getName()).orElse("");
                             result.put(field.getFieldName(), testType);
                             return result.entrySet().stream();
                         case RANK:

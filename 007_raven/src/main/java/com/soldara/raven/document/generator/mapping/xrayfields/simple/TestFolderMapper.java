@@ -116,7 +116,7 @@ public class TestFolderMapper extends MultiFieldMapper implements FieldMapper {
                 // An issue can sit in several plan folders, and only the leaf that belongs to this
                 // plan is used. If several match, the first one is taken.
                 folderName = mappingManagerService.getFolderRepository()
-                        .findLeavesByIssueId(issue.getId())
+                        .findLeavesByTestId(issue.getId())
                         .stream()
                         .filter(leaf -> leaf.getEntityId() == testPlan.getId())
                         .findFirst()

@@ -87,7 +87,7 @@ public class ImportExecutionResource extends AbstractImportResource {
                         bean,
                         resolveTestExecution(bean, ExecutionFramework.XRAY),
                         ExecutionFramework.XRAY,
-                        EnumSet.noneOf(BeanValidatorService.ValidationFlag.class)
+                        EnumSet.noneOf(BeanValidatorService.Capability.class)
                 )
         );
     }
@@ -117,7 +117,7 @@ public class ImportExecutionResource extends AbstractImportResource {
                         resultPart,
                         infoPart,
                         ExecutionFramework.XRAY,
-                        EnumSet.noneOf(BeanValidatorService.ValidationFlag.class)
+                        EnumSet.noneOf(BeanValidatorService.Capability.class)
                 )
         );
     }
@@ -126,7 +126,7 @@ public class ImportExecutionResource extends AbstractImportResource {
     // and reads the result again.
     private Optional<Response> convertPart(FilePart resultPart) {
         ExecutionResultBean bean = converterService
-                .convert(new FilePartSource(resultPart));
+                .convertNativeFile(new FilePartSource(resultPart));
 
         return validateBean(bean);
     }

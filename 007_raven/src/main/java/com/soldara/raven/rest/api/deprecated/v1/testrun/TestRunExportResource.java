@@ -310,11 +310,11 @@ public class TestRunExportResource extends LicenseCheckedResource {
             }
             // This list always has exactly one element, possibly null, and the null check after
             // the if/else depends on that.
-            testRunList = Lists.newArrayList(testRunManager.getTestRun(execution, test));
+            testRunList = Lists.newArrayList(testRunManager.getTestRunById(execution, test));
 
         } else {
             // This is the paged path. An empty list is still returned as present.
-            testRunList = testRunManager.getTestRuns(execution, limit, page, true); //get the execution's testRuns
+            testRunList = testRunManager.getTestRunsForTest(execution, limit, page, true); //get the execution's testRuns
         }
 
         // Test Key is not tested by the Test Execution

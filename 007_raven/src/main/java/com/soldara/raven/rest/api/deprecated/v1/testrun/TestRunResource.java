@@ -106,7 +106,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
                     return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
                 }
-                ServiceResultBean result = testRunService.getTestRunByIssues(test, testExecution);
+                ServiceResultBean result = testRunService.getTestRunForIssues(test, testExecution);
                 if (result.hasErrors()) {
                     return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, result.getErrorMessages());
                 }
@@ -135,7 +135,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
 
-            final ServiceResultBean result = testRunService.getTestRun(testRunId);
+            final ServiceResultBean result = testRunService.getTestRunResult(testRunId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
@@ -159,7 +159,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
 
-            ServiceResultBean result = testRunService.getTestRun(testRunId);
+            ServiceResultBean result = testRunService.getTestRunResult(testRunId);
 
             // A FORBIDDEN lookup is reported as 400 with the service messages, and any other
             // lookup error becomes 404 with a generic not-found message, unlike toErrorResponse,
@@ -177,7 +177,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
             //Status
             if (testRunBean.getStatus() != null) {
-                ServiceResultBean resultBean = testRunService.updateStatus((TestRun) result.getResult(), testRunBean.getStatus());
+                ServiceResultBean resultBean = testRunService.updateTestRunStatus((TestRun) result.getResult(), testRunBean.getStatus());
                 if (resultBean.hasErrors()) {
                     String errorMsg = resultBean.getErrorMessages();
                     return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMsg);
@@ -186,7 +186,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
             //Defects
             if (testRunBean.getDefects() != null) {
-                ServiceResultBean resultBean = testRunService.updateDefects((TestRun) result.getResult(), testRunBean.getDefects());
+                ServiceResultBean resultBean = testRunService.updateTestRunLinks((TestRun) result.getResult(), testRunBean.getDefects());
                 if (resultBean.hasErrors()) {
                     return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, resultBean.getErrorMessages());
                 }
@@ -194,7 +194,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
             //Evidences
             if (testRunBean.getEvidences() != null) {
-                ServiceResultBean resultBean = testRunService.addEvidences((TestRun) result.getResult(), execution, testRunBean.getEvidences(), new ArrayList());
+                ServiceResultBean resultBean = testRunService.updateTestRunEvidences((TestRun) result.getResult(), execution, testRunBean.getEvidences(), new ArrayList());
                 if (resultBean.hasErrors()) {
                     return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, resultBean.getErrorMessages());
                 }
@@ -202,7 +202,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
             //Comments
             if (StringUtils.isNotBlank(testRunBean.getComment())) {
-                ServiceResultBean resultBean = testRunService.updateComment((TestRun) result.getResult(), testRunBean.getComment());
+                ServiceResultBean resultBean = testRunService.updateTestRunComment((TestRun) result.getResult(), testRunBean.getComment());
                 if (resultBean.hasErrors()) {
                     return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, resultBean.getErrorMessages());
                 }
@@ -211,7 +211,7 @@ public class TestRunResource extends LicenseCheckedResource {
             //Steps
             final List steps = testRunBean.getSteps();
             if (CollectionUtils.isNotEmpty(steps)) {
-                ServiceResultBean resultBean = testRunService.updateSteps((TestRun) result.getResult(), execution, steps);
+                ServiceResultBean resultBean = testRunService.updateTestStepResults((TestRun) result.getResult(), execution, steps);
                 if (resultBean.hasErrors()) {
                     return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, resultBean.getErrorMessages());
                 }
@@ -220,7 +220,7 @@ public class TestRunResource extends LicenseCheckedResource {
             //Examples
             final List examples = testRunBean.getExamples();
             if (CollectionUtils.isNotEmpty(examples)) {
-                ServiceResultBean resultBean = testRunService.updateExamples((TestRun) result.getResult(), examples);
+                ServiceResultBean resultBean = testRunService.updateTestExampleResults((TestRun) result.getResult(), examples);
                 if (resultBean.hasErrors()) {
                     return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, resultBean.getErrorMessages());
                 }
@@ -231,7 +231,7 @@ public class TestRunResource extends LicenseCheckedResource {
             // An empty assignee string is still passed on, while only null leaves the assignee
             // unchanged.
             if (assignee != null) {
-                ServiceResultBean resultBean = testRunService.updateAssignee((TestRun) result.getResult(), assignee);
+                ServiceResultBean resultBean = testRunService.assignTestRun((TestRun) result.getResult(), assignee);
                 if (resultBean.hasErrors()) {
                     return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, resultBean.getErrorMessages());
                 }
@@ -253,7 +253,7 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean result = testRunService.getSteps(testRunId);
+            ServiceResultBean result = testRunService.getTestStepResultWikiBeans(testRunId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
@@ -271,7 +271,7 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean result = testRunService.getExamples(testRunId);
+            ServiceResultBean result = testRunService.getTestExampleResults(testRunId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
@@ -290,7 +290,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
 
-            final ServiceResultBean result = testRunService.getStatus(testRunId);
+            final ServiceResultBean result = testRunService.getTestRunStatus(testRunId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
@@ -314,14 +314,14 @@ public class TestRunResource extends LicenseCheckedResource {
         }
         // The run is loaded first so that a missing or inaccessible id maps through
         // toErrorResponse before any update is tried.
-        ServiceResultBean result = testRunService.getTestRun(testRunId);
+        ServiceResultBean result = testRunService.getTestRunResult(testRunId);
         if(result.hasErrors()) {
             return toErrorResponse(result);
         }
 
         // A null status query parameter is passed through unchecked, leaving its handling to the
         // service.
-        final ServiceResultBean resultBean = testRunService.updateStatus((TestRun) result.getResult(), status);
+        final ServiceResultBean resultBean = testRunService.updateTestRunStatus((TestRun) result.getResult(), status);
         if (resultBean.hasErrors()) {
             final String errorMsg = resultBean.getErrorMessages();
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMsg);
@@ -340,7 +340,7 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean result = testRunService.getComment(testRunId);
+            ServiceResultBean result = testRunService.getTestRunComment(testRunId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
@@ -358,13 +358,13 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean result = testRunService.getTestRun(testRunId);
+            ServiceResultBean result = testRunService.getTestRunResult(testRunId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
             // The body is taken as the raw comment string, and unlike the general update, a blank
             // value is passed on to the service.
-            final ServiceResultBean commentResult = testRunService.updateComment((TestRun) result.getResult(), comment);
+            final ServiceResultBean commentResult = testRunService.updateTestRunComment((TestRun) result.getResult(), comment);
             if(commentResult.hasErrors()) {
                 return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, commentResult.getErrorMessages());
             }
@@ -382,7 +382,7 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean result = testRunService.getDefects(testRunId);
+            ServiceResultBean result = testRunService.getTestRunDefects(testRunId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
@@ -400,7 +400,7 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean trResult = testRunService.getTestRun(testRunId);
+            ServiceResultBean trResult = testRunService.getTestRunResult(testRunId);
             if(trResult.hasErrors()) {
                 return toErrorResponse(trResult);
             }
@@ -431,7 +431,7 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean trResult = testRunService.getTestRun(testRunId);
+            ServiceResultBean trResult = testRunService.getTestRunResult(testRunId);
             if(trResult.hasErrors()) {
                 return toErrorResponse(trResult);
             }
@@ -494,7 +494,7 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean result = testRunService.getAttachments(testRunId);
+            ServiceResultBean result = testRunService.getTestRunAttachments(testRunId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
@@ -515,7 +515,7 @@ public class TestRunResource extends LicenseCheckedResource {
         } else {
             // The run is resolved inside the service here, so not-found and access errors come
             // back through the result.
-            ServiceResultBean result = testRunService.addAttachment(testRunId, evidence);
+            ServiceResultBean result = testRunService.addTestRunEvidenceById(testRunId, evidence);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
@@ -536,7 +536,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
 
-            ServiceResultBean result = testRunService.removeAttachment(testRunId, attachmentId);
+            ServiceResultBean result = testRunService.deleteTestRunAttachment(testRunId, attachmentId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
@@ -557,14 +557,14 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean trResult = testRunService.getTestRun(testRunId);
+            ServiceResultBean trResult = testRunService.getTestRunResult(testRunId);
             if (trResult.hasErrors()) {
                 return toErrorResponse(trResult);
             }
 
             // Removal reports failure as an optional message instead of a result bean, and any
             // present message becomes 400.
-            Optional maybeError = testRunService.removeAttachmentById((TestRun) trResult.getResult(), attachmentId);
+            Optional maybeError = testRunService.removeTestRunEvidence((TestRun) trResult.getResult(), attachmentId);
             if(maybeError.isPresent()) {
                 return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, (String) maybeError.get());
             }
@@ -583,7 +583,7 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean result = testRunService.getAssignee(testRunId);
+            ServiceResultBean result = testRunService.getTestRunAssignee(testRunId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }
@@ -603,14 +603,14 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         }
-        ServiceResultBean result = testRunService.getTestRun(testRunId);
+        ServiceResultBean result = testRunService.getTestRunResult(testRunId);
         if(result.hasErrors()) {
             return toErrorResponse(result);
         }
 
         // A null user query parameter is passed on unchanged, and failures here go through
         // toErrorResponse, so a not-found reason gives 404.
-        final ServiceResultBean resultBean = testRunService.updateAssignee((TestRun) result.getResult(), user);
+        final ServiceResultBean resultBean = testRunService.assignTestRun((TestRun) result.getResult(), user);
         if (resultBean.hasErrors()) {
             return toErrorResponse(resultBean);
         }
@@ -629,7 +629,7 @@ public class TestRunResource extends LicenseCheckedResource {
             final String errorMessage = i18nHelper.getText("execute-test-action.testrun-id-required");
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMessage);
         } else {
-            ServiceResultBean result = testRunService.getExecutedBy(testRunId);
+            ServiceResultBean result = testRunService.getTestRunExecutedBy(testRunId);
             if(result.hasErrors()) {
                 return toErrorResponse(result);
             }

@@ -58,7 +58,7 @@ public class TestRunIterationResource {
 
 		// The test run is loaded first, so an unknown run is reported with the run service's
 		// status before the iteration id is ever checked.
-		ServiceResultBean<TestRun> testRun = testRunService.getTestRun(testRunId);
+		ServiceResultBean<TestRun> testRun = testRunService.getTestRunResult(testRunId);
 
 		if (testRun.hasErrors()) {
 			ErrorMessageBean bean = new ErrorMessageBean(testRun.getErrorCollection());
@@ -86,14 +86,14 @@ public class TestRunIterationResource {
 			return ResponseHelper.errorResponse(BAD_REQUEST, bean.toJson());
 		}
 
-		ServiceResultBean<TestRun> testRun = testRunService.getTestRun(testRunId);
+		ServiceResultBean<TestRun> testRun = testRunService.getTestRunResult(testRunId);
 		if (testRun.hasErrors()) {
 			ErrorMessageBean bean = new ErrorMessageBean(testRun.getErrorCollection());
 			return ResponseHelper.errorResponse(testRun.getHttpStatusCode(), bean.toJson());
 		}
 
 		// Updates go through TestRunService, while reads go through DatasetMementoService.
-		ServiceResultBean<?> iteration = testRunService.updateIteration(testRun.getResult(), updateTestRunIteration, iterationId);
+		ServiceResultBean<?> iteration = testRunService.updateTestRunIteration(testRun.getResult(), updateTestRunIteration, iterationId);
 
 		if (iteration.hasErrors()) {
 			ErrorMessageBean bean = new ErrorMessageBean(iteration.getErrorCollection());
@@ -112,7 +112,7 @@ public class TestRunIterationResource {
 			return ResponseHelper.errorResponse(BAD_REQUEST, bean.toJson());
 		}
 
-		ServiceResultBean<TestRun> testRun = testRunService.getTestRun(testRunId);
+		ServiceResultBean<TestRun> testRun = testRunService.getTestRunResult(testRunId);
 		if (testRun.hasErrors()) {
 			ErrorMessageBean bean = new ErrorMessageBean(testRun.getErrorCollection());
 			return ResponseHelper.errorResponse(testRun.getHttpStatusCode(), bean.toJson());

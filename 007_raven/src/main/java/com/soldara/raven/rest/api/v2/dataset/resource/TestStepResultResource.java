@@ -95,11 +95,11 @@ public class TestStepResultResource {
         if (validationParmsError.hasAnyErrors()){
             return errorResponse(validationParmsError);
         }
-        final ServiceResultBean testRunResult = testRunService.getTestRun(id);
+        final ServiceResultBean testRunResult = testRunService.getTestRunResult(id);
         if (testRunResult.hasErrors()) 
             return errorResponse(testRunResult.getErrorCollection());
         
-        final Optional<TestStepResult> stepRastultOpt = stepResultService.getTestStepResult(stepResultId);
+        final Optional<TestStepResult> stepRastultOpt = stepResultService.findById(stepResultId);
         
         if (!stepRastultOpt.isPresent())
         {
@@ -129,13 +129,13 @@ public class TestStepResultResource {
         if (validationParmsError.hasAnyErrors())
             return errorResponse(validationParmsError);
 
-        final ServiceResultBean testRunResult = testRunService.getTestRun(id);
+        final ServiceResultBean testRunResult = testRunService.getTestRunResult(id);
         if (testRunResult.hasErrors()) 
             return errorResponse(testRunResult.getErrorCollection());
         
           
         final TestRun testRun = (TestRun) testRunResult.getResult();
-        final Optional<TestStepResult> stepResultOpt = stepResultService.getTestStepResult(stepResultId);
+        final Optional<TestStepResult> stepResultOpt = stepResultService.findById(stepResultId);
         
         if (!stepResultOpt.isPresent())
         {
@@ -168,11 +168,11 @@ public class TestStepResultResource {
         if (validationErrors.hasAnyErrors()){
             return errorResponse(validationErrors);
         }
-        final ServiceResultBean testRunResult = testRunService.getTestRun(id);
+        final ServiceResultBean testRunResult = testRunService.getTestRunResult(id);
         if (testRunResult.hasErrors()) 
             return errorResponse(testRunResult.getErrorCollection());
         
-        final Optional<TestStepResult> stepRastultOpt = stepResultService.getTestStepResult(stepResultId);
+        final Optional<TestStepResult> stepRastultOpt = stepResultService.findById(stepResultId);
         
         if (!stepRastultOpt.isPresent())
         {
@@ -207,7 +207,7 @@ public class TestStepResultResource {
         if (validationErrors.hasAnyErrors()) {
             return errorResponse(validationErrors);
         }
-        final ServiceResultBean testRunResult = testRunService.getTestRun(id);
+        final ServiceResultBean testRunResult = testRunService.getTestRunResult(id);
         if (testRunResult.hasErrors()) {
             return errorResponse(testRunResult.getErrorCollection());
         }
@@ -218,7 +218,7 @@ public class TestStepResultResource {
             return statusErrorResponse(Status.BAD_REQUEST, i18n.getText("public-rest-api.status-required"));
         }
         
-        final Optional<TestStepResult> stepResultOpt = stepResultService.getTestStepResult(stepResultId);
+        final Optional<TestStepResult> stepResultOpt = stepResultService.findById(stepResultId);
         
         if (!stepResultOpt.isPresent())
         {
@@ -238,7 +238,7 @@ public class TestStepResultResource {
         
         // The two trailing nulls are passed as they stand. A failed operation is reported as 400
         // carrying the manager's message text.
-        final OperationResult operation = testRunManager.changeStepStatus(stepResultOpt.get().getID(), status, null, null);
+        final OperationResult operation = testRunManager.updateStepResultWithStatus(stepResultOpt.get().getID(), status, null, null);
         
         if (operation.failed()) {
             return statusErrorResponse(Response.Status.BAD_REQUEST, operation.getMessage());
@@ -255,12 +255,12 @@ public class TestStepResultResource {
         if (validationErrors.hasAnyErrors()) {
             return errorResponse(validationErrors);
         }
-        final ServiceResultBean testRunResult = testRunService.getTestRun(id);
+        final ServiceResultBean testRunResult = testRunService.getTestRunResult(id);
         if (testRunResult.hasErrors()) {
             return errorResponse(testRunResult.getErrorCollection());
         }
 
-        Optional<TestStepResult> testStepResult = stepResultService.getTestStepResult(stepResultId);
+        Optional<TestStepResult> testStepResult = stepResultService.findById(stepResultId);
 
         if (!testStepResult.isPresent()) {
             final String message = i18n.getText("public-rest-api.invalid-stepResultId", String.valueOf(stepResultId));
@@ -289,11 +289,11 @@ public class TestStepResultResource {
         if (validationErrors.hasAnyErrors()) {
             return errorResponse(validationErrors);
         }
-        final ServiceResultBean testRunResult = testRunService.getTestRun(id);
+        final ServiceResultBean testRunResult = testRunService.getTestRunResult(id);
         if (testRunResult.hasErrors()) {
             return errorResponse(testRunResult.getErrorCollection());
         }
-        final Optional<TestStepResult> stepResultOpt = stepResultService.getTestStepResult(stepResultId);
+        final Optional<TestStepResult> stepResultOpt = stepResultService.findById(stepResultId);
         
         if (!stepResultOpt.isPresent()) {
             final String message = i18n.getText("public-rest-api.invalid-stepResultId", String.valueOf(stepResultId));
@@ -330,12 +330,12 @@ public class TestStepResultResource {
         if (validationErrors.hasAnyErrors()) {
             return errorResponse(validationErrors);
         }
-        final ServiceResultBean testRunResult = testRunService.getTestRun(id);
+        final ServiceResultBean testRunResult = testRunService.getTestRunResult(id);
         if (testRunResult.hasErrors()) {
             return errorResponse(testRunResult.getErrorCollection());
         }
         
-        final Optional<TestStepResult> stepResultOpt = stepResultService.getTestStepResult(stepResultId);
+        final Optional<TestStepResult> stepResultOpt = stepResultService.findById(stepResultId);
         
         if (!stepResultOpt.isPresent()){
             final String message = i18n.getText("public-rest-api.invalid-stepResultId", String.valueOf(stepResultId));
@@ -352,7 +352,7 @@ public class TestStepResultResource {
             return statusErrorResponse(Status.BAD_REQUEST, i18n.getText("public-rest-api.filename-required"));
         }
         
-        final ErrorCollection deleteResult = stepResultService.removeEvidenceByFilename((TestRun) testRunResult.getResult(), 
+        final ErrorCollection deleteResult = stepResultService.removeAttachmentsByName((TestRun) testRunResult.getResult(), 
                 stepResultOpt.get(), 
                 filename);
         
@@ -373,12 +373,12 @@ public class TestStepResultResource {
         if (validationErrors.hasAnyErrors()) {
             return errorResponse(validationErrors);
         }
-        final ServiceResultBean testRunResult = testRunService.getTestRun(id);
+        final ServiceResultBean testRunResult = testRunService.getTestRunResult(id);
         if (testRunResult.hasErrors()) {
             return errorResponse(testRunResult.getErrorCollection());
         }
 
-        final Optional<TestStepResult> stepResultOpt = stepResultService.getTestStepResult(stepResultId);
+        final Optional<TestStepResult> stepResultOpt = stepResultService.findById(stepResultId);
         
         if (!stepResultOpt.isPresent())
         {
@@ -399,7 +399,7 @@ public class TestStepResultResource {
             return statusErrorResponse(Status.BAD_REQUEST, message);
         }
 
-        final ErrorCollection deleteResult = stepResultService.removeEvidenceById(testRun, 
+        final ErrorCollection deleteResult = stepResultService.removeAttachment(testRun, 
                 stepResultOpt.get(), 
                 attachmentId);
         

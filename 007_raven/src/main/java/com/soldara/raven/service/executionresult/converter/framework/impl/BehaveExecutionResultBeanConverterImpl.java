@@ -21,7 +21,7 @@ import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.executionresult.converter.framework.BehaveExecutionResultBeanConverter;
 import com.soldara.raven.service.impl.AbstractExecutionResultBeanConverter;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.IterablesExt;
@@ -317,7 +317,7 @@ public class BehaveExecutionResultBeanConverterImpl
 		// Each step is combined with the status so far using the status "and", so a single failing
 		// or missing step result lowers the whole element's status.
 		return IterablesExt.reduce(element.getSteps(),
-				DefaultTestRunStatus.PASS,
+				NativeTestRunStatus.PASS,
 				new IterablesExt.ReduceFunction<TestRunStatus,StepBean>() {
 					@Override
 					public TestRunStatus apply(TestRunStatus status, StepBean stepBean) {
@@ -326,7 +326,7 @@ public class BehaveExecutionResultBeanConverterImpl
 							return status.and(BehaveExecutionResultBeanConverterImpl.this.toTestRunStatus(stepStatus));
 						}
 
-						return status.and(DefaultTestRunStatus.TODO);
+						return status.and(NativeTestRunStatus.TODO);
 					}
 				});
 	}

@@ -14,8 +14,8 @@ import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.executionresult.converter.framework.CucumberExecutionResultBeanConverter;
 import com.soldara.raven.service.impl.AbstractExecutionResultBeanConverter;
 import com.soldara.raven.service.impl.cucumber.CucumberFeatureResolver;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
-import com.soldara.raven.statuses.StatusComparator;
+import com.soldara.raven.statuses.NativeTestRunStatus;
+import com.soldara.raven.statuses.TestRunStatusComparator;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.RavenDateFormatter;
@@ -117,7 +117,7 @@ public class CucumberExecutionResultBeanConverterImpl extends AbstractExecutionR
 
                     // Merging starts from PASS, so the merged status is the worst of PASS and
                     // every merged run's status.
-                    testRun.setStatus(DefaultTestRunStatus.PASS.getName());
+                    testRun.setStatus(NativeTestRunStatus.PASS.getName());
                     testRun.setEvidences(new ArrayList<>());
                     testRun.setResults(new ArrayList<>());
 
@@ -237,9 +237,9 @@ public class CucumberExecutionResultBeanConverterImpl extends AbstractExecutionR
     private TestRunStatus reduceStatuses(final Stream<String> statuses) {
         return statuses
                 .map(this.getTestStatusManager()::toTestRunStatus)
-                .sorted(new StatusComparator().reversed())
+                .sorted(new TestRunStatusComparator().reversed())
                 .findFirst()
-                .orElse(DefaultTestRunStatus.TODO);
+                .orElse(NativeTestRunStatus.TODO);
     }
 
     private long getContextDuration(final ContextResultBean contextResult) {

@@ -29,12 +29,12 @@ import com.soldara.raven.service.RequirementService;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.executionresult.JQLTestSearcherHelper;
 import com.soldara.raven.service.executionresult.converter.common.property.PropertyKey;
-import com.soldara.raven.service.executionresult.converter.common.IssueMatch;
+import com.soldara.raven.service.executionresult.converter.model.IssueMatch;
 import com.soldara.raven.service.executionresult.converter.framework.JUnitExecutionResultBeanConverter;
 import com.soldara.raven.service.impl.AbstractExecutionResultBeanConverter;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 
 import java.net.URLConnection;
 import java.text.NumberFormat;
@@ -254,7 +254,7 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
       return Optional.of(new IssueMatch(issueKeyProperty.get(), null));
     }
 
-    return testSearcherHelper.findTestByDefinition(testClassDefinition, projectKey);
+    return testSearcherHelper.findTest(testClassDefinition, projectKey);
   }
 
   private Optional<Issue> findIssueByValue(final PropertyBean propertyBean) {
@@ -546,16 +546,16 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
   {
     if (testCase.getError() != null)
     {
-      return DefaultTestRunStatus.FAIL;
+      return NativeTestRunStatus.FAIL;
     }
     else if (testCase.getFailure() != null)
     {
-      return DefaultTestRunStatus.FAIL;
+      return NativeTestRunStatus.FAIL;
     } else if (testCase.getSkipped() != null)
     {
-      return DefaultTestRunStatus.TODO;
+      return NativeTestRunStatus.TODO;
     }
-    return DefaultTestRunStatus.PASS;
+    return NativeTestRunStatus.PASS;
   }
 
   @NotNull

@@ -18,12 +18,12 @@ import com.soldara.raven.beans.nunit.TestSuiteBean;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.RequirementService;
 import com.soldara.raven.service.executionresult.JQLTestSearcherHelper;
-import com.soldara.raven.service.executionresult.converter.search.TestSearchResult;
+import com.soldara.raven.service.executionresult.converter.model.IssueMatch;
 import com.soldara.raven.service.executionresult.converter.framework.NUnitExecutionResultBeanConverter;
 import com.soldara.raven.service.impl.AbstractExecutionResultBeanConverter;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.DefaultTestRunStatuses;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -349,7 +349,7 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
 
 			key = parsedProperties.getTests().get(0).getKey();
 
-			Optional<TestSearchResult> testID2 = jqlTestSearcherHelper.searchByTestIssue(testID,
+			Optional<IssueMatch> testID2 = jqlTestSearcherHelper.findTestForIssue(testID,
 					issueManager.getIssueObject(key));
 			if (testID2.isPresent()) {
 				// Without a version id the definition is sent so the run can still be matched by
@@ -361,10 +361,10 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
 				}
 			}
 		} else {
-			Optional<TestSearchResult> foundTest = jqlTestSearcherHelper.searchByProject(testID, projectKey); 
+			Optional<IssueMatch> foundTest = jqlTestSearcherHelper.findTest(testID, projectKey); 
 			
 			if (foundTest.isPresent()) {
-				key = foundTest.get().getKey();
+				key = foundTest.get().getTestKey();
 				if (foundTest.get().getTestVersionId() == null) {
 					testInfoBean.setDefinition(testID);
 				} else {
@@ -385,10 +385,10 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
 		TestRunStatus status;
 		String log = "";
 		if (PASSED_RESULT.equalsIgnoreCase(test.getResult()) || SUCCESS_RESULT.equalsIgnoreCase(test.getResult())) {
-			status = DefaultTestRunStatuses.PASS;
+			status = NativeTestRunStatus.PASS;
 		} else if (FAILED_RESULT.equalsIgnoreCase(test.getResult()) || FAILURE_RESULT.equalsIgnoreCase(test.getResult())
 				|| ERROR_RESULT.equalsIgnoreCase(test.getResult())) {
-			status = DefaultTestRunStatuses.FAIL;
+			status = NativeTestRunStatus.FAIL;
 			if (test.getFailure() != null) {
 				if (test.getFailure().getMessage() != null) {
 					log += test.getFailure().getMessage().getMessage();
@@ -398,7 +398,7 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
 				}
 			}
 		} else {
-			status = DefaultTestRunStatuses.TODO;
+			status = NativeTestRunStatus.TODO;
 			if (test.getReason() != null && test.getReason().getMessage() != null) {
 				log += test.getReason().getMessage().getMessage();
 			}

@@ -31,7 +31,7 @@ import com.soldara.raven.service.executionresult.JQLTestSearcherHelper;
 import com.soldara.raven.service.executionresult.converter.model.IssueMatch;
 import com.soldara.raven.service.executionresult.converter.framework.RobotExecutionResultBeanConverter;
 import com.soldara.raven.service.impl.AbstractExecutionResultBeanConverter;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.UserUtil;
@@ -430,13 +430,13 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
         // A pass row gets a log only when the message level is INFO, WARN, ERROR or FAIL. A fail
         // row gets any non-blank message.
         if (PASS_STATUS.equalsIgnoreCase(keyword.getStatus().getStatus())) {
-            status = DefaultTestRunStatus.PASS;
+            status = NativeTestRunStatus.PASS;
             Optional<String> optional = getKeywordMessage(keyword, true);
             if (optional.isPresent()) {
                 message += optional.get();
             }
         } else if (FAIL_STATUS.equalsIgnoreCase(keyword.getStatus().getStatus())) {
-            status = DefaultTestRunStatus.FAIL;
+            status = NativeTestRunStatus.FAIL;
             Optional<String> optional = getKeywordMessage(keyword, false);
             if (optional.isPresent()) {
                 message += optional.get();
@@ -445,7 +445,7 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
         (SKIP_STATUS.equalsIgnoreCase(keyword.getStatus().getStatus()) && testStatusManager.findStatusByName(keyword.getStatus().getStatus()) != null) {
             status = testStatusManager.findStatusByName(keyword.getStatus().getStatus());
         } else {
-            status = DefaultTestRunStatus.TODO;
+            status = NativeTestRunStatus.TODO;
         }
 
         List<EvidenceBean> evidences = new ArrayList<>();
@@ -583,14 +583,14 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
     private TestRunStatus toRunStatus(StatusBean statusBean) {
         TestRunStatus status;
         if (PASS_STATUS.equalsIgnoreCase(statusBean.getStatus())) {
-            status = DefaultTestRunStatus.PASS;
+            status = NativeTestRunStatus.PASS;
         } else if (FAIL_STATUS.equalsIgnoreCase(statusBean.getStatus())) {
-            status = DefaultTestRunStatus.FAIL;
+            status = NativeTestRunStatus.FAIL;
         } else if
         (SKIP_STATUS.equalsIgnoreCase(statusBean.getStatus()) && testStatusManager.findStatusByName(statusBean.getStatus()) != null) {
             status = testStatusManager.findStatusByName(statusBean.getStatus());
         } else {
-            status = DefaultTestRunStatus.TODO;
+            status = NativeTestRunStatus.TODO;
         }
 
         return status;
@@ -790,7 +790,7 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
             // caller's list.
             resolveIssue(projectKey, fullName, mappedTest, tags).ifPresent(match -> {
                 withIssue(match.getIssue());
-                withVersionId(match.getVersionId());
+                withVersionId(match.getTestVersionId());
             });
 
             return new TestDescriptor(projectKey, test, mappedTest, fullName, title, documentation, shortName, tags, issue, versionId);
@@ -801,7 +801,7 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
             // fullName and project run. The versionId is therefore only ever set when the match
             // comes from that search.
             return Optional.ofNullable(findIssueFromTags(mappedTest, tags)
-                    .orElseGet(() -> jqlTestSearcherHelper.findTestMatch(fullName, projectKey)
+                    .orElseGet(() -> jqlTestSearcherHelper.findTestOrDefault(fullName, projectKey)
                             .orElse(null)));
         }
 

@@ -31,7 +31,7 @@ import com.soldara.raven.service.executionresult.converter.model.ContextTestResu
 import com.soldara.raven.service.executionresult.converter.model.IssueMatch;
 import com.soldara.raven.service.executionresult.converter.framework.TestNGExecutionResultBeanConverter;
 import com.soldara.raven.service.impl.AbstractExecutionResultBeanConverter;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 
@@ -353,7 +353,7 @@ public class TestNGExecutionResultBeanConverterImpl extends AbstractExecutionRes
             // otherwise the whole method is dropped.
             if (isTestIssue(testKey)) {
 
-                Optional<IssueMatch> issueMatch = jqlTestSearcherHelper.findTestInIssue(testName,
+                Optional<IssueMatch> issueMatch = jqlTestSearcherHelper.findTestForIssue(testName,
                         issueManager.getIssueObject(testKey));
 
                 // With no match the key is still used, but the test info carries neither a
@@ -375,7 +375,7 @@ public class TestNGExecutionResultBeanConverterImpl extends AbstractExecutionRes
         } else {
 
             //Trying to convert the test name
-            Optional<IssueMatch> issueMatch = jqlTestSearcherHelper.findTestInProject(testName, projectKey);
+            Optional<IssueMatch> issueMatch = jqlTestSearcherHelper.findTest(testName, projectKey);
 
             if (issueMatch.isPresent()) {
                 testKey = issueMatch.get().getTestKey();
@@ -588,14 +588,14 @@ public class TestNGExecutionResultBeanConverterImpl extends AbstractExecutionRes
 
     private Pair<TestRunStatus, String> getStatusAndLog(TestMethodBean testMethod) {
 
-        DefaultTestRunStatus testRunStatus;
+        NativeTestRunStatus testRunStatus;
 
         if (FAIL_STATUS.equalsIgnoreCase(testMethod.getStatus())) {
-            testRunStatus = DefaultTestRunStatus.FAIL;
+            testRunStatus = NativeTestRunStatus.FAIL;
         } else if (PASS_STATUS.equalsIgnoreCase(testMethod.getStatus())) {
-            testRunStatus = DefaultTestRunStatus.PASS;
+            testRunStatus = NativeTestRunStatus.PASS;
         } else {
-            testRunStatus = DefaultTestRunStatus.TODO;
+            testRunStatus = NativeTestRunStatus.TODO;
         }
 
         return Pair.nicePairOf(testRunStatus, getFailureLog(testMethod));

@@ -22,7 +22,7 @@ import com.soldara.raven.service.executionresult.converter.framework.XUnitExecut
 import com.soldara.raven.service.impl.AbstractExecutionResultBeanConverter;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.statuses.DefaultTestRunStatus;
+import com.soldara.raven.statuses.NativeTestRunStatus;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -135,7 +135,7 @@ public class XUnitExecutionResultConverterImpl extends AbstractExecutionResultBe
       testInfo.setDefinition(definition);
     } else {
       Optional<IssueMatch> issueMatch =
-          jqlTestSearcherHelper.findTestByDefinition(definition, projectKey);
+          jqlTestSearcherHelper.findTest(definition, projectKey);
 
       if (issueMatch.isPresent()) {
         testInfo.setTestKey(issueMatch.get().getTestKey());
@@ -228,29 +228,29 @@ public class XUnitExecutionResultConverterImpl extends AbstractExecutionResultBe
   }
 
   private TestRunStatus resolveStatus(final TestBean test) {
-    if (hasStatus(test, DefaultTestRunStatus.PASS)) {
-      return DefaultTestRunStatus.PASS;
+    if (hasStatus(test, NativeTestRunStatus.PASS)) {
+      return NativeTestRunStatus.PASS;
     }
 
-    if (hasStatus(test, DefaultTestRunStatus.FAIL)) {
-      return DefaultTestRunStatus.FAIL;
+    if (hasStatus(test, NativeTestRunStatus.FAIL)) {
+      return NativeTestRunStatus.FAIL;
     }
 
-    return DefaultTestRunStatus.TODO;
+    return NativeTestRunStatus.TODO;
   }
 
-  private boolean hasStatus(final TestBean test, final DefaultTestRunStatus status) {
+  private boolean hasStatus(final TestBean test, final NativeTestRunStatus status) {
     return status.getName().equalsIgnoreCase(test.getResult());
   }
 
   private Optional<String> extractLog(final TestBean testBean, final TestRunStatus status) {
     // A failing test is assumed to carry a failure element. The log is the message followed
     // directly by the stack trace, with no separator between them.
-    if (status == DefaultTestRunStatus.FAIL) {
+    if (status == NativeTestRunStatus.FAIL) {
       return Optional
           .of(testBean.getFailure().getMessage() + testBean.getFailure().getStackTrace());
     }
-    if (status == DefaultTestRunStatus.TODO) {
+    if (status == NativeTestRunStatus.TODO) {
       return Optional.ofNullable(testBean.getOutput());
     }
     return Optional.empty();

@@ -285,7 +285,7 @@ public class IterationProcessor implements IStatementProcessor {
             try {
                 // A static alias replaces the expression only when no field has that name.
                 if (!dataProcessing.getFields().containsKey(forModel.getExpression()) && dataProcessing.getStaticFields().containsKey(forModel.getExpression())) {
-                    forModel.setExpression(dataProcessing.getStaticFields().get(forModel.getExpression()));
+                    forModel.setExpression(String.valueOf(dataProcessing.getStaticFields().get(forModel.getExpression())));
                 }
                 // "issues" becomes "IssuesCount" when data has that key, otherwise "issuesCount".
                 if (!forModel.getExpression().endsWith("Count")) {

@@ -1,0 +1,30 @@
+package com.soldara.raven.activity;
+
+/**
+ * What an entry of a test run's activity records. Stored by name.
+ */
+public enum TestRunActivityType
+{
+    START_EXEC,
+    RESET_EXEC,
+    MERGE_EXEC,
+    CHANGE_STATUS,
+    CHANGE_ITERATION_STATUS,
+    CHANGE_COMMENT,
+    CHANGE_ASSIGNEE,
+    ADD_DEFECT,
+    REMOVE_DEFECT,
+    ADD_ATTACHMENT,
+    REMOVE_ATTACHMENT,
+    ADD_STEP_ATTACHMENT,
+    REMOVE_STEP_ATTACHMENT,
+    EDIT_TEST_STEP_RESULT,
+    EDIT_TEST_EXAMPLE_RESULT,
+    IMPORT_TEST_RUN_RESULT,
+    EDIT_START_DATE,
+    EDIT_FINISH_DATE,
+    UPDATE_CUSTOM_FIELD,
+    REMOVED_CUSTOM_FIELD,
+    TEST_RUN_ARCHIVED,
+    TEST_RUN_RESTORED
+}

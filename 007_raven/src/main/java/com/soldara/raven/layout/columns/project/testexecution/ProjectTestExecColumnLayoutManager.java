@@ -1,0 +1,30 @@
+package com.soldara.raven.layout.columns.project.testexecution;
+
+import com.atlassian.jira.user.ApplicationUser;
+import com.soldara.raven.RavenComponent;
+import com.soldara.raven.layout.columns.ColumnLayout;
+import javax.annotation.Nullable;
+
+/**
+ * Responsible to handle the Test Execution column layouts of the project page
+ */
+@RavenComponent
+public interface ProjectTestExecColumnLayoutManager {
+
+  /**
+   * Retrieves the current column layout for the given user.
+   * This layout may not be the default one
+   *
+   * @param user application user
+   * @return column layout
+   */
+  ColumnLayout getColumnLayout(ApplicationUser user);
+
+  /**
+   * The default column layout. Might be based on configuration or on some other internal logic
+   *
+   * @param user application user requesting default column layout. Might be null for anonymous requests
+   * @return a column layout
+   */
+  ColumnLayout getDefaultColumnLayout(@Nullable ApplicationUser user);
+}
