@@ -14,5 +14,7 @@ public @interface RavenTargetClass{
 	/**
 	 * Raw Class type, so any class may be given as the target.
 	 */
-	Class targetClass();
+	Class targetClass() default Object.class;
+
+	Class value() default Object.class;
 }

@@ -1,6 +1,10 @@
 package com.soldara.raven.beans;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.APKeys;
+import com.atlassian.jira.issue.Issue;
 import com.soldara.raven.beans.testrunoverallsection.EntityContextBean;
+import com.soldara.raven.issue.link.beans.RemoteIssueLinkBean2;
 import com.soldara.raven.rest.internal.testrepository.beans.test.TestBean2;
 
 public class TestRunDefectBean {
@@ -18,6 +22,36 @@ public class TestRunDefectBean {
     private EntityContextBean entityContext;
 
     public TestRunDefectBean() {
+    }
+
+    /**
+     * A defect that is an issue of this Jira.
+     */
+    public TestRunDefectBean(Issue issue) {
+        this.id = issue.getId();
+        this.key = issue.getKey();
+        this.summary = issue.getSummary();
+        this.iconUrl = issue.getIssueType() == null ? null : issue.getIssueType().getCompleteIconUrl();
+        this.status = issue.getStatus() == null ? null : issue.getStatus().getName();
+        this.wkfStatusColor = issue.getStatus() == null || issue.getStatus().getStatusCategory() == null ? null
+                : issue.getStatus().getStatusCategory().getColorName();
+        this.url = ComponentAccessor.getApplicationProperties().getString(APKeys.JIRA_BASEURL) + "/browse/" + issue.getKey();
+        this.resolved = issue.getResolution() != null;
+    }
+
+    /**
+     * A defect that is an issue of the linked application with the id.
+     */
+    public TestRunDefectBean(RemoteIssueLinkBean2 remoteIssue, String appId) {
+        this.id = remoteIssue.getIssueId();
+        this.key = remoteIssue.getKey();
+        this.summary = remoteIssue.getSummary();
+        this.iconUrl = remoteIssue.getIconUrl();
+        this.status = remoteIssue.getStatus();
+        this.wkfStatusColor = remoteIssue.getStatusColor();
+        this.url = remoteIssue.getUrl();
+        this.appId = appId;
+        this.resolved = remoteIssue.isResolved();
     }
 
     public Long getId() {

@@ -250,7 +250,7 @@ public class TestUpdateBean extends IssueUpdateBean {
 
             DatasetService datasetService = ComponentAccessor.getOSGiComponentInstanceOfType(DatasetService.class);
             DatasetRestBeanFactory datasetRestBeanFactory = ComponentAccessor.getOSGiComponentInstanceOfType(DatasetRestBeanFactory.class);
-            return Optional.ofNullable(datasetService.getDataset(
+            return Optional.ofNullable(datasetService.getDatasetWithId(
                     testIssue.getId(),
                     DatasetEntityType.TEST,
                     testVersionId.longValue()

@@ -50,7 +50,7 @@ import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.modulartests.TestCallMemento;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
-import com.soldara.raven.parameterizedtest.checks.DataDrivenTestChecks;
+import com.soldara.raven.parameterizedtest.util.DataDrivenTestChecks;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetIteration;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParameter;
 import com.soldara.raven.parameterizedtest.dataset.manager.DatasetMementoManager;
@@ -1224,7 +1224,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         bean.setTestVersion(testVersion);
 
         // retrieve assigned user
-        final ApplicationUser applicationAssignee = this.testRunManager.getAssigneeUser(testRun);
+        final ApplicationUser applicationAssignee = this.testRunManager.getAssignee2(testRun);
         // When no user is resolved, the raw stored assignee value is exported instead.
         final String assignee = applicationAssignee == null ? testRun.getAssignee() : applicationAssignee.getUsername();
         bean.setAssignee(assignee);

@@ -576,4 +576,8 @@ public interface RavenConfiguration
     void setDefectLabelStrategy(ActiveContext context, DefectLabelStrategy strategy);
 
     void setDefectComponentStrategy(ActiveContext context, ComponentSource strategy);
+
+    boolean isEnabledForProject(Long projectId);
+
+    void setDynamicTestPlanCronExpression(String cronExpression);
 }

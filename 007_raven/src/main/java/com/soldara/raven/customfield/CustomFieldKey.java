@@ -1,6 +1,6 @@
 package com.soldara.raven.customfield;
 
-import com.soldara.raven.service.RavenPluginComponent;
+import com.soldara.raven.util.PluginUtil;
 
 /**
  * The plug-in's custom fields: the type key of each field's custom field type, its name, and the Raven
@@ -59,7 +59,7 @@ public enum CustomFieldKey {
 
     /** The complete key of the custom field type: plug-in key and type key. */
     public String getId() {
-        return RavenPluginComponent.PLUGIN_KEY + ":" + key;
+        return PluginUtil.PLUGIN_KEY + ":" + key;
     }
 
     public String getName() {

@@ -439,7 +439,7 @@ public class ManualTestStepsCustomField extends AbstractCustomFieldType<ManualTe
     }
 
     private void resolveDataset(Issue issue, TestCallBean testCallBean) {
-        ServiceResultBean serviceResult = datasetService.prepareDataset(testCallBean.getDataset(),
+        ServiceResultBean serviceResult = datasetService.assignEntity(testCallBean.getDataset(),
                 testCallBean.getTestCallId(),
                 DatasetEntityType.CALLED_STEP.name(),
                 issue.getProjectObject().getId());

@@ -132,7 +132,7 @@ public class PreConditionEditorCustomField extends GherkinEditorCustomField {
             createPlainValue(field, issue, value);
             return;
         }
-        Optional<RavenError> errors = parseAndUpdateAutomatedStepLibrary(issue, value);
+        Optional<RavenError<String>> errors = parseAndUpdateAutomatedStepLibrary(issue, value);
         if (!errors.isPresent()) {
             createPlainValue(field, issue, value);
             return;
@@ -167,7 +167,7 @@ public class PreConditionEditorCustomField extends GherkinEditorCustomField {
             return;
         }
 
-        Optional<RavenError> errors = parseAndUpdateAutomatedStepLibrary(issue, newValue);
+        Optional<RavenError<String>> errors = parseAndUpdateAutomatedStepLibrary(issue, newValue);
         if (!errors.isPresent()) {
             updatePlainValue(field, issue, newValue);
             return;

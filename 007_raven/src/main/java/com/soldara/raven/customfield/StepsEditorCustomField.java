@@ -105,7 +105,7 @@ public class StepsEditorCustomField extends GherkinEditorCustomField implements 
     public void createValue(CustomField field, Issue issue, @Nonnull String value) {
         // The step library is parsed before anything is stored. On error nothing is saved and the
         // request fails with RavenErrorException.
-        Optional<RavenError> error = parseAndUpdateAutomatedStepLibrary(issue, value);
+        Optional<RavenError<String>> error = parseAndUpdateAutomatedStepLibrary(issue, value);
 
         if (!error.isPresent()) {
             // The value is stored before the definitions and tags are derived, so they reflect the
@@ -130,7 +130,7 @@ public class StepsEditorCustomField extends GherkinEditorCustomField implements 
         long startNanos = System.nanoTime();
 
         // update automated step library
-        Optional<RavenError> error = super.parseAndUpdateAutomatedStepLibrary(issue, value);
+        Optional<RavenError<String>> error = super.parseAndUpdateAutomatedStepLibrary(issue, value);
 
         if (!error.isPresent()) {
             // Read before the update so the email can show the old value. It is null for non-test

@@ -184,19 +184,19 @@ public class TestExecCustomField extends
 	private void cloneTestRunDataset(Integer previousTestRunId, TestRun clonedTestRun) {
 		ServiceResultBean<DatasetRestBean> clonedDataset;
 		
-		ServiceResultBean<DatasetRestBean> previousDataset = datasetService.getDataset(previousTestRunId, DatasetEntityType.TEST_RUN);
+		ServiceResultBean<?> previousDataset = datasetService.getDataset(previousTestRunId, DatasetEntityType.TEST_RUN);
 		if (previousDataset.hasErrors()) {
 			logger.error("Errors occurred while getting the Test Run Dataset to clone: {}", previousDataset.getErrorMessages());
 			return;
 		}
 		
-		clonedDataset = datasetService.cloneDataset(previousTestRunId, DatasetEntityType.TEST_RUN.name(), clonedTestRun.getID(), DatasetEntityType.TEST_RUN.name());
+		clonedDataset = datasetService.copyDatasetBetween(previousTestRunId, DatasetEntityType.TEST_RUN.name(), clonedTestRun.getID(), DatasetEntityType.TEST_RUN.name());
 		if (clonedDataset.hasErrors()) {
 			logger.error("Errors occurred while cloning Test Run Dataset: {}", clonedDataset.getErrorMessages());
 			return;
 		}
 		
-		ServiceResultBean<DatasetRestBean> saveDataset = datasetService.saveDataset(clonedTestRun.getID(), DatasetEntityType.TEST_RUN, clonedDataset.getResult());
+		ServiceResultBean<String> saveDataset = datasetService.updateDataset(clonedTestRun.getID(), DatasetEntityType.TEST_RUN, clonedDataset.getResult());
 		if (saveDataset.hasErrors()) {
 			logger.error("Errors occurred while cloning Test Run Dataset: {}", saveDataset.getErrorCollection());
 			return;

@@ -433,7 +433,7 @@ public class TestPlanFilterCustomField
     if (filterId == NO_FILTER_ID) {
       return "";
     }
-    if (!dynamicTestPlanService.isFilterValid(filterId)) {
+    if (!dynamicTestPlanService.filterExists(filterId)) {
       return i18nHelper.getText("dynamic-testplans.configure-dialog.confirmDialog.invalid-filter.name");
     }
 

@@ -172,7 +172,7 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
             if (!hasTestPlanType() && dynamicTestPlanService.isDynamicTestPlan(issueId)) {
                 boolean hasFilterAccess = dynamicTestPlanManager.findByTestPlanId(issue.getId())
                         .map(DynamicTestPlanEntry::getFilterId)
-                        .map(dynamicTestPlanService::canAccessFilter)
+                        .map(dynamicTestPlanService::isFilterAccessible)
                         .orElse(true);
                 if (!hasFilterAccess) {
                     if (!tests.isEmpty()) {
@@ -268,14 +268,14 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
                 return;
             }
             RavenIssueLink previousIssueLink = previousIssueLinkOpt.get();
-            ServiceResultBean<DatasetRestBean> clonedDatasetResult = datasetService.cloneDataset(previousIssueLink.getID(),
+            ServiceResultBean<DatasetRestBean> clonedDatasetResult = datasetService.copyDatasetBetween(previousIssueLink.getID(),
                     DatasetEntityType.TEST_TP.name(), newLink.getID(), DatasetEntityType.TEST_TP.name());
             if (clonedDatasetResult.hasErrors()) {
                 logger.error("Errors occurred while cloning Test Plan Test Link dataset: {}", clonedDatasetResult.getErrorMessages());
                 return;
             }
 
-            ServiceResultBean addClonedDatasetResult = datasetService.addDataset(newLink.getID(), DatasetEntityType.TEST_TP, clonedDatasetResult.getResult());
+            ServiceResultBean addClonedDatasetResult = datasetService.updateDataset(newLink.getID(), DatasetEntityType.TEST_TP, clonedDatasetResult.getResult());
             if (addClonedDatasetResult.hasErrors()) {
                 logger.error("Errors occurred while cloning Test Plan Test Link dataset: {}", addClonedDatasetResult.getErrorCollection());
             }
@@ -438,7 +438,7 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
             if (dynamicTestPlanService.isDynamicTestPlan(issue.getId())) {
                 boolean hasFilterAccess = dynamicTestPlanManager.findByTestPlanId(issue.getId())
                         .map(DynamicTestPlanEntry::getFilterId)
-                        .map(dynamicTestPlanService::canAccessFilter)
+                        .map(dynamicTestPlanService::isFilterAccessible)
                         .orElse(false);
                 if (!hasFilterAccess) {
                     return Collections.emptyList();

@@ -212,8 +212,8 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
 
     private boolean isAllowedTestPlan(final Issue issue) {
         return dynamicTestPlanManager.findByTestPlanId(issue.getId())
-                .map(DynamicTestPlanEntry::getSavedFilterId)
-                .map(dynamicTestPlanService::isSavedFilterAccessible)
+                .map(DynamicTestPlanEntry::getFilterId)
+                .map(dynamicTestPlanService::isFilterAccessible)
                 .orElse(true);
     }
 
@@ -355,7 +355,7 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
 
             if (!sourceIssueLink.isPresent()) return;
 
-            final ServiceResultBean exportResult = this.datasetService.exportDataset(
+            final ServiceResultBean exportResult = this.datasetService.copyDatasetBetween(
                     sourceIssueLink.get().getID(),
                     DatasetEntityType.TEST_TP.name(),
                     clonedIssureLink.getID(),
@@ -368,7 +368,7 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
                 return;
             }
 
-            final ServiceResultBean cloneResult = this.datasetService.importDataset(
+            final ServiceResultBean cloneResult = this.datasetService.updateDataset(
                     clonedIssureLink.getID(),
                     DatasetEntityType.TEST_TP,
                     (DatasetRestBean) exportResult.getResult());

@@ -28,6 +28,11 @@ public interface IssueLinkDAO {
 
     Set<IssueLinkBean> findTestLinkedDefectLinks(List<Long> testIds);
 
+    /**
+     * The links of the link type from the tests (sources) to their requirements (destinations).
+     */
+    Set<IssueLinkBean> findRequirementLinks(Set<Long> testIds, long linkTypeId);
+
     boolean hasLinks(Collection<Long> sources, List<Long> destinations);
 
     Set<IssueLinkBean> findTestSetLinks(Collection<Long> sources, List<Long> destinations);

@@ -4,6 +4,7 @@ import com.soldara.raven.RavenComponent;
 import com.soldara.raven.service.RavenIssueLinkType;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,4 +35,9 @@ public interface RavenIssueLinkDAO {
      * The tests linked to the test plans.
      */
     Set<Long> getTestIdsFromTestPlans(Collection<Long> testPlanIds);
+
+    /**
+     * The targets of all the plug-in's links from the issues.
+     */
+    Set<Long> findLinkedIssueIds(List<Long> sourceIssueIds);
 }

@@ -5,7 +5,7 @@ import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.google.common.collect.Iterables;
 import com.soldara.raven.beans.RequirementCompletenessBean;
-import com.soldara.raven.datatable.columns.RequirementColumn;
+import com.soldara.raven.datatable.column.DataTableColumn;
 import com.soldara.wrapper.IssueSearcher;
 
 import java.util.List;
@@ -65,17 +65,17 @@ public class RequirementCompletenessDataTable extends AbstractDataTable<Requirem
     matching.sort((a, b) -> {
       int order = 0;
 
-      if (column.equalsIgnoreCase(RequirementColumn.TOTAL.getColumn().getName())) {
+      if (column.equalsIgnoreCase(DataTableColumn.TOTAL.getColumn().getName())) {
         // Counts are compared by subtraction. For example, totals 5 and 3 give 2, so a sorts after
         // b in forward order.
         order = a.getTotal() - b.getTotal();
-      } else if (column.equalsIgnoreCase(RequirementColumn.OK.getColumn().getName())) {
+      } else if (column.equalsIgnoreCase(DataTableColumn.OK.getColumn().getName())) {
         order = a.getOk() - b.getOk();
-      } else if (column.equalsIgnoreCase(RequirementColumn.NOK.getColumn().getName())) {
+      } else if (column.equalsIgnoreCase(DataTableColumn.NOK.getColumn().getName())) {
         order = a.getNok() - b.getNok();
-      } else if (column.equalsIgnoreCase(RequirementColumn.NOT_RUN.getColumn().getName())) {
+      } else if (column.equalsIgnoreCase(DataTableColumn.NOT_RUN.getColumn().getName())) {
         order = a.getNotRun() - b.getNotRun();
-      } else if (column.equalsIgnoreCase(RequirementColumn.COMPLETENESS.getColumn().getName())) {
+      } else if (column.equalsIgnoreCase(DataTableColumn.COMPLETENESS.getColumn().getName())) {
         // Unknown columns leave order at 0, so the list keeps its order, since List.sort is
         // stable.
         order = Double.compare(a.getCompleteness(), b.getCompleteness());

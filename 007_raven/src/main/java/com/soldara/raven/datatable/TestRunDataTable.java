@@ -7,7 +7,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.google.common.collect.Lists;
-import com.soldara.raven.datatable.columns.TestRunColumn;
+import com.soldara.raven.datatable.column.DataTableColumn;
 import com.soldara.raven.datatable.dynamicfilter.TestRunFiltersHelper;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestRunAdapter;
@@ -119,9 +119,9 @@ public class TestRunDataTable extends AbstractDataTable<TestRunAdapter> {
   }
 
   private Optional<Comparator<TestRunAdapter>> comparatorFor(String column) {
-    if (isColumn(column, TestRunColumn.RANK)) {
+    if (isColumn(column, DataTableColumn.RANK)) {
       return Optional.of(Comparator.comparingInt(adapter -> adapter.getTestRun().getRank()));
-    } else if (isColumn(column, TestRunColumn.STATUS)) {
+    } else if (isColumn(column, DataTableColumn.STATUS)) {
       Comparator<TestRunAdapter> byStatus = Comparator.comparing(atr -> statusManager.getStatus(atr.getTestRun().getStatus()).getName());
       Comparator<TestRunAdapter> byId = Comparator.comparingInt(atr -> atr.getTestRun().getID());
       // Ties on status name are broken by run id, so the order is fixed across pages.
@@ -137,7 +137,7 @@ public class TestRunDataTable extends AbstractDataTable<TestRunAdapter> {
     return StringUtils.equalsIgnoreCase(direction, ASC) ? comparator : comparator.reversed();
   }
 
-  private boolean isColumn(String column, TestRunColumn testRunColumn) {
+  private boolean isColumn(String column, DataTableColumn testRunColumn) {
     return StringUtils.equals(column, testRunColumn.getColumn().getName());
   }
 

@@ -19,7 +19,7 @@ import com.google.common.collect.Sets;
 import com.soldara.raven.model.TestType;
 import com.soldara.raven.repository.TestStepRepository;
 import com.soldara.raven.service.RavenIssueSearchService;
-import com.soldara.raven.support.CurrentUserProvider;
+import com.soldara.raven.util.UserUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,7 +108,7 @@ public class ManualTestsWithoutSteps implements JqlFunction {
         if (checkResult.messages.hasAnyErrors()) {
             return Collections.emptyList();
         }
-        ApplicationUser currentUser = CurrentUserProvider.getCurrentUser();
+        ApplicationUser currentUser = UserUtil.getLoggedInUser();
         try {
             List<Issue> manualTests = issueSearchService.searchTestsByType(TestType.MANUAL, currentUser);
             logger.debug("Found " + manualTests.size() + " manual Test issues");

@@ -206,7 +206,7 @@ public class RequirementsWithStatusByTestPlanFunction implements JqlFunction {
 
         // A test plan whose saved filter the current user cannot reach is rejected here rather
         // than yielding a partial result.
-        if (!dynamicTestPlanService.isSavedFilterAccessible(testPlanIssue.get())) {
+        if (!dynamicTestPlanService.isFilterAccessible(testPlanIssue.get())) {
             builder.addErrorMessage(
                     moduleDescriptor.getI18nBean().getText(
                             "jqlfunc.requirementsWithStatusByTestPlan.testplan.private-saved-filter", testPlan
@@ -375,7 +375,7 @@ public class RequirementsWithStatusByTestPlanFunction implements JqlFunction {
 
         // Syncs the test plan before building literals so its contents are up to date for the
         // query.
-        dynamicTestPlanService.synchronizeTestPlan(functionArguments.getTestPlan().getId());
+        dynamicTestPlanService.refreshTests(functionArguments.getTestPlan().getId());
 
         return requirementsJqlService.buildQueryLiterals(operand, functionArguments);
     }

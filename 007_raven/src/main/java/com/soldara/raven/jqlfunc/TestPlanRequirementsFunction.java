@@ -117,7 +117,7 @@ public class TestPlanRequirementsFunction implements JqlFunction {
         // only to a single plan, not to the plans found through a filter.
         Optional.ofNullable(parsed.issue)
                 .map(Issue::getId)
-                .ifPresent(dynamicTestPlanService::refreshTestPlan);
+                .ifPresent(dynamicTestPlanService::refreshTests);
 
         if (parsed.issue != null && !dynamicTestPlanService.isFilterAccessible(parsed.issue)) {
             LOG.debug("Test plan configured with private filter {}", parsed.issue.getKey());

@@ -136,7 +136,7 @@ public class TestPlanTestFunction implements JqlFunction {
         // A plan whose dynamic saved filter the user lacks permission for is refused here, and
         // getValues returns no results for the same case.
         boolean hasPrivateFilter = testPlanOptional
-                .map((Function<Issue, Boolean>) dynamicTestPlanService::hasSavedFilterPermission)
+                .map((Function<Issue, Boolean>) dynamicTestPlanService::isFilterAccessible)
                 .orElse(false);
         if (testPlanOptional.isPresent() && !hasPrivateFilter) {
             return JQLUtils.createError(moduleDescriptor.getI18nBean()
@@ -177,7 +177,7 @@ public class TestPlanTestFunction implements JqlFunction {
         Optional<Issue> testPlan = findTestPlan(args.get(FIRST_ARG_INDEX));
         Optional<Long> testPlanId = testPlan.map(Issue::getId);
         boolean hasPrivateSavedFilter = testPlan
-                .map(dynamicTestPlanService::hasSavedFilterPermission)
+                .map(dynamicTestPlanService::isFilterAccessible)
                 .orElse(false);
         if (testPlan.isPresent() && !hasPrivateSavedFilter) {
             LOG.debug("Test plan configured with private filter {}", testPlan.get().getKey());
@@ -185,7 +185,7 @@ public class TestPlanTestFunction implements JqlFunction {
         }
         // The plan is synced before its linked tests are read, so the links reflect its dynamic
         // filter.
-        testPlanId.ifPresent(dynamicTestPlanService::syncTestPlan);
+        testPlanId.ifPresent(dynamicTestPlanService::refreshTests);
 
         // A resolved plan queries that single plan; otherwise the first argument is treated as a
         // saved filter. A failed result becomes an IllegalStateException carrying the localized
@@ -223,7 +223,7 @@ public class TestPlanTestFunction implements JqlFunction {
     }
 
     private Set<Long> filterVisibleIds(HashSet<Long> ids) {
-        return ids.stream().filter(dynamicTestPlanService::isAccessible).collect(Collectors.toSet());
+        return ids.stream().filter(dynamicTestPlanService::hasFilterAccess).collect(Collectors.toSet());
     }
 
     private Set<Long> intersectWithLinkedTests(Set<Long> testIds, Collection<Long> allTestPlanIds) {

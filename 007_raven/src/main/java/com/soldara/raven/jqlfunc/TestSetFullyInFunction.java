@@ -203,7 +203,7 @@ public class TestSetFullyInFunction implements JqlFunction
      * Collected into a set so that a test with several runs counts once.
      */
     private Set<Long> collectTestIds(final ParseResult issue) {
-        return this.testRunManager.getTestRunsForTest(issue.issue, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY)
+        return this.testRunManager.getTestRunsForExecution(issue.issue, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY)
                 .stream()
                 .map(TestRun::getTestIssueId)
                 .collect(Collectors.toSet());

@@ -221,7 +221,7 @@ public class TestSetPartiallyInFunction implements JqlFunction
      */
     private Set<Long> getTestRunIssueIds(PartiallyInResolution resolution)
     {
-         return testRunManager.getTestRunsForTest(resolution.issue, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY)
+         return testRunManager.getTestRunsForExecution(resolution.issue, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY)
                 .stream()
                 .map(TestRun::getTestIssueId)
                 .collect(Collectors.toSet());

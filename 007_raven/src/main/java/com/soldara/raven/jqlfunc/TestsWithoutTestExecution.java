@@ -18,7 +18,7 @@ import com.google.common.collect.Lists;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.service.RavenIssueSearchService;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.support.CurrentUserProvider;
+import com.soldara.raven.util.UserUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +85,7 @@ public class TestsWithoutTestExecution implements JqlFunction {
             return Collections.emptyList();
         }
 
-        ApplicationUser currentUser = CurrentUserProvider.getCurrentUser();
+        ApplicationUser currentUser = UserUtil.getLoggedInUser();
 
         try {
             tests = issueSearchService.searchIssuesByType(RavenIssueType.TEST, currentUser);

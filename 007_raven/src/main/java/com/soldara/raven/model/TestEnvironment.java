@@ -92,6 +92,14 @@ public final class TestEnvironment {
         return name;
     }
 
+    /**
+     * The environment as status results and stored scopes key it: "-1" for every environment,
+     * otherwise the name.
+     */
+    public String getId() {
+        return isAll() ? "-1" : name;
+    }
+
     public boolean isAll() {
         return kind == Kind.ALL;
     }

@@ -34,7 +34,7 @@ import com.soldara.raven.rest.internal.SavedFilterResource;
 import com.soldara.raven.service.IssueTypeMappingManager;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.RequirementChartDataProvider;
-import com.soldara.raven.support.CustomFieldLookup;
+import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.support.ProjectStatusUtil;
 
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class RequirementCoverageProjectPanel extends AbstractRavenProjectTabPane
             }
         }
 
-        CustomField testEnvironmentsField = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
+        CustomField testEnvironmentsField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
         if (testEnvironmentsField != null) {
             Collection<String> testEnvironmentsSuggestions = this.labelManager.getSuggestedLabels(context.getUser(), null, testEnvironmentsField.getIdAsLong(), null);
             params.put("environments", testEnvironmentsSuggestions);

@@ -938,10 +938,10 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
             }
 
             final TestRun explicitFinal = latestFinalId != null ? explicit_Final : null;
-            int explicit_status = statusService.getRunRequirementStatus(explicit_nonFinal, reqIssue).ordinal();
+            int explicit_status = statusService.statusOfRunWithIssue(explicit_nonFinal, reqIssue).ordinal();
             int explicit_final_status = explicit_status;
             if (!Objects.equals(latestFinalId, latestId)) {
-                explicit_final_status = statusService.getRunRequirementStatus(explicitFinal, reqIssue).ordinal();
+                explicit_final_status = statusService.statusOfRunWithIssue(explicitFinal, reqIssue).ordinal();
             }
 
             sr.setExplicitNonFinal(explicit_status);
@@ -1041,7 +1041,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
                 .testPlanId(testPlanId)
                 .environment(status.getScope().getEnvironment()).build();
         return ScopedOverallRequirementStatus.builder()
-                .from(status)
+                .copyFrom(status)
                 .scope(testPlanScope)
                 .build();
     }

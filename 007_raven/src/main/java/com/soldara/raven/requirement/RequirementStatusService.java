@@ -32,5 +32,10 @@ public interface RequirementStatusService {
      */
     RequirementStatus statusByOrder(final int statusId);
 
+    /**
+     * The requirement status the test run status with the given id stands for.
+     */
+    RequirementStatus toRequirementStatus(Integer testRunStatusId);
+
     void invalidate(long statusId);
 }

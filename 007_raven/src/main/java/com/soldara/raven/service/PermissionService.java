@@ -324,4 +324,13 @@ public interface PermissionService {
     default boolean canManageProjectParameterLists(Project project) {
         return isProjectAdmin(project);
     }
+
+    /**
+     * The user may browse the issue.
+     */
+    boolean hasBrowsePermission(Issue issue, ApplicationUser user);
+
+    default boolean hasProjectPermission(Project project, ApplicationUser user) {
+        return hasProjectAccess(project, user);
+    }
 }

@@ -25,7 +25,7 @@ import com.soldara.raven.requirement.RequirementItem;
 import com.soldara.raven.requirement.scope.RequirementScope;
 import com.soldara.raven.rest.api.beans.CollectionBean;
 import com.soldara.raven.rest.api.beans.testrun.TestExampleResultBean;
-import com.soldara.raven.rest.api.beans.testrun.TestRunDefectBean;
+import com.soldara.raven.beans.TestRunDefectBean;
 import com.soldara.raven.rest.api.beans.testrun.TestStepResultWikiBean;
 import com.soldara.raven.rest.api.beans.testrun.UpdateTestStepResultBean;
 import com.soldara.raven.rest.api.v2.dataset.beans.TestRunIterationResponseBean;

@@ -313,7 +313,7 @@ public class ExportTraceabilityReportServlet extends HttpServlet {
         try {
             // START 0 with PAGE_SIZE -1 requests all requirements in one call rather than a single
             // page.
-            return dataProvider.getReportData(loggedInUserOpt.get(), versionId, testPlan, operationResult.get(),
+            return dataProvider.getTraceabilityReportData(loggedInUserOpt.get(), versionId, testPlan, operationResult.get(),
                     isVersionScope, environment, flattenRequirements, requirementStatuses, jql,
                     START, PAGE_SIZE, false, activeTab).getRequirements();
 

@@ -73,7 +73,7 @@ public class DefaultTestStatusManager implements TestStatusManager, TestStatusSe
         return getAllStatuses().stream()
                 .filter(status -> status.getName() != null && status.getName().trim().equalsIgnoreCase(wanted))
                 .findFirst()
-                .orElse(null);
+                .orElseGet(() -> StringUtils.isNumeric(wanted) && wanted.length() < 10 ? getStatus(Integer.parseInt(wanted)) : null);
     }
 
     @Override

@@ -24,7 +24,7 @@ public interface TestStatusManager
     TestRunStatus getStatus(int id);
 
     /**
-     * By name, ignoring case and surrounding blanks.
+     * By name, ignoring case and surrounding blanks; else by id when the text is a number.
      */
     TestRunStatus getStatus(String name);
 
@@ -63,13 +63,17 @@ public interface TestStatusManager
 
     default TestRunStatus lookupStatus(int id) { return getStatus(id); }
 
+    default TestRunStatus getTestStatus(int id) { return getStatus(id); }
+
     default TestRunStatus getStatusById(Integer id) { return id == null ? null : getStatus(id.intValue()); }
 
     default TestRunStatus findStatusById(Integer id) { return getStatusById(id); }
 
-    default Optional<TestRunStatus> findStatus(int id) { return Optional.ofNullable(getStatus(id)); }
+    default TestRunStatus findStatus(int id) { return getStatus(id); }
 
-    default Optional<TestRunStatus> findTestRunStatus(int id) { return findStatus(id); }
+    default Optional<TestRunStatus> findTestRunStatus(int id) { return Optional.ofNullable(getStatus(id)); }
+
+    default TestRunStatus findTestRunStatus(String name) { return getStatus(name); }
 
     default TestRunStatus getByName(String name) { return getStatus(name); }
 
@@ -83,13 +87,14 @@ public interface TestStatusManager
 
     default TestRunStatus getTestRunStatusByName(String name) { return getStatus(name); }
 
-    default Optional<TestRunStatus> findStatusByName(String name) { return Optional.ofNullable(getStatus(name)); }
+    default TestRunStatus findStatusByName(String name) { return getStatus(name); }
 
     /**
      * The status of that name, TODO when there is none.
      */
     default TestRunStatus toTestRunStatus(String name)
     {
-        return findStatusByName(name).orElse(NativeTestRunStatus.TODO);
+        TestRunStatus status = getStatus(name);
+        return status == null ? NativeTestRunStatus.TODO : status;
     }
 }

@@ -611,7 +611,7 @@ public class XrayExtender extends AbstractGenerator.Extender {
             // A dynamic plan rejects only tests. Moving executions in or out of it is still
             // allowed.
             boolean isTestListContainTest = checkedTestIssues.stream().anyMatch(ravenIssueTypeService::isTest);
-            if(issueTypeService.isTestPlan(removeIssue) && dynamicTestPlanService.isDynamic(removeIssue.getId())
+            if(issueTypeService.isTestPlan(removeIssue) && dynamicTestPlanService.isDynamicTestPlan(removeIssue.getId())
                                     && isTestListContainTest){
                 return Optional.of(i18n.getText("dynamic-testplans.resource.cannot.add.remove.tests"));
             } 
@@ -626,14 +626,14 @@ public class XrayExtender extends AbstractGenerator.Extender {
             } 
             Issue addIssue = addResult.getIssue();
             boolean isTestListContainTest = checkedTestIssues.stream().anyMatch(ravenIssueTypeService::isTest);
-            if(issueTypeService.isTestPlan(addIssue) && dynamicTestPlanService.isDynamic(addIssue.getId())
+            if(issueTypeService.isTestPlan(addIssue) && dynamicTestPlanService.isDynamicTestPlan(addIssue.getId())
                                     && isTestListContainTest){
                 return Optional.of(i18n.getText("dynamic-testplans.resource.cannot.add.remove.tests"));
             } 
 
             // All moved test keys count toward the per-plan limit, including tests that are
             // already in the plan.
-            if(!testPlanTestValidatorHelper.hasRoomForTestLink(addIssue, testKeys)){
+            if(!testPlanTestValidatorHelper.canLinkTestsByKey(addIssue, testKeys)){
                 return Optional.of(i18n.getText("test-plan-max-number-tests-per-testplan-exceed", testPlanTestValidatorHelper.getTestLimit()));
             }
             
@@ -682,7 +682,7 @@ public class XrayExtender extends AbstractGenerator.Extender {
         }
 
         private void addTestToExecution(EffectContext context, Issue targetIssue, Issue testIssue, String testKey){
-            TestRun testRun = testRunManager.getTestRunById(targetIssue,testIssue);
+            TestRun testRun = testRunManager.findTestRun(targetIssue,testIssue);
             // An existing run blocks only single-test moves. Tests arriving from a test set
             // continue to the permission and archive checks.
             if(testRun != null && !fromTestSet){
@@ -864,7 +864,7 @@ public class XrayExtender extends AbstractGenerator.Extender {
             Preconditions.checkArgument(issueTypeService.isTestPlan(testPlan), "Issue argument is not a Test Plan");
             Preconditions.checkArgument(issueTypeService.isTestExecution(testExecution) || issueTypeService.isSubTaskTestExecution(testExecution),
                                         "Issue Argument is not a Test Execution nor a Sub Test Execution");
-            if(dynamicTestPlanService.isDynamic(testPlan.getId())){
+            if(dynamicTestPlanService.isDynamicTestPlan(testPlan.getId())){
                 return;
             } else {
                 // Each call passes every test of the execution, including tests that may already
@@ -878,7 +878,7 @@ public class XrayExtender extends AbstractGenerator.Extender {
         private void addTestToPlan(Issue testIssue, Issue testPlan){
             Preconditions.checkArgument(issueTypeService.isTestPlan(testPlan), "Issue argument is not a Test Plan");
             Preconditions.checkArgument(issueTypeService.isTest(testIssue), "Issue argument is not a Test");
-            if(dynamicTestPlanService.isDynamic(testPlan.getId())){
+            if(dynamicTestPlanService.isDynamicTestPlan(testPlan.getId())){
                 return;
             } else {
                 // The existence check keeps repeated adds from creating duplicate plan-to-test

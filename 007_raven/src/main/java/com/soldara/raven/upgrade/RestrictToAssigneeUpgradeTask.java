@@ -41,7 +41,7 @@ public class RestrictToAssigneeUpgradeTask implements XrayPluginUpgradeTask {
     }
 
 	@Override
-	public Collection<Message> runUpgrade() throws Exception {
+	public Collection<Message> doUpgrade() throws Exception {
 		logger.info("Upgrade task started: Upgrade restrict to user assignee configuration option."); 
 		// Only when existing runs are already restricted to an assignee is the option switched
 		// off, so installs with no such runs keep their current setting.

@@ -129,7 +129,7 @@ public class SpreadTestVersionDefinitionUpgradeTask implements XrayPluginUpgrade
     }
 
     @Override
-    public Collection<Message> runUpgrade() throws Exception
+    public Collection<Message> doUpgrade() throws Exception
     {
         long startTime = System.nanoTime();
         logger.debug("Starting upgrade task TestVersionUpgradeTask");

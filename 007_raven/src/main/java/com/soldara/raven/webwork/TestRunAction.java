@@ -42,7 +42,7 @@ import com.soldara.raven.beans.TransportBeanFactory;
 import com.soldara.raven.beans.WikiFieldBean;
 import com.soldara.raven.util.RavenDateFormatter;
 import com.soldara.raven.util.HtmlEscaper;
-import com.soldara.raven.util.CustomFieldLookup;
+import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issue.link.IssueLinkBeanFactory;
@@ -72,7 +72,7 @@ import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.statuses.steps.TestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.workflow.TestRunStatusWorkflowProvider;
-import com.soldara.raven.workflow.TestRunWorkflow;
+import com.soldara.raven.workflow.TestRunStatusWorkflow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,7 +110,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
     private final TestRunManager testRunManager;
     private final TransportBeanFactory beanFactory;
     private final IssueManager issueManager;
-    private final TestRunWorkflow statusWorkflow;
+    private final TestRunStatusWorkflow statusWorkflow;
     private final I18nHelper i18n;
 
     private final IssueTypeMappingManager issueTypeMappingManager;
@@ -267,7 +267,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
             return result;
         }
 
-        CustomField revisionCF = CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_REVISION);
+        CustomField revisionCF = CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_REVISION);
         if (revisionCF != null) {
             this.revision = (String) testExecIssue.getCustomFieldValue(revisionCF);
         }
@@ -299,7 +299,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
         String jiraVersion = new BuildUtilsInfoImpl().getVersion();
         requiresExperimentalDialog2 = new VersionNumber(jiraVersion).isLessThan(new VersionNumber("7.2"));
 
-        this.testEnvironmentCF = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
+        this.testEnvironmentCF = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
         if (testEnvironmentCF != null) {
             this.testEnvironments = (Set<String>) testExecIssue.getCustomFieldValue(testEnvironmentCF);
         }
@@ -372,7 +372,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
     }
 
     private void initTestStatusTransitions() {
-        transitions = Lists.newArrayList(statusWorkflow.getTransitions(testRun));
+        transitions = Lists.newArrayList(statusWorkflow.getAllowedStatuses(testRun));
     }
 
     @SuppressWarnings("unused")

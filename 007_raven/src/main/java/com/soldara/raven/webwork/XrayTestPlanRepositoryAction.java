@@ -180,15 +180,15 @@ public class XrayTestPlanRepositoryAction extends JiraWebActionSupport{
         this.testPlanIsArchived = archivableEntityFilter.isArchived(testPlan);
         // When the plan has no dynamic filter entry, the filter id falls back to "-1", so
         // Long.valueOf below always receives a parseable number and never an empty string.
-        this.testPlanFilterId = dynamicTestPlanManager.getByTestPlanId(testPlan.getId())
+        this.testPlanFilterId = dynamicTestPlanManager.findByTestPlanId(testPlan.getId())
                 .map(DynamicTestPlanEntry::getFilterId).map(String::valueOf).orElse("-1");
         // The JQL lookup runs with the "-1" sentinel too; an absent filter yields an empty string
         // rather than null, so the view can render the field without a null check.
-        this.testPlanFilterJQL = dynamicTestPlanManager.getFilterJql(testPlanFilterId).orElse("");
+        this.testPlanFilterJQL = dynamicTestPlanManager.findFilterJql(testPlanFilterId).orElse("");
         this.isDynamicTestPlan = dynamicTestPlanService.isDynamicTestPlan(testPlan.getId());
         // Long.valueOf throws NumberFormatException if the stored filter id is not numeric; the id
         // comes from a Long via String.valueOf or the "-1" fallback, so it stays parseable.
-        this.canSeeTestplanTests = dynamicTestPlanService.canSeeFilterTests(Long.valueOf(testPlanFilterId));
+        this.canSeeTestplanTests = dynamicTestPlanService.isFilterAccessible(Long.valueOf(testPlanFilterId));
 
         // The permission flags, custom field ids and selected path must all be set before SUCCESS,
         // because the view reads them through the getters below.

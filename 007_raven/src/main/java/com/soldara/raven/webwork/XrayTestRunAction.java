@@ -442,7 +442,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
 
         jiraEncodedBaseUrl = URLEncoder.encode(jiraBaseUrls.baseUrl(), StandardCharsets.UTF_8.toString());
 
-        ServiceResultBean<Boolean> serviceResult = datasetService.getDatasets(testRun.getID(), DatasetEntityType.TEST_RUN);
+        ServiceResultBean<Boolean> serviceResult = ServiceResultBean.success(datasetService.datasetExists(testRun.getID(), DatasetEntityType.TEST_RUN));
         if (serviceResult.hasErrors()) {
             LOG.error("Error checking if test run has datasets: {}", serviceResult.getErrorMessages());
             return "error";
@@ -465,7 +465,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
     }
 
     private void initTestStatusTransitions() {
-        transitions = Lists.newArrayList(statusWorkflow.getTransitions(testRun));
+        transitions = Lists.newArrayList(statusWorkflow.getAllowedStatuses(testRun));
     }
 
     @ActionViewData(key = "sidebarHtml")

@@ -79,6 +79,8 @@ public interface Issue extends com.atlassian.jira.issue.context.IssueContext {
 
     String getKey();
 
+    boolean isArchived();
+
     Long getNumber();
 
     Long getVotes();

@@ -337,7 +337,7 @@ public class IterationStepMigrationService implements CloudMigrationService {
         }
 
         private String defaultStatusOf(IterationStepEntry entry) {
-            return testStatusManager.findStatus(entry.iteration.getStatus())
+            return testStatusManager.findTestRunStatus(entry.iteration.getStatus())
                     .map(StepStatusMapper::toStepStatus)
                     .map(TestStepStatus::getName)
                     .orElse(NativeTestStepStatus.TODO.getName());

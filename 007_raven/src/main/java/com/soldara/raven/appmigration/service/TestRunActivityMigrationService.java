@@ -266,11 +266,11 @@ public class TestRunActivityMigrationService implements CloudMigrationService {
 
                 if (STATUS_FIELD.equals(STATUS_FIELD)) {
                     builder.setOldValue(ofNullable(activityItem.getOldValue())
-                        .flatMap(testStatusManager::findStatus)
+                        .map(testStatusManager::findStatus)
                         .map(TestRunStatus::getName)
                         .orElse(activityItem.getOldValue()));
                     builder.setNewValue(ofNullable(activityItem.getNewValue())
-                        .flatMap(testStatusManager::findStatus)
+                        .map(testStatusManager::findStatus)
                         .map(TestRunStatus::getName)
                         .orElse(activityItem.getNewValue()));
                 } else {
@@ -442,12 +442,12 @@ public class TestRunActivityMigrationService implements CloudMigrationService {
                 // Example results use run statuses, not step statuses, with the same fallback to
                 // the raw value.
                 builder.setOldValue(ofNullable(activityItem.getOldValue())
-                    .flatMap(testStatusManager::findStatus)
+                    .map(testStatusManager::findStatus)
                     .map(TestRunStatus::getName)
                     .orElse(activityItem.getOldValue()));
 
                 builder.setNewValue(ofNullable(activityItem.getNewValue())
-                    .flatMap(testStatusManager::findStatus)
+                    .map(testStatusManager::findStatus)
                     .map(TestRunStatus::getName)
                     .orElse(activityItem.getNewValue()));
 
@@ -551,11 +551,11 @@ public class TestRunActivityMigrationService implements CloudMigrationService {
                     // status is passed through unchanged.
                     builder.setAddedValues(emptyList())
                         .setOldValue(ofNullable(activityItem.getOldValue())
-                            .flatMap(testStepStatusManager::findStatus)
+                            .map(testStepStatusManager::findStatus)
                             .map(TestStepStatus::getName)
                             .orElse(activityItem.getOldValue()))
                         .setNewValue(ofNullable(activityItem.getNewValue())
-                            .flatMap(testStepStatusManager::findStatus)
+                            .map(testStepStatusManager::findStatus)
                             .map(TestStepStatus::getName)
                             .orElse(activityItem.getNewValue()));
 
@@ -748,12 +748,12 @@ public class TestRunActivityMigrationService implements CloudMigrationService {
                 // the raw stored value is kept.
                 if (STATUS_FIELD.equals(field)) {
                     builder.setOldValue(ofNullable(activityItem.getOldValue())
-                        .flatMap(testStatusManager::findStatus)
+                        .map(testStatusManager::findStatus)
                         .map(TestRunStatus::getName)
                         .orElse(activityItem.getOldValue()));
 
                     builder.setNewValue(ofNullable(activityItem.getNewValue())
-                        .flatMap(testStatusManager::findStatus)
+                        .map(testStatusManager::findStatus)
                         .map(TestRunStatus::getName)
                         .orElse(activityItem.getNewValue()));
                 } else {

@@ -827,7 +827,7 @@ public class TestRunMigrationService implements CloudMigrationService {
         }
 
         private String getTestRunStatusName(int statusId) {
-            return testStatusManager.findStatus(statusId)
+            return testStatusManager.findTestRunStatus(statusId)
                     .map(TestRunStatus::getName)
                     .orElseGet(() -> String.valueOf(statusId));
         }

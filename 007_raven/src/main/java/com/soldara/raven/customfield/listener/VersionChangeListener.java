@@ -25,7 +25,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.google.common.collect.Lists;
 import com.soldara.raven.RavenComponent;
-import com.soldara.raven.support.CurrentUserProvider;
+import com.soldara.raven.util.UserUtil;
 import com.soldara.raven.support.ProjectLookup;
 import com.soldara.raven.support.ReflectionUtils;
 import com.soldara.raven.customfield.service.TestRunStatusCustomFieldService;
@@ -142,7 +142,7 @@ public class VersionChangeListener implements DisposableBean, InitializingBean {
 	}
 
 	private void reindexAffectedTestExecutions(final Version version) {
-		final ApplicationUser currentUser = CurrentUserProvider.getCurrentUser();
+		final ApplicationUser currentUser = UserUtil.getLoggedInUser();
 
 		logger.debug("Search for affected Test Execution Issues JQL...");
 
@@ -212,7 +212,7 @@ public class VersionChangeListener implements DisposableBean, InitializingBean {
 		}
 
 		if(project != null) {
-			final ApplicationUser currentUser = CurrentUserProvider.getCurrentUser();
+			final ApplicationUser currentUser = UserUtil.getLoggedInUser();
 
 			try {
 				// A null version is passed through when only the project was found.

@@ -11,7 +11,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.soldara.raven.archiving.clause.ArchivedIssueClause;
+import com.soldara.raven.archiving.query.ArchivedIssueClause;
 import com.soldara.raven.cache.RavenCacheFactory;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
@@ -399,6 +399,16 @@ public class IssueLinkDAOImpl implements IssueLinkDAO {
             .map(IssueLinkType::getId)
             .collect(Collectors.toSet());
     return findLinkPairs(defectLinkTypes, sources);
+  }
+
+  @Override
+  public Set<IssueLinkBean> findRequirementLinks(Set<Long> testIds, long linkTypeId) {
+    if (CollectionUtils.isEmpty(testIds)) {
+      return Collections.emptySet();
+    }
+    return findLinkPairs(Collections.singleton(linkTypeId), new ArrayList<>(testIds)).stream()
+            .map(pair -> new IssueLinkBean(pair.getLeft(), pair.getRight()))
+            .collect(Collectors.toSet());
   }
 
   @Override

@@ -10,6 +10,7 @@ import com.soldara.raven.service.RavenIssueLinkType;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,6 +54,15 @@ public class RavenIssueLinkDAOImpl implements RavenIssueLinkDAO {
     @Override
     public Set<Long> getTestIdsFromTestPlans(Collection<Long> testPlanIds) {
         return findDestinationsBySources(testPlanIds, RavenIssueLinkType.TESTPLAN_TEST).values().stream()
+                .flatMap(Set::stream)
+                .collect(Collectors.toSet());
+    }
+
+    @Override
+    public Set<Long> findLinkedIssueIds(List<Long> sourceIssueIds) {
+        return Arrays.stream(RavenIssueLinkType.values())
+                .map(linkType -> findDestinationsBySources(sourceIssueIds, linkType))
+                .flatMap(links -> links.values().stream())
                 .flatMap(Set::stream)
                 .collect(Collectors.toSet());
     }

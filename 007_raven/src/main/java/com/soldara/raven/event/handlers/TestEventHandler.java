@@ -24,7 +24,7 @@ import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.event.TestIssueWorkflowStatusUpdatedEvent;
 import com.soldara.raven.event.handlers.helpers.XrayEventHelper;
 import com.soldara.raven.model.TestType;
-import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParentType;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
 import com.soldara.raven.parameterizedtest.dataset.service.DatasetService;
 import com.soldara.raven.repository.TestChangeRepository;
 import com.soldara.raven.repository.TestVersionRepository;
@@ -154,11 +154,11 @@ public class TestEventHandler implements RavenIssueEventHandler {
         // remove Test to Test Precondition links
         ravenIssueLinkManager.deleteOutwardIssueLinksEnforced(issue, RavenIssueLinkType.TEST_PRECONDITION);
 
-        datasetService.deleteDatasetsForEntity(issue.getId(), DatasetParentType.TEST);
+        datasetService.deleteDataset(issue.getId(), DatasetEntityType.TEST);
         // Called-step datasets are keyed by the call id, so the calls are looked up by test id
         // before the steps are deleted.
         testCallRepository.findCallsByTestId(issue.getId())
-                .forEach(call -> datasetService.deleteDatasetsForEntity(call.getID(), DatasetParentType.CALLED_STEP));
+                .forEach(call -> datasetService.deleteDataset(call.getID(), DatasetEntityType.CALLED_STEP));
 
         testStepManager.deleteTestSteps(issue);
 
@@ -168,7 +168,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
         // The removed Test Plan links are returned, and their ids are used to drop the per-plan
         // datasets keyed by link id.
         ravenIssueLinkManager.deleteInwardIssueLinksEnforced(issue, RavenIssueLinkType.TESTPLAN_TEST)
-                .forEach(link -> datasetService.deleteDatasetsForEntity(link.getID(), DatasetParentType.TEST_TP));
+                .forEach(link -> datasetService.deleteDataset(link.getID(), DatasetEntityType.TEST_TP));
 
         // remove Test Runs
         testRunManager.deleteTestRuns(issue);

@@ -98,7 +98,7 @@ public class TestPlanEventHandler implements RavenIssueEventHandler {
      * folder removal always run.
      */
     private void deleteRelatedEntities(Issue issue) {
-        if (dynamicTestPlanService.hasTestPlanTestsFilter(issue.getId())) {
+        if (dynamicTestPlanService.isDynamicTestPlan(issue.getId())) {
             LOG.info("Deleting Test PLan ('{}') > Test Plan Tests Filter", issue.getKey());
             dynamicTestPlanService.deleteTestPlanTestsFilter(issue.getId());
             LOG.info("Cleanup of Test Plan ('{}') > Test Plan Tests Filter completed with success upon deletion.", issue.getKey());

@@ -330,7 +330,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
 
     private List<TestRunStatusBean> getTestRunStatusBeans(final TestRun testRun) {
         // One bean for each status the workflow offers this run, with null beans dropped.
-        return Lists.newArrayList(Iterables.filter(Iterables.transform(Arrays.asList(workflowProvider.getWorkflow().getAvailableStatuses(testRun)),
+        return Lists.newArrayList(Iterables.filter(Iterables.transform(Arrays.asList(workflowProvider.getWorkflow().getAllowedStatuses(testRun)),
                 new Function<TestRunStatus, TestRunStatusBean>() {
                     @Override
                     public TestRunStatusBean apply(@Nullable TestRunStatus status) {

@@ -270,7 +270,7 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
 
     @Override
     public ImportResponse<HPQCTestObject> getTests(final Set<String> parentIds, final ProgressState progressState) throws ImportException {
-        final List<ImportObject<HPQCTestObject>> objectList = new ArrayList<>();
+        final List<HPQCTestObject> objectList = new ArrayList<>();
         final List<String> errorList = new ArrayList<>();
         final List<String> warningList = new ArrayList<>();
 
@@ -375,7 +375,7 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
     private ImportResponse<HPQCTestObject> getTestsByPage(final String url,
                                                           final int startIndex,
                                                           final ProgressState progressState) throws ImportException {
-        final List<ImportObject<HPQCTestObject>> importObjects = new ArrayList<>();
+        final List<HPQCTestObject> importObjects = new ArrayList<>();
         final List<String> errors = new ArrayList<>();
         final List<String> warnings = new ArrayList<>();
 
@@ -439,7 +439,7 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
      */
     private ImportResponse<HPQCTestObject> getALMTestInformation(final Map<String, ResponseField> fields) throws ImportException {
 
-        final List<ImportObject<HPQCDesignStep>> designSteps = new ArrayList<>();
+        final List<HPQCDesignStep> designSteps = new ArrayList<>();
         final List<String> warnings = new ArrayList<>();
 
         final int testId = Integer.parseInt(fields.get(TestFields.ID.getValue()).getValues().get(0).getValue());
@@ -552,7 +552,7 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
         final HPQCTestObject hpqcTestObject =
                 new HPQCTestObject(testId, name, description, subType, attachmentList, designSteps, parameterCount, testConfigurations, templateBoolean, hasLinkedTest,parent);
 
-        final List<ImportObject<HPQCTestObject>> importTests = new ArrayList<>(Collections.singletonList(hpqcTestObject));
+        final List<HPQCTestObject> importTests = new ArrayList<>(Collections.singletonList(hpqcTestObject));
         return new ImportResponse<>(importTests, new ArrayList<>(), warnings);
     }
 
@@ -581,7 +581,7 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
      * error is returned.
      */
     private Pair<ImportResponse<HPQCDesignStep>, Boolean> getDesignStepsByTest(final int testId) throws ImportException {
-        final List<ImportObject<HPQCDesignStep>> designStepList = new ArrayList<>();
+        final List<HPQCDesignStep> designStepList = new ArrayList<>();
         final List<String> warnings = new ArrayList<>();
         final List<String> errors = new ArrayList<>();
         boolean hasLinkedTest = false;
@@ -683,12 +683,12 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
 
         // Step attachments are always requested, one request per step plus one per attachment.
         final ImportResponse<HPQCAttachment> attachments = getAttachments(id, DESIGN_STEP, testId);
-        List<ImportObject<HPQCAttachment>> attachmentsList = attachments.getObjects();
+        List<HPQCAttachment> attachmentsList = attachments.getObjects();
         warnings.addAll(attachments.getWarnings());
 
         final HPQCDesignStep designStep = new HPQCDesignStep(id, testId, stepOrder, name, description, expectedResult, attachmentsList, linkedTestId);
 
-        final List<ImportObject<HPQCDesignStep>> designSteps = new ArrayList<>(Collections.singletonList(designStep));
+        final List<HPQCDesignStep> designSteps = new ArrayList<>(Collections.singletonList(designStep));
 
         return Pair.of(new ImportResponse<>(designSteps, new ArrayList<>(), warnings), hasLinkedTest);
     }
@@ -701,7 +701,7 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
     private ImportResponse<HPQCAttachment> getAttachments(final int parentId,
                                                           final String parentType,
                                                           final int testId) {
-        final List<ImportObject<HPQCAttachment>> attachmentList = new ArrayList<>();
+        final List<HPQCAttachment> attachmentList = new ArrayList<>();
         final List<String> errors = new ArrayList<>();
 
         Map<String, String> query = new HashMap<>();
@@ -768,7 +768,7 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
      */
     private ImportResponse<HPQCTestParameter> getTestParameters(final int testId) throws ImportException {
 
-        final List<ImportObject<HPQCTestParameter>> parameterList = new ArrayList<>();
+        final List<HPQCTestParameter> parameterList = new ArrayList<>();
         final List<String> errors = new ArrayList<>();
         final List<String> warnings = new ArrayList<>();
 
@@ -842,7 +842,7 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
 
         final HPQCTestParameter hpqcTestParameter = new HPQCTestParameter(id, testId, name, defaultValue, refCount);
 
-        final List<ImportObject<HPQCTestParameter>> designSteps = new ArrayList<>(Collections.singletonList(hpqcTestParameter));
+        final List<HPQCTestParameter> designSteps = new ArrayList<>(Collections.singletonList(hpqcTestParameter));
 
         return new ImportResponse<>(designSteps, new ArrayList<>(), warnings);
     }

@@ -14,7 +14,7 @@ import com.atlassian.plugin.web.WebInterfaceManager;
 import com.google.common.net.InetAddresses;
 import com.google.common.net.InternetDomainName;
 import com.soldara.raven.RuntimeMethodFlag;
-import com.soldara.raven.csvimport.util.UrlScheme;
+import com.soldara.raven.csvimport.url.UrlScheme;
 import com.soldara.raven.hpqcimport.connector.HPQCClient;
 import com.soldara.raven.hpqcimport.exception.HttpConnectionException;
 import com.soldara.raven.hpqcimport.exception.ImportException;

@@ -3,6 +3,7 @@ package com.soldara.raven.repository.dynamictestplan;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.model.TestPlanFilter;
 
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -19,4 +20,14 @@ public interface TestPlanFilterRepository {
      * Sets the filter of the test plan, creating its record when it has none.
      */
     TestPlanFilter saveFilter(long filterId, long testPlanIssueId);
+
+    /**
+     * Removes the filter record of the test plan, if any.
+     */
+    void deleteByIssueId(long issueId);
+
+    /**
+     * The filter records of all test plans.
+     */
+    List<TestPlanFilter> findAll();
 }

@@ -4,6 +4,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.soldara.raven.model.TestPlanFilter;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 
 import net.java.ao.DBParam;
@@ -40,5 +41,15 @@ public class TestPlanFilterRepositoryImpl implements TestPlanFilterRepository {
         filter.setLastModified(System.currentTimeMillis());
         filter.save();
         return filter;
+    }
+
+    @Override
+    public void deleteByIssueId(long issueId) {
+        findByIssueId(issueId).ifPresent(activeObjects::delete);
+    }
+
+    @Override
+    public List<TestPlanFilter> findAll() {
+        return Arrays.asList(activeObjects.find(TestPlanFilter.class));
     }
 }

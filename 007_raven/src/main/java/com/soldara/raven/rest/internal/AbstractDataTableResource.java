@@ -269,10 +269,15 @@ public abstract class AbstractDataTableResource extends LicenseCheckedResource {
         return options;
     }
 
-    protected DataTableOptions applySortPreferences(ColumnSortPreferences sort, DataTableOptions options) {
-        if (sort != null && StringUtils.isNotBlank(sort.getColumn())) {
-            options.getSortColumns().clear();
-            options.addSortColumn(sort.getColumn(), sort.isAscending() ? "asc" : "desc");
+    /**
+     * Sorts ascending by the saved sort column (its table index) when the request asks for no sort.
+     */
+    protected DataTableOptions applySortPreferences(Long savedSortColumn, DataTableOptions options) {
+        if (savedSortColumn != null && !isSortRequested()) {
+            columnAt(savedSortColumn.intValue(), new ColumnDefinition[0]).ifPresent(column -> {
+                options.getSortColumns().clear();
+                options.addSortColumn(column, "asc");
+            });
         }
         return options;
     }

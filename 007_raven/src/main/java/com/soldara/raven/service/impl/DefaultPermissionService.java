@@ -105,6 +105,11 @@ public class DefaultPermissionService implements PermissionService {
     }
 
     @Override
+    public boolean hasBrowsePermission(Issue issue, ApplicationUser user) {
+        return has(ProjectPermissions.BROWSE_PROJECTS, issue, user);
+    }
+
+    @Override
     public boolean canBrowseProject(Project project) {
         return has(ProjectPermissions.BROWSE_PROJECTS, project, user());
     }

@@ -74,8 +74,8 @@ import com.soldara.raven.model.customfields.CustomFieldConstants;
 import com.soldara.raven.model.customfields.FieldEntity;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.model.testversion.TestVersion;
-import com.soldara.raven.parameterizedtest.support.DataDrivenTestChecks;
-import com.soldara.raven.parameterizedtest.support.StepStatusMapper;
+import com.soldara.raven.parameterizedtest.util.DataDrivenTestChecks;
+import com.soldara.raven.parameterizedtest.status.StepStatusMapper;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetIteration;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParameter;
@@ -87,7 +87,7 @@ import com.soldara.raven.rest.api.attachment.beans.AttachmentBeanFactory;
 import com.soldara.raven.rest.api.beans.CollectionBean;
 import com.soldara.raven.rest.api.beans.testrun.TestExampleResultBean;
 import com.soldara.raven.rest.api.beans.testrun.TestRunBeanFactory;
-import com.soldara.raven.rest.api.beans.testrun.TestRunDefectBean;
+import com.soldara.raven.beans.TestRunDefectBean;
 import com.soldara.raven.rest.api.beans.testrun.TestStepResultWikiBean;
 import com.soldara.raven.rest.api.beans.testrun.UpdateTestStepResultBean;
 import com.soldara.raven.rest.api.v2.dataset.beans.TestRunIterationResponseBean;
@@ -301,7 +301,7 @@ public class DefaultTestRunService implements TestRunService {
 
     @Override
     public ServiceResultBean<TestRun> getTestRunResult(int idTestRun) {
-        Optional<TestRun> testRunOpt = this.testRunManager.findTestRun(idTestRun);
+        Optional<TestRun> testRunOpt = this.testRunManager.findTestRunOptionalById(idTestRun);
         // Permission is checked before existence, but only for runs that exist. Unknown IDs give
         // NOT_FOUND rather than FORBIDDEN.
         if (testRunOpt.isPresent()
@@ -358,7 +358,7 @@ public class DefaultTestRunService implements TestRunService {
                 .deleteTestRuns(toDelete);
 
         // delete any associated dataset
-        toDelete.forEach(testRun -> datasetService.deleteDatasets(testRun.getID(), DatasetEntityType.TEST_RUN));
+        toDelete.forEach(testRun -> datasetService.deleteDataset(testRun.getID(), DatasetEntityType.TEST_RUN));
 
         return ServiceResultBean.successWithoutResult();
     }
@@ -602,7 +602,7 @@ public class DefaultTestRunService implements TestRunService {
                     return ServiceResultBean.successWithoutResult();
                 }
 
-                if (!statusWorkflowProvider.getWorkflow().canTransition(testRun, targetStatus)) {
+                if (!statusWorkflowProvider.getWorkflow().isAllowedStatus(testRun, targetStatus)) {
                     return ServiceResultBean.error(i18n.getText("execute-test-action.status-cantchange"), Reason.VALIDATION_FAILED);
                 }
                 // Moving to a final status is refused while any required custom field of the run
@@ -629,7 +629,7 @@ public class DefaultTestRunService implements TestRunService {
         ClusterLock lock = testRunLockService.getLock(idTestRun);
         if (lock.tryLock()) {
             try {
-                Optional<TestRun> testRunObj = this.testRunManager.findTestRun(idTestRun);
+                Optional<TestRun> testRunObj = this.testRunManager.findTestRunOptionalById(idTestRun);
 
                 if (!testRunObj.isPresent()) {
                     return ServiceResultBean.error(i18n.getText("execute-test-action.testrun-notfound", idTestRun), Reason.NOT_FOUND);
@@ -648,7 +648,7 @@ public class DefaultTestRunService implements TestRunService {
                 if (newStatus == null) {
                     return ServiceResultBean.error(i18n.getText("execute-test-action.status-notfound", statusId), Reason.NOT_FOUND);
                 }
-                if (!statusWorkflowProvider.getWorkflow().canTransition(testRunObj.get(), newStatus)) {
+                if (!statusWorkflowProvider.getWorkflow().isAllowedStatus(testRunObj.get(), newStatus)) {
                     return ServiceResultBean.error(
                             i18n.getText("test-execution.workflow-status.error-message",
                                     testStatusManager.getStatusById(testRunObj.get().getStatus()).getName(),
@@ -678,9 +678,9 @@ public class DefaultTestRunService implements TestRunService {
      * If the run disappeared in between, the result is NOT_FOUND.
      */
     private ServiceResultBean buildTestRunStatusResult(int idTestRun) {
-        Optional<TestRun> testRunOpt = testRunManager.findTestRun(idTestRun);
+        Optional<TestRun> testRunOpt = testRunManager.findTestRunOptionalById(idTestRun);
         TestRunStatusWorkflow statusWorkflow = statusWorkflowProvider.getWorkflow();
-        return testRunOpt.map(run -> transportBeanFactory.createTestRunStatusBean(run, statusWorkflow.getNextStatuses(run)))
+        return testRunOpt.map(run -> transportBeanFactory.createTestRunStatusBean(run, statusWorkflow.getAllowedStatuses(run)))
             .map(OperationResult::new)
             .map(ServiceResultBean::success)
             .orElseGet(() ->
@@ -896,7 +896,7 @@ public class DefaultTestRunService implements TestRunService {
                 // Status, comment and defects to add are applied first in one call. Its errors are
                 // only checked at the end, so the actual result, defect removals and evidence
                 // changes below are applied even when this call reported errors.
-                Collection<String> errors = this.testRunManager.updateStepResult(bean.getId(), bean.getStatus(), bean.getComment(), add).getErrors();
+                Collection<String> errors = this.testRunManager.updateStepResultWithLegacyResult(bean.getId(), bean.getStatus(), bean.getComment(), add).getErrors();
                 String actualResult = Optional.ofNullable(bean.getActualResult()).orElse("");
                 // A blank or missing actual result is skipped rather than stored. This call can
                 // therefore not clear an existing actual result.
@@ -971,7 +971,7 @@ public class DefaultTestRunService implements TestRunService {
                 // The two trailing nulls are passed for the optional arguments of
                 // updateStepResultStatus. Any messages it returns are carried along with the bean
                 // even on success.
-                com.soldara.raven.util.OperationResult<TestStepResult> updatedTestStepResult = this.testRunManager.updateStepResultStatus(testStepResultId, statusName, null, null);
+                com.soldara.raven.util.OperationResult<TestStepResult> updatedTestStepResult = this.testRunManager.updateStepResultWithStatus(testStepResultId, statusName, null, null);
                 Collection<String> messages = updatedTestStepResult.getMessages();
 
                 return updatedTestStepResult.map(transportBeanFactory::createTestStepResultWikiBean)
@@ -1052,7 +1052,7 @@ public class DefaultTestRunService implements TestRunService {
         // Previous values are read once, before any save, so each activity log entry compares
         // against the value as it was before this request. An empty list means every change is
         // logged with no previous value.
-        List<CustomFieldValueBean> previousCustomFields = fieldManager.getFieldValues(testRun)
+        List<CustomFieldValueBean> previousCustomFields = fieldManager.getRunFieldValues(testRun)
                 .map(FieldValuesBean::getFields)
                 .orElse(Collections.emptyList());
         for(CustomFieldValueBean customFieldValueBean: customFieldValueBeans){
@@ -1836,7 +1836,7 @@ public class DefaultTestRunService implements TestRunService {
                 // If the iteration can no longer be found after the update, no next statuses are
                 // offered rather than failing the call.
                 TestRunStatus[] nextStatuses = datasetMementoService.findIteration(datasetIterationId)
-                        .map(statusWorkflowProvider.getWorkflow()::getNextIterationStatuses)
+                        .map(statusWorkflowProvider.getWorkflow()::getAllowedIterationStatuses)
                         .orElseGet(() -> new TestRunStatus[0]);
 
                 TestRunInfoBean infoBean = transportBeanFactory.createTestRunStatusBean(

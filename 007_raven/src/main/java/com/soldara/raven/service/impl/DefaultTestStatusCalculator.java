@@ -31,7 +31,7 @@ import com.soldara.raven.service.TestStatusCalculator;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.MutualTestPlansUtil;
-import com.soldara.raven.util.StopWatch;
+import org.apache.commons.lang3.time.StopWatch;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -167,7 +167,7 @@ public class DefectServiceImpl implements DefectService {
         if (issue.isCreated()) {
             defects.addAll(defectLinkService.getLinkedDefects(issue));
         }
-        TestRun testRun = testRunManager.getTestRunById(executionIssue, issue);
+        TestRun testRun = testRunManager.findTestRun(executionIssue, issue);
         if (testRun != null) {
             defects.addAll(
                     Lists.newArrayList(

@@ -56,7 +56,7 @@ import com.soldara.raven.beans.robot.SuiteBean;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.event.TestRunStatusUpdatedEvent;
-import com.soldara.raven.issue.link.beans.RemoteIssue;
+import com.soldara.raven.issue.link.beans.RemoteIssueLinkBean2;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.Attachment;
 import com.soldara.raven.model.TestExampleResult;
@@ -88,9 +88,9 @@ import com.soldara.raven.service.impl.result.ImportResult;
 import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.support.CurrentUserProvider;
-import com.soldara.raven.support.CustomFieldLookup;
-import com.soldara.raven.support.RavenDateFormatter;
+import com.soldara.raven.util.UserUtil;
+import com.soldara.raven.util.CustomFieldUtil;
+import com.soldara.raven.util.RavenDateFormatter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -473,7 +473,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
      */
     private Issue createIssue(final IssueUpdateBean bean, final UriInfo context, ErrorCollection errors)
     {
-        final ApplicationUser user = CurrentUserProvider.getCurrentUser();
+        final ApplicationUser user = UserUtil.getLoggedInUser();
 
         final IssueInputParametersResult issueParameters = inputParametersAssembler.assemble(bean,context);
 
@@ -632,7 +632,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                 infoBean.setSummary("Execution results [" + System.currentTimeMillis() + "]");
             }
             infoBean.setDescription("Execution results imported from external source");
-            infoBean.setUser(CurrentUserProvider.getCurrentUser().getName());
+            infoBean.setUser(UserUtil.getLoggedInUser().getName());
             String now = RavenDateFormatter.getInstance().formatImportDate(new Date());
             infoBean.setStart(now);
             infoBean.setFinishDate(now);
@@ -1069,7 +1069,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
     {
         Issue issue = null;
 
-        ApplicationUser user = CurrentUserProvider.getCurrentUser();
+        ApplicationUser user = UserUtil.getLoggedInUser();
 
         // if test execution key is informed, check if exists and if it's a valid issue
         if (executionResultBean.getTestExecutionKey() != null)
@@ -1260,7 +1260,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
     private Issue updateExistingExecution(final ExecutionResultBean executionResultBean, final ErrorCollection errors)
 
     {
-        final ApplicationUser user = CurrentUserProvider.getCurrentUser();
+        final ApplicationUser user = UserUtil.getLoggedInUser();
         MutableIssue testExecution = issueManager.getIssueObject(executionResultBean.getTestExecutionKey());
 
         // update execution information
@@ -1289,7 +1289,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                     addTestLabels(testIssue, t.getTestInfoBean().getLabels());
                 }
                 // Verify if test execution already has the test
-                TestRun testRun = testRunManager.getTestRunById(testExecution, testIssue);
+                TestRun testRun = testRunManager.findTestRun(testExecution, testIssue);
                 if (testRun != null)
                 {
                     testRunManager.resetTestRun(testRun, false, false);
@@ -1376,7 +1376,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         {
             project = findProjectFromTests(executionResultBean);
         }
-        final ApplicationUser user = CurrentUserProvider.getCurrentUser();
+        final ApplicationUser user = UserUtil.getLoggedInUser();
 
         ApplicationUser assignee = userManager.getUser(executionResultBean.getInfo().getUser());
         if (assignee == null)
@@ -1408,10 +1408,10 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         final Long testExecutionIssueTypeId = issueTypeService.getIssueType(RavenIssueType.TESTEXECUTION).getId();
         parameters.setIssueTypeId(testExecutionIssueTypeId);
         // Revision
-        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_REVISION).getIdAsLong(),
+        parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_REVISION).getIdAsLong(),
             new String[] { executionResultBean.getInfo().getRevision() });
         // Environments
-        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS).getIdAsLong(),
+        parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS).getIdAsLong(),
             executionResultBean.getInfo().getTestEnvironments().toArray(
                 new String[executionResultBean.getInfo().getTestEnvironments().size()]));
 
@@ -1421,7 +1421,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         Date startDate = strStartDate != null ? RavenDateFormatter.getInstance().parse(strStartDate).toDate() : new Date();
         String startDateStr = RavenDateFormatter.getInstance().formatFieldDate(startDate);
         // StartDate
-        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_START_DATE).getIdAsLong(),
+        parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_START_DATE).getIdAsLong(),
             new String[] { startDateStr });
 
         // Validate if the Finish Date is present, otherwise use current date
@@ -1430,7 +1430,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         Date finishDate = strFinishDate != null ? RavenDateFormatter.getInstance().parse(strFinishDate).toDate() : new Date();
         String finishDateStr = RavenDateFormatter.getInstance().formatFieldDate(finishDate);
         // FinishDate
-        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_END_DATE).getIdAsLong(),
+        parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_END_DATE).getIdAsLong(),
             new String[] { finishDateStr });
 
         // TestPlan Key
@@ -1438,7 +1438,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                 !executionResultBean.getInfo().getTestPlanKey().isEmpty())
         {
             parameters
-                    .addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PLAN).getIdAsLong(),
+                    .addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TEST_PLAN).getIdAsLong(),
                             new String[]
                                     { executionResultBean.getInfo().getTestPlanKey() });
         }
@@ -1474,7 +1474,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
     private Issue createTestIssue(final TestInfoBean bean, final ErrorCollection errors)
     {
-        final ApplicationUser user = CurrentUserProvider.getCurrentUser();
+        final ApplicationUser user = UserUtil.getLoggedInUser();
 
         final IssueInputParameters parameters = issueService.newIssueInputParameters();
         parameters.setSummary(bean.getSummary());
@@ -1492,7 +1492,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
         // Set Test type generic and store test definition in Test Path
         Options options = optionsManager
-            .getOptions(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_TYPE).getRelevantConfig(new IssueContextImpl(null, (String) null)));
+            .getOptions(CustomFieldUtil.getCustomField(CustomFieldKey.TEST_TYPE).getRelevantConfig(new IssueContextImpl(null, (String) null)));
 
         Option selectedOption = null;
         for (Option option : options)
@@ -1512,9 +1512,9 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         }
 
         parameters
-            .addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_TYPE).getIdAsLong(),
+            .addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TEST_TYPE).getIdAsLong(),
                 new String[] { selectedOption.getOptionId().toString() });
-        parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PATH).getIdAsLong(),
+        parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TEST_PATH).getIdAsLong(),
             new String[] { bean.getGenericTestDefinition() });
 
         final IssueService.CreateValidationResult createResult = issueService.validateCreate(user, parameters);
@@ -1579,16 +1579,16 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
         if (infoBean.getTestEnvironments() != null)
         {
-            parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS).getId(),
+            parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS).getId(),
                 infoBean.getTestEnvironments().toArray(new String[infoBean.getTestEnvironments().size()]));
         }
 
         if (infoBean.getRevision() != null)
         {
             if (!infoBean.getRevision()
-                .equals(issue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_REVISION))))
+                .equals(issue.getCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_REVISION))))
             {
-                parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_REVISION).getIdAsLong(),
+                parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_REVISION).getIdAsLong(),
                     new String[]
                         { infoBean.getRevision() });
             }
@@ -1598,12 +1598,12 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         {
             Date dateValue = RavenDateFormatter.getInstance().parse(infoBean.getStartDate()).toDate();
             if (!dateValue
-                .equals(issue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_START_DATE))))
+                .equals(issue.getCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_START_DATE))))
             {
                 String dateStr = RavenDateFormatter.getInstance().formatFieldDate(
                     RavenDateFormatter.getInstance().parse(infoBean.getStartDate()).toDate());
 
-                parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_START_DATE).getIdAsLong(),
+                parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_START_DATE).getIdAsLong(),
                     new String[] { dateStr });
             }
         }
@@ -1611,12 +1611,12 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         if (infoBean.getFinishDate() != null)
         {
             Date dateValue = RavenDateFormatter.getInstance().parse(infoBean.getFinishDate()).toDate();
-            if (!dateValue.equals(issue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_END_DATE))))
+            if (!dateValue.equals(issue.getCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_END_DATE))))
             {
                 String dateStr = RavenDateFormatter.getInstance().formatFieldDate(
                     RavenDateFormatter.getInstance().parse(infoBean.getFinishDate()).toDate());
 
-                parameters.addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TESTEXEC_END_DATE).getIdAsLong(),
+                parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_END_DATE).getIdAsLong(),
                     new String[] { dateStr });
             }
         }
@@ -1626,12 +1626,12 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                 !executionResultBean.getInfo().getTestPlanKey().isEmpty())
         {
             parameters
-                    .addCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PLAN).getIdAsLong(),
+                    .addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TEST_PLAN).getIdAsLong(),
                             new String[]
                                     { executionResultBean.getInfo().getTestPlanKey() });
         }
 
-        final ApplicationUser user = CurrentUserProvider.getCurrentUser();
+        final ApplicationUser user = UserUtil.getLoggedInUser();
         IssueService.UpdateValidationResult updateResult = issueService.validateUpdate(user, issue.getId(), parameters);
         if (updateResult.isValid())
         {
@@ -1648,7 +1648,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         for (String requirementKey : requirementKeys)
         {
             Issue requirement = issueManager.getIssueObject(requirementKey);
-            final ApplicationUser user = CurrentUserProvider.getCurrentUser();
+            final ApplicationUser user = UserUtil.getLoggedInUser();
             Iterator<IssueLinkType> linkTypes = issueLinkTypeManager.getIssueLinkTypesByName("Tests").iterator();
             if (linkTypes.hasNext())
             {
@@ -1670,7 +1670,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
         for (String label : labels)
         {
-            final ApplicationUser user = CurrentUserProvider.getCurrentUser();
+            final ApplicationUser user = UserUtil.getLoggedInUser();
             LabelService.AddLabelValidationResult validationResult = labelService.validateAddLabel(user, test.getId(),
                 label.replace(" ", "_"));
             if (validationResult.isValid()) {
@@ -1757,19 +1757,19 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         List<TestRunActivityItemBean> activities = new ArrayList<>();
 
         // get current user...
-        testRun.setUser(CurrentUserProvider.getCurrentUser().getKey());
+        testRun.setUser(UserUtil.getLoggedInUser().getKey());
         testRun.setAssignee(null);
         // If there is an executedBy user
         if (testRunBean.getExecutedBy() != null)
         {
             // try to find it, if exists then setup
-            CurrentUserProvider.findUser(testRunBean.getExecutedBy()).ifPresent(user -> testRun.setUser(user.getKey()));
+            UserUtil.getUserByName(testRunBean.getExecutedBy()).ifPresent(user -> testRun.setUser(user.getKey()));
         }
         // If there is an assignee
         if (testRunBean.getAssignee() != null)
         {
             // Check if we have an user with that name and setup
-            CurrentUserProvider.findUser(testRunBean.getAssignee()).ifPresent(user -> testRun.setAssignee(user.getKey()));
+            UserUtil.getUserByName(testRunBean.getAssignee()).ifPresent(user -> testRun.setAssignee(user.getKey()));
         }
         testRun.setStatus(status.getId());
         activities.add(new TestRunActivityItemBean(
@@ -1965,7 +1965,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                     try
                     {
                         ApplicationLink appLink =  remoteIssueService.getApplicationLink(applicationLinkId);
-                        RemoteIssue remoteIssue = remoteIssueService.getRemoteIssue(remoteDefectKey, applicationLinkId);
+                        RemoteIssueLinkBean2 remoteIssue = remoteIssueService.getRemoteIssue(remoteDefectKey, applicationLinkId);
                         testRunManager.addRemoteDefect(testRun, appLink, remoteIssue);
                     }
                     catch(Exception e)

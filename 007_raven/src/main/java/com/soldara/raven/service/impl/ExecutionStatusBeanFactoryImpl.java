@@ -131,7 +131,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
 
         TestRunManager testRunManager = (TestRunManager)
                 ComponentAccessor.getOSGiComponentInstanceOfType(TestRunManager.class);
-        List<TestRun> testRunList = testRunManager.getTestRunsForTest(testIssue,
+        List<TestRun> testRunList = testRunManager.getTestRunsForExecution(testIssue,
                 ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
         logger.debug("Found {} test runs", testRunList.size());
 
@@ -619,14 +619,14 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
      */
     @Nullable
     private IterationStatusBar buildIterationStatusBar(Long testRunId, DatasetIterationCount count) {
-        if(DataDrivenTestChecks.isDataDriven(count.getCount())) {
+        if(!DataDrivenTestChecks.hasMultipleIterations(count.getCount())) {
             // A zero dataset count falls back to counting scenarios for parameterized runs. The
             // count declared on the run is passed in to countScenarios.
             if (count.getCount() == 0) {
                 TestRunManager testRunManager = (TestRunManager)
                         ComponentAccessor.getOSGiComponentInstanceOfType(TestRunManager.class);
 
-                Optional<TestRun> testRun = testRunManager.findTestRun(testRunId.intValue());
+                Optional<TestRun> testRun = testRunManager.findTestRunOptionalById(testRunId.intValue());
 
                 if (testRun.isPresent() && testRunManager.isParameterized(testRun.get())) {
                     MutableIssue testIssue = issueManager.getIssueObject(testRun.get().getTestIssueId());

@@ -165,7 +165,7 @@ public class IssueCreatorHelperImpl implements IssueCreatorHelper {
         // present.
         if (isManualTest(testType)) {
             ofNullable(testRun.getIterations())
-                    .map(it -> datasetService.toDatasetRestBean(testRun.getIterations()))
+                    .map(it -> datasetService.iterationsToDataset(testRun.getIterations()))
                     .ifPresent(testUpdateBuilder::withDatasetRestBean);
         }
 

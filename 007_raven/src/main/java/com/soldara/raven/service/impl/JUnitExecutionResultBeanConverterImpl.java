@@ -25,8 +25,8 @@ import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.support.CurrentUserProvider;
-import com.soldara.raven.support.CustomFieldLookup;
+import com.soldara.raven.util.UserUtil;
+import com.soldara.raven.util.CustomFieldUtil;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -228,10 +228,10 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
    */
   private Issue findTestIssue(String testPath)
   {
-    final ApplicationUser applicationUser = CurrentUserProvider.getCurrentUser();
+    final ApplicationUser applicationUser = UserUtil.getLoggedInUser();
     // The path is encoded for JQL so that dots, quotes and spaces in it do not break the query.
     final String testPathEncoded = jqlStringSupport.encodeValue(testPath);
-    final CustomField testPathCF = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PATH);
+    final CustomField testPathCF = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_PATH);
     final String testIssueType = issueTypeService.getIssueType(RavenIssueType.TEST).getId();
     final JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
     queryBuilder

@@ -247,7 +247,7 @@ public class MementoManagerImpl implements MementoManager {
                 .map(this::mergeIterationGroup)
                 .filter(Optional::isPresent)
                 .map(Optional::get)
-                .sorted(Comparator.comparingInt(p -> p.getDefinition().getIndex()))
+                .sorted(Comparator.comparingInt(p -> p.getDefinition().getRank()))
                 .collect(Collectors.toList())));
   }
 
@@ -263,8 +263,8 @@ public class MementoManagerImpl implements MementoManager {
                     parent.get(i).getDefinition().getId(),
                     parent.get(i).getDefinition().getName(),
                     i,
-                    parent.get(i).getDefinition().isRequired(),
-                    parent.get(i).getDefinition().getType()),
+                    parent.get(i).getDefinition().isCombinatorial(),
+                    parent.get(i).getDefinition().getTypeInfo()),
                 parent.get(i).getValues())
             )
         .collect(Collectors.toList());
@@ -308,7 +308,7 @@ public class MementoManagerImpl implements MementoManager {
    */
   private Optional<DatasetRow> mergeIterationGroup(List<DatasetRow> rows) {
     return rows.stream()
-        .min(Comparator.comparingInt(dr -> dr.getDefinition().getIndex()))
+        .min(Comparator.comparingInt(dr -> dr.getDefinition().getRank()))
         .map(iteration -> new DatasetRow(iteration.getDefinition(), flattenParams(rows)));
   }
 
@@ -1034,7 +1034,7 @@ public class MementoManagerImpl implements MementoManager {
   private void syncCustomFieldValues(TestRun testRun) {
     final List<CustomFieldValueBean> valueBeans =
         fieldManager
-            .getFieldValues(testRun)
+            .getRunFieldValues(testRun)
             .map(FieldValuesBean::getFields)
             .orElse(Collections.emptyList());
 
@@ -1181,7 +1181,7 @@ public class MementoManagerImpl implements MementoManager {
   @NotNull
   private List<CustomFieldValueBean> getOptionValueBeans(final TestRun testRun) {
     return fieldManager
-        .getFieldValues(testRun)
+        .getRunFieldValues(testRun)
         .map(FieldValuesBean::getFields)
         .orElse(Collections.emptyList())
         .stream()
@@ -1389,7 +1389,7 @@ public class MementoManagerImpl implements MementoManager {
     final Map<Integer, FieldValuesBean> fieldValues = new LinkedHashMap<>();
     for (final TestStepMemento memento : mementos) {
       fieldManager
-          .getStepFieldValues(memento, testRun)
+          .findFieldValuesForRun(memento, testRun)
           .ifPresent(fvb -> fieldValues.put(memento.getID(), fvb));
     }
     return Collections.unmodifiableMap(fieldValues);

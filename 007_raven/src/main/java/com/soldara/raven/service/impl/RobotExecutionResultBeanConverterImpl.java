@@ -32,8 +32,8 @@ import com.soldara.raven.service.RobotExecutionResultBeanConverter;
 import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.support.CurrentUserProvider;
-import com.soldara.raven.support.CustomFieldLookup;
+import com.soldara.raven.util.UserUtil;
+import com.soldara.raven.util.CustomFieldUtil;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -260,9 +260,9 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
     
     /** Search for a test_issue using encoding */
     private Issue findTestIssueByPath(String path) {
-        ApplicationUser user = CurrentUserProvider.getCurrentUser();
+        ApplicationUser user = UserUtil.getLoggedInUser();
         String encodedPath = this.jqlStringSupport.encodeValue(path);
-        CustomField field = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_PATH);
+        CustomField field = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_PATH);
         String testIssueTypeId = this.issueTypeService.getIssueType(RavenIssueType.TEST).getId();
 
         JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
@@ -292,7 +292,7 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
         
         for (TagBean tag : test.getTags().getTags()) {
             IssueService.IssueResult issueResult = this.issueService.getIssue(
-                    CurrentUserProvider.getCurrentUser(), tag.getTag().toString().toUpperCase());
+                    UserUtil.getLoggedInUser(), tag.getTag().toString().toUpperCase());
             if (issueResult.getIssue() != null
                     && issueTypeService.isIssueOfType(issueResult.getIssue(), RavenIssueType.TEST)) {
                 lookupTags.add(tag);

@@ -39,7 +39,7 @@ public class TestPlanLinkCreatorImpl implements TestPlanLinkCreator {
             .filterUnlinkedTests(testIssues, testPlanIssue);
 
         final boolean valid = testValidatorHelper
-            .hasRoomForTestLink(testPlanIssue, filteredIssues);
+            .canLinkTests(testPlanIssue, filteredIssues);
         if (valid) {
             return createLinksAndRecordHistory(testPlanIssue, filteredIssues);
         } else {

@@ -80,7 +80,7 @@ import com.soldara.raven.model.TimeTracking;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.parameterizedtest.util.DataDrivenTestChecks;
-import com.soldara.raven.parameterizedtest.util.StepStatusMapper;
+import com.soldara.raven.parameterizedtest.status.StepStatusMapper;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetIterationCount;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
@@ -947,7 +947,7 @@ public class TestRunManagerImpl implements TestRunManager
     {
         MutableIssue testIssue = issueManager.getIssueObject(item.getTestIssueId());
         MutableIssue testExecIssue = issueManager.getIssueObject(item.getTestExecIssue());
-        List<TestStepResult> stepResults = testStepResultService.findResultsForRun(item, stepResultId);
+        List<TestStepResult> stepResults = testStepResultService.findByRunAndLatest(item, stepResultId);
         List<Integer> stepIds = stepResults.stream().map(TestStepResult::getTestStep).map(Entity::getID).collect(Collectors.toList());
         List<Integer> stepResultIds = stepResults.stream().map(Entity::getID).collect(Collectors.toList());
         // Run and step-result attachments belong to the execution issue, and step attachments to
@@ -1655,7 +1655,7 @@ public class TestRunManagerImpl implements TestRunManager
         Integer defaultStepStatus = getIterationStatusId(iteration);
         List<TestStepResult> stepResults = Optional.ofNullable(iteration)
                 .map(TestRunIteration::getID)
-                .map(iterationId -> testStepResultService.findResultsForRun(testRun, iterationId))
+                .map(iterationId -> testStepResultService.findByRunAndLatest(testRun, iterationId))
                 .orElseGet(() -> testStepResultService.findResultsForRun(testRun));
 
         List<Integer> stepStatuses = stepResults.stream().map(TestStepResult::getStatus).collect(Collectors.toList());
@@ -3427,7 +3427,7 @@ public class TestRunManagerImpl implements TestRunManager
         log.debug("     ~^~^~^~^ #### Finding invalid archived Test Runs...");
         long repoTimestamp = System.nanoTime();
         RavenEntityArchiver archiver = ComponentAccessor.getOSGiComponentInstanceOfType(RavenEntityArchiver.class);
-        boolean result = !archiver.findInvalidArchived().isEmpty() || !archiver.findInvalidUnarchived().isEmpty();
+        boolean result = !archiver.findInconsistentArchivedTestRuns().isEmpty() || !archiver.findInconsistentRestoredTestRuns().isEmpty();
         long repoEndTimestamp = System.nanoTime();
         log.debug("     ~^~^~^~^ #### Finished finding archived/unarchived test runs. Elapsed Time: {}", TimeUnit.NANOSECONDS.toMillis(repoEndTimestamp - repoTimestamp));
         return result;
@@ -3439,8 +3439,8 @@ public class TestRunManagerImpl implements TestRunManager
         log.debug("     ~^~^~^~^ #### Finding invalid archived/unarchived Test Runs...");
         long repoTimestamp = System.nanoTime();
         RavenEntityArchiver archiver = ComponentAccessor.getOSGiComponentInstanceOfType(RavenEntityArchiver.class);
-        archiver.fixInvalidArchived();
-        archiver.fixInvalidUnarchived();
+        archiver.restoreInconsistentTestRuns();
+        archiver.archiveInconsistentTestRuns();
         long repoEndTimestamp = System.nanoTime();
         log.debug("     ~^~^~^~^ #### Fixed invalid archived/unarchived test runs. Elapsed Time: {}", TimeUnit.NANOSECONDS.toMillis(repoEndTimestamp - repoTimestamp));
     }

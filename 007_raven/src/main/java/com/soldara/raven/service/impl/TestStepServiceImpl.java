@@ -323,7 +323,7 @@ public class TestStepServiceImpl implements TestStepService {
             final List<AttachmentBean> attachmentBeans = attachmentBeanFactory.getBeansForTestStep(step);
 
             // On duplicate field names only the first field is kept; see toFieldMap.
-            final Map<String, TestStepCustomFieldBean> stepValues = fieldManager.findStepValues(step)
+            final Map<String, TestStepCustomFieldBean> stepValues = fieldManager.getStepFieldValues(step)
                     .map(this::toFieldMap)
                     .orElseGet(ignored -> Collections.emptyMap());
 
@@ -418,7 +418,7 @@ public class TestStepServiceImpl implements TestStepService {
                 .map(DatasetBean::getRows)
                 .orElse(Collections.emptyList());
 
-        rows.forEach(row -> paramAndValues.put(row.getKey().getName(), getParameterValue(row)));
+        rows.forEach(row -> paramAndValues.put(row.getDefinition().getName(), getParameterValue(row)));
 
         return paramAndValues;
     }

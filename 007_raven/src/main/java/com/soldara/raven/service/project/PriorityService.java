@@ -5,6 +5,7 @@ import com.soldara.raven.rest.internal.project.beans.PriorityBean;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * Priorities available in a project. The host's priority schemes are reached through reflection,
@@ -14,4 +15,9 @@ import java.util.List;
 public interface PriorityService {
     List<PriorityBean> getPriorities(String projectKey)
             throws ClassNotFoundException, InvocationTargetException, IllegalAccessException, NoSuchMethodException;
+
+    /**
+     * Name of the default priority of the project's scheme; empty when the host has no priority schemes.
+     */
+    Optional<String> getDefaultPriority(String projectKey);
 }

@@ -10,16 +10,20 @@ import com.atlassian.jira.project.ProjectManager;
 import com.soldara.raven.rest.internal.project.beans.PriorityBean;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class PriorityServiceImpl implements PriorityService {
     static final String PRIORITY_SCHEME_MANAGER = "com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager";
+    private static final Logger LOG = LoggerFactory.getLogger(PriorityServiceImpl.class);
 
     private final ProjectManager projectManager;
     private final ConstantsManager constantsManager;
@@ -37,23 +41,45 @@ public class PriorityServiceImpl implements PriorityService {
         if (project == null) {
             return Collections.emptyList();
         }
-        // The scheme of the project gives a field configuration whose options are the priority ids, in scheme order.
-        final Class<?> managerClass = Class.forName(PRIORITY_SCHEME_MANAGER);
-        final Object manager = ComponentAccessor.getComponent(managerClass);
-        final Method getScheme = managerClass.getMethod("getScheme", Project.class);
-        final Method getConfig = managerClass.getMethod("getFieldConfigForDefaultMapping", FieldConfigScheme.class);
-        final Method getOptions = managerClass.getMethod("getOptions", FieldConfig.class);
-
-        final Object scheme = getScheme.invoke(manager, project);
-        final Object config = getConfig.invoke(manager, scheme);
-        final List<String> priorityIds = (List<String>) getOptions.invoke(manager, config);
-
-        final Map<String, Priority> prioritiesById = constantsManager.getPriorities().stream()
-                .collect(Collectors.toMap(Priority::getId, Function.identity(), (a, b) -> a));
+        // The options of the field configuration of the project's scheme are the priority ids, in scheme order.
+        final List<String> priorityIds = (List<String>) invokeOnSchemeConfig(project, "getOptions");
+        final Map<String, Priority> prioritiesById = prioritiesById();
         return priorityIds.stream()
                 .map(prioritiesById::get)
                 .filter(Objects::nonNull)
                 .map(priority -> new PriorityBean(priority.getId(), priority.getName()))
                 .collect(Collectors.toList());
+    }
+
+    @Override
+    public Optional<String> getDefaultPriority(String projectKey) {
+        final Project project = projectManager.getProjectObjByKey(projectKey);
+        if (project == null) {
+            return Optional.empty();
+        }
+        try {
+            final Object defaultId = invokeOnSchemeConfig(project, "getDefaultOption");
+            return Optional.ofNullable(defaultId)
+                    .map(id -> prioritiesById().get(String.valueOf(id)))
+                    .map(Priority::getName);
+        } catch (ReflectiveOperationException e) {
+            LOG.debug("No priority scheme to read the default priority of project {} from", projectKey, e);
+            return Optional.empty();
+        }
+    }
+
+    private Object invokeOnSchemeConfig(Project project, String configMethod)
+            throws ClassNotFoundException, InvocationTargetException, IllegalAccessException, NoSuchMethodException {
+        final Class<?> managerClass = Class.forName(PRIORITY_SCHEME_MANAGER);
+        final Object manager = ComponentAccessor.getComponent(managerClass);
+        final Object scheme = managerClass.getMethod("getScheme", Project.class).invoke(manager, project);
+        final Object config = managerClass.getMethod("getFieldConfigForDefaultMapping", FieldConfigScheme.class)
+                .invoke(manager, scheme);
+        return managerClass.getMethod(configMethod, FieldConfig.class).invoke(manager, config);
+    }
+
+    private Map<String, Priority> prioritiesById() {
+        return constantsManager.getPriorities().stream()
+                .collect(Collectors.toMap(Priority::getId, Function.identity(), (a, b) -> a));
     }
 }

@@ -21,7 +21,7 @@ public interface TestStepStatusManager
     TestStepStatus getStatus(int id);
 
     /**
-     * By name, ignoring case and surrounding blanks.
+     * By name, ignoring case and surrounding blanks; else by id when the text is a number.
      */
     TestStepStatus getStatus(String name);
 
@@ -38,6 +38,8 @@ public interface TestStepStatusManager
     default TestStepStatus getById(Integer id) { return id == null ? null : getStatus(id.intValue()); }
 
     default TestStepStatus findById(Integer id) { return getById(id); }
+
+    default TestStepStatus getStatusById(Integer id) { return getById(id); }
 
     default TestStepStatus getStepStatus(int id) { return getStatus(id); }
 

@@ -95,7 +95,7 @@ public class PossibleStatusResolver implements TestRunStatusWorkflow {
     @Override
     public TestRunStatus[] getAllowedIterationStatuses(TestRunIteration iteration) {
         // If the iteration's run cannot be found, the result is an empty array, not an error.
-        return testRunManager.findTestRunById(iteration.getTestRunId()).map(run -> getIterationStatusesFor(iteration, run)).orElseGet(() -> new TestRunStatus[0]);
+        return testRunManager.findTestRunOptionalById(iteration.getTestRunId()).map(run -> getIterationStatusesFor(iteration, run)).orElseGet(() -> new TestRunStatus[0]);
     }
 
     private TestRunStatus[] getIterationStatusesFor(TestRunIteration iteration, TestRun run) {

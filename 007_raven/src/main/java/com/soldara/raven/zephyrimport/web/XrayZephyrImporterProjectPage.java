@@ -26,8 +26,8 @@ import com.soldara.raven.zephyrimport.ImportContext;
 import com.soldara.raven.zephyrimport.exception.ImportException2;
 import com.soldara.raven.zephyrimport.service.ImportHelper;
 import com.soldara.raven.zephyrimport.service.ZephyrImporterService;
-import com.soldara.raven.zephyrimport.web.components.ProjectModel;
-import com.soldara.raven.zephyrimport.web.components.ProjectSelectionModel;
+import com.soldara.raven.csvimport.web.components.ProjectModel;
+import com.soldara.raven.csvimport.web.components.ProjectSelectionModel;
 
 import java.io.IOException;
 import java.util.Collection;

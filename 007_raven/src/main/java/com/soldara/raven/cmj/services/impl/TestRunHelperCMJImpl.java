@@ -970,8 +970,8 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
         // used as is.
         Optional<String> statusName = context.getAppMappingContext()
                 .lookupMapping("test-run-status-mapping-key", exampleStepRest.getStatusName());
-        Optional<TestRunStatus> status = testStatusManager
-                .findStatusByName(statusName.orElseGet(exampleStepRest::getStatusName));
+        Optional<TestRunStatus> status = Optional.ofNullable(testStatusManager
+                .findStatusByName(statusName.orElseGet(exampleStepRest::getStatusName)));
 
         if (status.isPresent()) {
             exampleStepBean.setStatus(status.get().getName());

@@ -33,7 +33,7 @@ public class DefaultTestExecStatusCustomFieldService implements TestExecStatusCu
     public TestExecStatusCustomFieldValue calculateTestExecStatus(Issue testExecIssue) {
         Assertions.notNull("testExecIssue", testExecIssue);
 
-        final List<TestRun> testRuns = testRunManager.getTestRunsForTest(testExecIssue, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
+        final List<TestRun> testRuns = testRunManager.getTestRunsForExecution(testExecIssue, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
         // An execution with no non-archived runs gets the empty value rather than a value holding
         // an empty list.
         if (!testRuns.isEmpty()) {

@@ -3,7 +3,7 @@ package com.soldara.raven.gadget.testrunslist.beans;
 import com.soldara.raven.DoNotObfuscate;
 import com.soldara.raven.beans.ExecStatusBarBean;
 import com.soldara.raven.beans.customfields.FieldValuesBean;
-import com.soldara.raven.reports.groupedtestruns.beans.chartjs.TestRunBean;
+import com.soldara.raven.beans.TestRunBean;
 
 import java.util.HashMap;
 import java.util.Map;

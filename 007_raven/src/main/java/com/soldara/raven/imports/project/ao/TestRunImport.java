@@ -204,7 +204,7 @@ public class TestRunImport extends AbstractIssueEntityImport {
                 .flatMap(UserUtil::getUserByKey);
 
         TestRun testRun = testRunManager
-                .createTestRun(testExecIssue, testIssue, testVersionId, assigneeUser.orElse(null))
+                .createTestRunForVersion(testExecIssue, testIssue, testVersionId, assigneeUser.orElse(null))
                 .getLeft();
         // The sentinel is stored on the run itself after creation so the unassigned marker is
         // kept.
@@ -228,7 +228,7 @@ public class TestRunImport extends AbstractIssueEntityImport {
         testRun.save();
         importedCount.incrementAndGet();
 
-        this.entityArchiver.archive(testExecIssue, testIssue, testRun);
+        this.entityArchiver.enforceTestRunIntegrity(testExecIssue, testIssue, testRun);
         return testRun;
     }
 

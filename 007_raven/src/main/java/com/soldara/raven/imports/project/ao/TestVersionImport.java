@@ -7,7 +7,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.RavenTargetClass;
-import com.soldara.raven.imports.project.ProjectImportReferences.EntityType;
+import com.soldara.raven.imports.project.ImportEntityTypes.EntityType;
 import com.soldara.raven.imports.project.helper.TableNameSingleton;
 import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.repository.TestVersionRepository;

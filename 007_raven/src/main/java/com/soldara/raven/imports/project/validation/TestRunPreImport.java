@@ -11,6 +11,7 @@ import com.soldara.raven.util.ClassUtil;
 import java.util.Map;
 
 import com.soldara.raven.imports.project.ImportEntityTypes;
+import com.soldara.raven.imports.project.OverviewHandler;
 import com.soldara.raven.imports.project.ImportEntityTypes.EntityType;
 import com.soldara.raven.imports.project.ImportEntityTypes.LinkDirection;
 
@@ -36,6 +37,7 @@ public class TestRunPreImport extends AbstractIssueLinkPreImport {
 
         // Records the execution or test project when it is missing or empty across the backup
         // boundary.
+        OverviewHandler.forProject(backupProject).recordTestRun(id, testExecIssueId, testIssueId);
         checkLink(TestRunValidation.testRunKey, id, testExecIssueId, testIssueId);
 
         getLinkDirection(testExecIssueId, testIssueId)

@@ -24,7 +24,7 @@ import com.soldara.raven.issue.view.AbstractRavenContextProvider;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.model.customtesttype.CustomTestType;
 import com.soldara.raven.model.TestType;
-import com.soldara.raven.parameterizedtest.dataset.bean.ParamEntityType;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
 import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
 import com.soldara.raven.util.CustomFieldUtil;
@@ -140,7 +140,7 @@ public class PreConditionDetailsContextProvider extends AbstractRavenContextProv
                         .add("precondition-condition-field-raw-value", rawValue)
                         .add("precondition-condition-field-rendered-value", renderedValue)
                         .add("canEditPreCondition", canEditIssue)
-                        .add("ravenParamEntityType", ParamEntityType.TEST)
+                        .add("ravenParamEntityType", DatasetEntityType.TEST)
                         .add("renderPreConditionsAsText", renderPreConditionsAsText)
                         .add("useRichTextEditor", useRichTextEditor)
                         .add("manualOptions", TestTypeOptions.getOptionsAsJsonList(CustomFieldKey.PRECONDITION_TYPE, currentIssue, TestType.MANUAL))

@@ -191,7 +191,7 @@ public class TestPlanTestsContextProvider extends AbstractRavenContextProvider {
 		String testsFilterOptions = Optional.ofNullable(ravenUserPreferences.getTestsFilterOptions(user, issue.getId())).map(Pair::getLeft).orElse("");		
 		// Without a dynamic entry the filter id is "-1", which is also what the filter existence
 		// and access checks receive below.
-		String testPlanFilterId = dynamicTestPlanManager.findEntryByTestPlanId(issue.getId())
+		String testPlanFilterId = dynamicTestPlanManager.findByTestPlanId(issue.getId())
                               .map(DynamicTestPlanEntry::getFilterId)
                               .map(String::valueOf)
                               .orElse("-1");

@@ -2,7 +2,7 @@ package com.soldara.raven.layout.columns.testplan;
 
 import com.atlassian.jira.issue.Issue;
 import com.soldara.raven.RavenComponent;
-import com.soldara.raven.util.StopWatch;
+import org.apache.commons.lang3.time.StopWatch;
 
 /**
  * Responsible to render the column data of Test Executions

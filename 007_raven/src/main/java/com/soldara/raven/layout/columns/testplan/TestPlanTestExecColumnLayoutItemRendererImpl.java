@@ -10,7 +10,7 @@ import com.atlassian.jira.web.ExecutingHttpRequest;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.util.StopWatch;
+import org.apache.commons.lang3.time.StopWatch;
 
 import java.util.Collections;
 import java.util.List;

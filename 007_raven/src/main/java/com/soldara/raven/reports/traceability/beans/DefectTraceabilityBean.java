@@ -4,7 +4,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.user.ApplicationUser;
 import com.soldara.raven.DoNotObfuscate;
 import com.soldara.raven.beans.VersionBean;
-import com.soldara.raven.issue.link.beans.a;
+import com.soldara.raven.issue.link.beans.RemoteIssueLinkBean2;
 import com.soldara.raven.util.RemoteIssueUtils;
 
 import java.util.LinkedHashSet;
@@ -116,18 +116,18 @@ public class DefectTraceabilityBean {
   /**
    * Remote defects get url and globalId but no fixVersions or assignee, which stay null.
    */
-  public DefectTraceabilityBean(a linkBean, String systemId) {
-    id = linkBean.a();
-    defectIssueId = linkBean.a();
-    key = linkBean.b();
-    summary = linkBean.c();
-    status = linkBean.f();
-    url = linkBean.m();
-    statusColor = linkBean.k();
+  public DefectTraceabilityBean(RemoteIssueLinkBean2 linkBean, String systemId) {
+    id = linkBean.getId();
+    defectIssueId = linkBean.getId();
+    key = linkBean.getKey();
+    summary = linkBean.getSummary();
+    status = linkBean.getStatus();
+    url = linkBean.getUrl();
+    statusColor = linkBean.getStatusColor();
     // globalId combines the system id with the link id, so the same id from two systems stays
     // distinct.
-    globalId = RemoteIssueUtils.getGlobalId(systemId, linkBean.a());
-    iconUrl = linkBean.d();
+    globalId = RemoteIssueUtils.getGlobalId(systemId, linkBean.getId());
+    iconUrl = linkBean.getIconUrl();
     testRunBeans = new LinkedHashSet<>();
   }
 

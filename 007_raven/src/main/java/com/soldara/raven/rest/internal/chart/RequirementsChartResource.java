@@ -156,7 +156,7 @@ public class RequirementsChartResource extends AbstractDataTableResource {
         
         // The license check runs after the project lookup. A missing project therefore gives 404
         // even when the license is invalid.
-        final Response response = checkLicense();
+        final Response response = licenseErrorOrNull();
         if (response != null) {
             logger.debug("Invalid license.");
             return response;

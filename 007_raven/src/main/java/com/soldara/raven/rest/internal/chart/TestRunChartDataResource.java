@@ -12,13 +12,13 @@ import com.atlassian.jira.user.util.UserManager;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.soldara.raven.beans.ValidationError;
-import com.soldara.raven.support.CurrentUserProvider;
+import com.soldara.raven.util.UserUtil;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.reports.groupedtestruns.beans.TestRunGroupingFieldBean;
 import com.soldara.raven.reports.groupedtestruns.beans.TestRunsSummaryFiltersBean;
 import com.soldara.raven.reports.groupedtestruns.beans.chartjs.TestRunListBean;
 import com.soldara.raven.reports.groupedtestruns.grouping.GroupingField;
-import com.soldara.raven.reports.groupedtestruns.grouping.GroupingProvider;
+import com.soldara.raven.requirement.grouping.GroupingProvider;
 import com.soldara.raven.reports.groupedtestruns.service.TestRunChartDataProvider;
 import com.soldara.raven.reports.groupedtestruns.service.TestRunFilterCriteria;
 import com.soldara.raven.rest.internal.LicenseCheckedResource;
@@ -124,7 +124,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
             @QueryParam("savedFilter") final String savedFilter) {
 		// The license check runs before any lookup so unlicensed callers get only the license
 		// response.
-		final Response response = checkLicense();
+		final Response response = licenseErrorOrNull();
 		if (response != null) {
 			return response;
 		}
@@ -312,7 +312,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 	@GET
 	@Path("/statuses")
 	public Response getStatuses() {
-		final Response response = checkLicense();
+		final Response response = licenseErrorOrNull();
 		if (response != null) {
 			return response;
 		}
@@ -388,7 +388,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 			@QueryParam("testRunStatus") final String status) {
         LOG.debug("Started creating test run list gadget data");
 
-		final Response response = checkLicense();
+		final Response response = licenseErrorOrNull();
 		if (response != null) {
             LOG.debug("Invalid license.");
 			return response;
@@ -498,7 +498,7 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 				// The filter is fetched as the current user, so a filter that user cannot see
 				// yields no name.
 				final SearchRequest filter = searchRequestService.getFilter(
-						new JiraServiceContextImpl(CurrentUserProvider.getCurrentUser()), filterId);
+						new JiraServiceContextImpl(UserUtil.getLoggedInUser()), filterId);
 				if (filter != null) {
 					tokens.add(filter.getName());
 				}

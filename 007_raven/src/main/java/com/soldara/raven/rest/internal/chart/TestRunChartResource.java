@@ -20,7 +20,7 @@ import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.reports.groupedtestruns.beans.TestRunGroupingFieldBean;
 import com.soldara.raven.reports.groupedtestruns.beans.TestRunsSummaryFiltersBean;
 import com.soldara.raven.reports.groupedtestruns.grouping.GroupingField;
-import com.soldara.raven.reports.groupedtestruns.grouping.GroupingProvider;
+import com.soldara.raven.requirement.grouping.GroupingProvider;
 import com.soldara.raven.reports.groupedtestruns.service.TestRunChartDataProvider;
 import com.soldara.raven.reports.groupedtestruns.service.TestRunQuery;
 import com.soldara.raven.rest.internal.AbstractDataTableResource;
@@ -113,7 +113,7 @@ public class TestRunChartResource extends AbstractDataTableResource {
 
         // The license is checked before any lookup, so an unlicensed caller gets no information
         // about users, statuses or priorities.
-        final Response response = checkLicense();
+        final Response response = licenseErrorOrNull();
         if (response != null) {
             return response;
         }
@@ -436,7 +436,7 @@ public class TestRunChartResource extends AbstractDataTableResource {
     @GET
     @Path("/statuses")
     public Response getStatuses() {
-        final Response response = checkLicense();
+        final Response response = licenseErrorOrNull();
         if (response != null) {
             return response;
         }

@@ -99,7 +99,7 @@ public class ParameterizedTestResource {
     // an empty list.
     private List<ParamRestBean> toRestBeans(List<ParamDefinition> paramDefinitions) {
         return paramDefinitions.stream()
-                .map(datasetRestBeanFactory::toRestBean)
+                .map(datasetRestBeanFactory::resolveParamRestBean)
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .collect(Collectors.toList());

@@ -27,7 +27,7 @@ import com.soldara.raven.customfield.searchers.query.QueryContext;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.datatable.DataTableOptions;
 import com.soldara.raven.datatable.DataTablePreferences;
-import com.soldara.raven.datatable.columns.DataTableColumn;
+import com.soldara.raven.datatable.column.DataTableColumn;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.layout.columns.ColumnLayoutItem;
 import com.soldara.raven.layout.columns.project.ProjectColumnLayoutItem;

@@ -21,7 +21,7 @@ import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.bean.TestExecStatusCustomFieldValue;
 import com.soldara.raven.datatable.DataTableOptions;
 import com.soldara.raven.datatable.DataTablePreferences;
-import com.soldara.raven.datatable.columns.DataTableColumn;
+import com.soldara.raven.datatable.column.DataTableColumn;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.layout.columns.ColumnLayoutItem;
 import com.soldara.raven.layout.columns.project.ProjectColumnLayoutItem;

@@ -312,7 +312,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
             return initialization.get();
         }
         
-        Optional<TestRun> testRun = testRunManager.findTestRun(testRunId);
+        Optional<TestRun> testRun = testRunManager.findTestRunOptionalById(testRunId);
         
         if(!testRun.isPresent()){
             return testRunNotFound(testRunId);
@@ -368,7 +368,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     }
 
     private Response clearTestRunValueById(int testRunId, int customFieldId) {
-        return testRunManager.findTestRun(testRunId)
+        return testRunManager.findTestRunOptionalById(testRunId)
                 .map(testRun -> clearTestRunValue(testRun, customFieldId))
                 .orElseGet(() -> testRunNotFound(testRunId));
     }

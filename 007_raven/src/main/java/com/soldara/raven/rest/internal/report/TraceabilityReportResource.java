@@ -351,7 +351,7 @@ public class TraceabilityReportResource {
 
             // Boolean arguments are passed on as received and may be null here, unlike the
             // filter-values endpoint, which defaults them to false.
-            TraceabilityReportDataBean traceabilityReportData = reportDataProvider.getReportData(loggedInUserOpt.get(), versionId, testPlanIssue, projects, isTestPlan, testEnvironment,
+            TraceabilityReportDataBean traceabilityReportData = reportDataProvider.getTraceabilityReportData(loggedInUserOpt.get(), versionId, testPlanIssue, projects, isTestPlan, testEnvironment,
                     flattenRequirements, requirementStatusesSet, reportFilterValues.getJql(), start, pageSize, hideTestRuns, reportFilterValues.getSearchType());
 
             final Response response = Response.ok(traceabilityReportData).build();

@@ -316,7 +316,7 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
     }
 
     private void updateDynamicTestPlan(String testPlan) {
-        Optional.ofNullable(issueManager.getIssueObject(testPlan)).map(Issue::getId).ifPresent(dynamicTestPlanService::refresh);
+        Optional.ofNullable(issueManager.getIssueObject(testPlan)).map(Issue::getId).ifPresent(dynamicTestPlanService::refreshTests);
     }
 
     private List<GroupedStatusKeysBean> collectGroupedStatuses(@Nonnull Issue issue,
@@ -490,11 +490,11 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
 
     private void applySaveEntries(@Nonnull DataTableOptions dataTableOptions) {
         if (getRequestParameter("bSsaveEntries") != null && "true".equals(getRequestParameter("bSsaveEntries"))) {
-            dataTablePreferences.saveEntriesPerPage(dataTableOptions.getLength());
+            dataTablePreferences.saveEntriesPerPage(dataTableOptions.getPositionLength());
         } else {
             Long savedPerPage = dataTablePreferences.getEntriesPerPage();
             if (savedPerPage != null) {
-                dataTableOptions.setLength(savedPerPage.intValue());
+                dataTableOptions.setPositionLength(savedPerPage.intValue());
             }
         }
     }

@@ -34,6 +34,8 @@ import javax.ws.rs.core.Response;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.soldara.raven.rest.internal.ResponseHelper.noCacheControl;
+
 /**
  * The path parameter is named key, so the {testKey} parameter read by the POST methods is never
  * bound from the URL.

@@ -221,7 +221,7 @@ public class TestRunResource extends AbstractDataTableResource {
             return errorResponse(Response.Status.NOT_FOUND, msg);
         }
 
-        Collection<TestRunAdapter> archivedTestRunAdapterList = testRunManager.getTestRunsForTest( test, ArchiveFilterMode.ARCHIVED_ENTITIES_ONLY );
+        Collection<TestRunAdapter> archivedTestRunAdapterList = testRunManager.getAllTestRunAdaptersForTest( test, ArchiveFilterMode.ARCHIVED_ENTITIES_ONLY );
         List<ArchivedTestRunBean> archivedTestRunBeanList = archivedTestRunAdapterList
                 .stream()
                 .map(this::toArchivedTestRunBean)
@@ -285,15 +285,15 @@ public class TestRunResource extends AbstractDataTableResource {
                 .mapToObj(i -> new ColumnDefinition(columnLayoutItems.get(i).getId(), i))
                 .collect(Collectors.toList());
 
-        final ColumnDefinition statusColumnDefinition = new ColumnDefinition(STATUS.getDefinition().getId(),
+        final ColumnDefinition statusColumnDefinition = new ColumnDefinition(STATUS.getColumn().getId(),
             columnDefinitions.size());
         columnDefinitions.add(statusColumnDefinition);
 
         DataTableOptions options = withColumns(requestedOptions, columnDefinitions.toArray(new ColumnDefinition[0]));
 
         if (options.getSortColumns().isEmpty()) {
-            options.getSortColumns().put(FINISH_DATE.getDefinition().getId(), "desc");
-            options.getSortColumns().put(START_DATE.getDefinition().getId(), "desc");
+            options.getSortColumns().put(FINISH_DATE.getColumn().getId(), "desc");
+            options.getSortColumns().put(START_DATE.getColumn().getId(), "desc");
         }
 
         if (getParameter("bSsaveEntries") != null && "true".equals(getParameter("bSsaveEntries"))) {

@@ -178,7 +178,7 @@ public class TestTestPlanResource extends AbstractDataTableResource {
                 messages.add(i18nResolver.getText("view-issue-test-testplans-section.testplannotfound", testPlanKey));
             } else if (!permissionService.hasPermission(testPlanIssue)) {
                 messages.add(i18nResolver.getText("common.error.issue.permission", testPlanKey));
-            } else if (dynamicTestPlanService.isDynamic(testPlanIssue.getId())) {
+            } else if (dynamicTestPlanService.isDynamicTestPlan(testPlanIssue.getId())) {
                 messages.add(i18nResolver.getText("dynamic-testplans.resource.rest.api.tests", testPlanIssue.getKey()));
             } else {
                 RavenIssueLink testplanTest = issueLinkManager.getIssueLink(testPlanIssue, testIssue, RavenIssueLinkType.TESTPLAN_TEST);
@@ -238,7 +238,7 @@ public class TestTestPlanResource extends AbstractDataTableResource {
         } else if (!permissionService.hasPermission(testPlanIssue)) {
             String message = i18nResolver.getText("common.error.issue.permission", testPlanKey);
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, message);
-        } else if (dynamicTestPlanService.isDynamic(testPlanIssue.getId())) {
+        } else if (dynamicTestPlanService.isDynamicTestPlan(testPlanIssue.getId())) {
             String message = i18nResolver.getText("dynamic-testplans.resource.rest.api.tests", testPlanIssue.getKey());
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, message);
         }
@@ -278,7 +278,7 @@ public class TestTestPlanResource extends AbstractDataTableResource {
             if (!permissionService.hasPermission(testPlanIssue)) {
                 String message = i18nResolver.getText("common.error.issue.permission", testPlanKey);
                 return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, message);
-            } else if (dynamicTestPlanService.isDynamic(testPlanIssue.getId())) {
+            } else if (dynamicTestPlanService.isDynamicTestPlan(testPlanIssue.getId())) {
                 String message = i18nResolver.getText("dynamic-testplans.resource.rest.api.tests", testPlanIssue.getKey());
                 return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, message);
             }
@@ -296,7 +296,7 @@ public class TestTestPlanResource extends AbstractDataTableResource {
     private DataWrapperBean<TestTestPlanEntryBean> buildDataWrapper(final Issue issue, final DataTableOptions dataTableOptions) {
         LinkQueryResult issueLinks = issueLinkManager.getLinksWithInwardUnarchivedIssues(issue, RavenIssueLinkType.TESTPLAN_TEST);
         List<RavenIssueLink> filteredIssueLinks = issueLinks.getLinks().stream()
-            .filter(link -> dynamicTestPlanService.isDynamicTest(link.getSourceIssue()))
+            .filter(link -> dynamicTestPlanService.hasFilterAccess(link.getSourceIssue()))
             .collect(Collectors.toList());
         ColumnLayout layout = columnLayoutManager.getColumnLayout(UserUtil.getLoggedInUser());
 
@@ -325,7 +325,7 @@ public class TestTestPlanResource extends AbstractDataTableResource {
             ));
 
         return new TestTestPlanEntryBean(sourceIssue.getId(), sourceIssue.getKey(), sourceIssue.getSummary(), data,
-                dynamicTestPlanService.isDynamic(sourceIssue.getId()));
+                dynamicTestPlanService.isDynamicTestPlan(sourceIssue.getId()));
     }
 
 

@@ -35,7 +35,7 @@ import com.soldara.raven.datatable.DataSetFactory;
 import com.soldara.raven.datatable.DataTableOptions;
 import com.soldara.raven.datatable.DataTablePreferences;
 import com.soldara.raven.datatable.TestRunSorter;
-import com.soldara.raven.datatable.columns.TestRunColumn;
+import com.soldara.raven.datatable.column.DataTableColumn;
 import com.soldara.raven.dynamictestplan.DynamicTestPlanService;
 import com.soldara.raven.history.RavenChangeHistoryService;
 import com.soldara.raven.issue.view.testexec.beans.IssueKeyTestVersion;
@@ -375,8 +375,8 @@ public class TestExecResource extends AbstractDataTableResource {
         final int statusPosition = columnDefinitions.size() + 2;
         return Stream.concat(
                 Stream.of(
-                        Pair.of(TestRunColumn.RANK.getColumnDefinition().getId(), TestRunColumn.RANK.getColumnDefinition().getPosition()),
-                        Pair.of(TestRunColumn.STATUS.getColumnDefinition().getId(), statusPosition))
+                        Pair.of(DataTableColumn.RANK.getColumn().getId(), DataTableColumn.RANK.getColumn().getPosition()),
+                        Pair.of(DataTableColumn.STATUS.getColumn().getId(), statusPosition))
                         .map(pair -> new ColumnDefinition(pair.getKey(), pair.getValue())),
                 columnDefinitions.stream())
                 .toArray(ColumnDefinition[]::new);
@@ -440,7 +440,7 @@ public class TestExecResource extends AbstractDataTableResource {
     private Response applyRank(final Issue testExec) {
         List<TestRun> testRuns = testRunManager.getTestRunsForRanking(testExec);
         testRunSorter.applyOrderToRank(testRuns);
-        columnLayoutManager.saveSortPreferences(new ColumnSortPreferences(TestRunColumn.RANK.getColumnDefinition().getId(), true));
+        columnLayoutManager.saveSortPreferences(new ColumnSortPreferences(DataTableColumn.RANK.getColumn().getId(), true));
         return Response.ok()
                 .build();
     }
@@ -599,7 +599,7 @@ public class TestExecResource extends AbstractDataTableResource {
             if (afterIssue == null){
                 afterIssue = ravenIssueService.createIssue(RavenIssueType.TEST, afterKey);
             }
-            TestRun afterTestRun = testRunManager.getTestRunById(testExec, afterIssue);
+            TestRun afterTestRun = testRunManager.findTestRun(testExec, afterIssue);
 
             if (afterTestRun == null) {
                 final String text = i18nHelper.getText("view-issue-testexec-tests-section.testrunnotfound", testExec.getKey(), afterKey);
@@ -620,7 +620,7 @@ public class TestExecResource extends AbstractDataTableResource {
                 beforeIssue = ravenIssueService.createIssue(RavenIssueType.TEST, beforeKey);
             }
 
-            TestRun beforeTestRun = testRunManager.getTestRunById(testExec, beforeIssue);
+            TestRun beforeTestRun = testRunManager.findTestRun(testExec, beforeIssue);
 
             if (beforeTestRun == null) {
                 final String text = i18nHelper.getText("view-issue-testexec-tests-section.testrunnotfound", testExec.getKey(), beforeKey);
@@ -1122,7 +1122,7 @@ public class TestExecResource extends AbstractDataTableResource {
     @GET
     @Path("{testExecKey}/savedTableFilters")
     public Response getSavedTableFilters(@PathParam("testExecKey") String testExecKey) {
-        final Response checkResponse = checkLicense();
+        final Response checkResponse = licenseErrorOrNull();
         if (checkResponse != null) {
             return checkResponse;
         }
@@ -1135,7 +1135,7 @@ public class TestExecResource extends AbstractDataTableResource {
     @GET
     @Path("{testExecKey}/filters")
     public Response getFilters() {
-        final Response checkResponse = checkLicense();
+        final Response checkResponse = licenseErrorOrNull();
         if (checkResponse != null) {
             return checkResponse;
         }
@@ -1188,7 +1188,7 @@ public class TestExecResource extends AbstractDataTableResource {
                         .map(Issue::getKey)
                         .collect(Collectors.joining(","));
 
-                if (dynamicTestPlanService.isDynamic(testPlan.getId())) {
+                if (dynamicTestPlanService.isDynamicTestPlan(testPlan.getId())) {
                     message = i18nHelper.getText("view-issue-testexec-tests-section.validate-test-plans.testNotInDynamicTestPlan",
                             ExecutingHttpRequest.get().getContextPath(), missingIssuesTextual,  count, testPlan.getKey());
                 } else {
@@ -1230,7 +1230,7 @@ public class TestExecResource extends AbstractDataTableResource {
             LOG.error(message);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, message);
         }
-        if (dynamicTestPlanService.isDynamic(testPlan.getId())) {
+        if (dynamicTestPlanService.isDynamicTestPlan(testPlan.getId())) {
             String message = i18nHelper.getText("view-issue-testplan-tests-section.testplanisdynamic", testPlanKey);
             LOG.error(message);
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, message);

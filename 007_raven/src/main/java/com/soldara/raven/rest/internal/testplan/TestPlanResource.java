@@ -48,8 +48,7 @@ import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.datatable.DataSetFactory;
 import com.soldara.raven.datatable.DataTableOptions;
 import com.soldara.raven.datatable.DataTablePreferences;
-import com.soldara.raven.datatable.column.KeyColumnKey;
-import com.soldara.raven.datatable.column.StatusColumnKey;
+import com.soldara.raven.datatable.column.DataTableColumn;
 import com.soldara.raven.dynamictestplan.DynamicTestPlanService;
 import com.soldara.raven.gh.GreenHopperIntegration;
 import com.soldara.raven.issue.view.testplan.beans.CreateTestExecHelperBean;
@@ -349,7 +348,7 @@ public class TestPlanResource extends AbstractDataTableResource {
                 .range(0, items.size())
                 .mapToObj(idx -> new ColumnDefinition(items.get(idx).getId(), idx))
                 .collect(Collectors.toList());
-        columnDefinitions.add(new ColumnDefinition(StatusColumnKey.STATUS.getColumn().getId(), columnDefinitions.size()));
+        columnDefinitions.add(new ColumnDefinition(DataTableColumn.STATUS.getColumn().getId(), columnDefinitions.size()));
 
         handleTestsPageLength(dataTablePreferences, options);
 
@@ -371,7 +370,7 @@ public class TestPlanResource extends AbstractDataTableResource {
             }
         }
 
-        dynamicTestPlanService.synchronizeTests(testPlan.getId());
+        dynamicTestPlanService.refreshTests(testPlan.getId());
 
         final DataWrapperBean bean = beanFactory.createTestsDataWrapper(testPlan, environmentFilter, getEcho(), options, configurationService.getConfiguration(), filter, filtersValue, errorMessage);
 
@@ -451,7 +450,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 			return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, msg);
 		}
 
-        if(dynamicTestPlanService.hasSavedFilter(testPlan.getId())){
+        if(dynamicTestPlanService.isDynamicTestPlan(testPlan.getId())){
             String msg = i18nHelper.getText("dynamic-testplans.resource.rest.api.tests", key);
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, msg);
         }
@@ -631,7 +630,7 @@ public class TestPlanResource extends AbstractDataTableResource {
         LOGGER.debug("Test executions added to test plan.\nAdding Tests from test executions to Test Plan");
         List<Long> newTestIssueIds;
         final List<Long> existingTestIssueIds = getTestIssueIds(testPlan);
-    	if (dynamicTestPlanService.hasSavedFilter(testPlan.getId())) {
+    	if (dynamicTestPlanService.isDynamicTestPlan(testPlan.getId())) {
     		LOGGER.debug("Test Plan with key {} is configured with saved filter and so Tests cannot be added or deleted"  , key);
     		final ExecStatusBarBean execStatus = execStatusBeanFactory.createStatusBar(testPlan);
     		final TestPlanAddResultBean result = new TestPlanAddResultBean(existingTestIssueIds.size(), execStatus, errors);
@@ -937,7 +936,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 			return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, msg);
 		}
 
-        if(dynamicTestPlanService.hasSavedFilter(testPlan.getId())){
+        if(dynamicTestPlanService.isDynamicTestPlan(testPlan.getId())){
             String msg = i18nHelper.getText("dynamic-testplans.resource.rest.api.tests", key);
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, msg);
         }
@@ -980,7 +979,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 			return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, msg);
 		}
 
-        if(dynamicTestPlanService.hasSavedFilter(testPlan.getId())){
+        if(dynamicTestPlanService.isDynamicTestPlan(testPlan.getId())){
             String msg = i18nHelper.getText("dynamic-testplans.resource.rest.api.tests", key);
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, msg);
         }
@@ -999,7 +998,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 
         issueLinkService.unlinkTestsFromTestPlan(testPlan, tests).stream()
                 .map(Entity::getID)
-                .forEach(linkId -> datasetService.deleteDatasets(linkId, DatasetEntityType.TEST_TP)); 
+                .forEach(linkId -> datasetService.deleteDataset(linkId, DatasetEntityType.TEST_TP)); 
     }
 
     @GET
@@ -1505,7 +1504,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 				.range(0, items.size())
 				.mapToObj(idx -> new ColumnDefinition(items.get(idx).getId(), idx + 2))
                 .collect(Collectors.toList());
-        columnDefinitions.add(new ColumnDefinition(KeyColumnKey.KEY.getColumn().getId(), KeyColumnKey.KEY.getColumn().getPosition()));
+        columnDefinitions.add(new ColumnDefinition(DataTableColumn.KEY.getColumn().getId(), DataTableColumn.KEY.getColumn().getPosition()));
         
         // Builds the options and fills the optional search fields...
         final DataTableOptions dataTableOptions = applyColumnOptions(options, columnDefinitions
@@ -1661,7 +1660,7 @@ public class TestPlanResource extends AbstractDataTableResource {
     			LOGGER.error(msg);
     			return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, msg);
     	}
-        dynamicTestPlanService.synchronizeTests(testPlan.getId());
+        dynamicTestPlanService.refreshTests(testPlan.getId());
     	final ExecStatusBarBean execStatusBarStats = this.execStatusBeanFactory.createStatusBar(testPlan);
         return Response.ok(execStatusBarStats).cacheControl(ResponseHelper.noCacheControl).build();
     }
@@ -1721,7 +1720,7 @@ public class TestPlanResource extends AbstractDataTableResource {
             return Response.ok().cacheControl(ResponseHelper.noCacheControl).build();
         }
         
-        dynamicTestPlanService.synchronizeTests(testPlan.getId());
+        dynamicTestPlanService.refreshTests(testPlan.getId());
 		final List<Long> tests = issueLinkManager.getOutwardIssueIdLinks(testPlan.getId(), RavenIssueLinkType.TESTPLAN_TEST);
 
 		sortHelper.sortByKey(tests, key);

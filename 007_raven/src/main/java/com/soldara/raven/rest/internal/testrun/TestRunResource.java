@@ -343,7 +343,7 @@ public class TestRunResource extends LicenseCheckedResource {
             .map(testStatusManager::getTestRunStatus);
 
         final TestRunStatus[] transitions = iteration
-            .map(testRunStatusWorkflowProvider.getWorkflow()::getIterationTransitions)
+            .map(testRunStatusWorkflowProvider.getWorkflow()::getAllowedIterationStatuses)
             .orElseGet(() -> new TestRunStatus[]{});
         return iterationStatus
             .map(testStatus -> transportBeanFactory.createTestRunStatusBean(testStatus, transitions))
@@ -469,7 +469,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
         }
 
-        final TestRunStatus[] transitions = testRunStatusWorkflowProvider.getWorkflow().getTransitions(testRun);
+        final TestRunStatus[] transitions = testRunStatusWorkflowProvider.getWorkflow().getAllowedStatuses(testRun);
         return Response.ok(
                 new OperationResult(
                         transportBeanFactory.createTestRunStatusBean(testRun, transitions),
@@ -955,7 +955,7 @@ public class TestRunResource extends LicenseCheckedResource {
         }
 
         final Issue targetIssueObject = issueManager.getIssueObject(issueKey);
-        final Optional<TestRun> actualTestRun = testRunManager.findTestRun(testRunId);
+        final Optional<TestRun> actualTestRun = testRunManager.findTestRunOptionalById(testRunId);
 
         if (!actualTestRun.isPresent()) {
             return badRequestResponse(i18nHelper.getText("execute-test-action.testrun-notfound"));
@@ -1099,7 +1099,7 @@ public class TestRunResource extends LicenseCheckedResource {
         List<Object> bean = new ArrayList<>();
         List<Object> remoteBeans = new ArrayList<>();
 
-        Optional<Issue> rawTestRunIssue = testRunManager.findTestRun(testRunStepId)
+        Optional<Issue> rawTestRunIssue = testRunManager.findTestRunOptionalById(testRunStepId)
             .flatMap(testRunManager::getTestRunIssue);
 
         Optional<List<IssueLinkJsonBean>> allLinks = rawTestRunIssue.map(issue -> new IssueLinksBeanBuilder(

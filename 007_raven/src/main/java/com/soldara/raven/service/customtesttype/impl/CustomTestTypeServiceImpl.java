@@ -351,7 +351,7 @@ public class CustomTestTypeServiceImpl implements CustomTestTypeService {
     }
 
     private ServiceResultBean<List<CustomTestTypeBean>> updateRankForScheme(long customTestTypeId, MoveAction moveAction, FieldConfigScheme fieldConfigScheme) {
-        OperationResult result = customTestTypeManager.moveOption(fieldConfigScheme.getOneAndOnlyConfig(), customTestTypeId, moveAction);
+        OperationResult<List<CustomTestTypeBean>> result = customTestTypeManager.moveOption(fieldConfigScheme.getOneAndOnlyConfig(), customTestTypeId, moveAction);
 
         if (result.isSuccessful()) {
             return ServiceResultBean.success(result.get());

@@ -13,7 +13,7 @@ import com.soldara.raven.cache.ParsingResourceRefCacheService;
 import com.soldara.raven.event.ExecutionResultsImportedEvent;
 import com.soldara.raven.rest.api.helper.RequestValidationHelper;
 import com.soldara.raven.rest.api.v1.imports.beans.ImportRequest;
-import com.soldara.raven.rest.api.v1.model.request.IssueResponse;
+import com.soldara.raven.rest.api.v1.imports.beans.IssueResponse;
 import com.soldara.raven.service.IssueOperationService;
 import com.soldara.raven.service.TestExecutionWorkflowHelper;
 import com.soldara.raven.service.executionresult.BeanValidatorService;

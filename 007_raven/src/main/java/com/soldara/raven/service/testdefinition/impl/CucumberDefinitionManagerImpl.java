@@ -150,7 +150,7 @@ public class CucumberDefinitionManagerImpl implements CucumberDefinitionManager 
   private Optional<Long> findAutomatedTypeOptionId(Project project, String automatedTestTypeName) {
     try {
       return Optional.ofNullable(testTypeService
-          .findTestTypeOption(project, automatedTestTypeName, CustomFieldKey.AUTOMATED_TEST_TYPE)
+          .findTestTypeOptionByValue(project, automatedTestTypeName, CustomFieldKey.AUTOMATED_TEST_TYPE)
           .getOptionId());
     } catch (BeanImportException ex) {
       return Optional.empty();
@@ -504,7 +504,7 @@ public class CucumberDefinitionManagerImpl implements CucumberDefinitionManager 
     String keyword = step.getKeyword();
 
     for (DatasetRow state : dataset.getContent().getRows()) {
-      String token = "<" + state.getParameter().getName() + ">";
+      String token = "<" + state.getDefinition().getName() + ">";
       String value = state.getValues().get(index).getValue();
 
       text = text.replace(token, value);
@@ -557,7 +557,7 @@ public class CucumberDefinitionManagerImpl implements CucumberDefinitionManager 
     String headerStr = "";
 
     for (DatasetRow dr : bean.getRows()) {
-      String paramName = dr.getParameter().getName();
+      String paramName = dr.getDefinition().getName();
       int length = columnWidths.get(paramName);
 
       int rightOffset = length - paramName.length();
@@ -625,7 +625,7 @@ public class CucumberDefinitionManagerImpl implements CucumberDefinitionManager 
         // Parameters with fewer values than rows get an empty cell, so every row keeps the same
         // number of columns.
         String value = dr.getValues().size() > i ? dr.getValues().get(i).getValue() : "";
-        int length = columnWidths.get(dr.getParameter().getName());
+        int length = columnWidths.get(dr.getDefinition().getName());
 
         int rightOffset = length - value.length();
         if (rightOffset > 0) {
@@ -689,7 +689,7 @@ public class CucumberDefinitionManagerImpl implements CucumberDefinitionManager 
   private Map<String, Integer> computeColumnWidths(DatasetBean datasetBean) {
     Map<String, Integer> columnWidths = new HashMap<>();
     for (DatasetRow dr : datasetBean.getRows()) {
-      String paramName = dr.getParameter().getName();
+      String paramName = dr.getDefinition().getName();
       Integer colValuesLongest =
           dr.getValues().stream()
               .map(ParamValue::getValue)

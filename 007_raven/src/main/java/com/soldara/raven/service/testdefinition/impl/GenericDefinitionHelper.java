@@ -51,7 +51,7 @@ public class GenericDefinitionHelper implements TestTypeDefinition {
         }
 
         // The version's dataset is copied along with its definition
-        final ErrorCollection errorCollection = datasetService.copyDatasets(
+        final ErrorCollection errorCollection = datasetService.importDatasetBetween(
                 DatasetKey.of(fromProjectId, DatasetEntityType.TEST, (long) fromVersionId),
                 DatasetKey.of(fromProjectId, DatasetEntityType.TEST, (long) toVersionId));
         // A dataset failure is reported even though the definition has already been copied to the

@@ -11,7 +11,7 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
-import com.soldara.raven.archiving.support.ArchivingSupport;
+import com.soldara.raven.archiving.platform.ArchivePlatform;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.customfield.bean.StatusResultBundle;
@@ -132,7 +132,7 @@ public class TestExecutionArchiverImpl implements TestExecutionArchiver {
                 logger.warn("Service already running. Run will be ignored");
                 return ServiceResultBean.successWithoutResult();
             }
-            if (!ArchivingSupport.isSupported()) {
+            if (!ArchivePlatform.isIssueArchivingSupported()) {
                 final String errorMsg = "Current version does not support Jira issue archiving";
                 logger.warn(errorMsg);
                 return ServiceResultBean.error(errorMsg, ErrorCollection.Reason.VALIDATION_FAILED);

@@ -43,7 +43,7 @@ public class ZephyrBackofficeCFConverterImpl implements ZephyrBackofficeCFConver
         // tell step fields from run fields.
         List zephyrTestStepCF = customFieldService.getTestStepCustomFields(project);
         ImportResult result = customFieldService.importCustomFields(zephyrTestStepCF, project, progressState, FieldEntity.TEST_STEP);
-        List zephyrTestRunCF = customFieldService.getTestRunCustomFields(project);
+        List zephyrTestRunCF = customFieldService.getExecutionCustomFields(project);
         // If the first import throws, the second never runs and nothing is returned.
         result.addResults(customFieldService.importCustomFields(zephyrTestRunCF, project, progressState, FieldEntity.TEST_RUN).getResults());
         return result;

@@ -443,7 +443,7 @@ public class ZephyrTestConverterImpl implements ZephyrTestConverter
 
         IssueInputParameters issueInputParameters = issueService.newIssueInputParameters();
         issueInputParameters.setIssueTypeId(newIssueTypeId);
-        issueInputParameters.setSummary(SummaryBuilder.buildSummary(issue.getSummary()));
+        issueInputParameters.setSummary(SummaryBuilder.build(issue.getSummary()));
         // Screen checks are skipped so the type and summary can be changed even when those fields
         // are not on the edit screen.
         issueInputParameters.setSkipScreenCheck(true);

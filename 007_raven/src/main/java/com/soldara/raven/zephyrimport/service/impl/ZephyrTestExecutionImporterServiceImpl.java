@@ -24,8 +24,8 @@ import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.util.ActiveObjectsUtil;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.RavenDateFormatter;
-import com.soldara.raven.zephyrimport.common.LabelDefaults;
-import com.soldara.raven.zephyrimport.common.SummaryBuilder;
+import com.soldara.raven.zephyrimport.constants.LabelDefaults;
+import com.soldara.raven.zephyrimport.util.SummaryBuilder;
 import com.soldara.raven.zephyrimport.bean.ExecutionMappingKey;
 import com.soldara.raven.zephyrimport.bean.MappingKeyBuilder;
 import com.soldara.raven.zephyrimport.model.ZephyrCycle;
@@ -288,7 +288,7 @@ public class ZephyrTestExecutionImporterServiceImpl implements ExecutionImporter
 
         final IssueInputParameters inputParameters = issueService.newIssueInputParameters()
             //set the summary
-            .setSummary(SummaryBuilder.toSummary(issueSummary))
+            .setSummary(SummaryBuilder.build(issueSummary))
             .setProjectId(project.getId())
             .setIssueTypeId(issueTypeId)
             .setReporterId(currentUser.getName());
@@ -425,12 +425,12 @@ public class ZephyrTestExecutionImporterServiceImpl implements ExecutionImporter
         //versions will be used for filling out the version names on the ExecutionMappingKey instances
         final Map<Long, String> versionsById = getVersionNames(project.getId());
         final Set<ZephyrCycle> cycles = cycleProvider
-            .getCycles(project.getId())
+            .cycleStream(project.getId())
             .collect(Collectors.toSet());
 
         //generate a label for every version in the project
         final Stream<Map<ExecutionMappingKey, String>> versionLabels = cycleProvider
-            .getVersions(project.getId())
+            .versionStream(project.getId())
             .parallel()
             .map(version -> this.buildVersionMapping(project.getId(), version));
 

@@ -22,7 +22,7 @@ import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.util.ActiveObjectsUtil;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.RavenDateFormatter;
-import com.soldara.raven.zephyrimport.util.LabelDefaults;
+import com.soldara.raven.zephyrimport.constants.LabelDefaults;
 import com.soldara.raven.zephyrimport.util.SummaryBuilder;
 import com.soldara.raven.zephyrimport.bean.ExecutionMappingKey;
 import com.soldara.raven.zephyrimport.model.ZephyrCycle;
@@ -113,7 +113,7 @@ public class ZephyrTestPlanImporterServiceImpl implements CycleProvider {
 
     @Override
     @Nonnull
-    public Map<ZephyrKeyType, Long> migrateTestPlans(final ApplicationUser admin, final Project project,
+    public Map<ExecutionUtils, Long> migrateTestPlans(final ApplicationUser admin, final Project project,
                                                      final boolean migrateCycles,
                                                      final boolean migrateVersions,
                                                      ProgressState state,
@@ -135,7 +135,7 @@ public class ZephyrTestPlanImporterServiceImpl implements CycleProvider {
         state.setStep(i18n.getText("xray-zephyrimport.progress.cycles"));
 
         // This is a concurrent map, so the parallel collectors below can fill it.
-        final Map<ZephyrKeyType, Long> migratedTestPlans = new ConcurrentHashMap<>();
+        final Map<ExecutionUtils, Long> migratedTestPlans = new ConcurrentHashMap<>();
 
         // The prefix found for the project key is passed on as the priority id for cycle plans.
         // When none is found, no priority is set.
@@ -196,7 +196,7 @@ public class ZephyrTestPlanImporterServiceImpl implements CycleProvider {
         return Stream.of(activeObjects.find(ZephyrCycle.class, cycleQuery(project)));
     }
 
-    private Map<ZephyrKeyType, Long> migrateVersionPlans(ApplicationUser admin, Long projectId, ProgressState state,
+    private Map<ExecutionUtils, Long> migrateVersionPlans(ApplicationUser admin, Long projectId, ProgressState state,
                                                          final AtomicInteger progress, String issuetypeId) {
         return versionStream(projectId)
                 .map(v-> createVersionPlan(admin, projectId, state, v, progress, issuetypeId))
@@ -205,7 +205,7 @@ public class ZephyrTestPlanImporterServiceImpl implements CycleProvider {
     }
 
     @Nullable
-    private Pair<ZephyrKeyType, Long> createVersionPlan(ApplicationUser admin, Long projectId, ProgressState state,
+    private Pair<ExecutionUtils, Long> createVersionPlan(ApplicationUser admin, Long projectId, ProgressState state,
                                                         @Nullable Version version, final AtomicInteger progress, String issuetypeId) {
         final IssueInputParameters parameters = issueService.newIssueInputParameters();
 
@@ -220,9 +220,9 @@ public class ZephyrTestPlanImporterServiceImpl implements CycleProvider {
         Optional.ofNullable(version)
                 .map(Version::getId)
                 .ifPresent(versionId -> parameters.setFixVersionIds(versionId));
-        Pair<ZephyrKeyType, Long> create = createIssue(admin, parameters, state)
+        Pair<ExecutionUtils, Long> create = createIssue(admin, parameters, state)
                 .map(IssueService.IssueValidationResult::getIssue)
-                .map(issue -> Pair.of(ZephyrKeyType.create(version, issue.getSummary()), issue.getId()))
+                .map(issue -> Pair.of(ExecutionUtils.create(version, issue.getSummary()), issue.getId()))
                 .orElse(null);
         // Progress here counts only failed creations. Successful plans are counted through the
         // state's completed tasks instead.
@@ -236,7 +236,7 @@ public class ZephyrTestPlanImporterServiceImpl implements CycleProvider {
     }
 
     @Nonnull
-    private Pair<ZephyrKeyType, Long> migrateCycle(ApplicationUser admin, ZephyrCycle cycle, Long projectId,
+    private Pair<ExecutionUtils, Long> migrateCycle(ApplicationUser admin, ZephyrCycle cycle, Long projectId,
                                                    @Nullable String priority,
                                                    Map<Long, Version> versionMap,
                                                    String issuetypeId, ProgressState state) {
@@ -276,8 +276,8 @@ public class ZephyrTestPlanImporterServiceImpl implements CycleProvider {
                 .ifPresent(issueId-> importHelper.applyLabels(admin, issueId, state, labelService, logger));
 
         return executionIssue
-                .map(issue -> Pair.of(ZephyrKeyType.create(cycle, version, issue.getSummary()), issue.getId()))
-                .orElseGet(() -> Pair.of(ZephyrKeyType.create(cycle, version, ""), ExecutionMappingKey.FAILED.longValue()));
+                .map(issue -> Pair.of(ExecutionUtils.create(cycle, version, issue.getSummary()), issue.getId()))
+                .orElseGet(() -> Pair.of(ExecutionUtils.create(cycle, version, ""), ExecutionMappingKey.FAILED.longValue()));
     }
 
     /**
@@ -363,12 +363,12 @@ public class ZephyrTestPlanImporterServiceImpl implements CycleProvider {
     }
 
     @Nonnull
-    private Map<ZephyrKeyType, Long> createCycleEntries(Project project, Map<Long, Version> versionMap, ProgressState state) {
+    private Map<ExecutionUtils, Long> createCycleEntries(Project project, Map<Long, Version> versionMap, ProgressState state) {
         // Without migration every cycle is recorded with the FAILED marker and an empty summary. A
         // cycle whose version id is not in the map is keyed as unscheduled. Keys must be unique,
         // because toConcurrentMap throws on a duplicate.
-        Map<ZephyrKeyType, Long> testExecutions = cycleStream(project.getId()).parallel()
-                .collect(Collectors.toConcurrentMap(c-> ZephyrKeyType.create(c, c.getVersionId() != null ? versionMap.get(c.getVersionId()) : null, StringUtils.EMPTY),
+        Map<ExecutionUtils, Long> testExecutions = cycleStream(project.getId()).parallel()
+                .collect(Collectors.toConcurrentMap(c-> ExecutionUtils.create(c, c.getVersionId() != null ? versionMap.get(c.getVersionId()) : null, StringUtils.EMPTY),
                         o -> ExecutionMappingKey.FAILED.longValue()));
         if (state != null) {
             state.completeTask(testExecutions.size());
@@ -377,11 +377,11 @@ public class ZephyrTestPlanImporterServiceImpl implements CycleProvider {
     }
 
     @Nonnull
-    private Map<ZephyrKeyType, Long> createVersionEntries(Project project, ProgressState state) {
+    private Map<ExecutionUtils, Long> createVersionEntries(Project project, ProgressState state) {
         // This includes the trailing null entry from versionStream, so unscheduled gets its own
         // FAILED entry as well.
-        Map<ZephyrKeyType, Long> testExecutions = versionStream(project.getId()).parallel()
-                .collect(Collectors.toConcurrentMap(v-> ZephyrKeyType.create(v, StringUtils.EMPTY),
+        Map<ExecutionUtils, Long> testExecutions = versionStream(project.getId()).parallel()
+                .collect(Collectors.toConcurrentMap(v-> ExecutionUtils.create(v, StringUtils.EMPTY),
                         o -> ExecutionMappingKey.FAILED.longValue()));
         if (state != null) {
             state.completeTask(testExecutions.size());

@@ -11,4 +11,6 @@ import java.util.Collection;
 public interface CustomFieldOptionMapper extends SimpleProjectImportIdMapper
 {
     Collection<ExternalCustomFieldOption> getParentOptions(String configurationId);
+
+    Collection<String> getRequiredOldIds();
 }

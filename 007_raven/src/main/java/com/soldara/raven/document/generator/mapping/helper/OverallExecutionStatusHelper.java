@@ -33,7 +33,7 @@ public class OverallExecutionStatusHelper {
         }
         // Static plans are evaluated with no extra filter set and an empty environment.
         return statusBeanStrategy
-                .createTestPlanStatusBar(issue, Collections.emptySet(), TestEnvironment.empty())
+                .createStatusBarForIssue(issue, Collections.emptySet(), TestEnvironment.empty())
                 .getStatuses();
       }
     } else if (Objects.nonNull(testRun.getStartDate())) {

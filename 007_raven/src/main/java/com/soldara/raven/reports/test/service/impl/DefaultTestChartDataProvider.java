@@ -301,7 +301,7 @@ public class DefaultTestChartDataProvider implements TestChartDataProvider {
         addTotalDataSet(datasets, totalDataPoints);
         LOG.debug("Finished generating Tests Evolution Data.");
 
-        return TestsEvolutionBean.withData(labels, datasets, state.getMatchingTestIds());
+        return TestsEvolutionBean.withData(labels, datasets, state.getMatchingTestIds().size());
     }
 
     /** Iterates dates and records the correct status per test. */

@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.soldara.raven.DoNotObfuscate;
+import com.soldara.raven.beans.TestExampleStepBean;
 import com.soldara.raven.model.CucumberModel;
 import com.soldara.raven.model.TestExampleResult;
 import com.soldara.raven.statuses.NativeTestRunStatus;
@@ -51,7 +52,7 @@ public class TestExampleResultBean {
 		TestStatusManager testStatusManager = (TestStatusManager) ComponentAccessor
 				.getOSGiComponentInstanceOfType(TestStatusManager.class);
 		// findStatus may return null for a status name that is no longer defined.
-		Optional<TestRunStatus> testStatusOpt = Optional.ofNullable(testStatusManager.findStatus(result.getStatus()));
+		Optional<TestRunStatus> testStatusOpt = testStatusManager.findStatus(result.getStatus());
 
 		// unknown statuses fall back to TODO
 		return testStatusOpt

@@ -12,8 +12,10 @@ import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.archiving.entityfilter.ArchivableEntityFilter;
 import com.soldara.raven.beans.AttachmentBean;
+import com.soldara.raven.beans.TestRunDefectBean;
 import com.soldara.raven.beans.VersionBean;
 import com.soldara.raven.beans.WikiFieldBean;
+import com.soldara.raven.beans.customfields.rest.TestStepCustomFieldBean;
 import com.soldara.raven.beans.modulartests.TestCallMementoInfo;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
@@ -27,7 +29,7 @@ import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.TestType;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.model.testversion.TestVersion;
-import com.soldara.raven.parameterizedtest.checks.DataDrivenTestChecks;
+import com.soldara.raven.parameterizedtest.util.DataDrivenTestChecks;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetIteration;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParameter;
 import com.soldara.raven.parameterizedtest.dataset.manager.DatasetMementoFactory;
@@ -305,7 +307,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
         // Without a memento the step carries an empty field map rather than falling back to the
         // live step as the wiki bean does.
-        Map<String, WikiFieldBean> stepData = Optional.ofNullable(result.getTestStepMemento())
+        Map<String, TestStepCustomFieldBean> stepData = Optional.ofNullable(result.getTestStepMemento())
             .map(stepMemento -> testStepService.getStepValuesFromStepMemento(stepMemento, testRun, parameters,
                 callMementoInfo))
             .orElseGet(Collections::emptyMap);
@@ -394,7 +396,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
     {
         // Only defects the current user can open are kept; the visibility check uses the logged-in
         // user, not the run's user.
-        return defectManager.getAllDefects(run).stream()
+        return defectManager.findDefectsOfRun(run).stream()
             .filter(Objects::nonNull)
             .filter(this::isDefectVisible)
             .map(this::toTraceabilityDefectBean)

@@ -2,6 +2,7 @@ package com.soldara.raven.rest.api.testplan.beans;
 
 import com.atlassian.jira.issue.Issue;
 import com.soldara.raven.RavenComponent;
+import com.soldara.raven.exception.LinkException;
 
 import java.util.List;
 
@@ -13,5 +14,11 @@ public interface TestPlanTestBeanFactory {
      * not an execution.
      */
     List<TestPlanTestBean> getTestPlanTests(Issue testExecIssue);
+
+    /**
+     * One bean per test of the plan from the start index up to (not including) the end index; a
+     * null bound leaves that side open.
+     */
+    List<TestPlanTestBean> createTestBeans(Issue testPlan, Integer start, Integer end, boolean archived) throws LinkException;
 
 }

@@ -2,6 +2,7 @@ package com.soldara.raven.rest.api.testplan.beans;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.soldara.raven.exception.LinkException;
 import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkType;
@@ -42,6 +43,14 @@ public class TestPlanTestBeanFactoryImpl implements TestPlanTestBeanFactory {
                 .collect(Collectors.toList());
     }
 
+
+    @Override
+    public List<TestPlanTestBean> createTestBeans(Issue testPlan, Integer start, Integer end, boolean archived) throws LinkException {
+        Integer limit = start != null && end != null ? Math.max(0, end - start) : end;
+        return issueLinkManager.getOutwardIssueLinkObjects(testPlan, RavenIssueLinkType.TESTPLAN_TEST, limit, start, archived).stream()
+                .map(link -> createTestPlanTestBean(issueManager.getIssueObject(link.getTargetIssue()), testPlan))
+                .collect(Collectors.toList());
+    }
 
     /**
      * The status is computed per plan, so the same test can report different names under different

@@ -5,6 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.google.common.collect.Lists;
 import com.soldara.raven.DoNotObfuscate;
+import com.soldara.raven.beans.TestExampleStepBean;
 import com.soldara.raven.model.ExampleStepType;
 import com.soldara.raven.model.TestExampleResult;
 import com.soldara.raven.statuses.NativeTestRunStatus;

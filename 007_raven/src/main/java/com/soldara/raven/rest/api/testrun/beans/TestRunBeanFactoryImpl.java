@@ -10,14 +10,15 @@ import com.google.common.base.Predicates;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.soldara.raven.beans.AttachmentBean;
+import com.soldara.raven.beans.TestRunDefectBean;
 import com.soldara.raven.beans.VersionBean;
 import com.soldara.raven.beans.WikiFieldBean;
-import com.soldara.raven.support.RavenDateFormatter;
+import com.soldara.raven.util.RavenDateFormatter;
 import com.soldara.raven.support.HtmlEscaper;
-import com.soldara.raven.support.CustomFieldLookup;
+import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
-import com.soldara.raven.issue.link.beans.RemoteIssue;
+import com.soldara.raven.issue.link.beans.RemoteIssueLinkBean2;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestStep;
 import com.soldara.raven.model.TestStepMemento;
@@ -102,7 +103,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory {
                             if (issueObject != null) {
                                 return new TestRunDefectBean(issueObject);
                             } else {
-                                final RemoteIssue remoteIssue = remoteIssueService.findRemoteIssueById(input.getIssueId());
+                                final RemoteIssueLinkBean2 remoteIssue = remoteIssueService.findRemoteIssueById(input.getIssueId());
                                 if (remoteIssue != null) {
                                     return new TestRunDefectBean(remoteIssue);
                                 }
@@ -114,7 +115,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory {
         // The run's assignee field holds this marker when nobody is assigned, and then no user
         // lookup is made.
         if (!"\u241eunassigned\u241e".equals(tr.getAssignee())) {
-            ApplicationUser theAssignee = testRunManager.getAssigneeUser(tr);
+            ApplicationUser theAssignee = testRunManager.getAssignee2(tr);
             if (theAssignee != null) {
                 assignee = theAssignee.getName();
             }
@@ -127,7 +128,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory {
 
         // Environments come from the execution issue's labels; a missing field or empty value
         // gives an empty list.
-        final CustomField customField = CustomFieldLookup.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
+        final CustomField customField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
         List<String> environments = new ArrayList<String>();
         if (customField != null) {
             final Collection<Label> labels = (Collection<Label>) testExecIssue.getCustomFieldValue(customField);
@@ -155,7 +156,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory {
                     testRunManager.getExampleResults(tr), TestExampleResultBean::create
             )));
             // The scenario outline is read from the test steps field as its plain string form.
-            Object scenario = testIssue.getCustomFieldValue(CustomFieldLookup.getCustomField(CustomFieldKey.TEST_STEPS));
+            Object scenario = testIssue.getCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TEST_STEPS));
             if (scenario != null) {
                 runBean.setScenarioOutline(scenario.toString());
             }

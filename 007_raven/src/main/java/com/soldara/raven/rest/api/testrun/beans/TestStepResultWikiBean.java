@@ -2,6 +2,7 @@ package com.soldara.raven.rest.api.testrun.beans;
 
 import com.soldara.raven.DoNotObfuscate;
 import com.soldara.raven.beans.AttachmentBean;
+import com.soldara.raven.beans.TestRunDefectBean;
 import com.soldara.raven.beans.WikiFieldBean;
 
 import java.util.ArrayList;

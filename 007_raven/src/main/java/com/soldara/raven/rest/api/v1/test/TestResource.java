@@ -365,7 +365,7 @@ public class TestResource extends LicenseCheckedResource {
             List<MutableIssue> testPlans = issueManager.getIssueObjects(links.stream().map(RavenIssueLink::getSourceIssue).collect(Collectors.toList()));
 
             List<IssueBean> testPlanBeans = testPlans.stream()
-                    .filter(t -> dynamicTestPlanService.isTestPlanVisible(t.getId()))
+                    .filter(t -> dynamicTestPlanService.hasFilterAccess(t.getId()))
                     .map(this::toIssueBean)
                     .collect(Collectors.toList());
 

@@ -32,7 +32,7 @@ import com.soldara.raven.rest.filter.IssueKeyPathFilter;
 import com.soldara.raven.rest.api.beans.CollectionBean;
 import com.soldara.raven.rest.api.beans.TestPlanTestExecCollectionBean;
 import com.soldara.raven.rest.api.v1.test.beans.IssueBean;
-import com.soldara.raven.rest.api.v1.testplan.beans.TestPlanTestBeanFactory;
+import com.soldara.raven.rest.api.testplan.beans.TestPlanTestBeanFactory;
 import com.soldara.raven.rest.internal.LicenseCheckedResource;
 import com.soldara.raven.service.ExecutionStatusBeanFactory;
 import com.soldara.raven.service.PermissionService;
@@ -176,7 +176,7 @@ public class TestPlanTestResource extends LicenseCheckedResource {
         if(!isTestPlan) {
             String errorMsg = i18nHelper.getText("public-rest-api.testplan.testplannotfound", testPlanKey);
             return errorResponse(Response.Status.NOT_FOUND, errorMsg);
-        } else if (!dynamicTestPlanService.isFilterAccessible(issueObject.getId())) {
+        } else if (!dynamicTestPlanService.hasFilterAccess(issueObject.getId())) {
             String errorMsg = i18nHelper.getText("dynamic-testplans.tests-section.filter-not-accessible.text");
             return errorResponse(Response.Status.UNAUTHORIZED, errorMsg);
         }
@@ -305,7 +305,7 @@ public class TestPlanTestResource extends LicenseCheckedResource {
             return errorResponse(Response.Status.NOT_FOUND, errorMsg);
         }
 
-        datasetService.deleteDatasets(deletedIssueLink.get().getID(), DatasetEntityType.TEST_TP);
+        datasetService.deleteDataset(deletedIssueLink.get().getID(), DatasetEntityType.TEST_TP);
 
         testRepositoryManager.removeTestsFromPlan(testPlanIssue.getId(), Lists.newArrayList(testIssue.getId()));
         changeHistoryService.recordIssuesRemoved(Lists.newArrayList(testIssue), testPlanIssue, UserUtil.getLoggedInUser());

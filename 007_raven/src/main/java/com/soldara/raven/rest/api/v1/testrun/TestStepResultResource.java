@@ -366,7 +366,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 		}
 		int testStepResultId = testStepResult.get().getID();
 
-		testRunManager.updateStepResultStatus( testStepResultId, statusParam, null, null );
+		testRunManager.updateStepResultWithStatus( testStepResultId, statusParam, null, null );
 		return Response.ok().build();
 	}
 

@@ -134,7 +134,7 @@ public class DatasetResource {
 
 
         // Generates the Context Dataset
-        ServiceResultBean<DatasetExportResult> exportBean = datasetService.exportDataset(
+        ServiceResultBean<DatasetExportResult> exportBean = datasetService.exportDatasetFile(
                 testIssue.get(),
                 contextIssue.orElse(null),
                 resolved, entityType.get(),
@@ -218,7 +218,7 @@ public class DatasetResource {
         }
 
         // Imports the Context Dataset from the CSV file
-        ErrorCollection serviceErrors = datasetService.importDataset(
+        ErrorCollection serviceErrors = datasetService.importDatasetFile(
                 testIssue.get(),
                 contextIssue.orElse(null),
                 entityType.get(),

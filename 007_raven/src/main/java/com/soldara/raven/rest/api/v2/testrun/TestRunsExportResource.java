@@ -271,7 +271,7 @@ public class TestRunsExportResource {
 
             // The plan is refreshed before its linked tests are read, so the links reflect the
             // refreshed plan.
-            dynamicTestPlanService.refreshTestPlan(testPlanId);
+            dynamicTestPlanService.refreshTests(testPlanId);
             
             // Pagination applies to the plan's linked tests, not to the runs. One page of tests
             // can yield any number of runs.
@@ -309,11 +309,11 @@ public class TestRunsExportResource {
                 
                 // getTestRun may give null when the test is not in the execution.
                 // Lists.newArrayList keeps that null so the check below can see it.
-                testRunsList = Lists.newArrayList(testRunManager.getTestRunById(testExecution, test));
+                testRunsList = Lists.newArrayList(testRunManager.findTestRun(testExecution, test));
             } else {
             	// Paging is passed through only when no testKey is given. A single-test lookup
             	// ignores start and end.
-            	testRunsList = testRunManager.getTestRunsForExecution(testExecution, start, end, true);
+            	testRunsList = testRunManager.getTestRunsForExecutionPage(testExecution, start, end, true);
             }
             // With a testKey the list holds exactly one element, so get(0) is that run and null
             // means the test is not in this execution.

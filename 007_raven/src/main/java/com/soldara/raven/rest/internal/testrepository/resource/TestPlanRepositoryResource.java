@@ -164,7 +164,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
         // resolves to an issue. The stored error response, if any, is still what gets returned.
         Optional.ofNullable(issueManager.getIssueByCurrentKey(issueKey))
                 .map(Issue::getId)
-                .ifPresent(dynamicTestPlanService::loadFilter);
+                .ifPresent(dynamicTestPlanService::refreshTests);
 
         // The base folder info is built only when checkEntityAccess found no problem.
         return errors.orElseGet(() -> resourceHelper.getFolders(issueKey));
@@ -220,7 +220,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
             logger.debug("You don't have access to the Filter configured for this Test Plan, therefore you can't see the linked Tests");
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, i18nHelper.getText("dynamic-testplans.tests-section.filter-not-accessible.text"));
         }
-        dynamicTestPlanService.loadFilter(testPlan.getId());
+        dynamicTestPlanService.refreshTests(testPlan.getId());
 
         // The environment name is passed both as the environment and as the list name.
         // createContentFactory also reads that second argument as an environment, so both
@@ -253,7 +253,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED,
                     i18nHelper.getText("dynamic-testplans.tests-section.filter-not-accessible.text"));
         }
-        dynamicTestPlanService.loadFilter(testPlan.getId());
+        dynamicTestPlanService.refreshTests(testPlan.getId());
 
         // Same flow as getAllTests. Only the helper call differs, and it returns tests not placed
         // in any folder.

@@ -404,7 +404,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
             if(!permissionHelper.canAccessFolder(folder.get())){
                 return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, i18nHelper.getText("raven.test-repository.error.user.no-browse-permissions"));
             }
-            if(!dynamicTestPlanService.isFilterAccessible(issueManager.getIssueObject(folder.get().getEntityId()).getId())){
+            if(!dynamicTestPlanService.hasFilterAccess(issueManager.getIssueObject(folder.get().getEntityId()).getId())){
                 logger.debug("You don't have access to the Filter configured for this Test Plan, therefore you can't see the linked Tests");
                 return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, i18nHelper.getText("dynamic-testplans.tests-section.filter-not-accessible.text"));
             }

@@ -171,7 +171,7 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
                 final Issue testPlan = issueManager.getIssueObject(testPlanKey);
                 // The plan issue is looked up by key without a null check, so every key in
                 // getTestPlanKeys must name an existing issue.
-                if (dynamicTestPlanService.isDynamic(testPlan.getId())) {
+                if (dynamicTestPlanService.isDynamicTestPlan(testPlan.getId())) {
                     // Dynamic Test Plans should not have tests added to them
                     LOGGER.debug("Test Plan with key {} is configured with saved filter and so Tests cannot be added",
                             testPlan.getKey());
@@ -227,7 +227,7 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
             // Dataset validation applies only to manual kinds, and it runs before anything is
             // saved, so an invalid dataset leaves the issue untouched.
             if (issueCreatorHelper.isManualTest(testType)) {
-                ServiceResultBean serviceResultBean = datasetService.validateDataset(testRunBean);
+                ServiceResultBean serviceResultBean = datasetService.convertIterations(testRunBean);
                 if (serviceResultBean.hasErrors()) {
                     return TestImportResult.error(createErrorResult(testRunBean, testType, serviceResultBean.getErrorCollection()));
                 }

@@ -219,10 +219,10 @@ public class TestRunAssemblerServiceImpl implements TestRunAssemblerService {
         // Existing mementos are reset before the new dataset is saved, so iterations from a
         // previous import of the same run do not remain alongside the new ones.
         datasetMementoManager.resetMementos(testRun);
-        datasetService.saveDataset(
+        datasetService.updateDataset(
                 testRun.getID(),
                 DatasetEntityType.TEST_RUN,
-                datasetService.buildDataset(iterationBeans)
+                datasetService.iterationsToDataset(iterationBeans)
         );
     }
 

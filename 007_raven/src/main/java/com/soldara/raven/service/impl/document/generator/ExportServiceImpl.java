@@ -383,7 +383,7 @@ public class ExportServiceImpl implements ExportService {
                             // Templates are offered based only on the issue types of exportable
                             // issues, together with the ids matched by the clause.
                             Map templates = templateService
-                                    .getAvailableTemplates(dialogBeans.getScopeID(), issueSearchService.getIdsForQuery(subContext.getClause()), validIssueTypesIds);
+                                    .getTemplatesForExport(dialogBeans.getScopeID(), issueSearchService.getIdsForQuery(subContext.getClause()), validIssueTypesIds);
                             if (templates.isEmpty()) {
                                 return new ExportDialogBean(subContext.getID(),
                                         Optional.ofNullable(i18nResolver.getText(subContext.getFilterName())).orElse(""),

@@ -40,7 +40,7 @@ public class ActivityEntriestTestRunMapper extends MultiFieldMapper implements F
         // Loads the activity of the test run, passing 0 as the second argument, and wraps each
         // entry in a transport bean together with its creation date so that later steps read both
         // from one object.
-        List<TestRunActivityBean> activityBeans = mappingManagerService.getTestRunActivityManager().a(testRun, 0)
+        List<TestRunActivityBean> activityBeans = mappingManagerService.getTestRunActivityManager().getActivityEntries(testRun, 0)
                 .stream().map(
                         activityEntry -> {
                             TestRunActivityEntryBean activityEntryBean = mappingManagerService

@@ -61,7 +61,7 @@ public class TestMapper extends MultiFieldMapper implements FieldMapper {
             // though it is still sorted.
             if (ravenIssueTypeService.isTestPlan(issue)) {
                 DynamicTestPlanService dynamicTestPlanService = (DynamicTestPlanService) ComponentAccessor.getOSGiComponentInstanceOfType(DynamicTestPlanService.class);
-                if (dynamicTestPlanService.isDynamic(issue.getId())) {
+                if (dynamicTestPlanService.isDynamicTestPlan(issue.getId())) {
                     linkedIssues = mappingManagerService.getRavenIssueLinkManager()
                         .getOutwardLinkedUnarchivedIssues(issue, RavenIssueLinkType.TESTPLAN_TEST);
                 }

@@ -41,7 +41,7 @@ public class TestPlanMapper extends MultiFieldMapper implements FieldMapper {
         // and not on the mapped issue.
         List<Issue> linkedIssues = mappingManagerService.getRavenIssueLinkManager()
             .getInwardLinkedUnarchivedIssues(issue, RavenIssueLinkType.TESTPLAN_TEST).stream()
-            .filter(issue -> dynamicTestPlanService.isDynamic(issue.getId()))
+            .filter(issue -> dynamicTestPlanService.isDynamicTestPlan(issue.getId()))
             .collect(Collectors.toList());
         Set<MappingField> processFields = fields.stream()
             .filter(field -> TestPlanEnum.getByName(field.getProcessingFieldName()).isPresent())

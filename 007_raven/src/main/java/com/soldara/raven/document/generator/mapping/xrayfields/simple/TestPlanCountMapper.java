@@ -37,7 +37,7 @@ public class TestPlanCountMapper extends MultiFieldMapper implements FieldMapper
             DynamicTestPlanService dynamicTestPlanService = ComponentAccessor.getOSGiComponentInstanceOfType(DynamicTestPlanService.class);
             inwardTestPlans = mappingManagerService.getRavenIssueLinkManager()
                     .getInwardLinkedUnarchivedIssues(issue, RavenIssueLinkType.TESTPLAN_TEST).stream()
-                    .filter(testPlan -> dynamicTestPlanService.containsTest(testPlan.getId())).collect(Collectors.toList());
+                    .filter(testPlan -> dynamicTestPlanService.hasFilterAccess(testPlan.getId())).collect(Collectors.toList());
             result.put(XrayFieldEnum.TEST_PLANS_COUNT.getName(), inwardTestPlans.size());
         }
 

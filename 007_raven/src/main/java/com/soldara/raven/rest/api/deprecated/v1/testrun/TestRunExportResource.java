@@ -310,11 +310,11 @@ public class TestRunExportResource extends LicenseCheckedResource {
             }
             // This list always has exactly one element, possibly null, and the null check after
             // the if/else depends on that.
-            testRunList = Lists.newArrayList(testRunManager.getTestRunById(execution, test));
+            testRunList = Lists.newArrayList(testRunManager.findTestRun(execution, test));
 
         } else {
             // This is the paged path. An empty list is still returned as present.
-            testRunList = testRunManager.getTestRunsForTest(execution, limit, page, true); //get the execution's testRuns
+            testRunList = testRunManager.getTestRunsForExecutionPage(execution, limit, page, true); //get the execution's testRuns
         }
 
         // Test Key is not tested by the Test Execution
@@ -334,7 +334,7 @@ public class TestRunExportResource extends LicenseCheckedResource {
             List<Issue> executions = issueSearcher.searchIssues(clauseBuilder.buildQuery(), UserUtil.getLoggedInUser(), PagerFilter.getUnlimitedFilter());
 
             //Convert to a list of testRuns, collecting the paginated testExecutions testRuns for each Issue
-            return Optional.of(testRunManager.getTestRunsForIssues(executions, limit, page, true).stream().
+            return Optional.of(testRunManager.getTestRunsForExecutions(executions, limit, page, true).stream().
                     distinct().collect(Collectors.toList()));
         } catch (SearchException e) {
             logger.error("Failed to search issues for savedFilterId = '{}'", savedFilterId, e);

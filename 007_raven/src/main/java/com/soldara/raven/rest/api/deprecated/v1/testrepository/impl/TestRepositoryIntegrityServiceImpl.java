@@ -274,7 +274,7 @@ public class TestRepositoryIntegrityServiceImpl implements TestRepositoryIntegri
         logger.debug("     ~^~^~^~^ #### Finding invalid archived/unarchived Test Repository Leaves...");
         final long start = System.nanoTime();
         // The unarchived check is skipped when invalid archived leaves already exist.
-        final boolean hasInvalidLeaves = !archiver.findInvalidArchivedLeaves().isEmpty() || !archiver.findInvalidUnarchivedLeaves().isEmpty();
+        final boolean hasInvalidLeaves = !archiver.findInconsistentArchivedLeafIds().isEmpty() || !archiver.findInconsistentRestoredLeafIds().isEmpty();
         logger.debug("     ~^~^~^~^ #### Finished finding archived/unarchived test runs. Elapsed Time: {}",
                 TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start));
         return hasInvalidLeaves;
@@ -285,8 +285,8 @@ public class TestRepositoryIntegrityServiceImpl implements TestRepositoryIntegri
         logger.debug("     ~^~^~^~^ #### Finding invalid archived/unarchived Test Repository Leaves...");
         final long start = System.nanoTime();
         // Archived leaves are fixed before unarchived ones.
-        archiver.fixInvalidArchivedLeaves();
-        archiver.fixInvalidUnarchivedLeaves();
+        archiver.restoreInconsistentLeaves();
+        archiver.archiveInconsistentLeaves();
         logger.debug("     ~^~^~^~^ #### Fixed archived/unarchived test runs. Elapsed Time: {}",
                 TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start));
     }

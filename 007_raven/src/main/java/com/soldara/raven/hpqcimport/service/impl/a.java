@@ -1,0 +1,9 @@
+package com.soldara.raven.hpqcimport.service.impl;
+
+/**
+ * The state of an import task: none running, or one running.
+ */
+public enum a {
+    READY,
+    RUNNING
+}
