@@ -334,7 +334,7 @@ public class RavenIssueEventListener implements DisposableBean, InitializingBean
         paramTestListManager.deleteByIds(paramTestListGenerators);
 
         paramTestListManager.findLists(project.getId())
-                .forEach(list -> paramTestListLinkManager.deleteLinks(project.getId(), list.getListId()));
+                .forEach(list -> paramTestListLinkManager.deleteLinks(project.getId(), list.getList().getID()));
     }
 
     /**

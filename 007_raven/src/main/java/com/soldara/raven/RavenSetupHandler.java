@@ -231,13 +231,13 @@ public class RavenSetupHandler implements LifecycleAware, DisposableBean, Initia
             issueTypesManager.createIssueTypes();
             ravenIssueLinkTypeManager.createIssueLinkTypes();
             customFieldsManager.createCustomFields();
-            screensManager.createScreens();
-            screensManager.createScreenSchemes();
-            screensManager.createIssueTypeScreenSchemes();
-            screensManager.addFieldsToScreens();
-            screensManager.updateScreenTabs();
-            screensManager.associateScreenSchemes();
-            screensManager.updateExistingScreens();
+            screensManager.createTestScreens();
+            screensManager.createPreConditionScreens();
+            screensManager.createTestSetScreens();
+            screensManager.createTestExecutionScreens();
+            screensManager.createTestPlanScreens();
+            screensManager.createSubTaskTestExecutionScreens();
+            screensManager.addRequirementFieldsToDefaultScreen();
             ravenNotificationSchemeManager.createNotificationSchemes();
             // The standard upgrade runs before the enterprise upgrade; the enterprise upgrade runs
             // here only if Enterprise is active, and otherwise runs when the Enterprise plugin

@@ -835,7 +835,7 @@ public class MigrationPreFlightServiceImpl implements MigrationPreFlightService 
             Set<String> selectedTestRunDefectPairs = result.getTargetErrors().keySet().stream()
                     .limit(10L)
                     .map(Long::intValue)
-                    .map(testRunManager::getTestRun)
+                    .map(testRunManager::getTestRunById)
                     .filter(Objects::nonNull)
                     .map(this::issueKeyPair)
                     .filter(Optional::isPresent)

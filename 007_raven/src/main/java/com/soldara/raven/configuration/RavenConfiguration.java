@@ -99,7 +99,7 @@ public interface RavenConfiguration
 
     Integer getMaxParameterValueSize();
 
-    int getMaxReportResults();
+    Integer getMaxReportResults();
 
     int getMaxRequirementCoverageHistoricDays();
 
@@ -493,11 +493,11 @@ public interface RavenConfiguration
 
     void setOutwardLinkName(ActiveContext context, String value);
 
-    void setProjectColumnLayoutEnabled(long projectId, boolean enabled);
+    boolean setProjectColumnLayoutEnabled(long projectId, boolean enabled);
 
-    void setProjectEnabled(long projectId, boolean enabled);
+    boolean setProjectEnabled(long projectId, boolean enabled);
 
-    void setProjectSettingEnabled(long projectId, boolean enabled);
+    boolean setProjectSettingEnabled(long projectId, boolean enabled);
 
     void setRequirementCoverageHistoricDays(int value);
 
@@ -580,4 +580,6 @@ public interface RavenConfiguration
     boolean isEnabledForProject(Long projectId);
 
     void setDynamicTestPlanCronExpression(String cronExpression);
+
+    Long getMigrationBatchSizeLimit();
 }

@@ -72,7 +72,7 @@ public interface RavenConfigurationService
 
     List<String> getExcludedRequirementLabels();
 
-    List<String> getExcludedRequirementStatuses();
+    List<Status> getExcludedRequirementStatuses();
 
     List<Status> getExcludedStatuses();
 
@@ -128,6 +128,10 @@ public interface RavenConfigurationService
 
     Optional<String> getTestsLinkTypeOutward();
 
+    Collection<IssueLinkType> getTestsLinkTypes();
+
+    Collection<IssueLinkType> getAlternativeTestsLinkTypes();
+
     List<Status> getUnexecutableStatuses();
 
     boolean isAddTestsToPlanByDefault();
@@ -150,11 +154,11 @@ public interface RavenConfigurationService
 
     boolean isTestVersioningEnabled();
 
-    void saveAnalysisGroup(AnalysisGroup analysisGroup);
+    boolean saveAnalysisGroup(AnalysisGroup analysisGroup);
 
-    void saveDefectIssueTypeIds(ActiveContext context, String value);
+    boolean saveDefectIssueTypeIds(ActiveContext context, String value);
 
-    void saveDefectIssueTypeIds(String value);
+    boolean saveDefectIssueTypeIds(String value);
 
     void saveDesignWiseUrl(String value);
 
@@ -164,7 +168,7 @@ public interface RavenConfigurationService
 
     boolean saveIgnoredTestStatusIds(String value);
 
-    void saveIssueTypeIds(ActiveContext context, String value);
+    boolean saveIssueTypeIds(ActiveContext context, String value);
 
     void savePlanTestColumnIds(String value, ActiveContext context);
 
@@ -180,9 +184,9 @@ public interface RavenConfigurationService
 
     boolean saveRequirementCoverageStrategy(RequirementCoverageStrategy requirementCoverageStrategy, boolean enabled);
 
-    void saveRequirementIssueTypeIds(String value);
+    boolean saveRequirementIssueTypeIds(String value);
 
-    void saveRequirementStatusStrategy(RequirementStatusStrategy requirementStatusStrategy);
+    boolean saveRequirementStatusStrategy(RequirementStatusStrategy requirementStatusStrategy);
 
     void saveTestCoverageColumnIds(String value, ActiveContext context);
 

@@ -236,6 +236,13 @@ public class CsvImportConfig extends AbstractConfigBean2 {
     return fieldMapping;
   }
 
+  /**
+   * True when the CSV header is mapped to the given field.
+   */
+  public boolean isSelectedFieldMapping(String csvHeader, String entityName) {
+    return entityName != null && entityName.equals(fieldMapping.get(csvHeader));
+  }
+
 
   /**
    * Ids are handed out densely from 0 in first-request order and never removed, so getValueKey can

@@ -26,7 +26,7 @@ public class IssueFieldValues {
     /**
      * This is a list multimap, so a column keeps every value in row order, duplicates included.
      */
-    private final ListMultimap<String, String> valuesByField = (ListMultimap<String, String>) ArrayListMultimap.create();
+    private final ListMultimap<String, String> valuesByField = ArrayListMultimap.create();
     private final List<InternalTestStepValueBean> internalStepValues = Lists.newArrayList();
     private final List<CSVTestStepValueBean> csvStepValues = Lists.newArrayList();
 

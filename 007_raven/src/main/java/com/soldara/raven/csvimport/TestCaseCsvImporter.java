@@ -90,7 +90,7 @@ import static com.soldara.raven.customfield.CustomFieldKey.TEST_TYPE;
  * Adapts grouped CSV rows into Jira importer beans for a single project, with every issue typed as
  * a Test.
  */
-public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> {
+public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> implements CsvImportDataBean {
     private static final Logger logger = LoggerFactory.getLogger(CsvImportConfig.class);
 
     private final CsvImporter caseSource;
@@ -98,6 +98,7 @@ public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> {
     private final IssueLinkTypeService issueLinkTypeService;
     private final CustomFieldManager customFieldManager;
     private final AttachmentImportHelper attachmentImporter;
+    private final Long ownerId;
     private final DateFieldFormat dateFieldFormat;
     private final DateTimeFormatter dateTimeFormatter;
     private final I18nHelper i18nHelper;
@@ -146,6 +147,13 @@ public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> {
         this.testRepositoryPermissionService = testRepositoryPermissionService;
         this.useStepMapping = useStepMapping;
         this.projectManager = projectManager;
+        ApplicationUser owner = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+        this.ownerId = owner == null ? null : owner.getId();
+    }
+
+    @Override
+    public Long getOwnerId() {
+        return ownerId;
     }
 
     @Override
@@ -459,7 +467,7 @@ public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> {
 
 
         for (final IssueFieldValues record : this.caseSource.getRowGroups()) {
-            for (final Map.Entry<String, String> map : this.importConfig.getColumnMappings().entrySet()) {
+            for (final Map.Entry<String, String> map : this.importConfig.getFieldMappings().entrySet()) {
 
                 final String mapKey = map.getKey();
                 final String fieldKey = map.getValue();
@@ -516,12 +524,12 @@ public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> {
 
     @Override
     public Collection<ExternalVersion> getVersions(ExternalProject externalProject, ImportLogger importLogger) {
-        return this.importConfig.getProjectVersions().stream().map(version -> new ExternalVersion(version.getName())).collect(Collectors.toList());
+        return this.importConfig.getProject().map(Project::getVersions).orElse(Collections.emptyList()).stream().map(version -> new ExternalVersion(version.getName())).collect(Collectors.toList());
     }
 
     @Override
     public Collection<ExternalComponent> getComponents(ExternalProject externalProject, ImportLogger importLogger) {
-        return this.importConfig.getProjectComponents().stream().map(component -> new ExternalComponent(component.getName())).collect(Collectors.toList());
+        return this.importConfig.getProject().map(Project::getComponents).orElse(Collections.emptyList()).stream().map(component -> new ExternalComponent(component.getName())).collect(Collectors.toList());
     }
 
     @Override
@@ -592,7 +600,7 @@ public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> {
         final String externalSystem = Optional.ofNullable((String[]) ActionContext.getParameters().get("externalSystem"))
                 .map(externalSystemParam -> String.join("", externalSystemParam))
                 .orElse("");
-        final String importAgainLabel = this.importConfig.getI18nHelper().getText("jira-importer-plugin.ImporterLogsPage.import.another");
+        final String importAgainLabel = this.i18nHelper.getText("jira-importer-plugin.ImporterLogsPage.import.another");
         // The request parameter is escaped before it goes into the HTML attribute
         return String.format("<div id=\"importAgain\"><a href=\"%s/secure/XrayCSVSetupPage!default.jspa?externalSystem=%s\">%s</a></div>",
                 requestContext, StringEscapeUtils.escapeHtml4(externalSystem), importAgainLabel);

@@ -212,7 +212,7 @@ public class XrayCSVImporterController extends AbstractImporterController {
                         this.priorityService,
                         this.issueTypeService,
                         this.testRepositoryPermissionService,
-                        config != null && config.isTestRepositoryEnabled(),
+                        config != null && config.isMappingEnabled(),
                         projectManager);
 
         return importer;

@@ -15,7 +15,7 @@ import com.soldara.raven.beans.TransportBeanFactory;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestStepService;
-import com.soldara.raven.support.HtmlEscaper;
+import com.soldara.raven.util.HtmlEscaper;
 
 import java.util.List;
 import java.util.Map;

@@ -98,7 +98,7 @@ public class RequirementVersionTestStatusCustomFieldType extends RequestCachedCa
           break;
         }
       }
-      List<String> excludedJiraStatuses = configurationService.getExcludedRequirementStatuses();
+      List<com.atlassian.jira.issue.status.Status> excludedJiraStatuses = configurationService.getExcludedRequirementStatuses();
       if (!excludedJiraStatuses.isEmpty()) {
         if (excludedJiraStatuses.contains(issue.getStatus())) {
           showInCF = false;

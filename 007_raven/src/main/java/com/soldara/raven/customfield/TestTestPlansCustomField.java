@@ -160,7 +160,7 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
             return;
         }
         final CustomField field = config.getCustomField();
-        final List<Issue> addedTestPlans = (List<Issue>) nullValues.stream()
+        final List<Issue> addedTestPlans = ((Collection<?>) nullValues).stream()
                 .map(testPlan -> resolveTestPlan(collection, field, testPlan))
                 .filter(Optional::isPresent)
                 .map(Optional::get)

@@ -3,7 +3,6 @@ package com.soldara.raven.model;
 import java.util.Date;
 
 import net.java.ao.Entity;
-import net.java.ao.schema.Indexed;
 
 /**
  * Columns shared by the link entities between two issues (test set - test, test plan - test, test
@@ -11,11 +10,9 @@ import net.java.ao.schema.Indexed;
  */
 public interface RavenIssueLink extends Entity {
 
-    @Indexed
     Long getSourceIssue();
     void setSourceIssue(Long sourceIssue);
 
-    @Indexed
     Long getTargetIssue();
     void setTargetIssue(Long targetIssue);
 

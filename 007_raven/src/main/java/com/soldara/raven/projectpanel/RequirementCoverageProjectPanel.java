@@ -35,7 +35,7 @@ import com.soldara.raven.service.IssueTypeMappingManager;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.RequirementChartDataProvider;
 import com.soldara.raven.util.CustomFieldUtil;
-import com.soldara.raven.support.ProjectStatusUtil;
+import com.soldara.raven.util.WorkflowStatusUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -117,7 +117,7 @@ public class RequirementCoverageProjectPanel extends AbstractRavenProjectTabPane
         final Map<String, Object> params = super.createVelocityParams(context);
         // adds all needed information for rendering tab content
         final int dailyReportDays = this.getConfiguration().getDailyReportDays();
-        final Set<Status> projectStatuses = ProjectStatusUtil.getProjectStatuses(context.getProject(), this.issueTypeMappingManager.getMappedIssueTypes());
+        final Set<Status> projectStatuses = WorkflowStatusUtil.getWorkflowStatusesForProjectAndIssueTypes(context.getProject(), this.issueTypeMappingManager.getMappedIssueTypes());
         Set<Resolution> resolutions = new HashSet<>(this.resolutionManager.getResolutions());
         final ApplicationUser requestUser = context.getUser();
 

@@ -86,4 +86,18 @@ public interface AutomatedStepLibraryRepository {
     List<AutomatedStepIssue> findLinksByTestVersion(int testVersionId);
 
     void updateIssueTestVersion(long issueId, int testVersionId);
+
+    /**
+     * Steps of the entity that no issue links to.
+     */
+    List<AutomatedStep> findOrphanSteps(long entityId);
+
+    /**
+     * Labels of the entity that no step carries.
+     */
+    List<AutomatedLabel> findOrphanLabels(long entityId);
+
+    void deleteOrphanSteps(long entityId);
+
+    void deleteOrphanLabels(long entityId);
 }

@@ -1076,4 +1076,27 @@ public class AutomatedStepLibraryRepositoryImpl implements AutomatedStepLibraryR
 
         daoContext.executeUpdate(new StringBuilder(replaced));
     }
+
+    @Override
+    public List<AutomatedStep> findOrphanSteps(long entityId) {
+        return findStepsByEntity(entityId).stream().filter(this::isOrphanStep).collect(Collectors.toList());
+    }
+
+    @Override
+    public List<AutomatedLabel> findOrphanLabels(long entityId) {
+        Query query = Query.select().from(AutomatedLabel.class).where("ENTITY_ID = ?", entityId);
+        return Stream.of(activeObjects.find(AutomatedLabel.class, query))
+                .filter(this::isOrphanLabel)
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public void deleteOrphanSteps(long entityId) {
+        runAtomically(() -> findStepsByEntity(entityId).forEach(this::deleteStepIfOrphan));
+    }
+
+    @Override
+    public void deleteOrphanLabels(long entityId) {
+        runAtomically(() -> findOrphanLabels(entityId).forEach(activeObjects::delete));
+    }
 }

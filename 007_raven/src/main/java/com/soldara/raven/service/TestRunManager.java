@@ -129,6 +129,8 @@ public interface TestRunManager {
 
     List<TestRun> getAllTestRunsForExecution(Issue testExecution);
 
+    List<Issue> getTests(Issue testExecution);
+
     List<TestRun> getTestRunsForExecutionId(long testExecutionId, ArchiveFilterMode archiveFilter);
 
     List<TestRun> getTestRunsForExecutions(List<Issue> testExecutions, Integer limit, Integer offset, boolean guaranteeOffset) throws LinkException;

@@ -178,6 +178,8 @@ public final class RavenProperties {
      * Removes every property of this entity, not just one key.
      */
     public static void remove() {
-        RavenProperties.getPropertySet().remove();
+        for (Object key : new java.util.ArrayList<Object>(RavenProperties.getPropertySet().getKeys())) {
+            RavenProperties.getPropertySet().remove((String) key);
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.atlassian.renderer.RenderContext;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.service.RavenTestRunWikiRendererService;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import net.java.ao.schema.StringLength;
@@ -91,7 +92,7 @@ public final class TextUtils
     /**
      * Paragraphs, line breaks, emphasis, headings, lists, links and images of HTML as wiki markup.
      */
-    public static String renderHTMLToWiki(String html)
+    public static String renderHTMLToWiki(String html) throws IOException
     {
         if (StringUtils.isBlank(html)) {
             return html;

@@ -3,8 +3,9 @@ package com.soldara.raven.util;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.project.Project;
-import com.soldara.raven.appmigration.types.MigrationDataType;
-import com.soldara.raven.appmigration.types.ExportType;
+import com.google.common.collect.Lists;
+import com.soldara.raven.appmigration.model.MigrationDataType;
+import com.soldara.raven.appmigration.model.ExportType;
 import com.soldara.raven.appmigration.ExportWriter;
 import com.soldara.raven.appmigration.ExportContext;
 import com.soldara.raven.appmigration.beans.ManifestBean;
@@ -292,6 +293,14 @@ public abstract class XrayCloudMigrationUtil {
         // The count is the number of projects, not counting the global settings; it is reported
         // only after a successful attempt.
         manifestSession.reportCount("SETTINGS", projectSettings.size());
+    }
+
+    /**
+     * Splits the projects into chunks of CHUNK_SIZE, which the migration services process in
+     * parallel.
+     */
+    public static List<List<Project>> getProjectsChunks(Set<Project> projects) {
+        return Lists.partition(new ArrayList<>(projects), CHUNK_SIZE);
     }
 
     public static String formatElapsedTime(long millis) {

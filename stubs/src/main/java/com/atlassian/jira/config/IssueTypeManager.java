@@ -6,11 +6,15 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import java.util.Collection;
 
 /**
- * Reads the issue types.
+ * Reads and creates the issue types.
  */
 public interface IssueTypeManager
 {
     IssueType getIssueType(String id);
 
     Collection<IssueType> getIssueTypes();
+
+    IssueType createIssueType(String name, String description, Long avatarId);
+
+    IssueType createSubTaskIssueType(String name, String description, Long avatarId);
 }

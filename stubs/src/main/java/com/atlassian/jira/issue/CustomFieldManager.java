@@ -25,6 +25,8 @@ public interface CustomFieldManager {
 
     List<CustomField> getCustomFieldObjects(Long projectId, String issueTypeId);
 
+    List<CustomField> getCustomFieldObjects(Long projectId, List<String> issueTypeIds);
+
     Collection<CustomField> getCustomFieldObjectsByName(String name);
 
     CustomFieldType getCustomFieldType(String key);

@@ -3,14 +3,34 @@ package com.atlassian.jira.startup;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.internal.EntityManagerActiveObjects;
+import com.atlassian.beehive.ClusterLockService;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.config.IssueTypeManager;
+import com.atlassian.jira.event.type.EventTypeManager;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.impl.AbstractCustomFieldType;
+import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
+import com.atlassian.jira.issue.fields.screen.FieldScreenSchemeManager;
+import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
+import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.notification.NotificationSchemeManager;
+import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
+import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
+import com.atlassian.jira.propertyset.JiraPropertySetFactory;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.UnlicensedPluginLicenseManager;
 import com.sun.jersey.api.container.ContainerFactory;
@@ -32,17 +52,21 @@ import org.w3c.dom.NodeList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
 
 /**
  * Does the host's part in starting the plug-in: reads {@code atlassian-plugin.xml}, registers the host
  * stand-ins, creates the plug-in's components with constructor injection (Spring calls
- * {@code afterPropertiesSet}), creates the ActiveObjects tables, publishes the plug-in enabled event, calls
- * {@link LifecycleAware#onStart()} and serves the REST modules on 127.0.0.1 at the port of the system property
- * {@code raven.port} (default 2990).
+ * {@code afterPropertiesSet}) and its custom field types and searchers, creates the ActiveObjects tables,
+ * publishes the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves the REST modules on
+ * 127.0.0.1 at the port of the system property {@code raven.port} (default 2990).
  */
 public class Launcher implements Plugin, PluginAccessor {
 
@@ -84,6 +108,36 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(ActiveObjects.class, activeObjects);
         registerHost(PluginLicenseManager.class, new UnlicensedPluginLicenseManager());
         registerHost(PluginAccessor.class, this);
+        registerHost(PluginSettingsFactory.class, new InMemoryPluginSettingsFactory());
+        registerHost(JiraPropertySetFactory.class, new InMemoryPropertySetFactory());
+        registerHost(SchedulerService.class, new InMemorySchedulerService());
+        registerHost(ClusterLockService.class, new InMemoryClusterLockService());
+        IssueTypeManager issueTypeManager = new InMemoryIssueTypeManager();
+        registerHost(IssueTypeManager.class, issueTypeManager);
+        registerHost(ConstantsManager.class, new InMemoryConstantsManager(issueTypeManager));
+        registerHost(IssueLinkTypeManager.class, new InMemoryIssueLinkTypeManager());
+        InMemoryCustomFieldManager customFieldManager = new InMemoryCustomFieldManager();
+        registerHost(CustomFieldManager.class, customFieldManager);
+        registerHost(FieldScreenManager.class, new InMemoryFieldScreenManager());
+        registerHost(FieldScreenSchemeManager.class, new InMemoryFieldScreenSchemeManager());
+        registerHost(IssueTypeScreenSchemeManager.class, new InMemoryIssueTypeScreenSchemeManager());
+        registerHost(EventTypeManager.class, new InMemoryEventTypeManager());
+        registerHost(NotificationSchemeManager.class, new InMemoryNotificationSchemeManager());
+        Properties texts = new Properties();
+        for (Element resource : children(root, "resource")) {
+            if ("i18n".equals(resource.getAttribute("type"))) {
+                String location = resource.getAttribute("location").replace('.', '/') + ".properties";
+                try (InputStream in = getClass().getClassLoader().getResourceAsStream(location)) {
+                    if (in != null) {
+                        texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    }
+                }
+            }
+        }
+        I18nHelper.BeanFactory i18nFactory = new InMemoryI18nBeanFactory(texts);
+        registerHost(I18nHelper.BeanFactory.class, i18nFactory);
+        registerHost(I18nHelper.class, i18nFactory.getInstance(Locale.getDefault()));
+        registerHost(JiraAuthenticationContext.class, new InMemoryJiraAuthenticationContext(i18nFactory));
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {
@@ -105,6 +159,47 @@ public class Launcher implements Plugin, PluginAccessor {
             }
         }
         context.refresh();
+        for (Element module : children(root, "customfield-type")) {
+            String completeKey = key + ":" + module.getAttribute("key");
+            CustomFieldType<?, ?> type = createModule(module);
+            if (type instanceof AbstractCustomFieldType) {
+                ((AbstractCustomFieldType<?, ?>) type).init(new CustomFieldTypeModuleDescriptor() {
+                    @Override
+                    public String getCompleteKey() {
+                        return completeKey;
+                    }
+
+                    @Override
+                    public String getName() {
+                        return module.getAttribute("name");
+                    }
+
+                    @Override
+                    public String getDescription() {
+                        return children(module, "description").stream().map(e -> e.getTextContent().trim()).findFirst().orElse(null);
+                    }
+                });
+            }
+            customFieldManager.addCustomFieldType(completeKey, type);
+        }
+        for (Element module : children(root, "customfield-searcher")) {
+            String moduleKey = module.getAttribute("key");
+            CustomFieldSearcher searcher = createModule(module);
+            searcher.init(new CustomFieldSearcherModuleDescriptor() {
+                @Override
+                public String getKey() {
+                    return moduleKey;
+                }
+
+                @Override
+                public String getCompleteKey() {
+                    return key + ":" + moduleKey;
+                }
+            });
+            for (Element valid : children(module, "valid-customfield-type")) {
+                customFieldManager.addCustomFieldSearcher(valid.getAttribute("package") + ":" + valid.getAttribute("key"), searcher);
+            }
+        }
         enabled = true;
         context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(this));
         context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
@@ -139,6 +234,12 @@ public class Launcher implements Plugin, PluginAccessor {
     private <T> void registerHost(Class<T> type, T instance) {
         ComponentAccessor.register(type, instance);
         context.registerBean(type, () -> instance);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T createModule(Element module) throws ClassNotFoundException {
+        return (T) context.getAutowireCapableBeanFactory().createBean(load(module.getAttribute("class")),
+                AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
     }
 
     @SuppressWarnings("unchecked")

@@ -124,7 +124,7 @@ public class ZipExportWriter implements AutoCloseable {
             // Entry names are <dataType>_<projectId>_<index>.json, and the index restarts at 0 in
             // each zip.
             zipOut.putNextEntry(new ZipEntry(baseName + "_" + this.entryIndex + ".json"));
-            zipOut.write(export.getData());
+            zipOut.write((byte[]) export.getData());
             this.entryIndex++;
             // Queued rather than published, so the batch is registered only after its zip is fully
             // closed.

@@ -243,7 +243,7 @@ public class SettingsMigrationService implements CloudMigrationService {
         }
         return fieldManager.listFieldOptions(field)
                 .map(this::toOptionValues)
-                .orElseGet(Collections::emptyList);
+                .orElseGet(error -> Collections.emptyList());
     }
 
     private List<String> toOptionValues(List<FieldOptionBean> fieldOptionBeans) {
@@ -255,7 +255,7 @@ public class SettingsMigrationService implements CloudMigrationService {
 
     private GlobalSettingsBean getGlobalSettings(final Set<Project> projects) {
 
-        ConfigNode configNode = configurationExportService.exportConfiguration();
+        ConfigNode configNode = configurationExportService.getGlobalConfiguration();
 
         List<TestTypeBean> testTypes = getTestTypes(projects);
         List<TestTypeBean> preconditionTypes = getPreconditionTypes(projects);

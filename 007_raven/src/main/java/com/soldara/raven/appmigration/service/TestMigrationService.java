@@ -4,18 +4,18 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.project.Project;
 import com.google.common.collect.Iterables;
-import com.soldara.raven.appmigration.MigrationReporter;
-import com.soldara.raven.appmigration.ProjectMigrationContext;
-import com.soldara.raven.appmigration.types.DataType;
-import com.soldara.raven.appmigration.types.ExportTarget;
-import com.soldara.raven.appmigration.types.MigrationSeverity;
+import com.soldara.raven.appmigration.ManifestSession;
+import com.soldara.raven.appmigration.ProjectExportContext;
+import com.soldara.raven.appmigration.model.MigrationDataType;
+import com.soldara.raven.appmigration.model.ExportType;
+import com.soldara.raven.appmigration.model.ReportSeverity;
 import com.soldara.raven.appmigration.beans.test.MigrationCustomFieldValueBean;
 import com.soldara.raven.appmigration.beans.test.MigrationStepBean;
 import com.soldara.raven.appmigration.beans.test.MigrationTestBean;
 import com.soldara.raven.appmigration.beans.test.MigrationTestRef;
 import com.soldara.raven.appmigration.beans.test.MigrationTestVersionBean;
-import com.soldara.raven.appmigration.export.ExportWriter;
-import com.soldara.raven.appmigration.export.MigrationContext;
+import com.soldara.raven.appmigration.export.MigrationWriter;
+import com.soldara.raven.appmigration.export.ManifestStorage;
 import com.soldara.raven.beans.TestStepFieldValuesBean;
 import com.soldara.raven.beans.customfields.CustomFieldValueBean;
 import com.soldara.raven.beans.customfields.FieldValuesBean;
@@ -91,7 +91,7 @@ public class TestMigrationService implements CloudMigrationService {
     }
 
     @Override
-    public void migrate(MigrationContext migrationContext, String migrationName, MigrationReporter reporter, Set<Project> projects) {
+    public void migrate(ManifestStorage migrationContext, String migrationName, ManifestSession reporter, Set<Project> projects) {
         logger.warn("Starting Tests migration {}", migrationName);
         long start = System.currentTimeMillis();
 
@@ -113,7 +113,7 @@ public class TestMigrationService implements CloudMigrationService {
                         processProjectChunk(chunk, migrationName, migrationContext, reporter);
                     } catch (Exception e) {
                         logger.error("Error processing project chunk", e);
-                        reporter.report(ExportTarget.TEST.toString(), "Failed to process project chunk" + chunk);
+                        reporter.reportError(ExportType.TEST.toString(), "Failed to process project chunk" + chunk);
                     }
                 });
 
@@ -121,15 +121,15 @@ public class TestMigrationService implements CloudMigrationService {
         String took = XrayCloudMigrationUtil.formatElapsedTime(end - start);
 
         // Elapsed time and the manifest are reported even if some chunks failed.
-        reporter.report(DataType.TEST.getName(), end - start);
-        XrayCloudMigrationUtil.exportServiceManifest(reporter, ExportTarget.TEST, migrationContext);
+        reporter.addElapsedTime(MigrationDataType.TEST.getKey(), end - start);
+        XrayCloudMigrationUtil.exportServiceManifest(reporter, ExportType.TEST, migrationContext);
         logger.warn("Finish Tests migration {} Took: {}", migrationName, took);
     }
 
     private void processProjectChunk(List<Project> projectChunk,
                                      String migrationName,
-                                     MigrationContext migrationContext,
-                                     MigrationReporter reporter) {
+                                     ManifestStorage migrationContext,
+                                     ManifestSession reporter) {
 
         logger.warn("{} Projects with Ids {} are being processed on the thread {}\n", projectChunk.size(),
                 projectChunk.stream().map(Project::getId).collect(Collectors.toList()),
@@ -150,7 +150,7 @@ public class TestMigrationService implements CloudMigrationService {
                 .map(entry -> {
                     // Null if the DAO returns a project id that is not in this chunk.
                     Project project = projectsById.get(entry.getKey());
-                    return new ProjectMigrationContext(
+                    return new ProjectExportContext(
                             project,
                             migrationName,
                             migrationContext,
@@ -167,10 +167,10 @@ public class TestMigrationService implements CloudMigrationService {
      * across projects or threads.
      */
     private class TestExportTask {
-        private final ProjectMigrationContext projectContext;
+        private final ProjectExportContext projectContext;
         private int retryCount = 0;
 
-        public TestExportTask(ProjectMigrationContext projectContext) {
+        public TestExportTask(ProjectExportContext projectContext) {
             this.projectContext = projectContext;
         }
 
@@ -216,7 +216,7 @@ public class TestMigrationService implements CloudMigrationService {
             boolean success = false;
             while (!isRetryLimitReached() && !success) {
                 // Every attempt opens a new writer and rewrites all batches from the start.
-                try (ExportWriter exportWriter = new ExportWriter(projectContext, DataType.TEST)) {
+                try (MigrationWriter exportWriter = new MigrationWriter(MigrationDataType.TEST, projectContext)) {
                     // The first batch that throws aborts the attempt, so any later batches are not
                     // written on that attempt.
                     chunks.forEach(chunk -> writeChunk(chunk, exportWriter));
@@ -229,7 +229,7 @@ public class TestMigrationService implements CloudMigrationService {
                     // no further attempt.
                     if (isRetryLimitReached()) {
                         logger.error("Max retries reached for exporting test data");
-                        projectContext.report(DataType.TEST.getName(), "Failed to export test data after 3 attempts.", MigrationSeverity.MAJOR);
+                        projectContext.report(MigrationDataType.TEST.getKey(), "Failed to export test data after 3 attempts.", ReportSeverity.MAJOR);
                         return;
                     }
                 } finally {
@@ -247,7 +247,7 @@ public class TestMigrationService implements CloudMigrationService {
             return 3 <= retryCount;
         }
 
-        private void writeChunk(List<MigrationTestRef> chunk, ExportWriter exportWriter) {
+        private void writeChunk(List<MigrationTestRef> chunk, MigrationWriter exportWriter) {
             long start = System.currentTimeMillis();
             List<Object> testBeans = buildTestBeans(chunk);
             exportWriter.write(testBeans);
@@ -333,7 +333,7 @@ public class TestMigrationService implements CloudMigrationService {
         }
 
         private String getTestDefinition(MigrationTestRef testRef, Issue issue) {
-            return genericDefinitionManager.getDefinition(issue, testRef.getVersionId())
+            return genericDefinitionManager.findDefinition(issue, testRef.getVersionId())
                     .map(GenericDefinitionBean::getValue)
                     .orElse("");
         }
@@ -351,7 +351,7 @@ public class TestMigrationService implements CloudMigrationService {
 
         private List<MigrationStepBean> getTestSteps(MigrationTestRef testRef, Issue issue) {
             // A test with no step values exports an empty step list.
-            return fieldManager.getStepFieldValues(issue, testRef.getVersionId())
+            return fieldManager.findStepValues(issue, testRef.getVersionId())
                     .map(TestStepFieldValuesBean::getFieldValuesBeans)
                     .map(this::toStepBeans)
                     .orElseGet(Collections::emptyList);
@@ -380,9 +380,9 @@ public class TestMigrationService implements CloudMigrationService {
                             String.valueOf(call.getChildTestIssueId())))
                     .orElseGet(() -> new MigrationStepBean(
                             bean.getEntityId(),
-                            fieldManager.getFieldValue(fieldValueBeans, NativeField.STEP),
-                            fieldManager.getFieldValue(fieldValueBeans, NativeField.DATA),
-                            fieldManager.getFieldValue(fieldValueBeans, NativeField.RESULT),
+                            fieldManager.getNativeFieldValue(fieldValueBeans, NativeField.STEP),
+                            fieldManager.getNativeFieldValue(fieldValueBeans, NativeField.DATA),
+                            fieldManager.getNativeFieldValue(fieldValueBeans, NativeField.RESULT),
                             toCustomFieldBeans(fieldValueBeans),
                             XrayCloudMigrationUtil.toAttachmentBeans(bean),
                             ""));
@@ -393,7 +393,7 @@ public class TestMigrationService implements CloudMigrationService {
             // separate columns.
             return fieldValueBeans.stream()
                     .filter(f -> f.getCustomField().getType() != CustomFieldType2.NATIVE)
-                    .map(f -> f.getCustomField().getType().toMigrationBean(fieldTypeHelper, f))
+                    .map(f -> f.getCustomField().getType().toMigrationValue(fieldTypeHelper, f))
                     .collect(Collectors.toList());
         }
     }

@@ -2,10 +2,10 @@ package com.soldara.raven.appmigration.service;
 
 import com.atlassian.jira.project.Project;
 import com.soldara.raven.activity.TestRunActivityType;
-import com.soldara.raven.appmigration.enums.ExportType;
-import com.soldara.raven.appmigration.enums.ItemField;
-import com.soldara.raven.appmigration.enums.MigrationDataType;
-import com.soldara.raven.appmigration.enums.ReportSeverity;
+import com.soldara.raven.appmigration.model.ExportType;
+import com.soldara.raven.appmigration.model.ItemField;
+import com.soldara.raven.appmigration.model.MigrationDataType;
+import com.soldara.raven.appmigration.model.ReportSeverity;
 import com.soldara.raven.appmigration.export.ManifestStorage;
 import com.soldara.raven.appmigration.export.MigrationWriter;
 import com.soldara.raven.appmigration.beans.testrun.MigrationActivityBean;
@@ -81,7 +81,7 @@ public class TestRunActivityMigrationService implements CloudMigrationService {
         long start = System.currentTimeMillis();
 
         // Built once from all projects and shared by every per-project migrator.
-        ProjectSet projectSet = ProjectSet.from(jiraProjects);
+        ProjectSet projectSet = ProjectSet.of(jiraProjects);
 
         // Projects are migrated one after another; a failure in one project is retried and
         // reported for that project only and does not stop the others.
@@ -95,7 +95,7 @@ public class TestRunActivityMigrationService implements CloudMigrationService {
         String formatted = XrayCloudMigrationUtil.formatElapsedTime(end - start);
         // Duration is recorded before the service manifest is exported so the exported manifest
         // includes it.
-        manifestSession.recordDuration(MigrationDataType.TEST_RUN_ACTIVITY.getManifestKey(), end - start);
+        manifestSession.recordDuration(MigrationDataType.TEST_RUN_ACTIVITY.getKey(), end - start);
         XrayCloudMigrationUtil.exportServiceManifest(manifestSession, ExportType.TEST_RUN_ACTIVITY, manifest);
 
         LOG.warn("Finish Test Run Activities migration {} Took: {}", type, formatted);
@@ -148,7 +148,7 @@ public class TestRunActivityMigrationService implements CloudMigrationService {
                 // rewrites the project from the start with a new writer.
                 if (retriesExhausted()) {
                     LOG.error("Error migrating test run activities, unable to complete");
-                    context.reportError(MigrationDataType.TEST_RUN_ACTIVITY.getDisplayName(), "Error migrating Test Run Activity", ReportSeverity.MAJOR);
+                    context.reportError(MigrationDataType.TEST_RUN_ACTIVITY.getKey(), "Error migrating Test Run Activity", ReportSeverity.MAJOR);
                     return;
                 }
 

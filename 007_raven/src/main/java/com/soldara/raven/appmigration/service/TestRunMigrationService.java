@@ -5,22 +5,22 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.google.common.collect.Iterables;
-import com.soldara.raven.appmigration.ProjectMigrationContext;
-import com.soldara.raven.appmigration.IdMapper;
-import com.soldara.raven.appmigration.MigrationReporter;
-import com.soldara.raven.appmigration.enums.DataType;
-import com.soldara.raven.appmigration.enums.ExportTarget;
-import com.soldara.raven.appmigration.enums.MigrationSeverity;
-import com.soldara.raven.appmigration.data.CallStepInfo;
-import com.soldara.raven.appmigration.data.ExampleRef;
-import com.soldara.raven.appmigration.data.ExampleStepRecord;
-import com.soldara.raven.appmigration.data.MigrationDefect;
-import com.soldara.raven.appmigration.data.MigrationTestExampleResult;
-import com.soldara.raven.appmigration.data.MigrationTestMemento;
-import com.soldara.raven.appmigration.data.MigrationTestRun;
-import com.soldara.raven.appmigration.data.MigrationTestRunResult;
-import com.soldara.raven.appmigration.data.MigrationTestStepMemento;
-import com.soldara.raven.appmigration.data.MigrationTestStepResult;
+import com.soldara.raven.appmigration.ProjectExportContext;
+import com.soldara.raven.appmigration.ProjectSet;
+import com.soldara.raven.appmigration.ManifestSession;
+import com.soldara.raven.appmigration.model.MigrationDataType;
+import com.soldara.raven.appmigration.model.ExportType;
+import com.soldara.raven.appmigration.model.ReportSeverity;
+import com.soldara.raven.appmigration.model.CallStepInfo;
+import com.soldara.raven.appmigration.model.ExampleRef;
+import com.soldara.raven.appmigration.model.ExampleStepRecord;
+import com.soldara.raven.appmigration.model.MigrationDefect;
+import com.soldara.raven.appmigration.model.MigrationTestExampleResult;
+import com.soldara.raven.appmigration.model.MigrationTestMemento;
+import com.soldara.raven.appmigration.model.MigrationTestRun;
+import com.soldara.raven.appmigration.model.MigrationTestRunResult;
+import com.soldara.raven.appmigration.model.MigrationTestStepMemento;
+import com.soldara.raven.appmigration.model.MigrationTestStepResult;
 import com.soldara.raven.appmigration.beans.testrun.MigrationAttachmentBean;
 import com.soldara.raven.appmigration.beans.testrun.MigrationCallStepParameterBean;
 import com.soldara.raven.appmigration.beans.testrun.MigrationDatasetTestRunBean;
@@ -39,8 +39,8 @@ import com.soldara.raven.appmigration.beans.testrun.example.MigrationTestRunExam
 import com.soldara.raven.appmigration.beans.testrun.example.MigrationTestRunExampleStepBean;
 import com.soldara.raven.appmigration.beans.testrun.example.MigrationTestRunResultExampleBean;
 import com.soldara.raven.appmigration.export.CallStepResolver;
-import com.soldara.raven.appmigration.export.ExportWriter;
-import com.soldara.raven.appmigration.export.MigrationContext;
+import com.soldara.raven.appmigration.export.MigrationWriter;
+import com.soldara.raven.appmigration.export.ManifestStorage;
 import com.soldara.raven.appmigration.providers.RunDataContext;
 import com.soldara.raven.appmigration.providers.TestRunDataProvider;
 import com.soldara.raven.appmigration.providers.TestRunDataProviderFactory;
@@ -155,11 +155,11 @@ public class TestRunMigrationService implements CloudMigrationService {
     }
 
     @Override
-    public void migrate(MigrationContext migrationContext, String transferId, MigrationReporter reporter, Set<Project> projects) {
+    public void migrate(ManifestStorage migrationContext, String transferId, ManifestSession reporter, Set<Project> projects) {
         logger.warn("Starting Test Runs migration {}", transferId);
         long start = System.currentTimeMillis();
 
-        IdMapper idMapper = IdMapper.of(projects);
+        ProjectSet idMapper = ProjectSet.of(projects);
         List<List<Project>> projectsChunks = XrayCloudMigrationUtil.getProjectsChunks(projects);
         // With no chunks the method returns before the elapsed time and the service manifest are
         // written.
@@ -174,27 +174,27 @@ public class TestRunMigrationService implements CloudMigrationService {
                 processProjectChunks(chunk, transferId, migrationContext, reporter, idMapper);
             } catch (Exception e) {
                 logger.error("Error processing project chunk", e);
-                reporter.addError("" + ExportTarget.TEST_RUN, "Failed to process project chunk" + chunk);
+                reporter.addError("" + ExportType.TEST_RUN, "Failed to process project chunk" + chunk);
             }
         });
         long end = System.currentTimeMillis();
         long runtime = end - start;
         String execTime_FormattedMS = XrayCloudMigrationUtil.formatElapsedTime(runtime);
-        reporter.addElapsedTime(DataType.TEST_RUN.getKey(), runtime);
-        XrayCloudMigrationUtil.exportServiceManifest(reporter, ExportTarget.TEST_RUN, migrationContext);
+        reporter.addElapsedTime(MigrationDataType.TEST_RUN.getKey(), runtime);
+        XrayCloudMigrationUtil.exportServiceManifest(reporter, ExportType.TEST_RUN, migrationContext);
         logger.warn("Finish Test Runs migration {}  Took: {}", transferId, execTime_FormattedMS);
     }
 
     private void processProjectChunks(List<Project> chunk, String transferId,
-                                      MigrationContext migrationContext,
-                                      MigrationReporter reporter, IdMapper idMapper) {
+                                      ManifestStorage migrationContext,
+                                      ManifestSession reporter, ProjectSet idMapper) {
         logger.warn("{} Projects with Ids {} are being processed on the thread {} with transferId {}\n",
                 chunk.size(),
                 chunk.stream().map(Project::getId).collect(Collectors.toList()),
                 Thread.currentThread().getName(), transferId);
         // Each project in a chunk gets its own exporter, and projects are exported one after
         // another on the chunk's thread.
-        chunk.stream().map(project -> new ProjectMigrationContext(project, transferId, migrationContext, reporter)).map(projectContext -> new ChunkExporter(projectContext, idMapper)).forEach(ChunkExporter::exportTestRuns);
+        chunk.stream().map(project -> new ProjectExportContext(project, transferId, migrationContext, reporter)).map(projectContext -> new ChunkExporter(projectContext, idMapper)).forEach(ChunkExporter::exportTestRuns);
     }
 
     private Set<Long> collectTestCallIds(LinkedHashMap<String, TestStep> steps) {
@@ -227,11 +227,11 @@ public class TestRunMigrationService implements CloudMigrationService {
 
     private class ChunkExporter {
 
-        private final ProjectMigrationContext projectContext;
-        private final IdMapper idMapper;
+        private final ProjectExportContext projectContext;
+        private final ProjectSet idMapper;
         private int retryCount = 0;
 
-        public ChunkExporter(ProjectMigrationContext projectContext, IdMapper idMapper) {
+        public ChunkExporter(ProjectExportContext projectContext, ProjectSet idMapper) {
             this.projectContext = projectContext;
             this.idMapper = idMapper;
         }
@@ -246,7 +246,7 @@ public class TestRunMigrationService implements CloudMigrationService {
             boolean exported = false;
             // The whole project is rewritten on each attempt, up to 3 attempts
             while (!isRetryLimitReached() && !exported) {
-                try (ExportWriter writer = new ExportWriter(projectContext, DataType.TEST_RUN)) {
+                try (MigrationWriter writer = new MigrationWriter(MigrationDataType.TEST_RUN, projectContext)) {
                     pages.stream().filter(CollectionUtils::isNotEmpty).forEach(page -> exportPage(page, writer));
                     exported = true;
                 } catch (Exception e) {
@@ -257,7 +257,7 @@ public class TestRunMigrationService implements CloudMigrationService {
                     // method returns; the other projects in the chunk still run.
                     if (isRetryLimitReached()) {
                         logger.error("Max retries reached for exporting test run data");
-                        projectContext.reportError(DataType.TEST_RUN.getKey(), "Failed to export test run data after 3 attempts.", MigrationSeverity.MAJOR);
+                        projectContext.reportError(MigrationDataType.TEST_RUN.getKey(), "Failed to export test run data after 3 attempts.", ReportSeverity.MAJOR);
                         return;
                     }
                 } finally {
@@ -274,7 +274,7 @@ public class TestRunMigrationService implements CloudMigrationService {
             return 3 <= retryCount;
         }
 
-        private void exportPage(List<Integer> page, ExportWriter writer) {
+        private void exportPage(List<Integer> page, MigrationWriter writer) {
             long start = System.currentTimeMillis();
             List<MigrationTestRunBean> testRunBeans = buildRunBeans(page);
             writer.write(testRunBeans);

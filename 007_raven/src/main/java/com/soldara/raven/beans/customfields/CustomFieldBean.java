@@ -18,6 +18,7 @@ public class CustomFieldBean {
     private boolean required;
     private List<String> fieldTestTypes;
     private String untranslatedName;
+    private boolean deleted;
 
     public CustomFieldBean() {
     }
@@ -88,6 +89,14 @@ public class CustomFieldBean {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public boolean getDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
     }
 
     public FieldEntity getEntity() {

@@ -15,6 +15,10 @@ public class FieldOptionValueBean {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public String getValue() {
         return value;
     }

@@ -8,6 +8,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * JAXB binds the fields directly. testExecutionKey is an optional attribute; info and actionName
@@ -32,6 +33,12 @@ public class ExecutionResultBean {
      * empty, so the getter is never null unless setTests passes null.
      */
     private List<TestRunBean> tests = new ArrayList<>();
+
+    /**
+     * Problems met while reading the report; not part of the report itself.
+     */
+    @XmlTransient
+    private List<String> errors = new ArrayList<>();
 
     public String getTestExecutionKey() {
         return testExecutionKey;
@@ -63,5 +70,13 @@ public class ExecutionResultBean {
 
     public void setTests(List<TestRunBean> tests) {
         this.tests = tests;
+    }
+
+    public List<String> getErrors() {
+        return errors;
+    }
+
+    public void addError(String error) {
+        errors.add(error);
     }
 }

@@ -55,8 +55,8 @@ public class FieldValueMappingDefinition implements ValueMappingDefinition
     {
         // Values come from the first row group that contains the field, in no fixed order; when no
         // group has it, an empty set is returned.
-        return valueMappingSource.getRowGroups().stream().filter(csvRowGroup -> csvRowGroup.getFieldIds().contains(externalFieldId))
-                .findAny().map(csvRowGroup -> Sets.newHashSet(csvRowGroup.getFieldValues().get(externalFieldId))).orElse(Sets.newHashSet());
+        return valueMappingSource.getRowGroups().stream().filter(csvRowGroup -> csvRowGroup.getFieldNames().contains(externalFieldId))
+                .findAny().map(csvRowGroup -> Sets.newHashSet(csvRowGroup.getValuesMap().get(externalFieldId))).orElse(Sets.newHashSet());
     }
 
     @Nullable

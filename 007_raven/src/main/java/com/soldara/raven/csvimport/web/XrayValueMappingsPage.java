@@ -207,7 +207,7 @@ public class XrayValueMappingsPage extends ImporterProcessSupport.Database {
     }
 
     private Set<String> getCustomFieldUniqueValues(final CsvImportConfig xrayCsvConfig, final String headerName) {
-        final Set<String> distinctValues = xrayCsvConfig.getImporter().getDistinctValues(Collections.singletonList(headerName));
+        final Set<String> distinctValues = xrayCsvConfig.getImporter().getValuesFor(Collections.singletonList(headerName));
         // The empty value is dropped except for test step custom fields, where a blank cell can
         // still be mapped.
         if (!isTestStepCustomField(headerName)) {

@@ -223,7 +223,7 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
         } else {
 
             // A blank folder name counts every folder rather than a subtree.
-            Either<ImportException, Integer> e = hpqcFolderClient.getNumberOfFolders();
+            Either<String, Integer> e = hpqcFolderClient.getNumberOfFolders();
 
             if (e.isRight()) {
                 result = e.right().get();

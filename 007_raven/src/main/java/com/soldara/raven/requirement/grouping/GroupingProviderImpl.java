@@ -66,7 +66,7 @@ public class GroupingProviderImpl implements GroupingProvider {
     if (project == null) {
       return Collections.emptyList();
     }
-    return customFieldManager.getCustomFieldObjects(project.getId(), null).stream()
+    return customFieldManager.getCustomFieldObjects(project.getId(), (String) null).stream()
         .filter(Objects::nonNull)
         .map(this::toDescriptor)
         .collect(Collectors.toList());

@@ -59,6 +59,13 @@ public interface TestExecutionScopeFactory {
   RequirementScope<?> createIssueScope(Issue issue, TestEnvironment environment);
 
   /**
+   * The scope named by a stored value: a version id, or a test plan key; all versions when blank.
+   * Null when no such version or test plan exists.
+   */
+  @Nullable
+  RequirementScope<?> createScopeForValue(@Nullable String value, TestEnvironment environment);
+
+  /**
    * The scope named by request values: a test plan (key or id) when given, otherwise a version (id,
    * name or analysis group resolved against the requirement). The environment is a name, "-1" or
    * blank for any, "__NULL__" for none. Null when the test plan or version is not found, or neither

@@ -112,6 +112,20 @@ public class TestExecutionScopeFactoryImpl implements TestExecutionScopeFactory 
 
   @Nullable
   @Override
+  public RequirementScope<?> createScopeForValue(@Nullable String value, TestEnvironment environment) {
+    if (StringUtils.isBlank(value)) {
+      return createScope((Version) null, environment);
+    }
+    if (NumberUtils.isDigits(value.trim())) {
+      final Version version = versionManager.getVersion(Long.valueOf(value.trim()));
+      return version != null ? createScope(version, environment) : null;
+    }
+    final Issue testPlan = issueManager.getIssueObject(value.trim());
+    return testPlan != null && issueTypeService.isTestPlan(testPlan) ? createScope(testPlan, environment) : null;
+  }
+
+  @Nullable
+  @Override
   public RequirementScope createScope(@Nullable String version, @Nullable String testPlan, Issue requirement,
                                       @Nullable String environment) {
     final TestEnvironment testEnvironment = parseEnvironment(environment);

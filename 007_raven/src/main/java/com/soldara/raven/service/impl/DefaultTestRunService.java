@@ -1012,7 +1012,7 @@ public class DefaultTestRunService implements TestRunService {
     @Override
     public Optional<TestRunBeanV2> getTestRunBeanV2(TestRun testRun){
 
-        TestRunBeanV2 testRunBeanV2 = testRunBeanFactory.createTestRunBeanV2(testRun);
+        TestRunBeanV2 testRunBeanV2 = testRunBeanFactory.createV2Bean(testRun);
 
         // Without custom field beans no run bean is returned at all.
         Optional<List<TestRunCustomFieldBean>> testRunCustomFieldBeans = fieldManager.getRunCustomFields(testRun).mapToOptional();

@@ -312,7 +312,7 @@ public class DefectManagerImpl implements DefectManager {
 
     @Override
     public List<TestRunDefect> getAllDefects() {
-        return new ArrayList<>(testRunRepository.findAll());
+        return new ArrayList<>(testRunRepository.findAllDefects());
     }
 
     @Override

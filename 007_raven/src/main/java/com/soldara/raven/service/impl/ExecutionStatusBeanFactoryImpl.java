@@ -619,7 +619,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
      */
     @Nullable
     private IterationStatusBar buildIterationStatusBar(Long testRunId, DatasetIterationCount count) {
-        if(!DataDrivenTestChecks.hasMultipleIterations(count.getCount())) {
+        if(DataDrivenTestChecks.isDataDriven(count.getCount())) {
             // A zero dataset count falls back to counting scenarios for parameterized runs. The
             // count declared on the run is passed in to countScenarios.
             if (count.getCount() == 0) {

@@ -1657,7 +1657,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
         // type. The equal id sets checked first make the id case impossible.
         return findFieldById(fieldValues, id, type)
             .map(
-                extra -> type.valuesMatch(fieldTypeMatcher, new ValueCompareBean(field, extra))
+                extra -> type.matches(fieldTypeMatcher, new ValueCompareBean(field, extra))
             )
             .orElseThrow(() -> new IllegalStateException("Field value matching in invalid state"));
     }

@@ -1190,6 +1190,20 @@ public class TestRunManagerImpl implements TestRunManager
         return getTestRunsForExecution(testExecution, ArchiveFilterMode.NO_FILTER);
     }
 
+    /**
+     * The tests of the execution's runs, once each, in run order; tests that no longer exist are left out.
+     */
+    @Override
+    public List<Issue> getTests(final Issue testExecution)
+    {
+        return getAllTestRunsForExecution(testExecution).stream()
+                .map(TestRun::getTestIssueId)
+                .distinct()
+                .map(issueManager::getIssueObject)
+                .filter(Objects::nonNull)
+                .collect(Collectors.toList());
+    }
+
     @Override
     public List<TestRun> getTestRunsForExecutionId(final long testExecutionId, final ArchiveFilterMode archiveFilter)
     {

@@ -9,4 +9,6 @@ import com.atlassian.extras.api.LicenseType;
 public interface JiraLicense {
 
     LicenseType getLicenseType();
+
+    boolean isEvaluation();
 }

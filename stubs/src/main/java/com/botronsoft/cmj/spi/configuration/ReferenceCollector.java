@@ -1,6 +1,7 @@
 // Stand-in for the Configuration Manager for Jira SPI (com.botronsoft.cmj).
 package com.botronsoft.cmj.spi.configuration;
 
+import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.user.ApplicationUser;
 
 /**
@@ -9,4 +10,6 @@ import com.atlassian.jira.user.ApplicationUser;
 public interface ReferenceCollector {
 
     void collectUser(String userKey, ApplicationUser user);
+
+    void collectFieldOption(String optionId, Option option);
 }

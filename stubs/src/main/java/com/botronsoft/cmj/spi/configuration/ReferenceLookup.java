@@ -2,6 +2,7 @@
 package com.botronsoft.cmj.spi.configuration;
 
 import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.Optional;
@@ -14,4 +15,6 @@ public interface ReferenceLookup {
     Optional<ApplicationUser> lookupUser(String userKey);
 
     Optional<Option> lookupFieldOption(String optionId);
+
+    Optional<Project> lookupProject(String projectId);
 }

@@ -11,4 +11,6 @@ public interface IssueDataLookup {
     Optional<Long> lookupIssueId(Long sourceIssueId);
 
     Optional<Long> lookupWorklogId(Long sourceWorklogId);
+
+    Optional<Long> lookupAttachmentId(Long sourceAttachmentId);
 }

@@ -78,7 +78,7 @@ import com.soldara.raven.model.modulartests.TestCallMemento;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
-import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKeys;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParameter;
 import com.soldara.raven.repository.AttachmentRepository;
 import com.soldara.raven.repository.CustomFieldRepository;
@@ -611,7 +611,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
 
     @Override
     public DatasetRestBean getDataset(int id, DatasetService datasetService) {
-        return datasetService.getDataset(DatasetKeys.of(id, DatasetEntityType.TEST_RUN)).orElse(null);
+        return datasetService.getDataset(DatasetKey.of(id, DatasetEntityType.TEST_RUN)).orElse(null);
 
     }
 
@@ -666,7 +666,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
         if (Objects.isNull(datasetRest)) {
             log.debug("No dataset provided for test run with id {}", testRun.getID());
         }
-        datasetService.importDataset(datasetRest, DatasetKeys.of(testRun.getID(), DatasetEntityType.TEST_RUN),
+        datasetService.importDataset(datasetRest, DatasetKey.of(testRun.getID(), DatasetEntityType.TEST_RUN),
                 issueContext);
     }
 
@@ -1038,15 +1038,15 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
         // Evidence authors are exported by user name, while activity authors use the user key.
         context.getReferenceCollector().collectUser(attachment.getAuthor(), userManager.getUserByName(attachment.getAuthor()));
         return TestRunEvidenceCMJ.builder()
-                .id(attachment.getID())
-                .entityId(attachment.getEntityId())
-                .type(attachment.getType())
-                .issueId(attachment.getIssueId())
-                .filename(attachment.getFileName())
-                .fileSize(attachment.getFileSize())
-                .mimeType(attachment.getMimeType())
-                .author(attachment.getAuthor())
-                .created(attachment.getCreated())
+                .withId(attachment.getID())
+                .withEntityId(attachment.getEntityId())
+                .withType(attachment.getType())
+                .withIssueId(attachment.getIssueId())
+                .withFilename(attachment.getFileName())
+                .withFileSize(attachment.getFileSize())
+                .withMimeType(attachment.getMimeType())
+                .withAuthor(attachment.getAuthor())
+                .withCreated(attachment.getCreated())
                 .build();
     }
 

@@ -155,7 +155,7 @@ public class RavenCustomFieldValidatorImpl implements RavenCustomFieldValidator 
     private OperationResult<String> checkOptionValues(OptionsValueBean value, List<String> options) {
 
         // An empty value passes even if options are set on the bean.
-        if (isEmptyValue(value.getValue())) {
+        if (allEmpty(value.getValue())) {
             return OperationResult.success("");
         }
 

@@ -269,7 +269,7 @@ public class TestRunImport extends AbstractIssueEntityImport {
     @Override
     void updateRank(int executionId, int testId, int rank) {
         // Logs and skips when no run exists for the pair instead of creating one.
-        Optional<TestRun> testRun = testRunRepository.findByExecutionAndTest(executionId, testId);
+        Optional<TestRun> testRun = Optional.ofNullable(testRunRepository.findByExecutionAndTest(executionId, testId));
 
         if (testRun.isPresent()) {
             TestRun test = testRun.get();

@@ -289,7 +289,7 @@ public class TestExecutionTestsContextProvider extends AbstractRavenContextProvi
         }
         return ravenFieldManager.listFieldOptions(bean)
                 .map(this::getOptionValues)
-                .orElseGet(Collections::emptyList);
+                .orElseGet(error -> Collections.emptyList());
     }
 
 

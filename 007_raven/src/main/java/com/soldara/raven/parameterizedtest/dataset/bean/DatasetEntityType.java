@@ -2,6 +2,7 @@ package com.soldara.raven.parameterizedtest.dataset.bean;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
+import com.soldara.raven.parameterizedtest.dataset.service.DatasetExportHelper;
 import com.soldara.raven.parameterizedtest.dataset.service.DatasetProjectManager;
 import com.soldara.raven.service.ParamTypePermissionService;
 import com.soldara.raven.service.RavenIssueTypeService;
@@ -39,6 +40,11 @@ public enum DatasetEntityType {
             return Optional.of(TEST_RUN);
         }
         return Optional.empty();
+    }
+
+    /** The name of the exported dataset file of the entity of this type with the id. */
+    public String getExportFileName(DatasetExportHelper exportHelper, long entityId) {
+        return exportHelper.getExportFileName(this, entityId);
     }
 
     /** The project of the entity of this type with the id. */

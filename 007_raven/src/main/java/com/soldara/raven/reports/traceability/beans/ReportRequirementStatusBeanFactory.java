@@ -162,7 +162,7 @@ public class ReportRequirementStatusBeanFactory {
     private Map<Issue, Set<Issue>> mapDefectsByTest(final List<Issue> requirementTests) {
         return requirementTests
                 .stream()
-                .collect(Collectors.toMap(Function.identity(), defectService::getTestDefects));
+                .collect(Collectors.toMap(Function.identity(), defectService::getLinkedDefects));
     }
 
     /**

@@ -13,7 +13,7 @@ import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.google.common.base.Preconditions;
-import com.soldara.raven.archiving.entityfilter.EntityFilter;
+import com.soldara.raven.archiving.entityfilter.ArchiveFilterMode;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.configuration.activecontextware.ActiveContext;
 import com.soldara.raven.customfield.bean.StatusResultBundle;
@@ -225,7 +225,7 @@ public class BulkTraceabilityCalculatorImpl implements BulkTraceabilityCalculato
         metrics.recordTestRuns(testRunIds.size());
         // Archived runs are excluded here. The requirement report path further down uses NO_FILTER
         // instead.
-        List<TestRunAdapter> testRunAdapters = testRunManager.findTestRunAdapters(Collections.emptyList(), testRunIds, EntityFilter.NOT_ARCHIVED_ENTITIES_ONLY);
+        List<TestRunAdapter> testRunAdapters = testRunManager.findTestRunAdapters(Collections.emptyList(), testRunIds, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
         // This counts distinct test issues, not adapters.
         metrics.recordTestIssues(testRunAdapters.stream().map(TestRunAdapter::getTestIssue).map(Issue::getId).distinct().count());
         tracker.end(ProgressStep.GET_TEST_RUN_ADAPTERS);
@@ -796,7 +796,7 @@ public class BulkTraceabilityCalculatorImpl implements BulkTraceabilityCalculato
         // If the manager returns the same run id twice, the first adapter wins instead of toMap
         // throwing. The list is then rebuilt in the order of testRunIds, and ids with no adapter
         // are dropped.
-        final Map<Long, TestRunAdapter> map = testRunManager.findTestRunAdapters(tests, testRunIds, EntityFilter.NO_FILTER).stream()
+        final Map<Long, TestRunAdapter> map = testRunManager.findTestRunAdapters(tests, testRunIds, ArchiveFilterMode.NO_FILTER).stream()
                 .collect(Collectors.toMap(
                         tr -> (long) tr.getTestRun().getID(),
                         Function.identity(),
@@ -958,7 +958,7 @@ public class BulkTraceabilityCalculatorImpl implements BulkTraceabilityCalculato
                         // Runs are loaded in SQL-sized batches, and each linked test's status is
                         // computed from that batch's runs and added to the requirement's
                         // collector.
-                        final List<TestRunAdapter> testRuns = testRunManager.findTestRunAdapters(batch.getIssues(), testRunIds, EntityFilter.NO_FILTER);
+                        final List<TestRunAdapter> testRuns = testRunManager.findTestRunAdapters(batch.getIssues(), testRunIds, ArchiveFilterMode.NO_FILTER);
                         requirementTests.getTestIds(requirementId).forEach(testId -> {
                             final RequirementStatus status = computeRequirementStatus(testId, scope, testRuns);
                             // Each collector is created once per requirement and seeded with the
@@ -993,7 +993,7 @@ public class BulkTraceabilityCalculatorImpl implements BulkTraceabilityCalculato
     private RequirementStatus computeRequirementStatus(long testId, RequirementScope scope, final List<TestRunAdapter> testRuns) {
         // Status is computed over non-archived runs only. The null argument is passed as it
         // stands.
-        final Optional<StatusResultBundle> testRunValue = testStatusCalculator.calculateTestRunStatus(testId, testRuns, scope, null, EntityFilter.NOT_ARCHIVED_ENTITIES_ONLY);
+        final Optional<StatusResultBundle> testRunValue = testStatusCalculator.calculateTestRunStatus(testId, testRuns, scope, null, ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
         return statusBundleContextResolver.resolveStatus(testRunValue, scope.getStatusRules());
     }
 

@@ -148,7 +148,7 @@ public class ParamTestListResource {
             return errorResponse(BAD_REQUEST, errors.toJson());
         }
         ServiceResultBean<List<ParamTestListBean>> result =
-                paramTestListService.getLists(scopeValue.get(), entityId);
+                paramTestListService.getListsByScope(scopeValue.get(), entityId);
         if (result.hasErrors()) {
             final ErrorMessageBean errors = new ErrorMessageBean(result.getErrorMessages());
             return errorResponse(result.getHttpStatusCode(), errors.toJson());
@@ -205,7 +205,7 @@ public class ParamTestListResource {
         // The parameter order differs from the other service calls: options, then entity, then
         // scope.
         ServiceResultBean<?> result =
-                paramTestListService.getOptionsList(selectedOptions, entityId, scopeValue.get());
+                paramTestListService.getListInfoByIds(selectedOptions, entityId, scopeValue.get());
 
         if (result.hasErrors()) {
             final ErrorMessageBean errors = new ErrorMessageBean(result.getErrorMessages());
@@ -232,7 +232,7 @@ public class ParamTestListResource {
         // Adding a list reference goes through the usage service, not the list service, and
         // returns the referenced list on success.
         ServiceResultBean<ParamTestListBean> result =
-                paramTestListUsageService.addReferenceList(scopeValue.get(), entityId, listId);
+                paramTestListUsageService.getListUsage(scopeValue.get(), entityId, listId);
 
         if (result.hasErrors()) {
             final ErrorMessageBean errors = new ErrorMessageBean(result.getErrorMessages());
@@ -257,7 +257,7 @@ public class ParamTestListResource {
 
         // A removal reports failures only through the error collection. An empty collection means
         // success and returns 204.
-        ErrorCollection errors = paramTestListUsageService.removeReferenceList(scopeValue.get(), entityId, listId);
+        ErrorCollection errors = paramTestListUsageService.deleteListUsage(scopeValue.get(), entityId, listId);
 
         if (errors.hasAnyErrors()) {
             ErrorMessageBean errorMessageBean = new ErrorMessageBean(errors);

@@ -494,7 +494,7 @@ public class TestSetResource extends AbstractDataTableResource
         ColumnLayout columnLayout = columnLayoutManager.getLayout(loggedUser);
 
         options.addSortColumn("rank", "asc");
-        DataTableResult dataSet = dataSetFactory.create().fetch(options, queryResult.getLinks());
+        DataTableResult<RavenIssueLink> dataSet = dataSetFactory.create().fetch(options, queryResult.getLinks());
 
         Iterable<TestSetTestBean> rows = dataSet.getRows().stream().map((link) ->
         {

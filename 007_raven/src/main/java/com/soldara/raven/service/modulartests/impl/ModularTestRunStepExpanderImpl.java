@@ -773,7 +773,7 @@ public class ModularTestRunStepExpanderImpl implements ModularTestRunStepExpande
 			return;
 		}
 
-		final List<ParamMemento> paramMementos = paramMementoRepository.createParamMementos(callParameters);
+		final List<DatasetParameter> paramMementos = paramMementoRepository.createParamMementos(callParameters);
 
 		// Every parameter must produce a memento; a count mismatch aborts the expansion with an
 		// exception.

@@ -18,6 +18,9 @@ public interface ActionEffect {
         /** Refuses the effect with a message. */
         void block(String message);
 
+        /** Skips this part of the effect with a message, letting the rest go on. */
+        void yield(String message);
+
         /** Records the work of the effect with its description. */
         void effect(String description, StructureRunnable effect);
     }

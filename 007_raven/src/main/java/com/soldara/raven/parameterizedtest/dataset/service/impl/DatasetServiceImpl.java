@@ -494,7 +494,7 @@ public class DatasetServiceImpl implements DatasetService {
                     .map(ParamValuesRestBean::getValues)
                     .flatMap(List::stream)
                     .map(ParamValueRestBean::getValue)
-                    .map(paramTestListService::validateParamValue)
+                    .map(paramTestListService::validateOptionValue)
                     .anyMatch(ErrorCollection::hasAnyErrors)) {
             errors.addErrorMessage(i18nHelper.getText("raven-parameterized-tests.api.param-values-too-long-error",
                                                       configService.getMaxParamValueLength()),
@@ -713,7 +713,7 @@ public class DatasetServiceImpl implements DatasetService {
                        .stream()
                        .map(ParamValuesRestBean::getParam)
                        .map(ParamRestBean::getName)
-                       .map(paramTestListService::validateParamName)
+                       .map(paramTestListService::validateListName)
                        .anyMatch(ErrorCollection::hasAnyErrors);
     }
 

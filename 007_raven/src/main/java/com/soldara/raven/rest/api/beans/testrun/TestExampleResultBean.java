@@ -52,7 +52,7 @@ public class TestExampleResultBean {
 		TestStatusManager testStatusManager = (TestStatusManager) ComponentAccessor
 				.getOSGiComponentInstanceOfType(TestStatusManager.class);
 		// findStatus may return null for a status name that is no longer defined.
-		Optional<TestRunStatus> testStatusOpt = testStatusManager.findStatus(result.getStatus());
+		Optional<TestRunStatus> testStatusOpt = Optional.ofNullable(testStatusManager.findStatus(result.getStatus()));
 
 		// unknown statuses fall back to TODO
 		return testStatusOpt

@@ -14,7 +14,7 @@ import com.soldara.raven.beans.TestRunDefectBean;
 import com.soldara.raven.beans.VersionBean;
 import com.soldara.raven.beans.WikiFieldBean;
 import com.soldara.raven.util.RavenDateFormatter;
-import com.soldara.raven.support.HtmlEscaper;
+import com.soldara.raven.util.HtmlEscaper;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;

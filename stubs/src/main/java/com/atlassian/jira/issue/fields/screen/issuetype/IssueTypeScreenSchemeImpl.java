@@ -31,6 +31,10 @@ public class IssueTypeScreenSchemeImpl implements IssueTypeScreenScheme {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public String getName() {
         return name;
     }

@@ -7,4 +7,6 @@ package com.atlassian.jira.plugins.importer.imports.importer;
 public interface ImportLogger
 {
     void warn(String message, Object... args);
+
+    void warn(Throwable throwable, String message, Object... args);
 }

@@ -116,7 +116,7 @@ public class TestStepResultResource {
         }
         
         return Response
-                .ok(this.testRunBeanFactory.createTestStepResultBean(stepRastultOpt.get()))
+                .ok(this.testRunBeanFactory.createStepV2Bean(stepRastultOpt.get()))
                 .cacheControl(ResponseHelper.noCacheControl)
                 .build();
     }

@@ -125,7 +125,7 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
     return groupResultsByTestInfo(projectKey, testReports, errorCollection)
         .entrySet()
         .stream()
-        .map(entry -> createTestRun(entry.getKey(), entry.getValue()))
+        .map(entry -> createTestRun(entry.getKey().getTestKey(), Pair.of(entry.getValue(), entry.getKey())))
         .collect(Collectors.toList());
   }
 

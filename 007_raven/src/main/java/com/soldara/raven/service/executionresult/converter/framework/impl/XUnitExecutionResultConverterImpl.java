@@ -2,6 +2,7 @@ package com.soldara.raven.service.executionresult.converter.framework.impl;
 
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.util.lang.Pair;
 import com.google.common.collect.Lists;
 import com.soldara.raven.beans.execution.ContextResultBean;
 import com.soldara.raven.beans.execution.ExecutionResultBean;
@@ -294,7 +295,7 @@ public class XUnitExecutionResultConverterImpl extends AbstractExecutionResultBe
   private List<TestRunBean> toTestRunBeans(final Map<String, ContextResultGroup> groups) {
     return groups.entrySet()
         .stream()
-        .map(entry -> createTestRun(entry.getKey(), entry.getValue()))
+        .map(entry -> createTestRun(entry.getKey(), Pair.of(entry.getValue().getContextResults(), entry.getValue().getTestInfo())))
         .collect(Collectors.toList());
   }
 

@@ -1,0 +1,19 @@
+#!/usr/bin/env bash
+# Builds the plug-in and starts it on the stand-in host (stubs/: com.atlassian.jira.startup.Launcher):
+# a local PostgreSQL for ActiveObjects, REST on http://127.0.0.1:${RAVEN_PORT:-2990}/rest/. Ctrl-C stops it.
+set -euo pipefail
+cd "$(dirname "$0")"
+
+if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
+    apt-get update -q && apt-get install -y -q postgresql
+fi
+pg_ctlcluster "$(ls /usr/lib/postgresql | sort -n | tail -1)" main start 2>/dev/null || true
+su postgres -c "psql -qtc \"SELECT 1 FROM pg_roles WHERE rolname='raven'\" | grep -q 1 || psql -qc \"CREATE USER raven PASSWORD 'raven'\""
+su postgres -c "psql -qtc \"SELECT 1 FROM pg_database WHERE datname='raven'\" | grep -q 1 || createdb -O raven raven"
+
+mvn -B -q install -DskipTests
+mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/start.cp -pl 007_raven
+exec java --add-exports java.base/sun.net.www.protocol.http=ALL-UNNAMED \
+    -Draven.db.url="${RAVEN_DB_URL:-jdbc:postgresql://127.0.0.1:5432/raven}" -Draven.db.user=raven -Draven.db.password=raven \
+    -Draven.port="${RAVEN_PORT:-2990}" \
+    -cp "007_raven/target/classes:$(cat 007_raven/target/start.cp)" com.atlassian.jira.startup.Launcher

@@ -1,0 +1,25 @@
+// Stand-in for the Jira host: in-memory cluster locks.
+package com.atlassian.jira.startup;
+
+import com.atlassian.beehive.ClusterLock;
+import com.atlassian.beehive.ClusterLockService;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * One node, so a cluster lock is a reentrant lock per name.
+ */
+public class InMemoryClusterLockService implements ClusterLockService {
+
+    private final Map<String, ClusterLock> locks = new ConcurrentHashMap<>();
+
+    @Override
+    public ClusterLock getLockForName(String lockName) {
+        return locks.computeIfAbsent(lockName, name -> new NamedLock());
+    }
+
+    private static class NamedLock extends ReentrantLock implements ClusterLock {
+    }
+}
