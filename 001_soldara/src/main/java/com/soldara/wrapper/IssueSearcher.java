@@ -18,6 +18,11 @@ public interface IssueSearcher {
     IssueSearchResults search(Query query, ApplicationUser user, PagerFilter pagerFilter) throws SearchException;
 
     /**
+     * Same as search, with the query given as JQL text; JQL that does not parse fails the search.
+     */
+    IssueSearchResults search(String jql, ApplicationUser user, PagerFilter pagerFilter) throws SearchException;
+
+    /**
      * Same as search, with the Lucene query added as a further condition on the results.
      */
     IssueSearchResults search(Query query, ApplicationUser user, PagerFilter pagerFilter,

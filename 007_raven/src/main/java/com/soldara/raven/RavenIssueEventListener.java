@@ -9,6 +9,7 @@ import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
 import com.google.common.base.MoreObjects;
@@ -220,9 +221,9 @@ public class RavenIssueEventListener implements DisposableBean, InitializingBean
 
             if (issueTypeMappingManager.getDefectIssueTypes().contains(issue.getIssueType())) {
                 LOGGER.info("Deleting defects associated with test runs");
-                final Set<Long> testRunDefects = defectManager.deleteDefectFromTestRuns(issue);
+                final Set<Long> testRunDefects = defectManager.getTestRunIdsForIssue(issue);
                 issueManager.getIssueObjects(testRunDefects)
-                        .forEach(testExecDefectsCustomFieldService::updateDefectsField);
+                        .forEach(testExecDefectsCustomFieldService::resetDefects);
             }
 
             publishEpicLinkForCustomField(event);
@@ -408,7 +409,8 @@ public class RavenIssueEventListener implements DisposableBean, InitializingBean
      */
     private void publishEpicLinkForCustomField(final IssueEvent event) {
         if (ravenConfiguration.isEpicRequirementsEnabled() && requirementService.isRequirementIssue(event.getIssue())) {
-            final String epicLinkField = greenHopperIntegration.getEpicLinkFieldId();
+            final CustomField epicLinkCustomField = greenHopperIntegration.getEpicLinkField();
+            final String epicLinkField = epicLinkCustomField == null ? null : epicLinkCustomField.getId();
             if (epicLinkField != null) {
                 final Map params = event.getParams();
                 if (params != null) {

@@ -35,6 +35,16 @@ public class IssueSearcherImpl implements IssueSearcher {
     }
 
     @Override
+    public IssueSearchResults search(String jql, ApplicationUser user, PagerFilter pagerFilter) throws SearchException {
+        SearchService.ParseResult parseResult = searchService.parseQuery(user, jql);
+        if (!parseResult.isValid()) {
+            throw new SearchException("Invalid JQL '" + jql + "': "
+                    + String.join(", ", parseResult.getErrors().getErrorMessages()));
+        }
+        return search(parseResult.getQuery(), user, pagerFilter);
+    }
+
+    @Override
     public IssueSearchResults search(Query query, ApplicationUser user, PagerFilter pagerFilter,
             org.apache.lucene.search.Query andQuery) throws SearchException {
         SearchResults results = searchProvider.search(query, user, pagerFilter, andQuery);

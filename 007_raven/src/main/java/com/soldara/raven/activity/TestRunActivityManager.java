@@ -3,8 +3,11 @@ package com.soldara.raven.activity;
 import com.atlassian.jira.user.ApplicationUser;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.beans.TestRunActivityItemBean;
+import com.soldara.raven.dao.DaoException;
 import com.soldara.raven.model.ActivityEntry;
 import com.soldara.raven.model.TestRun;
+import com.soldara.raven.reports.test.beans.TestTestRunActivityBean;
+import com.soldara.raven.reports.test.beans.TestTestRunActivityContextBean;
 
 import java.util.Collection;
 import java.util.Date;
@@ -55,4 +58,12 @@ public interface TestRunActivityManager
      * The entries newer than the one with lastActivityEntryId (all when null), newest first.
      */
     List<ActivityEntry> getActivityEntriesSince(TestRun testRun, Integer lastActivityEntryId);
+
+    /**
+     * The status changes of the test runs of a test in the given test executions, between the start
+     * (inclusive, none for no lower bound) and the end (exclusive) of the context, oldest first;
+     * dates are given as days. A run with no status change in that time gives one entry with no
+     * activity date and the status the run had at the end.
+     */
+    List<TestTestRunActivityBean> getActivities(TestTestRunActivityContextBean context) throws DaoException;
 }

@@ -164,6 +164,11 @@ public class AttachmentBean {
             return this;
         }
 
+        public Builder filePath(String filePath) {
+            bean.filePath = filePath;
+            return this;
+        }
+
         public AttachmentBean build() {
             return bean;
         }

@@ -120,6 +120,13 @@ public class ServiceResultBean<T> extends ServiceResultImpl {
         return !super.isValid();
     }
 
+    /**
+     * tell if this result carries warnings
+     */
+    public boolean hasWarnings() {
+        return super.getWarningCollection() != null && super.getWarningCollection().hasAnyWarnings();
+    }
+
     public Reason getErrorReason() {
         return ErrorCollection.Reason.getWorstReason(super.getErrorCollection().getReasons());
     }

@@ -117,6 +117,10 @@ public class TestRunCustomTestBean {
         return archived;
     }
 
+    public void setArchived(boolean archived) {
+        this.archived = archived;
+    }
+
     public List<String> getDefects() {
         return defects;
     }

@@ -257,7 +257,7 @@ public class TestUpdateBean extends IssueUpdateBean {
                     ))
                     .filter(ServiceResultImpl::isValid)
                     .map(ServiceResultBean::getResult)
-                    .map(datasetRestBeanFactory::createDatasetRestBean)
+                    .map(datasetRestBeanFactory::toDatasetRestBean)
                     .filter(OperationResult::isSuccessful)
                     .map(OperationResult::get)
                     .map(testBean -> !testBean.equals(datasetRestBean))

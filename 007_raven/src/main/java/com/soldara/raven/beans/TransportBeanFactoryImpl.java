@@ -1068,7 +1068,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
             logger.debug("Memento does not have example tables");
             return Collections.emptyList();
         } else if (examplesList.size() > 0 && examplesList.size() != exampleResultsByTable.getNumberOfExampleTables()) {
-            List<TestExampleResultBean> results = this.testRunManager.getExampleResultsForResult(testRun).stream()
+            List<TestExampleResultBean> results = this.testRunManager.getExampleResults(testRun).stream()
                     .map(TestExampleResultBean::create)
                     .collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(results)) {
@@ -1077,7 +1077,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
             String name = examplesList.get(0).getName();
             return Collections.singletonList(new TestExampleTableBean(name, results));
         } else if (examplesList.size() == 0 && exampleResultsByTable.getNumberOfExampleTables() > 0) {
-            List<TestExampleResultBean> results = this.testRunManager.getExampleResultsForResult(testRun).stream()
+            List<TestExampleResultBean> results = this.testRunManager.getExampleResults(testRun).stream()
                     .map(TestExampleResultBean::create)
                     .collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(results)) {
@@ -1250,7 +1250,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         })));
         bean.setEvidences(testRunEvidences);
 
-        final List<TestExampleResult> exampleResults = this.testRunManager.getExampleResultsForResult(testRun);
+        final List<TestExampleResult> exampleResults = this.testRunManager.getExampleResults(testRun);
         final List<TestRunResult> testRunResults = this.testRunManager.getRunResults(testRun);
         if (!exampleResults.isEmpty() && testRunResults.isEmpty()) {
             // Only when there are example results but no per-context run results is the examples

@@ -91,7 +91,7 @@ public class ContainsAutomatedTestsCondition extends AbstractIssueCondition {
      */
     private boolean hasTestExecutionAutomatedTests(final Issue testExecution) {
         // Stops at the first run whose Test is automated; an execution without runs gives false.
-        return Iterables.any(this.testRunManager.getTestRunsForTest(testExecution), new Predicate<TestRunAdapter>() {
+        return Iterables.any(this.testRunManager.getAllTestRunsWithIssues(testExecution), new Predicate<TestRunAdapter>() {
             @Override
             public boolean apply(final TestRunAdapter testRun) {
                 return !valueProvider.isManualTest(testRun.getTestIssue());

@@ -1,7 +1,6 @@
 package com.soldara.raven.condition;
 
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.plugin.webfragment.conditions.AbstractIssueCondition;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.user.ApplicationUser;
@@ -76,13 +75,13 @@ public class ContainsCucumberTestsCondition extends AbstractIssueCondition {
 
     // True if the test set has no linked Cucumber tests
     private boolean isTestSetEmpty(Issue issue) {
-        Iterable<IssueLink> linkedTests = issueLinkManager.getOutwardIssueLinks(issue, RavenIssueLinkType.TESTSET_TEST);
-        return Iterables.isEmpty(Iterables.filter(linkedTests, t -> valueProvider.getTestKind(t.getDestinationObject()) == TestType.CUCUMBER));
+        Iterable<Issue> linkedTests = issueLinkManager.getOutwardIssueLinks(issue, RavenIssueLinkType.TESTSET_TEST);
+        return Iterables.isEmpty(Iterables.filter(linkedTests, t -> valueProvider.getTestKind(t) == TestType.CUCUMBER));
     }
 
     // True if the test execution has no runs of Cucumber tests
     private boolean isTestExecutionEmpty(Issue issue) {
-        return Iterables.isEmpty(Iterables.filter(testRunManager.getTestRunsForTest(issue), t -> valueProvider.getTestKind(t.getIssue()) == TestType.CUCUMBER));
+        return Iterables.isEmpty(Iterables.filter(testRunManager.getAllTestRunsWithIssues(issue), t -> valueProvider.getTestKind(t.getIssue()) == TestType.CUCUMBER));
     }
 
 }

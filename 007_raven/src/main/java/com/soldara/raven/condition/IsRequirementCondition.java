@@ -40,7 +40,7 @@ public class IsRequirementCondition extends AbstractIssueCondition {
     @Override
     public boolean shouldDisplay(ApplicationUser user, Issue issue, JiraHelper jiraHelper) {
         // Short-circuits, so the issue type list is only fetched for Requirement projects.
-        return requirementProjectMappingManager.isRequirementProject(issue.getProjectObject())
+        return requirementProjectMappingManager.isMappedProject(issue.getProjectObject())
                 && issueTypeMappingManager.getIssueTypes().contains(issue.getIssueType());
     }
 

@@ -41,7 +41,7 @@ public class IsToShowRequirementCoverageSections extends AbstractIssueCondition 
 
         // The issue is used without a null check, so this condition assumes an issue is always in
         // the context.
-        boolean result = requirementProjectMappingManager.isProjectMapped(issue.getProjectObject()) &&
+        boolean result = requirementProjectMappingManager.isMappedProject(issue.getProjectObject()) &&
                 issueTypeMappingManager.getMappedIssueTypes().contains(issue.getIssueType()) &&
                 isShowRequirementStatus(issue);
 

@@ -25,7 +25,7 @@ public class StepFieldAvailableCondition implements Condition {
     @Override
     public boolean shouldDisplay(final Map<String, Object> context) {
         return getProject(context)
-                .map(permissionService::isStepFieldAvailable)
+                .map(permissionService::canConfigureTestStepFields)
                 .orElse(Boolean.FALSE);
     }
 

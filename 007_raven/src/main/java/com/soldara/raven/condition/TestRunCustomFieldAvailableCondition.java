@@ -25,7 +25,7 @@ public class TestRunCustomFieldAvailableCondition implements Condition {
     @Override
     public boolean shouldDisplay(final Map<String, Object> context) {
         return getProject(context)
-                .map(permissionService::isTestRunCustomFieldAvailable)
+                .map(permissionService::canConfigureTestRunFields)
                 .orElse(Boolean.FALSE);
     }
 

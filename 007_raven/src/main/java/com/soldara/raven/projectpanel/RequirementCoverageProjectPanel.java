@@ -131,10 +131,10 @@ public class RequirementCoverageProjectPanel extends AbstractRavenProjectTabPane
         }
         //we should have default values if they arent present on the preferences
         if (Objects.isNull(userPreferencesBean.getDailyReportFromDate())) {
-            userPreferencesBean.setDailyReportFromDate(RequirementChartDataProvider.DATE_FORMATTER.print(DateTime.now().minusDays(dailyReportDays - 1)));
+            userPreferencesBean.setDailyReportFromDate(RequirementChartDataProvider.DATE_FORMAT.print(DateTime.now().minusDays(dailyReportDays - 1)));
         }
         if (Objects.isNull(userPreferencesBean.getDailyReportToDate())) {
-            userPreferencesBean.setDailyReportToDate(RequirementChartDataProvider.DATE_FORMATTER.print(DateTime.now()));
+            userPreferencesBean.setDailyReportToDate(RequirementChartDataProvider.DATE_FORMAT.print(DateTime.now()));
         }
 
         ArrayList<String> componentsList = null;
@@ -168,7 +168,7 @@ public class RequirementCoverageProjectPanel extends AbstractRavenProjectTabPane
         params.put("resolutions", resolutions);
         params.put("nativeGroupingFields", this.groupingProvider.getNativeGroupingFields());
         params.put("customGroupingFields", this.groupingProvider.getCustomGroupingFields(context.getProject()));
-        params.put("dailyReportToday", RequirementChartDataProvider.DATE_FORMATTER.print(DateTime.now()));
+        params.put("dailyReportToday", RequirementChartDataProvider.DATE_FORMAT.print(DateTime.now()));
         params.put("userPreferences", userPreferencesBean);
         params.put("selectedComponents", componentsList);
         params.put("selectedStatuses", statusList);

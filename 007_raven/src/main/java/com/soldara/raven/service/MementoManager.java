@@ -53,4 +53,20 @@ public interface MementoManager {
     void clearFieldValues(TestRun testRun);
 
     Map<Integer, FieldValuesBean> getFieldValuesByStep(TestRun testRun);
+
+    /**
+     * Takes the test's current definition (summary, description, type, definition) and preconditions into the
+     * run's memento, at the run's test version.
+     */
+    void mergeMemento(Issue testIssue, TestRun testRun);
+
+    /**
+     * Brings the run's custom field mementos in line with the fields configured for its project.
+     */
+    void mergeCustomFieldMemento(TestRun testRun, Issue testIssue);
+
+    /**
+     * The number of step results the run has in one iteration of its dataset.
+     */
+    int countIterationMementos(int testRunId, Long iterationId);
 }

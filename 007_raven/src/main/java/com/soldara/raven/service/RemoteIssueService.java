@@ -27,7 +27,10 @@ public interface RemoteIssueService {
      */
     Optional<List<RemoteIssueLink>> getRemoteLinks(Issue destination);
 
-    RemoteIssueLinkBean2 getRemoteLinkBean(String href, String title);
+    /**
+     * The remote issue (by id or key) in the application of that link id; null when it cannot be read.
+     */
+    RemoteIssueLinkBean2 getRemoteLinkBean(String remoteIssueId, String applicationId);
 
     Collection<ApplicationLink> getApplicationLinks();
 

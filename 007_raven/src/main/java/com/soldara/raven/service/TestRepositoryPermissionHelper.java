@@ -31,4 +31,14 @@ public interface TestRepositoryPermissionHelper {
     boolean canAccessAllFolderIssues(long folderId, List<Issue> issues);
 
     boolean canAdministerKey(String key);
+
+    /**
+     * Whether the key names an existing project.
+     */
+    boolean isProjectKeyValid(String projectKey);
+
+    /**
+     * Whether the test repository is on and the key names an existing project.
+     */
+    boolean isRepositoryEnabled(String projectKey);
 }

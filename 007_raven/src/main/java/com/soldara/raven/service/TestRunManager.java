@@ -322,4 +322,32 @@ public interface TestRunManager {
     String getTestTypeName(TestRun run, TestRunContext context);
 
     String formatTimeSpan(long milliseconds);
+
+    /**
+     * Whether the logged-in user may change the run: the errors of viewing it, else of executing it.
+     */
+    ErrorCollection checkEditPermissions(TestRun testRun);
+
+    /**
+     * Whether the logged-in user may execute the run: execute permission on its test execution and test, and
+     * being its assignee when execution is restricted to the assignee.
+     */
+    ErrorCollection validateExecutable(TestRun testRun);
+
+    /**
+     * False when execution is restricted to the assignee and the logged-in user is not the run's assignee.
+     */
+    boolean isAllowedToExecute(TestRun testRun);
+
+    boolean hasTestStepResults(TestRun testRun);
+
+    /**
+     * The test version the run was made from.
+     */
+    TestVersion getTestVersion(TestRun testRun);
+
+    /**
+     * Sets the actual result of the step result (trimmed); nothing changes when the text is the same.
+     */
+    void setActualResult(int stepResultId, String actualResult);
 }

@@ -187,7 +187,7 @@ public class ExportTestDefinitionServlet extends HttpServlet {
 	 */
 	private void writeTestRunBeanToCSV(List<TestRunEntryBean> testRunBeans, Issue issue, ByteArrayOutputStream byteStream,
 			String contextPath) throws IOException {
-		StringBuilder csvData = testRunExportService.getCSVString(testRunBeans, issue);
+		String csvData = testRunExportService.getCSVString(testRunBeans, issue);
 		byteStream.write(csvData.toString().getBytes());
 	}
 

@@ -187,7 +187,7 @@ public class ViewAttachmentServlet extends HttpServlet {
 
     response.setContentType(attachment.getMimeType());
     // The size comes from the stored attachment metadata, not from the file on disk.
-    response.setContentLength(attachment.getFileSize().intValue());
+    response.setContentLength((int) attachment.getFileSize());
     // The sandbox CSP keeps served content, such as HTML, from running scripts under this origin
     // while still allowing same-origin loads.
     final String cspHeader = "sandbox allow-same-origin";

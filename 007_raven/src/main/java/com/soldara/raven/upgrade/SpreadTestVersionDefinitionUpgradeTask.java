@@ -328,7 +328,7 @@ public class SpreadTestVersionDefinitionUpgradeTask implements XrayPluginUpgrade
         DatasetKey destKey = DatasetKey.of(candidate.getIssueId(), DatasetEntityType.TEST,
                 Long.valueOf(newVersion.getID()));
         datasetManager.findByKey(sourceKey)
-                .flatMap(datasetRestBeanFactory::toRestBean)
+                .flatMap(datasetBean -> datasetRestBeanFactory.toDatasetRestBean(datasetBean).mapToOptional())
                 .ifPresent(datasetRestBean -> saveDataset(destKey, datasetRestBean));
     }
 
@@ -340,7 +340,7 @@ public class SpreadTestVersionDefinitionUpgradeTask implements XrayPluginUpgrade
     {
         final List<ParamValuesRestBean> convertedParams = convertParams(datasetRestBean);
         final DatasetRestBean detachedRestBean = new DatasetRestBean(convertedParams);
-        final DatasetBean detachedBean = datasetRestBeanFactory.createDatasetBean(detachedRestBean, destKey);
+        final DatasetBean detachedBean = datasetRestBeanFactory.toDatasetBean(detachedRestBean, destKey);
         datasetManager.save(destKey, detachedBean);
     }
 

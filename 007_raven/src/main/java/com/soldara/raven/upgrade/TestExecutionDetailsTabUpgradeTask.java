@@ -109,7 +109,7 @@ public class TestExecutionDetailsTabUpgradeTask implements PluginUpgradeTask {
             // changes no screen.
             uniqueFieldScreens.stream()
                     .filter(Objects::nonNull)
-                    .forEach(ravenScreenManager::addDetailsTab);
+                    .forEach(ravenScreenManager::moveExecutionFieldsToDetailsTab);
         } catch (Exception e) {
             log.error("Upgrade task failed: create Test Execution details tab", e);
             throw e;

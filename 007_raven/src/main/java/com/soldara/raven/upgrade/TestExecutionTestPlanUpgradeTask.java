@@ -110,11 +110,11 @@ public class TestExecutionTestPlanUpgradeTask implements XrayPluginUpgradeTask {
             // Create and edit screens are updated before view screens.
             uniqueFieldScreensToCreateAndEdit.stream()
                     .filter(Objects::nonNull)
-                    .forEach(ravenScreenManager::addTestPlanFieldToScreen);
+                    .forEach(ravenScreenManager::addTestPlanFieldToExecutionDetails);
 
             uniqueFieldScreensToView.stream()
                     .filter(Objects::nonNull)
-                    .forEach(ravenScreenManager::addTestPlanFieldToViewScreen);
+                    .forEach(ravenScreenManager::addTestPlanFieldToExecutionGeneral);
         } catch (Exception e) {
             // The message names the details tab task although this task adds the Test Plan field.
             log.error("Upgrade task failed: create Test Execution details tab", e);

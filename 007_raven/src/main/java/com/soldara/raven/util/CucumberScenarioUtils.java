@@ -100,7 +100,7 @@ public class CucumberScenarioUtils {
 		TestRunManager testRunManager = ComponentAccessor.getOSGiComponentInstanceOfType(TestRunManager.class);
 		IssueManager issueManager = ComponentAccessor.getOSGiComponentInstanceOfType(IssueManager.class);
 		// An outdated test run downgrades the message to a warning; otherwise it is an error.
-		MessageBean.MessageSeverity severity = testRunManager.isTestRunOutdated(run,
+		MessageBean.MessageSeverity severity = testRunManager.hasMementoChanged(run,
 				issueManager.getIssueObject(run.getTestIssueId())) ? MessageBean.MessageSeverity.WARNING
 						: MessageBean.MessageSeverity.ERROR;
 		

@@ -74,7 +74,7 @@ public class RavenRendererImageUtil {
             // Raven temporary attachment or Raven attachment
             .orElseGet(() -> getImageFromRaven(token, context, rm, ravenTmpAttLocator, ravenAttachmentService)
             // no matching attachment found
-            .orElseGet(rm::getDefaultRendering));
+            .orElseGet(rm::getOriginalText));
   }
 
   private static Optional<String> getImageFromRaven(String token, RenderContext context, ResourceMatch rm,

@@ -276,12 +276,12 @@ public class XrayTestPlanRepositoryAction extends JiraWebActionSupport{
     }
 
     private void setPermissions(Issue testPlan){
-        canCreateFolders = testRepositoryPermissionService.canCreateFolders(testPlan);
-        canMoveEditAllFolders = testRepositoryPermissionService.canMoveEditAllFolders(testPlan);
-        canMoveEditOwnFolders = testRepositoryPermissionService.canMoveEditOwnFolders(testPlan);
-        canDeleteAllFolders = testRepositoryPermissionService.canDeleteAllFolders(testPlan);
-        canDeleteOwnFolders = testRepositoryPermissionService.canDeleteOwnFolders(testPlan);
-        canMoveIssues = testRepositoryPermissionService.canMoveIssues(testPlan);
+        canCreateFolders = testRepositoryPermissionService.canCreateFolders(testPlan.getProjectObject());
+        canMoveEditAllFolders = testRepositoryPermissionService.canMoveEditAllFolders(testPlan.getProjectObject());
+        canMoveEditOwnFolders = testRepositoryPermissionService.canMoveEditOwnFolders(testPlan.getProjectObject());
+        canDeleteAllFolders = testRepositoryPermissionService.canDeleteAllFolders(testPlan.getProjectObject());
+        canDeleteOwnFolders = testRepositoryPermissionService.canDeleteOwnFolders(testPlan.getProjectObject());
+        canMoveIssues = testRepositoryPermissionService.canMoveIssues(testPlan.getProjectObject());
     }
     
     @Nullable

@@ -16,6 +16,8 @@ public interface IssueInputParameters {
 
     IssueInputParameters addCustomFieldValue(String fullCustomFieldKey, String... values);
 
+    IssueInputParameters addCustomFieldValue(Long customFieldId, String... values);
+
     void addProperty(String propertyKey, String propertyValue);
 
     IssueInputParameters setDescription(String description);

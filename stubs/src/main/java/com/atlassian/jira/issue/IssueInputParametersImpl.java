@@ -46,6 +46,10 @@ public class IssueInputParametersImpl implements IssueInputParameters {
         return this;
     }
 
+    public IssueInputParameters addCustomFieldValue(Long customFieldId, String... values) {
+        return addCustomFieldValue("customfield_" + customFieldId, values);
+    }
+
     public void addProperty(String propertyKey, String propertyValue) {
         properties.put(propertyKey, propertyValue);
     }

@@ -19,6 +19,7 @@ public class InMemoryIssueLinkTypeManager implements IssueLinkTypeManager {
     private final Map<Long, IssueLinkType> linkTypes = new TreeMap<>();
     private long nextId = 10000;
 
+    @Override
     public synchronized void createIssueLinkType(String name, String outward, String inward, String style) {
         long id = nextId++;
         linkTypes.put(id, new StoredLinkType(id, name, inward, outward, style));

@@ -1,10 +1,12 @@
 // Stand-in for the Jira host API (com.atlassian.jira.user).
 package com.atlassian.jira.user;
 
+import com.atlassian.jira.entity.WithId;
+
 /**
  * A user of the host.
  */
-public interface ApplicationUser {
+public interface ApplicationUser extends WithId {
     Long getId();
 
     String getKey();

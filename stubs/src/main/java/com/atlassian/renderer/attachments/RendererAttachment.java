@@ -33,4 +33,11 @@ public class RendererAttachment {
     public String getSrc() {
         return src;
     }
+
+    /**
+     * The HTML made for the attachment, as it is shown; this stand-in adds nothing around it.
+     */
+    public String wrapGeneratedElement(String generatedElement) {
+        return generatedElement;
+    }
 }

@@ -5,21 +5,30 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.soldara.raven.activity.TestRunActivityManager;
 import com.soldara.raven.activity.TestRunActivityType;
 import com.soldara.raven.beans.TestRunActivityItemBean;
+import com.soldara.raven.dao.DaoException;
 import com.soldara.raven.model.ActivityEntry;
 import com.soldara.raven.model.ActivityItem;
 import com.soldara.raven.model.TestRun;
+import com.soldara.raven.reports.test.beans.TestTestRunActivityBean;
+import com.soldara.raven.reports.test.beans.TestTestRunActivityContextBean;
+import com.soldara.raven.statuses.TestRunStatus;
+import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.UserUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.java.ao.DBParam;
 import net.java.ao.Query;
+import org.joda.time.DateTime;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,11 +40,18 @@ public class DefaultTestRunActivityManager implements TestRunActivityManager
 {
     private static final Logger LOG = LoggerFactory.getLogger(DefaultTestRunActivityManager.class);
 
-    private final ActiveObjects activeObjects;
+    /**
+     * The field of the item that a status change records, with the old and new status names.
+     */
+    private static final String STATUS_FIELD = "Status";
 
-    public DefaultTestRunActivityManager(ActiveObjects activeObjects)
+    private final ActiveObjects activeObjects;
+    private final TestStatusManager testStatusManager;
+
+    public DefaultTestRunActivityManager(ActiveObjects activeObjects, TestStatusManager testStatusManager)
     {
         this.activeObjects = activeObjects;
+        this.testStatusManager = testStatusManager;
     }
 
     @Override
@@ -150,5 +166,105 @@ public class DefaultTestRunActivityManager implements TestRunActivityManager
                 ? Query.select().where("TEST_RUN_ID = ?", testRun.getID())
                 : Query.select().where("TEST_RUN_ID = ? AND ID > ?", testRun.getID(), lastActivityEntryId);
         return Arrays.asList(activeObjects.find(ActivityEntry.class, query.order("ID DESC")));
+    }
+
+    @Override
+    public List<TestTestRunActivityBean> getActivities(TestTestRunActivityContextBean context) throws DaoException
+    {
+        Set<Long> executionIds = context.getTestExecutionIds();
+        if (context.getTestId() == null || executionIds == null || executionIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        Date start = context.getStartDate() == null ? null : context.getStartDate().toDate();
+        Date end = context.getEndDate() == null ? null : context.getEndDate().toDate();
+        try {
+            List<Object> params = new ArrayList<>();
+            params.add(context.getTestId());
+            params.addAll(executionIds);
+            String executionPlaceholders = String.join(", ", Collections.nCopies(executionIds.size(), "?"));
+            TestRun[] testRuns = activeObjects.find(TestRun.class, Query.select()
+                    .where("TEST_ISSUE_ID = ? AND TEST_EXEC_ISSUE IN (" + executionPlaceholders + ")", params.toArray()));
+
+            List<TestTestRunActivityBean> activities = new ArrayList<>();
+            for (TestRun testRun : testRuns) {
+                // A run created after the end did not exist yet in the time asked for.
+                if (end != null && testRun.getCreatedDate() != null && !testRun.getCreatedDate().before(end)) {
+                    continue;
+                }
+                List<ActivityItem> statusChanges = getStatusChanges(testRun);
+                boolean changedInRange = false;
+                for (ActivityItem statusChange : statusChanges) {
+                    Date changed = statusChange.getActivityEntry().getCreated();
+                    if ((start == null || !changed.before(start)) && (end == null || changed.before(end))) {
+                        activities.add(new TestTestRunActivityBean((long) testRun.getID(), statusChange.getNewValue(),
+                                toDay(changed), toDay(testRun.getCreatedDate())));
+                        changedInRange = true;
+                    }
+                }
+                if (!changedInRange) {
+                    activities.add(new TestTestRunActivityBean((long) testRun.getID(),
+                            getStatusAt(testRun, statusChanges, end), null, toDay(testRun.getCreatedDate())));
+                }
+            }
+            // Oldest first, by the day of the change or, without one, the day the run was created.
+            activities.sort(Comparator.comparing(DefaultTestRunActivityManager::getActivityDay,
+                    Comparator.nullsFirst(Comparator.naturalOrder()))
+                    .thenComparing(TestTestRunActivityBean::getTestRunId));
+            return activities;
+        } catch (RuntimeException e) {
+            throw new DaoException("Unable to read the activity of the test runs of test " + context.getTestId(), e);
+        }
+    }
+
+    /**
+     * The status items of the run's status changes, oldest first.
+     */
+    private List<ActivityItem> getStatusChanges(TestRun testRun)
+    {
+        List<ActivityItem> statusChanges = new ArrayList<>();
+        List<ActivityEntry> entries = new ArrayList<>(Arrays.asList(activeObjects.find(ActivityEntry.class, Query.select()
+                .where("TEST_RUN_ID = ? AND ACTION = ?", testRun.getID(), TestRunActivityType.CHANGE_STATUS.name()))));
+        entries.sort(Comparator.comparing(ActivityEntry::getCreated, Comparator.nullsFirst(Comparator.naturalOrder()))
+                .thenComparing(ActivityEntry::getID));
+        for (ActivityEntry entry : entries) {
+            ActivityItem[] items = activeObjects.find(ActivityItem.class, Query.select()
+                    .where("ACTIVITY_ENTRY_ID = ? AND FIELD = ?", entry.getID(), STATUS_FIELD));
+            if (items.length > 0 && entry.getCreated() != null) {
+                statusChanges.add(items[0]);
+            }
+        }
+        return statusChanges;
+    }
+
+    /**
+     * The status of the run at the given time: the one set by its last change before then, else
+     * the one its first later change replaced, else its status now.
+     */
+    private String getStatusAt(TestRun testRun, List<ActivityItem> statusChanges, Date time)
+    {
+        String status = null;
+        for (ActivityItem statusChange : statusChanges) {
+            if (time == null || statusChange.getActivityEntry().getCreated().before(time)) {
+                status = statusChange.getNewValue();
+            } else {
+                return status != null ? status : statusChange.getOldValue();
+            }
+        }
+        if (status != null) {
+            return status;
+        }
+        TestRunStatus currentStatus = testStatusManager.getStatus(testRun.getStatus());
+        return currentStatus == null ? null : currentStatus.getName();
+    }
+
+    private static Date getActivityDay(TestTestRunActivityBean activity)
+    {
+        return activity.getActivityEntryCreatedDate() != null ? activity.getActivityEntryCreatedDate()
+                : activity.getTestRunCreatedDate();
+    }
+
+    private static Date toDay(Date date)
+    {
+        return date == null ? null : new DateTime(date).withTimeAtStartOfDay().toDate();
     }
 }

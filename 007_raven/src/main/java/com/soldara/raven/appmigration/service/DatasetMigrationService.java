@@ -158,7 +158,7 @@ public class DatasetMigrationService implements CloudMigrationService
 
         public void exportDataset(final DatasetKey key)
         {
-            datasetManager.findDataset(key).ifPresent(this::writeDataset);
+            datasetManager.findByKey(key).ifPresent(this::writeDataset);
         }
 
         /**
@@ -208,7 +208,7 @@ public class DatasetMigrationService implements CloudMigrationService
         {
             // exporting each column as different rows
             final MigrationDatasetRowBean datasetRowBean = beanBuilder
-                    .values(Collections.singletonMap(paramDefinition.getId(), value.getValue())).index(value.getIndex()).build();
+                    .values(Collections.singletonMap((int) paramDefinition.getId(), value.getValue())).index(value.getIndex()).build();
             datasetRowWriter.write(datasetRowBean);
         }
 
@@ -276,7 +276,7 @@ public class DatasetMigrationService implements CloudMigrationService
                     .filter(Objects::nonNull)
                     .findFirst()
                     .orElse("");
-            return Pair.of(row.getDefinition().getId(), columnValue);
+            return Pair.of((int) row.getDefinition().getId(), columnValue);
         }
 
         /**

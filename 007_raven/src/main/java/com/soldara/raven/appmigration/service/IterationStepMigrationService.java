@@ -139,7 +139,7 @@ public class IterationStepMigrationService implements CloudMigrationService {
                 runIds.stream()
                         .filter(Objects::nonNull)
                         .map(Math::toIntExact)
-                        .map(testRunManager::getTestRun)
+                        .map(testRunManager::getTestRunById)
                         .filter(Objects::nonNull)
                         .filter(testRun -> testRun.getTestIssueId() != null)
                         .map(this::toRunSteps)
@@ -205,7 +205,7 @@ public class IterationStepMigrationService implements CloudMigrationService {
             // early.
             int ver = -1;
             try {
-                ver = testRunManager.getTestVersion(testRun);
+                ver = testRunManager.requireTestVersionId(testRun);
             } catch (IllegalStateException ex) {
                 LOGGER.error("Test run with id {} has invalid version", testRun.getID());
                 // An invalid version gives the run an empty step map, so the run exports nothing.
@@ -304,7 +304,7 @@ public class IterationStepMigrationService implements CloudMigrationService {
             Optional<TestStepResult> optionalTestStepResult = testStepResultRepository.findStepResult(entry.stepRef.mementoId,
                     entry.testRun.getID(),
                     entry.iteration.getID());
-            List<TestRunDefect> unarchivedTestRunDefects = optionalTestStepResult.map(defectManager::getStepDefects).orElseGet(Collections::emptyList);
+            List<TestRunDefect> unarchivedTestRunDefects = optionalTestStepResult.map(defectManager::getStepDefectsList).orElseGet(Collections::emptyList);
 
 
             // No result, or no defects on the result, gives an empty set before the archive filter

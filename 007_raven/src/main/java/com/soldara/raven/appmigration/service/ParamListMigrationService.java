@@ -56,7 +56,7 @@ public class ParamListMigrationService implements CloudMigrationService {
 
             // All lists go out as one batch, starting at offset 0 with a total equal to the list
             // size.
-            ExportContext<MigrationParamTestListBean> exportContext = new ExportContext<>(0, paramTestLists, paramTestLists.size(), MigrationDataType.PARAM_TEST_LITS);
+            ExportContext<List<MigrationParamTestListBean>> exportContext = new ExportContext<>(0, paramTestLists, paramTestLists.size(), MigrationDataType.PARAM_TEST_LITS);
 
             XrayCloudMigrationUtil.exportGlobalData(exportContext, exportWriter);
         }

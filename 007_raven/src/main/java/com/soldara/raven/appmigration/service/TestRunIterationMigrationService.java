@@ -186,7 +186,7 @@ public class TestRunIterationMigrationService implements CloudMigrationService {
                 int testVersion = -1;
 
                 try {
-                    testVersion = testRunManager.getTestVersion(testRun);
+                    testVersion = testRunManager.requireTestVersionId(testRun);
                 } catch (IllegalStateException e) {
                     log.error("Test run with id {} has invalid version", testRun.getID());
                     // A version that cannot be resolved gives a count of 0 instead of failing the
@@ -210,7 +210,8 @@ public class TestRunIterationMigrationService implements CloudMigrationService {
         }
 
         private boolean isSupportedVersion(final TestRun testRun) {
-            return testRunManager.supportsVersioning(testRun);
+            // A run made before test versions existed names no version to read the steps from.
+            return testRun.getTestVersionId() != null;
         }
     }
 }

@@ -29,6 +29,13 @@ public class ExecutionResultBean {
     private String actionName;
 
     /**
+     * Whether the tests are added to the test plans of the import; null leaves it to the global
+     * setting.
+     */
+    @XmlElement(required = false)
+    private Boolean addTestsToPlan;
+
+    /**
      * Has no annotation, but FIELD access still maps it as repeated "tests" elements. It starts
      * empty, so the getter is never null unless setTests passes null.
      */
@@ -46,6 +53,10 @@ public class ExecutionResultBean {
 
     public void setTestExecutionKey(String testExecutionKey) {
         this.testExecutionKey = testExecutionKey;
+    }
+
+    public Boolean isAddTestsToPlan() {
+        return addTestsToPlan;
     }
 
     public TestExecutionInfoBean getInfo() {

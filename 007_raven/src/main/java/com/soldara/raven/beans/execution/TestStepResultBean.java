@@ -37,6 +37,11 @@ public class TestStepResultBean {
         this.defects = defects;
     }
 
+    public TestStepResultBean(String status, String comment, List<EvidenceBean> evidences, List<String> defects, String actualResult) {
+        this(status, comment, evidences, defects);
+        this.actualResult = actualResult;
+    }
+
     public String getStatus() {
         return status;
     }

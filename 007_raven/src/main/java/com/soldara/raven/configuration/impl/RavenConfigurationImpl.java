@@ -139,8 +139,32 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
 
     private Object read(String key)
     {
-        return values.computeIfAbsent(key, k -> Optional.ofNullable(store().exists(k) ? store().getObject(k) : null))
+        return values.computeIfAbsent(key, k -> Optional.ofNullable(store().exists(k) ? stored(store(), k) : null))
                 .orElseGet(() -> DEFAULTS.get(key));
+    }
+
+    /**
+     * The stored value of the key, read by the type it was stored with (a property set gives a value of another
+     * type than asked for no value).
+     */
+    private static Object stored(PropertySet store, String key)
+    {
+        switch (store.getType(key)) {
+            case PropertySet.BOOLEAN:
+                return store.getBoolean(key);
+            case PropertySet.INT:
+                return store.getInt(key);
+            case PropertySet.LONG:
+                return store.getLong(key);
+            case PropertySet.DOUBLE:
+                return store.getDouble(key);
+            case PropertySet.STRING:
+                return store.getString(key);
+            case PropertySet.TEXT:
+                return store.getText(key);
+            default:
+                return store.getObject(key);
+        }
     }
 
     private void write(String key, Object value)
@@ -371,7 +395,7 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
         values.clear();
         PropertySet store = store();
         for (Object key : store.getKeys()) {
-            values.put((String) key, Optional.ofNullable(store.getObject((String) key)));
+            values.put((String) key, Optional.ofNullable(stored(store, (String) key)));
         }
         LOG.debug("Loaded {} settings", values.size());
     }
@@ -439,7 +463,7 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
     @Override public String getDefectEnvironmentSource() { return getDefectEnvironmentDefaultValueStrategy(); }
     @Override public String getDefectLabelDefaultValueStrategy() { return str(DEFECT_LABEL_DEFAULT_VALUE_STRATEGY.getKey()); }
     @Override public String getDefectLabelsSource() { return getDefectLabelDefaultValueStrategy(); }
-    @Override public Optional<String> getDefectRelationshipName() { return text(DEFECT_ISSUELINK_NAME.getKey()); }
+    @Override public Optional<String> getDefectRelationshipName() { return getDefectLinkRelationship(); }
     @Override public Integer getDocGenBulkExportIssuesLimit() { return integer(DOCGEN_BULK_ISSUES_LIMIT.getKey()); }
     @Override public String getDynamicTestPlanCronExpression() { return str(UPDATER_SERVICE_CRON_EXPRESSION.getKey()); }
     @Override public String getGherkinLanguage() { return getCucumberExportLanguage(); }
@@ -723,7 +747,7 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
     @Override public List<String> getDefaultTestPlanTestExecColumns() { return list(DEFAULT_TESTPLAN_TESTEXEC_COLUMN_LAYOUT.getKey()); }
     @Override public List<IssueLinkType> getDefectIssueLinkTypes() { return linkTypes(DEFECT_ISSUELINK_ID, DEFECT_ISSUELINK_NAME); }
     @Override public Optional<String> getDefectLinkRelationship() { return text(DEFECT_ISSUELINK_OUTWARD.getKey()); }
-    @Override public Optional<String> getDefectLinkTypeName() { return getDefectRelationshipName(); }
+    @Override public Optional<String> getDefectLinkTypeName() { return text(DEFECT_ISSUELINK_NAME.getKey()); }
     @Override public List<IssueLinkType> getDefectLinkTypes() { return getDefectIssueLinkTypes(); }
     @Override public String getDesignWiseUrl() { return str(DESIGN_WISE_URL.getKey()); }
     @Override public List<Status> getDisallowedExecutionStatuses() { return statuses(TEST_EXECUTION_STATUSES_WHICH_DISALLOW_EXECUTIONS.getKey()); }

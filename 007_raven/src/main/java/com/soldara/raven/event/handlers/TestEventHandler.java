@@ -171,7 +171,7 @@ public class TestEventHandler implements RavenIssueEventHandler {
                 .forEach(link -> datasetService.deleteDataset(link.getID(), DatasetEntityType.TEST_TP));
 
         // remove Test Runs
-        testRunManager.deleteTestRuns(issue);
+        testRunManager.deleteAllTestRunsForIssue(issue);
 
         // Repository entries are kept during a spanning (bulk) operation and removed only for a
         // single-issue event.

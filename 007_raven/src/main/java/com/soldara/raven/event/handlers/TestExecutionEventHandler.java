@@ -82,14 +82,14 @@ public class TestExecutionEventHandler implements RavenIssueEventHandler {
 
     @Override
     public void handleUpdated(IssueEvent event) {
-        // Publishes only when the fix versions changed, carrying both the new and the previous
-        // version id sets for recalculation.
+        // Publishes only when the fix versions changed, carrying the removed test environments and
+        // fix versions for recalculation.
         if (eventHelperService.hasFixVersionChanged(event)) {
             logger.info("Recalculating status custom fields due to Fix-Version change on Test Execution");
-            Collection<Long> previousVersions = eventHelperService.getPreviousFixVersions(event);
-            Collection<Long> currentVersions = eventHelperService.getCurrentFixVersions(event);
-            eventPublisher.publish(new TestExecutionFixVersionChangedEvent(event.getIssue(), currentVersions,
-                    previousVersions));
+            Collection<String> removedEnvironments = eventHelperService.getTestEnvironments(event);
+            Collection<String> removedFixVersions = eventHelperService.getFixVersions(event);
+            eventPublisher.publish(new TestExecutionFixVersionChangedEvent(event.getIssue(), removedEnvironments,
+                    removedFixVersions));
         }
     }
 

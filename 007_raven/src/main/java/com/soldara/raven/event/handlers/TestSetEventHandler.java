@@ -69,7 +69,7 @@ public class TestSetEventHandler implements RavenIssueEventHandler {
             // status recalculation is enabled. It carries the old fix version so listeners can
             // find the statuses that were computed under it.
             if (this.ravenConfiguration.isStatusRecalculationEnabled())
-                this.eventPublisher.publish(new TestSetFixVersionChangedEvent(issue, eventHelperService.getOldFixVersion(event)));
+                this.eventPublisher.publish(new TestSetFixVersionChangedEvent(issue, eventHelperService.getFixVersions(event)));
         }
     }
 

@@ -39,7 +39,7 @@ public class TestRunsAffectingStatusHelperImpl implements TestRunsAffectingStatu
         // no bundle for the scope's group.
         return Optional
                 .ofNullable(issue).filter(i -> scope != null)
-                .flatMap(this.statusFieldService::getStatusValue)
+                .flatMap(this.statusFieldService::findStatusValue)
                 .flatMap(value -> findBundleForGroup(value, scope.getGroup()))
                 .map(bundle -> createAffectingBeans(bundle, scope.getEnvironment(), issue.getKey()))
                 .orElseGet(Collections::emptyList);

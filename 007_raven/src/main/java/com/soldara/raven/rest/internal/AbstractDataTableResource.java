@@ -400,7 +400,7 @@ public abstract class AbstractDataTableResource extends LicenseCheckedResource {
         if (!parseResult.isValid()) {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, parseResult.getErrors().toString());
         }
-        QueryFilterOptions filterOptions = QueryFilterOptions.create().setRegularIssueTypesOnly(!showSubTasks);
+        QueryFilterOptions filterOptions = QueryFilterOptions.create().setRegularIssueTypesOnly(showSubTasks);
         List<TestSetBean> testSets = queryIssuesManager
                 .search(parseResult, queryIssuesManager.buildFilteredQuery(query, filterOptions).orElse(null))
                 .getResults().stream()

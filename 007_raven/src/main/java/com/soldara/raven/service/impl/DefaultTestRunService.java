@@ -871,7 +871,7 @@ public class DefaultTestRunService implements TestRunService {
         // The step result must exist and belong to this run. Any other case gives one "not found"
         // failure naming the run ID.
         return Optional.ofNullable(bean.getId())
-            .map(stepResultService::getStepResult)
+            .map(stepResultService::findById)
             .filter(Optional::isPresent)
             .map(Optional::get)
             .filter(sr -> sr.getTestRun().getID() == testRun.getID())
@@ -890,7 +890,7 @@ public class DefaultTestRunService implements TestRunService {
         ClusterLock lock = testRunLockService.getLock(stepResult.getTestRun().getID());
         if(lock.tryLock()){
             try {
-                List<Integer> add = Optional.ofNullable(bean.getDefects())
+                List<String> add = Optional.ofNullable(bean.getDefects())
                         .map(CollectionBean::getAdd)
                         .orElse(Collections.emptyList());
                 // Status, comment and defects to add are applied first in one call. Its errors are
@@ -903,7 +903,7 @@ public class DefaultTestRunService implements TestRunService {
                 if(StringUtils.isNotBlank(actualResult)) {
                     this.testRunManager.setActualResult(stepResult.getID(), actualResult);
                 }
-                List<Integer> remove = Optional.ofNullable(bean.getDefects())
+                List<String> remove = Optional.ofNullable(bean.getDefects())
                         .map(CollectionBean::getRemove)
                         .orElse(Collections.emptyList());
                 if(CollectionUtils.isNotEmpty(remove)){
@@ -1474,7 +1474,7 @@ public class DefaultTestRunService implements TestRunService {
         if (this.archivableEntityFilter.isArchived(testRunServiceResultBean.getResult())) {
             return ServiceResultBean.error(i18n.getText("execute-test-action.error.archived"), Reason.FORBIDDEN);
         }
-        RemoteIssueLinkBean2 linkBean = this.remoteIssueService.getRemoteIssue(remoteDefectIssue, appId);
+        RemoteIssueLinkBean2 linkBean = this.remoteIssueService.getRemoteLinkBean(remoteDefectIssue, appId);
 
         if(linkBean == null){
             return ServiceResultBean.error(i18n.getText("execute-test-action.remote-defect.error", appId, remoteDefectIssue), Reason.VALIDATION_FAILED);
@@ -2120,7 +2120,7 @@ public class DefaultTestRunService implements TestRunService {
 
         int version = Optional.ofNullable(iteration).map(DatasetIteration::getIterationId)
                 .map(id -> mementoManager.countIterationMementos(runId, id))
-                .orElseGet(() -> mementoManager.countMementos(runId));
+                .orElseGet(() -> mementoManager.countStepMementos(run));
         return version == 0;
     }
 
@@ -2200,7 +2200,7 @@ public class DefaultTestRunService implements TestRunService {
         // then substituted inside the rendered HTML, where markers appear as raven-test-param tags
         // matched by raventestParamPattern.
         String renderedDefinitionWikiText = Optional.of(trCtx.getGenericDefinition())
-                .map(text -> TextUtils.renderWikiFieldToHTML(text, rendererFactory, testIssueId, testRunManager.getGenericDefinitionVersion(testRunServiceResultBean.getResult()), actualParameterValues))
+                .map(text -> TextUtils.renderWikiFieldToHTML(text, rendererFactory, testIssueId, testRunManager.getTestVersionId(testRunServiceResultBean.getResult()), actualParameterValues))
                 .map(text -> ParamConverterUtil.convertParamValues(
                         text,
                         actualParameterValues,
@@ -2239,7 +2239,7 @@ public class DefaultTestRunService implements TestRunService {
     }
 
     private String fetchGenericDefinition(TestRun testRun){
-        int definitionVersion = testRunManager.getGenericDefinitionVersion(testRun);
+        int definitionVersion = testRunManager.getTestVersionId(testRun);
         ServiceResultBean<GenericDefinitionBean> result =
             this.genericDefinitionService.getDefinition(testRun.getTestIssueId(), definitionVersion);
          if(result.hasErrors()){
@@ -2274,7 +2274,7 @@ public class DefaultTestRunService implements TestRunService {
 
     private String fetchCucumberDefinition(TestRun testRun){
 
-        int definitionVersion = testRunManager.getCucumberDefinitionVersion(testRun);
+        int definitionVersion = testRunManager.getTestVersionId(testRun);
 
         ServiceResultBean<CucumberDefinitionBean> result =
             this.cucumberDefinitionService.findDefinition(testRun.getTestIssueId(), definitionVersion);
@@ -2490,10 +2490,10 @@ public class DefaultTestRunService implements TestRunService {
             return new TestRunDefectBean(this.issueManager.getIssueObject(defect.getDefectIssue()));
 
         } else if (this.remoteIssueService
-                .getRemoteIssue(defect.getDefectIssue()+"",
+                .getRemoteLinkBean(defect.getDefectIssue()+"",
                         defect.getAppId()) != null) {
             return new TestRunDefectBean(
-                    this.remoteIssueService.getRemoteIssue(defect.getDefectIssue()+"", defect.getAppId()),
+                    this.remoteIssueService.getRemoteLinkBean(defect.getDefectIssue()+"", defect.getAppId()),
                     defect.getAppId());
         }
         return null;

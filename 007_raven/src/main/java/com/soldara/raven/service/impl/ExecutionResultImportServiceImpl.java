@@ -633,7 +633,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
             }
             infoBean.setDescription("Execution results imported from external source");
             infoBean.setUser(UserUtil.getLoggedInUser().getName());
-            String now = RavenDateFormatter.getInstance().formatImportDate(new Date());
+            String now = RavenDateFormatter.getInstance().format(new Date());
             infoBean.setStart(now);
             infoBean.setFinishDate(now);
             executionResultBean.setInfo(infoBean);
@@ -1115,7 +1115,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                 try
                 {
                     String dateString = executionResultBean.getInfo().getStartDate();
-                    startDate = RavenDateFormatter.getInstance().parse(dateString);
+                    startDate = RavenDateFormatter.getInstance().parseDate(dateString);
                 } catch (IllegalArgumentException e)
                 {
                     errors.addErrorMessage(i18nHelper.getText("import-exec-results.error.invalid-start-date"), ErrorCollection.Reason.VALIDATION_FAILED);
@@ -1125,7 +1125,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                 try
                 {
                     String dateString = executionResultBean.getInfo().getFinishDate();
-                    finishDate = RavenDateFormatter.getInstance().parse(dateString);
+                    finishDate = RavenDateFormatter.getInstance().parseDate(dateString);
                 } catch (IllegalArgumentException e)
                 {
                     errors.addErrorMessage(i18nHelper.getText("import-exec-results.error.invalid-finish-date"), ErrorCollection.Reason.VALIDATION_FAILED);
@@ -1418,8 +1418,8 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         // Validate if the Start Date is present, otherwise use current date
         String strStartDate = executionResultBean.getInfo().getStartDate();
 
-        Date startDate = strStartDate != null ? RavenDateFormatter.getInstance().parse(strStartDate).toDate() : new Date();
-        String startDateStr = RavenDateFormatter.getInstance().formatFieldDate(startDate);
+        Date startDate = strStartDate != null ? RavenDateFormatter.getInstance().parseDate(strStartDate).toDate() : new Date();
+        String startDateStr = RavenDateFormatter.getInstance().formatDateTimePicker(startDate);
         // StartDate
         parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_START_DATE).getIdAsLong(),
             new String[] { startDateStr });
@@ -1427,8 +1427,8 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         // Validate if the Finish Date is present, otherwise use current date
         String strFinishDate = executionResultBean.getInfo().getFinishDate();
 
-        Date finishDate = strFinishDate != null ? RavenDateFormatter.getInstance().parse(strFinishDate).toDate() : new Date();
-        String finishDateStr = RavenDateFormatter.getInstance().formatFieldDate(finishDate);
+        Date finishDate = strFinishDate != null ? RavenDateFormatter.getInstance().parseDate(strFinishDate).toDate() : new Date();
+        String finishDateStr = RavenDateFormatter.getInstance().formatDateTimePicker(finishDate);
         // FinishDate
         parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_END_DATE).getIdAsLong(),
             new String[] { finishDateStr });
@@ -1596,12 +1596,12 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
         if (infoBean.getStartDate() != null)
         {
-            Date dateValue = RavenDateFormatter.getInstance().parse(infoBean.getStartDate()).toDate();
+            Date dateValue = RavenDateFormatter.getInstance().parseDate(infoBean.getStartDate()).toDate();
             if (!dateValue
                 .equals(issue.getCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_START_DATE))))
             {
-                String dateStr = RavenDateFormatter.getInstance().formatFieldDate(
-                    RavenDateFormatter.getInstance().parse(infoBean.getStartDate()).toDate());
+                String dateStr = RavenDateFormatter.getInstance().formatDateTimePicker(
+                    RavenDateFormatter.getInstance().parseDate(infoBean.getStartDate()).toDate());
 
                 parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_START_DATE).getIdAsLong(),
                     new String[] { dateStr });
@@ -1610,11 +1610,11 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
         if (infoBean.getFinishDate() != null)
         {
-            Date dateValue = RavenDateFormatter.getInstance().parse(infoBean.getFinishDate()).toDate();
+            Date dateValue = RavenDateFormatter.getInstance().parseDate(infoBean.getFinishDate()).toDate();
             if (!dateValue.equals(issue.getCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_END_DATE))))
             {
-                String dateStr = RavenDateFormatter.getInstance().formatFieldDate(
-                    RavenDateFormatter.getInstance().parse(infoBean.getFinishDate()).toDate());
+                String dateStr = RavenDateFormatter.getInstance().formatDateTimePicker(
+                    RavenDateFormatter.getInstance().parseDate(infoBean.getFinishDate()).toDate());
 
                 parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_END_DATE).getIdAsLong(),
                     new String[] { dateStr });
@@ -1788,13 +1788,13 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
             final Date startDate;
             if (testRunBean.getStart() != null)
             {
-                startDate = RavenDateFormatter.getInstance().parse(testRunBean.getStart()).toDate();
+                startDate = RavenDateFormatter.getInstance().parseDate(testRunBean.getStart()).toDate();
                 logger.debug("Parsed start date for imported Test Run:" + startDate);
                 testRun.setStartDate(startDate);
                 activities.add(new TestRunActivityItemBean(
                         this.i18nHelper.getText("gadget.requirement-coverage.historical.field.from-date.desc"),
                         null,
-                        RavenDateFormatter.getInstance().formatDisplayDate(startDate)
+                        RavenDateFormatter.getInstance().format(startDate)
                 ));
             } else
             {
@@ -1804,13 +1804,13 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
             {
                 if (testRunBean.getFinish() != null)
                 {
-                    final Date finishDate = RavenDateFormatter.getInstance().parse(testRunBean.getFinish()).toDate();
+                    final Date finishDate = RavenDateFormatter.getInstance().parseDate(testRunBean.getFinish()).toDate();
                     logger.debug("Parsed finish date for imported Test Run:" + finishDate);
                     testRun.setFinishDate(finishDate);
                     activities.add(new TestRunActivityItemBean(
                             this.i18nHelper.getText("commom.label.finish-date"),
                             null,
-                            RavenDateFormatter.getInstance().formatDisplayDate(finishDate)
+                            RavenDateFormatter.getInstance().format(finishDate)
                     ));
                 } else
                 {
@@ -1965,7 +1965,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                     try
                     {
                         ApplicationLink appLink =  remoteIssueService.getApplicationLink(applicationLinkId);
-                        RemoteIssueLinkBean2 remoteIssue = remoteIssueService.getRemoteIssue(remoteDefectKey, applicationLinkId);
+                        RemoteIssueLinkBean2 remoteIssue = remoteIssueService.getRemoteLinkBean(remoteDefectKey, applicationLinkId);
                         testRunManager.addRemoteDefect(testRun, appLink, remoteIssue);
                     }
                     catch(Exception e)

@@ -538,6 +538,26 @@ public class MementoManagerImpl implements MementoManager {
   }
 
   @Override
+  public void mergeMemento(Issue testIssue, TestRun testRun) {
+    TestVersion testVersion =
+        testVersionManager.getTestVersion(testRun.getTestVersionId(), testIssue);
+    saveTestMemento(testRun, testIssue, testVersion);
+    syncPreConditionsFor(testIssue, testRun);
+  }
+
+  @Override
+  public void mergeCustomFieldMemento(TestRun testRun, Issue testIssue) {
+    syncCustomFieldMementos(testRun);
+  }
+
+  @Override
+  public int countIterationMementos(final int testRunId, final Long iterationId) {
+    return testStepResultRepository
+        .findByTestRunAndIteration(testRunRepository.findById(testRunId), iterationId)
+        .size();
+  }
+
+  @Override
   public boolean hasChanges(TestRun testRun, final TestVersion testVersion) {
     // The checks run from the test memento to custom fields to dataset, and stop at the first that
     // reports a change.
@@ -1078,7 +1098,7 @@ public class MementoManagerImpl implements MementoManager {
       }
     }
 
-    fieldService.saveFieldValues(testRun, values);
+    fieldService.saveRunFields(testRun, values);
   }
 
   private DeletedCustomFieldsHolder collectDeletedCustomFields(final TestRun testRun) {
@@ -1149,7 +1169,7 @@ public class MementoManagerImpl implements MementoManager {
               .findFirst();
       if (value.isPresent()) {
         testRunCfMementoRepository
-            .findMemento(testRun, value.get().getCustomField().getId())
+            .findByField(testRun, value.get().getCustomField().getId())
             .ifPresent(
                 memento ->
                     deleteOutdatedOptions(testRun, jiraField, value.get(), memento));
@@ -1266,7 +1286,7 @@ public class MementoManagerImpl implements MementoManager {
     testStepResultRepository.getStepMementos(testRun.getID()).forEach(this::syncStepMemento);
 
     testStepResultRepository
-        .getStepResults(testRun)
+        .findByTestRun(testRun)
         .stream()
         .filter(result -> result.getTestStep() == null)
         .forEach(this::removeStepResult);
@@ -1327,7 +1347,7 @@ public class MementoManagerImpl implements MementoManager {
         .values()
         .stream()
         .filter(m -> !existingIds.contains(m.getFieldId()))
-        .forEach(fieldManager::createMemento);
+        .forEach(fieldManager::saveRunMemento);
 
     existing
         .stream()

@@ -318,7 +318,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
      * fails.
      */
     private void notifyStepValuesChanged(Issue issue, Integer testVersionId) {
-        fieldManager.getTestStepValues(issue, testVersionId)
+        fieldManager.getStepValuesByVersion(issue, testVersionId)
                 .peek(bean -> testVersionManager.markVersionUpdated(issue.getId(), bean.getTestVersionId()))
                 .peek(bean -> sendStepValuesEmail(issue, bean))
                 .peek(bean -> notifyStepValuesUpdated(issue, bean))
@@ -1137,7 +1137,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
     private OperationResult<String> applyStepFieldValues(final Issue issue, final int importFromVersion, final List<TestStep> stepsForIssue) {
         final OperationResult<TestStepFieldValuesBean> valuesResult
-                = fieldManager.getTestStepValues(issue, importFromVersion);
+                = fieldManager.getStepValuesByVersion(issue, importFromVersion);
         if (valuesResult.failed()) {
             // The created empty steps are rolled back before the original failure message is
             // returned.
@@ -1198,7 +1198,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return OperationResult.fail(i18nHelper.getText("test-version-archived.title"));
         }
 
-        return fieldManager.getTestStepValues(targetIssue, importStepBean.getTestVersionId())
+        return fieldManager.getStepValuesByVersion(targetIssue, importStepBean.getTestVersionId())
                 .flatMap(targetValuesBean -> finishStepImport(importStepBean, targetIssue, targetValuesBean));
     }
 
@@ -1254,7 +1254,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return OperationResult.fail(i18nHelper.getText("test-version-archived.title"));
         }
 
-        return fieldManager.getTestStepValues(targetIssue, importStepsTableBean.getTestVersionId())
+        return fieldManager.getStepValuesByVersion(targetIssue, importStepsTableBean.getTestVersionId())
                 .flatMap(targetValuesBean -> finishStepsTableImport(importStepsTableBean, targetIssue, targetValuesBean));
     }
 
@@ -1912,7 +1912,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return;
         }
 
-        fieldManager.getTestStepValues(issue, stepVersionId)
+        fieldManager.getStepValuesByVersion(issue, stepVersionId)
                 .ifPresent(fieldValues -> syncStepFieldValues(fieldValues, issue, stepVersionId));
     }
 

@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.soldara.raven.beans.testrepository.FolderBean;
+import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.service.TestRepositoryManager;
 import com.soldara.raven.service.TestRepositoryPermissionHelper;
 import com.soldara.raven.service.TestRepositoryPermissionService;
@@ -30,14 +31,18 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 
 	private final TestRepositoryManager testRepositoryManager;
 
+	private final RavenConfigurationService configurationService;
+
 	public TestRepositoryPermissionHelperImpl(TestRepositoryPermissionService permissionService,
 									   IssueManager issueManager,
 									   ProjectManager projectManager,
-									   TestRepositoryManager testRepositoryManager) {
+									   TestRepositoryManager testRepositoryManager,
+									   RavenConfigurationService configurationService) {
 		this.permissionService = permissionService;
 		this.issueManager = issueManager;
 		this.projectManager = projectManager;
 		this.testRepositoryManager = testRepositoryManager;
+		this.configurationService = configurationService;
 	}
 
 	@Override
@@ -218,6 +223,16 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 			}
 			return permissionService.canManageIssue(issue);
 		}
+	}
+
+	@Override
+	public boolean isProjectKeyValid(String projectKey) {
+		return StringUtils.isNotBlank(projectKey) && findProjectByKey(projectKey).isPresent();
+	}
+
+	@Override
+	public boolean isRepositoryEnabled(String projectKey) {
+		return configurationService.isTestRepositoryEnabled() && isProjectKeyValid(projectKey);
 	}
 
 	/**

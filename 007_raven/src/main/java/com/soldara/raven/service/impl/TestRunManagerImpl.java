@@ -120,7 +120,7 @@ import com.soldara.raven.service.TestStepResultService;
 import com.soldara.raven.service.TestStepService;
 import com.soldara.raven.service.analytics.TestRunHelperService;
 import com.soldara.raven.service.analytics.XrayEventPublisherService;
-import com.soldara.raven.service.impl.testrun.ValidationMode;
+import com.soldara.raven.service.impl.validation.ValidationMode;
 import com.soldara.raven.service.testdefinition.CucumberDefinitionManager;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.service.timetracking.TestRunTimeTrackingManager;
@@ -1110,7 +1110,7 @@ public class TestRunManagerImpl implements TestRunManager
 
         DynamicFilterDateBean beginDate = DynamicFilterTestRunUtil.parseBeginDate(dynamicFilterTestRunFields).orElse(null);
         DynamicFilterDateBean endDate = DynamicFilterTestRunUtil.parseEndDate(dynamicFilterTestRunFields).orElse(null);
-        Set<ApplicationUser> executedBy = DynamicFilterTestRunUtil.parseExecutedBy(dynamicFilterTestRunFields.get(TestExecFilterProps.TESTRUN_EXECUTED_BY.getName()));
+        Set<String> executedBy = DynamicFilterTestRunUtil.parseExecutedBy(dynamicFilterTestRunFields.get(TestExecFilterProps.TESTRUN_EXECUTED_BY.getName()));
         String overallComments = dynamicFilterTestRunFields.get(TestExecFilterProps.TESTRUN_OVERALL_COMMENTS.getName());
 
         return testRuns.stream()
@@ -1715,7 +1715,7 @@ public class TestRunManagerImpl implements TestRunManager
         // count is 0 so that no partial total is shown.
         boolean isProgressUndefined = calledTestIssueIds.stream()
                 .map(issueManager::getIssueObject)
-                .allMatch(customFieldValueProvider::supportsStepProgress);
+                .allMatch(customFieldValueProvider::isManualTest);
         if (!isProgressUndefined)
         {
             // one or more called tests can't contribute to the step count
@@ -3098,7 +3098,7 @@ public class TestRunManagerImpl implements TestRunManager
      */
     private Set<String> getDatasetParamNames(DatasetBean dataset)
     {
-        return dataset.getRows().stream().map(DatasetRow::getParameter)
+        return dataset.getRows().stream().map(DatasetRow::getParamDefinition)
                 .map(ParamDefinition::getName)
                 .collect(Collectors.toSet());
     }
@@ -3124,7 +3124,7 @@ public class TestRunManagerImpl implements TestRunManager
         } else
         {
             deleteStepResultAttachments(testRun);
-            defectManager.deleteStepResultDefects(testRun);
+            defectManager.detachDefects(testRun);
         }
 
         // The start date is set to now instead of cleared.
@@ -3618,7 +3618,7 @@ public class TestRunManagerImpl implements TestRunManager
         // status update returns an empty Optional, the result is filtered out.
         return getStepResultOrFail(stepResultId)
                 .flatMap(this::checkStepResultEditable)
-                .map(stepResult -> testStepResultManager.updateStatus(stepResult, status))
+                .map(stepResult -> Optional.ofNullable(testStepResultManager.updateResult(stepResult, status, null, null)))
                 .filter(Optional::isPresent)
                 .map(Optional::get);
     }
@@ -3978,5 +3978,77 @@ public class TestRunManagerImpl implements TestRunManager
         // The trim removes the leading space left when hours are zero.
         String result = formatted.toString().trim();
         return result.length() > 0 ? result : "-";
+    }
+
+    @Override
+    public ErrorCollection checkEditPermissions(TestRun testRun)
+    {
+        // A run the user may not see cannot be edited either; the view errors come first.
+        ErrorCollection viewErrors = validateViewAccess(testRun);
+        if (viewErrors.hasAnyErrors())
+        {
+            return viewErrors;
+        }
+        return validateExecutable(testRun);
+    }
+
+    @Override
+    public ErrorCollection validateExecutable(TestRun testRun)
+    {
+        ErrorCollection errors = new SimpleErrorCollection();
+        Optional<Issue> testExecution = getTestExecIssueOptional(testRun);
+        Optional<Issue> test = getTestIssueOptional(testRun);
+        if (!testExecution.isPresent() || !test.isPresent()
+                || !permissionService.canExecute(testExecution.get(), test.get()))
+        {
+            String userName = UserUtil.getLoggedInUserOpt().map(ApplicationUser::getDisplayName).orElse(null);
+            errors.addErrorMessage(i18nHelper.getText("execute-test-action.user.permission.execute.error", userName),
+                    ErrorCollection.Reason.FORBIDDEN);
+        }
+        else if (!isAllowedToExecute(testRun))
+        {
+            errors.addErrorMessage(i18nHelper.getText("raven-admin-config.general.restricted-to-assignee.title"),
+                    ErrorCollection.Reason.FORBIDDEN);
+        }
+        return errors;
+    }
+
+    @Override
+    public boolean isAllowedToExecute(TestRun testRun)
+    {
+        // With execution restricted to the assignee, only the run's effective assignee may execute it, compared
+        // by key without regard to case. A run nobody is assigned to stays open to everyone.
+        if (!ravenConfiguration.isRestrictTestExecutionToAssignee())
+        {
+            return true;
+        }
+        ApplicationUser assignee = getAssignee2(testRun);
+        if (assignee == null)
+        {
+            return true;
+        }
+        return UserUtil.getLoggedInUserOpt()
+                .map(ApplicationUser::getKey)
+                .map(key -> key.equalsIgnoreCase(assignee.getKey()))
+                .orElse(Boolean.FALSE);
+    }
+
+    @Override
+    public boolean hasTestStepResults(TestRun testRun)
+    {
+        return mementoManager.countStepResults(testRun.getID()) > 0;
+    }
+
+    @Override
+    public TestVersion getTestVersion(TestRun testRun)
+    {
+        return testVersionManager.getTestVersionForIssueId(testRun.getTestVersionId(), testRun.getTestIssueId());
+    }
+
+    @Override
+    public void setActualResult(int stepResultId, String actualResult)
+    {
+        testStepResultService.findById(stepResultId)
+                .ifPresent(stepResult -> testStepResultManager.applyActualResult(stepResult, actualResult));
     }
 }

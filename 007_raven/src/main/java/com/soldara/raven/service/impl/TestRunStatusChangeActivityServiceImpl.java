@@ -45,6 +45,6 @@ public class TestRunStatusChangeActivityServiceImpl implements TestRunStatusChan
         ActivityLogBatch activityLogBatch = new ActivityLogBatch();
         // The batch records the run's current status.
         activityLogBatch.add(new TestExecActivityLogBean(run.getTestExecIssue(), run.getTestIssueId(), run.getStatus()));
-        activityLogBatch.commit();
+        activityLogBatch.flush();
     }
 }

@@ -56,9 +56,9 @@ public class BulkDeleteIssuesInterceptor extends AbstractServletFilter {
                     // Tests contribute their ancestor requirements, test sets their parent
                     // requirements; other issue types are ignored.
                     if (issueTypeService.isIssueOfType(issue, RavenIssueType.TEST)) {
-                        affectedRequirements.addAll(requirementService.getTestAncestorRequirements(issue));
+                        requirementService.getTestAncestorRequirements(issue).forEach(requirement -> affectedRequirements.add(requirement.getId()));
                     } else if (issueTypeService.isIssueOfType(issue, RavenIssueType.TESTSET)) {
-                        affectedRequirements.addAll(requirementService.getTestSetParentRequirements(issue));
+                        requirementService.getTestSetParentRequirements(issue).forEach(requirement -> affectedRequirements.add(requirement.getId()));
                     }
                 }
 

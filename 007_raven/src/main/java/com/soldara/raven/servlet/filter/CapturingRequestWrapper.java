@@ -54,10 +54,12 @@ public class CapturingRequestWrapper extends HttpServletRequestWrapper {
     }
 
     /**
-     * The part of the body read so far, in the request's encoding.
+     * The part of the body read so far, in the request's encoding; fails when the encoding is not
+     * supported.
      */
-    public String getString() {
-        return new String(capture.toByteArray(), charset());
+    public String getString() throws IOException {
+        String encoding = getCharacterEncoding();
+        return capture.toString(encoding == null ? StandardCharsets.UTF_8.name() : encoding);
     }
 
     private Charset charset() {

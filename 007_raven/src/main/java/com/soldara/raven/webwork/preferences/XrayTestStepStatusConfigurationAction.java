@@ -252,7 +252,7 @@ public class XrayTestStepStatusConfigurationAction extends JiraWebActionSupport 
 
 		// The duplicate lookup uses the untrimmed name, unlike the pattern check above, so the two
 		// checks may see different strings.
-		TestStepStatus existingStatus = testStepStatusManager.findByName(statusName);
+		TestStepStatus existingStatus = testStepStatusManager.getStatusByName(statusName);
 		// A match on the status being edited is not a conflict; on create (status is null) any
 		// existing status with that name is.
 		if (existingStatus != null && (status == null || !status.equals(existingStatus))) {

@@ -17,4 +17,6 @@ public interface IssueLinkTypeManager {
     Collection<IssueLinkType> getIssueLinkTypesByName(String name);
 
     Collection<IssueLinkType> getIssueLinkTypesByStyle(String style);
+
+    void createIssueLinkType(String name, String outward, String inward, String style);
 }

@@ -447,7 +447,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
 
         return new CustomFieldCMJ(
                 memento.getFieldId(), memento.getName(),
-                memento.getType().getKey(), memento.getRequired(),
+                memento.getType().toJsonValue(), memento.getRequired(),
                 memento.getRank(), values
         );
     }
@@ -455,7 +455,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
     @Override
     public Map<String, TestRunCfMementoBean> createCustomFieldMementoBeans(
             List<CustomFieldBean> cfBeans, TestRun testRun) {
-        return customFieldConfigurationService.getCustomFields(testRun, cfBeans).stream()
+        return customFieldConfigurationService.filterForRun(testRun, cfBeans).stream()
                 .map(bean -> MementoBeanFactory.createCustomFieldMementoBean(testRun, bean))
                 .collect(Collectors.toMap(TestRunCfMementoBean::getFieldId, bean -> bean));
     }
@@ -678,14 +678,12 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
             return Optional.empty();
         }
 
-        TestMementoBean memento = new TestMementoBean(
-                issue.getKey(),
-                testMemento.getSummary(),
-                testMemento.getType(),
-                toCucumberType(testMemento.getType(), testMemento.getCucumberType()),
-                testMemento.getCucumberValue(),
-                testMemento.getGeneric()
-        );
+        ScenarioType cucumberType = toCucumberType(testMemento.getType(), testMemento.getCucumberType());
+        TestMementoBean memento = cucumberType != null
+                ? new TestMementoBean(testMemento.getType(), issue.getKey(), testMemento.getSummary(), cucumberType,
+                        testMemento.getCucumberValue())
+                : new TestMementoBean(testMemento.getType(), TestType.getKindByLegacyName(testMemento.getType()), issue.getKey(),
+                        testMemento.getSummary(), testMemento.getGeneric());
         return Optional.ofNullable(testRunRepository.createTestMemento(testRun, memento));
     }
 

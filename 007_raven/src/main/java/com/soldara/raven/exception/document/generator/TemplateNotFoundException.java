@@ -1,6 +1,6 @@
 package com.soldara.raven.exception.document.generator;
 
-public class TemplateNotFoundException extends Exception {
+public class TemplateNotFoundException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

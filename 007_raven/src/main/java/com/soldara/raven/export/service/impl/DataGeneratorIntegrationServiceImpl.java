@@ -302,7 +302,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (isXrayDataGenDisabled())
             return;
 
-        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.findTestRunOptionalById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Test Run does not exist");
@@ -310,7 +310,7 @@ public class DataGeneratorIntegrationServiceImpl
         }
 
         TestRun testRun = testRunOpt.get();
-        testRunManager.initTestRun(testRun);
+        testRunManager.validateTestRun(testRun);
     }
 
     @Override
@@ -349,8 +349,8 @@ public class DataGeneratorIntegrationServiceImpl
                 .collect(Collectors.toSet());
 
         // Keys are entity ids; if two entries share an id, the first one seen is kept.
-        return datasetManager.getDatasets(datasetKeys)
-                .getIterationCounts()
+        return datasetManager.getIterationCounts(datasetKeys)
+                .getCounts()
                 .entrySet()
                 .stream()
                 .collect(Collectors.toMap(entry -> entry.getKey().getEntityId(),
@@ -363,7 +363,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (isXrayDataGenDisabled())
             return;
 
-        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.findTestRunOptionalById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Test Run does not exist");
@@ -391,7 +391,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (isXrayDataGenDisabled())
             return;
 
-        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.findTestRunOptionalById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Test Run does not exist");
@@ -424,7 +424,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (isXrayDataGenDisabled())
             return;
 
-        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.findTestRunOptionalById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Test Run does not exist");
@@ -458,7 +458,7 @@ public class DataGeneratorIntegrationServiceImpl
         if (isXrayDataGenDisabled())
             return;
 
-        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.findTestRunOptionalById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Test Run does not exist");
@@ -566,7 +566,7 @@ public class DataGeneratorIntegrationServiceImpl
             return;
 
         FieldOptionMappingBean mappings = new FieldOptionMappingBean(createdField, getOptions(values));
-        ravenFieldConfigService.saveOptions(mappings);
+        ravenFieldConfigService.saveOptionMapping(mappings);
     }
 
     private List<MappedOptionBean> getOptions(List<String> values)
@@ -588,7 +588,7 @@ public class DataGeneratorIntegrationServiceImpl
 
         // Fields are looked up in the run's project, so both the run and its project must be found
         // before any update is made.
-        Optional<TestRun> testRunOpt = testRunManager.getTestRunById(testRunId);
+        Optional<TestRun> testRunOpt = testRunManager.findTestRunOptionalById(testRunId);
         if (!testRunOpt.isPresent())
         {
             logger.error("Did not found test run");
@@ -612,7 +612,7 @@ public class DataGeneratorIntegrationServiceImpl
 
         MutableIssue testRunIssue = issueManager.getIssueObject(testRunOpt.get().getTestIssueId());
         // The issue is loaded from the run's test issue id and passed along with the run.
-        testRunService.updateCustomFields(updateFieldRequests, testRunOpt.get(), testRunIssue, CustomFieldConstants.NATIVE_NUMBER);
+        testRunService.updateTestRunCustomFields(updateFieldRequests, testRunOpt.get(), testRunIssue, CustomFieldConstants.NATIVE_NUMBER);
     }
 
     @Override

@@ -12,6 +12,9 @@ import com.atlassian.jira.imports.project.mapper.SimpleProjectImportIdMapperImpl
 import com.soldara.raven.imports.project.ImportEntityTypes;
 import com.soldara.raven.imports.project.ImportEntityTypes.EntityType;
 import com.soldara.raven.imports.project.OverviewHandler;
+import com.soldara.raven.model.TestPlanTestLink;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -193,6 +196,39 @@ public abstract class AbstractEntityImport implements PluggableImportAoEntityHan
                 .map(ids -> Arrays.stream(StringUtils.split(ids, ID_SEPARATOR)).filter(StringUtils::isNumeric).map(Long::valueOf)
                         .collect(Collectors.toList()))
                 .orElse(Collections.emptyList());
+    }
+
+    /**
+     * The key on this system of a dataset owner named in the backup: the imported test, test plan
+     * link, test run or test call, with its imported test version when the backup gives one.
+     * Empty when the owner or its version was not imported.
+     */
+    protected Optional<DatasetKey> resolveEntityKey(final Long entityId, final DatasetEntityType entityType, final Long subEntityId) {
+        if (entityId == null || entityType == null || projectImportMapper == null) {
+            return Optional.empty();
+        }
+        final Optional<Long> newEntityId;
+        switch (entityType) {
+            case TEST:
+                newEntityId = Optional.ofNullable(projectImportMapper.getIssueMapper().getMappedId(String.valueOf(entityId)))
+                        .filter(StringUtils::isNumeric)
+                        .map(Long::valueOf);
+                break;
+            case TEST_TP:
+                newEntityId = findMappedId(AbstractIssueLinkImport.linkMapperKey(TestPlanTestLink.class), entityId);
+                break;
+            case TEST_RUN:
+                newEntityId = findMappedId(TestRunImport.testRunMapperKey, entityId);
+                break;
+            default:
+                newEntityId = findMappedId(TestCallImport.testCallMapperName, entityId);
+                break;
+        }
+        if (!newEntityId.isPresent() || subEntityId == null) {
+            return newEntityId.map(id -> DatasetKey.of(id, entityType));
+        }
+        return findMappedId(TestVersionImport.NEW_TEST_VERSION_KEY, subEntityId)
+                .flatMap(versionId -> newEntityId.map(id -> DatasetKey.of(id, entityType, versionId)));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.soldara.raven.imports.project.ao;
 import com.atlassian.jira.imports.project.core.ProjectImportResults;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.soldara.raven.imports.project.helper.TableNameSingleton;
 import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.repository.IssueLinkRepository;
 import com.soldara.raven.service.RavenIssueLinkManager;
@@ -11,6 +12,7 @@ import com.soldara.raven.util.ClassUtil;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.Nonnull;
@@ -28,6 +30,7 @@ public abstract class AbstractIssueLinkImport extends AbstractEntityImport {
 
     private static final Logger logger = LoggerFactory.getLogger(AbstractIssueLinkImport.class);
 
+    private final Class<? extends RavenIssueLink> linkClass;
     private final RavenIssueLinkType linkType;
     private final AtomicLong linkCount = new AtomicLong();
     protected final IssueLinkRepository issueLinkRepository;
@@ -39,6 +42,7 @@ public abstract class AbstractIssueLinkImport extends AbstractEntityImport {
                                       final RavenIssueLinkManager ravenIssueLinkManager,
                                       final IssueManager issueManager) {
         super(linkClass);
+        this.linkClass = linkClass;
         this.linkType = RavenIssueLinkType.getTypeFromClass(linkClass);
         this.issueLinkRepository = issueLinkRepository;
         this.ravenIssueLinkManager = ravenIssueLinkManager;
@@ -69,11 +73,15 @@ public abstract class AbstractIssueLinkImport extends AbstractEntityImport {
         if (!validateIssueTypes(source, target)) {
             return;
         }
-        if (issueLinkRepository.findLink(source.getId(), target.getId(), linkType).isPresent()) {
+        final Optional<RavenIssueLink> existingLink = issueLinkRepository.findLink(source.getId(), target.getId(), linkType);
+        if (existingLink.isPresent()) {
+            mapLinkId(row, existingLink.get());
             return;
         }
-        if (createLink(source, target, linkType, row) != null) {
+        final RavenIssueLink link = createLink(source, target, linkType, row);
+        if (link != null) {
             linkCount.incrementAndGet();
+            mapLinkId(row, link);
         } else {
             reportLinkError();
         }
@@ -86,6 +94,19 @@ public abstract class AbstractIssueLinkImport extends AbstractEntityImport {
         }
         addResults(importResults, linkCount);
         linkCount.set(0);
+    }
+
+    /**
+     * Name of the mapper from the backup's link ids to the links on this system; datasets of test
+     * plan tests name their link.
+     */
+    static String linkMapperKey(final Class<? extends RavenIssueLink> linkClass) {
+        return "com.soldara.plugins.xray" + TableNameSingleton.getInstance().getTableName(linkClass) + "-new-link";
+    }
+
+    private void mapLinkId(final Map<String, Object> row, final RavenIssueLink link) {
+        ClassUtil.safeCast(row.get("ID"), Number.class)
+                .ifPresent(oldId -> saveMapping(linkMapperKey(linkClass), oldId.longValue(), link.getID()));
     }
 
     public RavenIssueLink createLink(final Issue issue, final Issue linked, final RavenIssueLinkType type, final Map<String, Object> entityValues) {

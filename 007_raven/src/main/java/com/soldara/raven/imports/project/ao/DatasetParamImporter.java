@@ -10,12 +10,14 @@ import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParam;
 import com.soldara.raven.parameterizedtest.dataset.bean.IssueLinkHelper;
+import com.soldara.raven.parameterizedtest.dataset.bean.ListParamBean;
 import com.soldara.raven.parameterizedtest.dataset.bean.ParamDefinition;
 import com.soldara.raven.parameterizedtest.dataset.bean.ParamType;
 import com.soldara.raven.service.ParamTypeManager;
 import com.soldara.raven.util.ClassUtil;
 import com.soldara.raven.util.EnumUtils;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 
@@ -28,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 @RavenTargetClass(targetClass = ParamDBBean.class)
 @RavenComponent
-public class DatasetParamImporter extends AbstractEntityImporter {
+public class DatasetParamImporter extends AbstractEntityImport {
 
     private static final Logger logger = LoggerFactory.getLogger(DatasetParamImporter.class);
     private final ParamTypeManager paramTypeManager;
@@ -95,6 +97,17 @@ public class DatasetParamImporter extends AbstractEntityImporter {
         // The mapping is saved only after the parameter was created, so a failed create leaves no
         // mapping and dependent rows are skipped.
         saveMapping(newParameterKey, id, paramDBBean.get().getID());
+    }
+
+    /**
+     * The type information a parameter of the type starts with. A list parameter gets its list
+     * when its list link row is imported.
+     */
+    private Optional<IssueLinkHelper> toLinkHelper(final ParamType paramType) {
+        if (paramType == ParamType.LIST) {
+            return Optional.of(new ListParamBean(null, Collections.emptyList()));
+        }
+        return Optional.ofNullable(paramType).map(IssueLinkHelper::new);
     }
 
 }

@@ -58,7 +58,7 @@ public class DatasetTestRunIterationImporter extends AbstractEntityImport {
         // The test run is resolved through the TestRunImport mapping, so test runs must be
         // imported first; unmapped runs skip the row.
         Optional<Integer> oTestRunId = findMappedId(TestRunImport.testRunMapperKey, testRunId.longValue()).map(
-            Long::intValue).map(testRunManager::getTestRun).map(Entity::getID);
+            Long::intValue).map(testRunManager::getTestRunById).map(Entity::getID);
         if (!oTestRunId.isPresent()) {
             return;
         }

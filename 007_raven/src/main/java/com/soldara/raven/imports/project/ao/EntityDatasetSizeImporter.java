@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 @RavenTargetClass(targetClass = EntityDatasetSize.class)
 @RavenComponent
-public class EntityDatasetSizeImporter extends AbstractEntityImporter {
+public class EntityDatasetSizeImporter extends AbstractEntityImport {
     private static final Logger logger = LoggerFactory.getLogger(EntityDatasetSizeImporter.class);
     private final EntityDatasetRepository entityDatasetRepository;
 
@@ -67,7 +67,7 @@ public class EntityDatasetSizeImporter extends AbstractEntityImporter {
         }
         paramEntityType = paramEntityTypeOptional.get();
 
-        final Optional<DatasetKey> datasetKeyOptional = findDatasetKey(entityId, paramEntityType, subEntityId);
+        final Optional<DatasetKey> datasetKeyOptional = resolveEntityKey(entityId, paramEntityType, subEntityId);
 
         // No dataset key for this entity in the current import means the row belongs elsewhere; it
         // is dropped without a log.

@@ -339,7 +339,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     private Optional<String> validateTestRunUpdate(TestRun testRun, UpdateTestRunCustomFields<?> fieldsToUpdate) {
         
         MutableIssue testExec = issueManager.getIssueObject(testRun.getTestExecIssue());
-        ServiceResultBean validation = testRunService.updateCustomFields(Collections.singletonList(fieldsToUpdate),
+        ServiceResultBean validation = testRunService.updateTestRunCustomFields(Collections.singletonList(fieldsToUpdate),
                testRun,
                testExec,
                CustomFieldConstants.USER_LOCALE);

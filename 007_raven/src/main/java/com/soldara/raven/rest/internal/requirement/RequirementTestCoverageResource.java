@@ -39,7 +39,6 @@ import com.soldara.raven.event.IssueLinkCreatedEvent;
 import com.soldara.raven.event.RequirementTestsChangeEventAsync;
 import com.soldara.raven.issue.view.requirement.DataWrapperBeanFactory;
 import com.soldara.raven.issue.view.requirement.TestCoverageBean;
-import com.soldara.raven.issue.view.requirement.TestCoverageEntry;
 import com.soldara.raven.layout.columns.ColumnLayoutItem;
 import com.soldara.raven.layout.columns.requirement.TestCoverageColumn;
 import com.soldara.raven.layout.columns.requirement.TestCoverageColumnLayoutManager;
@@ -823,7 +822,7 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
 
         String selectedStatuses = getSelectedStatuses(tab);
 
-        final List<TestCoverageEntry> testCoverageEntries = testCoverageDataSetService.getTestCoverage(
+        final List<TestCoverageBean> testCoverageEntries = testCoverageDataSetService.getTestCoverage(
                 loggedInUserOpt.get(),
                 dataTableOptions,
                 issueObject,
@@ -831,7 +830,7 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
                 selectedStatuses);
 
         List<String> keys = testCoverageEntries.stream()
-                .map(TestCoverageEntry::getKey)
+                .map(TestCoverageBean::getKey)
                 .filter(StringUtils::isNotBlank)
                 .collect(Collectors.toList());
 
@@ -1000,7 +999,7 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
             return testCoverageDataSetService.getTestCoverage(user, dataTableOptions, issue, requirementScope, selectedStatuses)
                     .stream()
                     .filter(test -> !unselectedTestKeys.contains(test.getKey()))
-                    .map(TestCoverageEntry::getId)
+                    .map(TestCoverageBean::getIssueId)
                     .collect(Collectors.toList());
         } else {
             return selectedTestKeys.stream()
@@ -1162,7 +1161,7 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
         if (requirementScope == null)
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, i18nHelper.getText("requirement-test-coverage-resource.undefined.scope"));
 
-        return Response.ok(testRunsAffectingStatusHelper.getTestRunsAffectingStatus(issueObject, requirementScope))
+        return Response.ok(testRunsAffectingStatusHelper.findAffectingStatuses(issueObject, requirementScope))
                 .cacheControl(ResponseHelper.noCacheControl)
                 .type(MediaType.APPLICATION_JSON)
                 .build();

@@ -11,7 +11,7 @@ import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.archiving.entityfilter.ArchivableEntityFilter;
 import com.soldara.raven.beans.RavenProjectBean;
 import com.soldara.raven.configuration.RavenConfigurationService;
-import com.soldara.raven.issue.view.requirement.beans.CreateTestExecHelperBean;
+import com.soldara.raven.issue.view.testplan.beans.CreateTestExecHelperBean;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.rest.internal.LicenseCheckedResource;

@@ -1113,7 +1113,7 @@ public class TestRunResource extends LicenseCheckedResource {
         if (allLinks.isPresent()) {
             bean = allLinks.get()
                 .stream()
-                .map(issueLinkBeanFactory::createIssueLinkBean)
+                .map(issueLinkBeanFactory::createFromJson)
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .collect(Collectors.toList());
@@ -1127,7 +1127,7 @@ public class TestRunResource extends LicenseCheckedResource {
         if (allRemoteLinks.isPresent()) {
             remoteBeans = allRemoteLinks.get()
                     .stream()
-                    .map(issueLinkBeanFactory::createRemoteIssueLinkBean)
+                    .map(issueLinkBeanFactory::createFromRemoteLink)
                     .filter(Optional::isPresent)
                     .map(Optional::get)
                     .collect(Collectors.toList());

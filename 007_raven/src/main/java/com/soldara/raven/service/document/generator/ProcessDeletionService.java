@@ -8,6 +8,8 @@ import com.soldara.raven.RavenComponent;
 import com.soldara.raven.rest.internal.document.generator.beans.ProcessCreateFormBean;
 import com.soldara.raven.rest.internal.document.generator.beans.ProcessDetailBean;
 
+import java.io.IOException;
+
 /**
  * The export processes of the document generator: one per document being generated, with its
  * progress and status.
@@ -26,5 +28,5 @@ public interface ProcessDeletionService {
     /**
      * Removes every process, for example at start when none can still be running.
      */
-    void deleteProcesses();
+    void deleteProcesses() throws IOException;
 }

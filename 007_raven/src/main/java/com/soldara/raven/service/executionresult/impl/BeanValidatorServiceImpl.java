@@ -696,7 +696,7 @@ public class BeanValidatorServiceImpl implements BeanValidatorService {
         SimpleErrorCollection errors = new SimpleErrorCollection();
 
         // A null custom-field list is treated as empty, so every required field counts as missing.
-        Set<String> importedIdsOfCustomFields = Optional.ofNullable(testRun.getCustomFields()).orElseGet(Collections::emptyList)
+        Set<Integer> importedIdsOfCustomFields = Optional.ofNullable(testRun.getCustomFields()).orElseGet(Collections::emptyList)
                 .stream()
                 .map(UpdateTestRunCustomFields::getId)
                 .collect(Collectors.toSet());

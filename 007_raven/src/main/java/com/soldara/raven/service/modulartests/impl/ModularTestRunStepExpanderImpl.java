@@ -734,7 +734,7 @@ public class ModularTestRunStepExpanderImpl implements ModularTestRunStepExpande
 	private void clearStepResult(TestStepResult result) {
 		result.setComment("");
 		result.setActualResult("");
-		defectManager.removeDefects(result);
+		defectManager.clearStepDefects(result);
 		attachmentRepository.deleteAttachments(result.getID(), AttachmentEntityType.TEST_STEP_RESULT.ordinal());
 	}
 

@@ -129,7 +129,7 @@ public class TestCallMementoManagerImpl implements TestCallMementoManager {
         final Map parentStepIdToCallBeanInfo = testStepCallBeanFactory.createStepCallTestRunPageBeans(testCallMementos);
         // Collectors.toMap throws IllegalStateException if two mementos share an ID. Each
         // memento's parameters are resolved separately against the run's dataset parameters.
-        final Map<Integer, List<DatasetParameter>> testCallMementoIdToDatasetParams = testCallMementos.stream()
+        final Map<Long, List<DatasetParameter>> testCallMementoIdToDatasetParams = testCallMementos.stream()
                 .collect(Collectors.toMap(TestCallMemento::getID, testCallMemento -> testCallParamResolver.resolveParams(testCallMemento, parameters)));
 
         return new TestCallMementoInfo(parentStepIdToCallBeanInfo, testCallMementoIdToDatasetParams);
@@ -138,7 +138,7 @@ public class TestCallMementoManagerImpl implements TestCallMementoManager {
     private List<TestCallMemento> getTestCallMementos(final List<TestStepMemento> stepMementos) {
         // A null memento id marks a step that did not come from a test call, so it is skipped. The
         // set removes repeated ids.
-        final Set<Integer> testCallMementoIds = stepMementos.stream()
+        final Set<Long> testCallMementoIds = stepMementos.stream()
                 .map(TestStepMemento::getTestCallMementoId)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());

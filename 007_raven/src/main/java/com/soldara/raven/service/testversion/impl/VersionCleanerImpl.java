@@ -1,6 +1,7 @@
 package com.soldara.raven.service.testversion.impl;
 
 import com.atlassian.jira.issue.Issue;
+import com.soldara.raven.model.TestRun;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
@@ -16,6 +17,8 @@ import com.soldara.raven.service.testversion.VersionCleaner;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 /**
  * Removes everything tied to one test version, then the version itself.
@@ -65,7 +68,9 @@ public class VersionCleanerImpl implements VersionCleaner{
 		}
 
 		// Test runs are deleted by key, gathered first for this issue and version.
-		List testRunKeys = testRunManager.findTestRuns(issue, versionId);
+		List<TestRun> testRunKeys = testRunManager.getTestRunsForTest(issue).stream()
+				.filter(testRun -> Objects.equals(testRun.getTestVersionId(), versionId))
+				.collect(Collectors.toList());
 		testRunManager.deleteTestRuns(testRunKeys);
 
 		// Only this version's outward precondition links are removed. The false flag is passed to

@@ -19,14 +19,14 @@ public class DatasetHelper {
 
     /**
      * Groups every dataset parameter of the test run by row index. The dataset is assumed to
-     * exist: a null result from findDataset throws here.
+     * exist: a null result from getDataset throws here.
      */
     public static Map<Integer, List<DatasetParameter>> getParameters(MappingManagerService managerService,
             TestRun testRun) {
         Dataset dataset = managerService.getDatasetManager()
-                .findDataset(DatasetKey.of(testRun.getID(), DatasetEntityType.TEST_RUN));
-        return managerService.getDatasetManager().getDatasetTable(dataset.getId()).getRows().stream()
-                .map(managerService.getDatasetMementoManager()::getRowParameters)
+                .getDataset(DatasetKey.of(testRun.getID(), DatasetEntityType.TEST_RUN));
+        return dataset.getDatasetBean().getRows().stream()
+                .map(managerService.getDatasetMementoManager()::toParameters)
                 .flatMap(Collection::stream)
                 .collect(Collectors.groupingBy(DatasetParameter::getRowIndex));
     }

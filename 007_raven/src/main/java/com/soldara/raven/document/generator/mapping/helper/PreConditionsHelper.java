@@ -24,7 +24,7 @@ public class PreConditionsHelper {
         // A run with a start date reports the preconditions held by the run service for that run;
         // one that was never started falls back to the current outward precondition links.
         if (!Objects.isNull(testRun.getStartDate())) {
-            List<TestRunPreConditionMementoBean> preConditions = mappingManagerService.getTestRunService().getPreConditions(testRun);
+            List<TestRunPreConditionMementoBean> preConditions = mappingManagerService.getTestRunService().listPreConditionMementos(testRun);
             // The raw type string is kept next to the kind derived from it, so both forms reach
             // the bean.
             return preConditions.stream().map(pre -> new PreConditionMementoBean(pre.getKey(), pre.getSummary(), TestType.getKindByLegacyName(pre.getType()), pre.getType(), pre.getConditions().getRaw())).collect(Collectors.toList());

@@ -15,7 +15,7 @@ public class TestRunHelper {
 
         long testIssueId = testRun.getTestIssueId();
 
-        int memoStepCount = mappingManagerService.getMementoManager().getStepCount(testRun);
+        int memoStepCount = mappingManagerService.getMementoManager().countStepMementos(testRun);
 
         // countSteps returns a long; toIntExact throws ArithmeticException when the count does not
         // fit in an int.

@@ -24,9 +24,9 @@ public class TestStepHelper {
         // A started run reads its steps from the memento manager; one that was never started reads
         // the test issue's current step fields.
         if (Objects.nonNull(testRun.getStartDate()))
-            steps = mappingManagerService.getMementoManager().getSteps(testRun);
+            steps = mappingManagerService.getMementoManager().getFieldValuesByStep(testRun);
         else {
-            List<FieldValuesBean> values = mappingManagerService.getRavenFieldService().getTestStepFieldValues(testIssue)
+            List<FieldValuesBean> values = mappingManagerService.getRavenFieldService().getCurrentStepValues(testIssue)
                     .mapToOptional()
                     .map(TestStepFieldValuesBean::getFieldValuesBeans)
                     .orElseGet(Collections::emptyList);

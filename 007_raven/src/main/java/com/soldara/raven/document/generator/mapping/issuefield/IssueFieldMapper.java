@@ -101,7 +101,7 @@ public class IssueFieldMapper extends MultiFieldMapper implements FieldMapper {
                     // to the empty stream below, so unknown placeholders are silently dropped
                     // rather than failing the whole mapping.
                     return IssueFieldEnum.getByName(field.getProcessingFieldName())
-                            .map(ife -> {
+                            .<Stream<Map.Entry<String, Object>>>map(ife -> {
                                 switch (ife) {
                                     case ACTIVITY_ENTRIES:
                                         // Only the two activity-entry mappers receive
@@ -250,7 +250,7 @@ public class IssueFieldMapper extends MultiFieldMapper implements FieldMapper {
                                         // fields with different processing names but the same
                                         // display name collide in the final toMap. A null project
                                         // yields "" so that toMap never sees a null value.
-                                        return Collections.singletonMap(field.getFieldName(), Optional.ofNullable(issue.getProjectObject()).map(Project::getKey).orElse("")).entrySet().stream();
+                                        return Collections.<String, Object>singletonMap(field.getFieldName(), Optional.ofNullable(issue.getProjectObject()).map(Project::getKey).orElse("")).entrySet().stream();
                                     case PROJECT_VERSIONS:
                                         return new ProjectVersionsMapper(issue, field.getChildren(), mappingManagerService).getMapping().entrySet().stream();
                                     case PROJECT_VERSIONS_COUNT:

@@ -61,7 +61,7 @@ public class XrayFieldMapper extends MultiFieldMapper implements FieldMapper {
     // Dispatch uses the processing field name, not the display field name, so aliases such as
     // "TeststepsCount" reach the same mapper.
     return XrayFieldEnum.getByName(field.getProcessingFieldName())
-        .map(xrayFieldEnum -> {
+        .<Map<String, Object>>map(xrayFieldEnum -> {
           switch (xrayFieldEnum) {
             case PRE_CONDITIONS:
               // The raw List from the helper is handed to the mapper unchanged.

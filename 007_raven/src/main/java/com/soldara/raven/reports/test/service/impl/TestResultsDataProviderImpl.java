@@ -8,7 +8,7 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.query.Query;
 import com.soldara.raven.RavenException;
 import com.soldara.raven.customfield.CustomFieldKey;
-import com.soldara.raven.customfield.searchers.teststatus.jql.util.TestStatusJqlHelper;
+import com.soldara.raven.customfield.searchers.teststatus.search.jql.TestStatusJqlHelper;
 import com.soldara.raven.reports.test.beans.StatusResultsBean;
 import com.soldara.raven.reports.test.service.TestResultsDataProvider;
 import com.soldara.raven.requirement.scope.RequirementScope;
@@ -68,7 +68,7 @@ public class TestResultsDataProviderImpl implements TestResultsDataProvider {
     private StatusResultsBean buildStatusResults(String filterId, RequirementScope testsScope, TestRunStatus status, CustomField customField) {
         // Status JQL value narrowed by testsScope; the count query and the link text both use it,
         // so they select the same issues.
-        final String statusQuery = TestStatusJqlHelper.getStatusQuery(status, testsScope);
+        final String statusQuery = TestStatusJqlHelper.buildStatusClause(status, testsScope);
 
         return new StatusResultsBean(
                 status.getName(),

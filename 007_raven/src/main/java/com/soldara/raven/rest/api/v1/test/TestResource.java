@@ -166,7 +166,7 @@ public class TestResource extends LicenseCheckedResource {
             // Convert filter id string into an Long
             try {
                 Long intFilterId = Long.parseLong(filterId);
-                List<MutableIssue> resultsFilter = issueSearchService.findIssuesForUser(intFilterId, UserUtil.getLoggedInUser());
+                List<Issue> resultsFilter = issueSearchService.findIssuesForUser(intFilterId, UserUtil.getLoggedInUser());
                 resultsFilter = Lists.newArrayList(resultsFilter.stream()
                         .filter(issueTypeService::isTest)
                         .collect(Collectors.toList()));

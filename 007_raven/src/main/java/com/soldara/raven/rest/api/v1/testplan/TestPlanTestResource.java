@@ -412,7 +412,7 @@ public class TestPlanTestResource extends LicenseCheckedResource {
 
     private void linkTestsFromRuns(Issue testPlanIssue, List<Issue> testExecutions) {
         Set<Issue> tests = testExecutions.stream()
-                .map(testRunManager::getTestRuns)
+                .map(testRunManager::getAllTestRunsForExecution)
                 .flatMap(Collection::stream)
                 .map(TestRun::getTestIssueId)
                 .distinct()

@@ -177,7 +177,7 @@ public class LegacyTestRunsRedirectResource {
 
 			// Paging applies to the plan's linked tests, not to the runs. Unlike the api version,
 			// the plan is not refreshed first.
-			List<Issue> testIssues = issueLinkManager.getOutwardIssueLinkObjects(testPlanIssue, RavenIssueLinkType.TESTPLAN_TEST, startAt, endAt, true).stream()
+			List<Long> testIssues = issueLinkManager.getOutwardIssueLinkObjects(testPlanIssue, RavenIssueLinkType.TESTPLAN_TEST, startAt, endAt, true).stream()
 			                                         .map(RavenIssueLink::getTargetIssue)
 			                                         .collect(Collectors.toList());
 

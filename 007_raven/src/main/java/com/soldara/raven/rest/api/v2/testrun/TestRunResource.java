@@ -192,7 +192,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
     //Custom fields
     if (CollectionUtils.isNotEmpty(updateTestRunBeanV2.getCustomFields())) {
-      var customFieldService = testRunService.updateCustomFields(updateTestRunBeanV2.getCustomFields(), testRun, optionalTestExec.get(), CustomFieldConstants.NATIVE_NUMBER);
+      var customFieldService = testRunService.updateTestRunCustomFields(updateTestRunBeanV2.getCustomFields(), testRun, optionalTestExec.get(), CustomFieldConstants.NATIVE_NUMBER);
       if (customFieldService.hasErrors()) {
         errors.add(customFieldService.getErrorMessages());
       }

@@ -275,7 +275,7 @@ public class TestRunsExportResource {
             
             // Pagination applies to the plan's linked tests, not to the runs. One page of tests
             // can yield any number of runs.
-            List<Issue> testIssues = issueLinkManager.getOutwardIssueLinkObjects(testPlanIssue, RavenIssueLinkType.TESTPLAN_TEST, startAt, endAt, true).stream()
+            List<Long> testIssues = issueLinkManager.getOutwardIssueLinkObjects(testPlanIssue, RavenIssueLinkType.TESTPLAN_TEST, startAt, endAt, true).stream()
                 .map(RavenIssueLink::getTargetIssue)
                 .collect(Collectors.toList());
             

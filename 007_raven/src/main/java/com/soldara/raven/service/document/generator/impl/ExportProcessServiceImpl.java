@@ -20,6 +20,7 @@ import com.soldara.raven.service.document.generator.DocumentStore;
 import com.soldara.raven.service.document.generator.ProcessDeletionService;
 import com.soldara.raven.service.document.generator.ProjectDeletionService;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,8 +102,10 @@ public class ExportProcessServiceImpl implements ProcessDeletionService, Documen
     }
 
     @Override
-    public void deleteProcesses() {
+    public void deleteProcesses() throws IOException {
         activeObjects.delete(activeObjects.find(Process.class));
+        // The documents of the removed processes can no longer be downloaded.
+        documentStorage.clearDocuments();
     }
 
     @Override

@@ -234,7 +234,7 @@ public class MementoAssemblerServiceImpl implements MementoAssemblerService {
             items.addAll(assembleEvidences(prefix + stepLabel, testIssue, testStepResult, testStepResultBean.getEvidences()));
         }
         if (CollectionUtils.isNotEmpty(testStepResultBean.getDefects())) {
-            items.addAll(this.defectManager.addDefects(testStepResult, testStepResultBean.getDefects()));
+            items.addAll(this.defectManager.addStepDefects(testStepResult, testStepResultBean.getDefects()));
         }
         return Collections.unmodifiableList(items);
     }
@@ -333,7 +333,7 @@ public class MementoAssemblerServiceImpl implements MementoAssemblerService {
                     .filter(this.ravenIssueTypeService::isTest);
 
             if (testIssueOptional.isPresent()) {
-                final ServiceResultBean customFieldServiceResult = this.testRunService.saveCustomFields(testRunBean.getCustomFields(),
+                final ServiceResultBean customFieldServiceResult = this.testRunService.updateTestRunCustomFields(testRunBean.getCustomFields(),
                         testRun, testIssueOptional.get(), CustomFieldConstants.NATIVE_NUMBER);
 
                 // Errors from saving custom fields are downgraded to warnings, so the import is

@@ -16,7 +16,7 @@ import com.soldara.raven.exception.EntityNotFoundException;
 import com.soldara.raven.exception.TestTypeException;
 import com.soldara.raven.exception.ProjectNotFoundException;
 import com.soldara.raven.beans.ServiceResultBean;
-import com.soldara.raven.beans.TestStepFieldValuesBean;
+import com.soldara.raven.beans.InternalTestStepValueBean;
 import com.soldara.raven.beans.TestUpdateBean;
 import com.soldara.raven.beans.execution.ExecutionResultBean;
 import com.soldara.raven.beans.execution.StepBean;
@@ -524,7 +524,7 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
                 if (Objects.isNull(testUpdate.getTestSteps())) {
                     break;
                 }
-                List<TestStepFieldValuesBean> testSteps = testUpdate.getTestSteps().stream()
+                List<InternalTestStepValueBean> testSteps = testUpdate.getTestSteps().stream()
                         .map(TestStepValueBean::convertToInternalBean)
                         .collect(Collectors.toList());
                 // The mapped result is discarded; saveTestSteps runs only when the mapping yields

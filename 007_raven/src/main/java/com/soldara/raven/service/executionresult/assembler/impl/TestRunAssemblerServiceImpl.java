@@ -173,7 +173,7 @@ public class TestRunAssemblerServiceImpl implements TestRunAssemblerService {
         try {
             lockForName.lock();
             List<TestRunActivityItemBean> testRunActivityItems = new ArrayList<>();
-            Optional<TestRun> testRunOpt = testRunManager.findTestRun(ravenTestExec.getId(), testRunBean.getTestId());
+            Optional<TestRun> testRunOpt = testRunManager.findTestRunById(ravenTestExec.getId(), testRunBean.getTestId());
             TestRun testRun;
             if (testRunOpt.isPresent()) {
                 testRun = updateTestRun(testRunDetails, testRunOpt.get(), testRunActivityItems, testRunBean);
@@ -304,7 +304,7 @@ public class TestRunAssemblerServiceImpl implements TestRunAssemblerService {
     }
 
     private TestRun createTestRun(Issue ravenTestExec, TestRunBean testRunBean, com.soldara.raven.beans.TestRunBean testRunDetails, List<TestRunActivityItemBean> testRunActivityItems) {
-        TestRun testRun = testRunManager.createTestRun(ravenTestExec.getId(), testRunBean.getTestId(), testRunDetails);
+        TestRun testRun = testRunManager.createTestRunFromBean(ravenTestExec.getId(), testRunBean.getTestId(), testRunDetails);
         testRunActivityItems.add(new TestRunActivityItemBean(i18nHelper.getText("common.label.status"), null,
                 testStatusManager.getStatusById(testRunDetails.getStatus()).getName().toLowerCase()));
         return Optional.ofNullable(testRunBean.getIterations()).map(iterations -> applyIterations(iterations, testRunDetails, testRun)).orElse(testRun);
@@ -317,7 +317,7 @@ public class TestRunAssemblerServiceImpl implements TestRunAssemblerService {
         // applyIterations entirely, while an empty list saves the run first and clears the stored
         // dataset only when the saved run's test version is defined.
         if (iterations.size() == 0) {
-            importedTestRun = testRunManager.updateTestRun(testRun, testRunDetails, true);
+            importedTestRun = testRunManager.updateTestRunFromBean(testRun, testRunDetails, true);
             if (!testVersionManager.isVersionUndefined(testRunManager.getTestVersion(importedTestRun) )) {
                 importIterations(iterations, importedTestRun);
             }
@@ -326,7 +326,7 @@ public class TestRunAssemblerServiceImpl implements TestRunAssemblerService {
             // updated. In the empty case, the update comes first because the version check reads
             // the updated run.
             importIterations(iterations, testRun);
-            importedTestRun = testRunManager.updateTestRun(testRun, testRunDetails, true);
+            importedTestRun = testRunManager.updateTestRunFromBean(testRun, testRunDetails, true);
         }
         return importedTestRun;
     }

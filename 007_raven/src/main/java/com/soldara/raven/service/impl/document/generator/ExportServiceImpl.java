@@ -212,14 +212,14 @@ public class ExportServiceImpl implements ExportService {
                     .build());
             
             return ProgressBean.builder()
-                    .processId(processId)
-                    .status(ExportProgressStatus.PROCESSING.toString())
+                    .withProcessId(processId)
+                    .withStatus(ExportProgressStatus.PROCESSING.toString())
                     .build();
         }
     
         return ProgressBean.builder()
-                .status(ExportProgressStatus.ABORTED.toString())
-                .message(i18nResolver.getText("raven.docgen.generic.internal.error.message"))
+                .withStatus(ExportProgressStatus.ABORTED.toString())
+                .withMessage(i18nResolver.getText("raven.docgen.generic.internal.error.message"))
                 .build();
     }
     

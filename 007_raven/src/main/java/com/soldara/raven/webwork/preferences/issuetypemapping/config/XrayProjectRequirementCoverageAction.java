@@ -92,7 +92,7 @@ public class XrayProjectRequirementCoverageAction extends XrayBaseMappingConfigu
         // and the body runs only when the check yields empty.
         return checkLoggedInAdmin(getProject()).orElseGet(() -> {
             Project project = getProject();
-            setRequirementCoverageEnabled(requirementProjectMappingManager.isEnabledForProject(project));
+            setRequirementCoverageEnabled(requirementProjectMappingManager.isMappedProject(project));
             setProjectSettingEnabled(ravenConfig.isEnabledForProject(project.getId()));
 
             // Available issue types must be loaded before the mapped and sub-requirement sections,

@@ -22,4 +22,6 @@ public interface FieldConfigSchemeManager {
             ConfigurableField field);
 
     void removeFieldConfigScheme(Long id);
+
+    void removeSchemeAssociation(List<JiraContextNode> contexts, ConfigurableField configurableField);
 }

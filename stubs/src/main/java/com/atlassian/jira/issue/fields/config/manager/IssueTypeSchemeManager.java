@@ -16,5 +16,7 @@ public interface IssueTypeSchemeManager {
 
     Collection<IssueType> getIssueTypesForProject(Project project);
 
+    FieldConfigScheme create(String name, String description, List<String> optionIds);
+
     FieldConfigScheme update(FieldConfigScheme scheme, Collection<String> optionIds);
 }

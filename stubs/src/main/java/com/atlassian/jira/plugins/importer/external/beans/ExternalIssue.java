@@ -163,6 +163,11 @@ public class ExternalIssue
         this.attachments = attachments;
     }
 
+    public List<ExternalAttachment> getAttachments()
+    {
+        return attachments;
+    }
+
     public void setExternalCustomFieldValues(List<ExternalCustomFieldValue> externalCustomFieldValues)
     {
         this.externalCustomFieldValues = new ArrayList<>(externalCustomFieldValues);

@@ -19,6 +19,7 @@ public abstract class AbstractConfigBean2 extends AbstractConfigBean
 {
     protected final Map<String, String> projectKeyMapping = new HashMap<>();
     protected final Map<String, String> fieldMapping = new HashMap<>();
+    protected final Map<String, String> linkMapping = new HashMap<>();
     private ValueMappingHelper valueMappingHelper;
 
     public abstract List<String> getExternalProjectNames();
@@ -63,6 +64,27 @@ public abstract class AbstractConfigBean2 extends AbstractConfigBean
         Map<String, Map<String, String>> mappings = new LinkedHashMap<>();
         mappings.put("existingCustomFields", existingFields);
         return mappings;
+    }
+
+    /**
+     * Reads, for each link name of the source, the link type chosen for it on the form.
+     */
+    public void populateLinkMappings(Map<String, ?> params)
+    {
+        for (String linkName : getLinkNamesFromDb())
+        {
+            Object value = params.get(linkName);
+            String linkType = value instanceof String[] ? (((String[]) value).length > 0 ? ((String[]) value)[0] : null)
+                    : value == null ? null : value.toString();
+            if (linkType == null || linkType.isEmpty())
+            {
+                linkMapping.remove(linkName);
+            }
+            else
+            {
+                linkMapping.put(linkName, linkType);
+            }
+        }
     }
 
     public ProjectManager getProjectManager()

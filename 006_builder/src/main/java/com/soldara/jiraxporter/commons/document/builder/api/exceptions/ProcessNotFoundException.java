@@ -1,6 +1,6 @@
 package com.soldara.jiraxporter.commons.document.builder.api.exceptions;
 
-public class ProcessNotFoundException extends Exception {
+public class ProcessNotFoundException extends ProcessException {
 
     private static final long serialVersionUID = 1L;
 

@@ -36,7 +36,7 @@ public class IssueTypeMapper extends MultiFieldMapper implements FieldMapper {
         // and each key gets the issue type name and a dot in front. A field whose getFieldName
         // repeats in the set would make toMap throw on the duplicate key.
         Map<String, Object> result = fields.stream()
-                .flatMap((MappingField field) -> IssueTypeEnum.getByName(field.getFieldName()).map((IssueTypeEnum ite)  -> {
+                .flatMap((MappingField field) -> IssueTypeEnum.getByName(field.getFieldName()).<Stream<Map.Entry<String, Object>>>map((IssueTypeEnum ite)  -> {
                     String value;
 
                     switch (ite) {

@@ -123,7 +123,7 @@ public class LinksMapper extends MultiFieldMapper implements FieldMapper {
 
             // All non-link fields are mapped as ordinary issue fields of the linked issue, going
             // back through FieldMapperFactory.
-            Stream<Map.Entry<String, Object>> jiraIssueFieldsMappingFlow = handleFirstLastMappings(issueFieldName,
+            Stream<? extends Map.Entry<String, Object>> jiraIssueFieldsMappingFlow = handleFirstLastMappings(issueFieldName,
                     linkIndex,
                     FieldMapperFactory.getMapping(linkedIssue,
                             fields.stream()

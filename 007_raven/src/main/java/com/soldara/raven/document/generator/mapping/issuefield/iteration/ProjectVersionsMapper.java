@@ -59,7 +59,7 @@ public class ProjectVersionsMapper extends MultiFieldMapper implements FieldMapp
      */
     private Map<String, Object> getField(final Version version, final MappingField field){
         return ProjectVersionsEnum.getByEnum(field.getFieldName())
-                .map(pve -> {              
+                .<Map<String, Object>>map(pve -> {              
                     final Object value;
                     switch (pve) {                    
                         case NAME:

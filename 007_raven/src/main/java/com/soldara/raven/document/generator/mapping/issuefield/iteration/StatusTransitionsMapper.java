@@ -57,7 +57,7 @@ public class StatusTransitionsMapper extends MultiFieldMapper implements FieldMa
         // The lookup uses the processing field name, while the output key uses the plain field
         // name.
         return StatusTransitionsEnum.getByName(field.getProcessingFieldName())
-                .map(ste -> {
+                .<Stream<Map.Entry<String, Object>>>map(ste -> {
                     final Object value;
                     switch (ste) {
                         case AUTHOR:

@@ -48,7 +48,7 @@ public class SubTasksMapper extends MultiFieldMapper implements FieldMapper {
      */
     private Map<String, Object> getField(final Issue issue, final MappingField field){
         return SubTasksEnum.getByName(field.getProcessingFieldName())
-                .map(ste -> {
+                .<Stream<Map.Entry<String, Object>>>map(ste -> {
                     switch (ste) {
                         case ASSIGNEE_USER_DISPLAY_NAME:
                             // An unassigned sub-task gives an empty string instead of a display

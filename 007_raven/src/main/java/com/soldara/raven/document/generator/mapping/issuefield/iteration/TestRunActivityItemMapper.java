@@ -48,7 +48,7 @@ public class TestRunActivityItemMapper extends MultiFieldMapper implements Field
     private Map<String, Object> getField(final TestRunActivityItemBean activityItem, final MappingField field){
         // Unlike the other mappers this looks up by field name, not processing field name.
         return TestRunActivityItemEnum.getByName(field.getFieldName())
-                .map(traie -> {
+                .<Map<String, Object>>map(traie -> {
                     final Object value;
                     switch (traie) {
                         case NEW_VALUE:

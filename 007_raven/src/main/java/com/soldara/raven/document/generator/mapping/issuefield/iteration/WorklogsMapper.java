@@ -56,7 +56,7 @@ public class WorklogsMapper extends MultiFieldMapper implements FieldMapper {
      */
     private Map<String, Object> getField(final Worklog worklog, final MappingField field){
         return WorklogsEnum.getByName(field.getProcessingFieldName())
-                .map(we -> {
+                .<Stream<Map.Entry<String, Object>>>map(we -> {
                     final Object value;
                     switch (we) {
                         case AUTHOR_FULL_NAME:

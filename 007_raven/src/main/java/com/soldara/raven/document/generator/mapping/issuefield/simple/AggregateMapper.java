@@ -30,7 +30,7 @@ public class AggregateMapper extends SimpleFieldMapper implements FieldMapper {
         // An unknown suffix, or a field name without "Aggregate", yields an empty map rather than
         // an error.
         return AggregateEnum.getByName(StringUtils.substringAfter(field.getFieldName(), "Aggregate"))
-                .map(ae -> {
+                .<Map<String, Object>>map(ae -> {
             switch (ae) {
                 case ORIGINAL_ESTIMATE:
                     return getAggregateOriginalEstimate();

@@ -28,7 +28,7 @@ public class AssigneeMapper extends SimpleFieldMapper implements FieldMapper {
     @Override
     public Map<String, Object> getMapping() {
         return AssigneeEnum.getByName(StringUtils.substringAfter(field.getFieldName(),
-                "Assignee")).map(ae -> {
+                "Assignee")).<Map<String, Object>>map(ae -> {
             switch (ae) {
                 case USER_DISPLAY_NAME:
                     return getUserDisplayName();

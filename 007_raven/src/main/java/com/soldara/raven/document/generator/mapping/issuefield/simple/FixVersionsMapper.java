@@ -39,7 +39,7 @@ public class FixVersionsMapper extends SimpleFieldMapper implements FieldMapper 
             // An unknown suffix, or an enum constant with no case here, maps to an empty map, so
             // the field is absent rather than blank.
             return FixVersionsEnum.getByName(fieldNameBeforeWordVersions[1])
-                    .map(versionsEnum -> {
+                    .<Map<String, Object>>map(versionsEnum -> {
                         switch (versionsEnum) {
                             case LIST:
                                 return this.getFixVersionsList();

@@ -42,7 +42,7 @@ public class DefectsMapper extends MultiFieldMapper implements FieldMapper {
                 .flatMap(index -> {
                     Issue testStepDefect = issues.get(index);
 
-                    List<Map<String, Object>> mapping = FieldMapperFactory.getMapping(testStepDefect, fields, mappingManagerService);
+                    Map<String, Object> mapping = FieldMapperFactory.getMapping(testStepDefect, fields, mappingManagerService);
 
                     return handleFirstLastMappings(TestStepEnum.DEFECTS.getName(), index, mapping, testStepDefects.size());
                 })

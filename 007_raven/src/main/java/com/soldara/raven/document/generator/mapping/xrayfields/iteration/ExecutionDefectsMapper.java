@@ -41,7 +41,7 @@ public class ExecutionDefectsMapper extends MultiFieldMapper implements FieldMap
                 .flatMap(index -> {
                     Issue testRunDefect = issues.get(index);
 
-                    List<Map<String, Object>> mapping = FieldMapperFactory.getMapping(testRunDefect, fields, mappingManagerService);
+                    Map<String, Object> mapping = FieldMapperFactory.getMapping(testRunDefect, fields, mappingManagerService);
 
                     return handleFirstLastMappings(TestRunEnum.EXECUTION_DEFECTS.getName(), index, mapping, issues.size());
                 })

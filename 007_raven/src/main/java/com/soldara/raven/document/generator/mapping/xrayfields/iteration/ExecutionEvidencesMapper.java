@@ -1,7 +1,7 @@
 package com.soldara.raven.document.generator.mapping.xrayfields.iteration;
 
 import com.atlassian.jira.issue.Issue;
-import com.soldara.jiraxporter.commons.document.builder.api.dto.AttachmentDto;
+import com.soldara.raven.beans.AttachmentBean;
 import com.soldara.raven.document.generator.mapping.FieldMapper;
 import com.soldara.raven.document.generator.mapping.MappingField;
 import com.soldara.raven.document.generator.mapping.MultiFieldMapper;
@@ -30,7 +30,7 @@ public class ExecutionEvidencesMapper extends MultiFieldMapper implements FieldM
 
     @Override
     public Map<String, Object> getMapping() {
-        final List<AttachmentDto> executionEvidences = testRunEntryBean.getExecutionEvidences();
+        final List<AttachmentBean> executionEvidences = testRunEntryBean.getExecutionEvidences();
         XrayAttachmentMapper attachmentMapper = new XrayAttachmentMapper(issue, mappingManagerService, fields, executionEvidences, EXECUTION_EVIDENCES, EXECUTION_EVIDENCES);
 
         return attachmentMapper.getMapping();

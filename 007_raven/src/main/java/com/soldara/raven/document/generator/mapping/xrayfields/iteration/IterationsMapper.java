@@ -91,10 +91,10 @@ public class IterationsMapper extends MultiFieldMapper implements FieldMapper {
                             output = TestRunHelper.getStepCount(testRun, mappingManagerService);
                             break;
                         case GENERIC_TEST_DEFINITION:
-                            output = mappingManagerService.getTestRunService().getGenericTestDefinition(datasetIteration, testRun);
+                            output = mappingManagerService.getTestRunService().convertDefinitionParams(datasetIteration, testRun);
                             break;
                         case CUCUMBER_SCENARIO:
-                            output = mappingManagerService.getTestRunService().getCucumberScenario(datasetIteration, testRun);
+                            output = mappingManagerService.getTestRunService().getCucumberDefinitionText(datasetIteration, testRun);
                             break;
                         case STATUS:
                             output = mappingManagerService.getTestStatusManager().getStatusById(datasetIteration.getStatus().getId()).getName();

@@ -64,7 +64,7 @@ public class TestExecutionMapper extends MultiFieldMapper implements FieldMapper
                             // The elapsed time is the sum over the execution's non-archived runs.
                             // If the formatter returns "-", the value becomes an empty string.
                             String elapsedTime = Optional.of(getTestExecutionElapsedTime(issue, testRunManager))
-                                .map(testRunManager::formatElapsedTime)
+                                .map(testRunManager::formatDuration)
                                 .filter(this::hasElapsedTime)
                                 .orElse("");
                             return Collections.<String, Object>singletonMap(field.getFieldName(), elapsedTime);

@@ -65,7 +65,7 @@ public class TestMapper extends MultiFieldMapper implements FieldMapper {
                     linkedIssues = mappingManagerService.getRavenIssueLinkManager()
                         .getOutwardLinkedUnarchivedIssues(issue, RavenIssueLinkType.TESTPLAN_TEST);
                 }
-                mappingManagerService.getTestPlanTestsSortHelper().sort(linkedIssues, issue.getKey());
+                mappingManagerService.getTestPlanTestsSortHelper().sortByKey(linkedIssues, issue.getKey());
             }
 
             // These checks run in turn, and a later match replaces linkedIssues, so the last

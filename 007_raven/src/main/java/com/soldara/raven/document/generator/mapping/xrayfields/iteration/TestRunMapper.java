@@ -4,6 +4,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.user.ApplicationUser;
 import com.soldara.raven.archiving.entityfilter.ArchiveFilterMode;
+import com.soldara.raven.beans.PreConditionMementoBean;
 import com.soldara.raven.beans.TestRunStatusBean;
 import com.soldara.raven.beans.customfields.CustomFieldBean;
 import com.soldara.raven.beans.customfields.FieldValuesBean;
@@ -121,7 +122,7 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
 
     // The project's Test Run custom fields, used below to decide which requested fields are read
     // from the run rather than from the test issue.
-    final List<CustomFieldBean> customFields = mappingManagerService.getTestRunService().getCustomFields(issue.getProjectObject()).getResult();
+    final List<CustomFieldBean> customFields = mappingManagerService.getTestRunService().getTestRunCustomFields(issue.getProjectObject()).getResult();
 
     // For simple test run fields
     final Set<MappingField> testRunFields = fields.stream().filter(field -> TestRunEnum.getByName(field.getProcessingFieldName()).isPresent()||customFields.stream().anyMatch(customField->customField.getName().equals(field.getFieldName()))).collect(Collectors.toSet());
@@ -168,7 +169,7 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
     // A known TestRunEnum name is handled in the switch. Any other name falls through to the run's
     // custom field values at the end.
     return TestRunEnum.getByName(field.getProcessingFieldName())
-        .map(
+        .<Map<String, Object>>map(
             f -> {
               Object value;
 
@@ -300,7 +301,7 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
 
                     // Only the dataset of the first recorded iteration is passed on. A run with no
                     // recorded iterations passes null.
-                    final List<DatasetParameter> parameters = PreConditionsHelper.getPreConditions(testRun,
+                    final List<PreConditionMementoBean> parameters = PreConditionsHelper.getPreConditions(testRun,
                             mappingManagerService, jiraIssue);
                     // the dataset of the first iteration, when there is one
                     DatasetIteration datasetIteration = null;
@@ -513,7 +514,7 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
                   // string.
                   value =
                           Optional.ofNullable(testRunManager.getElapsedTime(testRun))
-                                  .map(testRunManager::formatElapsedTime)
+                                  .map(testRunManager::formatDuration)
                                   .filter(this::hasElapsedTime)
                                   .orElse("");
                   break;
@@ -609,7 +610,7 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
           return mappingManagerService
                   .getDatasetManager().getIterationCounts(Collections.singleton(DatasetKey.of(
                           testRun.getID(), DatasetEntityType.TEST_RUN)
-                  )).findByKey(DatasetKey.of(testRun.getID(), DatasetEntityType.TEST_RUN))
+                  )).forKey(DatasetKey.of(testRun.getID(), DatasetEntityType.TEST_RUN))
                   .map(iterationCount -> iterationCount.getCount() > 1)
                   .orElse(false);
       }
@@ -633,7 +634,7 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
           // definition, with the same rule that 1 or fewer gives 0.
           iterationsCount = mappingManagerService.getDatasetManager().getIterationCounts(Collections.singleton(DatasetKey.of(
                           testRun.getID(), DatasetEntityType.TEST_RUN)
-                  )).findByKey(DatasetKey.of(testRun.getID(), DatasetEntityType.TEST_RUN))
+                  )).forKey(DatasetKey.of(testRun.getID(), DatasetEntityType.TEST_RUN))
                   .map(DatasetIterationCount::getCount)
                   .orElse(0);
           return iterationsCount > 1 ? iterationsCount : 0;
@@ -647,7 +648,7 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
   private Map<String, Object> getCustomFieldValue(
       final TestRun testRun, final MappingField mappingField) {
     final OperationResult<FieldValuesBean> testRunFields =
-        mappingManagerService.getRavenFieldManager().getFieldValues(testRun);
+        mappingManagerService.getRavenFieldService().getRunFieldValues(testRun);
     if (testRunFields.isSuccessful()) {
       return testRunFields
           .mapToOptional()

@@ -122,7 +122,7 @@ public class TestStepMapper extends MultiFieldMapper implements FieldMapper {
 				testRunIteration = !iterations.isEmpty() ? iterations.get(0) : null;
 			}
 		}
-		ServiceResultBean serviceResultBean = mappingManagerService.getTestRunService().getTestStepResults(testRun, Optional.ofNullable(testRunIteration).orElse(null), steps);
+		ServiceResultBean serviceResultBean = mappingManagerService.getTestRunService().getOrInheritStepResults(testRun, Optional.ofNullable(testRunIteration).orElse(null), steps);
 
 		// Any service error drops every step field and returns an immutable empty map, not a
 		// partial result.
@@ -163,11 +163,11 @@ public class TestStepMapper extends MultiFieldMapper implements FieldMapper {
 	 */
 	private List<FieldValuesBean> getTestStepsList() {
 		return testVersion != null
-				? mappingManagerService.getRavenFieldService().getTestStepFieldsForVersion(issue, Integer.valueOf(testVersion.getId()))
+				? mappingManagerService.getRavenFieldService().getStepValuesOfIssue(issue, Integer.valueOf(testVersion.getId()))
 				.mapToOptional()
 				.map(TestStepFieldValuesBean::getFieldValuesBeans)
 				.orElse(Collections.emptyList())
-				:  mappingManagerService.getRavenFieldService().getTestStepFields(issue)
+				:  mappingManagerService.getRavenFieldService().getCurrentStepValues(issue)
 				.mapToOptional()
 				.map(TestStepFieldValuesBean::getFieldValuesBeans)
 				.orElse(Collections.emptyList());
@@ -179,7 +179,7 @@ public class TestStepMapper extends MultiFieldMapper implements FieldMapper {
 	 */
 	private Map<String, Object> getFieldFromTestRun(MappingField field, TestStepResultWikiBean testStep) {
 		return TestStepEnum.getByName(field.getProcessingFieldName())
-				.map(tse -> {
+				.<Stream<Map.Entry<String, Object>>>map(tse -> {
 					final Object value;
 					switch (tse) {
 						case ACTION:
@@ -259,7 +259,7 @@ public class TestStepMapper extends MultiFieldMapper implements FieldMapper {
 	 */
 	private Map<String, Object> getFieldFromTest(FieldValuesBean step, MappingField field) {
 		return TestStepEnum.getByName(field.getProcessingFieldName())
-				.map(tse -> {
+				.<Stream<Map.Entry<String, Object>>>map(tse -> {
 					final Object value;
 					switch (tse) {
 						case ACTION:

@@ -80,7 +80,7 @@ public class TestVersionMapper extends MultiFieldMapper implements FieldMapper {
         Map<String, Object> result = new HashMap<>(1);
         return TestVersionEnum.getByName(
                 field.getProcessingFieldName())
-                .map(testVersionFieldEnum -> {
+                .<Stream<Map.Entry<String, Object>>>map(testVersionFieldEnum -> {
                     switch (testVersionFieldEnum) {
                         case TEST_STEPS:
                             // Nested fields such as steps, preconditions and runs are handed to

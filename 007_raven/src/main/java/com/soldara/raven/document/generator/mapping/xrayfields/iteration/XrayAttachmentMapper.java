@@ -70,7 +70,7 @@ public class XrayAttachmentMapper extends MultiFieldMapper implements FieldMappe
     private Map<String, Object> getField(AttachmentBean attachmentBean, MappingField field) {
         return XrayAttachmentMapperEnum.getByName(
                 field.getProcessingFieldName())
-                .map(XrayAttachmentMapperEnum -> {
+                .<Stream<Map.Entry<String, Object>>>map(XrayAttachmentMapperEnum -> {
                     Object value;
                     switch (XrayAttachmentMapperEnum) {
                         case NAME:

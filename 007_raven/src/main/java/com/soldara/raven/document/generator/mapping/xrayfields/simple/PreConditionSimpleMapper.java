@@ -88,7 +88,7 @@ public class PreConditionSimpleMapper extends MultiFieldMapper implements FieldM
         String fieldName = mappingField.getProcessingFieldName().substring(mappingField.getProcessingFieldName().indexOf('.') + 1);
         
         return PreConditionSimpleEnum.getByName(fieldName)
-                                     .map(pcse -> {
+                                     .<Stream<Map.Entry<String, Object>>>map(pcse -> {
                                          Object value;
                                          
                                          switch (pcse) {
@@ -104,7 +104,7 @@ public class PreConditionSimpleMapper extends MultiFieldMapper implements FieldM
                                                  // A null from the provider is written as "", so the
                                                  // key is always present.
                                                  value = Optional.ofNullable(mappingManagerService.getRavenCustomFieldValueProvider()
-                                                                                                  .getConditions(preConditionIssue))
+                                                                                                  .getPreconditionConditions(preConditionIssue))
                                                                  .orElse("");
                                                  break;
                                              default:

@@ -51,7 +51,7 @@ public class TestFolderMapper extends MultiFieldMapper implements FieldMapper {
         Optional<Object> folderId = Optional.ofNullable(contextParameters.get("folderId"));
 
         return TestFolderEnum.getByName(fieldName)
-                .map(tfe -> {
+                .<Stream<Map.Entry<String, Object>>>map(tfe -> {
                     Object value;
 
                     switch (tfe) {

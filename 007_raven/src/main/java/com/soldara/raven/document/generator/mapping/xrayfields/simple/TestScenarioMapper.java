@@ -27,7 +27,7 @@ public class TestScenarioMapper extends SimpleFieldMapper implements FieldMapper
             case "Scenario":
                 return getScenario();
             case "Scenario Type":
-                return Collections.singletonMap(field.getFieldName(), mappingManagerService.getScenarioTypeManager().getScenarioType(issue));
+                return Collections.singletonMap(field.getFieldName(), mappingManagerService.getScenarioTypeManager().resolveIssueType(issue));
             default:
                 return Collections.emptyMap();
         }

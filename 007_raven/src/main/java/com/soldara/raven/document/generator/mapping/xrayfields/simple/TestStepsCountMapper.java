@@ -29,8 +29,8 @@ public class TestStepsCountMapper extends SimpleFieldMapper implements FieldMapp
     @Override
     public Map<String, Object> getMapping() {
         int count = (testVersion != null
-                ? mappingManagerService.getRavenFieldService().getTestStepFieldsForVersion(issue, Integer.valueOf(testVersion.getId()))
-                : mappingManagerService.getRavenFieldService().getTestStepFields(issue))
+                ? mappingManagerService.getRavenFieldService().getStepValuesOfIssue(issue, Integer.valueOf(testVersion.getId()))
+                : mappingManagerService.getRavenFieldService().getCurrentStepValues(issue))
                 .mapToOptional()
                 .map(TestStepFieldValuesBean::getFieldValuesBeans)
                 .map(steps -> steps.size())

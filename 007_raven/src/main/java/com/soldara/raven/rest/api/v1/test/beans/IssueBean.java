@@ -29,6 +29,8 @@ public class IssueBean {
     private boolean archived;
     @JsonProperty
     private List<String> testEnvironments;
+    @JsonProperty
+    private String iconUrl;
 
     public IssueBean() {
     }
@@ -39,6 +41,17 @@ public class IssueBean {
         this.summary = summary;
         this.self = self;
         this.archived = archived;
+    }
+
+    /**
+     * An issue as the reports show it, with the icon of its issue type.
+     */
+    public IssueBean(Long id, String key, String summary, String self, String iconUrl) {
+        this.id = id;
+        this.key = key;
+        this.summary = summary;
+        this.self = self;
+        this.iconUrl = iconUrl;
     }
 
     public Long getId() {

@@ -1,0 +1,118 @@
+package com.soldara.jiraxporter.commons.document.builder.impl.aspose.word;
+
+import static org.junit.Assert.assertEquals;
+
+import com.aspose.words.Document;
+import com.aspose.words.DocumentBuilder;
+import com.soldara.jiraxporter.commons.document.builder.api.components.ComponentContainer;
+import com.soldara.jiraxporter.commons.document.builder.api.duration.manager.DurationManager;
+import com.soldara.jiraxporter.commons.document.builder.api.format.AppSource;
+import com.soldara.jiraxporter.commons.document.builder.api.format.InputFormatType;
+import com.soldara.jiraxporter.commons.document.builder.api.format.OutputFormatType;
+import com.soldara.jiraxporter.commons.document.builder.api.javascript.JavaScriptExecutorService;
+import com.soldara.jiraxporter.commons.document.builder.api.process.param.ProcessParameters;
+import com.soldara.jiraxporter.commons.document.builder.api.process.param.XporterExecutionContext;
+import com.soldara.jiraxporter.commons.document.builder.api.progress.ExportProgressInfoImpl;
+import com.soldara.jiraxporter.commons.document.builder.api.progress.ExportProgressManager;
+import com.soldara.jiraxporter.commons.document.builder.api.resolver.JqlResolver;
+import com.soldara.jiraxporter.commons.document.builder.api.resource.manager.ResourceManager;
+import com.soldara.jiraxporter.commons.document.builder.api.settings.Settings;
+import com.soldara.jiraxporter.commons.document.builder.api.user.manager.UserManager;
+import com.soldara.jiraxporter.commons.document.builder.impl.format.DefaultDocumentFormatManager;
+
+import com.soldara.jiraxporter.commons.document.builder.api.exceptions.UnknownFormatException;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * The Word document builder as the export runs it: a template and the mapped issues in, the document out.
+ */
+public class AsposeWordConverterTest {
+
+    @SuppressWarnings("unchecked")
+    private static <T> T host(Class<T> type) {
+        return (T) Proxy.newProxyInstance(AsposeWordConverterTest.class.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> null);
+    }
+
+    private static String export(String... templateLines) throws Exception {
+        // paragraph and section ends shown as "/"
+        return new Document(new ByteArrayInputStream(build(OutputFormatType.DOCX, templateLines))).getText()
+                .replaceAll("\\p{Cntrl}+", "/");
+    }
+
+    private static byte[] build(OutputFormatType output, String... templateLines) throws Exception {
+        Document template = new Document();
+        DocumentBuilder builder = new DocumentBuilder(template);
+        for (String line : templateLines) {
+            builder.writeln(line);
+        }
+        // the issues as the export maps them: Created in ISO form, Updated as the host writes dates,
+        // TimeSpent in seconds and Estimate in the host's duration text (8 hour days)
+        Map<String, Object> issue = new HashMap<>();
+        issue.put("Key", "CALC-1");
+        issue.put("Summary", "Adds numbers");
+        issue.put("Created", "2024-01-02T10:00:00Z");
+        issue.put("Updated", "02-01-2024");
+        issue.put("TimeSpent", "93600");
+        issue.put("Estimate", "1d 4h");
+        List<Map<String, Object>> issues = new ArrayList<>();
+        issues.add(issue);
+        Map<String, Object> issue2 = new HashMap<>(issue);
+        issue2.put("Key", "CALC-2");
+        issues.add(issue2);
+        Map<String, Object> data = new HashMap<>();
+        data.put("Issues", issues);
+
+        DefaultDocumentFormatManager formats = new DefaultDocumentFormatManager();
+        ComponentContainer container = new ComponentContainer(formats, host(ResourceManager.class),
+                host(UserManager.class), host(JqlResolver.class), host(ExportProgressManager.class),
+                new JavaScriptExecutorService(), new DurationManager(null), new HashMap<>(), new HashMap<>());
+        AsposeWordConverter converter = new AsposeWordConverter(template, container, data, formats,
+                InputFormatType.DOCX, output, false, new HashMap<>());
+        return converter.convert(ProcessParameters.create(AppSource.XRAY, XporterExecutionContext.MULTI_ISSUE,
+                new ExportProgressInfoImpl("p1"), new Settings.Builder().withMaxNumberIssues(100).build()));
+    }
+
+    @Test
+    public void fillsTheIssueLoopOfAWordTemplate() throws Exception {
+        assertEquals("CALC-1: Adds numbers/CALC-2: Adds numbers/",
+                export("&{for issues}", "${Key}: ${Summary}", "&{end}"));
+    }
+
+    @Test
+    public void repeatsATemplateWithoutIssueLoopForEveryIssue() throws Exception {
+        assertEquals("Report CALC-1/Report CALC-2/", export("Report ${Key}"));
+    }
+
+    @Test
+    public void formatsDatesAndDurationsAndLeavesUnknownFieldsEmpty() throws Exception {
+        assertEquals("2024/01/02 10:00|2 Jan 2024|3d 2h|43200|",
+                export("&{for issues}${dateformat(\"yyyy/MM/dd HH:mm\"):Created}|${dateformat(\"d MMM yyyy\"):Updated}"
+                        + "|${durationformat:TimeSpent}|${durationformat:Estimate}|${Nope}&{end}").substring(0, 40));
+    }
+
+    @Test
+    public void evaluatesScriptsOfTheTemplate() throws Exception {
+        assertEquals("3|calc-1;3|calc-2;/", export("&{for issues}${%{1+2}}|%{'${Key}'.toLowerCase()};&{end}"));
+    }
+
+    @Test
+    public void writesPdf() throws Exception {
+        byte[] pdf = build(OutputFormatType.PDF, "&{for issues}${Key}&{end}");
+        assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
+    }
+
+    @Test(expected = UnknownFormatException.class)
+    public void refusesAnOutputFormatWordCannotBeSavedIn() throws Exception {
+        build(OutputFormatType.XLSX, "${Key}");
+    }
+}
