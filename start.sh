@@ -4,12 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 
-if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
-    apt-get update -q && apt-get install -y -q postgresql
-fi
-pg_ctlcluster "$(ls /usr/lib/postgresql | sort -n | tail -1)" main start 2>/dev/null || true
-su postgres -c "psql -qtc \"SELECT 1 FROM pg_roles WHERE rolname='raven'\" | grep -q 1 || psql -qc \"CREATE USER raven PASSWORD 'raven'\""
-su postgres -c "psql -qtc \"SELECT 1 FROM pg_database WHERE datname='raven'\" | grep -q 1 || createdb -O raven raven"
+.ci/postgres
 
 mvn -B -q install -DskipTests
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/start.cp -pl 007_raven

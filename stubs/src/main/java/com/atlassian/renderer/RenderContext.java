@@ -32,6 +32,10 @@ public class RenderContext {
         return params.get(key);
     }
 
+    public void addParam(Object key, Object value) {
+        params.put(key, value);
+    }
+
     public RenderedContentStore getRenderedContentStore() {
         return renderedContentStore;
     }

@@ -48,6 +48,11 @@ public interface RavenConfigurationService
 
     List<String> getDefaultTestPlanTestExecColumns();
 
+    /**
+     * The column ids of a default column layout in force in the context, in their order; empty when none is stored.
+     */
+    List<String> getDefaultColumnIds(RavenConfigurationKey layoutKey, ActiveContext context);
+
     List<IssueLinkType> getDefectIssueLinkTypes();
 
     Optional<String> getDefectLinkRelationship();

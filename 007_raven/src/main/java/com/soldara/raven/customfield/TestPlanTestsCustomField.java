@@ -376,10 +376,10 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
     @Override
     public Map<String, Object> getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem fieldLayoutItem) {
         Map<String, Object> map = super.getVelocityParameters(issue, field, fieldLayoutItem);
-        Collection testkeys = (Collection) field.getValue(issue);
+        Collection<String> testkeys = (Collection<String>) field.getValue(issue);
         if (CollectionUtils.isNotEmpty(testkeys)) {
             List<Issue> issues = (List<Issue>) testkeys.stream()
-                    .map(issueManager::getIssueObject)
+                    .<Issue>map(issueManager::getIssueObject)
                     .filter(issueTypeService::isTest)
                     .collect(Collectors.toList());
             if (!issues.isEmpty()) {

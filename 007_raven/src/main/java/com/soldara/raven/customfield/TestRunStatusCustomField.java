@@ -255,7 +255,7 @@ public class TestRunStatusCustomField extends AbstractSingleFieldType<TestStatus
         try {
             // The configured name is upper-cased to match an AnalysisGroup constant. An unknown
             // name is logged and gives a null version.
-            version = AnalysisGroup.valueOf(configuration.getTestRunStatusVersion().toUpperCase()).getVersion(issue);
+            version = AnalysisGroup.valueOf(configuration.getTestRunStatusVersion().toUpperCase()).resolveVersion(issue);
         } catch (IllegalArgumentException exception) {
             LOG.error("Error parsing TestRunStatusVersion property value from database", exception);
         }

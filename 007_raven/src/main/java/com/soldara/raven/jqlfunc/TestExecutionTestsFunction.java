@@ -229,7 +229,7 @@ public class TestExecutionTestsFunction implements JqlFunction
 					final TestRunStatus executionStatus = testStatusManager.getStatusByName(statusValue.trim());
 					if (executionStatus != null)
 					{
-						params.statusIds.add(executionStatus.getId());
+						params.statusIds.add((long) executionStatus.getId());
 					}
 					else
 					{

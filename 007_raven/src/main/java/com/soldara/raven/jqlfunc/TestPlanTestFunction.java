@@ -212,7 +212,7 @@ public class TestPlanTestFunction implements JqlFunction {
     private OperationResult<Set<Long>> fromSearchRequest(SearchRequest searchRequest, List<String> args) {
         // Only test plan ids the filter returns are used, and each must pass isAccessible before
         // its tests are collected.
-        return issueSearchService.searchIssueIds(searchRequest, RavenIssueType.TESTPLAN)
+        return issueSearchService.findIdsOfType(searchRequest, RavenIssueType.TESTPLAN)
                 .map(HashSet::new)
                 .map(this::filterVisibleIds)
                 .map(testplans -> filterByStatus(testplans, args))

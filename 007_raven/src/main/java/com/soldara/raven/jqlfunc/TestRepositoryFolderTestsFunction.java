@@ -135,7 +135,7 @@ public class TestRepositoryFolderTestsFunction implements JqlFunction
         // An unknown folder gives an empty list rather than an error, since no messages can be
         // returned from here.
         return testRepositoryManager.findFolder(folder, projectId)
-                .map(testRepositoryManager::getFolderLeaves)
+                .map(fb -> testRepositoryManager.getFolderLeaves(fb.getId()))
                 .orElse(Collections.emptyList());
     }
 

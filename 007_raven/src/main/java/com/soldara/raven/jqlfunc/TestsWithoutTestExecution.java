@@ -88,14 +88,14 @@ public class TestsWithoutTestExecution implements JqlFunction {
         ApplicationUser currentUser = UserUtil.getLoggedInUser();
 
         try {
-            tests = issueSearchService.searchIssuesByType(RavenIssueType.TEST, currentUser);
+            tests = issueSearchService.findIssuesOfType(RavenIssueType.TEST, currentUser);
 
             // Tests are removed in place from the searched list, so that list must support removal
             // through its iterator.
             for (Iterator<Issue> iterator = tests.listIterator(); iterator.hasNext();) {
                 Issue testIssue = iterator.next();
                 // Remove from this list all tests that have at least one test execution assigned.
-                if (testRunManager.hasTestRuns(testIssue)) {
+                if (!testRunManager.getTestRunsForTest(testIssue).isEmpty()) {
                     iterator.remove();
                 }
             }

@@ -1,8 +1,10 @@
 package com.soldara.raven.maintenance;
 
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.dao.DAOContext;
+import com.soldara.raven.util.OperationResult;
 
 import java.util.Collection;
 import java.util.List;
@@ -72,4 +74,14 @@ public interface IssueDAO {
      * be read.
      */
     Optional<List<Long>> findTestCallIds(Project project);
+
+    /**
+     * Ids of the project's Test issues; failed when they cannot be read.
+     */
+    OperationResult<Set<Long>> findProjectTestIds(Project project);
+
+    /**
+     * Ids of the tests of the test plan, in their rank order.
+     */
+    OperationResult<Set<Long>> findTestPlanTestIds(Issue testPlan);
 }

@@ -142,7 +142,18 @@ public interface RavenUserPreferences
 
     void resetTestPlanTestExecColumns(ApplicationUser user);
 
+    /**
+     * The column keys the user chose for the named column layout, null when never saved.
+     */
+    List<String> getColumns(ApplicationUser user, String layout);
+
+    void setColumns(ApplicationUser user, String layout, List<String> columns);
+
+    void resetColumns(ApplicationUser user, String layout);
+
     void saveColumnSortPreferences(ApplicationUser user, ColumnSortPreferences preferences);
+
+    Optional<ColumnSortPreferences> getColumnSortPreferences(ApplicationUser user);
 
     /**
      * Of the logged-in user; the first mode when never set.
@@ -159,6 +170,15 @@ public interface RavenUserPreferences
      * True until the user dismissed the onboarding.
      */
     boolean isShowOnboarding(ApplicationUser user);
+
+    /**
+     * Whether a test run shows its steps' defects, evidence and embedded evidence; true until the user hid them.
+     */
+    boolean getShowStepDefects(ApplicationUser user);
+
+    boolean getShowStepEvidence(ApplicationUser user);
+
+    boolean getShowEmbeddedEvidence(ApplicationUser user);
 
     void hideEmbeddedEvidence(ApplicationUser user);
 

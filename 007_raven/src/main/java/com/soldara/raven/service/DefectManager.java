@@ -48,6 +48,11 @@ public interface DefectManager {
 
     Set<Long> getDefectIds();
 
+    /**
+     * The issue ids of the local defects of every run of the given tests, at run level and at step level.
+     */
+    Set<Long> findDefectIdsByTestIds(List<Long> testIds);
+
     List<TestRunDefect> listRunDefects(TestRun testRun);
 
     List<TestRunDefect> getDefectsForRuns(List<TestRun> testRuns);
@@ -71,6 +76,11 @@ public interface DefectManager {
     OperationResult<TestStepResult> removeStepDefect(TestStepResult stepResult, Issue issue);
 
     OperationResult<TestStepResult> removeStepRemoteDefect(TestStepResult stepResult, String defectKey, String globalId);
+
+    /**
+     * Removes from the step result each listed defect: local ones by issue key, remote ones by global id.
+     */
+    void removeStepDefects(Integer stepResultId, List<String> defects);
 
     List<TestRunDefect> getRunDefectsByAppId(TestRun testRun, String appId);
 

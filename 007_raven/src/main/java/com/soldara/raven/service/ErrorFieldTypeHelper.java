@@ -12,7 +12,7 @@ import java.util.List;
  */
 @RavenComponent
 public interface ErrorFieldTypeHelper {
-    String getTypeErrorMessage(ValidationErrorBean bean);
+    String getErrorMessage(ValidationErrorBean bean);
 
     String getNanErrorMessage(ValidationErrorBean bean);
 

@@ -106,15 +106,19 @@ public interface FieldTypeHelper {
 
     Optional<TestRunCustomFieldBean> toMultipleValuesFieldBean(CustomFieldValueBean value);
 
-    Optional<CustomFieldValueBean> reformatDataField(CustomFieldValueBean value);
+    Optional<CustomFieldValueBean> prepareDefaultValue(CustomFieldValueBean value);
 
-    Optional<CustomFieldValueBean> resolveDataUserValue(CustomFieldValueBean value);
+    Optional<CustomFieldValueBean> prepareNumberValue(CustomFieldValueBean value);
 
-    Optional<CustomFieldValueBean> toRenderedValue(ValueRenderBean value);
+    Optional<CustomFieldValueBean> prepareUserValue(CustomFieldValueBean value);
 
-    Optional<CustomFieldValueBean> buildRenderedUserValue(ValueRenderBean value);
+    Optional<CustomFieldValueBean> renderDefaultValue(ValueRenderBean value);
 
-    Optional<CustomFieldValueBean> extractDataValue(ValueRenderBean renderValue);
+    Optional<CustomFieldValueBean> renderMultiLineValue(ValueRenderBean value);
+
+    Optional<CustomFieldValueBean> renderUserValue(ValueRenderBean value);
+
+    Optional<CustomFieldValueBean> renderNumberValue(ValueRenderBean renderValue);
 
     OperationResult<String> updateOptionValue(UpdateValueBean updateBean);
 
@@ -122,161 +126,161 @@ public interface FieldTypeHelper {
 
     OperationResult<String> updateMementoOptionValue(UpdateValueBean updateBean);
 
-    Optional<Object> getNativeRendered(CustomFieldValueBean value);
+    Optional<Object> parseNativeValue(CustomFieldValueBean value);
 
-    Optional<Object> getJsonRendered(CustomFieldValueBean value);
+    Optional<Object> parseMultiLineValue(CustomFieldValueBean value);
 
-    Optional<Object> getEscapedName(CustomFieldValueBean value);
+    Optional<Object> parseUserValue(CustomFieldValueBean value);
 
-    Optional<Object> getEscapedListValue(CustomFieldValueBean value);
+    Optional<Object> parseOptionValue(CustomFieldValueBean value);
 
-    Optional<Object> getEscapedStringValue(CustomFieldValueBean value);
+    Optional<Object> parsePlainValue(CustomFieldValueBean value);
 
-    Optional<Object> getCdataStringValue(CustomFieldValueBean value);
+    Optional<Object> toExternalPlainValue(CustomFieldValueBean value);
 
-    Optional<Object> getCdataListValue(CustomFieldValueBean value);
+    Optional<Object> toExternalOptionValue(CustomFieldValueBean value);
 
-    Optional<Object> getCdataNativeRaw(CustomFieldValueBean value);
+    Optional<Object> toExternalNativeValue(CustomFieldValueBean value);
 
-    Optional<Object> getCdataRawValue(CustomFieldValueBean value);
+    Optional<Object> toExternalMultiLineValue(CustomFieldValueBean value);
 
-    Optional<Object> getCdataId(CustomFieldValueBean value);
+    Optional<Object> toExternalUserValue(CustomFieldValueBean value);
 
-    Optional<Object> getCdataFormattedString(CustomFieldValueBean value);
+    Optional<Object> toExternalToggleValue(CustomFieldValueBean value);
 
-    Optional<Object> getFormattedDateTime(CustomFieldValueBean value);
+    Optional<Object> parseDateTimeValue(CustomFieldValueBean value);
 
-    Optional<Object> getUtcDate(CustomFieldValueBean value);
+    Optional<Object> parseDateValue(CustomFieldValueBean value);
 
-    Optional<Object> getCdataDateTime(CustomFieldValueBean value);
+    Optional<Object> toExternalDateTimeValue(CustomFieldValueBean value);
 
-    Optional<Object> getCdataUtcDate(CustomFieldValueBean value);
+    Optional<Object> toExternalDateValue(CustomFieldValueBean value);
 
-    String getBooleanText(CustomFieldValueBean value);
+    String formatToggleValue(CustomFieldValueBean value);
 
-    String getUtcDateText(CustomFieldValueBean value);
+    String formatDateValue(CustomFieldValueBean value);
 
-    String getDateTimeText(CustomFieldValueBean value);
+    String formatDateTimeValue(CustomFieldValueBean value);
 
-    String getRawValue(CustomFieldValueBean value);
+    String formatNumberValue(CustomFieldValueBean value);
 
-    String getSelectedOptionsText(CustomFieldValueBean value);
+    String formatOptionValue(CustomFieldValueBean value);
 
     String joinWithSemicolon(List<String> values);
 
-    String getValueText(CustomFieldValueBean value);
+    String formatMultiLineValue(CustomFieldValueBean value);
 
-    String getValueString(CustomFieldValueBean value);
+    String formatSingleLineValue(CustomFieldValueBean value);
 
-    String getDisplayNameOfUser(CustomFieldValueBean value);
+    String formatUserValue(CustomFieldValueBean value);
 
-    TestRunActivity createUpdateCustomFieldActivity(TestRun testRun);
+    TestRunActivity buildDefaultActivity(TestRun testRun);
 
-    TestRunActivity createUserPickerActivity(TestRun testRun);
+    TestRunActivity buildUserActivity(TestRun testRun);
 
-    String getStoredValue(CustomFieldValueBean value);
+    String formatUserSearchValue(CustomFieldValueBean value);
 
-    String getNativeRawValue(CustomFieldValueBean value);
+    String formatNativeValue(CustomFieldValueBean value);
 
-    ErrorCollection validateFieldLimit(CustomFieldBean customFieldBean);
+    ErrorCollection checkTestStepCreate(CustomFieldBean customFieldBean);
 
-    ErrorCollection validateFieldLimitInclusive(CustomFieldBean customFieldBean);
+    ErrorCollection checkTestStepUpdate(CustomFieldBean customFieldBean);
 
-    ErrorCollection validateTestRunFieldTypes(CustomFieldBean customFieldBean);
+    ErrorCollection checkTestRunCreate(CustomFieldBean customFieldBean);
 
-    ErrorCollection validateTestRunNames(CustomFieldBean customFieldBean);
+    ErrorCollection checkTestRunUpdate(CustomFieldBean customFieldBean);
 
     OperationResult<String> validateProjectField(CustomFieldBean customFieldBean);
 
-    OperationResult<String> validateUniqueName(CustomFieldBean customFieldBean);
+    OperationResult<String> validateTestStepCreate(CustomFieldBean customFieldBean);
 
-    OperationResult<String> validateUniqueTestRunName(CustomFieldBean customFieldBean);
+    OperationResult<String> validateTestRunCreate(CustomFieldBean customFieldBean);
 
     OperationResult<String> validateFieldNameUnique(CustomFieldBean customFieldBean);
 
-    Map<String, Object> getWikiMapping(CustomFieldValueBean value);
+    Map<String, Object> toNativePropertyMap(CustomFieldValueBean value);
 
-    Map<String, Object> getDateMapping(CustomFieldValueBean value);
+    Map<String, Object> toDatePropertyMap(CustomFieldValueBean value);
 
-    Map<String, Object> getSimpleMapping(CustomFieldValueBean value);
+    Map<String, Object> toPlainPropertyMap(CustomFieldValueBean value);
 
-    Map<String, Object> getBooleanMapping(CustomFieldValueBean value);
+    Map<String, Object> toTogglePropertyMap(CustomFieldValueBean value);
 
-    Map<String, Object> getUserMapping(CustomFieldValueBean value);
+    Map<String, Object> toUserPropertyMap(CustomFieldValueBean value);
 
-    List<CustomFieldValueBean> getDataFieldValues(CustomFieldBean customField);
+    List<CustomFieldValueBean> listDefaultValues(CustomFieldBean customField);
 
-    List<CustomFieldValueBean> getOptionFieldValues(CustomFieldBean customField);
+    List<CustomFieldValueBean> listOptionValues(CustomFieldBean customField);
 
-    List<CustomFieldValueBean> getNativeFieldValues(CustomFieldBean customField);
+    List<CustomFieldValueBean> listNativeValues(CustomFieldBean customField);
 
-    List<CustomFieldValueBean> getTestRunDataValues(CustomFieldBean customField);
+    List<CustomFieldValueBean> listToggleValues(CustomFieldBean customField);
 
-    MigrationCustomFieldValueBean toMigrationDataValue(CustomFieldValueBean value);
+    MigrationCustomFieldValueBean toToggleMigrationValue(CustomFieldValueBean value);
 
-    MigrationCustomFieldValueBean toMigrationDataValueOrRaw(CustomFieldValueBean value);
+    MigrationCustomFieldValueBean toDefaultMigrationValue(CustomFieldValueBean value);
 
-    MigrationCustomFieldValueBean toMigrationNativeValue(CustomFieldValueBean value);
+    MigrationCustomFieldValueBean toNativeMigrationValue(CustomFieldValueBean value);
 
-    MigrationTestRunCFBean toMigrationTestRunNative(CustomFieldValueBean value);
+    MigrationTestRunCFBean toNativeMigrationTestRunValue(CustomFieldValueBean value);
 
-    MigrationCustomFieldValueBean toMigrationOptionValue(CustomFieldValueBean value);
+    MigrationCustomFieldValueBean toSingleOptionMigrationValue(CustomFieldValueBean value);
 
-    MigrationCustomFieldValueBean toMigrationOptionList(CustomFieldValueBean value);
+    MigrationCustomFieldValueBean toMultiOptionMigrationValue(CustomFieldValueBean value);
 
-    MigrationTestRunCFBean toMigrationTestRunData(CustomFieldValueBean value);
+    MigrationTestRunCFBean toToggleMigrationTestRunValue(CustomFieldValueBean value);
 
-    MigrationTestRunCFBean toMigrationTestRunValue(CustomFieldValueBean value);
+    MigrationTestRunCFBean toDefaultMigrationTestRunValue(CustomFieldValueBean value);
 
-    MigrationTestRunCFBean toMigrationTestRunOption(CustomFieldValueBean value);
+    MigrationTestRunCFBean toSingleOptionMigrationTestRunValue(CustomFieldValueBean value);
 
-    MigrationTestRunCFBean toMigrationTestRunOptionList(CustomFieldValueBean value);
+    MigrationTestRunCFBean toMultiOptionMigrationTestRunValue(CustomFieldValueBean value);
 
-    MigrationTestRunStepCFBean toMigrationStepData(CustomFieldValueBean value);
+    MigrationTestRunStepCFBean toToggleMigrationStepValue(CustomFieldValueBean value);
 
-    MigrationTestRunStepCFBean toMigrationStepValue(CustomFieldValueBean value);
+    MigrationTestRunStepCFBean toDefaultMigrationStepValue(CustomFieldValueBean value);
 
-    MigrationTestRunStepCFBean toMigrationStepOption(CustomFieldValueBean value);
+    MigrationTestRunStepCFBean toSingleOptionMigrationStepValue(CustomFieldValueBean value);
 
-    MigrationTestRunStepCFBean toMigrationStepOptionList(CustomFieldValueBean value);
+    MigrationTestRunStepCFBean toMultiOptionMigrationStepValue(CustomFieldValueBean value);
 
-    MigrationTestRunStepCFBean toMigrationStepNative(CustomFieldValueBean value);
+    MigrationTestRunStepCFBean toNativeMigrationStepValue(CustomFieldValueBean value);
 
-    MigrationTestRunCFBean toMigrationDefaultFalse(CustomFieldBean value);
+    MigrationTestRunCFBean toToggleMigrationFieldValue(CustomFieldBean value);
 
-    MigrationTestRunCFBean toMigrationEmptyTestRun(CustomFieldBean value);
+    MigrationTestRunCFBean toDefaultMigrationFieldValue(CustomFieldBean value);
 
-    MigrationTestRunCFBean toMigrationEmptyListTestRun(CustomFieldBean value);
+    MigrationTestRunCFBean toMultiOptionMigrationFieldValue(CustomFieldBean value);
 
-    Map<String, Object> getListMapping(CustomFieldValueBean value);
+    Map<String, Object> toOptionPropertyMap(CustomFieldValueBean value);
 
-    Map<String, Object> getJsonValueMapping(CustomFieldValueBean value);
+    Map<String, Object> toMultiLinePropertyMap(CustomFieldValueBean value);
 
-    Optional<Object> getRawDataValue(CustomFieldValueBean value);
+    Optional<Object> extractPlainValue(CustomFieldValueBean value);
 
-    Optional<String> findUtcDate(CustomFieldValueBean value);
+    Optional<String> toOptionalDateString(CustomFieldValueBean value);
 
-    Optional<String> findUserDateTime(CustomFieldValueBean value);
+    Optional<String> toOptionalDateTimeString(CustomFieldValueBean value);
 
-    Optional<String> parseMultiLineText(CustomFieldValueBean value);
+    Optional<String> toOptionalMultiLineString(CustomFieldValueBean value);
 
-    Optional<String> joinOptionValues(CustomFieldValueBean value);
+    Optional<String> toOptionalOptionString(CustomFieldValueBean value);
 
-    Optional<String> getNativeRawText(CustomFieldValueBean value);
+    Optional<String> toOptionalNativeString(CustomFieldValueBean value);
 
-    Optional<String> getDataText(CustomFieldValueBean value);
+    Optional<String> toOptionalPlainString(CustomFieldValueBean value);
 
-    Optional<String> getFallbackText(CustomFieldValueBean value);
+    Optional<String> toOptionalToggleString(CustomFieldValueBean value);
 
-    Optional<Object> getNativeRawObject(CustomFieldValueBean value);
+    Optional<Object> extractNativeValue(CustomFieldValueBean value);
 
-    Optional<Object> getStringOrFalse(CustomFieldValueBean value);
+    Optional<Object> parseToggleValue(CustomFieldValueBean value);
 
-    Optional<Object> getRawValueObject(CustomFieldValueBean value);
+    Optional<Object> extractMultiLineValue(CustomFieldValueBean value);
 
-    Optional<Object> getIdObject(CustomFieldValueBean value);
+    Optional<Object> extractUserValue(CustomFieldValueBean value);
 
-    Optional<String> getNameString(CustomFieldValueBean value);
+    Optional<String> toOptionalUserString(CustomFieldValueBean value);
 
-    Optional<Object> getOptionValues(CustomFieldValueBean value);
+    Optional<Object> extractOptionValue(CustomFieldValueBean value);
 }

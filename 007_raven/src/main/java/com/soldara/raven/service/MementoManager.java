@@ -69,4 +69,10 @@ public interface MementoManager {
      * The number of step results the run has in one iteration of its dataset.
      */
     int countIterationMementos(int testRunId, Long iterationId);
+
+    /**
+     * The id of the precondition type option, in the precondition's field configuration, whose value is the
+     * type stored in the result; empty when the field, its configuration or the option is not found.
+     */
+    Optional<Long> getPreConditionOptionId(Issue issue, PreCondResult result);
 }

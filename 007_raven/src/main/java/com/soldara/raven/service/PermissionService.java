@@ -54,6 +54,11 @@ public interface PermissionService {
     boolean canAssign(Issue issue);
 
     /**
+     * The current user may link other issues to the issue.
+     */
+    boolean canLink(Issue issue);
+
+    /**
      * The current user may execute the tests of the test execution (its status allows execution).
      */
     boolean canExecute(Issue testExecution);

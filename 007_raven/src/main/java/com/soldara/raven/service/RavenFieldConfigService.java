@@ -42,7 +42,7 @@ public interface RavenFieldConfigService {
 
     OperationResult<Integer> saveFieldOptions(CustomFieldBean field, List<FieldOptionBean> options);
 
-    ConfigResultBean checkTestStepPermission(Project project);
+    ConfigResultBean getTestStepConfig(Project project);
 
-    ConfigResultBean checkTestRunPermission(Project project);
+    ConfigResultBean getTestRunConfig(Project project);
 }

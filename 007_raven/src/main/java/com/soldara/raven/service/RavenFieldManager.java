@@ -59,7 +59,7 @@ public interface RavenFieldManager {
 
     OperationResult<String> updateRunFieldValue(TestRun testRun, CustomFieldValueBean field);
 
-    OperationResult<String> applyFieldChange(CustomFieldBean field);
+    OperationResult<String> deleteField(CustomFieldBean field);
 
     OperationResult<CustomFieldBean> createField(CustomFieldBean field);
 
@@ -79,7 +79,7 @@ public interface RavenFieldManager {
 
     Optional<TestStepFieldValuesBean> findStepValues(Issue testIssue, int version);
 
-    OperationResult<List<InternalTestStepValueBean>> convertToStepValueBeans(TestStepFieldValuesBean stepFieldValuesBean, FieldValueConverter converter);
+    OperationResult<List<InternalTestStepValueBean>> mapFieldValues(TestStepFieldValuesBean stepFieldValuesBean, FieldValueConverter converter);
 
     OperationResult<CustomFieldBean> updateFieldRank(CustomFieldBean field, long newRank);
 
@@ -121,7 +121,7 @@ public interface RavenFieldManager {
 
     OperationResult<String> applyFieldsToStep(List<CustomFieldValueBean> fieldValues, TestStep step);
 
-    OperationResult<String> applyFieldValues(FieldValuesBean fieldValues, TestStep step);
+    OperationResult<String> cloneStepValues(FieldValuesBean fieldValues, TestStep step);
 
     OperationResult<List<FieldMatchBean>> validateFieldMatches(ImportStepBean stepsBean);
 

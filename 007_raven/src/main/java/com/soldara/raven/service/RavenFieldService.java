@@ -36,7 +36,7 @@ public interface RavenFieldService {
 
     void onFieldValuesSaved(Issue issue, int entityId, Integer testVersionId);
 
-    OperationResult<String> updateStepValues(TestStepFieldValuesBean bean, Issue issue);
+    OperationResult<String> createTestSteps(TestStepFieldValuesBean bean, Issue issue);
 
     OperationResult<String> saveStepValues(Issue issue, List<InternalTestStepValueBean> transport, CustomFieldConstants fieldConstants);
 
@@ -80,7 +80,7 @@ public interface RavenFieldService {
 
     List<InternalTestStepValueBean> getInternalStepValues(Issue issue, int testVersionId);
 
-    OperationResult<String> validateAndSaveStepValues(Issue issue, TestStepFieldValuesBean newValuesBean);
+    OperationResult<String> saveTestSteps(Issue issue, TestStepFieldValuesBean newValuesBean);
 
     OperationResult<String> saveStepFieldValues(Issue issue, TestStepFieldValuesBean newValuesBean);
 
@@ -101,4 +101,9 @@ public interface RavenFieldService {
     void refreshStepValues(Issue issue);
 
     void refreshStepValuesForVersion(Issue issue, Integer stepVersionId);
+
+    /**
+     * The run's values of required fields that are empty.
+     */
+    Collection<CustomFieldValueBean> getEmptyRequiredFields(TestRun testRun);
 }

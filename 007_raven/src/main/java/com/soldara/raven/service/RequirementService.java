@@ -19,12 +19,20 @@ import java.util.Set;
 import java.util.stream.Stream;
 import org.apache.commons.lang3.tuple.Pair;
 import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Requirements, their coverage and status.
  */
 @RavenComponent
 public interface RequirementService {
+
+    /**
+     * The date format of JQL date clauses (yyyy-MM-dd).
+     */
+    DateTimeFormatter DATE_FORMATTER = DateTimeFormat.forPattern("yyyy-MM-dd");
+
     boolean isEpicRequirementIssue(Issue issue);
 
     List<Issue> getParentRequirement(Issue issue);

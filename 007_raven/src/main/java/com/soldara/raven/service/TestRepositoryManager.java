@@ -102,7 +102,7 @@ public interface TestRepositoryManager {
 
     Optional<LeafBean> findTestLeaf(Long issueId, Long projectId);
 
-    List<Leaf> getFolderLeaves(Long folderId);
+    List<Leaf> getFolderLeaves(long folderId);
 
     /**
      * The leaves of the folder and its sub-folders.

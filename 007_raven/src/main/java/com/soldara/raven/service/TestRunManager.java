@@ -16,6 +16,7 @@ import com.soldara.raven.issue.view.testexec.beans.IssueKeyTestVersion;
 import com.soldara.raven.model.Attachment;
 import com.soldara.raven.model.TestExampleResult;
 import com.soldara.raven.model.TestRun;
+import com.soldara.raven.model.TestRunEntry;
 import com.soldara.raven.model.TestRunAdapter;
 import com.soldara.raven.model.TestRunContext;
 import com.soldara.raven.model.TestRunResult;
@@ -350,4 +351,20 @@ public interface TestRunManager {
      * Sets the actual result of the step result (trimmed); nothing changes when the text is the same.
      */
     void setActualResult(int stepResultId, String actualResult);
+
+    /**
+     * Points the run at another version of its test and saves it.
+     */
+    void changeTestVersion(TestRun testRun, int testVersionId);
+
+    /**
+     * Each run of the test execution, archived ones included, with its test issue and the test execution.
+     */
+    List<TestRunEntry> getTestRunEntries(Issue testExecution);
+
+    /**
+     * Adds runs of the tests to the test execution, each assigned to the user whose key the map gives for its
+     * test (none for a null key).
+     */
+    List<Pair<TestRun, Boolean>> addTestRunsWithAssignees(Issue testExec, Map<Issue, String> assigneeKeysByTest);
 }

@@ -63,7 +63,7 @@ public class TestPreConditionTypeMatcher {
             // Long.valueOf throw NumberFormatException.
             Option testVersionCustomFieldOption = Optional.ofNullable(testVersion.getTestType())
                 .map(Long::valueOf)
-                .flatMap(valueProvider::getOptionById)
+                .flatMap(valueProvider::findOptionById)
                 .orElse(null);
 
             // Without a resolvable option the type falls back to NONE, which still matches a test

@@ -11,6 +11,8 @@ import com.soldara.raven.service.RavenTestRunWikiRendererService;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import net.java.ao.schema.StringLength;
 
@@ -73,6 +75,35 @@ public final class TextUtils
             return renderWikiFieldToHTML(wiki);
         }
         return rendererFactory.getWikiRenderer().convertWikiToXHtml(new RenderContext(), wiki);
+    }
+
+    /**
+     * In the context of the issue with that id; the form token names the attachments of the form that the text's
+     * images may show.
+     */
+    public static String renderWikiFieldToHTML(String wiki, WikiRendererFactory rendererFactory, long issueId, String formToken)
+    {
+        if (StringUtils.isEmpty(wiki)) {
+            return wiki;
+        }
+        if (rendererFactory == null || rendererFactory.getWikiRenderer() == null) {
+            return renderWikiFieldToHTML(wiki, Long.valueOf(issueId));
+        }
+        RenderContext context = new RenderContext();
+        context.addParam(RavenRendererImageUtil.FORM_TOKEN_PARAM_NAME, formToken);
+        return rendererFactory.getWikiRenderer().convertWikiToXHtml(context, wiki);
+    }
+
+    /**
+     * For the test run with the sub-entity id within the issue with that id: the run's id goes into the form token,
+     * so that images resolve to the run's attachments.
+     */
+    public static String renderWikiFieldToHTML(String wiki, WikiRendererFactory rendererFactory, long issueId, int testRunId,
+            String formToken)
+    {
+        String token = StringUtils.defaultString(formToken) + RavenRendererImageUtil.RAVEN_TESTRUN_ATTACHMENT_TOKEN_PREFIX
+                + testRunId + "__";
+        return renderWikiFieldToHTML(wiki, rendererFactory, issueId, token);
     }
 
     /**
@@ -142,6 +173,32 @@ public final class TextUtils
     public static String spaceIfEmpty(String text)
     {
         return StringUtils.isBlank(text) ? " " : text;
+    }
+
+    /**
+     * The text as an XML CDATA section; a "]]>" inside it is split over two sections.
+     */
+    public static String wrapInCDATA(String text)
+    {
+        return "<![CDATA[" + StringUtils.defaultString(text).replace("]]>", "]]]]><![CDATA[>") + "]]>";
+    }
+
+    public static List<String> wrapListElementsInCDATA(List<?> values)
+    {
+        return values.stream().map(String::valueOf).map(TextUtils::wrapInCDATA).collect(Collectors.toList());
+    }
+
+    public static List<String> escapeHTMLElementsOnList(List<?> values)
+    {
+        return values.stream().map(String::valueOf).map(StringEscapeUtils::escapeHtml4).collect(Collectors.toList());
+    }
+
+    /**
+     * Line breaks of every platform as "\n".
+     */
+    public static String normalizeText(String text)
+    {
+        return text == null ? null : text.replace("\r\n", "\n").replace('\r', '\n');
     }
 
     /**

@@ -65,6 +65,7 @@ import com.soldara.raven.license.LicenseStatus;
 import com.soldara.raven.model.PreCondResult;
 import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.model.ScenarioType;
+import com.soldara.raven.model.TestPreCondLink;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestRunContext;
 import com.soldara.raven.model.TestRunResult;
@@ -684,7 +685,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
                     if (r == null) {
                         addErrorMessage(i18n.getText("view-issue-testexec-tests-section.error.test-exec-not-contains-key"));
                     } else {
-                        if (r.getStartDate() == null && !testRunManager.canStartTestRun(r)) {
+                        if (r.getStartDate() == null && !testRunManager.isAllowedToExecute(r)) {
                             addErrorMessage(i18n.getText("raven-admin-config.general.restricted-to-assignee.title"));
                         }
                         try{
@@ -804,7 +805,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
      */
     private List<Long> getInvalidTestPreConditionLinks() {
         TestVersion testVersion = testVersionManager.getTestVersion(testRun.getTestVersionId(), testIssue);
-        List<RavenIssueLink> linkedPreConditions = ravenIssueLinkManager.getOutwardPreCondLinks(testIssue, testVersion.getID());
+        List<TestPreCondLink> linkedPreConditions = ravenIssueLinkManager.getOutwardPreCondLinks(testIssue, testVersion.getID());
         List<Long> invalidLinksIds = new ArrayList<>();
         for (RavenIssueLink link : linkedPreConditions) {
             Optional<Issue> optionalIssue = Optional
@@ -874,7 +875,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
             return redirect;
         }
 
-        testRunManager.resetTestRun(testRun);
+        testRunManager.resetTestRunToDefault(testRun);
         LOG.info("Test run with ID '{}' reseted.", testRun.getID());
 
         return doExecute();

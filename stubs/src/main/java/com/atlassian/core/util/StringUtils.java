@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 public final class StringUtils {
 
-    private StringUtils() {
+    public StringUtils() {
     }
 
     /** Splits at commas, trimming each part; an empty or null text gives no parts. */

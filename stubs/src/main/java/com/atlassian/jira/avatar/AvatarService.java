@@ -14,5 +14,7 @@ public interface AvatarService
 
     URI getAvatarURL(ApplicationUser remoteUser, ApplicationUser avatarUser, Avatar.Size size);
 
+    URI getAvatarURL(ApplicationUser remoteUser, String avatarUsername, Avatar.Size size);
+
     URI getAvatarAbsoluteURL(ApplicationUser remoteUser, ApplicationUser avatarUser, Avatar.Size size);
 }

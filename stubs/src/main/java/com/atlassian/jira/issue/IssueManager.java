@@ -19,7 +19,7 @@ public interface IssueManager {
 
     MutableIssue getIssueByCurrentKey(String key);
 
-    MutableIssue getIssueObjectByWorkflow(Long workflowId);
+    MutableIssue getIssueObjectByWorkflow(Long workflowId) throws GenericEntityException;
 
     <T extends Issue> List<T> getIssueObjects(Collection<Long> ids);
 
@@ -33,7 +33,7 @@ public interface IssueManager {
 
     Set<Long> getIdsOfMissingIssues(Set<Long> ids);
 
-    boolean isExistingIssueKey(String key);
+    boolean isExistingIssueKey(String key) throws GenericEntityException;
 
     Issue archiveIssue(ApplicationUser user, Issue issue, EventDispatchOption eventDispatchOption, boolean sendMail);
 }

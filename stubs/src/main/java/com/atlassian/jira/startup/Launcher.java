@@ -4,37 +4,85 @@ package com.atlassian.jira.startup;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.internal.EntityManagerActiveObjects;
 import com.atlassian.beehive.ClusterLockService;
+import com.atlassian.cache.CacheManager;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.bulkedit.BulkOperationManager;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.IssueTypeManager;
+import com.atlassian.jira.config.LocaleManager;
+import com.atlassian.jira.config.ResolutionManager;
+import com.atlassian.jira.config.StatusManager;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.config.util.AttachmentPathManager;
+import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.event.type.EventTypeManager;
 import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.ProjectImportLabelFieldParser;
+import com.atlassian.jira.issue.customfields.converters.DoubleConverter;
 import com.atlassian.jira.issue.customfields.impl.AbstractCustomFieldType;
+import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
+import com.atlassian.jira.issue.customfields.manager.OptionsManager;
+import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.TextFieldCharacterLengthValidator;
+import com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager;
+import com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
+import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
 import com.atlassian.jira.issue.fields.screen.FieldScreenSchemeManager;
+import com.atlassian.jira.issue.fields.screen.ProjectFieldScreenHelper;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
+import com.atlassian.jira.issue.fields.screen.issuetype.ProjectIssueTypeScreenSchemeHelper;
+import com.atlassian.jira.issue.label.LabelManager;
+import com.atlassian.jira.issue.label.LabelUtil;
+import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.issue.search.SearchRequestManager;
+import com.atlassian.jira.jql.util.JqlStringSupport;
+import com.atlassian.jira.license.JiraLicenseManager;
 import com.atlassian.jira.notification.NotificationSchemeManager;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.propertyset.JiraPropertySetFactory;
+import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.security.roles.ProjectRoleManager;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.jira.service.ServiceManager;
+import com.atlassian.jira.timezone.TimeZoneManager;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.util.BaseUrl;
+import com.atlassian.jira.util.EmailFormatter;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
+import com.atlassian.jira.web.util.OutlookDateManager;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginInformation;
+import com.atlassian.plugin.event.events.PluginDisabledEvent;
+import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
+import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.UnlicensedPluginLicenseManager;
 import com.sun.jersey.api.container.ContainerFactory;
-import com.sun.jersey.api.core.PackagesResourceConfig;
+import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.core.spi.component.ComponentContext;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProvider;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
@@ -50,23 +98,40 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import javax.ws.rs.ext.Provider;
 import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 /**
  * Does the host's part in starting the plug-in: reads {@code atlassian-plugin.xml}, registers the host
  * stand-ins, creates the plug-in's components with constructor injection (Spring calls
- * {@code afterPropertiesSet}) and its custom field types and searchers, creates the ActiveObjects tables,
- * publishes the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves the REST modules on
- * 127.0.0.1 at the port of the system property {@code raven.port} (default 2990).
+ * {@code afterPropertiesSet}) and exports them under their interfaces, creates its custom field types and
+ * searchers, creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
+ * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves the REST modules at
+ * /rest/{path}/{version} on 127.0.0.1 at the port of the system property {@code raven.port} (default 2990).
+ * A plug-in that disables itself gets the disabling and disabled events.
  */
 public class Launcher implements Plugin, PluginAccessor {
 
@@ -74,6 +139,8 @@ public class Launcher implements Plugin, PluginAccessor {
 
     private final GenericApplicationContext context = new GenericApplicationContext();
     private final List<String> restPackages = new ArrayList<>();
+    private final Map<String, List<String>> restModules = new LinkedHashMap<>();
+    private final InMemoryApplicationProperties applicationProperties = new InMemoryApplicationProperties(System.getProperties());
     private String key;
     private String name;
     private String version;
@@ -114,15 +181,66 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(ClusterLockService.class, new InMemoryClusterLockService());
         IssueTypeManager issueTypeManager = new InMemoryIssueTypeManager();
         registerHost(IssueTypeManager.class, issueTypeManager);
-        registerHost(ConstantsManager.class, new InMemoryConstantsManager(issueTypeManager));
-        registerHost(IssueLinkTypeManager.class, new InMemoryIssueLinkTypeManager());
+        ConstantsManager constantsManager = new InMemoryConstantsManager(issueTypeManager);
+        registerHost(ConstantsManager.class, constantsManager);
+        IssueLinkTypeManager issueLinkTypeManager = new InMemoryIssueLinkTypeManager();
+        registerHost(IssueLinkTypeManager.class, issueLinkTypeManager);
         InMemoryCustomFieldManager customFieldManager = new InMemoryCustomFieldManager();
         registerHost(CustomFieldManager.class, customFieldManager);
         registerHost(FieldScreenManager.class, new InMemoryFieldScreenManager());
         registerHost(FieldScreenSchemeManager.class, new InMemoryFieldScreenSchemeManager());
-        registerHost(IssueTypeScreenSchemeManager.class, new InMemoryIssueTypeScreenSchemeManager());
+        IssueTypeScreenSchemeManager issueTypeScreenSchemeManager = new InMemoryIssueTypeScreenSchemeManager();
+        registerHost(IssueTypeScreenSchemeManager.class, issueTypeScreenSchemeManager);
         registerHost(EventTypeManager.class, new InMemoryEventTypeManager());
         registerHost(NotificationSchemeManager.class, new InMemoryNotificationSchemeManager());
+        FieldConfigSchemeManager fieldConfigSchemeManager = new InMemoryFieldConfigSchemeManager();
+        registerHost(FieldConfigSchemeManager.class, fieldConfigSchemeManager);
+        IssueTypeSchemeManager issueTypeSchemeManager = new InMemoryIssueTypeSchemeManager(fieldConfigSchemeManager, issueTypeManager);
+        registerHost(IssueTypeSchemeManager.class, issueTypeSchemeManager);
+        ProjectManager projectManager = new InMemoryProjectManager(issueTypeSchemeManager);
+        registerHost(ProjectManager.class, projectManager);
+        registerHost(VersionManager.class, new InMemoryVersionManager(projectManager));
+        registerHost(ProjectFieldScreenHelper.class, new InMemoryProjectFieldScreenHelper(issueTypeScreenSchemeManager));
+        registerHost(ProjectIssueTypeScreenSchemeHelper.class, new InMemoryProjectIssueTypeScreenSchemeHelper(issueTypeScreenSchemeManager));
+        registerHost(ServiceManager.class, new InMemoryServiceManager());
+        registerHost(BulkOperationManager.class, new InMemoryBulkOperationManager());
+        IssueManager issueManager = new InMemoryIssueManager();
+        registerHost(IssueManager.class, issueManager);
+        registerHost(UserManager.class, new InMemoryUserManager());
+        registerHost(GroupManager.class, new InMemoryGroupManager());
+        registerHost(PermissionManager.class, new InMemoryPermissionManager(projectManager));
+        registerHost(ApplicationProperties.class, applicationProperties);
+        JiraBaseUrls jiraBaseUrls = new InMemoryJiraBaseUrls(applicationProperties);
+        registerHost(JiraBaseUrls.class, jiraBaseUrls);
+        registerHost(BaseUrl.class, new InMemoryBaseUrl(jiraBaseUrls));
+        JiraHome jiraHome = new InMemoryJiraHome();
+        registerHost(JiraHome.class, jiraHome);
+        registerHost(AttachmentPathManager.class, new InMemoryAttachmentPathManager(jiraHome, applicationProperties));
+        registerHost(CacheManager.class, new InMemoryCacheManager());
+        registerHost(JqlStringSupport.class, new InMemoryJqlStringSupport());
+        registerHost(JiraLicenseManager.class, new InMemoryJiraLicenseManager());
+        registerHost(ResolutionManager.class, new InMemoryResolutionManager());
+        registerHost(StatusManager.class, new InMemoryStatusManager(constantsManager));
+        registerHost(ProjectRoleManager.class, new InMemoryProjectRoleManager());
+        registerHost(FieldManager.class, new InMemoryFieldManager(customFieldManager));
+        registerHost(FieldLayoutManager.class, new InMemoryFieldLayoutManager(customFieldManager));
+        registerHost(SearchRequestManager.class, new InMemorySearchRequestManager());
+        registerHost(IssueLinkManager.class, new InMemoryIssueLinkManager(issueManager, issueLinkTypeManager));
+        registerHost(OptionsManager.class, new InMemoryOptionsManager());
+        registerHost(CustomFieldValuePersister.class, new InMemoryCustomFieldValuePersister());
+        registerHost(GenericConfigManager.class, new InMemoryGenericConfigManager());
+        registerHost(DoubleConverter.class, new InMemoryDoubleConverter());
+        registerHost(TextFieldCharacterLengthValidator.class, new InMemoryTextFieldCharacterLengthValidator(applicationProperties));
+        registerHost(LabelManager.class, new InMemoryLabelManager(issueManager));
+        registerHost(LabelUtil.class, new InMemoryLabelUtil());
+        registerHost(ProjectImportLabelFieldParser.class, new InMemoryProjectImportLabelFieldParser());
+        registerHost(DarkFeatureManager.class, new InMemoryDarkFeatureManager());
+        registerHost(OutlookDateManager.class, new InMemoryOutlookDateManager(applicationProperties));
+        registerHost(TimeZoneManager.class, new InMemoryTimeZoneManager(applicationProperties));
+        registerHost(XsrfTokenGenerator.class, new InMemoryXsrfTokenGenerator());
+        registerHost(GlobalPermissionManager.class, new InMemoryGlobalPermissionManager());
+        registerHost(LocaleManager.class, new InMemoryLocaleManager(applicationProperties));
+        registerHost(EmailFormatter.class, new InMemoryEmailFormatter(applicationProperties));
         Properties texts = new Properties();
         for (Element resource : children(root, "resource")) {
             if ("i18n".equals(resource.getAttribute("type"))) {
@@ -137,7 +255,10 @@ public class Launcher implements Plugin, PluginAccessor {
         I18nHelper.BeanFactory i18nFactory = new InMemoryI18nBeanFactory(texts);
         registerHost(I18nHelper.BeanFactory.class, i18nFactory);
         registerHost(I18nHelper.class, i18nFactory.getInstance(Locale.getDefault()));
-        registerHost(JiraAuthenticationContext.class, new InMemoryJiraAuthenticationContext(i18nFactory));
+        JiraAuthenticationContext authenticationContext = new InMemoryJiraAuthenticationContext(i18nFactory);
+        registerHost(JiraAuthenticationContext.class, authenticationContext);
+        registerHost(JiraThreadLocalUtil.class, new InMemoryJiraThreadLocalUtil(authenticationContext));
+        registerHost(I18nResolver.class, new InMemoryI18nResolver(authenticationContext));
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {
@@ -154,11 +275,19 @@ public class Launcher implements Plugin, PluginAccessor {
             context.registerBeanDefinition(component.getAttribute("key"), definition);
         }
         for (Element rest : children(root, "rest")) {
+            String path = "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version");
             for (Element restPackage : children(rest, "package")) {
                 restPackages.add(restPackage.getTextContent().trim());
+                restModules.computeIfAbsent(path, p -> new ArrayList<>()).add(restPackage.getTextContent().trim());
             }
         }
         context.refresh();
+        for (Element component : children(root, "component")) {
+            Object bean = context.getBean(component.getAttribute("key"));
+            for (Element exported : children(component, "interface")) {
+                ComponentAccessor.register(load(exported.getTextContent()), bean);
+            }
+        }
         for (Element module : children(root, "customfield-type")) {
             String completeKey = key + ":" + module.getAttribute("key");
             CustomFieldType<?, ?> type = createModule(module);
@@ -201,19 +330,28 @@ public class Launcher implements Plugin, PluginAccessor {
             }
         }
         enabled = true;
-        context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(this));
+        EventPublisher eventPublisher = context.getBean(EventPublisher.class);
+        for (Element ao : children(root, "ao")) {
+            eventPublisher.publish(new PluginModuleEnabledEvent(moduleDescriptor(ao.getAttribute("key"), activeObjects)));
+        }
+        eventPublisher.publish(new PluginEnabledEvent(this));
         context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
     }
 
-    /** Serves the REST modules under /rest/ and answers the port it listens on. */
+    /** Serves each REST module under /rest/{path}/{version} and answers the port it listens on. */
     public int serve(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        if (!restPackages.isEmpty()) {
-            PackagesResourceConfig config = new PackagesResourceConfig(restPackages.toArray(new String[0]));
+        for (Map.Entry<String, List<String>> module : restModules.entrySet()) {
+            DefaultResourceConfig config = new DefaultResourceConfig(annotatedClasses(module.getValue()));
             config.getClasses().add(JacksonJsonProvider.class);
-            server.createContext("/rest", ContainerFactory.createContainer(HttpHandler.class, config, new SpringProviders()));
+            config.getClasses().add(ServletRequestProvider.class);
+            config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
+            server.createContext(module.getKey(), ContainerFactory.createContainer(HttpHandler.class, config, new SpringProviders()));
         }
         server.start();
+        if (applicationProperties.getDefaultBackedString(InMemoryJiraBaseUrls.BASE_URL) == null) {
+            applicationProperties.setString(InMemoryJiraBaseUrls.BASE_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+        }
         return server.getAddress().getPort();
     }
 
@@ -240,6 +378,46 @@ public class Launcher implements Plugin, PluginAccessor {
     private <T> T createModule(Element module) throws ClassNotFoundException {
         return (T) context.getAutowireCapableBeanFactory().createBean(load(module.getAttribute("class")),
                 AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+    }
+
+    /**
+     * The root resources and providers of the packages (and their sub-packages), found by reflection: Jersey's own
+     * scanner cannot read the class files of this Java version.
+     */
+    private static Set<Class<?>> annotatedClasses(List<String> packages) throws IOException, URISyntaxException {
+        Set<Class<?>> found = new LinkedHashSet<>();
+        ClassLoader loader = Launcher.class.getClassLoader();
+        for (String restPackage : packages) {
+            String folder = restPackage.replace('.', '/');
+            for (URL url : Collections.list(loader.getResources(folder))) {
+                List<String> names = new ArrayList<>();
+                if ("jar".equals(url.getProtocol())) {
+                    JarURLConnection connection = (JarURLConnection) url.openConnection();
+                    connection.setUseCaches(false);
+                    try (JarFile jar = connection.getJarFile()) {
+                        jar.stream().map(JarEntry::getName).filter(n -> n.startsWith(folder + "/")).forEach(names::add);
+                    }
+                } else {
+                    Path base = Paths.get(url.toURI());
+                    try (Stream<Path> files = Files.walk(base)) {
+                        files.map(f -> folder + "/" + base.relativize(f).toString().replace('\\', '/')).forEach(names::add);
+                    }
+                }
+                for (String name : names) {
+                    if (name.endsWith(".class") && !name.contains("$")) {
+                        try {
+                            Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
+                            if (type.isAnnotationPresent(javax.ws.rs.Path.class) || type.isAnnotationPresent(Provider.class)) {
+                                found.add(type);
+                            }
+                        } catch (ClassNotFoundException | LinkageError e) {
+                            System.err.println("REST: " + name + " cannot be loaded: " + e);
+                        }
+                    }
+                }
+            }
+        }
+        return found;
     }
 
     @SuppressWarnings("unchecked")
@@ -325,9 +503,31 @@ public class Launcher implements Plugin, PluginAccessor {
         };
     }
 
+    private <T> ModuleDescriptor<T> moduleDescriptor(String moduleKey, T module) {
+        return new ModuleDescriptor<T>() {
+            @Override
+            public String getKey() {
+                return moduleKey;
+            }
+
+            @Override
+            public Plugin getPlugin() {
+                return Launcher.this;
+            }
+
+            @Override
+            public T getModule() {
+                return module;
+            }
+        };
+    }
+
     @Override
     public void disable() {
+        EventPublisher eventPublisher = context.getBean(EventPublisher.class);
+        eventPublisher.publish(new PluginDisablingEvent(this));
         enabled = false;
+        eventPublisher.publish(new PluginDisabledEvent(this));
     }
 
     public boolean isEnabled() {

@@ -601,7 +601,7 @@ public class TestRunMigrationService implements CloudMigrationService {
         }
 
         private OperationResult<CustomFieldBean> loadNativeFieldBean(CustomFieldBean customField) {
-            return customField.getType().getFieldLoader().loadField(fieldTypeHelper, customField.getId());
+            return customField.getType().getCategory().findField(fieldTypeHelper, customField.getId());
         }
 
         private MigrationTestRunStepBean buildStepBean(FieldValuesBean fieldValue, MigrationTestStepMemento migrationTestStepMemento) {

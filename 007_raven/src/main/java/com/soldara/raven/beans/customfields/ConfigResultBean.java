@@ -1,5 +1,7 @@
 package com.soldara.raven.beans.customfields;
 
+import java.util.Optional;
+
 public class ConfigResultBean {
     private boolean valid;
     private String errorMessage;
@@ -13,8 +15,8 @@ public class ConfigResultBean {
         return valid;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
+    public Optional<String> getErrorMessage() {
+        return Optional.ofNullable(errorMessage);
     }
 
     public static ConfigResultBean valid() {

@@ -1,17 +1,17 @@
 package com.soldara.raven.beans.customfields;
 
-import com.soldara.raven.model.TestStep;
+import com.soldara.raven.dao.bean.StepKey;
 
 public class ValueWithStep {
-    private TestStep step;
+    private StepKey step;
     private CustomFieldValueBean value;
 
-    public ValueWithStep(TestStep step, CustomFieldValueBean value) {
+    public ValueWithStep(StepKey step, CustomFieldValueBean value) {
         this.step = step;
         this.value = value;
     }
 
-    public TestStep getStep() {
+    public StepKey getStep() {
         return step;
     }
 

@@ -745,6 +745,7 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
     @Override public Integer getCalculatorThreadPoolSize() { return integer(MAX_CALC_THREADS.getKey()); }
     @Override public Optional<String> getCoverageLinkTypeName() { return getTestsLinkTypeName(); }
     @Override public List<String> getDefaultTestPlanTestExecColumns() { return list(DEFAULT_TESTPLAN_TESTEXEC_COLUMN_LAYOUT.getKey()); }
+    @Override public List<String> getDefaultColumnIds(RavenConfigurationKey layoutKey, ActiveContext context) { return list(inForce(context, layoutKey)); }
     @Override public List<IssueLinkType> getDefectIssueLinkTypes() { return linkTypes(DEFECT_ISSUELINK_ID, DEFECT_ISSUELINK_NAME); }
     @Override public Optional<String> getDefectLinkRelationship() { return text(DEFECT_ISSUELINK_OUTWARD.getKey()); }
     @Override public Optional<String> getDefectLinkTypeName() { return text(DEFECT_ISSUELINK_NAME.getKey()); }

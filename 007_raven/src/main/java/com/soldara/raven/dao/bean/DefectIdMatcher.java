@@ -30,9 +30,8 @@ public class DefectIdMatcher {
         return !testExecutionIdsByDefect.getOrDefault(defectId, Collections.emptySet()).contains(testExecutionId);
     }
 
-    public boolean canRemoveFromRequirement(String defectId, Set<String> testIds) {
+    public boolean canRemoveFromRequirement(String defectId, Set<Long> testIds) {
         return testIdsByDefect.getOrDefault(defectId, Collections.emptySet()).stream()
-                .map(String::valueOf)
                 .noneMatch(testIds::contains);
     }
 }

@@ -87,7 +87,7 @@ public class RavenFieldConfigEventHandler implements DisposableBean, Initializin
                 value.getValues()
                         .stream()
                         .map(step -> MessageFormat.format(VALUE_PATTERN,
-                                step.getStep().getStepNumber(),
+                                step.getStep().getIndex(),
                                 valueToChangeLog(step.getValue())))
                         .collect(Collectors.joining(", "));
 
@@ -159,7 +159,7 @@ public class RavenFieldConfigEventHandler implements DisposableBean, Initializin
             // puts it on the "to" side.
             return new ChangeItemBeanBuilder()
                     .withField(CustomFieldKey.MANUAL_TEST_STEPS.getName())
-                    .withFrom(field, text)
+                    .withOldValue(field, text)
                     .build();
         }
 
@@ -180,7 +180,7 @@ public class RavenFieldConfigEventHandler implements DisposableBean, Initializin
 
             return new ChangeItemBeanBuilder()
                     .withField(CustomFieldKey.MANUAL_TEST_STEPS.getName())
-                    .withTo(field, text)
+                    .withNewValue(field, text)
                     .build();
         }
 
@@ -201,7 +201,7 @@ public class RavenFieldConfigEventHandler implements DisposableBean, Initializin
 
             return new ChangeItemBeanBuilder()
                     .withField(CustomFieldKey.MANUAL_TEST_STEPS.getName())
-                    .withFrom(field, text)
+                    .withOldValue(field, text)
                     .build();
         }
 

@@ -18,14 +18,18 @@ import com.soldara.raven.dao.DAOContext;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.maintenance.IssueDAO;
 import com.soldara.raven.model.Attachment;
+import com.soldara.raven.model.RavenIssueLink;
+import com.soldara.raven.model.TestPlanTestLink;
 import com.soldara.raven.model.modulartests.TestCall;
 import com.soldara.raven.service.RavenIssueTypeService;
+import com.soldara.raven.util.OperationResult;
 import com.soldara.wrapper.IssueSearcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -176,6 +180,21 @@ public class IssueDAOImpl implements IssueDAO {
         return findTestIssueIds(project).map(testIds -> findIn(TestCall.class, TestCall.COLUMN_PARENT_TEST_ISSUE_ID, testIds)
                 .map(testCall -> (long) testCall.getID())
                 .collect(Collectors.toList()));
+    }
+
+    @Override
+    public OperationResult<Set<Long>> findProjectTestIds(Project project) {
+        return findTestIssueIds(project)
+                .map(testIds -> OperationResult.<Set<Long>>success(new LinkedHashSet<>(testIds)))
+                .orElseGet(() -> OperationResult.fail("Could not read the tests of project " + project.getKey()));
+    }
+
+    @Override
+    public OperationResult<Set<Long>> findTestPlanTestIds(Issue testPlan) {
+        return OperationResult.success(findIn(TestPlanTestLink.class, "SOURCE_ISSUE", Collections.singletonList(testPlan.getId()))
+                .sorted(Comparator.comparingInt(RavenIssueLink::getRank))
+                .map(RavenIssueLink::getTargetIssue)
+                .collect(Collectors.toCollection(LinkedHashSet::new)));
     }
 
     private Stream<Issue> issues(Collection<Long> issueIds) {

@@ -354,6 +354,20 @@ public enum CustomFieldType2 implements Serializable {
     }
 
     /**
+     * Writes values of this type on test steps, as imports do.
+     */
+    public CustomFieldGroup getValueUpdater() {
+        return valueKind;
+    }
+
+    /**
+     * Writes values of this type on the entity of their field, test step or test run.
+     */
+    public CustomFieldGroup getValueHandler() {
+        return valueKind;
+    }
+
+    /**
      * The parameters arrive bean first and validator second, but the stored function takes the
      * validator first. The swap below is deliberate.
      */
@@ -371,12 +385,12 @@ public enum CustomFieldType2 implements Serializable {
         return errorFormatter.apply(helper, validation);
     }
 
-    public Optional<CustomFieldValueBean> prepareValue(final FieldTypeHelper helper,
+    public Optional<CustomFieldValueBean> preprocess(final FieldTypeHelper helper,
                                                        final CustomFieldValueBean customFieldValueBean) {
         return valuePreparer.apply(helper, customFieldValueBean);
     }
 
-    public Optional<CustomFieldValueBean> renderValue(final FieldTypeHelper helper,
+    public Optional<CustomFieldValueBean> render(final FieldTypeHelper helper,
                                                       final ValueRenderBean render) {
         return valueRenderer.apply(helper, render);
     }
@@ -408,7 +422,7 @@ public enum CustomFieldType2 implements Serializable {
         return matcher.apply(matcherHelper, compare);
     }
 
-    public String toDisplayString(final FieldTypeHelper helper,
+    public String formatValue(final FieldTypeHelper helper,
                                   final CustomFieldValueBean customFieldValueBean) {
         return displayFormatter.apply(helper, customFieldValueBean);
     }
@@ -423,15 +437,15 @@ public enum CustomFieldType2 implements Serializable {
         return propertyMapper.apply(helper, customFieldValueBean);
     }
 
-    public List<CustomFieldValueBean> listValues(final FieldTypeHelper helper,
+    public List<CustomFieldValueBean> findValues(final FieldTypeHelper helper,
                                                  final CustomFieldBean customFieldBean) {
         return valueLister.apply(helper, customFieldBean);
     }
 
     /**
-     * For every type except USER_PICKER this uses the same function as toDisplayString.
+     * For every type except USER_PICKER this uses the same function as formatValue.
      */
-    public String toSearchString(final FieldTypeHelper helper,
+    public String toChangeLogString(final FieldTypeHelper helper,
                                  final CustomFieldValueBean customFieldValueBean) {
         return searchFormatter.apply(helper, customFieldValueBean);
     }
@@ -446,12 +460,12 @@ public enum CustomFieldType2 implements Serializable {
         return migrationConverter.apply(helper, customFieldValueBean);
     }
 
-    public MigrationTestRunCFBean toMigrationTestRunValue(final FieldTypeHelper helper,
+    public MigrationTestRunCFBean toTestRunCFBean(final FieldTypeHelper helper,
                                                           final CustomFieldValueBean customFieldValueBean) {
         return migrationTestRunConverter.apply(helper, customFieldValueBean);
     }
 
-    public MigrationTestRunStepCFBean toMigrationStepValue(final FieldTypeHelper helper,
+    public MigrationTestRunStepCFBean toTestRunStepCFBean(final FieldTypeHelper helper,
                                                            final CustomFieldValueBean customFieldValueBean) {
         return migrationStepConverter.apply(helper, customFieldValueBean);
     }
@@ -460,7 +474,7 @@ public enum CustomFieldType2 implements Serializable {
      * Unlike the other migration converters, this takes the field definition (CustomFieldBean)
      * rather than a value bean.
      */
-    public MigrationTestRunCFBean toMigrationFieldValue(final FieldTypeHelper helper,
+    public MigrationTestRunCFBean toDefaultTestRunCFBean(final FieldTypeHelper helper,
                                                         final CustomFieldBean customFieldBean) {
         return migrationFieldConverter.apply(helper, customFieldBean);
     }

@@ -103,8 +103,8 @@ public enum FieldEntity implements Serializable {
     this.configFn = configFn;
   }
   @JsonCreator
-  public static CustomFieldType2 forValue(String value) {
-    return CustomFieldType2.valueOf(value);
+  public static FieldEntity forValue(String value) {
+    return FieldEntity.valueOf(value);
   }
   /**
    * Written to JSON as the constant name, such as TEST_RUN.
@@ -136,11 +136,11 @@ public enum FieldEntity implements Serializable {
     return altProjectFieldsFn.apply(o, project);
   }
 
-  public OperationResult<String> validateCreate(FieldTypeHelper o, CustomFieldBean customField) {
+  public OperationResult<String> verifyField(FieldTypeHelper o, CustomFieldBean customField) {
     return validateCreateFn.apply(o, customField);
   }
 
-  public OperationResult<String> createValue(FieldTypeHelper o, CustomFieldBean customField) {
+  public OperationResult<String> createField(FieldTypeHelper o, CustomFieldBean customField) {
     return createValueFn.apply(o, customField);
   }
 
@@ -151,11 +151,11 @@ public enum FieldEntity implements Serializable {
     return extCfgLoaderFn.apply(customFieldRepository, projectId);
   }
 
-  public ErrorCollection checkCreate(FieldTypeHelper o, CustomFieldBean customField) {
+  public ErrorCollection validateCreate(FieldTypeHelper o, CustomFieldBean customField) {
     return checkCreateFn.apply(o, customField);
   }
 
-  public ErrorCollection checkUpdate(FieldTypeHelper o, CustomFieldBean customField) {
+  public ErrorCollection validateUpdate(FieldTypeHelper o, CustomFieldBean customField) {
     return checkUpdateFn.apply(o, customField);
   }
 
@@ -163,11 +163,11 @@ public enum FieldEntity implements Serializable {
     return rank;
   }
 
-  public OperationResult<String> prepareValue(FieldTypeHelper o, CustomFieldBean customField) {
+  public OperationResult<String> prepareCreate(FieldTypeHelper o, CustomFieldBean customField) {
     return prepareValueFn.apply(o, customField);
   }
 
-  public OperationResult<String> prepareUpdate(FieldTypeHelper o, CustomFieldBean customField) {
+  public OperationResult<String> updateField(FieldTypeHelper o, CustomFieldBean customField) {
     return prepareUpdateFn.apply(o, customField);
   }
 
@@ -179,7 +179,7 @@ public enum FieldEntity implements Serializable {
     return updateFieldFn.apply(o, customField);
   }
 
-  public ConfigResultBean getConfig(RavenFieldConfigService o, Project project) {
+  public ConfigResultBean checkConfigPermission(RavenFieldConfigService o, Project project) {
     return configFn.apply(o, project);
   }
 

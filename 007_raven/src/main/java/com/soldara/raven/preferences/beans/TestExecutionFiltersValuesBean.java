@@ -1,6 +1,7 @@
 package com.soldara.raven.preferences.beans;
 
 import com.soldara.raven.beans.user.UserJsonBean;
+import com.soldara.raven.rest.internal.SavedFilterResource;
 import java.util.List;
 
 /**
@@ -14,6 +15,7 @@ public class TestExecutionFiltersValuesBean
     private String environmentpref;
     private String versionpref;
     private String savedFilterpref;
+    private SavedFilterResource.FilterSearchBean savedFilter;
     private UserJsonBean assigneepref;
     private String statuspref;
     private String resolutionpref;
@@ -85,6 +87,16 @@ public class TestExecutionFiltersValuesBean
     public void setSavedFilterpref(String savedFilterpref)
     {
         this.savedFilterpref = savedFilterpref;
+    }
+
+    public SavedFilterResource.FilterSearchBean getSavedFilter()
+    {
+        return savedFilter;
+    }
+
+    public void setSavedFilter(SavedFilterResource.FilterSearchBean savedFilter)
+    {
+        this.savedFilter = savedFilter;
     }
 
     public UserJsonBean getAssigneepref()

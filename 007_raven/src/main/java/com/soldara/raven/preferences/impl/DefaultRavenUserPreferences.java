@@ -320,6 +320,31 @@ public class DefaultRavenUserPreferences implements RavenUserPreferences
     }
 
     @Override
+    public List<String> getColumns(ApplicationUser user, String layout)
+    {
+        String json = read(user, layout + "-columns");
+        return json == null ? null : fromJson(json, STRING_LIST);
+    }
+
+    @Override
+    public void setColumns(ApplicationUser user, String layout, List<String> columns)
+    {
+        writeBean(user, layout + "-columns", columns);
+    }
+
+    @Override
+    public void resetColumns(ApplicationUser user, String layout)
+    {
+        write(user, layout + "-columns", null);
+    }
+
+    @Override
+    public Optional<ColumnSortPreferences> getColumnSortPreferences(ApplicationUser user)
+    {
+        return readBean(user, "column-sort", ColumnSortPreferences.class);
+    }
+
+    @Override
     public void saveColumnSortPreferences(ApplicationUser user, ColumnSortPreferences preferences)
     {
         writeBean(user, "column-sort", preferences);
@@ -354,6 +379,24 @@ public class DefaultRavenUserPreferences implements RavenUserPreferences
     public boolean isShowOnboarding(ApplicationUser user)
     {
         return !"false".equals(read(user, "show-onboarding"));
+    }
+
+    @Override
+    public boolean getShowStepDefects(ApplicationUser user)
+    {
+        return !"true".equals(read(user, "hide-step-defects"));
+    }
+
+    @Override
+    public boolean getShowStepEvidence(ApplicationUser user)
+    {
+        return !"true".equals(read(user, "hide-step-evidence"));
+    }
+
+    @Override
+    public boolean getShowEmbeddedEvidence(ApplicationUser user)
+    {
+        return !"true".equals(read(user, "hide-embedded-evidence"));
     }
 
     @Override

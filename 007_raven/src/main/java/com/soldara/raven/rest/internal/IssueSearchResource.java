@@ -33,7 +33,7 @@ import com.soldara.raven.layout.columns.beans.ColumnLayoutItemBean;
 import com.soldara.raven.layout.columns.issuesearch.IssueSearchColumnLayoutItem;
 import com.soldara.raven.layout.columns.issuesearch.impl.IssueSearchColumnLayoutManagerImpl;
 import com.soldara.raven.layout.columns.project.ProjectGenericItemRenderer;
-import com.soldara.raven.layout.columns.testexecution.TestExecutionColumnItem;
+import com.soldara.raven.layout.columns.testexec.NativeTestExecTestColumnLayoutItem;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.rest.internal.beans.ComponentBean;
 import com.soldara.raven.rest.internal.beans.JqlSanitizeBean;
@@ -411,17 +411,17 @@ public class IssueSearchResource extends AbstractDataTableResource {
 	private Stream<Pair<String, String>> extraColumns(ColumnLayout columnLayout, Issue jiraIssue, TestExecutionTestsType testExecDetailsPageTabType) {
 		if (TestExecutionTestsType.TEST_EXECUTION_TESTS != testExecDetailsPageTabType) return Stream.empty();
 		return columnLayout.getVisibleColumnLayoutItems().stream()
-				.filter(TestExecutionColumnItem.class::isInstance)
-				.map(TestExecutionColumnItem.class::cast)
+				.filter(NativeTestExecTestColumnLayoutItem.class::isInstance)
+				.map(NativeTestExecTestColumnLayoutItem.class::cast)
 				.map(i -> Pair.of(i.getId(), testVersionValue(jiraIssue, i)))
 				.filter(p -> p.getRight().isPresent())
 				.map(p -> Pair.of(p.getLeft(), p.getRight().get()));
 	}
 
-	private Optional<String> testVersionValue(Issue jiraIssue, TestExecutionColumnItem testVersionColumn) {
+	private Optional<String> testVersionValue(Issue jiraIssue, NativeTestExecTestColumnLayoutItem testVersionColumn) {
 		Optional<String> testVersionOpt = Optional.empty();
 
-		if (testVersionColumn == TestExecutionColumnItem.TEST_VERSION) {
+		if (testVersionColumn == NativeTestExecTestColumnLayoutItem.TEST_VERSION) {
 			testVersionOpt = projectRenderer.renderTestVersion(jiraIssue);
 		}
 		return testVersionOpt;

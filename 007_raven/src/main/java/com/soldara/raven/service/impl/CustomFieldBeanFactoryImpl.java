@@ -180,8 +180,7 @@ public class CustomFieldBeanFactoryImpl implements CustomFieldBeanFactory {
     }
 
     private List<String> testTypes(Field field) {
-        FieldTestType[] types = field.getFieldTestTypes();
-        return types == null ? new ArrayList<>() : Stream.of(types)
+        return Stream.of(field.getFieldTestTypes())
                 .map(FieldTestType::getTestType)
                 .collect(Collectors.toList());
     }

@@ -79,6 +79,11 @@ public class DefaultPermissionService implements PermissionService {
     }
 
     @Override
+    public boolean canLink(Issue issue) {
+        return has(ProjectPermissions.LINK_ISSUES, issue, user());
+    }
+
+    @Override
     public boolean canExecute(Issue testExecution) {
         return canUserExecute(testExecution, user());
     }

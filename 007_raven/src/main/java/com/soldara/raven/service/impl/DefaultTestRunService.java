@@ -1056,7 +1056,7 @@ public class DefaultTestRunService implements TestRunService {
                 .map(FieldValuesBean::getFields)
                 .orElse(Collections.emptyList());
         for(CustomFieldValueBean customFieldValueBean: customFieldValueBeans){
-            com.soldara.raven.util.OperationResult<Void> createCustomFieldResult = fieldManager.saveFieldValue(testRun,customFieldValueBean);
+            com.soldara.raven.util.OperationResult<String> createCustomFieldResult = fieldManager.updateRunFieldValue(testRun,customFieldValueBean);
             if(createCustomFieldResult.failed()){
                 return ServiceResultBean.error(createCustomFieldResult.getMessage(), Reason.VALIDATION_FAILED);
             }
@@ -2092,7 +2092,7 @@ public class DefaultTestRunService implements TestRunService {
 
     private List<com.soldara.raven.beans.TestStepResultWikiBean> getStepResultsWithStatus(TestRun run, DatasetIteration iteration,
             Map<Integer, FieldValuesBean> stepsCustomFieldValues) {
-        Optional<TestRunStatus> status = testStatusManager.findStatusById(run.getStatus());
+        Optional<TestRunStatus> status = testStatusManager.findTestRunStatus(run.getStatus());
         if(!status.isPresent()){
             logger.error("Test run status with id {} does not exist", run.getStatus());
             return Collections.emptyList();
@@ -2591,9 +2591,8 @@ public class DefaultTestRunService implements TestRunService {
     }
 
     private boolean hasLinkPermission(TestRun testRun){
-        // Link permission is checked on the issue the manager designates for linking, which may
-        // differ from the execution issue.
-        return testRunManager.getLinkIssue(testRun)
+        // Link permission is checked on the test execution, as assign permission is.
+        return testRunManager.getTestExecIssueOptional(testRun)
                 .map(permissionService::canLink)
                 .orElse(false);
     }

@@ -15,6 +15,7 @@ import com.google.common.collect.Lists;
 import com.soldara.raven.activity.TestRunActivityManager;
 import com.soldara.raven.activity.TestRunActivityType;
 import com.soldara.raven.activity.helper.TestRunActivityHelper;
+import com.soldara.raven.archiving.entityfilter.ArchiveFilterMode;
 import com.soldara.raven.exception.RemoteDefectNotFoundException;
 import com.soldara.raven.beans.DefectAggregatorBean;
 import com.soldara.raven.beans.DefectsBean;
@@ -321,6 +322,23 @@ public class DefectManagerImpl implements DefectManager {
     }
 
     @Override
+    public Set<Long> findDefectIdsByTestIds(List<Long> testIds) {
+        if (CollectionUtils.isEmpty(testIds)) {
+            return Collections.emptySet();
+        }
+        // Archived runs count as well, as they do for getDefectIds.
+        List<TestRun> testRuns = testRunRepository.findByTests(testIds.toArray(new Long[0]), ArchiveFilterMode.NO_FILTER);
+        Integer[] testRunIds = testRuns.stream().map(TestRun::getID).toArray(Integer[]::new);
+        Stream<TestRunDefect> runDefects = testRunIds.length == 0 ? Stream.empty()
+            : testRunRepository.findByTestRunIds(testRunIds).stream();
+        Stream<TestRunDefect> stepDefects = testRuns.stream().map(this::getStepRunDefects).flatMap(Collection::stream);
+        return Stream.concat(runDefects, stepDefects)
+            .filter(defect -> defect.getAppId() == null)
+            .map(TestRunDefect::getDefectIssue)
+            .collect(Collectors.toSet());
+    }
+
+    @Override
     public List<TestRunDefect> listRunDefects(TestRun testRun) {
         if (testRun == null) {
             throw new IllegalArgumentException("null testRun");
@@ -573,6 +591,23 @@ public class DefectManagerImpl implements DefectManager {
     }
 
     @Override
+    public void removeStepDefects(Integer stepResultId, List<String> defects) {
+        TestStepResult stepResult = stepResultRepository.findById(stepResultId);
+        if (stepResult == null) {
+            log.warn("Test step result {} not found; its defects are not removed", stepResultId);
+            return;
+        }
+        for (String defect : defects) {
+            if (RemoteIssueUtils.isGlobalIdValid(defect)) {
+                removeStepRemoteDefect(stepResult, defect, defect);
+            } else {
+                Optional.ofNullable(issueManager.getIssueObject(defect))
+                    .ifPresent(issue -> removeStepDefect(stepResult, issue));
+            }
+        }
+    }
+
+    @Override
     public List<TestRunDefect> getRunDefectsByAppId(TestRun testRun, String appId) {
         checkArgument(testRun != null, "null testRun");
         return testRunRepository.findByAppId(testRun.getID(), appId);
@@ -602,7 +637,7 @@ public class DefectManagerImpl implements DefectManager {
         }
 
         if (testIssue != null && configuration.isLinkDefectsToRequirements()) {
-            Set<Issue> requirementList = requirementService.getAffectedRequirementIssues(testIssue);
+            List<Issue> requirementList = requirementService.getAffectedRequirementIssues(testIssue);
             for (Issue requirement : requirementList) {
                 defectLinkService.createRemoteLink(testRun, applicationLink, remoteDefectIssueBean, requirement);
             }
@@ -738,7 +773,7 @@ public class DefectManagerImpl implements DefectManager {
 
         // Requirement unlinking depends on the same flag that controls requirement linking.
         if (testIssue != null && configuration.isLinkDefectsToRequirements()) {
-            Set<Issue> requirementList = requirementService.getAffectedRequirementIssues(testIssue);
+            List<Issue> requirementList = requirementService.getAffectedRequirementIssues(testIssue);
             for (Issue requirement : requirementList) {
                 Set<Issue> defectIssuesList = filterLocalDefectsByRequirements(defectIssues, defectFilter, requirement);
                 error = unlinkLocalIssues(requirement, defectIssuesList) || error;
@@ -830,7 +865,7 @@ public class DefectManagerImpl implements DefectManager {
             return defectIssues;
         }
 
-        Set<String> usedRequirementTests = requirementService.getAllRequirementTestIds(testIssue);
+        Set<Long> usedRequirementTests = requirementService.getAllRequirementTestIds(testIssue);
         // When no requirement tests are found, nothing restricts removal, so every defect is
         // unlinked from the requirement.
         if (usedRequirementTests.isEmpty()) {
@@ -851,7 +886,7 @@ public class DefectManagerImpl implements DefectManager {
             return new HashSet<>(defectIssues);
         }
 
-        Set<String> usedRequirementTests = requirementService.getAllRequirementTestIds(testIssue);
+        Set<Long> usedRequirementTests = requirementService.getAllRequirementTestIds(testIssue);
         if (usedRequirementTests.isEmpty()) {
             // This is the same rule as in the local variant: no requirement tests means every
             // remote defect is unlinked.
@@ -905,7 +940,7 @@ public class DefectManagerImpl implements DefectManager {
         }
 
         if (testIssue != null && configuration.isLinkDefectsToRequirements()) {
-            Set<Issue> requirementList = requirementService.getAffectedRequirementIssues(testIssue);
+            List<Issue> requirementList = requirementService.getAffectedRequirementIssues(testIssue);
             for (Issue requirement : requirementList) {
                 remoteDefects = filterRemoteDefectsByRequirements(remoteTestRunDefects, defectFilter, requirement);
                 error = unlinkRemoteIssues(requirement, remoteDefects) || error;

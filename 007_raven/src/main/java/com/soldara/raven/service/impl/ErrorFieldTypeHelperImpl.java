@@ -29,7 +29,7 @@ public class ErrorFieldTypeHelperImpl implements ErrorFieldTypeHelper {
     }
 
     @Override
-    public String getTypeErrorMessage(ValidationErrorBean bean) {
+    public String getErrorMessage(ValidationErrorBean bean) {
         return i18nHelper.getText(bean.getCustomField().getType().getErrorKey(), bean.getCustomField().getName(),
                 bean.getInvalidValues());
     }

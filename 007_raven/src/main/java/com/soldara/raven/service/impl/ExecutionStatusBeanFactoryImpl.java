@@ -588,7 +588,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
                 .getCounts()
                 .entrySet()
                 .stream()
-                .map(entry -> buildIterationStatusBar(entry.getKey().getId(), entry.getValue()))
+                .map(entry -> buildIterationStatusBar(entry.getKey().getEntityId(), entry.getValue()))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
     }
@@ -620,19 +620,19 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
     @Nullable
     private IterationStatusBar buildIterationStatusBar(Long testRunId, DatasetIterationCount count) {
         if(DataDrivenTestChecks.isDataDriven(count.getCount())) {
-            // A zero dataset count falls back to counting scenarios for parameterized runs. The
-            // count declared on the run is passed in to countScenarios.
+            // A zero dataset count falls back to counting the Examples rows of a Cucumber run's
+            // definition, at the run's test version.
             if (count.getCount() == 0) {
                 TestRunManager testRunManager = (TestRunManager)
                         ComponentAccessor.getOSGiComponentInstanceOfType(TestRunManager.class);
 
                 Optional<TestRun> testRun = testRunManager.findTestRunOptionalById(testRunId.intValue());
 
-                if (testRun.isPresent() && testRunManager.isParameterized(testRun.get())) {
+                if (testRun.isPresent() && testRunManager.isCucumberTestRun(testRun.get())) {
                     MutableIssue testIssue = issueManager.getIssueObject(testRun.get().getTestIssueId());
 
-                    int declaredCount = testRunManager.countIterations(testRun.get());
-                    int scenarioCount = cucumberDefinitionManager.countScenarios(testIssue, declaredCount);
+                    int testVersionId = testRunManager.getTestVersionId(testRun.get());
+                    int scenarioCount = cucumberDefinitionManager.countExampleRowsOfIssue(testIssue, testVersionId);
 
                     // A single scenario or none gives no bar, not a one-segment bar.
                     return scenarioCount > 1 ?

@@ -636,14 +636,20 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<CustomFieldValueBean> reformatDataField(CustomFieldValueBean value) {
+    public Optional<CustomFieldValueBean> prepareDefaultValue(CustomFieldValueBean value) {
+        // Types without their own preparation store the value as given.
+        return Optional.ofNullable(value);
+    }
+
+    @Override
+    public Optional<CustomFieldValueBean> prepareNumberValue(CustomFieldValueBean value) {
 
         return asDataValue(value)
                 .flatMap(this::formatDataValueForImport);
     }
 
     @Override
-    public Optional<CustomFieldValueBean> resolveDataUserValue(CustomFieldValueBean value) {
+    public Optional<CustomFieldValueBean> prepareUserValue(CustomFieldValueBean value) {
         return asDataValue(value)
                 .flatMap(this::resolveUserKey);
     }
@@ -665,7 +671,13 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<CustomFieldValueBean> toRenderedValue(ValueRenderBean value) {
+    public Optional<CustomFieldValueBean> renderDefaultValue(ValueRenderBean value) {
+        // Types without their own rendering show the stored value as it is.
+        return Optional.ofNullable(value.getValue());
+    }
+
+    @Override
+    public Optional<CustomFieldValueBean> renderMultiLineValue(ValueRenderBean value) {
 
         // Anything that is not a StepValueRenderBean is cast to TestRunValueRenderBean. Any other
         // subtype throws ClassCastException.
@@ -677,7 +689,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<CustomFieldValueBean> buildRenderedUserValue(ValueRenderBean value) {
+    public Optional<CustomFieldValueBean> renderUserValue(ValueRenderBean value) {
         CustomFieldValueBean fieldValue = value.getValue();
         // A blank or null stored key becomes "", which yields an empty value instead of a user
         // lookup.
@@ -694,7 +706,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
         UserPickerValueFactory valueFactory = new UserPickerValueFactory(i18nHelper, avatarService);
         UserPickerValueBean value = valueFactory.createFromUserKey(key);
 
-        // The user-picker bean is stored as JSON. parseUserPickerValue and getIdObject read it
+        // The user-picker bean is stored as JSON. parseUserPickerValue and extractUserValue read it
         // back in the same shape.
         return new DataCustomFieldValueBean(entityId, field, GSON.toJson(value));
     }
@@ -704,7 +716,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<CustomFieldValueBean> extractDataValue(ValueRenderBean renderValue) {
+    public Optional<CustomFieldValueBean> renderNumberValue(ValueRenderBean renderValue) {
         return Optional.of(renderValue.getValue())
                 .filter(value -> value instanceof DataCustomFieldValueBean)
                 .map(DataCustomFieldValueBean.class::cast)
@@ -926,13 +938,13 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getNativeRendered(CustomFieldValueBean value) {
+    public Optional<Object> parseNativeValue(CustomFieldValueBean value) {
         return asNativeValue(value)
                 .map(field -> field.getValue().getRendered());
     }
 
     @Override
-    public Optional<Object> getJsonRendered(CustomFieldValueBean value) {
+    public Optional<Object> parseMultiLineValue(CustomFieldValueBean value) {
         // Expects the stored value to be a JSON object with a string "rendered" member. Other
         // content throws from the JSON parser or from get(...).
         return asDataValue(value)
@@ -941,7 +953,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getEscapedName(CustomFieldValueBean value) {
+    public Optional<Object> parseUserValue(CustomFieldValueBean value) {
         // Missing names become "" before HTML escaping, so the result is never null.
         return asDataValue(value)
                 .map(this::parseUserPickerValue)
@@ -950,7 +962,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getEscapedListValue(CustomFieldValueBean value) {
+    public Optional<Object> parseOptionValue(CustomFieldValueBean value) {
         return asOptionsRawValue(value)
                 .filter(List.class::isInstance)
                 .map(List.class::cast)
@@ -958,7 +970,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getEscapedStringValue(CustomFieldValueBean value) {
+    public Optional<Object> parsePlainValue(CustomFieldValueBean value) {
         return asDataRawValue(value)
                 .filter(String.class::isInstance)
                 .map(String.class::cast)
@@ -966,7 +978,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getCdataStringValue(CustomFieldValueBean value) {
+    public Optional<Object> toExternalPlainValue(CustomFieldValueBean value) {
         return asDataRawValue(value)
                 .filter(String.class::isInstance)
                 .map(String.class::cast)
@@ -974,7 +986,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getCdataListValue(CustomFieldValueBean value) {
+    public Optional<Object> toExternalOptionValue(CustomFieldValueBean value) {
         return asOptionsRawValue(value)
                 .filter(List.class::isInstance)
                 .map(List.class::cast)
@@ -982,7 +994,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getCdataNativeRaw(CustomFieldValueBean value) {
+    public Optional<Object> toExternalNativeValue(CustomFieldValueBean value) {
         return asNativeRawValue(value)
                 .filter(String.class::isInstance)
                 .map(String.class::cast)
@@ -990,7 +1002,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getCdataRawValue(CustomFieldValueBean value) {
+    public Optional<Object> toExternalMultiLineValue(CustomFieldValueBean value) {
         return getJsonRawValue(value)
                 .filter(String.class::isInstance)
                 .map(String.class::cast)
@@ -998,15 +1010,15 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getCdataId(CustomFieldValueBean value) {
-        return getIdObject(value)
+    public Optional<Object> toExternalUserValue(CustomFieldValueBean value) {
+        return extractUserValue(value)
                 .filter(String.class::isInstance)
                 .map(String.class::cast)
                 .map(TextUtils::wrapInCDATA);
     }
 
     @Override
-    public Optional<Object> getCdataFormattedString(CustomFieldValueBean value) {
+    public Optional<Object> toExternalToggleValue(CustomFieldValueBean value) {
         // Optional.of throws NullPointerException on a null value. Blank strings become "false"
         // before CDATA wrapping.
         return Optional.of(value.getValue())
@@ -1017,31 +1029,31 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getFormattedDateTime(CustomFieldValueBean value) {
+    public Optional<Object> parseDateTimeValue(CustomFieldValueBean value) {
         return formatInUserTimezone(value, getDateFormat())
                 .map(formatted -> formatted);
     }
 
     @Override
-    public Optional<Object> getUtcDate(CustomFieldValueBean value) {
+    public Optional<Object> parseDateValue(CustomFieldValueBean value) {
         return formatInUtc(value, getDmyDateFormat())
                 .map(formatted -> formatted);
     }
 
     @Override
-    public Optional<Object> getCdataDateTime(CustomFieldValueBean value) {
+    public Optional<Object> toExternalDateTimeValue(CustomFieldValueBean value) {
         return formatInUserTimezone(value, getDateFormat())
                 .map(TextUtils::wrapInCDATA);
     }
 
     @Override
-    public Optional<Object> getCdataUtcDate(CustomFieldValueBean value) {
+    public Optional<Object> toExternalDateValue(CustomFieldValueBean value) {
         return formatInUtc(value, getDmyDateFormat())
                 .map(TextUtils::wrapInCDATA);
     }
 
     @Override
-    public String getBooleanText(CustomFieldValueBean value) {
+    public String formatToggleValue(CustomFieldValueBean value) {
         // An empty stored toggle reads as "false". A value that is not a data value reads as "".
         return asDataValue(value)
                 .map(DataCustomFieldValueBean::getValue)
@@ -1050,26 +1062,26 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public String getUtcDateText(CustomFieldValueBean value) {
+    public String formatDateValue(CustomFieldValueBean value) {
         return formatInUtc(value, getDmyDateFormat())
                 .orElse("");
     }
 
     @Override
-    public String getDateTimeText(CustomFieldValueBean value) {
+    public String formatDateTimeValue(CustomFieldValueBean value) {
         return formatInUserTimezone(value, getDateFormat())
                 .orElse("");
     }
 
     @Override
-    public String getRawValue(CustomFieldValueBean value) {
+    public String formatNumberValue(CustomFieldValueBean value) {
         return asDataValue(value)
                 .map(DataCustomFieldValueBean::getValue)
                 .orElse("");
     }
 
     @Override
-    public String getSelectedOptionsText(CustomFieldValueBean value) {
+    public String formatOptionValue(CustomFieldValueBean value) {
         return asOptionsValue(value)
                 .map(OptionsValueBean::getOptions)
                 .map(this::joinSelectedOptions)
@@ -1093,21 +1105,21 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public String getValueText(CustomFieldValueBean value) {
+    public String formatMultiLineValue(CustomFieldValueBean value) {
         return asDataValue(value)
                 .map(DataCustomFieldValueBean::getValue)
                 .orElse("");
     }
 
     @Override
-    public String getValueString(CustomFieldValueBean value) {
+    public String formatSingleLineValue(CustomFieldValueBean value) {
         return asDataValue(value)
                 .map(DataCustomFieldValueBean::getValue)
                 .orElse("");
     }
 
     @Override
-    public String getDisplayNameOfUser(CustomFieldValueBean value) {
+    public String formatUserValue(CustomFieldValueBean value) {
         return asDataValue(value)
                 .map(DataCustomFieldValueBean::getValue)
                 .flatMap(UserUtil::getUserByKey)
@@ -1116,19 +1128,19 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public TestRunActivity createUpdateCustomFieldActivity(final TestRun testRun) {
+    public TestRunActivity buildDefaultActivity(final TestRun testRun) {
         return new TestRunActivity(testRun, TestRunActivityType.UPDATE_CUSTOM_FIELD);
     }
 
     @Override
-    public TestRunActivity createUserPickerActivity(final TestRun testRun) {
+    public TestRunActivity buildUserActivity(final TestRun testRun) {
         // Tags the activity with the USER_PICKER type name, so the change is shown as a user
         // change rather than a plain value change.
         return new TestRunActivity(testRun, TestRunActivityType.UPDATE_CUSTOM_FIELD, CustomFieldType2.USER_PICKER.name());
     }
 
     @Override
-    public String getStoredValue(CustomFieldValueBean value) {
+    public String formatUserSearchValue(CustomFieldValueBean value) {
         return asDataValue(value)
                 .map(DataCustomFieldValueBean::getValue)
                 .orElse("");
@@ -1157,7 +1169,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public String getNativeRawValue(CustomFieldValueBean value) {
+    public String formatNativeValue(CustomFieldValueBean value) {
         return asNativeValue(value)
                 .map(NativeCustomFieldValueBean::getWikiField)
                 .map(WikiFieldBean::getRaw)
@@ -1165,7 +1177,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public ErrorCollection validateFieldLimit(final CustomFieldBean customFieldBean) {
+    public ErrorCollection checkTestStepCreate(final CustomFieldBean customFieldBean) {
         final ErrorCollection errorCollection = new SimpleErrorCollection();
 
         final int existingFields = customFieldRepository.countFields(customFieldBean.getProjectId(),
@@ -1183,13 +1195,13 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public ErrorCollection validateFieldLimitInclusive(final CustomFieldBean customFieldBean) {
+    public ErrorCollection checkTestStepUpdate(final CustomFieldBean customFieldBean) {
         final ErrorCollection errorCollection = new SimpleErrorCollection();
 
         final int existingFields = customFieldRepository.countFields(customFieldBean.getProjectId(),
                 customFieldBean.getEntity());
 
-        // Strict "greater than", unlike validateFieldLimit. With FIELD_LIMIT = 3, a count of 3
+        // Strict "greater than", unlike checkTestStepCreate. With FIELD_LIMIT = 3, a count of 3
         // passes and only 4 or more fails. The count is assumed to already include the field being
         // checked.
         if (existingFields > FIELD_LIMIT) {
@@ -1201,7 +1213,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public ErrorCollection validateTestRunFieldTypes(final CustomFieldBean customFieldBean) {
+    public ErrorCollection checkTestRunCreate(final CustomFieldBean customFieldBean) {
         final ErrorCollection errorCollection = new SimpleErrorCollection();
 
         // A test type is listed once its field count reaches TEST_TYPE_LIMIT. With TEST_TYPE_LIMIT
@@ -1222,7 +1234,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public ErrorCollection validateTestRunNames(final CustomFieldBean customFieldBean) {
+    public ErrorCollection checkTestRunUpdate(final CustomFieldBean customFieldBean) {
         final ErrorCollection errorCollection = new SimpleErrorCollection();
 
         final String testTypesWithLimits = countTestTypeOccurrences(customFieldBean)
@@ -1310,7 +1322,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public OperationResult<String> validateUniqueName(CustomFieldBean customFieldBean) {
+    public OperationResult<String> validateTestStepCreate(CustomFieldBean customFieldBean) {
 
         // Uniqueness here is checked against the option-field view of the project, not the
         // data-field view used in validateProjectField.
@@ -1320,7 +1332,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public OperationResult<String> validateUniqueTestRunName(CustomFieldBean customFieldBean) {
+    public OperationResult<String> validateTestRunCreate(CustomFieldBean customFieldBean) {
         final ProjectFields projectFields = customFieldRepository.getProjectDataFields(customFieldBean.getProjectId());
 
         // Unlike validateNewFieldName, uniqueness is checked before reserved names. A name that is
@@ -1331,11 +1343,11 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
 
     @Override
     public OperationResult<String> validateFieldNameUnique(CustomFieldBean customFieldBean) {
-        return validateUniqueName(customFieldBean);
+        return validateTestStepCreate(customFieldBean);
     }
 
     @Override
-    public Map<String, Object> getWikiMapping(CustomFieldValueBean value) {
+    public Map<String, Object> toNativePropertyMap(CustomFieldValueBean value) {
 
         // The map key is the untranslated field name with spaces removed, so "Expected Result"
         // becomes "ExpectedResult". Only WikiFieldBean values produce an entry.
@@ -1343,7 +1355,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
                 .filter(WikiFieldBean.class::isInstance)
                 .map(WikiFieldBean.class::cast)
                 .map(wiki -> ParamConverterUtil.convertParamValuesToRest(wiki.getRaw(), Collections.emptyList()))
-                .map(mappingValue -> Collections.singletonMap(
+                .map(mappingValue -> Collections.<String, Object>singletonMap(
                         value.getCustomField().getUntranslatedName().replace(" ", ""),
                         mappingValue)
                 )
@@ -1351,7 +1363,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Map<String, Object> getDateMapping(CustomFieldValueBean value) {
+    public Map<String, Object> toDatePropertyMap(CustomFieldValueBean value) {
         // Only digit strings are treated as epoch milliseconds. Anything else, including
         // negatives, gives an empty map.
         return Optional.ofNullable(value.getValue())
@@ -1369,14 +1381,14 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Map<String, Object> getSimpleMapping(CustomFieldValueBean value) {
+    public Map<String, Object> toPlainPropertyMap(CustomFieldValueBean value) {
         return Collections.singletonMap(
                 value.getCustomField().getName(),
                 value.getValue());
     }
 
     @Override
-    public Map<String, Object> getBooleanMapping(CustomFieldValueBean value) {
+    public Map<String, Object> toTogglePropertyMap(CustomFieldValueBean value) {
         // A null or empty value maps to Boolean.FALSE, so templates always see a value for
         // toggles.
         if (Objects.isNull(value.getValue()) || StringUtils.isEmpty(value.getValue().toString())) {
@@ -1392,7 +1404,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Map<String, Object> getUserMapping(CustomFieldValueBean value) {
+    public Map<String, Object> toUserPropertyMap(CustomFieldValueBean value) {
         // The value is read as a user key. An unknown key gives an empty map rather than a
         // placeholder.
         return Optional.ofNullable(value.getValue())
@@ -1404,7 +1416,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public List<CustomFieldValueBean> getDataFieldValues(CustomFieldBean customField) {
+    public List<CustomFieldValueBean> listDefaultValues(CustomFieldBean customField) {
         // One value per stored record, keyed by the record's entity id.
         return customFieldDAO.findDataValues(customField.getIdNumeric()).stream()
                 .map(record -> new DataCustomFieldValueBean(record.getEntityId(),
@@ -1414,7 +1426,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public List<CustomFieldValueBean> getOptionFieldValues(CustomFieldBean customField) {
+    public List<CustomFieldValueBean> listOptionValues(CustomFieldBean customField) {
         // Maps option id to value for createOptionValues. Collectors.toMap would throw on a
         // repeated id.
         final Map<Integer, String> options = customFieldRepository.getFieldOptions(customField.getIdNumeric())
@@ -1427,7 +1439,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public List<CustomFieldValueBean> getNativeFieldValues(CustomFieldBean customField) {
+    public List<CustomFieldValueBean> listNativeValues(CustomFieldBean customField) {
         // Each native value is built by the bean factory from the step DAO record.
         return testStepDAO.findStepValuesByField(customField).stream()
                 .map(
@@ -1436,7 +1448,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public List<CustomFieldValueBean> getTestRunDataValues(CustomFieldBean customField) {
+    public List<CustomFieldValueBean> listToggleValues(CustomFieldBean customField) {
         // Test run data values come from a separate store from step data values.
         return customFieldDAO.findTestRunDataValues(customField.getIdNumeric()).stream()
                 .map(record -> new DataCustomFieldValueBean(record.getEntityId(),
@@ -1446,7 +1458,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationCustomFieldValueBean toMigrationDataValue(CustomFieldValueBean value) {
+    public MigrationCustomFieldValueBean toToggleMigrationValue(CustomFieldValueBean value) {
         final String fieldId = value.getCustomField().getId();
 
         // Empty or missing data values migrate as "false", the toggle default. This variant is for
@@ -1459,7 +1471,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationCustomFieldValueBean toMigrationDataValueOrRaw(CustomFieldValueBean value) {
+    public MigrationCustomFieldValueBean toDefaultMigrationValue(CustomFieldValueBean value) {
         final String fieldId = value.getCustomField().getId();
 
         // No default is applied here. A value that is not a data value is cast to String, which
@@ -1471,7 +1483,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationCustomFieldValueBean toMigrationNativeValue(CustomFieldValueBean value) {
+    public MigrationCustomFieldValueBean toNativeMigrationValue(CustomFieldValueBean value) {
         final String fieldId = value.getCustomField().getId();
 
         // Raw wiki text is normalized before migration, and a missing value becomes "".
@@ -1484,7 +1496,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunCFBean toMigrationTestRunNative(final CustomFieldValueBean value) {
+    public MigrationTestRunCFBean toNativeMigrationTestRunValue(final CustomFieldValueBean value) {
         final CustomFieldBean customField = value.getCustomField();
         return asNativeValue(value)
                 .map(NativeCustomFieldValueBean::getWikiField)
@@ -1495,7 +1507,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationCustomFieldValueBean toMigrationOptionValue(CustomFieldValueBean value) {
+    public MigrationCustomFieldValueBean toSingleOptionMigrationValue(CustomFieldValueBean value) {
         final String fieldId = value.getCustomField().getId();
 
         return asOptionsValue(value)
@@ -1505,7 +1517,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationCustomFieldValueBean toMigrationOptionList(CustomFieldValueBean value) {
+    public MigrationCustomFieldValueBean toMultiOptionMigrationValue(CustomFieldValueBean value) {
         final String fieldId = value.getCustomField().getId();
 
         return asOptionsValue(value)
@@ -1515,7 +1527,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunCFBean toMigrationTestRunData(final CustomFieldValueBean value) {
+    public MigrationTestRunCFBean toToggleMigrationTestRunValue(final CustomFieldValueBean value) {
         final CustomFieldBean customField = value.getCustomField();
 
         // Empty test run data values migrate as "false".
@@ -1527,7 +1539,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunCFBean toMigrationTestRunValue(final CustomFieldValueBean value) {
+    public MigrationTestRunCFBean toDefaultMigrationTestRunValue(final CustomFieldValueBean value) {
         final CustomFieldBean customField = value.getCustomField();
 
         return asDataValue(value)
@@ -1537,7 +1549,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunCFBean toMigrationTestRunOption(final CustomFieldValueBean value) {
+    public MigrationTestRunCFBean toSingleOptionMigrationTestRunValue(final CustomFieldValueBean value) {
         final CustomFieldBean customField = value.getCustomField();
 
         return asOptionsValue(value)
@@ -1547,7 +1559,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunCFBean toMigrationTestRunOptionList(final CustomFieldValueBean value) {
+    public MigrationTestRunCFBean toMultiOptionMigrationTestRunValue(final CustomFieldValueBean value) {
         final CustomFieldBean customField = value.getCustomField();
 
         return asOptionsValue(value)
@@ -1557,7 +1569,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunStepCFBean toMigrationStepData(final CustomFieldValueBean value) {
+    public MigrationTestRunStepCFBean toToggleMigrationStepValue(final CustomFieldValueBean value) {
         final CustomFieldBean customField = value.getCustomField();
 
         // Empty step data values migrate as "false", like test run data values.
@@ -1569,7 +1581,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunStepCFBean toMigrationStepValue(final CustomFieldValueBean value) {
+    public MigrationTestRunStepCFBean toDefaultMigrationStepValue(final CustomFieldValueBean value) {
         final CustomFieldBean customField = value.getCustomField();
 
         return asDataValue(value)
@@ -1579,7 +1591,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunStepCFBean toMigrationStepOption(final CustomFieldValueBean value) {
+    public MigrationTestRunStepCFBean toSingleOptionMigrationStepValue(final CustomFieldValueBean value) {
         final CustomFieldBean customField = value.getCustomField();
         return asOptionsValue(value)
                 .map(this::firstSelectedValue)
@@ -1588,7 +1600,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunStepCFBean toMigrationStepOptionList(final CustomFieldValueBean value) {
+    public MigrationTestRunStepCFBean toMultiOptionMigrationStepValue(final CustomFieldValueBean value) {
         final CustomFieldBean customField = value.getCustomField();
         return asOptionsValue(value)
                 .map(this::selectedValues)
@@ -1597,7 +1609,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunStepCFBean toMigrationStepNative(final CustomFieldValueBean value) {
+    public MigrationTestRunStepCFBean toNativeMigrationStepValue(final CustomFieldValueBean value) {
         final CustomFieldBean customField = value.getCustomField();
         // Unlike the other native migrations, the raw text is passed through without
         // normalizeText.
@@ -1609,20 +1621,20 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public MigrationTestRunCFBean toMigrationDefaultFalse(final CustomFieldBean value) {
+    public MigrationTestRunCFBean toToggleMigrationFieldValue(final CustomFieldBean value) {
 
         // Used when a toggle has no stored value, so the migrated value is "false".
         return MigrationTestRunCFSingleValueBean.of(value, Boolean.FALSE.toString());
     }
 
     @Override
-    public MigrationTestRunCFBean toMigrationEmptyTestRun(final CustomFieldBean value) {
+    public MigrationTestRunCFBean toDefaultMigrationFieldValue(final CustomFieldBean value) {
 
         return MigrationTestRunCFSingleValueBean.of(value, "");
     }
 
     @Override
-    public MigrationTestRunCFBean toMigrationEmptyListTestRun(final CustomFieldBean value) {
+    public MigrationTestRunCFBean toMultiOptionMigrationFieldValue(final CustomFieldBean value) {
 
         // An empty list, not null, for option fields with no stored value.
         return MigrationTestRunCFListValueBean.of(value, Collections.emptyList());
@@ -1652,7 +1664,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Map<String, Object> getListMapping(CustomFieldValueBean value) {
+    public Map<String, Object> toOptionPropertyMap(CustomFieldValueBean value) {
         // List entries are joined with ", " under the field name. A value that is not a List gives
         // an empty map.
         return Optional.ofNullable(value.getValue())
@@ -1670,7 +1682,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Map<String, Object> getJsonValueMapping(CustomFieldValueBean value) {
+    public Map<String, Object> toMultiLinePropertyMap(CustomFieldValueBean value) {
         return Optional.ofNullable(value.getValue())
                 .map(Object::toString)
                 .map(str -> parseJsonRawMapping(value, str))
@@ -1731,7 +1743,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
         return allNamesInProject(customFieldBean, projectFields)
                 .filter(fieldName -> StringUtils.equalsIgnoreCase(fieldName, customFieldBean.getName()))
                 .findAny()
-                .map(some -> OperationResult.fail(i18nHelper.getText(UNIQUE_NAME_ERROR_KEY)))
+                .map(some -> OperationResult.<String>fail(i18nHelper.getText(UNIQUE_NAME_ERROR_KEY)))
                 .orElseGet(() -> OperationResult.success(""));
     }
 
@@ -1761,7 +1773,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     private Stream<String> nativeNames(CustomFieldBean customFieldBean, ProjectFields projectFields) {
         return projectFields.getNativeFields().stream()
                 .filter(nativeField ->
-                        !StringUtils.equalsIgnoreCase(nativeField.getConfig().getField(),
+                        !StringUtils.equalsIgnoreCase(nativeField.getExtCfg().getField(),
                                 customFieldBean.getId()))
                 .map(nativeField -> nativeField.getNativeField().getFieldName());
     }
@@ -1823,22 +1835,22 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getRawDataValue(CustomFieldValueBean value) {
+    public Optional<Object> extractPlainValue(CustomFieldValueBean value) {
         return asDataRawValue(value);
     }
 
     @Override
-    public Optional<String> findUtcDate(CustomFieldValueBean value) {
+    public Optional<String> toOptionalDateString(CustomFieldValueBean value) {
         return formatInUtc(value, getDmyDateFormat());
     }
 
     @Override
-    public Optional<String> findUserDateTime(CustomFieldValueBean value) {
+    public Optional<String> toOptionalDateTimeString(CustomFieldValueBean value) {
         return formatInUserTimezone(value, getDateFormat());
     }
 
     @Override
-    public Optional<String> parseMultiLineText(CustomFieldValueBean value) {
+    public Optional<String> toOptionalMultiLineString(CustomFieldValueBean value) {
         // Only MULTI_LINE_TEXT fields are parsed; every other type gives empty.
         if (value.getCustomField().getType() == CustomFieldType2.MULTI_LINE_TEXT) {
             final ObjectMapper mapper = new ObjectMapper();
@@ -1858,7 +1870,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<String> joinOptionValues(CustomFieldValueBean value) {
+    public Optional<String> toOptionalOptionString(CustomFieldValueBean value) {
         // Unlike joinSelectedOptions, this joins the option bean's own value list with "," and
         // skips blank entries. An all-blank list gives empty.
         return asOptionsValue(value)
@@ -1870,7 +1882,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<String> getNativeRawText(CustomFieldValueBean value) {
+    public Optional<String> toOptionalNativeString(CustomFieldValueBean value) {
         return asNativeValue(value)
                 .map(NativeCustomFieldValueBean::getValue)
                 .map(WikiFieldBean::getRaw)
@@ -1878,26 +1890,26 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<String> getDataText(CustomFieldValueBean value) {
+    public Optional<String> toOptionalPlainString(CustomFieldValueBean value) {
         return asDataValue(value)
                 .map(DataCustomFieldValueBean::getValue)
                 .filter(StringUtils::isNotBlank);
     }
 
     @Override
-    public Optional<String> getFallbackText(CustomFieldValueBean value) {
-        return getStringOrFalse(value)
+    public Optional<String> toOptionalToggleString(CustomFieldValueBean value) {
+        return parseToggleValue(value)
                 .map(Object::toString);
     }
 
     @Override
-    public Optional<Object> getNativeRawObject(CustomFieldValueBean value) {
+    public Optional<Object> extractNativeValue(CustomFieldValueBean value) {
         return asNativeRawValue(value);
     }
 
     @Override
-    public Optional<Object> getStringOrFalse(CustomFieldValueBean value) {
-        // Same null rule as getCdataFormattedString: Optional.of needs a non-null value.
+    public Optional<Object> parseToggleValue(CustomFieldValueBean value) {
+        // Same null rule as toExternalToggleValue: Optional.of needs a non-null value.
         // Non-strings give empty.
         return Optional.of(value.getValue())
                 .filter(String.class::isInstance)
@@ -1911,7 +1923,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getRawValueObject(CustomFieldValueBean value) {
+    public Optional<Object> extractMultiLineValue(CustomFieldValueBean value) {
         return getJsonRawValue(value);
     }
 
@@ -1922,21 +1934,21 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public Optional<Object> getIdObject(CustomFieldValueBean value) {
+    public Optional<Object> extractUserValue(CustomFieldValueBean value) {
         return asDataValue(value)
                 .map(this::parseUserPickerValue)
                 .map(userValue -> StringUtils.defaultString(userValue.getId()));
     }
 
     @Override
-    public Optional<String> getNameString(CustomFieldValueBean value) {
+    public Optional<String> toOptionalUserString(CustomFieldValueBean value) {
         return asDataValue(value)
                 .map(this::parseUserPickerValue)
                 .map(userValue -> StringUtils.defaultString(userValue.getName()));
     }
 
     @Override
-    public Optional<Object> getOptionValues(CustomFieldValueBean value) {
+    public Optional<Object> extractOptionValue(CustomFieldValueBean value) {
         return asOptionsRawValue(value);
     }
 

@@ -17,11 +17,16 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Runs issue create and update through Jira's IssueService with validation. Failures are returned
  * as error responses instead of thrown.
  */
 public class IssueCreatorServiceImpl implements IssueCreatorService {
+
+    private static final Logger logger = LoggerFactory.getLogger(IssueCreatorServiceImpl.class);
 
     private final IssueService issueService;
     private final IssueInputParametersAssembler parametersAssembler;
@@ -59,14 +64,14 @@ public class IssueCreatorServiceImpl implements IssueCreatorService {
         IssueService.IssueResult issueResult = issueService.getIssue(user, issue.getKey());
 
         if(issueResult.getIssue() == null) {
-            DefaultRequirementChartDataProvider.logger.debug("issue with key {} not found: {}", issue.getKey(), joinErrors(issueResult.getErrorCollection()));
+            logger.debug("issue with key {} not found: {}", issue.getKey(), joinErrors(issueResult.getErrorCollection()));
             return IssueResponse.fromErrors(issueResult.getErrorCollection());
         }
 
         IssueInputParametersAssembler.Result assemblerResult = parametersAssembler.makeUpdateAssembler(updateBean, issue);
 
         if(assemblerResult.getErrors().hasAnyErrors()) {
-            DefaultRequirementChartDataProvider.logger.debug("Error assembling issue {}: {}.", issue.getKey(), joinErrors(assemblerResult.getErrors()));
+            logger.debug("Error assembling issue {}: {}.", issue.getKey(), joinErrors(assemblerResult.getErrors()));
             return IssueResponse.fromErrors(assemblerResult.getErrors());
         }
 
@@ -77,7 +82,7 @@ public class IssueCreatorServiceImpl implements IssueCreatorService {
         IssueService.UpdateValidationResult updateValidationResult = issueService.validateUpdate(user, issueId, parameters);
 
         if(!updateValidationResult.isValid()) {
-            DefaultRequirementChartDataProvider.logger.debug("Error validating issue update of {}: {}.", issue.getKey(), joinErrors(updateValidationResult.getErrorCollection()));
+            logger.debug("Error validating issue update of {}: {}.", issue.getKey(), joinErrors(updateValidationResult.getErrorCollection()));
             return IssueResponse.fromErrors(updateValidationResult.getErrorCollection());
         }
 
@@ -96,7 +101,7 @@ public class IssueCreatorServiceImpl implements IssueCreatorService {
         IssueInputParametersAssembler.Result assemblerResult = parametersAssembler.makeCreateAssembler(updateBean);
 
         if(assemblerResult.getErrors().hasAnyErrors()) {
-            DefaultRequirementChartDataProvider.logger.debug("Error assembling issue : {}.", joinErrors(assemblerResult.getErrors()));
+            logger.debug("Error assembling issue : {}.", joinErrors(assemblerResult.getErrors()));
             return IssueResponse.fromErrors(assemblerResult.getErrors());
         }
 
@@ -107,7 +112,7 @@ public class IssueCreatorServiceImpl implements IssueCreatorService {
         IssueService.CreateValidationResult createValidationResult = issueService.validateCreate(user.orElse(null), parameters);
 
         if(!createValidationResult.isValid()) {
-            DefaultRequirementChartDataProvider.logger.debug("Error validating issue create: {}.", joinErrors(createValidationResult.getErrorCollection()));
+            logger.debug("Error validating issue create: {}.", joinErrors(createValidationResult.getErrorCollection()));
             return IssueResponse.fromErrors(createValidationResult.getErrorCollection());
         }
 

@@ -775,7 +775,7 @@ public class MementoManagerImpl implements MementoManager {
 
     // If the stored type cannot be resolved to an option ID, the precondition is treated as
     // unchanged.
-    return findPreConditionOptionId(issue, result)
+    return getPreConditionOptionId(issue, result)
         .map(TestType::forValue)
         .map(
             optionId -> {
@@ -802,7 +802,8 @@ public class MementoManagerImpl implements MementoManager {
     return mementos.stream().anyMatch(testStepMergeHelper::isChanged);
   }
 
-  private Optional<Long> findPreConditionOptionId(Issue issue, PreCondResult result) {
+  @Override
+  public Optional<Long> getPreConditionOptionId(Issue issue, PreCondResult result) {
     final Optional<CustomField> maybeCustomField =
         CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.PRECONDITION_TYPE);
     if (!maybeCustomField.isPresent()) {

@@ -276,13 +276,13 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
     }
 
     @Override
-    public ConfigResultBean checkTestStepPermission(Project project) {
+    public ConfigResultBean getTestStepConfig(Project project) {
         return permissionService.canConfigureTestStepFields(project) ? ConfigResultBean.valid()
                 : ConfigResultBean.invalid(i18nHelper.getText("raven-test-step-fields.config.no-permissions"));
     }
 
     @Override
-    public ConfigResultBean checkTestRunPermission(Project project) {
+    public ConfigResultBean getTestRunConfig(Project project) {
         return permissionService.canConfigureTestRunFields(project) ? ConfigResultBean.valid()
                 : ConfigResultBean.invalid(i18nHelper.getText("raven-test-run-fields.config.no-permissions"));
     }
@@ -311,7 +311,7 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
 
     private ConfigResultBean validateFieldForProject(CustomFieldBean fieldBean, Project project) {
         // The entity picks which permission check applies by calling back into
-        // checkTestStepPermission or checkTestRunPermission on this service.
+        // getTestStepConfig or getTestRunConfig on this service.
         return fieldBean.getEntity().checkConfigPermission(this, project);
     }
 

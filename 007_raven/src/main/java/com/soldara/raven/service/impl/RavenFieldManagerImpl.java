@@ -357,7 +357,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
     }
 
     @Override
-    public OperationResult<String> applyFieldChange(CustomFieldBean field) {
+    public OperationResult<String> deleteField(CustomFieldBean field) {
         // Ranks are renumbered only when the change succeeds.
         OperationResult<String> result = field.getType().getCategory()
             .applyChange(fieldTypeHelper, field);
@@ -441,7 +441,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
     }
 
     @Override
-    public OperationResult<List<InternalTestStepValueBean>> convertToStepValueBeans(TestStepFieldValuesBean stepFieldValuesBean, FieldValueConverter converter) {
+    public OperationResult<List<InternalTestStepValueBean>> mapFieldValues(TestStepFieldValuesBean stepFieldValuesBean, FieldValueConverter converter) {
         // The conversion fails unless every step converted. convertFieldValues silently drops
         // failed steps, so a shorter result list is the only sign that one went wrong.
         return Optional.ofNullable(stepFieldValuesBean)
@@ -583,7 +583,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
     public OperationResult<String> saveStepValues(FieldValuesBean stepValues) {
         Optional<TestStep> stepOpt = Optional.of(stepValues)
             .map(FieldValuesBean::getEntityId)
-            .map(testStepRepository::findById);
+            .flatMap(testStepRepository::findById);
         if (!stepOpt.isPresent()) {
             return OperationResult.fail("Invalid step");
         }
@@ -1006,7 +1006,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
     }
 
     @Override
-    public OperationResult<String> applyFieldValues(FieldValuesBean fieldValues, TestStep step) {
+    public OperationResult<String> cloneStepValues(FieldValuesBean fieldValues, TestStep step) {
         if (fieldValues.isCallToTest()) {
             return updateTestCallStep(step, fieldValues);
         } else {
@@ -1250,7 +1250,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
 
     @Override
     public OperationResult<FieldValuesBean> getRunFieldValues(TestRun testRun) {
-        return Optional.ofNullable(wikiRendererService.getRendererFactory(testRun))
+        return Optional.ofNullable(wikiRendererService.getRendererForRun(testRun))
             .map(renderer -> renderRunFieldsWith(testRun, renderer))
             .orElseGet(() -> OperationResult.fail("Invalid Test Run"));
     }
@@ -1326,7 +1326,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
             .filter(OperationResult::failed)
             .findAny()
             .map(OperationResult::getMessage)
-            .map(OperationResult::fail)
+            .map(OperationResult::<TestStepFieldValuesBean>fail)
             .orElseGet(() -> withStepFieldValues(stepValues, renderedStep.collect(Collectors.toList())));
     }
 
@@ -1427,7 +1427,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
         // come from its mementos, with deleted fields hidden.
         return CollectionUtils.isEmpty(runMementos)
             ? ComponentAccessor.getOSGiComponentInstanceOfType(TestRunCustomFieldConfigurationService.class)
-            .getFields(project, run)
+            .getCustomFields(project, run)
             : customFieldBeanFactory.createRunFieldBeans(runMementos).stream()
             .filter(field -> !field.getDeleted())
             .collect(Collectors.toList());
@@ -1903,7 +1903,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
         }
 
         List<CustomFieldValueBean> loadStepValues(int stepId) {
-            return testStepValueProvider.getStepValues(projectFields, issueId, versionId, stepId);
+            return testStepValueProvider.populateValueBeans(projectFields, issueId, versionId, stepId);
         }
 
         List<CustomFieldValueBean> loadFieldValuesById(int stepId) {

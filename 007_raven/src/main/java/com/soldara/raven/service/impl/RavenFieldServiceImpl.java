@@ -192,7 +192,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
     public List<CustomFieldBean> getRunCustomFields(TestRun run) {
         // A run with no stored field values, or a failed lookup, is treated as an empty list so
         // the fallback below can apply.
-        List<CustomFieldValueBean> runFieldValues = fieldManager.findRunFieldValues(run)
+        List<CustomFieldValueBean> runFieldValues = fieldManager.getRunFieldValues(run)
                 .mapToOptional()
                 .map(FieldValuesBean::getFields)
                 .orElse(Collections.emptyList());
@@ -201,7 +201,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         // filtering leaves nothing.
         if (CollectionUtils.isNotEmpty(runFieldValues)) {
             return runFieldValues.stream()
-                    .filter(fieldManager::isApplicable)
+                    .filter(fieldManager::isEmptyAndRequired)
                     .map(CustomFieldValueBean::getCustomField)
                     .collect(Collectors.toList());
         }
@@ -275,7 +275,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
     }
 
     @Override
-    public OperationResult<String> updateStepValues(final TestStepFieldValuesBean bean, final Issue issue) {
+    public OperationResult<String> createTestSteps(final TestStepFieldValuesBean bean, final Issue issue) {
         if (!permissionService.hasEditPermission(issue)) {
             return notEditableResult();
         }
@@ -356,7 +356,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
     @Override
     public void refreshRunFields(TestRun testRun) {
-        saveRunFields(testRun, fieldManager.findRunFieldValues(testRun)
+        saveRunFields(testRun, fieldManager.getRunValuesBean(testRun)
                 .mapToOptional()
                 .map(FieldValuesBean::getFields)
                 .orElseGet(Collections::emptyList));
@@ -574,7 +574,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         final OperationResult<TestStepFieldValuesBean> result
                 = fieldManager.getStepValuesForVersion(issue, stepObjects, testVersionId);
         if (result.isSuccessful()) {
-            return fieldManager.mapStepValues(result.get(), new SingleTransportMapper())
+            return fieldManager.mapFieldValues(result.get(), new SingleTransportMapper())
                     .mapToOptional()
                     .orElse(Collections.emptyList());
         }
@@ -952,7 +952,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
 
     @Override
-    public OperationResult<String> validateAndSaveStepValues(Issue issue, TestStepFieldValuesBean newValuesBean) {
+    public OperationResult<String> saveTestSteps(Issue issue, TestStepFieldValuesBean newValuesBean) {
         if (!permissionService.hasEditPermission(issue)) {
             return notEditableResult();
         }
@@ -996,7 +996,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
         final List<FieldValuesBean> parsedFieldValues
                 = fieldValues.stream()
-                .map(fieldManager::parseValues)
+                .map(fieldManager::preprocessFieldValues)
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .collect(Collectors.toList());
@@ -1496,7 +1496,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             String dateTimeFormat) {
         // Fields are identified by their type and id joined together, so a mapped column counts
         // only if it matches a field configured for the project.
-        final Set<String> typeAndIdPairs = fieldManager.getConfiguredFields(targetIssue.getProjectObject(), FieldEntity.TEST_STEP)
+        final Set<String> typeAndIdPairs = fieldManager.listProjectFields(targetIssue.getProjectObject(), FieldEntity.TEST_STEP)
                 .stream()
                 .map(bean -> bean.getType() + bean.getId())
                 .collect(Collectors.toSet());
@@ -1800,7 +1800,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return OperationResult.fail("Missing required field values " + missingFields);
         }
 
-        final List<CustomFieldBean> fields = fieldManager.getConfiguredFields(issue.getProjectObject(), FieldEntity.TEST_STEP);
+        final List<CustomFieldBean> fields = fieldManager.listProjectFields(issue.getProjectObject(), FieldEntity.TEST_STEP);
         final OperationResult<Multimap<Object, CustomFieldValueBean>> listOperationResult = customFieldFactory.buildMultimapWithContext(
                 newValue.getFields(),
                 fields,
@@ -1835,7 +1835,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
     private List<String> findMissingRequiredFields(Project project, Set<String> fields) {
         // A required field passes if its translated name matches an input. If none is missing by
         // that name, nothing is missing.
-        final List<CustomFieldBean> requiredFields = filterRequiredFields(fieldManager.getConfiguredFields(project, FieldEntity.TEST_STEP));
+        final List<CustomFieldBean> requiredFields = filterRequiredFields(fieldManager.listProjectFields(project, FieldEntity.TEST_STEP));
         final Set<String> lowerCaseInputFields = fields.stream().map(StringUtils::lowerCase).collect(Collectors.toSet());
 
         final List<String> missingNames = excludeKnownNames(mapFieldNames(requiredFields, CustomFieldBean::getName), lowerCaseInputFields);
@@ -1931,4 +1931,15 @@ public class RavenFieldServiceImpl implements RavenFieldService {
         publishStepsChangeEvent(issue);
     }
 
+
+    @Override
+    public Collection<CustomFieldValueBean> getEmptyRequiredFields(final TestRun testRun) {
+        return fieldManager.getRunFieldValues(testRun)
+                .mapToOptional()
+                .map(FieldValuesBean::getFields)
+                .orElseGet(Collections::emptyList)
+                .stream()
+                .filter(fieldManager::isEmptyAndRequired)
+                .collect(Collectors.toList());
+    }
 }

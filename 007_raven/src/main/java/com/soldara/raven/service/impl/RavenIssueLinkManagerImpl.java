@@ -388,7 +388,7 @@ public class RavenIssueLinkManagerImpl implements RavenIssueLinkManager
         if (linkType == RavenIssueLinkType.TEST_PRECONDITION) {
             // Precondition links depend on the test version, so only the default version's links
             // are returned.
-            links = issueLinkRepository.getOutwardPreCondLinks(sourceIssueId, testVersionManager.getDefaultVersionId(sourceIssueId));
+            links = new ArrayList<>(issueLinkRepository.getOutwardPreCondLinks(sourceIssueId, testVersionManager.getDefaultVersionId(sourceIssueId)));
         } else {
             links = issueLinkRepository.getOutwardLinks(sourceIssueId, linkType);
         }
@@ -409,7 +409,7 @@ public class RavenIssueLinkManagerImpl implements RavenIssueLinkManager
 
         List<RavenIssueLink> links;
         if (linkType == RavenIssueLinkType.TEST_PRECONDITION) {
-            links = issueLinkRepository.getOutwardPreCondLinks(sourceIssueId, testVersionManager.getDefaultVersionId(sourceIssueId));
+            links = new ArrayList<>(issueLinkRepository.getOutwardPreCondLinks(sourceIssueId, testVersionManager.getDefaultVersionId(sourceIssueId)));
         } else {
             links = issueLinkRepository.getOutwardLinks(sourceIssueId, linkType);
         }
@@ -440,7 +440,7 @@ public class RavenIssueLinkManagerImpl implements RavenIssueLinkManager
 	    if (linkType == RavenIssueLinkType.TEST_PRECONDITION) {
 	        // The default version ids of all sources are looked up in one call and passed with the
 	        // sources as a batch.
-	        links = issueLinkRepository.getOutwardPreCondLinksBySources(sourceIssueIds, testVersionManager.getDefaultVersionIds(sourceIssueIds));
+	        links = new ArrayList<>(issueLinkRepository.getOutwardPreCondLinksBySources(sourceIssueIds, testVersionManager.getDefaultVersionIds(sourceIssueIds)));
         } else {
 	        links = issueLinkRepository.getOutwardLinksBySources(sourceIssueIds, linkType);
         }
@@ -867,7 +867,7 @@ public class RavenIssueLinkManagerImpl implements RavenIssueLinkManager
                     testPrecondIssueLinks.stream(),
                     testPlanTestIssueLinks.stream(),
                     testExecvTestPlanIssueLinks.stream())
-                .flatMap(Function.identity())
+                .<RavenIssueLink>flatMap(Function.identity())
                 .collect(Collectors.toList());
 
         logger.debug("     ~^~^~^~^ #### Loaded all Xray issue links. Elapsed Time: {}", TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - fetchingLinksSW));
@@ -1060,7 +1060,7 @@ public class RavenIssueLinkManagerImpl implements RavenIssueLinkManager
                 testPrecondIssueLinks.stream().filter(link -> link.getTestVersionId() == null),
                 testPlanTestIssueLinks.stream(),
                 testExecvTestPlanIssueLinks.stream())
-                .flatMap(Function.identity())
+                .<RavenIssueLink>flatMap(Function.identity())
                 .collect(Collectors.toList());
 
         logger.debug("     ~^~^~^~^ #### Loaded all Xray issue links. Elapsed Time: {}", TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - fetchingLinksSW));

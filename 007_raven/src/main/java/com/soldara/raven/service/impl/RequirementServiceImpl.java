@@ -848,9 +848,9 @@ public class RequirementServiceImpl implements RequirementService {
      */
     @Override
     public Stream<Long> getRequirementTestIds(final Collection<Long> requirementIds) {
-        final Optional<Long> testIssueTypeId =
+        final Optional<String> testIssueTypeId =
                 ravenIssueTypeService.safeGetIssueType(RavenIssueType.TEST).map(IssueConstant::getId);
-        final Optional<Long> testSetIssueTypeId =
+        final Optional<String> testSetIssueTypeId =
                 ravenIssueTypeService.safeGetIssueType(RavenIssueType.TESTSET).map(IssueConstant::getId);
         if (!testSetIssueTypeId.isPresent() || !testIssueTypeId.isPresent()) {
             logger.error("Could not find issue type TEST or TESTSET");

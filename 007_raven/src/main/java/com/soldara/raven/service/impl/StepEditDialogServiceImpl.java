@@ -58,8 +58,9 @@ public class StepEditDialogServiceImpl implements StepEditDialogService {
    */
   private OperationResult<String> saveFieldValues(Issue issue, List<FieldValuesBean> fieldValuesBeans) {
     for (FieldValuesBean fieldValueBean : fieldValuesBeans) {
-      final OperationResult<String> result = fieldManager.saveMemento(fieldValueBean)
-          .flatMap(c -> attachmentHelper.updateAttachments(fieldValueBean));
+      final OperationResult<String> result = fieldManager.saveStepValues(fieldValueBean)
+          .flatMap(c -> attachmentHelper.deleteAttachments(fieldValueBean))
+          .flatMap(c -> attachmentHelper.saveStepAttachments(issue, fieldValueBean.getEntityId(), fieldValueBean.getAttachments()));
 
       if (result.failed()) {
         return result;
@@ -92,7 +93,8 @@ public class StepEditDialogServiceImpl implements StepEditDialogService {
   private OperationResult<String> saveFieldValue(Issue issue, FieldValuesBean fieldValuesBean) {
     return fieldManager.createTestStep(fieldValuesBean, issue.getId())
         .flatMap(entityId -> assignEntityId(fieldValuesBean, entityId))
-        .flatMap(entityId -> attachmentHelper.createAttachments(issue, entityId, fieldValuesBean.getAttachments()));
+        .flatMap(entityId -> attachmentHelper.saveStepAttachments(issue, entityId, fieldValuesBean.getAttachments())
+            .flatMap(v -> attachmentHelper.cloneStepAttachments(issue, entityId, fieldValuesBean.getAttachments())));
   }
 
   private OperationResult<Integer> assignEntityId(FieldValuesBean fieldValuesBean, int id) {

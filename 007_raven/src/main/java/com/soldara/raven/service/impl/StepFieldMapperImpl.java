@@ -222,7 +222,7 @@ public class StepFieldMapperImpl implements StepFieldMapper {
   private List<String> createAttachmentsForStep(Issue testIssue, FieldValuesBean fieldValuesBean) {
     return fieldManager.createTestStep(fieldValuesBean, testIssue.getId())
         .map(entityId -> createStepAttachments(testIssue, entityId, fieldValuesBean))
-        .map(attachmentResult -> new ArrayList<String>())
+        .<List<String>>map(attachmentResult -> new ArrayList<>())
         .orElseGetAllErrors(errors -> errors);
   }
 
@@ -234,7 +234,7 @@ public class StepFieldMapperImpl implements StepFieldMapper {
     List<String> collection = fieldValuesBean.getAttachments().stream()
         .map(TestStepAttachmentBean::getAttachment)
         .map(attachmentBean -> stepAttachmentService
-            .createAttachment(entityId, testIssue, RavenAttachmentUtils.mapAttachmentToEvidenceBean(attachmentBean)))
+            .createStepAttachments(entityId, testIssue, RavenAttachmentUtils.mapAttachmentToEvidenceBean(attachmentBean)))
         .filter(OperationResult::failed)
         .map(OperationResult::getMessage)
         .collect(Collectors.toList());

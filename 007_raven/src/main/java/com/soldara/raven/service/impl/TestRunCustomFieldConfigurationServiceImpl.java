@@ -113,7 +113,7 @@ public class TestRunCustomFieldConfigurationServiceImpl implements TestRunCustom
     public String getIssueTypeValue(final Issue issue) {
         return Optional.ofNullable(issue)
                 .filter(Issue::isCreated)
-                .map(customFieldValueProvider::getTestType)
+                .map(customFieldValueProvider::getTestTypeOption)
                 .map(Option::getValue)
                 .filter(StringUtils::isNotBlank)
                 .orElse(null);

@@ -71,6 +71,7 @@ import com.soldara.raven.model.TestExampleResult;
 import com.soldara.raven.model.TestExampleStep;
 import com.soldara.raven.model.TestMemento;
 import com.soldara.raven.model.TestRun;
+import com.soldara.raven.model.TestRunEntry;
 import com.soldara.raven.model.TestRunAdapter;
 import com.soldara.raven.model.TestRunContext;
 import com.soldara.raven.model.TestRunResult;
@@ -154,6 +155,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -4050,5 +4052,34 @@ public class TestRunManagerImpl implements TestRunManager
     {
         testStepResultService.findById(stepResultId)
                 .ifPresent(stepResult -> testStepResultManager.applyActualResult(stepResult, actualResult));
+    }
+
+    @Override
+    public void changeTestVersion(TestRun testRun, int testVersionId)
+    {
+        testRun.setTestVersionId(testVersionId);
+        saveTestRun(testRun);
+    }
+
+    @Override
+    public List<TestRunEntry> getTestRunEntries(Issue testExecution)
+    {
+        return getAllTestRunsForExecution(testExecution).stream()
+                .map(run -> new TestRunEntry(run, issueManager.getIssueObject(run.getTestIssueId()), testExecution))
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public List<Pair<TestRun, Boolean>> addTestRunsWithAssignees(Issue testExec, Map<Issue, String> assigneeKeysByTest)
+    {
+        // Tests with the same assignee are created in one batch, with that user as the runs' assignee.
+        Map<String, List<Issue>> testsByAssigneeKey = new LinkedHashMap<>();
+        assigneeKeysByTest.forEach((test, assigneeKey) ->
+                testsByAssigneeKey.computeIfAbsent(assigneeKey, key -> new ArrayList<>()).add(test));
+
+        List<Pair<TestRun, Boolean>> result = new ArrayList<>();
+        testsByAssigneeKey.forEach((assigneeKey, tests) -> result.addAll(
+                createTestRuns(testExec, tests, assigneeKey == null ? null : userManager.getUserByKey(assigneeKey))));
+        return result;
     }
 }

@@ -252,8 +252,8 @@ public class TestStepResultManagerImpl implements TestStepResultManager {
             // others, so the list replaces the current set. An empty list removes all; null leaves
             // them untouched.
             if (defects != null) {
-                activityBeans.addAll(defectManager.addDefects(testStepResult, defects));
-                activityBeans.addAll(defectManager.removeDefects(testStepResult, defects));
+                activityBeans.addAll(defectManager.addStepDefects(testStepResult, defects));
+                activityBeans.addAll(defectManager.syncStepDefects(testStepResult, defects));
             }
 
             if (actualResult != null) {

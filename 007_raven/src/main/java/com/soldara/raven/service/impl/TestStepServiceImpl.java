@@ -324,6 +324,8 @@ public class TestStepServiceImpl implements TestStepService {
 
             // On duplicate field names only the first field is kept; see toFieldMap.
             final Map<String, TestStepCustomFieldBean> stepValues = fieldManager.getStepFieldValues(step)
+                    .map(FieldValuesBean::getFields)
+                    .map(fieldManager::renderFieldBeans)
                     .map(this::toFieldMap)
                     .orElseGet(ignored -> Collections.emptyMap());
 
@@ -355,7 +357,7 @@ public class TestStepServiceImpl implements TestStepService {
 
         final List<AttachmentBean> attachmentBeans = attachmentBeanFactory.getBeansForTestStep(step);
 
-        final Map<String, TestStepCustomFieldBean> stepValues = fieldManager.getFormattedStepValues(step, dateFormat, dateTimeFormat, timeZone)
+        final Map<String, TestStepCustomFieldBean> stepValues = fieldManager.getStepCustomFieldsFormatted(step, dateFormat, dateTimeFormat, timeZone)
                 .map(this::toFieldMap)
                 .orElseGet(ignored -> Collections.emptyMap());
 
@@ -413,7 +415,7 @@ public class TestStepServiceImpl implements TestStepService {
         if (call == null)
             return paramAndValues;
 
-        List<DatasetRow> rows = datasetManager.getRows(DatasetKey.forEntity(call.getID(), DatasetEntityType.CALLED_STEP))
+        List<DatasetRow> rows = datasetManager.getRows(DatasetKey.of(call.getID(), DatasetEntityType.CALLED_STEP))
                 .mapToOptional()
                 .map(DatasetBean::getRows)
                 .orElse(Collections.emptyList());
@@ -792,7 +794,7 @@ public class TestStepServiceImpl implements TestStepService {
 
             // Only absent ids that still resolve to issue objects are notified; the result may be
             // empty.
-            final List<MutableIssue> issues = issueManager.getIssueObjects(absentIds);
+            final List<Issue> issues = issueManager.getIssueObjects(absentIds);
             if (!issues.isEmpty()) {
                 // The count covers steps removed across all issues, and the same total is reported
                 // to each issue.

@@ -210,7 +210,7 @@ public class XrayGlobalMiscConfigurationAction extends XrayBaseMiscConfiguration
         // The layout managers take a leading null argument here. Only the active context is
         // supplied.
         defaultTestTestExecColumnLayout = testRunTestExecColumnLayoutManager.getDefaultColumnLayout(null, ActiveContext.current());
-        defaultTestPlanTestColumnLayout = testColumnLayoutManager.getDefaultTestPlanColumnLayout(null, ActiveContext.current());
+        defaultTestPlanTestColumnLayout = testColumnLayoutManager.getDefaultColumnLayout(null, ActiveContext.current());
         defaultTestSetTestColumnLayout = testSetTestColumnLayoutManager.getDefaultColumnLayout(null, ActiveContext.current());
         // Every project role is listed so the form can offer them all. allowedRepositoryRoles
         // keeps only the ids, which the template can match against.

@@ -18,6 +18,7 @@ import com.soldara.atlassian.license.validator.LicenseValidationStatus;
 import com.soldara.raven.license.LicenseInfo;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.rest.api.LicenseCheckFilter;
+import com.soldara.raven.rest.internal.resolutions.ResolutionResource;
 import com.soldara.raven.util.RavenProperties;
 
 import io.atlassian.fugue.Option;
@@ -64,7 +65,7 @@ public class InternalLicenseManagerTest {
     }
 
     @Test
-    public void restFilterRefusesRequestsWhenNoLicenceIsInstalled() {
+    public void restFilterAndResourcesRefuseRequestsWhenNoLicenceIsInstalled() {
         assertEquals(LicenseValidationStatus.NO_LICENSE, manager.getLicenseStatus().getValidationStatus());
         assertNull(manager.getLicense());
         ComponentAccessor.register(LicenseService.class, manager);
@@ -75,6 +76,8 @@ public class InternalLicenseManagerTest {
             assertEquals(401, e.getResponse().getStatus());
             assertEquals("No license is installed for Raven.", e.getResponse().getEntity());
         }
+        // an internal resource checks before it does anything
+        assertEquals(401, new ResolutionResource(manager, null).createResolution("Done", "").getStatus());
     }
 
     @Test

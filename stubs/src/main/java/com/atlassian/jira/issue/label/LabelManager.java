@@ -15,4 +15,6 @@ public interface LabelManager {
             boolean sendNotification, boolean causeChangeNotification);
 
     Set<String> getSuggestedLabels(ApplicationUser user, Long issueId, Long customFieldId, String token);
+
+    Set<String> getSuggestedLabels(ApplicationUser user, Long issueId, String token);
 }

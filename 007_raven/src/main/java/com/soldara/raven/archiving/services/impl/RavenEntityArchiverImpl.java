@@ -1013,7 +1013,7 @@ public class RavenEntityArchiverImpl implements RavenEntityArchiver
 
     private Set<Long> findLinkedIssueIds(Set<Long> ids)
     {
-        return partitionIds(ids).map(issueDAO::findNotArchivedIssueIds)
+        return partitionIds(ids).map(issueDAO::getUnarchivedIssueIds)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toSet());
     }

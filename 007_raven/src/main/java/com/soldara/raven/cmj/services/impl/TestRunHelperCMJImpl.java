@@ -75,6 +75,7 @@ import com.soldara.raven.model.customfields.OptionFieldOpt;
 import com.soldara.raven.model.customfields.TestRunCfMemento;
 import com.soldara.raven.model.customfields.TestRunCfValue;
 import com.soldara.raven.model.modulartests.TestCallMemento;
+import com.soldara.raven.model.parameterizedtests.ParamMemento;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
@@ -1466,8 +1467,9 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
                         oldIteration.getRank())
                 ).collect(Collectors.toList());
 
-        List paramMementos = paramMementoRepository.saveAll(datasetParameters).stream()
-                .map(DatasetParameter::toParamMemento).collect(Collectors.toList());
+        List<ParamMemento> paramMementos = datasetParameters.stream()
+                .map(paramMementoRepository::create)
+                .filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
 
         int status = StatusMapping.toStatusId(context, oldIteration.getStatus());
 

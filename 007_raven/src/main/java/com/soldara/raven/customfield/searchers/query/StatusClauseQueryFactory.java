@@ -13,7 +13,10 @@ import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.wrapper.BooleanQuery;
 import com.soldara.wrapper.BooleanQueryBuilder;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
@@ -125,24 +128,21 @@ public class StatusClauseQueryFactory implements OperatorSpecificQueryFactory
     private List<ParsedStatusValue> otherValues(final List<ParsedStatusValue> values)
     {
         final List<TestRunStatus> statuses = valuesGenerator.getPossibleValues("", Integer.MAX_VALUE);
-        return values.stream()
-                .map(value -> value.getEnvironment().getId() + ParsedStatusValue.SEPARATOR + value.getGroup())
-                .distinct()
-                .flatMap(scope -> {
-                    final ParsedStatusValue sample = values.stream()
-                            .filter(value -> scope.equals(value.getEnvironment().getId() + ParsedStatusValue.SEPARATOR + value.getGroup()))
-                            .findFirst().get();
-                    final Set<String> excluded = values.stream()
-                            .filter(value -> scope.equals(value.getEnvironment().getId() + ParsedStatusValue.SEPARATOR + value.getGroup()))
-                            .map(ParsedStatusValue::getStatusId)
-                            .collect(Collectors.toSet());
-                    final TestEnvironment environment = sample.getEnvironment().isOverall()
-                            ? TestEnvironment.all() : TestEnvironment.of(sample.getEnvironment().getId());
-                    return statuses.stream()
-                            .filter(status -> !excluded.contains(String.valueOf(status.getId())))
-                            .map(status -> ParsedStatusValue.of(status.getId(), environment, sample.getGroup()));
-                })
-                .collect(Collectors.toList());
+        final Map<String, List<ParsedStatusValue>> byScope = values.stream()
+                .collect(Collectors.groupingBy(value -> value.getEnvironment().getId() + ParsedStatusValue.SEPARATOR
+                        + value.getGroup(), LinkedHashMap::new, Collectors.toList()));
+        final List<ParsedStatusValue> others = new ArrayList<>();
+        for (final List<ParsedStatusValue> scopeValues : byScope.values())
+        {
+            final ParsedStatusValue sample = scopeValues.get(0);
+            final Set<String> excluded = scopeValues.stream().map(ParsedStatusValue::getStatusId).collect(Collectors.toSet());
+            final TestEnvironment environment = sample.getEnvironment().isOverall()
+                    ? TestEnvironment.all() : TestEnvironment.of(sample.getEnvironment().getId());
+            statuses.stream()
+                    .filter(status -> !excluded.contains(String.valueOf(status.getId())))
+                    .forEach(status -> others.add(ParsedStatusValue.of(status.getId(), environment, sample.getGroup())));
+        }
+        return others;
     }
 
     private String toTerm(final QueryLiteral literal)

@@ -5,21 +5,23 @@ import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 
+import java.util.Comparator;
 import java.util.Optional;
-import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
 /**
- * Reads a JQL term of the test status field, "status[|environment[|group]]": a status name or id,
- * then optionally the environment ("-1" or left out for all environments, "" for runs without
- * environment) and the version or Test Plan; the group comes last so that it may contain the
- * separator.
+ * Reads a JQL term of the test status field, as TestStatusJqlHelper writes it: the status name,
+ * after "version-" when it is for a version or Test Plan, followed by " environment:name" when it
+ * is for one environment (" environment:" alone for the runs without environment), for example
+ * "PASS", "1.0-PASS" or "1.0-FAIL environment:QA". An indexed value ("statusId|environment|group")
+ * is read as it is.
  */
 public class TestPlanTermResolver
 {
-    private static final int PARTS = 3;
+    private static final String VERSION_SEPARATOR = "-";
+    private static final String ENVIRONMENT_PREFIX = " environment:";
 
     private final TestStatusManager testStatusManager;
 
@@ -37,29 +39,55 @@ public class TestPlanTermResolver
         {
             return Optional.empty();
         }
-        final String[] parts = term.split(Pattern.quote(ParsedStatusValue.SEPARATOR), PARTS);
-        final TestEnvironment environment = parts.length > 1 && !ParsedStatusValue.ALL_ENVIRONMENTS.equals(parts[1])
-                ? TestEnvironment.of(parts[1]) : TestEnvironment.all();
-        final String group = parts.length > 2 ? parts[2] : "";
-        return findStatus(parts[0].trim())
-                .map(status -> ParsedStatusValue.of(status.getId(), environment, group));
+        final ParsedStatusValue indexed = ParsedStatusValue.parse(term);
+        if (indexed != null && NumberUtils.isDigits(indexed.getStatusId()))
+        {
+            final int id = Integer.parseInt(indexed.getStatusId());
+            if (testStatusManager.getAllStatuses().stream().anyMatch(status -> status.getId() == id))
+            {
+                return Optional.of(indexed);
+            }
+        }
+
+        String statusPart = term;
+        TestEnvironment environment = TestEnvironment.all();
+        final int environmentIdx = term.lastIndexOf(ENVIRONMENT_PREFIX);
+        if (environmentIdx >= 0)
+        {
+            environment = TestEnvironment.of(term.substring(environmentIdx + ENVIRONMENT_PREFIX.length()));
+            statusPart = term.substring(0, environmentIdx);
+        }
+        final String value = statusPart.trim();
+        final TestEnvironment termEnvironment = environment;
+        return findStatus(value)
+                .map(status -> ParsedStatusValue.of(status.getId(), termEnvironment, groupOf(value, status)));
     }
 
     /**
-     * By name, ignoring case, or else by id.
+     * The status whose name is the term, or else the longest status name the term ends with after
+     * "-"; names are compared ignoring case.
      */
-    private Optional<TestRunStatus> findStatus(final String status)
+    private Optional<TestRunStatus> findStatus(final String value)
     {
-        final Optional<TestRunStatus> byName = testStatusManager.getAllStatuses().stream()
-                .filter(candidate -> StringUtils.equalsIgnoreCase(candidate.getName(), status))
+        final Optional<TestRunStatus> exact = testStatusManager.getAllStatuses().stream()
+                .filter(status -> StringUtils.equalsIgnoreCase(status.getName(), value))
                 .findFirst();
-        if (byName.isPresent() || !NumberUtils.isDigits(status))
+        if (exact.isPresent())
         {
-            return byName;
+            return exact;
         }
-        final int id = NumberUtils.toInt(status, -1);
         return testStatusManager.getAllStatuses().stream()
-                .filter(candidate -> candidate.getId() == id)
-                .findFirst();
+                .filter(status -> StringUtils.isNotEmpty(status.getName()))
+                .filter(status -> StringUtils.endsWithIgnoreCase(value, VERSION_SEPARATOR + status.getName()))
+                .max(Comparator.comparingInt(status -> status.getName().length()));
+    }
+
+    private String groupOf(final String value, final TestRunStatus status)
+    {
+        if (StringUtils.equalsIgnoreCase(status.getName(), value))
+        {
+            return "";
+        }
+        return value.substring(0, value.length() - status.getName().length() - VERSION_SEPARATOR.length());
     }
 }

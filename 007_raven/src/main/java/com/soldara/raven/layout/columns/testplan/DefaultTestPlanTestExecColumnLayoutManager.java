@@ -8,7 +8,9 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
+import com.soldara.raven.configuration.RavenConfigurationKey;
 import com.soldara.raven.configuration.RavenConfigurationService;
+import com.soldara.raven.configuration.activecontextware.ActiveContext;
 import com.soldara.raven.layout.columns.ColumnLayout;
 import com.soldara.raven.layout.columns.ColumnLayoutItem;
 import com.soldara.raven.preferences.RavenUserPreferences;
@@ -49,6 +51,11 @@ public class DefaultTestPlanTestExecColumnLayoutManager implements TestPlanTestE
   public ColumnLayout getDefaultColumnLayout(ApplicationUser user) {
     // The configured default keys are copied into a new list before the layout is built from them.
     return buildColumnLayout(user, Lists.newArrayList(configurationService.getDefaultTestPlanTestExecColumns()));
+  }
+
+  @Override
+  public ColumnLayout getDefaultColumnLayout(ApplicationUser user, ActiveContext context) {
+    return buildColumnLayout(user, configurationService.getDefaultColumnIds(RavenConfigurationKey.DEFAULT_TESTPLAN_TESTEXEC_COLUMN_LAYOUT, context));
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.soldara.raven.layout.columns.testrun;
 
 import com.atlassian.jira.user.ApplicationUser;
+import com.soldara.raven.configuration.activecontextware.ActiveContext;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.layout.columns.ColumnLayout;
 import com.atlassian.jira.project.Project;
@@ -31,6 +32,14 @@ public interface TestRunColumnLayoutManager {
    * The default column layout, from configuration
    */
   ColumnLayout getDefaultColumnLayout();
+
+  /**
+   * The default column layout stored for the given context: a project's own when it has one, else the global one.
+   *
+   * @param context the configuration context
+   * @return a column layout
+   */
+  ColumnLayout getDefaultColumnLayout(ActiveContext context);
 
   /**
    * The sorting of the logged in user, if any

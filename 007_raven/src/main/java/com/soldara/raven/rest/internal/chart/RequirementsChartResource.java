@@ -178,10 +178,9 @@ public class RequirementsChartResource extends AbstractDataTableResource {
                             i18n.getText("gadgetutils.errors.testplan.empty-key"))));
                 }
                 final MutableIssue testPlan = issueManager.getIssueObject(parameterUtil.toIssueKey(testPlanKey));
-                // version is still null at this point, because only the VERSION branch resolves
-                // it. A test plan scope is therefore always built without a version, even when the
-                // version parameter is sent.
-                executionScope = planScopeFactory.createTestPlanScope(version, testPlan, testEnvironment);
+                // A test plan scope is built without a version, even when the version parameter
+                // is sent.
+                executionScope = planScopeFactory.createTestPlanScope(testPlan, testEnvironment);
             } else if (title == GadgetTitleParameter.VERSION) {
                 version = resolveVersion(versionId);
                 executionScope = versionScopeFactory.createVersionScope(version, testEnvironment);

@@ -444,7 +444,7 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
         }
 
         return Response
-                .ok(ravenUserPreferences.getTestCoveragePreferences(loggedInUserOpt.get(), projectId.get())
+                .ok(Optional.ofNullable(ravenUserPreferences.getTestCoveragePreferences(loggedInUserOpt.get(), projectId.get()))
                         .map(this::buildStrategyParams)
                         .orElseGet(this::defaultStrategyParams))
                 .cacheControl(ResponseHelper.noCacheControl)
@@ -468,11 +468,11 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
             final com.soldara.raven.requirement.scope.RequirementScope requirementScope,
             final String selectedStatuses) {
 
-        QueryContext.put("analysis_group",
+        QueryContext.setParameter("analysis_group",
                 StringUtils.defaultIfBlank(requirementScope.getValue(), AnalysisGroup.NO_VERSION.name()));
 
         if (requirementScope.getEnvironment() != null && !requirementScope.getEnvironment().isNone())
-            QueryContext.put("analysis_environment", requirementScope.getEnvironment().getName());
+            QueryContext.setParameter("analysis_environment", requirementScope.getEnvironment().getName());
 
         final DataWrapperBean<TestCoverageBean> dataWrapperBean = dataWrapperBeanFactory.create(
                 user,

@@ -202,7 +202,7 @@ public class TestPreconditionResource extends AbstractDataTableResource {
 
 		// Only newly created links are returned as beans. Null pairs and a null result are
 		// tolerated.
-		List<Pair<Issue, RavenIssueLink>> preCondLinks = issueLinkService.createPreCondLinks(testIssue, testVersionId, preconditions);
+		List<Pair<Issue, TestPreCondLink>> preCondLinks = issueLinkService.createPreCondLinks(testIssue, testVersionId, preconditions);
 		if(preCondLinks != null){
 			preCondLinks.stream().filter(Objects::nonNull).forEach(pair -> 
 				addPreConditionBean(beans, user, pair.getLeft(), pair.getRight()));

@@ -1064,7 +1064,7 @@ public class TestExecResource extends AbstractDataTableResource {
                     return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, message);
                 }
 
-                testRunManager.assignTestRun(testRun, assignee, sendNotification);
+                testRunManager.setAssignee(testRun, assignee, sendNotification);
             } catch (UserNotFoundException e) {
                 LOG.error("Assignee not found", e);
                 return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, e.getMessage());
@@ -1085,7 +1085,7 @@ public class TestExecResource extends AbstractDataTableResource {
     }
 
     private String resolveAssignee(boolean isCustomField, String assignee, Issue test) throws UserNotFoundException {
-        return isCustomField ? testRunAssigneeService.getUserFieldValue(assignee, test) : testRunAssigneeService.resolveAssigneeKey(assignee);
+        return isCustomField ? testRunAssigneeService.getUserFieldValue(assignee, test) : testRunAssigneeService.resolveAssignee(assignee);
     }
 
     @GET

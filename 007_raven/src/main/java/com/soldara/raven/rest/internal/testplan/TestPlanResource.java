@@ -691,7 +691,7 @@ public class TestPlanResource extends AbstractDataTableResource {
         if (hasLicense != null) {
             return hasLicense;
         }
-        final Optional<TestPlanFiltersBean> filtersBean = beanFactory.getSavedTableFilters(key);
+        final Optional<TestPlanFiltersBean> filtersBean = beanFactory.findFiltersBean(key);
 		return filtersBean.map(filters -> Response.ok(filters).cacheControl(ResponseHelper.noCacheControl).build())
 				.orElseGet(() -> Response.noContent().build());
     }
@@ -703,7 +703,7 @@ public class TestPlanResource extends AbstractDataTableResource {
         if (hasLicense != null) {
             return hasLicense;
         }
-        return Response.ok(beanFactory.getFilters()).cacheControl(ResponseHelper.noCacheControl).build();
+        return Response.ok(beanFactory.createFiltersBean()).cacheControl(ResponseHelper.noCacheControl).build();
     }
 
     @POST
@@ -1049,7 +1049,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 			tests = filteredTests;
 		}
 
-		return Response.ok(beanFactory.createInnerTestExecutionBeans(tests)).cacheControl(ResponseHelper.noCacheControl).build();
+		return Response.ok(beanFactory.createTestRunBeans(tests)).cacheControl(ResponseHelper.noCacheControl).build();
 	}
     
     /**
@@ -1172,7 +1172,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 			return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, msg);
 		}
 
-		if (!testRunManager.canExecuteTestRun(testRun)) {
+		if (!testRunManager.isAllowedToExecute(testRun)) {
 			final String errorMessage = i18nHelper.getText("raven-admin-config.general.restricted-to-assignee.title");
 			return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, errorMessage);
 		}
@@ -1519,7 +1519,7 @@ public class TestPlanResource extends AbstractDataTableResource {
             }
         }
 		
-        final DataWrapperBean wrapper = beanFactory.createTestExecutionsDataWrapper(testPlan, getEcho(), dataTableOptions);
+        final DataWrapperBean wrapper = beanFactory.createTestExecBeans(testPlan, getEcho(), dataTableOptions);
         LOGGER.debug("Test Plan test executions retrieved.");
 		return Response.ok(wrapper).cacheControl(ResponseHelper.noCacheControl).type(MediaType.APPLICATION_JSON).build();
     }

@@ -34,6 +34,7 @@ import com.soldara.raven.activity.TestRunActivityType;
 import com.soldara.raven.activity.helper.TestRunActivityHelper;
 import com.soldara.raven.archiving.entityfilter.ArchivableEntityFilter;
 import com.soldara.raven.beans.MessageBean;
+import com.soldara.raven.beans.RemoteDefectBean;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.TestRunActivityEntryBean;
 import com.soldara.raven.beans.TestRunActivityItemBean;
@@ -303,7 +304,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, err);
         }
 
-        testRunManager.setAssignee(testRun, actionUser, true);
+        testRunManager.setAssignee(testRun, actionUser.getKey(), true);
         return Response.ok().cacheControl(ResponseHelper.noCacheControl).build();
     }
 
@@ -323,7 +324,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
     private Response buildIterationsResponse(Integer testRunId) {
         return Optional.ofNullable(testRunId)
-                .flatMap(testRunManager::findTestRun)
+                .flatMap(testRunManager::findTestRunOptionalById)
                 .map(datasetMementoService::getIterations)
                 .map(this::buildServiceResultResponse)
                 .orElseGet(() -> ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, i18nHelper.getText("raven-parameterized-tests.testrun.error-getting-iterations")));
@@ -653,7 +654,7 @@ public class TestRunResource extends LicenseCheckedResource {
                     .filter(i -> addDefectIfNew(currentDefectKeys, i, invalidDefects))
                     .collect(Collectors.toSet());
 
-            final List<TestRunDefect> existingDefects = defectManager.addDefects(testRun, issues);
+            final List<TestRunDefect> existingDefects = defectManager.addLocalDefects(testRun, issues);
             final Set<Issue> defectsCreated = issues.stream()
                     .filter(i -> containsDefect(existingDefects, i))
                     .collect(Collectors.toSet());
@@ -738,7 +739,7 @@ public class TestRunResource extends LicenseCheckedResource {
                     .collect(Collectors.toCollection(HashSet::new));
 
             List<TestRunDefectBean> invalidDefectsList = new ArrayList<>();
-            Set newRemoteDefects = new HashSet<>();
+            Set<RemoteDefectBean> newRemoteDefects = new HashSet<>();
 
             // Skip remote defects that are unknown or already in the test run
             for (String remoteKey : remoteDefectsKeys) {
@@ -1100,7 +1101,7 @@ public class TestRunResource extends LicenseCheckedResource {
         List<Object> remoteBeans = new ArrayList<>();
 
         Optional<Issue> rawTestRunIssue = testRunManager.findTestRunOptionalById(testRunStepId)
-            .flatMap(testRunManager::getTestRunIssue);
+            .flatMap(testRunManager::getTestIssueOptional);
 
         Optional<List<IssueLinkJsonBean>> allLinks = rawTestRunIssue.map(issue -> new IssueLinksBeanBuilder(
             ComponentAccessor.getApplicationProperties(),
@@ -1229,7 +1230,7 @@ public class TestRunResource extends LicenseCheckedResource {
 
             Optional<TestStepResult> result;
             if (StringUtils.isBlank(appId)) {
-                result = defectManager.addStepDefects(testRunStepId, validDefects);
+                result = defectManager.editStepDefectsOptional(testRunStepId, validDefects);
             } else {
                 result = defectManager.editStepRemoteDefects(testRunStepId, validDefects, appId);
             }
@@ -1250,9 +1251,9 @@ public class TestRunResource extends LicenseCheckedResource {
     @DELETE
     @Path("/steps/{tsrId}/defect")
     public Response removeStepDefect(@PathParam ("tsrId") Integer testRunStepId, @QueryParam ("defectKey") String defectKey, String request) {
-        Response errors = licenseErrorOrNull();
-        if (errors != null) {
-            return errors;
+        Response licenseError = licenseErrorOrNull();
+        if (licenseError != null) {
+            return licenseError;
         }
 
         final Optional<TestStepResult> optionalStepResult = testStepResultService.findById(testRunStepId);

@@ -99,7 +99,7 @@ public class TestSetColumnResource extends LicenseCheckedResource {
                 .ok(Lists.newArrayList(transform(layoutManager.getColumnLayout(user).getVisibleColumnLayoutItems(),
                         new Function<ColumnLayoutItem, ColumnLayoutItemBean>() {
                             public ColumnLayoutItemBean apply(final ColumnLayoutItem item) {
-                                return new ColumnLayoutItemBean(item.getId(), item.getName(), item.getColumnHeaderLabel());
+                                return new ColumnLayoutItemBean(item.getId(), item.getName(), item.getColumnHeaderLabel(), item.isSortable());
                             }
                         })
                 ))
@@ -142,13 +142,13 @@ public class TestSetColumnResource extends LicenseCheckedResource {
         final Iterable<ColumnLayoutItemBean> visible = transform(columnLayout.getVisibleColumnLayoutItems(),
                 new Function<ColumnLayoutItem, ColumnLayoutItemBean>() {
                     public ColumnLayoutItemBean apply(ColumnLayoutItem item) {
-                        return new ColumnLayoutItemBean(item.getId(), item.getName(), item.getColumnHeaderLabel());
+                        return new ColumnLayoutItemBean(item.getId(), item.getName(), item.getColumnHeaderLabel(), item.isSortable());
                     }
                 });
         final Iterable<ColumnLayoutItemBean> available = transform(columnLayout.getAvailableColumnLayoutItems(),
                 new Function<ColumnLayoutItem, ColumnLayoutItemBean>() {
                     public ColumnLayoutItemBean apply(ColumnLayoutItem item) {
-                        return new ColumnLayoutItemBean(item.getId(), item.getName(), item.getColumnHeaderLabel());
+                        return new ColumnLayoutItemBean(item.getId(), item.getName(), item.getColumnHeaderLabel(), item.isSortable());
                     }
                 });
         return Response

@@ -3,6 +3,7 @@ package com.soldara.raven.service.document.generator;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.exception.DocumentSaveException;
 import com.soldara.raven.exception.document.generator.DocumentDeleteException;
+import com.soldara.raven.exception.document.generator.FileDeletionException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,4 +22,9 @@ public interface DocumentStorageService {
     void clearDocuments() throws IOException;
 
     void deleteDocument(String documentFileName, String extension) throws IOException;
+
+    /**
+     * Deletes a stored document by its file name.
+     */
+    void deleteFile(String fileName) throws FileDeletionException, FileNotFoundException;
 }

@@ -8,7 +8,10 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.atlassian.plugins.rest.common.multipart.MultipartFormParam;
 import com.sun.jersey.spi.container.ResourceFilters;
+import com.soldara.raven.beans.AttachmentBean;
 import com.soldara.raven.beans.ServiceResultBean;
+import com.soldara.raven.beans.TestRunDefectBean;
+import com.soldara.raven.beans.WikiFieldBean;
 import com.soldara.raven.beans.execution.EvidenceBean;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.model.TestRun;
@@ -16,6 +19,7 @@ import com.soldara.raven.model.customfields.CustomFieldConstants;
 import com.soldara.raven.parameterizedtest.util.DataDrivenTestChecks;
 import com.soldara.raven.parameterizedtest.dataset.service.DatasetMementoService;
 import com.soldara.raven.rest.api.beans.CollectionBean;
+import com.soldara.raven.rest.api.beans.testrun.TestExampleResultBean;
 import com.soldara.raven.rest.api.beans.ErrorMessageBean;
 import com.soldara.raven.rest.api.v2.testrun.beans.CustomFieldValue;
 import com.soldara.raven.rest.api.v2.testrun.beans.TestRunBeanV2;
@@ -325,7 +329,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<List<Object>> result = testRunService.getTestExampleResults(id);
+    ServiceResultBean<List<TestExampleResultBean>> result = testRunService.getTestExampleResults(id);
     return result.hasErrors() ? errorResponse(result.getErrorMessages()) : Response.ok(result.getResult()).cacheControl(ResponseHelper.noCacheControl).build();
   }
 
@@ -379,7 +383,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<String> resultComment = testRunService.getTestRunComment(id);
+    ServiceResultBean<WikiFieldBean> resultComment = testRunService.getTestRunComment(id);
     return resultComment.hasErrors() ? errorResponse(resultComment.getErrorMessages()) : Response.ok(resultComment.getResult()).cacheControl(ResponseHelper.noCacheControl).build();
   }
 
@@ -414,7 +418,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<List<String>> responseBean = testRunService.getTestRunDefects(id);
+    ServiceResultBean<List<TestRunDefectBean>> responseBean = testRunService.getTestRunDefects(id);
     return responseBean.hasErrors() ? errorResponse(responseBean.getErrorMessages()) : Response.ok(responseBean.getResult()).build();
   }
 
@@ -433,7 +437,7 @@ public class TestRunResource extends LicenseCheckedResource {
     var testRun = testRunService.getTestRunResult(id);
     if (testRun.hasErrors()) return errorResponse(testRun.getErrorMessages());
     // The first list holds defects to add and the second those to remove, so this call only adds.
-    CollectionBean<String> defectCollection = new CollectionBean<>(defects, Collections.emptyList());
+    CollectionBean<String, String> defectCollection = new CollectionBean<>(defects, Collections.emptyList());
     var serviceResult = testRunService.updateTestRunLinks(testRun.getResult(), defectCollection);
 
     return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok().status(Response.Status.CREATED).build();
@@ -454,7 +458,7 @@ public class TestRunResource extends LicenseCheckedResource {
     var testRun = testRunService.getTestRunResult(id);
     if (testRun.hasErrors()) return errorResponse(testRun.getErrorMessages());
     // Here nothing is added and the single given key is removed.
-    CollectionBean<String> defectCollection = new CollectionBean<>(Collections.emptyList(), Collections.singletonList(issueIdOrKey));
+    CollectionBean<String, String> defectCollection = new CollectionBean<>(Collections.emptyList(), Collections.singletonList(issueIdOrKey));
     var serviceResult = testRunService.updateTestRunLinks(testRun.getResult(), defectCollection);
 
     return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok().status(Response.Status.NO_CONTENT).build();
@@ -473,7 +477,7 @@ public class TestRunResource extends LicenseCheckedResource {
     }
     // Unlike the other defect endpoints, the run is not loaded here; the id is passed straight to
     // the service.
-    var serviceResult = testRunService.removeDefectForApp(id, issueIdOrKey, appId);
+    var serviceResult = testRunService.removeDefect(id, issueIdOrKey, appId);
 
     return serviceResult.hasErrors() ? errorResponse(serviceResult.getErrorMessages()) : Response.ok().status(Response.Status.NO_CONTENT).build();
   }
@@ -490,7 +494,7 @@ public class TestRunResource extends LicenseCheckedResource {
       return testRunIdRequiredError();
     }
 
-    ServiceResultBean<List<EvidenceBean>> responseBean = testRunService.getTestRunAttachments(id);
+    ServiceResultBean<List<AttachmentBean>> responseBean = testRunService.getTestRunAttachments(id);
     return responseBean.hasErrors() ? errorResponse(responseBean.getErrorMessages()) : Response.ok(responseBean.getResult()).cacheControl(ResponseHelper.noCacheControl).build();
   }
 

@@ -58,7 +58,7 @@ import com.soldara.raven.service.document.generator.validation.TemplateStoreUpda
 import com.soldara.raven.service.document.generator.validation.TemplateStoreValidator;
 import com.soldara.raven.service.document.generator.validation.TemplateUpdateValidator;
 import com.soldara.raven.service.document.generator.validation.ValidationResult;
-import com.soldara.raven.service.document.generator.validation.ValidatorChain;
+import com.soldara.raven.service.document.generator.validation.ValidatorBuilder;
 import com.soldara.raven.util.document.generator.BreakType;
 import com.soldara.raven.util.document.generator.FormatBase;
 
@@ -191,7 +191,7 @@ public class TemplateServiceImpl implements ProjectDeletionService {
     @Override
     public TemplateDetailBean createTemplate(TemplateCreateFormBean formBeanCreate) throws TemplateValidationException, TemplateCreationException {
         permissionService.forProject(formBeanCreate.getProjectID()).check();
-        final ValidationResult validator = ValidatorChain.of(TemplateCreateValidator.create(i18nResolver, licenseService,
+        final ValidationResult validator = ValidatorBuilder.of(TemplateCreateValidator.create(i18nResolver, licenseService,
                 templateRepository,
                 scopeService,
                 formSupport, extensionRegistry,
@@ -245,7 +245,7 @@ public class TemplateServiceImpl implements ProjectDeletionService {
         // Unlike create and the store paths, update applies the default break type before the
         // permission check and looks up the template only after validation.
         applyDefaultBreakType(formBean);
-        final ValidationResult validator = ValidatorChain.of(TemplateUpdateValidator.create(i18nResolver, licenseService,
+        final ValidationResult validator = ValidatorBuilder.of(TemplateUpdateValidator.create(i18nResolver, licenseService,
                 templateRepository, scopeService, formSupport, extensionRegistry, templateHelper, projectManager,
                 entityService, projectFilter, permissionService)).validate(formBean);
         if (!validator.isValid()) {
@@ -288,7 +288,7 @@ public class TemplateServiceImpl implements ProjectDeletionService {
     public TemplateDetailBean installFromStore(TemplateStoreFormBean templateStoreFormBean) throws TemplateValidationException, TemplateStoreException {
         permissionService.forProject(templateStoreFormBean.getProjectID()).check();
         applyDefaultBreakType(templateStoreFormBean);
-        final ValidationResult validator = ValidatorChain.of(TemplateStoreValidator.create(i18nResolver, licenseService,
+        final ValidationResult validator = ValidatorBuilder.of(TemplateStoreValidator.create(i18nResolver, licenseService,
                 templateRepository, scopeService, formSupport, extensionRegistry, templateHelper, projectManager,
                 entityService, projectFilter, permissionService)).validate(templateStoreFormBean);
 
@@ -332,7 +332,7 @@ public class TemplateServiceImpl implements ProjectDeletionService {
     public TemplateDetailBean updateFromStore(TemplateStoreUpdateFormBean templateStoreUpdateBean, long id) throws TemplateValidationException, TemplateStoreException {
         permissionService.forProject(templateStoreUpdateBean.getProjectID()).check();
         applyDefaultBreakType(templateStoreUpdateBean);
-        final ValidationResult validator = ValidatorChain.of(TemplateStoreUpdateValidator.create(i18nResolver, licenseService,
+        final ValidationResult validator = ValidatorBuilder.of(TemplateStoreUpdateValidator.create(i18nResolver, licenseService,
                 templateRepository, scopeService, formSupport, extensionRegistry, templateHelper, projectManager,
                 entityService, projectFilter, permissionService))
                 .validate(templateStoreUpdateBean);
@@ -606,7 +606,7 @@ public class TemplateServiceImpl implements ProjectDeletionService {
             final Transaction transaction = ComponentAccessor.getComponent(TransactionSupport.class).begin();
             try {
                 if (Objects.nonNull(authenticationContext.getLoggedInUser())) {
-                    final Template template = templateRepository.importTemplate(templateData,
+                    final Template template = templateRepository.create(templateData,
                             authenticationContext.getLoggedInUser().getKey());
                     final String fileName = templateFileName(template.getID(),
                             FilenameUtils.getExtension(templateData.getFilename()));

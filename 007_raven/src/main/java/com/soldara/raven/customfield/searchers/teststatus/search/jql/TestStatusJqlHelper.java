@@ -1,41 +1,41 @@
 package com.soldara.raven.customfield.searchers.teststatus.search.jql;
 
-import com.soldara.raven.customfield.searchers.teststatus.ParsedStatusValue;
 import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.requirement.scope.RequirementScope;
 import com.soldara.raven.statuses.TestRunStatus;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
- * Writes the JQL value of the test status field for a status in a scope: the status name, then
- * the environment and the version or Test Plan of the scope when it has them
- * ("status[|environment[|group]]", as read by the field's term resolver).
+ * The values the Test Run Status field is searched with: the status name, after the version or
+ * sprint of the scope when it has one, followed by the environment of the scope when it names one.
+ * For example "PASS", "1.0-PASS" or "1.0-FAIL environment:QA".
  */
-public final class TestStatusJqlHelper
-{
-    private TestStatusJqlHelper()
-    {
+public final class TestStatusJqlHelper {
+
+    private static final String VERSION_SEPARATOR = "-";
+    private static final String ENVIRONMENT_PREFIX = " environment:";
+
+    private TestStatusJqlHelper() {
     }
 
     /**
-     * "PASS" for all environments and no group, "PASS|env" with an environment, "PASS|-1|v1.0" with
-     * a version or Test Plan only.
+     * The value that matches the tests having the status in the scope.
      */
-    public static String buildStatusClause(TestRunStatus status, RequirementScope<?> scope)
-    {
-        final TestEnvironment environment = scope == null ? TestEnvironment.all() : scope.getEnvironment();
-        final String group = scope != null && (scope.isVersion() || scope.isTestPlan())
-                ? StringUtils.defaultString(scope.getGroup()) : "";
-        final StringBuilder value = new StringBuilder(status.getName());
-        if (!environment.isAll() || !group.isEmpty())
-        {
-            value.append(ParsedStatusValue.SEPARATOR).append(environment.getId());
+    public static String buildStatusClause(TestRunStatus status, RequirementScope<?> scope) {
+        final String sprintOrVersion = scope.getSprintOrVersion();
+        final String statusName = sprintOrVersion != null
+                ? sprintOrVersion + VERSION_SEPARATOR + status.getName()
+                : status.getName();
+        return statusName + environmentSuffix(scope.getEnvironment());
+    }
+
+    private static String environmentSuffix(TestEnvironment environment) {
+        // Any environment adds nothing, so the value matches whatever the environment; the prefix
+        // with no name stands for runs without an environment.
+        if (environment.isAnyEnvironment()) {
+            return "";
+        } else if (environment.isWithoutEnvironment()) {
+            return ENVIRONMENT_PREFIX;
         }
-        if (!group.isEmpty())
-        {
-            value.append(ParsedStatusValue.SEPARATOR).append(group);
-        }
-        return value.toString();
+        return ENVIRONMENT_PREFIX + environment.getName();
     }
 }

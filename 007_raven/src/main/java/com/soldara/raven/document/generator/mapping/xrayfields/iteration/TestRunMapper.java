@@ -658,7 +658,7 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
                   fields.stream()
                       .filter(field -> field.getCustomField().getName().equals(mappingField.getFieldName()))
                       .findAny())
-          .map(field -> field.getCustomField().getType().toMapping(mappingManagerService.getFieldTypeHelper(), field))
+          .map(field -> field.getCustomField().getType().toPropertyMap(mappingManagerService.getFieldTypeHelper(), field))
           .orElse(Collections.emptyMap());
     }
     return Collections.emptyMap();

@@ -274,7 +274,7 @@ public class TestStepResultResource {
         }
 
         return Response
-                .ok(attachmentBeanFactory.createAttachmentBeans(testStepResult.get()))
+                .ok(attachmentBeanFactory.getBeansForTestStepResult(testStepResult.get()))
                 .cacheControl(ResponseHelper.noCacheControl)
                 .build();
     }

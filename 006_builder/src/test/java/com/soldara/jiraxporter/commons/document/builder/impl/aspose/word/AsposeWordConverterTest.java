@@ -56,7 +56,8 @@ public class AsposeWordConverterTest {
             builder.writeln(line);
         }
         // the issues as the export maps them: Created in ISO form, Updated as the host writes dates,
-        // TimeSpent in seconds and Estimate in the host's duration text (8 hour days)
+        // TimeSpent in seconds, Estimate in the host's duration text (8 hour days), test steps
+        // flattened with their count
         Map<String, Object> issue = new HashMap<>();
         issue.put("Key", "CALC-1");
         issue.put("Summary", "Adds numbers");
@@ -64,6 +65,9 @@ public class AsposeWordConverterTest {
         issue.put("Updated", "02-01-2024");
         issue.put("TimeSpent", "93600");
         issue.put("Estimate", "1d 4h");
+        issue.put("TestStepsCount", 2);
+        issue.put("TestSteps[0].Action", "Open");
+        issue.put("TestSteps[1].Action", "Close");
         List<Map<String, Object>> issues = new ArrayList<>();
         issues.add(issue);
         Map<String, Object> issue2 = new HashMap<>(issue);
@@ -103,6 +107,17 @@ public class AsposeWordConverterTest {
     @Test
     public void evaluatesScriptsOfTheTemplate() throws Exception {
         assertEquals("3|calc-1;3|calc-2;/", export("&{for issues}${%{1+2}}|%{'${Key}'.toLowerCase()};&{end}"));
+    }
+
+    @Test
+    public void iteratesTheStepsOfEveryTest() throws Exception {
+        assertEquals("CALC-1:Open,Close,;CALC-2:Open,Close,;/",
+                export("&{for issues}${Key}:#{for teststeps}${TestSteps[n].Action},#{end};&{end}"));
+    }
+
+    @Test
+    public void keepsConditionalTextOnlyWhereItsScriptHolds() throws Exception {
+        assertEquals("first/", export("&{for issues}#{if (%{'${Key}' == 'CALC-1'})}first#{end}&{end}"));
     }
 
     @Test

@@ -1,0 +1,28 @@
+package com.soldara.raven.layout.columns.project.testexecution;
+
+import com.atlassian.jira.issue.fields.NavigableField;
+import com.atlassian.jira.user.ApplicationUser;
+import com.soldara.raven.configuration.RavenConfigurationKey;
+import com.soldara.raven.configuration.RavenConfigurationService;
+import com.soldara.raven.layout.columns.AbstractColumnLayoutManager;
+import com.soldara.raven.layout.columns.ColumnLayoutItem;
+import com.soldara.raven.layout.columns.project.ProjectColumnLayoutItem;
+import com.soldara.raven.preferences.RavenUserPreferences;
+import com.soldara.raven.service.jira.FieldManagerHelper;
+
+/**
+ * Keeps each user's column layout in the user preferences; the default comes from the configuration.
+ */
+public class DefaultProjectTestExecColumnLayoutManager extends AbstractColumnLayoutManager implements ProjectTestExecColumnLayoutManager {
+
+  public DefaultProjectTestExecColumnLayoutManager(RavenUserPreferences userPreferences,
+                                                   FieldManagerHelper fieldManagerHelper,
+                                                   RavenConfigurationService configurationService) {
+    super(userPreferences, fieldManagerHelper, configurationService, RavenConfigurationKey.DEFAULT_PROJECT_TESTEXEC_COLUMN_LAYOUT, "project-test-exec");
+  }
+
+  @Override
+  protected ColumnLayoutItem createFieldItem(NavigableField field) {
+    return new ProjectColumnLayoutItem(field);
+  }
+}

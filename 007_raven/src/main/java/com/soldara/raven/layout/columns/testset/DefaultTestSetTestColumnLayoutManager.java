@@ -1,0 +1,33 @@
+package com.soldara.raven.layout.columns.testset;
+
+import com.atlassian.jira.issue.fields.NavigableField;
+import com.atlassian.jira.user.ApplicationUser;
+import com.soldara.raven.configuration.RavenConfigurationKey;
+import com.soldara.raven.configuration.RavenConfigurationService;
+import com.soldara.raven.layout.columns.AbstractColumnLayoutManager;
+import com.soldara.raven.layout.columns.ColumnLayout;
+import com.soldara.raven.layout.columns.ColumnLayoutItem;
+import com.soldara.raven.preferences.RavenUserPreferences;
+import com.soldara.raven.service.jira.FieldManagerHelper;
+
+/**
+ * Keeps each user's column layout in the user preferences; the default comes from the configuration.
+ */
+public class DefaultTestSetTestColumnLayoutManager extends AbstractColumnLayoutManager implements TestSetTestColumnLayoutManager {
+
+  public DefaultTestSetTestColumnLayoutManager(RavenUserPreferences userPreferences,
+                                               FieldManagerHelper fieldManagerHelper,
+                                               RavenConfigurationService configurationService) {
+    super(userPreferences, fieldManagerHelper, configurationService, RavenConfigurationKey.DEFAULT_TESTSET_TEST_COLUMN_LAYOUT, "test-set-test");
+  }
+
+  @Override
+  protected ColumnLayoutItem createFieldItem(NavigableField field) {
+    return new TestSetTestColumnLayoutItem(field);
+  }
+
+  @Override
+  public ColumnLayout getLayout(ApplicationUser user) {
+    return getColumnLayout(user);
+  }
+}
