@@ -10,5 +10,5 @@ mvn -B -q install -DskipTests
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/start.cp -pl 007_raven
 exec java --add-exports java.base/sun.net.www.protocol.http=ALL-UNNAMED \
     -Draven.db.url="${RAVEN_DB_URL:-jdbc:postgresql://127.0.0.1:5432/raven}" -Draven.db.user=raven -Draven.db.password=raven \
-    -Draven.port="${RAVEN_PORT:-2990}" \
+    -Draven.port="${RAVEN_PORT:-2990}" -Draven.home="${RAVEN_HOME:-$PWD/target/raven-home}" \
     -cp "007_raven/target/classes:$(cat 007_raven/target/start.cp)" com.atlassian.jira.startup.Launcher

@@ -13,12 +13,12 @@ import com.atlassian.jira.issue.fields.rest.json.JsonType;
 import com.atlassian.jira.issue.fields.rest.json.JsonTypeBuilder;
 import com.google.gson.Gson;
 import com.soldara.raven.beans.ExecStatusBarBean;
-import com.soldara.raven.beans.TestExecStatusBean;
 import com.soldara.raven.customfield.bean.TestExecStatusCustomFieldValue;
 import com.soldara.raven.customfield.service.TestExecStatusCustomFieldService;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.service.ExecutionStatusBeanFactory;
 import com.soldara.raven.service.RavenIssueTypeService;
+import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 
 import java.util.Collections;
@@ -99,13 +99,13 @@ public class TestExecutionStatusCustomField extends RequestCachedCalculatedCFTyp
 
     private ExecStatusBarBean toStatusBar(TestExecStatusCustomFieldValue value) {
         // A null value or null status list becomes an empty bar instead of failing.
-        final List<TestExecStatusBean> statuses = Optional.ofNullable(value)
+        final List<TestRunStatus> statuses = Optional.ofNullable(value)
                 .map(TestExecStatusCustomFieldValue::getTestStatuses)
                 .orElseGet(Collections::emptyList)
                 .stream()
-                .map(t -> statusManager.toTestExecStatusBean(t.getStatus()))
+                .map(t -> statusManager.getStatus(t.getStatus()))
                 .collect(Collectors.toList());
-        return beanFactory.createStatusBar(statuses);
+        return beanFactory.createStatusBarForStatuses(statuses);
     }
 
     private boolean isTestExecution(Issue issue) {

@@ -215,9 +215,9 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
                     testPlans.stream()
                             .map(issueManager::getIssueObject)
                             .filter(issueTypeService::isTestPlan)
-                            .filter(permissionService::canLinkIssue)
+                            .filter(permissionService::canLink)
                             .collect(Collectors.toList());
-            issueLinkService.linkTestPlans(issue, plans);
+            issueLinkService.restoreLinks(issue, plans);
         } catch (Exception e) {
             LOG.error("Error ocurred while creating test issue link", e);
             // Failures are logged and rethrown unchecked so the issue operation is aborted.
@@ -234,7 +234,7 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
                 if (isEditableThroughEditScreen().get()) {
                     if (CollectionUtils.isEmpty(testPlans)) {
                         // An empty submission removes every test plan link.
-                        issueLinkService.unlinkAllTestPlans(issue, true);
+                        issueLinkService.setLinksArchived(issue, true);
                         return;
                     }
 
@@ -264,9 +264,9 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
                 testPlans.stream()
                         .map(issueManager::getIssueObject)
                         .filter(Objects::nonNull)
-                        .filter(permissionService::canLinkIssue)
+                        .filter(permissionService::canLink)
                         .collect(Collectors.toList());
-        issueLinkService.linkTestPlans(issue, plans);
+        issueLinkService.restoreLinks(issue, plans);
     }
 
     private void removeTestPlanLinks(Issue issue, Collection<String> testPlans) {
@@ -274,9 +274,9 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
                 testPlans.stream()
                         .map(issueManager::getIssueObject)
                         .filter(Objects::nonNull)
-                        .filter(permissionService::canLinkIssue)
+                        .filter(permissionService::canLink)
                         .collect(Collectors.toList());
-        issueLinkService.unlinkTestPlans(issue, plans);
+        issueLinkService.purgeLinks(issue, plans);
     }
 
     @Override

@@ -251,7 +251,7 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
 
         // The plan is rejected only when it is full and the test is not already one of its tests.
         if (!this.testPlanValidatorHelper.hasRoomForTestLink(issue)
-                && !this.testPlanValidatorHelper.isTestInTestPlan(issue.getId(), foundIssueById.getId())) {
+                && !this.testPlanValidatorHelper.isTestLinked(foundIssueById.getId(), issue.getId())) {
             collection.addError(fieldId, this.i18nHelper.getText("test-plan-max-number-tests-per-testplan-exceed",
                     this.testPlanValidatorHelper.getTestLimit()), ErrorCollection.Reason.VALIDATION_FAILED);
         }
@@ -325,7 +325,7 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
                         .filter(this.permissionService::canBrowseIssue)
                         .collect(Collectors.toList());
 
-                final List<RavenIssueLink> issueLinks = this.issueLinkCloneService.addTestPlansToTest(issue, issues);
+                final List<RavenIssueLink> issueLinks = this.issueLinkCloneService.createLinksFor(issue, issues);
 
                 if (CollectionUtils.isNotEmpty(issueLinks)) {
                     // Dataset cloning only runs when links were actually created and a clone
@@ -425,11 +425,11 @@ public class TestTestPlansCustomField extends AbstractCustomFieldType<Collection
     }
 
     private void removeTestPlans(final Issue previousIssue, final Collection<String> toRemove) {
-        processInBatches(toRemove, testPlans -> this.issueLinkService.removeTestPlansFromTest(previousIssue, testPlans));
+        processInBatches(toRemove, testPlans -> this.issueLinkService.removeLinkedIssues(previousIssue, testPlans));
     }
 
     private void addTestPlans(final Issue previousIssue, final Collection<String> toAdd) {
-        processInBatches(toAdd, testPlans -> this.issueLinkService.addTestPlansToTest(previousIssue, testPlans));
+        processInBatches(toAdd, testPlans -> this.issueLinkService.createLinksFor(previousIssue, testPlans));
     }
 
     private void processInBatches(final Collection<String> ids,

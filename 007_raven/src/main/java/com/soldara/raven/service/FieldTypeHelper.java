@@ -76,13 +76,13 @@ public interface FieldTypeHelper {
 
     Optional<Integer> getFieldOffset(CustomFieldBean customFieldBean);
 
-    ProjectFields getProjectDataFields(Project project);
+    ProjectFields getTestStepProjectFields(Project project);
 
-    ProjectFields getProjectOptionFields(Project project);
+    ProjectFields getTestStepAltProjectFields(Project project);
 
     ProjectFields getProjectNativeFields(Project project);
 
-    ProjectFields getProjectTestRunFields(Project project);
+    ProjectFields getTestRunProjectFields(Project project);
 
     OperationResult<String> importDataValue(ImportFieldValueBean importValue);
 
@@ -190,13 +190,17 @@ public interface FieldTypeHelper {
 
     ErrorCollection checkTestRunUpdate(CustomFieldBean customFieldBean);
 
-    OperationResult<String> validateProjectField(CustomFieldBean customFieldBean);
+    OperationResult<String> prepareTestStepUpdate(CustomFieldBean customFieldBean);
+
+    OperationResult<String> prepareTestRunUpdate(CustomFieldBean customFieldBean);
 
     OperationResult<String> validateTestStepCreate(CustomFieldBean customFieldBean);
 
     OperationResult<String> validateTestRunCreate(CustomFieldBean customFieldBean);
 
-    OperationResult<String> validateFieldNameUnique(CustomFieldBean customFieldBean);
+    OperationResult<String> prepareTestStepValue(CustomFieldBean customFieldBean);
+
+    OperationResult<String> prepareTestRunValue(CustomFieldBean customFieldBean);
 
     Map<String, Object> toNativePropertyMap(CustomFieldValueBean value);
 

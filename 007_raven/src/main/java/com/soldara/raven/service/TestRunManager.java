@@ -144,6 +144,11 @@ public interface TestRunManager {
 
     List<TestRun> getTestRunsForTest(Issue test);
 
+    /**
+     * Runs of the test within the test executions with the given issue ids.
+     */
+    List<TestRun> getTestRunsForTest(Issue test, Set<Long> executionIds);
+
     List<TestRun> getActiveTestRunsForTest(Issue test);
 
     List<TestRun> getTestRunsForTestId(Long testId);

@@ -120,6 +120,8 @@ public interface TestRunService {
 
     ServiceResultBean addRemoteDefect(int testRunId, String remoteDefectIssue, String appId);
 
+    ServiceResultBean removeDefect(int testRunId, String remoteDefectIssue, String appId);
+
     ServiceResultBean<List<AttachmentBean>> getTestRunAttachments(int testRunId);
 
     ServiceResultBean<List<Integer>> addTestRunEvidenceById(int testRunId, EvidenceBean evidenceBean);

@@ -8,6 +8,7 @@ import com.atlassian.jira.issue.fields.renderer.wiki.WikiRendererFactory;
 import com.atlassian.renderer.RenderContext;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.service.RavenTestRunWikiRendererService;
+import com.soldara.raven.service.RavenTestStepWikiRendererService;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -112,6 +113,23 @@ public final class TextUtils
     public static String renderWikiFieldToHTML(String wiki, TestRun testRun, RavenTestRunWikiRendererService rendererService)
     {
         return renderWikiFieldToHTML(wiki, rendererService.getRendererForRun(testRun));
+    }
+
+    /**
+     * For a step of the test issue with that id: with the renderer the step service gives for the steps of the test
+     * version holding the step, else in the context of the test issue.
+     */
+    public static String renderWikiFieldToHTML(String wiki, long issueId, int testVersionId, long stepId,
+            RavenTestStepWikiRendererService rendererService)
+    {
+        if (StringUtils.isEmpty(wiki)) {
+            return wiki;
+        }
+        WikiRendererFactory rendererFactory = rendererService.getRendererForSteps(testVersionId, issueId);
+        if (rendererFactory == null || rendererFactory.getWikiRenderer() == null) {
+            return renderWikiFieldToHTML(wiki, Long.valueOf(issueId));
+        }
+        return renderWikiFieldToHTML(wiki, rendererFactory);
     }
 
     public static String renderWikiFieldToText(String wiki)

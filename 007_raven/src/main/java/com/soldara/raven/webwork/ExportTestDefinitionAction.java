@@ -123,7 +123,7 @@ public class ExportTestDefinitionAction extends AbstractIssueSelectAction {
                 return ERROR;
             } else if (EnumSet.of(TestType.GENERIC, TestType.OTHER, TestType.NONE).contains(testType)
                     && requestType == ExportType.TEXT) {
-                String genericContent = valueProvider.getGenericTestDefinition(getIssueObject());
+                String genericContent = valueProvider.getTestPath(getIssueObject());
                 if (genericContent == null || genericContent.trim().isEmpty()) {
                     // The title is a fixed English string, not taken from i18n.
                     setMessageTitle("Export test definition");

@@ -8,6 +8,7 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.action.issue.AbstractIssueSelectAction;
 import com.soldara.raven.RuntimeMethodFlag;
 import com.soldara.raven.beans.InternalTestStepValueBean;
+import com.soldara.raven.beans.customfields.CustomFieldBean;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.license.LicenseService;
@@ -18,6 +19,7 @@ import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
 import com.soldara.raven.service.RavenFieldManager;
 import com.soldara.raven.service.RavenFieldService;
 import com.soldara.raven.service.RavenIssueTypeService;
+import com.soldara.raven.service.TestStepManager;
 import com.soldara.raven.service.TestStepService;
 import com.soldara.raven.stepimport.ImportFormat;
 import com.soldara.raven.stepimport.TestStepImportResult;
@@ -65,6 +67,7 @@ public class TestStepImportAction extends AbstractIssueSelectAction
     private final RavenFieldService ravenFieldService;
     private final TestStepService testStepService;
     private final RavenFieldManager ravenFieldManager;
+    private final TestStepManager testStepManager;
 
     private String importType;
     private String delimiter;
@@ -86,7 +89,8 @@ public class TestStepImportAction extends AbstractIssueSelectAction
                                  RavenIssueTypeService issueTypeService,
                                  RavenFieldService ravenFieldService,
                                  TestStepService testStepService,
-                                 RavenFieldManager ravenFieldManager )
+                                 RavenFieldManager ravenFieldManager,
+                                 TestStepManager testStepManager )
     {
         this.i18n = i18n;
         this.issueTypeService = issueTypeService;
@@ -94,6 +98,7 @@ public class TestStepImportAction extends AbstractIssueSelectAction
         this.ravenFieldService = ravenFieldService;
         this.testStepService = testStepService;
         this.ravenFieldManager = ravenFieldManager;
+        this.testStepManager = testStepManager;
     }
 
     @RuntimeMethodFlag
@@ -219,7 +224,7 @@ public class TestStepImportAction extends AbstractIssueSelectAction
         // before import, so a failed import afterwards leaves the test without the old steps.
         if ("on".equals(override))
         {
-            ravenFieldService.deleteTestSteps( getIssueObject(), testVersionId );
+            testStepManager.deleteSteps( getIssueObject(), testVersionId );
         }
 
         importFromFile();
@@ -245,7 +250,7 @@ public class TestStepImportAction extends AbstractIssueSelectAction
 
     private void applyStepDateValuesConversion( List<InternalTestStepValueBean> steps )
     {
-        List<CustomField> allTestStepCustomFields = ravenFieldManager.listProjectFields( getIssueObject().getProjectObject(), FieldEntity.TEST_STEP );
+        List<CustomFieldBean> allTestStepCustomFields = ravenFieldManager.listProjectFields( getIssueObject().getProjectObject(), FieldEntity.TEST_STEP );
         // Each step's date fields are converted using the formats from the form and the project's
         // test-step custom fields.
         steps.forEach( testStepValueBean -> testStepService.applyStepDateValueConversion( testStepValueBean, dateFormat, dateTimeFormat, allTestStepCustomFields ) );

@@ -6,6 +6,7 @@ import com.atlassian.activeobjects.internal.EntityManagerActiveObjects;
 import com.atlassian.beehive.ClusterLockService;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.bc.issue.label.LabelService;
 import com.atlassian.jira.bulkedit.BulkOperationManager;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
@@ -91,6 +92,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import net.java.ao.RawEntity;
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.support.GenericApplicationContext;
@@ -231,7 +233,9 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(GenericConfigManager.class, new InMemoryGenericConfigManager());
         registerHost(DoubleConverter.class, new InMemoryDoubleConverter());
         registerHost(TextFieldCharacterLengthValidator.class, new InMemoryTextFieldCharacterLengthValidator(applicationProperties));
-        registerHost(LabelManager.class, new InMemoryLabelManager(issueManager));
+        LabelManager labelManager = new InMemoryLabelManager(issueManager);
+        registerHost(LabelManager.class, labelManager);
+        registerHost(LabelService.class, new InMemoryLabelService(issueManager, labelManager));
         registerHost(LabelUtil.class, new InMemoryLabelUtil());
         registerHost(ProjectImportLabelFieldParser.class, new InMemoryProjectImportLabelFieldParser());
         registerHost(DarkFeatureManager.class, new InMemoryDarkFeatureManager());
@@ -291,6 +295,9 @@ public class Launcher implements Plugin, PluginAccessor {
         for (Element module : children(root, "customfield-type")) {
             String completeKey = key + ":" + module.getAttribute("key");
             CustomFieldType<?, ?> type = createModule(module);
+            if (type == null) {
+                continue;
+            }
             if (type instanceof AbstractCustomFieldType) {
                 ((AbstractCustomFieldType<?, ?>) type).init(new CustomFieldTypeModuleDescriptor() {
                     @Override
@@ -314,6 +321,9 @@ public class Launcher implements Plugin, PluginAccessor {
         for (Element module : children(root, "customfield-searcher")) {
             String moduleKey = module.getAttribute("key");
             CustomFieldSearcher searcher = createModule(module);
+            if (searcher == null) {
+                continue;
+            }
             searcher.init(new CustomFieldSearcherModuleDescriptor() {
                 @Override
                 public String getKey() {
@@ -374,10 +384,19 @@ public class Launcher implements Plugin, PluginAccessor {
         context.registerBean(type, () -> instance);
     }
 
+    /**
+     * Creates the module's class with constructor injection; as on the host, a module that cannot be created stays
+     * disabled (null) and the plug-in starts without it.
+     */
     @SuppressWarnings("unchecked")
     private <T> T createModule(Element module) throws ClassNotFoundException {
-        return (T) context.getAutowireCapableBeanFactory().createBean(load(module.getAttribute("class")),
-                AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+        Class<?> moduleClass = load(module.getAttribute("class"));
+        try {
+            return (T) context.getAutowireCapableBeanFactory().createBean(moduleClass, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+        } catch (BeansException e) {
+            System.err.println("Module " + key + ":" + module.getAttribute("key") + " is disabled: " + e.getMostSpecificCause());
+            return null;
+        }
     }
 
     /**

@@ -68,7 +68,7 @@ public class RequirementTestsChangedListener implements DisposableBean, Initiali
 		// with nothing to do.
 		if (CollectionUtils.isNotEmpty(event.getRequirementsIssues()) ) {
 
-				final Set<Issue> requirementIssues = event.getRequirementsIssues();
+				final Set<Long> requirementIssues = event.getRequirementsIssues();
 				this.requirementStatusUpdateService.updateRequirementStatus(requirementIssues);
 		}
 	}

@@ -6,7 +6,6 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.version.Version;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.customfield.service.TestRunStatusCustomFieldService;
-import com.soldara.raven.event.AbstractTestEnvironmentEvent;
 import com.soldara.raven.event.TestEnvironmentCreatedEvent;
 import com.soldara.raven.event.TestEnvironmentUpdatedEvent;
 import com.soldara.raven.model.TestRunEntry;
@@ -71,22 +70,20 @@ public class TestEnvironmentChangeListener implements DisposableBean, Initializi
 		logger.debug("Test Environment Created. Updating Status Custom Fields...");
 		// Creation and update are handled identically, since either may change which environment
 		// the runs count against.
-		refreshStatusFields(event);
+		refreshStatusFields(event.getIssue());
 	}
 
 	@EventListener
 	public void onTestEnvironmentUpdated(final TestEnvironmentUpdatedEvent event) {
 		logger.debug("Test Environment Updated. Updating Status Custom Fields...");
-		refreshStatusFields(event);
+		refreshStatusFields(event.getIssue());
 	}
 
 	/**
 	 * Refreshes requirement coverage and the tests' status fields after the environment of a test
 	 * execution changes.
 	 */
-	private void refreshStatusFields(final AbstractTestEnvironmentEvent event) {
-		// get Test Execution from event
-		final Issue testExecIssue = event.getIssue();
+	private void refreshStatusFields(final Issue testExecIssue) {
 
 		// get Tests
 		final Set<Issue> testIssues = testRunManager.getTestRunEntries(testExecIssue)

@@ -45,6 +45,7 @@ import com.soldara.raven.service.TestRunManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -220,12 +221,17 @@ public class VersionChangeListener implements DisposableBean, InitializingBean {
 
 				this.cachedRequirementCoverageService.refresh(scope);
 
-				// Project-wide search for requirement ids with every optional filter left null.
-				final List<Long> issues = this.requirementService.searchRequirementIssueIds(
+				// Project-wide search for requirement ids with every optional filter left null; the
+				// search runs as the logged-in user. Without requirement issue types the query is
+				// empty and there is no requirement to reindex.
+				final String requirementsJql = this.requirementService.buildRequirementIssuesSearchQuery(
 					project, null, null, null, null, null, null, null, null, null,
-					true, false, false, false, currentUser);
+					true, false, false);
+				final List<Long> issues = requirementsJql.isEmpty() ? Collections.<Long>emptyList()
+					: this.requirementService.lazySearchRequirementIssueIds(requirementsJql);
 
-				final List<Long> tests = this.ravenIssueSearchService.searchIssueIdsByType(RavenIssueType.TEST, currentUser, project);
+				final List<Long> tests = this.ravenIssueSearchService.findIssuesByType(RavenIssueType.TEST, currentUser, project)
+					.stream().map(Issue::getId).collect(Collectors.toList());
 
 				// Merging into a set avoids reindexing an issue that is both a requirement and a
 				// test twice.
@@ -234,7 +240,7 @@ public class VersionChangeListener implements DisposableBean, InitializingBean {
 
 				// re-index requirements and tests
 				if(!all.isEmpty()){
-					this.issueIndexService.reindexIssues(new ArrayList<>(all), Contexts.builder().build(), false, false);
+					this.issueIndexService.reindexIssues(this.issueManager.<Issue>getIssueObjects(all), Contexts.builder().build(), false, false);
 				}
 
 				logger.debug("Re-indexing issues due to version event finished.");

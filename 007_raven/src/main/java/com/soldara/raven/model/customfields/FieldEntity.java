@@ -31,23 +31,24 @@ public enum FieldEntity implements Serializable {
    */
   TEST_STEP((ftp, p) -> ftp.getTestStepProjectFields(p), (ftp, p) -> ftp.getTestStepAltProjectFields(p),
           (ftp, p) -> ftp.getTestStepProjectFields(p),
-          (ftp, f) -> ftp.createTestStepValue(f), (ftp, f) -> ftp.validateTestStepCreate(f),
+          (ftp, f) -> ftp.insertCustomField(f), (ftp, f) -> ftp.validateTestStepCreate(f),
           (cfr, id) -> cfr.findTestStepExtCfgs(id),
           (ftp, f) -> ftp.checkTestStepCreate(f), (ftp, f) -> ftp.checkTestStepUpdate(f),
           (ftp, f) -> ftp.prepareTestStepValue(f), (ftp, f) -> ftp.prepareTestStepUpdate(f),
-          (cfcs, f) -> cfcs.updateTestStepField(f), (cfcs, f) -> cfcs.createTestStepField(f),
+          (cfcs, f) -> cfcs.syncField(f).map(CustomFieldBean::getId), (cfcs, f) -> cfcs.activateField(f),
           (cfcs, p) -> cfcs.getTestStepConfig(p),
           3),
   /**
-   * Here the extra project fields come from the alternative lookup, unlike TEST_STEP.
+   * Test runs have a single field lookup, so the main, alternative and extra project fields are the
+   * same.
    */
-  TEST_RUN((ftp, p) -> ftp.getTestRunProjectFields(p), (ftp, p) -> ftp.getTestRunAltProjectFields(p),
-          (ftp, p) -> ftp.getTestRunAltProjectFields(p),
-          (ftp, f) -> ftp.createTestRunValue(f), (ftp, f) -> ftp.validateTestRunCreate(f),
+  TEST_RUN((ftp, p) -> ftp.getTestRunProjectFields(p), (ftp, p) -> ftp.getTestRunProjectFields(p),
+          (ftp, p) -> ftp.getTestRunProjectFields(p),
+          (ftp, f) -> ftp.insertCustomField(f), (ftp, f) -> ftp.validateTestRunCreate(f),
           (cfr, id) -> cfr.findTestRunExtCfgs(id),
           (ftp, f) -> ftp.checkTestRunCreate(f), (ftp, f) -> ftp.checkTestRunUpdate(f),
           (ftp, f) -> ftp.prepareTestRunValue(f), (ftp, f) -> ftp.prepareTestRunUpdate(f),
-          (cfcs, f) -> cfcs.updateTestRunField(f), (cfcs, f) -> cfcs.createTestRunField(f),
+          (cfcs, f) -> cfcs.syncField(f).map(CustomFieldBean::getId), (cfcs, f) -> cfcs.activateField(f),
           (cfcs, p) -> cfcs.getTestRunConfig(p), 0);
 
   private final BiFunction<FieldTypeHelper, Project, ProjectFields> projectFieldsFn;

@@ -1495,6 +1495,32 @@ public class DefaultTestRunService implements TestRunService {
     }
 
     @Override
+    public ServiceResultBean removeDefect(int testRunId, String remoteDefectIssue, String appId) {
+        ServiceResultBean<TestRun> testRunServiceResultBean = this.getTestRunResult(testRunId);
+        if(testRunServiceResultBean.hasErrors()){
+            return ServiceResultBean.error(testRunServiceResultBean.getErrorCollection());
+        }
+        if (this.archivableEntityFilter.isArchived(testRunServiceResultBean.getResult())) {
+            return ServiceResultBean.error(i18n.getText("execute-test-action.error.archived"), Reason.FORBIDDEN);
+        }
+        RemoteIssueLinkBean2 linkBean = this.remoteIssueService.getRemoteLinkBean(remoteDefectIssue, appId);
+
+        if(linkBean == null){
+            return ServiceResultBean.error(i18n.getText("execute-test-action.remote-defect.error", appId, remoteDefectIssue), Reason.VALIDATION_FAILED);
+        }
+        // The remote defect is looked up by the same global ID it was stored under when added.
+        String globalId = RemoteIssueUtils.getGlobalId(appId, linkBean.getIssueId());
+
+        Optional<RemoteDefectBean> beanOpt = this.remoteDefectBeanFactory.createRemoteDefectBean(globalId);
+
+        if(!beanOpt.isPresent()){
+            return ServiceResultBean.error(i18n.getText("execute-test-action.remote-defect.error", appId, remoteDefectIssue), Reason.VALIDATION_FAILED);
+        }
+        this.defectManager.removeRemoteDefectBeans(testRunServiceResultBean.getResult(), Sets.newHashSet(beanOpt.get()));
+        return ServiceResultBean.successWithoutResult();
+    }
+
+    @Override
     public ServiceResultBean<List<AttachmentBean>> getTestRunAttachments(int testRunId){
         ServiceResultBean<TestRun> testRunServiceResult = this.getTestRunResult(testRunId);
         if(testRunServiceResult.hasErrors()){

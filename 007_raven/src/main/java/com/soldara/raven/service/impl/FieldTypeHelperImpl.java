@@ -391,12 +391,12 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public ProjectFields getProjectDataFields(Project project) {
+    public ProjectFields getTestStepProjectFields(Project project) {
         return customFieldRepository.getProjectDataFields(project.getId());
     }
 
     @Override
-    public ProjectFields getProjectOptionFields(Project project) {
+    public ProjectFields getTestStepAltProjectFields(Project project) {
         return customFieldRepository.getProjectOptionFields(project.getId());
     }
 
@@ -406,7 +406,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public ProjectFields getProjectTestRunFields(Project project) {
+    public ProjectFields getTestRunProjectFields(Project project) {
         return customFieldRepository.getProjectTestRunFields(project.getId());
     }
 
@@ -1278,7 +1278,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public OperationResult<String> validateProjectField(CustomFieldBean customFieldBean) {
+    public OperationResult<String> prepareTestStepUpdate(CustomFieldBean customFieldBean) {
 
         final ProjectFields projectFields = customFieldRepository.getProjectDataFields(customFieldBean.getProjectId());
 
@@ -1325,7 +1325,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     public OperationResult<String> validateTestStepCreate(CustomFieldBean customFieldBean) {
 
         // Uniqueness here is checked against the option-field view of the project, not the
-        // data-field view used in validateProjectField.
+        // data-field view used in prepareTestStepUpdate.
         final ProjectFields projectFields = customFieldRepository.getProjectOptionFields(customFieldBean.getProjectId());
 
         return checkNameUnique(customFieldBean, projectFields);
@@ -1342,8 +1342,24 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
     }
 
     @Override
-    public OperationResult<String> validateFieldNameUnique(CustomFieldBean customFieldBean) {
+    public OperationResult<String> prepareTestStepValue(CustomFieldBean customFieldBean) {
         return validateTestStepCreate(customFieldBean);
+    }
+
+    @Override
+    public OperationResult<String> prepareTestRunValue(CustomFieldBean customFieldBean) {
+        // A new test run field is checked against the project's test run fields only.
+        final ProjectFields projectFields = customFieldRepository.getProjectTestRunFields(customFieldBean.getProjectId());
+
+        return checkNameUnique(customFieldBean, projectFields);
+    }
+
+    @Override
+    public OperationResult<String> prepareTestRunUpdate(CustomFieldBean customFieldBean) {
+        // As prepareTestStepUpdate, against the project's test run fields.
+        final ProjectFields projectFields = customFieldRepository.getProjectTestRunFields(customFieldBean.getProjectId());
+
+        return validateFieldForProject(customFieldBean, projectFields);
     }
 
     @Override

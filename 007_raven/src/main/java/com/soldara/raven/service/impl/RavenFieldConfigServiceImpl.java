@@ -226,7 +226,7 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
             return OperationResult.fail(result.getErrorMessage().orElse(""));
         }
 
-        return ravenFieldManager.updateFieldRecord(field, testEntityId);
+        return ravenFieldManager.updateFieldRank(field, testEntityId);
     }
 
     @Override
@@ -251,12 +251,12 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
 
     @Override
     public Optional<Integer> getTestStepIndex(final CustomFieldBean customFieldBean) {
-        return ravenFieldManager.getTestStepIndex(customFieldBean);
+        return fieldTypeHelper.getFieldOffset(customFieldBean);
     }
 
     @Override
     public Optional<Integer> getTestRunIndex(final CustomFieldBean customFieldBean) {
-        return ravenFieldManager.getTestRunIndex(customFieldBean);
+        return fieldTypeHelper.getFieldOffset(customFieldBean);
     }
 
     @Override

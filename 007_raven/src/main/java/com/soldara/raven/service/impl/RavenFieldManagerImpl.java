@@ -557,7 +557,7 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
     }
 
     private FieldValuesBean buildFieldValuesBean(List<CustomFieldValueBean> stepValues, TestStep step) {
-        List<AttachmentBean> attachments = attachmentBeanFactory.getStepAttachments(step.getID());
+        List<AttachmentBean> attachments = attachmentBeanFactory.getBeansForTestStepId(step.getID());
         Integer testVersionId = step.getTestVersion().getID();
         return new FieldValuesBean(
             step.getID(),

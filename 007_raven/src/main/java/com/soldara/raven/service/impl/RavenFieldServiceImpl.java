@@ -840,7 +840,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
         // publish Jira event
         notificationSchemeManager
-                .getEventTypeId(NotificationEvent.TEST_PRECONDITION_UPDATED_EVENT)
+                .getEventId(NotificationEvent.TEST_PRECONDITION_UPDATED_EVENT)
                 .ifPresent(l -> publishIssueEvent(l, issue));
     }
 

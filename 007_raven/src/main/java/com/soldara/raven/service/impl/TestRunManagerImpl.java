@@ -1333,6 +1333,16 @@ public class TestRunManagerImpl implements TestRunManager
     }
 
     @Override
+    public List<TestRun> getTestRunsForTest(final Issue test, final Set<Long> executionIds)
+    {
+        if (!issueTypeService.isIssueOfType(test, RavenIssueType.TEST))
+        {
+            return Collections.emptyList();
+        }
+        return testRunRepository.findByExecutions(executionIds, Collections.singletonList(test.getId()), ArchiveFilterMode.NO_FILTER);
+    }
+
+    @Override
     public List<TestRun> getActiveTestRunsForTest(final Issue test)
     {
         if (!issueTypeService.isIssueOfType(test, RavenIssueType.TEST))

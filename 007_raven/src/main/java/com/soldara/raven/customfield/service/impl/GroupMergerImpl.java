@@ -581,7 +581,7 @@ public class GroupMergerImpl implements GroupMerger {
 
 			// Both runs are compared and the stored latest is taken only if it is the latest of
 			// the two.
-			RequirementItem latestItem = testRunService.findLatestRun(items, null);
+			TestRun latestItem = testRunService.selectLatestTestRun(items, null);
 
 			// The boxed id is unboxed for this comparison, so ids are compared by value.
 			return latestItem.getID() == prevLatestId;

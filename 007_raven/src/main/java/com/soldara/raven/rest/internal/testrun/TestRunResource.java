@@ -962,7 +962,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return badRequestResponse(i18nHelper.getText("execute-test-action.testrun-notfound"));
         }
 
-        List<Pair<String, Attachment>> evidenceList = testRunManager.getEvidenceAttachments(actualTestRun.get(), iterationId);
+        List<Pair<String, File>> evidenceList = testRunManager.getAttachmentFiles(actualTestRun.get(), iterationId);
         if (evidenceList.isEmpty()) {
             return Response.ok().build();
         }
@@ -972,7 +972,7 @@ public class TestRunResource extends LicenseCheckedResource {
             return Response.ok().build();
         }
 
-        List<Pair<String, Attachment>> sortedAttachmentList = evidenceList.stream().filter(p-> targetIssueSummary.contains(p.getLeft())).collect(Collectors.toList());
+        List<Pair<String, File>> sortedAttachmentList = evidenceList.stream().filter(p-> targetIssueSummary.contains(p.getLeft())).collect(Collectors.toList());
 
 
         final com.soldara.raven.util.OperationResult operationResult = ravenAttachmentService.cloneAttachmentsToIssue(sortedAttachmentList, targetIssueObject, UserUtil.getLoggedInUser());
@@ -1156,7 +1156,10 @@ public class TestRunResource extends LicenseCheckedResource {
         }
 
         final String actualResult = XrayJSONUtils.getFieldFromRequestBody(request, actualResultKey);
-        final com.soldara.raven.util.OperationResult<TestStepResult> result = testRunManager.setStepActualResult(testRunStepId, actualResult);
+        testRunManager.setActualResult(testRunStepId, actualResult);
+        final com.soldara.raven.util.OperationResult<TestStepResult> result = testStepResultService.findById(testRunStepId)
+                .map(com.soldara.raven.util.OperationResult::success)
+                .orElseGet(() -> com.soldara.raven.util.OperationResult.fail(i18nHelper.getText("common.error.test-step-result-notfound", testRunStepId)));
 
         if (result.failed()) {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, result.getMessage());

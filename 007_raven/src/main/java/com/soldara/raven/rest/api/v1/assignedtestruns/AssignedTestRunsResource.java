@@ -129,7 +129,7 @@ public class AssignedTestRunsResource extends LicenseCheckedResource {
         final int skipCount = paginationHelper.getStartIndex(limit, page);
         final int limitCount = paginationHelper.getEndIndex(limit, page);
 
-        List<TestRun> testRuns = Optional.ofNullable(testRunManager.getTestRunsByAssignee(assignee, archived))
+        List<TestRun> testRuns = Optional.ofNullable(testRunManager.getTestRunsForUser(assignee, archived == null ? null : !archived))
                 .orElse(Collections.emptyList());
 
         Map<Integer, Issue> testExecIssues = loadIssues(testRuns);

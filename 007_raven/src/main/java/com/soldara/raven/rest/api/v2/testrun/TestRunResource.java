@@ -294,7 +294,7 @@ public class TestRunResource extends LicenseCheckedResource {
     }
 
     var updateServiceResult =
-            testRunService.updateCustomField(serviceResult.getResult(), optionalTestExec.get(), customFieldId, customFieldValueBean, CustomFieldConstants.NATIVE_NUMBER);
+            testRunService.updateTestRunCustomField(serviceResult.getResult(), optionalTestExec.get(), customFieldId, customFieldValueBean, CustomFieldConstants.NATIVE_NUMBER);
 
     // A successful update answers 204 with no body.
     return updateServiceResult.hasErrors() ? errorResponse(updateServiceResult.getErrorMessages()) : Response.ok().status(Response.Status.NO_CONTENT).build();

@@ -65,7 +65,13 @@ public class TestFolderMapper extends MultiFieldMapper implements FieldMapper {
                                 // In the plan context "entityKey" must be a String and must
                                 // resolve to an issue.
                                 Issue testPlan = mappingManagerService.getIssueManager().getIssueObject((String)contextParameters.get("entityKey"));
-                                value = mappingManagerService.getTestRepositoryManager().getFolderPath(testPlan, issue).orElse("");
+                                value = mappingManagerService.getTestRepositoryManager().getTestPlanLeaves(testPlan.getId()).stream()
+                                        .filter(leaf -> leaf.getTestId() == issue.getId())
+                                        .findFirst()
+                                        .map(leaf -> Optional.ofNullable(leaf.getFolder())
+                                                .map(folder -> mappingManagerService.getTestRepositoryManager().getFolderPath(folder.getID()))
+                                                .orElse(""))
+                                        .orElse("");
                             } else {
                                 value = "";
                             }

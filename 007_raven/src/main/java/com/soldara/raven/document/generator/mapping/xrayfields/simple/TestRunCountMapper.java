@@ -62,8 +62,8 @@ public class TestRunCountMapper extends SimpleFieldMapper implements FieldMapper
                 // used without a check.
                 TestVersion testVersionObject = mappingManagerService.getTestVersionManager()
                         .getTestVersion(testVersion.getId(), issue.getId());
-                testRunsCount = mappingManagerService.getTestRunManager()
-                        .getTestRuns(issue, testVersionObject.getID()).size();
+                testRunsCount = mappingManagerService.getTestRunRepository()
+                        .getTestRunsByTestVersion(issue.getId(), testVersionObject.getID()).size();
             } else {
                 testRunsCount = mappingManagerService.getTestRunExportService()
                         .getTestRunsFromTest(issue, TestRunEntryBeanBuilder.ALL).size();
