@@ -40,4 +40,9 @@ public interface RavenIssueLinkDAO {
      * The targets of all the plug-in's links from the issues.
      */
     Set<Long> findLinkedIssueIds(List<Long> sourceIssueIds);
+
+    /**
+     * The ids of the links between the project's test plans and tests of any of the projects.
+     */
+    Set<Long> getTestPlanLinkIds(Long projectId, Set<Long> projectIds);
 }

@@ -114,4 +114,9 @@ public interface TestRunDAO {
      * The rows of the defect issue in runs and step results.
      */
     List<DefectRecordBean> findDefectRecords(long defectIssueId);
+
+    /**
+     * The defect rows of the step results of a test run.
+     */
+    List<DefectRecordBean> findStepResultDefectRecords(int testRunId);
 }

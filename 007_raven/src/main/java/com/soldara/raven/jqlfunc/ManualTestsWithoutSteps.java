@@ -16,6 +16,8 @@ import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
+import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestType;
 import com.soldara.raven.repository.TestStepRepository;
 import com.soldara.raven.service.RavenIssueSearchService;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,10 +47,14 @@ public class ManualTestsWithoutSteps implements JqlFunction {
 
     private final RavenIssueSearchService issueSearchService;
 
+    private final RavenCustomFieldValueProvider customFieldValueProvider;
+
     public ManualTestsWithoutSteps(TestStepRepository testStepRepository,
-                                   RavenIssueSearchService issueSearchService) {
+                                   RavenIssueSearchService issueSearchService,
+                                   RavenCustomFieldValueProvider customFieldValueProvider) {
         this.testStepRepository = testStepRepository;
         this.issueSearchService = issueSearchService;
+        this.customFieldValueProvider = customFieldValueProvider;
     }
 
     @Override
@@ -110,7 +117,9 @@ public class ManualTestsWithoutSteps implements JqlFunction {
         }
         ApplicationUser currentUser = UserUtil.getLoggedInUser();
         try {
-            List<Issue> manualTests = issueSearchService.searchTestsByType(TestType.MANUAL, currentUser);
+            List<Issue> manualTests = issueSearchService.findIssuesOfType(RavenIssueType.TEST, currentUser).stream()
+                    .filter(test -> customFieldValueProvider.getTestKind(test) == TestType.MANUAL)
+                    .collect(Collectors.toList());
             logger.debug("Found " + manualTests.size() + " manual Test issues");
 
             // All test steps are loaded at once and reduced to the set of test ids that own at

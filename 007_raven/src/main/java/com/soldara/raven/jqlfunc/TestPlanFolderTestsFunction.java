@@ -234,8 +234,8 @@ public class TestPlanFolderTestsFunction implements JqlFunction {
 
         // The first argument is passed as null on purpose, which means the status is worked out
         // from the scope alone.
-        Optional bundle = testStatusCalculator.calculateStatus(null, testIssue, scope);
-        TestRunStatus actualStatus = statusBundleContextResolver.resolveStatus(bundle, scope.getStatusContext());
+        Optional bundle = testStatusCalculator.calculateForRequirement(null, testIssue, scope);
+        TestRunStatus actualStatus = statusBundleContextResolver.resolveTestRunStatusWith(bundle, scope.getContext());
 
         return statuses.contains(actualStatus);
     }
@@ -393,7 +393,7 @@ public class TestPlanFolderTestsFunction implements JqlFunction {
 
     private List<Leaf> getLeavesFlattened(long testPlanId, String folderPath) {
         return testRepositoryManager.findFolder(folderPath, testPlanId)
-                .map(testRepositoryManager::getFolderLeavesFlattened)
+                .map(fb -> testRepositoryManager.getFolderLeavesById(fb.getId()))
                 .orElse(Collections.emptyList());
     }
 }

@@ -100,6 +100,11 @@ public interface TestRunRepository {
 
     int count();
 
+    /**
+     * The number of test runs that have an assignee.
+     */
+    int countWithAssignee();
+
     List<TestRun> findByStatus(int statusId, ArchiveFilterMode archiveFilter);
 
     /**

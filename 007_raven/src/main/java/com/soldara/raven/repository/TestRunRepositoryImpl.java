@@ -212,6 +212,11 @@ public class TestRunRepositoryImpl implements TestRunRepository, AtomicityLockPr
     }
 
     @Override
+    public int countWithAssignee() {
+        return activeObjects.count(TestRun.class, Query.select().where("ASSIGNEE IS NOT NULL"));
+    }
+
+    @Override
     public List<TestRun> findByStatus(int statusId, ArchiveFilterMode archiveFilter) {
         return find(archived("STATUS = ?", archiveFilter), "ID ASC", withArchived(archiveFilter, statusId));
     }

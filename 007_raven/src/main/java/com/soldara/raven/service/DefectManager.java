@@ -99,4 +99,6 @@ public interface DefectManager {
     List<TestRunActivityItemBean> updateStepDefects(TestStepResult stepResult, List<String> remoteDefects);
 
     List<DefectRecordBean> getDefectRecords(long defectId);
+
+    List<DefectRecordBean> getStepResultDefectRecords(int testRunId);
 }

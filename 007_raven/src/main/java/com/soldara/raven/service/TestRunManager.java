@@ -78,7 +78,17 @@ public interface TestRunManager {
 
     void updateExampleResults(Issue testIssue, String cucumberSteps, TestRun testRun, TestRunResult details, List<ExampleBean> exampleBeans);
 
+    /**
+     * Creates the run's example results (header and rows, to do) from the scenario outline's examples.
+     */
+    void createExampleResults(String cucumberSteps, TestRun testRun);
+
     boolean hasExampleResults(TestRun testRun);
+
+    /**
+     * Whether any test run is assigned to a user.
+     */
+    boolean hasAssigneeRestrictedRuns();
 
     boolean hasTestRunResults(TestRun testRun);
 

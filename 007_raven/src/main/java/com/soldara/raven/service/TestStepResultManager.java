@@ -34,6 +34,8 @@ public interface TestStepResultManager {
 
     List<TestStepResult> findByStatus(TestStepStatus testStepStatus);
 
+    List<TestStepResult> getStepResultsByStatusId(int statusId);
+
     List<StepStatus> findStepStatuses(int projectId);
 
     com.soldara.raven.util.OperationResult<TestStepResult> setComment(TestStepResult testStepResult, String comment);

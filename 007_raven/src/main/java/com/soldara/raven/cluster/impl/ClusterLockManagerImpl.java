@@ -10,7 +10,6 @@ import com.soldara.raven.customfield.service.impl.DefaultTestRunStatusCustomFiel
 import com.soldara.raven.dao.DAOContext;
 import com.soldara.raven.rest.internal.testrun.TestRunResource;
 import com.soldara.raven.service.executionresult.assembler.impl.TestRunAssemblerServiceImpl;
-import com.soldara.raven.service.impl.DatasetManagerImpl;
 import com.soldara.raven.service.impl.TestRunManagerImpl;
 import com.soldara.wrapper.LicenseManagerProxy;
 
@@ -40,7 +39,7 @@ public class ClusterLockManagerImpl implements ClusterLockManager {
             DefaultTestRunStatusCustomFieldService.class.getName() + "_",
             "xray." + TestRunStatusCustomField.class + ".",
             TestRunAssemblerServiceImpl.class.getName(),
-            DatasetManagerImpl.class.getName() + "_",
+            "com.soldara.raven.service.impl.DatasetManagerImpl_",
             TestRunManagerImpl.class.getName() + "_initTestRunLock_",
             "xray.single-status-change." + TestRunResource.class + "."
     ));

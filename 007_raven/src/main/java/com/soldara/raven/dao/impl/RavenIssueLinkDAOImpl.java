@@ -148,4 +148,30 @@ public class RavenIssueLinkDAOImpl implements RavenIssueLinkDAO {
         }
         return daoContext.executeQuery(query, this::readIds, Collections.<Long>emptySet(), params.toArray());
     }
+
+    @Override
+    public Set<Long> getTestPlanLinkIds(Long projectId, Set<Long> projectIds) {
+        if (CollectionUtils.isEmpty(projectIds)) {
+            return Collections.emptySet();
+        }
+        final String issueId = daoContext.getJiraColumnName("id");
+        final String project = daoContext.getJiraColumnName("project");
+        final Set<Long> result = new HashSet<>();
+        for (List<Long> batch : Iterables.partition(projectIds, IN_BATCH_SIZE)) {
+            StringBuilder query = new StringBuilder("SELECT l.").append(daoContext.getColumnName("ID"))
+                    .append(" FROM ").append(daoContext.getTableName(RavenIssueLinkType.TESTPLAN_TEST.getEntityClass())).append(" l")
+                    .append(" JOIN ").append(daoContext.getIssueTableName()).append(" tp ON tp.").append(issueId)
+                    .append(" = l.").append(daoContext.getColumnName("SOURCE_ISSUE"))
+                    .append(" JOIN ").append(daoContext.getIssueTableName()).append(" t ON t.").append(issueId)
+                    .append(" = l.").append(daoContext.getColumnName("TARGET_ISSUE"))
+                    .append(" WHERE tp.").append(project).append(" = ?")
+                    .append(" AND t.").append(project).append(" IN (")
+                    .append(batch.stream().map(id -> "?").collect(Collectors.joining(", "))).append(")");
+            List<Object> params = new ArrayList<>();
+            params.add(projectId);
+            params.addAll(batch);
+            result.addAll(daoContext.executeQuery(query, this::readIds, Collections.<Long>emptySet(), params.toArray()));
+        }
+        return result;
+    }
 }

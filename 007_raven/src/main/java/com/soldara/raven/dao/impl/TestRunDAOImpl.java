@@ -355,8 +355,18 @@ public class TestRunDAOImpl implements TestRunDAO {
 
     @Override
     public List<DefectRecordBean> findDefectRecords(long defectIssueId) {
-        return Arrays.stream(activeObjects.find(TestRunDefect.class,
-                Query.select().where("DEFECT_ISSUE = ?", defectIssueId).order("ID ASC")))
+        return toDefectRecords(activeObjects.find(TestRunDefect.class,
+                Query.select().where("DEFECT_ISSUE = ?", defectIssueId).order("ID ASC")));
+    }
+
+    @Override
+    public List<DefectRecordBean> findStepResultDefectRecords(int testRunId) {
+        return toDefectRecords(activeObjects.find(TestRunDefect.class,
+                Query.select().where("TEST_RUN_ID = ? AND TEST_STEP_RESULT_ID IS NOT NULL", testRunId).order("ID ASC")));
+    }
+
+    private static List<DefectRecordBean> toDefectRecords(TestRunDefect[] defects) {
+        return Arrays.stream(defects)
                 .map(defect -> {
                     TestStepResult result = defect.getTestStepResult();
                     int stepIndex = result == null || result.getTestStepMemento() == null ? 0

@@ -35,7 +35,7 @@ public class TestRunRequestFilter implements ContainerRequestFilter, ResourceFil
 
     private Optional<TestRun> findTestRun(ContainerRequest request) {
         return findRunId(request.getPathSegments())
-                .map(testRunManager::getTestRun);
+                .map(testRunManager::getTestRunById);
     }
 
     // the first purely numeric path segment is taken as the test run id

@@ -42,6 +42,10 @@ public abstract class AbstractExecutionResultBeanConverter {
         return issueManager;
     }
 
+    protected TestStatusManager getTestStatusManager() {
+        return statusManager;
+    }
+
     /**
      * The run of the test key with the context results and test info of the pair.
      */

@@ -1298,6 +1298,11 @@ public class DefectManagerImpl implements DefectManager {
         return testRunDao.findDefectRecords(defectId);
     }
 
+    @Override
+    public List<DefectRecordBean> getStepResultDefectRecords(int testRunId) {
+        return testRunDao.findStepResultDefectRecords(testRunId);
+    }
+
     /**
      * This is a step defect operation that may throw RemoteDefectNotFoundException.
      * runStepDefectAction maps that exception to an error result.

@@ -29,7 +29,7 @@ public class EvidenceManagerImpl implements EvidenceManager {
     /**
      * Log output from this class appears under the DefaultTestRunService logger name.
      */
-    private static final Logger LOG = LoggerFactory.getLogger(DefaultTestRunService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(EvidenceManagerImpl.class);
 
     private final RavenTemporaryAttachmentsMonitorLocator temporaryAttachmentsMonitorLocator;
 

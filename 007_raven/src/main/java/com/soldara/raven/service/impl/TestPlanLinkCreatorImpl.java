@@ -66,12 +66,12 @@ public class TestPlanLinkCreatorImpl implements TestPlanLinkCreator {
             }
         }
         return issueLinkService
-            .addLinks(testPlan, tests);
+            .findLinksTo(testPlan, tests);
     }
 
     @Override
     public List<RavenIssueLink> getTestPlanLinks(Issue testPlanIssue, List<Issue> filteredIssues) {
-        return issueLinkService.getLinks(filteredIssues, testPlanIssue);
+        return issueLinkService.findLinksTo(testPlanIssue, filteredIssues);
     }
 
     private List<RavenIssueLink> createLinksAndRecordHistory(Issue testPlanIssue,

@@ -41,7 +41,7 @@ public class TestPlanLinkHelperImpl implements TestPlanLinkHelper {
     @Override
     public List<RavenIssueLink> linkTests(Issue testPlan, List<Issue> issuesToLink, List<String> messages) {
         List<Issue> tests = resolveTestsFromIssues(issuesToLink, messages);
-        List<RavenIssueLink> createdLinks = issueLinkService.linkIssues(testPlan, tests);
+        List<RavenIssueLink> createdLinks = issueLinkService.findLinksTo(testPlan, tests);
         // The change log is written only when at least one link was actually created.
         if(!createdLinks.isEmpty()){
             changeLogService.addLinkedIssues(createdLinks, testPlan, RavenIssueType.TEST);

@@ -757,7 +757,8 @@ public class TestRunManagerImpl implements TestRunManager
         }
     }
 
-    private void createExampleResults(String cucumberSteps, TestRun testRun)
+    @Override
+    public void createExampleResults(String cucumberSteps, TestRun testRun)
     {
         if (cucumberSteps == null || cucumberSteps.isEmpty())
         {
@@ -876,6 +877,12 @@ public class TestRunManagerImpl implements TestRunManager
     public boolean hasExampleResults(TestRun testRun)
     {
         return testExampleResultRepository.countByTestRun(testRun) > 0;
+    }
+
+    @Override
+    public boolean hasAssigneeRestrictedRuns()
+    {
+        return testRunRepository.countWithAssignee() > 0;
     }
 
     @Override

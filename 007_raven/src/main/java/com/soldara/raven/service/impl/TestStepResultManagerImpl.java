@@ -160,6 +160,11 @@ public class TestStepResultManagerImpl implements TestStepResultManager {
     }
 
     @Override
+    public List<TestStepResult> getStepResultsByStatusId(int statusId) {
+        return testStepResultRepository.findByStatusId(statusId);
+    }
+
+    @Override
     public List<StepStatus> findStepStatuses(int projectId) {
         // projectId is a primitive int and is boxed here, so this check never fails.
         Assert.notNull(projectId);

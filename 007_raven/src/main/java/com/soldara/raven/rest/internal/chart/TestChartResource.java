@@ -50,7 +50,7 @@ public class TestChartResource extends AbstractDataTableResource {
 
     // The logger is tagged with TestRunChartResource, so this class's messages appear under that
     // name.
-    private static final Logger logger = LoggerFactory.getLogger(TestRunChartResource.class);
+    private static final Logger logger = LoggerFactory.getLogger(TestChartResource.class);
 
     /**
      * Special value for the test run status parameter, indicating there is no filter to be applied.

@@ -36,6 +36,7 @@ import com.soldara.raven.rest.internal.ravencustomfield.beans.DateAndDateTimeCon
 import com.soldara.raven.rest.internal.ravencustomfield.beans.RankedTestStep;
 import com.soldara.raven.service.ColumnMappingValidator;
 import com.soldara.raven.service.PermissionService;
+import com.soldara.raven.service.RavenFieldManager;
 import com.soldara.raven.service.RavenFieldService;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
@@ -114,6 +115,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     private final ModularTestsService modularTestsService;
     private final XrayEventPublisherService xrayEventPublisher;
     private final TestVersionManager testVersionManager;
+    private final RavenFieldManager ravenFieldManager;
 
     public RavenCustomFieldResource(LicenseService licenseService,
                                     ProjectManager projectManager,
@@ -132,7 +134,8 @@ public class RavenCustomFieldResource extends RavenBaseResource {
                                     PermissionService permissionService,
                                     ModularTestsService modularTestsService,
                                     XrayEventPublisherService xrayEventPublisher,
-                                    TestVersionManager testVersionManager) {
+                                    TestVersionManager testVersionManager,
+                                    RavenFieldManager ravenFieldManager) {
         super(licenseService, i18nHelper);
         this.projectManager = projectManager;
         this.ravenFieldService = ravenFieldService;
@@ -151,6 +154,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
         this.modularTestsService = modularTestsService;
         this.xrayEventPublisher = xrayEventPublisher;
         this.testVersionManager = testVersionManager;
+        this.ravenFieldManager = ravenFieldManager;
     }
     
     
@@ -279,7 +283,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
     private Response getTestRunValuesOrFallback(@Nullable Long testRunId) {
         Optional<TestRun> testRun = Optional.ofNullable(testRunId)
                 .map(Long::intValue)
-                .map(testRunManager::getTestRun);
+                .map(testRunManager::getTestRunById);
         if(!testRun.isPresent()){
             return testRunNotFound(testRunId);
         }
@@ -547,7 +551,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
         if (!preProcessedFields.isPresent()) {
             return failure("Error pre-processing step values");
         }
-        OperationResult result = ravenFieldService.renderValues(preProcessedFields.get());
+        OperationResult result = ravenFieldManager.preRenderFields(preProcessedFields.get());
         if (result.failed()) {
             return failure(result.getMessage());
         }

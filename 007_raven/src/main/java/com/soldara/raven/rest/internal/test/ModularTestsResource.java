@@ -117,7 +117,7 @@ public class ModularTestsResource extends LicenseCheckedResource
         // The service result is cast to Integer, so createTestCall must return the new step call's
         // id as an Integer when it has no errors.
         OperationResult<?> getResult
-            = ravenFieldService.getRenderedTestStepCall((Integer) resultBean.getResult());
+            = ravenFieldService.getStepFieldValues((Integer) resultBean.getResult());
 
         if(getResult.failed())
         {

@@ -251,7 +251,7 @@ public class TestSetsResource extends AbstractDataTableResource
       }
       else
       {
-         linkService.removeLink(testSet, test);
+         linkService.unlinkIssues(testSet, Collections.singletonList(test));
          return Response.ok().cacheControl(ResponseHelper.noCacheControl).build();
       }
    }

@@ -194,7 +194,10 @@ public class TestTestPlanResource extends AbstractDataTableResource {
         if(!issuesToAdd.isEmpty()) {
             List<RavenIssueLink> createdTestRuns;
             try {
-                createdTestRuns = linkCreator.createLinks(testIssue, issuesToAdd);
+                createdTestRuns = new ArrayList<>();
+                for (Issue testPlanIssue : issuesToAdd) {
+                    createdTestRuns.addAll(linkCreator.createTestPlanLinks(testPlanIssue, Collections.singletonList(testIssue)));
+                }
             }catch (LinkCreationException e) {
                 LOG.error("An error occurred when trying to add tests to a test plan", e);
                 return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, e.getMessage());
@@ -243,7 +246,7 @@ public class TestTestPlanResource extends AbstractDataTableResource {
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, message);
         }
 
-        issueLinkService.removeLink(testPlanIssue, testIssue);
+        issueLinkService.removeLinkedIssues(testIssue, Collections.singletonList(testPlanIssue));
         return Response
             .ok()
             .cacheControl(ResponseHelper.noCacheControl)

@@ -189,7 +189,7 @@ abstract class CucumberExampleStepMapper {
             return Collections.emptyList();
         }
 
-        return base.getEmbeddings().stream().map(embeddingBean -> {
+        return base.getEmbeddings().stream().<Optional<EvidenceBean>>map(embeddingBean -> {
             try {
                 String extension = EvidenceExtensionUtil.getEvidenceExtension(embeddingBean.getMime_type());
                 // For example, step 3 with its second evidence and a ".png" extension gives

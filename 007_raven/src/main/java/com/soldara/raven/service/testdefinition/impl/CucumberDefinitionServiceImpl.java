@@ -276,7 +276,7 @@ public class CucumberDefinitionServiceImpl implements CucumberDefinitionService 
 
         // Only the default version is mirrored into the issue's custom fields
         if(testVersion.getIsDefault()){
-                customFieldValueProvider.setCucumberScenario(issue, cucumberDefinitionBean.getValue());
+                customFieldValueProvider.setTestSteps(issue, cucumberDefinitionBean.getValue());
                 // For the default version, the scenario custom field is written before
                 // syncAutomatedDefinition runs.
                 testVersionManager.updateTestVersion(issue.getId(), testVersion.getID());
@@ -298,7 +298,7 @@ public class CucumberDefinitionServiceImpl implements CucumberDefinitionService 
         }
 
         if(testVersion.getIsDefault()){
-                customFieldValueProvider.setCucumberScenario(issue, cucumberDefinitionBean.getValue());
+                customFieldValueProvider.setTestSteps(issue, cucumberDefinitionBean.getValue());
                 syncAutomatedDefinition(issue, testVersion.getID());
         }
         return ServiceResultBean.success(cucumberDefinitionBean);
@@ -349,13 +349,13 @@ public class CucumberDefinitionServiceImpl implements CucumberDefinitionService 
     }
 
     /**
-     * Only outward precondition links of the source version that pass isValidPrecondition are
+     * Only outward precondition links of the source version that are Cucumber preconditions are
      * copied. No link call is made when none remain.
      */
     private void copyPreconditionLinks(int fromVersionId, int toVersionId, Issue issue){
         List<Issue> preConditions = issueLinkManager.getOutwardPreCondLinkIssues(issue, fromVersionId)
                 .stream()
-                .filter(customFieldValueProvider :: isValidPrecondition)
+                .filter(customFieldValueProvider :: isCucumberPrecondition)
                 .collect(Collectors.toList());
         if(!preConditions.isEmpty()){
             issueLinkManager.createTestPreCondLink(issue,toVersionId, preConditions);

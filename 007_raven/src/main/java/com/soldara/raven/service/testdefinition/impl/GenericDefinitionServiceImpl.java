@@ -80,7 +80,7 @@ public class GenericDefinitionServiceImpl implements GenericDefinitionService {
         final Optional<GenericDefinitionBean> saved = definitionManager.saveDefinition(issue, value, version.get().getID());
         // The issue's field shows the definition of the default version only.
         if (saved.isPresent() && version.get().getIsDefault()) {
-            customFieldValueProvider.setGenericDefinition(issue, value);
+            customFieldValueProvider.setTestPath(issue, value);
         }
         return saved.map(ServiceResultBean::success)
                 .orElseGet(() -> ServiceResultBean.error(i18nHelper.getText("raven.test-case-version.versions-not-found", versionId), ErrorCollection.Reason.SERVER_ERROR));

@@ -6,12 +6,12 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.google.common.collect.Lists;
 import com.soldara.raven.DoNotObfuscate;
 import com.soldara.raven.beans.TestExampleStepBean;
-import com.soldara.raven.model.ExampleStepType;
+import com.soldara.raven.model.CucumberModel;
 import com.soldara.raven.model.TestExampleResult;
 import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.support.ExampleResultUtils;
+import com.soldara.raven.util.BeanUtils;
 
 import java.util.List;
 import java.util.Optional;
@@ -93,7 +93,7 @@ public class TestExampleResultBean {
         // the example row is stored as a JSON array of values
         this.values = new Gson().fromJson(exampleResult.getTestExampleRow(), new TypeToken<List<String>>() {}.getType());
         this.status = status.getName();
-        this.duration = ExampleResultUtils.formatDuration(exampleResult.getDuration());
+        this.duration = BeanUtils.toFormattedMilliseconds(exampleResult.getDuration());
 
         // Leaving the description null drops the element from the serialised output.
         if (!omitDescription) {
@@ -104,9 +104,9 @@ public class TestExampleResultBean {
         // group for each type it carries.
         final List<TestExampleStepBean> allSteps = Optional.of(exampleResult.getTestExampleSteps()).map(TestExampleStepBean::create)
                 .orElse(Lists.newArrayList());
-        this.hooks = ExampleResultUtils.filterByStepType(allSteps, ExampleStepType.hook);
-        this.backgrounds = ExampleResultUtils.filterByStepType(allSteps, ExampleStepType.background);
-        this.steps = ExampleResultUtils.filterByStepType(allSteps, ExampleStepType.scenario);
+        this.hooks = BeanUtils.collect(allSteps, CucumberModel.ElementType.hook);
+        this.backgrounds = BeanUtils.collect(allSteps, CucumberModel.ElementType.background);
+        this.steps = BeanUtils.collect(allSteps, CucumberModel.ElementType.scenario);
     }
 
     public Integer getId() {

@@ -150,7 +150,7 @@ public class PreconditionResource extends LicenseCheckedResource {
 
         //remove
         if (collectionBean.getRemove() != null) {
-            List<MutableIssue> tests = collectionBean.getRemove().stream().map(testKey -> {
+            List<Issue> tests = collectionBean.getRemove().stream().map(testKey -> {
                 MutableIssue test = issueManager.getIssueObject(testKey);
                 if (!issueTypeService.isTest(test)) {
                     warnings.add(i18n.getText("public-rest-api.precondition.testnotfouund", testKey));
@@ -159,13 +159,13 @@ public class PreconditionResource extends LicenseCheckedResource {
                 return test;
             }).filter(Objects::nonNull).filter(permissionService::hasIssuePermission).collect(Collectors.toList());
 
-            issueLinkService.removePreConditionFromTests(precondIssue, tests);
+            issueLinkService.moveLinks(precondIssue, tests);
         }
 
         //add
         if (collectionBean.getAdd() != null) {
             // Same filtering as removal; skipped keys do not stop the rest from being linked.
-            List<MutableIssue> tests = collectionBean.getAdd().stream().map(testKey -> {
+            List<Issue> tests = collectionBean.getAdd().stream().map(testKey -> {
                 MutableIssue test = issueManager.getIssueObject(testKey);
                 if (test == null || !issueTypeService.isTest(test)) {
                     warnings.add(i18n.getText("public-rest-api.precondition.testnotfouund", testKey));
@@ -174,7 +174,7 @@ public class PreconditionResource extends LicenseCheckedResource {
                 return test;
             }).filter(Objects::nonNull).filter(permissionService::hasIssuePermission).collect(Collectors.toList());
 
-            this.issueLinkService.addPreConditionToTests(tests, precondIssue);
+            this.issueLinkService.createLinksToIssue(tests, precondIssue);
         }
 
         // The body is the warning list, so a 200 with a non-empty list means a partial update.
@@ -224,7 +224,7 @@ public class PreconditionResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, errorMsg);
         }
 
-        this.issueLinkService.removePreConditions(test, testVersion.getResult().getID(), Collections.singleton(precondIssue));
+        this.issueLinkService.addPreCondLinks(test, testVersion.getResult().getID(), Collections.singleton(precondIssue));
         return Response.ok().cacheControl(ResponseHelper.noCacheControl).build();
     }
 

@@ -172,8 +172,8 @@ public class TestSetResource extends LicenseCheckedResource {
         }
 
         List<String> errors = new ArrayList<>();
-        List<MutableIssue> testsToRemove = new ArrayList<>();
-        List<MutableIssue> testsToAdd = new ArrayList<>();
+        List<Issue> testsToRemove = new ArrayList<>();
+        List<Issue> testsToAdd = new ArrayList<>();
 
         if (payload.getAdd() != null && payload.getRemove() != null
                 && !Collections.disjoint(payload.getAdd(), payload.getRemove())) {
@@ -196,7 +196,7 @@ public class TestSetResource extends LicenseCheckedResource {
                 }
             }
 
-            linkService.removeTests(testSet, testsToRemove);
+            linkService.unlinkIssues(testSet, testsToRemove);
         }
 
         if (payload.getAdd() != null) {
@@ -229,7 +229,7 @@ public class TestSetResource extends LicenseCheckedResource {
                 }
             }
 
-            linkService.addTests(testSet, testsToAdd);
+            linkService.removeLinks(testSet, testsToAdd);
         }
 
         return Response.ok(errors).cacheControl(ResponseHelper.noCacheControl).build();
@@ -285,7 +285,7 @@ public class TestSetResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, errorMessage);
         }
 
-        issueLinkService.removeTest(testSet, testIssue);
+        issueLinkService.unlinkIssues(testSet, Collections.singletonList(testIssue));
 
         return Response.ok().cacheControl(ResponseHelper.noCacheControl).build();
     }

@@ -290,7 +290,7 @@ public class MementoAssemblerServiceImpl implements MementoAssemblerService {
         // Example results are created on first use so that an import into a fresh run has rows to
         // update.
         if (this.testRunManager.getExampleResults(testRun).size() == 0) {
-            this.testRunManager.createExampleResults(testRun);
+            this.testRunManager.createExampleResults(testRun.getTestMemento().getCucumberSteps(), testRun);
         }
         // The first stored example result is skipped; supplied statuses map to the rest in order.
         final List<TestExampleResult> existingResults = this.testRunManager.getExampleResults(testRun)

@@ -41,7 +41,7 @@ public abstract class XrayBaseMappingConfigurationAction extends JiraWebActionSu
      * The logger is keyed to another class, so log lines written here appear under that class's
      * name.
      */
-    private static final Logger logger = LoggerFactory.getLogger(XrayProjectRequirementCoverageAction.class);
+    private static final Logger logger = LoggerFactory.getLogger(XrayBaseMappingConfigurationAction.class);
     protected final IssueTypeMappingManager issueTypeMappingManager;
     protected final ReindexMessageManager reindexMessageManager;
     protected final RavenConfigurationService configService;

@@ -323,7 +323,7 @@ public class BehaveExecutionResultBeanConverterImpl
 					public TestRunStatus apply(TestRunStatus status, StepBean stepBean) {
 						if (stepBean != null && stepBean.getResult() != null) {
 							String stepStatus = stepBean.getResult().getStatus();
-							return status.and(BehaveExecutionResultBeanConverterImpl.this.toTestRunStatus(stepStatus));
+							return status.and(getTestStatusManager().toTestRunStatus(stepStatus));
 						}
 
 						return status.and(NativeTestRunStatus.TODO);
