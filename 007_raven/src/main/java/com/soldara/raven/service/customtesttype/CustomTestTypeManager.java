@@ -5,12 +5,14 @@ import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
+import com.atlassian.jira.project.Project;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.beans.customtesttype.CustomTestTypeBean;
 import com.soldara.raven.model.customtesttype.CustomTestType;
 import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
 import com.soldara.raven.rest.internal.customtesttype.action.MoveAction;
 import com.soldara.raven.util.OperationResult;
+import com.soldara.raven.zephyrimport.bean.TestTypeBean;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -49,4 +51,10 @@ public interface CustomTestTypeManager {
     Optional<CustomTestType> getByOptionId(Long optionId);
 
     List<CustomTestType> getCustomTestTypes(FieldConfig config, CustomField customField);
+
+    /**
+     * The project's option of the test type field whose kind is the Manual test type's kind; empty when the
+     * field, its config for the project or such an option is missing.
+     */
+    Optional<TestTypeBean> getManualTestType(Project project);
 }

@@ -3,6 +3,7 @@ package com.soldara.raven.service.customtesttype.impl;
 import com.atlassian.jira.exception.DataAccessException;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.context.IssueContext;
+import com.atlassian.jira.issue.context.IssueContextImpl;
 import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.option.Option;
@@ -10,7 +11,9 @@ import com.atlassian.jira.issue.customfields.option.Options;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.util.I18nHelper;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.beans.customtesttype.CustomTestTypeBean;
 import com.soldara.raven.model.customtesttype.CustomTestType;
 import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
@@ -18,7 +21,9 @@ import com.soldara.raven.model.TestType;
 import com.soldara.raven.repository.CustomTestTypeRepository;
 import com.soldara.raven.rest.internal.customtesttype.action.MoveAction;
 import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
+import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
+import com.soldara.raven.zephyrimport.bean.TestTypeBean;
 
 import java.util.Comparator;
 import java.util.List;
@@ -392,6 +397,32 @@ public class CustomTestTypeManagerImpl implements CustomTestTypeManager {
                 .map(Option::getOptionId).filter(Objects::nonNull)
                 .collect(Collectors.toSet());
         return repository.findByOptionIds(optionIds);
+    }
+
+    @Override
+    public Optional<TestTypeBean> getManualTestType(final Project project) {
+        final Optional<CustomField> customField = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE);
+        if (!customField.isPresent()) {
+            LOG.error("Could not find the Test Type custom field");
+            return Optional.empty();
+        }
+        // The context has the project but no issue type, so the config is picked by project only.
+        final Options options = optionsManager
+                .getOptions(customField.get().getRelevantConfig(new IssueContextImpl(project.getId(), null)));
+        if (options == null) {
+            LOG.error("No Test Type context present for project with key {}", project.getKey());
+            return Optional.empty();
+        }
+        final Set<Long> ids = options.stream().map(Option::getOptionId).filter(Objects::nonNull)
+                .collect(Collectors.toSet());
+        final String manualKind = toKind(TestType.MANUAL).getValue();
+        // As in findOptionForIssue, the first record of the kind the repository returns wins.
+        return repository.findByOptionIds(ids).stream()
+                .filter(ct -> Objects.equals(ct.getKind(), manualKind))
+                .findFirst()
+                .map(CustomTestType::getOptionId)
+                .map(options::getOptionById)
+                .map(TestTypeBean::new);
     }
 
     private Long getDefaultOptionId(FieldConfig config) {
