@@ -37,8 +37,8 @@ public class RavenRendererImageUtil {
    * example, "abc__RAVEN_TEMP_ATTACHMENT_IDS=1;2__" gives form token "abc" and ids [1, 2].
    */
   private static final String RAVEN_TEMP_ATTACHMENT_TOKEN_PREFIX = "__RAVEN_TEMP_ATTACHMENT_IDS=";
-  private static final String RAVEN_ATTACHMENT_TOKEN_PREFIX = "__RAVEN_ATTACHMENT_IDS=";
-  private static final String RAVEN_ATTACHMENT_TOKEN_SUFFIX = "__";
+  public static final String RAVEN_ATTACHMENT_TOKEN_PREFIX = "__RAVEN_ATTACHMENT_IDS=";
+  public static final String RAVEN_ATTACHMENT_TOKEN_SUFFIX = "__";
   public static final String RAVEN_TESTRUN_ATTACHMENT_TOKEN_PREFIX = "__TESTRUNID=";
 
   private RavenRendererImageUtil(){}

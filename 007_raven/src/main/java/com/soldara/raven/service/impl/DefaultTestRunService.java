@@ -41,7 +41,7 @@ import com.soldara.raven.beans.RemoteDefectBean;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.TestDefinitionResultBean;
 import com.soldara.raven.beans.TestRunActivityItemBean;
-import com.soldara.raven.beans.TestRunInfoBean;
+import com.soldara.raven.beans.TestRunIterationInfoBean;
 import com.soldara.raven.beans.TestStepsResultWikiBean;
 import com.soldara.raven.beans.TransportBeanFactory;
 import com.soldara.raven.beans.WikiFieldBean;
@@ -1865,7 +1865,7 @@ public class DefaultTestRunService implements TestRunService {
                         .map(statusWorkflowProvider.getWorkflow()::getAllowedIterationStatuses)
                         .orElseGet(() -> new TestRunStatus[0]);
 
-                TestRunInfoBean infoBean = transportBeanFactory.createTestRunStatusBean(
+                TestRunIterationInfoBean infoBean = transportBeanFactory.createTestRunStatusBean(
                         (TestRunStatus) updateResult.getResult(), nextStatuses);
                 // Messages produced by the update travel as warnings inside an otherwise
                 // successful result.
@@ -2220,13 +2220,11 @@ public class DefaultTestRunService implements TestRunService {
                 .map(Issue::getId)
                 .orElse(missingIdSentinel);
 
-        WikiRendererFactory rendererFactory = new WikiRendererFactory();
-
-        // Rendering happens first with the definition version bound to the run. Parameters are
+        // Rendering happens first, in the context of the test issue. Parameters are
         // then substituted inside the rendered HTML, where markers appear as raven-test-param tags
         // matched by raventestParamPattern.
         String renderedDefinitionWikiText = Optional.of(trCtx.getGenericDefinition())
-                .map(text -> TextUtils.renderWikiFieldToHTML(text, rendererFactory, testIssueId, testRunManager.getTestVersionId(testRunServiceResultBean.getResult()), actualParameterValues))
+                .map(text -> TextUtils.renderWikiFieldToHTML(text, testIssueId))
                 .map(text -> ParamConverterUtil.convertParamValues(
                         text,
                         actualParameterValues,

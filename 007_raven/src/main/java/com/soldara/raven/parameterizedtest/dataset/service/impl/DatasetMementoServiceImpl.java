@@ -146,7 +146,7 @@ public class DatasetMementoServiceImpl implements DatasetMementoService {
     @Override
     public ServiceResultBean<TestRunIterationResponseBean> getIterationStep(TestRun testRun, Long iterationId) {
         return findIteration(testRun.getID(), iterationId == null ? 0L : iterationId)
-                .map(iteration -> ServiceResultBean.success(new TestRunIterationResponseBean((int) iteration.getID(),
+                .map(iteration -> ServiceResultBean.success(new TestRunIterationResponseBean(iteration.getID(),
                         testStepResultService.findResultsByMementos(testRun, iteration.getID(), iteration.getStatus())
                                 .stream()
                                 .map(result -> new TestStepResultResponseBean(result.getID(), Collections.emptyList(),

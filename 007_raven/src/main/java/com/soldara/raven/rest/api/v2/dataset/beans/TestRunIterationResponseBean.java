@@ -15,23 +15,23 @@ import org.codehaus.jackson.annotate.JsonProperty;
 public class TestRunIterationResponseBean {
 
     @JsonProperty
-    private final int id;
+    private final long id;
     @JsonProperty
     private final List<TestStepResultResponseBean> testSteps;
     @JsonProperty
     private final List<String> warnings;
 
-    public TestRunIterationResponseBean(int id, List<TestStepResultResponseBean> testSteps) {
+    public TestRunIterationResponseBean(long id, List<TestStepResultResponseBean> testSteps) {
         this(id, testSteps, Collections.emptyList());
     }
 
-    public TestRunIterationResponseBean(int id, List<TestStepResultResponseBean> testSteps, List<String> warnings) {
+    public TestRunIterationResponseBean(long id, List<TestStepResultResponseBean> testSteps, List<String> warnings) {
         this.id = id;
         this.testSteps = testSteps;
         this.warnings = warnings;
     }
 
-    public int getId() {
+    public long getId() {
         return id;
     }
 
