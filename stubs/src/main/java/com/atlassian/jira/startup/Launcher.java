@@ -6,6 +6,7 @@ import com.atlassian.activeobjects.internal.EntityManagerActiveObjects;
 import com.atlassian.beehive.ClusterLockService;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.bc.issue.attachment.AttachmentService;
 import com.atlassian.jira.bc.issue.label.LabelService;
 import com.atlassian.jira.bulkedit.BulkOperationManager;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -210,7 +211,9 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(IssueManager.class, issueManager);
         registerHost(UserManager.class, new InMemoryUserManager());
         registerHost(GroupManager.class, new InMemoryGroupManager());
-        registerHost(PermissionManager.class, new InMemoryPermissionManager(projectManager));
+        PermissionManager permissionManager = new InMemoryPermissionManager(projectManager);
+        registerHost(PermissionManager.class, permissionManager);
+        registerHost(AttachmentService.class, new InMemoryAttachmentService(permissionManager));
         registerHost(ApplicationProperties.class, applicationProperties);
         JiraBaseUrls jiraBaseUrls = new InMemoryJiraBaseUrls(applicationProperties);
         registerHost(JiraBaseUrls.class, jiraBaseUrls);
