@@ -41,7 +41,7 @@ public class CustomFieldStoreIdUpdateTask implements PluginUpgradeTask {
 
     @Override
     public String getShortDescription() {
-        return "Updates the stored ids of the Xray custom fields";
+        return "Updates the stored ids of the Raven custom fields";
     }
 
     @Override

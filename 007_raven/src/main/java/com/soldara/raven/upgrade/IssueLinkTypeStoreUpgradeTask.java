@@ -49,7 +49,7 @@ public class IssueLinkTypeStoreUpgradeTask implements PluginUpgradeTask {
 
     @Override
     public String getShortDescription() {
-        return "Updates the stored Xray issue link types";
+        return "Updates the stored Raven issue link types";
     }
 
     @Override

@@ -40,7 +40,7 @@ public class IssueTypeStoreIdUpdateTask implements PluginUpgradeTask {
 
     @Override
     public String getShortDescription() {
-        return "Updates the stored ids of the Xray issue types";
+        return "Updates the stored ids of the Raven issue types";
     }
 
     @Override

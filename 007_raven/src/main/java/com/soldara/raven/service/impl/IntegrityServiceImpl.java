@@ -64,7 +64,7 @@ public class IntegrityServiceImpl implements IntegrityService {
      */
     @Override
     public void checkIntegrity() {
-        LOG.debug("Checking the integrity of Xray's data");
+        LOG.debug("Checking the integrity of Raven's data");
         checkAndFix("invalid links", this::hasInvalidLinks, this::fixInvalidLinks);
         checkAndFix("invalid steps", this::hasInvalidSteps, this::fixInvalidSteps);
         checkAndFix("invalid step mementos", this::hasInvalidMementosSteps, this::fixMementosSteps);
@@ -75,17 +75,17 @@ public class IntegrityServiceImpl implements IntegrityService {
                 this::fixInvalidScreensWithDuplicatedCF);
         checkAndFix("invalid archived test runs", this::hasInvalidArchivedTestRuns, this::fixInvalidArchivedTestRuns);
         checkAndFix("invalid archived leaves", this::hasInvalidArchivedLeaves, this::fixInvalidArchivedLeaves);
-        LOG.debug("Integrity of Xray's data checked");
+        LOG.debug("Integrity of Raven's data checked");
     }
 
     private void checkAndFix(final String name, final BooleanSupplier check, final Runnable fix) {
         try {
             if (check.getAsBoolean()) {
-                LOG.warn("Fixing Xray integrity violation: {}", name);
+                LOG.warn("Fixing Raven integrity violation: {}", name);
                 fix.run();
             }
         } catch (RuntimeException e) {
-            LOG.error("Xray integrity check of {} failed", name, e);
+            LOG.error("Raven integrity check of {} failed", name, e);
         }
     }
 
