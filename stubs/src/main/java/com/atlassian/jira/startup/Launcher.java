@@ -504,25 +504,7 @@ public class Launcher implements Plugin, PluginAccessor {
 
     @Override
     public ModuleDescriptor<?> getModuleDescriptor(String moduleKey) {
-        if (!context.containsBean(moduleKey)) {
-            return null;
-        }
-        return new ModuleDescriptor<Object>() {
-            @Override
-            public String getKey() {
-                return moduleKey;
-            }
-
-            @Override
-            public Plugin getPlugin() {
-                return Launcher.this;
-            }
-
-            @Override
-            public Object getModule() {
-                return context.getBean(moduleKey);
-            }
-        };
+        return context.containsBean(moduleKey) ? moduleDescriptor(moduleKey, context.getBean(moduleKey)) : null;
     }
 
     private <T> ModuleDescriptor<T> moduleDescriptor(String moduleKey, T module) {
