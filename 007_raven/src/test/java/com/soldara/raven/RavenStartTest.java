@@ -37,19 +37,16 @@ public class RavenStartTest {
             assertEquals(PluginUtil.PLUGIN_KEY, launcher.getKey());
             assertTrue("the plug-in is enabled", launcher.isEnabled());
 
-            if (launcher.getContext().containsBean("ravenSetupHandler")) {
-                Set<String> issueTypes = ComponentAccessor.getComponent(IssueTypeManager.class).getIssueTypes().stream()
-                        .map(IssueType::getName).collect(Collectors.toSet());
-                for (RavenIssueType type : RavenIssueType.values()) {
-                    assertTrue("issue type " + type.getName(), issueTypes.contains(type.getName()));
-                }
-                assertFalse("link types", ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypes().isEmpty());
-                CustomFieldManager customFields = ComponentAccessor.getComponent(CustomFieldManager.class);
-                for (CustomFieldKey key : CustomFieldKey.values()) {
-                    if (customFields.getCustomFieldType(key.getId()) != null) {
-                        assertFalse("custom field " + key.getName(), customFields.getCustomFieldObjectsByName(key.getName()).isEmpty());
-                    }
-                }
+            assertTrue("the setup handler is declared", launcher.getContext().containsBean("ravenSetupHandler"));
+            Set<String> issueTypes = ComponentAccessor.getComponent(IssueTypeManager.class).getIssueTypes().stream()
+                    .map(IssueType::getName).collect(Collectors.toSet());
+            for (RavenIssueType type : RavenIssueType.values()) {
+                assertTrue("issue type " + type.getName(), issueTypes.contains(type.getName()));
+            }
+            assertFalse("link types", ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypes().isEmpty());
+            CustomFieldManager customFields = ComponentAccessor.getComponent(CustomFieldManager.class);
+            for (CustomFieldKey key : CustomFieldKey.values()) {
+                assertFalse("custom field " + key.getName(), customFields.getCustomFieldObjectsByName(key.getName()).isEmpty());
             }
 
             int port = launcher.serve(0);

@@ -20,6 +20,7 @@ public class TestRunDefectBean {
     private Long defectEntity;
     private MessageBean message;
     private EntityContextBean entityContext;
+    private Integer step;
 
     public TestRunDefectBean() {
     }
@@ -106,6 +107,13 @@ public class TestRunDefectBean {
         this.entityContext = entityContext;
     }
 
+    /**
+     * The index of the test step whose result the defect was reported on; null for a defect of the whole run.
+     */
+    public Integer getStep() {
+        return step;
+    }
+
     public static Builder builder() {
         return new Builder();
     }
@@ -170,6 +178,11 @@ public class TestRunDefectBean {
 
         public Builder withEntityContext(EntityContextBean entityContext) {
             bean.entityContext = entityContext;
+            return this;
+        }
+
+        public Builder withStep(Integer step) {
+            bean.step = step;
             return this;
         }
 

@@ -171,6 +171,8 @@ public interface RavenUserPreferences
      */
     boolean isShowOnboarding(ApplicationUser user);
 
+    void hideOnboarding(ApplicationUser user);
+
     /**
      * Whether a test run shows its steps' defects, evidence and embedded evidence; true until the user hid them.
      */

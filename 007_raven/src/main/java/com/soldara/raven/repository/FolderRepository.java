@@ -29,7 +29,19 @@ public interface FolderRepository {
      */
     List<Folder> findRootFolders(long entityId);
 
+    /**
+     * All folders of the repository entity, by rank.
+     */
+    List<Folder> findFolders(long entityId);
+
+    /**
+     * The folders directly under the parent, by rank.
+     */
+    List<Folder> findChildFolders(long parentId);
+
     void saveFolder(Folder folder);
+
+    void delete(Folder folder);
 
     /**
      * A leaf after the last one of its folder.
@@ -51,6 +63,11 @@ public interface FolderRepository {
      * The leaves of the test in the repository of the entity.
      */
     List<Leaf> findLeaves(long testId, long entityId, Folder.FolderKind kind);
+
+    /**
+     * The leaves of the kind in the repository of the entity, by rank.
+     */
+    List<Leaf> findEntityLeaves(long entityId, Folder.FolderKind kind);
 
     void delete(Leaf leaf);
 }

@@ -57,8 +57,25 @@ public class FolderRepositoryImpl implements FolderRepository {
     }
 
     @Override
+    public List<Folder> findFolders(long entityId) {
+        return Arrays.asList(activeObjects.find(Folder.class,
+                Query.select().where("ENTITY_ID = ?", entityId).order("RANK ASC")));
+    }
+
+    @Override
+    public List<Folder> findChildFolders(long parentId) {
+        return Arrays.asList(activeObjects.find(Folder.class,
+                Query.select().where("PARENT_ID = ?", parentId).order("RANK ASC")));
+    }
+
+    @Override
     public void saveFolder(Folder folder) {
         folder.save();
+    }
+
+    @Override
+    public void delete(Folder folder) {
+        activeObjects.delete(folder);
     }
 
     @Override
@@ -108,6 +125,12 @@ public class FolderRepositoryImpl implements FolderRepository {
     public List<Leaf> findLeaves(long testId, long entityId, Folder.FolderKind kind) {
         return Arrays.asList(activeObjects.find(Leaf.class, Query.select()
                 .where("TEST_ID = ? AND ENTITY_ID = ? AND LEAF_TYPE = ?", testId, entityId, kind.name())));
+    }
+
+    @Override
+    public List<Leaf> findEntityLeaves(long entityId, Folder.FolderKind kind) {
+        return Arrays.asList(activeObjects.find(Leaf.class, Query.select()
+                .where("ENTITY_ID = ? AND LEAF_TYPE = ?", entityId, kind.name()).order("RANK ASC")));
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.google.common.collect.Iterables;
 import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.model.TestPreCondLink;
+import com.soldara.raven.repository.seq.CachedIssueLinkSequenceProvider;
 import com.soldara.raven.service.RavenIssueLinkType;
 
 import java.util.ArrayList;
@@ -27,9 +28,11 @@ public class IssueLinkRepositoryImpl implements IssueLinkRepository {
     private static final String RANK_ORDER = "RANK ASC, ID ASC";
 
     private final ActiveObjects activeObjects;
+    private final CachedIssueLinkSequenceProvider sequenceProvider;
 
-    public IssueLinkRepositoryImpl(ActiveObjects activeObjects) {
+    public IssueLinkRepositoryImpl(ActiveObjects activeObjects, CachedIssueLinkSequenceProvider sequenceProvider) {
         this.activeObjects = activeObjects;
+        this.sequenceProvider = sequenceProvider;
     }
 
     private List<RavenIssueLink> find(RavenIssueLinkType linkType, Query query) {
@@ -78,7 +81,7 @@ public class IssueLinkRepositoryImpl implements IssueLinkRepository {
         return activeObjects.create(linkType.getEntityClass(),
                 new DBParam("SOURCE_ISSUE", sourceIssueId),
                 new DBParam("TARGET_ISSUE", targetIssueId),
-                new DBParam("RANK", nextRank(getOutwardLinks(sourceIssueId, linkType))),
+                new DBParam("RANK", sequenceProvider.next(sourceIssueId, linkType)),
                 new DBParam("CREATED_DATE", createdDate));
     }
 

@@ -25,6 +25,7 @@ import com.soldara.raven.model.TestStepMemento;
 import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.TimeTracking;
 import com.soldara.raven.model.customfields.CustomFieldMemento;
+import com.soldara.raven.repository.seq.CachedTestRunSequenceProvider;
 import com.soldara.raven.repository.testrun.TestRunBatchCreation;
 import com.soldara.raven.repository.testrun.TestRunCreation;
 import com.soldara.raven.repository.testrun.TestRunLookupParams;
@@ -67,11 +68,14 @@ public class TestRunRepositoryImpl implements TestRunRepository, AtomicityLockPr
             .thenComparingInt(TestRun::getRank).thenComparingInt(TestRun::getID);
 
     private final ActiveObjects activeObjects;
+    private final CachedTestRunSequenceProvider sequenceProvider;
     private final ClusterLock atomicityLock;
     private final Map<Long, List<Long>> pendingWorklogs = new ConcurrentHashMap<>();
 
-    public TestRunRepositoryImpl(ActiveObjects activeObjects, ClusterLockService lockService) {
+    public TestRunRepositoryImpl(ActiveObjects activeObjects, ClusterLockService lockService,
+            CachedTestRunSequenceProvider sequenceProvider) {
         this.activeObjects = activeObjects;
+        this.sequenceProvider = sequenceProvider;
         this.atomicityLock = lockService.getLockForName(TestRunRepositoryImpl.class.getName() + ".atomicityLock");
     }
 
@@ -323,9 +327,7 @@ public class TestRunRepositoryImpl implements TestRunRepository, AtomicityLockPr
     }
 
     private int nextRank(Long testExecIssueId) {
-        TestRun[] last = activeObjects.find(TestRun.class,
-                Query.select("ID, RANK").where(BY_EXEC, testExecIssueId).order("RANK DESC").limit(1));
-        return last.length == 0 ? 1 : last[0].getRank() + 1;
+        return sequenceProvider.next(testExecIssueId);
     }
 
     @Override

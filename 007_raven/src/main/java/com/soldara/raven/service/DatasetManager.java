@@ -67,6 +67,9 @@ public interface DatasetManager {
         }
     }
 
+    /**
+     * True when the key has a stored dataset of its own (an empty one included).
+     */
     boolean exists(DatasetKey key);
 
     /**
@@ -88,7 +91,9 @@ public interface DatasetManager {
     DatasetIterationCount countIterations(DatasetBean dataset);
 
     /**
-     * The dataset with its inherited parameters and rows filled in.
+     * The dataset with its rows filled in, one value of each parameter for each iteration (the index of a
+     * value is its iteration): each row of the non-combinatorial parameters is combined with every value of
+     * each combinatorial parameter.
      */
     DatasetBean resolve(DatasetBean dataset);
 

@@ -27,6 +27,7 @@ import com.soldara.raven.model.customfields.CustomFieldMemento;
 import com.soldara.raven.model.customfields.FieldConfig2;
 import com.soldara.raven.model.customfields.FieldEntity;
 import com.soldara.raven.model.customfields.NativeField;
+import com.soldara.raven.model.customfields.StepFieldDefinition;
 import com.soldara.raven.model.customfields.TestRunCfMemento;
 import com.soldara.raven.util.OperationResult;
 import java.util.List;
@@ -186,4 +187,33 @@ public interface RavenFieldManager {
     Optional<FieldValuesBean> findFieldValuesForMemento(TestStepMemento memento, TestRun run);
 
     OperationResult<FieldValuesBean> getStepFieldValuesFresh(TestStep step);
+
+    /**
+     * Makes sure the project has the settings of its native step fields, creating the missing ones
+     * with the defaults.
+     */
+    void ensureCustomFieldsForProject(long projectId);
+
+    /**
+     * Reads the field settings of the project, for both entities, into the settings cache; the
+     * missing native step field settings are created.
+     */
+    void loadProjectFields(long projectId);
+
+    /**
+     * Whether the project holds fields of the entity whose type can't be handled (no type, or a
+     * type that is not a custom one); false when no project is given.
+     */
+    boolean hasUnsupportedFields(Long projectId, FieldEntity entity);
+
+    /**
+     * The step custom fields of the project that are not deleted, each with its settings, by rank.
+     */
+    List<StepFieldDefinition> getStepFieldDefinitions(Project project);
+
+    /**
+     * Whether one of the native step fields (action, data, expected result) is disabled in the
+     * project.
+     */
+    boolean hasDeactivatedStepFields(Project project);
 }

@@ -106,4 +106,10 @@ public interface RavenFieldService {
      * The run's values of required fields that are empty.
      */
     Collection<CustomFieldValueBean> getEmptyRequiredFields(TestRun testRun);
+
+    /**
+     * Empties the given field values of the run (the fields stay on the run) and logs the change
+     * in the run's activity.
+     */
+    OperationResult<String> clearTestRunValues(TestRun testRun, Collection<CustomFieldValueBean> fieldValues);
 }

@@ -17,6 +17,9 @@ import java.util.Optional;
 @RavenComponent
 public interface RemoteServiceWrapper {
 
+    /**
+     * Whether the host has a link to another Jira through which remote issues can be reached.
+     */
     boolean isAvailable();
 
     /**
@@ -46,13 +49,15 @@ public interface RemoteServiceWrapper {
     }
 
     /**
-     * Empty Optional when no response is returned; credential and response failures are thrown.
+     * Adds, on the remote issue named by remoteIssueKey, a remote link back to the local issue with the given
+     * relationship. Empty Optional when no response is returned; credential and response failures are thrown.
      */
-    Optional<RemoteResponse<JSONObject>> sendRequest(ApplicationLink applicationLink, String method, Issue issue, String href, ApiVersion apiVersion)
+    Optional<RemoteResponse<JSONObject>> sendRequest(ApplicationLink applicationLink, String remoteIssueKey, Issue issue, String relationship, ApiVersion apiVersion)
             throws CredentialsRequiredException, ResponseException;
 
     /**
-     * Empty Optional when no remote issue is obtained.
+     * Reads a remote issue; api is the REST resource below rest/api/{apiVersion}/ of the linked application
+     * (for example "issue/KEY-1"). Empty Optional when no remote issue is obtained.
      */
     Optional<RemoteIssueLinkBean2> fetchRemoteIssue(ApplicationLink link, String api, RemoteServiceWrapper.ApiVersion apiVersion)
             throws CredentialsRequiredException, ResponseException;

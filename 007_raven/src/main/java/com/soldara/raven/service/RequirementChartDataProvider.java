@@ -2,6 +2,7 @@ package com.soldara.raven.service;
 
 import com.atlassian.jira.project.Project;
 import com.soldara.raven.RavenComponent;
+import com.soldara.raven.beans.DataWrapperBean;
 import com.soldara.raven.beans.ccc.CCCDataBean;
 import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.requirement.grouping.GroupingDescriptor;
@@ -10,6 +11,7 @@ import com.soldara.raven.rest.internal.filter.FilterTab;
 import com.soldara.raven.service.impl.GadgetRequirementCompletenessDataBean;
 
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -49,6 +51,20 @@ public interface RequirementChartDataProvider
      * Takes the range both as DateTime and as strings.
      */
     CCCDataBean getChartDataForProjectsByDateRange(List<Project> projects, RequirementScope scope, GroupingDescriptor group, boolean isByValidation, DateTime startDate, DateTime endDate, String endDateString, String startDateString, FilterTab filterString);
+
+    /**
+     * One page of the requirements list gadget: the requirements of the project (all projects when
+     * null), or of the saved filter when one is given, with the status they have in the execution
+     * scope and environment, keeping only those with the requirement status reqStatus when it is given.
+     * Each row maps the list's columns (key, summary, requirement status, fix versions) to their text.
+     * sorting is a JQL order by field and direction ("summary desc"), empty for the default order;
+     * sEcho is echoed back. With flattenRequirements, sub-requirements are listed as requirements of
+     * their own.
+     */
+    DataWrapperBean<Map<String, String>> getRequirementsData(Project project, RequirementScope executionScope, Long versionId,
+                                                             TestEnvironment environment, String reqStatus, String savedFilter,
+                                                             int displayStart, int displayLength, String sEcho, String sorting,
+                                                             Boolean flattenRequirements);
 
     /**
      * Builds a cache key from scope, dates and grouping; note the end date comes before the start

@@ -82,14 +82,28 @@ public interface TestRepositoryManager {
 
     void deleteFolder(Long folderId) throws FolderOperationException;
 
+    /**
+     * Places the tests of the folder's project (or test plan) in the folder; a test already in
+     * another folder of the repository is moved only when moveFromOtherFolders is set.
+     */
     OperationResult<String> addTestsToFolder(List<Long> issueIds, long folderId, boolean moveFromOtherFolders);
 
+    /**
+     * Places the tests in the folder, moving them out of other folders of the repository.
+     */
     OperationResult<String> addTestsToFolder(List<Long> issueIds, long folderId);
 
+    /**
+     * Moves the tests out of their folders, to the entity's root.
+     */
     OperationResult<String> addTestsToEntity(long entityId, List<Long> issueIds);
 
     OperationResult<String> moveTestsToFolder(List<Long> issueIds, long folderId, ApplicationUser user);
 
+    /**
+     * Places the tests in the folder with the repository id, right after the test with the id
+     * folderId (at the top when that test is not in the folder), and ranks the folder's tests again.
+     */
     void moveTests(int repositoryId, List<Long> issueIds, Long folderId) throws FolderOperationException;
 
     void removeTestFromFolder(long folderId, Long issueId) throws FolderOperationException;
@@ -130,6 +144,9 @@ public interface TestRepositoryManager {
      */
     List<Long> getOrphanTestIds(String entityKey, String filter, PagerFilter pagerFilter);
 
+    /**
+     * The leaves of the entity's repository (the tests in its folders).
+     */
     Collection<?> getEntityTests(String entityKey);
 
     Collection<?> getEntityTestsByStatuses(String entityKey, Set<String> statuses, TestEnvironment testEnvironment);
@@ -150,13 +167,24 @@ public interface TestRepositoryManager {
 
     Optional<?> getEntityTree(FolderContentBeanFactory factory, String entityKey, String filter, int page, int pageSize);
 
+    /**
+     * The tests of the folder (entityId is the folder id) and of its sub-folders as one list; the
+     * parent is the key of the entity that owns the folder. Throws when they are more than the
+     * configured flat view maximum.
+     */
     Optional<?> getFlatFolderContent(FolderContentBeanFactory factory, int entityId, String filter, int page, int pageSize, String parent)
             throws FlatViewLimitException;
 
+    /**
+     * True when the repository is corrupted (leaves of tests that left it, or repeated tests).
+     */
     OperationResult<Boolean> checkIntegrity(String entityKey, FolderType folderType);
 
     OperationResult<String> fixIntegrity(String entityKey, FolderType folderType);
 
+    /**
+     * "RUNNING" while an integrity fixer holds the repository, "IDLE" otherwise.
+     */
     String getIntegrityFixerState(String entityKey, FolderType folderType);
 
     void deleteFoldersAndLeaves(Long testPlanId);

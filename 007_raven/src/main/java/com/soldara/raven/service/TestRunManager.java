@@ -1,5 +1,6 @@
 package com.soldara.raven.service;
 
+import com.atlassian.applinks.api.ApplicationLink;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
@@ -12,6 +13,7 @@ import com.soldara.raven.beans.customfields.TestRunProgressBean;
 import com.soldara.raven.beans.execution.ExampleBean;
 import com.soldara.raven.beans.testruninitalisation.TestRunValidationResults;
 import com.soldara.raven.exception.LinkException;
+import com.soldara.raven.issue.link.beans.RemoteIssueLinkBean2;
 import com.soldara.raven.issue.view.testexec.beans.IssueKeyTestVersion;
 import com.soldara.raven.model.Attachment;
 import com.soldara.raven.model.TestExampleResult;
@@ -19,6 +21,7 @@ import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestRunEntry;
 import com.soldara.raven.model.TestRunAdapter;
 import com.soldara.raven.model.TestRunContext;
+import com.soldara.raven.model.TestRunDefect;
 import com.soldara.raven.model.TestRunResult;
 import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.TestType;
@@ -382,4 +385,34 @@ public interface TestRunManager {
      * test (none for a null key).
      */
     List<Pair<TestRun, Boolean>> addTestRunsWithAssignees(Issue testExec, Map<Issue, String> assigneeKeysByTest);
+
+    /**
+     * The active runs of the test execution in the order the logged-in user sees them: by the column the user
+     * sorts the execution's runs on (rank or status), else by rank; ties by run id.
+     */
+    List<TestRun> getTestRunsForRanking(Issue testExecution);
+
+    /**
+     * Resets the run (see {@link #resetTestRun(TestRun, boolean)}); the status update event is published only when
+     * asked, for callers that publish one event for many runs.
+     */
+    TestRunValidationResults resetTestRun(TestRun testRun, boolean sendCFMessageNotification, boolean publishStatusEvent);
+
+    /**
+     * Drops the run's results and builds them again from its test and the run's dataset: the memento with its
+     * iterations and step results and, when asked, the example rows of a scenario outline, all to do.
+     */
+    void resetTestRunResults(TestRun testRun, boolean createExampleResults);
+
+    /**
+     * Adds the issue as a defect of the run (link and activity included); the defects stored, none when it was
+     * already there.
+     */
+    List<TestRunDefect> addDefect(TestRun testRun, Issue defect);
+
+    /**
+     * Adds the issue of the linked application as a defect of the run (link and activity included); the defects
+     * stored, none when it was already there.
+     */
+    List<TestRunDefect> addRemoteDefect(TestRun testRun, ApplicationLink applicationLink, RemoteIssueLinkBean2 remoteIssue);
 }

@@ -19,4 +19,6 @@ public interface ApplicationLink {
     URI getRpcUrl();
 
     boolean isPrimary();
+
+    ApplicationLinkRequestFactory createAuthenticatedRequestFactory();
 }

@@ -12,4 +12,9 @@ public interface BulkOperationManager
     void addBulkOperation(String operationName, Class<? extends BulkOperation> componentClass);
 
     void addProgressAwareBulkOperation(String operationName, Class<? extends ProgressAwareBulkOperation> componentClass);
+
+    /**
+     * The progress-aware operation added under that name, null when there is none.
+     */
+    ProgressAwareBulkOperation getProgressAwareOperation(String operationName);
 }

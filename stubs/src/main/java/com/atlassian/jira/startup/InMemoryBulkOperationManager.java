@@ -29,9 +29,17 @@ public class InMemoryBulkOperationManager implements BulkOperationManager {
         progressAwareOperations.put(operationName, componentClass);
     }
 
-    /** The class of the operation of that name, bulk or progress aware; null when none was added. */
-    public Class<?> getOperationClass(String operationName) {
-        Class<?> operation = operations.get(operationName);
-        return operation != null ? operation : progressAwareOperations.get(operationName);
+    /** A new instance of the progress-aware operation added under that name; null when none was added. */
+    @Override
+    public ProgressAwareBulkOperation getProgressAwareOperation(String operationName) {
+        Class<? extends ProgressAwareBulkOperation> operation = progressAwareOperations.get(operationName);
+        if (operation == null) {
+            return null;
+        }
+        try {
+            return operation.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Bulk operation " + operationName + " cannot be created", e);
+        }
     }
 }

@@ -101,6 +101,18 @@ public class InMemoryPermissionManager implements PermissionManager {
                 .collect(Collectors.toList());
     }
 
+    /** The users granted each permission in the project, by permission key. */
+    public synchronized Map<ProjectPermissionKey, Set<String>> getGrants(Project project) {
+        Map<ProjectPermissionKey, Set<String>> granted = new HashMap<>();
+        grants.forEach((key, byProject) -> {
+            Set<String> users = byProject.get(project.getId());
+            if (users != null && !users.isEmpty()) {
+                granted.put(key, new HashSet<>(users));
+            }
+        });
+        return granted;
+    }
+
     private synchronized Set<ProjectPermissionKey> grantedKeys() {
         return new HashSet<>(grants.keySet());
     }

@@ -8,5 +8,9 @@ import java.io.Serializable;
  */
 public interface TaskDescriptor<V extends Serializable>
 {
+    Long getTaskId();
+
+    String getProgressURL();
+
     boolean isFinished();
 }

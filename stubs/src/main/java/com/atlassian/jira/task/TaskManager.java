@@ -2,6 +2,7 @@
 package com.atlassian.jira.task;
 
 import java.io.Serializable;
+import java.util.concurrent.Callable;
 
 /**
  * Holds the long-running tasks.
@@ -9,4 +10,6 @@ import java.io.Serializable;
 public interface TaskManager
 {
     <V extends Serializable> TaskDescriptor<V> getTask(Long taskId);
+
+    <V extends Serializable> TaskDescriptor<V> submitTask(Callable<V> callable, String taskDescription, TaskContext taskContext);
 }

@@ -288,7 +288,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
         // empty list and no step results are built here. A run with no dataset, or with an empty
         // one, falls through, because the chain ends in orElse(FALSE).
         if (datasetManager.getDatasets(Collections.singleton(datasetKey)).find(datasetKey)
-                .map(dataset -> DataDrivenTestChecks.isEmpty(dataset.getParameters(), dataset.getRows()))
+                .map(dataset -> DataDrivenTestChecks.isNotDataDriven(dataset.getRows()))
                 .map(BooleanUtils::negate)
                 .orElse(Boolean.FALSE)) {
             return Collections.emptyList();
@@ -483,7 +483,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
         // run the same way. A run with a non-empty dataset gets no step defects, while one with no
         // dataset or an empty dataset is processed.
         if (datasetManager.getDatasets(Collections.singleton(datasetKey)).find(datasetKey)
-                .map(dataset -> DataDrivenTestChecks.isEmpty(dataset.getParameters(), dataset.getRows()))
+                .map(dataset -> DataDrivenTestChecks.isNotDataDriven(dataset.getRows()))
                 .map(BooleanUtils::negate)
                 .orElse(Boolean.FALSE)) {
             return Collections.emptyList();

@@ -382,6 +382,12 @@ public class DefaultRavenUserPreferences implements RavenUserPreferences
     }
 
     @Override
+    public void hideOnboarding(ApplicationUser user)
+    {
+        write(user, "show-onboarding", "false");
+    }
+
+    @Override
     public boolean getShowStepDefects(ApplicationUser user)
     {
         return !"true".equals(read(user, "hide-step-defects"));

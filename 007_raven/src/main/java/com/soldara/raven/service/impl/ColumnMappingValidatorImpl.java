@@ -433,10 +433,10 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
         }
         // Each distinct name is validated once, so a repeated name yields its name errors only
         // once.
-        parametersSet.stream().map(paramTestListService::validateParameterName).filter(ErrorCollection::hasAnyErrors).map(ErrorCollection::getErrorMessages).forEach(errorMessages -> validationBuilder.addErrorMessages(rowIndex, errorMessages));
+        parametersSet.stream().map(paramTestListService::validateListName).filter(ErrorCollection::hasAnyErrors).map(ErrorCollection::getErrorMessages).forEach(errorMessages -> validationBuilder.addErrorMessages(rowIndex, errorMessages));
         
         List<String> valuesList = extractColumn(params, 1);
-        valuesList.stream().map(paramTestListService::validateParameterValue).filter(ErrorCollection::hasAnyErrors).map(ErrorCollection::getErrorMessages).forEach(errorMessages -> validationBuilder.addErrorMessages(rowIndex, errorMessages));
+        valuesList.stream().map(paramTestListService::validateOptionValue).filter(ErrorCollection::hasAnyErrors).map(ErrorCollection::getErrorMessages).forEach(errorMessages -> validationBuilder.addErrorMessages(rowIndex, errorMessages));
     }
 
     /**

@@ -1305,7 +1305,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
             }
         }
 
-        eventPublisher.publish(new TestRunStatusUpdatedEvent(tre.toArray(new TestRunEntry[0])));
+        eventPublisher.publish(new TestRunStatusUpdatedEvent(tre.stream().map(TestRunEntry::getTestRun).toArray(TestRun[]::new)));
 
         String action = executionResultBean.getActionName();
         if (action != null && !action.trim().isEmpty())
@@ -1344,13 +1344,14 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
             }
         }
-        eventPublisher.publish(new TestRunStatusUpdatedEvent(tre.toArray(new TestRunEntry[0])));
+        eventPublisher.publish(new TestRunStatusUpdatedEvent(tre.stream().map(TestRunEntry::getTestRun).toArray(TestRun[]::new)));
         return issue;
     }
 
     private TestRun createTestRun(TestRunBean testRunBean, Issue testExecution, Issue test)
     {
-        TestRun tr = testRunManager.addTestRun(testExecution, test, null, false).getLeft();
+        TestRun tr = testRunManager.createTestRun(testExecution, test, null).getLeft();
+        testRunManager.resetTestRunResults(tr, testRunBean.getResults() == null || testRunBean.getResults().isEmpty());
         return populateTestRun(testRunBean, tr, testExecution);
     }
 
@@ -1405,7 +1406,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         parameters.setAssigneeId(assignee.getName());
         parameters.setReporterId(user.getName());
         parameters.setProjectId(project.getId());
-        final Long testExecutionIssueTypeId = issueTypeService.getIssueType(RavenIssueType.TESTEXECUTION).getId();
+        final String testExecutionIssueTypeId = issueTypeService.getIssueType(RavenIssueType.TESTEXECUTION).getId();
         parameters.setIssueTypeId(testExecutionIssueTypeId);
         // Revision
         parameters.addCustomFieldValue(CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_REVISION).getIdAsLong(),
@@ -1487,7 +1488,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         parameters.setReporterId(user.getName());
         parameters.setProjectId(project.getId());
 
-        final Long testIssueTypeId = issueTypeService.getIssueType(RavenIssueType.TEST).getId();
+        final String testIssueTypeId = issueTypeService.getIssueType(RavenIssueType.TEST).getId();
         parameters.setIssueTypeId(testIssueTypeId);
 
         // Set Test type generic and store test definition in Test Path
@@ -1828,7 +1829,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         if (testRunBean.getSteps() != null && !testRunBean.getSteps().isEmpty())
         {
             // update the step results
-            List<TestStepResult> stepResults = this.testRunManager.getTestStepResults(testRun);
+            List<TestStepResult> stepResults = this.testStepResultRepository.findByTestRun(testRun);
             if (!stepResults.isEmpty())
             {
                 for (int j = 0; j < Math.min(stepResults.size(), testRunBean.getSteps().size()); j++)
@@ -1891,7 +1892,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                 if (c.getDetailExamples() != null && !c.getDetailExamples().isEmpty())
                 {
                     this.testRunManager
-                            .createExampleStepResults(testExecution,
+                            .updateExampleResults(testExecution,
                                     testRun.getTestMemento().getCucumberSteps(),
                                     testRun, trr, c.getDetailExamples());
                 }
@@ -1911,7 +1912,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
             {
                 final Iterable<TestExampleResult> trEx =
                     Iterables.skip(
-                            this.testRunManager.getExampleResultsForResult(testRun), 1);
+                            this.testRunManager.getExampleResults(testRun), 1);
                 int i = 0;
                 for (TestExampleResult r : trEx)
                 {

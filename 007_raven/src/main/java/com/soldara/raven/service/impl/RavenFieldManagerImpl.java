@@ -56,6 +56,7 @@ import com.soldara.raven.model.customfields.FieldConfig2;
 import com.soldara.raven.model.customfields.FieldEntity;
 import com.soldara.raven.model.customfields.FieldExtCfg;
 import com.soldara.raven.model.customfields.NativeField;
+import com.soldara.raven.model.customfields.StepFieldDefinition;
 import com.soldara.raven.model.customfields.TestRunCfMemento;
 import com.soldara.raven.model.modulartests.TestCall;
 import com.soldara.raven.model.testversion.TestVersion;
@@ -1790,6 +1791,68 @@ public class RavenFieldManagerImpl  implements RavenFieldManager {
             .map(fields -> buildStepFieldValue(fields, step))
             .map(OperationResult::success)
             .orElseGet(this::stepNotFoundError);
+    }
+
+    @Override
+    public void ensureCustomFieldsForProject(long projectId) {
+        // findNativeFieldConfigs creates the settings a native step field is missing, with the
+        // defaults (enabled, not required, the field's own rank).
+        List<FieldConfig2> nativeConfigs = customFieldRepository.findNativeFieldConfigs(projectId);
+        LOG.debug("Project {} has {} native step field settings", projectId, nativeConfigs.size());
+    }
+
+    @Override
+    public void loadProjectFields(long projectId) {
+        // Settings are looked up again from the store, so changes made elsewhere are seen.
+        customFieldRepository.clearCache();
+        ensureCustomFieldsForProject(projectId);
+        // Each lookup by encoded key keeps the settings row in the repository's cache.
+        long loaded = Stream.of(FieldEntity.values())
+            .flatMap(entity -> entity.loadExtCfgs(customFieldRepository, projectId).stream())
+            .map(FieldExtCfg::getField)
+            .map(customFieldRepository::findExtraConfig)
+            .filter(Optional::isPresent)
+            .count();
+        LOG.debug("Loaded {} field settings of project {}", loaded, projectId);
+    }
+
+    @Override
+    public boolean hasUnsupportedFields(Long projectId, FieldEntity entity) {
+        if (projectId == null || entity == null) {
+            return false;
+        }
+        Project project = projectManager.getProjectObj(projectId);
+        if (project == null) {
+            LOG.error("No project found with ID: {}", projectId);
+            return false;
+        }
+        // The project views hold only data and option fields; every field of the entity that is
+        // stored beside them has no type or a type that is not a custom one.
+        ProjectFields supported = entity.getProjectFields(fieldTypeHelper, project);
+        int supportedCount = supported.getDataFields().size() + supported.getOptionFields().size();
+        return customFieldRepository.countCustomFields(projectId, entity) > supportedCount;
+    }
+
+    @Override
+    public List<StepFieldDefinition> getStepFieldDefinitions(Project project) {
+        ProjectFields projectFields = FieldEntity.TEST_STEP.getProjectFields(fieldTypeHelper, project);
+        // A field without settings is neither required nor disabled, so it is left out like the
+        // deleted ones.
+        return Stream.concat(projectFields.getDataFields().stream(), projectFields.getOptionFields().stream())
+            .map(field -> customFieldRepository.findExtraConfig(StepFieldEncoderDecoder.encode(field))
+                .filter(settings -> !settings.getDeleted())
+                .map(settings -> new StepFieldDefinition(field, settings)))
+            .filter(Optional::isPresent)
+            .map(Optional::get)
+            .sorted(Comparator.comparingLong(definition -> definition.getSettings().getRank()))
+            .collect(Collectors.toList());
+    }
+
+    @Override
+    public boolean hasDeactivatedStepFields(Project project) {
+        return listFieldConfigs(project).stream()
+            .map(FieldConfig2::getExtCfg)
+            .anyMatch(settings -> !settings.getEnabled());
     }
 
     private Optional<CustomFieldValueBean> toNativeFieldValueBean(CustomFieldValueBean field, NativeField nativeField) {

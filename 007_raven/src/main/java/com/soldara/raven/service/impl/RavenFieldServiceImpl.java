@@ -25,9 +25,12 @@ import com.soldara.raven.beans.TestStepFieldValuesBean;
 import com.soldara.raven.beans.customfields.ColumnMappingBean;
 import com.soldara.raven.beans.customfields.CustomFieldBean;
 import com.soldara.raven.beans.customfields.CustomFieldValueBean;
+import com.soldara.raven.beans.customfields.DataCustomFieldValueBean;
+import com.soldara.raven.beans.customfields.FieldOptionValueBean;
 import com.soldara.raven.beans.customfields.FieldValuesBean;
 import com.soldara.raven.beans.customfields.ImportStepsTableBean;
 import com.soldara.raven.beans.customfields.ImportTestCallColumn;
+import com.soldara.raven.beans.customfields.OptionsValueBean;
 import com.soldara.raven.beans.customfields.StepsTableBean;
 import com.soldara.raven.beans.customfields.rest.ProjectCustomFieldBean;
 import com.soldara.raven.beans.modulartests.TestCallBean;
@@ -1941,5 +1944,46 @@ public class RavenFieldServiceImpl implements RavenFieldService {
                 .stream()
                 .filter(fieldManager::isEmptyAndRequired)
                 .collect(Collectors.toList());
+    }
+
+    @Override
+    public OperationResult<String> clearTestRunValues(final TestRun testRun, final Collection<CustomFieldValueBean> fieldValues) {
+        final Optional<Issue> execIssue = Optional.ofNullable(testRun.getTestExecIssue())
+                .map(issueManager::getIssueObject);
+
+        if (!execIssue.isPresent()) {
+            return OperationResult.fail("Invalid Test Exec associated with Test Run");
+        }
+
+        if (!permissionService.hasEditPermission(execIssue.get())) {
+            return notEditableResult();
+        }
+
+        // Values are cleared one by one; a failure stops the rest and earlier ones stay cleared.
+        for (final CustomFieldValueBean previous : Optional.ofNullable(fieldValues).orElseGet(Collections::emptyList)) {
+            final CustomFieldValueBean cleared = toEmptyValue(testRun, previous);
+            final OperationResult<String> result = fieldManager.updateRunFieldValue(testRun, cleared);
+            if (result.failed()) {
+                return result;
+            }
+            activityLogger.logChange(testRun, previous, cleared);
+        }
+
+        return OperationResult.success("");
+    }
+
+    /**
+     * The value of the same field on the run with nothing set: blank text, or every option unselected.
+     */
+    private CustomFieldValueBean toEmptyValue(final TestRun testRun, final CustomFieldValueBean value) {
+        if (value instanceof OptionsValueBean) {
+            final List<FieldOptionValueBean> options = Optional.ofNullable(((OptionsValueBean) value).getOptions())
+                    .orElseGet(Collections::emptyList)
+                    .stream()
+                    .map(option -> new FieldOptionValueBean(option.getId(), option.getValue(), false))
+                    .collect(Collectors.toList());
+            return new OptionsValueBean(testRun.getID(), value.getCustomField(), options);
+        }
+        return new DataCustomFieldValueBean(testRun.getID(), value.getCustomField(), "");
     }
 }

@@ -1,5 +1,6 @@
 package com.soldara.raven.service.impl;
 
+import com.atlassian.applinks.api.ApplicationLink;
 import com.atlassian.beehive.ClusterLock;
 import com.atlassian.beehive.ClusterLockService;
 import com.atlassian.core.util.DateUtils;
@@ -41,6 +42,7 @@ import com.soldara.raven.beans.DynamicFilterDateBean;
 import com.soldara.raven.beans.ExampleResultsByTable;
 import com.soldara.raven.beans.MementoBeanFactory;
 import com.soldara.raven.beans.MessageBeanHiddenMessage;
+import com.soldara.raven.beans.RemoteDefectBean;
 import com.soldara.raven.beans.TestExecActivityLogBean;
 import com.soldara.raven.beans.TestRunActivityItemBean;
 import com.soldara.raven.beans.TestRunBean;
@@ -54,6 +56,7 @@ import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.dao.TestRunDAO;
+import com.soldara.raven.datatable.column.DataTableColumn;
 import com.soldara.raven.email.RavenTestRunEmailService;
 import com.soldara.raven.email.EmailEventType;
 import com.soldara.raven.event.TestRunCreatedEvent;
@@ -63,8 +66,10 @@ import com.soldara.raven.event.analytics.TestRunEvent;
 import com.soldara.raven.event.analytics.TestRunEventType;
 import com.soldara.raven.gherkin.GherkinManager;
 import com.soldara.raven.history.RavenChangeHistoryService;
+import com.soldara.raven.issue.link.beans.RemoteIssueLinkBean2;
 import com.soldara.raven.issue.view.testexec.beans.IssueKeyTestVersion;
 import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.layout.columns.testrun.TestRunColumnLayoutManager;
 import com.soldara.raven.model.Attachment;
 import com.soldara.raven.model.ScenarioType;
 import com.soldara.raven.model.TestExampleResult;
@@ -74,6 +79,7 @@ import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestRunEntry;
 import com.soldara.raven.model.TestRunAdapter;
 import com.soldara.raven.model.TestRunContext;
+import com.soldara.raven.model.TestRunDefect;
 import com.soldara.raven.model.TestRunResult;
 import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.TestType;
@@ -91,6 +97,7 @@ import com.soldara.raven.parameterizedtest.dataset.bean.ParamDefinition;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParameter;
 import com.soldara.raven.parameterizedtest.dataset.bean.Dataset;
 import com.soldara.raven.parameterizedtest.dataset.manager.DatasetMementoManager;
+import com.soldara.raven.preferences.beans.ColumnSortPreferences;
 import com.soldara.raven.repository.TestExampleResultRepository;
 import com.soldara.raven.repository.TestExampleStepRepository;
 import com.soldara.raven.repository.TestRunRepository;
@@ -137,6 +144,7 @@ import com.soldara.raven.util.CucumberScenarioUtils;
 import com.soldara.raven.util.DateUtil;
 import com.soldara.raven.util.DynamicFilterTestRunUtil;
 import com.soldara.raven.util.OperationResult;
+import com.soldara.raven.util.RemoteIssueUtils;
 import com.soldara.raven.util.TestExecFilterProps;
 import com.soldara.raven.util.UserUtil;
 import com.soldara.wrapper.IssueSearcher;
@@ -261,6 +269,7 @@ public class TestRunManagerImpl implements TestRunManager
     private final CucumberDefinitionManager cucumberDefinitionManager;
     private final TestRunTimeTrackingManager testRunTimeTrackingManager;
     private final TimeTrackingConfiguration timeTrackingConfiguration;
+    private final TestRunColumnLayoutManager testRunColumnLayoutManager;
 
     public TestRunManagerImpl(
         TestRunRepository testRunRepository,
@@ -313,7 +322,8 @@ public class TestRunManagerImpl implements TestRunManager
         TestRunCreateHelper testRunCreateHelper,
         CucumberDefinitionManager cucumberDefinitionManager,
         TestRunTimeTrackingManager testRunTimeTrackingManager,
-        TimeTrackingConfiguration timeTrackingConfiguration
+        TimeTrackingConfiguration timeTrackingConfiguration,
+        TestRunColumnLayoutManager testRunColumnLayoutManager
     )
     {
         this.testRunRepository = testRunRepository;
@@ -367,6 +377,7 @@ public class TestRunManagerImpl implements TestRunManager
         this.cucumberDefinitionManager = cucumberDefinitionManager;
         this.testRunTimeTrackingManager = testRunTimeTrackingManager;
         this.timeTrackingConfiguration = timeTrackingConfiguration;
+        this.testRunColumnLayoutManager = testRunColumnLayoutManager;
     }
 
     @Override
@@ -3128,6 +3139,33 @@ public class TestRunManagerImpl implements TestRunManager
         return resetTestRunInternal(testRun, sendCFMessageNotification, true, true);
     }
 
+    @Override
+    public TestRunValidationResults resetTestRun(TestRun testRun, boolean sendCFMessageNotification, boolean publishStatusEvent)
+    {
+        return resetTestRunInternal(testRun, sendCFMessageNotification, publishStatusEvent, true);
+    }
+
+    @Override
+    public void resetTestRunResults(TestRun testRun, boolean createExampleResults)
+    {
+        if (testRun == null)
+        {
+            throw new IllegalArgumentException("null testRun");
+        }
+        // Step, example and scenario results and the iterations go with the memento. The memento is
+        // then built again from the test, with the iterations of the run's dataset, which makes the
+        // step results (to do) anew.
+        mementoManager.deleteMemento(testRun);
+        testRunCache.invalidate(testRun.getID());
+        validateTestRun(testRun);
+        // Example rows are only made from the outline when the caller will not store scenario
+        // results of its own, since those bring their own rows.
+        if (createExampleResults && !hasExampleResults(testRun))
+        {
+            processCucumberMemento(testRun);
+        }
+    }
+
     private TestRunValidationResults resetTestRunInternal(TestRun testRun, boolean sendCFMessageNotification, boolean publishStatusEvent, boolean deleteTestCallAttachments)
     {
         if (testRun == null)
@@ -4098,5 +4136,57 @@ public class TestRunManagerImpl implements TestRunManager
         testsByAssigneeKey.forEach((assigneeKey, tests) -> result.addAll(
                 createTestRuns(testExec, tests, assigneeKey == null ? null : userManager.getUserByKey(assigneeKey))));
         return result;
+    }
+
+    @Override
+    public List<TestRun> getTestRunsForRanking(Issue testExecution)
+    {
+        Comparator<TestRun> byRank = Comparator.comparingInt(TestRun::getRank).thenComparingInt(TestRun::getID);
+        Comparator<TestRun> order = testRunColumnLayoutManager.getSortPreferences()
+                .map(sort -> rankingOrder(sort, byRank))
+                .orElse(byRank);
+        return getActiveTestRunsForExecution(testExecution).stream()
+                .sorted(order)
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * The order of the execution's runs table for the sort: the table sorts on rank and status only, so
+     * any other column leaves the rank order.
+     */
+    private Comparator<TestRun> rankingOrder(ColumnSortPreferences sort, Comparator<TestRun> byRank)
+    {
+        Comparator<TestRun> order;
+        if (StringUtils.equals(sort.getColumn(), DataTableColumn.STATUS.getColumn().getId()))
+        {
+            order = Comparator.comparing((TestRun run) -> getStatusName(run.getStatus()), Comparator.nullsLast(Comparator.naturalOrder()))
+                    .thenComparingInt(TestRun::getID);
+        } else if (StringUtils.equals(sort.getColumn(), DataTableColumn.RANK.getColumn().getId()))
+        {
+            order = byRank;
+        } else
+        {
+            return byRank;
+        }
+        return sort.isAscending() ? order : order.reversed();
+    }
+
+    private String getStatusName(int statusId)
+    {
+        TestRunStatus status = testStatusManager.getStatus(statusId);
+        return status == null ? null : status.getName();
+    }
+
+    @Override
+    public List<TestRunDefect> addDefect(TestRun testRun, Issue defect)
+    {
+        return defectManager.addLocalDefects(testRun, Collections.singleton(defect));
+    }
+
+    @Override
+    public List<TestRunDefect> addRemoteDefect(TestRun testRun, ApplicationLink applicationLink, RemoteIssueLinkBean2 remoteIssue)
+    {
+        String globalId = RemoteIssueUtils.getGlobalId(applicationLink.getId().get(), remoteIssue.getIssueId());
+        return defectManager.addRemoteDefects(testRun, Collections.singleton(new RemoteDefectBean(globalId, applicationLink, remoteIssue)));
     }
 }

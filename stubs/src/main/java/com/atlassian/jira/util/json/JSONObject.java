@@ -66,6 +66,15 @@ public class JSONObject {
         return delegate.has(key) && !delegate.isNull(key) ? delegate.optString(key, defaultValue) : defaultValue;
     }
 
+    public JSONObject put(String key, Object value) throws JSONException {
+        try {
+            delegate.put(key, value instanceof JSONObject ? ((JSONObject) value).delegate : value);
+            return this;
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e);
+        }
+    }
+
     @Override
     public String toString() {
         return delegate.toString();

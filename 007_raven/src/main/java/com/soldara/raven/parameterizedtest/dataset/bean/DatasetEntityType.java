@@ -52,6 +52,14 @@ public enum DatasetEntityType {
         return projectManager.findProject(this, entityId);
     }
 
+    /**
+     * True when the current user may use the dataset of the entity of this type with the id (its test,
+     * test plan link, test run or test call).
+     */
+    public boolean hasPermission(ParamTypePermissionService permissionService, long entityId) {
+        return permissionService.hasDatasetPermission(DatasetKey.of(entityId, this));
+    }
+
     /** True when the current user may change the dataset. */
     public boolean hasDatasetPermission(ParamTypePermissionService permissionService, DatasetKey key) {
         return permissionService.hasDatasetPermission(key);

@@ -10,6 +10,8 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.timezone.TimeZoneService;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 import com.atlassian.jira.util.SimpleErrorCollection;
 import com.soldara.raven.beans.ImportStepBean;
 import com.soldara.raven.beans.ServiceResultBean;
@@ -53,6 +55,7 @@ import com.soldara.raven.util.RavenOptional;
 import com.soldara.raven.util.UserUtil;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -213,7 +216,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
 
     private Response createStepForTestId(@Nullable Long testId, @Nullable FieldValuesBean fieldValues) {
         return PairOptional.of(testId, fieldValues)
-                .biFlatMapRight(Function.identity(), ravenFieldService::preProcessFieldValues)
+                .biFlatMapRight(Function.identity(), ravenFieldService::parseFieldValues)
                 .map(this::createStepInIssue)
                 .orElseGet(this::invalidParameters);
     }
@@ -427,7 +430,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
 
     private Response getStepValuesOrFallback(Integer entityId) {
         return Optional.ofNullable(entityId)
-                .map(ravenFieldService::getEntityValues)
+                .map(ravenFieldService::getStepFieldValues)
                 .map(this::resultResponse)
                 .orElseGet(() -> notFound(entityId));
     }
@@ -572,7 +575,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
 
     private Response renderValuesForEntity(@Nullable FieldValuesBean fieldValues) {
         return Optional.ofNullable(fieldValues)
-                .map(ravenFieldService::saveValues)
+                .map(ravenFieldService::saveStepChanges)
                 .map(notYetPersisted -> ravenFieldService.getStepFieldValues(fieldValues.getEntityId()))
                 .map(this::resultResponse)
                 .orElseGet(this::invalidParameters);
@@ -674,7 +677,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
         }
         xrayEventPublisher.publish(new CallTestEvent(CallTestEventType.CALL_STEP));
         return cloneResult.map((Function<TestStep, Integer>) Entity::getID)
-                .map(ravenFieldService::getEntityValues)
+                .map(ravenFieldService::getStepFieldValues)
                 .map(this::resultResponse)
                 .orElseGet(errorMessage -> notFound(testStep.getID()));
     }
@@ -1040,11 +1043,17 @@ public class RavenCustomFieldResource extends RavenBaseResource {
         }
     }
 
+    private Multimap<Object, CustomFieldValueBean> toValuesByEntity(List<CustomFieldValueBean> fields) {
+        final Multimap<Object, CustomFieldValueBean> values = ArrayListMultimap.create();
+        fields.forEach(value -> values.put(value == null ? null : value.getEntityId(), value));
+        return values;
+    }
+
     private Optional<Response> validateFieldValues(FieldValuesBean fieldValuesBean) {
         final List<?> errors = Optional.ofNullable(fieldValuesBean)
                 .map(FieldValuesBean::getFields)
-                .map(customFieldBeanValidator::validate)
-                .orElseGet(Collections::emptyList);
+                .map(fields -> new ArrayList<>(customFieldBeanValidator.validate(toValuesByEntity(fields)).values()))
+                .orElseGet(ArrayList::new);
 
         if (CollectionUtils.isNotEmpty(errors)) {
             return Optional.of(Response.status(Status.BAD_REQUEST)

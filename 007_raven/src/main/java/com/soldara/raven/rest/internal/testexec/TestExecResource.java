@@ -87,6 +87,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -518,10 +519,13 @@ public class TestExecResource extends AbstractDataTableResource {
             }
         }
         if (isCustomField) {
-            Map<Issue, String> issueAssigneeMap = testRunAssigneeService.resolveAssignees(tests, assignee);
+            Map<Issue, String> issueAssigneeMap = new LinkedHashMap<>();
+            for (Issue test : tests) {
+                issueAssigneeMap.put(test, testRunAssigneeService.getUserFieldValue(assignee, test));
+            }
             createdRuns = testRunManager.addTestRunsWithAssignees(testExec, issueAssigneeMap);
         } else {
-            final String assigneeKey = testRunAssigneeService.getAssigneeKey(assignee);
+            final String assigneeKey = testRunAssigneeService.resolveAssignee(assignee);
             final ApplicationUser user = userManager.getUserByKey(assigneeKey);
             if (enterpriseService.isXrayEnterprise() && CollectionUtils.isNotEmpty(testVersions)) {
                 List<IssueKeyTestVersion> issueTestVersions = filterVersionsByIssues(testVersions, tests);

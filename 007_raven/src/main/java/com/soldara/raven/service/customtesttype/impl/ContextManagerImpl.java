@@ -306,7 +306,7 @@ public class ContextManagerImpl implements ContextManager {
      * duplicate beans collapse.
      */
     private Set<RavenProjectBean> filterUnassociatedProjects(Set<RavenProjectBean> allProjects,
-                                                             ConfigurableField configurableField) {
+                                                             ConfigurableField<?> configurableField) {
         var associatedProjectsIds = configurableField
             .getAssociatedProjectObjects()
             .stream()
@@ -773,7 +773,7 @@ public class ContextManagerImpl implements ContextManager {
                 });
     }
 
-    private List<Long> getUnassociatedProjectIds(ConfigurableField configurableField) {
+    private List<Long> getUnassociatedProjectIds(ConfigurableField<?> configurableField) {
         Set<Long> associatedProjects = configurableField.getAssociatedProjectObjects()
                 .stream()
                 .map(Project::getId)

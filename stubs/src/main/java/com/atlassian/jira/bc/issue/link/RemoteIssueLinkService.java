@@ -68,17 +68,33 @@ public interface RemoteIssueLinkService
 
     class CreateValidationResult extends ServiceResultImpl
     {
-        public CreateValidationResult(ErrorCollection errorCollection)
+        private final RemoteIssueLink remoteIssueLink;
+
+        public CreateValidationResult(ErrorCollection errorCollection, RemoteIssueLink remoteIssueLink)
         {
             super(errorCollection);
+            this.remoteIssueLink = remoteIssueLink;
+        }
+
+        public RemoteIssueLink getRemoteIssueLink()
+        {
+            return remoteIssueLink;
         }
     }
 
     class DeleteValidationResult extends ServiceResultImpl
     {
-        public DeleteValidationResult(ErrorCollection errorCollection)
+        private final Long remoteIssueLinkId;
+
+        public DeleteValidationResult(ErrorCollection errorCollection, Long remoteIssueLinkId)
         {
             super(errorCollection);
+            this.remoteIssueLinkId = remoteIssueLinkId;
+        }
+
+        public Long getRemoteIssueLinkId()
+        {
+            return remoteIssueLinkId;
         }
     }
 }

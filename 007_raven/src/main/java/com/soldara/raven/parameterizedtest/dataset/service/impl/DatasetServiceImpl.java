@@ -234,7 +234,7 @@ public class DatasetServiceImpl implements DatasetService {
                 });
 
         OperationResult<DatasetBean> result = datasetManager
-                .saveDataset(datasetKey, beanFactory.toDataset(restBean, datasetKey));
+                .saveDataset(datasetKey, beanFactory.toDatasetBean(restBean, datasetKey));
 
         returned = new SimpleErrorCollection();
 
@@ -330,7 +330,7 @@ public class DatasetServiceImpl implements DatasetService {
             errors.addErrorCollection(datasetResult.getErrorCollection());
         }
 
-        List<Integer> notExistingParams = removedParamIds(restBean, datasetResult.getResult());
+        List<Long> notExistingParams = removedParamIds(restBean, datasetResult.getResult());
         if (!notExistingParams.isEmpty()) {
             errors.addErrorMessage(i18nHelper.getText("raven-parameterized-tests.dataset-dialog.parameters-not-associated",
                                                       Joiner.on(',').join(notExistingParams)),
@@ -609,8 +609,8 @@ public class DatasetServiceImpl implements DatasetService {
     /**
      * Returns the ids of existing params of the DatasetRestBean that are not part of the stored dataset
      */
-    protected List<Integer> removedParamIds(DatasetRestBean restBean, DatasetBean dataset) {
-        List<Integer> validIds = collectParamIds(dataset);
+    protected List<Long> removedParamIds(DatasetRestBean restBean, DatasetBean dataset) {
+        List<Long> validIds = collectParamIds(dataset);
         return restBean.getParams()
                        .stream()
                        .map(ParamValuesRestBean::getParam)
@@ -621,10 +621,10 @@ public class DatasetServiceImpl implements DatasetService {
 
     }
 
-    private List<Integer> collectParamIds(DatasetBean dataset) {
+    private List<Long> collectParamIds(DatasetBean dataset) {
         return dataset.getRows()
                 .stream()
-                .map(DatasetRow::getParam)
+                .map(DatasetRow::getDefinition)
                 .map(ParamDefinition::getId)
                 .collect(Collectors.toList());
     }
@@ -635,7 +635,7 @@ public class DatasetServiceImpl implements DatasetService {
     private List<Integer> listIdsToRemove(DatasetRestBean restBean, DatasetBean dataset) {
         // Only stored ad hoc list params are checked. A list id of null or -1 means no list is
         // attached yet.
-        Map<Integer, Integer> validListIds = paramListIdMap(dataset);
+        Map<Long, Integer> validListIds = paramListIdMap(dataset);
         return restBean.getParams()
                        .stream()
                        .map(ParamValuesRestBean::getParam)
@@ -648,10 +648,10 @@ public class DatasetServiceImpl implements DatasetService {
 
     }
 
-    private Map<Integer, Integer> paramListIdMap(DatasetBean dataset) {
+    private Map<Long, Integer> paramListIdMap(DatasetBean dataset) {
         return dataset.getRows()
                 .stream()
-                .map(DatasetRow::getParam)
+                .map(DatasetRow::getDefinition)
                 .map(param -> Pair.of(param.getId(), listIdOf(param)))
                 .filter(pair -> pair.second().isPresent())
                 .collect(Collectors.toMap(Pair::first, pair -> pair.second().get()));
@@ -672,7 +672,7 @@ public class DatasetServiceImpl implements DatasetService {
                param.getInfo().getListId() != -1;
     }
 
-    private boolean matchesListId(ParamRestBean param, Map<Integer, Integer> validListIds) {
+    private boolean matchesListId(ParamRestBean param, Map<Long, Integer> validListIds) {
         // A param with no stored list counts as a mismatch, so its list id is reported.
         return Optional.ofNullable(validListIds.get(param.getId()))
                        .map(validListId -> validListId.equals(param.getInfo().getListId()))
@@ -767,7 +767,7 @@ public class DatasetServiceImpl implements DatasetService {
     private ServiceResultBean<DatasetRestBean> copyDatasetContent(DatasetKey fromKey,
                                                                   DatasetKey toKey,
                                                                   DatasetBean fromDataset) {
-        OperationResult<DatasetRestBean> result = beanFactory.toRestBean(fromDataset);
+        OperationResult<DatasetRestBean> result = beanFactory.toDatasetRestBean(fromDataset);
         if (result.failed()) {
             return ServiceResultBean.error(result.getMessage(), ErrorCollection.Reason.SERVER_ERROR);
         }
@@ -940,7 +940,7 @@ public class DatasetServiceImpl implements DatasetService {
     }
 
     private ServiceResultBean<Long> findTestRun(Issue testIssue, Issue testExecIssue) {
-        return testRunManager.findTestRun(testExecIssue, testIssue)
+        return testRunManager.findTestRunOptional(testExecIssue, testIssue)
                              .map(testRun -> ServiceResultBean.success((long)testRun.getID()))
                              .orElseGet(() -> testRunNotFound(testIssue, testExecIssue));
     }
@@ -970,7 +970,7 @@ public class DatasetServiceImpl implements DatasetService {
         }
 
         DatasetBean dataset = datasetResult.getResult();
-        DatasetRestBean restBean = beanFactory.toRestBean(dataset).get();
+        DatasetRestBean restBean = beanFactory.toDatasetRestBean(dataset).get();
         // Export still checks the read permission and builds the CSV text, which is then zipped
         // under the entity's file name.
         ServiceResultBean<String> validationResult = validateExport(restBean, datasetKey);

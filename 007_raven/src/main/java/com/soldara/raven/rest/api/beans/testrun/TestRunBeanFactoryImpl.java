@@ -537,14 +537,22 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
     private void populateV1IterationSteps(TestRun run, DatasetIteration iteration, TestRunBeanV1 bean)
     {
-        final List<TestStepResult> stepResults = testStepResultService.getResultsForIteration(run, iteration
-                .getIterationRank(), iteration.getDataset().getId());
+        final List<TestStepResult> stepResults = getIterationStepResults(run, iteration);
         // Call mementos are resolved once for the whole iteration so every step shares the same
         // resolution.
         final TestCallMementoInfo callMementoInfo = getCallMementoInfo(iteration.getParameters(), stepResults);
         bean.setSteps(stepResults.stream()
             .map(stepResult -> createStepWikiBeanWithMemento(stepResult, iteration.getParameters(), callMementoInfo))
             .collect(Collectors.toList()));
+    }
+
+    private List<TestStepResult> getIterationStepResults(TestRun run, DatasetIteration iteration)
+    {
+        // The step results of a data-driven run point at the stored iteration they were made for.
+        return testStepResultService.findResultsForRun(run).stream()
+            .filter(stepResult -> stepResult.getTestRunIteration() != null
+                && stepResult.getTestRunIteration().getID() == iteration.getIterationId())
+            .collect(Collectors.toList());
     }
 
     private TestCallMementoInfo getCallMementoInfo(List<DatasetParameter> currentIterationParams,
@@ -580,9 +588,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
         if (testTypeId == TestType.MANUAL)
         {
-            final List<TestStepResult> stepResults = testStepResultService
-                .getResultsForIteration(run, iteration.getIterationRank(),
-                iteration.getDataset().getId());
+            final List<TestStepResult> stepResults = getIterationStepResults(run, iteration);
             final TestCallMementoInfo testCallMementoInfo = getCallMementoInfo(iteration.getParameters(), stepResults);
             bean.setSteps(
                 stepResults.stream()
@@ -765,7 +771,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
         return new TestRunTraceabilityBean(run.getID(), statusName, testIssue.getKey(), testExecIssue.getKey(),
                 assignee, user, startDateRelative, finishDateRelative, startDate, finishDate, duration, defects,
-                attachments, run.getComment(), testEnvironments, fixVersions, statusColor, revision, testRunManager.getTraceabilityData(run));
+                attachments, run.getComment(), testEnvironments, fixVersions, statusColor, revision, testRunManager.getProgress(run));
     }
 
     private TestRunTraceabilityBean createNotAllowedTraceabilityBean()

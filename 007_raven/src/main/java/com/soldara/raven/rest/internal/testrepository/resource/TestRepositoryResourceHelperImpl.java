@@ -626,7 +626,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
 
         Long parentFolderId = NumberUtils.createLong(parentId);
 
-        boolean hasPermission = folderIds.stream().allMatch(permissionHelper::canManageFolder);
+        boolean hasPermission = folderIds.stream().allMatch(permissionHelper::canManageFolderById);
 
         if (!hasPermission) return userNotAllowedResponse();
 

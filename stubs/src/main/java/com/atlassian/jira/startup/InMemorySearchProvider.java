@@ -1,0 +1,285 @@
+// Stand-in for the Jira host: searches the in-memory issues.
+package com.atlassian.jira.startup;
+
+import com.atlassian.jira.config.IssueTypeManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.search.SearchException;
+import com.atlassian.jira.issue.search.SearchProvider;
+import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.jql.parser.JqlParseException;
+import com.atlassian.jira.jql.parser.JqlQueryParser;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.web.bean.PagerFilter;
+import com.atlassian.query.Query;
+import com.atlassian.query.clause.AndClause;
+import com.atlassian.query.clause.Clause;
+import com.atlassian.query.clause.OrClause;
+import com.atlassian.query.clause.TerminalClause;
+import com.atlassian.query.operand.MultiValueOperand;
+import com.atlassian.query.operand.Operand;
+import com.atlassian.query.operand.SingleValueOperand;
+import com.atlassian.query.operator.Operator;
+import com.atlassian.query.order.SearchSort;
+import com.atlassian.query.order.SortOrder;
+import org.ofbiz.core.entity.GenericEntityException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Searches the issues of the issue manager in every project of the project manager (archived ones too). It
+ * understands the fields {@code project} (id, key or name), {@code issuetype}/{@code type} (id or name) and
+ * {@code key}/{@code issuekey}/{@code issue}/{@code id} (id or any key the issue has had) with {@code =}, {@code !=},
+ * {@code in} and {@code not in}, clauses joined by AND and OR, and orders by key or id (other order fields are
+ * left out; no order: by id). Any other field, operator or operand (functions, EMPTY), and an added Lucene query,
+ * fail the search with a {@link SearchException} naming it. A clause built as text is parsed with the JQL parser.
+ * Searches as a user find only the issues of projects the user may browse.
+ */
+public class InMemorySearchProvider implements SearchProvider {
+
+    private final IssueManager issueManager;
+    private final ProjectManager projectManager;
+    private final IssueTypeManager issueTypeManager;
+    private final PermissionManager permissionManager;
+    private final JqlQueryParser jqlQueryParser;
+
+    public InMemorySearchProvider(IssueManager issueManager, ProjectManager projectManager, IssueTypeManager issueTypeManager,
+            PermissionManager permissionManager, JqlQueryParser jqlQueryParser) {
+        this.issueManager = issueManager;
+        this.projectManager = projectManager;
+        this.issueTypeManager = issueTypeManager;
+        this.permissionManager = permissionManager;
+        this.jqlQueryParser = jqlQueryParser;
+    }
+
+    @Override
+    public SearchResults search(Query query, ApplicationUser searcher, PagerFilter pager, org.apache.lucene.search.Query andQuery)
+            throws SearchException {
+        if (andQuery != null) {
+            throw new SearchException("Lucene queries cannot be run against the in-memory issues: " + andQuery);
+        }
+        return page(find(query, searcher, false), pager);
+    }
+
+    /**
+     * Answers the issues that match the query, in its order; with {@code overrideSecurity} false only those of
+     * projects the searcher may browse.
+     */
+    public List<Issue> find(Query query, ApplicationUser searcher, boolean overrideSecurity) throws SearchException {
+        check(query);
+        Clause where = query == null ? null : query.getWhereClause();
+        if (where != null && !(where instanceof TerminalClause || where instanceof AndClause || where instanceof OrClause)) {
+            where = parse(where);
+        }
+        List<Issue> found = new ArrayList<>();
+        for (Issue issue : allIssues()) {
+            if ((where == null || matches(issue, where))
+                    && (overrideSecurity || permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, searcher))) {
+                found.add(issue);
+            }
+        }
+        found.sort(order(query));
+        return found;
+    }
+
+    /** Checks that every clause and order of the query can be evaluated, throwing the reason if not. */
+    public void check(Query query) throws SearchException {
+        if (query != null && query.getWhereClause() != null) {
+            check(query.getWhereClause());
+        }
+    }
+
+    /** Answers the page of the issues that the pager asks for (a negative maximum: all from its start). */
+    public SearchResults page(List<Issue> issues, PagerFilter pager) {
+        int start = pager == null ? 0 : Math.max(0, Math.min(pager.getStart(), issues.size()));
+        int end = pager == null || pager.getMax() < 0 ? issues.size() : Math.min(issues.size(), start + pager.getMax());
+        return new SearchResults(new ArrayList<>(issues.subList(start, end)), issues.size());
+    }
+
+    private List<Issue> allIssues() throws SearchException {
+        Set<Long> ids = new LinkedHashSet<>();
+        List<Project> projects = new ArrayList<>(projectManager.getProjectObjects());
+        projects.addAll(projectManager.getArchivedProjects());
+        for (Project project : projects) {
+            try {
+                ids.addAll(issueManager.getIssueIdsForProject(project.getId()));
+            } catch (GenericEntityException e) {
+                throw new SearchException("Cannot read the issues of the project " + project.getKey(), e);
+            }
+        }
+        return issueManager.getIssueObjects(ids.stream().sorted().collect(Collectors.toList()));
+    }
+
+    private void check(Clause clause) throws SearchException {
+        if (clause instanceof AndClause || clause instanceof OrClause) {
+            for (Clause child : clause.getClauses()) {
+                check(child);
+            }
+        } else if (clause instanceof TerminalClause) {
+            TerminalClause terminal = (TerminalClause) clause;
+            field(terminal);
+            values(terminal);
+        } else {
+            check(parse(clause));
+        }
+    }
+
+    private boolean matches(Issue issue, Clause clause) throws SearchException {
+        if (clause instanceof AndClause) {
+            for (Clause child : clause.getClauses()) {
+                if (!matches(issue, child)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (clause instanceof OrClause) {
+            for (Clause child : clause.getClauses()) {
+                if (matches(issue, child)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (!(clause instanceof TerminalClause)) {
+            return matches(issue, parse(clause));
+        }
+        TerminalClause terminal = (TerminalClause) clause;
+        String field = field(terminal);
+        List<SingleValueOperand> values = values(terminal);
+        boolean any = false;
+        for (SingleValueOperand value : values) {
+            any |= fieldMatches(issue, field, value);
+        }
+        Operator operator = terminal.getOperator();
+        return operator == Operator.EQUALS || operator == Operator.IN ? any : !any;
+    }
+
+    private Clause parse(Clause clause) throws SearchException {
+        try {
+            Clause parsed = jqlQueryParser.parseQuery(String.valueOf(clause)).getWhereClause();
+            if (parsed == null || !(parsed instanceof TerminalClause || parsed instanceof AndClause || parsed instanceof OrClause)) {
+                throw new SearchException("The clause cannot be evaluated: " + clause);
+            }
+            return parsed;
+        } catch (JqlParseException e) {
+            throw new SearchException("The clause cannot be evaluated: " + clause, e);
+        }
+    }
+
+    private static String field(TerminalClause clause) throws SearchException {
+        String name = clause.getName() == null ? "" : clause.getName().toLowerCase(Locale.ROOT);
+        switch (name) {
+            case "project":
+                return "project";
+            case "issuetype":
+            case "type":
+                return "issuetype";
+            case "key":
+            case "issuekey":
+            case "issue":
+            case "id":
+                return "key";
+            default:
+                throw new SearchException("The field '" + clause.getName() + "' cannot be searched in memory");
+        }
+    }
+
+    private static List<SingleValueOperand> values(TerminalClause clause) throws SearchException {
+        Operator operator = clause.getOperator();
+        Operand operand = clause.getOperand();
+        if (operator == Operator.EQUALS || operator == Operator.NOT_EQUALS) {
+            if (operand instanceof SingleValueOperand) {
+                return List.of((SingleValueOperand) operand);
+            }
+        } else if (operator == Operator.IN || operator == Operator.NOT_IN) {
+            if (operand instanceof SingleValueOperand) {
+                return List.of((SingleValueOperand) operand);
+            }
+            if (operand instanceof MultiValueOperand) {
+                List<SingleValueOperand> values = new ArrayList<>();
+                for (Operand value : ((MultiValueOperand) operand).getValues()) {
+                    if (!(value instanceof SingleValueOperand)) {
+                        throw new SearchException("The value " + value.getDisplayString() + " of the field '"
+                                + clause.getName() + "' cannot be evaluated in memory");
+                    }
+                    values.add((SingleValueOperand) value);
+                }
+                return values;
+            }
+        } else {
+            throw new SearchException("The operator '" + (operator == null ? null : operator.getDisplayString())
+                    + "' of the field '" + clause.getName() + "' cannot be evaluated in memory");
+        }
+        throw new SearchException("The value " + (operand == null ? null : operand.getDisplayString()) + " of the field '"
+                + clause.getName() + "' cannot be evaluated in memory");
+    }
+
+    private boolean fieldMatches(Issue issue, String field, SingleValueOperand value) {
+        String text = value.getStringValue() != null ? value.getStringValue() : String.valueOf(value.getLongValue());
+        switch (field) {
+            case "project":
+                Project project = projectManager.getProjectObj(issue.getProjectId());
+                return text.equals(String.valueOf(issue.getProjectId())) || project != null
+                        && value.getStringValue() != null && (text.equalsIgnoreCase(project.getKey()) || text.equalsIgnoreCase(project.getName()));
+            case "issuetype":
+                IssueType type = issue.getIssueTypeId() == null ? null : issueTypeManager.getIssueType(issue.getIssueTypeId());
+                return text.equals(issue.getIssueTypeId()) || type != null && value.getStringValue() != null
+                        && text.equalsIgnoreCase(type.getName());
+            default:
+                if (value.getLongValue() != null) {
+                    return value.getLongValue().equals(issue.getId());
+                }
+                return text.equals(String.valueOf(issue.getId())) || issueManager.getAllIssueKeys(issue.getId()).stream()
+                        .anyMatch(text::equalsIgnoreCase);
+        }
+    }
+
+    private static Comparator<Issue> order(Query query) {
+        Comparator<Issue> order = null;
+        Collection<SearchSort> sorts = query == null || query.getOrderByClause() == null ? List.of()
+                : query.getOrderByClause().getSearchSorts();
+        for (SearchSort sort : sorts) {
+            String field = sort.getField() == null ? "" : sort.getField().toLowerCase(Locale.ROOT);
+            Comparator<Issue> next;
+            if (field.equals("key") || field.equals("issuekey") || field.equals("issue")) {
+                next = Comparator.comparing((Issue i) -> projectKey(i.getKey())).thenComparingLong(i -> keyNumber(i.getKey()));
+            } else if (field.equals("id")) {
+                next = Comparator.comparing(Issue::getId, Comparator.nullsLast(Comparator.naturalOrder()));
+            } else {
+                continue;
+            }
+            next = sort.getSortOrder() == SortOrder.DESC ? next.reversed() : next;
+            order = order == null ? next : order.thenComparing(next);
+        }
+        Comparator<Issue> byId = Comparator.comparing(Issue::getId, Comparator.nullsLast(Comparator.naturalOrder()));
+        return order == null ? byId : order.thenComparing(byId);
+    }
+
+    private static String projectKey(String key) {
+        int dash = key == null ? -1 : key.lastIndexOf('-');
+        return dash < 0 ? Objects.toString(key, "") : key.substring(0, dash);
+    }
+
+    private static long keyNumber(String key) {
+        int dash = key == null ? -1 : key.lastIndexOf('-');
+        try {
+            return dash < 0 ? 0 : Long.parseLong(key.substring(dash + 1));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
