@@ -1,15 +1,15 @@
 package com.soldara.raven.beans;
 
 public class RequirementCompletenessBean {
-    private String key;
+    private Long issueId;
     private int total;
     private int ok;
     private int nok;
     private int notRun;
     private double completeness;
 
-    public RequirementCompletenessBean(String key, int total, int ok, int nok, int notRun, double completeness) {
-        this.key = key;
+    public RequirementCompletenessBean(Long issueId, int total, int ok, int nok, int notRun, double completeness) {
+        this.issueId = issueId;
         this.total = total;
         this.ok = ok;
         this.nok = nok;
@@ -17,8 +17,8 @@ public class RequirementCompletenessBean {
         this.completeness = completeness;
     }
 
-    public String getKey() {
-        return key;
+    public Long getIssueId() {
+        return issueId;
     }
 
     public int getTotal() {

@@ -38,8 +38,18 @@ public interface RequirementChartDataProvider
      */
     GadgetRequirementCompletenessDataBean getCompletenessData(Project project, RequirementScope requirementScope, Long releaseId, TestEnvironment environment, String startDate, String endDate, int offset, int limit, String sortField, String sortOrder, boolean skipArchived);
 
+    /**
+     * Current coverage of the requirements the filters select in the project, per value of the
+     * grouping field and requirement status. finalStepsAlso flattens the requirements;
+     * onlyWithLinkedTests carries the callers' withDetails flag: the chart then also lists the
+     * requirement keys of each entry.
+     */
     CCCDataBean getChartData(Project project, RequirementScope requirementScope, GroupingDescriptor grouping, boolean finalStepsAlso, CoverageFilterCriteria filterCriteria, boolean onlyWithLinkedTests);
 
+    /**
+     * Same chart as {@link #getChartData} for the requirements of the projects that the report's
+     * filter JQL selects; callers pass that JQL as startDate.
+     */
     CCCDataBean getChartDataForProjects(List<Project> projects, RequirementScope requirementScope, GroupingDescriptor grouping, boolean finalStepsAlso, boolean onlyWithLinkedTests, String startDate, FilterTab tabFilter);
 
     /**
@@ -48,7 +58,8 @@ public interface RequirementChartDataProvider
     CCCDataBean getChartDataByDateRange(Project project, RequirementScope scope, GroupingDescriptor grouping, boolean isByValidation, CoverageFilterCriteria filterCriteria, DateTime startDate, DateTime endDate);
 
     /**
-     * Takes the range both as DateTime and as strings.
+     * Date range chart of the requirements of the projects that the report's filter JQL selects.
+     * Callers pass that JQL as endDateString and the filters key of the chart as startDateString.
      */
     CCCDataBean getChartDataForProjectsByDateRange(List<Project> projects, RequirementScope scope, GroupingDescriptor group, boolean isByValidation, DateTime startDate, DateTime endDate, String endDateString, String startDateString, FilterTab filterString);
 
@@ -67,8 +78,8 @@ public interface RequirementChartDataProvider
                                                              Boolean flattenRequirements);
 
     /**
-     * Builds a cache key from scope, dates and grouping; note the end date comes before the start
-     * date.
+     * Builds the key of a date range chart's progress from its four parts; callers pass the filters
+     * key, the execution scope, the start day and the end date, in this order.
      */
     String buildChartKey(String requirementScope, String endDate, String startDate, String grouping);
 }

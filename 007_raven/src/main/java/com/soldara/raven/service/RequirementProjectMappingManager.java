@@ -23,4 +23,10 @@ public interface RequirementProjectMappingManager
     void addProjectKeys(List<String> projects);
     void addProjects(List<Project> projects);
     void removeProjectKeys(List<String> projects);
+    /**
+     * Replaces the mapped projects with the ids of the given JSON array (numbers or strings).
+     *
+     * @return true when the stored mapping changed, false when it is unchanged or the text is not a valid id list
+     */
+    boolean saveRequirementProjectIds(String projectIdsJson);
 }

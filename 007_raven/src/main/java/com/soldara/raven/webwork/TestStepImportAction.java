@@ -239,7 +239,7 @@ public class TestStepImportAction extends AbstractIssueSelectAction
         applyStepDateValuesConversion(steps);
         // JSON files carry numbers in native form; anything else is read with the user's locale.
         CustomFieldConstants type = JSON_TYPE.equals( importType ) ? CustomFieldConstants.NATIVE_NUMBER : CustomFieldConstants.USER_LOCALE;
-        OperationResult operationResult = ravenFieldService.importTestSteps( getIssueObject(), steps, type, validationResult.getOptions() );
+        OperationResult operationResult = ravenFieldService.saveStepValuesForVersion( getIssueObject(), steps, type, testVersionId );
         // Failures are only recorded as messages; the method still returns the completion
         // redirect.
         if ( operationResult.failed() )

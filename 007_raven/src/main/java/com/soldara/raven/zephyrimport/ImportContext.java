@@ -8,12 +8,14 @@ import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Config holder for one Zephyr import run: the project and the chosen options. The single
  * project is keyed as "project" in projectKeyMapping.
  */
-public class ImportContext extends AbstractConfigBean2 implements ZephyrProjectSource {
+public class ImportContext extends AbstractConfigBean2 implements ZephyrProjectSource, UnarchivedLinks {
 
     private static final String PROJECT = "project";
 
@@ -21,6 +23,9 @@ public class ImportContext extends AbstractConfigBean2 implements ZephyrProjectS
     private boolean mapReqLinks;
     private boolean importCycles;
     private boolean importAdHocCycles;
+    // Zephyr status id to Raven status id; a status with no entry is imported as TODO.
+    private final Map<Long, Long> scheduleStatuses = new ConcurrentHashMap<>();
+    private final Map<Long, Long> stepStatuses = new ConcurrentHashMap<>();
 
     @Override
     public List<String> getExternalProjectNames() {
@@ -81,5 +86,23 @@ public class ImportContext extends AbstractConfigBean2 implements ZephyrProjectS
 
     public boolean isImportAdHocCycles() {
         return importAdHocCycles;
+    }
+
+    /**
+     * The mapping of Zephyr execution statuses to Raven test run statuses of this import; the
+     * map is live, so the import's set-up fills it.
+     */
+    @Override
+    public Map<Long, Long> getScheduleStatuses() {
+        return scheduleStatuses;
+    }
+
+    /**
+     * The mapping of Zephyr step statuses to Raven step statuses of this import; the map is live,
+     * so the import's set-up fills it.
+     */
+    @Override
+    public Map<Long, Long> getStepStatuses() {
+        return stepStatuses;
     }
 }

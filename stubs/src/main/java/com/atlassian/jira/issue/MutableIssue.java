@@ -18,5 +18,9 @@ public interface MutableIssue extends Issue {
 
     void setProjectId(Long projectId);
 
+    void setKey(String key);
+
+    void setSummary(String summary);
+
     void store();
 }

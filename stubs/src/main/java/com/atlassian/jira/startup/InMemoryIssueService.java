@@ -561,6 +561,11 @@ public class InMemoryIssueService implements IssueService {
      * An issue of this service. Its fields change in memory; {@link #store()} writes it to the issue manager
      * (with the values set on its custom fields). The worklog manager sets its estimate and time spent.
      */
+    /** A new issue that is not stored until the issue service creates it (the host's issue factory). */
+    public MutableIssue getIssue() {
+        return new StoredIssue();
+    }
+
     public final class StoredIssue implements MutableIssue {
 
         private Long id;
@@ -659,6 +664,16 @@ public class InMemoryIssueService implements IssueService {
         @Override
         public void setProjectId(Long projectId) {
             this.projectId = projectId;
+        }
+
+        @Override
+        public void setKey(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public void setSummary(String summary) {
+            this.summary = summary;
         }
 
         @Override

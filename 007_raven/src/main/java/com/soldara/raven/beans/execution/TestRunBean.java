@@ -1,5 +1,6 @@
 package com.soldara.raven.beans.execution;
 
+import java.util.ArrayList;
 import java.util.List;
 import javax.xml.bind.annotation.*;
 
@@ -18,13 +19,13 @@ public class TestRunBean {
     private String executedBy;
     private String assignee;
     private List<EvidenceBean> evidence;
-    private List<EvidenceBean> evidences;
+    private List<EvidenceBean> evidences = new ArrayList<>();
     private List<String> examples;
     private List<TestStepResultBean> steps;
     private List<String> defects;
     private List<IterationBean> iterations;
     private List<UpdateTestRunCustomFields<?>> customFields;
-    private List<ContextResultBean> results;
+    private List<ContextResultBean> results = new ArrayList<>();
 
     public TestRunBean() {
     }

@@ -3,6 +3,7 @@ package com.soldara.raven.service.impl;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.soldara.raven.service.RequirementProjectMappingManager;
 import com.soldara.raven.util.RavenProperties;
@@ -96,10 +97,33 @@ public class RequirementProjectMappingManagerImpl implements RequirementProjectM
     }
 
     /**
+     * Text that is not a JSON list of ids leaves the mapping as it is.
+     */
+    @Override
+    public boolean saveRequirementProjectIds(final String projectIdsJson) {
+        final Set<Long> projectIds;
+        try {
+            projectIds = parseProjectIds(projectIdsJson);
+        } catch (JsonParseException e) {
+            LOG.error("Requirement project ids are not a valid JSON list: {}", projectIdsJson, e);
+            return false;
+        }
+        if (projectIds.equals(readProjectIds())) {
+            return false;
+        }
+        writeProjectIds(projectIds);
+        return true;
+    }
+
+    /**
      * The stored ids, written as strings or as numbers; blank entries are skipped.
      */
     private Set<Long> readProjectIds() {
         final String value = RavenProperties.exists(PROJECTS_PROPERTY_KEY) ? RavenProperties.getText(PROJECTS_PROPERTY_KEY) : null;
+        return parseProjectIds(value);
+    }
+
+    private Set<Long> parseProjectIds(final String value) {
         if (StringUtils.isBlank(value)) {
             return new LinkedHashSet<>();
         }

@@ -1,5 +1,6 @@
 package com.soldara.raven.zephyrimport.service;
 
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.zephyrimport.ImportContext;
@@ -30,4 +31,14 @@ public interface ZephyrImporterService {
     Optional<String> getXrayTestIssueTypeId();
 
     Optional<String> getZephyrTestIssueTypeId();
+
+    /**
+     * Whether the project can take part in an import (the project page lists only such projects).
+     */
+    boolean isImportable(Project project);
+
+    /**
+     * Whether the project holds any Zephyr data to import.
+     */
+    boolean hasZephyrData(Project project);
 }

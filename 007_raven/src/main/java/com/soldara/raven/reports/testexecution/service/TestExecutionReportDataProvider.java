@@ -16,7 +16,8 @@ import java.util.Set;
 public interface TestExecutionReportDataProvider {
 
   /**
-   * One page of the report for the test executions matching the filters
+   * One page of the report for the test executions matching the filters: the rows of
+   * {@link #getReportBeans}, each with the paging of the whole result (a page size of -1: all)
    */
   Object getTestExecutions(List<String> projectKeys, String version, String testPlan, String environment,
                            String assignee, String statuses, String executionStatus, String contains,
@@ -36,7 +37,8 @@ public interface TestExecutionReportDataProvider {
   Map<Issue, List<Issue>> getTestPlansByTestExecution(Set<Long> testExecutionIds);
 
   /**
-   * One page of the report for the given test executions (with their test plans), out of total
+   * One page of the report for the given test executions (the keys of the map), out of total: the
+   * rows of {@link #getReportBeansFromTests} for the tests of those test executions
    */
   Object buildReport(Map<Issue, List<Issue>> testPlansByTestExecution, int start, int pageSize, int total);
 

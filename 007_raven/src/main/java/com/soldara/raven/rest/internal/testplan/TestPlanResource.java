@@ -670,7 +670,7 @@ public class TestPlanResource extends AbstractDataTableResource {
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .collect(toList());
-        issueLinkService.addTestExecutionsToTestPlan(testExecs, testPlan);
+        issueLinkService.createLinksFromIssues(testExecs, testPlan);
         return testExecs;
     }
 
@@ -996,7 +996,7 @@ public class TestPlanResource extends AbstractDataTableResource {
                 .filter(issue -> issueTypeService.isIssueOfType(issue, RavenIssueType.TEST))
                 .collect(toList());
 
-        issueLinkService.unlinkTestsFromTestPlan(testPlan, tests).stream()
+        issueLinkService.findLinksFrom(testPlan, tests).stream()
                 .map(Entity::getID)
                 .forEach(linkId -> datasetService.deleteDataset(linkId, DatasetEntityType.TEST_TP)); 
     }
@@ -1040,7 +1040,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 			final ArrayList<String> environmentFilter = new ArrayList<>(asList(testEnvironments.split(",")));
 			final List<RequirementItem> filteredTests = new ArrayList<>();
 			tests.forEach((final RequirementItem test) -> environmentFilter.stream().anyMatch((final String env) -> {
-				if (customFieldValueProvider.getTestEnvironmentLabels(test.getTestExecution()).stream().anyMatch((Label label) -> label.getLabel().equals(env))) {
+				if (customFieldValueProvider.getTestEnvironments(test.getTestExecution()).stream().anyMatch((Label label) -> label.getLabel().equals(env))) {
 					filteredTests.add(test);
 					return true;
 				}
@@ -1278,7 +1278,7 @@ public class TestPlanResource extends AbstractDataTableResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, result.getErrorMessages());
         } 
         
-		final TestRunStatus testRunStatus = testStatusHelper.calculateTestPlanStatus(testPlan, issueManager.getIssueObject(testKeys.get(0)));
+		final TestRunStatus testRunStatus = testStatusHelper.getTestPlanStatus(testPlan, issueManager.getIssueObject(testKeys.get(0)));
 		final TestRunStatusBean testRunStatusBean = new TestRunStatusBean(testRunStatus);
 		final ExecStatusBarBean status = execStatusBeanFactory.createStatusBar(testPlan);
         LOGGER.debug("Test Execution test deleted.");
@@ -1357,7 +1357,7 @@ public class TestPlanResource extends AbstractDataTableResource {
                     .filter(Objects::nonNull)
                     .filter(archivableEntityFilter::isNotArchived)
                     .map(test -> {
-                        String statusName = testStatusHelper.getTestPlanStatusForEnvironment(testPlan, test, testEnv).getName();
+                        String statusName = testStatusHelper.getStatusInTestPlan(testPlan, test, testEnv).getName();
                         if(statusesIds.contains(statusName)){
                             return test.getKey();
                         }
@@ -1451,7 +1451,7 @@ public class TestPlanResource extends AbstractDataTableResource {
 														    	.map(link -> issueManager.getIssueObject(link.getTargetIssue()))
 																.filter(archivableEntityFilter::isNotArchived)
 														    	.filter(Objects::nonNull)
-														    	.map(test -> testStatusHelper.getTestPlanStatusForEnvironment(testPlan, test, testEnv).getName())
+														    	.map(test -> testStatusHelper.getStatusInTestPlan(testPlan, test, testEnv).getName())
 														    	.collect(groupingBy(Function.identity(), counting()));
     	
     	return testStatusManager.getAllStatuses().stream()
@@ -1634,7 +1634,7 @@ public class TestPlanResource extends AbstractDataTableResource {
                                                   .filter(permissionService::hasIssuePermission)
                                                   .collect(Collectors.toList());
 
-        issueLinkService.unlinkTestExecutionsFromTestPlan(testPlan, testExecs);
+        issueLinkService.archiveLinks(testPlan, testExecs);
     }
     
 

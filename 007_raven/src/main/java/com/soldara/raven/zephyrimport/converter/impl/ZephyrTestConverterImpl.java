@@ -125,7 +125,7 @@ public class ZephyrTestConverterImpl implements ZephyrTestConverter
     }
 
     @Override
-    public long countTests(@Nonnull final ApplicationUser user, 
+    public long countTasks(@Nonnull final ApplicationUser user, 
     		@Nonnull final ImportContext importContext) throws ImportException2 {
         long counted = ZERO;
 
@@ -158,7 +158,7 @@ public class ZephyrTestConverterImpl implements ZephyrTestConverter
     }
 
     @Override
-    public void convertTests(@Nonnull final ApplicationUser user, 
+    public void convert(@Nonnull final ApplicationUser user, 
         final @Nonnull ImportContext importContext,
         final Map<ExecutionMappingKey, Long> forkedSchedules,
         final @Nonnull ProgressState state, 

@@ -9,6 +9,7 @@ import com.soldara.raven.beans.customfields.CustomFieldBean;
 import com.soldara.raven.beans.customfields.FieldOptionBean;
 import com.soldara.raven.beans.customfields.FieldOptionMappingBean;
 import com.soldara.raven.beans.customfields.MappedOptionBean;
+import com.soldara.raven.beans.customfields.ProjectFields;
 import com.soldara.raven.dao.DAOContext;
 import com.soldara.raven.imports.external.project.ProgressState;
 import com.soldara.raven.model.customfields.CustomFieldCategory;
@@ -128,8 +129,10 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
         // The field list is fetched once per import, not per row, so fields created by earlier
         // rows are not in it. Two rows with the same name are therefore both created rather than
         // the second reusing the first.
-        List<Field> nonNativeCustomFields = (entity.equals(FieldEntity.TEST_STEP) ?
-                fieldTypeHelper.getTestStepFields(project) : fieldTypeHelper.getExecutionFields(project)).getNonNativeFields();
+        ProjectFields projectFields = entity.equals(FieldEntity.TEST_STEP) ?
+                fieldTypeHelper.getTestStepProjectFields(project) : fieldTypeHelper.getTestRunProjectFields(project);
+        List<Field> nonNativeCustomFields = Stream.concat(projectFields.getDataFields().stream(), projectFields.getOptionFields().stream())
+                .collect(Collectors.toList());
 
         customFieldRows.forEach(customFieldRow -> {
             CustomFieldBean zephyrCustomFieldBean = importCustomField(project, customFieldRow, nonNativeCustomFields, progressState, entity);
@@ -298,8 +301,8 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
             CustomFieldType2 jiraType = fromName.get();
             // "-1" and 0L mark the bean as not yet persisted; the real id comes back from
             // createCustomField.
-            return new CustomFieldBean("-1", customField.getName(), customField.getDescription(), 0L, project.getId(),
-                    jiraType, null, false, true, entity, false,
+            return new CustomFieldBean("-1", customField.getName(), customField.getDescription(), null, project.getId(),
+                    jiraType, null, 0L, true, entity, false,
                     Lists.newArrayList(customField.getTestTypeValue()), "");
         }
         return null;

@@ -5,6 +5,7 @@ import com.atlassian.jira.bc.issue.label.LabelService;
 import com.atlassian.jira.user.ApplicationUser;
 import com.soldara.raven.imports.external.project.ProgressState;
 import com.soldara.raven.service.project.PriorityService;
+import com.soldara.raven.util.Version;
 import com.soldara.raven.zephyrimport.service.ImportHelper;
 
 import java.time.LocalDateTime;
@@ -17,6 +18,13 @@ import java.util.WeakHashMap;
 import org.slf4j.Logger;
 
 public class ZephyrIssueCreationServiceImpl implements ImportHelper {
+
+    /**
+     * The range of versions of the Zephyr plug-in whose data the import reads (its folder and
+     * custom field tables): from the minimum, included, to the maximum, excluded.
+     */
+    public static final Version MIN_SUPPORTED_VERSION = new Version(6, 0, 0);
+    public static final Version MAX_SUPPORTED_VERSION = new Version(10, 0, 0);
 
     private static final String IMPORT_LABEL_PREFIX = "zephyr-import-";
     private static final DateTimeFormatter LABEL_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");

@@ -181,7 +181,7 @@ public class ZephyrStepDefectImporterServiceImpl implements ZephyrStepDefectImpo
                 .peek(defectIssueId -> logger.debug("Defect Issue with ID {} linked to Test Run with ID {}", defectIssueId, testRun.getID()))
                 .collect(Collectors.toList());
 
-        defectManager.addTestRunDefects(testRun, defectIssueIds);
+        defectManager.publishDefectChanged(testRun, defectIssueIds);
 
         // putIfAbsent keeps a false already stored for this test run.
         result.putIfAbsent(testRunId, true);

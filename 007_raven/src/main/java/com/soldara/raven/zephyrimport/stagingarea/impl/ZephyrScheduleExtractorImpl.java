@@ -8,6 +8,7 @@ import com.soldara.raven.service.impl.PaginationHelper;
 import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.util.ActiveObjectsUtil;
 import com.soldara.raven.util.NumberUtils;
+import com.soldara.raven.zephyrimport.ImportContext;
 import com.soldara.raven.zephyrimport.UnarchivedLinks;
 import com.soldara.raven.zephyrimport.bean.ExecutionMappingKey;
 import com.soldara.raven.zephyrimport.bean.ScheduleMappingBean;
@@ -83,6 +84,14 @@ public class ZephyrScheduleExtractorImpl implements ScheduleExtractor {
                                  .from(ZephyrKeyType.SCHEDULE.getKey())
                                  .where("PROJECT_ID = ?", projectId);
         return activeObjects.count(ZephyrSchedule.class, query);
+    }
+
+    @Override
+    public void stageSchedules(final ImportContext importContext,
+                               final Map<ExecutionMappingKey, Long> executionsByKey,
+                               final List<Long> issueIds) {
+        // The import context carries the status mappings of the import.
+        extractSchedules(importContext, executionsByKey, issueIds);
     }
 
     @Override
@@ -173,8 +182,8 @@ public class ZephyrScheduleExtractorImpl implements ScheduleExtractor {
         final MutableIssue issue = this.issueManager.getIssueObject(executionId);
         // Defects and schedules are linked only after defects and step results are staged for this
         // page.
-        issueScheduleLinker.linkDefects(scheduleIds, issue);
-        issueScheduleLinker.linkSchedules(scheduleIds, issue);
+        issueScheduleLinker.extractStepResultAttachments(scheduleIds, issue);
+        issueScheduleLinker.extractExecutionAttachments(scheduleIds, issue);
 
         //Sort out the Zephyr schedule links in the staging area
         filterSchedules(schedules).map(schedule -> Pair.of(schedule.getID(), schedule.getIssueId()))
@@ -209,7 +218,8 @@ public class ZephyrScheduleExtractorImpl implements ScheduleExtractor {
         final Query query = Query.select()
                                  .from(ZephyrKeyType.SCHEDULE.getKey())
                                  .where(buildWhereClause(entityManager, projectId, versionId, cycleId, folderId,
-                                                         issueIds))
+                                                         issueIds),
+                                        ZephyrWhereClauseBuilder.parameters(projectId, versionId, cycleId, folderId))
                                  .order(provider.processID("ORDER_ID") + " asc");
 
         // If no page query can be built, the error is logged and the page is treated as empty.
@@ -232,7 +242,8 @@ public class ZephyrScheduleExtractorImpl implements ScheduleExtractor {
         final Query query = Query.select()
                                  .from(ZephyrKeyType.SCHEDULE.getKey())
                                  .where(buildWhereClause(entityManager, projectId, versionId, cycleId, folderId,
-                                                         issueIds));
+                                                         issueIds),
+                                        ZephyrWhereClauseBuilder.parameters(projectId, versionId, cycleId, folderId));
         return activeObjects.count(ZephyrSchedule.class, query);
     }
 

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -81,7 +82,7 @@ public class ZepyhrAttachmentExtractorImpl implements IssueLinker {
 
     // The schedule ids are split into one IN clause per batch, each run as its own query; an empty
     // collection can yield no clauses and so no queries.
-    final List<String> inClauses = ActiveObjectsUtil.generateInClauses(activeObjects, "SCHEDULE_ID", schedules);
+    final Set<String> inClauses = ActiveObjectsUtil.generateInClauses(activeObjects, "SCHEDULE_ID", schedules);
 
     inClauses.stream()
         .map(in -> buildStepResultQuery(in, provider))
@@ -152,7 +153,7 @@ public class ZepyhrAttachmentExtractorImpl implements IssueLinker {
     String columns =
         String.join(",", "ID", "AUTHOR", "COMMENT", "DATE_CREATED", "ENTITY_ID",
             "FILE_NAME", "FILESIZE", "PREVIEW_URL", "TYPE","MIMETYPE");
-    List<String> inClauses = ActiveObjectsUtil.generateInClauses(activeObjects, "ENTITY_ID", schedules);
+    Set<String> inClauses = ActiveObjectsUtil.generateInClauses(activeObjects, "ENTITY_ID", schedules);
 
     // Here the IN clause is applied to ENTITY_ID on the attachment table itself, since execution
     // attachments point straight at the schedule, with no join.

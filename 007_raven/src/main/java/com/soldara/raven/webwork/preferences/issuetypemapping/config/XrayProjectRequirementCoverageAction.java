@@ -117,7 +117,7 @@ public class XrayProjectRequirementCoverageAction extends XrayBaseMappingConfigu
             Project project = getProject();
             long mappingProjectId = project.getId();
             if ("coverage".equalsIgnoreCase(getHttpRequest().getParameter("setting"))) {
-                List<Project> projects = requirementProjectMappingManager.getRequirementProjects();
+                List<Project> projects = requirementProjectMappingManager.getMappedProjects();
                 // The list from getRequirementProjects is mutated in place; it must be modifiable.
                 // Adding a project that is already present is harmless because ids are collapsed
                 // into a set before saving.
@@ -164,7 +164,7 @@ public class XrayProjectRequirementCoverageAction extends XrayBaseMappingConfigu
             Project project = getProject();
             long mappingProjectId = project.getId();
             if ("coverage".equalsIgnoreCase(getHttpRequest().getParameter("setting"))) {
-                List<Project> projects = requirementProjectMappingManager.getRequirementProjects();
+                List<Project> projects = requirementProjectMappingManager.getMappedProjects();
                 // Removal relies on Project equality; if the project is not in the list, nothing
                 // changes and the same id set is saved again, still reporting disable success.
                 projects.remove(project);
