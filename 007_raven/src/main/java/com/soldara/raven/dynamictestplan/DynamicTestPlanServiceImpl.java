@@ -132,7 +132,7 @@ public class DynamicTestPlanServiceImpl implements DynamicTestPlanService {
             issueLinkService.unlinkIssues(testPlan, toRemove);
         }
         if (!toAdd.isEmpty()) {
-            issueLinkService.createLinks(testPlan, toAdd);
+            issueLinkService.findLinksTo(testPlan, toAdd);
         }
         testPlanFilterRepository.saveFilter(filterId, testPlanId);
     }

@@ -72,6 +72,7 @@ import com.atlassian.jira.jql.util.JqlDateSupport;
 import com.atlassian.jira.jql.util.JqlStringSupport;
 import com.atlassian.jira.license.JiraLicenseManager;
 import com.atlassian.jira.notification.NotificationSchemeManager;
+import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
@@ -345,6 +346,7 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(TimeTrackingConfiguration.class, new InMemoryTimeTrackingConfiguration(applicationProperties));
         registerHost(AvatarService.class, new InMemoryAvatarService(jiraBaseUrls, userManager));
         registerHost(TransactionSupport.class, new InMemoryTransactionSupport());
+        registerHost(OfBizDelegator.class, new InMemoryOfBizDelegator());
         registerHost(TemplateRenderer.class, new VelocityTemplateRenderer());
         registerHost(ApplicationLinkService.class, new InMemoryApplicationLinkService());
         registerHost(MailQueue.class, new InMemoryMailQueue());

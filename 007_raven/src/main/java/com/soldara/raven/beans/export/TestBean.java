@@ -1,10 +1,19 @@
 package com.soldara.raven.beans.export;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "test")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class TestBean {
     private long id;
     private long rank;
     private String key;
     private String summary;
+
+    public TestBean() {
+    }
 
     public TestBean(long id, long rank, String key, String summary) {
         this.id = id;

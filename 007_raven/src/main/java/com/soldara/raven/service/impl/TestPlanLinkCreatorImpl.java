@@ -58,7 +58,7 @@ public class TestPlanLinkCreatorImpl implements TestPlanLinkCreator {
         throws LinkCreationException {
         for (Issue test : tests) {
             final boolean valid = testValidatorHelper
-                .hasRoomForTestLink(test);
+                .hasRoomForTestLink(testPlan);
             if (!valid) {
                 throw new LinkCreationException(i18nHelper
                     .getText("test-plan-max-number-tests-per-testplan-exceed",
@@ -77,7 +77,7 @@ public class TestPlanLinkCreatorImpl implements TestPlanLinkCreator {
     private List<RavenIssueLink> createLinksAndRecordHistory(Issue testPlanIssue,
         List<Issue> filteredIssues) {
         final List<RavenIssueLink> testPlanLinks = issueLinkService
-            .createLinks(testPlanIssue, filteredIssues);
+            .findLinksTo(testPlanIssue, filteredIssues);
         // History is recorded only when at least one link was created.
         if (CollectionUtils.isNotEmpty(testPlanLinks)) {
             changeHistoryService.recordLinksAdded(testPlanLinks, testPlanIssue, RavenIssueType.TEST);

@@ -18,7 +18,7 @@ import com.soldara.raven.reports.groupedtestruns.beans.TestRunGroupingFieldBean;
 import com.soldara.raven.reports.groupedtestruns.beans.TestRunsSummaryFiltersBean;
 import com.soldara.raven.reports.groupedtestruns.beans.chartjs.TestRunListBean;
 import com.soldara.raven.reports.groupedtestruns.grouping.GroupingField;
-import com.soldara.raven.reports.groupedtestruns.grouping.GroupingProvider;
+import com.soldara.raven.requirement.grouping.GroupingProvider;
 import com.soldara.raven.reports.groupedtestruns.service.TestRunChartDataProvider;
 import com.soldara.raven.reports.groupedtestruns.service.TestRunFilterCriteria;
 import com.soldara.raven.rest.internal.LicenseCheckedResource;

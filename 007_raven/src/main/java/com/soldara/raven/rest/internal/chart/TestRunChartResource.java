@@ -20,7 +20,7 @@ import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.reports.groupedtestruns.beans.TestRunGroupingFieldBean;
 import com.soldara.raven.reports.groupedtestruns.beans.TestRunsSummaryFiltersBean;
 import com.soldara.raven.reports.groupedtestruns.grouping.GroupingField;
-import com.soldara.raven.reports.groupedtestruns.grouping.GroupingProvider;
+import com.soldara.raven.requirement.grouping.GroupingProvider;
 import com.soldara.raven.reports.groupedtestruns.service.TestRunChartDataProvider;
 import com.soldara.raven.reports.groupedtestruns.service.TestRunQuery;
 import com.soldara.raven.rest.internal.AbstractDataTableResource;

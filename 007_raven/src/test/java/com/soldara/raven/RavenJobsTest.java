@@ -1,0 +1,234 @@
+package com.soldara.raven;
+
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.IssueTypeManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.jira.issue.link.IssueLinkType;
+import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.jql.operand.QueryLiteral;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.startup.InMemoryPermissionManager;
+import com.atlassian.jira.startup.InMemoryProjectManager;
+import com.atlassian.jira.startup.InMemoryUserManager;
+import com.atlassian.jira.startup.Launcher;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.query.clause.TerminalClauseImpl;
+import com.atlassian.query.operand.FunctionOperand;
+import com.atlassian.query.operator.Operator;
+import com.soldara.raven.beans.testrepository.FolderBean;
+import com.soldara.raven.configuration.RavenConfiguration;
+import com.soldara.raven.configuration.RavenConfigurationService;
+import com.soldara.raven.exception.FolderOperationException;
+import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.jqlfunc.TestRepositoryFolderTestsFunction;
+import com.soldara.raven.model.Folder.FolderKind;
+import com.soldara.raven.model.RavenIssueLink;
+import com.soldara.raven.model.TestEnvironment;
+import com.soldara.raven.parameterizedtest.dataset.bean.Dataset;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetRow;
+import com.soldara.raven.parameterizedtest.dataset.bean.IssueLinkHelper;
+import com.soldara.raven.parameterizedtest.dataset.bean.ParamDefinition;
+import com.soldara.raven.parameterizedtest.dataset.bean.ParamType;
+import com.soldara.raven.parameterizedtest.dataset.bean.ParamValue;
+import com.soldara.raven.requirement.CachedRequirementCoverageService;
+import com.soldara.raven.requirement.RequirementStatus;
+import com.soldara.raven.requirement.RequirementStatusCount;
+import com.soldara.raven.requirement.scope.VersionScope;
+import com.soldara.raven.service.DatasetManager;
+import com.soldara.raven.service.RavenIssueTypeService;
+import com.soldara.raven.service.TestPlanLinkCreator;
+import com.soldara.raven.service.TestRepositoryManager;
+import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.util.OperationResult;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the plug-in's main jobs on the stand-in host started from the descriptor (needs the PostgreSQL of
+ * .ci/run): the components come from the launcher's context, the host data (a project, a user with its project
+ * permissions, issues of the plug-in's issue types) from the in-memory host services. The in-memory host numbers
+ * projects and issues from the same ids on every start while the database keeps its rows, so names made here
+ * carry a suffix of this run.
+ */
+public class RavenJobsTest {
+
+    private static final String PROJECT_KEY = "JOBS";
+    private static final String STORY = "Story";
+    private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
+    private static Launcher launcher;
+    private static ApplicationUser tester;
+    private static Project project;
+
+    @BeforeClass
+    public static void startPlugin() throws Exception {
+        launcher = new Launcher();
+        launcher.start();
+        tester = ((InMemoryUserManager) ComponentAccessor.getComponent(UserManager.class))
+                .createUser("tester", "Tester", "tester@example.com");
+        project = ((InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class))
+                .createProject(PROJECT_KEY, "Jobs", tester.getName());
+        InMemoryPermissionManager permissions = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
+        permissions.grant(ProjectPermissions.BROWSE_PROJECTS, project, tester);
+        permissions.grant(ProjectPermissions.CREATE_ISSUES, project, tester);
+        permissions.grant(ProjectPermissions.EDIT_ISSUES, project, tester);
+        permissions.grant(ProjectPermissions.ADMINISTER_PROJECTS, project, tester);
+    }
+
+    @AfterClass
+    public static void stopPlugin() {
+        if (launcher != null) {
+            launcher.stop();
+        }
+    }
+
+    @Before
+    public void logIn() {
+        ComponentAccessor.getComponent(JiraAuthenticationContext.class).setLoggedInUser(tester);
+    }
+
+    @Test
+    public void testRepositoryPlacesATestInAFolderPathAndRefusesATwinFolder() throws Exception {
+        TestRepositoryManager repository = bean(TestRepositoryManager.class);
+        Issue test = createIssue(RavenIssueType.TEST, "Login works");
+
+        FolderBean folder = repository.createFolderPath(PROJECT_KEY, "Suite " + RUN + "/Login").orElseThrow(AssertionError::new);
+        assertEquals("Suite " + RUN + "/Login", repository.getFolderPath(folder.getId()));
+        assertTrue(repository.addTestsToFolder(List.of(test.getId()), folder.getId()).isSuccessful());
+        assertEquals(List.of(test.getKey()), repository.getFolderTestKeys((long) folder.getId()));
+
+        Long parentId = repository.findFolder("Suite " + RUN, project.getId()).map(f -> (long) f.getId()).orElseThrow(AssertionError::new);
+        try {
+            repository.createFolder(null, "Login", parentId, project.getId(), FolderKind.TEST, tester);
+            fail("a second folder named Login under the same parent was created");
+        } catch (FolderOperationException expected) {
+            assertEquals(1, repository.getChildFolders(parentId, project.getId()).size());
+        }
+    }
+
+    @Test
+    public void testPlanTestWithoutDatasetInheritsTheDatasetOfItsTest() throws Exception {
+        DatasetManager datasets = bean(DatasetManager.class);
+        Issue test = createIssue(RavenIssueType.TEST, "Login with many users");
+        Issue testPlan = createIssue(RavenIssueType.TESTPLAN, "Release plan");
+        int versionId = bean(TestVersionManager.class).createInitialVersion(test.getId());
+
+        DatasetKey testKey = DatasetKey.of(test.getId(), DatasetEntityType.TEST, (long) versionId);
+        DatasetBean rows = new DatasetBean(List.of(
+                row("user", 0, "alice", "bob", "carol"),
+                row("browser", 1, "firefox", "chrome", "safari")), testKey);
+        OperationResult<DatasetBean> saved = datasets.saveDataset(testKey, rows);
+        assertTrue(saved.getMessage(), saved.isSuccessful());
+
+        List<RavenIssueLink> links = bean(TestPlanLinkCreator.class).createTestPlanLinks(testPlan, List.of(test));
+        assertEquals(1, links.size());
+        DatasetKey planTestKey = DatasetKey.of(links.get(0).getID(), DatasetEntityType.TEST_TP);
+        assertFalse("the test in the plan has no dataset of its own", datasets.exists(planTestKey));
+
+        Dataset inherited = datasets.getDataset(planTestKey);
+        assertEquals(3, inherited.getRowCount());
+        assertEquals(List.of("user", "browser"), inherited.getContent().getRows().stream()
+                .map(r -> r.getParamDefinition().getName()).collect(Collectors.toList()));
+        assertEquals(List.of("bob", "chrome"), inherited.getContent().getRows().stream()
+                .map(r -> r.getValues().get(1).getValue()).collect(Collectors.toList()));
+        assertEquals(3, datasets.getIterationCounts(Set.of(planTestKey)).forKey(planTestKey)
+                .orElseThrow(AssertionError::new).getCount());
+    }
+
+    @Test
+    public void testRepositoryFolderTestsFunctionFindsTheTestsOfTheFolder() throws Exception {
+        TestRepositoryManager repository = bean(TestRepositoryManager.class);
+        Issue inFolder = createIssue(RavenIssueType.TEST, "Checkout");
+        Issue elsewhere = createIssue(RavenIssueType.TEST, "Search");
+        FolderBean cart = repository.createFolderPath(PROJECT_KEY, "Shop " + RUN + "/Cart").orElseThrow(AssertionError::new);
+        FolderBean search = repository.createFolderPath(PROJECT_KEY, "Shop " + RUN + "/Search").orElseThrow(AssertionError::new);
+        assertTrue(repository.addTestsToFolder(List.of(inFolder.getId()), cart.getId()).isSuccessful());
+        assertTrue(repository.addTestsToFolder(List.of(elsewhere.getId()), search.getId()).isSuccessful());
+
+        TestRepositoryFolderTestsFunction function = (TestRepositoryFolderTestsFunction) launcher.getContext()
+                .getAutowireCapableBeanFactory().createBean(TestRepositoryFolderTestsFunction.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+        FunctionOperand operand = new FunctionOperand(TestRepositoryFolderTestsFunction.FUNC_NAME, PROJECT_KEY, "Shop " + RUN + "/Cart");
+        List<QueryLiteral> found = function.getValues(() -> tester, operand, new TerminalClauseImpl("issue", Operator.IN, operand));
+        assertEquals(List.of(inFolder.getId()), found.stream().map(QueryLiteral::getLongValue).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void requirementWithALinkedTestThatNeverRanIsNotRun() throws Exception {
+        IssueType storyType = ComponentAccessor.getComponent(IssueTypeManager.class).getIssueTypes().stream()
+                .filter(t -> STORY.equals(t.getName())).findFirst()
+                .orElseGet(() -> ComponentAccessor.getComponent(IssueTypeManager.class).createIssueType(STORY, "A requirement", null));
+        bean(RavenConfiguration.class).setRequirementIssueTypes("[\"" + storyType.getId() + "\"]");
+        Issue requirement = createIssue(storyType.getId(), "Users can log in");
+        Issue test = createIssue(RavenIssueType.TEST, "Log in with a valid password");
+        String testsLinkName = bean(RavenConfigurationService.class).getTestsLinkTypeName().orElseThrow(AssertionError::new);
+        IssueLinkType testsLink = ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypesByName(testsLinkName)
+                .iterator().next();
+
+        CachedRequirementCoverageService coverage = bean(CachedRequirementCoverageService.class);
+        VersionScope scope = new VersionScope(null, TestEnvironment.all());
+        assertEquals(RequirementStatus.UNCOVERED, coverage.getCoverage(requirement, scope).getStatus());
+
+        ComponentAccessor.getComponent(IssueLinkManager.class).createIssueLink(test.getId(), requirement.getId(), testsLink.getId(), null, tester);
+        coverage.refresh(List.of(requirement));
+        RequirementStatusCount count = coverage.getCoverage(requirement, scope);
+        assertEquals(Set.of(test.getId()), count.getNotRun());
+        assertEquals(RequirementStatus.NOTRUN, count.getStatus());
+    }
+
+    private static <T> T bean(Class<T> type) {
+        return launcher.getContext().getBean(type);
+    }
+
+    private static DatasetRow row(String parameter, int rank, String... values) {
+        List<ParamValue> indexed = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            indexed.add(new ParamValue(values[i], i));
+        }
+        return new DatasetRow(new ParamDefinition(parameter, rank, false, new IssueLinkHelper(ParamType.TEXT)), indexed);
+    }
+
+    /** Creates an issue of the plug-in's type in the project through the host's issue service, as the tester. */
+    private static Issue createIssue(RavenIssueType type, String summary) {
+        return createIssue(bean(RavenIssueTypeService.class).findIssueType(type).getId(), summary);
+    }
+
+    /** Creates an issue of the host issue type in the project through the host's issue service, as the tester. */
+    private static Issue createIssue(String issueTypeId, String summary) {
+        IssueService issueService = ComponentAccessor.getComponent(IssueService.class);
+        IssueInputParameters input = issueService.newIssueInputParameters();
+        input.setProjectId(project.getId());
+        input.setIssueTypeId(issueTypeId);
+        input.setSummary(summary);
+        IssueService.CreateValidationResult validation = issueService.validateCreate(tester, input);
+        assertTrue(String.valueOf(validation.getErrorCollection()), validation.isValid());
+        IssueService.IssueResult result = issueService.create(tester, validation);
+        assertNotNull(String.valueOf(result.getErrorCollection()), result.getIssue());
+        return result.getIssue();
+    }
+}
