@@ -33,6 +33,7 @@ public enum AnalyticsEventType
     EXPORTED_REPORT_TEST_PLANS("Exported Test Plans Report"),
     EXPORTED_REPORT_TEST_RUNS("Exported Test Runs Report"),
     EXPORTED_REPORT_TRACEABILITY("Exported Traceability Report"),
+    EXPORTED_DEFECT_REPORT_TRACEABILITY("Exported Defect Traceability Report"),
     CONFIGURATION_MISCELLANEOUS_SAVED("Saved changes on Miscellaneous section"),
     CONFIGURATION_CUSTOM_FIELDS_SAVED("Saved changes on Custom Fields section"),
     CONFIGURATION_ISSUE_TYPE_MAPPING_SAVED("Saved changes on Issue Type Mapping section"),

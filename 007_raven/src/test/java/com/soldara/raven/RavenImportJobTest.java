@@ -1,0 +1,178 @@
+package com.soldara.raven;
+
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.startup.InMemoryPermissionManager;
+import com.atlassian.jira.startup.InMemoryProjectManager;
+import com.atlassian.jira.startup.InMemoryUserManager;
+import com.atlassian.jira.startup.Launcher;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.plugins.rest.common.multipart.FilePart;
+import com.soldara.raven.exception.DeserializationException;
+import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.rest.api.v1.imports.beans.ImportRequest;
+import com.soldara.raven.service.RavenIssueTypeService;
+import com.soldara.raven.service.executionresult.BeanValidatorService;
+import com.soldara.raven.service.executionresult.ExecutionFramework;
+import com.soldara.raven.service.executionresult.ImportExecutionResultsService;
+import com.soldara.raven.service.impl.result.ImportExecutionResult;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.EnumSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Imports JUnit XML reports through the plug-in's import service as the multipart import resources hand them
+ * over (a results part, the framework, the request), on the stand-in host started from the descriptor (needs
+ * the PostgreSQL of .ci/run). The reports are under reports/ of the test resources.
+ */
+public class RavenImportJobTest {
+
+    private static final String PROJECT_KEY = "IMPJ";
+
+    private static Launcher launcher;
+    private static ApplicationUser tester;
+    private static Project project;
+
+    @BeforeClass
+    public static void startPlugin() throws Exception {
+        launcher = new Launcher();
+        launcher.start();
+        tester = ((InMemoryUserManager) ComponentAccessor.getComponent(UserManager.class))
+                .createUser("importer", "Importer", "importer@example.com");
+        project = ((InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class))
+                .createProject(PROJECT_KEY, "Imports", tester.getName());
+        InMemoryPermissionManager permissions = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
+        permissions.grant(ProjectPermissions.BROWSE_PROJECTS, project, tester);
+        permissions.grant(ProjectPermissions.CREATE_ISSUES, project, tester);
+        permissions.grant(ProjectPermissions.EDIT_ISSUES, project, tester);
+    }
+
+    @AfterClass
+    public static void stopPlugin() {
+        if (launcher != null) {
+            launcher.stop();
+        }
+    }
+
+    @Before
+    public void logIn() {
+        ComponentAccessor.getComponent(JiraAuthenticationContext.class).setLoggedInUser(tester);
+    }
+
+    @Test
+    public void reportForAnUnknownProjectIsRefusedAndNothingIsCreated() throws Exception {
+        Issue test = createIssue(RavenIssueType.TEST, "Adds two numbers");
+        long issuesBefore = ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(project.getId());
+        String report = resource("reports/junit-test-key.xml").replace("@TEST_KEY@", test.getKey());
+
+        ImportExecutionResult result = importJUnit(new ReportPart("junit-test-key.xml", report), new ImportRequest().setProjectKey("NOSUCH"));
+
+        String refusal = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getI18nHelper()
+                .getText("import-execution.error.project-not-found", "NOSUCH");
+        assertTrue(String.valueOf(result.getErrorCollection()), result.getErrorCollection().getErrorMessages().contains(refusal));
+        assertNull(result.getTestExecution());
+        assertEquals(issuesBefore, ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(project.getId()));
+    }
+
+    @Test
+    public void cutReportIsRefusedBeforeAnythingIsCreated() throws Exception {
+        long issuesBefore = ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(project.getId());
+
+        try {
+            importJUnit(new ReportPart("broken.xml", resource("reports/broken.xml")), new ImportRequest().setProjectKey(PROJECT_KEY));
+            fail("a cut JUnit report was imported");
+        } catch (DeserializationException expected) {
+            assertEquals(issuesBefore, ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(project.getId()));
+        }
+    }
+
+    private static ImportExecutionResult importJUnit(FilePart results, ImportRequest request) {
+        return bean(ImportExecutionResultsService.class).importResultsFromPart(results, request, ExecutionFramework.JUNIT,
+                EnumSet.noneOf(BeanValidatorService.Capability.class));
+    }
+
+    private static String resource(String name) throws IOException {
+        try (InputStream in = RavenImportJobTest.class.getClassLoader().getResourceAsStream(name)) {
+            assertNotNull(name, in);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static <T> T bean(Class<T> type) {
+        return launcher.getContext().getBean(type);
+    }
+
+    /** Creates an issue of the plug-in's type in the project through the host's issue service, as the tester. */
+    private static Issue createIssue(RavenIssueType type, String summary) {
+        IssueService issueService = ComponentAccessor.getComponent(IssueService.class);
+        IssueInputParameters input = issueService.newIssueInputParameters();
+        input.setProjectId(project.getId());
+        input.setIssueTypeId(bean(RavenIssueTypeService.class).findIssueType(type).getId());
+        input.setSummary(summary);
+        IssueService.CreateValidationResult validation = issueService.validateCreate(tester, input);
+        assertTrue(String.valueOf(validation.getErrorCollection()), validation.isValid());
+        IssueService.IssueResult created = issueService.create(tester, validation);
+        assertNotNull(String.valueOf(created.getErrorCollection()), created.getIssue());
+        return created.getIssue();
+    }
+
+    /** A report uploaded as the results part of a multipart import request. */
+    private static final class ReportPart implements FilePart {
+        private final String name;
+        private final String content;
+
+        private ReportPart(String name, String content) {
+            this.name = name;
+            this.content = content;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getContentType() {
+            return "application/xml";
+        }
+
+        @Override
+        public String getValue() {
+            return content;
+        }
+
+        @Override
+        public InputStream getInputStream() {
+            return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public void write(File file) throws IOException {
+            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}
