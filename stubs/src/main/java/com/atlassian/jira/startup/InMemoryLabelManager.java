@@ -5,6 +5,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.label.LabelManager;
 import com.atlassian.jira.user.ApplicationUser;
+import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -30,7 +31,7 @@ public class InMemoryLabelManager implements LabelManager {
 
     @Override
     public synchronized Set<Label> getLabels(Long issueId, Long customFieldId) {
-        return new LinkedHashSet<>(labelsByIssue.getOrDefault(issueId, Map.of()).getOrDefault(customFieldId, Set.of()));
+        return new LinkedHashSet<>(labelsByIssue.getOrDefault(issueId, Collections.emptyMap()).getOrDefault(customFieldId, Collections.emptySet()));
     }
 
     @Override

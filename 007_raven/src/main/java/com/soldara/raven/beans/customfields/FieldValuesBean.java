@@ -99,7 +99,8 @@ public class FieldValuesBean {
     }
 
     public static class Builder {
-        private int entityId;
+        // A bean built without an id stands for a new step (the step managers create a step for id -1).
+        private int entityId = -1;
         private long rank;
         private long parentEntityId;
         private List<CustomFieldValueBean> fields = new ArrayList<>();

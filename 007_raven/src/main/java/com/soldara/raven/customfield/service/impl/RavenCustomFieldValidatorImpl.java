@@ -4,6 +4,7 @@ import com.soldara.raven.beans.customfields.CustomFieldValueBean;
 import com.soldara.raven.beans.customfields.DataCustomFieldValueBean;
 import com.soldara.raven.beans.customfields.FieldOptionBean;
 import com.soldara.raven.beans.customfields.FieldOptionValueBean;
+import com.soldara.raven.beans.customfields.NativeCustomFieldValueBean;
 import com.soldara.raven.beans.customfields.OptionsValueBean;
 import com.soldara.raven.customfield.service.RavenCustomFieldValidator;
 import com.soldara.raven.service.RavenFieldManager;
@@ -52,8 +53,9 @@ public class RavenCustomFieldValidatorImpl implements RavenCustomFieldValidator 
 
     @Override
     public OperationResult<String> validateText(CustomFieldValueBean value) {
-        // Any text is accepted; only the bean class is checked.
-        return value instanceof DataCustomFieldValueBean
+        // Any text is accepted; only the bean class is checked. The built-in step fields (NATIVE) carry
+        // their text as a wiki field, as the custom field factory builds them.
+        return value instanceof DataCustomFieldValueBean || value instanceof NativeCustomFieldValueBean
                 ? OperationResult.success("")
                 : OperationResult.fail(INVALID_CLASS_CAST_MESSAGE);
     }

@@ -1,0 +1,347 @@
+package com.soldara.raven;
+
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.bc.issue.link.IssueLinkTypeService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.util.AttachmentPathManager;
+import com.atlassian.jira.config.util.JiraHome;
+import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.context.IssueContextImpl;
+import com.atlassian.jira.issue.customfields.manager.OptionsManager;
+import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.label.LabelManager;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.plugins.importer.external.beans.ExternalCustomFieldValue;
+import com.atlassian.jira.plugins.importer.external.beans.ExternalIssue;
+import com.atlassian.jira.plugins.importer.external.beans.ExternalProject;
+import com.atlassian.jira.plugins.importer.imports.importer.ImportLogger;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.startup.InMemoryPermissionManager;
+import com.atlassian.jira.startup.InMemoryProjectManager;
+import com.atlassian.jira.startup.InMemoryUserManager;
+import com.atlassian.jira.startup.Launcher;
+import com.atlassian.jira.timezone.TimeZoneService;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.util.DateFieldFormat;
+import com.atlassian.jira.util.I18nHelper;
+import com.soldara.raven.csvimport.CsvImportConfig;
+import com.soldara.raven.csvimport.CsvImporter;
+import com.soldara.raven.csvimport.DateFormatConfig;
+import com.soldara.raven.csvimport.TestCaseCsvImporter;
+import com.soldara.raven.csvimport.attachment.AttachmentImportHelper;
+import com.soldara.raven.csvimport.web.XrayCSVSetupPage;
+import com.soldara.raven.customfield.CustomFieldKey;
+import com.soldara.raven.customfield.ManualTestStepsCustomField;
+import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
+import com.soldara.raven.exception.BeanImportException;
+import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
+import com.soldara.raven.model.customfields.FieldEntity;
+import com.soldara.raven.service.NumberValueFormatter;
+import com.soldara.raven.service.PermissionService;
+import com.soldara.raven.service.RavenFieldManager;
+import com.soldara.raven.service.RavenIssueExportManager;
+import com.soldara.raven.service.RavenIssueTypeService;
+import com.soldara.raven.service.TestRepositoryManager;
+import com.soldara.raven.service.TestRepositoryPermissionService;
+import com.soldara.raven.service.TestStepService;
+import com.soldara.raven.service.TestTypeService;
+import com.soldara.raven.service.analytics.XrayEventPublisherService;
+import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
+import com.soldara.raven.service.project.PriorityService;
+import com.soldara.raven.service.testdefinition.CucumberDefinitionManager;
+import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.util.CustomFieldUtil;
+import org.apache.commons.lang3.tuple.Pair;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the import of tests from a CSV file and the export of a test as a feature file on the stand-in host
+ * started from the descriptor (needs the PostgreSQL of .ci/run). The host's import engine, which creates the
+ * issues that the plug-in's data bean hands out, is not among the stand-ins, so the CSV test checks what the
+ * plug-in hands to it: one Test issue per test case identifier, with its rows as the Manual Test Steps value.
+ */
+public class RavenImportExportJobTest {
+
+    private static final String PROJECT_KEY = "IMEX";
+    private static final String CSV_DELIMITER = ";";
+    private static final String LIST_DELIMITER = ",";
+    private static final String ENCODING = StandardCharsets.UTF_8.name();
+
+    private static Launcher launcher;
+    private static ApplicationUser tester;
+    private static Project project;
+
+    @BeforeClass
+    public static void startPlugin() throws Exception {
+        launcher = new Launcher();
+        launcher.start();
+        tester = ((InMemoryUserManager) ComponentAccessor.getComponent(UserManager.class))
+                .createUser("importer", "Importer", "importer@example.com");
+        project = ((InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class))
+                .createProject(PROJECT_KEY, "Import and export", tester.getName());
+        InMemoryPermissionManager permissions = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
+        permissions.grant(ProjectPermissions.BROWSE_PROJECTS, project, tester);
+        permissions.grant(ProjectPermissions.CREATE_ISSUES, project, tester);
+        permissions.grant(ProjectPermissions.EDIT_ISSUES, project, tester);
+        permissions.grant(ProjectPermissions.ADMINISTER_PROJECTS, project, tester);
+    }
+
+    @AfterClass
+    public static void stopPlugin() {
+        if (launcher != null) {
+            launcher.stop();
+        }
+    }
+
+    @Before
+    public void logIn() {
+        ComponentAccessor.getComponent(JiraAuthenticationContext.class).setLoggedInUser(tester);
+    }
+
+    @Test
+    public void csvImportHandsOutOneTestPerIdentifierWithItsManualSteps() throws Exception {
+        String csv = resourcePath("csvimport/two-manual-tests.csv");
+        CsvImporter parser = newCsvImporter();
+        assertEquals(Optional.empty(), parser.validate(csv, CSV_DELIMITER, ENCODING));
+        parser.parseHeaders(csv, CSV_DELIMITER, ENCODING);
+
+        // The wizard's pages: project mapping, then field mapping (which groups the rows by identifier).
+        CsvImportConfig config = newConfig(parser);
+        config.setProject(PROJECT_KEY, project.getName(), null, null);
+        Map<String, String[]> mappings = new HashMap<>();
+        mappings.put("TCID", new String[]{"Test Case Identifier"});
+        mappings.put("Summary", new String[]{"summary"});
+        mappings.put("Action", new String[]{"Action"});
+        mappings.put("Data", new String[]{"Data"});
+        mappings.put("Result", new String[]{"Expected Result"});
+        config.updateFieldMappings(mappings);
+        parser.applyMappings(mappings, bean(RavenFieldManager.class).listProjectFields(project, FieldEntity.TEST_STEP));
+
+        TestCaseCsvImporter dataBean = newDataBean(config);
+        List<String> warnings = new ArrayList<>();
+        ImportLogger log = logger(warnings);
+        ExternalProject target = dataBean.getAllProjects(log).iterator().next();
+        target.setJiraId(project.getId());
+        assertEquals(2, dataBean.getTotalIssues(null, log));
+
+        List<ExternalIssue> handedOut = new ArrayList<>();
+        dataBean.getIssuesIterator(target, log).forEachRemaining(handedOut::add);
+        assertEquals(warnings.toString(), 2, handedOut.size());
+        String testTypeId = bean(RavenIssueTypeService.class).findIssueType(RavenIssueType.TEST).getId();
+        for (ExternalIssue issue : handedOut) {
+            assertEquals(testTypeId, read(issue, "issueType"));
+        }
+        assertEquals(List.of(
+                        List.of("Open the sign-in page", "", "The form is shown"),
+                        List.of("Enter alice and her password", "alice/secret", "The home page is shown")),
+                manualSteps(handedOut.get(0)));
+        assertEquals(List.of(List.of("Click Sign out", "", "The sign-in page is shown")), manualSteps(handedOut.get(1)));
+    }
+
+    @Test
+    public void csvImportRefusesAFileWhoseRowLacksCells() throws Exception {
+        CsvImporter parser = newCsvImporter();
+        Optional<String> refusal = parser.validate(resourcePath("csvimport/row-missing-cells.csv"), CSV_DELIMITER, ENCODING);
+        assertTrue("a row with 3 of 5 cells was accepted", refusal.isPresent());
+        // The refusal is the "row differs from the header" message (its text up to the first placeholder).
+        String message = bean(I18nHelper.class).getText("xray.csvimport.setup.error.csvline");
+        assertTrue(refusal.get(), refusal.get().startsWith(message.split("\\{")[0]));
+        assertEquals(Optional.empty(), parser.validate(resourcePath("csvimport/two-manual-tests.csv"), CSV_DELIMITER, ENCODING));
+    }
+
+    @Test
+    public void manualStepsStoredThroughTheStepsFieldAreReadBackByTheStepService() throws Exception {
+        Issue test = createTest("Reset a password");
+        CustomField stepsField = CustomFieldUtil.getCustomField(CustomFieldKey.MANUAL_TEST_STEPS);
+        ManualTestStepsCustomField stepsType = (ManualTestStepsCustomField) stepsField.getCustomFieldType();
+        // The value as the field reads it from a string (the import's and the REST's form), stored as on create.
+        stepsType.createValue(stepsField, test, stepsType.getSingularObjectFromString("["
+                + "{\"fields\":{\"Action\":\"Ask for a reset link\",\"Data\":\"alice@example.com\",\"Expected Result\":\"A link is mailed\"}},"
+                + "{\"fields\":{\"Action\":\"Open the link\",\"Data\":\"the mailed link\",\"Expected Result\":\"The new password form is shown\"}}]"));
+
+        List<List<String>> stored = bean(TestStepService.class).getIssueTestSteps(test).stream()
+                .map(step -> List.of(step.getStep(), step.getData(), step.getExpectedResult()))
+                .collect(Collectors.toList());
+        assertEquals(List.of(
+                List.of("Ask for a reset link", "alice@example.com", "A link is mailed"),
+                List.of("Open the link", "the mailed link", "The new password form is shown")), stored);
+    }
+
+    @Test
+    public void cucumberTestExportsAsAFeatureFileWithItsKeySummaryAndSteps() throws Exception {
+        Issue test = createTest("Sign in from the home page");
+        cucumber(test, "Given a registered user\nWhen she signs in\nThen she sees her dashboard");
+        // A label becomes a scenario tag (the stand-in label manager also needs one to list an issue's labels).
+        ComponentAccessor.getComponent(LabelManager.class).setLabels(tester, test.getId(), null, Set.of("smoke"), false, false);
+
+        RavenIssueExportManager export = bean(RavenIssueExportManager.class);
+        assertTrue(export.isExportableAsCucumber(test));
+        Pair<String, File> feature = export.exportIssue(test.getKey(), false);
+        assertNotNull("nothing was exported", feature);
+        assertEquals(test.getKey() + ".feature", feature.getLeft());
+        String text = new String(Files.readAllBytes(feature.getRight().toPath()), StandardCharsets.UTF_8);
+        assertEquals("# language: en\n"
+                + "Feature: Sign in from the home page\n\n"
+                + "  @" + test.getKey() + " @smoke\n"
+                + "  Scenario: Sign in from the home page\n"
+                + "    Given a registered user\n"
+                + "    When she signs in\n"
+                + "    Then she sees her dashboard\n", text);
+    }
+
+    @Test
+    public void testWithoutTheCucumberTypeIsNotExportedAsAFeatureFile() {
+        Issue manual = createTest("Check the footer");
+        RavenIssueExportManager export = bean(RavenIssueExportManager.class);
+        assertFalse(export.isExportableAsCucumber(manual));
+        assertNull(export.exportIssue(manual.getKey(), false));
+    }
+
+    /**
+     * The steps (action, data, expected result) of the Manual Test Steps value of a handed-out issue, read back
+     * by the field's type as the host does before storing it. The stand-in of the handed-out issue has setters
+     * only, so its values are read from its fields.
+     */
+    private static List<List<Object>> manualSteps(ExternalIssue external) throws Exception {
+        CustomField stepsField = CustomFieldUtil.getCustomField(CustomFieldKey.MANUAL_TEST_STEPS);
+        assertNotNull("no Manual Test Steps field", stepsField);
+        @SuppressWarnings("unchecked")
+        List<ExternalCustomFieldValue> values = (List<ExternalCustomFieldValue>) read(external, "externalCustomFieldValues");
+        ExternalCustomFieldValue steps = values.stream().filter(v -> stepsField.getName().equals(v.getFieldName()))
+                .findFirst().orElseThrow(() -> new AssertionError("no Manual Test Steps value handed out"));
+        ManualTestStepsCustomField.TestStepSingleTransport transport = (ManualTestStepsCustomField.TestStepSingleTransport)
+                stepsField.getCustomFieldType().getSingularObjectFromString((String) steps.getValue());
+        return transport.getSteps().stream()
+                .map(step -> List.of(step.getFields().get("Action"), step.getFields().get("Data"), step.getFields().get("Expected Result")))
+                .collect(Collectors.toList());
+    }
+
+    private static Object read(Object target, String field) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static CsvImporter newCsvImporter() {
+        return new CsvImporter(bean(I18nHelper.class), ComponentAccessor.getComponent(TimeZoneService.class),
+                ComponentAccessor.getComponent(JiraAuthenticationContext.class), bean(NumberValueFormatter.class));
+    }
+
+    private static CsvImportConfig newConfig(CsvImporter parser) {
+        XrayCSVSetupPage setupPage = new XrayCSVSetupPage(null, null, null, null, null, null, bean(I18nHelper.class), null, null,
+                ComponentAccessor.getComponent(TimeZoneService.class), ComponentAccessor.getComponent(JiraAuthenticationContext.class),
+                bean(NumberValueFormatter.class), ComponentAccessor.getApplicationProperties(), null);
+        setupPage.setCsvDelim(CSV_DELIMITER);
+        setupPage.setListDelim(LIST_DELIMITER);
+        setupPage.setFileEncoding(ENCODING);
+        return new CsvImportConfig(parser, setupPage, ComponentAccessor.getComponent(CustomFieldManager.class),
+                ComponentAccessor.getComponent(FieldManager.class), bean(TestRepositoryManager.class),
+                new DateFormatConfig(ComponentAccessor.getComponent(TimeZoneService.class), ComponentAccessor.getComponent(JiraAuthenticationContext.class)),
+                bean(RavenIssueTypeService.class));
+    }
+
+    /** The data bean as the importer controller builds it. */
+    private static TestCaseCsvImporter newDataBean(CsvImportConfig config) {
+        AttachmentImportHelper attachments = new AttachmentImportHelper(ComponentAccessor.getComponent(AttachmentPathManager.class),
+                ComponentAccessor.getComponent(JiraHome.class), bean(PermissionService.class));
+        return new TestCaseCsvImporter(config, ComponentAccessor.getComponent(IssueLinkTypeService.class),
+                ComponentAccessor.getComponent(CustomFieldManager.class), attachments,
+                ComponentAccessor.getComponent(DateFieldFormat.class), ComponentAccessor.getComponent(DateTimeFormatter.class),
+                bean(I18nHelper.class), bean(XrayEventPublisherService.class), ComponentAccessor.getComponent(OptionsManager.class),
+                bean(PriorityService.class), bean(RavenIssueTypeService.class), bean(TestRepositoryPermissionService.class),
+                config.isMappingEnabled(), ComponentAccessor.getComponent(ProjectManager.class));
+    }
+
+    private static ImportLogger logger(List<String> warnings) {
+        return new ImportLogger() {
+            @Override
+            public void warn(String message, Object... args) {
+                warnings.add(message);
+            }
+
+            @Override
+            public void warn(Throwable throwable, String message, Object... args) {
+                warnings.add(message + ": " + throwable);
+            }
+        };
+    }
+
+    /**
+     * Makes the test a Cucumber test with the scenario steps at its first version. The stand-in host starts with
+     * no test type options, so the Cucumber type is added as the administration's test type service does.
+     */
+    private static void cucumber(Issue test, String steps) throws Exception {
+        TestTypeService testTypes = bean(TestTypeService.class);
+        Option cucumberType;
+        try {
+            cucumberType = testTypes.findTestTypeOptionByValue(project, "Cucumber", CustomFieldKey.TEST_TYPE);
+        } catch (BeanImportException missing) {
+            FieldConfig config = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_TYPE)
+                    .getRelevantConfig(new IssueContextImpl(project.getId(), null));
+            assertTrue(bean(CustomTestTypeManager.class).createType(config, "Cucumber", CustomTestTypeKind.GHERKIN.name()).isPresent());
+            cucumberType = testTypes.findTestTypeOptionByValue(project, "Cucumber", CustomFieldKey.TEST_TYPE);
+        }
+        bean(RavenCustomFieldValueProvider.class).setTestType(test, cucumberType);
+        int versionId = bean(TestVersionManager.class).createInitialVersion(test.getId());
+        assertTrue(bean(CucumberDefinitionManager.class).findDefinition(test, steps, versionId).isPresent());
+    }
+
+    private static String resourcePath(String name) throws Exception {
+        return Paths.get(RavenImportExportJobTest.class.getClassLoader().getResource(name).toURI()).toString();
+    }
+
+    private static <T> T bean(Class<T> type) {
+        return launcher.getContext().getBean(type);
+    }
+
+    private static Issue createTest(String summary) {
+        return createIssue(bean(RavenIssueTypeService.class).findIssueType(RavenIssueType.TEST).getId(), summary);
+    }
+
+    /** Creates an issue of the host issue type in the project through the host's issue service, as the tester. */
+    private static Issue createIssue(String issueTypeId, String summary) {
+        IssueService issueService = ComponentAccessor.getComponent(IssueService.class);
+        IssueInputParameters input = issueService.newIssueInputParameters();
+        input.setProjectId(project.getId());
+        input.setIssueTypeId(issueTypeId);
+        input.setSummary(summary);
+        IssueService.CreateValidationResult validation = issueService.validateCreate(tester, input);
+        assertTrue(String.valueOf(validation.getErrorCollection()), validation.isValid());
+        IssueService.IssueResult result = issueService.create(tester, validation);
+        assertNotNull(String.valueOf(result.getErrorCollection()), result.getIssue());
+        return result.getIssue();
+    }
+}
