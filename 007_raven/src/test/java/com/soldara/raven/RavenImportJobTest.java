@@ -1,7 +1,9 @@
 package com.soldara.raven;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.IssueTypeManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.IssueManager;
@@ -19,12 +21,19 @@ import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.soldara.raven.exception.DeserializationException;
 import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.model.TestRun;
+import com.soldara.raven.model.TestRunAdapter;
+import com.soldara.raven.model.TestStep;
+import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.rest.api.v1.imports.beans.ImportRequest;
+import com.soldara.raven.rest.internal.jira.IssueUpdateBean;
+import com.soldara.raven.service.IssueCreatorHelper;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.executionresult.BeanValidatorService;
 import com.soldara.raven.service.executionresult.ExecutionFramework;
 import com.soldara.raven.service.executionresult.ImportExecutionResultsService;
 import com.soldara.raven.service.impl.result.ImportExecutionResult;
+import com.soldara.raven.statuses.TestStatusManager;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,8 +46,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +66,7 @@ import static org.junit.Assert.fail;
 public class RavenImportJobTest {
 
     private static final String PROJECT_KEY = "IMPJ";
+    private static final String FILLER_TYPE = "Task";
 
     private static Launcher launcher;
     private static ApplicationUser tester;
@@ -69,6 +84,8 @@ public class RavenImportJobTest {
         permissions.grant(ProjectPermissions.BROWSE_PROJECTS, project, tester);
         permissions.grant(ProjectPermissions.CREATE_ISSUES, project, tester);
         permissions.grant(ProjectPermissions.EDIT_ISSUES, project, tester);
+        ComponentAccessor.getComponent(JiraAuthenticationContext.class).setLoggedInUser(tester);
+        skipIssueIdsTheDatabaseHolds();
     }
 
     @AfterClass
@@ -110,6 +127,36 @@ public class RavenImportJobTest {
         }
     }
 
+    @Test
+    public void reportWithAPassAndAFailBecomesAnExecutionWithTwoTestsAndTheirRuns() throws Exception {
+        IssueUpdateBean info = bean(IssueCreatorHelper.class)
+                .parseExecutionResultFile(new ReportPart("execution-info.json", resource("reports/execution-info.json")));
+        ImportRequest request = new ImportRequest().setProjectKey(PROJECT_KEY).setTestExecutionData(info);
+
+        ImportExecutionResult result = importJUnit(new ReportPart("junit.xml", resource("reports/junit.xml")), request);
+
+        assertFalse(String.valueOf(result.getErrorCollection()), result.hasErrors());
+        Issue execution = result.getTestExecution();
+        assertNotNull(execution);
+        RavenIssueTypeService issueTypes = bean(RavenIssueTypeService.class);
+        assertTrue(issueTypes.isIssueOfType(execution, RavenIssueType.TESTEXECUTION));
+        assertEquals(project.getId(), execution.getProjectId());
+        assertEquals("Nightly JUnit run", execution.getSummary());
+
+        List<TestRunAdapter> runs = result.getTestRunImport().getTestRunAdapters();
+        assertEquals(2, runs.size());
+        TestStatusManager statuses = bean(TestStatusManager.class);
+        Map<String, String> statusBySummary = runs.stream().collect(Collectors.toMap(run -> run.getTest().getSummary(),
+                run -> statuses.getStatus(run.getTestRun().getStatus()).getName()));
+        assertEquals(Map.of("adds", "PASS", "divides", "FAIL"), statusBySummary);
+        for (TestRunAdapter run : runs) {
+            assertTrue(issueTypes.isIssueOfType(run.getTest(), RavenIssueType.TEST));
+            assertEquals(project.getId(), run.getTest().getProjectId());
+            assertEquals(execution.getId(), run.getTestExecution().getId());
+        }
+        assertNotEquals(runs.get(0).getTest().getId(), runs.get(1).getTest().getId());
+    }
+
     private static ImportExecutionResult importJUnit(FilePart results, ImportRequest request) {
         return bean(ImportExecutionResultsService.class).importResultsFromPart(results, request, ExecutionFramework.JUNIT,
                 EnumSet.noneOf(BeanValidatorService.Capability.class));
@@ -126,12 +173,47 @@ public class RavenImportJobTest {
         return launcher.getContext().getBean(type);
     }
 
+    /**
+     * The in-memory host numbers issues from the same ids on every start while the database keeps the runs, test
+     * versions and steps of earlier starts under those ids; filler issues of a host type take the ids up to the
+     * highest one the database holds, so the tests and executions imported here start clean.
+     */
+    private static void skipIssueIdsTheDatabaseHolds() {
+        ActiveObjects ao = bean(ActiveObjects.class);
+        long highest = 0;
+        for (TestRun run : ao.find(TestRun.class)) {
+            highest = max(max(highest, run.getTestExecIssue()), run.getTestIssueId());
+        }
+        for (TestVersion version : ao.find(TestVersion.class)) {
+            highest = max(highest, version.getEntityId());
+        }
+        for (TestStep step : ao.find(TestStep.class)) {
+            highest = max(highest, step.getIssue());
+        }
+        IssueTypeManager issueTypes = ComponentAccessor.getComponent(IssueTypeManager.class);
+        String task = issueTypes.getIssueTypes().stream().filter(t -> FILLER_TYPE.equals(t.getName())).findFirst()
+                .orElseGet(() -> issueTypes.createIssueType(FILLER_TYPE, "A plain host issue", null)).getId();
+        long id = 0;
+        while (id < highest) {
+            id = createIssue(task, "Filler").getId();
+        }
+    }
+
+    private static long max(long highest, Long id) {
+        return id == null ? highest : Math.max(highest, id);
+    }
+
     /** Creates an issue of the plug-in's type in the project through the host's issue service, as the tester. */
     private static Issue createIssue(RavenIssueType type, String summary) {
+        return createIssue(bean(RavenIssueTypeService.class).findIssueType(type).getId(), summary);
+    }
+
+    /** Creates an issue of the issue type in the project through the host's issue service, as the tester. */
+    private static Issue createIssue(String issueTypeId, String summary) {
         IssueService issueService = ComponentAccessor.getComponent(IssueService.class);
         IssueInputParameters input = issueService.newIssueInputParameters();
         input.setProjectId(project.getId());
-        input.setIssueTypeId(bean(RavenIssueTypeService.class).findIssueType(type).getId());
+        input.setIssueTypeId(issueTypeId);
         input.setSummary(summary);
         IssueService.CreateValidationResult validation = issueService.validateCreate(tester, input);
         assertTrue(String.valueOf(validation.getErrorCollection()), validation.isValid());

@@ -1,9 +1,13 @@
 // Stand-in for the Jira host: searches the in-memory issues.
 package com.atlassian.jira.startup;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.IssueTypeManager;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchProvider;
@@ -43,7 +47,9 @@ import java.util.stream.Collectors;
  * Searches the issues of the issue manager in every project of the project manager (archived ones too). It
  * understands the fields {@code project} (id, key or name), {@code issuetype}/{@code type} (id or name) and
  * {@code key}/{@code issuekey}/{@code issue}/{@code id} (id or any key the issue has had) with {@code =}, {@code !=},
- * {@code in} and {@code not in}, clauses joined by AND and OR, and orders by key or id (other order fields are
+ * {@code in} and {@code not in}, a custom field ({@code cf[id]} or {@code customfield_id}) with {@code ~} and
+ * {@code !~} (its value as text contains the given text, ignoring case; a quoted text is taken without its quotes),
+ * clauses joined by AND and OR, and orders by key or id (other order fields are
  * left out; no order: by id). Any other field, operator or operand (functions, EMPTY), and an added Lucene query,
  * fail the search with a {@link SearchException} naming it. A clause built as text is parsed with the JQL parser.
  * Searches as a user find only the issues of projects the user may browse.
@@ -165,7 +171,7 @@ public class InMemorySearchProvider implements SearchProvider {
             any |= fieldMatches(issue, field, value);
         }
         Operator operator = terminal.getOperator();
-        return operator == Operator.EQUALS || operator == Operator.IN ? any : !any;
+        return operator == Operator.EQUALS || operator == Operator.IN || operator == Operator.LIKE ? any : !any;
     }
 
     private Clause parse(Clause clause) throws SearchException {
@@ -194,14 +200,36 @@ public class InMemorySearchProvider implements SearchProvider {
             case "id":
                 return "key";
             default:
+                if (customFieldId(name) != null) {
+                    return name;
+                }
                 throw new SearchException("The field '" + clause.getName() + "' cannot be searched in memory");
         }
+    }
+
+    /** The id of the custom field a clause name such as {@code cf[10001]} or {@code customfield_10001} stands for. */
+    private static Long customFieldId(String name) {
+        String digits = name.startsWith("cf[") && name.endsWith("]") ? name.substring(3, name.length() - 1)
+                : name.startsWith("customfield_") ? name.substring("customfield_".length()) : null;
+        if (digits == null || digits.isEmpty() || !digits.chars().allMatch(Character::isDigit)) {
+            return null;
+        }
+        return Long.valueOf(digits);
     }
 
     private static List<SingleValueOperand> values(TerminalClause clause) throws SearchException {
         Operator operator = clause.getOperator();
         Operand operand = clause.getOperand();
-        if (operator == Operator.EQUALS || operator == Operator.NOT_EQUALS) {
+        boolean customField = clause.getName() != null && customFieldId(clause.getName().toLowerCase(Locale.ROOT)) != null;
+        if (customField != (operator == Operator.LIKE || operator == Operator.NOT_LIKE)) {
+            throw new SearchException("The operator '" + (operator == null ? null : operator.getDisplayString())
+                    + "' of the field '" + clause.getName() + "' cannot be evaluated in memory");
+        }
+        if (operator == Operator.LIKE || operator == Operator.NOT_LIKE) {
+            if (operand instanceof SingleValueOperand && ((SingleValueOperand) operand).getStringValue() != null) {
+                return List.of((SingleValueOperand) operand);
+            }
+        } else if (operator == Operator.EQUALS || operator == Operator.NOT_EQUALS) {
             if (operand instanceof SingleValueOperand) {
                 return List.of((SingleValueOperand) operand);
             }
@@ -239,13 +267,35 @@ public class InMemorySearchProvider implements SearchProvider {
                 IssueType type = issue.getIssueTypeId() == null ? null : issueTypeManager.getIssueType(issue.getIssueTypeId());
                 return text.equals(issue.getIssueTypeId()) || type != null && value.getStringValue() != null
                         && text.equalsIgnoreCase(type.getName());
-            default:
+            case "key":
                 if (value.getLongValue() != null) {
                     return value.getLongValue().equals(issue.getId());
                 }
                 return text.equals(String.valueOf(issue.getId())) || issueManager.getAllIssueKeys(issue.getId()).stream()
                         .anyMatch(text::equalsIgnoreCase);
+            default:
+                String fieldValue = customFieldText(issue, customFieldId(field));
+                return fieldValue != null && fieldValue.toLowerCase(Locale.ROOT).contains(unquote(text).toLowerCase(Locale.ROOT));
         }
+    }
+
+    /** The value of the custom field on the issue as text (an option: its value); null when it has none. */
+    private static String customFieldText(Issue issue, Long fieldId) {
+        CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
+        CustomField customField = customFieldManager == null ? null : customFieldManager.getCustomFieldObject(fieldId);
+        Object value = customField == null ? null : customField.getValue(issue);
+        if (value instanceof Option) {
+            return ((Option) value).getValue();
+        }
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /** The text inside the double quotes of a quoted search text (escapes undone), any other text as it is. */
+    private static String unquote(String text) {
+        if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
+            return text.substring(1, text.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
+        }
+        return text;
     }
 
     private static Comparator<Issue> order(Query query) {

@@ -20,8 +20,8 @@ public class TestRunBean {
     private String assignee;
     private List<EvidenceBean> evidence;
     private List<EvidenceBean> evidences = new ArrayList<>();
-    private List<String> examples;
-    private List<TestStepResultBean> steps;
+    private List<String> examples = new ArrayList<>();
+    private List<TestStepResultBean> steps = new ArrayList<>();
     private List<String> defects;
     private List<IterationBean> iterations;
     private List<UpdateTestRunCustomFields<?>> customFields;

@@ -112,6 +112,9 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
         DEFAULTS.put(DEFECT_ENVIRONMENT_DEFAULT_VALUE_STRATEGY.getKey(), DefectEnvironmentStrategy.NONE.name());
         DEFAULTS.put(DEFECT_LABEL_DEFAULT_VALUE_STRATEGY.getKey(), DefectLabelStrategy.NONE.name());
         DEFAULTS.put(DEFECT_COMPONENT_DEFAULT_VALUE_STRATEGY.getKey(), ComponentSource.NONE.name());
+        // "none": no workflow transition of the Test Execution before or after its runs are executed.
+        DEFAULTS.put(WORKFLOW_INPROGRESS_STATUS.getKey(), "none");
+        DEFAULTS.put(WORKFLOW_RESOLVED_STATUS.getKey(), "none");
     }
 
     private final StatusManager statusManager;

@@ -2,6 +2,8 @@ package com.soldara.raven.service.executionresult;
 
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.soldara.raven.beans.execution.ExecutionResultBean;
+import com.soldara.raven.beans.execution.TestRunBean;
+import com.soldara.raven.model.TestType;
 import com.soldara.raven.service.executionresult.converter.ExecutionResultBeanConverterService;
 import com.soldara.raven.service.executionresult.converter.source.ReportSource;
 
@@ -12,24 +14,28 @@ import java.util.stream.Collectors;
 
 /**
  * The report formats that execution results can be imported from, with the file extensions each
- * accepts and the converter that reads it. Tests are matched in all projects.
+ * accepts, the converter that reads it and, for the formats whose tests are all of one type, that
+ * type (the tests of a JUnit, NUnit, Robot, TestNG or xUnit report are Generic tests, defined by
+ * the name of the test case).
  */
 public enum ExecutionFramework {
-    XRAY("xray", new String[]{"json"}),
-    CUCUMBER("cucumber", new String[]{"json", "zip"}),
-    BEHAVE("behave", new String[]{"json"}),
-    JUNIT("junit", new String[]{"xml"}),
-    NUNIT("nunit", new String[]{"xml"}),
-    ROBOT("robot", new String[]{"xml"}),
-    TESTNG("testng", new String[]{"xml"}),
-    XUNIT("xunit", new String[]{"xml"});
+    XRAY("xray", new String[]{"json"}, null),
+    CUCUMBER("cucumber", new String[]{"json", "zip"}, null),
+    BEHAVE("behave", new String[]{"json"}, null),
+    JUNIT("junit", new String[]{"xml"}, TestType.GENERIC),
+    NUNIT("nunit", new String[]{"xml"}, TestType.GENERIC),
+    ROBOT("robot", new String[]{"xml"}, TestType.GENERIC),
+    TESTNG("testng", new String[]{"xml"}, TestType.GENERIC),
+    XUNIT("xunit", new String[]{"xml"}, TestType.GENERIC);
 
     private final String resultFormat;
     private final String[] supportedExtensions;
+    private final TestType testType;
 
-    ExecutionFramework(String resultFormat, String[] supportedExtensions) {
+    ExecutionFramework(String resultFormat, String[] supportedExtensions, TestType testType) {
         this.resultFormat = resultFormat;
         this.supportedExtensions = supportedExtensions;
+        this.testType = testType;
     }
 
     public String getResultFormat() {
@@ -62,9 +68,12 @@ public enum ExecutionFramework {
     }
 
     /**
-     * Reads the report with this framework's converter and sets the action name, when given, on the result.
+     * Reads the report with this framework's converter and sets the action name, when given, on the result,
+     * and this framework's test type on each run that names none. Tests of the report are matched, and new
+     * ones placed, in the project of the given key (none: tests are matched in all projects).
      */
-    public ExecutionResultBean convert(ExecutionResultBeanConverterService converter, String actionName, ReportSource source) {
+    public ExecutionResultBean convert(ExecutionResultBeanConverterService converter, String projectKey, String actionName,
+            ReportSource source) {
         ExecutionResultBean result;
         switch (this) {
             case CUCUMBER:
@@ -74,25 +83,32 @@ public enum ExecutionFramework {
                 result = converter.convertBehaveFile(source);
                 break;
             case JUNIT:
-                result = converter.convertJUnitFile(null, source);
+                result = converter.convertJUnitFile(projectKey, source);
                 break;
             case NUNIT:
-                result = converter.convertNUnitFile(null, source);
+                result = converter.convertNUnitFile(projectKey, source);
                 break;
             case ROBOT:
-                result = converter.convertRobotFile(null, source);
+                result = converter.convertRobotFile(projectKey, source);
                 break;
             case TESTNG:
-                result = converter.convertTestNgFile(null, source);
+                result = converter.convertTestNgFile(projectKey, source);
                 break;
             case XUNIT:
-                result = converter.convertXUnitFile(null, source);
+                result = converter.convertXUnitFile(projectKey, source);
                 break;
             default:
                 result = converter.convertNativeFile(source);
         }
         if (actionName != null) {
             result.setActionName(actionName);
+        }
+        if (testType != null && result.getTests() != null) {
+            for (TestRunBean run : result.getTests()) {
+                if (run.getType() == null) {
+                    run.setType(testType.getValue());
+                }
+            }
         }
         return result;
     }

@@ -1,8 +1,16 @@
 package com.soldara.raven.rest.internal.jira;
 
 import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.context.IssueContextImpl;
+import com.atlassian.jira.issue.customfields.impl.SelectCFType;
+import com.atlassian.jira.issue.customfields.manager.OptionsManager;
+import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.customfields.option.Options;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.Version;
@@ -25,7 +33,9 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Turns the fields of an issue create or update request (the REST issue JSON shape) into issue
  * input parameters: project, issue type, summary, description, assignee, reporter, priority, fix
- * versions, labels and custom fields. Other fields are left out.
+ * versions, labels and custom fields. Other fields are left out. A select field's option is given, as
+ * the host takes it, by id ({"id": "10000"}) or by its text ({"value": "Generic"}, or the plain text),
+ * which is looked up among the options of the field's configuration for the project and issue type.
  */
 public class IssueInputParametersAssembler {
 
@@ -34,11 +44,16 @@ public class IssueInputParametersAssembler {
     private final IssueService issueService;
     private final ProjectManager projectManager;
     private final VersionManager versionManager;
+    private final CustomFieldManager customFieldManager;
+    private final OptionsManager optionsManager;
 
-    public IssueInputParametersAssembler(IssueService issueService, ProjectManager projectManager, VersionManager versionManager) {
+    public IssueInputParametersAssembler(IssueService issueService, ProjectManager projectManager, VersionManager versionManager,
+            CustomFieldManager customFieldManager, OptionsManager optionsManager) {
         this.issueService = issueService;
         this.projectManager = projectManager;
         this.versionManager = versionManager;
+        this.customFieldManager = customFieldManager;
+        this.optionsManager = optionsManager;
     }
 
     public Result makeCreateAssembler(com.atlassian.jira.rest.v2.issue.IssueUpdateBean updateBean) {
@@ -74,6 +89,8 @@ public class IssueInputParametersAssembler {
                 parameters.setProjectId(project.getId());
             }
         }
+        String issueTypeId = fields.containsKey("issuetype") ? reference(fields.get("issuetype"), "id")
+                : issue == null ? null : issue.getIssueTypeId();
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String name = field.getKey();
             Object value = field.getValue();
@@ -94,7 +111,7 @@ public class IssueInputParametersAssembler {
             } else if ("fixVersions".equals(name)) {
                 setFixVersions(parameters, errors, project, value);
             } else if (name.startsWith(CUSTOM_FIELD_PREFIX)) {
-                parameters.addCustomFieldValue(name, values(value, "value"));
+                parameters.addCustomFieldValue(name, customFieldValues(name, value, project, issueTypeId, errors));
             }
         }
         return new Result(parameters, errors);
@@ -117,6 +134,41 @@ public class IssueInputParametersAssembler {
             }
         }
         parameters.setFixVersionIds(ids.toArray(new Long[0]));
+    }
+
+    /**
+     * The values of a custom field; for a select field the ids of the options named, each looked up by its
+     * text in the field's configuration for the project and issue type (an unknown text is an error).
+     */
+    private String[] customFieldValues(String fieldId, Object value, Project project, String issueTypeId, ErrorCollection errors) {
+        CustomField customField = customFieldManager.getCustomFieldObject(fieldId);
+        if (customField == null || !(customField.getCustomFieldType() instanceof SelectCFType)) {
+            return values(value, "value");
+        }
+        FieldConfig config = customField.getRelevantConfig(new IssueContextImpl(project == null ? null : project.getId(), issueTypeId));
+        Options options = config == null ? null : optionsManager.getOptions(config);
+        List<String> ids = new ArrayList<>();
+        for (Object item : asCollection(value)) {
+            Object id = item instanceof Map ? ((Map<?, ?>) item).get("id") : null;
+            if (id != null) {
+                ids.add(String.valueOf(id));
+                continue;
+            }
+            String text = reference(item, "value");
+            if (text == null) {
+                continue;
+            }
+            Option option = options == null ? null : options.stream()
+                    .filter(candidate -> text.equals(candidate.getValue()))
+                    .findFirst()
+                    .orElseGet(() -> StringUtils.isNumeric(text) ? options.getOptionById(Long.valueOf(text)) : null);
+            if (option == null) {
+                errors.addError(fieldId, "Option value '" + text + "' is not valid");
+            } else {
+                ids.add(String.valueOf(option.getOptionId()));
+            }
+        }
+        return ids.toArray(new String[0]);
     }
 
     /**

@@ -125,7 +125,8 @@ public class ImportExecutionResultsServiceImpl implements ImportExecutionResults
             throw new ExtensionException(validExtensionsMsg);
         }
 
-        final ExecutionResultBean executionResultBean = parseFilePart(resultPart, importRequest.getActionName(), executionFramework);
+        final ExecutionResultBean executionResultBean = parseFilePart(resultPart, importRequest.getProjectKey(),
+                importRequest.getActionName(), executionFramework);
         
         // A key given in the request takes precedence. The key read from the report is used only
         // when the request has none.
@@ -201,9 +202,9 @@ public class ImportExecutionResultsServiceImpl implements ImportExecutionResults
         return new ImportExecutionResult(errorCollection);
     }
 
-    private ExecutionResultBean parseFilePart(FilePart resultPart,@Nullable String actionName,
+    private ExecutionResultBean parseFilePart(FilePart resultPart, @Nullable String projectKey, @Nullable String actionName,
             ExecutionFramework executionFramework) {
-        return parseWithSource(new FilePartSource(resultPart), actionName, executionFramework);
+        return parseWithSource(new FilePartSource(resultPart), projectKey, actionName, executionFramework);
     }
     
     /**
@@ -228,7 +229,7 @@ public class ImportExecutionResultsServiceImpl implements ImportExecutionResults
         // The cause is logged only at debug level.
         try {
             ExecutionResultBean executionResultBean = parseWithSource(new FileSource(resultFile),
-                    importRequest.getActionName(), executionFramework);
+                    importRequest.getProjectKey(), importRequest.getActionName(), executionFramework);
 
             // The request's result format is changed as a side effect, and only after a successful
             // conversion.
@@ -240,9 +241,9 @@ public class ImportExecutionResultsServiceImpl implements ImportExecutionResults
         return Optional.empty();
     }
 
-    private ExecutionResultBean parseWithSource(ReportSource source, @Nullable String actionName,
+    private ExecutionResultBean parseWithSource(ReportSource source, @Nullable String projectKey, @Nullable String actionName,
             ExecutionFramework executionFramework) {
-        return executionFramework.convert(executionResultBeanConverterService, actionName, source);
+        return executionFramework.convert(executionResultBeanConverterService, projectKey, actionName, source);
     }
 
     private class PostImportTask {

@@ -47,11 +47,11 @@ public class TestExecutionAssemblerServiceImpl implements TestExecutionAssembler
     }
 
     private IssueCreationResult buildCreationResult(final ImportRequest testExecutionInfo) {
-        // A key that finds no issue is handled like no key at all, giving a result without an
-        // issue.
+        // A key that finds no issue is handled like no key at all: the Test Execution is created
+        // from the request's data.
         return Optional.ofNullable(testExecutionInfo.getTestExecutionKey())
                 .map(issueManager::getIssueObject)
                 .map(testExecution -> IssueCreationResult.withIssue(testExecution, testExecutionInfo.getTestExecutionData()))
-                .orElseGet(() -> IssueCreationResult.withoutIssue(testExecutionInfo.getTestExecutionData()));
+                .orElseGet(() -> issueCreatorService.createIssue(testExecutionInfo.getTestExecutionData()));
     }
 }
