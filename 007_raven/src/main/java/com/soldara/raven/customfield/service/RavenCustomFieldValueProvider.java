@@ -11,8 +11,11 @@ import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestType;
 import com.soldara.raven.model.testversion.TestVersion;
 
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 /**
  * Reads and writes the values of the plug-in's test and pre-condition custom fields on issues.
@@ -86,6 +89,19 @@ public interface RavenCustomFieldValueProvider {
     TestType getTestKindForRun(TestRun testRun, Issue testIssue);
 
     Set<Label> getTestEnvironments(Issue issue);
+
+    /** The names of the test execution's test environments, sorted; empty when it has none. */
+    default Set<String> getTestEnvironmentNames(Issue testExecution) {
+        final Set<Label> labels = getTestEnvironments(testExecution);
+        if (labels == null) {
+            return new TreeSet<>();
+        }
+        return labels.stream()
+                .filter(Objects::nonNull)
+                .map(Label::getLabel)
+                .filter(Objects::nonNull)
+                .collect(Collectors.toCollection(TreeSet::new));
+    }
 
     String getTestTypeName(Issue issue);
 }

@@ -30,7 +30,8 @@ import java.util.stream.Collectors;
 public class TestStatusHelper {
 
     private static final Comparator<Date> DATES = Comparator.nullsFirst(Comparator.naturalOrder());
-    private static final Comparator<TestRun> LATEST_FIRST = Comparator.comparing(TestRun::getFinishDate, DATES)
+    /** The latest run first: by finish date, then start date, then id. */
+    public static final Comparator<TestRun> LATEST_FIRST = Comparator.comparing(TestRun::getFinishDate, DATES)
             .thenComparing(TestRun::getStartDate, DATES)
             .thenComparingInt(TestRun::getID)
             .reversed();

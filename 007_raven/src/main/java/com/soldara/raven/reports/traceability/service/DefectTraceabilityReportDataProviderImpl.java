@@ -3,12 +3,10 @@ package com.soldara.raven.reports.traceability.service;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
-import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
-import com.soldara.raven.customfield.CustomFieldKey;
+import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestRunAdapter;
 import com.soldara.raven.model.TestRunDefect;
@@ -20,13 +18,11 @@ import com.soldara.raven.repository.TestRunRepository;
 import com.soldara.raven.rest.api.beans.testrun.TestRunBeanFactory;
 import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.RavenIssueLinkManager;
-import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.MutualTestPlansUtil;
 import com.soldara.raven.util.UserUtil;
 import com.soldara.wrapper.IssueSearcher;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -62,6 +58,7 @@ public class DefectTraceabilityReportDataProviderImpl implements DefectTraceabil
     private final SearchService searchService;
     private final IssueSearcher issueSearcher;
     private final RavenIssueLinkManager issueLinkManager;
+    private final RavenCustomFieldValueProvider customFieldValueProvider;
 
     public DefectTraceabilityReportDataProviderImpl(IssueManager issueManager,
                                                     TestRunRepository testRunRepository,
@@ -69,7 +66,8 @@ public class DefectTraceabilityReportDataProviderImpl implements DefectTraceabil
                                                     PermissionService permissionService,
                                                     SearchService searchService,
                                                     IssueSearcher issueSearcher,
-                                                    RavenIssueLinkManager issueLinkManager) {
+                                                    RavenIssueLinkManager issueLinkManager,
+                                                    RavenCustomFieldValueProvider customFieldValueProvider) {
         this.issueManager = issueManager;
         this.testRunRepository = testRunRepository;
         this.testRunBeanFactory = testRunBeanFactory;
@@ -77,6 +75,7 @@ public class DefectTraceabilityReportDataProviderImpl implements DefectTraceabil
         this.searchService = searchService;
         this.issueSearcher = issueSearcher;
         this.issueLinkManager = issueLinkManager;
+        this.customFieldValueProvider = customFieldValueProvider;
     }
 
     @Override
@@ -188,7 +187,7 @@ public class DefectTraceabilityReportDataProviderImpl implements DefectTraceabil
         if (environments.isEmpty()) {
             return true;
         }
-        final Set<String> executionEnvironments = getEnvironments(testExecution);
+        final Set<String> executionEnvironments = customFieldValueProvider.getTestEnvironmentNames(testExecution);
         return environments.stream().anyMatch(executionEnvironments::contains);
     }
 
@@ -211,27 +210,6 @@ public class DefectTraceabilityReportDataProviderImpl implements DefectTraceabil
                 .anyMatch(plan -> testPlan.equals(plan.getKey()) || testPlan.equals(String.valueOf(plan.getId())));
     }
 
-    /**
-     * The test environments of the test execution; the field holds labels or, when indexed, names
-     */
-    @SuppressWarnings("unchecked")
-    private Set<String> getEnvironments(Issue testExecution) {
-        final CustomField environmentField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
-        if (environmentField == null) {
-            return Collections.emptySet();
-        }
-        final Object value = testExecution.getCustomFieldValue(environmentField);
-        if (value instanceof String[]) {
-            return new HashSet<>(Arrays.asList((String[]) value));
-        }
-        if (value instanceof Collection) {
-            return ((Collection<Object>) value).stream()
-                    .filter(Objects::nonNull)
-                    .map(item -> item instanceof Label ? ((Label) item).getLabel() : item.toString())
-                    .collect(Collectors.toSet());
-        }
-        return Collections.emptySet();
-    }
 
     /**
      * Latest runs first; in distinct mode only the latest run of each test is kept.

@@ -1,12 +1,10 @@
 package com.soldara.raven.reports.traceability.service;
 
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.label.Label;
 import com.soldara.raven.archiving.entityfilter.ArchiveFilterMode;
 import com.soldara.raven.configuration.RavenConfiguration;
-import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.bean.StatusResultBundle;
+import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.model.TestRunAdapter;
 import com.soldara.raven.reports.traceability.beans.ReportRequirementStatusCount;
@@ -18,10 +16,8 @@ import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.RequirementService;
 import com.soldara.raven.service.TestStatusCalculator;
 import com.soldara.raven.service.impl.StatusBundleContextResolver;
-import com.soldara.raven.util.CustomFieldUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,19 +48,22 @@ public class DetailedRequirementCoverageServiceImpl implements DetailedRequireme
     private final TestRunBeanFactory testRunBeanFactory;
     private final PermissionService permissionService;
     private final RavenConfiguration configuration;
+    private final RavenCustomFieldValueProvider customFieldValueProvider;
 
     public DetailedRequirementCoverageServiceImpl(RequirementService requirementService,
                                                   TestStatusCalculator statusCalculator,
                                                   StatusBundleContextResolver bundleContextResolver,
                                                   TestRunBeanFactory testRunBeanFactory,
                                                   PermissionService permissionService,
-                                                  RavenConfiguration configuration) {
+                                                  RavenConfiguration configuration,
+                                                  RavenCustomFieldValueProvider customFieldValueProvider) {
         this.requirementService = requirementService;
         this.statusCalculator = statusCalculator;
         this.bundleContextResolver = bundleContextResolver;
         this.testRunBeanFactory = testRunBeanFactory;
         this.permissionService = permissionService;
         this.configuration = configuration;
+        this.customFieldValueProvider = customFieldValueProvider;
     }
 
     @Override
@@ -187,31 +186,10 @@ public class DetailedRequirementCoverageServiceImpl implements DetailedRequireme
         if (environment == null || environment.isAll()) {
             return true;
         }
-        final Set<String> environments = getEnvironments(testExecution);
+        final Set<String> environments = customFieldValueProvider.getTestEnvironmentNames(testExecution);
         return environment.isNone() ? environments.isEmpty() : environments.contains(environment.getName());
     }
 
-    /**
-     * The test environments of the test execution; the field holds labels or, when indexed, names
-     */
-    @SuppressWarnings("unchecked")
-    private Set<String> getEnvironments(Issue testExecution) {
-        final CustomField environmentField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
-        if (environmentField == null) {
-            return Collections.emptySet();
-        }
-        final Object value = testExecution.getCustomFieldValue(environmentField);
-        if (value instanceof String[]) {
-            return new HashSet<>(Arrays.asList((String[]) value));
-        }
-        if (value instanceof Collection) {
-            return ((Collection<Object>) value).stream()
-                    .filter(Objects::nonNull)
-                    .map(item -> item instanceof Label ? ((Label) item).getLabel() : item.toString())
-                    .collect(Collectors.toSet());
-        }
-        return Collections.emptySet();
-    }
 
     /**
      * The ids of the runs the test's status in the scope was read from: per environment, the

@@ -5,7 +5,6 @@ import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
-import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.jql.builder.JqlClauseBuilder;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
@@ -133,7 +132,7 @@ public class TestExecutionReportDataProviderImpl implements TestExecutionReportD
             executions = executions.filter(inTestPlan(testPlan));
         }
         if (StringUtils.isNotBlank(environment)) {
-            executions = executions.filter(execution -> getEnvironments(execution).stream().anyMatch(environment::equalsIgnoreCase));
+            executions = executions.filter(execution -> customFieldValueProvider.getTestEnvironmentNames(execution).stream().anyMatch(environment::equalsIgnoreCase));
         }
         if (StringUtils.isNotBlank(assignee)) {
             executions = executions.filter(execution -> execution.getAssignee() != null
@@ -273,7 +272,7 @@ public class TestExecutionReportDataProviderImpl implements TestExecutionReportD
         final TestExecutionReportBean bean = new TestExecutionReportBean(execution.getKey());
         bean.setSummary(execution.getSummary());
         bean.setFixVersions(String.join(LIST_SEPARATOR, names(execution.getFixVersions(), Version::getName)));
-        bean.setTestEnvironements(new ArrayList<>(getEnvironments(execution)));
+        bean.setTestEnvironements(new ArrayList<>(customFieldValueProvider.getTestEnvironmentNames(execution)));
         bean.setTestEvirnomentJqlModel(environmentJqlModel());
         bean.setStartDate(formatDate(execution, CustomFieldKey.TESTEXEC_START_DATE));
         bean.setEndDate(formatDate(execution, CustomFieldKey.TESTEXEC_END_DATE));
@@ -355,20 +354,6 @@ public class TestExecutionReportDataProviderImpl implements TestExecutionReportD
                 counts.getOrDefault(TestType.GENERIC, 0L), counts.getOrDefault(TestType.OTHER, 0L));
     }
 
-    /**
-     * The test environment labels of the test execution.
-     */
-    private Set<String> getEnvironments(final Issue execution) {
-        final Set<Label> labels = customFieldValueProvider.getTestEnvironments(execution);
-        if (labels == null) {
-            return Collections.emptySet();
-        }
-        return labels.stream()
-                .filter(Objects::nonNull)
-                .map(Label::getLabel)
-                .filter(Objects::nonNull)
-                .collect(Collectors.toCollection(TreeSet::new));
-    }
 
     /**
      * JQL of the test executions, ending with the test environment comparison left open for an

@@ -2,9 +2,6 @@ package com.soldara.raven.reports.testplan.service.impl;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
-import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.label.Label;
-import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestRunDefect;
@@ -20,19 +17,15 @@ import com.soldara.raven.service.DefectManager;
 import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.TestRunManager;
+import com.soldara.raven.service.impl.TestStatusHelper;
 import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
-import com.soldara.raven.util.CustomFieldUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -54,15 +47,6 @@ public class TestPlanReportDataProviderImpl implements TestPlanReportDataProvide
      * Key of the runs whose test execution has no test environment.
      */
     private static final String NO_ENVIRONMENT = "-";
-
-    private static final Comparator<Date> DATES = Comparator.nullsFirst(Comparator.naturalOrder());
-    /**
-     * The latest run first: by finish date, then start date, then id.
-     */
-    private static final Comparator<TestRun> LATEST_FIRST = Comparator.comparing(TestRun::getFinishDate, DATES)
-            .thenComparing(TestRun::getStartDate, DATES)
-            .thenComparingInt(TestRun::getID)
-            .reversed();
 
     private final RavenIssueLinkManager issueLinkManager;
     private final TestRunManager testRunManager;
@@ -102,7 +86,7 @@ public class TestPlanReportDataProviderImpl implements TestPlanReportDataProvide
             runsByExecution.put(testExecution.getId(), testRunManager.getActiveTestRunsForExecution(testExecution).stream()
                     .filter(run -> testIds.contains(run.getTestIssueId()))
                     .collect(Collectors.toList()));
-            environmentsByExecution.put(testExecution.getId(), getEnvironments(testExecution));
+            environmentsByExecution.put(testExecution.getId(), customFieldValueProvider.getTestEnvironmentNames(testExecution));
         }
         final List<TestRun> runs = runsByExecution.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
 
@@ -188,7 +172,7 @@ public class TestPlanReportDataProviderImpl implements TestPlanReportDataProvide
     private ProgressByStatusCount countByStatus(final List<Issue> tests, final List<TestRun> runs) {
         final Map<Long, TestRun> latestRunByTest = runs.stream()
                 .collect(Collectors.toMap(TestRun::getTestIssueId, run -> run,
-                        (first, second) -> LATEST_FIRST.compare(first, second) <= 0 ? first : second));
+                        (first, second) -> TestStatusHelper.LATEST_FIRST.compare(first, second) <= 0 ? first : second));
 
         final Map<String, Double> countByStatus = new LinkedHashMap<>();
         testStatusManager.getAllStatuses().forEach(status -> countByStatus.put(status.getName(), 0D));
@@ -233,26 +217,6 @@ public class TestPlanReportDataProviderImpl implements TestPlanReportDataProvide
         return environments.stream().anyMatch(environment::equalsIgnoreCase);
     }
 
-    /**
-     * The test environment labels of a test execution; the field value is a set of labels or an
-     * array of names.
-     */
-    @SuppressWarnings("unchecked")
-    private Set<String> getEnvironments(final Issue testExecution) {
-        final CustomField environmentsField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
-        final Object value = environmentsField == null ? null : testExecution.getCustomFieldValue(environmentsField);
-        final Set<String> environments = new LinkedHashSet<>();
-        if (value instanceof String[]) {
-            environments.addAll(Arrays.asList((String[]) value));
-        } else if (value instanceof Collection) {
-            ((Collection<Object>) value).stream()
-                    .filter(Objects::nonNull)
-                    .map(label -> label instanceof Label ? ((Label) label).getLabel() : label.toString())
-                    .forEach(environments::add);
-        }
-        environments.removeIf(Objects::isNull);
-        return environments;
-    }
 
     /**
      * The keys of the Jira defects of the runs (and of their steps): open while unresolved, closed

@@ -6,7 +6,6 @@ import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
-import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.jql.builder.JqlClauseBuilder;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
@@ -170,7 +169,7 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
             executions = executions.filter(execution -> contains(execution, testExecutionContains));
         }
         if (StringUtils.isNotBlank(testEnvironment)) {
-            executions = executions.filter(execution -> getEnvironments(execution).stream().anyMatch(testEnvironment::equalsIgnoreCase));
+            executions = executions.filter(execution -> customFieldValueProvider.getTestEnvironmentNames(execution).stream().anyMatch(testEnvironment::equalsIgnoreCase));
         }
         final Map<Long, Issue> issuesById = executions.collect(Collectors.toMap(Issue::getId, issue -> issue, (first, second) -> first, LinkedHashMap::new));
         final List<TestRun> runs = issuesById.isEmpty() ? Collections.emptyList()
@@ -442,20 +441,6 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
         return value == null ? null : value.toString().trim();
     }
 
-    /**
-     * The test environment labels of the test execution.
-     */
-    private Set<String> getEnvironments(final Issue execution) {
-        final Set<Label> labels = customFieldValueProvider.getTestEnvironments(execution);
-        if (labels == null) {
-            return Collections.emptySet();
-        }
-        return labels.stream()
-                .filter(Objects::nonNull)
-                .map(Label::getLabel)
-                .filter(Objects::nonNull)
-                .collect(Collectors.toCollection(TreeSet::new));
-    }
 
     /**
      * The keys of the Jira defects of the run (and of its steps): open while unresolved, closed once
@@ -509,7 +494,7 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
         private final String revision;
 
         private ExecutionColumns(final Issue execution) {
-            this.environments = getEnvironments(execution);
+            this.environments = customFieldValueProvider.getTestEnvironmentNames(execution);
             this.testPlanKeys = issueLinkManager.getOutwardLinkedUnarchivedIssues(execution, RavenIssueLinkType.TESTEXECUTION_TESTPLAN).stream()
                     .filter(Objects::nonNull)
                     .map(Issue::getKey)
