@@ -157,6 +157,30 @@ public class RavenImportJobTest {
         assertNotEquals(runs.get(0).getTest().getId(), runs.get(1).getTest().getId());
     }
 
+    @Test
+    public void reportImportedAgainIntoItsExecutionUpdatesTheSameRuns() throws Exception {
+        String report = resource("reports/junit.xml");
+        IssueUpdateBean info = bean(IssueCreatorHelper.class)
+                .parseExecutionResultFile(new ReportPart("execution-info.json", resource("reports/execution-info.json")));
+        ImportExecutionResult first = importJUnit(new ReportPart("junit.xml", report),
+                new ImportRequest().setProjectKey(PROJECT_KEY).setTestExecutionData(info));
+        assertFalse(String.valueOf(first.getErrorCollection()), first.hasErrors());
+        String execution = first.getTestExecution().getKey();
+
+        String fixed = report.replaceAll("(?s)<failure.*</failure>", "");
+        ImportExecutionResult again = importJUnit(new ReportPart("junit.xml", fixed),
+                new ImportRequest().setProjectKey(PROJECT_KEY).setTestExecutionKey(execution));
+
+        assertFalse(String.valueOf(again.getErrorCollection()), again.hasErrors());
+        assertEquals(execution, again.getTestExecution().getKey());
+        TestStatusManager statuses = bean(TestStatusManager.class);
+        Map<Integer, String> statusByRun = again.getTestRunImport().getTestRunAdapters().stream().collect(Collectors.toMap(
+                run -> run.getTestRun().getID(), run -> statuses.getStatus(run.getTestRun().getStatus()).getName()));
+        Map<Integer, String> firstRuns = first.getTestRunImport().getTestRunAdapters().stream().collect(Collectors.toMap(
+                run -> run.getTestRun().getID(), run -> "PASS"));
+        assertEquals(firstRuns, statusByRun);
+    }
+
     private static ImportExecutionResult importJUnit(FilePart results, ImportRequest request) {
         return bean(ImportExecutionResultsService.class).importResultsFromPart(results, request, ExecutionFramework.JUNIT,
                 EnumSet.noneOf(BeanValidatorService.Capability.class));

@@ -334,8 +334,10 @@ public class TestRunAssemblerServiceImpl implements TestRunAssemblerService {
     private TestRun updateTestRun(com.soldara.raven.beans.TestRunBean testRunDetails, TestRun testRun, List<TestRunActivityItemBean> testRunActivityItems, TestRunBean testRunBean) {
         // The old status is read from the run as it was before applyIterations, so the activity
         // item records the old and new status as a transition. A created run instead logs only the
-        // new status.
-        TestRun importedTestRun = applyIterations(testRunBean.getIterations(), testRunDetails, testRun);
+        // new status. Without iterations the run is only updated from the bean.
+        TestRun importedTestRun = testRunBean.getIterations() == null
+                ? testRunManager.updateTestRunFromBean(testRun, testRunDetails, true)
+                : applyIterations(testRunBean.getIterations(), testRunDetails, testRun);
         testRunActivityItems.add(new TestRunActivityItemBean(i18nHelper.getText("common.label.status"),
                 testStatusManager.getStatusById(testRun.getStatus()).getName().toLowerCase(),
                 testStatusManager.getStatusById(testRunDetails.getStatus()).getName().toLowerCase()));
