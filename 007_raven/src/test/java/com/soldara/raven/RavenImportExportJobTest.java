@@ -1,6 +1,5 @@
 package com.soldara.raven;
 
-import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.link.IssueLinkTypeService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.util.AttachmentPathManager;
@@ -8,7 +7,6 @@ import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.datetime.DateTimeFormatter;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.context.IssueContextImpl;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.option.Option;
@@ -21,17 +19,9 @@ import com.atlassian.jira.plugins.importer.external.beans.ExternalCustomFieldVal
 import com.atlassian.jira.plugins.importer.external.beans.ExternalIssue;
 import com.atlassian.jira.plugins.importer.external.beans.ExternalProject;
 import com.atlassian.jira.plugins.importer.imports.importer.ImportLogger;
-import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.security.PermissionManager;
-import com.atlassian.jira.startup.InMemoryPermissionManager;
-import com.atlassian.jira.startup.InMemoryProjectManager;
-import com.atlassian.jira.startup.InMemoryUserManager;
-import com.atlassian.jira.startup.Launcher;
 import com.atlassian.jira.timezone.TimeZoneService;
-import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.DateFieldFormat;
 import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.csvimport.CsvImportConfig;
@@ -100,35 +90,25 @@ public class RavenImportExportJobTest {
     private static final String LIST_DELIMITER = ",";
     private static final String ENCODING = StandardCharsets.UTF_8.name();
 
-    private static Launcher launcher;
-    private static ApplicationUser tester;
-    private static Project project;
+    private static RavenTestHost host;
 
     @BeforeClass
     public static void startPlugin() throws Exception {
-        launcher = new Launcher();
-        launcher.start();
-        tester = ((InMemoryUserManager) ComponentAccessor.getComponent(UserManager.class))
-                .createUser("importer", "Importer", "importer@example.com");
-        project = ((InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class))
-                .createProject(PROJECT_KEY, "Import and export", tester.getName());
-        InMemoryPermissionManager permissions = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
-        permissions.grant(ProjectPermissions.BROWSE_PROJECTS, project, tester);
-        permissions.grant(ProjectPermissions.CREATE_ISSUES, project, tester);
-        permissions.grant(ProjectPermissions.EDIT_ISSUES, project, tester);
-        permissions.grant(ProjectPermissions.ADMINISTER_PROJECTS, project, tester);
+        host = RavenTestHost.start(PROJECT_KEY, "Import and export", "importer", "Importer", "importer@example.com",
+                ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES,
+                ProjectPermissions.ADMINISTER_PROJECTS);
     }
 
     @AfterClass
     public static void stopPlugin() {
-        if (launcher != null) {
-            launcher.stop();
+        if (host != null) {
+            host.stop();
         }
     }
 
     @Before
     public void logIn() {
-        ComponentAccessor.getComponent(JiraAuthenticationContext.class).setLoggedInUser(tester);
+        host.logIn(host.tester);
     }
 
     @Test
@@ -140,7 +120,7 @@ public class RavenImportExportJobTest {
 
         // The wizard's pages: project mapping, then field mapping (which groups the rows by identifier).
         CsvImportConfig config = newConfig(parser);
-        config.setProject(PROJECT_KEY, project.getName(), null, null);
+        config.setProject(PROJECT_KEY, host.project.getName(), null, null);
         Map<String, String[]> mappings = new HashMap<>();
         mappings.put("TCID", new String[]{"Test Case Identifier"});
         mappings.put("Summary", new String[]{"summary"});
@@ -148,19 +128,19 @@ public class RavenImportExportJobTest {
         mappings.put("Data", new String[]{"Data"});
         mappings.put("Result", new String[]{"Expected Result"});
         config.updateFieldMappings(mappings);
-        parser.applyMappings(mappings, bean(RavenFieldManager.class).listProjectFields(project, FieldEntity.TEST_STEP));
+        parser.applyMappings(mappings, host.bean(RavenFieldManager.class).listProjectFields(host.project, FieldEntity.TEST_STEP));
 
         TestCaseCsvImporter dataBean = newDataBean(config);
         List<String> warnings = new ArrayList<>();
         ImportLogger log = logger(warnings);
         ExternalProject target = dataBean.getAllProjects(log).iterator().next();
-        target.setJiraId(project.getId());
+        target.setJiraId(host.project.getId());
         assertEquals(2, dataBean.getTotalIssues(null, log));
 
         List<ExternalIssue> handedOut = new ArrayList<>();
         dataBean.getIssuesIterator(target, log).forEachRemaining(handedOut::add);
         assertEquals(warnings.toString(), 2, handedOut.size());
-        String testTypeId = bean(RavenIssueTypeService.class).findIssueType(RavenIssueType.TEST).getId();
+        String testTypeId = host.bean(RavenIssueTypeService.class).findIssueType(RavenIssueType.TEST).getId();
         for (ExternalIssue issue : handedOut) {
             assertEquals(testTypeId, read(issue, "issueType"));
         }
@@ -177,14 +157,14 @@ public class RavenImportExportJobTest {
         Optional<String> refusal = parser.validate(resourcePath("csvimport/row-missing-cells.csv"), CSV_DELIMITER, ENCODING);
         assertTrue("a row with 3 of 5 cells was accepted", refusal.isPresent());
         // The refusal is the "row differs from the header" message (its text up to the first placeholder).
-        String message = bean(I18nHelper.class).getText("xray.csvimport.setup.error.csvline");
+        String message = host.bean(I18nHelper.class).getText("xray.csvimport.setup.error.csvline");
         assertTrue(refusal.get(), refusal.get().startsWith(message.split("\\{")[0]));
         assertEquals(Optional.empty(), parser.validate(resourcePath("csvimport/two-manual-tests.csv"), CSV_DELIMITER, ENCODING));
     }
 
     @Test
     public void manualStepsStoredThroughTheStepsFieldAreReadBackByTheStepService() throws Exception {
-        Issue test = createTest("Reset a password");
+        Issue test = host.createIssue(RavenIssueType.TEST, "Reset a password");
         CustomField stepsField = CustomFieldUtil.getCustomField(CustomFieldKey.MANUAL_TEST_STEPS);
         ManualTestStepsCustomField stepsType = (ManualTestStepsCustomField) stepsField.getCustomFieldType();
         // The value as the field reads it from a string (the import's and the REST's form), stored as on create.
@@ -192,7 +172,7 @@ public class RavenImportExportJobTest {
                 + "{\"fields\":{\"Action\":\"Ask for a reset link\",\"Data\":\"alice@example.com\",\"Expected Result\":\"A link is mailed\"}},"
                 + "{\"fields\":{\"Action\":\"Open the link\",\"Data\":\"the mailed link\",\"Expected Result\":\"The new password form is shown\"}}]"));
 
-        List<List<String>> stored = bean(TestStepService.class).getIssueTestSteps(test).stream()
+        List<List<String>> stored = host.bean(TestStepService.class).getIssueTestSteps(test).stream()
                 .map(step -> List.of(step.getStep(), step.getData(), step.getExpectedResult()))
                 .collect(Collectors.toList());
         assertEquals(List.of(
@@ -202,12 +182,12 @@ public class RavenImportExportJobTest {
 
     @Test
     public void cucumberTestExportsAsAFeatureFileWithItsKeySummaryAndSteps() throws Exception {
-        Issue test = createTest("Sign in from the home page");
+        Issue test = host.createIssue(RavenIssueType.TEST, "Sign in from the home page");
         cucumber(test, "Given a registered user\nWhen she signs in\nThen she sees her dashboard");
         // A label becomes a scenario tag (the stand-in label manager also needs one to list an issue's labels).
-        ComponentAccessor.getComponent(LabelManager.class).setLabels(tester, test.getId(), null, Set.of("smoke"), false, false);
+        ComponentAccessor.getComponent(LabelManager.class).setLabels(host.tester, test.getId(), null, Set.of("smoke"), false, false);
 
-        RavenIssueExportManager export = bean(RavenIssueExportManager.class);
+        RavenIssueExportManager export = host.bean(RavenIssueExportManager.class);
         assertTrue(export.isExportableAsCucumber(test));
         Pair<String, File> feature = export.exportIssue(test.getKey(), false);
         assertNotNull("nothing was exported", feature);
@@ -224,8 +204,8 @@ public class RavenImportExportJobTest {
 
     @Test
     public void testWithoutTheCucumberTypeIsNotExportedAsAFeatureFile() {
-        Issue manual = createTest("Check the footer");
-        RavenIssueExportManager export = bean(RavenIssueExportManager.class);
+        Issue manual = host.createIssue(RavenIssueType.TEST, "Check the footer");
+        RavenIssueExportManager export = host.bean(RavenIssueExportManager.class);
         assertFalse(export.isExportableAsCucumber(manual));
         assertNull(export.exportIssue(manual.getKey(), false));
     }
@@ -256,32 +236,32 @@ public class RavenImportExportJobTest {
     }
 
     private static CsvImporter newCsvImporter() {
-        return new CsvImporter(bean(I18nHelper.class), ComponentAccessor.getComponent(TimeZoneService.class),
-                ComponentAccessor.getComponent(JiraAuthenticationContext.class), bean(NumberValueFormatter.class));
+        return new CsvImporter(host.bean(I18nHelper.class), ComponentAccessor.getComponent(TimeZoneService.class),
+                ComponentAccessor.getComponent(JiraAuthenticationContext.class), host.bean(NumberValueFormatter.class));
     }
 
     private static CsvImportConfig newConfig(CsvImporter parser) {
-        XrayCSVSetupPage setupPage = new XrayCSVSetupPage(null, null, null, null, null, null, bean(I18nHelper.class), null, null,
+        XrayCSVSetupPage setupPage = new XrayCSVSetupPage(null, null, null, null, null, null, host.bean(I18nHelper.class), null, null,
                 ComponentAccessor.getComponent(TimeZoneService.class), ComponentAccessor.getComponent(JiraAuthenticationContext.class),
-                bean(NumberValueFormatter.class), ComponentAccessor.getApplicationProperties(), null);
+                host.bean(NumberValueFormatter.class), ComponentAccessor.getApplicationProperties(), null);
         setupPage.setCsvDelim(CSV_DELIMITER);
         setupPage.setListDelim(LIST_DELIMITER);
         setupPage.setFileEncoding(ENCODING);
         return new CsvImportConfig(parser, setupPage, ComponentAccessor.getComponent(CustomFieldManager.class),
-                ComponentAccessor.getComponent(FieldManager.class), bean(TestRepositoryManager.class),
+                ComponentAccessor.getComponent(FieldManager.class), host.bean(TestRepositoryManager.class),
                 new DateFormatConfig(ComponentAccessor.getComponent(TimeZoneService.class), ComponentAccessor.getComponent(JiraAuthenticationContext.class)),
-                bean(RavenIssueTypeService.class));
+                host.bean(RavenIssueTypeService.class));
     }
 
     /** The data bean as the importer controller builds it. */
     private static TestCaseCsvImporter newDataBean(CsvImportConfig config) {
         AttachmentImportHelper attachments = new AttachmentImportHelper(ComponentAccessor.getComponent(AttachmentPathManager.class),
-                ComponentAccessor.getComponent(JiraHome.class), bean(PermissionService.class));
+                ComponentAccessor.getComponent(JiraHome.class), host.bean(PermissionService.class));
         return new TestCaseCsvImporter(config, ComponentAccessor.getComponent(IssueLinkTypeService.class),
                 ComponentAccessor.getComponent(CustomFieldManager.class), attachments,
                 ComponentAccessor.getComponent(DateFieldFormat.class), ComponentAccessor.getComponent(DateTimeFormatter.class),
-                bean(I18nHelper.class), bean(XrayEventPublisherService.class), ComponentAccessor.getComponent(OptionsManager.class),
-                bean(PriorityService.class), bean(RavenIssueTypeService.class), bean(TestRepositoryPermissionService.class),
+                host.bean(I18nHelper.class), host.bean(XrayEventPublisherService.class), ComponentAccessor.getComponent(OptionsManager.class),
+                host.bean(PriorityService.class), host.bean(RavenIssueTypeService.class), host.bean(TestRepositoryPermissionService.class),
                 config.isMappingEnabled(), ComponentAccessor.getComponent(ProjectManager.class));
     }
 
@@ -304,44 +284,22 @@ public class RavenImportExportJobTest {
      * no test type options, so the Cucumber type is added as the administration's test type service does.
      */
     private static void cucumber(Issue test, String steps) throws Exception {
-        TestTypeService testTypes = bean(TestTypeService.class);
+        TestTypeService testTypes = host.bean(TestTypeService.class);
         Option cucumberType;
         try {
-            cucumberType = testTypes.findTestTypeOptionByValue(project, "Cucumber", CustomFieldKey.TEST_TYPE);
+            cucumberType = testTypes.findTestTypeOptionByValue(host.project, "Cucumber", CustomFieldKey.TEST_TYPE);
         } catch (BeanImportException missing) {
             FieldConfig config = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_TYPE)
-                    .getRelevantConfig(new IssueContextImpl(project.getId(), null));
-            assertTrue(bean(CustomTestTypeManager.class).createType(config, "Cucumber", CustomTestTypeKind.GHERKIN.name()).isPresent());
-            cucumberType = testTypes.findTestTypeOptionByValue(project, "Cucumber", CustomFieldKey.TEST_TYPE);
+                    .getRelevantConfig(new IssueContextImpl(host.project.getId(), null));
+            assertTrue(host.bean(CustomTestTypeManager.class).createType(config, "Cucumber", CustomTestTypeKind.GHERKIN.name()).isPresent());
+            cucumberType = testTypes.findTestTypeOptionByValue(host.project, "Cucumber", CustomFieldKey.TEST_TYPE);
         }
-        bean(RavenCustomFieldValueProvider.class).setTestType(test, cucumberType);
-        int versionId = bean(TestVersionManager.class).createInitialVersion(test.getId());
-        assertTrue(bean(CucumberDefinitionManager.class).findDefinition(test, steps, versionId).isPresent());
+        host.bean(RavenCustomFieldValueProvider.class).setTestType(test, cucumberType);
+        int versionId = host.bean(TestVersionManager.class).createInitialVersion(test.getId());
+        assertTrue(host.bean(CucumberDefinitionManager.class).findDefinition(test, steps, versionId).isPresent());
     }
 
     private static String resourcePath(String name) throws Exception {
         return Paths.get(RavenImportExportJobTest.class.getClassLoader().getResource(name).toURI()).toString();
-    }
-
-    private static <T> T bean(Class<T> type) {
-        return launcher.getContext().getBean(type);
-    }
-
-    private static Issue createTest(String summary) {
-        return createIssue(bean(RavenIssueTypeService.class).findIssueType(RavenIssueType.TEST).getId(), summary);
-    }
-
-    /** Creates an issue of the host issue type in the project through the host's issue service, as the tester. */
-    private static Issue createIssue(String issueTypeId, String summary) {
-        IssueService issueService = ComponentAccessor.getComponent(IssueService.class);
-        IssueInputParameters input = issueService.newIssueInputParameters();
-        input.setProjectId(project.getId());
-        input.setIssueTypeId(issueTypeId);
-        input.setSummary(summary);
-        IssueService.CreateValidationResult validation = issueService.validateCreate(tester, input);
-        assertTrue(String.valueOf(validation.getErrorCollection()), validation.isValid());
-        IssueService.IssueResult result = issueService.create(tester, validation);
-        assertNotNull(String.valueOf(result.getErrorCollection()), result.getIssue());
-        return result.getIssue();
     }
 }

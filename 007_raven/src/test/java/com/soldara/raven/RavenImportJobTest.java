@@ -1,30 +1,14 @@
 package com.soldara.raven;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
-import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.config.IssueTypeManager;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.permission.ProjectPermissions;
-import com.atlassian.jira.project.Project;
-import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.security.PermissionManager;
-import com.atlassian.jira.startup.InMemoryPermissionManager;
-import com.atlassian.jira.startup.InMemoryProjectManager;
-import com.atlassian.jira.startup.InMemoryUserManager;
-import com.atlassian.jira.startup.Launcher;
-import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.soldara.raven.exception.DeserializationException;
 import com.soldara.raven.issuetype.RavenIssueType;
-import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestRunAdapter;
-import com.soldara.raven.model.TestStep;
-import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.rest.api.v1.imports.beans.ImportRequest;
 import com.soldara.raven.rest.internal.jira.IssueUpdateBean;
 import com.soldara.raven.service.IssueCreatorHelper;
@@ -66,44 +50,33 @@ import static org.junit.Assert.fail;
 public class RavenImportJobTest {
 
     private static final String PROJECT_KEY = "IMPJ";
-    private static final String FILLER_TYPE = "Task";
 
-    private static Launcher launcher;
-    private static ApplicationUser tester;
-    private static Project project;
+    private static RavenTestHost host;
 
     @BeforeClass
     public static void startPlugin() throws Exception {
-        launcher = new Launcher();
-        launcher.start();
-        tester = ((InMemoryUserManager) ComponentAccessor.getComponent(UserManager.class))
-                .createUser("importer", "Importer", "importer@example.com");
-        project = ((InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class))
-                .createProject(PROJECT_KEY, "Imports", tester.getName());
-        InMemoryPermissionManager permissions = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
-        permissions.grant(ProjectPermissions.BROWSE_PROJECTS, project, tester);
-        permissions.grant(ProjectPermissions.CREATE_ISSUES, project, tester);
-        permissions.grant(ProjectPermissions.EDIT_ISSUES, project, tester);
-        ComponentAccessor.getComponent(JiraAuthenticationContext.class).setLoggedInUser(tester);
-        skipIssueIdsTheDatabaseHolds();
+        host = RavenTestHost.start(PROJECT_KEY, "Imports", "importer", "Importer", "importer@example.com",
+                ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES);
+        host.logIn(host.tester);
+        host.skipIssueIdsTheDatabaseHolds();
     }
 
     @AfterClass
     public static void stopPlugin() {
-        if (launcher != null) {
-            launcher.stop();
+        if (host != null) {
+            host.stop();
         }
     }
 
     @Before
     public void logIn() {
-        ComponentAccessor.getComponent(JiraAuthenticationContext.class).setLoggedInUser(tester);
+        host.logIn(host.tester);
     }
 
     @Test
     public void reportForAnUnknownProjectIsRefusedAndNothingIsCreated() throws Exception {
-        Issue test = createIssue(RavenIssueType.TEST, "Adds two numbers");
-        long issuesBefore = ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(project.getId());
+        Issue test = host.createIssue(RavenIssueType.TEST, "Adds two numbers");
+        long issuesBefore = ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(host.project.getId());
         String report = resource("reports/junit-test-key.xml").replace("@TEST_KEY@", test.getKey());
 
         ImportExecutionResult result = importJUnit(new ReportPart("junit-test-key.xml", report), new ImportRequest().setProjectKey("NOSUCH"));
@@ -112,24 +85,24 @@ public class RavenImportJobTest {
                 .getText("import-execution.error.project-not-found", "NOSUCH");
         assertTrue(String.valueOf(result.getErrorCollection()), result.getErrorCollection().getErrorMessages().contains(refusal));
         assertNull(result.getTestExecution());
-        assertEquals(issuesBefore, ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(project.getId()));
+        assertEquals(issuesBefore, ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(host.project.getId()));
     }
 
     @Test
     public void cutReportIsRefusedBeforeAnythingIsCreated() throws Exception {
-        long issuesBefore = ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(project.getId());
+        long issuesBefore = ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(host.project.getId());
 
         try {
             importJUnit(new ReportPart("broken.xml", resource("reports/broken.xml")), new ImportRequest().setProjectKey(PROJECT_KEY));
             fail("a cut JUnit report was imported");
         } catch (DeserializationException expected) {
-            assertEquals(issuesBefore, ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(project.getId()));
+            assertEquals(issuesBefore, ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(host.project.getId()));
         }
     }
 
     @Test
     public void reportWithAPassAndAFailBecomesAnExecutionWithTwoTestsAndTheirRuns() throws Exception {
-        IssueUpdateBean info = bean(IssueCreatorHelper.class)
+        IssueUpdateBean info = host.bean(IssueCreatorHelper.class)
                 .parseExecutionResultFile(new ReportPart("execution-info.json", resource("reports/execution-info.json")));
         ImportRequest request = new ImportRequest().setProjectKey(PROJECT_KEY).setTestExecutionData(info);
 
@@ -138,20 +111,20 @@ public class RavenImportJobTest {
         assertFalse(String.valueOf(result.getErrorCollection()), result.hasErrors());
         Issue execution = result.getTestExecution();
         assertNotNull(execution);
-        RavenIssueTypeService issueTypes = bean(RavenIssueTypeService.class);
+        RavenIssueTypeService issueTypes = host.bean(RavenIssueTypeService.class);
         assertTrue(issueTypes.isIssueOfType(execution, RavenIssueType.TESTEXECUTION));
-        assertEquals(project.getId(), execution.getProjectId());
+        assertEquals(host.project.getId(), execution.getProjectId());
         assertEquals("Nightly JUnit run", execution.getSummary());
 
         List<TestRunAdapter> runs = result.getTestRunImport().getTestRunAdapters();
         assertEquals(2, runs.size());
-        TestStatusManager statuses = bean(TestStatusManager.class);
+        TestStatusManager statuses = host.bean(TestStatusManager.class);
         Map<String, String> statusBySummary = runs.stream().collect(Collectors.toMap(run -> run.getTest().getSummary(),
                 run -> statuses.getStatus(run.getTestRun().getStatus()).getName()));
         assertEquals(Map.of("adds", "PASS", "divides", "FAIL"), statusBySummary);
         for (TestRunAdapter run : runs) {
             assertTrue(issueTypes.isIssueOfType(run.getTest(), RavenIssueType.TEST));
-            assertEquals(project.getId(), run.getTest().getProjectId());
+            assertEquals(host.project.getId(), run.getTest().getProjectId());
             assertEquals(execution.getId(), run.getTestExecution().getId());
         }
         assertNotEquals(runs.get(0).getTest().getId(), runs.get(1).getTest().getId());
@@ -160,7 +133,7 @@ public class RavenImportJobTest {
     @Test
     public void reportImportedAgainIntoItsExecutionUpdatesTheSameRuns() throws Exception {
         String report = resource("reports/junit.xml");
-        IssueUpdateBean info = bean(IssueCreatorHelper.class)
+        IssueUpdateBean info = host.bean(IssueCreatorHelper.class)
                 .parseExecutionResultFile(new ReportPart("execution-info.json", resource("reports/execution-info.json")));
         ImportExecutionResult first = importJUnit(new ReportPart("junit.xml", report),
                 new ImportRequest().setProjectKey(PROJECT_KEY).setTestExecutionData(info));
@@ -173,7 +146,7 @@ public class RavenImportJobTest {
 
         assertFalse(String.valueOf(again.getErrorCollection()), again.hasErrors());
         assertEquals(execution, again.getTestExecution().getKey());
-        TestStatusManager statuses = bean(TestStatusManager.class);
+        TestStatusManager statuses = host.bean(TestStatusManager.class);
         Map<Integer, String> statusByRun = again.getTestRunImport().getTestRunAdapters().stream().collect(Collectors.toMap(
                 run -> run.getTestRun().getID(), run -> statuses.getStatus(run.getTestRun().getStatus()).getName()));
         Map<Integer, String> firstRuns = first.getTestRunImport().getTestRunAdapters().stream().collect(Collectors.toMap(
@@ -182,7 +155,7 @@ public class RavenImportJobTest {
     }
 
     private static ImportExecutionResult importJUnit(FilePart results, ImportRequest request) {
-        return bean(ImportExecutionResultsService.class).importResultsFromPart(results, request, ExecutionFramework.JUNIT,
+        return host.bean(ImportExecutionResultsService.class).importResultsFromPart(results, request, ExecutionFramework.JUNIT,
                 EnumSet.noneOf(BeanValidatorService.Capability.class));
     }
 
@@ -191,59 +164,6 @@ public class RavenImportJobTest {
             assertNotNull(name, in);
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static <T> T bean(Class<T> type) {
-        return launcher.getContext().getBean(type);
-    }
-
-    /**
-     * The in-memory host numbers issues from the same ids on every start while the database keeps the runs, test
-     * versions and steps of earlier starts under those ids; filler issues of a host type take the ids up to the
-     * highest one the database holds, so the tests and executions imported here start clean.
-     */
-    private static void skipIssueIdsTheDatabaseHolds() {
-        ActiveObjects ao = bean(ActiveObjects.class);
-        long highest = 0;
-        for (TestRun run : ao.find(TestRun.class)) {
-            highest = max(max(highest, run.getTestExecIssue()), run.getTestIssueId());
-        }
-        for (TestVersion version : ao.find(TestVersion.class)) {
-            highest = max(highest, version.getEntityId());
-        }
-        for (TestStep step : ao.find(TestStep.class)) {
-            highest = max(highest, step.getIssue());
-        }
-        IssueTypeManager issueTypes = ComponentAccessor.getComponent(IssueTypeManager.class);
-        String task = issueTypes.getIssueTypes().stream().filter(t -> FILLER_TYPE.equals(t.getName())).findFirst()
-                .orElseGet(() -> issueTypes.createIssueType(FILLER_TYPE, "A plain host issue", null)).getId();
-        long id = 0;
-        while (id < highest) {
-            id = createIssue(task, "Filler").getId();
-        }
-    }
-
-    private static long max(long highest, Long id) {
-        return id == null ? highest : Math.max(highest, id);
-    }
-
-    /** Creates an issue of the plug-in's type in the project through the host's issue service, as the tester. */
-    private static Issue createIssue(RavenIssueType type, String summary) {
-        return createIssue(bean(RavenIssueTypeService.class).findIssueType(type).getId(), summary);
-    }
-
-    /** Creates an issue of the issue type in the project through the host's issue service, as the tester. */
-    private static Issue createIssue(String issueTypeId, String summary) {
-        IssueService issueService = ComponentAccessor.getComponent(IssueService.class);
-        IssueInputParameters input = issueService.newIssueInputParameters();
-        input.setProjectId(project.getId());
-        input.setIssueTypeId(issueTypeId);
-        input.setSummary(summary);
-        IssueService.CreateValidationResult validation = issueService.validateCreate(tester, input);
-        assertTrue(String.valueOf(validation.getErrorCollection()), validation.isValid());
-        IssueService.IssueResult created = issueService.create(tester, validation);
-        assertNotNull(String.valueOf(created.getErrorCollection()), created.getIssue());
-        return created.getIssue();
     }
 
     /** A report uploaded as the results part of a multipart import request. */

@@ -1,6 +1,5 @@
 package com.soldara.raven;
 
-import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.IssueTypeManager;
 import com.atlassian.jira.issue.Issue;
@@ -8,19 +7,8 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
-import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.permission.ProjectPermissions;
-import com.atlassian.jira.project.Project;
-import com.atlassian.jira.project.ProjectManager;
-import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.security.PermissionManager;
-import com.atlassian.jira.startup.InMemoryPermissionManager;
-import com.atlassian.jira.startup.InMemoryProjectManager;
-import com.atlassian.jira.startup.InMemoryUserManager;
-import com.atlassian.jira.startup.Launcher;
-import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.query.clause.TerminalClauseImpl;
 import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.query.operator.Operator;
@@ -47,7 +35,6 @@ import com.soldara.raven.requirement.RequirementStatus;
 import com.soldara.raven.requirement.RequirementStatusCount;
 import com.soldara.raven.requirement.scope.VersionScope;
 import com.soldara.raven.service.DatasetManager;
-import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestPlanLinkCreator;
 import com.soldara.raven.service.TestRepositoryManager;
 import com.soldara.raven.service.testversion.TestVersionManager;
@@ -65,7 +52,6 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -82,62 +68,51 @@ public class RavenJobsTest {
     private static final String STORY = "Story";
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 
-    private static Launcher launcher;
-    private static ApplicationUser tester;
-    private static Project project;
+    private static RavenTestHost host;
 
     @BeforeClass
     public static void startPlugin() throws Exception {
-        launcher = new Launcher();
-        launcher.start();
-        tester = ((InMemoryUserManager) ComponentAccessor.getComponent(UserManager.class))
-                .createUser("tester", "Tester", "tester@example.com");
-        project = ((InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class))
-                .createProject(PROJECT_KEY, "Jobs", tester.getName());
-        InMemoryPermissionManager permissions = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
-        permissions.grant(ProjectPermissions.BROWSE_PROJECTS, project, tester);
-        permissions.grant(ProjectPermissions.CREATE_ISSUES, project, tester);
-        permissions.grant(ProjectPermissions.EDIT_ISSUES, project, tester);
-        permissions.grant(ProjectPermissions.ADMINISTER_PROJECTS, project, tester);
+        host = RavenTestHost.start(PROJECT_KEY, "Jobs", "tester", "Tester", "tester@example.com", ProjectPermissions.BROWSE_PROJECTS,
+                ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.ADMINISTER_PROJECTS);
     }
 
     @AfterClass
     public static void stopPlugin() {
-        if (launcher != null) {
-            launcher.stop();
+        if (host != null) {
+            host.stop();
         }
     }
 
     @Before
     public void logIn() {
-        ComponentAccessor.getComponent(JiraAuthenticationContext.class).setLoggedInUser(tester);
+        host.logIn(host.tester);
     }
 
     @Test
     public void testRepositoryPlacesATestInAFolderPathAndRefusesATwinFolder() throws Exception {
-        TestRepositoryManager repository = bean(TestRepositoryManager.class);
-        Issue test = createIssue(RavenIssueType.TEST, "Login works");
+        TestRepositoryManager repository = host.bean(TestRepositoryManager.class);
+        Issue test = host.createIssue(RavenIssueType.TEST, "Login works");
 
         FolderBean folder = repository.createFolderPath(PROJECT_KEY, "Suite " + RUN + "/Login").orElseThrow(AssertionError::new);
         assertEquals("Suite " + RUN + "/Login", repository.getFolderPath(folder.getId()));
         assertTrue(repository.addTestsToFolder(List.of(test.getId()), folder.getId()).isSuccessful());
         assertEquals(List.of(test.getKey()), repository.getFolderTestKeys((long) folder.getId()));
 
-        Long parentId = repository.findFolder("Suite " + RUN, project.getId()).map(f -> (long) f.getId()).orElseThrow(AssertionError::new);
+        Long parentId = repository.findFolder("Suite " + RUN, host.project.getId()).map(f -> (long) f.getId()).orElseThrow(AssertionError::new);
         try {
-            repository.createFolder(null, "Login", parentId, project.getId(), FolderKind.TEST, tester);
+            repository.createFolder(null, "Login", parentId, host.project.getId(), FolderKind.TEST, host.tester);
             fail("a second folder named Login under the same parent was created");
         } catch (FolderOperationException expected) {
-            assertEquals(1, repository.getChildFolders(parentId, project.getId()).size());
+            assertEquals(1, repository.getChildFolders(parentId, host.project.getId()).size());
         }
     }
 
     @Test
     public void testPlanTestWithoutDatasetInheritsTheDatasetOfItsTest() throws Exception {
-        DatasetManager datasets = bean(DatasetManager.class);
-        Issue test = createIssue(RavenIssueType.TEST, "Login with many users");
-        Issue testPlan = createIssue(RavenIssueType.TESTPLAN, "Release plan");
-        int versionId = bean(TestVersionManager.class).createInitialVersion(test.getId());
+        DatasetManager datasets = host.bean(DatasetManager.class);
+        Issue test = host.createIssue(RavenIssueType.TEST, "Login with many users");
+        Issue testPlan = host.createIssue(RavenIssueType.TESTPLAN, "Release plan");
+        int versionId = host.bean(TestVersionManager.class).createInitialVersion(test.getId());
 
         DatasetKey testKey = DatasetKey.of(test.getId(), DatasetEntityType.TEST, (long) versionId);
         DatasetBean rows = new DatasetBean(List.of(
@@ -146,7 +121,7 @@ public class RavenJobsTest {
         OperationResult<DatasetBean> saved = datasets.saveDataset(testKey, rows);
         assertTrue(saved.getMessage(), saved.isSuccessful());
 
-        List<RavenIssueLink> links = bean(TestPlanLinkCreator.class).createTestPlanLinks(testPlan, List.of(test));
+        List<RavenIssueLink> links = host.bean(TestPlanLinkCreator.class).createTestPlanLinks(testPlan, List.of(test));
         assertEquals(1, links.size());
         DatasetKey planTestKey = DatasetKey.of(links.get(0).getID(), DatasetEntityType.TEST_TP);
         assertFalse("the test in the plan has no dataset of its own", datasets.exists(planTestKey));
@@ -163,18 +138,18 @@ public class RavenJobsTest {
 
     @Test
     public void testRepositoryFolderTestsFunctionFindsTheTestsOfTheFolder() throws Exception {
-        TestRepositoryManager repository = bean(TestRepositoryManager.class);
-        Issue inFolder = createIssue(RavenIssueType.TEST, "Checkout");
-        Issue elsewhere = createIssue(RavenIssueType.TEST, "Search");
+        TestRepositoryManager repository = host.bean(TestRepositoryManager.class);
+        Issue inFolder = host.createIssue(RavenIssueType.TEST, "Checkout");
+        Issue elsewhere = host.createIssue(RavenIssueType.TEST, "Search");
         FolderBean cart = repository.createFolderPath(PROJECT_KEY, "Shop " + RUN + "/Cart").orElseThrow(AssertionError::new);
         FolderBean search = repository.createFolderPath(PROJECT_KEY, "Shop " + RUN + "/Search").orElseThrow(AssertionError::new);
         assertTrue(repository.addTestsToFolder(List.of(inFolder.getId()), cart.getId()).isSuccessful());
         assertTrue(repository.addTestsToFolder(List.of(elsewhere.getId()), search.getId()).isSuccessful());
 
-        TestRepositoryFolderTestsFunction function = (TestRepositoryFolderTestsFunction) launcher.getContext()
+        TestRepositoryFolderTestsFunction function = (TestRepositoryFolderTestsFunction) host.launcher.getContext()
                 .getAutowireCapableBeanFactory().createBean(TestRepositoryFolderTestsFunction.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
         FunctionOperand operand = new FunctionOperand(TestRepositoryFolderTestsFunction.FUNC_NAME, PROJECT_KEY, "Shop " + RUN + "/Cart");
-        List<QueryLiteral> found = function.getValues(() -> tester, operand, new TerminalClauseImpl("issue", Operator.IN, operand));
+        List<QueryLiteral> found = function.getValues(() -> host.tester, operand, new TerminalClauseImpl("issue", Operator.IN, operand));
         assertEquals(List.of(inFolder.getId()), found.stream().map(QueryLiteral::getLongValue).collect(Collectors.toList()));
     }
 
@@ -183,26 +158,22 @@ public class RavenJobsTest {
         IssueType storyType = ComponentAccessor.getComponent(IssueTypeManager.class).getIssueTypes().stream()
                 .filter(t -> STORY.equals(t.getName())).findFirst()
                 .orElseGet(() -> ComponentAccessor.getComponent(IssueTypeManager.class).createIssueType(STORY, "A requirement", null));
-        bean(RavenConfiguration.class).setRequirementIssueTypes("[\"" + storyType.getId() + "\"]");
-        Issue requirement = createIssue(storyType.getId(), "Users can log in");
-        Issue test = createIssue(RavenIssueType.TEST, "Log in with a valid password");
-        String testsLinkName = bean(RavenConfigurationService.class).getTestsLinkTypeName().orElseThrow(AssertionError::new);
+        host.bean(RavenConfiguration.class).setRequirementIssueTypes("[\"" + storyType.getId() + "\"]");
+        Issue requirement = host.createIssue(storyType.getId(), "Users can log in");
+        Issue test = host.createIssue(RavenIssueType.TEST, "Log in with a valid password");
+        String testsLinkName = host.bean(RavenConfigurationService.class).getTestsLinkTypeName().orElseThrow(AssertionError::new);
         IssueLinkType testsLink = ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypesByName(testsLinkName)
                 .iterator().next();
 
-        CachedRequirementCoverageService coverage = bean(CachedRequirementCoverageService.class);
+        CachedRequirementCoverageService coverage = host.bean(CachedRequirementCoverageService.class);
         VersionScope scope = new VersionScope(null, TestEnvironment.all());
         assertEquals(RequirementStatus.UNCOVERED, coverage.getCoverage(requirement, scope).getStatus());
 
-        ComponentAccessor.getComponent(IssueLinkManager.class).createIssueLink(test.getId(), requirement.getId(), testsLink.getId(), null, tester);
+        ComponentAccessor.getComponent(IssueLinkManager.class).createIssueLink(test.getId(), requirement.getId(), testsLink.getId(), null, host.tester);
         coverage.refresh(List.of(requirement));
         RequirementStatusCount count = coverage.getCoverage(requirement, scope);
         assertEquals(Set.of(test.getId()), count.getNotRun());
         assertEquals(RequirementStatus.NOTRUN, count.getStatus());
-    }
-
-    private static <T> T bean(Class<T> type) {
-        return launcher.getContext().getBean(type);
     }
 
     private static DatasetRow row(String parameter, int rank, String... values) {
@@ -211,24 +182,5 @@ public class RavenJobsTest {
             indexed.add(new ParamValue(values[i], i));
         }
         return new DatasetRow(new ParamDefinition(parameter, rank, false, new IssueLinkHelper(ParamType.TEXT)), indexed);
-    }
-
-    /** Creates an issue of the plug-in's type in the project through the host's issue service, as the tester. */
-    private static Issue createIssue(RavenIssueType type, String summary) {
-        return createIssue(bean(RavenIssueTypeService.class).findIssueType(type).getId(), summary);
-    }
-
-    /** Creates an issue of the host issue type in the project through the host's issue service, as the tester. */
-    private static Issue createIssue(String issueTypeId, String summary) {
-        IssueService issueService = ComponentAccessor.getComponent(IssueService.class);
-        IssueInputParameters input = issueService.newIssueInputParameters();
-        input.setProjectId(project.getId());
-        input.setIssueTypeId(issueTypeId);
-        input.setSummary(summary);
-        IssueService.CreateValidationResult validation = issueService.validateCreate(tester, input);
-        assertTrue(String.valueOf(validation.getErrorCollection()), validation.isValid());
-        IssueService.IssueResult result = issueService.create(tester, validation);
-        assertNotNull(String.valueOf(result.getErrorCollection()), result.getIssue());
-        return result.getIssue();
     }
 }

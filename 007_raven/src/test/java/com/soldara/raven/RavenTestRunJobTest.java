@@ -1,25 +1,11 @@
 package com.soldara.raven;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
-import com.atlassian.jira.bc.issue.IssueService;
-import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.config.IssueTypeManager;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.context.IssueContextImpl;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.permission.ProjectPermissions;
-import com.atlassian.jira.project.Project;
-import com.atlassian.jira.project.ProjectManager;
-import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.security.PermissionManager;
-import com.atlassian.jira.startup.InMemoryPermissionManager;
-import com.atlassian.jira.startup.InMemoryProjectManager;
-import com.atlassian.jira.startup.InMemoryUserManager;
-import com.atlassian.jira.startup.Launcher;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.ErrorCollection;
 import com.soldara.raven.beans.ExecStatusBarBean;
 import com.soldara.raven.beans.ServiceResultBean;
@@ -34,14 +20,11 @@ import com.soldara.raven.exception.BeanImportException;
 import com.soldara.raven.issue.view.testexec.beans.TestExecBeanFactory;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
-import com.soldara.raven.model.TestStep;
 import com.soldara.raven.model.TestType;
 import com.soldara.raven.model.customfields.NativeField;
 import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
-import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.service.RavenFieldManager;
 import com.soldara.raven.service.RavenFieldService;
-import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.TestTypeService;
@@ -59,7 +42,6 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -77,56 +59,43 @@ import static org.junit.Assert.assertTrue;
 public class RavenTestRunJobTest {
 
     private static final String PROJECT_KEY = "RUNS";
-    private static final String FILLER_TYPE = "Task";
 
-    private static Launcher launcher;
-    private static ApplicationUser tester;
+    private static RavenTestHost host;
     private static ApplicationUser viewer;
-    private static Project project;
     private static String manualTestType;
 
     @BeforeClass
     public static void startPlugin() throws Exception {
-        launcher = new Launcher();
-        launcher.start();
-        InMemoryUserManager users = (InMemoryUserManager) ComponentAccessor.getComponent(UserManager.class);
-        tester = users.createUser("runner", "Runner", "runner@example.com");
-        viewer = users.createUser("onlooker", "Onlooker", "onlooker@example.com");
-        project = ((InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class))
-                .createProject(PROJECT_KEY, "Runs", tester.getName());
-        InMemoryPermissionManager permissions = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
-        permissions.grant(ProjectPermissions.BROWSE_PROJECTS, project, tester);
-        permissions.grant(ProjectPermissions.CREATE_ISSUES, project, tester);
-        permissions.grant(ProjectPermissions.EDIT_ISSUES, project, tester);
-        permissions.grant(ProjectPermissions.ADMINISTER_PROJECTS, project, tester);
-        permissions.grant(ProjectPermissions.BROWSE_PROJECTS, project, viewer);
-        logIn(tester);
+        host = RavenTestHost.start(PROJECT_KEY, "Runs", "runner", "Runner", "runner@example.com", ProjectPermissions.BROWSE_PROJECTS,
+                ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.ADMINISTER_PROJECTS);
+        viewer = host.createUser("onlooker", "Onlooker", "onlooker@example.com", ProjectPermissions.BROWSE_PROJECTS);
+        host.logIn(host.tester);
         manualTestType = manualTestTypeOption();
-        skipIssueIdsTheDatabaseHolds();
+        host.skipIssueIdsTheDatabaseHolds();
     }
 
     @AfterClass
     public static void stopPlugin() {
-        if (launcher != null) {
-            launcher.stop();
+        if (host != null) {
+            host.stop();
         }
     }
 
     @Before
     public void logIn() {
-        logIn(tester);
+        host.logIn(host.tester);
     }
 
     @Test
     public void aManualRunToDoCannotBePassedByHand() {
         Issue test = createManualTest("Pay by card", "Open the cart", "Pay with a valid card");
-        Issue testExecution = createIssue(RavenIssueType.TESTEXECUTION, "Release run");
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Release run");
         TestRun run = addToExecution(testExecution, test);
         assertEquals(NativeTestRunStatus.TODO.getId(), run.getStatus());
         assertEquals(Map.of("TODO", 1L), counts(testExecution));
 
         // a manual run passes through its steps only; by hand it may be failed or aborted
-        ServiceResultBean<String> passed = bean(TestRunService.class).updateTestRunStatus(reload(run), "PASS");
+        ServiceResultBean<String> passed = host.bean(TestRunService.class).updateTestRunStatus(reload(run), "PASS");
         assertTrue("a manual run to do was passed by hand", passed.hasErrors());
         assertEquals(ErrorCollection.Reason.VALIDATION_FAILED, passed.getErrorReason());
         TestRun unchanged = reload(run);
@@ -138,16 +107,16 @@ public class RavenTestRunJobTest {
     @Test
     public void aStatusChangeToAnUnknownStatusOrByAUserWhoMayNotExecuteIsRefused() {
         Issue test = createManualTest("Log out", "Press log out");
-        Issue testExecution = createIssue(RavenIssueType.TESTEXECUTION, "Nightly run");
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Nightly run");
         TestRun run = addToExecution(testExecution, test);
-        TestRunService service = bean(TestRunService.class);
+        TestRunService service = host.bean(TestRunService.class);
 
         ServiceResultBean<String> unknown = service.updateTestRunStatus(reload(run), "NO_SUCH_STATUS");
         assertTrue("a status nobody defined was accepted", unknown.hasErrors());
         assertEquals(ErrorCollection.Reason.NOT_FOUND, unknown.getErrorReason());
         assertEquals(NativeTestRunStatus.TODO.getId(), reload(run).getStatus());
 
-        logIn(viewer);
+        host.logIn(viewer);
         ServiceResultBean<String> refused = service.updateTestRunStatus(reload(run), "PASS");
         assertTrue("a user who may only browse changed the run", refused.hasErrors());
         assertEquals(ErrorCollection.Reason.FORBIDDEN, refused.getErrorReason());
@@ -159,61 +128,27 @@ public class RavenTestRunJobTest {
 
     /** Adds the test to the test execution as the test execution's REST resource does; the run made for it. */
     private static TestRun addToExecution(Issue testExecution, Issue test) {
-        List<Pair<TestRun, Boolean>> created = bean(TestRunManager.class).createTestRuns(testExecution, List.of(test), null);
+        List<Pair<TestRun, Boolean>> created = host.bean(TestRunManager.class).createTestRuns(testExecution, List.of(test), null);
         assertEquals(1, created.size());
         assertTrue("the run was not new", created.get(0).getRight());
-        TestRun run = bean(TestRunManager.class).findTestRun(testExecution, test);
+        TestRun run = host.bean(TestRunManager.class).findTestRun(testExecution, test);
         assertNotNull(run);
         assertEquals(created.get(0).getLeft().getID(), run.getID());
         return run;
     }
 
     private static TestRun reload(TestRun run) {
-        return bean(TestRunManager.class).getTestRunById(run.getID());
+        return host.bean(TestRunManager.class).getTestRunById(run.getID());
     }
 
     /** The Test Execution's status bar as status name to count, the statuses with no run left out. */
     private static Map<String, Long> counts(Issue testExecution) {
-        ExecStatusBarBean bar = bean(TestExecBeanFactory.class).createStatusBar(testExecution);
+        ExecStatusBarBean bar = host.bean(TestExecBeanFactory.class).createStatusBar(testExecution);
         Map<String, Long> counts = bar.getStatuses().stream()
                 .filter(status -> status.getStatusCount() > 0)
                 .collect(Collectors.toMap(TestExecStatusBean::getName, TestExecStatusBean::getStatusCount));
         assertEquals(counts.values().stream().mapToLong(Long::longValue).sum(), bar.getCount());
         return counts;
-    }
-
-    private static void logIn(ApplicationUser user) {
-        ComponentAccessor.getComponent(JiraAuthenticationContext.class).setLoggedInUser(user);
-    }
-
-    private static <T> T bean(Class<T> type) {
-        return launcher.getContext().getBean(type);
-    }
-
-    /**
-     * The in-memory host numbers issues from the same ids on every start while the database keeps the runs, test
-     * versions and steps of earlier starts under those ids; filler issues of a host type take the ids up to the
-     * highest one the database holds, so the tests and executions made here start clean.
-     */
-    private static void skipIssueIdsTheDatabaseHolds() {
-        ActiveObjects ao = bean(ActiveObjects.class);
-        long highest = 0;
-        for (TestRun run : ao.find(TestRun.class)) {
-            highest = Math.max(highest, Math.max(run.getTestExecIssue(), run.getTestIssueId()));
-        }
-        for (TestVersion version : ao.find(TestVersion.class)) {
-            highest = Math.max(highest, version.getEntityId());
-        }
-        for (TestStep step : ao.find(TestStep.class)) {
-            highest = Math.max(highest, step.getIssue());
-        }
-        IssueTypeManager issueTypes = ComponentAccessor.getComponent(IssueTypeManager.class);
-        String task = issueTypes.getIssueTypes().stream().filter(t -> FILLER_TYPE.equals(t.getName())).findFirst()
-                .orElseGet(() -> issueTypes.createIssueType(FILLER_TYPE, "A plain host issue", null)).getId();
-        long id = 0;
-        while (id < highest) {
-            id = createIssue(task, "Filler").getId();
-        }
     }
 
     /**
@@ -222,11 +157,11 @@ public class RavenTestRunJobTest {
      */
     private static String manualTestTypeOption() {
         try {
-            return String.valueOf(bean(TestTypeService.class).findTestTypeOption(project, TestType.MANUAL).getOptionId());
+            return String.valueOf(host.bean(TestTypeService.class).findTestTypeOption(host.project, TestType.MANUAL).getOptionId());
         } catch (BeanImportException noOption) {
             CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
-            FieldConfig config = testType.getRelevantConfig(new IssueContextImpl(project.getId(), null));
-            CustomTestTypeBean manual = bean(CustomTestTypeManager.class)
+            FieldConfig config = testType.getRelevantConfig(new IssueContextImpl(host.project.getId(), null));
+            CustomTestTypeBean manual = host.bean(CustomTestTypeManager.class)
                     .createType(config, TestType.MANUAL.getValue(), CustomTestTypeKind.STEPS.getValue())
                     .orElseThrow(AssertionError::new);
             return String.valueOf(manual.getId());
@@ -236,52 +171,25 @@ public class RavenTestRunJobTest {
     /** A Test of the manual test type with the actions as its steps, made through the plug-in's step service. */
     private static Issue createManualTest(String summary, String... actions) {
         CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
-        Issue test = createIssue(RavenIssueType.TEST, summary, input -> input.addCustomFieldValue(testType.getIdAsLong(), manualTestType));
-        int version = bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
-        assertEquals(TestType.MANUAL, bean(TestVersionManager.class).getTestType(version));
+        Issue test = host.createIssue(RavenIssueType.TEST, summary, input -> input.addCustomFieldValue(testType.getIdAsLong(), manualTestType));
+        int version = host.bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
+        assertEquals(TestType.MANUAL, host.bean(TestVersionManager.class).getTestType(version));
 
-        RavenFieldManager fields = bean(RavenFieldManager.class);
+        RavenFieldManager fields = host.bean(RavenFieldManager.class);
         int rank = 1;
         for (String action : actions) {
             List<CustomFieldValueBean> values = new ArrayList<>();
-            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.STEP, project), new WikiFieldBean(action, action)));
-            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.DATA, project), new WikiFieldBean("", "")));
-            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.RESULT, project), new WikiFieldBean("Done", "Done")));
+            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.STEP, host.project), new WikiFieldBean(action, action)));
+            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.DATA, host.project), new WikiFieldBean("", "")));
+            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.RESULT, host.project), new WikiFieldBean("Done", "Done")));
             // a new step, as the step dialog sends it to the createStep resource: entity id -1
             FieldValuesBean step = FieldValuesBean.builder().withEntityId(-1).withRank(rank++).withParentEntityId(test.getId())
                     .withFields(values).withTestVersion(version).build();
-            RavenFieldService stepService = bean(RavenFieldService.class);
+            RavenFieldService stepService = host.bean(RavenFieldService.class);
             FieldValuesBean parsed = stepService.parseFieldValues(step).orElseThrow(AssertionError::new);
             OperationResult<Integer> saved = stepService.saveFieldValues(parsed, test);
             assertTrue(saved.getMessage(), saved.isSuccessful());
         }
         return test;
-    }
-
-    private static Issue createIssue(RavenIssueType type, String summary) {
-        return createIssue(type, summary, input -> { });
-    }
-
-    private static Issue createIssue(RavenIssueType type, String summary, Consumer<IssueInputParameters> extra) {
-        return createIssue(bean(RavenIssueTypeService.class).findIssueType(type).getId(), summary, extra);
-    }
-
-    private static Issue createIssue(String issueTypeId, String summary) {
-        return createIssue(issueTypeId, summary, input -> { });
-    }
-
-    /** Creates an issue of the issue type in the project through the host's issue service, as the tester. */
-    private static Issue createIssue(String issueTypeId, String summary, Consumer<IssueInputParameters> extra) {
-        IssueService issueService = ComponentAccessor.getComponent(IssueService.class);
-        IssueInputParameters input = issueService.newIssueInputParameters();
-        input.setProjectId(project.getId());
-        input.setIssueTypeId(issueTypeId);
-        input.setSummary(summary);
-        extra.accept(input);
-        IssueService.CreateValidationResult validation = issueService.validateCreate(tester, input);
-        assertTrue(String.valueOf(validation.getErrorCollection()), validation.isValid());
-        IssueService.IssueResult result = issueService.create(tester, validation);
-        assertNotNull(String.valueOf(result.getErrorCollection()), result.getIssue());
-        return result.getIssue();
     }
 }

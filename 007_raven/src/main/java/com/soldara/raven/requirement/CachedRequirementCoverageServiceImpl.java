@@ -70,20 +70,7 @@ public class CachedRequirementCoverageServiceImpl implements CachedRequirementCo
     for (Issue test : requirementService.getNotArchivedRequirementTests(requirement)) {
       final RequirementStatus status = bundleContextResolver.resolveRequirementStatusWith(
           statusCalculator.calculateForIssue(test, scope), scope.getEnvironment());
-      switch (status) {
-        case OK:
-          count.getOk().add(test.getId());
-          break;
-        case NOK:
-          count.getNok().add(test.getId());
-          break;
-        case NOTRUN:
-          count.getNotRun().add(test.getId());
-          break;
-        default:
-          count.getUnknown().add(test.getId());
-          break;
-      }
+      count.addTest(test.getId(), status);
     }
 
     for (Issue subRequirement : requirementService.getSubRequirementIssues(requirement)) {

@@ -63,20 +63,7 @@ public class HistoricRequirementCoverageServiceImpl implements HistoricRequireme
       final Optional<StatusResultBundle> bundle = testStatusCalculator
           .calculateAtTime(runs, Collections.singletonList(scope), at).stream().findFirst();
       final RequirementStatus status = statusBundleContextResolver.resolveRequirementStatusWith(bundle, scope.getEnvironment());
-      switch (status) {
-        case OK:
-          count.getOk().add(test.getId());
-          break;
-        case NOK:
-          count.getNok().add(test.getId());
-          break;
-        case NOTRUN:
-          count.getNotRun().add(test.getId());
-          break;
-        default:
-          count.getUnknown().add(test.getId());
-          break;
-      }
+      count.addTest(test.getId(), status);
     }
     return count.getStatus();
   }

@@ -85,6 +85,26 @@ public class RequirementStatusCount implements Serializable {
 		return scopeName;
 	}
 
+	/**
+	 * Counts the test under the requirement status it has.
+	 */
+	void addTest(final Long testId, final RequirementStatus status) {
+		switch (status) {
+			case OK:
+				ok.add(testId);
+				break;
+			case NOK:
+				nok.add(testId);
+				break;
+			case NOTRUN:
+				notRun.add(testId);
+				break;
+			default:
+				unknown.add(testId);
+				break;
+		}
+	}
+
 	public Set<Long> getOk() {
 		return ok;
 	}

@@ -3,7 +3,6 @@ package com.atlassian.jira.startup;
 
 import com.atlassian.jira.config.IssueTypeManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
-import com.atlassian.jira.util.I18nHelper;
 
 import java.util.Collection;
 import java.util.Map;
@@ -49,70 +48,18 @@ public class InMemoryIssueTypeManager implements IssueTypeManager {
         return issueType;
     }
 
-    private static class StoredIssueType implements IssueType {
+    private static class StoredIssueType extends StoredIssueConstant implements IssueType {
 
-        private final String id;
-        private final String name;
-        private final String description;
         private final boolean subTask;
-        private final Long sequence;
 
         StoredIssueType(String id, String name, String description, boolean subTask, Long sequence) {
-            this.id = id;
-            this.name = name;
-            this.description = description;
+            super(id, name, description, "/images/icons/issuetypes/" + (subTask ? "subtask" : "genericissue") + ".png", sequence);
             this.subTask = subTask;
-            this.sequence = sequence;
-        }
-
-        @Override
-        public String getId() {
-            return id;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getDescription() {
-            return description;
-        }
-
-        @Override
-        public String getIconUrl() {
-            return "/images/icons/issuetypes/" + (subTask ? "subtask" : "genericissue") + ".png";
-        }
-
-        @Override
-        public String getCompleteIconUrl() {
-            return getIconUrl();
         }
 
         @Override
         public String getIconUrlHtml() {
             return getIconUrl();
-        }
-
-        @Override
-        public String getNameTranslation() {
-            return name;
-        }
-
-        @Override
-        public String getNameTranslation(I18nHelper i18n) {
-            return name;
-        }
-
-        @Override
-        public String getDescTranslation() {
-            return description;
-        }
-
-        @Override
-        public Long getSequence() {
-            return sequence;
         }
 
         @Override
@@ -122,7 +69,7 @@ public class InMemoryIssueTypeManager implements IssueTypeManager {
 
         @Override
         public String toString() {
-            return name;
+            return getName();
         }
     }
 }

@@ -4,7 +4,6 @@ package com.atlassian.jira.startup;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.PriorityManager;
 import com.atlassian.jira.issue.priority.Priority;
-import com.atlassian.jira.util.I18nHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,67 +52,13 @@ public class InMemoryPriorityManager implements PriorityManager {
         return all;
     }
 
-    private static class StoredPriority implements Priority {
+    private static class StoredPriority extends StoredIssueConstant implements Priority {
 
-        private final String id;
-        private final String name;
-        private final String description;
-        private final String iconUrl;
         private final String color;
-        private final Long sequence;
 
         StoredPriority(String id, String name, String description, String iconUrl, String color, Long sequence) {
-            this.id = id;
-            this.name = name;
-            this.description = description;
-            this.iconUrl = iconUrl;
+            super(id, name, description, iconUrl, sequence);
             this.color = color;
-            this.sequence = sequence;
-        }
-
-        @Override
-        public String getId() {
-            return id;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getDescription() {
-            return description;
-        }
-
-        @Override
-        public String getIconUrl() {
-            return iconUrl;
-        }
-
-        @Override
-        public String getNameTranslation() {
-            return name;
-        }
-
-        @Override
-        public String getNameTranslation(I18nHelper i18n) {
-            return name;
-        }
-
-        @Override
-        public String getCompleteIconUrl() {
-            return iconUrl;
-        }
-
-        @Override
-        public String getDescTranslation() {
-            return description;
-        }
-
-        @Override
-        public Long getSequence() {
-            return sequence;
         }
 
         @Override

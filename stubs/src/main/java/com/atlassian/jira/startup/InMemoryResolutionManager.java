@@ -3,7 +3,6 @@ package com.atlassian.jira.startup;
 
 import com.atlassian.jira.config.ResolutionManager;
 import com.atlassian.jira.issue.resolution.Resolution;
-import com.atlassian.jira.util.I18nHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,63 +41,10 @@ public class InMemoryResolutionManager implements ResolutionManager {
         return new ArrayList<>(resolutions.values());
     }
 
-    private static class StoredResolution implements Resolution {
-
-        private final String id;
-        private final String name;
-        private final String description;
-        private final Long sequence;
+    private static class StoredResolution extends StoredIssueConstant implements Resolution {
 
         StoredResolution(String id, String name, String description, Long sequence) {
-            this.id = id;
-            this.name = name;
-            this.description = description;
-            this.sequence = sequence;
-        }
-
-        @Override
-        public String getId() {
-            return id;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getDescription() {
-            return description;
-        }
-
-        @Override
-        public String getIconUrl() {
-            return null;
-        }
-
-        @Override
-        public String getNameTranslation() {
-            return name;
-        }
-
-        @Override
-        public String getNameTranslation(I18nHelper i18n) {
-            return name;
-        }
-
-        @Override
-        public String getCompleteIconUrl() {
-            return null;
-        }
-
-        @Override
-        public String getDescTranslation() {
-            return description;
-        }
-
-        @Override
-        public Long getSequence() {
-            return sequence;
+            super(id, name, description, null, sequence);
         }
     }
 }

@@ -9,18 +9,16 @@ import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.jql.builder.JqlClauseBuilder;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.project.version.Version;
-import com.atlassian.jira.util.JiraUrlCodec;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.order.SortOrder;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
-import com.soldara.raven.model.TestRunDefect;
 import com.soldara.raven.model.TestType;
+import com.soldara.raven.reports.ReportDataHelper;
 import com.soldara.raven.reports.testexecution.beans.TestExecutionReportBean;
 import com.soldara.raven.reports.testexecution.service.TestExecutionReportDataProvider;
-import com.soldara.raven.requirement.RequirementStatus;
 import com.soldara.raven.rest.internal.report.testplan.ProgressByStatusCount;
 import com.soldara.raven.rest.internal.report.testplan.TestByTestTypeCount;
 import com.soldara.raven.service.DefectManager;
@@ -28,8 +26,6 @@ import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.statuses.NativeTestRunStatus;
-import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.RavenDateFormatter;
@@ -38,7 +34,6 @@ import com.soldara.wrapper.IssueSearcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -56,8 +51,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Builds the rows of the test execution report: for each test execution its tests counted by the
@@ -65,8 +58,6 @@ import org.slf4j.LoggerFactory;
  * its runs. Rows come by issue key, newest first; each row carries the paging of the whole result.
  */
 public class TestExecutionReportDataProviderImpl implements TestExecutionReportDataProvider {
-
-    private static final Logger logger = LoggerFactory.getLogger(TestExecutionReportDataProviderImpl.class);
 
     private static final String NO_VALUE = "-";
     private static final String LIST_SEPARATOR = ",";
@@ -126,7 +117,7 @@ public class TestExecutionReportDataProviderImpl implements TestExecutionReportD
                                                         final int start, final int pageSize) throws SearchException {
         Stream<Issue> executions = searchTestExecutions(projectKeys).stream();
         if (StringUtils.isNotBlank(version)) {
-            executions = executions.filter(execution -> names(execution.getFixVersions(), Version::getName).contains(version));
+            executions = executions.filter(execution -> ReportDataHelper.names(execution.getFixVersions(), Version::getName).contains(version));
         }
         if (StringUtils.isNotBlank(testPlan)) {
             executions = executions.filter(inTestPlan(testPlan));
@@ -271,14 +262,14 @@ public class TestExecutionReportDataProviderImpl implements TestExecutionReportD
 
         final TestExecutionReportBean bean = new TestExecutionReportBean(execution.getKey());
         bean.setSummary(execution.getSummary());
-        bean.setFixVersions(String.join(LIST_SEPARATOR, names(execution.getFixVersions(), Version::getName)));
+        bean.setFixVersions(String.join(LIST_SEPARATOR, ReportDataHelper.names(execution.getFixVersions(), Version::getName)));
         bean.setTestEnvironements(new ArrayList<>(customFieldValueProvider.getTestEnvironmentNames(execution)));
-        bean.setTestEvirnomentJqlModel(environmentJqlModel());
+        bean.setTestEvirnomentJqlModel(ReportDataHelper.environmentJqlModel(issueTypeService));
         bean.setStartDate(formatDate(execution, CustomFieldKey.TESTEXEC_START_DATE));
         bean.setEndDate(formatDate(execution, CustomFieldKey.TESTEXEC_END_DATE));
         bean.setTotalTests((long) tests.size());
 
-        final ProgressByStatusCount progress = countByStatus(tests, runByTest);
+        final ProgressByStatusCount progress = ReportDataHelper.countByStatus(testStatusManager, tests, runByTest);
         final Map<String, Long> statuses = new LinkedHashMap<>();
         progress.getCountByStatus().forEach((name, count) -> statuses.put(name, count.longValue()));
         bean.setStatuses(statuses);
@@ -292,50 +283,16 @@ public class TestExecutionReportDataProviderImpl implements TestExecutionReportD
 
         final Set<String> openDefectKeys = new TreeSet<>();
         final Set<String> closedDefectKeys = new TreeSet<>();
-        collectDefects(runs, openDefectKeys, closedDefectKeys);
+        ReportDataHelper.collectDefects(defectManager, issueManager, runs, openDefectKeys, closedDefectKeys);
         bean.setOpenDefects((long) openDefectKeys.size());
-        bean.setOpenDefectsLink(searchLink(openDefectKeys));
+        bean.setOpenDefectsLink(ReportDataHelper.searchLink(jiraBaseUrls, openDefectKeys));
         bean.setClosedDefects((long) closedDefectKeys.size());
-        bean.setClosedDefectsLinks(searchLink(closedDefectKeys));
+        bean.setClosedDefectsLinks(ReportDataHelper.searchLink(jiraBaseUrls, closedDefectKeys));
 
         bean.setStart(start);
         bean.setPageSize(pageSize == ALL_RESULTS ? total : pageSize);
         bean.setTotal(total);
         return bean;
-    }
-
-    /**
-     * Counts each test by the status of its run, TODO without one. All statuses are in the map, in the
-     * status manager's order, those no test has with 0.
-     */
-    private ProgressByStatusCount countByStatus(final List<Issue> tests, final Map<Long, TestRun> runByTest) {
-        final Map<String, Double> countByStatus = new LinkedHashMap<>();
-        testStatusManager.getAllStatuses().forEach(status -> countByStatus.put(status.getName(), 0D));
-        double finalCount = 0;
-        double successCount = 0;
-        for (Issue test : tests) {
-            final TestRunStatus status = statusOf(runByTest.get(test.getId()));
-            countByStatus.merge(status.getName(), 1D, Double::sum);
-            if (status.isFinal()) {
-                finalCount++;
-            }
-            if (status.getRequirementStatus() == RequirementStatus.OK) {
-                successCount++;
-            }
-        }
-        return new ProgressByStatusCount(countByStatus, tests.size(), finalCount, successCount);
-    }
-
-    private TestRunStatus statusOf(final TestRun run) {
-        if (run == null) {
-            return NativeTestRunStatus.TODO;
-        }
-        final TestRunStatus status = testStatusManager.getStatus(run.getStatus());
-        if (status == null) {
-            logger.warn("Unknown status {} of test run {}", run.getStatus(), run.getID());
-            return NativeTestRunStatus.TODO;
-        }
-        return status;
     }
 
     /**
@@ -355,67 +312,9 @@ public class TestExecutionReportDataProviderImpl implements TestExecutionReportD
     }
 
 
-    /**
-     * JQL of the test executions, ending with the test environment comparison left open for an
-     * environment to be appended; empty when the field or the issue types are missing.
-     */
-    private String environmentJqlModel() {
-        final CustomField environmentsField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
-        final Optional<String> executionTypeId = issueTypeService.safeGetIssueType(RavenIssueType.TESTEXECUTION).map(IssueConstant::getId);
-        final Optional<String> subTaskTypeId = issueTypeService.safeGetIssueType(RavenIssueType.SUBTASKTESTEXECUTION).map(IssueConstant::getId);
-        if (environmentsField == null || !executionTypeId.isPresent() || !subTaskTypeId.isPresent()) {
-            return "";
-        }
-        return "issuetype in (" + subTaskTypeId.get() + ", " + executionTypeId.get() + ") and \""
-                + environmentsField.getName() + "\" = ";
-    }
-
     private String formatDate(final Issue execution, final CustomFieldKey dateField) {
         final CustomField customField = CustomFieldUtil.getCustomField(dateField);
         final Object value = customField == null ? null : execution.getCustomFieldValue(customField);
         return value instanceof Date ? RavenDateFormatter.getInstance().formatRelative((Date) value) : NO_VALUE;
-    }
-
-    /**
-     * The keys of the Jira defects of the runs (and of their steps): open while unresolved, closed
-     * once resolved. Remote defects have no local issue and are left out.
-     */
-    private void collectDefects(final List<TestRun> runs, final Set<String> openDefectKeys, final Set<String> closedDefectKeys) {
-        if (runs.isEmpty()) {
-            return;
-        }
-        final Set<Long> defectIds = defectManager.getDefectsForRuns(runs).stream()
-                .filter(defect -> defect.getAppId() == null)
-                .map(TestRunDefect::getDefectIssue)
-                .filter(Objects::nonNull)
-                .collect(Collectors.toSet());
-        for (Long defectId : defectIds) {
-            final Issue defect = issueManager.getIssueObject(defectId);
-            if (defect == null) {
-                continue;
-            }
-            if (defect.getResolution() == null) {
-                openDefectKeys.add(defect.getKey());
-            } else {
-                closedDefectKeys.add(defect.getKey());
-            }
-        }
-    }
-
-    /**
-     * The issue search of the keys ("issuekey in (...)"); empty for no keys.
-     */
-    private String searchLink(final Set<String> keys) {
-        if (keys.isEmpty()) {
-            return "";
-        }
-        return jiraBaseUrls.baseUrl() + "/issues/?jql=" + JiraUrlCodec.encode("issuekey in (" + String.join(", ", keys) + ")");
-    }
-
-    private static <T> List<String> names(final Collection<T> values, final Function<T, String> name) {
-        if (values == null) {
-            return Collections.emptyList();
-        }
-        return values.stream().filter(Objects::nonNull).map(name).filter(Objects::nonNull).collect(Collectors.toList());
     }
 }

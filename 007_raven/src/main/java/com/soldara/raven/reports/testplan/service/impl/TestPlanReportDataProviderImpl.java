@@ -4,12 +4,11 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.model.TestRun;
-import com.soldara.raven.model.TestRunDefect;
 import com.soldara.raven.model.TestType;
+import com.soldara.raven.reports.ReportDataHelper;
 import com.soldara.raven.reports.testplan.beans.TestPlanDetailsSummary;
 import com.soldara.raven.reports.testplan.beans.TestPlanStatusDetailsCount;
 import com.soldara.raven.reports.testplan.service.TestPlanReportDataProvider;
-import com.soldara.raven.requirement.RequirementStatus;
 import com.soldara.raven.rest.internal.report.testplan.ProgressByStatusCount;
 import com.soldara.raven.rest.internal.report.testplan.TestByTestTypeCount;
 import com.soldara.raven.rest.internal.report.testplan.TestPlanDetailsCount;
@@ -18,11 +17,8 @@ import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.impl.TestStatusHelper;
-import com.soldara.raven.statuses.NativeTestRunStatus;
-import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -96,7 +92,7 @@ public class TestPlanReportDataProviderImpl implements TestPlanReportDataProvide
 
         final Set<String> openDefectKeys = new TreeSet<>();
         final Set<String> closedDefectKeys = new TreeSet<>();
-        collectDefects(runs, openDefectKeys, closedDefectKeys);
+        ReportDataHelper.collectDefects(defectManager, issueManager, runs, openDefectKeys, closedDefectKeys);
 
         final ProgressByStatusCount progress = countByStatus(tests, runs);
 
@@ -174,34 +170,7 @@ public class TestPlanReportDataProviderImpl implements TestPlanReportDataProvide
                 .collect(Collectors.toMap(TestRun::getTestIssueId, run -> run,
                         (first, second) -> TestStatusHelper.LATEST_FIRST.compare(first, second) <= 0 ? first : second));
 
-        final Map<String, Double> countByStatus = new LinkedHashMap<>();
-        testStatusManager.getAllStatuses().forEach(status -> countByStatus.put(status.getName(), 0D));
-
-        double finalCount = 0;
-        double successCount = 0;
-        for (Issue test : tests) {
-            final TestRunStatus status = statusOf(latestRunByTest.get(test.getId()));
-            countByStatus.merge(status.getName(), 1D, Double::sum);
-            if (status.isFinal()) {
-                finalCount++;
-            }
-            if (status.getRequirementStatus() == RequirementStatus.OK) {
-                successCount++;
-            }
-        }
-        return new ProgressByStatusCount(countByStatus, tests.size(), finalCount, successCount);
-    }
-
-    private TestRunStatus statusOf(final TestRun run) {
-        if (run == null) {
-            return NativeTestRunStatus.TODO;
-        }
-        final TestRunStatus status = testStatusManager.getStatus(run.getStatus());
-        if (status == null) {
-            logger.warn("Unknown status {} of test run {}", run.getStatus(), run.getID());
-            return NativeTestRunStatus.TODO;
-        }
-        return status;
+        return ReportDataHelper.countByStatus(testStatusManager, tests, latestRunByTest);
     }
 
     private static List<TestRun> runsOfExecutions(final Map<Long, List<TestRun>> runsByExecution,
@@ -217,32 +186,6 @@ public class TestPlanReportDataProviderImpl implements TestPlanReportDataProvide
         return environments.stream().anyMatch(environment::equalsIgnoreCase);
     }
 
-
-    /**
-     * The keys of the Jira defects of the runs (and of their steps): open while unresolved, closed
-     * once resolved. Remote defects have no local issue and are left out.
-     */
-    private void collectDefects(final List<TestRun> runs, final Set<String> openDefectKeys, final Set<String> closedDefectKeys) {
-        if (runs.isEmpty()) {
-            return;
-        }
-        final Set<Long> defectIds = defectManager.getDefectsForRuns(new ArrayList<>(runs)).stream()
-                .filter(defect -> defect.getAppId() == null)
-                .map(TestRunDefect::getDefectIssue)
-                .filter(Objects::nonNull)
-                .collect(Collectors.toSet());
-        for (Long defectId : defectIds) {
-            final Issue defect = issueManager.getIssueObject(defectId);
-            if (defect == null) {
-                continue;
-            }
-            if (defect.getResolution() == null) {
-                openDefectKeys.add(defect.getKey());
-            } else {
-                closedDefectKeys.add(defect.getKey());
-            }
-        }
-    }
 
     private TestByTestTypeCount countByTestType(final List<Issue> tests) {
         long manual = 0;

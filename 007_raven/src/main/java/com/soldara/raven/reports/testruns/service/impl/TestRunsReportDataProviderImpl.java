@@ -11,7 +11,6 @@ import com.atlassian.jira.jql.builder.JqlClauseBuilder;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.util.JiraUrlCodec;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.soldara.raven.archiving.entityfilter.ArchiveFilterMode;
 import com.soldara.raven.beans.customfields.FieldValuesBean;
@@ -20,9 +19,9 @@ import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.exception.InvalidTestRunException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
-import com.soldara.raven.model.TestRunDefect;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.parameterizedtest.dataset.manager.DatasetMementoManager;
+import com.soldara.raven.reports.ReportDataHelper;
 import com.soldara.raven.reports.testruns.beans.TestRunsReportBean;
 import com.soldara.raven.reports.testruns.beans.TestRunsReportCSVCustomFieldBean;
 import com.soldara.raven.reports.testruns.service.TestRunsReportDataProvider;
@@ -35,7 +34,6 @@ import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.CustomFieldUtil;
@@ -44,7 +42,6 @@ import com.soldara.raven.util.UserUtil;
 import com.soldara.wrapper.IssueSearcher;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -57,7 +54,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -160,7 +156,7 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
             executions = executions.filter(execution -> executionIds.contains(execution.getId()));
         }
         if (StringUtils.isNotBlank(fixVersion)) {
-            executions = executions.filter(execution -> names(execution.getFixVersions(), Version::getName).contains(fixVersion));
+            executions = executions.filter(execution -> ReportDataHelper.names(execution.getFixVersions(), Version::getName).contains(fixVersion));
         }
         if (StringUtils.isNotBlank(revision)) {
             executions = executions.filter(execution -> revision.trim().equals(getRevision(execution)));
@@ -189,7 +185,7 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
                     .isPresent());
         }
         if (StringUtils.isNotBlank(testComponent)) {
-            matching = matching.filter(run -> names(issuesById.get(run.getTestIssueId()).getComponents(), ProjectComponent::getName)
+            matching = matching.filter(run -> ReportDataHelper.names(issuesById.get(run.getTestIssueId()).getComponents(), ProjectComponent::getName)
                     .contains(testComponent));
         }
         if (StringUtils.isNotBlank(testRunAssignee)) {
@@ -351,7 +347,7 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
         bean.setTestSummary(test.getSummary());
         bean.setTestType(orNull(() -> testRunManager.getTestTypeName(run, null), "test type", run));
         bean.setTestVersion(orNull(() -> testRunManager.getTestVersionName(run), "test version", run));
-        bean.setComponents(names(test.getComponents(), ProjectComponent::getName));
+        bean.setComponents(ReportDataHelper.names(test.getComponents(), ProjectComponent::getName));
         if (test.getPriority() != null) {
             bean.setTestPriority(test.getPriority().getName());
             bean.setTestPriorityIconUrl(test.getPriority().getCompleteIconUrl());
@@ -363,7 +359,7 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
         bean.setFixVersions(columns.fixVersions);
         bean.setTestExecutionRevision(columns.revision);
 
-        final TestRunStatus status = statusOf(run);
+        final TestRunStatus status = ReportDataHelper.statusOf(testStatusManager, run);
         bean.setTestRunStatus(status.getName());
         bean.setTestRunStatusColor(status.getColor());
 
@@ -388,11 +384,11 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
 
         final Set<String> openDefectKeys = new TreeSet<>();
         final Set<String> closedDefectKeys = new TreeSet<>();
-        collectDefects(run, openDefectKeys, closedDefectKeys);
+        ReportDataHelper.collectDefects(defectManager, issueManager, Collections.singletonList(run), openDefectKeys, closedDefectKeys);
         bean.setOpenDefects((long) openDefectKeys.size());
-        bean.setOpenDefectsLink(searchLink(openDefectKeys));
+        bean.setOpenDefectsLink(ReportDataHelper.searchLink(jiraBaseUrls, openDefectKeys));
         bean.setClosedDefects((long) closedDefectKeys.size());
-        bean.setClosedDefectsLinks(searchLink(closedDefectKeys));
+        bean.setClosedDefectsLinks(ReportDataHelper.searchLink(jiraBaseUrls, closedDefectKeys));
 
         if (showCustomFields) {
             bean.setFieldValuesBean(fieldManager.getRunFieldValues(run).orElse((FieldValuesBean) null));
@@ -422,15 +418,6 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
         }
     }
 
-    private TestRunStatus statusOf(final TestRun run) {
-        final TestRunStatus status = testStatusManager.getStatus(run.getStatus());
-        if (status == null) {
-            logger.warn("Unknown status {} of test run {}", run.getStatus(), run.getID());
-            return NativeTestRunStatus.TODO;
-        }
-        return status;
-    }
-
     private static String formatDate(final Date date) {
         return date == null ? NO_VALUE : RavenDateFormatter.getInstance().formatRelative(date);
     }
@@ -441,46 +428,6 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
         return value == null ? null : value.toString().trim();
     }
 
-
-    /**
-     * The keys of the Jira defects of the run (and of its steps): open while unresolved, closed once
-     * resolved. Remote defects have no local issue and are left out.
-     */
-    private void collectDefects(final TestRun run, final Set<String> openDefectKeys, final Set<String> closedDefectKeys) {
-        final Set<Long> defectIds = defectManager.getDefectsForRuns(Collections.singletonList(run)).stream()
-                .filter(defect -> defect.getAppId() == null)
-                .map(TestRunDefect::getDefectIssue)
-                .filter(Objects::nonNull)
-                .collect(Collectors.toSet());
-        for (Long defectId : defectIds) {
-            final Issue defect = issueManager.getIssueObject(defectId);
-            if (defect == null) {
-                continue;
-            }
-            if (defect.getResolution() == null) {
-                openDefectKeys.add(defect.getKey());
-            } else {
-                closedDefectKeys.add(defect.getKey());
-            }
-        }
-    }
-
-    /**
-     * The issue search of the keys ("issuekey in (...)"); empty for no keys.
-     */
-    private String searchLink(final Set<String> keys) {
-        if (keys.isEmpty()) {
-            return "";
-        }
-        return jiraBaseUrls.baseUrl() + "/issues/?jql=" + JiraUrlCodec.encode("issuekey in (" + String.join(", ", keys) + ")");
-    }
-
-    private static <T> List<String> names(final Collection<T> values, final Function<T, String> name) {
-        if (values == null) {
-            return new ArrayList<>();
-        }
-        return values.stream().filter(Objects::nonNull).map(name).filter(Objects::nonNull).collect(Collectors.toList());
-    }
 
     /**
      * The columns of a test execution, worked out once for all of its runs.
@@ -499,24 +446,9 @@ public class TestRunsReportDataProviderImpl implements TestRunsReportDataProvide
                     .filter(Objects::nonNull)
                     .map(Issue::getKey)
                     .collect(Collectors.toList());
-            this.fixVersions = names(execution.getFixVersions(), Version::getName);
+            this.fixVersions = ReportDataHelper.names(execution.getFixVersions(), Version::getName);
             this.revision = StringUtils.defaultIfBlank(getRevision(execution), NO_VALUE);
-            this.environmentJqlModel = environmentJqlModel();
+            this.environmentJqlModel = ReportDataHelper.environmentJqlModel(issueTypeService);
         }
-    }
-
-    /**
-     * JQL of the test executions, ending with the test environment comparison left open for an
-     * environment to be appended; empty when the field or the issue types are missing.
-     */
-    private String environmentJqlModel() {
-        final CustomField environmentsField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
-        final Optional<String> executionTypeId = issueTypeService.safeGetIssueType(RavenIssueType.TESTEXECUTION).map(IssueConstant::getId);
-        final Optional<String> subTaskTypeId = issueTypeService.safeGetIssueType(RavenIssueType.SUBTASKTESTEXECUTION).map(IssueConstant::getId);
-        if (environmentsField == null || !executionTypeId.isPresent() || !subTaskTypeId.isPresent()) {
-            return "";
-        }
-        return "issuetype in (" + subTaskTypeId.get() + ", " + executionTypeId.get() + ") and \""
-                + environmentsField.getName() + "\" = ";
     }
 }
