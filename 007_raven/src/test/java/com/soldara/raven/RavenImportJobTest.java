@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
+import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.exception.DeserializationException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRunAdapter;
@@ -43,9 +44,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Imports JUnit XML reports through the plug-in's import service as the multipart import resources hand them
- * over (a results part, the framework, the request), on the stand-in host started from the descriptor (needs
- * the PostgreSQL of .ci/run). The reports are under reports/ of the test resources.
+ * Imports JUnit, NUnit, xUnit, Robot and TestNG XML reports through the plug-in's import service as the multipart
+ * import resources hand them over (a results part, the framework, the request), on the stand-in host started from
+ * the descriptor (needs the PostgreSQL of .ci/run). The reports are under reports/ of the test resources.
  */
 public class RavenImportJobTest {
 
@@ -154,9 +155,71 @@ public class RavenImportJobTest {
         assertEquals(firstRuns, statusByRun);
     }
 
+    @Test
+    public void nunitReportWithAPassAndAFailBecomesAnExecutionWithAGenericTestAndARunPerCase() throws Exception {
+        ImportExecutionResult result = importWithExecutionInfo(ExecutionFramework.NUNIT, "nunit-pass-fail.xml");
+
+        assertGenericTestAndRunPerCase(result, Map.of("Adds", "PASS", "Divides", "FAIL"));
+    }
+
+    @Test
+    public void xunitReportWithAPassAndAFailBecomesAnExecutionWithAGenericTestAndARunPerCase() throws Exception {
+        ImportExecutionResult result = importWithExecutionInfo(ExecutionFramework.XUNIT, "xunit-pass-fail.xml");
+
+        assertGenericTestAndRunPerCase(result, Map.of("Adds", "PASS", "Divides", "FAIL"));
+    }
+
+    @Test
+    public void robotReportWithAPassAndAFailBecomesAnExecutionWithAGenericTestAndARunPerCase() throws Exception {
+        ImportExecutionResult result = importWithExecutionInfo(ExecutionFramework.ROBOT, "robot-pass-fail.xml");
+
+        assertGenericTestAndRunPerCase(result, Map.of("Adds Numbers", "PASS", "Divides Numbers", "FAIL"));
+    }
+
+    @Test
+    public void testngReportWithAPassAndAFailBecomesAnExecutionWithAGenericTestAndARunPerCase() throws Exception {
+        ImportExecutionResult result = importWithExecutionInfo(ExecutionFramework.TESTNG, "testng-pass-fail.xml");
+
+        assertGenericTestAndRunPerCase(result, Map.of("adds", "PASS", "divides", "FAIL"));
+    }
+
     private static ImportExecutionResult importJUnit(FilePart results, ImportRequest request) {
-        return host.bean(ImportExecutionResultsService.class).importResultsFromPart(results, request, ExecutionFramework.JUNIT,
+        return importReport(results, request, ExecutionFramework.JUNIT);
+    }
+
+    private static ImportExecutionResult importReport(FilePart results, ImportRequest request, ExecutionFramework framework) {
+        return host.bean(ImportExecutionResultsService.class).importResultsFromPart(results, request, framework,
                 EnumSet.noneOf(BeanValidatorService.Capability.class));
+    }
+
+    /** Imports the report of reports/ into a new execution of the test project described by reports/execution-info.json. */
+    private static ImportExecutionResult importWithExecutionInfo(ExecutionFramework framework, String report) throws IOException {
+        IssueUpdateBean info = host.bean(IssueCreatorHelper.class)
+                .parseExecutionResultFile(new ReportPart("execution-info.json", resource("reports/execution-info.json")));
+        ImportRequest request = new ImportRequest().setProjectKey(PROJECT_KEY).setTestExecutionData(info);
+        return importReport(new ReportPart(report, resource("reports/" + report)), request, framework);
+    }
+
+    /** The result is a new execution of the project with one run, of its own Generic test, per summary, in that status. */
+    private static void assertGenericTestAndRunPerCase(ImportExecutionResult result, Map<String, String> statusBySummary) {
+        assertFalse(String.valueOf(result.getErrorCollection()), result.hasErrors());
+        Issue execution = result.getTestExecution();
+        assertNotNull(execution);
+        assertTrue(host.bean(RavenIssueTypeService.class).isIssueOfType(execution, RavenIssueType.TESTEXECUTION));
+        assertEquals(host.project.getId(), execution.getProjectId());
+
+        List<TestRunAdapter> runs = result.getTestRunImport().getTestRunAdapters();
+        assertEquals(statusBySummary.size(), runs.size());
+        TestStatusManager statuses = host.bean(TestStatusManager.class);
+        assertEquals(statusBySummary, runs.stream().collect(Collectors.toMap(run -> run.getTest().getSummary(),
+                run -> statuses.getStatus(run.getTestRun().getStatus()).getName())));
+        RavenCustomFieldValueProvider fields = host.bean(RavenCustomFieldValueProvider.class);
+        for (TestRunAdapter run : runs) {
+            assertTrue(run.getTest().getKey(), fields.isGenericTest(run.getTest()));
+            assertEquals(host.project.getId(), run.getTest().getProjectId());
+            assertEquals(execution.getId(), run.getTestExecution().getId());
+        }
+        assertEquals(runs.size(), runs.stream().map(run -> run.getTest().getId()).distinct().count());
     }
 
     private static String resource(String name) throws IOException {

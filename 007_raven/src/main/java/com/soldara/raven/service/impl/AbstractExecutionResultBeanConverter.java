@@ -47,11 +47,14 @@ public abstract class AbstractExecutionResultBeanConverter {
     }
 
     /**
-     * The run of the test key with the context results and test info of the pair.
+     * The run of the test key with the context results and test info of the pair. A new test is keyed by the
+     * definition of its test info, which names no issue: its run has no test key, so the test is created.
      */
     protected TestRunBean createTestRun(String testKey, Pair<List<ContextResultBean>, TestInfoBean> results) {
-        final TestRunBean testRun = buildTestRun(testKey, results == null ? null : results.first());
-        testRun.setTestInfo(results == null ? null : results.second());
+        final TestInfoBean testInfo = results == null ? null : results.second();
+        final boolean newTest = testInfo != null && StringUtils.equals(testKey, testInfo.getDefinition());
+        final TestRunBean testRun = buildTestRun(newTest ? null : testKey, results == null ? null : results.first());
+        testRun.setTestInfo(testInfo);
         return testRun;
     }
 

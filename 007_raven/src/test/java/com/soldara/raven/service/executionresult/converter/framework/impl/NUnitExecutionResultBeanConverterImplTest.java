@@ -1,6 +1,7 @@
 package com.soldara.raven.service.executionresult.converter.framework.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.IssueManager;
@@ -55,7 +56,8 @@ public class NUnitExecutionResultBeanConverterImplTest {
         List<TestRunBean> runs = importReport("nunit3.xml");
         assertEquals(2, runs.size());
         TestRunBean adds = runs.get(0);
-        assertEquals("Ns.T.Adds", adds.getTestKey());
+        assertNull(adds.getTestKey());
+        assertEquals("Ns.T.Adds", adds.getTestInfo().getDefinition());
         assertEquals("Adds", adds.getTestInfo().getSummary());
         assertEquals("FAIL", adds.getStatus());
         ContextResultBean result = adds.getResults().get(0);
@@ -72,7 +74,8 @@ public class NUnitExecutionResultBeanConverterImplTest {
     @Test
     public void importsNUnit2ReportByCaseNameAndTime() throws Exception {
         TestRunBean adds = importReport("nunit2.xml").get(0);
-        assertEquals("Ns.T.Adds", adds.getTestKey());
+        assertNull(adds.getTestKey());
+        assertEquals("Ns.T.Adds", adds.getTestInfo().getDefinition());
         assertEquals("PASS", adds.getStatus());
         assertEquals("TestCase Ns.T.Adds", adds.getResults().get(0).getName());
         assertEquals(Long.valueOf(100_000_000L), adds.getResults().get(0).getDuration());

@@ -1,6 +1,7 @@
 package com.soldara.raven.service.executionresult.converter.framework.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.soldara.raven.beans.execution.ContextResultBean;
 import com.soldara.raven.beans.execution.TestRunBean;
@@ -34,7 +35,8 @@ public class RobotExecutionResultBeanConverterImplTest {
         List<TestRunBean> runs = importReport();
         assertEquals(2, runs.size());
         TestRunBean login = runs.get(0);
-        assertEquals("Outer.Inner.Login", login.getTestKey());
+        assertNull(login.getTestKey());
+        assertEquals("Outer.Inner.Login", login.getTestInfo().getDefinition());
         assertEquals("Login", login.getTestInfo().getSummary());
         assertEquals("WEB", login.getTestInfo().getProjectKey());
         assertEquals("FAIL", login.getStatus());

@@ -51,7 +51,8 @@ public class TestNGExecutionResultBeanConverterImplTest {
         List<TestRunBean> runs = importReport();
         assertEquals(2, runs.size());
         TestRunBean adds = runs.get(0);
-        assertEquals("a.CalcTest.adds", adds.getTestKey());
+        assertNull(adds.getTestKey());
+        assertEquals("a.CalcTest.adds", adds.getTestInfo().getDefinition());
         assertEquals("PASS", adds.getStatus());
         assertEquals("adds", adds.getTestInfo().getSummary());
         assertEquals("CALC", adds.getTestInfo().getProjectKey());
