@@ -24,6 +24,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.timezone.TimeZoneService;
 import com.atlassian.jira.util.DateFieldFormat;
 import com.atlassian.jira.util.I18nHelper;
+import com.soldara.atlassian.license.validator.LicenseValidationStatus;
 import com.soldara.raven.csvimport.CsvImportConfig;
 import com.soldara.raven.csvimport.CsvImporter;
 import com.soldara.raven.csvimport.DateFormatConfig;
@@ -35,6 +36,8 @@ import com.soldara.raven.customfield.ManualTestStepsCustomField;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.exception.BeanImportException;
 import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.license.LicenseService;
+import com.soldara.raven.license.LicenseStatus;
 import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
 import com.soldara.raven.model.customfields.FieldEntity;
 import com.soldara.raven.service.NumberValueFormatter;
@@ -51,15 +54,26 @@ import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
 import com.soldara.raven.service.project.PriorityService;
 import com.soldara.raven.service.testdefinition.CucumberDefinitionManager;
 import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.servlet.ExportManualTestStepsServlet;
+import com.soldara.raven.servlet.ExportTestDefinitionServlet;
 import com.soldara.raven.util.CustomFieldUtil;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -69,6 +83,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +97,8 @@ import static org.junit.Assert.assertTrue;
  * started from the descriptor (needs the PostgreSQL of .ci/run). The host's import engine, which creates the
  * issues that the plug-in's data bean hands out, is not among the stand-ins, so the CSV test checks what the
  * plug-in hands to it: one Test issue per test case identifier, with its rows as the Manual Test Steps value.
+ * The export servlets of the descriptor get a GET through their service method, as the host sends it; the
+ * stand-in host holds no licence for the plug-in, so their exports end in the licence refusal.
  */
 public class RavenImportExportJobTest {
 
@@ -210,6 +227,48 @@ public class RavenImportExportJobTest {
         assertNull(export.exportIssue(manual.getKey(), false));
     }
 
+    @Test
+    public void manualStepsCsvExportIsRefusedWhileNoLicenceIsInstalled() throws Exception {
+        Issue test = host.createIssue(RavenIssueType.TEST, "Export my steps");
+        String noLicence = noLicenceMessage();
+
+        Sent sent = get(servlet(ExportManualTestStepsServlet.class), Map.of("key", test.getKey(), "withAttachLinks", "false",
+                "csvDelimiter", ";", "listDelimiter", ",", "dateFormat", "dd/MMM/yy", "dateTimeFormat", "dd/MMM/yy h:mm a"));
+
+        // The licence is checked before anything else: a full request of an existing test gets the refusal, no CSV.
+        assertEquals(HttpServletResponse.SC_BAD_REQUEST, sent.error);
+        assertEquals(noLicence, sent.message);
+        assertNull(sent.contentType);
+        assertTrue("a file was announced: " + sent.headers, sent.headers.isEmpty());
+        assertEquals(0, sent.body.size());
+    }
+
+    @Test
+    public void testDefinitionExportOfAVisibleTestIsRefusedWhileNoLicenceIsInstalled() throws Exception {
+        Issue test = host.createIssue(RavenIssueType.TEST, "Export my definition");
+        String noLicence = noLicenceMessage();
+
+        Sent sent = get(servlet(ExportTestDefinitionServlet.class), Map.of("id", String.valueOf(test.getId()), "type", "XML"));
+
+        // The licence is checked after the id, the permission and the issue type passed.
+        assertEquals(HttpServletResponse.SC_BAD_REQUEST, sent.error);
+        assertEquals(noLicence, sent.message);
+        assertNull(sent.contentType);
+        assertTrue("a file was announced: " + sent.headers, sent.headers.isEmpty());
+        assertEquals(0, sent.body.size());
+    }
+
+    @Test
+    public void testDefinitionExportOfAnIssueThatIsNotATestIsRefused() throws Exception {
+        Issue plan = host.createIssue(RavenIssueType.TESTPLAN, "Release plan");
+
+        Sent sent = get(servlet(ExportTestDefinitionServlet.class), Map.of("id", String.valueOf(plan.getId()), "type", "XML"));
+
+        assertEquals(HttpServletResponse.SC_BAD_REQUEST, sent.error);
+        assertEquals(host.bean(I18nHelper.class).getText("export-tests-definition.error.not-test"), sent.message);
+        assertEquals(0, sent.body.size());
+    }
+
     /**
      * The steps (action, data, expected result) of the Manual Test Steps value of a handed-out issue, read back
      * by the field's type as the host does before storing it. The stand-in of the handed-out issue has setters
@@ -297,6 +356,78 @@ public class RavenImportExportJobTest {
         host.bean(RavenCustomFieldValueProvider.class).setTestType(test, cucumberType);
         int versionId = host.bean(TestVersionManager.class).createInitialVersion(test.getId());
         assertTrue(host.bean(CucumberDefinitionManager.class).findDefinition(test, steps, versionId).isPresent());
+    }
+
+    /** The stand-in host holds no licence for the plug-in: the refusal message of its licence service. */
+    private static String noLicenceMessage() {
+        LicenseStatus status = host.bean(LicenseService.class).getLicenseStatus();
+        assertEquals(LicenseValidationStatus.NO_LICENSE, status.getValidationStatus());
+        return status.getMessage();
+    }
+
+    /** A servlet of the descriptor, made with the plug-in's components as the host makes it. */
+    private static <T extends HttpServlet> T servlet(Class<T> type) {
+        return type.cast(host.launcher.getContext().getAutowireCapableBeanFactory()
+                .createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+    }
+
+    /** What a servlet sent back: an error status and message, or a content type, headers and a body. */
+    private static final class Sent {
+        int error;
+        String message;
+        String contentType;
+        final Map<String, String> headers = new HashMap<>();
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+    }
+
+    /** Sends a GET with the parameters to the servlet through its service method, as the host calls it. */
+    private static Sent get(HttpServlet servlet, Map<String, String> parameters) throws Exception {
+        Sent sent = new Sent();
+        HttpServletRequest request = fake(HttpServletRequest.class, (name, args) -> {
+            switch (name) {
+                case "getMethod": return "GET";
+                case "getParameter": return parameters.get((String) args[0]);
+                case "getContextPath": return "";
+                case "getPathInfo": return null;
+                default: throw new UnsupportedOperationException("request." + name);
+            }
+        });
+        ServletOutputStream output = new ServletOutputStream() {
+            @Override
+            public void write(int b) {
+                sent.body.write(b);
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setWriteListener(WriteListener listener) {
+            }
+        };
+        HttpServletResponse response = fake(HttpServletResponse.class, (name, args) -> {
+            switch (name) {
+                case "sendError":
+                    sent.error = (Integer) args[0];
+                    sent.message = args.length > 1 ? (String) args[1] : null;
+                    return null;
+                case "setContentType": sent.contentType = (String) args[0]; return null;
+                case "setHeader": sent.headers.put((String) args[0], (String) args[1]); return null;
+                case "setContentLength": sent.headers.put("Content-Length", String.valueOf(args[0])); return null;
+                case "getOutputStream": return output;
+                default: throw new UnsupportedOperationException("response." + name);
+            }
+        });
+        servlet.service(request, response);
+        return sent;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> answers.apply(method.getName(), args));
     }
 
     private static String resourcePath(String name) throws Exception {

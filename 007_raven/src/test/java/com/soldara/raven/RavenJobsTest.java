@@ -13,6 +13,7 @@ import com.atlassian.query.clause.TerminalClauseImpl;
 import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.query.operator.Operator;
 import com.soldara.raven.beans.testrepository.FolderBean;
+import com.soldara.raven.beans.user.TestRunPreConditionMementoBean;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.exception.FolderOperationException;
@@ -21,6 +22,8 @@ import com.soldara.raven.jqlfunc.TestRepositoryFolderTestsFunction;
 import com.soldara.raven.model.Folder.FolderKind;
 import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.model.TestEnvironment;
+import com.soldara.raven.model.TestPreCondLink;
+import com.soldara.raven.model.TestRun;
 import com.soldara.raven.parameterizedtest.dataset.bean.Dataset;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
@@ -35,10 +38,16 @@ import com.soldara.raven.requirement.RequirementStatus;
 import com.soldara.raven.requirement.RequirementStatusCount;
 import com.soldara.raven.requirement.scope.VersionScope;
 import com.soldara.raven.service.DatasetManager;
+import com.soldara.raven.service.RavenIssueLinkManager;
+import com.soldara.raven.service.RavenIssueLinkService;
+import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.TestPlanLinkCreator;
 import com.soldara.raven.service.TestRepositoryManager;
+import com.soldara.raven.service.TestRunManager;
+import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.util.OperationResult;
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -52,6 +61,8 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -60,7 +71,7 @@ import static org.junit.Assert.fail;
  * .ci/run): the components come from the launcher's context, the host data (a project, a user with its project
  * permissions, issues of the plug-in's issue types) from the in-memory host services. The in-memory host numbers
  * projects and issues from the same ids on every start while the database keeps its rows, so names made here
- * carry a suffix of this run.
+ * carry a suffix of this run and the issue ids the database holds are skipped.
  */
 public class RavenJobsTest {
 
@@ -74,6 +85,8 @@ public class RavenJobsTest {
     public static void startPlugin() throws Exception {
         host = RavenTestHost.start(PROJECT_KEY, "Jobs", "tester", "Tester", "tester@example.com", ProjectPermissions.BROWSE_PROJECTS,
                 ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.ADMINISTER_PROJECTS);
+        host.logIn(host.tester);
+        host.skipIssueIdsTheDatabaseHolds();
     }
 
     @AfterClass
@@ -174,6 +187,75 @@ public class RavenJobsTest {
         RequirementStatusCount count = coverage.getCoverage(requirement, scope);
         assertEquals(Set.of(test.getId()), count.getNotRun());
         assertEquals(RequirementStatus.NOTRUN, count.getStatus());
+    }
+
+    @Test
+    public void testSetListsTheTestsAddedToItInTheOrderTheyWereAdded() throws Exception {
+        Issue testSet = host.createIssue(RavenIssueType.TESTSET, "Smoke");
+        List<Issue> tests = List.of(host.createIssue(RavenIssueType.TEST, "Open the shop"),
+                host.createIssue(RavenIssueType.TEST, "Fill the cart"), host.createIssue(RavenIssueType.TEST, "Pay"));
+
+        // as the Test Set's resources add tests: one call of the link service for the tests of the request
+        List<RavenIssueLink> added = host.bean(RavenIssueLinkService.class).removeLinks(testSet, tests);
+        assertEquals(3, added.size());
+
+        // as the Test Set's resource lists its tests: the outward links of the set by rank
+        List<RavenIssueLink> listed = host.bean(RavenIssueLinkManager.class)
+                .getOutwardIssueLinkObjects(testSet, RavenIssueLinkType.TESTSET_TEST, null, null, true);
+        assertEquals(tests.stream().map(Issue::getId).collect(Collectors.toList()),
+                listed.stream().map(RavenIssueLink::getTargetIssue).collect(Collectors.toList()));
+        assertEquals(List.of(1, 2, 3), listed.stream().map(RavenIssueLink::getRank).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void testSetTakesATestOnlyOnceAndIgnoresAnIssueThatIsNotATest() throws Exception {
+        Issue testSet = host.createIssue(RavenIssueType.TESTSET, "Regression");
+        Issue test = host.createIssue(RavenIssueType.TEST, "Search by name");
+        Issue precondition = host.createIssue(RavenIssueType.PRECONDITION, "Catalogue loaded");
+        RavenIssueLinkService links = host.bean(RavenIssueLinkService.class);
+        RavenIssueLinkManager linkManager = host.bean(RavenIssueLinkManager.class);
+
+        List<RavenIssueLink> added = links.removeLinks(testSet, List.of(test, precondition));
+        assertEquals(List.of(test.getId()), added.stream().map(RavenIssueLink::getTargetIssue).collect(Collectors.toList()));
+
+        // the Test Set's resource refuses to add a test again when this link is found ("testexists")
+        RavenIssueLink existing = linkManager.getIssueLink(testSet, test, RavenIssueLinkType.TESTSET_TEST);
+        assertNotNull("the test in the set was not found, so it would be added again", existing);
+        assertEquals(added.get(0).getID(), existing.getID());
+        assertNull(linkManager.getIssueLink(testSet, precondition, RavenIssueLinkType.TESTSET_TEST));
+        assertEquals(List.of(test.getId()), linkManager.getOutwardIssueLinkObjects(testSet, RavenIssueLinkType.TESTSET_TEST, null, null, true)
+                .stream().map(RavenIssueLink::getTargetIssue).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void preConditionLinkedToATestIsCarriedByTheRunOfTheTestInATestExecution() throws Exception {
+        Issue test = host.createIssue(RavenIssueType.TEST, "Pay by card");
+        Issue precondition = host.createIssue(RavenIssueType.PRECONDITION, "A card with funds");
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Release run");
+
+        // as the Pre-Condition's resource adds tests to it: linked to the current version of each test
+        List<RavenIssueLink> linked = host.bean(RavenIssueLinkService.class).createLinksToIssue(List.of(test), precondition);
+        assertEquals(1, linked.size());
+        assertNotNull(linked.get(0));
+
+        // as the Test's resource lists its preconditions: the links of its test version
+        Integer version = host.bean(TestVersionManager.class).getTestVersion(test.getId());
+        List<TestPreCondLink> preconditions = host.bean(RavenIssueLinkManager.class).getOutwardPreCondLinks(test, version);
+        assertEquals(List.of(precondition.getId()), preconditions.stream().map(RavenIssueLink::getTargetIssue).collect(Collectors.toList()));
+
+        // as the Test Execution's resource adds the test, then as the run view opens the run
+        TestRunManager runs = host.bean(TestRunManager.class);
+        List<Pair<TestRun, Boolean>> created = runs.createTestRuns(testExecution, List.of(test), null);
+        assertEquals(1, created.size());
+        assertTrue("the run was not new", created.get(0).getRight());
+        TestRun run = runs.findTestRun(testExecution, test);
+        assertEquals(version, run.getTestVersionId());
+        runs.validateTestRun(run);
+
+        List<TestRunPreConditionMementoBean> carried = host.bean(TestRunService.class).listPreConditionMementos(runs.getTestRunById(run.getID()));
+        assertEquals(List.of(precondition.getKey()), carried.stream().map(TestRunPreConditionMementoBean::getKey).collect(Collectors.toList()));
+        assertEquals("A card with funds", carried.get(0).getSummary());
+        assertTrue(carried.get(0).isCreated());
     }
 
     private static DatasetRow row(String parameter, int rank, String... values) {

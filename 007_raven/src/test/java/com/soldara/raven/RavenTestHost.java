@@ -18,9 +18,11 @@ import com.atlassian.jira.startup.Launcher;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestStep;
 import com.soldara.raven.model.testversion.TestVersion;
+import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.RavenIssueTypeService;
 
 import java.util.function.Consumer;
@@ -112,8 +114,8 @@ final class RavenTestHost {
 
     /**
      * The in-memory host numbers issues from the same ids on every start while the database keeps the runs, test
-     * versions and steps of earlier starts under those ids; filler issues of a host type take the ids up to the
-     * highest one the database holds, so the tests and executions made here start clean.
+     * versions, steps and issue links of earlier starts under those ids; filler issues of a host type take the ids up
+     * to the highest one the database holds, so the tests and executions made here start clean.
      */
     void skipIssueIdsTheDatabaseHolds() {
         ActiveObjects ao = bean(ActiveObjects.class);
@@ -126,6 +128,11 @@ final class RavenTestHost {
         }
         for (TestStep step : ao.find(TestStep.class)) {
             highest = max(highest, step.getIssue());
+        }
+        for (RavenIssueLinkType type : RavenIssueLinkType.values()) {
+            for (RavenIssueLink link : ao.find(type.getEntityClass())) {
+                highest = max(max(highest, link.getSourceIssue()), link.getTargetIssue());
+            }
         }
         IssueTypeManager issueTypes = ComponentAccessor.getComponent(IssueTypeManager.class);
         String task = issueTypes.getIssueTypes().stream().filter(t -> FILLER_TYPE.equals(t.getName())).findFirst()

@@ -1,6 +1,7 @@
 package com.soldara.raven.statuses;
 
 import com.soldara.raven.RavenComponent;
+import com.soldara.raven.model.CucumberModel;
 import com.soldara.raven.requirement.RequirementStatus;
 
 import java.util.List;
@@ -90,10 +91,16 @@ public interface TestStatusManager
     default TestRunStatus findStatusByName(String name) { return getStatus(name); }
 
     /**
-     * The status of that name, TODO when there is none.
+     * The status of a result: "passed" and "failed", as Cucumber and Behave write them, are PASS and
+     * FAIL; any other name is the status of that name, TODO when there is none.
      */
     default TestRunStatus toTestRunStatus(String name)
     {
+        if (CucumberModel.ResultStatus.PASSED.name().equalsIgnoreCase(name)) {
+            return NativeTestRunStatus.PASS;
+        } else if (CucumberModel.ResultStatus.FAILED.name().equalsIgnoreCase(name)) {
+            return NativeTestRunStatus.FAIL;
+        }
         TestRunStatus status = getStatus(name);
         return status == null ? NativeTestRunStatus.TODO : status;
     }

@@ -70,8 +70,11 @@ public class TestRunBean {
         this.testInfo = testInfo;
     }
 
+    /**
+     * The type of the run or, when it names none, the one of its test info.
+     */
     public String getType() {
-        return type;
+        return type != null || testInfo == null ? type : testInfo.getTestType();
     }
 
     public void setType(String type) {

@@ -339,7 +339,7 @@ public class TestVersionManagerImpl implements TestVersionManager {
 
     @Override
     public Integer getCurrentVersion(Long issueId) {
-        return defaultId(issueId);
+        return resolveVersionId(issueId);
     }
 
     @Override

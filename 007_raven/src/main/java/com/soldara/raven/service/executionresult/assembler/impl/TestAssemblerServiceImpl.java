@@ -268,11 +268,14 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
 
     /**
      * The legacy type name on the bean takes precedence; a bean without a type uses the request
-     * kind, which may also be null.
+     * kind and, without one, the type of the Test the bean names.
      */
     private TestType getTestTypeFromTestImportBean(TestRunBean testRunBean, ImportRequest importRequest) {
         return Optional.ofNullable(testRunBean.getType()).map(TestType::getKindByLegacyName)
-                .orElseGet(importRequest::getTestKind);
+                .or(() -> Optional.ofNullable(importRequest.getTestKind()))
+                .orElseGet(() -> Optional.ofNullable(testRunBean.getTestKey()).map(issueManager::getIssueObject)
+                        .map(test -> testVersionManager.getTestType(testVersionManager.getCurrentTestVersion(test.getId())))
+                        .orElse(null));
     }
 
     private TestType getProvidedOrInferredType (ImportRequest importRequest, TestType testType_fromBean) {
