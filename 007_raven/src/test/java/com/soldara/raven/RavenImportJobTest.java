@@ -59,7 +59,6 @@ public class RavenImportJobTest {
         host = RavenTestHost.start(PROJECT_KEY, "Imports", "importer", "Importer", "importer@example.com",
                 ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES);
         host.logIn(host.tester);
-        host.skipIssueIdsTheDatabaseHolds();
     }
 
     @AfterClass

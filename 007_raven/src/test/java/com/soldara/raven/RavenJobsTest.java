@@ -86,7 +86,6 @@ public class RavenJobsTest {
         host = RavenTestHost.start(PROJECT_KEY, "Jobs", "tester", "Tester", "tester@example.com", ProjectPermissions.BROWSE_PROJECTS,
                 ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.ADMINISTER_PROJECTS);
         host.logIn(host.tester);
-        host.skipIssueIdsTheDatabaseHolds();
     }
 
     @AfterClass

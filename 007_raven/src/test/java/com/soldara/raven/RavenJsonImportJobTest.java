@@ -64,7 +64,6 @@ public class RavenJsonImportJobTest {
         host = RavenTestHost.start(PROJECT_KEY, "JSON imports", "jsonimporter", "JSON Importer", "jsonimporter@example.com",
                 ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES);
         host.logIn(host.tester);
-        host.skipIssueIdsTheDatabaseHolds();
     }
 
     @AfterClass

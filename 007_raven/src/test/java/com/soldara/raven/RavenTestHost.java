@@ -46,7 +46,10 @@ final class RavenTestHost {
         this.tester = createUser(userName, displayName, email, permissions);
     }
 
-    /** Starts the launcher and creates the project, led by the user, and the user with the permissions in it. */
+    /**
+     * Starts the launcher and creates the project, led by the user, and the user with the permissions in it; issue
+     * ids the database still holds are skipped.
+     */
     static RavenTestHost start(String projectKey, String projectName, String userName, String displayName, String email,
             ProjectPermissionKey... permissions) throws Exception {
         Launcher launcher = new Launcher();
@@ -54,7 +57,9 @@ final class RavenTestHost {
             launcher.start();
             Project project = ((InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class))
                     .createProject(projectKey, projectName, userName);
-            return new RavenTestHost(launcher, project, userName, displayName, email, permissions);
+            RavenTestHost host = new RavenTestHost(launcher, project, userName, displayName, email, permissions);
+            host.skipIssueIdsTheDatabaseHolds();
+            return host;
         } catch (Throwable failed) {
             launcher.stop();
             throw failed;
@@ -117,7 +122,7 @@ final class RavenTestHost {
      * versions, steps and issue links of earlier starts under those ids; filler issues of a host type take the ids up
      * to the highest one the database holds, so the tests and executions made here start clean.
      */
-    void skipIssueIdsTheDatabaseHolds() {
+    private void skipIssueIdsTheDatabaseHolds() {
         ActiveObjects ao = bean(ActiveObjects.class);
         long highest = 0;
         for (TestRun run : ao.find(TestRun.class)) {

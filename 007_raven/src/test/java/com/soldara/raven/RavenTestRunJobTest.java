@@ -10,6 +10,7 @@ import com.atlassian.jira.util.ErrorCollection;
 import com.soldara.raven.beans.ExecStatusBarBean;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.TestExecStatusBean;
+import com.soldara.raven.beans.TestStepsResultWikiBean;
 import com.soldara.raven.beans.WikiFieldBean;
 import com.soldara.raven.beans.customfields.CustomFieldValueBean;
 import com.soldara.raven.beans.customfields.FieldValuesBean;
@@ -40,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -71,7 +73,6 @@ public class RavenTestRunJobTest {
         viewer = host.createUser("onlooker", "Onlooker", "onlooker@example.com", ProjectPermissions.BROWSE_PROJECTS);
         host.logIn(host.tester);
         manualTestType = manualTestTypeOption();
-        host.skipIssueIdsTheDatabaseHolds();
     }
 
     @AfterClass
@@ -124,6 +125,48 @@ public class RavenTestRunJobTest {
         assertEquals(NativeTestRunStatus.TODO.getId(), unchanged.getStatus());
         assertNull(unchanged.getFinishDate());
         assertEquals(Map.of("TODO", 1L), counts(testExecution));
+    }
+
+    @Test
+    public void aManualRunFollowsTheStatusesOfItsSteps() {
+        Issue test = createManualTest("Reset password", "Ask for a reset mail", "Set a new password");
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Sprint run");
+        TestRun run = addToExecution(testExecution, test);
+
+        // as the execution page: the action initialises the run, then its steps are read for the tester
+        host.bean(TestRunManager.class).validateTestRun(reload(run));
+        Map<Integer, String> toDo = stepStatuses(run);
+        assertEquals(List.of("TODO", "TODO"), new ArrayList<>(toDo.values()));
+        List<Integer> steps = new ArrayList<>(toDo.keySet());
+
+        setStepStatus(run, steps.get(0), "PASS");
+        assertEquals(NativeTestRunStatus.EXECUTING.getId(), reload(run).getStatus());
+        assertEquals(Map.of("EXECUTING", 1L), counts(testExecution));
+
+        setStepStatus(run, steps.get(1), "PASS");
+        assertEquals(NativeTestRunStatus.PASS.getId(), reload(run).getStatus());
+        assertNotNull(reload(run).getFinishDate());
+        assertEquals(Map.of("PASS", 1L), counts(testExecution));
+
+        setStepStatus(run, steps.get(1), "FAIL");
+        assertEquals(NativeTestRunStatus.FAIL.getId(), reload(run).getStatus());
+        assertEquals(Map.of("FAIL", 1L), counts(testExecution));
+        assertEquals(List.of("PASS", "FAIL"), new ArrayList<>(stepStatuses(run).values()));
+    }
+
+    /** The run's step results, id to status name in step order, as the execution page's steps resource reads them. */
+    private static Map<Integer, String> stepStatuses(TestRun run) {
+        ServiceResultBean<TestStepsResultWikiBean> read = host.bean(TestRunService.class).getTestStepsResult(reload(run), null);
+        assertTrue(String.valueOf(read.getErrorMessages()), !read.hasErrors());
+        Map<Integer, String> statuses = new LinkedHashMap<>();
+        read.getResult().getSteps().forEach(step -> statuses.put(step.getId(), step.getStatus().getName()));
+        return statuses;
+    }
+
+    /** Sets a step's status as the execution page's step status resource does. */
+    private static void setStepStatus(TestRun run, int stepResultId, String status) {
+        ServiceResultBean<?> set = host.bean(TestRunService.class).updateTestStepResultStatus(run.getID(), stepResultId, status);
+        assertTrue(String.valueOf(set.getErrorMessages()), !set.hasErrors());
     }
 
     /** Adds the test to the test execution as the test execution's REST resource does; the run made for it. */

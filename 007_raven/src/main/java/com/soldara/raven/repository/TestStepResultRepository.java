@@ -85,9 +85,9 @@ public interface TestStepResultRepository {
     List<TestStepResult> getByTestRun(TestRun testRun);
 
     /**
-     * The results of the steps called from the test call memento (null: the test's own steps).
+     * The results of the run in the iteration they were created for (null: the results of no iteration).
      */
-    List<TestStepResult> findByRunAndParent(TestRun testRun, @Nullable Long testCallMementoId);
+    List<TestStepResult> findByRunAndParent(TestRun testRun, @Nullable Long iterationId);
 
     List<TestStepResult> findByTestRunAndIteration(TestRun testRun, Long iterationId);
 

@@ -231,11 +231,8 @@ public class TestStepResultRepositoryImpl implements TestStepResultRepository {
     }
 
     @Override
-    public List<TestStepResult> findByRunAndParent(TestRun testRun, @Nullable Long testCallMementoId) {
-        return findByTestRun(testRun).stream()
-                .filter(result -> result.getTestStepMemento() != null
-                        && Objects.equals(result.getTestStepMemento().getTestCallMementoId(), testCallMementoId))
-                .collect(Collectors.toList());
+    public List<TestStepResult> findByRunAndParent(TestRun testRun, @Nullable Long iterationId) {
+        return findByTestRunAndIteration(testRun, iterationId);
     }
 
     @Override

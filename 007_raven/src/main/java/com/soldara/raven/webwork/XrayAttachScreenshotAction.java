@@ -252,7 +252,7 @@ public class XrayAttachScreenshotAction extends AbstractIssueSelectAction {
                 List<TestStepResult> results;
                 if (attachLocation != null && attachLocation.matches(IS_NUMBER)) {
                     results = datasetMementoService.findIterationById(Integer.valueOf(attachLocation)).map(iteration ->
-                        testStepResultService.findResultsByMementos(testRunManager.getTestRunById(entityId), iteration.getID(), iteration.getStatus())
+                        testStepResultService.findByRunAndStatusId(testRunManager.getTestRunById(entityId), iteration.getID(), iteration.getStatus())
                     ).get();
                 } else {
                     results = testStepResultService.findResultsForRun(testRunManager.getTestRunById(entityId));

@@ -2166,10 +2166,10 @@ public class DefaultTestRunService implements TestRunService {
                 Response.Status.BAD_REQUEST.getStatusCode());
         }
 
-        // Iteration step results are filtered using the iteration's status. Otherwise all of the
-        // run's step results are returned.
-        List<TestStepResult> stepResults = iteration.map(it -> stepResultService.findResultsByMementos(testRun, it.getID(), it.getStatus()))
-                .orElseGet(() -> stepResultService.findResultsForRun(testRun));
+        // Iteration step results are filtered using the iteration's status. Otherwise the run's
+        // step results are returned, made from its step mementos on the first read.
+        List<TestStepResult> stepResults = iteration.map(it -> stepResultService.findByRunAndStatusId(testRun, it.getID(), it.getStatus()))
+                .orElseGet(() -> stepResultService.findByRunStatus(testRun));
 
         ServiceResultBean<List<com.soldara.raven.beans.TestStepResultWikiBean>> stepBeanResults =
             transportBeanFactory.createTestStepResultWikiBeans(stepResults, buildRendererFactory(testRun, stepResults), iteration.orElse(null));

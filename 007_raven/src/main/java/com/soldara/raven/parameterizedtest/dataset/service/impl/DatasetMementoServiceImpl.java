@@ -147,7 +147,7 @@ public class DatasetMementoServiceImpl implements DatasetMementoService {
     public ServiceResultBean<TestRunIterationResponseBean> getIterationStep(TestRun testRun, Long iterationId) {
         return findIteration(testRun.getID(), iterationId == null ? 0L : iterationId)
                 .map(iteration -> ServiceResultBean.success(new TestRunIterationResponseBean(iteration.getID(),
-                        testStepResultService.findResultsByMementos(testRun, iteration.getID(), iteration.getStatus())
+                        testStepResultService.findByRunAndStatusId(testRun, iteration.getID(), iteration.getStatus())
                                 .stream()
                                 .map(result -> new TestStepResultResponseBean(result.getID(), Collections.emptyList(),
                                         Collections.emptyList()))

@@ -114,12 +114,12 @@ public class MementoAssemblerServiceImpl implements MementoAssemblerService {
         // treated as non-parameterized and steps are matched directly.
         final List<TestRunIteration> iterations = (List<TestRunIteration>) result.getResult();
         if (iterations.isEmpty()) {
-            testRunActivityItemBeans = assembleSteps(testIssue, null, this.testStepResultService.findResultsForRun(testRun), testRunBean.getSteps(), warningCollection);
+            testRunActivityItemBeans = assembleSteps(testIssue, null, this.testStepResultService.findByRunStatus(testRun), testRunBean.getSteps(), warningCollection);
         } else {
             // Step results of every iteration are grouped by iteration rank, which lets the beans
             // below be matched by position rather than by iteration id.
             final Map<Integer, List<TestStepResult>> testRunStepsPerIteration = iterations.stream()
-                    .map(iteration -> this.testStepResultService.findResultsByMementos(testRun, iteration.getID(), NativeTestRunStatus.TODO.getId()))
+                    .map(iteration -> this.testStepResultService.findByRunAndStatusId(testRun, iteration.getID(), NativeTestRunStatus.TODO.getId()))
                     .flatMap(Collection::stream)
                     .collect(Collectors.groupingBy(testStepResult -> testStepResult.getTestRunIteration().getRank()));
             // Iteration beans are matched to step groups by list position, so bean at index 0
