@@ -1,12 +1,10 @@
 package com.soldara.raven;
 
 import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.config.IssueTypeManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkType;
-import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.query.clause.TerminalClauseImpl;
@@ -14,8 +12,6 @@ import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.query.operator.Operator;
 import com.soldara.raven.beans.testrepository.FolderBean;
 import com.soldara.raven.beans.user.TestRunPreConditionMementoBean;
-import com.soldara.raven.configuration.RavenConfiguration;
-import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.exception.FolderOperationException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.jqlfunc.TestRepositoryFolderTestsFunction;
@@ -52,7 +48,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,8 +153,7 @@ public class RavenJobsTest {
         assertTrue(repository.addTestsToFolder(List.of(inFolder.getId()), cart.getId()).isSuccessful());
         assertTrue(repository.addTestsToFolder(List.of(elsewhere.getId()), search.getId()).isSuccessful());
 
-        TestRepositoryFolderTestsFunction function = (TestRepositoryFolderTestsFunction) host.launcher.getContext()
-                .getAutowireCapableBeanFactory().createBean(TestRepositoryFolderTestsFunction.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+        TestRepositoryFolderTestsFunction function = host.jqlFunction(TestRepositoryFolderTestsFunction.class);
         FunctionOperand operand = new FunctionOperand(TestRepositoryFolderTestsFunction.FUNC_NAME, PROJECT_KEY, "Shop " + RUN + "/Cart");
         List<QueryLiteral> found = function.getValues(() -> host.tester, operand, new TerminalClauseImpl("issue", Operator.IN, operand));
         assertEquals(List.of(inFolder.getId()), found.stream().map(QueryLiteral::getLongValue).collect(Collectors.toList()));
@@ -167,15 +161,10 @@ public class RavenJobsTest {
 
     @Test
     public void requirementWithALinkedTestThatNeverRanIsNotRun() throws Exception {
-        IssueType storyType = ComponentAccessor.getComponent(IssueTypeManager.class).getIssueTypes().stream()
-                .filter(t -> STORY.equals(t.getName())).findFirst()
-                .orElseGet(() -> ComponentAccessor.getComponent(IssueTypeManager.class).createIssueType(STORY, "A requirement", null));
-        host.bean(RavenConfiguration.class).setRequirementIssueTypes("[\"" + storyType.getId() + "\"]");
+        IssueType storyType = host.requirementType(STORY);
         Issue requirement = host.createIssue(storyType.getId(), "Users can log in");
         Issue test = host.createIssue(RavenIssueType.TEST, "Log in with a valid password");
-        String testsLinkName = host.bean(RavenConfigurationService.class).getTestsLinkTypeName().orElseThrow(AssertionError::new);
-        IssueLinkType testsLink = ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypesByName(testsLinkName)
-                .iterator().next();
+        IssueLinkType testsLink = host.testsLinkType();
 
         CachedRequirementCoverageService coverage = host.bean(CachedRequirementCoverageService.class);
         VersionScope scope = new VersionScope(null, TestEnvironment.all());

@@ -6,6 +6,10 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.IssueTypeManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.link.IssueLinkType;
+import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -17,6 +21,8 @@ import com.atlassian.jira.startup.InMemoryUserManager;
 import com.atlassian.jira.startup.Launcher;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
+import com.soldara.raven.configuration.RavenConfiguration;
+import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.model.TestRun;
@@ -24,9 +30,14 @@ import com.soldara.raven.model.TestStep;
 import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.RavenIssueTypeService;
+import com.soldara.raven.service.TestRunManager;
+import org.apache.commons.lang3.tuple.Pair;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
+import java.util.List;
 import java.util.function.Consumer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,6 +100,32 @@ final class RavenTestHost {
         return launcher.getContext().getBean(type);
     }
 
+    /**
+     * Creates the JQL function of the descriptor with the components of the launcher's context and hands it the
+     * host's texts as its module descriptor does.
+     */
+    <T extends JqlFunction> T jqlFunction(Class<T> type) {
+        T function = type.cast(launcher.getContext().getAutowireCapableBeanFactory()
+                .createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+        function.init(() -> ComponentAccessor.getComponent(JiraAuthenticationContext.class).getI18nHelper());
+        return function;
+    }
+
+    /** The host issue type of the name, made if missing, set as the plug-in's only requirement issue type. */
+    IssueType requirementType(String name) {
+        IssueTypeManager issueTypes = ComponentAccessor.getComponent(IssueTypeManager.class);
+        IssueType type = issueTypes.getIssueTypes().stream().filter(t -> name.equals(t.getName())).findFirst()
+                .orElseGet(() -> issueTypes.createIssueType(name, "A requirement", null));
+        bean(RavenConfiguration.class).setRequirementIssueTypes("[\"" + type.getId() + "\"]");
+        return type;
+    }
+
+    /** The host link type the plug-in links tests to the requirements they test with. */
+    IssueLinkType testsLinkType() {
+        String name = bean(RavenConfigurationService.class).getTestsLinkTypeName().orElseThrow(AssertionError::new);
+        return ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypesByName(name).iterator().next();
+    }
+
     /** Creates an issue of the plug-in's type in the project through the host's issue service, as the tester. */
     Issue createIssue(RavenIssueType type, String summary) {
         return createIssue(type, summary, input -> { });
@@ -115,6 +152,17 @@ final class RavenTestHost {
         IssueService.IssueResult result = issueService.create(tester, validation);
         assertNotNull(String.valueOf(result.getErrorCollection()), result.getIssue());
         return result.getIssue();
+    }
+
+    /** Adds the test to the test execution as the test execution's REST resource does; the run made for it. */
+    TestRun addToExecution(Issue testExecution, Issue test) {
+        List<Pair<TestRun, Boolean>> created = bean(TestRunManager.class).createTestRuns(testExecution, List.of(test), null);
+        assertEquals(1, created.size());
+        assertTrue("the run was not new", created.get(0).getRight());
+        TestRun run = bean(TestRunManager.class).findTestRun(testExecution, test);
+        assertNotNull(run);
+        assertEquals(created.get(0).getLeft().getID(), run.getID());
+        return run;
     }
 
     /**

@@ -34,7 +34,6 @@ import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
-import org.apache.commons.lang3.tuple.Pair;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -91,7 +90,7 @@ public class RavenTestRunJobTest {
     public void aManualRunToDoCannotBePassedByHand() {
         Issue test = createManualTest("Pay by card", "Open the cart", "Pay with a valid card");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Release run");
-        TestRun run = addToExecution(testExecution, test);
+        TestRun run = host.addToExecution(testExecution, test);
         assertEquals(NativeTestRunStatus.TODO.getId(), run.getStatus());
         assertEquals(Map.of("TODO", 1L), counts(testExecution));
 
@@ -109,7 +108,7 @@ public class RavenTestRunJobTest {
     public void aStatusChangeToAnUnknownStatusOrByAUserWhoMayNotExecuteIsRefused() {
         Issue test = createManualTest("Log out", "Press log out");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Nightly run");
-        TestRun run = addToExecution(testExecution, test);
+        TestRun run = host.addToExecution(testExecution, test);
         TestRunService service = host.bean(TestRunService.class);
 
         ServiceResultBean<String> unknown = service.updateTestRunStatus(reload(run), "NO_SUCH_STATUS");
@@ -131,7 +130,7 @@ public class RavenTestRunJobTest {
     public void aManualRunFollowsTheStatusesOfItsSteps() {
         Issue test = createManualTest("Reset password", "Ask for a reset mail", "Set a new password");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Sprint run");
-        TestRun run = addToExecution(testExecution, test);
+        TestRun run = host.addToExecution(testExecution, test);
 
         // as the execution page: the action initialises the run, then its steps are read for the tester
         host.bean(TestRunManager.class).validateTestRun(reload(run));
@@ -167,17 +166,6 @@ public class RavenTestRunJobTest {
     private static void setStepStatus(TestRun run, int stepResultId, String status) {
         ServiceResultBean<?> set = host.bean(TestRunService.class).updateTestStepResultStatus(run.getID(), stepResultId, status);
         assertTrue(String.valueOf(set.getErrorMessages()), !set.hasErrors());
-    }
-
-    /** Adds the test to the test execution as the test execution's REST resource does; the run made for it. */
-    private static TestRun addToExecution(Issue testExecution, Issue test) {
-        List<Pair<TestRun, Boolean>> created = host.bean(TestRunManager.class).createTestRuns(testExecution, List.of(test), null);
-        assertEquals(1, created.size());
-        assertTrue("the run was not new", created.get(0).getRight());
-        TestRun run = host.bean(TestRunManager.class).findTestRun(testExecution, test);
-        assertNotNull(run);
-        assertEquals(created.get(0).getLeft().getID(), run.getID());
-        return run;
     }
 
     private static TestRun reload(TestRun run) {
