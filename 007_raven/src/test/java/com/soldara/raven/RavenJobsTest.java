@@ -1,10 +1,6 @@
 package com.soldara.raven;
 
-import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.issuetype.IssueType;
-import com.atlassian.jira.issue.link.IssueLinkManager;
-import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.query.clause.TerminalClauseImpl;
@@ -24,11 +20,6 @@ import com.soldara.raven.parameterizedtest.dataset.bean.Dataset;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
-import com.soldara.raven.parameterizedtest.dataset.bean.DatasetRow;
-import com.soldara.raven.parameterizedtest.dataset.bean.IssueLinkHelper;
-import com.soldara.raven.parameterizedtest.dataset.bean.ParamDefinition;
-import com.soldara.raven.parameterizedtest.dataset.bean.ParamType;
-import com.soldara.raven.parameterizedtest.dataset.bean.ParamValue;
 import com.soldara.raven.requirement.CachedRequirementCoverageService;
 import com.soldara.raven.requirement.RequirementStatus;
 import com.soldara.raven.requirement.RequirementStatusCount;
@@ -49,7 +40,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -123,8 +113,8 @@ public class RavenJobsTest {
 
         DatasetKey testKey = DatasetKey.of(test.getId(), DatasetEntityType.TEST, (long) versionId);
         DatasetBean rows = new DatasetBean(List.of(
-                row("user", 0, "alice", "bob", "carol"),
-                row("browser", 1, "firefox", "chrome", "safari")), testKey);
+                RavenTestHost.datasetRow("user", 0, "alice", "bob", "carol"),
+                RavenTestHost.datasetRow("browser", 1, "firefox", "chrome", "safari")), testKey);
         OperationResult<DatasetBean> saved = datasets.saveDataset(testKey, rows);
         assertTrue(saved.getMessage(), saved.isSuccessful());
 
@@ -161,16 +151,14 @@ public class RavenJobsTest {
 
     @Test
     public void requirementWithALinkedTestThatNeverRanIsNotRun() throws Exception {
-        IssueType storyType = host.requirementType(STORY);
-        Issue requirement = host.createIssue(storyType.getId(), "Users can log in");
+        Issue requirement = host.createIssue(host.requirementIssueTypeId(STORY), "Users can log in");
         Issue test = host.createIssue(RavenIssueType.TEST, "Log in with a valid password");
-        IssueLinkType testsLink = host.testsLinkType();
 
         CachedRequirementCoverageService coverage = host.bean(CachedRequirementCoverageService.class);
         VersionScope scope = new VersionScope(null, TestEnvironment.all());
         assertEquals(RequirementStatus.UNCOVERED, coverage.getCoverage(requirement, scope).getStatus());
 
-        ComponentAccessor.getComponent(IssueLinkManager.class).createIssueLink(test.getId(), requirement.getId(), testsLink.getId(), null, host.tester);
+        host.linkTestToRequirement(test, requirement);
         coverage.refresh(List.of(requirement));
         RequirementStatusCount count = coverage.getCoverage(requirement, scope);
         assertEquals(Set.of(test.getId()), count.getNotRun());
@@ -244,13 +232,5 @@ public class RavenJobsTest {
         assertEquals(List.of(precondition.getKey()), carried.stream().map(TestRunPreConditionMementoBean::getKey).collect(Collectors.toList()));
         assertEquals("A card with funds", carried.get(0).getSummary());
         assertTrue(carried.get(0).isCreated());
-    }
-
-    private static DatasetRow row(String parameter, int rank, String... values) {
-        List<ParamValue> indexed = new ArrayList<>();
-        for (int i = 0; i < values.length; i++) {
-            indexed.add(new ParamValue(values[i], i));
-        }
-        return new DatasetRow(new ParamDefinition(parameter, rank, false, new IssueLinkHelper(ParamType.TEXT)), indexed);
     }
 }

@@ -2,8 +2,6 @@ package com.soldara.raven;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.issuetype.IssueType;
-import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
@@ -127,17 +125,15 @@ public class RavenJqlFunctionsJobTest {
 
     @Test
     public void testRequirementsFindsTheRequirementsTheTestIsLinkedToAsTheirTest() throws Exception {
-        IssueType story = host.requirementType(STORY);
-        Issue login = host.createIssue(story.getId(), "Users can log in");
-        Issue logout = host.createIssue(story.getId(), "Users can log out");
-        Issue search = host.createIssue(story.getId(), "Users can search");
+        String story = host.requirementIssueTypeId(STORY);
+        Issue login = host.createIssue(story, "Users can log in");
+        Issue logout = host.createIssue(story, "Users can log out");
+        Issue search = host.createIssue(story, "Users can search");
         Issue test = host.createIssue(RavenIssueType.TEST, "Log in and out");
         Issue other = host.createIssue(RavenIssueType.TEST, "Search by name");
-        long testsLink = host.testsLinkType().getId();
-        IssueLinkManager hostLinks = ComponentAccessor.getComponent(IssueLinkManager.class);
-        hostLinks.createIssueLink(test.getId(), login.getId(), testsLink, null, host.tester);
-        hostLinks.createIssueLink(test.getId(), logout.getId(), testsLink, null, host.tester);
-        hostLinks.createIssueLink(other.getId(), search.getId(), testsLink, null, host.tester);
+        host.linkTestToRequirement(test, login);
+        host.linkTestToRequirement(test, logout);
+        host.linkTestToRequirement(other, search);
 
         assertEquals(ids(login, logout), values(TestRequirementFunction.class, QueryLiteral::getLongValue, test.getKey()));
     }

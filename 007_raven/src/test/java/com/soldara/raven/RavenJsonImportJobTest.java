@@ -1,13 +1,10 @@
 package com.soldara.raven;
 
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.context.IssueContextImpl;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.soldara.raven.customfield.CustomFieldKey;
-import com.soldara.raven.exception.BeanImportException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRunAdapter;
 import com.soldara.raven.model.TestType;
@@ -15,8 +12,6 @@ import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
 import com.soldara.raven.rest.api.v1.imports.beans.ImportRequest;
 import com.soldara.raven.service.IssueCreatorHelper;
 import com.soldara.raven.service.RavenIssueTypeService;
-import com.soldara.raven.service.TestTypeService;
-import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
 import com.soldara.raven.service.executionresult.BeanValidatorService;
 import com.soldara.raven.service.executionresult.ExecutionFramework;
 import com.soldara.raven.service.executionresult.ImportExecutionResultsService;
@@ -36,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +91,23 @@ public class RavenJsonImportJobTest {
         Issue created = runs.stream().filter(run -> "Signs out".equals(run.getTest().getSummary()))
                 .findFirst().orElseThrow(AssertionError::new).getTest();
         assertEquals(TestType.GENERIC, testType(created));
+    }
+
+    @Test
+    public void nativeReportSetsTheStepStatusesOfTheManualTestItNamesAndKeepsItsVersion() throws Exception {
+        Issue test = host.createManualTest("Pays by card", "Open the cart", "Pay with a valid card");
+        String report = resource("reports/native-manual-steps.json").replace("@TEST_KEY@", test.getKey());
+
+        ImportExecutionResult result = importReport(ExecutionFramework.XRAY, new ReportPart("native-manual-steps.json", report),
+                "Nightly manual run");
+
+        Issue execution = assertExecution(result, "Nightly manual run");
+        assertEquals(Map.of("Pays by card", "FAIL"), statusBySummary(result, execution));
+        TestRunAdapter run = result.getTestRunImport().getTestRunAdapters().get(0);
+        assertEquals(test.getId(), run.getTest().getId());
+        assertEquals(List.of("PASS", "FAIL"), new ArrayList<>(host.stepStatuses(run.getTestRun()).values()));
+        // the report names the test by key only: its one version is run, no new one is made
+        assertEquals(1, host.bean(TestVersionManager.class).getTestVersions(test.getId()).size());
     }
 
     @Test
@@ -192,15 +205,7 @@ public class RavenJsonImportJobTest {
     /** A Test of the test type, the project's option of that type added first as the custom test types page does. */
     private static Issue createTest(String summary, TestType type, CustomTestTypeKind kind) {
         CustomField testTypeField = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
-        String option;
-        try {
-            option = String.valueOf(host.bean(TestTypeService.class).findTestTypeOption(host.project, type).getOptionId());
-        } catch (BeanImportException noOption) {
-            FieldConfig config = testTypeField.getRelevantConfig(new IssueContextImpl(host.project.getId(), null));
-            option = String.valueOf(host.bean(CustomTestTypeManager.class).createType(config, type.getValue(), kind.getValue())
-                    .orElseThrow(AssertionError::new).getId());
-        }
-        String optionId = option;
+        String optionId = host.testTypeOption(type, kind);
         Issue test = host.createIssue(RavenIssueType.TEST, summary, input -> input.addCustomFieldValue(testTypeField.getIdAsLong(), optionId));
         assertEquals(type, testType(test));
         return test;

@@ -4,9 +4,13 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.IssueTypeManager;
+import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
-import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.context.IssueContextImpl;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
+import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
@@ -21,20 +25,47 @@ import com.atlassian.jira.startup.InMemoryUserManager;
 import com.atlassian.jira.startup.Launcher;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
+import com.soldara.raven.beans.ServiceResultBean;
+import com.soldara.raven.beans.TestStepsResultWikiBean;
+import com.soldara.raven.beans.WikiFieldBean;
+import com.soldara.raven.beans.customfields.CustomFieldValueBean;
+import com.soldara.raven.beans.customfields.FieldValuesBean;
+import com.soldara.raven.beans.customfields.NativeCustomFieldValueBean;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
+import com.soldara.raven.customfield.CustomFieldKey;
+import com.soldara.raven.exception.BeanImportException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestStep;
+import com.soldara.raven.model.TestType;
+import com.soldara.raven.model.customfields.NativeField;
+import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
 import com.soldara.raven.model.testversion.TestVersion;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetRow;
+import com.soldara.raven.parameterizedtest.dataset.bean.IssueLinkHelper;
+import com.soldara.raven.parameterizedtest.dataset.bean.ParamDefinition;
+import com.soldara.raven.parameterizedtest.dataset.bean.ParamType;
+import com.soldara.raven.parameterizedtest.dataset.bean.ParamValue;
+import com.soldara.raven.service.RavenFieldManager;
+import com.soldara.raven.service.RavenFieldService;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
+import com.soldara.raven.service.TestRunService;
+import com.soldara.raven.service.TestTypeService;
+import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
+import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.util.CustomFieldUtil;
+import com.soldara.raven.util.OperationResult;
 import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
@@ -111,19 +142,26 @@ final class RavenTestHost {
         return function;
     }
 
-    /** The host issue type of the name, made if missing, set as the plug-in's only requirement issue type. */
-    IssueType requirementType(String name) {
+    /** The id of the host issue type of the name, made with the description when the host has none yet. */
+    String issueTypeId(String name, String description) {
         IssueTypeManager issueTypes = ComponentAccessor.getComponent(IssueTypeManager.class);
-        IssueType type = issueTypes.getIssueTypes().stream().filter(t -> name.equals(t.getName())).findFirst()
-                .orElseGet(() -> issueTypes.createIssueType(name, "A requirement", null));
-        bean(RavenConfiguration.class).setRequirementIssueTypes("[\"" + type.getId() + "\"]");
-        return type;
+        return issueTypes.getIssueTypes().stream().filter(t -> name.equals(t.getName())).findFirst()
+                .orElseGet(() -> issueTypes.createIssueType(name, description, null)).getId();
     }
 
-    /** The host link type the plug-in links tests to the requirements they test with. */
-    IssueLinkType testsLinkType() {
-        String name = bean(RavenConfigurationService.class).getTestsLinkTypeName().orElseThrow(AssertionError::new);
-        return ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypesByName(name).iterator().next();
+    /** The id of the host issue type of the name, set as the plug-in's requirement issue type. */
+    String requirementIssueTypeId(String name) {
+        String id = issueTypeId(name, "A requirement");
+        bean(RavenConfiguration.class).setRequirementIssueTypes("[\"" + id + "\"]");
+        return id;
+    }
+
+    /** Links the test to the requirement with the plug-in's tests link type, as a user links them in the host. */
+    void linkTestToRequirement(Issue test, Issue requirement) throws CreateException {
+        String testsLinkName = bean(RavenConfigurationService.class).getTestsLinkTypeName().orElseThrow(AssertionError::new);
+        IssueLinkType testsLink = ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypesByName(testsLinkName)
+                .iterator().next();
+        ComponentAccessor.getComponent(IssueLinkManager.class).createIssueLink(test.getId(), requirement.getId(), testsLink.getId(), null, tester);
     }
 
     /** Creates an issue of the plug-in's type in the project through the host's issue service, as the tester. */
@@ -166,6 +204,66 @@ final class RavenTestHost {
     }
 
     /**
+     * The id of the project's option of the test type in the Test Type field; the setup makes the field without
+     * options, so a missing option (of the kind) is added as the administration's custom test types page does.
+     */
+    String testTypeOption(TestType type, CustomTestTypeKind kind) {
+        try {
+            return String.valueOf(bean(TestTypeService.class).findTestTypeOption(project, type).getOptionId());
+        } catch (BeanImportException noOption) {
+            CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
+            FieldConfig config = testType.getRelevantConfig(new IssueContextImpl(project.getId(), null));
+            return String.valueOf(bean(CustomTestTypeManager.class).createType(config, type.getValue(), kind.getValue())
+                    .orElseThrow(AssertionError::new).getId());
+        }
+    }
+
+    /** A Test of the manual test type with the actions as its steps, made through the plug-in's step service. */
+    Issue createManualTest(String summary, String... actions) {
+        CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
+        String manualTestType = testTypeOption(TestType.MANUAL, CustomTestTypeKind.STEPS);
+        Issue test = createIssue(RavenIssueType.TEST, summary, input -> input.addCustomFieldValue(testType.getIdAsLong(), manualTestType));
+        int version = bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
+        assertEquals(TestType.MANUAL, bean(TestVersionManager.class).getTestType(version));
+
+        RavenFieldManager fields = bean(RavenFieldManager.class);
+        int rank = 1;
+        for (String action : actions) {
+            List<CustomFieldValueBean> values = new ArrayList<>();
+            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.STEP, project), new WikiFieldBean(action, action)));
+            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.DATA, project), new WikiFieldBean("", "")));
+            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.RESULT, project), new WikiFieldBean("Done", "Done")));
+            // a new step, as the step dialog sends it to the createStep resource: entity id -1
+            FieldValuesBean step = FieldValuesBean.builder().withEntityId(-1).withRank(rank++).withParentEntityId(test.getId())
+                    .withFields(values).withTestVersion(version).build();
+            RavenFieldService stepService = bean(RavenFieldService.class);
+            FieldValuesBean parsed = stepService.parseFieldValues(step).orElseThrow(AssertionError::new);
+            OperationResult<Integer> saved = stepService.saveFieldValues(parsed, test);
+            assertTrue(saved.getMessage(), saved.isSuccessful());
+        }
+        return test;
+    }
+
+    /** The run's step results, id to status name in step order, as the execution page's steps resource reads them. */
+    Map<Integer, String> stepStatuses(TestRun run) {
+        TestRun stored = bean(TestRunManager.class).getTestRunById(run.getID());
+        ServiceResultBean<TestStepsResultWikiBean> read = bean(TestRunService.class).getTestStepsResult(stored, null);
+        assertTrue(String.valueOf(read.getErrorMessages()), !read.hasErrors());
+        Map<Integer, String> statuses = new LinkedHashMap<>();
+        read.getResult().getSteps().forEach(step -> statuses.put(step.getId(), step.getStatus().getName()));
+        return statuses;
+    }
+
+    /** A row of a dataset as the dataset editor sends it: a text parameter of the rank with a value per iteration. */
+    static DatasetRow datasetRow(String parameter, int rank, String... values) {
+        List<ParamValue> indexed = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            indexed.add(new ParamValue(values[i], i));
+        }
+        return new DatasetRow(new ParamDefinition(parameter, rank, false, new IssueLinkHelper(ParamType.TEXT)), indexed);
+    }
+
+    /**
      * The in-memory host numbers issues from the same ids on every start while the database keeps the runs, test
      * versions, steps and issue links of earlier starts under those ids; filler issues of a host type take the ids up
      * to the highest one the database holds, so the tests and executions made here start clean.
@@ -187,9 +285,7 @@ final class RavenTestHost {
                 highest = max(max(highest, link.getSourceIssue()), link.getTargetIssue());
             }
         }
-        IssueTypeManager issueTypes = ComponentAccessor.getComponent(IssueTypeManager.class);
-        String task = issueTypes.getIssueTypes().stream().filter(t -> FILLER_TYPE.equals(t.getName())).findFirst()
-                .orElseGet(() -> issueTypes.createIssueType(FILLER_TYPE, "A plain host issue", null)).getId();
+        String task = issueTypeId(FILLER_TYPE, "A plain host issue");
         long id = 0;
         while (id < highest) {
             id = createIssue(task, "Filler").getId();

@@ -1,51 +1,70 @@
 package com.soldara.raven;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.ReindexMessageManager;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.context.IssueContextImpl;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.beans.ExecStatusBarBean;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.TestExecStatusBean;
-import com.soldara.raven.beans.TestStepsResultWikiBean;
-import com.soldara.raven.beans.WikiFieldBean;
-import com.soldara.raven.beans.customfields.CustomFieldValueBean;
-import com.soldara.raven.beans.customfields.FieldValuesBean;
-import com.soldara.raven.beans.customfields.NativeCustomFieldValueBean;
-import com.soldara.raven.beans.customtesttype.CustomTestTypeBean;
+import com.soldara.raven.beans.TestRunDefectBean;
+import com.soldara.raven.configuration.RavenConfiguration;
+import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.customfield.CustomFieldKey;
-import com.soldara.raven.exception.BeanImportException;
 import com.soldara.raven.issue.view.testexec.beans.TestExecBeanFactory;
 import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.model.TestRun;
+import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.TestType;
-import com.soldara.raven.model.customfields.NativeField;
-import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
-import com.soldara.raven.service.RavenFieldManager;
-import com.soldara.raven.service.RavenFieldService;
+import com.soldara.raven.model.parameterizedtests.TestRunIteration;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
+import com.soldara.raven.parameterizedtest.dataset.service.DatasetMementoService;
+import com.soldara.raven.requirement.CachedRequirementCoverageService;
+import com.soldara.raven.requirement.RequirementStatus;
+import com.soldara.raven.requirement.RequirementStatusCount;
+import com.soldara.raven.requirement.scope.VersionScope;
+import com.soldara.raven.rest.api.beans.CollectionBean;
+import com.soldara.raven.rest.api.v2.dataset.beans.TestRunIterationResponseBean;
+import com.soldara.raven.rest.api.v2.dataset.beans.TestRunIterationStatusInformationBean;
+import com.soldara.raven.rest.api.v2.testrun.beans.TestStepResultResponseBean;
+import com.soldara.raven.service.DatasetManager;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
-import com.soldara.raven.service.TestTypeService;
-import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
+import com.soldara.raven.service.TestStepResultManager;
+import com.soldara.raven.service.TestStepResultService;
+import com.soldara.raven.service.analytics.XrayEventPublisherService;
 import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.statuses.CustomTestRunStatus;
 import com.soldara.raven.statuses.NativeTestRunStatus;
+import com.soldara.raven.statuses.TestRunStatus;
+import com.soldara.raven.statuses.TestStatusManager;
+import com.soldara.raven.statuses.TestStatusService;
+import com.soldara.raven.statuses.steps.TestStepStatusManager;
+import com.soldara.raven.statuses.steps.TestStepStatusService;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
+import com.soldara.raven.webwork.preferences.XrayTestStatusConfigurationAction;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,18 +79,20 @@ import static org.junit.Assert.assertTrue;
 public class RavenTestRunJobTest {
 
     private static final String PROJECT_KEY = "RUNS";
+    private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+    private static final String STORY = "Story";
+    private static final String BUG = "Bug";
 
     private static RavenTestHost host;
     private static ApplicationUser viewer;
-    private static String manualTestType;
 
     @BeforeClass
     public static void startPlugin() throws Exception {
         host = RavenTestHost.start(PROJECT_KEY, "Runs", "runner", "Runner", "runner@example.com", ProjectPermissions.BROWSE_PROJECTS,
-                ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.ADMINISTER_PROJECTS);
+                ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.LINK_ISSUES,
+                ProjectPermissions.ADMINISTER_PROJECTS);
         viewer = host.createUser("onlooker", "Onlooker", "onlooker@example.com", ProjectPermissions.BROWSE_PROJECTS);
         host.logIn(host.tester);
-        manualTestType = manualTestTypeOption();
     }
 
     @AfterClass
@@ -88,7 +109,7 @@ public class RavenTestRunJobTest {
 
     @Test
     public void aManualRunToDoCannotBePassedByHand() {
-        Issue test = createManualTest("Pay by card", "Open the cart", "Pay with a valid card");
+        Issue test = host.createManualTest("Pay by card", "Open the cart", "Pay with a valid card");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Release run");
         TestRun run = host.addToExecution(testExecution, test);
         assertEquals(NativeTestRunStatus.TODO.getId(), run.getStatus());
@@ -106,7 +127,7 @@ public class RavenTestRunJobTest {
 
     @Test
     public void aStatusChangeToAnUnknownStatusOrByAUserWhoMayNotExecuteIsRefused() {
-        Issue test = createManualTest("Log out", "Press log out");
+        Issue test = host.createManualTest("Log out", "Press log out");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Nightly run");
         TestRun run = host.addToExecution(testExecution, test);
         TestRunService service = host.bean(TestRunService.class);
@@ -128,13 +149,13 @@ public class RavenTestRunJobTest {
 
     @Test
     public void aManualRunFollowsTheStatusesOfItsSteps() {
-        Issue test = createManualTest("Reset password", "Ask for a reset mail", "Set a new password");
+        Issue test = host.createManualTest("Reset password", "Ask for a reset mail", "Set a new password");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Sprint run");
         TestRun run = host.addToExecution(testExecution, test);
 
         // as the execution page: the action initialises the run, then its steps are read for the tester
         host.bean(TestRunManager.class).validateTestRun(reload(run));
-        Map<Integer, String> toDo = stepStatuses(run);
+        Map<Integer, String> toDo = host.stepStatuses(run);
         assertEquals(List.of("TODO", "TODO"), new ArrayList<>(toDo.values()));
         List<Integer> steps = new ArrayList<>(toDo.keySet());
 
@@ -150,16 +171,198 @@ public class RavenTestRunJobTest {
         setStepStatus(run, steps.get(1), "FAIL");
         assertEquals(NativeTestRunStatus.FAIL.getId(), reload(run).getStatus());
         assertEquals(Map.of("FAIL", 1L), counts(testExecution));
-        assertEquals(List.of("PASS", "FAIL"), new ArrayList<>(stepStatuses(run).values()));
+        assertEquals(List.of("PASS", "FAIL"), new ArrayList<>(host.stepStatuses(run).values()));
     }
 
-    /** The run's step results, id to status name in step order, as the execution page's steps resource reads them. */
-    private static Map<Integer, String> stepStatuses(TestRun run) {
-        ServiceResultBean<TestStepsResultWikiBean> read = host.bean(TestRunService.class).getTestStepsResult(reload(run), null);
+    @Test
+    public void aDataDrivenManualRunHasAnIterationPerRowAndFailsWhenAnIterationFails() {
+        Issue test = host.createManualTest("Log in as each user", "Log in with the user's password");
+        int version = host.bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
+        DatasetKey key = DatasetKey.of(test.getId(), DatasetEntityType.TEST, (long) version);
+        OperationResult<DatasetBean> saved = host.bean(DatasetManager.class)
+                .saveDataset(key, new DatasetBean(List.of(RavenTestHost.datasetRow("user", 0, "alice", "bob")), key));
+        assertTrue(saved.getMessage(), saved.isSuccessful());
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Users run");
+        TestRun run = host.addToExecution(testExecution, test);
+        host.bean(TestRunManager.class).validateTestRun(reload(run));
+
+        // as the run view lists the iterations, then reads each one and its steps through the iteration resource
+        DatasetMementoService iterations = host.bean(DatasetMementoService.class);
+        List<Long> ids = iterations.getIterationsResult(reload(run)).getResult().stream().map(TestRunIteration::getID)
+                .collect(Collectors.toList());
+        assertEquals(2, ids.size());
+        assertEquals(List.of("user=alice", "user=bob"), ids.stream().map(id -> iteration(run, id).getParameters().stream()
+                .map(p -> p.getName() + "=" + p.getValue()).collect(Collectors.joining())).collect(Collectors.toList()));
+        assertEquals(List.of("TODO", "TODO"), ids.stream().map(id -> iteration(run, id).getStatus()).collect(Collectors.toList()));
+        List<Integer> steps = ids.stream().map(id -> iterationSteps(run, id)).peek(s -> assertEquals(1, s.size()))
+                .map(s -> s.get(0)).collect(Collectors.toList());
+        assertEquals(2, Set.copyOf(steps).size());
+
+        setIterationStepStatus(run, ids.get(0), steps.get(0), "PASS");
+        assertEquals("PASS", iteration(run, ids.get(0)).getStatus());
+        assertEquals("TODO", iteration(run, ids.get(1)).getStatus());
+        assertEquals(NativeTestRunStatus.EXECUTING.getId(), reload(run).getStatus());
+
+        setIterationStepStatus(run, ids.get(1), steps.get(1), "FAIL");
+        assertEquals("PASS", iteration(run, ids.get(0)).getStatus());
+        assertEquals("FAIL", iteration(run, ids.get(1)).getStatus());
+        assertEquals(NativeTestRunStatus.FAIL.getId(), reload(run).getStatus());
+        assertNotNull(reload(run).getFinishDate());
+        assertEquals(Map.of("FAIL", 1L), counts(testExecution));
+    }
+
+    @Test
+    public void aCustomStatusAnAdministratorAddsIsSetOnARunWhereTheRulesAllowAndCountedOnTheStatusBar() throws Exception {
+        String name = "BLOCKED_" + RUN;
+        XrayTestStatusConfigurationAction form = statusForm(name);
+        form.doSave();
+        assertTrue(String.valueOf(form.getValidationMessage()), form.getSaveSuccess());
+        TestRunStatus blocked = host.bean(TestStatusManager.class).getStatus(name);
+        assertNotNull(blocked);
+        assertFalse(blocked.isNative());
+        try {
+            Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Blocked run");
+            TestRun toDo = host.addToExecution(testExecution, host.createManualTest("Pay by invoice", "Ask for an invoice"));
+            TestRun passed = host.addToExecution(testExecution, host.createManualTest("Pay by voucher", "Enter the voucher"));
+            host.bean(TestRunManager.class).validateTestRun(reload(passed));
+            setStepStatus(passed, host.stepStatuses(passed).keySet().iterator().next(), "PASS");
+            assertEquals(NativeTestRunStatus.PASS.getId(), reload(passed).getStatus());
+
+            // a manual run to do may take any custom status; a passed one no other status at all
+            TestRunService service = host.bean(TestRunService.class);
+            ServiceResultBean<String> set = service.updateTestRunStatus(reload(toDo), name);
+            assertTrue(String.valueOf(set.getErrorMessages()), !set.hasErrors());
+            assertEquals(blocked.getId(), reload(toDo).getStatus());
+            ServiceResultBean<String> refused = service.updateTestRunStatus(reload(passed), name);
+            assertTrue("a passed manual run was given a custom status", refused.hasErrors());
+            assertEquals(ErrorCollection.Reason.VALIDATION_FAILED, refused.getErrorReason());
+            assertEquals(NativeTestRunStatus.PASS.getId(), reload(passed).getStatus());
+            assertEquals(Map.of(name, 1L, "PASS", 1L), counts(testExecution));
+
+            // a second status of a name already taken is refused
+            XrayTestStatusConfigurationAction twin = statusForm(name);
+            twin.doSave();
+            assertFalse("a second status named " + name + " was added", twin.getSaveSuccess());
+            assertEquals("name", twin.getValidationField());
+            assertEquals(1, host.bean(TestStatusManager.class).getCustomStatuses().stream()
+                    .filter(status -> name.equalsIgnoreCase(status.getName())).count());
+        } finally {
+            // the database keeps the statuses: the one of this run goes, its runs back to TODO
+            host.bean(TestStatusService.class).deleteStatus((CustomTestRunStatus) blocked, NativeTestRunStatus.TODO);
+        }
+    }
+
+    @Test
+    public void aRequirementIsOkWhileTheRunOfItsTestPassesAndNokWhenItFails() throws Exception {
+        Issue requirement = host.createIssue(host.requirementIssueTypeId(STORY), "Customers can pay by invoice");
+        Issue test = createGenericTest("Pay by invoice");
+        host.linkTestToRequirement(test, requirement);
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Invoice run");
+        TestRun run = host.addToExecution(testExecution, test);
+        CachedRequirementCoverageService coverage = host.bean(CachedRequirementCoverageService.class);
+        VersionScope scope = new VersionScope(null, TestEnvironment.all());
+        assertEquals(RequirementStatus.NOTRUN, coverage.getCoverage(requirement, scope).getStatus());
+
+        // the status is set as the REST test run resource sets it; the coverage is not refreshed here
+        ServiceResultBean<String> passed = host.bean(TestRunService.class).updateTestRunStatus(reload(run), "PASS");
+        assertFalse(passed.getErrorMessages(), passed.hasErrors());
+        RequirementStatusCount count = coverage.getCoverage(requirement, scope);
+        assertEquals(Set.of(test.getId()), count.getOk());
+        assertEquals(RequirementStatus.OK, count.getStatus());
+
+        ServiceResultBean<String> failed = host.bean(TestRunService.class).updateTestRunStatus(reload(run), "FAIL");
+        assertFalse(failed.getErrorMessages(), failed.hasErrors());
+        assertEquals(RequirementStatus.NOK, coverage.getCoverage(requirement, scope).getStatus());
+    }
+
+    @Test
+    public void aDefectAddedToARunIsListedUntilItIsRemoved() {
+        Issue defect = host.createIssue(defectIssueTypeId(), "Invoice total is wrong");
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Billing run");
+        TestRun run = host.addToExecution(testExecution, createGenericTest("Print an invoice"));
+        TestRunService service = host.bean(TestRunService.class);
+
+        // as the REST test run resource adds and removes a run's defects
+        ServiceResultBean<?> added = service.updateTestRunLinks(reload(run), new CollectionBean<>(List.of(defect.getKey()), List.of()));
+        assertFalse(added.getErrorMessages(), added.hasErrors());
+        assertFalse(added.getWarningMessages(), added.hasWarnings());
+        assertEquals(List.of(defect.getKey()), defectKeys(run));
+
+        ServiceResultBean<?> removed = service.updateTestRunLinks(reload(run), new CollectionBean<>(List.of(), List.of(defect.getKey())));
+        assertFalse(removed.getErrorMessages(), removed.hasErrors());
+        assertEquals(List.of(), defectKeys(run));
+    }
+
+    @Test
+    public void aTestIsNotAddedToARunAsADefect() {
+        defectIssueTypeId();
+        Issue other = createGenericTest("Send the invoice");
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Mail run");
+        TestRun run = host.addToExecution(testExecution, createGenericTest("Mail an invoice"));
+
+        ServiceResultBean<?> added = host.bean(TestRunService.class).updateTestRunLinks(reload(run),
+                new CollectionBean<>(List.of(other.getKey()), List.of()));
+        String refusal = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getI18nHelper()
+                .getText("public-rest-api.issue.error.invalidDefectType", other.getKey());
+        assertTrue("a Test was taken as a defect", added.hasWarnings());
+        assertEquals(refusal, added.getWarningMessages());
+        assertEquals(List.of(), defectKeys(run));
+    }
+
+    /**
+     * The administration's test status form filled in for a new, not final status of the name. The page's
+     * notification banner (BeamerCacheService) cannot be built here, its message bundle is not among the plug-in's
+     * files; saving a status does not use it.
+     */
+    private static XrayTestStatusConfigurationAction statusForm(String name) {
+        XrayTestStatusConfigurationAction form = new XrayTestStatusConfigurationAction(host.bean(TestStatusManager.class),
+                host.bean(TestStatusService.class), host.bean(TestStepStatusService.class), host.bean(TestStepStatusManager.class),
+                host.bean(TestRunManager.class), host.bean(RavenConfiguration.class), host.bean(RavenConfigurationService.class),
+                host.bean(I18nHelper.class), host.bean(ReindexMessageManager.class), host.bean(XrayEventPublisherService.class),
+                host.bean(TestStepResultManager.class), null);
+        form.setStatusName(name);
+        form.setStatusDescription("Waiting for a fix elsewhere");
+        form.setStatusColor("#8B4513");
+        form.setStatusFinalOption("off");
+        form.setRequirementStatus(RequirementStatus.NOK.name());
+        return form;
+    }
+
+    /** The iteration of the run, as the iteration resource's GET reads it. */
+    private static TestRunIterationStatusInformationBean iteration(TestRun run, long iterationId) {
+        ServiceResultBean<TestRunIterationStatusInformationBean> read = host.bean(DatasetMementoService.class)
+                .getIteration(testRunResult(run), iterationId);
         assertTrue(String.valueOf(read.getErrorMessages()), !read.hasErrors());
-        Map<Integer, String> statuses = new LinkedHashMap<>();
-        read.getResult().getSteps().forEach(step -> statuses.put(step.getId(), step.getStatus().getName()));
-        return statuses;
+        return read.getResult();
+    }
+
+    /** The ids of the iteration's step results, as the iteration resource's step GET reads them. */
+    private static List<Integer> iterationSteps(TestRun run, long iterationId) {
+        ServiceResultBean<TestRunIterationResponseBean> read = host.bean(DatasetMementoService.class)
+                .getIterationStep(testRunResult(run), iterationId);
+        assertTrue(String.valueOf(read.getErrorMessages()), !read.hasErrors());
+        return read.getResult().getTestSteps().stream().map(TestStepResultResponseBean::getId).collect(Collectors.toList());
+    }
+
+    /**
+     * Sets the status of a step of an iteration as the iteration step's status resource does: the iteration must be
+     * one of the run's and the step result one of the iteration's.
+     */
+    private static void setIterationStepStatus(TestRun run, long iterationId, int stepResultId, String status) {
+        TestRun loaded = testRunResult(run);
+        assertTrue(host.bean(DatasetMementoService.class).findIteration(loaded.getID(), iterationId).isPresent());
+        TestStepResult stepResult = host.bean(TestStepResultService.class).findById(stepResultId).orElseThrow(AssertionError::new);
+        assertEquals(loaded.getID(), stepResult.getTestRun().getID());
+        assertEquals(iterationId, stepResult.getTestRunIteration().getID());
+        OperationResult<TestStepResult> set = host.bean(TestRunManager.class).updateStepResultWithStatus(stepResultId, status, null, null);
+        assertTrue(set.getMessage(), set.isSuccessful());
+    }
+
+    /** The run as the run resources load it. */
+    private static TestRun testRunResult(TestRun run) {
+        ServiceResultBean<TestRun> loaded = host.bean(TestRunService.class).getTestRunResult(run.getID());
+        assertTrue(String.valueOf(loaded.getErrorMessages()), !loaded.hasErrors());
+        return loaded.getResult();
     }
 
     /** Sets a step's status as the execution page's step status resource does. */
@@ -182,45 +385,28 @@ public class RavenTestRunJobTest {
         return counts;
     }
 
-    /**
-     * The id of the project's "Manual" option of the Test Type field; the setup makes the field without options, so
-     * the option (of the steps kind) is added as the administration's custom test types page does.
-     */
-    private static String manualTestTypeOption() {
-        try {
-            return String.valueOf(host.bean(TestTypeService.class).findTestTypeOption(host.project, TestType.MANUAL).getOptionId());
-        } catch (BeanImportException noOption) {
-            CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
-            FieldConfig config = testType.getRelevantConfig(new IssueContextImpl(host.project.getId(), null));
-            CustomTestTypeBean manual = host.bean(CustomTestTypeManager.class)
-                    .createType(config, TestType.MANUAL.getValue(), CustomTestTypeKind.STEPS.getValue())
-                    .orElseThrow(AssertionError::new);
-            return String.valueOf(manual.getId());
-        }
+    /** The keys of the run's defects, as the run's defects resource lists them. */
+    private static List<String> defectKeys(TestRun run) {
+        ServiceResultBean<List<TestRunDefectBean>> read = host.bean(TestRunService.class).getTestRunDefects(run.getID());
+        assertFalse(read.getErrorMessages(), read.hasErrors());
+        return read.getResult().stream().map(TestRunDefectBean::getKey).collect(Collectors.toList());
     }
 
-    /** A Test of the manual test type with the actions as its steps, made through the plug-in's step service. */
-    private static Issue createManualTest(String summary, String... actions) {
-        CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
-        Issue test = host.createIssue(RavenIssueType.TEST, summary, input -> input.addCustomFieldValue(testType.getIdAsLong(), manualTestType));
-        int version = host.bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
-        assertEquals(TestType.MANUAL, host.bean(TestVersionManager.class).getTestType(version));
+    /** The id of the host's Bug issue type, set as the plug-in's defect issue type. */
+    private static String defectIssueTypeId() {
+        String bug = host.issueTypeId(BUG, "A problem");
+        host.bean(RavenConfiguration.class).setIssueTypeMapping("[\"" + bug + "\"]");
+        return bug;
+    }
 
-        RavenFieldManager fields = host.bean(RavenFieldManager.class);
-        int rank = 1;
-        for (String action : actions) {
-            List<CustomFieldValueBean> values = new ArrayList<>();
-            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.STEP, host.project), new WikiFieldBean(action, action)));
-            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.DATA, host.project), new WikiFieldBean("", "")));
-            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.RESULT, host.project), new WikiFieldBean("Done", "Done")));
-            // a new step, as the step dialog sends it to the createStep resource: entity id -1
-            FieldValuesBean step = FieldValuesBean.builder().withEntityId(-1).withRank(rank++).withParentEntityId(test.getId())
-                    .withFields(values).withTestVersion(version).build();
-            RavenFieldService stepService = host.bean(RavenFieldService.class);
-            FieldValuesBean parsed = stepService.parseFieldValues(step).orElseThrow(AssertionError::new);
-            OperationResult<Integer> saved = stepService.saveFieldValues(parsed, test);
-            assertTrue(saved.getMessage(), saved.isSuccessful());
-        }
+    /** A Test of the generic test type (no steps: its run's status is set by hand). */
+    private static Issue createGenericTest(String summary) {
+        CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
+        String generic = host.testTypeOption(TestType.GENERIC, TestType.GENERIC.getKind());
+        Issue test = host.createIssue(RavenIssueType.TEST, summary, input -> input.addCustomFieldValue(testType.getIdAsLong(), generic));
+        TestVersionManager versions = host.bean(TestVersionManager.class);
+        assertEquals(TestType.GENERIC, versions.getTestType(versions.getCurrentTestVersion(test.getId())));
         return test;
     }
+
 }

@@ -56,7 +56,8 @@ public interface DAOContext {
 
     /**
      * column IN (values), the values as written (strings already quoted); split where the
-     * database limits the length of a list.
+     * database limits the length of a list. Begins with a blank, so templates may put it right
+     * after a keyword.
      */
     String buildInClause(String column, Collection<?> values);
 

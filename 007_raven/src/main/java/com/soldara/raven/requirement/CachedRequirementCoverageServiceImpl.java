@@ -68,8 +68,9 @@ public class CachedRequirementCoverageServiceImpl implements CachedRequirementCo
     final RequirementStatusCount count = new RequirementStatusCount(requirement.getId(), scope.getName(), scope.getEnvironment());
 
     for (Issue test : requirementService.getNotArchivedRequirementTests(requirement)) {
+      // the runs of the test, with the status each gives this requirement (read by the resolver)
       final RequirementStatus status = bundleContextResolver.resolveRequirementStatusWith(
-          statusCalculator.calculateForIssue(test, scope), scope.getEnvironment());
+          statusCalculator.calculateForRequirement(requirement, test, scope), scope.getEnvironment());
       count.addTest(test.getId(), status);
     }
 

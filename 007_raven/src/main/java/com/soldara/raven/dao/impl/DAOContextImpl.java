@@ -107,13 +107,13 @@ public class DAOContextImpl implements DAOContext {
     @Override
     public String buildInClause(String column, Collection<?> values) {
         if (values == null || values.isEmpty()) {
-            return "1 = 0";
+            return " 1 = 0";
         }
         List<String> parts = new ArrayList<>();
         for (List<?> batch : Iterables.partition(values, MAX_IN_VALUES)) {
             parts.add(column + " IN (" + batch.stream().map(String::valueOf).collect(Collectors.joining(", ")) + ")");
         }
-        return parts.size() == 1 ? parts.get(0) : "(" + String.join(" OR ", parts) + ")";
+        return " " + (parts.size() == 1 ? parts.get(0) : "(" + String.join(" OR ", parts) + ")");
     }
 
     @Override

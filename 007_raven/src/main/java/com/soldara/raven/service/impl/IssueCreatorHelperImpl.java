@@ -38,6 +38,7 @@ import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.executionresult.JQLTestSearcherHelper;
 import com.soldara.raven.service.executionresult.converter.model.IssueMatch;
+import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.RavenDateFormatter;
 import com.soldara.raven.util.UserUtil;
@@ -95,12 +96,14 @@ public class IssueCreatorHelperImpl implements IssueCreatorHelper {
     private final JQLTestSearcherHelper testSearcherHelper;
     private final RavenScreenManager screenManager;
     private final DatasetService datasetService;
+    private final TestVersionManager testVersionManager;
 
     public IssueCreatorHelperImpl(IssueManager issueManager, RavenIssueTypeService issueTypeService,
                                   OptionsManager optionsManager, ProjectManager projectManager,
                                   PermissionService permissionService,
                                   I18nHelper i18nHelper, JQLTestSearcherHelper testSearcherHelper,
-                                  RavenScreenManager screenManager, DatasetService datasetService) {
+                                  RavenScreenManager screenManager, DatasetService datasetService,
+                                  TestVersionManager testVersionManager) {
         this.issueManager = issueManager;
         this.issueTypeService = issueTypeService;
         this.optionsManager = optionsManager;
@@ -110,6 +113,7 @@ public class IssueCreatorHelperImpl implements IssueCreatorHelper {
         this.testSearcherHelper = testSearcherHelper;
         this.screenManager = screenManager;
         this.datasetService = datasetService;
+        this.testVersionManager = testVersionManager;
     }
 
     @Override
@@ -210,12 +214,14 @@ public class IssueCreatorHelperImpl implements IssueCreatorHelper {
     }
 
     /**
-     * An unknown key maps to an empty Optional, because a null from getIssueObject ends the chain.
+     * An unknown key maps to an empty Optional, because a null from getIssueObject ends the chain. A run naming no
+     * version is matched at the test's default version, as the searches by definition match it.
      */
     private Optional<IssueMatch> findTestIssueByKey(TestRunBean testRun) {
         return ofNullable(testRun.getTestKey())
                 .map(issueManager::getIssueObject)
-                .map(it -> new IssueMatch(it, testRun.getTestVersionId()));
+                .map(it -> new IssueMatch(it, ofNullable(testRun.getTestVersionId())
+                        .orElseGet(() -> testVersionManager.getCurrentTestVersion(it.getId()))));
     }
 
     @NotNull

@@ -440,7 +440,8 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
 
     /**
      * An update takes priority over a create. When neither is flagged, the existing issue and
-     * version are returned without saving.
+     * version (its default one when the run names none, the one it was compared with) are returned
+     * without saving.
      */
     private TestAssemblyResult createOrUpdateTest(final TestUpdateBean testUpdate, Integer existingVersionId) {
         if (testUpdate.isUpdateTest()) {
@@ -449,7 +450,8 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
             return createTest(testUpdate);
         }
         LOGGER.debug("Successfully returning test issue {}", testUpdate.getTestIssue());
-        return TestAssemblyResult.fromIssue(testUpdate.getTestIssue(), existingVersionId);
+        return TestAssemblyResult.fromIssue(testUpdate.getTestIssue(), Optional.ofNullable(existingVersionId)
+                .orElseGet(() -> testVersionManager.getCurrentTestVersion(testUpdate.getTestIssue().getId())));
     }
 
     private TestAssemblyResult updateTest(final TestUpdateBean testUpdate, Integer existingVersionId) {
