@@ -2,11 +2,13 @@ package com.soldara.raven.service.impl;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.issuetype.IssueType;
 import com.soldara.raven.beans.RequirementPreCalc;
 import com.soldara.raven.requirement.CachedRequirementCoverageService;
 import com.soldara.raven.requirement.RequirementStatusManager;
 import com.soldara.raven.requirement.storage.ReqStatusJobStatus;
 import com.soldara.raven.service.IssueIndexService;
+import com.soldara.raven.service.IssueTypeMappingManager;
 import com.soldara.raven.service.RequirementStatusUpdateService;
 import com.soldara.raven.util.XrayLogger;
 
@@ -26,14 +28,17 @@ public class RequirementStatusUpdateServiceImpl implements RequirementStatusUpda
     private final CachedRequirementCoverageService cachedRequirementCoverageService;
     private final IssueIndexService issueIndexService;
     private final IssueManager issueManager;
+    private final IssueTypeMappingManager issueTypeMappingManager;
 
     public RequirementStatusUpdateServiceImpl(final RequirementStatusManager requirementStatusManager,
             final CachedRequirementCoverageService cachedRequirementCoverageService,
-            final IssueIndexService issueIndexService, final IssueManager issueManager) {
+            final IssueIndexService issueIndexService, final IssueManager issueManager,
+            final IssueTypeMappingManager issueTypeMappingManager) {
         this.requirementStatusManager = requirementStatusManager;
         this.cachedRequirementCoverageService = cachedRequirementCoverageService;
         this.issueIndexService = issueIndexService;
         this.issueManager = issueManager;
+        this.issueTypeMappingManager = issueTypeMappingManager;
     }
 
     @Override
@@ -97,13 +102,20 @@ public class RequirementStatusUpdateServiceImpl implements RequirementStatusUpda
         if (requirementIds == null || requirementIds.isEmpty()) {
             return Collections.emptyList();
         }
-        final List<Long> ids = requirementIds.stream().filter(Objects::nonNull).distinct().collect(Collectors.toList());
-        final List<Issue> requirements = ids.stream()
+        // Issues that are not of a requirement type (the defects of a run) have no status to calculate.
+        final List<IssueType> requirementTypes = issueTypeMappingManager.getRequirementIssueTypes();
+        final List<Issue> requirements = requirementIds.stream()
+                .filter(Objects::nonNull)
+                .distinct()
                 .map(issueManager::getIssueObject)
                 .filter(Objects::nonNull)
+                .filter(issue -> requirementTypes.contains(issue.getIssueType()))
                 .collect(Collectors.toList());
+        if (requirements.isEmpty()) {
+            return Collections.emptyList();
+        }
         cachedRequirementCoverageService.refresh(requirements);
-        return ids.stream().map(RequirementPreCalc::new).collect(Collectors.toList());
+        return requirements.stream().map(Issue::getId).map(RequirementPreCalc::new).collect(Collectors.toList());
     }
 
     private static List<Long> ids(final List<RequirementPreCalc> preCalcs) {
