@@ -1,17 +1,24 @@
 package com.soldara.raven;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.util.SimpleErrorCollection;
 import com.atlassian.query.clause.TerminalClauseImpl;
 import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.query.operator.Operator;
+import com.soldara.raven.archiving.entityfilter.ArchivableEntityFilter;
+import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.testrepository.FolderBean;
 import com.soldara.raven.beans.user.TestRunPreConditionMementoBean;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.exception.FolderOperationException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.jqlfunc.TestRepositoryFolderTestsFunction;
 import com.soldara.raven.model.Folder.FolderKind;
+import com.soldara.raven.model.Leaf;
 import com.soldara.raven.model.RavenIssueLink;
 import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.model.TestPreCondLink;
@@ -24,6 +31,8 @@ import com.soldara.raven.requirement.CachedRequirementCoverageService;
 import com.soldara.raven.requirement.RequirementStatus;
 import com.soldara.raven.requirement.RequirementStatusCount;
 import com.soldara.raven.requirement.scope.VersionScope;
+import com.soldara.raven.rest.api.testplan.beans.TestPlanTestBean;
+import com.soldara.raven.rest.api.testplan.beans.TestPlanTestBeanFactory;
 import com.soldara.raven.service.DatasetManager;
 import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkService;
@@ -32,7 +41,9 @@ import com.soldara.raven.service.TestPlanLinkCreator;
 import com.soldara.raven.service.TestRepositoryManager;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
+import com.soldara.raven.service.impl.PaginationHelper;
 import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.AfterClass;
@@ -41,8 +52,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +82,7 @@ public class RavenJobsTest {
     @BeforeClass
     public static void startPlugin() throws Exception {
         host = RavenTestHost.start(PROJECT_KEY, "Jobs", "tester", "Tester", "tester@example.com", ProjectPermissions.BROWSE_PROJECTS,
-                ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.ADMINISTER_PROJECTS);
+                ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.LINK_ISSUES, ProjectPermissions.ADMINISTER_PROJECTS);
         host.logIn(host.tester);
     }
 
@@ -232,5 +245,67 @@ public class RavenJobsTest {
         assertEquals(List.of(precondition.getKey()), carried.stream().map(TestRunPreConditionMementoBean::getKey).collect(Collectors.toList()));
         assertEquals("A card with funds", carried.get(0).getSummary());
         assertTrue(carried.get(0).isCreated());
+    }
+
+    @Test
+    public void testExecutionCreatedFromATestPlanIsInThePlanWithARunPerChosenTestWhoseStatusIsTheTestStatusInThePlan() throws Exception {
+        Issue testPlan = host.createIssue(RavenIssueType.TESTPLAN, "Sprint plan");
+        Issue login = host.createIssue(RavenIssueType.TEST, "Log in");
+        Issue logout = host.createIssue(RavenIssueType.TEST, "Log out");
+        Issue search = host.createIssue(RavenIssueType.TEST, "Search the shop");
+        assertEquals(3, host.bean(TestPlanLinkCreator.class).createTestPlanLinks(testPlan, List.of(login, logout, search)).size());
+
+        // as the Test Plan's resource creates a Test Execution of some of its tests: an execution naming the
+        // plan in its Test Plan field, then a run per chosen test key that is not archived
+        String testPlanField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_PLAN).getId();
+        Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Sprint run",
+                input -> input.addCustomFieldValue(testPlanField, testPlan.getKey()));
+        List<Issue> chosen = Stream.of(login.getKey(), logout.getKey()).map(ComponentAccessor.getComponent(IssueManager.class)::getIssueObject)
+                .filter(host.bean(ArchivableEntityFilter.class)::isNotArchived).collect(Collectors.toList());
+        TestRunManager runs = host.bean(TestRunManager.class);
+        runs.createTestRuns(execution, chosen, null);
+
+        assertEquals(List.of(execution.getKey()), host.bean(RavenIssueLinkManager.class)
+                .getInwardIssueLinks(testPlan, RavenIssueLinkType.TESTEXECUTION_TESTPLAN).stream().map(Issue::getKey).collect(Collectors.toList()));
+        List<TestRun> made = runs.getAllTestRunsForExecution(execution);
+        assertEquals(Set.of(login.getId(), logout.getId()), made.stream().map(TestRun::getTestIssueId).collect(Collectors.toSet()));
+        assertEquals(2, made.size());
+
+        // the run is failed as the REST test run resource sets it, then the plan's tests are listed as its
+        // tests resource lists the first page
+        TestRun logoutRun = runs.findTestRun(execution, logout);
+        ServiceResultBean<String> failed = host.bean(TestRunService.class).updateTestRunStatus(runs.getTestRunById(logoutRun.getID()), "FAIL");
+        assertFalse(String.valueOf(failed.getErrorMessages()), failed.hasErrors());
+        PaginationHelper pages = host.bean(PaginationHelper.class);
+        Pair<Integer, Integer> firstPage = pages.validatePaginationParams(null, null, new SimpleErrorCollection());
+        List<TestPlanTestBean> listed = host.bean(TestPlanTestBeanFactory.class).createTestBeans(testPlan,
+                pages.getStartIndex(firstPage.getLeft(), firstPage.getRight()), pages.getEndIndex(firstPage.getLeft(), firstPage.getRight()), true);
+        assertEquals(Map.of(login.getKey(), "TODO", logout.getKey(), "FAIL", search.getKey(), "TODO"),
+                listed.stream().collect(Collectors.toMap(TestPlanTestBean::getKey, TestPlanTestBean::getLatestStatus)));
+    }
+
+    @Test
+    public void testPlanFolderHoldsATestOfThePlanMovedIntoItAndRefusesATwinFolder() throws Exception {
+        TestRepositoryManager repository = host.bean(TestRepositoryManager.class);
+        Issue testPlan = host.createIssue(RavenIssueType.TESTPLAN, "Board plan");
+        Issue checkout = host.createIssue(RavenIssueType.TEST, "Check out");
+        Issue refund = host.createIssue(RavenIssueType.TEST, "Refund");
+        host.bean(TestPlanLinkCreator.class).createTestPlanLinks(testPlan, List.of(checkout, refund));
+
+        // as the plan board creates folders, moves tests of the plan and lists a folder's tests
+        FolderBean payments = repository.createFolder(null, "Payments", null, testPlan.getKey()).orElseThrow(AssertionError::new);
+        FolderBean cards = repository.createFolder(null, "Cards", (long) payments.getId(), testPlan.getKey()).orElseThrow(AssertionError::new);
+        assertEquals(FolderKind.TESTPLAN, cards.getType());
+        assertEquals(testPlan.getId(), cards.getEntityId());
+        OperationResult<String> moved = repository.addTestsToFolder(List.of(checkout.getId()), cards.getId(), true);
+        assertTrue(moved.getMessage(), moved.isSuccessful());
+        assertEquals(List.of(checkout.getId()), repository.getFolderTests(cards.getId()).stream().map(Leaf::getTestId).collect(Collectors.toList()));
+
+        try {
+            repository.createFolder(null, "Cards", (long) payments.getId(), testPlan.getKey());
+            fail("a second folder named Cards under the same parent was created");
+        } catch (FolderOperationException expected) {
+            assertEquals(1, repository.getEntityChildFolders(payments.getId(), testPlan.getKey()).size());
+        }
     }
 }

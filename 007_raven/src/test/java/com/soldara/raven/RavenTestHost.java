@@ -226,22 +226,27 @@ final class RavenTestHost {
         int version = bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
         assertEquals(TestType.MANUAL, bean(TestVersionManager.class).getTestType(version));
 
-        RavenFieldManager fields = bean(RavenFieldManager.class);
         int rank = 1;
         for (String action : actions) {
-            List<CustomFieldValueBean> values = new ArrayList<>();
-            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.STEP, project), new WikiFieldBean(action, action)));
-            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.DATA, project), new WikiFieldBean("", "")));
-            values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.RESULT, project), new WikiFieldBean("Done", "Done")));
-            // a new step, as the step dialog sends it to the createStep resource: entity id -1
-            FieldValuesBean step = FieldValuesBean.builder().withEntityId(-1).withRank(rank++).withParentEntityId(test.getId())
-                    .withFields(values).withTestVersion(version).build();
-            RavenFieldService stepService = bean(RavenFieldService.class);
-            FieldValuesBean parsed = stepService.parseFieldValues(step).orElseThrow(AssertionError::new);
-            OperationResult<Integer> saved = stepService.saveFieldValues(parsed, test);
-            assertTrue(saved.getMessage(), saved.isSuccessful());
+            addStep(test, version, rank++, action);
         }
         return test;
+    }
+
+    /** Adds a step of the action at the rank to the version of the test, made through the plug-in's step service. */
+    void addStep(Issue test, int version, int rank, String action) {
+        RavenFieldManager fields = bean(RavenFieldManager.class);
+        List<CustomFieldValueBean> values = new ArrayList<>();
+        values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.STEP, project), new WikiFieldBean(action, action)));
+        values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.DATA, project), new WikiFieldBean("", "")));
+        values.add(new NativeCustomFieldValueBean(-1, fields.findNativeFieldBean(NativeField.RESULT, project), new WikiFieldBean("Done", "Done")));
+        // a new step, as the step dialog sends it to the createStep resource: entity id -1
+        FieldValuesBean step = FieldValuesBean.builder().withEntityId(-1).withRank(rank).withParentEntityId(test.getId())
+                .withFields(values).withTestVersion(version).build();
+        RavenFieldService stepService = bean(RavenFieldService.class);
+        FieldValuesBean parsed = stepService.parseFieldValues(step).orElseThrow(AssertionError::new);
+        OperationResult<Integer> saved = stepService.saveFieldValues(parsed, test);
+        assertTrue(saved.getMessage(), saved.isSuccessful());
     }
 
     /** The run's step results, id to status name in step order, as the execution page's steps resource reads them. */

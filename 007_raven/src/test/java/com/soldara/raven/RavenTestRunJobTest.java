@@ -1,8 +1,10 @@
 package com.soldara.raven;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ReindexMessageManager;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -13,6 +15,9 @@ import com.soldara.raven.beans.ExecStatusBarBean;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.TestExecStatusBean;
 import com.soldara.raven.beans.TestRunDefectBean;
+import com.soldara.raven.beans.TestStepsResultWikiBean;
+import com.soldara.raven.beans.WikiFieldBean;
+import com.soldara.raven.beans.testversion.BasicTestVersionBean;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.customfield.CustomFieldKey;
@@ -22,6 +27,7 @@ import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.TestType;
+import com.soldara.raven.model.customfields.NativeField;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
@@ -32,16 +38,25 @@ import com.soldara.raven.requirement.RequirementStatus;
 import com.soldara.raven.requirement.RequirementStatusCount;
 import com.soldara.raven.requirement.scope.VersionScope;
 import com.soldara.raven.rest.api.beans.CollectionBean;
+import com.soldara.raven.rest.api.beans.testrun.TestRunBeanFactory;
+import com.soldara.raven.rest.api.beans.testrun.TestStepResultWikiBean;
+import com.soldara.raven.rest.api.beans.testrun.UpdateTestStepResultBean;
 import com.soldara.raven.rest.api.v2.dataset.beans.TestRunIterationResponseBean;
 import com.soldara.raven.rest.api.v2.dataset.beans.TestRunIterationStatusInformationBean;
+import com.soldara.raven.rest.api.v2.testrun.beans.TestRunBeanV2;
+import com.soldara.raven.rest.api.v2.testrun.beans.TestStepResultBeanV2;
 import com.soldara.raven.rest.api.v2.testrun.beans.TestStepResultResponseBean;
+import com.soldara.raven.rest.internal.testversion.bean.CreateVersionBean;
 import com.soldara.raven.service.DatasetManager;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.TestStepResultManager;
 import com.soldara.raven.service.TestStepResultService;
 import com.soldara.raven.service.analytics.XrayEventPublisherService;
+import com.soldara.raven.service.modulartests.ModularTestsManager;
+import com.soldara.raven.service.modulartests.ModularTestsService;
 import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.service.testversion.TestVersionService;
 import com.soldara.raven.statuses.CustomTestRunStatus;
 import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
@@ -52,6 +67,7 @@ import com.soldara.raven.statuses.steps.TestStepStatusService;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
 import com.soldara.raven.webwork.preferences.XrayTestStatusConfigurationAction;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -309,6 +325,117 @@ public class RavenTestRunJobTest {
         assertEquals(List.of(), defectKeys(run));
     }
 
+    @Test
+    public void aVersionIsNotCreatedWithoutTheEnterprisePlugIn() throws Exception {
+        Issue test = host.createManualTest("Pay by transfer", "Enter the account");
+        TestVersionManager versions = host.bean(TestVersionManager.class);
+        int first = versions.getCurrentTestVersion(test.getId());
+
+        // the create resource's body: a copy of the current version; it needs the enterprise plug-in the host has not
+        CreateVersionBean body = new ObjectMapper().readValue("{\"name\":\"With code\",\"copyVersionId\":" + first
+                + ",\"default\":false}", CreateVersionBean.class);
+        ServiceResultBean<BasicTestVersionBean> refused = host.bean(TestVersionService.class).createVersion(test.getKey(), body);
+        assertTrue("a version was made without the enterprise plug-in", refused.hasErrors());
+        assertEquals(ComponentAccessor.getComponent(JiraAuthenticationContext.class).getI18nHelper()
+                .getText("common.error.not-enterprise"), refused.getErrorMessages());
+        assertEquals(List.of(first), versions.getVersionIds(test.getId()));
+    }
+
+    @Test
+    public void theDefaultVersionIsNotArchived() {
+        Issue test = host.createManualTest("Pay in cash", "Hand over the cash");
+        TestVersionManager versions = host.bean(TestVersionManager.class);
+        int version = versions.getCurrentTestVersion(test.getId());
+
+        ServiceResultBean<BasicTestVersionBean> archived = host.bean(TestVersionService.class).archiveVersion(version, true);
+        assertTrue("the default version was archived", archived.hasErrors());
+        assertEquals(ErrorCollection.Reason.VALIDATION_FAILED, archived.getErrorReason());
+        assertFalse(versions.isArchived(version));
+        assertEquals(Integer.valueOf(version), versions.getDefaultVersionId(test.getId()));
+    }
+
+    @Test
+    public void aRunReadAndUpdatedThroughThePublicApiPassesWithItsSteps() {
+        Issue test = host.createManualTest("Change the address", "Open the profile", "Save a new address");
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Profile run");
+        TestRun run = host.addToExecution(testExecution, test);
+
+        // the GET of the run, never opened on the execution page: both API versions list its steps to do
+        TestRunBeanV2 toDo = apiRun(run);
+        assertEquals(List.of("TODO", "TODO"), toDo.getSteps().stream().map(TestStepResultBeanV2::getStatus).collect(Collectors.toList()));
+        assertEquals(List.of("TODO", "TODO"), host.bean(TestRunBeanFactory.class).createV1Bean(testRunResult(run)).getSteps().stream()
+                .map(TestStepResultWikiBean::getStatus).collect(Collectors.toList()));
+
+        // the PUT of the run, as the v2 resource applies a comment and the steps by the ids the GET gave
+        TestRun loaded = testRunResult(run);
+        TestRunService service = host.bean(TestRunService.class);
+        ServiceResultBean<?> commented = service.updateTestRunComment(loaded, "Done by the API");
+        assertFalse(commented.getErrorMessages(), commented.hasErrors());
+        List<UpdateTestStepResultBean> steps = toDo.getSteps().stream()
+                .map(step -> new UpdateTestStepResultBean(step.getId(), "PASS", null, null, null, null)).collect(Collectors.toList());
+        ServiceResultBean<?> stepped = service.updateTestStepResults(loaded,
+                ComponentAccessor.getComponent(IssueManager.class).getIssueObject(loaded.getTestExecIssue()), steps);
+        assertFalse(stepped.getErrorMessages(), stepped.hasErrors());
+
+        TestRunBeanV2 passed = apiRun(run);
+        assertEquals("PASS", passed.getStatus());
+        assertEquals("Done by the API", passed.getComment());
+        assertEquals(List.of("PASS", "PASS"), passed.getSteps().stream().map(TestStepResultBeanV2::getStatus).collect(Collectors.toList()));
+        assertEquals(NativeTestRunStatus.PASS.getId(), reload(run).getStatus());
+        assertEquals(Map.of("PASS", 1L), counts(testExecution));
+    }
+
+    @Test
+    public void aRunOfATestThatCallsAnotherListsTheCalledStepsInPlaceAndPassesWhenAllOfThemPass() {
+        Issue called = host.createManualTest("Enter an address", "Type the street", "Type the town");
+        Issue calling = host.createManualTest("Ship to an address", "Fill the cart");
+        // as the modular tests resource adds the call as the calling test's second step (no version given: the default)
+        ServiceResultBean<Integer> call = host.bean(ModularTestsService.class).createTestCall(calling, called, 2,
+                host.bean(TestVersionManager.class).getDefaultTestVersionId(calling.getId()));
+        assertFalse(call.getErrorMessages(), call.hasErrors());
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Shipping run");
+        TestRun run = host.addToExecution(testExecution, calling);
+        host.bean(TestRunManager.class).validateTestRun(reload(run));
+
+        // the execution page reads the own step and the called test's steps in their order, once each
+        assertEquals(List.of("Fill the cart", "Type the street", "Type the town"), stepActions(run));
+        Map<Integer, String> toDo = host.stepStatuses(run);
+        assertEquals(List.of("TODO", "TODO", "TODO"), new ArrayList<>(toDo.values()));
+        host.bean(TestRunManager.class).validateTestRun(reload(run));
+        assertEquals(toDo, host.stepStatuses(run));
+        assertEquals(3, host.bean(ActiveObjects.class).count(TestStepResult.class, "TEST_RUN_ID = ?", run.getID()));
+
+        List<Integer> steps = new ArrayList<>(toDo.keySet());
+        setStepStatus(run, steps.get(0), "PASS");
+        setStepStatus(run, steps.get(1), "PASS");
+        assertEquals(NativeTestRunStatus.EXECUTING.getId(), reload(run).getStatus());
+        setStepStatus(run, steps.get(2), "PASS");
+        assertEquals(NativeTestRunStatus.PASS.getId(), reload(run).getStatus());
+        assertEquals(List.of("PASS", "PASS", "PASS"), new ArrayList<>(host.stepStatuses(run).values()));
+        assertEquals(Map.of("PASS", 1L), counts(testExecution));
+    }
+
+    @Test
+    public void aCallThatWouldCloseACycleIsRefused() {
+        Issue inner = host.createManualTest("Check the stock", "Look up the item");
+        Issue outer = host.createManualTest("Reserve an item", "Pick the item");
+        ModularTestsService service = host.bean(ModularTestsService.class);
+        TestVersionManager versions = host.bean(TestVersionManager.class);
+        ServiceResultBean<Integer> call = service.createTestCall(outer, inner, 2, versions.getDefaultTestVersionId(outer.getId()));
+        assertFalse(call.getErrorMessages(), call.hasErrors());
+
+        ServiceResultBean<Integer> itself = service.createTestCall(inner, inner, 2, versions.getDefaultTestVersionId(inner.getId()));
+        assertTrue("a test was let call itself", itself.hasErrors());
+        assertEquals(ErrorCollection.Reason.VALIDATION_FAILED, itself.getErrorReason());
+        assertEquals(host.bean(I18nHelper.class).getText("raven.modular-tests.test-call.same-test.error"), itself.getErrorMessages());
+        ServiceResultBean<Integer> back = service.createTestCall(inner, outer, 2, versions.getDefaultTestVersionId(inner.getId()));
+        assertTrue("a call back to its caller was made", back.hasErrors());
+        assertEquals(ErrorCollection.Reason.VALIDATION_FAILED, back.getErrorReason());
+        assertEquals(host.bean(I18nHelper.class).getText("raven.modular-tests.test-call.circular-dependency.error"), back.getErrorMessages());
+        assertEquals(Set.of(), host.bean(ModularTestsManager.class).getCalledTestIds(inner.getId()));
+        assertEquals(Set.of(inner.getId()), host.bean(ModularTestsManager.class).getCalledTestIds(outer.getId()));
+    }
+
     /**
      * The administration's test status form filled in for a new, not final status of the name. The page's
      * notification banner (BeamerCacheService) cannot be built here, its message bundle is not among the plug-in's
@@ -358,11 +485,25 @@ public class RavenTestRunJobTest {
         assertTrue(set.getMessage(), set.isSuccessful());
     }
 
+    /** The run as the v2 run resource's GET answers it. */
+    private static TestRunBeanV2 apiRun(TestRun run) {
+        return host.bean(TestRunService.class).getTestRunBeanV2(testRunResult(run)).orElseThrow(AssertionError::new);
+    }
+
     /** The run as the run resources load it. */
     private static TestRun testRunResult(TestRun run) {
         ServiceResultBean<TestRun> loaded = host.bean(TestRunService.class).getTestRunResult(run.getID());
         assertTrue(String.valueOf(loaded.getErrorMessages()), !loaded.hasErrors());
         return loaded.getResult();
+    }
+
+    /** The actions of the run's steps in the order the execution page's steps resource reads them. */
+    private static List<String> stepActions(TestRun run) {
+        ServiceResultBean<TestStepsResultWikiBean> read = host.bean(TestRunService.class).getTestStepsResult(reload(run), null);
+        assertFalse(read.getErrorMessages(), read.hasErrors());
+        return read.getResult().getSteps().stream().map(step -> step.getFieldValuesBean().getFields().stream()
+                .filter(field -> NativeField.STEP.getFieldName().equals(field.getCustomField().getUntranslatedName())).findFirst().orElseThrow(AssertionError::new))
+                .map(field -> ((WikiFieldBean) field.getValue()).getRaw()).collect(Collectors.toList());
     }
 
     /** Sets a step's status as the execution page's step status resource does. */

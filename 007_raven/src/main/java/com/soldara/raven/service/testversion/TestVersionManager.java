@@ -60,7 +60,7 @@ public interface TestVersionManager {
 
     Optional<TestVersion> findTestVersion(Issue issue, String versionName);
 
-    Optional<TestVersion> findByIssueId(Long issueId);
+    List<TestVersion> findByIssueId(Long issueId);
 
     Optional<TestVersion> findCurrentVersion(Long issueId);
 

@@ -129,7 +129,7 @@ public class TestDetailsContextProvider extends AbstractRavenContextProvider {
             // The stored version wins; the integrity manager is only asked when none is found, and
             // its Optional is unwrapped unchecked, so an empty result throws
             // NoSuchElementException.
-            final TestVersion defaultVersion = this.testVersionManager.findByIssueId(issue.getId())
+            final TestVersion defaultVersion = this.testVersionManager.findDefaultVersion(issue.getId())
                     .orElseGet(() -> testIntegrityManager.getTestVersion(issue).get());
             final Integer defaultVersionId = defaultVersion.getID();
             final String defaultVersionName = defaultVersion.getName();

@@ -183,8 +183,8 @@ public class TestVersionManagerImpl implements TestVersionManager {
     }
 
     @Override
-    public Optional<TestVersion> findByIssueId(Long issueId) {
-        return findDefault(issueId);
+    public List<TestVersion> findByIssueId(Long issueId) {
+        return getTestVersions(issueId);
     }
 
     @Override

@@ -625,13 +625,13 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
     private void populateV1AllSteps(TestRun run, TestRunBeanV1 bean)
     {
-        bean.setSteps(testStepResultService.findResultsForRun(run).stream().map(this::createStepWikiBean).collect
+        bean.setSteps(testStepResultService.findByRunStatus(run).stream().map(this::createStepWikiBean).collect
             (Collectors.toList()));
     }
 
     private void populateV2AllSteps(TestRun run, TestRunBeanV2 bean)
     {
-        bean.setSteps(testStepResultService.findResultsForRun(run).stream().map(this::createStepV2Bean).collect
+        bean.setSteps(testStepResultService.findByRunStatus(run).stream().map(this::createStepV2Bean).collect
             (Collectors.toList()));
     }
 

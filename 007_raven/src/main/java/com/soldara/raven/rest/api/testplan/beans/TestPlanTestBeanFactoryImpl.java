@@ -47,7 +47,7 @@ public class TestPlanTestBeanFactoryImpl implements TestPlanTestBeanFactory {
     @Override
     public List<TestPlanTestBean> createTestBeans(Issue testPlan, Integer start, Integer end, boolean archived) throws LinkException {
         Integer limit = start != null && end != null ? Math.max(0, end - start) : end;
-        return issueLinkManager.getOutwardIssueLinkObjects(testPlan, RavenIssueLinkType.TESTPLAN_TEST, limit, start, archived).stream()
+        return issueLinkManager.getOutwardIssueLinkObjects(testPlan, RavenIssueLinkType.TESTPLAN_TEST, start, limit, archived).stream()
                 .map(link -> createTestPlanTestBean(issueManager.getIssueObject(link.getTargetIssue()), testPlan))
                 .collect(Collectors.toList());
     }
