@@ -10,9 +10,9 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.context.IssueContextImpl;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.option.Option;
-import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.label.LabelManager;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.plugins.importer.external.beans.ExternalCustomFieldValue;
@@ -38,8 +38,8 @@ import com.soldara.raven.exception.BeanImportException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.license.LicenseStatus;
-import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
 import com.soldara.raven.model.customfields.FieldEntity;
+import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
 import com.soldara.raven.service.NumberValueFormatter;
 import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.RavenFieldManager;
@@ -58,17 +58,10 @@ import com.soldara.raven.servlet.ExportManualTestStepsServlet;
 import com.soldara.raven.servlet.ExportTestDefinitionServlet;
 import com.soldara.raven.util.CustomFieldUtil;
 import org.apache.commons.lang3.tuple.Pair;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
-
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,6 +78,11 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,21 +105,10 @@ public class RavenImportExportJobTest {
     private static final String LIST_DELIMITER = ",";
     private static final String ENCODING = StandardCharsets.UTF_8.name();
 
-    private static RavenTestHost host;
-
-    @BeforeClass
-    public static void startPlugin() throws Exception {
-        host = RavenTestHost.start(PROJECT_KEY, "Import and export", "importer", "Importer", "importer@example.com",
+    @ClassRule
+    public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "Import and export", "importer", "Importer", "importer@example.com",
                 ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES,
                 ProjectPermissions.ADMINISTER_PROJECTS);
-    }
-
-    @AfterClass
-    public static void stopPlugin() {
-        if (host != null) {
-            host.stop();
-        }
-    }
 
     @Before
     public void logIn() {

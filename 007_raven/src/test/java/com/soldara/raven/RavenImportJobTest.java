@@ -19,9 +19,8 @@ import com.soldara.raven.service.executionresult.ExecutionFramework;
 import com.soldara.raven.service.executionresult.ImportExecutionResultsService;
 import com.soldara.raven.service.impl.result.ImportExecutionResult;
 import com.soldara.raven.statuses.TestStatusManager;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
@@ -52,21 +51,9 @@ public class RavenImportJobTest {
 
     private static final String PROJECT_KEY = "IMPJ";
 
-    private static RavenTestHost host;
-
-    @BeforeClass
-    public static void startPlugin() throws Exception {
-        host = RavenTestHost.start(PROJECT_KEY, "Imports", "importer", "Importer", "importer@example.com",
+    @ClassRule
+    public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "Imports", "importer", "Importer", "importer@example.com",
                 ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES);
-        host.logIn(host.tester);
-    }
-
-    @AfterClass
-    public static void stopPlugin() {
-        if (host != null) {
-            host.stop();
-        }
-    }
 
     @Before
     public void logIn() {

@@ -46,9 +46,8 @@ import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
 import org.apache.commons.lang3.tuple.Pair;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import java.util.List;
@@ -77,21 +76,9 @@ public class RavenJobsTest {
     private static final String STORY = "Story";
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 
-    private static RavenTestHost host;
-
-    @BeforeClass
-    public static void startPlugin() throws Exception {
-        host = RavenTestHost.start(PROJECT_KEY, "Jobs", "tester", "Tester", "tester@example.com", ProjectPermissions.BROWSE_PROJECTS,
+    @ClassRule
+    public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "Jobs", "tester", "Tester", "tester@example.com", ProjectPermissions.BROWSE_PROJECTS,
                 ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.LINK_ISSUES, ProjectPermissions.ADMINISTER_PROJECTS);
-        host.logIn(host.tester);
-    }
-
-    @AfterClass
-    public static void stopPlugin() {
-        if (host != null) {
-            host.stop();
-        }
-    }
 
     @Before
     public void logIn() {

@@ -26,9 +26,8 @@ import com.soldara.raven.model.TestRun;
 import com.soldara.raven.service.RavenIssueLinkService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import java.util.List;
@@ -53,22 +52,10 @@ public class RavenJqlFunctionsJobTest {
     private static final String PROJECT_KEY = "JQLF";
     private static final String STORY = "Story";
 
-    private static RavenTestHost host;
-
-    @BeforeClass
-    public static void startPlugin() throws Exception {
-        host = RavenTestHost.start(PROJECT_KEY, "Functions", "searcher", "Searcher", "searcher@example.com",
+    @ClassRule
+    public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "Functions", "searcher", "Searcher", "searcher@example.com",
                 ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES,
                 ProjectPermissions.ADMINISTER_PROJECTS);
-        host.logIn(host.tester);
-    }
-
-    @AfterClass
-    public static void stopPlugin() {
-        if (host != null) {
-            host.stop();
-        }
-    }
 
     @Before
     public void logIn() {

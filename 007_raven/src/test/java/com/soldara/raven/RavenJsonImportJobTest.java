@@ -19,9 +19,8 @@ import com.soldara.raven.service.impl.result.ImportExecutionResult;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.CustomFieldUtil;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
@@ -53,21 +52,9 @@ public class RavenJsonImportJobTest {
 
     private static final String PROJECT_KEY = "JSON";
 
-    private static RavenTestHost host;
-
-    @BeforeClass
-    public static void startPlugin() throws Exception {
-        host = RavenTestHost.start(PROJECT_KEY, "JSON imports", "jsonimporter", "JSON Importer", "jsonimporter@example.com",
+    @ClassRule
+    public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "JSON imports", "jsonimporter", "JSON Importer", "jsonimporter@example.com",
                 ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES);
-        host.logIn(host.tester);
-    }
-
-    @AfterClass
-    public static void stopPlugin() {
-        if (host != null) {
-            host.stop();
-        }
-    }
 
     @Before
     public void logIn() {

@@ -60,6 +60,7 @@ import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
 import org.apache.commons.lang3.tuple.Pair;
+import org.junit.rules.ExternalResource;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import java.util.ArrayList;
@@ -72,43 +73,57 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Starts the plug-in on the stand-in host for the job tests, with a project and a user with its project permissions. */
-final class RavenTestHost {
+/**
+ * Starts the plug-in on the stand-in host for the job tests of a class (a class rule), with a project and a user with
+ * its project permissions, and stops it after them.
+ */
+final class RavenTestHost extends ExternalResource {
 
     private static final String FILLER_TYPE = "Task";
 
-    final Launcher launcher;
-    final ApplicationUser tester;
-    final Project project;
+    private final String projectKey;
+    private final String projectName;
+    private final String userName;
+    private final String displayName;
+    private final String email;
+    private final ProjectPermissionKey[] permissions;
 
-    private RavenTestHost(Launcher launcher, Project project, String userName, String displayName, String email,
+    Launcher launcher;
+    ApplicationUser tester;
+    Project project;
+
+    RavenTestHost(String projectKey, String projectName, String userName, String displayName, String email,
             ProjectPermissionKey... permissions) {
-        this.launcher = launcher;
-        this.project = project;
-        this.tester = createUser(userName, displayName, email, permissions);
+        this.projectKey = projectKey;
+        this.projectName = projectName;
+        this.userName = userName;
+        this.displayName = displayName;
+        this.email = email;
+        this.permissions = permissions;
     }
 
     /**
-     * Starts the launcher and creates the project, led by the user, and the user with the permissions in it; issue
-     * ids the database still holds are skipped.
+     * Starts the launcher and creates the project, led by the user, and the user with the permissions in it, logged
+     * in; issue ids the database still holds are skipped.
      */
-    static RavenTestHost start(String projectKey, String projectName, String userName, String displayName, String email,
-            ProjectPermissionKey... permissions) throws Exception {
-        Launcher launcher = new Launcher();
+    @Override
+    protected void before() throws Exception {
+        launcher = new Launcher();
         try {
             launcher.start();
-            Project project = ((InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class))
+            project = ((InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class))
                     .createProject(projectKey, projectName, userName);
-            RavenTestHost host = new RavenTestHost(launcher, project, userName, displayName, email, permissions);
-            host.skipIssueIdsTheDatabaseHolds();
-            return host;
-        } catch (Throwable failed) {
+            tester = createUser(userName, displayName, email, permissions);
+            skipIssueIdsTheDatabaseHolds();
+            logIn(tester);
+        } catch (Exception | Error failed) {
             launcher.stop();
             throw failed;
         }
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         launcher.stop();
     }
 

@@ -68,9 +68,9 @@ import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
 import com.soldara.raven.webwork.preferences.XrayTestStatusConfigurationAction;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -99,23 +99,15 @@ public class RavenTestRunJobTest {
     private static final String STORY = "Story";
     private static final String BUG = "Bug";
 
-    private static RavenTestHost host;
+    @ClassRule
+    public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "Runs", "runner", "Runner", "runner@example.com", ProjectPermissions.BROWSE_PROJECTS,
+                ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.LINK_ISSUES,
+                ProjectPermissions.ADMINISTER_PROJECTS);
     private static ApplicationUser viewer;
 
     @BeforeClass
-    public static void startPlugin() throws Exception {
-        host = RavenTestHost.start(PROJECT_KEY, "Runs", "runner", "Runner", "runner@example.com", ProjectPermissions.BROWSE_PROJECTS,
-                ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.LINK_ISSUES,
-                ProjectPermissions.ADMINISTER_PROJECTS);
+    public static void addOnlooker() {
         viewer = host.createUser("onlooker", "Onlooker", "onlooker@example.com", ProjectPermissions.BROWSE_PROJECTS);
-        host.logIn(host.tester);
-    }
-
-    @AfterClass
-    public static void stopPlugin() {
-        if (host != null) {
-            host.stop();
-        }
     }
 
     @Before
