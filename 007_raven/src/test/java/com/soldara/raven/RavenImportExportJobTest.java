@@ -223,11 +223,7 @@ public class RavenImportExportJobTest {
                 "csvDelimiter", ";", "listDelimiter", ",", "dateFormat", "dd/MMM/yy", "dateTimeFormat", "dd/MMM/yy h:mm a"));
 
         // The licence is checked before anything else: a full request of an existing test gets the refusal, no CSV.
-        assertEquals(HttpServletResponse.SC_BAD_REQUEST, sent.error);
-        assertEquals(noLicence, sent.message);
-        assertNull(sent.contentType);
-        assertTrue("a file was announced: " + sent.headers, sent.headers.isEmpty());
-        assertEquals(0, sent.body.size());
+        assertRefusedWithNothingSent(sent, noLicence);
     }
 
     @Test
@@ -238,11 +234,7 @@ public class RavenImportExportJobTest {
         Sent sent = get(servlet(ExportTestDefinitionServlet.class), Map.of("id", String.valueOf(test.getId()), "type", "XML"));
 
         // The licence is checked after the id, the permission and the issue type passed.
-        assertEquals(HttpServletResponse.SC_BAD_REQUEST, sent.error);
-        assertEquals(noLicence, sent.message);
-        assertNull(sent.contentType);
-        assertTrue("a file was announced: " + sent.headers, sent.headers.isEmpty());
-        assertEquals(0, sent.body.size());
+        assertRefusedWithNothingSent(sent, noLicence);
     }
 
     @Test
@@ -251,9 +243,7 @@ public class RavenImportExportJobTest {
 
         Sent sent = get(servlet(ExportTestDefinitionServlet.class), Map.of("id", String.valueOf(plan.getId()), "type", "XML"));
 
-        assertEquals(HttpServletResponse.SC_BAD_REQUEST, sent.error);
-        assertEquals(host.bean(I18nHelper.class).getText("export-tests-definition.error.not-test"), sent.message);
-        assertEquals(0, sent.body.size());
+        assertRefusedWithNothingSent(sent, host.bean(I18nHelper.class).getText("export-tests-definition.error.not-test"));
     }
 
     /**
@@ -343,6 +333,15 @@ public class RavenImportExportJobTest {
         host.bean(RavenCustomFieldValueProvider.class).setTestType(test, cucumberType);
         int versionId = host.bean(TestVersionManager.class).createInitialVersion(test.getId());
         assertTrue(host.bean(CucumberDefinitionManager.class).findDefinition(test, steps, versionId).isPresent());
+    }
+
+    /** The servlet answered 400 with the message and sent no file. */
+    private static void assertRefusedWithNothingSent(Sent sent, String message) {
+        assertEquals(HttpServletResponse.SC_BAD_REQUEST, sent.error);
+        assertEquals(message, sent.message);
+        assertNull(sent.contentType);
+        assertTrue("a file was announced: " + sent.headers, sent.headers.isEmpty());
+        assertEquals(0, sent.body.size());
     }
 
     /** The stand-in host holds no licence for the plug-in: the refusal message of its licence service. */

@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
+import com.soldara.raven.RavenTestHost.ReportPart;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.exception.DeserializationException;
 import com.soldara.raven.issuetype.RavenIssueType;
@@ -23,17 +24,13 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import static com.soldara.raven.RavenTestHost.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -208,46 +205,4 @@ public class RavenImportJobTest {
         assertEquals(runs.size(), runs.stream().map(run -> run.getTest().getId()).distinct().count());
     }
 
-    private static String resource(String name) throws IOException {
-        try (InputStream in = RavenImportJobTest.class.getClassLoader().getResourceAsStream(name)) {
-            assertNotNull(name, in);
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** A report uploaded as the results part of a multipart import request. */
-    private static final class ReportPart implements FilePart {
-        private final String name;
-        private final String content;
-
-        private ReportPart(String name, String content) {
-            this.name = name;
-            this.content = content;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getContentType() {
-            return "application/xml";
-        }
-
-        @Override
-        public String getValue() {
-            return content;
-        }
-
-        @Override
-        public InputStream getInputStream() {
-            return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
-        }
-
-        @Override
-        public void write(File file) throws IOException {
-            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        }
-    }
 }

@@ -4,6 +4,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
+import com.soldara.raven.RavenTestHost.ReportPart;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRunAdapter;
@@ -23,13 +24,8 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -38,6 +34,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.soldara.raven.RavenTestHost.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -198,50 +195,4 @@ public class RavenJsonImportJobTest {
         return test;
     }
 
-    private static String resource(String name) throws IOException {
-        try (InputStream in = RavenJsonImportJobTest.class.getClassLoader().getResourceAsStream(name)) {
-            assertNotNull(name, in);
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** A report uploaded as the results part of a multipart import request. */
-    private static final class ReportPart implements FilePart {
-        private final String name;
-        private final byte[] content;
-
-        private ReportPart(String name, String content) {
-            this(name, content.getBytes(StandardCharsets.UTF_8));
-        }
-
-        private ReportPart(String name, byte[] content) {
-            this.name = name;
-            this.content = content;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getContentType() {
-            return name.endsWith(".zip") ? "application/zip" : "application/json";
-        }
-
-        @Override
-        public String getValue() {
-            return new String(content, StandardCharsets.UTF_8);
-        }
-
-        @Override
-        public InputStream getInputStream() {
-            return new ByteArrayInputStream(content);
-        }
-
-        @Override
-        public void write(File file) throws IOException {
-            Files.write(file.toPath(), content);
-        }
-    }
 }

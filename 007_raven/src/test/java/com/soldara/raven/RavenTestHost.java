@@ -25,6 +25,7 @@ import com.atlassian.jira.startup.InMemoryUserManager;
 import com.atlassian.jira.startup.Launcher;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.TestStepsResultWikiBean;
 import com.soldara.raven.beans.WikiFieldBean;
@@ -63,6 +64,12 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.rules.ExternalResource;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -315,4 +322,53 @@ final class RavenTestHost extends ExternalResource {
     private static long max(long highest, Long id) {
         return id == null ? highest : Math.max(highest, id);
     }
+
+    /** The text of a test resource. */
+    static String resource(String name) throws IOException {
+        try (InputStream in = RavenTestHost.class.getClassLoader().getResourceAsStream(name)) {
+            assertNotNull(name, in);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A report uploaded as the results part of a multipart import request. */
+    static final class ReportPart implements FilePart {
+        private final String name;
+        private final byte[] content;
+
+        ReportPart(String name, String content) {
+            this(name, content.getBytes(StandardCharsets.UTF_8));
+        }
+
+        ReportPart(String name, byte[] content) {
+            this.name = name;
+            this.content = content;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getContentType() {
+            return name.endsWith(".zip") ? "application/zip" : name.endsWith(".json") ? "application/json" : "application/xml";
+        }
+
+        @Override
+        public String getValue() {
+            return new String(content, StandardCharsets.UTF_8);
+        }
+
+        @Override
+        public InputStream getInputStream() {
+            return new ByteArrayInputStream(content);
+        }
+
+        @Override
+        public void write(File file) throws IOException {
+            Files.write(file.toPath(), content);
+        }
+    }
+
 }
