@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.util.SimpleErrorCollection;
+import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.clause.TerminalClauseImpl;
 import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.query.operator.Operator;
@@ -294,5 +295,59 @@ public class RavenJobsTest {
         } catch (FolderOperationException expected) {
             assertEquals(1, repository.getEntityChildFolders(payments.getId(), testPlan.getKey()).size());
         }
+    }
+
+    @Test
+    public void testRepositoryFolderMovedRenamedAndDeletedTakesItsTestAlongAndLeavesItAtTheRoot() throws Exception {
+        TestRepositoryManager repository = host.bean(TestRepositoryManager.class);
+        Issue test = host.createIssue(RavenIssueType.TEST, "Empty the cart");
+        long projectId = host.project.getId();
+        FolderBean area = repository.createFolder(null, "Area " + RUN, null, projectId, FolderKind.TEST, host.tester).orElseThrow(AssertionError::new);
+        FolderBean cart = repository.createFolder(null, "Cart " + RUN, null, projectId, FolderKind.TEST, host.tester).orElseThrow(AssertionError::new);
+        assertTrue(repository.addTestsToFolder(List.of(test.getId()), cart.getId()).isSuccessful());
+
+        // as the repository's resource moves folders under a parent, then renames one
+        repository.moveFolder((long) cart.getId(), (long) area.getId());
+        assertEquals("Area " + RUN + "/Cart " + RUN, repository.getFolderPath(cart.getId()));
+        assertEquals(List.of(test.getKey()), repository.getFolderTestKeys((long) cart.getId()));
+        assertEquals(List.of(test.getId()), repository.getFolderLeavesById(area.getId()).stream().map(Leaf::getTestId).collect(Collectors.toList()));
+        FolderBean renaming = new FolderBean();
+        renaming.setId(cart.getId());
+        renaming.setName("Basket " + RUN);
+        assertTrue(repository.renameFolder(renaming).isSuccessful());
+        assertEquals("Area " + RUN + "/Basket " + RUN, repository.findTestLeaf(test.getId(), projectId)
+                .map(leaf -> repository.getFolderPath(leaf.getFolder().getId())).orElseThrow(AssertionError::new));
+
+        try {
+            repository.moveFolder((long) area.getId(), (long) cart.getId());
+            fail("a folder was moved into its own sub-folder");
+        } catch (FolderOperationException expected) {
+            assertEquals("Area " + RUN, repository.getFolderPath(area.getId()));
+        }
+
+        // deleting the folder deletes the test's place in it: the test is left at the root of the project
+        repository.deleteFolder((long) cart.getId());
+        assertFalse(repository.findFolder(cart.getId()).isPresent());
+        assertTrue(repository.getFolderLeavesById(area.getId()).isEmpty());
+        assertFalse(repository.findTestLeaf(test.getId(), projectId).isPresent());
+        assertTrue(repository.getOrphanTestIds(PROJECT_KEY, null, PagerFilter.getUnlimitedFilter()).contains(test.getId()));
+    }
+
+    @Test
+    public void testSetAddedToATestExecutionGivesItARunPerTestOfTheSet() throws Exception {
+        Issue testSet = host.createIssue(RavenIssueType.TESTSET, "Checkout set");
+        List<Issue> tests = List.of(host.createIssue(RavenIssueType.TEST, "Pay by transfer"), host.createIssue(RavenIssueType.TEST, "Pay on delivery"));
+        assertEquals(2, host.bean(RavenIssueLinkService.class).removeLinks(testSet, tests).size());
+        Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Checkout run");
+
+        // as the Test Execution's resource adds the key of a test set: the set's unarchived tests, then a run per test
+        List<Issue> ofSet = host.bean(RavenIssueLinkManager.class).getOutwardLinkedUnarchivedIssues(testSet, RavenIssueLinkType.TESTSET_TEST);
+        TestRunManager runs = host.bean(TestRunManager.class);
+        List<Pair<TestRun, Boolean>> created = runs.createTestRuns(execution, ofSet, null);
+
+        assertEquals(List.of(true, true), created.stream().map(Pair::getRight).collect(Collectors.toList()));
+        List<TestRun> made = runs.getAllTestRunsForExecution(execution);
+        assertEquals(tests.stream().map(Issue::getId).collect(Collectors.toSet()), made.stream().map(TestRun::getTestIssueId).collect(Collectors.toSet()));
+        assertEquals(2, made.size());
     }
 }

@@ -26,6 +26,8 @@ public interface TestRepositoryPermissionHelper {
 
     boolean canEditFolder(FolderBean folderBean);
 
+    boolean canDeleteFolder(FolderBean folderBean);
+
     boolean canAccessAllIssues(Long rootEntityId, List<Issue> issues);
 
     boolean canAccessAllFolderIssues(long folderId, List<Issue> issues);

@@ -153,6 +153,19 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 		}
 	}
 
+	/**
+	 * As {@link #canEditFolder}, with the folder delete permissions of the project.
+	 */
+	@Override
+	public boolean canDeleteFolder(FolderBean folderBean) {
+		final Optional<Project> optionalProject = findProjectById(folderBean.getEntityId());
+		if (!optionalProject.isPresent()) {
+			return canEditFolder(folderBean);
+		}
+		return permissionService.canDeleteAllFolders(optionalProject.get()) ||
+				permissionService.canDeleteOwnFolders(optionalProject.get()) && isOwnedByLoggedInUser(folderBean);
+	}
+
 	@Override
 	public boolean canEditFolder(FolderBean folderBean) {
 		final Optional<Project> optionalProject = findProjectById(folderBean.getEntityId());

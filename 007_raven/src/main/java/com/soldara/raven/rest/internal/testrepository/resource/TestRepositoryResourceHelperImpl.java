@@ -595,7 +595,7 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
 
         if (isArchivedById(folder.get().getEntityId())) return archivedEntityResponse(folder.get().getEntityId());
 
-        if (!permissionHelper.canEditFolder(folder.get())) return userNotAllowedResponse();
+        if (!permissionHelper.canDeleteFolder(folder.get())) return userNotAllowedResponse();
 
         try {
             testRepositoryManager.deleteFolder(folderId);
