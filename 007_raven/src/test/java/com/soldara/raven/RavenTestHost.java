@@ -255,6 +255,16 @@ final class RavenTestHost extends ExternalResource {
         return test;
     }
 
+    /** A Test of the generic test type (no steps: its run's status is set by hand). */
+    Issue createGenericTest(String summary) {
+        CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
+        String generic = testTypeOption(TestType.GENERIC, TestType.GENERIC.getKind());
+        Issue test = createIssue(RavenIssueType.TEST, summary, input -> input.addCustomFieldValue(testType.getIdAsLong(), generic));
+        TestVersionManager versions = bean(TestVersionManager.class);
+        assertEquals(TestType.GENERIC, versions.getTestType(versions.getCurrentTestVersion(test.getId())));
+        return test;
+    }
+
     /** Adds a step of the action at the rank to the version of the test, made through the plug-in's step service. */
     void addStep(Issue test, int version, int rank, String action) {
         RavenFieldManager fields = bean(RavenFieldManager.class);

@@ -5,7 +5,6 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ReindexMessageManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
-import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
@@ -20,13 +19,11 @@ import com.soldara.raven.beans.WikiFieldBean;
 import com.soldara.raven.beans.testversion.BasicTestVersionBean;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
-import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issue.view.testexec.beans.TestExecBeanFactory;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestStepResult;
-import com.soldara.raven.model.TestType;
 import com.soldara.raven.model.customfields.NativeField;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
@@ -64,7 +61,6 @@ import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.statuses.TestStatusService;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.statuses.steps.TestStepStatusService;
-import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
 import com.soldara.raven.webwork.preferences.XrayTestStatusConfigurationAction;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -263,7 +259,7 @@ public class RavenTestRunJobTest {
     @Test
     public void aRequirementIsOkWhileTheRunOfItsTestPassesAndNokWhenItFails() throws Exception {
         Issue requirement = host.createIssue(host.requirementIssueTypeId(STORY), "Customers can pay by invoice");
-        Issue test = createGenericTest("Pay by invoice");
+        Issue test = host.createGenericTest("Pay by invoice");
         host.linkTestToRequirement(test, requirement);
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Invoice run");
         TestRun run = host.addToExecution(testExecution, test);
@@ -287,7 +283,7 @@ public class RavenTestRunJobTest {
     public void aDefectAddedToARunIsListedUntilItIsRemoved() {
         Issue defect = host.createIssue(defectIssueTypeId(), "Invoice total is wrong");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Billing run");
-        TestRun run = host.addToExecution(testExecution, createGenericTest("Print an invoice"));
+        TestRun run = host.addToExecution(testExecution, host.createGenericTest("Print an invoice"));
         TestRunService service = host.bean(TestRunService.class);
 
         // as the REST test run resource adds and removes a run's defects
@@ -304,9 +300,9 @@ public class RavenTestRunJobTest {
     @Test
     public void aTestIsNotAddedToARunAsADefect() {
         defectIssueTypeId();
-        Issue other = createGenericTest("Send the invoice");
+        Issue other = host.createGenericTest("Send the invoice");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Mail run");
-        TestRun run = host.addToExecution(testExecution, createGenericTest("Mail an invoice"));
+        TestRun run = host.addToExecution(testExecution, host.createGenericTest("Mail an invoice"));
 
         ServiceResultBean<?> added = host.bean(TestRunService.class).updateTestRunLinks(reload(run),
                 new CollectionBean<>(List.of(other.getKey()), List.of()));
@@ -530,16 +526,6 @@ public class RavenTestRunJobTest {
         String bug = host.issueTypeId(BUG, "A problem");
         host.bean(RavenConfiguration.class).setIssueTypeMapping("[\"" + bug + "\"]");
         return bug;
-    }
-
-    /** A Test of the generic test type (no steps: its run's status is set by hand). */
-    private static Issue createGenericTest(String summary) {
-        CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
-        String generic = host.testTypeOption(TestType.GENERIC, TestType.GENERIC.getKind());
-        Issue test = host.createIssue(RavenIssueType.TEST, summary, input -> input.addCustomFieldValue(testType.getIdAsLong(), generic));
-        TestVersionManager versions = host.bean(TestVersionManager.class);
-        assertEquals(TestType.GENERIC, versions.getTestType(versions.getCurrentTestVersion(test.getId())));
-        return test;
     }
 
 }
