@@ -240,6 +240,23 @@ final class RavenTestHost extends ExternalResource {
         }
     }
 
+    /** A Test of the generic test type (no steps: its run's status is set by hand). */
+    Issue createGenericTest(String summary) {
+        CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
+        String generic = testTypeOption(TestType.GENERIC, TestType.GENERIC.getKind());
+        Issue test = createIssue(RavenIssueType.TEST, summary, input -> input.addCustomFieldValue(testType.getIdAsLong(), generic));
+        TestVersionManager versions = bean(TestVersionManager.class);
+        assertEquals(TestType.GENERIC, versions.getTestType(versions.getCurrentTestVersion(test.getId())));
+        return test;
+    }
+
+    /** The id of the host's Bug issue type, set as the plug-in's defect issue type. */
+    String defectIssueTypeId() {
+        String bug = issueTypeId("Bug", "A problem");
+        bean(RavenConfiguration.class).setIssueTypeMapping("[\"" + bug + "\"]");
+        return bug;
+    }
+
     /** A Test of the manual test type with the actions as its steps, made through the plug-in's step service. */
     Issue createManualTest(String summary, String... actions) {
         CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
@@ -252,16 +269,6 @@ final class RavenTestHost extends ExternalResource {
         for (String action : actions) {
             addStep(test, version, rank++, action);
         }
-        return test;
-    }
-
-    /** A Test of the generic test type (no steps: its run's status is set by hand). */
-    Issue createGenericTest(String summary) {
-        CustomField testType = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_TYPE).orElseThrow(AssertionError::new);
-        String generic = testTypeOption(TestType.GENERIC, TestType.GENERIC.getKind());
-        Issue test = createIssue(RavenIssueType.TEST, summary, input -> input.addCustomFieldValue(testType.getIdAsLong(), generic));
-        TestVersionManager versions = bean(TestVersionManager.class);
-        assertEquals(TestType.GENERIC, versions.getTestType(versions.getCurrentTestVersion(test.getId())));
         return test;
     }
 

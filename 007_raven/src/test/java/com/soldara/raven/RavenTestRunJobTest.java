@@ -93,7 +93,6 @@ public class RavenTestRunJobTest {
     private static final String PROJECT_KEY = "RUNS";
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     private static final String STORY = "Story";
-    private static final String BUG = "Bug";
 
     @ClassRule
     public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "Runs", "runner", "Runner", "runner@example.com", ProjectPermissions.BROWSE_PROJECTS,
@@ -281,7 +280,7 @@ public class RavenTestRunJobTest {
 
     @Test
     public void aDefectAddedToARunIsListedUntilItIsRemoved() {
-        Issue defect = host.createIssue(defectIssueTypeId(), "Invoice total is wrong");
+        Issue defect = host.createIssue(host.defectIssueTypeId(), "Invoice total is wrong");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Billing run");
         TestRun run = host.addToExecution(testExecution, host.createGenericTest("Print an invoice"));
         TestRunService service = host.bean(TestRunService.class);
@@ -299,7 +298,7 @@ public class RavenTestRunJobTest {
 
     @Test
     public void aTestIsNotAddedToARunAsADefect() {
-        defectIssueTypeId();
+        host.defectIssueTypeId();
         Issue other = host.createGenericTest("Send the invoice");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Mail run");
         TestRun run = host.addToExecution(testExecution, host.createGenericTest("Mail an invoice"));
@@ -519,13 +518,6 @@ public class RavenTestRunJobTest {
         ServiceResultBean<List<TestRunDefectBean>> read = host.bean(TestRunService.class).getTestRunDefects(run.getID());
         assertFalse(read.getErrorMessages(), read.hasErrors());
         return read.getResult().stream().map(TestRunDefectBean::getKey).collect(Collectors.toList());
-    }
-
-    /** The id of the host's Bug issue type, set as the plug-in's defect issue type. */
-    private static String defectIssueTypeId() {
-        String bug = host.issueTypeId(BUG, "A problem");
-        host.bean(RavenConfiguration.class).setIssueTypeMapping("[\"" + bug + "\"]");
-        return bug;
     }
 
 }

@@ -84,7 +84,7 @@ public class DetailedRequirementCoverageServiceImpl implements DetailedRequireme
             if (test == null) {
                 continue;
             }
-            final Optional<StatusResultBundle> bundle = statusCalculator.calculateForIssue(test, scope);
+            final Optional<StatusResultBundle> bundle = statusCalculator.calculateForRequirement(requirement, test, scope);
             countTest(count, test, bundleContextResolver.resolveRequirementStatusWith(bundle, scope.getEnvironment()));
             groupedTestRuns.put(test, createTestRunBeans(test, scope, bundle, bypassPermissions));
         }
