@@ -10,12 +10,17 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
+import com.soldara.raven.attachment.RavenAttachmentUtils;
+import com.soldara.raven.beans.AttachmentBean;
 import com.soldara.raven.beans.ExecStatusBarBean;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.TestExecStatusBean;
 import com.soldara.raven.beans.TestRunDefectBean;
 import com.soldara.raven.beans.TestStepsResultWikiBean;
 import com.soldara.raven.beans.WikiFieldBean;
+import com.soldara.raven.beans.customfields.CustomFieldBean;
+import com.soldara.raven.beans.customfields.FieldValuesBean;
+import com.soldara.raven.beans.execution.UpdateTestRunCustomFields;
 import com.soldara.raven.beans.testversion.BasicTestVersionBean;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
@@ -24,6 +29,10 @@ import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestStepResult;
+import com.soldara.raven.model.TestType;
+import com.soldara.raven.model.customfields.CustomFieldConstants;
+import com.soldara.raven.model.customfields.CustomFieldType2;
+import com.soldara.raven.model.customfields.FieldEntity;
 import com.soldara.raven.model.customfields.NativeField;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
@@ -45,6 +54,9 @@ import com.soldara.raven.rest.api.v2.testrun.beans.TestStepResultBeanV2;
 import com.soldara.raven.rest.api.v2.testrun.beans.TestStepResultResponseBean;
 import com.soldara.raven.rest.internal.testversion.bean.CreateVersionBean;
 import com.soldara.raven.service.DatasetManager;
+import com.soldara.raven.service.RavenAttachmentService;
+import com.soldara.raven.service.RavenFieldConfigService;
+import com.soldara.raven.service.RavenFieldService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.TestStepResultManager;
@@ -69,12 +81,17 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -97,7 +114,7 @@ public class RavenTestRunJobTest {
     @ClassRule
     public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "Runs", "runner", "Runner", "runner@example.com", ProjectPermissions.BROWSE_PROJECTS,
                 ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES, ProjectPermissions.LINK_ISSUES,
-                ProjectPermissions.ADMINISTER_PROJECTS);
+                ProjectPermissions.ADMINISTER_PROJECTS, ProjectPermissions.CREATE_ATTACHMENTS);
     private static ApplicationUser viewer;
 
     @BeforeClass
@@ -423,6 +440,63 @@ public class RavenTestRunJobTest {
         assertEquals(Set.of(inner.getId()), host.bean(ModularTestsManager.class).getCalledTestIds(outer.getId()));
     }
 
+    @Test
+    public void aRequiredTestRunFieldAnAdministratorDefinesTakesAValueOnARunAndIsNotLeftEmpty() {
+        // the administration's test run fields page: a required text field for the runs of manual tests
+        RavenFieldConfigService fields = host.bean(RavenFieldConfigService.class);
+        CustomFieldBean browser = new CustomFieldBean(null, "Browser " + RUN, "The browser of the run", null, host.project.getId(),
+                CustomFieldType2.SINGLE_LINE_TEXT, null, 0, true, FieldEntity.TEST_RUN, true, List.of(TestType.MANUAL.getValue()), null);
+        OperationResult<CustomFieldBean> created = FieldEntity.TEST_RUN.createField(fields, browser);
+        assertTrue(created.getMessage(), created.isSuccessful());
+        CustomFieldBean field = created.get();
+        try {
+            Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Browser run");
+            TestRun run = host.addToExecution(testExecution, host.createManualTest("Open the shop", "Open the home page"));
+            // as the execution page: the action initialises the run, then the run's custom field resource sets its values
+            host.bean(TestRunManager.class).validateTestRun(reload(run));
+
+            ServiceResultBean<?> set = setRunField(run, field, "Firefox");
+            assertFalse(set.getErrorMessages(), set.hasErrors());
+            assertEquals("Firefox", runFieldValue(run, field));
+
+            ServiceResultBean<?> emptied = setRunField(run, field, "");
+            assertTrue("a required run field was emptied", emptied.hasErrors());
+            assertEquals(ErrorCollection.Reason.VALIDATION_FAILED, emptied.getErrorReason());
+            assertEquals(host.bean(I18nHelper.class).getText("view-issue-test-section.steps.error.requiredEmptyValue",
+                    List.of(field.getName()).toString()), emptied.getErrorMessages());
+            assertEquals("Firefox", runFieldValue(run, field));
+        } finally {
+            // the database keeps the fields: the one of this run goes
+            OperationResult<String> deleted = fields.deleteField(field);
+            assertTrue(deleted.getMessage(), deleted.isSuccessful());
+        }
+    }
+
+    @Test
+    public void anEvidenceAddedToARunIsListedWithItsContentUntilItIsRemoved() throws Exception {
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Receipt run");
+        TestRun run = host.addToExecution(testExecution, host.createGenericTest("Print a receipt"));
+        TestRunService service = host.bean(TestRunService.class);
+        byte[] content = "Receipt printed\n".getBytes(StandardCharsets.UTF_8);
+
+        // as the run's attachment blob resource: the file part is written to a temporary file the run service attaches
+        File upload = File.createTempFile("attachment-", ".tmp");
+        Files.write(upload.toPath(), content);
+        ServiceResultBean<?> added = service.uploadTestRunAttachment(run.getID(), upload, "receipt.txt", "text/plain");
+        assertFalse(added.getErrorMessages(), added.hasErrors());
+        List<Integer> listed = evidenceIds(run);
+        assertEquals(1, listed.size());
+        int evidence = listed.get(0);
+        // its content as the attachment servlet reads the stored file
+        File stored = RavenAttachmentUtils.getAttachmentFile(host.bean(RavenAttachmentService.class).getAttachment(evidence), testExecution);
+        assertArrayEquals(content, Files.readAllBytes(stored.toPath()));
+
+        // as the run's attachment resource removes it by its id
+        assertEquals(Optional.empty(), service.removeTestRunEvidence(testRunResult(run), evidence));
+        assertEquals(List.of(), evidenceIds(run));
+        assertFalse(stored.exists());
+    }
+
     /**
      * The administration's test status form filled in for a new, not final status of the name. The page's
      * notification banner (BeamerCacheService) cannot be built here, its message bundle is not among the plug-in's
@@ -470,6 +544,30 @@ public class RavenTestRunJobTest {
         assertEquals(iterationId, stepResult.getTestRunIteration().getID());
         OperationResult<TestStepResult> set = host.bean(TestRunManager.class).updateStepResultWithStatus(stepResultId, status, null, null);
         assertTrue(set.getMessage(), set.isSuccessful());
+    }
+
+    /** Sets the value of the run's field as the run's custom field resource does: validated and saved by the run service. */
+    private static ServiceResultBean<?> setRunField(TestRun run, CustomFieldBean field, Object value) {
+        TestRun loaded = reload(run);
+        return host.bean(TestRunService.class).updateTestRunCustomFields(List.of(new UpdateTestRunCustomFields<>(field.getIdNumeric(), value)),
+                loaded, ComponentAccessor.getComponent(IssueManager.class).getIssueObject(loaded.getTestExecIssue()),
+                CustomFieldConstants.USER_LOCALE);
+    }
+
+    /** The value of the run's field as the run view's custom field resource reads the run's values. */
+    private static Object runFieldValue(TestRun run, CustomFieldBean field) {
+        OperationResult<FieldValuesBean> read = host.bean(RavenFieldService.class).getViewableRunFieldValues(reload(run));
+        assertTrue(read.getMessage(), read.isSuccessful());
+        return read.get().getFields().stream().filter(value -> field.getId().equals(value.getCustomField().getId()))
+                .findFirst().orElseThrow(AssertionError::new).getValue();
+    }
+
+    /** The ids of the run's evidences as the run's attachments resource lists them (all of them receipt.txt here). */
+    private static List<Integer> evidenceIds(TestRun run) {
+        ServiceResultBean<List<AttachmentBean>> read = host.bean(TestRunService.class).getTestRunAttachments(run.getID());
+        assertFalse(read.getErrorMessages(), read.hasErrors());
+        read.getResult().forEach(attachment -> assertEquals("receipt.txt", attachment.getFileName()));
+        return read.getResult().stream().map(AttachmentBean::getId).collect(Collectors.toList());
     }
 
     /** The run as the v2 run resource's GET answers it. */

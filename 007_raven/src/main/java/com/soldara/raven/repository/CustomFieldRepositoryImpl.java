@@ -115,6 +115,7 @@ public class CustomFieldRepositoryImpl implements CustomFieldRepository {
         if (field == null) {
             return Optional.empty();
         }
+        customFieldBean.setId(String.valueOf(field.getID()));
         if (customFieldBean.getFieldTestTypes() != null) {
             replaceTestTypes(field, customFieldBean.getFieldTestTypes());
         }

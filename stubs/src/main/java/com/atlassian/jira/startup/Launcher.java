@@ -95,6 +95,7 @@ import com.atlassian.jira.util.BaseUrl;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.jira.util.EmailFormatter;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.util.mime.MimeManager;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
 import com.atlassian.jira.web.action.admin.translation.TranslationManager;
 import com.atlassian.jira.web.util.FileIconUtil;
@@ -343,6 +344,7 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(TimeZoneService.class, new InMemoryTimeZoneService(timeZoneManager));
         registerHost(TranslationManager.class, new InMemoryTranslationManager());
         registerHost(FileIconUtil.class, new InMemoryFileIconUtil());
+        registerHost(MimeManager.class, new InMemoryMimeManager());
         registerHost(TimeTrackingConfiguration.class, new InMemoryTimeTrackingConfiguration(applicationProperties));
         registerHost(AvatarService.class, new InMemoryAvatarService(jiraBaseUrls, userManager));
         registerHost(TransactionSupport.class, new InMemoryTransactionSupport());
