@@ -24,6 +24,8 @@ import com.soldara.raven.beans.execution.UpdateTestRunCustomFields;
 import com.soldara.raven.beans.testversion.BasicTestVersionBean;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
+import com.soldara.raven.customfield.CustomFieldKey;
+import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.issue.view.testexec.beans.TestExecBeanFactory;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestEnvironment;
@@ -73,6 +75,7 @@ import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.statuses.TestStatusService;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.statuses.steps.TestStepStatusService;
+import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
 import com.soldara.raven.webwork.preferences.XrayTestStatusConfigurationAction;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -293,6 +296,29 @@ public class RavenTestRunJobTest {
         ServiceResultBean<String> failed = host.bean(TestRunService.class).updateTestRunStatus(reload(run), "FAIL");
         assertFalse(failed.getErrorMessages(), failed.hasErrors());
         assertEquals(RequirementStatus.NOK, coverage.getCoverage(requirement, scope).getStatus());
+    }
+
+    @Test
+    public void aRequirementIsOkInTheEnvironmentWhereItsTestPassedAndNokInTheOneWhereItFailed() throws Exception {
+        Issue requirement = host.createIssue(host.requirementIssueTypeId(STORY), "Customers can pay in any browser");
+        Issue test = host.createGenericTest("Pay in the browser");
+        host.linkTestToRequirement(test, requirement);
+        // the environment is set on create as the host sets the Test Environments labels field
+        long environments = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.TEST_ENVIRONMENTS).orElseThrow(AssertionError::new).getIdAsLong();
+        Issue chrome = host.createIssue(RavenIssueType.TESTEXECUTION, "Chrome run", input -> input.addCustomFieldValue(environments, "chrome"));
+        Issue firefox = host.createIssue(RavenIssueType.TESTEXECUTION, "Firefox run", input -> input.addCustomFieldValue(environments, "firefox"));
+        assertEquals(Set.of("chrome"), host.bean(RavenCustomFieldValueProvider.class).getTestEnvironmentNames(chrome));
+        ServiceResultBean<String> passed = host.bean(TestRunService.class).updateTestRunStatus(reload(host.addToExecution(chrome, test)), "PASS");
+        assertFalse(passed.getErrorMessages(), passed.hasErrors());
+        ServiceResultBean<String> failed = host.bean(TestRunService.class).updateTestRunStatus(reload(host.addToExecution(firefox, test)), "FAIL");
+        assertFalse(failed.getErrorMessages(), failed.hasErrors());
+
+        CachedRequirementCoverageService coverage = host.bean(CachedRequirementCoverageService.class);
+        RequirementStatusCount inChrome = coverage.getCoverage(requirement, new VersionScope(null, TestEnvironment.of("chrome")));
+        assertEquals(Set.of(test.getId()), inChrome.getOk());
+        assertEquals(RequirementStatus.OK, inChrome.getStatus());
+        assertEquals(RequirementStatus.NOK, coverage.getCoverage(requirement, new VersionScope(null, TestEnvironment.of("firefox"))).getStatus());
+        assertEquals(RequirementStatus.NOK, coverage.getCoverage(requirement, new VersionScope(null, TestEnvironment.all())).getStatus());
     }
 
     @Test
