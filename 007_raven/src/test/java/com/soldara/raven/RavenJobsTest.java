@@ -1,8 +1,14 @@
 package com.soldara.raven;
 
+import com.atlassian.jira.bc.JiraServiceContextImpl;
+import com.atlassian.jira.bc.filter.SearchRequestService;
+import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.search.SearchRequest;
+import com.atlassian.jira.jql.builder.JqlQueryBuilder;
+import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.util.SimpleErrorCollection;
@@ -15,6 +21,8 @@ import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.testrepository.FolderBean;
 import com.soldara.raven.beans.user.TestRunPreConditionMementoBean;
 import com.soldara.raven.customfield.CustomFieldKey;
+import com.soldara.raven.dynamictestplan.DynamicTestPlanService;
+import com.soldara.raven.dynamictestplan.TestPlanType;
 import com.soldara.raven.exception.FolderOperationException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.jqlfunc.TestRepositoryFolderTestsFunction;
@@ -38,6 +46,7 @@ import com.soldara.raven.service.DatasetManager;
 import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkService;
 import com.soldara.raven.service.RavenIssueLinkType;
+import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestPlanLinkCreator;
 import com.soldara.raven.service.TestRepositoryManager;
 import com.soldara.raven.service.TestRunManager;
@@ -349,5 +358,54 @@ public class RavenJobsTest {
         List<TestRun> made = runs.getAllTestRunsForExecution(execution);
         assertEquals(tests.stream().map(Issue::getId).collect(Collectors.toSet()), made.stream().map(TestRun::getTestIssueId).collect(Collectors.toSet()));
         assertEquals(2, made.size());
+    }
+
+    @Test
+    public void dynamicTestPlanHoldsTheTestsOfItsSavedFilterAndFollowsTheFilter() throws Exception {
+        Issue testPlan = host.createIssue(RavenIssueType.TESTPLAN, "Filtered plan");
+        Issue signIn = host.createIssue(RavenIssueType.TEST, "Sign in");
+        Issue signOut = host.createIssue(RavenIssueType.TEST, "Sign out");
+        Issue precondition = host.createIssue(RavenIssueType.PRECONDITION, "Shop is open");
+        String testType = host.bean(RavenIssueTypeService.class).findIssueType(RavenIssueType.TEST).getId();
+        SearchRequest projectTests = saveFilter("Tests " + RUN, "project = " + PROJECT_KEY + " AND issuetype = " + testType);
+
+        // as the Test Plan's filter field sets the saved filter of the plan
+        DynamicTestPlanService plans = host.bean(DynamicTestPlanService.class);
+        ServiceResultBean<Boolean> made = plans.upsertFilter(testPlan.getId(), TestPlanType.DYNAMIC.name(), projectTests.getId());
+        assertFalse(String.valueOf(made.getErrorMessages()), made.hasErrors());
+        assertTrue(plans.isDynamicTestPlan(testPlan.getId()));
+        Set<Long> planTests = planTests(testPlan);
+        assertTrue(planTests.containsAll(List.of(signIn.getId(), signOut.getId())));
+        assertFalse(planTests.contains(precondition.getId()));
+        assertEquals(filterTests(projectTests), planTests);
+
+        // a new test of the project joins the plan when the plan's tests resource refreshes it before listing them
+        Issue pay = host.createIssue(RavenIssueType.TEST, "Pay");
+        plans.refreshTests(testPlan.getId());
+        assertTrue(planTests(testPlan).contains(pay.getId()));
+        assertEquals(filterTests(projectTests), planTests(testPlan));
+
+        // another filter of one test: the plan keeps only that test
+        SearchRequest oneTest = saveFilter("Sign in " + RUN, "key = " + signIn.getKey());
+        assertFalse(plans.upsertFilter(testPlan.getId(), TestPlanType.DYNAMIC.name(), oneTest.getId()).hasErrors());
+        assertEquals(Set.of(signIn.getId()), planTests(testPlan));
+    }
+
+    /** Saves the JQL as a filter of the tester, as he saves a search. */
+    private static SearchRequest saveFilter(String name, String jql) throws Exception {
+        SearchRequest search = new SearchRequest(ComponentAccessor.getComponent(JqlQueryParser.class).parseQuery(jql), host.tester, name, null);
+        return ComponentAccessor.getComponent(SearchRequestService.class).createFilter(new JiraServiceContextImpl(host.tester), search);
+    }
+
+    /** The tests the host search of {@code filter = id} finds for the tester. */
+    private static Set<Long> filterTests(SearchRequest filter) throws Exception {
+        return ComponentAccessor.getComponent(SearchService.class).search(host.tester,
+                JqlQueryBuilder.newBuilder().where().savedFilter(String.valueOf(filter.getId())).buildQuery(), PagerFilter.getUnlimitedFilter())
+                .getIssues().stream().filter(host.bean(RavenIssueTypeService.class)::isTest).map(Issue::getId).collect(Collectors.toSet());
+    }
+
+    private static Set<Long> planTests(Issue testPlan) throws Exception {
+        return host.bean(RavenIssueLinkManager.class).getOutwardIssueLinkObjects(testPlan, RavenIssueLinkType.TESTPLAN_TEST, null, null, true)
+                .stream().map(RavenIssueLink::getTargetIssue).collect(Collectors.toSet());
     }
 }

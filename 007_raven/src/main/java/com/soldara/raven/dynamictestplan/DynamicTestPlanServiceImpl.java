@@ -129,7 +129,7 @@ public class DynamicTestPlanServiceImpl implements DynamicTestPlanService {
         toAdd.removeAll(currentTests);
 
         if (!toRemove.isEmpty()) {
-            issueLinkService.unlinkIssues(testPlan, toRemove);
+            issueLinkService.findLinksFrom(testPlan, toRemove);
         }
         if (!toAdd.isEmpty()) {
             issueLinkService.findLinksTo(testPlan, toAdd);

@@ -11,6 +11,8 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchProvider;
+import com.atlassian.jira.issue.search.SearchRequest;
+import com.atlassian.jira.issue.search.SearchRequestManager;
 import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
@@ -36,6 +38,7 @@ import org.ofbiz.core.entity.GenericEntityException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -49,8 +52,10 @@ import java.util.stream.Collectors;
  * {@code key}/{@code issuekey}/{@code issue}/{@code id} (id or any key the issue has had) with {@code =}, {@code !=},
  * {@code in} and {@code not in}, a custom field ({@code cf[id]} or {@code customfield_id}) with {@code ~} and
  * {@code !~} (its value as text contains the given text, ignoring case; a quoted text is taken without its quotes),
- * clauses joined by AND and OR, and orders by key or id (other order fields are
- * left out; no order: by id). Any other field, operator or operand (functions, EMPTY), and an added Lucene query,
+ * a saved filter ({@code filter}/{@code request}/{@code savedFilter}/{@code searchRequest}, by name ignoring case or
+ * by id, among the filters the searcher sees) with {@code =}, {@code !=}, {@code in} and {@code not in} (the issues its
+ * stored query finds; a filter that is not found or that refers to itself fails the search), clauses joined by AND
+ * and OR, and orders by key or id (other order fields are left out; no order: by id). Any other field, operator or operand (functions, EMPTY), and an added Lucene query,
  * fail the search with a {@link SearchException} naming it. A clause built as text is parsed with the JQL parser.
  * Searches as a user find only the issues of projects the user may browse.
  */
@@ -61,14 +66,16 @@ public class InMemorySearchProvider implements SearchProvider {
     private final IssueTypeManager issueTypeManager;
     private final PermissionManager permissionManager;
     private final JqlQueryParser jqlQueryParser;
+    private final SearchRequestManager searchRequestManager;
 
     public InMemorySearchProvider(IssueManager issueManager, ProjectManager projectManager, IssueTypeManager issueTypeManager,
-            PermissionManager permissionManager, JqlQueryParser jqlQueryParser) {
+            PermissionManager permissionManager, JqlQueryParser jqlQueryParser, SearchRequestManager searchRequestManager) {
         this.issueManager = issueManager;
         this.projectManager = projectManager;
         this.issueTypeManager = issueTypeManager;
         this.permissionManager = permissionManager;
         this.jqlQueryParser = jqlQueryParser;
+        this.searchRequestManager = searchRequestManager;
     }
 
     @Override
@@ -92,7 +99,7 @@ public class InMemorySearchProvider implements SearchProvider {
         }
         List<Issue> found = new ArrayList<>();
         for (Issue issue : allIssues()) {
-            if ((where == null || matches(issue, where))
+            if ((where == null || matches(issue, where, searcher, overrideSecurity, new HashSet<>()))
                     && (overrideSecurity || permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, searcher))) {
                 found.add(issue);
             }
@@ -143,10 +150,12 @@ public class InMemorySearchProvider implements SearchProvider {
         }
     }
 
-    private boolean matches(Issue issue, Clause clause) throws SearchException {
+    /** {@code filters}: the ids of the saved filters being evaluated around the clause (a filter may not refer to itself). */
+    private boolean matches(Issue issue, Clause clause, ApplicationUser searcher, boolean overrideSecurity, Set<Long> filters)
+            throws SearchException {
         if (clause instanceof AndClause) {
             for (Clause child : clause.getClauses()) {
-                if (!matches(issue, child)) {
+                if (!matches(issue, child, searcher, overrideSecurity, filters)) {
                     return false;
                 }
             }
@@ -154,21 +163,22 @@ public class InMemorySearchProvider implements SearchProvider {
         }
         if (clause instanceof OrClause) {
             for (Clause child : clause.getClauses()) {
-                if (matches(issue, child)) {
+                if (matches(issue, child, searcher, overrideSecurity, filters)) {
                     return true;
                 }
             }
             return false;
         }
         if (!(clause instanceof TerminalClause)) {
-            return matches(issue, parse(clause));
+            return matches(issue, parse(clause), searcher, overrideSecurity, filters);
         }
         TerminalClause terminal = (TerminalClause) clause;
         String field = field(terminal);
         List<SingleValueOperand> values = values(terminal);
         boolean any = false;
         for (SingleValueOperand value : values) {
-            any |= fieldMatches(issue, field, value);
+            any |= field.equals("filter") ? filterMatches(issue, savedFilter(value, searcher, overrideSecurity), searcher, overrideSecurity, filters)
+                    : fieldMatches(issue, field, value);
         }
         Operator operator = terminal.getOperator();
         return operator == Operator.EQUALS || operator == Operator.IN || operator == Operator.LIKE ? any : !any;
@@ -199,6 +209,11 @@ public class InMemorySearchProvider implements SearchProvider {
             case "issue":
             case "id":
                 return "key";
+            case "filter":
+            case "request":
+            case "savedfilter":
+            case "searchrequest":
+                return "filter";
             default:
                 if (customFieldId(name) != null) {
                     return name;
@@ -277,6 +292,41 @@ public class InMemorySearchProvider implements SearchProvider {
                 String fieldValue = customFieldText(issue, customFieldId(field));
                 return fieldValue != null && fieldValue.toLowerCase(Locale.ROOT).contains(unquote(text).toLowerCase(Locale.ROOT));
         }
+    }
+
+    /** True when the stored query of the saved filter finds the issue. */
+    private boolean filterMatches(Issue issue, SearchRequest filter, ApplicationUser searcher, boolean overrideSecurity, Set<Long> filters)
+            throws SearchException {
+        if (!filters.add(filter.getId())) {
+            throw new SearchException("The filter '" + filter.getName() + "' refers to itself");
+        }
+        try {
+            Clause where = filter.getQuery() == null ? null : filter.getQuery().getWhereClause();
+            return where == null || matches(issue, where, searcher, overrideSecurity, filters);
+        } finally {
+            filters.remove(filter.getId());
+        }
+    }
+
+    /**
+     * The saved filter a value names: a text by the filter's name (ignoring case), else by its id; a number by its
+     * id, else by name. Only the filters the searcher sees, unless security is overridden.
+     */
+    private SearchRequest savedFilter(SingleValueOperand value, ApplicationUser searcher, boolean overrideSecurity) throws SearchException {
+        String text = value.getStringValue() != null ? value.getStringValue() : String.valueOf(value.getLongValue());
+        SearchRequest byName = searchRequestManager.findByNameIgnoreCase(text).stream()
+                .filter(f -> overrideSecurity || searchRequestManager.getSearchRequestById(searcher, f.getId()) != null)
+                .findFirst().orElse(null);
+        SearchRequest byId = null;
+        if (!text.isEmpty() && text.chars().allMatch(Character::isDigit)) {
+            Long id = Long.valueOf(text);
+            byId = overrideSecurity ? searchRequestManager.getSearchRequestById(id) : searchRequestManager.getSearchRequestById(searcher, id);
+        }
+        SearchRequest filter = value.getLongValue() != null ? (byId != null ? byId : byName) : (byName != null ? byName : byId);
+        if (filter == null) {
+            throw new SearchException("A value with ID '" + text + "' does not exist for the field 'filter'.");
+        }
+        return filter;
     }
 
     /** The value of the custom field on the issue as text (an option: its value); null when it has none. */

@@ -298,7 +298,7 @@ public class Launcher implements Plugin, PluginAccessor {
         JqlQueryParser jqlQueryParser = new InMemoryJqlQueryParser();
         registerHost(JqlQueryParser.class, jqlQueryParser);
         InMemorySearchProvider searchProvider = new InMemorySearchProvider(issueManager, projectManager, issueTypeManager,
-                permissionManager, jqlQueryParser);
+                permissionManager, jqlQueryParser, searchRequestManager);
         registerHost(SearchProvider.class, searchProvider);
         registerHost(SearchService.class, new InMemorySearchService(searchProvider, jqlQueryParser));
         registerHost(IssueIndexingService.class, new InMemoryIssueIndexingService(issueManager));
