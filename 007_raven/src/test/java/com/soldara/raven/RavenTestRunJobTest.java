@@ -3,6 +3,7 @@ package com.soldara.raven;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ReindexMessageManager;
+import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.permission.ProjectPermissions;
@@ -24,6 +25,8 @@ import com.soldara.raven.beans.execution.UpdateTestRunCustomFields;
 import com.soldara.raven.beans.testversion.BasicTestVersionBean;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
+import com.soldara.raven.configuration.activecontextware.ActiveContext;
+import com.soldara.raven.configuration.activecontextware.config.ConfigStringValue;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
 import com.soldara.raven.issue.view.testexec.beans.TestExecBeanFactory;
@@ -521,6 +524,33 @@ public class RavenTestRunJobTest {
         assertEquals(Optional.empty(), service.removeTestRunEvidence(testRunResult(run), evidence));
         assertEquals(List.of(), evidenceIds(run));
         assertFalse(stored.exists());
+    }
+
+    @Test
+    public void aTestExecutionGoesInProgressWhenARunStartsAsTheAdministratorConfigured() {
+        // as the miscellaneous administration page saves the in-progress transition of test executions
+        RavenConfiguration settings = host.bean(RavenConfiguration.class);
+        StatusManager hostStatuses = ComponentAccessor.getComponent(StatusManager.class);
+        String inProgress = hostStatuses.getStatuses().stream().filter(status -> "In Progress".equals(status.getName()))
+                .findFirst().orElseThrow(AssertionError::new).getId();
+        settings.setWorkflowInProgressStatus(ActiveContext.current(), new ConfigStringValue(inProgress));
+        try {
+            Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Workflow run");
+            TestRun run = host.addToExecution(testExecution, host.createGenericTest("Ship an order"));
+            assertEquals("Open", hostStatus(testExecution));
+
+            ServiceResultBean<String> started = host.bean(TestRunService.class).updateTestRunStatus(reload(run), "EXECUTING");
+            assertFalse(started.getErrorMessages(), started.hasErrors());
+            assertEquals("In Progress", hostStatus(testExecution));
+        } finally {
+            // the database keeps the settings: back to the default, no transition
+            settings.setWorkflowInProgressStatus(ActiveContext.current(), new ConfigStringValue("none"));
+        }
+    }
+
+    /** The name of the issue's status on the host. */
+    private static String hostStatus(Issue issue) {
+        return ComponentAccessor.getComponent(IssueManager.class).getIssueObject(issue.getId()).getStatus().getName();
     }
 
     /**

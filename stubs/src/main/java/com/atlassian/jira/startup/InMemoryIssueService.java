@@ -56,14 +56,15 @@ import java.util.stream.Collectors;
 
 /**
  * Creates issues in the in-memory issue manager, each stored with the next free id and the next number of its
- * project (key {@code PROJECT-N}), in the first status of the constants manager (there are no workflows here).
+ * project (key {@code PROJECT-N}), in the first status of the constants manager.
  * Validation checks the project, the issue type (one of the project's), the summary, the priority, resolution and
  * fix versions named, the custom field values (through each field's type, for the fields that apply to the
  * project and issue type) and the user's project permissions (create, edit, browse). Creation needs input made by
  * {@link #newIssueInputParameters()}, which can be read back; an update reads description, assignee, reporter and
  * custom field values from any input, and the other fields from input of {@link #newIssueInputParameters()}.
  * A clone copies the issue's fields, custom field values and labels, with its sub-tasks and links when asked.
- * Transitions need a workflow, of which there is none here: they are refused with an error.
+ * A transition moves a browsable issue along an action of the default workflow ({@link InMemoryWorkflowManager}) to
+ * the status it leads to, with the resolution given.
  */
 public class InMemoryIssueService implements IssueService {
 
@@ -75,6 +76,7 @@ public class InMemoryIssueService implements IssueService {
     private final PermissionManager permissionManager;
     private final LabelManager labelManager;
     private final IssueLinkManager issueLinkManager;
+    private final InMemoryWorkflowManager workflowManager;
     private long nextId = 10000;
 
     public InMemoryIssueService(InMemoryIssueManager issueManager, ProjectManager projectManager, IssueTypeManager issueTypeManager,
@@ -88,6 +90,7 @@ public class InMemoryIssueService implements IssueService {
         this.permissionManager = permissionManager;
         this.labelManager = labelManager;
         this.issueLinkManager = issueLinkManager;
+        this.workflowManager = new InMemoryWorkflowManager(constantsManager);
     }
 
     @Override
@@ -199,20 +202,40 @@ public class InMemoryIssueService implements IssueService {
     @Override
     public TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId,
             IssueInputParameters issueInputParameters) {
-        MutableIssue issue = issueManager.getIssueObject(issueId);
         ErrorCollection errors = new SimpleErrorCollection();
-        if (issue == null) {
-            errors.addErrorMessage("The issue no longer exists.", ErrorCollection.Reason.NOT_FOUND);
-        } else {
-            errors.addErrorMessage("The workflow action " + actionId + " is not available for " + issue.getKey()
-                    + ": there are no workflows in memory", ErrorCollection.Reason.VALIDATION_FAILED);
+        MutableIssue stored = issueManager.getIssueObject(issueId);
+        if (!(stored instanceof StoredIssue)) {
+            errors.addErrorMessage(stored == null ? "The issue no longer exists."
+                    : "The issue " + stored.getKey() + " was not created by the issue service", ErrorCollection.Reason.NOT_FOUND);
+            return new TransitionValidationResult(null, errors);
+        }
+        if (!permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, stored, user)) {
+            errors.addErrorMessage("You do not have permission to transition issues in this project.", ErrorCollection.Reason.FORBIDDEN);
+        }
+        StoredIssue issue = new StoredIssue((StoredIssue) stored);
+        String statusId = workflowManager.getNextStatusIdForAction(stored, actionId);
+        if (statusId == null) {
+            errors.addErrorMessage("The workflow action " + actionId + " is not available for " + stored.getKey(),
+                    ErrorCollection.Reason.VALIDATION_FAILED);
+        }
+        issue.statusId = statusId;
+        if (issueInputParameters instanceof Input && ((Input) issueInputParameters).resolutionId != null) {
+            apply((Input) issueInputParameters, issue, projectManager.getProjectObj(stored.getProjectId()), errors);
         }
         return new TransitionValidationResult(issue, errors);
     }
 
+    /**
+     * Moves the issue to the status the validated action leads to (with the resolution given).
+     */
     @Override
-    public IssueResult transition(ApplicationUser user, TransitionValidationResult transitionResult) {
-        return new IssueResult(transitionResult.getIssue(), invalidResult(transitionResult));
+    public synchronized IssueResult transition(ApplicationUser user, TransitionValidationResult transitionResult) {
+        if (!transitionResult.isValid() || !(transitionResult.getIssue() instanceof StoredIssue)) {
+            return new IssueResult(transitionResult.getIssue(), invalidResult(transitionResult));
+        }
+        StoredIssue issue = (StoredIssue) transitionResult.getIssue();
+        issue.store();
+        return new IssueResult(issue, new SimpleErrorCollection());
     }
 
     @Override
