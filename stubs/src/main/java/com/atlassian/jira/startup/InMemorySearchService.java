@@ -6,13 +6,12 @@ import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
+import com.atlassian.jira.jql.util.JqlStringSupport;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
-import com.atlassian.query.clause.Clause;
-import com.atlassian.query.clause.TerminalClause;
 
 /**
  * Parses JQL with the JQL parser and runs queries through the in-memory search provider: a query is valid when
@@ -24,10 +23,13 @@ public class InMemorySearchService implements SearchService {
 
     private final InMemorySearchProvider searchProvider;
     private final JqlQueryParser jqlQueryParser;
+    private final JqlStringSupport jqlStringSupport;
 
-    public InMemorySearchService(InMemorySearchProvider searchProvider, JqlQueryParser jqlQueryParser) {
+    public InMemorySearchService(InMemorySearchProvider searchProvider, JqlQueryParser jqlQueryParser,
+            JqlStringSupport jqlStringSupport) {
         this.searchProvider = searchProvider;
         this.jqlQueryParser = jqlQueryParser;
+        this.jqlStringSupport = jqlStringSupport;
     }
 
     @Override
@@ -41,25 +43,12 @@ public class InMemorySearchService implements SearchService {
         }
     }
 
+    /**
+     * The query's own text, else the query written as JQL by the host's JQL string support.
+     */
     @Override
     public String getJqlString(Query query) {
-        if (query.getQueryString() != null) {
-            return query.getQueryString();
-        }
-        StringBuilder jql = new StringBuilder();
-        Clause where = query.getWhereClause();
-        if (where instanceof TerminalClause) {
-            TerminalClause clause = (TerminalClause) where;
-            jql.append(clause.getName()).append(' ').append(clause.getOperator().getDisplayString()).append(' ')
-                    .append(clause.getOperand().getDisplayString());
-        } else if (where != null) {
-            jql.append(where);
-        }
-        String orderBy = query.getOrderByClause() == null ? "" : query.getOrderByClause().toString();
-        if (!orderBy.isEmpty()) {
-            jql.append(jql.length() > 0 ? " " : "").append(orderBy);
-        }
-        return jql.toString();
+        return query.getQueryString() != null ? query.getQueryString() : jqlStringSupport.generateJqlString(query);
     }
 
     @Override

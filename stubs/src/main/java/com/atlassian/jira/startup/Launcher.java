@@ -260,7 +260,8 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(JiraHome.class, jiraHome);
         registerHost(AttachmentPathManager.class, new InMemoryAttachmentPathManager(jiraHome, applicationProperties));
         registerHost(CacheManager.class, new InMemoryCacheManager());
-        registerHost(JqlStringSupport.class, new InMemoryJqlStringSupport());
+        JqlStringSupport jqlStringSupport = new InMemoryJqlStringSupport();
+        registerHost(JqlStringSupport.class, jqlStringSupport);
         registerHost(JiraLicenseManager.class, new InMemoryJiraLicenseManager());
         registerHost(ResolutionManager.class, new InMemoryResolutionManager());
         registerHost(StatusManager.class, new InMemoryStatusManager(constantsManager));
@@ -300,7 +301,7 @@ public class Launcher implements Plugin, PluginAccessor {
         InMemorySearchProvider searchProvider = new InMemorySearchProvider(issueManager, projectManager, issueTypeManager,
                 permissionManager, jqlQueryParser, searchRequestManager);
         registerHost(SearchProvider.class, searchProvider);
-        registerHost(SearchService.class, new InMemorySearchService(searchProvider, jqlQueryParser));
+        registerHost(SearchService.class, new InMemorySearchService(searchProvider, jqlQueryParser, jqlStringSupport));
         registerHost(IssueIndexingService.class, new InMemoryIssueIndexingService(issueManager));
         registerHost(ReindexMessageManager.class, new InMemoryReindexMessageManager());
         InMemoryIssueService issueService = new InMemoryIssueService(issueManager, projectManager, issueTypeManager, constantsManager,
