@@ -13,7 +13,6 @@ import com.soldara.raven.beans.execution.ExampleStepBean;
 import com.soldara.raven.gherkin.GherkinLanguageManager;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.CucumberModel;
-import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.EvidenceExtensionUtil;
@@ -155,7 +154,7 @@ abstract class CucumberExampleStepMapper {
             stepBean.setDuration(toDurationMillis(result.getDuration()));
             // A blank error message is stored as null.
             stepBean.setErrorMessage(StringUtils.stripToNull(result.getErrorMessage()));
-            final TestRunStatus status = toTestRunStatus(result.getStatus());
+            final TestRunStatus status = testStatusManager.toTestRunStatus(result.getStatus());
             stepBean.setStatus(status.getName());
         });
     }
@@ -164,23 +163,6 @@ abstract class CucumberExampleStepMapper {
         // Rounds to the nearest whole number without converting units. For example, 12.6 becomes
         // 13. A null value stays null.
         return Optional.ofNullable(durationWrapper).map(Math::round).orElse(null);
-    }
-
-    /**
-     * Mapper function that converts cucumber step statuses to test run statuses.
-     *
-     * @param status cucumber status
-     * @return the test run status
-     */
-    private TestRunStatus toTestRunStatus(String status) {
-        if (CucumberModel.ResultStatus.FAILED.name().equalsIgnoreCase(status)) {
-            return NativeTestRunStatus.FAIL;
-        } else if (CucumberModel.ResultStatus.PASSED.name().equalsIgnoreCase(status)) {
-            return NativeTestRunStatus.PASS;
-        } else {
-            //any other status is looked up, defaulting to TODO
-            return Optional.ofNullable(testStatusManager.getStatusByName(status)).orElse(NativeTestRunStatus.TODO);
-        }
     }
 
     private List<EvidenceBean> buildEvidences(@Nonnull EvidenceSupport base, @Nonnull AtomicInteger evidenceCount, @Nonnull AtomicInteger stepCount) {
