@@ -55,8 +55,8 @@ import java.util.stream.Collectors;
  * a saved filter ({@code filter}/{@code request}/{@code savedFilter}/{@code searchRequest}, by name ignoring case or
  * by id, among the filters the searcher sees) with {@code =}, {@code !=}, {@code in} and {@code not in} (the issues its
  * stored query finds; a filter that is not found or that refers to itself fails the search), clauses joined by AND
- * and OR, and orders by key or id (other order fields are left out; no order: by id). Any other field, operator or operand (functions, EMPTY), and an added Lucene query,
- * fail the search with a {@link SearchException} naming it. A clause built as text is parsed with the JQL parser.
+ * and OR, and orders by key or id (other order fields are left out; no order: by id). Any other field, operator or
+ * operand (functions, EMPTY), and an added Lucene query, fail the search with a {@link SearchException} naming it. A clause built as text is parsed with the JQL parser.
  * Searches as a user find only the issues of projects the user may browse.
  */
 public class InMemorySearchProvider implements SearchProvider {
