@@ -43,9 +43,9 @@ import static org.junit.Assert.assertFalse;
  * Runs the plug-in's JQL functions on data made through the services its REST resources use (test set links, runs
  * of test executions, test plan links of executions, precondition links, host links of tests to requirements), on
  * the stand-in host started from the descriptor (needs the PostgreSQL of .ci/run); each function is created with
- * the launcher's context and asked for its values as the host's search asks it, as the tester. testPlanTests and
- * requirementTests read their links with SQL that joins the host's tables (jiraissue, issuelink, propertyentry), which
- * the in-memory host does not fill, so only their argument checks are run here.
+ * the launcher's context and asked for its values as the host's search asks it, as the tester. requirementTests reads
+ * the links with SQL that joins the host's tables (jiraissue, issuelink, propertyentry), which the stand-in host
+ * writes as its issues and links change.
  */
 public class RavenJqlFunctionsJobTest {
 
@@ -123,6 +123,21 @@ public class RavenJqlFunctionsJobTest {
         host.linkTestToRequirement(other, search);
 
         assertEquals(ids(login, logout), values(TestRequirementFunction.class, QueryLiteral::getLongValue, test.getKey()));
+    }
+
+    @Test
+    public void requirementTestsFindsTheTestsLinkedToTheRequirement() throws Exception {
+        String story = host.requirementIssueTypeId(STORY);
+        Issue checkout = host.createIssue(story, "Users can check out");
+        Issue refund = host.createIssue(story, "Users can get a refund");
+        Issue card = host.createIssue(RavenIssueType.TEST, "Check out by card");
+        Issue voucher = host.createIssue(RavenIssueType.TEST, "Check out by voucher");
+        Issue refundTest = host.createIssue(RavenIssueType.TEST, "Refund a payment");
+        host.linkTestToRequirement(card, checkout);
+        host.linkTestToRequirement(voucher, checkout);
+        host.linkTestToRequirement(refundTest, refund);
+
+        assertEquals(ids(card, voucher), values(RequirementTestsFunction.class, QueryLiteral::getLongValue, checkout.getKey()));
     }
 
     @Test

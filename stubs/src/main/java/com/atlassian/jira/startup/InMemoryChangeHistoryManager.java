@@ -41,6 +41,15 @@ public class InMemoryChangeHistoryManager implements ChangeHistoryManager {
         StoredChangeHistory history = new StoredChangeHistory(nextId++, issue.getId(), author,
                 new Timestamp(System.currentTimeMillis()), changeItems);
         historiesByIssue.computeIfAbsent(issue.getId(), i -> new ArrayList<>()).add(history);
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(HostTables.sql("INSERT INTO changegroup (id, issueid, author, created) VALUES (?, ?, ?, ?)", history.id,
+                issue.getId(), author == null ? null : author.getKey(), history.timePerformed));
+        for (ChangeItemBean bean : changeItems) {
+            rows.add(HostTables.sql("INSERT INTO changeitem (id, groupid, fieldtype, field, oldvalue, oldstring, newvalue, newstring)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", HostTables.nextId(), history.id, bean.getFieldType(), bean.getField(),
+                    bean.getFrom(), bean.getFromString(), bean.getTo(), bean.getToString()));
+        }
+        HostTables.write(rows.toArray(new Object[0][]));
         return history;
     }
 

@@ -17,7 +17,11 @@ public class InMemoryClusterLockService implements ClusterLockService {
 
     @Override
     public ClusterLock getLockForName(String lockName) {
-        return locks.computeIfAbsent(lockName, name -> new NamedLock());
+        return locks.computeIfAbsent(lockName, name -> {
+            HostTables.write(HostTables.sql("INSERT INTO clusterlockstatus (id, lock_name, update_time) VALUES (?, ?, ?)",
+                    HostTables.nextId(), name, System.currentTimeMillis()));
+            return new NamedLock();
+        });
     }
 
     private static class NamedLock extends ReentrantLock implements ClusterLock {

@@ -33,6 +33,7 @@ public class InMemoryCustomFieldValuePersister implements CustomFieldValuePersis
         }
         valuesByField.computeIfAbsent(field.getId(), f -> new HashMap<>()).computeIfAbsent(issueId, i -> new HashMap<>())
                 .computeIfAbsent(type, t -> new ArrayList<>()).addAll(values);
+        writeValues(field, issueId);
     }
 
     @Override
@@ -44,12 +45,31 @@ public class InMemoryCustomFieldValuePersister implements CustomFieldValuePersis
         } else {
             issueValues.put(type, new ArrayList<>(values));
         }
+        writeValues(field, issueId);
     }
 
     @Override
     public synchronized Set<Long> removeAllValues(String customFieldId) {
         Map<Long, Map<PersistenceFieldType, List<Object>>> removed = valuesByField.remove(customFieldId);
+        HostTables.write(HostTables.sql("DELETE FROM customfieldvalue WHERE customfield = ?",
+                Long.valueOf(customFieldId.substring(customFieldId.lastIndexOf('_') + 1))));
         return removed == null ? Set.of() : removed.entrySet().stream().filter(e -> !e.getValue().isEmpty())
                 .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
+    /** Writes the field's text values on the issue to the host's table of custom field values, in place of the old ones. */
+    private void writeValues(CustomField field, Long issueId) {
+        Map<PersistenceFieldType, List<Object>> issueValues = valuesByField.get(field.getId()).get(issueId);
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(HostTables.sql("DELETE FROM customfieldvalue WHERE customfield = ? AND issue = ?", field.getIdAsLong(), issueId));
+        for (Object value : issueValues.getOrDefault(PersistenceFieldType.TYPE_LIMITED_TEXT, List.of())) {
+            rows.add(HostTables.sql("INSERT INTO customfieldvalue (id, issue, customfield, stringvalue) VALUES (?, ?, ?, ?)",
+                    HostTables.nextId(), issueId, field.getIdAsLong(), String.valueOf(value)));
+        }
+        for (Object value : issueValues.getOrDefault(PersistenceFieldType.TYPE_UNLIMITED_TEXT, List.of())) {
+            rows.add(HostTables.sql("INSERT INTO customfieldvalue (id, issue, customfield, textvalue) VALUES (?, ?, ?, ?)",
+                    HostTables.nextId(), issueId, field.getIdAsLong(), String.valueOf(value)));
+        }
+        HostTables.write(rows.toArray(new Object[0][]));
     }
 }

@@ -44,6 +44,8 @@ public class InMemoryFieldScreenManager implements FieldScreenManager {
             fieldScreen.setId(nextScreenId.getAndIncrement());
         }
         screens.put(fieldScreen.getId(), fieldScreen);
+        HostTables.write(HostTables.sql("DELETE FROM fieldscreen WHERE id = ?", fieldScreen.getId()),
+                HostTables.sql("INSERT INTO fieldscreen (id, name) VALUES (?, ?)", fieldScreen.getId(), fieldScreen.getName()));
     }
 
     @Override
@@ -54,7 +56,12 @@ public class InMemoryFieldScreenManager implements FieldScreenManager {
     @Override
     public void removeFieldScreen(Long id) {
         if (id != null) {
-            screens.remove(id);
+            FieldScreen removed = screens.remove(id);
+            HostTables.write(HostTables.sql("DELETE FROM fieldscreen WHERE id = ?", id));
+            if (removed != null) {
+                removed.getTabs().forEach(tab -> HostTables.write(HostTables.sql("DELETE FROM fieldscreenlayoutitem WHERE fieldscreentab = ?",
+                        tab.getId())));
+            }
         }
     }
 
@@ -111,17 +118,31 @@ public class InMemoryFieldScreenManager implements FieldScreenManager {
         public void addFieldScreenLayoutItem(String fieldId, int position) {
             if (fieldId != null && getFieldScreenLayoutItem(fieldId) == null) {
                 items.add(Math.min(Math.max(position, 0), items.size()), new Item(this, fieldId));
+                writeItems();
             }
         }
 
         @Override
         public void removeFieldScreenLayoutItem(int position) {
             items.remove(position);
+            writeItems();
         }
 
         @Override
         public void remove() {
             screen.getTabs().remove(this);
+            HostTables.write(HostTables.sql("DELETE FROM fieldscreenlayoutitem WHERE fieldscreentab = ?", id));
+        }
+
+        /** Writes the tab's fields, in their order, to the host's table of screen layout items in place of the old ones. */
+        private void writeItems() {
+            List<Object[]> rows = new ArrayList<>();
+            rows.add(HostTables.sql("DELETE FROM fieldscreenlayoutitem WHERE fieldscreentab = ?", id));
+            for (int sequence = 0; sequence < items.size(); sequence++) {
+                rows.add(HostTables.sql("INSERT INTO fieldscreenlayoutitem (id, fieldidentifier, sequence, fieldscreentab) VALUES (?, ?, ?, ?)",
+                        HostTables.nextId(), items.get(sequence).getFieldId(), sequence, id));
+            }
+            HostTables.write(rows.toArray(new Object[0][]));
         }
     }
 
@@ -155,6 +176,7 @@ public class InMemoryFieldScreenManager implements FieldScreenManager {
         @Override
         public void remove() {
             tab.items.remove(this);
+            tab.writeItems();
         }
     }
 }

@@ -31,6 +31,8 @@ public class InMemoryFieldScreenSchemeManager implements FieldScreenSchemeManage
             fieldScreenScheme.setId(nextId.getAndIncrement());
         }
         schemes.put(fieldScreenScheme.getId(), fieldScreenScheme);
+        HostTables.write(HostTables.sql("DELETE FROM fieldscreenscheme WHERE id = ?", fieldScreenScheme.getId()),
+                HostTables.sql("INSERT INTO fieldscreenscheme (id, name) VALUES (?, ?)", fieldScreenScheme.getId(), fieldScreenScheme.getName()));
     }
 
     @Override
@@ -42,6 +44,7 @@ public class InMemoryFieldScreenSchemeManager implements FieldScreenSchemeManage
     public void removeFieldScreenScheme(FieldScreenScheme fieldScreenScheme) {
         if (fieldScreenScheme.getId() != null) {
             schemes.remove(fieldScreenScheme.getId());
+            HostTables.write(HostTables.sql("DELETE FROM fieldscreenscheme WHERE id = ?", fieldScreenScheme.getId()));
         }
     }
 

@@ -70,12 +70,15 @@ public class InMemoryIssueLinkManager implements IssueLinkManager {
         if (getIssueLink(sourceIssueId, destinationIssueId, issueLinkTypeId) == null) {
             long id = nextId++;
             links.put(id, new StoredLink(id, issueLinkTypeId, sourceIssueId, destinationIssueId, sequence));
+            HostTables.write(HostTables.sql("INSERT INTO issuelink (id, linktype, source, destination) VALUES (?, ?, ?, ?)",
+                    id, issueLinkTypeId, sourceIssueId, destinationIssueId));
         }
     }
 
     @Override
     public synchronized void removeIssueLink(IssueLink issueLink, ApplicationUser remoteUser) {
         links.remove(issueLink.getId());
+        HostTables.write(HostTables.sql("DELETE FROM issuelink WHERE id = ?", issueLink.getId()));
     }
 
     @Override

@@ -23,6 +23,7 @@ public class InMemoryIssueLinkTypeManager implements IssueLinkTypeManager {
     public synchronized void createIssueLinkType(String name, String outward, String inward, String style) {
         long id = nextId++;
         linkTypes.put(id, new StoredLinkType(id, name, inward, outward, style));
+        HostTables.write(HostTables.sql("INSERT INTO issuelinktype (id) VALUES (?)", id));
     }
 
     @Override

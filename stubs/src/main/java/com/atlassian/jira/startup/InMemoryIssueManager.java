@@ -32,6 +32,10 @@ public class InMemoryIssueManager implements IssueManager {
     public synchronized void storeIssue(MutableIssue issue) {
         issues.put(issue.getId(), issue);
         idsByKey.put(issue.getKey(), issue.getId());
+        HostTables.write(HostTables.sql("DELETE FROM jiraissue WHERE id = ?", issue.getId()),
+                HostTables.sql("INSERT INTO jiraissue (id, issuenum, project, issuetype, archived, created) VALUES (?, ?, ?, ?, ?, ?)",
+                        issue.getId(), issue.getNumber(), issue.getProjectId(), issue.getIssueTypeId(),
+                        archived.contains(issue.getId()) ? "Y" : "N", issue.getCreated()));
     }
 
     @Override
@@ -103,6 +107,7 @@ public class InMemoryIssueManager implements IssueManager {
             return null;
         }
         archived.add(stored.getId());
+        HostTables.write(HostTables.sql("UPDATE jiraissue SET archived = 'Y' WHERE id = ?", stored.getId()));
         return stored;
     }
 }

@@ -5,10 +5,12 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.label.LabelManager;
 import com.atlassian.jira.user.ApplicationUser;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -42,6 +44,11 @@ public class InMemoryLabelManager implements LabelManager {
             stored.add(new Label(nextId++, issueManager.getIssueObject(issueId), customFieldId, label));
         }
         labelsByIssue.computeIfAbsent(issueId, i -> new HashMap<>()).put(customFieldId, stored);
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(HostTables.sql("DELETE FROM label WHERE issue = ? AND fieldid IS NOT DISTINCT FROM ?", issueId, customFieldId));
+        stored.forEach(label -> rows.add(HostTables.sql("INSERT INTO label (id, fieldid, issue, label) VALUES (?, ?, ?, ?)",
+                label.getId(), customFieldId, issueId, label.getLabel())));
+        HostTables.write(rows.toArray(new Object[0][]));
         return new LinkedHashSet<>(stored);
     }
 

@@ -39,6 +39,8 @@ public class InMemoryOptionsManager implements OptionsManager {
         long id = nextId++;
         StoredOption option = new StoredOption(id, fieldConfig, parentOptionId, sequence, value);
         options.put(id, option);
+        HostTables.write(HostTables.sql("INSERT INTO customfieldoption (id, customfield, customvalue) VALUES (?, ?, ?)", id,
+                fieldConfig == null || fieldConfig.getCustomField() == null ? null : fieldConfig.getCustomField().getIdAsLong(), value));
         return option;
     }
 
@@ -53,6 +55,7 @@ public class InMemoryOptionsManager implements OptionsManager {
             deleteOptionAndChildren(child);
         }
         options.remove(option.getOptionId());
+        HostTables.write(HostTables.sql("DELETE FROM customfieldoption WHERE id = ?", option.getOptionId()));
     }
 
     @Override
@@ -68,6 +71,7 @@ public class InMemoryOptionsManager implements OptionsManager {
     @Override
     public synchronized void setValue(Option option, String value) {
         stored(option).value = value;
+        HostTables.write(HostTables.sql("UPDATE customfieldoption SET customvalue = ? WHERE id = ?", value, option.getOptionId()));
     }
 
     private StoredOption stored(Option option) {

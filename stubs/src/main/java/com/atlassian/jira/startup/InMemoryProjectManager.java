@@ -27,6 +27,8 @@ import java.util.stream.Collectors;
 public class InMemoryProjectManager implements ProjectManager {
 
     private static final ProjectTypeKey SOFTWARE = new ProjectTypeKey("software");
+    /** The host's property of an archived project, in its property tables. */
+    private static final String ARCHIVED_PROPERTY = "jira.archiving.projects";
 
     private final IssueTypeSchemeManager issueTypeSchemeManager;
     private final Map<Long, StoredProject> projects = new ConcurrentSkipListMap<>();
@@ -43,6 +45,7 @@ public class InMemoryProjectManager implements ProjectManager {
         }
         StoredProject project = new StoredProject(nextId.getAndIncrement(), key, name, leadUserName);
         projects.put(project.id, project);
+        HostTables.write(HostTables.sql("INSERT INTO project (id, pkey) VALUES (?, ?)", project.id, key));
         return project;
     }
 
@@ -51,6 +54,12 @@ public class InMemoryProjectManager implements ProjectManager {
         StoredProject stored = projects.get(project.getId());
         if (stored != null) {
             stored.archived = archived;
+            HostTables.write(HostTables.sql("DELETE FROM propertyentry WHERE entity_id = ? AND property_key = ?", stored.id,
+                    ARCHIVED_PROPERTY));
+            if (archived) {
+                HostTables.write(HostTables.sql("INSERT INTO propertyentry (id, entity_name, entity_id, property_key) VALUES (?, ?, ?, ?)",
+                        HostTables.nextId(), "Project", stored.id, ARCHIVED_PROPERTY));
+            }
         }
     }
 

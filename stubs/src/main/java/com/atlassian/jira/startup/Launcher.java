@@ -211,6 +211,7 @@ public class Launcher implements Plugin, PluginAccessor {
         }
 
         EntityManagerActiveObjects activeObjects = new EntityManagerActiveObjects();
+        HostTables.create(activeObjects);
         registerHost(EventPublisher.class, new InMemoryEventPublisher());
         registerHost(ActiveObjects.class, activeObjects);
         registerHost(PluginLicenseManager.class, new UnlicensedPluginLicenseManager());

@@ -12,6 +12,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.java.ao.ActiveObjectsException;
@@ -31,6 +33,11 @@ public class DAOContextImpl implements DAOContext {
 
     private static final int FETCH_SIZE = 1_000;
     private static final int MAX_IN_VALUES = 1_000;
+    /**
+     * Columns of the host's tables that callers name in upper case through {@link #getColumnName(String)}; the
+     * plug-in's entity columns are in upper case, the host's columns on PostgreSQL in lower case.
+     */
+    private static final Set<String> HOST_COLUMNS = Set.of("PROPERTY_KEY", "STRINGVALUE", "CUSTOMFIELD", "SOURCE", "DESTINATION");
 
     private final ActiveObjects activeObjects;
 
@@ -67,7 +74,32 @@ public class DAOContextImpl implements DAOContext {
 
     @Override
     public String getColumnName(String column) {
-        return provider().processID(column);
+        return provider().processID(HOST_COLUMNS.contains(column) ? hostColumn(column) : column);
+    }
+
+    @Override
+    public String getJiraColumnName(String column) {
+        return provider().processID(hostColumn(column));
+    }
+
+    @Override
+    public String jiraColumn(String column) {
+        return getJiraColumnName(column);
+    }
+
+    @Override
+    public String jiraColumnName(String column) {
+        return getJiraColumnName(column);
+    }
+
+    @Override
+    public String getIssueColumnName(String column) {
+        return getJiraColumnName(column);
+    }
+
+    /** The name of a column of the host's tables as the database keeps it. */
+    private String hostColumn(String column) {
+        return isDialect("postgres") ? column.toLowerCase(Locale.ROOT) : column;
     }
 
     @Override

@@ -32,15 +32,15 @@ public class RevisionServiceImpl implements RevisionService {
         }
         final String as = daoContext.getAsKeyword();
         final StringBuilder query = new StringBuilder()
-                .append("SELECT DISTINCT cfv.").append(daoContext.getColumnName("STRINGVALUE"))
+                .append("SELECT DISTINCT cfv.").append(daoContext.getJiraColumnName("STRINGVALUE"))
                 .append(" FROM ").append(daoContext.getTableName("customfieldvalue")).append(as).append("cfv")
                 .append(" INNER JOIN ").append(daoContext.getTableName("jiraissue")).append(as).append("ji")
-                .append(" ON cfv.").append(daoContext.getColumnName("ISSUE"))
-                .append(" = ji.").append(daoContext.getColumnName("ID"))
-                .append(" WHERE ji.").append(daoContext.getColumnName("PROJECT")).append(" = ?")
-                .append(" AND cfv.").append(daoContext.getColumnName("CUSTOMFIELD")).append(" = ?")
-                .append(" AND cfv.").append(daoContext.getColumnName("STRINGVALUE")).append(" IS NOT NULL")
-                .append(" ORDER BY cfv.").append(daoContext.getColumnName("STRINGVALUE"));
+                .append(" ON cfv.").append(daoContext.getJiraColumnName("ISSUE"))
+                .append(" = ji.").append(daoContext.getJiraColumnName("ID"))
+                .append(" WHERE ji.").append(daoContext.getJiraColumnName("PROJECT")).append(" = ?")
+                .append(" AND cfv.").append(daoContext.getJiraColumnName("CUSTOMFIELD")).append(" = ?")
+                .append(" AND cfv.").append(daoContext.getJiraColumnName("STRINGVALUE")).append(" IS NOT NULL")
+                .append(" ORDER BY cfv.").append(daoContext.getJiraColumnName("STRINGVALUE"));
         return daoContext.executeQuery(query, rs -> {
             final List<String> revisions = new ArrayList<>();
             while (rs.next()) {

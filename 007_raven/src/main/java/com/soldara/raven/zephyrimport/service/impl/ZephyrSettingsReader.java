@@ -45,13 +45,13 @@ final class ZephyrSettingsReader {
     }
 
     private Optional<String> read(final String propertyKey, final String valueTable) {
-        final String id = daoContext.getColumnName("ID");
+        final String id = daoContext.getJiraColumnName("ID");
         final StringBuilder sql = new StringBuilder()
-                .append("SELECT v.").append(daoContext.getColumnName("PROPERTYVALUE"))
+                .append("SELECT v.").append(daoContext.getJiraColumnName("PROPERTYVALUE"))
                 .append(" FROM ").append(daoContext.getTableName("propertyentry")).append(daoContext.getAsKeyword()).append("e")
                 .append(" JOIN ").append(daoContext.getTableName(valueTable)).append(daoContext.getAsKeyword()).append("v")
                 .append(" ON v.").append(id).append(" = e.").append(id)
-                .append(" WHERE e.").append(daoContext.getColumnName("PROPERTY_KEY")).append(" = ?")
+                .append(" WHERE e.").append(daoContext.getJiraColumnName("PROPERTY_KEY")).append(" = ?")
                 .append(" ORDER BY e.").append(id).append(" DESC");
         final String value = daoContext.executeQuery(sql, ZephyrSettingsReader::firstValue, null, propertyKey);
         return Optional.ofNullable(StringUtils.trimToNull(value));
