@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Builds the plug-in and starts it on the stand-in host (stubs/: com.atlassian.jira.startup.Launcher):
-# a local PostgreSQL for ActiveObjects, REST on http://127.0.0.1:${RAVEN_PORT:-2990}/rest/. Ctrl-C stops it.
+# a local PostgreSQL for ActiveObjects, the plug-in served on http://127.0.0.1:${RAVEN_PORT:-2990}/. Ctrl-C stops it.
 set -euo pipefail
 cd "$(dirname "$0")"
 

@@ -1,4 +1,4 @@
-// Stand-in for the Jira host's start-up: loads the plug-in from its descriptor and serves its REST modules.
+// Stand-in for the Jira host's start-up: loads the plug-in from its descriptor and serves its REST modules, servlets, filters and web actions.
 package com.atlassian.jira.startup;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -119,17 +119,21 @@ import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.UnlicensedPluginLicenseManager;
-import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.core.spi.component.ComponentContext;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProvider;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
 import com.sun.jersey.core.spi.component.ioc.IoCInstantiatedComponentProvider;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.jersey.spi.container.WebApplication;
+import com.sun.jersey.spi.container.servlet.ServletContainer;
 import net.java.ao.RawEntity;
-import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
@@ -138,12 +142,15 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.http.HttpServlet;
 import javax.ws.rs.ext.Provider;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -153,6 +160,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -169,13 +179,17 @@ import java.util.stream.Stream;
  * stand-ins, creates the plug-in's components with constructor injection (Spring calls
  * {@code afterPropertiesSet}) and exports them under their interfaces, creates its custom field types and
  * searchers, creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
- * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves the REST modules at
- * /rest/{path}/{version} on 127.0.0.1 at the port of the system property {@code raven.port} (default 2990).
+ * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves on Jetty, on 127.0.0.1 at the port of
+ * the system property {@code raven.port} (default 2990): the REST modules at /rest/{path}/{version}, the servlets at
+ * /plugins/servlet/{url-pattern}, the servlet filters at their url-patterns and the web actions at
+ * /secure/{Alias}.jspa, with the user of a request from basic auth.
  * A plug-in that disables itself gets the disabling and disabled events.
  */
 public class Launcher implements Plugin, PluginAccessor {
 
     public static final String DESCRIPTOR = "atlassian-plugin.xml";
+    /** The host's servlet filter locations, in the order it runs them. */
+    private static final List<String> FILTER_LOCATIONS = List.of("after-encoding", "before-login", "before-decoration", "before-dispatch");
 
     private final GenericApplicationContext context = new GenericApplicationContext();
     private final List<String> restPackages = new ArrayList<>();
@@ -185,13 +199,14 @@ public class Launcher implements Plugin, PluginAccessor {
     private String name;
     private String version;
     private boolean enabled;
-    private HttpServer server;
+    private Element descriptor;
+    private Server server;
 
     public static void main(String[] args) throws Exception {
         Launcher launcher = new Launcher();
         launcher.start();
         int port = launcher.serve(Integer.getInteger("raven.port", 2990));
-        System.out.println("Plug-in " + launcher.getKey() + " started, serving http://127.0.0.1:" + port + "/rest/");
+        System.out.println("Plug-in " + launcher.getKey() + " started, serving http://127.0.0.1:" + port + "/");
         Runtime.getRuntime().addShutdownHook(new Thread(launcher::stop));
     }
 
@@ -205,6 +220,7 @@ public class Launcher implements Plugin, PluginAccessor {
             root = document.getDocumentElement();
         }
         key = root.getAttribute("key");
+        descriptor = root;
         name = root.getAttribute("name");
         for (Element info : children(root, "plugin-info")) {
             children(info, "version").forEach(v -> version = v.getTextContent().trim());
@@ -440,26 +456,99 @@ public class Launcher implements Plugin, PluginAccessor {
         context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
     }
 
-    /** Serves each REST module under /rest/{path}/{version} and answers the port it listens on. */
+    /**
+     * Serves the REST modules under /rest/{path}/{version}, the servlets under /plugins/servlet, the servlet filters
+     * in the order of their locations and weights (the basic auth login after the before-login ones) and the web
+     * actions under /secure; answers the port it listens on.
+     */
     public int serve(int port) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(port);
+        server.addConnector(connector);
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        MultipartConfigElement multipart = new MultipartConfigElement(System.getProperty("java.io.tmpdir"));
+
+        List<Element> filters = children(descriptor, "servlet-filter");
+        filters.sort(Comparator.comparingInt((Element f) -> FILTER_LOCATIONS.indexOf(attribute(f, "location", "before-dispatch")))
+                .thenComparingInt(f -> Integer.parseInt(attribute(f, "weight", "100"))));
+        FilterHolder login = new FilterHolder(new BasicAuthFilter(context.getBean(UserManager.class), context.getBean(JiraAuthenticationContext.class)));
+        for (Element module : filters) {
+            if (login != null && FILTER_LOCATIONS.indexOf(attribute(module, "location", "before-dispatch")) > FILTER_LOCATIONS.indexOf("before-login")) {
+                handler.addFilter(login, "/*", EnumSet.of(DispatcherType.REQUEST));
+                login = null;
+            }
+            Filter filter = createModule(module);
+            if (filter == null) {
+                continue;
+            }
+            EnumSet<DispatcherType> dispatchers = EnumSet.noneOf(DispatcherType.class);
+            children(module, "dispatcher").forEach(d -> dispatchers.add(DispatcherType.valueOf(d.getTextContent().trim())));
+            FilterHolder holder = new FilterHolder(filter);
+            for (Element pattern : children(module, "url-pattern")) {
+                handler.addFilter(holder, pattern.getTextContent().trim(),
+                        dispatchers.isEmpty() ? EnumSet.of(DispatcherType.REQUEST) : dispatchers);
+            }
+        }
+        if (login != null) {
+            handler.addFilter(login, "/*", EnumSet.of(DispatcherType.REQUEST));
+        }
+
         for (Map.Entry<String, List<String>> module : restModules.entrySet()) {
             DefaultResourceConfig config = new DefaultResourceConfig(annotatedClasses(module.getValue()));
-            config.getClasses().add(JacksonJsonProvider.class);
-            config.getClasses().add(ServletRequestProvider.class);
+            config.getClasses().add(JacksonJaxbJsonProvider.class);
+            config.getClasses().add(MultipartFormParamProvider.class);
             config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
-            server.createContext(module.getKey(), ContainerFactory.createContainer(HttpHandler.class, config, new SpringProviders()));
+            ServletHolder rest = new ServletHolder(new ServletContainer(config) {
+                @Override
+                protected void initiate(ResourceConfig resourceConfig, WebApplication application) {
+                    application.initiate(resourceConfig, new SpringProviders());
+                }
+            });
+            rest.getRegistration().setMultipartConfig(multipart);
+            handler.addServlet(rest, module.getKey() + "/*");
         }
+        for (Element module : children(descriptor, "servlet")) {
+            HttpServlet servlet = createModule(module);
+            if (servlet != null) {
+                ServletHolder holder = new ServletHolder(servlet);
+                for (Element pattern : children(module, "url-pattern")) {
+                    handler.addServlet(holder, "/plugins/servlet" + pattern.getTextContent().trim());
+                }
+            }
+        }
+        WebActionServlet actions = new WebActionServlet(context.getAutowireCapableBeanFactory(),
+                context.getBean(TemplateRenderer.class), context.getBean(JiraAuthenticationContext.class));
+        for (Element webwork : children(descriptor, "webwork1")) {
+            for (Element actionsElement : children(webwork, "actions")) {
+                for (Element action : children(actionsElement, "action")) {
+                    Map<String, String> views = new HashMap<>();
+                    children(action, "view").forEach(v -> views.put(v.getAttribute("name"), v.getTextContent().trim()));
+                    actions.addAction(action.getAttribute("alias"), load(action.getAttribute("name")), views);
+                }
+            }
+        }
+        ServletHolder actionHolder = new ServletHolder(actions);
+        actionHolder.getRegistration().setMultipartConfig(multipart);
+        handler.addServlet(actionHolder, "/secure/*");
+
+        server.setHandler(handler);
         server.start();
+        int localPort = connector.getLocalPort();
         if (applicationProperties.getDefaultBackedString(InMemoryJiraBaseUrls.BASE_URL) == null) {
-            applicationProperties.setString(InMemoryJiraBaseUrls.BASE_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+            applicationProperties.setString(InMemoryJiraBaseUrls.BASE_URL, "http://127.0.0.1:" + localPort);
         }
-        return server.getAddress().getPort();
+        return localPort;
     }
 
     public void stop() {
         if (server != null) {
-            server.stop(0);
+            try {
+                server.stop();
+            } catch (Exception e) {
+                System.err.println("The server did not stop: " + e);
+            }
         }
         if (context.isActive()) {
             context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStop);
@@ -529,6 +618,10 @@ public class Launcher implements Plugin, PluginAccessor {
             }
         }
         return found;
+    }
+
+    private static String attribute(Element element, String name, String fallback) {
+        return element.hasAttribute(name) ? element.getAttribute(name) : fallback;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,138 @@
+// Stand-in for the Jira host's web action dispatcher (webwork1): runs the plug-in's actions and renders their views.
+package com.atlassian.jira.startup;
+
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.templaterenderer.TemplateRenderer;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.BeansException;
+import org.springframework.beans.PropertyAccessorFactory;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import webwork.action.ActionContext;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Serves each declared action at {@code /secure/<Alias>.jspa} (its {@code execute()}) and
+ * {@code /secure/<Alias>!<command>.jspa} ({@code doDefault()} for {@code default}, {@code do<Command>()} otherwise):
+ * a new action per request, created with constructor injection while the {@link ActionContext} holds the request
+ * (a multipart one wrapped for the action's files), response and parameters; the parameters are set through the
+ * action's setters, the command is run and the view the descriptor names for its result is rendered with the
+ * template renderer, with the action as {@code $action}, the request as {@code $req} and the user's texts as
+ * {@code $i18n}. A result without a view (such as {@code none} after a redirect) renders nothing.
+ */
+public class WebActionServlet extends HttpServlet {
+
+    private final Map<String, Action> actions = new HashMap<>();
+    private final AutowireCapableBeanFactory beanFactory;
+    private final TemplateRenderer templateRenderer;
+    private final JiraAuthenticationContext authenticationContext;
+
+    public WebActionServlet(AutowireCapableBeanFactory beanFactory, TemplateRenderer templateRenderer,
+            JiraAuthenticationContext authenticationContext) {
+        this.beanFactory = beanFactory;
+        this.templateRenderer = templateRenderer;
+        this.authenticationContext = authenticationContext;
+    }
+
+    /** Declares the action class at its alias with its views by result name. */
+    public void addAction(String alias, Class<?> actionClass, Map<String, String> views) {
+        actions.put(alias, new Action(actionClass, views));
+    }
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        String path = request.getPathInfo();
+        if (path == null || !path.endsWith(".jspa") || path.lastIndexOf('/') != 0) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        String name = path.substring(1, path.length() - ".jspa".length());
+        int bang = name.indexOf('!');
+        Action action = actions.get(bang < 0 ? name : name.substring(0, bang));
+        if (action == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + name);
+            return;
+        }
+        HttpServletRequest actionRequest = ActionMultiPartRequest.isMultiPart(request) ? new ActionMultiPartRequest(request) : request;
+        ActionContext.setRequest(actionRequest);
+        ActionContext.setResponse(response);
+        ActionContext.setParameters(actionRequest.getParameterMap());
+        try {
+            Object instance = beanFactory.createBean(action.type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+            setParameters(instance, actionRequest.getParameterMap());
+            String result = run(instance, bang < 0 ? null : name.substring(bang + 1));
+            String view = result == null ? null : action.views.get(result);
+            if (view == null) {
+                return;
+            }
+            Map<String, Object> context = new HashMap<>();
+            context.put("action", instance);
+            context.put("req", actionRequest);
+            context.put("i18n", authenticationContext.getI18nHelper());
+            response.setContentType("text/html;charset=UTF-8");
+            templateRenderer.render(view.startsWith("/") ? view.substring(1) : view, context, response.getWriter());
+        } finally {
+            ActionContext.setRequest(null);
+            ActionContext.setResponse(null);
+            ActionContext.setParameters(new HashMap<>());
+            if (actionRequest instanceof ActionMultiPartRequest) {
+                ((ActionMultiPartRequest) actionRequest).deleteFiles();
+            }
+        }
+    }
+
+    /** Sets each parameter through the action's setter of that name, if it has one that takes the value. */
+    private static void setParameters(Object action, Map<String, String[]> parameters) {
+        BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(action);
+        for (Map.Entry<String, String[]> parameter : parameters.entrySet()) {
+            String[] values = parameter.getValue();
+            try {
+                if (wrapper.isWritableProperty(parameter.getKey())) {
+                    Class<?> type = wrapper.getPropertyType(parameter.getKey());
+                    wrapper.setPropertyValue(parameter.getKey(), type != null && type.isArray() || values.length != 1 ? values : values[0]);
+                }
+            } catch (BeansException e) {
+                // A value that cannot be converted to the setter's type leaves the property unset.
+            }
+        }
+    }
+
+    /** Runs the command: execute() without one, doDefault() for "default", do<Command>() for another. */
+    private static String run(Object action, String command) throws ServletException {
+        String methodName = command == null ? "execute"
+                : "do" + command.substring(0, 1).toUpperCase(Locale.ROOT) + command.substring(1);
+        Method method;
+        try {
+            method = action.getClass().getMethod(methodName);
+        } catch (NoSuchMethodException e) {
+            throw new ServletException("The action " + action.getClass().getName() + " has no command " + command, e);
+        }
+        try {
+            Object result = method.invoke(action);
+            return result == null ? null : result.toString();
+        } catch (InvocationTargetException e) {
+            throw new ServletException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new ServletException(e);
+        }
+    }
+
+    private static final class Action {
+        private final Class<?> type;
+        private final Map<String, String> views;
+
+        private Action(Class<?> type, Map<String, String> views) {
+            this.type = type;
+            this.views = views;
+        }
+    }
+}
