@@ -1,12 +1,17 @@
 // Stand-in for the Jira host's web action dispatcher (webwork1): runs the plug-in's actions and renders their views.
 package com.atlassian.jira.startup;
 
+import com.atlassian.jira.exception.IssueNotFoundException;
+import com.atlassian.jira.exception.IssuePermissionException;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.request.SupportedMethods;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ReflectionUtils;
 import webwork.action.ActionContext;
 
 import javax.servlet.ServletException;
@@ -16,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -27,7 +33,9 @@ import java.util.Map;
  * (a multipart one wrapped for the action's files), response and parameters; the parameters are set through the
  * action's setters, the command is run and the view the descriptor names for its result is rendered with the
  * template renderer, with the action as {@code $action}, the request as {@code $req} and the user's texts as
- * {@code $i18n}. A result without a view (such as {@code none} after a redirect) renders nothing.
+ * {@code $i18n}. A result without a view (such as {@code none} after a redirect) renders nothing; an issue that is
+ * not found or not to be browsed answers 404 or 403, as the host's issue pages do. A request whose
+ * HTTP method the command's or the action's {@link SupportedMethods} leave out is refused with 405.
  */
 public class WebActionServlet extends HttpServlet {
 
@@ -62,6 +70,16 @@ public class WebActionServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + name);
             return;
         }
+        String command = bang < 0 ? null : name.substring(bang + 1);
+        Method commandMethod = ReflectionUtils.findMethod(action.type, command == null ? "doExecute" : methodName(command));
+        SupportedMethods supported = commandMethod == null ? null : AnnotationUtils.findAnnotation(commandMethod, SupportedMethods.class);
+        if (supported == null) {
+            supported = AnnotationUtils.findAnnotation(action.type, SupportedMethods.class);
+        }
+        if (supported != null && Arrays.stream(supported.value()).noneMatch(m -> m.name().equals(request.getMethod()))) {
+            response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+            return;
+        }
         HttpServletRequest actionRequest = ActionMultiPartRequest.isMultiPart(request) ? new ActionMultiPartRequest(request) : request;
         ActionContext.setRequest(actionRequest);
         ActionContext.setResponse(response);
@@ -69,7 +87,16 @@ public class WebActionServlet extends HttpServlet {
         try {
             Object instance = beanFactory.createBean(action.type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
             setParameters(instance, actionRequest.getParameterMap());
-            String result = run(instance, bang < 0 ? null : name.substring(bang + 1));
+            String result;
+            try {
+                result = run(instance, command);
+            } catch (IssueNotFoundException e) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+                return;
+            } catch (IssuePermissionException e) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
+                return;
+            }
             String view = result == null ? null : action.views.get(result);
             if (view == null) {
                 return;
@@ -108,8 +135,7 @@ public class WebActionServlet extends HttpServlet {
 
     /** Runs the command: execute() without one, doDefault() for "default", do<Command>() for another. */
     private static String run(Object action, String command) throws ServletException {
-        String methodName = command == null ? "execute"
-                : "do" + command.substring(0, 1).toUpperCase(Locale.ROOT) + command.substring(1);
+        String methodName = command == null ? "execute" : methodName(command);
         Method method;
         try {
             method = action.getClass().getMethod(methodName);
@@ -120,10 +146,17 @@ public class WebActionServlet extends HttpServlet {
             Object result = method.invoke(action);
             return result == null ? null : result.toString();
         } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
             throw new ServletException(e.getCause());
         } catch (IllegalAccessException e) {
             throw new ServletException(e);
         }
+    }
+
+    private static String methodName(String command) {
+        return "do" + command.substring(0, 1).toUpperCase(Locale.ROOT) + command.substring(1);
     }
 
     private static final class Action {
