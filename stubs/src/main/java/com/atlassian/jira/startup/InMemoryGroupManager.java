@@ -32,6 +32,11 @@ public class InMemoryGroupManager implements GroupManager {
         members.get(groupName).add(user.getKey());
     }
 
+    /** The groups of the host, by name. */
+    public Collection<Group> getAllGroups() {
+        return members.keySet().stream().map(name -> (Group) () -> name).collect(Collectors.toList());
+    }
+
     @Override
     public Collection<String> getGroupNamesForUser(ApplicationUser user) {
         return members.entrySet().stream()

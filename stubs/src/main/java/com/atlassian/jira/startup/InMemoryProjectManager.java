@@ -3,6 +3,7 @@ package com.atlassian.jira.startup;
 
 import com.atlassian.jira.avatar.Avatar;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
@@ -22,7 +23,8 @@ import java.util.stream.Collectors;
 
 /**
  * Holds the projects created through it, each stored with the next id (the host starts with none). A project's
- * issue types are those of its issue type scheme; its components and versions are kept with it.
+ * issue types are those of its issue type scheme; its components are kept with it, its versions are those the
+ * host's version manager holds for it.
  */
 public class InMemoryProjectManager implements ProjectManager {
 
@@ -96,7 +98,6 @@ public class InMemoryProjectManager implements ProjectManager {
         private final String name;
         private final String leadUserName;
         private final List<ProjectComponent> components = new CopyOnWriteArrayList<>();
-        private final List<Version> versions = new CopyOnWriteArrayList<>();
         private volatile boolean archived;
 
         StoredProject(Long id, String key, String name, String leadUserName) {
@@ -155,7 +156,7 @@ public class InMemoryProjectManager implements ProjectManager {
 
         @Override
         public Collection<Version> getVersions() {
-            return new ArrayList<>(versions);
+            return ComponentAccessor.getVersionManager().getVersions(id);
         }
 
         @Override

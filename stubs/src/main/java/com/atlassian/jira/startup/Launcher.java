@@ -9,6 +9,7 @@ import com.atlassian.cache.CacheManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.filter.SearchRequestService;
+import com.atlassian.jira.bc.group.search.GroupPickerSearchService;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.attachment.AttachmentService;
 import com.atlassian.jira.bc.issue.label.LabelService;
@@ -44,6 +45,7 @@ import com.atlassian.jira.issue.customfields.impl.AbstractCustomFieldType;
 import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
+import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
 import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.issue.fields.TextFieldCharacterLengthValidator;
 import com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager;
@@ -51,6 +53,7 @@ import com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
+import com.atlassian.jira.issue.fields.screen.FieldScreenRendererFactory;
 import com.atlassian.jira.issue.fields.screen.FieldScreenSchemeManager;
 import com.atlassian.jira.issue.fields.screen.ProjectFieldScreenHelper;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
@@ -67,6 +70,7 @@ import com.atlassian.jira.issue.security.IssueSecurityLevelManager;
 import com.atlassian.jira.issue.thumbnail.ThumbnailManager;
 import com.atlassian.jira.issue.watchers.WatcherManager;
 import com.atlassian.jira.issue.worklog.WorklogManager;
+import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.jql.util.JqlDateSupport;
 import com.atlassian.jira.jql.util.JqlStringSupport;
@@ -76,8 +80,11 @@ import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
+import com.atlassian.jira.plugin.jql.function.JqlFunction;
+import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
+import com.atlassian.jira.projects.api.sidebar.ProjectSidebarRenderer;
 import com.atlassian.jira.propertyset.JiraPropertySetFactory;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -90,6 +97,8 @@ import com.atlassian.jira.task.TaskManager;
 import com.atlassian.jira.timezone.TimeZoneManager;
 import com.atlassian.jira.timezone.TimeZoneService;
 import com.atlassian.jira.transaction.TransactionSupport;
+import com.atlassian.jira.user.SecureUserTokenManager;
+import com.atlassian.jira.user.UserProjectHistoryManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.BaseUrl;
 import com.atlassian.jira.util.BuildUtilsInfo;
@@ -97,6 +106,7 @@ import com.atlassian.jira.util.EmailFormatter;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.mime.MimeManager;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
+import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.jira.web.action.admin.translation.TranslationManager;
 import com.atlassian.jira.web.util.FileIconUtil;
 import com.atlassian.jira.web.util.OutlookDateManager;
@@ -355,6 +365,19 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(MailQueue.class, new InMemoryMailQueue());
         registerHost(TaskManager.class, new InMemoryTaskManager());
         registerHost(PermissionSchemeManager.class, new InMemoryPermissionSchemeManager(permissionManager));
+        registerHost(ProjectSidebarRenderer.class, new InMemoryProjectSidebarRenderer());
+        registerHost(UsageTrackingService.class, new InMemoryUsageTrackingService());
+        registerHost(GroupPickerSearchService.class,
+                new InMemoryGroupPickerSearchService((InMemoryGroupManager) ComponentAccessor.getComponent(GroupManager.class)));
+        registerHost(SecureUserTokenManager.class, new InMemorySecureUserTokenManager());
+        registerHost(UserProjectHistoryManager.class, new InMemoryUserProjectHistoryManager(permissionManager));
+        registerHost(FieldScreenRendererFactory.class, new InMemoryFieldScreenRendererFactory(issueTypeScreenSchemeManager,
+                ComponentAccessor.getComponent(FieldLayoutManager.class)));
+        InMemoryJqlOperandResolver jqlOperandResolver = new InMemoryJqlOperandResolver();
+        registerHost(JqlOperandResolver.class, jqlOperandResolver);
+        registerHost(CustomFieldInputHelper.class, new InMemoryCustomFieldInputHelper(customFieldManager));
+        registerHost(FieldVisibilityManager.class, new InMemoryFieldVisibilityManager(ComponentAccessor.getComponent(FieldLayoutManager.class),
+                customFieldManager, projectManager));
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {
@@ -429,6 +452,13 @@ public class Launcher implements Plugin, PluginAccessor {
             });
             for (Element valid : children(module, "valid-customfield-type")) {
                 customFieldManager.addCustomFieldSearcher(valid.getAttribute("package") + ":" + valid.getAttribute("key"), searcher);
+            }
+        }
+        for (Element module : children(root, "jql-function")) {
+            JqlFunction function = createModule(module);
+            if (function != null) {
+                function.init(() -> ComponentAccessor.getJiraAuthenticationContext().getI18nHelper());
+                jqlOperandResolver.addFunction(function);
             }
         }
         enabled = true;
