@@ -1,14 +1,17 @@
 package com.soldara.raven;
 
+import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.web.bean.PagerFilter;
 import com.soldara.raven.beans.VersionBean;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.requirement.grouping.GroupingDescriptor;
 import com.soldara.raven.requirement.grouping.GroupingProvider;
 import com.soldara.raven.rest.internal.RavenDialogResource;
+import com.soldara.raven.service.RavenIssueLinkService;
 import com.soldara.raven.service.impl.SidebarRendererImpl;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -21,6 +24,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +79,25 @@ public class RavenHostServicesJobTest {
     public void theProjectSidebarIsRenderedForThePlugInsPages() {
         String sidebar = create(SidebarRendererImpl.class).renderSidebar("raven.sidebar.test-repository", host.project);
         assertTrue(sidebar, sidebar.contains("data-project-key=\"" + PROJECT_KEY + "\"") && sidebar.contains("Host services"));
+    }
+
+    @Test
+    public void theHostSearchFindsTheTestsOfASetThroughThePlugInsFunction() throws Exception {
+        Issue set = host.createIssue(RavenIssueType.TESTSET, "Checkout");
+        Issue pay = host.createIssue(RavenIssueType.TEST, "Pay");
+        Issue ship = host.createIssue(RavenIssueType.TEST, "Ship");
+        host.createIssue(RavenIssueType.TEST, "Not in the set");
+        // as the Test Set's resource adds tests to a set
+        assertEquals(2, host.bean(RavenIssueLinkService.class).removeLinks(set, List.of(pay, ship)).size());
+
+        SearchService search = ComponentAccessor.getComponent(SearchService.class);
+        SearchService.ParseResult parsed = search.parseQuery(host.tester, "issue in testSetTests(\"" + set.getKey() + "\") ORDER BY key");
+        assertTrue(parsed.isValid());
+        assertFalse(search.validateQuery(host.tester, parsed.getQuery()).hasAnyErrors());
+        List<String> found = search.search(host.tester, parsed.getQuery(), PagerFilter.getUnlimitedFilter()).getIssues().stream()
+                .map(Issue::getKey).collect(Collectors.toList());
+        assertEquals(List.of(pay.getKey(), ship.getKey()), found);
+        assertTrue(search.validateQuery(host.tester, search.parseQuery(host.tester, "issue in noSuchFunction()").getQuery()).hasAnyErrors());
     }
 
     private static <T> T create(Class<T> type) {

@@ -14,19 +14,25 @@ import com.atlassian.jira.issue.search.SearchProvider;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.issue.search.SearchRequestManager;
 import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.jql.operand.JqlOperandResolver;
+import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
 import com.atlassian.query.clause.AndClause;
 import com.atlassian.query.clause.Clause;
 import com.atlassian.query.clause.OrClause;
 import com.atlassian.query.clause.TerminalClause;
+import com.atlassian.query.clause.TerminalClauseImpl;
+import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.query.operand.MultiValueOperand;
 import com.atlassian.query.operand.Operand;
 import com.atlassian.query.operand.SingleValueOperand;
@@ -55,8 +61,13 @@ import java.util.stream.Collectors;
  * a saved filter ({@code filter}/{@code request}/{@code savedFilter}/{@code searchRequest}, by name ignoring case or
  * by id, among the filters the searcher sees) with {@code =}, {@code !=}, {@code in} and {@code not in} (the issues its
  * stored query finds; a filter that is not found or that refers to itself fails the search), clauses joined by AND
- * and OR, and orders by key or id (other order fields are left out; no order: by id). Any other field, operator or
- * operand (functions, EMPTY), and an added Lucene query, fail the search with a {@link SearchException} naming it. A clause built as text is parsed with the JQL parser.
+ * and OR, and orders by key or id (other order fields are left out; no order: by id). A function operand of one of
+ * these fields with {@code =}, {@code !=}, {@code in} or {@code not in} stands for the values its JQL function (a
+ * {@code jql-function} module of the plug-in, known to the host's operand resolver) answers for the searcher, asked
+ * once a search after the function has validated its arguments (its errors fail the search); {@code =} and
+ * {@code !=} then read as {@code in} and {@code not in}. Any other field, operator or operand (EMPTY, an unknown
+ * function), and an added Lucene query, fail the search with a {@link SearchException} naming it. A clause built
+ * as text is parsed with the JQL parser.
  * Searches as a user find only the issues of projects the user may browse.
  */
 public class InMemorySearchProvider implements SearchProvider {
@@ -96,6 +107,9 @@ public class InMemorySearchProvider implements SearchProvider {
         Clause where = query == null ? null : query.getWhereClause();
         if (where != null && !(where instanceof TerminalClause || where instanceof AndClause || where instanceof OrClause)) {
             where = parse(where);
+        }
+        if (where != null) {
+            where = resolveFunctions(where, searcher);
         }
         List<Issue> found = new ArrayList<>();
         for (Issue issue : allIssues()) {
@@ -144,7 +158,11 @@ public class InMemorySearchProvider implements SearchProvider {
         } else if (clause instanceof TerminalClause) {
             TerminalClause terminal = (TerminalClause) clause;
             field(terminal);
-            values(terminal);
+            if (terminal.getOperand() instanceof FunctionOperand) {
+                function(terminal);
+            } else {
+                values(terminal);
+            }
         } else {
             check(parse(clause));
         }
@@ -182,6 +200,60 @@ public class InMemorySearchProvider implements SearchProvider {
         }
         Operator operator = terminal.getOperator();
         return operator == Operator.EQUALS || operator == Operator.IN || operator == Operator.LIKE ? any : !any;
+    }
+
+    /**
+     * The clause with each function operand replaced by the list of the values its function answers for the
+     * searcher ({@code =} and {@code !=} read as {@code in} and {@code not in}).
+     */
+    private Clause resolveFunctions(Clause clause, ApplicationUser searcher) throws SearchException {
+        if (clause instanceof AndClause || clause instanceof OrClause) {
+            List<Clause> children = new ArrayList<>();
+            for (Clause child : clause.getClauses()) {
+                children.add(resolveFunctions(child, searcher));
+            }
+            return clause instanceof AndClause ? new AndClause(children) : new OrClause(children);
+        }
+        if (!(clause instanceof TerminalClause)) {
+            return resolveFunctions(parse(clause), searcher);
+        }
+        TerminalClause terminal = (TerminalClause) clause;
+        if (!(terminal.getOperand() instanceof FunctionOperand)) {
+            return clause;
+        }
+        FunctionOperand operand = (FunctionOperand) terminal.getOperand();
+        JqlFunction function = function(terminal);
+        MessageSet messages = function.validate(searcher, operand, terminal);
+        if (messages != null && messages.hasAnyErrors()) {
+            throw new SearchException(String.join(" ", messages.getErrorMessages()));
+        }
+        List<QueryLiteral> literals = function.getValues(() -> searcher, operand, terminal);
+        List<Operand> values = new ArrayList<>();
+        for (QueryLiteral literal : literals == null ? List.<QueryLiteral>of() : literals) {
+            if (literal != null && !literal.isEmpty()) {
+                values.add(literal.getLongValue() != null ? new SingleValueOperand(literal.getLongValue())
+                        : new SingleValueOperand(literal.getStringValue()));
+            }
+        }
+        Operator operator = terminal.getOperator() == Operator.EQUALS ? Operator.IN
+                : terminal.getOperator() == Operator.NOT_EQUALS ? Operator.NOT_IN : terminal.getOperator();
+        return new TerminalClauseImpl(terminal.getName(), operator, new MultiValueOperand(values));
+    }
+
+    /** The JQL function of the clause's function operand; an unknown function or another operator fails. */
+    private static JqlFunction function(TerminalClause clause) throws SearchException {
+        Operator operator = clause.getOperator();
+        if (operator != Operator.EQUALS && operator != Operator.NOT_EQUALS && operator != Operator.IN && operator != Operator.NOT_IN) {
+            throw new SearchException("The operator '" + (operator == null ? null : operator.getDisplayString())
+                    + "' of the field '" + clause.getName() + "' cannot be evaluated with a function in memory");
+        }
+        JqlOperandResolver resolver = ComponentAccessor.getComponent(JqlOperandResolver.class);
+        JqlFunction function = resolver instanceof InMemoryJqlOperandResolver
+                ? ((InMemoryJqlOperandResolver) resolver).getFunction(clause.getOperand().getName()) : null;
+        if (function == null) {
+            throw new SearchException("Unable to find JQL function '" + clause.getOperand().getDisplayString() + "'.");
+        }
+        return function;
     }
 
     private Clause parse(Clause clause) throws SearchException {
@@ -302,6 +374,7 @@ public class InMemorySearchProvider implements SearchProvider {
         }
         try {
             Clause where = filter.getQuery() == null ? null : filter.getQuery().getWhereClause();
+            where = where == null ? null : resolveFunctions(where, searcher);
             return where == null || matches(issue, where, searcher, overrideSecurity, filters);
         } finally {
             filters.remove(filter.getId());
