@@ -11,7 +11,7 @@ public class ActionContext {
 
     private HttpServletRequest request;
     private HttpServletResponse response;
-    private final Map parameters = new HashMap();
+    private Map parameters = new HashMap();
 
     public static ActionContext getContext() {
         return CONTEXT.get();
@@ -27,5 +27,17 @@ public class ActionContext {
 
     public static Map getParameters() {
         return getContext().parameters;
+    }
+
+    public static void setRequest(HttpServletRequest request) {
+        getContext().request = request;
+    }
+
+    public static void setResponse(HttpServletResponse response) {
+        getContext().response = response;
+    }
+
+    public static void setParameters(Map parameters) {
+        getContext().parameters = parameters;
     }
 }
