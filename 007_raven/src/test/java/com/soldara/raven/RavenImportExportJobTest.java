@@ -19,8 +19,10 @@ import com.atlassian.jira.plugins.importer.external.beans.ExternalCustomFieldVal
 import com.atlassian.jira.plugins.importer.external.beans.ExternalIssue;
 import com.atlassian.jira.plugins.importer.external.beans.ExternalProject;
 import com.atlassian.jira.plugins.importer.imports.importer.ImportLogger;
+import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.startup.InMemoryJiraDataImporter;
 import com.atlassian.jira.timezone.TimeZoneService;
 import com.atlassian.jira.util.DateFieldFormat;
 import com.atlassian.jira.util.I18nHelper;
@@ -65,7 +67,6 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,9 +93,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the import of tests from a CSV file and the export of a test as a feature file on the stand-in host
- * started from the descriptor (needs the PostgreSQL of .ci/run). The host's import engine, which creates the
- * issues that the plug-in's data bean hands out, is not among the stand-ins, so the CSV test checks what the
- * plug-in hands to it: one Test issue per test case identifier, with its rows as the Manual Test Steps value.
+ * started from the descriptor (needs the PostgreSQL of .ci/run). The CSV tests check what the plug-in's data bean
+ * hands to the host's import engine (one Test issue per test case identifier, with its rows as the Manual Test
+ * Steps value) and what the stand-in engine makes of it (the Tests with their summaries and steps).
  * The export servlets of the descriptor get a GET through their service method, as the host sends it; the
  * stand-in host holds no licence for the plug-in, so their exports end in the licence refusal.
  */
@@ -125,14 +126,7 @@ public class RavenImportExportJobTest {
         // The wizard's pages: project mapping, then field mapping (which groups the rows by identifier).
         CsvImportConfig config = newConfig(parser);
         config.setProject(PROJECT_KEY, host.project.getName(), null, null);
-        Map<String, String[]> mappings = new HashMap<>();
-        mappings.put("TCID", new String[]{"Test Case Identifier"});
-        mappings.put("Summary", new String[]{"summary"});
-        mappings.put("Action", new String[]{"Action"});
-        mappings.put("Data", new String[]{"Data"});
-        mappings.put("Result", new String[]{"Expected Result"});
-        config.updateFieldMappings(mappings);
-        parser.applyMappings(mappings, host.bean(RavenFieldManager.class).listProjectFields(host.project, FieldEntity.TEST_STEP));
+        mapColumns(config, parser);
 
         TestCaseCsvImporter dataBean = newDataBean(config);
         List<String> warnings = new ArrayList<>();
@@ -146,13 +140,38 @@ public class RavenImportExportJobTest {
         assertEquals(warnings.toString(), 2, handedOut.size());
         String testTypeId = host.bean(RavenIssueTypeService.class).findIssueType(RavenIssueType.TEST).getId();
         for (ExternalIssue issue : handedOut) {
-            assertEquals(testTypeId, read(issue, "issueType"));
+            assertEquals(testTypeId, issue.getIssueType());
         }
         assertEquals(List.of(
                         List.of("Open the sign-in page", "", "The form is shown"),
                         List.of("Enter alice and her password", "alice/secret", "The home page is shown")),
                 manualSteps(handedOut.get(0)));
         assertEquals(List.of(List.of("Click Sign out", "", "The sign-in page is shown")), manualSteps(handedOut.get(1)));
+    }
+
+    @Test
+    public void csvImportOfThreeRowsIsMadeIntoThreeTestsWithTheirStepsByTheHostsImporter() throws Exception {
+        String csv = resourcePath("csvimport/three-manual-tests.csv");
+        CsvImporter parser = newCsvImporter();
+        parser.parseHeaders(csv, CSV_DELIMITER, ENCODING);
+        CsvImportConfig config = newConfig(parser);
+        config.setProject(PROJECT_KEY, host.project.getName(), null, null);
+        mapColumns(config, parser);
+
+        InMemoryJiraDataImporter importer = (InMemoryJiraDataImporter) ComponentAccessor.getComponent(JiraDataImporter.class);
+        importer.setDataBean(newDataBean(config));
+        InMemoryJiraDataImporter.Report report = importer.doImport(host.tester);
+
+        assertTrue(report.toString(), report.getFailures().isEmpty());
+        List<Issue> made = report.getCreatedIssueKeys().stream().map(ComponentAccessor.getIssueManager()::getIssueObject)
+                .collect(Collectors.toList());
+        assertEquals(List.of("Add an item to the cart", "Remove an item from the cart", "Pay for the cart"),
+                made.stream().map(Issue::getSummary).collect(Collectors.toList()));
+        String testTypeId = host.bean(RavenIssueTypeService.class).findIssueType(RavenIssueType.TEST).getId();
+        assertTrue(made.stream().allMatch(test -> testTypeId.equals(test.getIssueTypeId())));
+        assertEquals(List.of(List.of("Click Pay", "card 4111", "The order is confirmed")),
+                host.bean(TestStepService.class).getIssueTestSteps(made.get(2)).stream()
+                        .map(step -> List.of(step.getStep(), step.getData(), step.getExpectedResult())).collect(Collectors.toList()));
     }
 
     @Test
@@ -248,14 +267,12 @@ public class RavenImportExportJobTest {
 
     /**
      * The steps (action, data, expected result) of the Manual Test Steps value of a handed-out issue, read back
-     * by the field's type as the host does before storing it. The stand-in of the handed-out issue has setters
-     * only, so its values are read from its fields.
+     * by the field's type as the host does before storing it.
      */
     private static List<List<Object>> manualSteps(ExternalIssue external) throws Exception {
         CustomField stepsField = CustomFieldUtil.getCustomField(CustomFieldKey.MANUAL_TEST_STEPS);
         assertNotNull("no Manual Test Steps field", stepsField);
-        @SuppressWarnings("unchecked")
-        List<ExternalCustomFieldValue> values = (List<ExternalCustomFieldValue>) read(external, "externalCustomFieldValues");
+        List<ExternalCustomFieldValue> values = external.getExternalCustomFieldValues();
         ExternalCustomFieldValue steps = values.stream().filter(v -> stepsField.getName().equals(v.getFieldName()))
                 .findFirst().orElseThrow(() -> new AssertionError("no Manual Test Steps value handed out"));
         ManualTestStepsCustomField.TestStepSingleTransport transport = (ManualTestStepsCustomField.TestStepSingleTransport)
@@ -265,15 +282,21 @@ public class RavenImportExportJobTest {
                 .collect(Collectors.toList());
     }
 
-    private static Object read(Object target, String field) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     private static CsvImporter newCsvImporter() {
         return new CsvImporter(host.bean(I18nHelper.class), ComponentAccessor.getComponent(TimeZoneService.class),
                 ComponentAccessor.getComponent(JiraAuthenticationContext.class), host.bean(NumberValueFormatter.class));
+    }
+
+    /** The field mapping page: identifier, summary and the step columns, which group the rows by identifier. */
+    private static void mapColumns(CsvImportConfig config, CsvImporter parser) {
+        Map<String, String[]> mappings = new HashMap<>();
+        mappings.put("TCID", new String[]{"Test Case Identifier"});
+        mappings.put("Summary", new String[]{"summary"});
+        mappings.put("Action", new String[]{"Action"});
+        mappings.put("Data", new String[]{"Data"});
+        mappings.put("Result", new String[]{"Expected Result"});
+        config.updateFieldMappings(mappings);
+        parser.applyMappings(mappings, host.bean(RavenFieldManager.class).listProjectFields(host.project, FieldEntity.TEST_STEP));
     }
 
     private static CsvImportConfig newConfig(CsvImporter parser) {

@@ -14,6 +14,7 @@ import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.attachment.AttachmentService;
 import com.atlassian.jira.bc.issue.label.LabelService;
 import com.atlassian.jira.bc.issue.link.IssueLinkService;
+import com.atlassian.jira.bc.issue.link.IssueLinkTypeService;
 import com.atlassian.jira.bc.issue.link.RemoteIssueLinkService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
@@ -81,7 +82,9 @@ import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
+import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
 import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
+import com.atlassian.jira.plugins.importer.web.ConfigFileHandler;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.projects.api.sidebar.ProjectSidebarRenderer;
@@ -102,6 +105,7 @@ import com.atlassian.jira.user.UserProjectHistoryManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.BaseUrl;
 import com.atlassian.jira.util.BuildUtilsInfo;
+import com.atlassian.jira.util.DateFieldFormat;
 import com.atlassian.jira.util.EmailFormatter;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.mime.MimeManager;
@@ -378,6 +382,12 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(CustomFieldInputHelper.class, new InMemoryCustomFieldInputHelper(customFieldManager));
         registerHost(FieldVisibilityManager.class, new InMemoryFieldVisibilityManager(ComponentAccessor.getComponent(FieldLayoutManager.class),
                 customFieldManager, projectManager));
+        registerHost(IssueLinkTypeService.class, new InMemoryIssueLinkTypeService(issueLinkTypeManager));
+        registerHost(DateFieldFormat.class, new InMemoryDateFieldFormat(dateTimeFormatterFactory.formatter()));
+        registerHost(ConfigFileHandler.class, new InMemoryConfigFileHandler());
+        registerHost(JiraDataImporter.class, new InMemoryJiraDataImporter(issueService, projectManager, ComponentAccessor.getVersionManager(),
+                issueTypeManager, constantsManager, customFieldManager, ComponentAccessor.getOptionsManager(), labelManager, issueLinkManager,
+                issueLinkTypeManager, authenticationContext));
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {

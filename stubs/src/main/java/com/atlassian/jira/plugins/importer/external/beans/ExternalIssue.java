@@ -163,6 +163,56 @@ public class ExternalIssue
         this.attachments = attachments;
     }
 
+    public String getExternalId()
+    {
+        return externalId;
+    }
+
+    public String getIssueType()
+    {
+        return issueType;
+    }
+
+    public String getSummary()
+    {
+        return summary;
+    }
+
+    public String getReporter()
+    {
+        return reporter;
+    }
+
+    public String getAssignee()
+    {
+        return assignee;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public String getPriority()
+    {
+        return priority;
+    }
+
+    public Collection<String> getLabels()
+    {
+        return labels;
+    }
+
+    public Collection<String> getFixedVersions()
+    {
+        return fixedVersions;
+    }
+
+    public List<ExternalCustomFieldValue> getExternalCustomFieldValues()
+    {
+        return externalCustomFieldValues;
+    }
+
     public List<ExternalAttachment> getAttachments()
     {
         return attachments;

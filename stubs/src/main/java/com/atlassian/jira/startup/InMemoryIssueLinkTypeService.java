@@ -1,0 +1,51 @@
+// Stand-in for the Jira host: the issue link type service of the in-memory host.
+package com.atlassian.jira.startup;
+
+import com.atlassian.jira.bc.ServiceOutcome;
+import com.atlassian.jira.bc.issue.link.IssueLinkTypeService;
+import com.atlassian.jira.issue.link.IssueLinkType;
+import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.jira.util.SimpleErrorCollection;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Answers the host's issue link types to every user (the stand-in host has no link permissions of its own).
+ */
+public class InMemoryIssueLinkTypeService implements IssueLinkTypeService {
+
+    private final IssueLinkTypeManager issueLinkTypeManager;
+
+    public InMemoryIssueLinkTypeService(IssueLinkTypeManager issueLinkTypeManager) {
+        this.issueLinkTypeManager = issueLinkTypeManager;
+    }
+
+    @Override
+    public ServiceOutcome<Collection<IssueLinkType>> getIssueLinkTypes(ApplicationUser user) {
+        Collection<IssueLinkType> types = new ArrayList<>(issueLinkTypeManager.getIssueLinkTypes());
+        return new ServiceOutcome<Collection<IssueLinkType>>() {
+            @Override
+            public Collection<IssueLinkType> getReturnedValue() {
+                return types;
+            }
+
+            @Override
+            public Collection<IssueLinkType> get() {
+                return types;
+            }
+
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+
+            @Override
+            public ErrorCollection getErrorCollection() {
+                return new SimpleErrorCollection();
+            }
+        };
+    }
+}
