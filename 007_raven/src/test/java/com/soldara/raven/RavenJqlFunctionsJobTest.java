@@ -151,6 +151,7 @@ public class RavenJqlFunctionsJobTest {
         assertRefused(texts.getText("jqlfunc.testPlanTests.bad-num-arguments"), TestPlanTestFunction.class, "A", "PASS", "env", "extra");
         assertRefused(texts.getText("jqlfunc.testset-tests.bad-num-arguments", TestSetTestsFunction.FUNC_NAME),
                 TestSetTestsFunction.class, "NOSUCH-1", "NOSUCH-2");
+        assertRefused(texts.getText("jqlfunc.testset-tests.bad-num-arguments", TestSetTestsFunction.FUNC_NAME), TestSetTestsFunction.class);
         assertRefused(texts.getText("jqlfunc.testexecution-tests.testexecution.invalid", "NOSUCH-1"),
                 TestExecutionTestsFunction.class, "NOSUCH-1");
         assertRefused(texts.getText("jqlfunc.testTestExecutions.bad-num-arguments", TestTestExecutionsFunction.FUNC_NAME),

@@ -121,9 +121,6 @@ public class TestSetTestsFunction implements JqlFunction {
 	public MessageSet validate(ApplicationUser user, @NotNull FunctionOperand operand, @NotNull TerminalClause terminalClause)
 	{
 		MessageSet messages = new MessageSetImpl();
-		// parseOperand runs before the argument count is checked, so with zero arguments
-		// args.get(0) throws before the bad-num-arguments message is produced.
-		final TestSetTestsResolution resolution = parseOperand(operand);
 
 		// Get parameters
 		List<String> args = operand.getArgs();
@@ -134,6 +131,8 @@ public class TestSetTestsFunction implements JqlFunction {
 			messages.addErrorMessage(message);
 			return messages;
 		}
+
+		final TestSetTestsResolution resolution = parseOperand(operand);
 
 		String input = args.get(0).trim();
 
