@@ -73,6 +73,16 @@ public class RavenImportJobTest {
     }
 
     @Test
+    public void reportWithoutTestKeysForAnUnknownProjectIsRefused() throws Exception {
+        ImportExecutionResult result = importJUnit(new ReportPart("junit.xml", resource("reports/junit.xml")), new ImportRequest().setProjectKey("NOSUCH"));
+
+        String refusal = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getI18nHelper()
+                .getText("import-execution.error.project-not-found", "NOSUCH");
+        assertEquals(List.of(refusal), List.copyOf(result.getErrorCollection().getErrorMessages()));
+        assertNull(result.getTestExecution());
+    }
+
+    @Test
     public void cutReportIsRefusedBeforeAnythingIsCreated() throws Exception {
         long issuesBefore = ComponentAccessor.getComponent(IssueManager.class).getIssueCountForProject(host.project.getId());
 

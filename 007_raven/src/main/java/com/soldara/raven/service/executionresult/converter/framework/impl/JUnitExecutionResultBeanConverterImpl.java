@@ -193,11 +193,12 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
       final String projectKey,
       final TestInfoBean testInfo
   ) {
-    // With no project key the project comes from the matched test issue; if no test was matched
-    // the test key is null and this lookup has nothing to resolve.
+    // With no project key the project comes from the matched test issue; with neither there is no
+    // project (the import request's validation refuses the unknown project).
     return Optional.ofNullable(projectKey)
         .map(projectManager::getProjectObjByKey)
-        .orElseGet(() -> getIssueManager().getIssueObject(testInfo.getTestKey()).getProjectObject());
+        .or(() -> Optional.ofNullable(testInfo.getTestKey()).map(getIssueManager()::getIssueObject).map(Issue::getProjectObject))
+        .orElse(null);
   }
 
   @NotNull
@@ -529,6 +530,9 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
   @NotNull
   private Map<String, Integer> mapCustomFieldIds(final Project project)
   {
+    if (project == null) {
+      return Collections.emptyMap();
+    }
     return testRunService.getTestRunCustomFields(project).getResult()
         .stream()
         .collect(Collectors.toMap(CustomFieldBean::getName, CustomFieldBean::getIdNumeric));
