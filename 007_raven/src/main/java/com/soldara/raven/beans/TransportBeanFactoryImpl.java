@@ -1038,7 +1038,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         final TestRunCustomTestV2Bean bean = this.processTestRunV2Bean(testRun);
 
         // The custom field values are copied onto the export only when they are present.
-        final Optional customFieldValues = this.ravenFieldManager.getRunValuesBean(testRun).mapToOptional();
+        final Optional customFieldValues = this.ravenFieldManager.getRunCustomFields(testRun).mapToOptional();
         if (customFieldValues.isPresent()) {
             bean.setCustomFieldsToExport((List) customFieldValues.get());
         }

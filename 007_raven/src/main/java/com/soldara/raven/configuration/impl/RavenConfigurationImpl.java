@@ -816,7 +816,7 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
     @Override public boolean shouldDisplayTestStepCustomFieldPage() { return isTestStepCustomFieldPageDisplayed(); }
 
     @Override public boolean saveAnalysisGroup(AnalysisGroup analysisGroup) { return writeText(ANALYSIS_GROUP, analysisGroup.name()); }
-    @Override public boolean saveDefectIssueTypeIds(ActiveContext context, String value) { return writeIds(key(context, DEFECT_ISSUE_TYPES), value); }
+    @Override public boolean saveDefectIssueTypeIds(ActiveContext context, String value) { return writeIds(key(context, ISSUE_TYPE_MAPPING), value); }
     @Override public boolean saveDefectIssueTypeIds(String value) { return saveDefectIssueTypeIds(ActiveContext.global(), value); }
     @Override public void saveDesignWiseUrl(String value) { put(DESIGN_WISE_URL, value); }
     @Override public void saveIgnoredRequirementLabelIds(String value) { writeIds(REQUIREMENT_COVERAGE_IGNORED_REQUIREMENT_LABELS.getKey(), value); }

@@ -18,6 +18,7 @@ import com.soldara.raven.model.TestRunEntry;
 import com.soldara.raven.requirement.CachedRequirementCoverageService;
 import com.soldara.raven.service.IssueIndexService;
 import com.soldara.raven.service.RequirementService;
+import com.soldara.raven.service.RequirementStatusUpdateService;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,6 +50,7 @@ public class TestRunListener implements DisposableBean, InitializingBean {
 	private final RequirementService requirementService;
 	private final TestRunStatusCustomFieldService testRunStatusCustomFieldService;
 	private final CachedRequirementCoverageService cachedRequirementCoverageService;
+	private final RequirementStatusUpdateService requirementStatusUpdateService;
 	
 	public TestRunListener(
 				EventPublisher eventPublisher, 
@@ -56,7 +58,8 @@ public class TestRunListener implements DisposableBean, InitializingBean {
 				TestRunStatusCustomFieldService testRunStatusCustomFieldService,
 				IssueIndexService issueIndexService,
 				CachedRequirementCoverageService cachedRequirementCoverageService,
-				RequirementService requirementService) {
+				RequirementService requirementService,
+				RequirementStatusUpdateService requirementStatusUpdateService) {
 		super();
 		this.eventPublisher = eventPublisher;
 		this.issueManager = issueManager;
@@ -64,6 +67,7 @@ public class TestRunListener implements DisposableBean, InitializingBean {
 		this.issueIndexService = issueIndexService;
 		this.cachedRequirementCoverageService = cachedRequirementCoverageService;
 		this.requirementService = requirementService;
+		this.requirementStatusUpdateService = requirementStatusUpdateService;
 	}
 
 	@Override
@@ -134,6 +138,8 @@ public class TestRunListener implements DisposableBean, InitializingBean {
 		final Pair<Collection<TestRunEntry>, Collection<Issue>> pair = reindexTestRuns(event);
 		final Collection<Version> fixVersions = collectFixVersions(pair.getLeft());
 		testRunStatusCustomFieldService.updateStatusesForVersions(pair.getRight(), fixVersions, java.util.Collections.emptyList(), System.currentTimeMillis());
+		// the stored statuses of the requirements are calculated from the tests' status fields just updated
+		requirementStatusUpdateService.updateRequirementStatus(collectAffectedRequirementIssues(pair.getRight()));
 	}
 
 	private void handleTestRunDeleted(final AbstractTestRunEvent event) {

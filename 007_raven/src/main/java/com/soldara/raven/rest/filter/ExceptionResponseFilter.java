@@ -20,6 +20,7 @@ import java.io.EOFException;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
 import org.codehaus.jackson.JsonParseException;
@@ -52,6 +53,8 @@ public class ExceptionResponseFilter implements ContainerResponseFilter, Resourc
         // ResponseException2 already carries a finished response (the permission filters throw it
         // with a 403), so it is returned as is and not logged.
         if (exception instanceof ResponseException2) return ((ResponseException2)exception).getResponse();
+        // As does the WebApplicationException of a request filter (the licence filter's 401).
+        if (exception instanceof WebApplicationException) return ((WebApplicationException) exception).getResponse();
 
         // Checked before the parse and input checks so a bad bean mapping gets the field path
         // message instead of the raw exception text.

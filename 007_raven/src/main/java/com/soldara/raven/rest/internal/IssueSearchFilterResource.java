@@ -11,6 +11,7 @@ import com.soldara.raven.beans.IssueSearchFilterBean;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.service.IssueSearchFilterManager;
 import com.soldara.raven.service.FilterDescriptor;
+import com.soldara.raven.util.EnumUtils;
 
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class IssueSearchFilterResource {
             return errorResponse(Response.Status.BAD_REQUEST, text);
         }
 
-        RavenIssueType issueType = RavenIssueType.valueOf(issueTypeName.trim().toUpperCase());
+        RavenIssueType issueType = EnumUtils.safeValueOfIgnoreCase(RavenIssueType.class, issueTypeName.trim()).orElse(null);
         if (issueType == null) {
             String text = i18n.getText("view-issue-search-filter.error.type-not-xray");
             return errorResponse(Response.Status.BAD_REQUEST, text);

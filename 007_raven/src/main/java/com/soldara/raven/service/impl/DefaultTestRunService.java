@@ -1869,7 +1869,8 @@ public class DefaultTestRunService implements TestRunService {
                         (TestRunStatus) updateResult.getResult(), nextStatuses);
                 // Messages produced by the update travel as warnings inside an otherwise
                 // successful result.
-                return ServiceResultBean.success(new OperationResult<>(infoBean, updateResult.getWarningCollection().getWarnings()));
+                return ServiceResultBean.success(new OperationResult<>(infoBean, updateResult.hasWarnings()
+                        ? updateResult.getWarningCollection().getWarnings() : Collections.<String>emptyList()));
             } finally {
                 lock.unlock();
             }

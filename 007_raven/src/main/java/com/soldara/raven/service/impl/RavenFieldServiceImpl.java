@@ -593,7 +593,7 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
         // Side effects run only after the repository update succeeds. A failure is logged and
         // returned as-is.
-        final OperationResult<String> result = testStepRepository.updateStepIndex(step.getID(), index)
+        final OperationResult<String> result = testStepRepository.moveStep(step.getID(), index)
                 .peek(s -> Optional.ofNullable(step.getTestVersion())
                         .map(Entity::getID)
                         .ifPresent(integer -> testVersionManager.markVersionUpdated(issue.getId(), integer))

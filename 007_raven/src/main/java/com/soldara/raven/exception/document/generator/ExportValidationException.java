@@ -7,7 +7,7 @@ public class ExportValidationException extends Exception {
     private static final long serialVersionUID = 1L;
 
     public ExportValidationException(String message, Collection<String> errors) {
-        super(message);
+        super(message + " " + String.join(", ", errors));
     }
 
     public ExportValidationException(Collection<String> errors) {

@@ -298,7 +298,7 @@ public class TestSetsResource extends AbstractDataTableResource
             testSets.add(testSet);   
          }
       }
-      linkService.removeLinks(test, testSets);
+      linkService.relinkIssues(test, testSets);
       return Response.ok().cacheControl(ResponseHelper.noCacheControl).build();
    }
    
@@ -360,7 +360,7 @@ public class TestSetsResource extends AbstractDataTableResource
    
    private TestTestSetEntryBean toTestTestSetEntry(RavenIssueLink link)
    {
-      Issue testSet = issueManager.getIssueObject(link.getTargetIssue());
+      Issue testSet = issueManager.getIssueObject(link.getSourceIssue());
       ApplicationUser applicationUser = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getUser();
       ColumnLayout colLayout = columnLayoutManager.getColumnLayout(applicationUser);
       Map<String,String> map = new HashMap<>();

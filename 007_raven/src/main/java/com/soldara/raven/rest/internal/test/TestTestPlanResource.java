@@ -333,7 +333,7 @@ public class TestTestPlanResource extends AbstractDataTableResource {
 
 
     private TestTestPlanEntryBean toTargetEntry(RavenIssueLink link) {
-        Issue targetIssue = issueManager.getIssueObject(link.getTargetIssue());
+        Issue targetIssue = issueManager.getIssueObject(link.getSourceIssue());
 
         List<TestColumnItem> columns = getCurrentTestColumns();
 

@@ -59,6 +59,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.jdbi.v3.core.Handle;
 import org.jdbi.v3.core.Jdbi;
+import org.jdbi.v3.core.statement.UnableToExecuteStatementException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -356,7 +357,7 @@ public class ZephyrTestPlanImporterServiceImpl implements CycleProvider {
             // findOnly expects exactly one row, which a COUNT(*) always returns. The value is read
             // as an Integer and widened to the long the method returns.
             return q.mapTo(Integer.class).findOnly();
-        } catch (SQLException ex) {
+        } catch (SQLException | UnableToExecuteStatementException ex) {
             logger.error("Error executing SQL select statement", ex);
             return 0;
         }

@@ -385,7 +385,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
     private List<TestRunDefectBean> getDefectBeansForRun(TestRun run)
     {
-        return defectManager.getRunDefects(run).stream()
+        return defectManager.findDefectsOfRun(run).stream()
             .filter(Objects::nonNull)
             .map(this::toRunDefectBean)
             .filter(Objects::nonNull)

@@ -182,8 +182,8 @@ public class ExportServiceImpl implements ExportService {
             List<Cookie> cookies) throws PermissionException2 {
         final String templateFormat = templateBean.getTemplateExtension();
         final String contentType = documentFormatManager.getContentType(
-                templateFormat,
                 exportRequestBean.getOutputFormat(),
+                templateFormat,
                 applicationProperties.getEncoding());
         
         final ProcessCreateFormBean processCreateFormBean = new ProcessCreateFormBean(
@@ -249,8 +249,8 @@ public class ExportServiceImpl implements ExportService {
         
         final String templateFormat = templateBean.getTemplateExtension();
         
-        final String contentType = documentFormatManager.getContentType(templateFormat,
-                exportRequestBean.getOutputFormat(),
+        final String contentType = documentFormatManager.getContentType(exportRequestBean.getOutputFormat(),
+                templateFormat,
                 applicationProperties.getEncoding());
         
         final ProcessCreateFormBean processCreateFormBean = new ProcessCreateFormBean(

@@ -1,0 +1,251 @@
+package com.soldara.raven;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.soldara.raven.beans.ServiceResultBean;
+import com.soldara.raven.beans.StatusBean;
+import com.soldara.raven.beans.TestRunDefectBean;
+import com.soldara.raven.beans.TestTestSetAssocResultBean;
+import com.soldara.raven.beans.TestTestSetEntryBean;
+import com.soldara.raven.beans.TransportBeanFactory;
+import com.soldara.raven.configuration.RavenConfigurationService;
+import com.soldara.raven.exception.document.generator.ExportValidationException;
+import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.model.TestRun;
+import com.soldara.raven.model.TestStep;
+import com.soldara.raven.model.document.generator.Template;
+import com.soldara.raven.model.parameterizedtests.TestRunIteration;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
+import com.soldara.raven.parameterizedtest.dataset.bean.DatasetKey;
+import com.soldara.raven.parameterizedtest.dataset.service.DatasetMementoService;
+import com.soldara.raven.repository.document.generator.TemplateRepository;
+import com.soldara.raven.rest.api.beans.CollectionBean;
+import com.soldara.raven.rest.api.beans.testrun.TestRunBeanFactory;
+import com.soldara.raven.rest.internal.document.generator.beans.ExportRequestBean;
+import com.soldara.raven.rest.internal.document.generator.beans.TemplateCreateFormBean;
+import com.soldara.raven.rest.internal.requirement.RequirementTestCoverageResource;
+import com.soldara.raven.rest.internal.test.TestSetsResource;
+import com.soldara.raven.rest.internal.test.TestTestPlanResource;
+import com.soldara.raven.rest.internal.test.beans.TestTestPlanAssocResultBean;
+import com.soldara.raven.rest.internal.test.beans.TestTestPlanEntryBean;
+import com.soldara.raven.service.DatasetManager;
+import com.soldara.raven.service.IssueTypeMappingManager;
+import com.soldara.raven.service.RavenFieldService;
+import com.soldara.raven.service.RavenIssueLinkManager;
+import com.soldara.raven.service.RavenIssueLinkType;
+import com.soldara.raven.service.TestRunManager;
+import com.soldara.raven.service.TestRunService;
+import com.soldara.raven.service.TestStepManager;
+import com.soldara.raven.service.document.generator.ExportService;
+import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.util.OperationResult;
+import com.soldara.raven.zephyrimport.service.ZephyrImporterService;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+
+import javax.ws.rs.core.Response;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Jobs that went wrong through faults of the plug-in's own code, on the stand-in host started from the descriptor
+ * (needs the PostgreSQL of .ci/run), grouped by job: a test's test sets and plans, the REST refusals, the issue type
+ * mapping, a requirement's stored status, the test runs export and the public run beans, step order and iterations.
+ */
+public class RavenFaultsJobTest {
+
+    private static final String PROJECT_KEY = "FLTS";
+    private static final String STORY = "Story";
+
+    @ClassRule
+    public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "Faults", "mender", "Mender", "mender@example.com",
+                ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES,
+                ProjectPermissions.LINK_ISSUES, ProjectPermissions.ADMINISTER_PROJECTS);
+
+    @Before
+    public void logIn() {
+        host.logIn(host.tester);
+    }
+
+    @Test
+    public void aTestIsAddedToTestSetsAndPlansAndTakenOutOfItsTestSetsFromTheTestsView() {
+        Issue test = host.createIssue(RavenIssueType.TEST, "Sign up");
+        Issue testSet = host.createIssue(RavenIssueType.TESTSET, "Onboarding");
+        Issue testPlan = host.createIssue(RavenIssueType.TESTPLAN, "Onboarding plan");
+        TestSetsResource testSets = resource(TestSetsResource.class);
+        RavenIssueLinkManager links = host.bean(RavenIssueLinkManager.class);
+
+        // the entries the test's sections show are the set and the plan added, not the test itself
+        List<TestTestSetEntryBean> addedSets = ((TestTestSetAssocResultBean) testSets.addTestSets(test.getKey(),
+                new String[] {testSet.getKey()}).getEntity()).getTestSets();
+        assertEquals(List.of(testSet.getKey()), addedSets.stream().map(TestTestSetEntryBean::getKey).collect(Collectors.toList()));
+        List<TestTestPlanEntryBean> addedPlans = ((TestTestPlanAssocResultBean) resource(TestTestPlanResource.class)
+                .addTestPlans(test.getKey(), new String[] {testPlan.getKey()}).getEntity()).getEntries();
+        assertEquals(List.of(testPlan.getKey()), addedPlans.stream().map(TestTestPlanEntryBean::getKey).collect(Collectors.toList()));
+        assertTrue(links.getIssueLink(testSet, test, RavenIssueLinkType.TESTSET_TEST) != null);
+
+        Response removed = testSets.removeTestSets(test.getKey(), testSet.getKey());
+
+        assertEquals(200, removed.getStatus());
+        assertNull(links.getIssueLink(testSet, test, RavenIssueLinkType.TESTSET_TEST));
+        assertTrue(links.getIssueLink(testPlan, test, RavenIssueLinkType.TESTPLAN_TEST) != null);
+    }
+
+    @Test
+    public void resourcesAnswerTheirRefusalsInsteadOfAnInternalError() throws Exception {
+        int port = host.launcher.serve(0);
+        String rest = "http://127.0.0.1:" + port + "/rest/raven/1.0";
+
+        // an issue type the plug-in does not have is a bad request
+        assertEquals(400, get(rest + "/issue/search/filter?issueType=NoSuchType").getResponseCode());
+        // the licence filter's refusal passes the exception filter
+        HttpURLConnection licensed = get(rest + "/customtesttypes/" + "manual");
+        assertEquals(401, licensed.getResponseCode());
+        try (InputStream body = licensed.getErrorStream()) {
+            assertEquals("No license is installed for Raven.", new String(body.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        // the project permission filter's refusal of a request with no user, where no exception filter is set
+        assertEquals(403, get(rest + "/assignedtestruns?project=" + PROJECT_KEY).getResponseCode());
+    }
+
+    @Test
+    public void defectIssueTypesSavedByTheAdministrationAreTheMappedDefectTypes() {
+        String bug = host.issueTypeId("Bug", "A problem");
+        String incident = host.issueTypeId("Incident", "An outage");
+        RavenConfigurationService settings = host.bean(RavenConfigurationService.class);
+        IssueTypeMappingManager mapping = host.bean(IssueTypeMappingManager.class);
+        try {
+            settings.saveDefectIssueTypeIds(bug + "," + incident);
+
+            assertEquals(List.of(bug, incident), mapping.getDefectIssueTypes().stream().map(t -> t.getId()).collect(Collectors.toList()));
+        } finally {
+            settings.saveDefectIssueTypeIds(bug);
+        }
+    }
+
+    @Test
+    public void aProjectWithoutZephyrTablesHasNoZephyrData() {
+        assertFalse(host.bean(ZephyrImporterService.class).hasZephyrData(host.project));
+    }
+
+    @Test
+    public void aRequirementsStoredStatusFollowsTheRunOfItsTest() throws Exception {
+        Issue requirement = host.createIssue(host.requirementIssueTypeId(STORY), "Customers can reset their password");
+        Issue test = host.createGenericTest("Reset the password");
+        host.linkTestToRequirement(test, requirement);
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Password run");
+        TestRun run = host.addToExecution(testExecution, test);
+        RequirementTestCoverageResource coverage = resource(RequirementTestCoverageResource.class);
+
+        ServiceResultBean<String> passed = host.bean(TestRunService.class).updateTestRunStatus(reload(run), "PASS");
+        assertFalse(passed.getErrorMessages(), passed.hasErrors());
+        // the requirement's status as its coverage section reads it, with no version: the stored status
+        assertEquals("OK", ((StatusBean) coverage.getStatus(requirement.getKey(), "none", null, null, null).getEntity()).getStatus());
+
+        ServiceResultBean<String> failed = host.bean(TestRunService.class).updateTestRunStatus(reload(run), "FAIL");
+        assertFalse(failed.getErrorMessages(), failed.hasErrors());
+        assertEquals("NOK", ((StatusBean) coverage.getStatus(requirement.getKey(), "none", null, null, null).getEntity()).getStatus());
+    }
+
+    @Test
+    public void aRunIsExportedAndReadThroughThePublicApiWithItsDefectsOfThisHost() {
+        Issue defect = host.createIssue(host.defectIssueTypeId(), "The receipt is empty");
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Receipt run");
+        TestRun run = host.addToExecution(testExecution, host.createGenericTest("Print a receipt"));
+        ServiceResultBean<?> added = host.bean(TestRunService.class).updateTestRunLinks(reload(run),
+                new CollectionBean<>(List.of(defect.getKey()), List.of()));
+        assertFalse(added.getErrorMessages(), added.hasErrors());
+
+        // the public run beans list the run's defect
+        assertEquals(List.of(defect.getKey()), host.bean(TestRunBeanFactory.class).createV2Bean(reload(run)).getDefects().stream()
+                .map(TestRunDefectBean::getKey).collect(Collectors.toList()));
+
+        // the test runs export of both API versions, as /api/testruns builds each run
+        TransportBeanFactory export = host.bean(TransportBeanFactory.class);
+        assertEquals(run.getID(), export.createTestRunCustomTestV2Bean(reload(run), null, null).getId());
+        assertEquals(run.getID(), export.createTestRunCustomTestV1Bean(reload(run), null, null).getId());
+    }
+
+    @Test
+    public void aStepMovedToTheTopKeepsTheOrderOfTheOthers() {
+        Issue test = host.createManualTest("Checkout", "Fill the cart", "Pay", "Print the receipt");
+        int version = host.bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
+        List<TestStep> steps = host.bean(TestStepManager.class).getSteps(test, version);
+        assertEquals(3, steps.size());
+
+        // as the step dialog's move sends it: the last step to index 1
+        OperationResult<String> moved = host.bean(RavenFieldService.class).moveStep(test, steps.get(2).getID(), 1);
+        assertTrue(moved.getMessage(), moved.isSuccessful());
+
+        List<TestStep> after = host.bean(TestStepManager.class).getSteps(test, version);
+        assertEquals(List.of(steps.get(2).getID(), steps.get(0).getID(), steps.get(1).getID()),
+                after.stream().map(TestStep::getID).collect(Collectors.toList()));
+        assertEquals(List.of(1, 2, 3), after.stream().map(TestStep::getIndex).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void anIterationsStatusIsSetByHand() {
+        Issue test = host.createManualTest("Log in as each role", "Log in");
+        int version = host.bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
+        DatasetKey key = DatasetKey.of(test.getId(), DatasetEntityType.TEST, (long) version);
+        OperationResult<DatasetBean> saved = host.bean(DatasetManager.class)
+                .saveDataset(key, new DatasetBean(List.of(RavenTestHost.datasetRow("role", 0, "admin", "guest")), key));
+        assertTrue(saved.getMessage(), saved.isSuccessful());
+        TestRun run = host.addToExecution(host.createIssue(RavenIssueType.TESTEXECUTION, "Roles run"), test);
+        host.bean(TestRunManager.class).validateTestRun(reload(run));
+        List<TestRunIteration> iterations = host.bean(DatasetMementoService.class).getIterationsResult(reload(run)).getResult();
+        assertEquals(2, iterations.size());
+
+        // as the internal test run resource's iteration status PUT sets it
+        ServiceResultBean<?> set = host.bean(TestRunService.class).updateIterationStatus(reload(run), iterations.get(0).getID(), "PASS");
+
+        assertFalse(set.getErrorMessages(), set.hasErrors());
+        assertEquals("PASS", host.bean(DatasetMementoService.class).getIteration(reload(run), iterations.get(0).getID())
+                .getResult().getStatus());
+    }
+
+    @Test
+    public void anExportRefusedByItsChecksSaysWhy() throws Exception {
+        Template template = host.bean(TemplateRepository.class).create((TemplateCreateFormBean) new TemplateCreateFormBean.TemplateCreateFormBuilder()
+                .withProjectId(host.project.getId()).withName("Run report").withDescription("The runs").withFilename("runs.xlsx")
+                .withOutputFormats(List.of("XLSX")).withDefaultOutputFormat("XLSX").withScopes(List.of()).withEntities(List.of()).build(), host.tester.getKey());
+        I18nResolver texts = host.bean(I18nResolver.class);
+
+        try {
+            // a scope the template does not offer, as the export dialog may send it
+            host.bean(ExportService.class).export(new ExportRequestBean(null, template.getID(), "XLSX", 42L, "Runs", null, null, Map.of()), List.of());
+            fail("an export the checks refuse was made");
+        } catch (ExportValidationException refused) {
+            assertTrue(refused.getMessage(), refused.getMessage().contains(texts.getText("raven.docgen.export.validation.scope.invalid")));
+        }
+    }
+
+    /** The REST resource as the launcher makes it, with constructor injection. */
+    private static <T> T resource(Class<T> type) {
+        return type.cast(host.launcher.getContext().getAutowireCapableBeanFactory()
+                .createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+    }
+
+    private static HttpURLConnection get(String url) throws Exception {
+        return (HttpURLConnection) new URL(url).openConnection();
+    }
+
+    private static TestRun reload(TestRun run) {
+        return host.bean(TestRunManager.class).getTestRunById(run.getID());
+    }
+}
