@@ -27,6 +27,7 @@ import com.atlassian.plugin.PluginAccessor;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * Static access to the host's components. The launcher registers every component it creates; a type nobody
@@ -35,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ComponentAccessor
 {
     private static final Map<Class<?>, Object> COMPONENTS = new ConcurrentHashMap<>();
+    private static volatile Function<Class<?>, Object> services = type -> null;
 
     private ComponentAccessor()
     {
@@ -43,6 +45,12 @@ public final class ComponentAccessor
     public static <T> void register(Class<T> type, T instance)
     {
         COMPONENTS.put(type, instance);
+    }
+
+    /** The plug-ins' exported services, found by type: as on the host, a service is there while its plug-in starts. */
+    public static void registerServices(Function<Class<?>, Object> lookup)
+    {
+        services = lookup;
     }
 
     public static <T> T getComponent(Class<T> type)
@@ -68,7 +76,8 @@ public final class ComponentAccessor
 
     public static <T> T getOSGiComponentInstanceOfType(Class<T> type)
     {
-        return getComponent(type);
+        T found = getComponent(type);
+        return found != null ? found : type.cast(services.apply(type));
     }
 
     public static ApplicationProperties getApplicationProperties()

@@ -89,6 +89,19 @@ public class InMemoryProjectManager implements ProjectManager {
         return projects.values().stream().filter(project -> project.archived).collect(Collectors.toList());
     }
 
+    /** The avatar the host gives a project until one is chosen. */
+    private static final Avatar DEFAULT_AVATAR = new Avatar() {
+        @Override
+        public Long getId() {
+            return 10000L;
+        }
+
+        @Override
+        public String getFileName() {
+            return "defaultproject.png";
+        }
+    };
+
     private class StoredProject implements Project {
 
         private final Long id;
@@ -126,10 +139,10 @@ public class InMemoryProjectManager implements ProjectManager {
             return name;
         }
 
-        /** No avatar has been set for the project. */
+        /** No avatar has been set for the project: it shows the host's default project avatar. */
         @Override
         public Avatar getAvatar() {
-            return null;
+            return DEFAULT_AVATAR;
         }
 
         /** The project is in no category. */

@@ -153,6 +153,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -365,11 +366,17 @@ public class Launcher implements Plugin, PluginAccessor {
         if (!entities.isEmpty()) {
             activeObjects.migrate(entities.toArray(new Class[0]));
         }
+        Map<Class<?>, String> services = new HashMap<>();
         for (Element component : children(root, "component")) {
             RootBeanDefinition definition = new RootBeanDefinition(load(component.getAttribute("class")));
             definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
             context.registerBeanDefinition(component.getAttribute("key"), definition);
+            for (Element exported : children(component, "interface")) {
+                services.put(load(exported.getTextContent()), component.getAttribute("key"));
+            }
         }
+        // the OSGi lookup finds an exported component while the others are made (created then, if not yet)
+        ComponentAccessor.registerServices(type -> services.containsKey(type) ? context.getBean(services.get(type)) : null);
         for (Element rest : children(root, "rest")) {
             String path = "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version");
             for (Element restPackage : children(rest, "package")) {
@@ -533,7 +540,8 @@ public class Launcher implements Plugin, PluginAccessor {
 
     @SuppressWarnings("unchecked")
     private static <T> Class<T> load(String className) throws ClassNotFoundException {
-        return (Class<T>) Class.forName(className.trim());
+        // loaded, not initialised: as on the host, a class's static parts run when it is first used
+        return (Class<T>) Class.forName(className.trim(), false, Launcher.class.getClassLoader());
     }
 
     private static List<Element> children(Element parent, String tag) {

@@ -1,0 +1,250 @@
+package com.soldara.raven;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.external.beans.ExternalProject;
+import com.atlassian.jira.imports.project.ao.handler.PluggableImportAoEntityHandler;
+import com.atlassian.jira.imports.project.core.BackupProject;
+import com.atlassian.jira.imports.project.core.ProjectImportResults;
+import com.atlassian.jira.imports.project.customfield.ExternalCustomFieldConfiguration;
+import com.atlassian.jira.imports.project.mapper.CustomFieldOptionMapper;
+import com.atlassian.jira.imports.project.mapper.ProjectImportIdMapper;
+import com.atlassian.jira.imports.project.mapper.ProjectImportMapper;
+import com.atlassian.jira.imports.project.mapper.SimpleProjectImportIdMapper;
+import com.atlassian.jira.imports.project.mapper.SimpleProjectImportIdMapperImpl;
+import com.atlassian.jira.imports.project.mapper.UserMapper;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.migration.app.AppCloudMigrationGateway;
+import com.atlassian.migration.app.MigrationDetailsV1;
+import com.atlassian.migration.app.PaginatedMapping;
+import com.atlassian.migration.app.listener.DiscoverableListener;
+import com.soldara.raven.appmigration.model.MigrationDataType;
+import com.soldara.raven.imports.project.ao.ImportTableType;
+import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.model.TestRun;
+import com.soldara.raven.service.TestRunManager;
+import com.soldara.raven.statuses.TestStatusManager;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.zip.ZipInputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs whose start is the host's or a user's call into a part the descriptor now declares: the project import
+ * handlers of a backup, the cloud migration listener, on the stand-in host started from the descriptor (needs the PostgreSQL of .ci/run).
+ */
+public class RavenJobsWithoutStartJobTest {
+
+    private static final String PROJECT_KEY = "NOST";
+
+    @ClassRule
+    public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "No start", "starter", "Starter", "starter@example.com",
+                ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES);
+
+    @Before
+    public void logIn() {
+        host.logIn(host.tester);
+    }
+
+    @Test
+    public void backupTestRunRowHandedToTheDeclaredHandlerIsRestoredBetweenTheImportedIssues() throws Exception {
+        Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Restored execution");
+        Issue test = host.createIssue(RavenIssueType.TEST, "Restored test");
+        // the backup's issue ids 9001 and 9002 were imported by the host as these two issues (same keys)
+        Backup backup = new Backup(Map.of("9001", execution, "9002", test));
+        String table = ImportTableType.TEST_RUN.getTableName();
+        int passed = host.bean(TestStatusManager.class).getStatus("PASS").getId();
+        Map<String, Object> row = new HashMap<>(Map.of("ID", 77L, "RANK", 1L, "TEST_EXEC_ISSUE", 9001L, "TEST_ISSUE_ID", 9002L,
+                "STATUS", (long) passed, "COMMENT", "restored", "USER", host.tester.getKey()));
+
+        // the host hands each row of the plug-in's tables to the declared handlers of the table: the pre-import
+        // handlers (checks) in a first pass over the backup, the import handlers in a second
+        Collection<PluggableImportAoEntityHandler> handlers =
+                host.launcher.getContext().getBeansOfType(PluggableImportAoEntityHandler.class).values();
+        int checked = handOver(handlers, true, backup, table, row);
+        int handled = handOver(handlers, false, backup, table, row);
+
+        assertEquals(1, checked);
+        assertEquals(1, handled);
+        TestRun run = host.bean(TestRunManager.class).findTestRun(execution, test);
+        assertNotNull("the backup's run was not restored", run);
+        assertEquals(passed, run.getStatus());
+        assertEquals("restored", run.getComment());
+        assertEquals(String.valueOf(run.getID()), backup.getNamedIdMapper(
+                "com.soldara.plugins.xray" + table + "-test-run").getMappedId("77"));
+        assertTrue(backup.results.toString(), backup.results.containsKey(1L));
+    }
+
+    @Test
+    public void migrationListenerCalledAsTheHostCallsItExportsTheProjectsTestsWithTheirSteps() throws Exception {
+        Issue test = host.createManualTest("Migrated test", "Open the migrated page", "Press the migrated button");
+        Map<String, ByteArrayOutputStream> uploaded = new ConcurrentHashMap<>();
+        AppCloudMigrationGateway gateway = new AppCloudMigrationGateway() {
+            @Override
+            public OutputStream createAppData(String transferId, String label) {
+                return uploaded.computeIfAbsent(transferId + "/" + label, l -> new ByteArrayOutputStream());
+            }
+
+            @Override
+            public PaginatedMapping getPaginatedMapping(String transferId, String namespace, int pageSize) {
+                assertEquals("jira:project", namespace);
+                return new PaginatedMapping() {
+                    private int page;
+
+                    @Override
+                    public boolean next() {
+                        return page++ == 0;
+                    }
+
+                    @Override
+                    public Map<String, String> getMapping() {
+                        return Map.of(String.valueOf(host.project.getId()), "cloud-10000");
+                    }
+                };
+            }
+        };
+
+        // the host finds the plug-in's listener among its exported components and calls it when a transfer starts
+        ComponentAccessor.getOSGiComponentInstanceOfType(DiscoverableListener.class)
+                .onStartAppMigration(gateway, "transfer-1", new MigrationDetailsV1());
+
+        assertTrue(uploaded.keySet().toString(), uploaded.containsKey("transfer-1/MANIFEST"));
+        String tests = uploaded.entrySet().stream().filter(e -> e.getKey().startsWith("transfer-1/" + MigrationDataType.TEST.getKey()))
+                .map(e -> unzip(e.getValue().toByteArray())).collect(Collectors.joining());
+        assertTrue(tests, tests.contains("\"issueId\":" + test.getId()));
+        assertTrue(tests, tests.contains("Open the migrated page") && tests.contains("Press the migrated button"));
+    }
+
+    private static int handOver(Collection<PluggableImportAoEntityHandler> handlers, boolean preImport, Backup backup,
+            String table, Map<String, Object> row) throws Exception {
+        int handled = 0;
+        for (PluggableImportAoEntityHandler handler : handlers) {
+            if (handler.getClass().getPackage().getName().endsWith(".validation") != preImport) {
+                continue;
+            }
+            handler.setBackupProject(backup);
+            handler.setBackupSystemInformation(backup::key);
+            handler.setProjectImportMapper(backup);
+            handler.setProjectImportResults(backup);
+            handler.startDocument();
+            if (handler.handlesEntity(table)) {
+                handler.handleEntity(table, row);
+                handler.endTable(table);
+                handled++;
+            }
+        }
+        return handled;
+    }
+
+    /** The text of the entries of a zip. */
+    private static String unzip(byte[] zip) {
+        StringBuilder text = new StringBuilder();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            while (in.getNextEntry() != null) {
+                text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return text.toString();
+    }
+
+    /** The host's view of a backup project during its import: its issues, id mappers and results. */
+    private static final class Backup implements BackupProject, ProjectImportMapper, ProjectImportResults {
+        private final Map<String, Issue> issues;
+        private final Map<String, ProjectImportIdMapper> mappers = new HashMap<>();
+        private final SimpleProjectImportIdMapperImpl issueMapper = new SimpleProjectImportIdMapperImpl();
+        private final Map<Long, String> results = new HashMap<>();
+
+        Backup(Map<String, Issue> issues) {
+            this.issues = issues;
+            issues.forEach((oldId, issue) -> issueMapper.mapValue(oldId, String.valueOf(issue.getId())));
+        }
+
+        String key(String oldIssueId) {
+            return issues.containsKey(oldIssueId) ? issues.get(oldIssueId).getKey() : null;
+        }
+
+        @Override
+        public ExternalProject getProject() {
+            ExternalProject project = new ExternalProject();
+            project.setKey(PROJECT_KEY);
+            project.setId(String.valueOf(host.project.getId()));
+            return project;
+        }
+
+        @Override
+        public Collection<ExternalCustomFieldConfiguration> getCustomFields() {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public boolean containsIssue(String id) {
+            return issues.containsKey(id);
+        }
+
+        @Override
+        public ProjectImportIdMapper getNamedIdMapper(String name) {
+            return mappers.get(name);
+        }
+
+        @Override
+        public void putNamedIdMapper(String name, ProjectImportIdMapper mapper) {
+            mappers.put(name, mapper);
+        }
+
+        @Override
+        public SimpleProjectImportIdMapper getProjectMapper() {
+            SimpleProjectImportIdMapperImpl projects = new SimpleProjectImportIdMapperImpl();
+            projects.mapValue(getProject().getId(), getProject().getId());
+            return projects;
+        }
+
+        @Override
+        public SimpleProjectImportIdMapper getIssueMapper() {
+            return issueMapper;
+        }
+
+        @Override
+        public SimpleProjectImportIdMapper getChangeGroupMapper() {
+            return new SimpleProjectImportIdMapperImpl();
+        }
+
+        @Override
+        public CustomFieldOptionMapper getCustomFieldOptionMapper() {
+            throw new UnsupportedOperationException("no custom field options in this backup");
+        }
+
+        @Override
+        public UserMapper getUserMapper() {
+            return oldUserKey -> oldUserKey;
+        }
+
+        @Override
+        public void addResult(long count, String i18nKey) {
+            results.put(count, i18nKey);
+        }
+
+        @Override
+        public void addError(String error) {
+            throw new AssertionError(error);
+        }
+    }
+}
