@@ -79,9 +79,9 @@ public class RavenJqlFunctionsJobTest {
 
     @Test
     public void executionFunctionsFindTheTestsOfAnExecutionAndTheExecutionsOfATestByRunStatus() throws Exception {
-        Issue login = host.createIssue(RavenIssueType.TEST, "Log in");
-        Issue logout = host.createIssue(RavenIssueType.TEST, "Log out");
-        Issue reset = host.createIssue(RavenIssueType.TEST, "Reset the password");
+        Issue login = host.createGenericTest("Log in");
+        Issue logout = host.createGenericTest("Log out");
+        Issue reset = host.createGenericTest("Reset the password");
         Issue release = host.createIssue(RavenIssueType.TESTEXECUTION, "Release run");
         Issue nightly = host.createIssue(RavenIssueType.TESTEXECUTION, "Nightly run");
         setStatus(host.addToExecution(release, login), "PASS");

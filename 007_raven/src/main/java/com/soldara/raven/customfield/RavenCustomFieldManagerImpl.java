@@ -9,6 +9,7 @@ import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.issuetype.IssueType;
+import com.soldara.raven.beans.customtesttype.CustomTestTypeBean;
 import com.soldara.raven.model.TestType;
 import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
 import com.soldara.raven.util.CustomFieldUtil;
@@ -16,6 +17,7 @@ import com.soldara.raven.util.CustomFieldUtil;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import org.ofbiz.core.entity.GenericEntityException;
@@ -85,8 +87,12 @@ public class RavenCustomFieldManagerImpl implements RavenCustomFieldManager {
             return;
         }
         for (TestType testType : DEFAULT_TEST_TYPES) {
-            if (!customTestTypeManager.createType(config, testType.getValue(), testType.getKind().getValue()).isPresent()) {
+            final Optional<CustomTestTypeBean> created = customTestTypeManager.createType(config, testType.getValue(), testType.getKind().getValue());
+            if (!created.isPresent()) {
                 LOG.error("Test type '{}' of custom field '{}' could not be created", testType.getValue(), key.getName());
+            } else if (testType == TestType.MANUAL) {
+                // Manual is the field's default value: a Test created without a type is a Manual Test.
+                customTestTypeManager.setDefault(config, created.get().getId());
             }
         }
     }

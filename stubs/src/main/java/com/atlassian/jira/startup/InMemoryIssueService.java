@@ -1,12 +1,15 @@
 // Stand-in for the Jira host: creates, reads, updates and clones the in-memory issues.
 package com.atlassian.jira.startup;
 
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.IssueTypeManager;
+import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
@@ -150,6 +153,11 @@ public class InMemoryIssueService implements IssueService {
         Project project = projectManager.getProjectObj(issue.projectId);
         ErrorCollection errors = new SimpleErrorCollection();
         store(issue, project, errors);
+        if (!errors.hasAnyErrors()) {
+            // The host tells its listeners of the new issue, as its issue event manager does after a create.
+            ComponentAccessor.getComponent(EventPublisher.class)
+                    .publish(new IssueEvent(issue, new HashMap<>(), user, EventType.ISSUE_CREATED_ID));
+        }
         return new IssueResult(errors.hasAnyErrors() ? null : issue, errors);
     }
 

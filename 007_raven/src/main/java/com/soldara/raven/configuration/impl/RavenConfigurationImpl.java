@@ -68,13 +68,13 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
     private static final String BYPASS_ENABLED = "project-settings.bypass";
     private static final String CHART_PROGRESS = "requirement-coverage.historic-chart.progress.";
     private static final String ALTERNATIVE_TESTS_LINK_NAME = "tests-issuelink.alternative-name";
-    private static final String ANALYSIS_GROUP = "requirement-coverage.analysis-group";
-    private static final String TESTSET_ANALYSIS_VERSION = "requirement-coverage.testset-analysis-version";
+    private static final String ANALYSIS_GROUP = TESTRUN_STATUS_CF_VERSION.getKey();
+    private static final String TESTSET_ANALYSIS_VERSION = TESTSET_STATUS_CF_VERSION.getKey();
     private static final String DAILY_REPORT_DAYS = "daily-report.days";
     private static final String ISSUE_TYPE_MAPPING = "issue-type-mapping";
     private static final String MAX_REPORT_RESULTS = "report-max-results.value";
     private static final String REQUIREMENT_LIST_MAX_RESULTS = "requirement-list-max-results.value";
-    private static final String REQUIREMENT_STATUS_STRATEGY = "requirement-status.strategy";
+    private static final String REQUIREMENT_STATUS_STRATEGY = REQUIREMENT_STATUS_CF_VERSIONS.getKey();
     private static final String ACTIVE_ONLY = "requirement-coverage.active-only";
     private static final String AUTOMATED_TESTS_EXECUTION_DISABLED = "automated-tests-execution.disabled";
     private static final String CACHED_COVERAGE = "requirement-coverage.cached";
@@ -86,7 +86,6 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
     private static final String STATUS_MERGING = "status-merging.enabled";
     private static final String STATUS_RECALCULATION = "status-recalculation.enabled";
     private static final String STEP_STATUS_SYNC = "step-status-sync.enabled";
-    private static final String TEST_STEPS_SAVING = "test-steps.saving.enabled";
     private static final String USE_TESTRUN_STATUS_FOR_REQUIREMENTS = "requirement-coverage.use-testrun-status";
     private static final String PROJECT_SUFFIX = ".project.";
     private static final String ARCHIVING_ENABLED = "test-execution-archiving.enabled";
@@ -115,6 +114,9 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
         // "none": no workflow transition of the Test Execution before or after its runs are executed.
         DEFAULTS.put(WORKFLOW_INPROGRESS_STATUS.getKey(), "none");
         DEFAULTS.put(WORKFLOW_RESOLVED_STATUS.getKey(), "none");
+        // No version: a status over all runs, what the readers fall back to for a value they cannot read.
+        DEFAULTS.put(TESTRUN_STATUS_CF_VERSION.getKey(), AnalysisGroup.NO_VERSION.name());
+        DEFAULTS.put(TESTSET_STATUS_CF_VERSION.getKey(), TestSetAnalysisVersion.NO_VERSION.name());
     }
 
     private final StatusManager statusManager;
@@ -615,7 +617,7 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
     @Override public boolean isTestRunTimeTrackingEnabled() { return isTimeTrackingEnabled(); }
     @Override public boolean isTestRunViewRestricted() { return isRestrictTestExecutionToAssignee(); }
     @Override public boolean isTestSetCoverageEnabled() { return bool(USE_VERSIONED_TESTSETS_FOR_REQUIREMENT_COVERAGE.getKey()); }
-    @Override public boolean isTestStepsSavingEnabled() { return bool(TEST_STEPS_SAVING); }
+    @Override public boolean isTestStepsSavingEnabled() { return isAutomatedStepLibraryEnabled(); }
     @Override public boolean isTimeTrackingEnabled() { return bool(TIME_TRACKING_ENABLED.getKey()); }
     @Override public boolean isValidateCucumberScenariosEnabled() { return bool(VALIDATE_CUCUMBER_SCENARIOS.getKey()); }
     @Override public boolean isVersionScoped() { return isStatusVersionDependent(); }
