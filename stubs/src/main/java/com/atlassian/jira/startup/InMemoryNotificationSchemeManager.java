@@ -7,6 +7,7 @@ import com.atlassian.jira.scheme.Scheme;
 import com.atlassian.jira.scheme.SchemeEntity;
 import org.ofbiz.core.entity.GenericValue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,20 @@ public class InMemoryNotificationSchemeManager implements NotificationSchemeMana
     @Override
     public void removeEntities(GenericValue scheme, Long eventTypeId) {
         entities.removeIf(entity -> matches(entity, scheme, eventTypeId));
+    }
+
+    /**
+     * Gives the project a notification scheme of its own, as the host gives a new project its default scheme.
+     */
+    public Scheme addSchemeTo(Project project) {
+        long id = nextId.getAndIncrement();
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("id", id);
+        fields.put("name", "Default Notification Scheme");
+        schemes.put(id, new GenericValue("NotificationScheme", fields));
+        Scheme scheme = new Scheme(id, "NotificationScheme", "Default Notification Scheme", Collections.emptyList());
+        projectSchemes.put(project.getId(), scheme);
+        return scheme;
     }
 
     private static boolean matches(GenericValue entity, GenericValue scheme, Long eventTypeId) {
