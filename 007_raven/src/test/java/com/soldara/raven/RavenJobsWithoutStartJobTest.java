@@ -33,6 +33,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
@@ -47,8 +49,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs whose start is the host's or a user's call into a part the descriptor now declares: the project import
- * handlers of a backup, the cloud migration listener, on the stand-in host started from the descriptor (needs the PostgreSQL of .ci/run).
+ * Jobs whose start is the host's or a user's call into a part the descriptor now declares: the public API's first
+ * version (over HTTP, the licence refusal), the project import handlers of a backup, the cloud migration listener, on the stand-in host started from the descriptor (needs the PostgreSQL of .ci/run).
  */
 public class RavenJobsWithoutStartJobTest {
 
@@ -61,6 +63,27 @@ public class RavenJobsWithoutStartJobTest {
     @Before
     public void logIn() {
         host.logIn(host.tester);
+    }
+
+    @Test
+    public void publicApiVersionOneIsServedBehindTheLicenceCheck() throws Exception {
+        String base = "http://127.0.0.1:" + host.launcher.serve(0) + "/rest/raven/1.0";
+        // a JUnit report with a pass and a fail and the execution's fields, as a CI server posts them
+        HttpURLConnection imported = (HttpURLConnection) new URL(base + "/import/execution/multipart").openConnection();
+        imported.setRequestMethod("POST");
+        imported.setDoOutput(true);
+        imported.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = imported.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"result\"; filename=\"junit.xml\"\r\n"
+                    + "Content-Type: application/xml\r\n\r\n" + RavenTestHost.resource("reports/junit.xml")
+                    + "\r\n--XyZ\r\nContent-Disposition: form-data; name=\"info\"; filename=\"info.json\"\r\n"
+                    + "Content-Type: application/json\r\n\r\n{\"fields\": {\"project\": {\"key\": \"" + PROJECT_KEY + "\"}}}"
+                    + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertRefused(imported);
+        assertRefused((HttpURLConnection) new URL(base + "/testruns?testExecKey=" + PROJECT_KEY + "-1").openConnection());
+        assertRefused((HttpURLConnection) new URL(base + "/execution/result?testExecKey=" + PROJECT_KEY + "-1").openConnection());
+        assertRefused((HttpURLConnection) new URL(base + "/api/testrun?testExecIssueKey=" + PROJECT_KEY + "-1").openConnection());
     }
 
     @Test
@@ -151,6 +174,12 @@ public class RavenJobsWithoutStartJobTest {
             }
         }
         return handled;
+    }
+
+    private static void assertRefused(HttpURLConnection call) throws IOException {
+        assertEquals(call.getURL().toString(), 401, call.getResponseCode());
+        String body = new String(call.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("No license is installed for Raven."));
     }
 
     /** The text of the entries of a zip. */
