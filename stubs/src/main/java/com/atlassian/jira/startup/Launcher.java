@@ -18,6 +18,7 @@ import com.atlassian.jira.bc.issue.link.IssueLinkTypeService;
 import com.atlassian.jira.bc.issue.link.RemoteIssueLinkService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
+import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.bulkedit.BulkOperationManager;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
@@ -36,6 +37,7 @@ import com.atlassian.jira.event.type.EventTypeManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.TemporaryAttachmentsMonitorLocator;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
@@ -125,6 +127,7 @@ import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
+import com.atlassian.plugin.web.WebInterfaceManager;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -405,6 +408,9 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(JiraDataImporter.class, new InMemoryJiraDataImporter(issueService, projectManager, ComponentAccessor.getVersionManager(),
                 issueTypeManager, constantsManager, customFieldManager, ComponentAccessor.getOptionsManager(), labelManager, issueLinkManager,
                 issueLinkTypeManager, authenticationContext));
+        registerHost(ProjectService.class, new InMemoryProjectService(permissionManager));
+        registerHost(WebInterfaceManager.class, new InMemoryWebInterfaceManager());
+        registerHost(TemporaryAttachmentsMonitorLocator.class, new InMemoryTemporaryAttachmentsMonitorLocator());
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {

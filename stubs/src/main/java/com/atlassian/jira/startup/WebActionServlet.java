@@ -28,7 +28,8 @@ import java.util.Map;
 
 /**
  * Serves each declared action at {@code /secure/<Alias>.jspa} (its {@code execute()}) and
- * {@code /secure/<Alias>!<command>.jspa} ({@code doDefault()} for {@code default}, {@code do<Command>()} otherwise):
+ * {@code /secure/<Alias>!<command>.jspa} ({@code doDefault()} for {@code default}, {@code do<Command>()} otherwise),
+ * also under a folder of /secure such as {@code /secure/admin/views/}:
  * a new action per request, created with constructor injection while the {@link ActionContext} holds the request
  * (a multipart one wrapped for the action's files), response and parameters; the parameters are set through the
  * action's setters, the command is run and the view the descriptor names for its result is rendered with the
@@ -59,11 +60,11 @@ public class WebActionServlet extends HttpServlet {
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String path = request.getPathInfo();
-        if (path == null || !path.endsWith(".jspa") || path.lastIndexOf('/') != 0) {
+        if (path == null || !path.endsWith(".jspa")) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
-        String name = path.substring(1, path.length() - ".jspa".length());
+        String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".jspa".length());
         int bang = name.indexOf('!');
         Action action = actions.get(bang < 0 ? name : name.substring(0, bang));
         if (action == null) {

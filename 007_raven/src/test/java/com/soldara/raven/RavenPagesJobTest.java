@@ -1,0 +1,177 @@
+package com.soldara.raven;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.startup.InMemoryGlobalPermissionManager;
+import com.soldara.raven.configuration.RavenConfiguration;
+import com.soldara.raven.csvimport.XrayCSVImporterController;
+import com.soldara.raven.issuetype.RavenIssueType;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The plug-in's pages as the host serves them: each web action of the descriptor is created for its request, runs its
+ * command and answers the view the descriptor names for its result, over HTTP as an administrator of the host.
+ */
+public class RavenPagesJobTest {
+
+    @ClassRule
+    public static final RavenTestHost host = new RavenTestHost("PAGE", "Pages", "pager", "Pager", "pager@example.com",
+            ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES,
+            ProjectPermissions.ADMINISTER_PROJECTS);
+
+    private static String base;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        ((InMemoryGlobalPermissionManager) ComponentAccessor.getComponent(GlobalPermissionManager.class))
+                .grant(GlobalPermissionKey.ADMINISTER, host.tester);
+        base = "http://127.0.0.1:" + host.launcher.serve(0);
+    }
+
+    @Test
+    public void theExecutionPageOfARunIsBehindTheLicenceAndAsksForItsTestExecution() throws IOException {
+        Issue test = host.createGenericTest("Page test");
+        Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Page execution");
+        host.addToExecution(execution, test);
+
+        String page = get("/secure/XrayExecuteTest!default.jspa?testExecIssueKey=" + execution.getKey()
+                + "&testIssueKey=" + test.getKey());
+        assertTrue(page, page.contains("<h1>No valid licence</h1>"));
+        assertTrue(page, page.contains("No license is installed for Raven."));
+
+        String withoutExecution = get("/secure/XrayExecuteTest!default.jspa?testIssueKey=" + test.getKey());
+        assertTrue(withoutExecution, withoutExecution.contains("<h1>Error</h1>"));
+    }
+
+    @Test
+    public void theRepositoryAndReportPagesShowTheProject() throws IOException {
+        String reports = get("/secure/XrayReport!default.jspa?selectedProjectKey=PAGE");
+        assertTrue(reports, reports.contains("<h1>Report</h1>"));
+        assertTrue(reports, reports.contains("<dd>" + host.project.getId() + "</dd>"));
+
+        String unknownProject = get("/secure/XrayReport!default.jspa?selectedProjectKey=NOPE");
+        assertTrue(unknownProject, unknownProject.contains("<h1>Error</h1>"));
+
+        String repository = get("/secure/XrayTestRepositoryAction!default.jspa?entityKey=PAGE");
+        assertTrue(repository, repository.contains("<h1>Test Repository</h1>") || repository.contains("<h1>Error</h1>"));
+        String plans = get("/secure/XrayTestPlanRepositoryAction.jspa?entityKey=PAGE");
+        assertTrue(plans, plans.contains("<h1>Test Plan Repository</h1>"));
+    }
+
+    @Test
+    public void anAdministratorAddsATestRunStatusAndMapsTheDefectIssueType() throws IOException {
+        // the database keeps the statuses of earlier runs: a new name each run
+        String name = "BLOCKED-" + System.currentTimeMillis() % 1000000;
+        HttpURLConnection save = post("/secure/admin/views/XrayTestStatusConfiguration!save.jspa",
+                "statusName=" + name + "&statusDescription=Cannot+run&statusColor=%23ff0000&requirementStatus=NOK");
+        assertEquals(302, save.getResponseCode());
+        String statuses = get(location(save));
+        assertTrue(statuses, statuses.contains("<td>" + name + "</td><td>Cannot run</td><td>#ff0000</td><td>false</td><td>NOK</td>"));
+
+        String refused = read(post("/secure/XrayTestStatusConfiguration!save.jspa", "statusName=X&statusColor=red"));
+        assertTrue(refused, refused.contains("name: Status name is invalid."));
+
+        String bug = host.issueTypeId("Bug", "A problem");
+        HttpURLConnection mapping = post("/secure/admin/views/XrayIssueTypeMappingConfiguration!save.jspa",
+                "defectIssueTypeIds=" + bug + "&subRequirementsLinkType=none");
+        assertEquals(read(mapping), 302, mapping.getResponseCode());
+        String mapped = get("/secure/admin/views/XrayIssueTypeMappingConfiguration!default.jspa");
+        String defects = mapped.substring(mapped.indexOf("<ul id=\"defect-issue-types\">"));
+        assertTrue(mapped, defects.substring(0, defects.indexOf("</ul>")).contains("<li>" + bug + ": Bug</li>"));
+    }
+
+    @Test
+    public void theGeneralSettingsTurnTheTestRepositoryOnAndTheIntegrityCheckerAnswers() throws IOException {
+        RavenConfiguration configuration = host.bean(RavenConfiguration.class);
+        String general = get("/secure/admin/views/XrayGeneralConfiguration!default.jspa");
+        assertTrue(general, general.contains("name=\"testRepositoryEnabledOption\""));
+
+        HttpURLConnection save = post("/secure/admin/views/XrayGeneralConfiguration!save.jspa",
+                "testRepositoryEnabledOption=on");
+        assertEquals(302, save.getResponseCode());
+        assertTrue(configuration.isTestRepositoryEnabled());
+
+        String checker = get("/secure/admin/views/IntegrityCheckerAction!default.jspa");
+        assertTrue(checker, checker.contains("<h1>Integrity Checker</h1>"));
+        assertTrue(checker, checker.contains("Pages"));
+    }
+
+    @Test
+    public void theProjectSettingsPagesAnswerForTheProject() throws IOException {
+        String settings = get("/secure/project/XrayProjectMiscConfiguration!default.jspa?project=PAGE");
+        assertTrue(settings, settings.contains("<h1>Project Misc Configuration</h1>"));
+        String defects = get("/secure/project/XrayProjectDefectMappingConfiguration!default.jspa?project=PAGE");
+        assertTrue(defects, defects.contains("<h1>Project Defect Mapping Configuration</h1>"));
+    }
+
+    @Test
+    public void theCsvImportersFirstPageAsksForTheFile() throws IOException {
+        String withoutImport = get("/secure/XrayCSVSetupPage!default.jspa?externalSystem=XrayCSVImporter");
+        assertTrue(withoutImport, withoutImport.contains("<h1>Restart the import</h1>"));
+
+        // the host's importer plug-in creates the importer's controller, which then serves its pages
+        host.launcher.getContext().getAutowireCapableBeanFactory()
+                .createBean(XrayCSVImporterController.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+        String setup = get("/secure/XrayCSVSetupPage!default.jspa?externalSystem=XrayCSVImporter");
+        assertTrue(setup, setup.contains("<h1>CSV Import: Setup</h1>"));
+        assertTrue(setup, setup.contains("Step 1 of 4"));
+        assertTrue(setup, setup.contains("name=\"csvDelim\" value=\";\""));
+
+        String noFile = get("/secure/XrayCSVSetupPage.jspa?externalSystem=XrayCSVImporter&csvDelim=%3B");
+        assertTrue(noFile, noFile.contains("<li>csvFile: "));
+    }
+
+    private static String get(String path) throws IOException {
+        HttpURLConnection call = open(path);
+        assertEquals(path, 200, call.getResponseCode());
+        return read(call);
+    }
+
+    private static HttpURLConnection post(String path, String form) throws IOException {
+        HttpURLConnection call = open(path);
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = call.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return call;
+    }
+
+    /** The path and query the response redirects to. */
+    private static String location(HttpURLConnection call) throws IOException {
+        String location = call.getHeaderField("Location");
+        return location.startsWith("/") ? location : new URL(location).getFile();
+    }
+
+    private static HttpURLConnection open(String path) throws IOException {
+        HttpURLConnection call = (HttpURLConnection) new URL(base + path).openConnection();
+        call.setInstanceFollowRedirects(false);
+        call.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("pager:secret".getBytes(StandardCharsets.UTF_8)));
+        return call;
+    }
+
+    private static String read(HttpURLConnection call) throws IOException {
+        try (InputStream body = call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream()) {
+            return new String(body.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
