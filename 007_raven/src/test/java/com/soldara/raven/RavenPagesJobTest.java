@@ -13,6 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +25,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -43,6 +49,21 @@ public class RavenPagesJobTest {
         ((InMemoryGlobalPermissionManager) ComponentAccessor.getComponent(GlobalPermissionManager.class))
                 .grant(GlobalPermissionKey.ADMINISTER, host.tester);
         base = "http://127.0.0.1:" + host.launcher.serve(0);
+    }
+
+    @Test
+    public void everyDeclaredPageIsCreatedForItsRequest() throws Exception {
+        Document descriptor;
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+            descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        }
+        NodeList actions = descriptor.getElementsByTagName("action");
+        assertTrue(actions.getLength() > 60);
+        for (int i = 0; i < actions.getLength(); i++) {
+            String alias = ((Element) actions.item(i)).getAttribute("alias");
+            String page = read(open("/secure/" + alias + "!default.jspa"));
+            assertFalse(alias + ": " + page, page.contains("Error creating bean"));
+        }
     }
 
     @Test
@@ -171,7 +192,7 @@ public class RavenPagesJobTest {
 
     private static String read(HttpURLConnection call) throws IOException {
         try (InputStream body = call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream()) {
-            return new String(body.readAllBytes(), StandardCharsets.UTF_8);
+            return body == null ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

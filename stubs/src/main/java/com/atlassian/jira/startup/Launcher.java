@@ -118,6 +118,7 @@ import com.atlassian.jira.web.util.FileIconUtil;
 import com.atlassian.jira.web.util.OutlookDateManager;
 import com.atlassian.jira.workflow.IssueWorkflowManager;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.jira.workflow.WorkflowSchemeManager;
 import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
@@ -411,6 +412,7 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(ProjectService.class, new InMemoryProjectService(permissionManager));
         registerHost(WebInterfaceManager.class, new InMemoryWebInterfaceManager());
         registerHost(TemporaryAttachmentsMonitorLocator.class, new InMemoryTemporaryAttachmentsMonitorLocator());
+        registerHost(WorkflowSchemeManager.class, new InMemoryWorkflowSchemeManager());
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {
