@@ -6,16 +6,14 @@ import com.atlassian.jira.user.SecureUserTokenManager;
 
 import java.security.SecureRandom;
 import java.util.HexFormat;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Makes random tokens and keeps, for each, the key of the user it stands for and its type.
+ * Makes a random token (40 hexadecimal digits) for a user; none for no user. Nothing in the stand-in host takes the
+ * tokens back, so they are not kept.
  */
 public class InMemorySecureUserTokenManager implements SecureUserTokenManager {
 
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, String> users = new ConcurrentHashMap<>();
 
     @Override
     public String generateToken(ApplicationUser user, TokenType tokenType) {
@@ -24,8 +22,6 @@ public class InMemorySecureUserTokenManager implements SecureUserTokenManager {
         }
         byte[] bytes = new byte[20];
         random.nextBytes(bytes);
-        String token = HexFormat.of().formatHex(bytes);
-        users.put(token, tokenType + ":" + user.getKey());
-        return token;
+        return HexFormat.of().formatHex(bytes);
     }
 }
