@@ -38,6 +38,8 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
+import com.opensymphony.workflow.InvalidInputException;
+import com.opensymphony.workflow.WorkflowException;
 import org.ofbiz.core.entity.GenericValue;
 
 import java.sql.Timestamp;
@@ -81,7 +83,7 @@ public class InMemoryIssueService implements IssueService {
 
     public InMemoryIssueService(InMemoryIssueManager issueManager, ProjectManager projectManager, IssueTypeManager issueTypeManager,
             ConstantsManager constantsManager, CustomFieldManager customFieldManager, PermissionManager permissionManager,
-            LabelManager labelManager, IssueLinkManager issueLinkManager) {
+            LabelManager labelManager, IssueLinkManager issueLinkManager, InMemoryWorkflowManager workflowManager) {
         this.issueManager = issueManager;
         this.projectManager = projectManager;
         this.issueTypeManager = issueTypeManager;
@@ -90,7 +92,7 @@ public class InMemoryIssueService implements IssueService {
         this.permissionManager = permissionManager;
         this.labelManager = labelManager;
         this.issueLinkManager = issueLinkManager;
-        this.workflowManager = new InMemoryWorkflowManager(constantsManager);
+        this.workflowManager = workflowManager;
     }
 
     @Override
@@ -219,6 +221,20 @@ public class InMemoryIssueService implements IssueService {
                     ErrorCollection.Reason.VALIDATION_FAILED);
         }
         issue.statusId = statusId;
+        if (statusId != null) {
+            try {
+                workflowManager.validate(stored, actionId);
+            } catch (InvalidInputException refused) {
+                for (Object error : refused.getGenericErrors()) {
+                    errors.addErrorMessage(String.valueOf(error), ErrorCollection.Reason.VALIDATION_FAILED);
+                }
+                for (Object error : refused.getErrors().values()) {
+                    errors.addErrorMessage(String.valueOf(error), ErrorCollection.Reason.VALIDATION_FAILED);
+                }
+            } catch (WorkflowException failed) {
+                errors.addErrorMessage(String.valueOf(failed.getMessage()), ErrorCollection.Reason.VALIDATION_FAILED);
+            }
+        }
         if (issueInputParameters instanceof Input && ((Input) issueInputParameters).resolutionId != null) {
             apply((Input) issueInputParameters, issue, projectManager.getProjectObj(stored.getProjectId()), errors);
         }

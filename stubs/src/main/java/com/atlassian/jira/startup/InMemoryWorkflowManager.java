@@ -6,13 +6,19 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.opensymphony.workflow.InvalidInputException;
+import com.opensymphony.workflow.Validator;
+import com.opensymphony.workflow.WorkflowException;
 import com.opensymphony.workflow.loader.ActionDescriptor;
 import com.opensymphony.workflow.loader.ResultDescriptor;
 import com.opensymphony.workflow.loader.StepDescriptor;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -20,14 +26,19 @@ import java.util.Objects;
  * constants manager holds at the time it is asked for: one step per status (named after it, linked to it by the
  * step's meta attribute {@value #STATUS_ID}) and, from every step, one transition to each other status, named
  * after the status it leads to. The transition to the n-th status (counting from 0) has the id 11 + 10 n in every
- * step.
+ * step. Validators added to a transition (as an administrator adds a workflow validator module to it) are called,
+ * in the order added, before the transition moves an issue.
  */
 public class InMemoryWorkflowManager implements WorkflowManager {
+
+    /** The key under which a validator finds the issue as it was before the transition. */
+    public static final String ORIGINAL_ISSUE = "originalissueobject";
 
     public static final String DEFAULT_WORKFLOW = "jira";
     public static final String STATUS_ID = "jira.status.id";
 
     private final ConstantsManager constantsManager;
+    private final Map<Integer, Map<Validator, Map<String, Object>>> validators = new HashMap<>();
 
     public InMemoryWorkflowManager(ConstantsManager constantsManager) {
         this.constantsManager = constantsManager;
@@ -61,6 +72,29 @@ public class InMemoryWorkflowManager implements WorkflowManager {
             return null;
         }
         return workflow.getStatusId(action.getUnconditionalResult().getStep());
+    }
+
+    /** Adds the validator, with its arguments, to the transition of the id. */
+    public synchronized void addValidator(int actionId, Validator validator, Map<String, Object> args) {
+        validators.computeIfAbsent(actionId, id -> new LinkedHashMap<>()).put(validator, args);
+    }
+
+    /**
+     * Calls the validators of the transition for the issue, as the workflow does before it moves it; the first that
+     * refuses ends the check.
+     */
+    public void validate(Issue issue, int actionId) throws InvalidInputException, WorkflowException {
+        Map<Validator, Map<String, Object>> ofAction;
+        synchronized (this) {
+            ofAction = new LinkedHashMap<>(validators.getOrDefault(actionId, Collections.emptyMap()));
+        }
+        for (Map.Entry<Validator, Map<String, Object>> validator : ofAction.entrySet()) {
+            Map<String, Object> transientVars = new HashMap<>();
+            transientVars.put("issue", issue);
+            transientVars.put(ORIGINAL_ISSUE, issue);
+            transientVars.put("actionId", actionId);
+            validator.getKey().validate(transientVars, new HashMap<>(validator.getValue()), null);
+        }
     }
 
     private DefaultWorkflow defaultWorkflow() {

@@ -80,7 +80,11 @@ import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
+import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
+import com.atlassian.jira.plugin.projectpanel.impl.AbstractProjectTabPanel;
+import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
 import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
@@ -121,6 +125,8 @@ import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.plugin.web.ContextProvider;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -161,6 +167,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -204,6 +212,7 @@ public class Launcher implements Plugin, PluginAccessor {
     private final GenericApplicationContext context = new GenericApplicationContext();
     private final List<String> restPackages = new ArrayList<>();
     private final Map<String, List<String>> restModules = new LinkedHashMap<>();
+    private final Map<String, Object> modules = new LinkedHashMap<>();
     private final InMemoryApplicationProperties applicationProperties = new InMemoryApplicationProperties(System.getProperties());
     private String key;
     private String name;
@@ -330,8 +339,9 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(SearchService.class, new InMemorySearchService(searchProvider, jqlQueryParser, jqlStringSupport));
         registerHost(IssueIndexingService.class, new InMemoryIssueIndexingService(issueManager));
         registerHost(ReindexMessageManager.class, new InMemoryReindexMessageManager());
+        InMemoryWorkflowManager workflowManager = new InMemoryWorkflowManager(constantsManager);
         InMemoryIssueService issueService = new InMemoryIssueService(issueManager, projectManager, issueTypeManager, constantsManager,
-                customFieldManager, permissionManager, labelManager, issueLinkManager);
+                customFieldManager, permissionManager, labelManager, issueLinkManager, workflowManager);
         registerHost(IssueService.class, issueService);
         registerHost(IssueFactory.class, issueService::getIssue);
         registerHost(CommentManager.class, new InMemoryCommentManager(issueManager, projectManager, permissionManager, projectRoleManager));
@@ -357,7 +367,6 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(JiraThreadLocalUtil.class, new InMemoryJiraThreadLocalUtil(authenticationContext));
         registerHost(I18nResolver.class, new InMemoryI18nResolver(authenticationContext));
         registerHost(com.atlassian.crowd.util.I18nHelper.class, new InMemoryCrowdI18nHelper(authenticationContext));
-        WorkflowManager workflowManager = new InMemoryWorkflowManager(constantsManager);
         registerHost(WorkflowManager.class, workflowManager);
         registerHost(IssueWorkflowManager.class, new InMemoryIssueWorkflowManager(workflowManager, permissionManager));
         registerHost(ThumbnailManager.class, new InMemoryThumbnailManager(jiraBaseUrls));
@@ -477,6 +486,53 @@ public class Launcher implements Plugin, PluginAccessor {
                 jqlOperandResolver.addFunction(function);
             }
         }
+        TemplateRenderer templateRenderer = ComponentAccessor.getComponent(TemplateRenderer.class);
+        for (Element module : children(root, "web-panel")) {
+            Element provider = children(module, "context-provider").stream().findFirst().orElse(null);
+            ContextProvider contextProvider = provider == null ? null : createModule(provider);
+            List<Condition> conditions = conditions(module);
+            if ((provider != null && contextProvider == null) || conditions == null) {
+                continue;
+            }
+            if (contextProvider != null) {
+                contextProvider.init(params(provider));
+            }
+            String weight = module.getAttribute("weight");
+            modules.put(module.getAttribute("key"), new InMemoryWebPanel(module.getAttribute("key"), module.getAttribute("location"),
+                    weight.isEmpty() ? 0 : Integer.parseInt(weight), conditions, contextProvider, resource(module, "view"), templateRenderer));
+        }
+        for (Element module : children(root, "issue-tabpanel")) {
+            AbstractIssueTabPanel3 panel = createModule(module);
+            if (panel != null) {
+                panel.init(new IssueTabPanelModuleDescriptor() {
+                    @Override
+                    public I18nHelper getI18nBean() {
+                        return ComponentAccessor.getComponent(JiraAuthenticationContext.class).getI18nHelper();
+                    }
+
+                    @Override
+                    public String getHtml(String resourceName, Map<String, ?> startingParams) {
+                        return render(templateRenderer, resource(module, resourceName), startingParams);
+                    }
+                });
+                modules.put(module.getAttribute("key"), panel);
+            }
+        }
+        for (Element module : children(root, "project-tabpanel")) {
+            AbstractProjectTabPanel panel = createModule(module);
+            if (panel != null) {
+                panel.init((resourceName, startingParams) -> render(templateRenderer, resource(module, resourceName), startingParams));
+                modules.put(module.getAttribute("key"), panel);
+            }
+        }
+        for (Element module : children(root, "workflow-validator")) {
+            WorkflowPluginValidatorFactory factory = createModule(module);
+            Element validatorClass = children(module, "validator-class").stream().findFirst().orElse(null);
+            if (factory != null && validatorClass != null) {
+                modules.put(module.getAttribute("key"), context.getAutowireCapableBeanFactory()
+                        .createBean(load(validatorClass.getTextContent()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+            }
+        }
         enabled = true;
         EventPublisher eventPublisher = context.getBean(EventPublisher.class);
         for (Element ao : children(root, "ao")) {
@@ -588,6 +644,52 @@ public class Launcher implements Plugin, PluginAccessor {
 
     public GenericApplicationContext getContext() {
         return context;
+    }
+
+    /**
+     * The module of the key that the host created from the descriptor (web panel, issue or project tab panel, the
+     * validator of a workflow validator); null when there is none or it stayed disabled.
+     */
+    public Object getModule(String moduleKey) {
+        return modules.get(moduleKey);
+    }
+
+    /** The conditions of the module, each created and initialised with its parameters; null when one cannot be. */
+    private List<Condition> conditions(Element module) throws ClassNotFoundException {
+        List<Condition> conditions = new ArrayList<>();
+        for (Element element : children(module, "condition")) {
+            Condition condition = createModule(element);
+            if (condition == null) {
+                return null;
+            }
+            condition.init(params(element));
+            conditions.add(condition);
+        }
+        return conditions;
+    }
+
+    private static Map<String, String> params(Element element) {
+        Map<String, String> params = new LinkedHashMap<>();
+        children(element, "param").forEach(p -> params.put(p.getAttribute("name"), p.getAttribute("value")));
+        return params;
+    }
+
+    /** The location of the module's resource of the name. */
+    private static String resource(Element module, String resourceName) {
+        return children(module, "resource").stream().filter(r -> resourceName.equals(r.getAttribute("name")))
+                .map(r -> r.getAttribute("location")).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No resource " + resourceName + " in " + module.getAttribute("key")));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String render(TemplateRenderer renderer, String template, Map<String, ?> params) {
+        StringWriter writer = new StringWriter();
+        try {
+            renderer.render(template, new HashMap<>((Map<String, Object>) params), writer);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return writer.toString();
     }
 
     private <T> void registerHost(Class<T> type, T instance) {

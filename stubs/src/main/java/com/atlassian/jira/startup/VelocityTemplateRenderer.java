@@ -24,6 +24,8 @@ public class VelocityTemplateRenderer implements TemplateRenderer {
     public VelocityTemplateRenderer() {
         engine.setProperty(RuntimeConstants.RESOURCE_LOADERS, "classpath");
         engine.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
+        // The host's Velocity reads names with hyphens, as the plug-in's context keys have them.
+        engine.setProperty(RuntimeConstants.PARSER_HYPHEN_ALLOWED, true);
         engine.init();
     }
 

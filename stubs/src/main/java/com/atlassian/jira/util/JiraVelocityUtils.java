@@ -1,6 +1,8 @@
 // Stand-in for the Jira host API (com.atlassian.jira.util).
 package com.atlassian.jira.util;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +16,7 @@ public final class JiraVelocityUtils {
         Map<String, Object> params = new HashMap<>(startingParams);
         params.put("authcontext", authenticationContext);
         params.put("i18n", authenticationContext.getI18nHelper());
+        params.put("customFieldManager", ComponentAccessor.getComponent(CustomFieldManager.class));
         return params;
     }
 }

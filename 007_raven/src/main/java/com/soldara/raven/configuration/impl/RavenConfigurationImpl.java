@@ -115,6 +115,8 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
         // "none": no workflow transition of the Test Execution before or after its runs are executed.
         DEFAULTS.put(WORKFLOW_INPROGRESS_STATUS.getKey(), "none");
         DEFAULTS.put(WORKFLOW_RESOLVED_STATUS.getKey(), "none");
+        // No version: the test status over all runs, until an administrator chooses another analysis group.
+        DEFAULTS.put(ANALYSIS_GROUP, AnalysisGroup.NO_VERSION.name());
     }
 
     private final StatusManager statusManager;

@@ -4,10 +4,14 @@ import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.issue.Issue;
 import com.soldara.raven.RavenComponent;
+import com.soldara.raven.event.IssueLinkCreatedEvent;
+import com.soldara.raven.event.IssueLinkDeletedEvent;
 import com.soldara.raven.event.RequirementTestsChangeEvent;
 import com.soldara.raven.event.RequirementTestsChangeEventAsync;
+import com.soldara.raven.service.RequirementService;
 import com.soldara.raven.service.RequirementStatusUpdateService;
 
+import java.util.Collections;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -25,17 +29,21 @@ public class RequirementTestsChangedListener implements DisposableBean, Initiali
 
 	private final EventPublisher eventPublisher;
 	private final RequirementStatusUpdateService requirementStatusUpdateService;
+	private final RequirementService requirementService;
 
 	/**
 	 * Constructor
 	 * @param eventPublisher
 	 * @param requirementStatusUpdateService
+	 * @param requirementService
 	 */
 	public RequirementTestsChangedListener(
 			final EventPublisher eventPublisher,
-			final RequirementStatusUpdateService requirementStatusUpdateService) {
+			final RequirementStatusUpdateService requirementStatusUpdateService,
+			final RequirementService requirementService) {
 		this.eventPublisher = eventPublisher;
 		this.requirementStatusUpdateService = requirementStatusUpdateService;
+		this.requirementService = requirementService;
 	}
 
 	@Override
@@ -51,6 +59,24 @@ public class RequirementTestsChangedListener implements DisposableBean, Initiali
 	@EventListener
 	public void onRequirementTestsChanged(final RequirementTestsChangeEvent event) {
 		reindexRequirements(event);
+	}
+
+	/**
+	 * A Test or Test Set linked to a requirement (the link the issue links filter saw made) changes the
+	 * requirement's tests.
+	 */
+	@EventListener
+	public void onIssueLinkCreated(final IssueLinkCreatedEvent event) {
+		if (requirementService.isRequirementTestLink(event)) {
+			this.requirementStatusUpdateService.updateRequirementStatus(Collections.singleton(event.getDestinationId()));
+		}
+	}
+
+	@EventListener
+	public void onIssueLinkDeleted(final IssueLinkDeletedEvent event) {
+		if (requirementService.isRequirementTestLinkOfDeletedIssue(event)) {
+			this.requirementStatusUpdateService.updateRequirementStatus(Collections.singleton(event.getDestinationId()));
+		}
 	}
 
     @EventListener
