@@ -43,9 +43,9 @@ import static org.junit.Assert.assertFalse;
  * Runs the plug-in's JQL functions on data made through the services its REST resources use (test set links, runs
  * of test executions, test plan links of executions, precondition links, host links of tests to requirements), on
  * the stand-in host started from the descriptor (needs the PostgreSQL of .ci/run); each function is created with
- * the launcher's context and asked for its values as the host's search asks it, as the tester. testPlanTests and
- * requirementTests read their links with SQL that joins the host's tables (jiraissue, issuelink, propertyentry), which
- * the in-memory host does not fill, so only their argument checks are run here.
+ * the launcher's context and asked for its values as the host's search asks it, as the tester. requirementTests reads
+ * the links with SQL that joins the host's tables (jiraissue, issuelink, propertyentry), which the stand-in host
+ * writes as its issues and links change.
  */
 public class RavenJqlFunctionsJobTest {
 
@@ -79,9 +79,9 @@ public class RavenJqlFunctionsJobTest {
 
     @Test
     public void executionFunctionsFindTheTestsOfAnExecutionAndTheExecutionsOfATestByRunStatus() throws Exception {
-        Issue login = host.createIssue(RavenIssueType.TEST, "Log in");
-        Issue logout = host.createIssue(RavenIssueType.TEST, "Log out");
-        Issue reset = host.createIssue(RavenIssueType.TEST, "Reset the password");
+        Issue login = host.createGenericTest("Log in");
+        Issue logout = host.createGenericTest("Log out");
+        Issue reset = host.createGenericTest("Reset the password");
         Issue release = host.createIssue(RavenIssueType.TESTEXECUTION, "Release run");
         Issue nightly = host.createIssue(RavenIssueType.TESTEXECUTION, "Nightly run");
         setStatus(host.addToExecution(release, login), "PASS");
@@ -126,6 +126,21 @@ public class RavenJqlFunctionsJobTest {
     }
 
     @Test
+    public void requirementTestsFindsTheTestsLinkedToTheRequirement() throws Exception {
+        String story = host.requirementIssueTypeId(STORY);
+        Issue checkout = host.createIssue(story, "Users can check out");
+        Issue refund = host.createIssue(story, "Users can get a refund");
+        Issue card = host.createIssue(RavenIssueType.TEST, "Check out by card");
+        Issue voucher = host.createIssue(RavenIssueType.TEST, "Check out by voucher");
+        Issue refundTest = host.createIssue(RavenIssueType.TEST, "Refund a payment");
+        host.linkTestToRequirement(card, checkout);
+        host.linkTestToRequirement(voucher, checkout);
+        host.linkTestToRequirement(refundTest, refund);
+
+        assertEquals(ids(card, voucher), values(RequirementTestsFunction.class, QueryLiteral::getLongValue, checkout.getKey()));
+    }
+
+    @Test
     public void preconditionFunctionsFollowThePreconditionLinksOfTheTests() throws Exception {
         Issue card = host.createIssue(RavenIssueType.TEST, "Pay by card");
         Issue transfer = host.createIssue(RavenIssueType.TEST, "Pay by transfer");
@@ -151,6 +166,7 @@ public class RavenJqlFunctionsJobTest {
         assertRefused(texts.getText("jqlfunc.testPlanTests.bad-num-arguments"), TestPlanTestFunction.class, "A", "PASS", "env", "extra");
         assertRefused(texts.getText("jqlfunc.testset-tests.bad-num-arguments", TestSetTestsFunction.FUNC_NAME),
                 TestSetTestsFunction.class, "NOSUCH-1", "NOSUCH-2");
+        assertRefused(texts.getText("jqlfunc.testset-tests.bad-num-arguments", TestSetTestsFunction.FUNC_NAME), TestSetTestsFunction.class);
         assertRefused(texts.getText("jqlfunc.testexecution-tests.testexecution.invalid", "NOSUCH-1"),
                 TestExecutionTestsFunction.class, "NOSUCH-1");
         assertRefused(texts.getText("jqlfunc.testTestExecutions.bad-num-arguments", TestTestExecutionsFunction.FUNC_NAME),

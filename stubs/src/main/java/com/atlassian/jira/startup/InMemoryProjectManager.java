@@ -29,6 +29,8 @@ import java.util.stream.Collectors;
 public class InMemoryProjectManager implements ProjectManager {
 
     private static final ProjectTypeKey SOFTWARE = new ProjectTypeKey("software");
+    /** The host's property of an archived project, in its property tables. */
+    private static final String ARCHIVED_PROPERTY = "jira.archiving.projects";
 
     private final IssueTypeSchemeManager issueTypeSchemeManager;
     private final Map<Long, StoredProject> projects = new ConcurrentSkipListMap<>();
@@ -45,6 +47,7 @@ public class InMemoryProjectManager implements ProjectManager {
         }
         StoredProject project = new StoredProject(nextId.getAndIncrement(), key, name, leadUserName);
         projects.put(project.id, project);
+        HostTables.write(HostTables.sql("INSERT INTO project (id, pkey) VALUES (?, ?)", project.id, key));
         return project;
     }
 
@@ -53,6 +56,12 @@ public class InMemoryProjectManager implements ProjectManager {
         StoredProject stored = projects.get(project.getId());
         if (stored != null) {
             stored.archived = archived;
+            HostTables.write(HostTables.sql("DELETE FROM propertyentry WHERE entity_id = ? AND property_key = ?", stored.id,
+                    ARCHIVED_PROPERTY));
+            if (archived) {
+                HostTables.write(HostTables.sql("INSERT INTO propertyentry (id, entity_name, entity_id, property_key) VALUES (?, ?, ?, ?)",
+                        HostTables.nextId(), "Project", stored.id, ARCHIVED_PROPERTY));
+            }
         }
     }
 
@@ -91,6 +100,19 @@ public class InMemoryProjectManager implements ProjectManager {
         return projects.values().stream().filter(project -> project.archived).collect(Collectors.toList());
     }
 
+    /** The avatar the host gives a project until one is chosen. */
+    private static final Avatar DEFAULT_AVATAR = new Avatar() {
+        @Override
+        public Long getId() {
+            return 10000L;
+        }
+
+        @Override
+        public String getFileName() {
+            return "defaultproject.png";
+        }
+    };
+
     private class StoredProject implements Project {
 
         private final Long id;
@@ -127,10 +149,10 @@ public class InMemoryProjectManager implements ProjectManager {
             return name;
         }
 
-        /** No avatar has been set for the project. */
+        /** No avatar has been set for the project: it shows the host's default project avatar. */
         @Override
         public Avatar getAvatar() {
-            return null;
+            return DEFAULT_AVATAR;
         }
 
         /** The project is in no category. */

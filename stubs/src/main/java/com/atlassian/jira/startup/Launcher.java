@@ -14,6 +14,7 @@ import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.attachment.AttachmentService;
 import com.atlassian.jira.bc.issue.label.LabelService;
 import com.atlassian.jira.bc.issue.link.IssueLinkService;
+import com.atlassian.jira.bc.issue.link.IssueLinkTypeService;
 import com.atlassian.jira.bc.issue.link.RemoteIssueLinkService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
@@ -85,7 +86,9 @@ import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.jira.plugin.projectpanel.impl.AbstractProjectTabPanel;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
+import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
 import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
+import com.atlassian.jira.plugins.importer.web.ConfigFileHandler;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.projects.api.sidebar.ProjectSidebarRenderer;
@@ -106,6 +109,7 @@ import com.atlassian.jira.user.UserProjectHistoryManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.BaseUrl;
 import com.atlassian.jira.util.BuildUtilsInfo;
+import com.atlassian.jira.util.DateFieldFormat;
 import com.atlassian.jira.util.EmailFormatter;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.mime.MimeManager;
@@ -246,6 +250,7 @@ public class Launcher implements Plugin, PluginAccessor {
         }
 
         EntityManagerActiveObjects activeObjects = new EntityManagerActiveObjects();
+        HostTables.create(activeObjects);
         registerHost(EventPublisher.class, new InMemoryEventPublisher());
         registerHost(ActiveObjects.class, activeObjects);
         registerHost(PluginLicenseManager.class, new UnlicensedPluginLicenseManager());
@@ -403,6 +408,12 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(CustomFieldInputHelper.class, new InMemoryCustomFieldInputHelper(customFieldManager));
         registerHost(FieldVisibilityManager.class, new InMemoryFieldVisibilityManager(ComponentAccessor.getComponent(FieldLayoutManager.class),
                 customFieldManager, projectManager));
+        registerHost(IssueLinkTypeService.class, new InMemoryIssueLinkTypeService(issueLinkTypeManager));
+        registerHost(DateFieldFormat.class, new InMemoryDateFieldFormat(dateTimeFormatterFactory.formatter()));
+        registerHost(ConfigFileHandler.class, new InMemoryConfigFileHandler());
+        registerHost(JiraDataImporter.class, new InMemoryJiraDataImporter(issueService, projectManager, ComponentAccessor.getVersionManager(),
+                issueTypeManager, constantsManager, customFieldManager, ComponentAccessor.getOptionsManager(), labelManager, issueLinkManager,
+                issueLinkTypeManager, authenticationContext));
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {
@@ -413,11 +424,17 @@ public class Launcher implements Plugin, PluginAccessor {
         if (!entities.isEmpty()) {
             activeObjects.migrate(entities.toArray(new Class[0]));
         }
+        Map<Class<?>, String> services = new HashMap<>();
         for (Element component : children(root, "component")) {
             RootBeanDefinition definition = new RootBeanDefinition(load(component.getAttribute("class")));
             definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
             context.registerBeanDefinition(component.getAttribute("key"), definition);
+            for (Element exported : children(component, "interface")) {
+                services.put(load(exported.getTextContent()), component.getAttribute("key"));
+            }
         }
+        // the OSGi lookup finds an exported component while the others are made (created then, if not yet)
+        ComponentAccessor.registerServices(type -> services.containsKey(type) ? context.getBean(services.get(type)) : null);
         for (Element rest : children(root, "rest")) {
             String path = "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version");
             for (Element restPackage : children(rest, "package")) {
@@ -758,7 +775,8 @@ public class Launcher implements Plugin, PluginAccessor {
 
     @SuppressWarnings("unchecked")
     private static <T> Class<T> load(String className) throws ClassNotFoundException {
-        return (Class<T>) Class.forName(className.trim());
+        // loaded, not initialised: as on the host, a class's static parts run when it is first used
+        return (Class<T>) Class.forName(className.trim(), false, Launcher.class.getClassLoader());
     }
 
     private static List<Element> children(Element parent, String tag) {
