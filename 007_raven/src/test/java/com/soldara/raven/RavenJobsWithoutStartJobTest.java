@@ -18,18 +18,30 @@ import com.atlassian.migration.app.AppCloudMigrationGateway;
 import com.atlassian.migration.app.MigrationDetailsV1;
 import com.atlassian.migration.app.PaginatedMapping;
 import com.atlassian.migration.app.listener.DiscoverableListener;
+import com.soldara.raven.RavenTestHost.ReportPart;
 import com.soldara.raven.appmigration.model.MigrationDataType;
 import com.soldara.raven.imports.project.ao.ImportTableType;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
+import com.soldara.raven.queue.ExportItemBean;
+import com.soldara.raven.queue.ExportQueue;
+import com.soldara.raven.rest.internal.document.generator.beans.ProcessCreateFormBean;
+import com.soldara.raven.rest.internal.document.generator.beans.TemplateBean;
+import com.soldara.raven.rest.internal.document.generator.support.TemplateBeanFactory;
+import com.soldara.raven.service.document.generator.DocumentStorageService;
+import com.soldara.raven.service.document.generator.ProcessDeletionService;
+import com.soldara.raven.service.document.generator.ProjectDeletionService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.statuses.TestStatusManager;
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -39,18 +51,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Jobs whose start is the host's or a user's call into a part the descriptor now declares: the public API's first
- * version (over HTTP, the licence refusal), the project import handlers of a backup, the cloud migration listener, on the stand-in host started from the descriptor (needs the PostgreSQL of .ci/run).
+ * version (over HTTP, the licence refusal), document generation, the project import handlers of a backup, the cloud migration listener, on the stand-in host started from the descriptor (needs the PostgreSQL of .ci/run).
  */
 public class RavenJobsWithoutStartJobTest {
 
@@ -58,7 +72,8 @@ public class RavenJobsWithoutStartJobTest {
 
     @ClassRule
     public static final RavenTestHost host = new RavenTestHost(PROJECT_KEY, "No start", "starter", "Starter", "starter@example.com",
-                ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES);
+                ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES,
+                ProjectPermissions.ADMINISTER_PROJECTS);
 
     @Before
     public void logIn() {
@@ -84,6 +99,63 @@ public class RavenJobsWithoutStartJobTest {
         assertRefused((HttpURLConnection) new URL(base + "/testruns?testExecKey=" + PROJECT_KEY + "-1").openConnection());
         assertRefused((HttpURLConnection) new URL(base + "/execution/result?testExecKey=" + PROJECT_KEY + "-1").openConnection());
         assertRefused((HttpURLConnection) new URL(base + "/api/testrun?testExecIssueKey=" + PROJECT_KEY + "-1").openConnection());
+    }
+
+    @Test
+    public void uploadedWordTemplateExportsTwoTestsToDocx() throws Exception {
+        byte[] template = wordTemplate("${Key}: ${Summary}");
+        ReportPart file = new ReportPart("tests.docx", template);
+        ReportPart name = new ReportPart("name", "Tests document");
+        ReportPart scopes = new ReportPart("scopes", "[2]");
+        ReportPart formats = new ReportPart("outputFormats", "[\"docx\"]");
+        ReportPart format = new ReportPart("defaultOutputFormat", "docx");
+        ReportPart project = new ReportPart("projectId", String.valueOf(host.project.getId()));
+
+        // over HTTP the upload answers the licence refusal
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + host.launcher.serve(0)
+                + "/rest/raven/1.0/docgen/templates").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = upload.getOutputStream()) {
+            for (ReportPart part : List.of(name, scopes, formats, format, project)) {
+                out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + part.getName() + "\"\r\n\r\n" + part.getValue()
+                        + "\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"tests.docx\"\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.write(template);
+            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertRefused(upload);
+
+        // behind the check: the form the resource reads, stored by the template service, exported through the queue
+        Issue login = host.createManualTest("Logs in", "Open the login page", "Submit the credentials");
+        Issue logout = host.createManualTest("Logs out", "Press log out");
+        ProjectDeletionService templates = host.bean(ProjectDeletionService.class);
+        templates.createTemplates(List.of(TemplateBeanFactory.toTemplateCreateFormBean(name, null, scopes, null, format, null,
+                file, formats, project, null)));
+        TemplateBean stored = templates.getTemplates(host.project.getId()).stream()
+                .filter(t -> "Tests document".equals(t.getName())).findFirst().orElseThrow(AssertionError::new);
+        String jql = "key in (" + login.getKey() + ", " + logout.getKey() + ")";
+        ProcessDeletionService processes = host.bean(ProcessDeletionService.class);
+        String processId = processes.createProcess(new ProcessCreateFormBean(stored.getId(), "docx", "tests",
+                "application/vnd.openxmlformats-officedocument.wordprocessingml.document", jql, null, 2L, null), host.tester);
+        host.bean(ExportQueue.class).add(ExportItemBean.Builder.create().processId(processId).jql(jql).outputFormat("docx")
+                .templateId(stored.getId()).cookies(List.of()).build());
+
+        long waitUntil = System.currentTimeMillis() + 60_000;
+        while (!"FINISHED".equals(processes.getProcess(processId).getStatus()) && System.currentTimeMillis() < waitUntil) {
+            assertNotEquals(processes.getProcess(processId).getMessage(), "ABORTED", processes.getProcess(processId).getStatus());
+            Thread.sleep(200);
+        }
+        assertEquals("FINISHED", processes.getProcess(processId).getStatus());
+        String text;
+        try (XWPFWordExtractor document = new XWPFWordExtractor(new XWPFDocument(
+                new FileInputStream(host.bean(DocumentStorageService.class).getDocumentFile(processId + ".docx"))))) {
+            text = document.getText();
+        }
+        assertTrue(text, text.contains(login.getKey() + ": Logs in") && text.contains(logout.getKey() + ": Logs out"));
     }
 
     @Test
@@ -180,6 +252,17 @@ public class RavenJobsWithoutStartJobTest {
         assertEquals(call.getURL().toString(), 401, call.getResponseCode());
         String body = new String(call.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(body, body.contains("No license is installed for Raven."));
+    }
+
+    /** A Word document of the paragraphs. */
+    private static byte[] wordTemplate(String... paragraphs) throws IOException {
+        try (XWPFDocument document = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String paragraph : paragraphs) {
+                document.createParagraph().createRun().setText(paragraph);
+            }
+            document.write(out);
+            return out.toByteArray();
+        }
     }
 
     /** The text of the entries of a zip. */
