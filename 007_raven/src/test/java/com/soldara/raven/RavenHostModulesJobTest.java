@@ -4,16 +4,23 @@ import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.customfields.searchers.information.CustomFieldSearcherInformation;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.index.indexers.FieldIndexer;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
+import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
+import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
 import com.atlassian.jira.plugin.projectpanel.impl.AbstractProjectTabPanel;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.browse.BrowseContext;
+import com.atlassian.jira.startup.InMemoryChangeHistoryManager;
 import com.atlassian.jira.startup.InMemoryWebPanel;
 import com.atlassian.jira.startup.InMemoryWorkflowManager;
 import com.atlassian.jira.user.ApplicationUser;
@@ -29,6 +36,7 @@ import com.soldara.raven.requirement.RequirementStatusManager;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
+import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.RavenProperties;
@@ -96,6 +104,25 @@ public class RavenHostModulesJobTest {
         assertTrue(html, html.contains("<dd class=\"raven-test-type\">Manual</dd>"));
         assertTrue(html, html.contains("Open the login page") && html.contains("Enter the password"));
         assertFalse(panel.shouldDisplay(issuePage(host.createIssue(RavenIssueType.TESTSET, "Login tests"))));
+    }
+
+    @Test
+    public void theTestHistoryTabListsTheChangesOfATestUnderItsVersion() {
+        Issue test = host.createManualTest("Reset a password", "Ask for a reset mail");
+        AbstractIssueTabPanel3 tab = (AbstractIssueTabPanel3) host.launcher.getModule("raven-test-version-history-tabpanel");
+        // one version and no enterprise plug-in: the host shows no history tab
+        assertFalse(tab.showPanel(new ShowPanelRequest(test, host.tester)));
+
+        // a change of the steps in the host's history
+        ((InMemoryChangeHistoryManager) ComponentAccessor.getComponent(ChangeHistoryManager.class)).addChangeGroup(test, host.tester,
+                List.of(new ChangeItemBean("custom", CustomFieldKey.MANUAL_TEST_STEPS.getLabel(), null, "Ask for a reset mail", null,
+                        "Ask for a reset link")));
+        String html = tab.getActions(new GetActionsRequest(test, host.tester)).stream().map(IssueAction::getHtml)
+                .collect(Collectors.joining());
+        String version = host.bean(TestVersionManager.class).getTestVersionsByIssueId(test.getId()).get(0).getName();
+        assertTrue(html, html.contains("data-issue-key=\"" + test.getKey() + "\"") && html.contains("raven-created"));
+        assertTrue(html, html.contains("<p class=\"raven-version\">" + version + "</p>")
+                && html.contains("Manual Test Steps: Ask for a reset mail &rarr; Ask for a reset link"));
     }
 
     @Test

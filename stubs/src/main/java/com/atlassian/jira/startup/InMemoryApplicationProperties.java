@@ -10,13 +10,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the properties set through it over the host's defaults (read from the system properties given at the
- * start). The encoding is the property {@code webwork.i18n.encoding}, UTF-8 when unset; the default locale is
- * {@code jira.i18n.default.locale}, else the JVM's.
+ * start, else the host's own defaults of the date formats). The encoding is the property {@code webwork.i18n.encoding},
+ * UTF-8 when unset; the default locale is {@code jira.i18n.default.locale}, else the JVM's.
  */
 public class InMemoryApplicationProperties implements ApplicationProperties {
 
     public static final String ENCODING = "webwork.i18n.encoding";
     public static final String DEFAULT_LOCALE = "jira.i18n.default.locale";
+
+    /** The host's default date formats (complete: date and time; dmy: day, month and year). */
+    private static final Map<String, String> HOST_DEFAULTS = Map.of(
+            "jira.lf.date.complete", "dd/MMM/yy h:mm a",
+            "jira.lf.date.dmy", "dd/MMM/yy");
 
     private final Map<String, String> values = new ConcurrentHashMap<>();
     private final Properties defaults;
@@ -41,7 +46,7 @@ public class InMemoryApplicationProperties implements ApplicationProperties {
     @Override
     public String getDefaultBackedString(String key) {
         String value = getString(key);
-        return value != null ? value : defaults.getProperty(key);
+        return value != null ? value : defaults.getProperty(key, HOST_DEFAULTS.get(key));
     }
 
     @Override
