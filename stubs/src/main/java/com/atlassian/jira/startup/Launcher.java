@@ -36,6 +36,7 @@ import com.atlassian.jira.event.type.EventTypeManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.TemporaryAttachmentsMonitorLocator;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
@@ -84,6 +85,7 @@ import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
 import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
+import com.atlassian.jira.plugins.importer.web.AbstractImporterController;
 import com.atlassian.jira.plugins.importer.web.ConfigFileHandler;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
@@ -125,6 +127,7 @@ import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
+import com.atlassian.plugin.web.WebInterfaceManager;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -192,7 +195,7 @@ import java.util.stream.Stream;
  * Does the host's part in starting the plug-in: reads {@code atlassian-plugin.xml}, registers the host
  * stand-ins, creates the plug-in's components with constructor injection (Spring calls
  * {@code afterPropertiesSet}) and exports them under their interfaces, creates its custom field types and
- * searchers, creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
+ * searchers and the controllers of its importer modules (found by their complete keys), creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
  * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves on Jetty, on 127.0.0.1 at the port of
  * the system property {@code raven.port} (default 2990): the REST modules at /rest/{path}/{version}, the servlets at
  * /plugins/servlet/{url-pattern}, the servlet filters at their url-patterns and the web actions at
@@ -404,6 +407,8 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(JiraDataImporter.class, new InMemoryJiraDataImporter(issueService, projectManager, ComponentAccessor.getVersionManager(),
                 issueTypeManager, constantsManager, customFieldManager, ComponentAccessor.getOptionsManager(), labelManager, issueLinkManager,
                 issueLinkTypeManager, authenticationContext));
+        registerHost(TemporaryAttachmentsMonitorLocator.class, new InMemoryTemporaryAttachmentsMonitorLocator());
+        registerHost(WebInterfaceManager.class, new InMemoryWebInterfaceManager());
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {
@@ -491,6 +496,12 @@ public class Launcher implements Plugin, PluginAccessor {
             if (function != null) {
                 function.init(() -> ComponentAccessor.getJiraAuthenticationContext().getI18nHelper());
                 jqlOperandResolver.addFunction(function);
+            }
+        }
+        for (Element module : children(root, "external-system-importer")) {
+            AbstractImporterController controller = createModule(module);
+            if (controller != null) {
+                AbstractImporterController.register(key + ":" + module.getAttribute("key"), controller);
             }
         }
         enabled = true;

@@ -74,6 +74,10 @@ public class JiraWebActionSupport {
         return errorMessages;
     }
 
+    public Map<String, String> getErrors() {
+        return errors;
+    }
+
     public void setErrorMessages(Collection<String> messages) {
         errorMessages.clear();
         errorMessages.addAll(messages);

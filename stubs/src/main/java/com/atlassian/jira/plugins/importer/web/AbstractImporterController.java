@@ -23,12 +23,21 @@ public abstract class AbstractImporterController implements ImporterController
         this.importer = importer;
         this.importProcessBeanSessionAttribute = importProcessBeanSessionAttribute;
         this.id = id;
-        CONTROLLERS.put(id, this);
     }
 
-    public static AbstractImporterController getController(String id)
+    /**
+     * Makes the controller the one of the importer module of the complete key, as the host's importer plug-in does
+     * when it loads an {@code external-system-importer} module.
+     */
+    public static void register(String externalSystem, AbstractImporterController controller)
     {
-        return id == null ? null : CONTROLLERS.get(id);
+        CONTROLLERS.put(externalSystem, controller);
+    }
+
+    /** The controller of the importer module of the complete key (the pages' externalSystem), or null. */
+    public static AbstractImporterController getController(String externalSystem)
+    {
+        return externalSystem == null ? null : CONTROLLERS.get(externalSystem);
     }
 
     public String getId()
