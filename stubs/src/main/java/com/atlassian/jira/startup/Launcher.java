@@ -95,6 +95,7 @@ import com.atlassian.jira.plugin.userformat.UserFormats;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
 import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
 import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
+import com.atlassian.jira.plugins.importer.web.AbstractImporterController;
 import com.atlassian.jira.plugins.importer.web.ConfigFileHandler;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
@@ -211,7 +212,7 @@ import java.util.stream.Stream;
  * Does the host's part in starting the plug-in: reads {@code atlassian-plugin.xml}, registers the host
  * stand-ins, creates the plug-in's components with constructor injection (Spring calls
  * {@code afterPropertiesSet}) and exports them under their interfaces, creates its custom field types and
- * searchers, creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
+ * searchers and the controllers of its importer modules (found by their complete keys), creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
  * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves on Jetty, on 127.0.0.1 at the port of
  * the system property {@code raven.port} (default 2990): the REST modules at /rest/{path}/{version}, the servlets at
  * /plugins/servlet/{url-pattern}, the servlet filters at their url-patterns and the web actions at
@@ -570,6 +571,12 @@ public class Launcher implements Plugin, PluginAccessor {
             if (factory != null && validatorClass != null) {
                 modules.put(module.getAttribute("key"), context.getAutowireCapableBeanFactory()
                         .createBean(load(validatorClass.getTextContent()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+            }
+        }
+        for (Element module : children(root, "external-system-importer")) {
+            AbstractImporterController controller = createModule(module);
+            if (controller != null) {
+                AbstractImporterController.register(key + ":" + module.getAttribute("key"), controller);
             }
         }
         enabled = true;
