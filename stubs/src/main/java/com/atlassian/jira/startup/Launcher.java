@@ -34,6 +34,7 @@ import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.datetime.DateTimeFormatter;
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.event.type.EventTypeManager;
+import com.atlassian.jira.imports.project.ao.handler.PluggableImportAoEntityHandler;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueFactory;
@@ -451,6 +452,8 @@ public class Launcher implements Plugin, PluginAccessor {
         for (Element component : children(root, "component")) {
             RootBeanDefinition definition = new RootBeanDefinition(load(component.getAttribute("class")));
             definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
+            // the project import's handlers read the plug-in's tables as they are made: made when an import asks for them
+            definition.setLazyInit(PluggableImportAoEntityHandler.class.isAssignableFrom(definition.getBeanClass()));
             context.registerBeanDefinition(component.getAttribute("key"), definition);
             for (Element exported : children(component, "interface")) {
                 services.put(load(exported.getTextContent()), component.getAttribute("key"));
@@ -467,6 +470,9 @@ public class Launcher implements Plugin, PluginAccessor {
         }
         context.refresh();
         for (Element component : children(root, "component")) {
+            if (context.getBeanDefinition(component.getAttribute("key")).isLazyInit()) {
+                continue;
+            }
             Object bean = context.getBean(component.getAttribute("key"));
             for (Element exported : children(component, "interface")) {
                 ComponentAccessor.register(load(exported.getTextContent()), bean);
