@@ -1,4 +1,4 @@
-// Stand-in for the Jira host's start-up: loads the plug-in from its descriptor and serves its REST modules.
+// Stand-in for the Jira host's start-up: loads the plug-in from its descriptor and serves its REST modules, servlets, filters and web actions.
 package com.atlassian.jira.startup;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -9,10 +9,12 @@ import com.atlassian.cache.CacheManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.filter.SearchRequestService;
+import com.atlassian.jira.bc.group.search.GroupPickerSearchService;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.attachment.AttachmentService;
 import com.atlassian.jira.bc.issue.label.LabelService;
 import com.atlassian.jira.bc.issue.link.IssueLinkService;
+import com.atlassian.jira.bc.issue.link.IssueLinkTypeService;
 import com.atlassian.jira.bc.issue.link.RemoteIssueLinkService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
@@ -44,6 +46,7 @@ import com.atlassian.jira.issue.customfields.impl.AbstractCustomFieldType;
 import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
+import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
 import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.issue.fields.TextFieldCharacterLengthValidator;
 import com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager;
@@ -51,6 +54,7 @@ import com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
+import com.atlassian.jira.issue.fields.screen.FieldScreenRendererFactory;
 import com.atlassian.jira.issue.fields.screen.FieldScreenSchemeManager;
 import com.atlassian.jira.issue.fields.screen.ProjectFieldScreenHelper;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
@@ -67,6 +71,7 @@ import com.atlassian.jira.issue.security.IssueSecurityLevelManager;
 import com.atlassian.jira.issue.thumbnail.ThumbnailManager;
 import com.atlassian.jira.issue.watchers.WatcherManager;
 import com.atlassian.jira.issue.worklog.WorklogManager;
+import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.jql.util.JqlDateSupport;
 import com.atlassian.jira.jql.util.JqlStringSupport;
@@ -76,8 +81,13 @@ import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
+import com.atlassian.jira.plugin.jql.function.JqlFunction;
+import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
+import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
+import com.atlassian.jira.plugins.importer.web.ConfigFileHandler;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
+import com.atlassian.jira.projects.api.sidebar.ProjectSidebarRenderer;
 import com.atlassian.jira.propertyset.JiraPropertySetFactory;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -90,13 +100,17 @@ import com.atlassian.jira.task.TaskManager;
 import com.atlassian.jira.timezone.TimeZoneManager;
 import com.atlassian.jira.timezone.TimeZoneService;
 import com.atlassian.jira.transaction.TransactionSupport;
+import com.atlassian.jira.user.SecureUserTokenManager;
+import com.atlassian.jira.user.UserProjectHistoryManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.BaseUrl;
 import com.atlassian.jira.util.BuildUtilsInfo;
+import com.atlassian.jira.util.DateFieldFormat;
 import com.atlassian.jira.util.EmailFormatter;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.mime.MimeManager;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
+import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.jira.web.action.admin.translation.TranslationManager;
 import com.atlassian.jira.web.util.FileIconUtil;
 import com.atlassian.jira.web.util.OutlookDateManager;
@@ -119,17 +133,21 @@ import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.UnlicensedPluginLicenseManager;
-import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.core.spi.component.ComponentContext;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProvider;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
 import com.sun.jersey.core.spi.component.ioc.IoCInstantiatedComponentProvider;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.jersey.spi.container.WebApplication;
+import com.sun.jersey.spi.container.servlet.ServletContainer;
 import net.java.ao.RawEntity;
-import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
@@ -138,12 +156,15 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.http.HttpServlet;
 import javax.ws.rs.ext.Provider;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -153,6 +174,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -169,13 +193,17 @@ import java.util.stream.Stream;
  * stand-ins, creates the plug-in's components with constructor injection (Spring calls
  * {@code afterPropertiesSet}) and exports them under their interfaces, creates its custom field types and
  * searchers, creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
- * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves the REST modules at
- * /rest/{path}/{version} on 127.0.0.1 at the port of the system property {@code raven.port} (default 2990).
+ * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves on Jetty, on 127.0.0.1 at the port of
+ * the system property {@code raven.port} (default 2990): the REST modules at /rest/{path}/{version}, the servlets at
+ * /plugins/servlet/{url-pattern}, the servlet filters at their url-patterns and the web actions at
+ * /secure/{Alias}.jspa, with the user of a request from basic auth.
  * A plug-in that disables itself gets the disabling and disabled events.
  */
 public class Launcher implements Plugin, PluginAccessor {
 
     public static final String DESCRIPTOR = "atlassian-plugin.xml";
+    /** The host's servlet filter locations, in the order it runs them. */
+    private static final List<String> FILTER_LOCATIONS = List.of("after-encoding", "before-login", "before-decoration", "before-dispatch");
 
     private final GenericApplicationContext context = new GenericApplicationContext();
     private final List<String> restPackages = new ArrayList<>();
@@ -185,13 +213,14 @@ public class Launcher implements Plugin, PluginAccessor {
     private String name;
     private String version;
     private boolean enabled;
-    private HttpServer server;
+    private Element descriptor;
+    private Server server;
 
     public static void main(String[] args) throws Exception {
         Launcher launcher = new Launcher();
         launcher.start();
         int port = launcher.serve(Integer.getInteger("raven.port", 2990));
-        System.out.println("Plug-in " + launcher.getKey() + " started, serving http://127.0.0.1:" + port + "/rest/");
+        System.out.println("Plug-in " + launcher.getKey() + " started, serving http://127.0.0.1:" + port + "/");
         Runtime.getRuntime().addShutdownHook(new Thread(launcher::stop));
     }
 
@@ -205,6 +234,7 @@ public class Launcher implements Plugin, PluginAccessor {
             root = document.getDocumentElement();
         }
         key = root.getAttribute("key");
+        descriptor = root;
         name = root.getAttribute("name");
         for (Element info : children(root, "plugin-info")) {
             children(info, "version").forEach(v -> version = v.getTextContent().trim());
@@ -355,6 +385,25 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(MailQueue.class, new InMemoryMailQueue());
         registerHost(TaskManager.class, new InMemoryTaskManager());
         registerHost(PermissionSchemeManager.class, new InMemoryPermissionSchemeManager(permissionManager));
+        registerHost(ProjectSidebarRenderer.class, new InMemoryProjectSidebarRenderer());
+        registerHost(UsageTrackingService.class, new InMemoryUsageTrackingService());
+        registerHost(GroupPickerSearchService.class,
+                new InMemoryGroupPickerSearchService((InMemoryGroupManager) ComponentAccessor.getComponent(GroupManager.class)));
+        registerHost(SecureUserTokenManager.class, new InMemorySecureUserTokenManager());
+        registerHost(UserProjectHistoryManager.class, new InMemoryUserProjectHistoryManager(permissionManager));
+        registerHost(FieldScreenRendererFactory.class, new InMemoryFieldScreenRendererFactory(issueTypeScreenSchemeManager,
+                ComponentAccessor.getComponent(FieldLayoutManager.class)));
+        InMemoryJqlOperandResolver jqlOperandResolver = new InMemoryJqlOperandResolver();
+        registerHost(JqlOperandResolver.class, jqlOperandResolver);
+        registerHost(CustomFieldInputHelper.class, new InMemoryCustomFieldInputHelper(customFieldManager));
+        registerHost(FieldVisibilityManager.class, new InMemoryFieldVisibilityManager(ComponentAccessor.getComponent(FieldLayoutManager.class),
+                customFieldManager, projectManager));
+        registerHost(IssueLinkTypeService.class, new InMemoryIssueLinkTypeService(issueLinkTypeManager));
+        registerHost(DateFieldFormat.class, new InMemoryDateFieldFormat(dateTimeFormatterFactory.formatter()));
+        registerHost(ConfigFileHandler.class, new InMemoryConfigFileHandler());
+        registerHost(JiraDataImporter.class, new InMemoryJiraDataImporter(issueService, projectManager, ComponentAccessor.getVersionManager(),
+                issueTypeManager, constantsManager, customFieldManager, ComponentAccessor.getOptionsManager(), labelManager, issueLinkManager,
+                issueLinkTypeManager, authenticationContext));
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {
@@ -365,11 +414,17 @@ public class Launcher implements Plugin, PluginAccessor {
         if (!entities.isEmpty()) {
             activeObjects.migrate(entities.toArray(new Class[0]));
         }
+        Map<Class<?>, String> services = new HashMap<>();
         for (Element component : children(root, "component")) {
             RootBeanDefinition definition = new RootBeanDefinition(load(component.getAttribute("class")));
             definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
             context.registerBeanDefinition(component.getAttribute("key"), definition);
+            for (Element exported : children(component, "interface")) {
+                services.put(load(exported.getTextContent()), component.getAttribute("key"));
+            }
         }
+        // the OSGi lookup finds an exported component while the others are made (created then, if not yet)
+        ComponentAccessor.registerServices(type -> services.containsKey(type) ? context.getBean(services.get(type)) : null);
         for (Element rest : children(root, "rest")) {
             String path = "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version");
             for (Element restPackage : children(rest, "package")) {
@@ -431,6 +486,13 @@ public class Launcher implements Plugin, PluginAccessor {
                 customFieldManager.addCustomFieldSearcher(valid.getAttribute("package") + ":" + valid.getAttribute("key"), searcher);
             }
         }
+        for (Element module : children(root, "jql-function")) {
+            JqlFunction function = createModule(module);
+            if (function != null) {
+                function.init(() -> ComponentAccessor.getJiraAuthenticationContext().getI18nHelper());
+                jqlOperandResolver.addFunction(function);
+            }
+        }
         enabled = true;
         EventPublisher eventPublisher = context.getBean(EventPublisher.class);
         for (Element ao : children(root, "ao")) {
@@ -440,26 +502,99 @@ public class Launcher implements Plugin, PluginAccessor {
         context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
     }
 
-    /** Serves each REST module under /rest/{path}/{version} and answers the port it listens on. */
+    /**
+     * Serves the REST modules under /rest/{path}/{version}, the servlets under /plugins/servlet, the servlet filters
+     * in the order of their locations and weights (the basic auth login after the before-login ones) and the web
+     * actions under /secure; answers the port it listens on.
+     */
     public int serve(int port) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(port);
+        server.addConnector(connector);
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        MultipartConfigElement multipart = new MultipartConfigElement(System.getProperty("java.io.tmpdir"));
+
+        List<Element> filters = children(descriptor, "servlet-filter");
+        filters.sort(Comparator.comparingInt((Element f) -> FILTER_LOCATIONS.indexOf(attribute(f, "location", "before-dispatch")))
+                .thenComparingInt(f -> Integer.parseInt(attribute(f, "weight", "100"))));
+        FilterHolder login = new FilterHolder(new BasicAuthFilter(context.getBean(UserManager.class), context.getBean(JiraAuthenticationContext.class)));
+        for (Element module : filters) {
+            if (login != null && FILTER_LOCATIONS.indexOf(attribute(module, "location", "before-dispatch")) > FILTER_LOCATIONS.indexOf("before-login")) {
+                handler.addFilter(login, "/*", EnumSet.of(DispatcherType.REQUEST));
+                login = null;
+            }
+            Filter filter = createModule(module);
+            if (filter == null) {
+                continue;
+            }
+            EnumSet<DispatcherType> dispatchers = EnumSet.noneOf(DispatcherType.class);
+            children(module, "dispatcher").forEach(d -> dispatchers.add(DispatcherType.valueOf(d.getTextContent().trim())));
+            FilterHolder holder = new FilterHolder(filter);
+            for (Element pattern : children(module, "url-pattern")) {
+                handler.addFilter(holder, pattern.getTextContent().trim(),
+                        dispatchers.isEmpty() ? EnumSet.of(DispatcherType.REQUEST) : dispatchers);
+            }
+        }
+        if (login != null) {
+            handler.addFilter(login, "/*", EnumSet.of(DispatcherType.REQUEST));
+        }
+
         for (Map.Entry<String, List<String>> module : restModules.entrySet()) {
             DefaultResourceConfig config = new DefaultResourceConfig(annotatedClasses(module.getValue()));
-            config.getClasses().add(JacksonJsonProvider.class);
-            config.getClasses().add(ServletRequestProvider.class);
+            config.getClasses().add(JacksonJaxbJsonProvider.class);
+            config.getClasses().add(MultipartFormParamProvider.class);
             config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
-            server.createContext(module.getKey(), ContainerFactory.createContainer(HttpHandler.class, config, new SpringProviders()));
+            ServletHolder rest = new ServletHolder(new ServletContainer(config) {
+                @Override
+                protected void initiate(ResourceConfig resourceConfig, WebApplication application) {
+                    application.initiate(resourceConfig, new SpringProviders());
+                }
+            });
+            rest.getRegistration().setMultipartConfig(multipart);
+            handler.addServlet(rest, module.getKey() + "/*");
         }
+        for (Element module : children(descriptor, "servlet")) {
+            HttpServlet servlet = createModule(module);
+            if (servlet != null) {
+                ServletHolder holder = new ServletHolder(servlet);
+                for (Element pattern : children(module, "url-pattern")) {
+                    handler.addServlet(holder, "/plugins/servlet" + pattern.getTextContent().trim());
+                }
+            }
+        }
+        WebActionServlet actions = new WebActionServlet(context.getAutowireCapableBeanFactory(),
+                context.getBean(TemplateRenderer.class), context.getBean(JiraAuthenticationContext.class));
+        for (Element webwork : children(descriptor, "webwork1")) {
+            for (Element actionsElement : children(webwork, "actions")) {
+                for (Element action : children(actionsElement, "action")) {
+                    Map<String, String> views = new HashMap<>();
+                    children(action, "view").forEach(v -> views.put(v.getAttribute("name"), v.getTextContent().trim()));
+                    actions.addAction(action.getAttribute("alias"), load(action.getAttribute("name")), views);
+                }
+            }
+        }
+        ServletHolder actionHolder = new ServletHolder(actions);
+        actionHolder.getRegistration().setMultipartConfig(multipart);
+        handler.addServlet(actionHolder, "/secure/*");
+
+        server.setHandler(handler);
         server.start();
+        int localPort = connector.getLocalPort();
         if (applicationProperties.getDefaultBackedString(InMemoryJiraBaseUrls.BASE_URL) == null) {
-            applicationProperties.setString(InMemoryJiraBaseUrls.BASE_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+            applicationProperties.setString(InMemoryJiraBaseUrls.BASE_URL, "http://127.0.0.1:" + localPort);
         }
-        return server.getAddress().getPort();
+        return localPort;
     }
 
     public void stop() {
         if (server != null) {
-            server.stop(0);
+            try {
+                server.stop();
+            } catch (Exception e) {
+                System.err.println("The server did not stop: " + e);
+            }
         }
         if (context.isActive()) {
             context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStop);
@@ -531,9 +666,14 @@ public class Launcher implements Plugin, PluginAccessor {
         return found;
     }
 
+    private static String attribute(Element element, String name, String fallback) {
+        return element.hasAttribute(name) ? element.getAttribute(name) : fallback;
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> Class<T> load(String className) throws ClassNotFoundException {
-        return (Class<T>) Class.forName(className.trim());
+        // loaded, not initialised: as on the host, a class's static parts run when it is first used
+        return (Class<T>) Class.forName(className.trim(), false, Launcher.class.getClassLoader());
     }
 
     private static List<Element> children(Element parent, String tag) {
