@@ -118,6 +118,7 @@ import com.atlassian.jira.util.mime.MimeManager;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
 import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.jira.web.action.admin.translation.TranslationManager;
+import com.atlassian.jira.web.bean.BulkEditBeanSessionHelper;
 import com.atlassian.jira.web.util.FileIconUtil;
 import com.atlassian.jira.web.util.OutlookDateManager;
 import com.atlassian.jira.workflow.IssueWorkflowManager;
@@ -422,6 +423,7 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(WebInterfaceManager.class, new InMemoryWebInterfaceManager());
         registerHost(TemporaryAttachmentsMonitorLocator.class, new InMemoryTemporaryAttachmentsMonitorLocator());
         registerHost(WorkflowSchemeManager.class, new InMemoryWorkflowSchemeManager());
+        registerHost(BulkEditBeanSessionHelper.class, new BulkEditBeanSessionHelper());
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {

@@ -85,8 +85,8 @@ public class HPQCImportResultsPage extends ImporterProcessSupport.Database {
         warnings = new ArrayList<>();
 
         synchronized (this) {
+            LOG = HPQCLogger.getLogger("hpqc_log");
             try (HPQCClient hpqcClient = getHPQCClient()) {
-                LOG = HPQCLogger.getLogger("hpqc_log");
                 ApplicationUser user = UserUtil.getLoggedInUser();
 
                 logNameMap.put(user.getKey(), LOG.getFileName());
