@@ -34,11 +34,13 @@ import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.datetime.DateTimeFormatter;
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.event.type.EventTypeManager;
+import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.TemporaryAttachmentsMonitorLocator;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
+import com.atlassian.jira.issue.changehistory.metadata.HistoryMetadataManager;
 import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
@@ -61,6 +63,7 @@ import com.atlassian.jira.issue.fields.screen.FieldScreenSchemeManager;
 import com.atlassian.jira.issue.fields.screen.ProjectFieldScreenHelper;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
 import com.atlassian.jira.issue.fields.screen.issuetype.ProjectIssueTypeScreenSchemeHelper;
+import com.atlassian.jira.issue.history.DateTimeFieldChangeLogHelper;
 import com.atlassian.jira.issue.index.IssueIndexingService;
 import com.atlassian.jira.issue.label.LabelManager;
 import com.atlassian.jira.issue.label.LabelUtil;
@@ -86,10 +89,13 @@ import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
 import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel3;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
+import com.atlassian.jira.plugin.profile.UserFormatManager;
 import com.atlassian.jira.plugin.projectpanel.impl.AbstractProjectTabPanel;
+import com.atlassian.jira.plugin.userformat.UserFormats;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
 import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
 import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
+import com.atlassian.jira.plugins.importer.web.AbstractImporterController;
 import com.atlassian.jira.plugins.importer.web.ConfigFileHandler;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
@@ -112,10 +118,12 @@ import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.BaseUrl;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.jira.util.DateFieldFormat;
+import com.atlassian.jira.util.DurationFormatterProvider;
 import com.atlassian.jira.util.EmailFormatter;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.mime.MimeManager;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
+import com.atlassian.jira.util.velocity.VelocityRequestContextFactory;
 import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.jira.web.action.admin.translation.TranslationManager;
 import com.atlassian.jira.web.bean.BulkEditBeanSessionHelper;
@@ -205,7 +213,7 @@ import java.util.stream.Stream;
  * Does the host's part in starting the plug-in: reads {@code atlassian-plugin.xml}, registers the host
  * stand-ins, creates the plug-in's components with constructor injection (Spring calls
  * {@code afterPropertiesSet}) and exports them under their interfaces, creates its custom field types and
- * searchers, creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
+ * searchers and the controllers of its importer modules (found by their complete keys), creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
  * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves on Jetty, on 127.0.0.1 at the port of
  * the system property {@code raven.port} (default 2990): the REST modules at /rest/{path}/{version}, the servlets at
  * /plugins/servlet/{url-pattern}, the servlet filters at their url-patterns and the web actions at
@@ -396,6 +404,13 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(TransactionSupport.class, new InMemoryTransactionSupport());
         registerHost(OfBizDelegator.class, new InMemoryOfBizDelegator());
         registerHost(TemplateRenderer.class, new VelocityTemplateRenderer());
+        registerHost(AttachmentManager.class, new InMemoryAttachmentManager(jiraHome));
+        registerHost(DateTimeFieldChangeLogHelper.class, new InMemoryDateTimeFieldChangeLogHelper());
+        registerHost(UserFormatManager.class, new InMemoryUserFormatManager());
+        registerHost(UserFormats.class, new InMemoryUserFormats());
+        registerHost(HistoryMetadataManager.class, new InMemoryHistoryMetadataManager());
+        registerHost(DurationFormatterProvider.class, new InMemoryDurationFormatterProvider());
+        registerHost(VelocityRequestContextFactory.class, new InMemoryVelocityRequestContextFactory());
         registerHost(ApplicationLinkService.class, new InMemoryApplicationLinkService());
         registerHost(MailQueue.class, new InMemoryMailQueue());
         registerHost(TaskManager.class, new InMemoryTaskManager());
@@ -558,6 +573,12 @@ public class Launcher implements Plugin, PluginAccessor {
             if (factory != null && validatorClass != null) {
                 modules.put(module.getAttribute("key"), context.getAutowireCapableBeanFactory()
                         .createBean(load(validatorClass.getTextContent()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+            }
+        }
+        for (Element module : children(root, "external-system-importer")) {
+            AbstractImporterController controller = createModule(module);
+            if (controller != null) {
+                AbstractImporterController.register(key + ":" + module.getAttribute("key"), controller);
             }
         }
         enabled = true;
