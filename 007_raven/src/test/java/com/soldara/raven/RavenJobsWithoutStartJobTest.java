@@ -1,7 +1,9 @@
 package com.soldara.raven;
 
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.external.beans.ExternalProject;
+import com.atlassian.jira.event.project.ProjectArchivedEvent;
 import com.atlassian.jira.imports.project.ao.handler.PluggableImportAoEntityHandler;
 import com.atlassian.jira.imports.project.core.BackupProject;
 import com.atlassian.jira.imports.project.core.ProjectImportResults;
@@ -14,6 +16,11 @@ import com.atlassian.jira.imports.project.mapper.SimpleProjectImportIdMapperImpl
 import com.atlassian.jira.imports.project.mapper.UserMapper;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.startup.InMemoryPermissionManager;
+import com.atlassian.jira.startup.InMemoryProjectManager;
 import com.atlassian.migration.app.AppCloudMigrationGateway;
 import com.atlassian.migration.app.MigrationDetailsV1;
 import com.atlassian.migration.app.PaginatedMapping;
@@ -64,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Jobs whose start is the host's or a user's call into a part the descriptor now declares: the public API's first
- * version (over HTTP, the licence refusal), document generation, the project import handlers of a backup, the cloud migration listener, on the stand-in host started from the descriptor (needs the PostgreSQL of .ci/run).
+ * version (over HTTP, the licence refusal), document generation, the archiving listeners, the project import handlers of a backup, the cloud migration listener, on the stand-in host started from the descriptor (needs the PostgreSQL of .ci/run).
  */
 public class RavenJobsWithoutStartJobTest {
 
@@ -156,6 +163,31 @@ public class RavenJobsWithoutStartJobTest {
             text = document.getText();
         }
         assertTrue(text, text.contains(login.getKey() + ": Logs in") && text.contains(logout.getKey() + ": Logs out"));
+    }
+
+    @Test
+    public void archivingAProjectInTheHostArchivesTheRunsOfItsIssues() throws Exception {
+        InMemoryProjectManager projects = (InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class);
+        Project archivedProject = projects.createProject("ARCH", "Archived", host.tester.getName());
+        InMemoryPermissionManager permissions = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
+        permissions.grant(ProjectPermissions.BROWSE_PROJECTS, archivedProject, host.tester);
+        permissions.grant(ProjectPermissions.CREATE_ISSUES, archivedProject, host.tester);
+        Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Archived execution",
+                input -> input.setProjectId(archivedProject.getId()));
+        Issue test = host.createIssue(RavenIssueType.TEST, "Archived test", input -> input.setProjectId(archivedProject.getId()));
+        TestRun run = host.addToExecution(execution, test);
+        assertEquals("N", run.getArchived());
+
+        // the host archives the project and publishes the event; the listener archives the runs in the background
+        projects.setArchived(archivedProject, true);
+        ComponentAccessor.getComponent(EventPublisher.class).publish(new ProjectArchivedEvent(archivedProject, host.tester));
+
+        TestRunManager runs = host.bean(TestRunManager.class);
+        long waitUntil = System.currentTimeMillis() + 30_000;
+        while (!"Y".equals(runs.getTestRunById(run.getID()).getArchived()) && System.currentTimeMillis() < waitUntil) {
+            Thread.sleep(200);
+        }
+        assertEquals("Y", runs.getTestRunById(run.getID()).getArchived());
     }
 
     @Test

@@ -31,4 +31,8 @@ public interface Leaf extends Entity {
 
     Date getCreatedDate();
     void setCreatedDate(Date createdDate);
+
+    /** Y when the leaf's Test is archived (set by the archiving's SQL). */
+    String getArchived();
+    void setArchived(String archived);
 }

@@ -147,6 +147,9 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.support.GenericApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -405,8 +408,15 @@ public class Launcher implements Plugin, PluginAccessor {
             activeObjects.migrate(entities.toArray(new Class[0]));
         }
         Map<Class<?>, String> services = new HashMap<>();
+        List<Class<?>> configurations = new ArrayList<>();
         for (Element component : children(root, "component")) {
-            RootBeanDefinition definition = new RootBeanDefinition(load(component.getAttribute("class")));
+            Class<?> componentClass = load(component.getAttribute("class"));
+            if (componentClass.isAnnotationPresent(Configuration.class)) {
+                // a Spring Java configuration: its beans are made in a context of their own under the plug-in's (below)
+                configurations.add(componentClass);
+                continue;
+            }
+            RootBeanDefinition definition = new RootBeanDefinition(componentClass);
             definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
             context.registerBeanDefinition(component.getAttribute("key"), definition);
             for (Element exported : children(component, "interface")) {
@@ -424,10 +434,24 @@ public class Launcher implements Plugin, PluginAccessor {
         }
         context.refresh();
         for (Element component : children(root, "component")) {
+            if (!context.containsBeanDefinition(component.getAttribute("key"))) {
+                continue;
+            }
             Object bean = context.getBean(component.getAttribute("key"));
             for (Element exported : children(component, "interface")) {
                 ComponentAccessor.register(load(exported.getTextContent()), bean);
             }
+        }
+        if (!configurations.isEmpty()) {
+            AnnotationConfigApplicationContext configured = new AnnotationConfigApplicationContext();
+            configured.setParent(context);
+            configurations.forEach(configured::register);
+            configured.refresh();
+            context.addApplicationListener(event -> {
+                if (event instanceof ContextClosedEvent && ((ContextClosedEvent) event).getApplicationContext() == context) {
+                    configured.close();
+                }
+            });
         }
         for (Element module : children(root, "customfield-type")) {
             String completeKey = key + ":" + module.getAttribute("key");
