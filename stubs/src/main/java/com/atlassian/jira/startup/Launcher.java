@@ -14,9 +14,11 @@ import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.attachment.AttachmentService;
 import com.atlassian.jira.bc.issue.label.LabelService;
 import com.atlassian.jira.bc.issue.link.IssueLinkService;
+import com.atlassian.jira.bc.issue.link.IssueLinkTypeService;
 import com.atlassian.jira.bc.issue.link.RemoteIssueLinkService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
+import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.bulkedit.BulkOperationManager;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
@@ -32,10 +34,13 @@ import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.datetime.DateTimeFormatter;
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.event.type.EventTypeManager;
+import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.TemporaryAttachmentsMonitorLocator;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
+import com.atlassian.jira.issue.changehistory.metadata.HistoryMetadataManager;
 import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
@@ -58,6 +63,7 @@ import com.atlassian.jira.issue.fields.screen.FieldScreenSchemeManager;
 import com.atlassian.jira.issue.fields.screen.ProjectFieldScreenHelper;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
 import com.atlassian.jira.issue.fields.screen.issuetype.ProjectIssueTypeScreenSchemeHelper;
+import com.atlassian.jira.issue.history.DateTimeFieldChangeLogHelper;
 import com.atlassian.jira.issue.index.IssueIndexingService;
 import com.atlassian.jira.issue.label.LabelManager;
 import com.atlassian.jira.issue.label.LabelUtil;
@@ -80,8 +86,17 @@ import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
+import com.atlassian.jira.plugin.issuetabpanel.AbstractIssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
+import com.atlassian.jira.plugin.profile.UserFormatManager;
+import com.atlassian.jira.plugin.projectpanel.impl.AbstractProjectTabPanel;
+import com.atlassian.jira.plugin.userformat.UserFormats;
+import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
+import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
 import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
+import com.atlassian.jira.plugins.importer.web.AbstractImporterController;
+import com.atlassian.jira.plugins.importer.web.ConfigFileHandler;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.projects.api.sidebar.ProjectSidebarRenderer;
@@ -102,16 +117,20 @@ import com.atlassian.jira.user.UserProjectHistoryManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.BaseUrl;
 import com.atlassian.jira.util.BuildUtilsInfo;
+import com.atlassian.jira.util.DateFieldFormat;
+import com.atlassian.jira.util.DurationFormatterProvider;
 import com.atlassian.jira.util.EmailFormatter;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.mime.MimeManager;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
+import com.atlassian.jira.util.velocity.VelocityRequestContextFactory;
 import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.jira.web.action.admin.translation.TranslationManager;
 import com.atlassian.jira.web.util.FileIconUtil;
 import com.atlassian.jira.web.util.OutlookDateManager;
 import com.atlassian.jira.workflow.IssueWorkflowManager;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.jira.workflow.WorkflowSchemeManager;
 import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
@@ -121,6 +140,9 @@ import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.plugin.web.ContextProvider;
+import com.atlassian.plugin.web.WebInterfaceManager;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -164,6 +186,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -191,7 +215,7 @@ import java.util.stream.Stream;
  * Does the host's part in starting the plug-in: reads {@code atlassian-plugin.xml}, registers the host
  * stand-ins, creates the plug-in's components with constructor injection (Spring calls
  * {@code afterPropertiesSet}) and exports them under their interfaces, creates its custom field types and
- * searchers, creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
+ * searchers and the controllers of its importer modules (found by their complete keys), creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
  * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves on Jetty, on 127.0.0.1 at the port of
  * the system property {@code raven.port} (default 2990): the REST modules at /rest/{path}/{version}, the servlets at
  * /plugins/servlet/{url-pattern}, the servlet filters at their url-patterns and the web actions at
@@ -207,6 +231,7 @@ public class Launcher implements Plugin, PluginAccessor {
     private final GenericApplicationContext context = new GenericApplicationContext();
     private final List<String> restPackages = new ArrayList<>();
     private final Map<String, List<String>> restModules = new LinkedHashMap<>();
+    private final Map<String, Object> modules = new LinkedHashMap<>();
     private final InMemoryApplicationProperties applicationProperties = new InMemoryApplicationProperties(System.getProperties());
     private String key;
     private String name;
@@ -240,6 +265,7 @@ public class Launcher implements Plugin, PluginAccessor {
         }
 
         EntityManagerActiveObjects activeObjects = new EntityManagerActiveObjects();
+        HostTables.create(activeObjects);
         registerHost(EventPublisher.class, new InMemoryEventPublisher());
         registerHost(ActiveObjects.class, activeObjects);
         registerHost(PluginLicenseManager.class, new UnlicensedPluginLicenseManager());
@@ -333,8 +359,9 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(SearchService.class, new InMemorySearchService(searchProvider, jqlQueryParser, jqlStringSupport));
         registerHost(IssueIndexingService.class, new InMemoryIssueIndexingService(issueManager));
         registerHost(ReindexMessageManager.class, new InMemoryReindexMessageManager());
+        InMemoryWorkflowManager workflowManager = new InMemoryWorkflowManager(constantsManager);
         InMemoryIssueService issueService = new InMemoryIssueService(issueManager, projectManager, issueTypeManager, constantsManager,
-                customFieldManager, permissionManager, labelManager, issueLinkManager);
+                customFieldManager, permissionManager, labelManager, issueLinkManager, workflowManager);
         registerHost(IssueService.class, issueService);
         registerHost(IssueFactory.class, issueService::getIssue);
         registerHost(CommentManager.class, new InMemoryCommentManager(issueManager, projectManager, permissionManager, projectRoleManager));
@@ -360,7 +387,6 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(JiraThreadLocalUtil.class, new InMemoryJiraThreadLocalUtil(authenticationContext));
         registerHost(I18nResolver.class, new InMemoryI18nResolver(authenticationContext));
         registerHost(com.atlassian.crowd.util.I18nHelper.class, new InMemoryCrowdI18nHelper(authenticationContext));
-        WorkflowManager workflowManager = new InMemoryWorkflowManager(constantsManager);
         registerHost(WorkflowManager.class, workflowManager);
         registerHost(IssueWorkflowManager.class, new InMemoryIssueWorkflowManager(workflowManager, permissionManager));
         registerHost(ThumbnailManager.class, new InMemoryThumbnailManager(jiraBaseUrls));
@@ -380,6 +406,13 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(TransactionSupport.class, new InMemoryTransactionSupport());
         registerHost(OfBizDelegator.class, new InMemoryOfBizDelegator());
         registerHost(TemplateRenderer.class, new VelocityTemplateRenderer());
+        registerHost(AttachmentManager.class, new InMemoryAttachmentManager(jiraHome));
+        registerHost(DateTimeFieldChangeLogHelper.class, new InMemoryDateTimeFieldChangeLogHelper());
+        registerHost(UserFormatManager.class, new InMemoryUserFormatManager());
+        registerHost(UserFormats.class, new InMemoryUserFormats());
+        registerHost(HistoryMetadataManager.class, new InMemoryHistoryMetadataManager());
+        registerHost(DurationFormatterProvider.class, new InMemoryDurationFormatterProvider());
+        registerHost(VelocityRequestContextFactory.class, new InMemoryVelocityRequestContextFactory());
         registerHost(ApplicationLinkService.class, new InMemoryApplicationLinkService());
         registerHost(MailQueue.class, new InMemoryMailQueue());
         registerHost(TaskManager.class, new InMemoryTaskManager());
@@ -397,6 +430,16 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(CustomFieldInputHelper.class, new InMemoryCustomFieldInputHelper(customFieldManager));
         registerHost(FieldVisibilityManager.class, new InMemoryFieldVisibilityManager(ComponentAccessor.getComponent(FieldLayoutManager.class),
                 customFieldManager, projectManager));
+        registerHost(IssueLinkTypeService.class, new InMemoryIssueLinkTypeService(issueLinkTypeManager));
+        registerHost(DateFieldFormat.class, new InMemoryDateFieldFormat(dateTimeFormatterFactory.formatter()));
+        registerHost(ConfigFileHandler.class, new InMemoryConfigFileHandler());
+        registerHost(JiraDataImporter.class, new InMemoryJiraDataImporter(issueService, projectManager, ComponentAccessor.getVersionManager(),
+                issueTypeManager, constantsManager, customFieldManager, ComponentAccessor.getOptionsManager(), labelManager, issueLinkManager,
+                issueLinkTypeManager, authenticationContext));
+        registerHost(ProjectService.class, new InMemoryProjectService(permissionManager));
+        registerHost(WebInterfaceManager.class, new InMemoryWebInterfaceManager());
+        registerHost(TemporaryAttachmentsMonitorLocator.class, new InMemoryTemporaryAttachmentsMonitorLocator());
+        registerHost(WorkflowSchemeManager.class, new InMemoryWorkflowSchemeManager());
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {
@@ -505,6 +548,59 @@ public class Launcher implements Plugin, PluginAccessor {
             if (function != null) {
                 function.init(() -> ComponentAccessor.getJiraAuthenticationContext().getI18nHelper());
                 jqlOperandResolver.addFunction(function);
+            }
+        }
+        TemplateRenderer templateRenderer = ComponentAccessor.getComponent(TemplateRenderer.class);
+        for (Element module : children(root, "web-panel")) {
+            Element provider = children(module, "context-provider").stream().findFirst().orElse(null);
+            ContextProvider contextProvider = provider == null ? null : createModule(provider);
+            List<Condition> conditions = conditions(module);
+            if ((provider != null && contextProvider == null) || conditions == null) {
+                continue;
+            }
+            if (contextProvider != null) {
+                contextProvider.init(params(provider));
+            }
+            String weight = module.getAttribute("weight");
+            modules.put(module.getAttribute("key"), new InMemoryWebPanel(module.getAttribute("key"), module.getAttribute("location"),
+                    weight.isEmpty() ? 0 : Integer.parseInt(weight), conditions, contextProvider, resource(module, "view"), templateRenderer));
+        }
+        for (Element module : children(root, "issue-tabpanel")) {
+            AbstractIssueTabPanel3 panel = createModule(module);
+            if (panel != null) {
+                panel.init(new IssueTabPanelModuleDescriptor() {
+                    @Override
+                    public I18nHelper getI18nBean() {
+                        return ComponentAccessor.getComponent(JiraAuthenticationContext.class).getI18nHelper();
+                    }
+
+                    @Override
+                    public String getHtml(String resourceName, Map<String, ?> startingParams) {
+                        return render(templateRenderer, resource(module, resourceName), startingParams);
+                    }
+                });
+                modules.put(module.getAttribute("key"), panel);
+            }
+        }
+        for (Element module : children(root, "project-tabpanel")) {
+            AbstractProjectTabPanel panel = createModule(module);
+            if (panel != null) {
+                panel.init((resourceName, startingParams) -> render(templateRenderer, resource(module, resourceName), startingParams));
+                modules.put(module.getAttribute("key"), panel);
+            }
+        }
+        for (Element module : children(root, "workflow-validator")) {
+            WorkflowPluginValidatorFactory factory = createModule(module);
+            Element validatorClass = children(module, "validator-class").stream().findFirst().orElse(null);
+            if (factory != null && validatorClass != null) {
+                modules.put(module.getAttribute("key"), context.getAutowireCapableBeanFactory()
+                        .createBean(load(validatorClass.getTextContent()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+            }
+        }
+        for (Element module : children(root, "external-system-importer")) {
+            AbstractImporterController controller = createModule(module);
+            if (controller != null) {
+                AbstractImporterController.register(key + ":" + module.getAttribute("key"), controller);
             }
         }
         enabled = true;
@@ -618,6 +714,52 @@ public class Launcher implements Plugin, PluginAccessor {
 
     public GenericApplicationContext getContext() {
         return context;
+    }
+
+    /**
+     * The module of the key that the host created from the descriptor (web panel, issue or project tab panel, the
+     * validator of a workflow validator); null when there is none or it stayed disabled.
+     */
+    public Object getModule(String moduleKey) {
+        return modules.get(moduleKey);
+    }
+
+    /** The conditions of the module, each created and initialised with its parameters; null when one cannot be. */
+    private List<Condition> conditions(Element module) throws ClassNotFoundException {
+        List<Condition> conditions = new ArrayList<>();
+        for (Element element : children(module, "condition")) {
+            Condition condition = createModule(element);
+            if (condition == null) {
+                return null;
+            }
+            condition.init(params(element));
+            conditions.add(condition);
+        }
+        return conditions;
+    }
+
+    private static Map<String, String> params(Element element) {
+        Map<String, String> params = new LinkedHashMap<>();
+        children(element, "param").forEach(p -> params.put(p.getAttribute("name"), p.getAttribute("value")));
+        return params;
+    }
+
+    /** The location of the module's resource of the name. */
+    private static String resource(Element module, String resourceName) {
+        return children(module, "resource").stream().filter(r -> resourceName.equals(r.getAttribute("name")))
+                .map(r -> r.getAttribute("location")).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No resource " + resourceName + " in " + module.getAttribute("key")));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String render(TemplateRenderer renderer, String template, Map<String, ?> params) {
+        StringWriter writer = new StringWriter();
+        try {
+            renderer.render(template, new HashMap<>((Map<String, Object>) params), writer);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return writer.toString();
     }
 
     private <T> void registerHost(Class<T> type, T instance) {
