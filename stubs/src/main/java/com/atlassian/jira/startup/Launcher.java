@@ -171,6 +171,9 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.support.GenericApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -451,8 +454,15 @@ public class Launcher implements Plugin, PluginAccessor {
             activeObjects.migrate(entities.toArray(new Class[0]));
         }
         Map<Class<?>, String> services = new HashMap<>();
+        List<Class<?>> configurations = new ArrayList<>();
         for (Element component : children(root, "component")) {
-            RootBeanDefinition definition = new RootBeanDefinition(load(component.getAttribute("class")));
+            Class<?> componentClass = load(component.getAttribute("class"));
+            if (componentClass.isAnnotationPresent(Configuration.class)) {
+                // a Spring Java configuration: its beans are made in a context of their own under the plug-in's (below)
+                configurations.add(componentClass);
+                continue;
+            }
+            RootBeanDefinition definition = new RootBeanDefinition(componentClass);
             definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
             // the project import's handlers read the plug-in's tables as they are made: made when an import asks for them
             definition.setLazyInit(PluggableImportAoEntityHandler.class.isAssignableFrom(definition.getBeanClass()));
@@ -472,13 +482,25 @@ public class Launcher implements Plugin, PluginAccessor {
         }
         context.refresh();
         for (Element component : children(root, "component")) {
-            if (context.getBeanDefinition(component.getAttribute("key")).isLazyInit()) {
+            String componentKey = component.getAttribute("key");
+            if (!context.containsBeanDefinition(componentKey) || context.getBeanDefinition(componentKey).isLazyInit()) {
                 continue;
             }
-            Object bean = context.getBean(component.getAttribute("key"));
+            Object bean = context.getBean(componentKey);
             for (Element exported : children(component, "interface")) {
                 ComponentAccessor.register(load(exported.getTextContent()), bean);
             }
+        }
+        if (!configurations.isEmpty()) {
+            AnnotationConfigApplicationContext configured = new AnnotationConfigApplicationContext();
+            configured.setParent(context);
+            configurations.forEach(configured::register);
+            configured.refresh();
+            context.addApplicationListener(event -> {
+                if (event instanceof ContextClosedEvent && ((ContextClosedEvent) event).getApplicationContext() == context) {
+                    configured.close();
+                }
+            });
         }
         for (Element module : children(root, "customfield-type")) {
             String completeKey = key + ":" + module.getAttribute("key");
