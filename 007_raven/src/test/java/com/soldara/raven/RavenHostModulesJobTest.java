@@ -47,12 +47,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import webwork.action.ActionContext;
 
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,8 +68,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The host modules of the descriptor on the stand-in host (needs the PostgreSQL of .ci/run), each used as the host
- * uses it: an issue view web panel and a project tab rendered into their views, the workflow validator called on a
- * transition, the Test Run Status searcher's indexer and a report servlet sent a GET.
+ * uses it: an issue view web panel, the issue tab and a project tab rendered into their views, the workflow validator
+ * called on a transition, the Test Run Status searcher's indexer, and, over HTTP, the issue links filter before the
+ * host's link dialog and a report servlet.
  */
 public class RavenHostModulesJobTest {
 
@@ -136,10 +132,7 @@ public class RavenHostModulesJobTest {
         String address = html.replaceAll("(?s).*data-tests=\"([^\"]*)\".*", "$1");
         assertTrue(html, address.startsWith("/rest/raven/1.0/project/" + PROJECT_KEY + "/test?analysisVersion="));
         // the tab's table asks for its first page
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + address
-                + "&iDisplayStart=0&iDisplayLength=10").openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString("hostuser:hostuser".getBytes(StandardCharsets.UTF_8)));
+        HttpURLConnection connection = request(address + "&iDisplayStart=0&iDisplayLength=10");
         String tests = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(200, connection.getResponseCode());
         assertTrue(tests, tests.contains(test.getKey()));
@@ -157,10 +150,9 @@ public class RavenHostModulesJobTest {
         long before = statuses.getStorageValue(requirement).getTimestamp();
         Thread.sleep(5);
 
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + "/secure/LinkJiraIssue.jspa").openConnection();
+        HttpURLConnection connection = request("/secure/LinkJiraIssue.jspa");
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("hostuser:hostuser".getBytes(StandardCharsets.UTF_8)));
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.getOutputStream().write(("id=" + test.getId() + "&linkDesc=" + URLEncoder.encode(tests.getOutward(), StandardCharsets.UTF_8)
                 + "&issueKeys=" + requirement.getKey()).getBytes(StandardCharsets.UTF_8));
@@ -208,17 +200,23 @@ public class RavenHostModulesJobTest {
     }
 
     @Test
-    public void theTestRunsReportCsvListsTheRunsOfTheProject() throws Exception {
+    public void theTestRunsReportCsvDownloadsFromItsServletWithTheRunsOfTheProject() throws Exception {
         Issue test = host.createGenericTest("Print an invoice");
         Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Invoice run");
         host.addToExecution(execution, test);
-        HttpServlet servlet = (HttpServlet) host.launcher.getContext().getAutowireCapableBeanFactory().createBean(
-                com.soldara.raven.servlet.ExportTestRunsReportServlet.class,
-                org.springframework.beans.factory.config.AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
-        Map<String, String> parameters = Map.of("projectId", String.valueOf(host.project.getId()));
 
-        String csv = get(servlet, parameters);
+        HttpURLConnection connection = request("/plugins/servlet/raven/testrunsreport/export?projectId=" + host.project.getId());
+        String csv = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(200, connection.getResponseCode());
         assertTrue(csv, csv.contains(test.getKey()) && csv.contains(execution.getKey()));
+    }
+
+    /** A request to the address on the host, as the tester (a GET unless set otherwise). */
+    private static HttpURLConnection request(String address) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + address).openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString("hostuser:hostuser".getBytes(StandardCharsets.UTF_8)));
+        return connection;
     }
 
     /** The port the host serves on, started on the first call. */
@@ -276,42 +274,6 @@ public class RavenHostModulesJobTest {
         } finally {
             ActionContext.setRequest(null);
         }
-    }
-
-    /** Sends a GET with the parameters to the servlet through its service method, as the host calls it; the body. */
-    private static String get(HttpServlet servlet, Map<String, String> parameters) throws Exception {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        HttpServletRequest request = fake(HttpServletRequest.class, (name, args) -> {
-            switch (name) {
-                case "getMethod": return "GET";
-                case "getParameter": return parameters.get((String) args[0]);
-                default: throw new UnsupportedOperationException("request." + name);
-            }
-        });
-        ServletOutputStream output = new ServletOutputStream() {
-            @Override
-            public void write(int b) {
-                body.write(b);
-            }
-
-            @Override
-            public boolean isReady() {
-                return true;
-            }
-
-            @Override
-            public void setWriteListener(WriteListener listener) {
-            }
-        };
-        HttpServletResponse response = fake(HttpServletResponse.class, (name, args) -> {
-            switch (name) {
-                case "getOutputStream": return output;
-                case "sendRedirect": throw new AssertionError("redirected to " + args[0]);
-                default: return null;
-            }
-        });
-        servlet.service(request, response);
-        return body.toString(StandardCharsets.UTF_8);
     }
 
     @SuppressWarnings("unchecked")
