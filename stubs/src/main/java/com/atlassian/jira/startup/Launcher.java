@@ -18,6 +18,7 @@ import com.atlassian.jira.bc.issue.link.IssueLinkTypeService;
 import com.atlassian.jira.bc.issue.link.RemoteIssueLinkService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
+import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.bulkedit.BulkOperationManager;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
@@ -37,6 +38,7 @@ import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.TemporaryAttachmentsMonitorLocator;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.changehistory.metadata.HistoryMetadataManager;
 import com.atlassian.jira.issue.comments.CommentManager;
@@ -93,6 +95,7 @@ import com.atlassian.jira.plugin.userformat.UserFormats;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
 import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
 import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
+import com.atlassian.jira.plugins.importer.web.AbstractImporterController;
 import com.atlassian.jira.plugins.importer.web.ConfigFileHandler;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
@@ -127,6 +130,7 @@ import com.atlassian.jira.web.util.FileIconUtil;
 import com.atlassian.jira.web.util.OutlookDateManager;
 import com.atlassian.jira.workflow.IssueWorkflowManager;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.jira.workflow.WorkflowSchemeManager;
 import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
@@ -138,6 +142,7 @@ import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.event.events.PluginModuleEnabledEvent;
 import com.atlassian.plugin.web.Condition;
 import com.atlassian.plugin.web.ContextProvider;
+import com.atlassian.plugin.web.WebInterfaceManager;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -207,7 +212,7 @@ import java.util.stream.Stream;
  * Does the host's part in starting the plug-in: reads {@code atlassian-plugin.xml}, registers the host
  * stand-ins, creates the plug-in's components with constructor injection (Spring calls
  * {@code afterPropertiesSet}) and exports them under their interfaces, creates its custom field types and
- * searchers, creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
+ * searchers and the controllers of its importer modules (found by their complete keys), creates the ActiveObjects tables, publishes the module enabled event of the ActiveObjects module and
  * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves on Jetty, on 127.0.0.1 at the port of
  * the system property {@code raven.port} (default 2990): the REST modules at /rest/{path}/{version}, the servlets at
  * /plugins/servlet/{url-pattern}, the servlet filters at their url-patterns and the web actions at
@@ -428,6 +433,10 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(JiraDataImporter.class, new InMemoryJiraDataImporter(issueService, projectManager, ComponentAccessor.getVersionManager(),
                 issueTypeManager, constantsManager, customFieldManager, ComponentAccessor.getOptionsManager(), labelManager, issueLinkManager,
                 issueLinkTypeManager, authenticationContext));
+        registerHost(ProjectService.class, new InMemoryProjectService(permissionManager));
+        registerHost(WebInterfaceManager.class, new InMemoryWebInterfaceManager());
+        registerHost(TemporaryAttachmentsMonitorLocator.class, new InMemoryTemporaryAttachmentsMonitorLocator());
+        registerHost(WorkflowSchemeManager.class, new InMemoryWorkflowSchemeManager());
 
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(root, "ao")) {
@@ -562,6 +571,12 @@ public class Launcher implements Plugin, PluginAccessor {
             if (factory != null && validatorClass != null) {
                 modules.put(module.getAttribute("key"), context.getAutowireCapableBeanFactory()
                         .createBean(load(validatorClass.getTextContent()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+            }
+        }
+        for (Element module : children(root, "external-system-importer")) {
+            AbstractImporterController controller = createModule(module);
+            if (controller != null) {
+                AbstractImporterController.register(key + ":" + module.getAttribute("key"), controller);
             }
         }
         enabled = true;
