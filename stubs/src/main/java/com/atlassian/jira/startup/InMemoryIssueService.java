@@ -1,12 +1,15 @@
 // Stand-in for the Jira host: creates, reads, updates and clones the in-memory issues.
 package com.atlassian.jira.startup;
 
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.IssueTypeManager;
+import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
@@ -38,6 +41,8 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
+import com.opensymphony.workflow.InvalidInputException;
+import com.opensymphony.workflow.WorkflowException;
 import org.ofbiz.core.entity.GenericValue;
 
 import java.sql.Timestamp;
@@ -81,7 +86,7 @@ public class InMemoryIssueService implements IssueService {
 
     public InMemoryIssueService(InMemoryIssueManager issueManager, ProjectManager projectManager, IssueTypeManager issueTypeManager,
             ConstantsManager constantsManager, CustomFieldManager customFieldManager, PermissionManager permissionManager,
-            LabelManager labelManager, IssueLinkManager issueLinkManager) {
+            LabelManager labelManager, IssueLinkManager issueLinkManager, InMemoryWorkflowManager workflowManager) {
         this.issueManager = issueManager;
         this.projectManager = projectManager;
         this.issueTypeManager = issueTypeManager;
@@ -90,7 +95,7 @@ public class InMemoryIssueService implements IssueService {
         this.permissionManager = permissionManager;
         this.labelManager = labelManager;
         this.issueLinkManager = issueLinkManager;
-        this.workflowManager = new InMemoryWorkflowManager(constantsManager);
+        this.workflowManager = workflowManager;
     }
 
     @Override
@@ -150,6 +155,11 @@ public class InMemoryIssueService implements IssueService {
         Project project = projectManager.getProjectObj(issue.projectId);
         ErrorCollection errors = new SimpleErrorCollection();
         store(issue, project, errors);
+        if (!errors.hasAnyErrors()) {
+            // The host tells its listeners of the new issue, as its issue event manager does after a create.
+            ComponentAccessor.getComponent(EventPublisher.class)
+                    .publish(new IssueEvent(issue, new HashMap<>(), user, EventType.ISSUE_CREATED_ID));
+        }
         return new IssueResult(errors.hasAnyErrors() ? null : issue, errors);
     }
 
@@ -219,6 +229,20 @@ public class InMemoryIssueService implements IssueService {
                     ErrorCollection.Reason.VALIDATION_FAILED);
         }
         issue.statusId = statusId;
+        if (statusId != null) {
+            try {
+                workflowManager.validate(stored, actionId);
+            } catch (InvalidInputException refused) {
+                for (Object error : refused.getGenericErrors()) {
+                    errors.addErrorMessage(String.valueOf(error), ErrorCollection.Reason.VALIDATION_FAILED);
+                }
+                for (Object error : refused.getErrors().values()) {
+                    errors.addErrorMessage(String.valueOf(error), ErrorCollection.Reason.VALIDATION_FAILED);
+                }
+            } catch (WorkflowException failed) {
+                errors.addErrorMessage(String.valueOf(failed.getMessage()), ErrorCollection.Reason.VALIDATION_FAILED);
+            }
+        }
         if (issueInputParameters instanceof Input && ((Input) issueInputParameters).resolutionId != null) {
             apply((Input) issueInputParameters, issue, projectManager.getProjectObj(stored.getProjectId()), errors);
         }

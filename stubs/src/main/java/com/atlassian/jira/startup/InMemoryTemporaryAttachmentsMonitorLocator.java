@@ -1,4 +1,4 @@
-// Stand-in for the Jira host API: the temporary attachments of the in-memory host's sessions.
+// Stand-in for the Jira host: the temporary attachments of the current session.
 package com.atlassian.jira.startup;
 
 import com.atlassian.jira.issue.TemporaryAttachmentsMonitorLocator;
@@ -9,13 +9,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 /**
- * Keeps the temporary attachments (files uploaded before an issue or import takes them) in the session of the
- * current request, as the host does; without a request or, unless asked to create it, without a session or monitor
- * there is none.
+ * Keeps the temporary attachments monitor in the HTTP session of the request being served, made on the first call
+ * that asks to create it; without a request or session (and not asked to create one) there is none.
  */
 public class InMemoryTemporaryAttachmentsMonitorLocator implements TemporaryAttachmentsMonitorLocator {
 
-    static final String MONITOR = TemporaryAttachmentsMonitor.class.getName();
+    private static final String SESSION_ATTRIBUTE = TemporaryAttachmentsMonitor.class.getName();
 
     @Override
     public TemporaryAttachmentsMonitor get(boolean create) {
@@ -24,10 +23,10 @@ public class InMemoryTemporaryAttachmentsMonitorLocator implements TemporaryAtta
         if (session == null) {
             return null;
         }
-        TemporaryAttachmentsMonitor monitor = (TemporaryAttachmentsMonitor) session.getAttribute(MONITOR);
+        TemporaryAttachmentsMonitor monitor = (TemporaryAttachmentsMonitor) session.getAttribute(SESSION_ATTRIBUTE);
         if (monitor == null && create) {
             monitor = new TemporaryAttachmentsMonitor();
-            session.setAttribute(MONITOR, monitor);
+            session.setAttribute(SESSION_ATTRIBUTE, monitor);
         }
         return monitor;
     }
