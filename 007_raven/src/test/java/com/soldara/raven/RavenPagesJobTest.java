@@ -40,6 +40,9 @@ public class RavenPagesJobTest {
             ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES, ProjectPermissions.EDIT_ISSUES,
             ProjectPermissions.ADMINISTER_PROJECTS);
 
+    /** The CSV importer module of the descriptor, by its complete key. */
+    private static final String CSV_IMPORTER = "com.soldara.plugins.xray:XRayCSVImporter";
+
     private static String base;
 
     @BeforeClass
@@ -145,12 +148,13 @@ public class RavenPagesJobTest {
         String withoutImport = get("/secure/XrayCSVSetupPage!default.jspa?externalSystem=XrayCSVImporter");
         assertTrue(withoutImport, withoutImport.contains("<h1>Restart the import</h1>"));
 
-        String setup = get("/secure/XrayCSVSetupPage!default.jspa?externalSystem=com.soldara.plugins.xray:XRayCSVImporter");
+        // the importer module of the descriptor, whose controller serves its pages
+        String setup = get("/secure/XrayCSVSetupPage!default.jspa?externalSystem=" + CSV_IMPORTER);
         assertTrue(setup, setup.contains("<h1>CSV Import: Setup</h1>"));
         assertTrue(setup, setup.contains("Step 1 of 4"));
         assertTrue(setup, setup.contains("name=\"csvDelim\" value=\";\""));
 
-        String noFile = get("/secure/XrayCSVSetupPage.jspa?externalSystem=com.soldara.plugins.xray:XRayCSVImporter&csvDelim=%3B");
+        String noFile = get("/secure/XrayCSVSetupPage.jspa?externalSystem=" + CSV_IMPORTER + "&csvDelim=%3B");
         assertTrue(noFile, noFile.contains("<li>csvFile: "));
     }
 
