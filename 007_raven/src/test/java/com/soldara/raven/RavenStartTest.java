@@ -2,6 +2,7 @@ package com.soldara.raven;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.IssueTypeManager;
+import com.atlassian.jira.imports.project.ao.handler.PluggableImportAoEntityHandler;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
@@ -15,6 +16,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -56,6 +59,23 @@ public class RavenStartTest {
             try (InputStream body = call.getErrorStream()) {
                 assertEquals("No license is installed for Raven.", new String(body.readAllBytes(), StandardCharsets.UTF_8));
             }
+        } finally {
+            launcher.stop();
+        }
+    }
+
+    @Test
+    public void startsOnADatabaseWithoutTheConnectionProviderRowTheSetupMakes() throws Exception {
+        // a fresh database: the row that lends the entity manager to the project import handlers comes with the setup
+        try (Connection db = DriverManager.getConnection(System.getProperty("raven.db.url"),
+                System.getProperty("raven.db.user"), System.getProperty("raven.db.password"))) {
+            db.createStatement().executeUpdate("DELETE FROM \"AO_RAVEN_DB_PROVIDER\"");
+        }
+        Launcher launcher = new Launcher();
+        try {
+            launcher.start();
+            assertTrue("the plug-in is enabled", launcher.isEnabled());
+            assertFalse("the project import handlers", launcher.getContext().getBeansOfType(PluggableImportAoEntityHandler.class).isEmpty());
         } finally {
             launcher.stop();
         }

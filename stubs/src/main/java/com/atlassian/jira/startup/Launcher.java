@@ -33,6 +33,7 @@ import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.datetime.DateTimeFormatter;
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.event.type.EventTypeManager;
+import com.atlassian.jira.imports.project.ao.handler.PluggableImportAoEntityHandler;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.IssueManager;
@@ -419,6 +420,8 @@ public class Launcher implements Plugin, PluginAccessor {
         for (Element component : children(root, "component")) {
             RootBeanDefinition definition = new RootBeanDefinition(load(component.getAttribute("class")));
             definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
+            // the host's project import looks its handlers up when an import runs, after the plug-in's setup
+            definition.setLazyInit(PluggableImportAoEntityHandler.class.isAssignableFrom(definition.getBeanClass()));
             context.registerBeanDefinition(component.getAttribute("key"), definition);
             for (Element exported : children(component, "interface")) {
                 services.put(load(exported.getTextContent()), component.getAttribute("key"));
@@ -435,9 +438,8 @@ public class Launcher implements Plugin, PluginAccessor {
         }
         context.refresh();
         for (Element component : children(root, "component")) {
-            Object bean = context.getBean(component.getAttribute("key"));
             for (Element exported : children(component, "interface")) {
-                ComponentAccessor.register(load(exported.getTextContent()), bean);
+                ComponentAccessor.register(load(exported.getTextContent()), context.getBean(component.getAttribute("key")));
             }
         }
         for (Element module : children(root, "customfield-type")) {
