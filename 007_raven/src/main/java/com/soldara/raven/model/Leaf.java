@@ -31,4 +31,7 @@ public interface Leaf extends Entity {
 
     Date getCreatedDate();
     void setCreatedDate(Date createdDate);
+
+    String getArchived();
+    void setArchived(String archived);
 }

@@ -3,6 +3,7 @@ package com.soldara.raven.beans.customfields;
 import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.customfields.FieldEntity;
 import java.util.List;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class CustomFieldBean {
     private String id;
@@ -127,7 +128,8 @@ public class CustomFieldBean {
         this.untranslatedName = untranslatedName;
     }
 
+    /** The id of a custom field; none for a native field (its id is its name, type and project). */
     public Integer getIdNumeric() {
-        return Integer.valueOf(id);
+        return NumberUtils.isDigits(id) ? Integer.valueOf(id) : null;
     }
 }
