@@ -10,11 +10,15 @@ import com.soldara.raven.beans.testrepository.FolderBean;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.Leaf;
 import com.soldara.raven.model.TestRun;
+import com.soldara.raven.model.TestStep;
 import com.soldara.raven.model.TestStepMemento;
 import com.soldara.raven.model.customfields.CustomFieldMemento;
 import com.soldara.raven.service.IntegrityService;
+import com.soldara.raven.service.RavenFieldService;
 import com.soldara.raven.service.TestRepositoryManager;
 import com.soldara.raven.service.TestRunManager;
+import com.soldara.raven.service.TestStepService;
+import com.soldara.raven.util.OperationResult;
 import net.java.ao.Query;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -24,11 +28,13 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Jobs whose faults showed as errors in the plug-in's log, on the stand-in host started from the descriptor (needs
- * the PostgreSQL of .ci/run): the integrity check of archived tests' leaves, the step mementos of a run.
+ * the PostgreSQL of .ci/run): the integrity check of archived tests' leaves, the step mementos of a run, the
+ * deletion of a step that ran.
  */
 public class RavenLogFindingsJobTest {
 
@@ -78,5 +84,25 @@ public class RavenLogFindingsJobTest {
         assertEquals(1, values.length);
         // the step's fields as the memento keeps them (JSON), with the step's text
         assertTrue(values[0].getValue(), values[0].getValue().contains("\"raw\":\"Press log out\""));
+    }
+
+    @Test
+    public void aStepOfATestThatRanIsDeletedAndTheRunKeepsItsCopy() {
+        Issue test = host.createManualTest("Log in twice", "Log in", "Log in again");
+        TestRun run = host.addToExecution(host.createIssue(RavenIssueType.TESTEXECUTION, "Twice run"), test);
+        TestRunManager runs = host.bean(TestRunManager.class);
+        runs.validateTestRun(runs.getTestRunById(run.getID()));
+
+        // as the step dialog's delete: the step resource hands the step to the field service
+        TestStepService steps = host.bean(TestStepService.class);
+        TestStep second = steps.getIssueTestSteps(test).get(1);
+        OperationResult<String> deleted = host.bean(RavenFieldService.class).deleteStep(test, second);
+        assertTrue(deleted.getMessage(), deleted.isSuccessful());
+        assertEquals(1, steps.getIssueTestSteps(test).size());
+        TestStepMemento[] mementos = host.bean(ActiveObjects.class).find(TestStepMemento.class,
+                Query.select().where("TEST_RUN_ID = ?", run.getID()).order("ID"));
+        assertEquals(2, mementos.length);
+        assertEquals("Log in again", mementos[1].getStep());
+        assertNull(mementos[1].getTestStep());
     }
 }

@@ -5,6 +5,8 @@ import com.atlassian.jira.issue.Issue;
 import com.soldara.raven.beans.TestStepBean;
 import com.soldara.raven.beans.customfields.NativeUpdateBean;
 import com.soldara.raven.model.TestStep;
+import com.soldara.raven.model.TestStepMemento;
+import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.model.customfields.NativeField;
 import com.soldara.raven.model.modulartests.TestCall;
 import com.soldara.raven.model.testversion.TestVersion;
@@ -276,6 +278,15 @@ public class TestStepRepositoryImpl implements TestStepRepository {
     @Override
     public void delete(TestStep step) {
         logger.debug("Deleting test step {}", step.getID());
+        // the runs keep their copies of the step and their results: they lose only the link to it
+        for (TestStepMemento memento : activeObjects.find(TestStepMemento.class, Query.select().where("TEST_STEP_ID = ?", step.getID()))) {
+            memento.setTestStep(null);
+            memento.save();
+        }
+        for (TestStepResult result : activeObjects.find(TestStepResult.class, Query.select().where("TEST_STEP_ID = ?", step.getID()))) {
+            result.setTestStep(null);
+            result.save();
+        }
         activeObjects.delete(step);
     }
 }
