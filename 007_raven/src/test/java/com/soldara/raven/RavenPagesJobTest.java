@@ -7,12 +7,10 @@ import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.startup.InMemoryGlobalPermissionManager;
 import com.soldara.raven.configuration.RavenConfiguration;
-import com.soldara.raven.csvimport.XrayCSVImporterController;
 import com.soldara.raven.issuetype.RavenIssueType;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -144,18 +142,16 @@ public class RavenPagesJobTest {
 
     @Test
     public void theCsvImportersFirstPageAsksForTheFile() throws IOException {
-        String withoutImport = get("/secure/XrayCSVSetupPage!default.jspa?externalSystem=XrayCSVImporter");
-        assertTrue(withoutImport, withoutImport.contains("<h1>Restart the import</h1>"));
+        String withoutImporter = get("/secure/XrayCSVSetupPage!default.jspa");
+        assertTrue(withoutImporter, withoutImporter.contains("<h1>Restart the import</h1>"));
 
-        // the host's importer plug-in creates the importer's controller, which then serves its pages
-        host.launcher.getContext().getAutowireCapableBeanFactory()
-                .createBean(XrayCSVImporterController.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
-        String setup = get("/secure/XrayCSVSetupPage!default.jspa?externalSystem=XrayCSVImporter");
+        String importer = "externalSystem=com.soldara.plugins.xray:XRayCSVImporter";
+        String setup = get("/secure/XrayCSVSetupPage!default.jspa?" + importer);
         assertTrue(setup, setup.contains("<h1>CSV Import: Setup</h1>"));
         assertTrue(setup, setup.contains("Step 1 of 4"));
         assertTrue(setup, setup.contains("name=\"csvDelim\" value=\";\""));
 
-        String noFile = get("/secure/XrayCSVSetupPage.jspa?externalSystem=XrayCSVImporter&csvDelim=%3B");
+        String noFile = get("/secure/XrayCSVSetupPage.jspa?" + importer + "&csvDelim=%3B");
         assertTrue(noFile, noFile.contains("<li>csvFile: "));
     }
 
