@@ -693,7 +693,7 @@ public class Launcher implements Plugin, PluginAccessor {
         }
         ServletHolder actionHolder = new ServletHolder(actions);
         actionHolder.getRegistration().setMultipartConfig(multipart);
-        handler.addServlet(actionHolder, "/secure/*");
+        handler.addServlet(actionHolder, "*.jspa");
 
         server.setHandler(handler);
         server.start();

@@ -59,8 +59,9 @@ public class WebActionServlet extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        String path = request.getPathInfo();
-        if (path == null || !path.endsWith(".jspa")) {
+        // mapped to *.jspa as on the host, so that the servlet path is the action's whole path
+        String path = request.getServletPath();
+        if (!path.startsWith("/secure/")) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
