@@ -7,6 +7,8 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.soldara.raven.beans.testrepository.FolderBean;
+import com.soldara.raven.beans.customfields.FieldValuesBean;
+import com.soldara.raven.beans.customfields.NativeCustomFieldValueBean;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.Leaf;
 import com.soldara.raven.model.TestRun;
@@ -19,6 +21,7 @@ import com.soldara.raven.service.TestRepositoryManager;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestStepService;
 import com.soldara.raven.util.OperationResult;
+import com.soldara.raven.util.RavenCustomFieldUtil;
 import net.java.ao.Query;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -82,8 +85,10 @@ public class RavenLogFindingsJobTest {
         CustomFieldMemento[] values = ao.find(CustomFieldMemento.class,
                 Query.select().where(CustomFieldMemento.TEST_STEP_MEMENTO_ID + " = ?", mementos[0].getID()));
         assertEquals(1, values.length);
-        // the step's fields as the memento keeps them (JSON), with the step's text
-        assertTrue(values[0].getValue(), values[0].getValue().contains("\"raw\":\"Press log out\""));
+        // the step's fields as the memento keeps them, read back as the run's step values read them
+        FieldValuesBean read = RavenCustomFieldUtil.getFieldValuesBean(values[0]).orElseThrow(AssertionError::new);
+        assertTrue(values[0].getValue(), read.getFields().stream().anyMatch(field -> field instanceof NativeCustomFieldValueBean
+                && "Press log out".equals(((NativeCustomFieldValueBean) field).getWikiField().getRaw())));
     }
 
     @Test

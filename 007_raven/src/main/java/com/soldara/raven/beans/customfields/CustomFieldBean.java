@@ -4,7 +4,9 @@ import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.customfields.FieldEntity;
 import java.util.List;
 import org.apache.commons.lang3.math.NumberUtils;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class CustomFieldBean {
     private String id;
     private String name;

@@ -1,5 +1,11 @@
 package com.soldara.raven.beans.customfields;
 
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonTypeInfo;
+
+/** Written with its kind's name (registered by RavenCustomFieldUtil), so that a kept value is read back as its kind. */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public abstract class CustomFieldValueBean {
     private int entityId;
     private CustomFieldBean customField;

@@ -1,5 +1,8 @@
 package com.soldara.raven.beans.customfields;
 
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+
 import org.apache.commons.lang3.StringUtils;
 
 public class DataCustomFieldValueBean extends CustomFieldValueBean {
@@ -13,7 +16,8 @@ public class DataCustomFieldValueBean extends CustomFieldValueBean {
         this.value = value;
     }
 
-    public DataCustomFieldValueBean(int entityId, CustomFieldBean customField, String value) {
+    @JsonCreator
+    public DataCustomFieldValueBean(@JsonProperty("entityId") int entityId, @JsonProperty("customField") CustomFieldBean customField, @JsonProperty("value") String value) {
         super(entityId, customField);
         this.value = value;
     }

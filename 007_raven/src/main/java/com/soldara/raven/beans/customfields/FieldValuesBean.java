@@ -3,8 +3,13 @@ package com.soldara.raven.beans.customfields;
 import com.soldara.raven.beans.TestStepAttachmentBean;
 import com.soldara.raven.beans.modulartests.TestCallBean;
 import java.util.ArrayList;
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
 import java.util.List;
 
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class FieldValuesBean {
     private int entityId;
     private long rank;
@@ -14,7 +19,10 @@ public class FieldValuesBean {
     private TestCallBean testCallBean;
     private Integer testVersionId;
 
-    public FieldValuesBean(int entityId, long rank, long parentEntityId, List<CustomFieldValueBean> fields, List<TestStepAttachmentBean> attachments, Integer testVersionId) {
+    @JsonCreator
+    public FieldValuesBean(@JsonProperty("entityId") int entityId, @JsonProperty("rank") long rank, @JsonProperty("parentEntityId") long parentEntityId,
+            @JsonProperty("fields") List<CustomFieldValueBean> fields, @JsonProperty("attachments") List<TestStepAttachmentBean> attachments,
+            @JsonProperty("testVersionId") Integer testVersionId) {
         this.entityId = entityId;
         this.rank = rank;
         this.parentEntityId = parentEntityId;
@@ -86,6 +94,7 @@ public class FieldValuesBean {
         this.rank = rank;
     }
 
+    @JsonIgnore
     public void setRank(Integer rank) {
         this.rank = rank;
     }

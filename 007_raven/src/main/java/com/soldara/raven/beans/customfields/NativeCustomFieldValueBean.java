@@ -1,5 +1,8 @@
 package com.soldara.raven.beans.customfields;
 
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+
 import com.soldara.raven.beans.WikiFieldBean;
 import org.apache.commons.lang3.StringUtils;
 
@@ -14,7 +17,8 @@ public class NativeCustomFieldValueBean extends CustomFieldValueBean {
         this.wikiField = wikiField;
     }
 
-    public NativeCustomFieldValueBean(int entityId, CustomFieldBean customField, WikiFieldBean wikiField) {
+    @JsonCreator
+    public NativeCustomFieldValueBean(@JsonProperty("entityId") int entityId, @JsonProperty("customField") CustomFieldBean customField, @JsonProperty("wikiField") WikiFieldBean wikiField) {
         super(entityId, customField);
         this.wikiField = wikiField;
     }

@@ -1,5 +1,8 @@
 package com.soldara.raven.beans.customfields;
 
+import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonProperty;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -11,7 +14,8 @@ public class OptionsValueBean extends CustomFieldValueBean {
         return options;
     }
 
-    public OptionsValueBean(int entityId, CustomFieldBean customField, List<FieldOptionValueBean> options) {
+    @JsonCreator
+    public OptionsValueBean(@JsonProperty("entityId") int entityId, @JsonProperty("customField") CustomFieldBean customField, @JsonProperty("options") List<FieldOptionValueBean> options) {
         super(entityId, customField);
         this.options = options;
     }
