@@ -92,7 +92,7 @@ public class RavenPagesJobTest {
         assertTrue(unknownProject, unknownProject.contains("<h1>Error</h1>"));
 
         String repository = get("/secure/XrayTestRepositoryAction!default.jspa?entityKey=PAGE");
-        assertTrue(repository, repository.contains("<h1>Test Repository</h1>") || repository.contains("<h1>Error</h1>"));
+        assertTrue(repository, repository.contains("<h1>Test Repository</h1>"));
         String plans = get("/secure/XrayTestPlanRepositoryAction.jspa?entityKey=PAGE");
         assertTrue(plans, plans.contains("<h1>Test Plan Repository</h1>"));
     }
@@ -145,8 +145,8 @@ public class RavenPagesJobTest {
 
     @Test
     public void theCsvImportersFirstPageAsksForTheFile() throws IOException {
-        String withoutImport = get("/secure/XrayCSVSetupPage!default.jspa?externalSystem=XrayCSVImporter");
-        assertTrue(withoutImport, withoutImport.contains("<h1>Restart the import</h1>"));
+        String withoutImporter = get("/secure/XrayCSVSetupPage!default.jspa");
+        assertTrue(withoutImporter, withoutImporter.contains("<h1>Restart the import</h1>"));
 
         // the importer module of the descriptor, whose controller serves its pages
         String setup = get("/secure/XrayCSVSetupPage!default.jspa?externalSystem=" + CSV_IMPORTER);

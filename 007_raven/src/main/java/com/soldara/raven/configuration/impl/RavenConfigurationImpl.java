@@ -88,7 +88,6 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
     private static final String STEP_STATUS_SYNC = "step-status-sync.enabled";
     private static final String USE_TESTRUN_STATUS_FOR_REQUIREMENTS = "requirement-coverage.use-testrun-status";
     private static final String PROJECT_SUFFIX = ".project.";
-    private static final String ARCHIVING_ENABLED = "test-execution-archiving.enabled";
     private static final String ARCHIVING_AGE_DAYS = "test-execution-archiving.age-days";
     private static final String ARCHIVER_USER_KEY = "test-execution-archiving.user-key";
     private static final String ARCHIVING_LAST_RUN = "test-execution-archiving.last-run";
@@ -808,7 +807,7 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
     @Override public List<Status> getUnexecutableStatuses() { return getDisallowedExecutionTestStatuses(); }
     @Override public boolean isAddTestsToPlanByDefault() { return isAddTestsToTestPlanEnabled(); }
     @Override public boolean isAnalyticsEnabled() { return isRavenAnalyticsEnabled(); }
-    @Override public boolean isEnabled() { return bool(ARCHIVING_ENABLED); }
+    @Override public boolean isEnabled() { return isTestRepositoryEnabled(); }
     @Override public boolean isTestRepositoryOrderEnabled() { return bool(TEST_REPOSITORY_ORDER); }
     @Override public boolean isTestRunCustomFieldPageDisplayed() { return bool(TEST_RUN_CUSTOM_FIELD_ENABLED_FOR_PROJECT_ADMINS.getKey()); }
     @Override public boolean isTestSetRequirementCoverageStrategyEnabled() { return isTestSetCoverageEnabled(); }
