@@ -7,6 +7,7 @@ import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.startup.InMemoryGlobalPermissionManager;
 import com.soldara.raven.configuration.RavenConfiguration;
+import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.issuetype.RavenIssueType;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -91,6 +92,7 @@ public class RavenPagesJobTest {
         String unknownProject = get("/secure/XrayReport!default.jspa?selectedProjectKey=NOPE");
         assertTrue(unknownProject, unknownProject.contains("<h1>Error</h1>"));
 
+        host.bean(RavenConfigurationService.class).setTestRepositoryEnabled(true);
         String repository = get("/secure/XrayTestRepositoryAction!default.jspa?entityKey=PAGE");
         assertTrue(repository, repository.contains("<h1>Test Repository</h1>"));
         String plans = get("/secure/XrayTestPlanRepositoryAction.jspa?entityKey=PAGE");
