@@ -110,9 +110,10 @@ public class RavenJobsWithoutStartJobTest {
 
     @Test
     public void uploadedWordTemplateExportsTwoTestsToDocx() throws Exception {
-        byte[] template = wordTemplate("${Key}: ${Summary}");
+        byte[] template = wordTemplate("${Key}: ${Summary}", "#{for teststeps}${TestSteps[n].Action};#{end}");
         ReportPart file = new ReportPart("tests.docx", template);
-        ReportPart name = new ReportPart("name", "Tests document");
+        // a name of its own: the database keeps the templates of earlier runs
+        ReportPart name = new ReportPart("name", "Tests document " + System.nanoTime());
         ReportPart scopes = new ReportPart("scopes", "[2]");
         ReportPart formats = new ReportPart("outputFormats", "[\"docx\"]");
         ReportPart format = new ReportPart("defaultOutputFormat", "docx");
@@ -143,7 +144,7 @@ public class RavenJobsWithoutStartJobTest {
         templates.createTemplates(List.of(TemplateBeanFactory.toTemplateCreateFormBean(name, null, scopes, null, format, null,
                 file, formats, project, null)));
         TemplateBean stored = templates.getTemplates(host.project.getId()).stream()
-                .filter(t -> "Tests document".equals(t.getName())).findFirst().orElseThrow(AssertionError::new);
+                .filter(t -> name.getValue().equals(t.getName())).findFirst().orElseThrow(AssertionError::new);
         String jql = "key in (" + login.getKey() + ", " + logout.getKey() + ")";
         ProcessDeletionService processes = host.bean(ProcessDeletionService.class);
         String processId = processes.createProcess(new ProcessCreateFormBean(stored.getId(), "docx", "tests",
@@ -162,7 +163,8 @@ public class RavenJobsWithoutStartJobTest {
                 new FileInputStream(host.bean(DocumentStorageService.class).getDocumentFile(processId + ".docx"))))) {
             text = document.getText();
         }
-        assertTrue(text, text.contains(login.getKey() + ": Logs in") && text.contains(logout.getKey() + ": Logs out"));
+        assertEquals(login.getKey() + ": Logs in\nOpen the login page;Submit the credentials;\n" + logout.getKey()
+                + ": Logs out\nPress log out;\n", text);
     }
 
     @Test
