@@ -78,6 +78,19 @@ public class RavenSetupDefaultsJobTest {
     }
 
     @Test
+    public void testRunStatusFieldShowsThePassedRunUnderTheDefaultNoVersionSetting() throws Exception {
+        Issue test = host.createGenericTest("Passed shown");
+        TestRun run = host.addToExecution(host.createIssue(RavenIssueType.TESTEXECUTION, "Passed run"), test);
+        ServiceResultBean<String> passed = host.bean(TestRunService.class)
+                .updateTestRunStatus(host.bean(TestRunManager.class).getTestRunById(run.getID()), "PASS");
+        assertTrue(String.valueOf(passed.getErrorMessages()), !passed.hasErrors());
+
+        CustomField runStatus = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_RUN_STATUS);
+        Map<String, Object> shown = ((TestRunStatusCustomField) runStatus.getCustomFieldType()).getVelocityParameters(test, runStatus, null);
+        assertEquals("PASS", ((TestRunStatusBean) shown.get("status")).getName());
+    }
+
+    @Test
     public void cucumberTestsSavedWithTheStepLibraryOnFillTheLibrary() {
         RavenConfigurationService configuration = host.bean(RavenConfigurationService.class);
         configuration.setAutomatedStepsLibraryEnabled(true);

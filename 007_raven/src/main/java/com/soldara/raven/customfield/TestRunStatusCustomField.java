@@ -238,9 +238,9 @@ public class TestRunStatusCustomField extends AbstractSingleFieldType<TestStatus
         if (value == null) {
             return new TestRunStatusBean(NativeTestRunStatus.TODO, version);
         }
-        String versionName = version == null ? null : version.getName();
+        String versionName = version == null ? "" : version.getName();
         // Bundles are matched by group name against the version name. A null version matches only
-        // a bundle whose group is null, and no match leaves the resolver an empty bundle.
+        // the bundle of all versions, whose group is empty, and no match leaves the resolver an empty bundle.
         Optional<StatusResultBundle> bundle = Arrays.stream(value.getStatuses())
                 .filter(candidate -> Objects.equals(candidate.getGroup(), versionName))
                 .findFirst();
