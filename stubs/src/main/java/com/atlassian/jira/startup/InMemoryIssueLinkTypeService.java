@@ -6,8 +6,6 @@ import com.atlassian.jira.bc.issue.link.IssueLinkTypeService;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.util.ErrorCollection;
-import com.atlassian.jira.util.SimpleErrorCollection;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,26 +24,6 @@ public class InMemoryIssueLinkTypeService implements IssueLinkTypeService {
     @Override
     public ServiceOutcome<Collection<IssueLinkType>> getIssueLinkTypes(ApplicationUser user) {
         Collection<IssueLinkType> types = new ArrayList<>(issueLinkTypeManager.getIssueLinkTypes());
-        return new ServiceOutcome<Collection<IssueLinkType>>() {
-            @Override
-            public Collection<IssueLinkType> getReturnedValue() {
-                return types;
-            }
-
-            @Override
-            public Collection<IssueLinkType> get() {
-                return types;
-            }
-
-            @Override
-            public boolean isValid() {
-                return true;
-            }
-
-            @Override
-            public ErrorCollection getErrorCollection() {
-                return new SimpleErrorCollection();
-            }
-        };
+        return new InMemoryServiceOutcome<>(types);
     }
 }

@@ -2,13 +2,11 @@
 package com.atlassian.jira.startup;
 
 import com.atlassian.jira.bc.ServiceOutcome;
-import com.atlassian.jira.bc.ServiceResultImpl;
 import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.util.SimpleErrorCollection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,25 +25,6 @@ public class InMemoryProjectService implements ProjectService {
     @Override
     public ServiceOutcome<List<Project>> getAllProjects(ApplicationUser user) {
         List<Project> projects = new ArrayList<>(permissionManager.getProjects(ProjectPermissions.BROWSE_PROJECTS, user));
-        return new Outcome(projects);
-    }
-
-    private static final class Outcome extends ServiceResultImpl implements ServiceOutcome<List<Project>> {
-        private final List<Project> projects;
-
-        private Outcome(List<Project> projects) {
-            super(new SimpleErrorCollection());
-            this.projects = projects;
-        }
-
-        @Override
-        public List<Project> getReturnedValue() {
-            return projects;
-        }
-
-        @Override
-        public List<Project> get() {
-            return projects;
-        }
+        return new InMemoryServiceOutcome<>(projects);
     }
 }
