@@ -567,9 +567,8 @@ public class Launcher implements Plugin, PluginAccessor {
             if (contextProvider != null) {
                 contextProvider.init(params(provider));
             }
-            String weight = module.getAttribute("weight");
             modules.put(module.getAttribute("key"), new InMemoryWebPanel(module.getAttribute("key"), module.getAttribute("location"),
-                    weight.isEmpty() ? 0 : Integer.parseInt(weight), conditions, contextProvider, resource(module, "view"), templateRenderer));
+                    Integer.parseInt(attribute(module, "weight", "0")), conditions, contextProvider, resource(module, "view"), templateRenderer));
         }
         for (Element module : children(root, "issue-tabpanel")) {
             AbstractIssueTabPanel3 panel = createModule(module);
@@ -577,7 +576,7 @@ public class Launcher implements Plugin, PluginAccessor {
                 panel.init(new IssueTabPanelModuleDescriptor() {
                     @Override
                     public I18nHelper getI18nBean() {
-                        return ComponentAccessor.getComponent(JiraAuthenticationContext.class).getI18nHelper();
+                        return ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
                     }
 
                     @Override
