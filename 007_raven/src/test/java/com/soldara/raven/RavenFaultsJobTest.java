@@ -1,5 +1,6 @@
 package com.soldara.raven;
 
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -35,6 +36,7 @@ import com.soldara.raven.service.IssueTypeMappingManager;
 import com.soldara.raven.service.RavenFieldService;
 import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkType;
+import com.soldara.raven.service.TestRepositoryManager;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.TestStepManager;
@@ -166,7 +168,8 @@ public class RavenFaultsJobTest {
     public void aRunIsExportedAndReadThroughThePublicApiWithItsDefectsOfThisHost() {
         Issue defect = host.createIssue(host.defectIssueTypeId(), "The receipt is empty");
         Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Receipt run");
-        TestRun run = host.addToExecution(testExecution, host.createGenericTest("Print a receipt"));
+        Issue test = host.createGenericTest("Print a receipt");
+        TestRun run = host.addToExecution(testExecution, test);
         ServiceResultBean<?> added = host.bean(TestRunService.class).updateTestRunLinks(reload(run),
                 new CollectionBean<>(List.of(defect.getKey()), List.of()));
         assertFalse(added.getErrorMessages(), added.hasErrors());
@@ -179,6 +182,16 @@ public class RavenFaultsJobTest {
         TransportBeanFactory export = host.bean(TransportBeanFactory.class);
         assertEquals(run.getID(), export.createTestRunCustomTestV2Bean(reload(run), null, null).getId());
         assertEquals(run.getID(), export.createTestRunCustomTestV1Bean(reload(run), null, null).getId());
+
+        // includeTestFields=summary,<Test Repository Path>: a system field by its value, a custom field by its type
+        String folder = "Receipts " + System.currentTimeMillis();
+        TestRepositoryManager repository = host.bean(TestRepositoryManager.class);
+        assertTrue(repository.addTestsToFolder(List.of(test.getId()),
+                repository.createFolderPath(PROJECT_KEY, folder).orElseThrow(AssertionError::new).getId()).isSuccessful());
+        String path = host.bean(CustomFieldManager.class).getCustomFieldObjectsByName("Test Repository Path").iterator().next().getId();
+        Map<String, Object> fields = export.createTestRunCustomTestV2Bean(reload(run), test, List.of("summary", path)).getTestIssueFields();
+        assertEquals(Map.of("summary", "Print a receipt", path, folder), fields);
+        assertEquals(fields, export.createTestRunCustomTestV1Bean(reload(run), test, List.of("summary", path)).getTestIssueFields());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -20,7 +21,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The plug-in as the host serves it over HTTP: a multipart upload reaches a REST resource's file part, a declared
- * servlet answers at its address, and a request with basic auth runs as that user (an unknown one is refused).
+ * servlet answers at its address, a request with basic auth runs as that user (an unknown one is refused), and an
+ * administration page runs for the host's administrators only.
  */
 public class RavenServingTest {
 
@@ -67,6 +69,20 @@ public class RavenServingTest {
         assertEquals("an anonymous user is sent to log in", 302, anonymous.getResponseCode());
 
         assertEquals(401, open(export, "nobody").getResponseCode());
+    }
+
+    @Test
+    public void theAdministrationPagesRefuseAUserWhoIsNoAdministratorAndSendAnAnonymousOneToLogIn() throws IOException {
+        String save = "/secure/admin/views/XrayTestStatusConfiguration!save.jspa?statusName=SRV&statusColor=%23ff0000";
+        HttpURLConnection anonymous = open(save, null);
+        anonymous.setInstanceFollowRedirects(false);
+        assertEquals(302, anonymous.getResponseCode());
+        assertTrue(anonymous.getHeaderField("Location"), anonymous.getHeaderField("Location").endsWith(
+                "/login.jsp?os_destination=" + URLEncoder.encode(save, StandardCharsets.UTF_8)));
+
+        assertEquals(403, open(save, "server").getResponseCode());
+        assertEquals(403, open("/secure/admin/views/XrayIssueTypeMappingConfiguration!save.jspa?defectIssueTypeIds=1", "server")
+                .getResponseCode());
     }
 
     private static HttpURLConnection open(String path, String user) throws IOException {

@@ -16,6 +16,9 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
+import com.atlassian.jira.issue.fields.rest.FieldJsonRepresentation;
+import com.atlassian.jira.issue.fields.rest.RestAwareCustomFieldType;
+import com.atlassian.jira.issue.fields.rest.RestAwareField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.search.ClauseNames;
 import com.atlassian.jira.issue.util.IssueChangeHolder;
@@ -134,7 +137,7 @@ public class InMemoryCustomFieldManager implements CustomFieldManager {
     public void clear() {
     }
 
-    private static class StoredField implements CustomField {
+    private static class StoredField implements CustomField, RestAwareField {
 
         private final Long id;
         private final String name;
@@ -300,6 +303,14 @@ public class InMemoryCustomFieldManager implements CustomFieldManager {
         public String getColumnViewHtml(FieldLayoutItem fieldLayoutItem, Map displayParams, Issue issue) {
             Object value = getValue(issue);
             return value == null ? "" : String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        }
+
+        /** Answered by the field's type where it is read through REST, else none. */
+        @Override
+        public FieldJsonRepresentation getJsonFromIssue(Issue issue, boolean renderedVersionRequested, FieldLayoutItem fieldLayoutItem) {
+            return type instanceof RestAwareCustomFieldType
+                    ? ((RestAwareCustomFieldType) type).getJsonFromIssue(this, issue, renderedVersionRequested, fieldLayoutItem)
+                    : null;
         }
 
         boolean isAllIssueTypes() {

@@ -12,6 +12,9 @@ import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.issue.fields.NavigableField;
 import com.atlassian.jira.issue.fields.SearchableField;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
+import com.atlassian.jira.issue.fields.rest.FieldJsonRepresentation;
+import com.atlassian.jira.issue.fields.rest.RestAwareField;
+import com.atlassian.jira.issue.fields.rest.json.JsonData;
 import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
@@ -125,8 +128,11 @@ public class InMemoryFieldManager implements FieldManager {
         return values == null || values.isEmpty() ? null : values.stream().map(name).collect(Collectors.joining(", "));
     }
 
-    /** A system field of the host: its value on an issue is read from the issue's getter, shown as plain text. */
-    private static final class SystemField implements NavigableField, SearchableField {
+    /**
+     * A system field of the host: its value on an issue is read from the issue's getter, shown as plain text and
+     * answered as such in JSON.
+     */
+    private static final class SystemField implements NavigableField, SearchableField, RestAwareField {
 
         private final String id;
         private final String name;
@@ -164,6 +170,11 @@ public class InMemoryFieldManager implements FieldManager {
         public String getColumnViewHtml(FieldLayoutItem fieldLayoutItem, Map displayParams, Issue issue) {
             Object shown = issue == null ? null : value.apply(issue);
             return shown == null ? "" : String.valueOf(shown).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        }
+
+        @Override
+        public FieldJsonRepresentation getJsonFromIssue(Issue issue, boolean renderedVersionRequested, FieldLayoutItem fieldLayoutItem) {
+            return new FieldJsonRepresentation(new JsonData(value.apply(issue)));
         }
 
         @Override

@@ -680,13 +680,15 @@ public class Launcher implements Plugin, PluginAccessor {
             }
         }
         WebActionServlet actions = new WebActionServlet(context.getAutowireCapableBeanFactory(),
-                context.getBean(TemplateRenderer.class), context.getBean(JiraAuthenticationContext.class));
+                context.getBean(TemplateRenderer.class), context.getBean(JiraAuthenticationContext.class),
+                context.getBean(GlobalPermissionManager.class));
         for (Element webwork : children(descriptor, "webwork1")) {
             for (Element actionsElement : children(webwork, "actions")) {
                 for (Element action : children(actionsElement, "action")) {
                     Map<String, String> views = new HashMap<>();
                     children(action, "view").forEach(v -> views.put(v.getAttribute("name"), v.getTextContent().trim()));
-                    actions.addAction(action.getAttribute("alias"), load(action.getAttribute("name")), views);
+                    actions.addAction(action.getAttribute("alias"), load(action.getAttribute("name")), views,
+                            action.getAttribute("roles-required"));
                 }
             }
         }

@@ -3,8 +3,11 @@ package com.atlassian.jira.startup;
 
 import com.atlassian.jira.exception.IssueNotFoundException;
 import com.atlassian.jira.exception.IssuePermissionException;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.seraph.util.RedirectUtils;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeansException;
@@ -36,7 +39,9 @@ import java.util.Map;
  * template renderer, with the action as {@code $action}, the request as {@code $req} and the user's texts as
  * {@code $i18n}. A result without a view (such as {@code none} after a redirect) renders nothing; an issue that is
  * not found or not to be browsed answers 404 or 403, as the host's issue pages do. A request whose
- * HTTP method the command's or the action's {@link SupportedMethods} leave out is refused with 405.
+ * HTTP method the command's or the action's {@link SupportedMethods} leave out is refused with 405. An action
+ * declared with {@code roles-required="admin"} runs only for a user with the host's administer permission: a request
+ * without a user is sent to the login page, which sends it back afterwards, and another user is refused with 403.
  */
 public class WebActionServlet extends HttpServlet {
 
@@ -44,17 +49,19 @@ public class WebActionServlet extends HttpServlet {
     private final AutowireCapableBeanFactory beanFactory;
     private final TemplateRenderer templateRenderer;
     private final JiraAuthenticationContext authenticationContext;
+    private final GlobalPermissionManager globalPermissionManager;
 
     public WebActionServlet(AutowireCapableBeanFactory beanFactory, TemplateRenderer templateRenderer,
-            JiraAuthenticationContext authenticationContext) {
+            JiraAuthenticationContext authenticationContext, GlobalPermissionManager globalPermissionManager) {
         this.beanFactory = beanFactory;
         this.templateRenderer = templateRenderer;
         this.authenticationContext = authenticationContext;
+        this.globalPermissionManager = globalPermissionManager;
     }
 
-    /** Declares the action class at its alias with its views by result name. */
-    public void addAction(String alias, Class<?> actionClass, Map<String, String> views) {
-        actions.put(alias, new Action(actionClass, views));
+    /** Declares the action class at its alias with its views by result name and the roles it requires. */
+    public void addAction(String alias, Class<?> actionClass, Map<String, String> views, String rolesRequired) {
+        actions.put(alias, new Action(actionClass, views, "admin".equals(rolesRequired)));
     }
 
     @Override
@@ -70,6 +77,14 @@ public class WebActionServlet extends HttpServlet {
         Action action = actions.get(bang < 0 ? name : name.substring(0, bang));
         if (action == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + name);
+            return;
+        }
+        if (action.admin && !globalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, authenticationContext.getLoggedInUser())) {
+            if (authenticationContext.getLoggedInUser() == null) {
+                response.sendRedirect(RedirectUtils.getLoginUrl(request));
+            } else {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            }
             return;
         }
         String command = bang < 0 ? null : name.substring(bang + 1);
@@ -164,10 +179,12 @@ public class WebActionServlet extends HttpServlet {
     private static final class Action {
         private final Class<?> type;
         private final Map<String, String> views;
+        private final boolean admin;
 
-        private Action(Class<?> type, Map<String, String> views) {
+        private Action(Class<?> type, Map<String, String> views, boolean admin) {
             this.type = type;
             this.views = views;
+            this.admin = admin;
         }
     }
 }
