@@ -160,6 +160,16 @@ public class RavenPagesJobTest {
         assertTrue(noFile, noFile.contains("<li>csvFile: "));
     }
 
+    @Test
+    public void theResultsAndAttachPagesWithoutTheirProjectOrEntityShowTheirPage() throws IOException {
+        String zephyr = get("/secure/XrayZephyrImportResultsPage.jspa?externalSystem=com.soldara.plugins.xray:XrayZephyrImporter");
+        assertTrue(zephyr, zephyr.contains("<dt>projectKey</dt><dd>Invalid project name.</dd>"));
+        String hpqc = get("/secure/HPQCImportResultsPage!default.jspa?externalSystem=com.soldara.plugins.xray:HPQCImporter");
+        assertTrue(hpqc, hpqc.contains("<dt>projectKey</dt><dd>Invalid project name.</dd>"));
+        String attach = get("/secure/XrayAttachTempFileAction!default.jspa");
+        assertTrue(attach, attach.contains("<dt>entityId</dt><dd></dd>"));
+    }
+
     private static String get(String path) throws IOException {
         HttpURLConnection call = open(path);
         assertEquals(path, 200, call.getResponseCode());

@@ -9,6 +9,8 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.request.SupportedMethods;
 import com.atlassian.seraph.util.RedirectUtils;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.PropertyAccessorFactory;
@@ -44,6 +46,8 @@ import java.util.Map;
  * without a user is sent to the login page, which sends it back afterwards, and another user is refused with 403.
  */
 public class WebActionServlet extends HttpServlet {
+
+    private static final Logger LOG = LoggerFactory.getLogger(WebActionServlet.class);
 
     private final Map<String, Action> actions = new HashMap<>();
     private final AutowireCapableBeanFactory beanFactory;
@@ -123,7 +127,13 @@ public class WebActionServlet extends HttpServlet {
             context.put("req", actionRequest);
             context.put("i18n", authenticationContext.getI18nHelper());
             response.setContentType("text/html;charset=UTF-8");
-            templateRenderer.render(view.startsWith("/") ? view.substring(1) : view, context, response.getWriter());
+            try {
+                templateRenderer.render(view.startsWith("/") ? view.substring(1) : view, context, response.getWriter());
+            } catch (IOException e) {
+                // the server logs an IOException by its message alone: the cause (a getter that threw) is logged here
+                LOG.error("The view {} of the action {} could not be rendered", view, action.type.getName(), e);
+                throw e;
+            }
         } finally {
             ActionContext.setRequest(null);
             ActionContext.setResponse(null);
