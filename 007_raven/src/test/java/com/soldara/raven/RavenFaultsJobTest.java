@@ -6,7 +6,9 @@ import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.StatusBean;
+import com.soldara.raven.beans.TestRunCustomTestV2Bean;
 import com.soldara.raven.beans.TestRunDefectBean;
+import com.soldara.raven.beans.TestSetBean;
 import com.soldara.raven.beans.TestTestSetAssocResultBean;
 import com.soldara.raven.beans.TestTestSetEntryBean;
 import com.soldara.raven.beans.TransportBeanFactory;
@@ -24,17 +26,21 @@ import com.soldara.raven.parameterizedtest.dataset.service.DatasetMementoService
 import com.soldara.raven.repository.document.generator.TemplateRepository;
 import com.soldara.raven.rest.api.beans.CollectionBean;
 import com.soldara.raven.rest.api.beans.testrun.TestRunBeanFactory;
+import com.soldara.raven.rest.api.v2.testrun.TestRunsExportResource;
 import com.soldara.raven.rest.internal.document.generator.beans.ExportRequestBean;
 import com.soldara.raven.rest.internal.document.generator.beans.TemplateCreateFormBean;
 import com.soldara.raven.rest.internal.requirement.RequirementTestCoverageResource;
 import com.soldara.raven.rest.internal.test.TestSetsResource;
 import com.soldara.raven.rest.internal.test.TestTestPlanResource;
+import com.soldara.raven.rest.internal.testexec.TestExecResource;
 import com.soldara.raven.rest.internal.test.beans.TestTestPlanAssocResultBean;
 import com.soldara.raven.rest.internal.test.beans.TestTestPlanEntryBean;
 import com.soldara.raven.service.DatasetManager;
+import com.soldara.raven.service.DefectService;
 import com.soldara.raven.service.IssueTypeMappingManager;
 import com.soldara.raven.service.RavenFieldService;
 import com.soldara.raven.service.RavenIssueLinkManager;
+import com.soldara.raven.service.RavenIssueLinkService;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.TestRepositoryManager;
 import com.soldara.raven.service.TestRunManager;
@@ -54,6 +60,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -67,7 +74,8 @@ import static org.junit.Assert.fail;
 /**
  * Jobs that went wrong through faults of the plug-in's own code, on the stand-in host started from the descriptor
  * (needs the PostgreSQL of .ci/run), grouped by job: a test's test sets and plans, the REST refusals, the issue type
- * mapping, a requirement's stored status, the test runs export and the public run beans, step order and iterations.
+ * mapping, a requirement's stored status, the test runs export (and its paging) and the public run beans, an
+ * execution's test sets and defects, step order and iterations.
  */
 public class RavenFaultsJobTest {
 
@@ -195,6 +203,43 @@ public class RavenFaultsJobTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void anExecutionsTestSetsAndDefectsComeFromItsRuns() {
+        Issue test = host.createGenericTest("Pay by card");
+        Issue testSet = host.createIssue(RavenIssueType.TESTSET, "Payments");
+        assertEquals(1, host.bean(RavenIssueLinkService.class).removeLinks(testSet, List.of(test)).size());
+        Issue defect = host.createIssue(host.defectIssueTypeId(), "The card is refused");
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Payments run");
+        TestRun run = host.addToExecution(testExecution, test);
+        ServiceResultBean<?> added = host.bean(TestRunService.class).updateTestRunLinks(reload(run),
+                new CollectionBean<>(List.of(defect.getKey()), List.of()));
+        assertFalse(added.getErrorMessages(), added.hasErrors());
+
+        List<TestSetBean> testSets = (List<TestSetBean>) resource(TestExecResource.class).getTestSets(testExecution.getKey()).getEntity();
+        assertEquals(List.of(testSet.getKey()), testSets.stream().map(TestSetBean::getKey).collect(Collectors.toList()));
+        assertEquals(List.of(defect.getId()), List.copyOf(host.bean(DefectService.class).getDefectIds(testExecution)));
+        assertEquals(1, host.bean(DefectService.class).countAllDefects(testExecution));
+    }
+
+    @Test
+    public void theTestRunsExportPagesTheRunsOfAnExecutionAndOfAPlansTests() {
+        Issue testPlan = host.createIssue(RavenIssueType.TESTPLAN, "Paged plan");
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Paged run");
+        List<Integer> runs = new ArrayList<>();
+        for (String summary : List.of("Page one", "Page two", "Page three")) {
+            Issue test = host.createGenericTest(summary);
+            resource(TestTestPlanResource.class).addTestPlans(test.getKey(), new String[] {testPlan.getKey()});
+            runs.add(host.addToExecution(testExecution, test).getID());
+        }
+        assertEquals(1, host.bean(RavenIssueLinkService.class).createLinksFromIssues(List.of(testExecution), testPlan).size());
+        TestRunsExportResource export = resource(TestRunsExportResource.class);
+
+        // limit=1&page=2: the second run, of the execution and of the plan's second test
+        assertEquals(List.of(runs.get(1)), exportedIds(export.exportTestRuns(testExecution.getKey(), null, null, null, null, 1, 2)));
+        assertEquals(List.of(runs.get(1)), exportedIds(export.exportTestRuns(null, null, testPlan.getKey(), null, null, 1, 2)));
+    }
+
+    @Test
     public void aStepMovedToTheTopKeepsTheOrderOfTheOthers() {
         Issue test = host.createManualTest("Checkout", "Fill the cart", "Pay", "Print the receipt");
         int version = host.bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
@@ -252,6 +297,10 @@ public class RavenFaultsJobTest {
     private static <T> T resource(Class<T> type) {
         return type.cast(host.launcher.getContext().getAutowireCapableBeanFactory()
                 .createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+    }
+
+    private static List<Integer> exportedIds(Response exported) {
+        return ((List<?>) exported.getEntity()).stream().map(bean -> ((TestRunCustomTestV2Bean) bean).getId()).collect(Collectors.toList());
     }
 
     private static HttpURLConnection get(String url) throws Exception {

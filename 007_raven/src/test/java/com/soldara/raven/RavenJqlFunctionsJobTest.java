@@ -2,6 +2,7 @@ package com.soldara.raven;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
@@ -23,6 +24,8 @@ import com.soldara.raven.jqlfunc.TestRequirementFunction;
 import com.soldara.raven.jqlfunc.TestSetTestsFunction;
 import com.soldara.raven.jqlfunc.TestTestExecutionsFunction;
 import com.soldara.raven.model.TestRun;
+import com.soldara.raven.model.TestType;
+import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
 import com.soldara.raven.service.RavenIssueLinkService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
@@ -156,6 +159,18 @@ public class RavenJqlFunctionsJobTest {
 
         assertEquals(keys(loggedIn, funds), values(TestPreConditionFunction.class, QueryLiteral::getStringValue, card.getKey()));
         assertEquals(keys(card, transfer), values(PreConditionTestFunction.class, QueryLiteral::getStringValue, loggedIn.getKey()));
+    }
+
+    @Test
+    public void testTypesOfKindIsDeclaredAndFindsTheTestTypesOfTheKind() {
+        long manual = Long.parseLong(host.testTypeOption(TestType.MANUAL, CustomTestTypeKind.STEPS));
+        host.testTypeOption(TestType.GENERIC, TestType.GENERIC.getKind());
+        // as the host resolves manualTestsWithoutSteps()'s cf[Test Type] in testTypesOfKind("steps")
+        FunctionOperand operand = new FunctionOperand("testTypesOfKind", CustomTestTypeKind.STEPS.getValue());
+        List<QueryLiteral> found = ComponentAccessor.getComponent(JqlOperandResolver.class)
+                .getValues(() -> host.tester, operand, new TerminalClauseImpl("cf[1]", Operator.IN, operand));
+
+        assertEquals(List.of(manual), found.stream().map(QueryLiteral::getLongValue).collect(Collectors.toList()));
     }
 
     @Test

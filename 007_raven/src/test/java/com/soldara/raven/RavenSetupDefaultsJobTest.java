@@ -88,6 +88,7 @@ public class RavenSetupDefaultsJobTest {
         CustomField runStatus = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_RUN_STATUS);
         Map<String, Object> shown = ((TestRunStatusCustomField) runStatus.getCustomFieldType()).getVelocityParameters(test, runStatus, null);
         assertEquals("PASS", ((TestRunStatusBean) shown.get("status")).getName());
+        assertEquals("PASS", shown.get("renderedValue"));
     }
 
     @Test

@@ -54,4 +54,9 @@ public class TestRunStatusBean {
     public static TestRunStatusBean createBean(TestRunStatus status) {
         return new TestRunStatusBean(status);
     }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -461,9 +461,9 @@ public class XrayExtender extends AbstractGenerator.Extender {
         private List<Issue> getChildIssues(@NotNull Issue parentIssue){  
             if (issueTypeService.isTestExecution(parentIssue)){
                 // Executions list the tests of their test runs, one row per run.
-                return issueManager.getIssueObjects(testRunManager.getTestRunsForTest(parentIssue).stream().map(TestRun::getTestIssueId).collect(Collectors.toList()));           
+                return issueManager.getIssueObjects(testRunManager.getAllTestRunsForExecution(parentIssue).stream().map(TestRun::getTestIssueId).collect(Collectors.toList()));           
             } else if (issueTypeService.isSubTaskTestExecution(parentIssue)){
-                return issueManager.getIssueObjects(testRunManager.getTestRunsForTest(parentIssue).stream().map(TestRun::getTestIssueId).collect(Collectors.toList()));           
+                return issueManager.getIssueObjects(testRunManager.getAllTestRunsForExecution(parentIssue).stream().map(TestRun::getTestIssueId).collect(Collectors.toList()));           
             } else if (issueTypeService.isTestSet(parentIssue)){
                 return issueLinkManager.getOutwardIssueLinks(parentIssue,RavenIssueLinkType.TESTSET_TEST);
             } else if (issueTypeService.isTestPlan(parentIssue)){

@@ -206,7 +206,7 @@ public class CucumberExportTestsAction extends AbstractIssueSelectAction {
     private boolean testExecutionHasCucumberTests(Issue testExecutionIssue) {
         // Each test run is turned back into its Test issue by id. The runs are walked until the
         // first Cucumber test is found.
-        return this.testRunManager.getTestRunsForTest(testExecutionIssue)
+        return this.testRunManager.getAllTestRunsForExecution(testExecutionIssue)
                 .stream()
                 .map(TestRun::getTestIssueId)
                 .map(this.issueManager::getIssueObject)

@@ -474,7 +474,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
     }
 
     private Pair<String, String> getNeighbourTestKeys(TestRun testRun) {
-        final List<TestRun> allTestRuns = testRunManager.getTestRunsForTest(testExecIssue);
+        final List<TestRun> allTestRuns = testRunManager.getAllTestRunsForExecution(testExecIssue);
         String previousKey = null;
         String nextKey = null;
         final int i = allTestRuns.indexOf(testRun);

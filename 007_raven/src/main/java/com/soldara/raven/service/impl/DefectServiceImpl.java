@@ -263,7 +263,7 @@ public class DefectServiceImpl implements DefectService {
 
         Set<Long> defectIds = new HashSet<>();
 
-        List<TestRun> testRuns = testRunManager.getTestRunsForTest(executionIssue);
+        List<TestRun> testRuns = testRunManager.getAllTestRunsForExecution(executionIssue);
 
         if (!testRuns.isEmpty()) {
 
@@ -373,7 +373,7 @@ public class DefectServiceImpl implements DefectService {
         Set<Issue> linkedDefects = new HashSet<>();
         Map<Object, Object> remoteDefects = new LinkedHashMap<>();
 
-        List<TestRun> testRuns = testRunManager.getTestRunsForTest(executionIssue);
+        List<TestRun> testRuns = testRunManager.getAllTestRunsForExecution(executionIssue);
 
         if (!testRuns.isEmpty()) {
             int i = 0;

@@ -660,7 +660,7 @@ public class TestExecResource extends AbstractDataTableResource {
                 testRunManager.setTestRunRank(testRun, 1);
                 break;
             case Last:
-                List<TestRun> testRuns = testRunManager.getTestRunsForTest(testExec);
+                List<TestRun> testRuns = testRunManager.getAllTestRunsForExecution(testExec);
                 TestRun lastRun = testRuns.get(testRuns.size() - 1);
                 testRunManager.setTestRunRank(testRun, lastRun.getRank());
                 break;
@@ -1108,7 +1108,7 @@ public class TestExecResource extends AbstractDataTableResource {
         }
 
         Set<Issue> testSets = new HashSet<>();
-        List<TestRun> testRuns = testRunManager.getTestRunsForTest(testExec);
+        List<TestRun> testRuns = testRunManager.getAllTestRunsForExecution(testExec);
         for (TestRun run : testRuns) {
             Issue test = issueManager.getIssueObject(run.getTestIssueId());
             if (test != null) {
@@ -1322,7 +1322,7 @@ public class TestExecResource extends AbstractDataTableResource {
 
         // Test sets of the most recent test runs, capped at 100
         List<TestSetBean> testSetBeans =
-                testRunManager.getTestRunsForTest(testExec).stream()
+                testRunManager.getAllTestRunsForExecution(testExec).stream()
                 .sorted(Comparator.comparingInt(TestRun::getID).reversed())
                 .flatMap(testRun ->
                         Optional.ofNullable(issueManager.getIssueObject(testRun.getTestIssueId()))

@@ -275,7 +275,7 @@ public class TestRunsExportResource {
             
             // Pagination applies to the plan's linked tests, not to the runs. One page of tests
             // can yield any number of runs.
-            List<Long> testIssues = issueLinkManager.getOutwardIssueLinkObjects(testPlanIssue, RavenIssueLinkType.TESTPLAN_TEST, startAt, endAt, true).stream()
+            List<Long> testIssues = issueLinkManager.getOutwardIssueLinkObjects(testPlanIssue, RavenIssueLinkType.TESTPLAN_TEST, startAt, endAt == null ? null : endAt - startAt, true).stream()
                 .map(RavenIssueLink::getTargetIssue)
                 .collect(Collectors.toList());
             
@@ -313,7 +313,7 @@ public class TestRunsExportResource {
             } else {
             	// Paging is passed through only when no testKey is given. A single-test lookup
             	// ignores start and end.
-            	testRunsList = testRunManager.getTestRunsForExecutionPage(testExecution, start, end, true);
+            	testRunsList = testRunManager.getTestRunsForExecutionPage(testExecution, end == null ? null : end - start, start, true);
             }
             // With a testKey the list holds exactly one element, so get(0) is that run and null
             // means the test is not in this execution.
@@ -337,7 +337,7 @@ public class TestRunsExportResource {
                     clauseBuilder.buildQuery(),
                     UserUtil.getLoggedInUser(),
                     PagerFilter.getUnlimitedFilter());
-            List<TestRun> testRuns = testRunManager.getTestRunsForExecutions(init, start, end, true)
+            List<TestRun> testRuns = testRunManager.getTestRunsForExecutions(init, end == null ? null : end - start, start, true)
                 .stream()
                 .distinct()
                 .collect(Collectors.toList());

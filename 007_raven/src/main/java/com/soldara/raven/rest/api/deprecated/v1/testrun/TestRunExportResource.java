@@ -281,7 +281,7 @@ public class TestRunExportResource extends LicenseCheckedResource {
             return Optional.empty();
         }
         //First, get the tests linked to the test plan
-        List<Long> tests = issueLinkManager.getOutwardIssueLinkObjects(testPlan, RavenIssueLinkType.TESTPLAN_TEST, limit, page, true).stream().map(RavenIssueLink::getTargetIssue).collect(Collectors.toList());
+        List<Long> tests = issueLinkManager.getOutwardIssueLinkObjects(testPlan, RavenIssueLinkType.TESTPLAN_TEST, paginationHelper.getStartAt(limit, page), limit, true).stream().map(RavenIssueLink::getTargetIssue).collect(Collectors.toList());
         Set<Issue> testIssues = new HashSet<>(issueManager.getIssueObjects(tests)); //remove duplicates
         // The issue is looked up by key a second time. This relies on testPlan, already checked
         // non-null, still resolving.
@@ -314,7 +314,7 @@ public class TestRunExportResource extends LicenseCheckedResource {
 
         } else {
             // This is the paged path. An empty list is still returned as present.
-            testRunList = testRunManager.getTestRunsForExecutionPage(execution, limit, page, true); //get the execution's testRuns
+            testRunList = testRunManager.getTestRunsForExecutionPage(execution, limit, paginationHelper.getStartAt(limit, page), true); //get the execution's testRuns
         }
 
         // Test Key is not tested by the Test Execution
@@ -334,7 +334,7 @@ public class TestRunExportResource extends LicenseCheckedResource {
             List<Issue> executions = issueSearcher.searchIssues(clauseBuilder.buildQuery(), UserUtil.getLoggedInUser(), PagerFilter.getUnlimitedFilter());
 
             //Convert to a list of testRuns, collecting the paginated testExecutions testRuns for each Issue
-            return Optional.of(testRunManager.getTestRunsForExecutions(executions, limit, page, true).stream().
+            return Optional.of(testRunManager.getTestRunsForExecutions(executions, limit, paginationHelper.getStartAt(limit, page), true).stream().
                     distinct().collect(Collectors.toList()));
         } catch (SearchException e) {
             logger.error("Failed to search issues for savedFilterId = '{}'", savedFilterId, e);
