@@ -2,54 +2,48 @@ package com.soldara.raven;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.TemporaryAttachmentsMonitorLocator;
-import com.atlassian.jira.issue.attachment.TemporaryAttachment;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.permission.ProjectPermissions;
-import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
-import com.atlassian.jira.plugins.importer.web.AbstractImporterController;
-import com.atlassian.jira.plugins.importer.web.ImportProcessBean;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.startup.InMemoryGlobalPermissionManager;
-import com.atlassian.jira.startup.InMemoryJiraDataImporter;
-import com.soldara.raven.csvimport.CsvImportConfig;
-import com.soldara.raven.csvimport.web.XrayCSVSetupPage;
-import com.soldara.raven.hpqcimport.web.HPQCSetupPage;
 import com.soldara.raven.issuetype.RavenIssueType;
-import com.soldara.raven.model.customfields.FieldEntity;
-import com.soldara.raven.service.RavenFieldManager;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestStepService;
-import com.soldara.raven.zephyrimport.ImportContext;
-import com.soldara.raven.zephyrimport.web.XrayZephyrImporterSetupPage;
-import org.junit.After;
-import org.junit.Before;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.helper.HttpConnection;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.FormElement;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
-import webwork.action.ActionContext;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
-import java.io.File;
-import java.lang.reflect.Proxy;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The test case importers as the host's importer plug-in runs them: each importer module of the descriptor gives the
- * controller that its wizard pages find by the module's complete key (their externalSystem), the setup page hands
- * the controller its settings, kept in the user's session, and the controller's data bean goes to the host's
- * importer engine (the stand-in's), as an administrator of the host.
+ * The test case importers' wizards as an administrator of the host goes through them in a browser, with one session:
+ * each importer module of the descriptor gives the controller that its pages find by the module's complete key (their
+ * externalSystem), each page's form is posted as the page renders it and sends the browser on to the next step, and
+ * the CSV import ends on the host's progress page, which runs the controller's data bean through the host's importer
+ * engine (the stand-in's).
  */
 public class RavenTestCaseImportersJobTest {
 
@@ -62,81 +56,54 @@ public class RavenTestCaseImportersJobTest {
             "tcimporter@example.com", ProjectPermissions.BROWSE_PROJECTS, ProjectPermissions.CREATE_ISSUES,
             ProjectPermissions.EDIT_ISSUES, ProjectPermissions.ADMINISTER_PROJECTS);
 
+    private static String base;
+    /** The browser's session cookie, as the host set it. */
+    private String session;
+
     @BeforeClass
-    public static void administrator() {
+    public static void administrator() throws Exception {
         ((InMemoryGlobalPermissionManager) ComponentAccessor.getComponent(GlobalPermissionManager.class))
                 .grant(GlobalPermissionKey.ADMINISTER, host.tester);
-    }
-
-    @Before
-    public void logInWithANewSession() {
-        host.logIn(host.tester);
-        Map<String, Object> attributes = new HashMap<>();
-        HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpSession.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getAttribute":
-                            return attributes.get(args[0]);
-                        case "setAttribute":
-                            attributes.put((String) args[0], args[1]);
-                            return null;
-                        default:
-                            throw new UnsupportedOperationException(method.getName());
-                    }
-                });
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> {
-                    if ("getSession".equals(method.getName())) {
-                        return session;
-                    }
-                    throw new UnsupportedOperationException(method.getName());
-                });
-        ActionContext.setRequest(request);
-        ActionContext.setParameters(new HashMap<>());
-    }
-
-    /** The request ends: the host's action context holds it no more. */
-    @After
-    public void endTheRequest() {
-        ActionContext.setRequest(null);
-        ActionContext.setParameters(new HashMap<>());
+        base = "http://127.0.0.1:" + host.launcher.serve(0);
     }
 
     @Test
-    public void aCsvOfThreeTestsImportedThroughTheCsvImporterMakesThreeTestsWithTheirSteps() throws Exception {
+    public void aCsvOfThreeTestsImportedThroughTheCsvImportersPagesMakesThreeTestsWithTheirSteps() throws Exception {
+        Document setup = get("/secure/XrayCSVSetupPage!default.jspa?externalSystem=" + CSV_IMPORTER);
         // the upload of the file, kept as a temporary attachment of the session
-        File csv = new File(getClass().getClassLoader().getResource("csvimport/three-manual-tests.csv").toURI());
-        ComponentAccessor.getComponent(TemporaryAttachmentsMonitorLocator.class).get(true)
-                .add(1L, new TemporaryAttachment(1L, null, csv, csv.getName(), "text/csv"));
+        String uploaded = read(post(setup, "AttachTemporaryFile.jspa", Map.of("tempFilename",
+                RavenTestHost.resource("csvimport/three-manual-tests.csv"))));
+        String id = uploaded.replaceAll("(?s).*\"id\":\"(\\d+)\".*", "$1");
+        Document projects = get(next(setup, "XrayCSVSetupPage.jspa", Map.of("filetoconvert", id), "XrayProjectMappingPage"));
 
-        XrayCSVSetupPage setup = page(XrayCSVSetupPage.class, CSV_IMPORTER);
-        setup.setFiletoconvert("1");
-        setup.setCsvDelim(";");
-        setup.setListDelim(",");
-        setup.setFileEncoding(StandardCharsets.UTF_8.name());
-        assertEquals(setup.getErrors().toString(), "success", setup.execute());
+        Element project = projects.selectFirst("#project-keys option[value=TCI]");
+        assertNotNull(projects.html(), project);
+        Document fields = get(next(projects, "XrayProjectMappingPage.jspa",
+                Map.of("CSV_project_key", project.val(), "CSV_project_name", project.text()), "XrayFieldMappingsPage"));
 
-        // what the project and field mapping pages set on the import's settings
-        AbstractImporterController controller = AbstractImporterController.getController(CSV_IMPORTER);
-        CsvImportConfig config = (CsvImportConfig) controller.getImportProcessBeanFromSession().getConfigBean();
-        config.setProject(host.project.getKey(), host.project.getName(), null, null);
-        config.getImporter().parseHeaders(setup.getAttachPath(), ";", StandardCharsets.UTF_8.name());
-        Map<String, String[]> mappings = new HashMap<>();
-        mappings.put("TCID", new String[]{"Test Case Identifier"});
-        mappings.put("Summary", new String[]{"summary"});
-        mappings.put("Action", new String[]{"Action"});
-        mappings.put("Data", new String[]{"Data"});
-        mappings.put("Result", new String[]{"Expected Result"});
-        config.updateFieldMappings(mappings);
-        config.getImporter().applyMappings(mappings, host.bean(RavenFieldManager.class).listProjectFields(host.project, FieldEntity.TEST_STEP));
+        // each column to the field of its name, the data of the steps with its values mapped
+        Map<String, String> columns = Map.of("TCID", "Test Case Identifier", "Summary", "summary", "Action", "Action",
+                "Data", "Data", "Result", "Expected Result");
+        Map<String, String> choices = new HashMap<>();
+        for (Element row : fields.select("form tr:has(select)")) {
+            String field = columns.get(row.child(0).text());
+            for (Element select : row.select("select")) {
+                assertNotNull(row.html(), select.selectFirst("option[value='" + field + "']"));
+                choices.put(select.attr("name"), field);
+            }
+            if (row.child(0).text().equals("Data")) {
+                row.select("input[type=checkbox]").attr("checked", "checked");
+            }
+        }
+        assertEquals(fields.html(), 10, choices.size());
+        Document values = get(next(fields, "XrayFieldMappingsPage.jspa", choices, "XrayValueMappingsPage"));
 
-        // the host's importer runs the controller's data bean
-        InMemoryJiraDataImporter importer = (InMemoryJiraDataImporter) ComponentAccessor.getComponent(JiraDataImporter.class);
-        importer.setDataBean(controller.createDataBean());
-        InMemoryJiraDataImporter.Report report = importer.doImport(host.tester);
+        Element card = values.selectFirst("form tr:contains(card 4111) input");
+        assertNotNull(values.html(), card);
+        Document report = get(next(values, "XrayValueMappingsPage.jspa", Map.of(card.attr("name"), "card 4242"), "ImporterLogsPage"));
 
-        assertTrue(report.toString(), report.getFailures().isEmpty());
-        List<Issue> made = report.getCreatedIssueKeys().stream().map(ComponentAccessor.getIssueManager()::getIssueObject)
+        assertTrue(report.html(), report.select("#failures li").isEmpty());
+        List<Issue> made = report.select("#created li").eachText().stream().map(ComponentAccessor.getIssueManager()::getIssueObject)
                 .collect(Collectors.toList());
         assertEquals(List.of("Add an item to the cart", "Remove an item from the cart", "Pay for the cart"),
                 made.stream().map(Issue::getSummary).collect(Collectors.toList()));
@@ -145,45 +112,116 @@ public class RavenTestCaseImportersJobTest {
         TestStepService steps = host.bean(TestStepService.class);
         assertEquals(List.of(List.of("Click Add on the item", "", "The cart holds the item"),
                         List.of("Click Remove on the item", "", "The cart is empty"),
-                        List.of("Click Pay", "card 4111", "The order is confirmed")),
+                        List.of("Click Pay", "card 4242", "The order is confirmed")),
                 made.stream().flatMap(test -> steps.getIssueTestSteps(test).stream())
                         .map(step -> List.of(step.getStep(), step.getData(), step.getExpectedResult())).collect(Collectors.toList()));
     }
 
     @Test
-    public void anHpAlmSetupWhoseServerDoesNotAnswerIsRefusedAndStartsNoImport() throws Exception {
+    public void anHpAlmSetupWhoseServerDoesNotAnswerIsRefusedOnItsPage() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        HPQCSetupPage setup = page(HPQCSetupPage.class, HPQC_IMPORTER);
-        setup.setHpqcHost("127.0.0.1");
-        setup.setHpqcPort(String.valueOf(closedPort));
-        setup.setHpqcDomain("DEFAULT");
-        setup.setHpqcProject("Shop");
-        setup.setHpqcUsername("alm");
-        setup.setHpqcPassword("secret");
+        Document setup = get("/secure/HPQCSetupPage!default.jspa?externalSystem=" + HPQC_IMPORTER);
+        HttpURLConnection refused = post(setup, "HPQCSetupPage.jspa", Map.of("hpqcHost", "127.0.0.1",
+                "hpqcPort", String.valueOf(closedPort), "hpqcDomain", "DEFAULT", "hpqcProject", "Shop", "hpqcUsername", "alm",
+                "hpqcPassword", "secret"));
 
-        assertEquals("input", setup.execute());
-        assertEquals(setup.getErrors().toString(), "Failed to connect to HP QC/ALM.", setup.getErrors().get("hpqcConnectionError"));
-        assertNull(AbstractImporterController.getController(HPQC_IMPORTER).getImportProcessBeanFromSession());
+        String page = read(refused);
+        assertEquals(page, 200, refused.getResponseCode());
+        assertTrue(page, page.contains("<li>hpqcConnectionError: Failed to connect to HP QC/ALM.</li>"));
     }
 
     @Test
-    public void theZephyrSetupKeepsANewImportInTheSession() throws Exception {
-        XrayZephyrImporterSetupPage setup = page(XrayZephyrImporterSetupPage.class, ZEPHYR_IMPORTER);
-        assertEquals("input", setup.doDefault());
-
-        assertEquals(setup.getErrors().toString(), "success", setup.execute());
-        ImportProcessBean bean = AbstractImporterController.getController(ZEPHYR_IMPORTER).getImportProcessBeanFromSession();
-        assertTrue(String.valueOf(bean), bean != null && bean.getConfigBean() instanceof ImportContext);
+    public void theZephyrSetupAndProjectPagesMoveOnToTheConfirmation() throws Exception {
+        Document setup = get("/secure/XrayZephyrImporterSetupPage!default.jspa?externalSystem=" + ZEPHYR_IMPORTER);
+        Document project = get(next(setup, "XrayZephyrImporterSetupPage.jspa", Map.of(), "XrayZephyrImporterProjectPage"));
+        // the confirmation counts Zephyr's own data, which the stand-in host has not
+        next(project, "XrayZephyrImporterProjectPage.jspa", Map.of("CSV_project_key", "TCI", "CSV_project_name", "Test case import"),
+                "XrayZephyrImporterConfirmationPage");
     }
 
-    /** The wizard page of the importer, created as the host creates an action for a request. */
-    private static <T extends com.atlassian.jira.plugins.importer.web.ImporterProcessSupport> T page(Class<T> type, String externalSystem) {
-        T page = type.cast(host.launcher.getContext().getAutowireCapableBeanFactory()
-                .createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
-        page.setExternalSystem(externalSystem);
-        return page;
+    /** The page in the browser's session; it answers 200. */
+    private Document get(String path) throws IOException {
+        HttpURLConnection call = send(path, null, null);
+        String page = read(call);
+        assertEquals(path + ": " + page, 200, call.getResponseCode());
+        return Jsoup.parse(page, base + path);
+    }
+
+    /**
+     * Clicks Next on the page's form of the action, with the values the user gave: the host redirects the browser to
+     * the page of the alias with the importer's externalSystem; answers that page's path.
+     */
+    private String next(Document page, String action, Map<String, String> values, String alias) throws IOException {
+        HttpURLConnection call = post(page, action, values);
+        String location = call.getHeaderField("Location");
+        assertEquals(read(call), 302, call.getResponseCode());
+        assertTrue(location, location.contains("/secure/" + alias + "!")
+                && location.contains("externalSystem=" + URLEncoder.encode(page.selectFirst("input[name=externalSystem]").val(), "UTF-8")));
+        return location.startsWith("/") ? location : new URL(location).getFile();
+    }
+
+    /**
+     * Posts the page's form of the action as a browser does when its Next button is clicked: its fields as rendered, each
+     * value the user gave in place of a field's (or added, for a box the user ticks), as the form's encoding asks; a
+     * value of a file field is the file's text.
+     */
+    private HttpURLConnection post(Document page, String action, Map<String, String> values) throws IOException {
+        FormElement form = (FormElement) page.selectFirst("form[action=" + action + "]");
+        assertNotNull(page.html(), form);
+        List<Connection.KeyVal> fields = form.formData().stream().filter(field -> !field.key().equals("previousBtn"))
+                .collect(Collectors.toList());
+        values.forEach((name, value) -> fields.stream().filter(field -> field.key().equals(name)).findFirst()
+                .ifPresentOrElse(field -> field.value(value), () -> fields.add(HttpConnection.KeyVal.create(name, value))));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String type;
+        if ("multipart/form-data".equals(form.attr("enctype"))) {
+            String boundary = "----raven" + System.nanoTime();
+            type = "multipart/form-data; boundary=" + boundary;
+            for (Connection.KeyVal field : fields) {
+                boolean file = form.selectFirst("input[type=file][name=" + field.key() + "]") != null;
+                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.key() + "\""
+                        + (file ? "; filename=\"" + (field.value().isEmpty() ? "" : "upload.csv") + "\"\r\nContent-Type: text/csv" : "")
+                        + "\r\n\r\n" + field.value() + "\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        } else {
+            type = "application/x-www-form-urlencoded";
+            body.writeBytes(fields.stream().map(field -> URLEncoder.encode(field.key(), StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(field.value(), StandardCharsets.UTF_8)).collect(Collectors.joining("&")).getBytes(StandardCharsets.UTF_8));
+        }
+        return send(new URL(new URL(page.location()), action).getFile(), type, body.toByteArray());
+    }
+
+    /** A request of the browser: the administrator's basic auth, the session's cookie; keeps the cookie the host sets. */
+    private HttpURLConnection send(String path, String type, byte[] body) throws IOException {
+        HttpURLConnection call = (HttpURLConnection) new URL(base + path).openConnection();
+        call.setInstanceFollowRedirects(false);
+        call.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("tcimporter:secret".getBytes(StandardCharsets.UTF_8)));
+        if (session != null) {
+            call.setRequestProperty("Cookie", session);
+        }
+        if (body != null) {
+            call.setRequestMethod("POST");
+            call.setDoOutput(true);
+            call.setRequestProperty("Content-Type", type);
+            try (OutputStream out = call.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        String cookie = call.getHeaderField("Set-Cookie");
+        if (cookie != null) {
+            session = cookie.split(";", 2)[0];
+        }
+        return call;
+    }
+
+    private static String read(HttpURLConnection call) throws IOException {
+        try (InputStream body = call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream()) {
+            return body == null ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -98,6 +98,7 @@ import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
 import com.atlassian.jira.plugins.importer.tracking.UsageTrackingService;
 import com.atlassian.jira.plugins.importer.web.AbstractImporterController;
 import com.atlassian.jira.plugins.importer.web.ConfigFileHandler;
+import com.atlassian.jira.plugins.importer.web.ImporterLogsPage;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.projects.api.sidebar.ProjectSidebarRenderer;
@@ -127,6 +128,7 @@ import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
 import com.atlassian.jira.util.velocity.VelocityRequestContextFactory;
 import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.jira.web.action.admin.translation.TranslationManager;
+import com.atlassian.jira.web.action.issue.AttachTemporaryFile;
 import com.atlassian.jira.web.bean.BulkEditBeanSessionHelper;
 import com.atlassian.jira.web.util.FileIconUtil;
 import com.atlassian.jira.web.util.OutlookDateManager;
@@ -221,7 +223,8 @@ import java.util.stream.Stream;
  * the plug-in enabled event, calls {@link LifecycleAware#onStart()} and serves on Jetty, on 127.0.0.1 at the port of
  * the system property {@code raven.port} (default 2990): the REST modules at /rest/{path}/{version}, the servlets at
  * /plugins/servlet/{url-pattern}, the servlet filters at their url-patterns and the web actions at
- * /secure/{Alias}.jspa, with the user of a request from basic auth.
+ * /secure/{Alias}.jspa, with the user of a request from basic auth, beside the host's own temporary file upload
+ * (AttachTemporaryFile) and importer progress page (ImporterLogsPage) that the plug-in's pages lead to.
  * A plug-in that disables itself gets the disabling and disabled events.
  */
 public class Launcher implements Plugin, PluginAccessor {
@@ -692,6 +695,10 @@ public class Launcher implements Plugin, PluginAccessor {
                 }
             }
         }
+        // the host's own pages that the plug-in's pages lead to
+        actions.addAction("AttachTemporaryFile", AttachTemporaryFile.class, Collections.emptyMap());
+        actions.addAction("ImporterLogsPage", ImporterLogsPage.class, Map.of("success", "/templates/jira/importer-logs-page.vm",
+                "error", "/templates/jira/importer-logs-page.vm"));
         ServletHolder actionHolder = new ServletHolder(actions);
         actionHolder.getRegistration().setMultipartConfig(multipart);
         handler.addServlet(actionHolder, "*.jspa");

@@ -10,7 +10,10 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.web.WebInterfaceManager;
 
 import javax.servlet.http.Cookie;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 
 public abstract class ImporterProcessSupport extends JiraWebActionSupport
 {
@@ -72,6 +75,25 @@ public abstract class ImporterProcessSupport extends JiraWebActionSupport
     public void setPreviousBtn(String value)
     {
         this.previousClicked = value != null;
+    }
+
+    /**
+     * Moves the wizard on as the host does: to the previous of the controller's steps when Previous was clicked, else
+     * to the next one, after the last to the controller's progress page; each with the importer's externalSystem.
+     */
+    @Override
+    protected String doExecute() throws Exception
+    {
+        ImporterController controller = getController();
+        if (controller == null)
+        {
+            return "restartimporterneeded";
+        }
+        List<String> steps = controller.getSteps();
+        int step = steps.indexOf(getClass().getSimpleName()) + (previousClicked ? -1 : 1);
+        String page = step < steps.size() ? steps.get(Math.max(step, 0)) + "!default.jspa" : controller.getProgressPageName();
+        return getRedirect(page + (page.contains("?") ? "&" : "?") + "externalSystem="
+                + URLEncoder.encode(externalSystem, StandardCharsets.UTF_8.name()));
     }
 
     public int getTotalSteps()
