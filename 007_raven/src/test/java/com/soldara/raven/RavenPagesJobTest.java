@@ -162,8 +162,6 @@ public class RavenPagesJobTest {
 
     @Test
     public void theResultsAndAttachPagesWithoutTheirProjectOrEntityShowTheirPage() throws IOException {
-        String zephyr = get("/secure/XrayZephyrImportResultsPage.jspa?externalSystem=com.soldara.plugins.xray:XrayZephyrImporter");
-        assertTrue(zephyr, zephyr.contains("<dt>projectKey</dt><dd>Invalid project name.</dd>"));
         String hpqc = get("/secure/HPQCImportResultsPage!default.jspa?externalSystem=com.soldara.plugins.xray:HPQCImporter");
         assertTrue(hpqc, hpqc.contains("<dt>projectKey</dt><dd>Invalid project name.</dd>"));
         String attach = get("/secure/XrayAttachTempFileAction!default.jspa");

@@ -137,9 +137,11 @@ public class RavenTestCaseImportersJobTest {
     public void theZephyrSetupAndProjectPagesMoveOnToTheConfirmation() throws Exception {
         Document setup = get("/secure/XrayZephyrImporterSetupPage!default.jspa?externalSystem=" + ZEPHYR_IMPORTER);
         Document project = get(next(setup, "XrayZephyrImporterSetupPage.jspa", Map.of(), "XrayZephyrImporterProjectPage"));
-        // the confirmation counts Zephyr's own data, which the stand-in host has not
-        next(project, "XrayZephyrImporterProjectPage.jspa", Map.of("CSV_project_key", "TCI", "CSV_project_name", "Test case import"),
-                "XrayZephyrImporterConfirmationPage");
+        // the confirmation counts Zephyr's own data, which the stand-in host has not: no tests to import
+        Document confirmation = get(next(project, "XrayZephyrImporterProjectPage.jspa",
+                Map.of("CSV_project_key", "TCI", "CSV_project_name", "Test case import"), "XrayZephyrImporterConfirmationPage"));
+        Document results = get(next(confirmation, "XrayZephyrImporterConfirmationPage.jspa", Map.of(), "XrayZephyrImportResultsPage"));
+        assertEquals("Restart the import", results.title());
     }
 
     /** The page in the browser's session; it answers 200. */

@@ -696,9 +696,9 @@ public class Launcher implements Plugin, PluginAccessor {
             }
         }
         // the host's own pages that the plug-in's pages lead to
-        actions.addAction("AttachTemporaryFile", AttachTemporaryFile.class, Collections.emptyMap());
+        actions.addAction("AttachTemporaryFile", AttachTemporaryFile.class, Collections.emptyMap(), "");
         actions.addAction("ImporterLogsPage", ImporterLogsPage.class, Map.of("success", "/templates/jira/importer-logs-page.vm",
-                "error", "/templates/jira/importer-logs-page.vm"));
+                "error", "/templates/jira/importer-logs-page.vm"), "");
         ServletHolder actionHolder = new ServletHolder(actions);
         actionHolder.getRegistration().setMultipartConfig(multipart);
         handler.addServlet(actionHolder, "*.jspa");

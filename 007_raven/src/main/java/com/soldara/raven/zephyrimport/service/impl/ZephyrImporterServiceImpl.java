@@ -32,6 +32,7 @@ import javax.annotation.Nullable;
 import net.java.ao.ActiveObjectsException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jdbi.v3.core.JdbiException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -232,7 +233,7 @@ public class ZephyrImporterServiceImpl implements ZephyrImporterService {
     private long safeCount(final LongSupplier count) {
         try {
             return count.getAsLong();
-        } catch (ActiveObjectsException e) {
+        } catch (ActiveObjectsException | JdbiException e) {
             logger.error("Error counting the Zephyr data", e);
             return 0L;
         }
