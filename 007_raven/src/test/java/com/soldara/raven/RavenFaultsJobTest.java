@@ -2,21 +2,27 @@ package com.soldara.raven;
 
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.context.IssueContextImpl;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.StatusBean;
 import com.soldara.raven.beans.TestRunCustomTestV2Bean;
+import com.soldara.raven.beans.TestPreConditionAssocResultBean;
+import com.soldara.raven.beans.TestPreConditionBean;
 import com.soldara.raven.beans.TestRunDefectBean;
 import com.soldara.raven.beans.TestSetBean;
 import com.soldara.raven.beans.TestTestSetAssocResultBean;
 import com.soldara.raven.beans.TestTestSetEntryBean;
 import com.soldara.raven.beans.TransportBeanFactory;
 import com.soldara.raven.configuration.RavenConfigurationService;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.exception.document.generator.ExportValidationException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestStep;
+import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
 import com.soldara.raven.model.document.generator.Template;
 import com.soldara.raven.model.parameterizedtests.TestRunIteration;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetBean;
@@ -30,6 +36,7 @@ import com.soldara.raven.rest.api.v2.testrun.TestRunsExportResource;
 import com.soldara.raven.rest.internal.document.generator.beans.ExportRequestBean;
 import com.soldara.raven.rest.internal.document.generator.beans.TemplateCreateFormBean;
 import com.soldara.raven.rest.internal.requirement.RequirementTestCoverageResource;
+import com.soldara.raven.rest.internal.test.TestPreconditionResource;
 import com.soldara.raven.rest.internal.test.TestSetsResource;
 import com.soldara.raven.rest.internal.test.TestTestPlanResource;
 import com.soldara.raven.rest.internal.testexec.TestExecResource;
@@ -43,11 +50,14 @@ import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkService;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.TestRepositoryManager;
+import com.soldara.raven.service.RequirementProjectMappingManager;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.TestStepManager;
+import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
 import com.soldara.raven.service.document.generator.ExportService;
 import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
 import com.soldara.raven.zephyrimport.service.ZephyrImporterService;
 import org.junit.Before;
@@ -61,6 +71,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -290,6 +301,38 @@ public class RavenFaultsJobTest {
             fail("an export the checks refuse was made");
         } catch (ExportValidationException refused) {
             assertTrue(refused.getMessage(), refused.getMessage().contains(texts.getText("raven.docgen.export.validation.scope.invalid")));
+        }
+    }
+
+    @Test
+    public void aManualPreConditionIsAddedToAManualTest() {
+        // the project's Manual option of the Pre-Condition Type field, as the custom test types page adds it
+        CustomField type = CustomFieldUtil.getCustomFieldSafe(CustomFieldKey.PRECONDITION_TYPE).orElseThrow(AssertionError::new);
+        String manual = String.valueOf(host.bean(CustomTestTypeManager.class).createType(type.getRelevantConfig(
+                new IssueContextImpl(host.project.getId(), null)), "Manual", CustomTestTypeKind.STEPS.getValue()).orElseThrow(AssertionError::new).getId());
+        Issue precondition = host.createIssue(RavenIssueType.PRECONDITION, "A signed in user",
+                input -> input.addCustomFieldValue(type.getIdAsLong(), manual));
+        Issue test = host.createManualTest("Sign out", "Press sign out");
+
+        // as the Test's Pre-Conditions section adds it
+        TestPreConditionAssocResultBean added = (TestPreConditionAssocResultBean) resource(TestPreconditionResource.class)
+                .addPreconditions(test.getKey(), null, new String[] {precondition.getKey()}).getEntity();
+
+        assertEquals(List.of(), added.getErrors());
+        assertEquals(List.of(precondition.getKey()), added.getPreconditionBean().stream().map(TestPreConditionBean::getKey).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void theRequirementStatusFieldOfAFreshSetupCountsTheRequirement() {
+        Issue requirement = host.createIssue(host.requirementIssueTypeId(STORY), "Orders can be cancelled");
+        RequirementProjectMappingManager projects = host.bean(RequirementProjectMappingManager.class);
+        projects.addProjects(List.of(host.project));
+        try {
+            // no strategy saved by the custom field settings page: the project has no versions, so one count
+            Collection<?> counts = (Collection<?>) CustomFieldUtil.getCustomField(CustomFieldKey.REQUIREMENT_GROUP_TEST_STATUS).getValue(requirement);
+            assertEquals(1, counts.size());
+        } finally {
+            projects.removeProjectKeys(List.of(PROJECT_KEY));
         }
     }
 

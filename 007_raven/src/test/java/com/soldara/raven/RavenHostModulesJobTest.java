@@ -33,6 +33,7 @@ import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.requirement.RequirementStatusManager;
+import com.soldara.raven.service.RavenIssueLinkService;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
@@ -100,6 +101,16 @@ public class RavenHostModulesJobTest {
         assertTrue(html, html.contains("<dd class=\"raven-test-type\">Manual</dd>"));
         assertTrue(html, html.contains("Open the login page") && html.contains("Enter the password"));
         assertFalse(panel.shouldDisplay(issuePage(host.createIssue(RavenIssueType.TESTSET, "Login tests"))));
+    }
+
+    @Test
+    public void theTestSetTestsPanelListsTheKeyAndSummaryOfItsTests() {
+        Issue test = host.createGenericTest("Pay by card");
+        Issue testSet = host.createIssue(RavenIssueType.TESTSET, "Payments");
+        assertEquals(1, host.bean(RavenIssueLinkService.class).removeLinks(testSet, List.of(test)).size());
+
+        String html = ((InMemoryWebPanel) host.launcher.getModule("raven-testset-tests-panel")).getHtml(issuePage(testSet));
+        assertTrue(html, html.contains("<li>" + test.getKey() + " Pay by card</li>"));
     }
 
     @Test

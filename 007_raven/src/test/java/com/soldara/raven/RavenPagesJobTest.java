@@ -6,12 +6,16 @@ import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.startup.InMemoryGlobalPermissionManager;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.webwork.CucumberExportTestsAction;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -19,12 +23,16 @@ import org.w3c.dom.NodeList;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,11 +63,7 @@ public class RavenPagesJobTest {
 
     @Test
     public void everyDeclaredPageIsCreatedForItsRequest() throws Exception {
-        Document descriptor;
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
-            descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-        }
-        NodeList actions = descriptor.getElementsByTagName("action");
+        NodeList actions = descriptor().getElementsByTagName("action");
         assertTrue(actions.getLength() > 60);
         for (int i = 0; i < actions.getLength(); i++) {
             String alias = ((Element) actions.item(i)).getAttribute("alias");
@@ -166,6 +170,42 @@ public class RavenPagesJobTest {
         assertTrue(hpqc, hpqc.contains("<dt>projectKey</dt><dd>Invalid project name.</dd>"));
         String attach = get("/secure/XrayAttachTempFileAction!default.jspa");
         assertTrue(attach, attach.contains("<dt>entityId</dt><dd></dd>"));
+    }
+
+    @Test
+    public void theRequirementProjectsPageMakesAProjectARequirementProjectAndTakesItOut() throws IOException {
+        String page = "/secure/admin/views/RequirementProjectsConfigurationAction!default.jspa";
+        RavenConfigurationService settings = host.bean(RavenConfigurationService.class);
+        String id = String.valueOf(host.project.getId());
+        settings.getRequirementProjectIds();
+        HttpURLConnection made = open(page + "?makeCompatible=PAGE");
+        assertEquals(302, made.getResponseCode());
+        assertTrue(location(made), location(made).contains("coverageEnabled=true"));
+        // as the settings read them, also after an earlier read
+        assertTrue(settings.getRequirementProjectIds().contains(id));
+
+        assertEquals(302, open(page + "?unmakeCompatible=PAGE").getResponseCode());
+        assertFalse(settings.getRequirementProjectIds().contains(id));
+    }
+
+    @Test
+    public void theCucumberExportOfATestSetWithoutCucumberTestsSaysWhy() throws Exception {
+        // the page is behind the licence; its result for a set or execution without Cucumber tests has a view
+        String empty = XPathFactory.newInstance().newXPath().evaluate("//action[@alias='CucumberTests']/view[@name='empty']", descriptor());
+        assertFalse(empty.isEmpty());
+        CucumberExportTestsAction action = (CucumberExportTestsAction) host.launcher.getContext().getAutowireCapableBeanFactory()
+                .createBean(CucumberExportTestsAction.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+        String message = host.bean(I18nResolver.class).getText("export-cucumber-tests.error.no-cucumber-for-test-issue", "PAGE-1");
+        action.addErrorMessage(message);
+        StringWriter html = new StringWriter();
+        host.bean(TemplateRenderer.class).render(empty.substring(1), new HashMap<>(Map.of("action", action)), html);
+        assertTrue(html.toString(), html.toString().contains("<li>" + message + "</li>"));
+    }
+
+    private static Document descriptor() throws Exception {
+        try (InputStream in = RavenPagesJobTest.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        }
     }
 
     private static String get(String path) throws IOException {

@@ -125,8 +125,8 @@ public class TestTypeCustomField extends SelectCFType implements WithoutEventsUp
     public Option getValueFromIssue(CustomField field, Issue issue) {
         Option value = null;
 
-        // Issues that are not tests always read as having no value, whatever is stored.
-        if (issueTypeService.isTest(issue)) {
+        // Only Tests and Pre-Conditions (the Pre-Condition Type field) have a type; other issues read as none.
+        if (issueTypeService.isTest(issue) || issueTypeService.isPreCondition(issue)) {
             value = super.getValueFromIssue(field, issue);
         }
 

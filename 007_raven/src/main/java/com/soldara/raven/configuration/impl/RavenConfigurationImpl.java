@@ -116,6 +116,8 @@ public class RavenConfigurationImpl implements RavenConfiguration, RavenConfigur
         // No version: a status over all runs, what the readers fall back to for a value they cannot read.
         DEFAULTS.put(TESTRUN_STATUS_CF_VERSION.getKey(), AnalysisGroup.NO_VERSION.name());
         DEFAULTS.put(TESTSET_STATUS_CF_VERSION.getKey(), TestSetAnalysisVersion.NO_VERSION.name());
+        // The Requirement Status field reads its versions by this strategy with no fallback of its own.
+        DEFAULTS.put(REQUIREMENT_STATUS_STRATEGY, RequirementStatusStrategy.UNRELEASED.name());
     }
 
     private final StatusManager statusManager;

@@ -5,6 +5,7 @@ import com.atlassian.jira.project.ProjectManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
+import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.service.RequirementProjectMappingManager;
 import com.soldara.raven.util.RavenProperties;
 
@@ -34,9 +35,11 @@ public class RequirementProjectMappingManagerImpl implements RequirementProjectM
     private static final Type ID_LIST_TYPE = new TypeToken<List<String>>(){}.getType();
 
     private final ProjectManager projectManager;
+    private final RavenConfiguration configuration;
 
-    public RequirementProjectMappingManagerImpl(final ProjectManager projectManager) {
+    public RequirementProjectMappingManagerImpl(final ProjectManager projectManager, final RavenConfiguration configuration) {
         this.projectManager = projectManager;
+        this.configuration = configuration;
     }
 
     /**
@@ -145,6 +148,8 @@ public class RequirementProjectMappingManagerImpl implements RequirementProjectM
     private void writeProjectIds(final Set<Long> projectIds) {
         final List<String> ids = projectIds.stream().map(String::valueOf).collect(Collectors.toList());
         RavenProperties.setText(PROJECTS_PROPERTY_KEY, GSON.toJson(ids));
+        // the configuration reads the same setting: its next read sees the change
+        configuration.markChanged();
         LOG.debug("Requirement projects saved: {}", ids);
     }
 }

@@ -143,7 +143,7 @@ public class RequirementProjectsConfigurationAction extends JiraWebActionSupport
         String query;
 
         try {
-            needsReindex = this.rpmm.isMappedProjectKey(this.requirementProjectIds);
+            needsReindex = this.rpmm.saveRequirementProjectIds(this.requirementProjectIds);
 
             if (needsReindex)
                 reindexMessageManager.pushMessage(UserUtil.getLoggedInUser(), "Xray");
