@@ -12,7 +12,9 @@ import com.atlassian.jira.util.MessageSet;
 import com.atlassian.query.clause.TerminalClauseImpl;
 import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.query.operator.Operator;
+import com.soldara.raven.beans.ExecStatusBarBean;
 import com.soldara.raven.beans.ServiceResultBean;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.jqlfunc.PreConditionTestFunction;
 import com.soldara.raven.jqlfunc.RequirementTestsFunction;
@@ -26,14 +28,18 @@ import com.soldara.raven.jqlfunc.TestTestExecutionsFunction;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestType;
 import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
+import com.soldara.raven.service.ExecutionStatusBeanFactory;
 import com.soldara.raven.service.RavenIssueLinkService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
+import com.soldara.raven.util.CustomFieldUtil;
+import com.soldara.raven.service.TestPlanLinkCreator;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -96,6 +102,27 @@ public class RavenJqlFunctionsJobTest {
         assertEquals(ids(logout), values(TestExecutionTestsFunction.class, QueryLiteral::getLongValue, release.getKey(), "FAIL"));
         assertEquals(ids(release, nightly), values(TestTestExecutionsFunction.class, QueryLiteral::getLongValue, login.getKey()));
         assertEquals(ids(release), values(TestTestExecutionsFunction.class, QueryLiteral::getLongValue, login.getKey(), "PASS"));
+    }
+
+    @Test
+    public void testPlanTestsByStatusAndTheStatusBarsOfAPlanAndASetCountTheTestsByTheirRunStatus() throws Exception {
+        Issue plan = host.createIssue(RavenIssueType.TESTPLAN, "Status plan");
+        Issue set = host.createIssue(RavenIssueType.TESTSET, "Status set");
+        Issue pay = host.createGenericTest("Pay by card");
+        Issue refund = host.createGenericTest("Refund a card");
+        Issue ship = host.createGenericTest("Ship the order");
+        host.bean(TestPlanLinkCreator.class).createTestPlanLinks(plan, List.of(pay, refund, ship));
+        host.bean(RavenIssueLinkService.class).removeLinks(set, List.of(pay, refund, ship));
+        String testPlanField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_PLAN).getId();
+        Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Plan run", input -> input.addCustomFieldValue(testPlanField, plan.getKey()));
+        setStatus(host.addToExecution(execution, pay), "PASS");
+        setStatus(host.addToExecution(execution, refund), "FAIL");
+
+        assertEquals(ids(refund), values(TestPlanTestFunction.class, QueryLiteral::getLongValue, plan.getKey(), "FAIL"));
+        ExecutionStatusBeanFactory bars = host.bean(ExecutionStatusBeanFactory.class);
+        Map<String, Long> counted = Map.of("PASS", 1L, "FAIL", 1L, "TODO", 1L);
+        assertEquals(counted, counts(bars.createTestPlanStatusBar(plan)));
+        assertEquals(counted, counts(bars.createTestSetStatusBar(set)));
     }
 
     @Test
@@ -221,6 +248,12 @@ public class RavenJqlFunctionsJobTest {
         FunctionOperand operand = new FunctionOperand(function.getFunctionName(), args);
         MessageSet messages = function.validate(host.tester, operand, new TerminalClauseImpl("issue", Operator.IN, operand));
         assertEquals(function.getFunctionName(), Set.of(error), messages.getErrorMessages());
+    }
+
+    /** The bar's count of tests by status name, the statuses no test has left out. */
+    private static Map<String, Long> counts(ExecStatusBarBean bar) {
+        return bar.getStatuses().stream().filter(status -> status.getStatusCount() > 0)
+                .collect(Collectors.toMap(status -> status.getName(), status -> status.getStatusCount()));
     }
 
     private static Set<Long> ids(Issue... issues) {

@@ -3,21 +3,28 @@ package com.soldara.raven;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.soldara.raven.beans.ServiceResultBean;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.reports.testexecution.beans.TestExecutionReportBean;
+import com.soldara.raven.reports.testplan.beans.TestPlanReportDynamicColumns;
 import com.soldara.raven.reports.testexecution.service.TestExecutionReportDataProvider;
 import com.soldara.raven.reports.testruns.beans.TestRunsReportBean;
 import com.soldara.raven.reports.testruns.service.TestRunsReportDataProvider;
 import com.soldara.raven.service.TestRunManager;
+import com.soldara.raven.rest.internal.report.TestPlanReportResource;
 import com.soldara.raven.service.TestRunService;
+import com.soldara.raven.servlet.ExportTestPlanReportServlet;
+import com.soldara.raven.util.CustomFieldUtil;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -25,9 +32,9 @@ import static org.junit.Assert.assertFalse;
 
 /**
  * The test runs report and the test execution report on the stand-in host started from the descriptor (needs the
- * PostgreSQL of .ci/run): two Test Executions of generic Tests whose runs were set to PASS, FAIL or left TODO through
- * the plug-in's test run service; each report is asked as its REST resource asks its data provider (the project's key,
- * the filters as sent, the first page).
+ * PostgreSQL of .ci/run): two Test Executions (in the test environments chrome and firefox) of generic Tests whose runs
+ * were set to PASS, FAIL or left TODO through the plug-in's test run service; each report is asked as its REST resource
+ * asks its data provider (the project's key, the filters as sent, the first page).
  */
 public class RavenReportsJobTest {
 
@@ -44,14 +51,15 @@ public class RavenReportsJobTest {
     private static Issue checkout;
     private static Issue refunds;
 
-    /** Checkout run: card PASS, voucher FAIL; Refund run (made after it): card FAIL, refund TODO. */
+    /** Checkout run (chrome): card PASS, voucher FAIL; Refund run (firefox, made after it): card FAIL, refund TODO. */
     @BeforeClass
     public static void runTests() {
         card = host.createGenericTest("Pay by card");
         voucher = host.createGenericTest("Pay by voucher");
         refund = host.createGenericTest("Refund a card payment");
-        checkout = host.createIssue(RavenIssueType.TESTEXECUTION, "Checkout run");
-        refunds = host.createIssue(RavenIssueType.TESTEXECUTION, "Refund run");
+        long environments = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS).getIdAsLong();
+        checkout = host.createIssue(RavenIssueType.TESTEXECUTION, "Checkout run", input -> input.addCustomFieldValue(environments, "chrome"));
+        refunds = host.createIssue(RavenIssueType.TESTEXECUTION, "Refund run", input -> input.addCustomFieldValue(environments, "firefox"));
         setStatus(host.addToExecution(checkout, card), "PASS");
         setStatus(host.addToExecution(checkout, voucher), "FAIL");
         setStatus(host.addToExecution(refunds, card), "FAIL");
@@ -89,6 +97,14 @@ public class RavenReportsJobTest {
         assertEquals(1, checkoutOnly.get(0).getTotal());
     }
 
+    @Test
+    public void theTestPlanReportHasAColumnForEachTestEnvironmentOfTheProject() {
+        TestPlanReportDynamicColumns columns = (TestPlanReportDynamicColumns) create(TestPlanReportResource.class)
+                .getDynamicColumns(host.project.getId()).getEntity();
+        assertEquals(Set.of("chrome", "firefox"), Set.copyOf(columns.getEnvironments()));
+        assertEquals(Set.of("chrome", "firefox"), create(ExportTestPlanReportServlet.class).getTestEnvironments(host.project.getId(), null));
+    }
+
     /** The first page of the test runs report of the project, as the report resource asks for it. */
     @SuppressWarnings("unchecked")
     private static List<TestRunsReportBean> testRuns(String status, String executionContains) throws Exception {
@@ -119,6 +135,11 @@ public class RavenReportsJobTest {
     private static Map<String, Long> counted(TestExecutionReportBean execution) {
         return execution.getStatuses().entrySet().stream().filter(status -> status.getValue() > 0)
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+    }
+
+    private static <T> T create(Class<T> type) {
+        return type.cast(host.launcher.getContext().getAutowireCapableBeanFactory()
+                .createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
     }
 
     /** Sets the run's status as the REST test run resource does. */

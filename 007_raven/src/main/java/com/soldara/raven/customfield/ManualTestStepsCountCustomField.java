@@ -77,9 +77,9 @@ public class ManualTestStepsCountCustomField extends NumberCFType implements Per
         if(persistedValue == null) {
             final var value = Double.valueOf(stepsCountService.countTestSteps(issue));
 
-            // Stores the count for later reads. This call still returns null, so the first read
-            // after a reset shows nothing.
+            // Stores the count for later reads.
             updatePersistedValue(field, issue, value);
+            return value;
         }
 
         return persistedValue;

@@ -6,8 +6,12 @@ import com.atlassian.jira.config.IssueTypeManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.customfields.searchers.SimpleCustomFieldSearcherClauseHandler;
+import com.atlassian.jira.issue.customfields.searchers.information.CustomFieldSearcherInformation;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.index.indexers.FieldIndexer;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchProvider;
@@ -18,6 +22,8 @@ import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
+import com.atlassian.jira.jql.query.ClauseQueryFactory;
+import com.atlassian.jira.jql.query.QueryFactoryResult;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.jira.project.Project;
@@ -39,8 +45,17 @@ import com.atlassian.query.operand.SingleValueOperand;
 import com.atlassian.query.operator.Operator;
 import com.atlassian.query.order.SearchSort;
 import com.atlassian.query.order.SortOrder;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.store.Directory;
+import org.apache.lucene.store.RAMDirectory;
 import org.ofbiz.core.entity.GenericEntityException;
 
+import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -56,8 +71,9 @@ import java.util.stream.Collectors;
  * Searches the issues of the issue manager in every project of the project manager (archived ones too). It
  * understands the fields {@code project} (id, key or name), {@code issuetype}/{@code type} (id or name) and
  * {@code key}/{@code issuekey}/{@code issue}/{@code id} (id or any key the issue has had) with {@code =}, {@code !=},
- * {@code in} and {@code not in}, a custom field ({@code cf[id]} or {@code customfield_id}) with {@code ~} and
- * {@code !~} (its value as text contains the given text, ignoring case; a quoted text is taken without its quotes),
+ * {@code in} and {@code not in}, a custom field ({@code cf[id]}, {@code customfield_id} or its name, ignoring case) with
+ * {@code ~} and {@code !~} (its value as text contains the given text, ignoring case; a quoted text is taken without
+ * its quotes) and with {@code =}, {@code !=}, {@code in} and {@code not in} (see {@link #customFieldMatches}),
  * a saved filter ({@code filter}/{@code request}/{@code savedFilter}/{@code searchRequest}, by name ignoring case or
  * by id, among the filters the searcher sees) with {@code =}, {@code !=}, {@code in} and {@code not in} (the issues its
  * stored query finds; a filter that is not found or that refers to itself fails the search), clauses joined by AND
@@ -192,13 +208,16 @@ public class InMemorySearchProvider implements SearchProvider {
         }
         TerminalClause terminal = (TerminalClause) clause;
         String field = field(terminal);
+        Operator operator = terminal.getOperator();
+        if (customFieldId(field) != null && operator != Operator.LIKE && operator != Operator.NOT_LIKE) {
+            return customFieldMatches(issue, customFieldId(field), terminal, searcher);
+        }
         List<SingleValueOperand> values = values(terminal);
         boolean any = false;
         for (SingleValueOperand value : values) {
             any |= field.equals("filter") ? filterMatches(issue, savedFilter(value, searcher, overrideSecurity), searcher, overrideSecurity, filters)
                     : fieldMatches(issue, field, value);
         }
-        Operator operator = terminal.getOperator();
         return operator == Operator.EQUALS || operator == Operator.IN || operator == Operator.LIKE ? any : !any;
     }
 
@@ -290,6 +309,12 @@ public class InMemorySearchProvider implements SearchProvider {
                 if (customFieldId(name) != null) {
                     return name;
                 }
+                CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
+                CustomField named = customFieldManager == null ? null : customFieldManager.getCustomFieldObjects().stream()
+                        .filter(customField -> name.equalsIgnoreCase(customField.getName())).findFirst().orElse(null);
+                if (named != null) {
+                    return "cf[" + named.getIdAsLong() + "]";
+                }
                 throw new SearchException("The field '" + clause.getName() + "' cannot be searched in memory");
         }
     }
@@ -307,8 +332,8 @@ public class InMemorySearchProvider implements SearchProvider {
     private static List<SingleValueOperand> values(TerminalClause clause) throws SearchException {
         Operator operator = clause.getOperator();
         Operand operand = clause.getOperand();
-        boolean customField = clause.getName() != null && customFieldId(clause.getName().toLowerCase(Locale.ROOT)) != null;
-        if (customField != (operator == Operator.LIKE || operator == Operator.NOT_LIKE)) {
+        boolean customField = customFieldId(field(clause)) != null;
+        if (!customField && (operator == Operator.LIKE || operator == Operator.NOT_LIKE)) {
             throw new SearchException("The operator '" + (operator == null ? null : operator.getDisplayString())
                     + "' of the field '" + clause.getName() + "' cannot be evaluated in memory");
         }
@@ -363,6 +388,66 @@ public class InMemorySearchProvider implements SearchProvider {
             default:
                 String fieldValue = customFieldText(issue, customFieldId(field));
                 return fieldValue != null && fieldValue.toLowerCase(Locale.ROOT).contains(unquote(text).toLowerCase(Locale.ROOT));
+        }
+    }
+
+    /**
+     * A custom field clause with {@code =}, {@code !=}, {@code in} or {@code not in}. A field whose searcher has
+     * indexers matches as in the host's index: the query its clause handler's factory makes of the clause, run on
+     * the document its indexers write for the issue. Any other field matches when its value as text (each item of
+     * a collection, an option's value; numbers as numbers) equals one of the clause's values, ignoring case; with
+     * {@code !=} and {@code not in} when it has a value and none equals.
+     */
+    private boolean customFieldMatches(Issue issue, Long fieldId, TerminalClause clause, ApplicationUser searcher)
+            throws SearchException {
+        CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
+        CustomField customField = customFieldManager == null ? null : customFieldManager.getCustomFieldObject(fieldId);
+        CustomFieldSearcher fieldSearcher = customField == null ? null : customField.getCustomFieldSearcher();
+        if (fieldSearcher != null && fieldSearcher.getSearchInformation() instanceof CustomFieldSearcherInformation
+                && fieldSearcher.getCustomFieldSearcherClauseHandler() instanceof SimpleCustomFieldSearcherClauseHandler) {
+            List<? extends FieldIndexer> indexers = ((CustomFieldSearcherInformation) fieldSearcher.getSearchInformation()).getRelatedIndexers();
+            ClauseQueryFactory factory = ((SimpleCustomFieldSearcherClauseHandler) fieldSearcher.getCustomFieldSearcherClauseHandler())
+                    .getClauseQueryFactory();
+            if (!indexers.isEmpty() && factory != null) {
+                return indexMatches(issue, indexers, factory.getQuery(() -> searcher, clause));
+            }
+        }
+        List<String> texts = new ArrayList<>();
+        Object value = customField == null ? null : customField.getValue(issue);
+        for (Object item : value instanceof Collection ? (Collection<?>) value : value == null ? List.of() : List.of(value)) {
+            texts.add(item instanceof Option ? ((Option) item).getValue() : String.valueOf(item));
+        }
+        boolean any = false;
+        for (SingleValueOperand operand : values(clause)) {
+            String text = operand.getStringValue() != null ? operand.getStringValue() : String.valueOf(operand.getLongValue());
+            any |= texts.stream().anyMatch(item -> item.equalsIgnoreCase(text) || sameNumber(item, text));
+        }
+        Operator operator = clause.getOperator();
+        return operator == Operator.EQUALS || operator == Operator.IN ? any : !texts.isEmpty() && !any;
+    }
+
+    /** True when the query (or with must-not-occur, not the query) finds the document the indexers write for the issue. */
+    private static boolean indexMatches(Issue issue, List<? extends FieldIndexer> indexers, QueryFactoryResult query)
+            throws SearchException {
+        Document document = new Document();
+        indexers.forEach(indexer -> indexer.addIndex(document, issue));
+        try (Directory directory = new RAMDirectory()) {
+            try (IndexWriter writer = new IndexWriter(directory, new IndexWriterConfig())) {
+                writer.addDocument(document);
+            }
+            try (DirectoryReader reader = DirectoryReader.open(directory)) {
+                return (new IndexSearcher(reader).count(query.getLuceneQuery()) > 0) != query.mustNotOccur();
+            }
+        } catch (IOException e) {
+            throw new SearchException("Cannot index the issue " + issue.getKey() + " in memory", e);
+        }
+    }
+
+    private static boolean sameNumber(String one, String other) {
+        try {
+            return new BigDecimal(one).compareTo(new BigDecimal(other)) == 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
