@@ -100,19 +100,6 @@ public class RavenHostServicesJobTest {
         assertTrue(search.validateQuery(host.tester, search.parseQuery(host.tester, "issue in noSuchFunction()").getQuery()).hasAnyErrors());
     }
 
-    @Test
-    public void theHostSearchFindsTheManualTestsWithoutStepsByTheirStepCount() throws Exception {
-        Issue empty = host.createManualTest("Nothing to do yet");
-        Issue stepped = host.createManualTest("Open the shop", "Open the home page");
-
-        SearchService search = ComponentAccessor.getComponent(SearchService.class);
-        SearchService.ParseResult parsed = search.parseQuery(host.tester,
-                "issue in (" + empty.getKey() + ", " + stepped.getKey() + ") AND \"Manual Test Steps Count\" = 0");
-        List<String> found = search.search(host.tester, parsed.getQuery(), PagerFilter.getUnlimitedFilter()).getIssues().stream()
-                .map(Issue::getKey).collect(Collectors.toList());
-        assertEquals(List.of(empty.getKey()), found);
-    }
-
     private static <T> T create(Class<T> type) {
         return type.cast(host.launcher.getContext().getAutowireCapableBeanFactory()
                 .createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));

@@ -2,7 +2,6 @@ package com.soldara.raven;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
@@ -22,12 +21,11 @@ import com.soldara.raven.jqlfunc.TestExecutionTestsFunction;
 import com.soldara.raven.jqlfunc.TestPlanTestExecutionsFunction;
 import com.soldara.raven.jqlfunc.TestPlanTestFunction;
 import com.soldara.raven.jqlfunc.TestPreConditionFunction;
+import com.soldara.raven.jqlfunc.ManualTestsWithoutStepsFunction;
 import com.soldara.raven.jqlfunc.TestRequirementFunction;
 import com.soldara.raven.jqlfunc.TestSetTestsFunction;
 import com.soldara.raven.jqlfunc.TestTestExecutionsFunction;
 import com.soldara.raven.model.TestRun;
-import com.soldara.raven.model.TestType;
-import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
 import com.soldara.raven.service.ExecutionStatusBeanFactory;
 import com.soldara.raven.service.RavenIssueLinkService;
 import com.soldara.raven.service.TestRunManager;
@@ -47,6 +45,7 @@ import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the plug-in's JQL functions on data made through the services its REST resources use (test set links, runs
@@ -189,15 +188,15 @@ public class RavenJqlFunctionsJobTest {
     }
 
     @Test
-    public void testTypesOfKindIsDeclaredAndFindsTheTestTypesOfTheKind() {
-        long manual = Long.parseLong(host.testTypeOption(TestType.MANUAL, CustomTestTypeKind.STEPS));
-        host.testTypeOption(TestType.GENERIC, TestType.GENERIC.getKind());
-        // as the host resolves manualTestsWithoutSteps()'s cf[Test Type] in testTypesOfKind("steps")
-        FunctionOperand operand = new FunctionOperand("testTypesOfKind", CustomTestTypeKind.STEPS.getValue());
-        List<QueryLiteral> found = ComponentAccessor.getComponent(JqlOperandResolver.class)
-                .getValues(() -> host.tester, operand, new TerminalClauseImpl("cf[1]", Operator.IN, operand));
+    public void manualTestsWithoutStepsFindsTheManualTestsThatHaveNoSteps() throws Exception {
+        Issue empty = host.createManualTest("Nothing to do yet");
+        Issue stepped = host.createManualTest("Open the shop", "Open the home page");
+        Issue generic = host.createGenericTest("Run the nightly script");
 
-        assertEquals(List.of(manual), found.stream().map(QueryLiteral::getLongValue).collect(Collectors.toList()));
+        // cf[Test Type] in testTypesOfKind("steps") AND "Manual Test Steps Count" = 0, through the host's search
+        Set<Long> found = values(ManualTestsWithoutStepsFunction.class, QueryLiteral::getLongValue);
+        assertTrue(found.toString(), found.contains(empty.getId()));
+        assertFalse(found.contains(stepped.getId()) || found.contains(generic.getId()));
     }
 
     @Test

@@ -395,7 +395,7 @@ public class InMemorySearchProvider implements SearchProvider {
      * A custom field clause with {@code =}, {@code !=}, {@code in} or {@code not in}. A field whose searcher has
      * indexers matches as in the host's index: the query its clause handler's factory makes of the clause, run on
      * the document its indexers write for the issue. Any other field matches when its value as text (each item of
-     * a collection, an option's value; numbers as numbers) equals one of the clause's values, ignoring case; with
+     * a collection, an option's value or id; numbers as numbers) equals one of the clause's values, ignoring case; with
      * {@code !=} and {@code not in} when it has a value and none equals.
      */
     private boolean customFieldMatches(Issue issue, Long fieldId, TerminalClause clause, ApplicationUser searcher)
@@ -416,6 +416,9 @@ public class InMemorySearchProvider implements SearchProvider {
         Object value = customField == null ? null : customField.getValue(issue);
         for (Object item : value instanceof Collection ? (Collection<?>) value : value == null ? List.of() : List.of(value)) {
             texts.add(item instanceof Option ? ((Option) item).getValue() : String.valueOf(item));
+            if (item instanceof Option) {
+                texts.add(String.valueOf(((Option) item).getOptionId()));
+            }
         }
         boolean any = false;
         for (SingleValueOperand operand : values(clause)) {
