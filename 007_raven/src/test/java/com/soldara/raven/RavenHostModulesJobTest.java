@@ -114,6 +114,15 @@ public class RavenHostModulesJobTest {
     }
 
     @Test
+    public void theTestsPanelOfATestExecutionSaysInWordsWhyNoBuildCanBeTriggered() {
+        Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Nightly run");
+        InMemoryWebPanel panel = (InMemoryWebPanel) host.launcher.getModule("raven-testexec-tests-panel");
+        String html = panel.getHtml(issuePage(execution));
+        // the stand-in host has no enterprise plug-in
+        assertTrue(html, html.contains("<p>A build cannot be triggered without Raven Enterprise.</p>"));
+    }
+
+    @Test
     public void theTestHistoryTabListsTheChangesOfATestUnderItsVersion() {
         Issue test = host.createManualTest("Reset a password", "Ask for a reset mail");
         AbstractIssueTabPanel3 tab = (AbstractIssueTabPanel3) host.launcher.getModule("raven-test-version-history-tabpanel");

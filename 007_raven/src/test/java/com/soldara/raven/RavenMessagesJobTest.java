@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import javax.mail.Multipart;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -43,7 +45,7 @@ public class RavenMessagesJobTest {
     }
 
     @Test
-    public void runAssignedToAUserMailsThemARenderedMailNamingTheTestAndTheTestExecution() {
+    public void runAssignedToAUserMailsThemARenderedMailNamingTheTestAndTheTestExecution() throws Exception {
         // the project has the host's notification scheme, where its settings switch the test run e-mails on
         ((InMemoryNotificationSchemeManager) ComponentAccessor.getComponent(NotificationSchemeManager.class)).addSchemeTo(host.project);
         host.bean(RavenNotificationSchemeManager.class).enableTestRunNotifications(host.project);
@@ -66,5 +68,12 @@ public class RavenMessagesJobTest {
         assertTrue(mail.getBody(), mail.getBody().contains(test.getKey() + "</a> Mailed test in the Test Execution"));
         assertTrue(mail.getBody(), mail.getBody().contains(execution.getKey() + "</a> Mailed execution"));
         assertTrue(mail.getBody(), mail.getBody().contains("is assigned to Tina Tester"));
+        // the icons the mail's template shows go with it
+        Multipart images = mail.getMultipart();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < images.getCount(); i++) {
+            names.add(images.getBodyPart(i).getFileName());
+        }
+        assertEquals(List.of("test.png", "test-execution.png", "details-view.png"), names);
     }
 }

@@ -410,7 +410,7 @@ public class Launcher implements Plugin, PluginAccessor {
         registerHost(AvatarService.class, new InMemoryAvatarService(jiraBaseUrls, userManager));
         registerHost(TransactionSupport.class, new InMemoryTransactionSupport());
         registerHost(OfBizDelegator.class, new InMemoryOfBizDelegator());
-        registerHost(TemplateRenderer.class, new VelocityTemplateRenderer());
+        registerHost(TemplateRenderer.class, new VelocityTemplateRenderer(new InMemoryI18nResolver(authenticationContext)));
         registerHost(AttachmentManager.class, new InMemoryAttachmentManager(jiraHome));
         registerHost(DateTimeFieldChangeLogHelper.class, new InMemoryDateTimeFieldChangeLogHelper());
         registerHost(UserFormatManager.class, new InMemoryUserFormatManager());

@@ -582,11 +582,11 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
                 userPreferences.setLastAccessedTestPlan(UserUtil.getLoggedInUser(), associatedProject, project);
                 return Response.ok().cacheControl(noCacheControl).build();
             } else {
-                return errorResponse(UNAUTHORIZED, "raven.test-repository.error.user-not-allowed");
+                return errorResponse(UNAUTHORIZED, i18nHelper.getText("raven.test-repository.error.user-not-allowed"));
             }
         }
 
-        return errorResponse(Response.Status.UNAUTHORIZED, "raven.test-repository.error.user-not-allowed");
+        return errorResponse(Response.Status.UNAUTHORIZED, i18nHelper.getText("raven.test-repository.error.user-not-allowed"));
     }
 
     @GET
@@ -750,12 +750,14 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
      */
     private Optional<Response> checkEntityAccess(String entityKey) {
         if (StringUtils.isBlank(entityKey)) {
-            return Optional.of(ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, "raven.test-repository.error.entity-empty"));
+            return Optional.of(ResponseHelper.errorResponse(Response.Status.BAD_REQUEST,
+                i18nHelper.getText("raven.test-repository.error.entity-empty")));
         }
 
         final MutableIssue issue = this.issueManager.getIssueByCurrentKey(entityKey);
         if (issue == null) {
-            return Optional.of(ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, "raven.test-repository.error.entity-required"));
+            return Optional.of(ResponseHelper.errorResponse(Response.Status.BAD_REQUEST,
+                i18nHelper.getText("raven.test-repository.error.entity-required")));
         }
 
         if (!permissionService.canBrowse(issue)) {

@@ -1226,7 +1226,8 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
                     .map(Response::ok)
                     .map(builder -> builder.cacheControl(ResponseHelper.noCacheControl))
                     .map(Response.ResponseBuilder::build)
-                    .orElse(ResponseHelper.errorResponse(Response.Status.INTERNAL_SERVER_ERROR, "raven.test-repository.error.fetching-folders"));
+                    .orElse(ResponseHelper.errorResponse(Response.Status.INTERNAL_SERVER_ERROR,
+                            i18nHelper.getText("raven.test-repository.error.fetching-folders")));
         } catch (FlatViewLimitException e) {
             logger.error("The Flat view contains more issues than expected {}", configurationService.getFlatViewMaxIssues());
             return ResponseHelper.errorResponse(Response.Status.FORBIDDEN, e.getMessage());
