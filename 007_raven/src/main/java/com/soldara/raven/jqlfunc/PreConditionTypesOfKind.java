@@ -81,7 +81,7 @@ public class PreConditionTypesOfKind implements JqlFunction {
         String kind = functionOperand.getArgs().get(0).trim();
 
         // A missing Precondition Type field logs an error and matches nothing.
-        CustomField customField = CustomFieldUtil.getCustomField(CustomFieldKey.PRECONDITION_TYPE);
+        CustomField customField = CustomFieldUtil.getCustomField(getTypeField());
         if (customField == null) {
             LOG.error("Custom field does not exist");
             return Collections.emptyList();
@@ -90,6 +90,11 @@ public class PreConditionTypesOfKind implements JqlFunction {
         return customTestTypeManager.findOptionIds(kind, customField).stream()
                 .map(optionId -> new QueryLiteral(functionOperand, optionId))
                 .collect(Collectors.toList());
+    }
+
+    /** The type field whose options the function answers. */
+    protected CustomFieldKey getTypeField() {
+        return CustomFieldKey.PRECONDITION_TYPE;
     }
 
     @Override
@@ -117,10 +122,10 @@ public class PreConditionTypesOfKind implements JqlFunction {
     }
 
     private String badArgumentCountMessage(FunctionOperand operand) {
-        return moduleDescriptor.getI18nBean().getText("jqlfunc.preConditionTypesOfKind.bad-num-arguments", operand.getName());
+        return moduleDescriptor.getI18nBean().getText("jqlfunc." + getFunctionName() + ".bad-num-arguments", operand.getName());
     }
 
     private String kindDoesNotExistMessage(String kind) {
-        return moduleDescriptor.getI18nBean().getText("jqlfunc.preConditionTypesOfKind.kind.does-not-exist", kind);
+        return moduleDescriptor.getI18nBean().getText("jqlfunc." + getFunctionName() + ".kind.does-not-exist", kind);
     }
 }
