@@ -209,8 +209,9 @@ public class InMemorySearchProvider implements SearchProvider {
         TerminalClause terminal = (TerminalClause) clause;
         String field = field(terminal);
         Operator operator = terminal.getOperator();
-        if (customFieldId(field) != null && operator != Operator.LIKE && operator != Operator.NOT_LIKE) {
-            return customFieldMatches(issue, customFieldId(field), terminal, searcher);
+        Long customFieldId = customFieldId(field);
+        if (customFieldId != null && operator != Operator.LIKE && operator != Operator.NOT_LIKE) {
+            return customFieldMatches(issue, customFieldId, terminal, searcher);
         }
         List<SingleValueOperand> values = values(terminal);
         boolean any = false;
@@ -415,9 +416,11 @@ public class InMemorySearchProvider implements SearchProvider {
         List<String> texts = new ArrayList<>();
         Object value = customField == null ? null : customField.getValue(issue);
         for (Object item : value instanceof Collection ? (Collection<?>) value : value == null ? List.of() : List.of(value)) {
-            texts.add(item instanceof Option ? ((Option) item).getValue() : String.valueOf(item));
             if (item instanceof Option) {
+                texts.add(((Option) item).getValue());
                 texts.add(String.valueOf(((Option) item).getOptionId()));
+            } else {
+                texts.add(String.valueOf(item));
             }
         }
         boolean any = false;
