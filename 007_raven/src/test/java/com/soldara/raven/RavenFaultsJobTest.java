@@ -3,6 +3,7 @@ package com.soldara.raven;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.context.IssueContextImpl;
+import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -208,9 +209,13 @@ public class RavenFaultsJobTest {
         assertTrue(repository.addTestsToFolder(List.of(test.getId()),
                 repository.createFolderPath(PROJECT_KEY, folder).orElseThrow(AssertionError::new).getId()).isSuccessful());
         String path = host.bean(CustomFieldManager.class).getCustomFieldObjectsByName("Test Repository Path").iterator().next().getId();
-        Map<String, Object> fields = export.createTestRunCustomTestV2Bean(reload(run), test, List.of("summary", path)).getTestIssueFields();
-        assertEquals(Map.of("summary", "Print a receipt", path, folder), fields);
-        assertEquals(fields, export.createTestRunCustomTestV1Bean(reload(run), test, List.of("summary", path)).getTestIssueFields());
+        CustomField testType = host.bean(CustomFieldManager.class).getCustomFieldObjectsByName("Test Type").iterator().next();
+        Option generic = (Option) testType.getValue(test);
+        List<String> names = List.of("summary", path, testType.getId());
+        Map<String, Object> fields = export.createTestRunCustomTestV2Bean(reload(run), test, names).getTestIssueFields();
+        assertEquals(Map.of("summary", "Print a receipt", path, folder,
+                testType.getId(), Map.of("value", "Generic", "id", String.valueOf(generic.getOptionId()))), fields);
+        assertEquals(fields, export.createTestRunCustomTestV1Bean(reload(run), test, names).getTestIssueFields());
     }
 
     @Test

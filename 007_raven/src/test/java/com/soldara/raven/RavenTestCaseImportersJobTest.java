@@ -2,10 +2,15 @@ package com.soldara.raven;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.startup.InMemoryGlobalPermissionManager;
+import com.soldara.raven.hpqcimport.connector.ImportResponse;
+import com.soldara.raven.hpqcimport.mapper.QCTestMapping;
+import com.soldara.raven.hpqcimport.model.HPQCAttachment;
+import com.soldara.raven.hpqcimport.model.HPQCTestObject;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestStepService;
@@ -131,6 +136,20 @@ public class RavenTestCaseImportersJobTest {
         String page = read(refused);
         assertEquals(page, 200, refused.getResponseCode());
         assertTrue(page, page.contains("<li>hpqcConnectionError: Failed to connect to HP QC/ALM.</li>"));
+    }
+
+    @Test
+    public void anHpAlmTestIsImportedWithItsAttachment() throws Exception {
+        byte[] report = "The till balances\n".getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        content.write(report);
+        ImportResponse<Issue> imported = host.bean(QCTestMapping.class).createTestIssue(new HPQCTestObject(7, "Close the till", "",
+                "MANUAL", List.of(new HPQCAttachment(3, "till-report.txt", report.length, 7, "TEST", content)), List.of(), 0, 0,
+                false, false, null), host.project, null, host.tester);
+
+        assertEquals(List.of(), imported.getWarnings());
+        List<Attachment> attachments = ComponentAccessor.getAttachmentManager().getAttachments(imported.getObjects().get(0));
+        assertEquals(List.of("till-report.txt"), attachments.stream().map(Attachment::getFilename).collect(Collectors.toList()));
     }
 
     @Test

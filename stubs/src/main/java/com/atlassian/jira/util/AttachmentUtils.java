@@ -1,6 +1,8 @@
 // Stand-in for the Jira host API (com.atlassian.jira.util).
 package com.atlassian.jira.util;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.web.util.AttachmentException;
@@ -22,7 +24,9 @@ public class AttachmentUtils {
     }
 
     public static File getTemporaryAttachmentDirectory() {
-        return new File(System.getProperty("java.io.tmpdir"), "attachments");
+        File dir = new File(new File(ComponentAccessor.getComponent(JiraHome.class).getHome(), "tmp"), "attachments");
+        dir.mkdirs();
+        return dir;
     }
 
     public static File getAttachmentFile(AttachmentAdapter attachment, File attachmentDir) {

@@ -1,6 +1,9 @@
 // Stand-in for the Jira host API (com.atlassian.jira.issue.customfields.impl).
 package com.atlassian.jira.issue.customfields.impl;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.datetime.DateTimeFormatterFactory;
+import com.atlassian.jira.datetime.DateTimeStyle;
 import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
 import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
 import com.atlassian.jira.issue.customfields.persistence.PersistenceFieldType;
@@ -11,7 +14,8 @@ import java.time.format.DateTimeParseException;
 import java.util.Date;
 
 /**
- * A date and time field: stored as a timestamp, written as ISO-8601 text.
+ * A date and time field: stored as a timestamp, written as ISO-8601 text; read as ISO-8601 or in the host's
+ * date-time picker format for the logged-in user.
  */
 public class DateTimeCFType extends AbstractSingleFieldType<Date> {
 
@@ -42,7 +46,12 @@ public class DateTimeCFType extends AbstractSingleFieldType<Date> {
         try {
             return Timestamp.from(Instant.parse(string));
         } catch (DateTimeParseException e) {
-            throw new FieldValidationException("Not a date and time: " + string);
+            try {
+                return new Timestamp(ComponentAccessor.getComponent(DateTimeFormatterFactory.class).formatter()
+                        .forLoggedInUser().withStyle(DateTimeStyle.DATE_TIME_PICKER).parse(string).getTime());
+            } catch (IllegalArgumentException notPicker) {
+                throw new FieldValidationException("Not a date and time: " + string);
+            }
         }
     }
 }
