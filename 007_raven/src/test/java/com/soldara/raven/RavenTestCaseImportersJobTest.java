@@ -1,19 +1,35 @@
 package com.soldara.raven;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.propertyset.JiraPropertySetFactory;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.startup.InMemoryGlobalPermissionManager;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.soldara.raven.beans.TestRunDefectBean;
 import com.soldara.raven.hpqcimport.connector.ImportResponse;
 import com.soldara.raven.hpqcimport.mapper.QCTestMapping;
 import com.soldara.raven.hpqcimport.model.HPQCAttachment;
 import com.soldara.raven.hpqcimport.model.HPQCTestObject;
 import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.model.TestRun;
+import com.soldara.raven.model.TestRunDefect;
+import com.soldara.raven.model.TestStep;
+import com.soldara.raven.rest.api.beans.testrun.TestRunBean;
+import com.soldara.raven.rest.api.beans.testrun.TestRunBeanFactory;
+import com.soldara.raven.service.DefectManager;
 import com.soldara.raven.service.RavenIssueTypeService;
+import com.soldara.raven.service.TestRunManager;
+import com.soldara.raven.service.TestStepResultService;
 import com.soldara.raven.service.TestStepService;
+import com.soldara.raven.statuses.steps.NativeTestStepStatus;
+import com.soldara.raven.util.ActiveObjectsUtil;
+import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.helper.HttpConnection;
@@ -33,11 +49,15 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -153,14 +173,118 @@ public class RavenTestCaseImportersJobTest {
     }
 
     @Test
-    public void theZephyrSetupAndProjectPagesMoveOnToTheConfirmation() throws Exception {
-        Document setup = get("/secure/XrayZephyrImporterSetupPage!default.jspa?externalSystem=" + ZEPHYR_IMPORTER);
-        Document project = get(next(setup, "XrayZephyrImporterSetupPage.jspa", Map.of(), "XrayZephyrImporterProjectPage"));
-        // the confirmation counts Zephyr's own data, which the stand-in host has not: no tests to import
-        Document confirmation = get(next(project, "XrayZephyrImporterProjectPage.jspa",
-                Map.of("CSV_project_key", "TCI", "CSV_project_name", "Test case import"), "XrayZephyrImporterConfirmationPage"));
-        Document results = get(next(confirmation, "XrayZephyrImporterConfirmationPage.jspa", Map.of(), "XrayZephyrImportResultsPage"));
-        assertEquals("Restart the import", results.title());
+    public void aZephyrProjectIsImportedThroughItsPagesWithTheStepsRunsAndDefectsOfItsTests() throws Exception {
+        // Zephyr as installed: its Test issue type and settings in the host's property set, its tables and data
+        String zephyrTest = host.issueTypeId("Zephyr Test", "A Zephyr test");
+        ComponentAccessor.getComponent(IssueLinkTypeManager.class).createIssueLinkType("Relates", "relates to", "relates to", null);
+        PropertySet settings = ComponentAccessor.getComponent(JiraPropertySetFactory.class)
+                .buildCachingPropertySet("jira.properties", 1L, true);
+        settings.setString("zephyr.testcase.issuetype", zephyrTest);
+        settings.setString("zephyr.issue.link.type", "Relates");
+        Issue cart = host.createIssue(zephyrTest, "Buy a book");
+        Issue login = host.createIssue(zephyrTest, "Log in");
+        Issue bug = host.createIssue(host.defectIssueTypeId(), "The password is refused");
+        long project = host.project.getId();
+        dropZephyrTables();
+        try {
+            ZEPHYR_TABLES.forEach((table, columns) -> sql("CREATE TABLE \"AO_7DEABF_" + table + "\" (\"ID\" INTEGER PRIMARY KEY"
+                    + Stream.of(columns.split(",")).map(column -> ", \"" + column + "\" " + (column.matches("DATE_CREATED|MODIFIED_DATE")
+                    ? "TIMESTAMP" : column.matches(".*(_ID|_ON|_TIME|_DATE)|FILESIZE") ? "BIGINT" : "TEXT")).collect(Collectors.joining()) + ")"));
+            // the steps' order (ORDER_ID) is not their ids' order
+            for (Object[] step : new Object[][] {{11, cart, 3, "Pay"}, {12, cart, 1, "Open the shop"}, {13, cart, 2, "Add the book"},
+                    {14, login, 2, "Submit"}, {15, login, 1, "Type the password"}}) {
+                insert("TESTSTEP", "ID,ISSUE_ID,ORDER_ID,STEP", step[0], ((Issue) step[1]).getId(), step[2], step[3]);
+            }
+            insert("CYCLE", "ID,NAME,PROJECT_ID,VERSION_ID", 1, "Sprint 1", project, -1);
+            insert("SCHEDULE", "ID,ISSUE_ID,CYCLE_ID,PROJECT_ID,VERSION_ID,ORDER_ID,STATUS", 21, cart.getId(), 1, project, -1, 1, "1");
+            insert("SCHEDULE", "ID,ISSUE_ID,CYCLE_ID,PROJECT_ID,VERSION_ID,ORDER_ID,STATUS", 22, login.getId(), 1, project, -1, 2, "2");
+            for (Object[] result : new Object[][] {{31, 21, 12, "1", null}, {32, 21, 13, "1", null}, {33, 21, 11, "1", null},
+                    {34, 22, 15, "1", null}, {35, 22, 14, "2", "No welcome"}}) {
+                insert("STEP_RESULT", "ID,SCHEDULE_ID,STEP_ID,STATUS,COMMENT,PROJECT_ID", result[0], result[1], result[2], result[3],
+                        result[4], project);
+            }
+            insert("SCHEDULE_DEFECT", "ID,DEFECT_ID,SCHEDULE_ID", 41, bug.getId(), 22);
+            insert("STEP_DEFECT", "ID,DEFECT_ID,SCHEDULE_ID,STEP_ID,STEP_RESULT_ID", 51, bug.getId(), 22, 14, 35);
+
+            Document setup = get("/secure/XrayZephyrImporterSetupPage!default.jspa?externalSystem=" + ZEPHYR_IMPORTER);
+            Document projects = get(next(setup, "XrayZephyrImporterSetupPage.jspa", Map.of(), "XrayZephyrImporterProjectPage"));
+            HttpURLConnection unknown = post(projects, "XrayZephyrImporterProjectPage.jspa", Map.of("CSV_project_key", "NOPE",
+                    "CSV_project_name", "No project"));
+            String refused = read(unknown);
+            assertEquals(refused, 200, unknown.getResponseCode());
+            assertTrue(refused, refused.contains("<li>project: Project not found.</li>"));
+            Document confirmation = get(next(projects, "XrayZephyrImporterProjectPage.jspa", Map.of("CSV_project_key", "TCI",
+                    "CSV_project_name", "Test case import", "mapReqLink", "true"), "XrayZephyrImporterConfirmationPage"));
+            Document results = get(next(confirmation, "XrayZephyrImporterConfirmationPage.jspa", Map.of(), "XrayZephyrImportResultsPage"));
+            // Get Results, clicked until the import is done
+            String getResults = new URL(new URL(results.location()), results.selectFirst("button[formaction]").attr("formaction")).getFile();
+            String progress = "";
+            for (long until = System.currentTimeMillis() + 60_000; !progress.contains("\"done\":true"); Thread.sleep(200)) {
+                assertTrue(progress, System.currentTimeMillis() < until);
+                progress = read(send(getResults, "application/x-www-form-urlencoded", new byte[0]));
+            }
+            assertTrue(progress, progress.contains("\"errorStatistics\":[]"));
+        } finally {
+            dropZephyrTables();
+        }
+        TestStepService steps = host.bean(TestStepService.class);
+        assertEquals(List.of("Open the shop", "Add the book", "Pay"), steps.getIssueTestSteps(cart.getId()).stream().map(TestStep::getStep)
+                .collect(Collectors.toList()));
+        assertEquals(List.of("PASS []", "PASS  []", "PASS  []", "PASS  []"), run(cart));
+        assertEquals(List.of("FAIL [" + bug.getKey() + "]", "PASS  []", "FAIL No welcome [" + bug.getId() + "]"), run(login));
+    }
+
+    /**
+     * The one run of the test: its status and defects, then the status, comment and defect ids of each stored step
+     * result in step order (readers that go through the run's step mementos fail: the import makes none).
+     */
+    private static List<String> run(Issue test) {
+        List<TestRun> runs = host.bean(TestRunManager.class).getTestRunsForTestId(test.getId());
+        assertEquals(1, runs.size());
+        TestRunBean run = host.bean(TestRunBeanFactory.class).createBeanForIssue(runs.get(0), test);
+        return Stream.concat(Stream.of(run.getStatus() + " " + run.getDefects().stream().map(TestRunDefectBean::getKey)
+                        .collect(Collectors.toList())), host.bean(TestStepResultService.class).findResultsForRun(runs.get(0)).stream()
+                        .sorted(Comparator.comparing(result -> result.getTestStep().getIndex()))
+                        .map(result -> NativeTestStepStatus.values()[result.getStatus()] + " " + StringUtils.defaultString(result.getComment())
+                                + " " + host.bean(DefectManager.class).getStepDefectsList(result).stream().map(TestRunDefect::getDefectIssue)
+                                .collect(Collectors.toList())))
+                .collect(Collectors.toList());
+    }
+
+    /** Zephyr's tables that the importer's entities read, with their columns; other job tests find none. */
+    private static final Map<String, String> ZEPHYR_TABLES = Map.of(
+            "TESTSTEP", "CREATED_BY,DATA,ISSUE_ID,MODIFIED_BY,ORDER_ID,RESULT,STEP",
+            "CYCLE", "BUILD,CREATED_BY,DATE_CREATED,DESCRIPTION,END_DATE,ENVIRONMENT,MODIFIED_BY,MODIFIED_DATE,NAME,PROJECT_ID,SPRINT_ID,"
+                    + "START_DATE,VERSION_ID",
+            "SCHEDULE", "ACTUAL_EXECUTION_TIME,ASSIGNED_TO,COMMENT,CREATED_BY,CYCLE_ID,DATE_CREATED,ESTIMATED_TIME,EXECUTED_BY,EXECUTED_ON,"
+                    + "EXECUTION_WORKFLOW_STATUS,FOLDER_ID,ISSUE_ID,LOGGED_TIME,MODIFIED_BY,MODIFIED_DATE,ORDER_ID,PROJECT_ID,STATUS,VERSION_ID",
+            "STEP_RESULT", "COMMENT,CREATED_BY,EXECUTED_BY,EXECUTED_ON,MODIFIED_BY,PROJECT_ID,SCHEDULE_ID,STATUS,STEP_ID",
+            "SCHEDULE_DEFECT", "DEFECT_ID,SCHEDULE_ID",
+            "STEP_DEFECT", "DEFECT_ID,SCHEDULE_ID,STEP_ID,STEP_RESULT_ID",
+            "FOLDER", "CREATED_BY,DATE_CREATED,DESCRIPTION,MODIFIED_BY,MODIFIED_DATE,NAME",
+            "FOLDER_CYCLE_MAPPING", "CREATED_BY,CYCLE_ID,DATE_CREATED,FOLDER_ID,PROJECT_ID,SPRINT_ID,VERSION_ID",
+            "ATTACHMENT", "AUTHOR,COMMENT,DATE_CREATED,ENTITY_ID,FILESIZE,FILE_NAME,MIMETYPE,PREVIEW_URL,TYPE");
+
+    private static void dropZephyrTables() {
+        ZEPHYR_TABLES.keySet().forEach(table -> sql("DROP TABLE IF EXISTS \"AO_7DEABF_" + table + "\""));
+    }
+
+    private static void insert(String table, String columns, Object... values) {
+        sql("INSERT INTO \"AO_7DEABF_" + table + "\" (\"" + columns.replace(",", "\",\"") + "\") VALUES ("
+                + Stream.of(values).map(value -> "?").collect(Collectors.joining(",")) + ")", values);
+    }
+
+    /** Runs the statement with its values on the database of the plug-in's ActiveObjects, as Zephyr's tables sit there. */
+    private static void sql(String statement, Object... values) {
+        try (java.sql.Connection connection = ActiveObjectsUtil.getEntityManager(host.bean(ActiveObjects.class)).getProvider().getConnection();
+             PreparedStatement prepared = connection.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                prepared.setObject(i + 1, values[i]);
+            }
+            prepared.execute();
+        } catch (SQLException e) {
+            throw new AssertionError(statement, e);
+        }
     }
 
     /** The page in the browser's session; it answers 200. */

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Config holder for one Zephyr import run: the project and the chosen options. The single
  * project is keyed as "project" in projectKeyMapping.
@@ -23,7 +25,8 @@ public class ImportContext extends AbstractConfigBean2 implements ZephyrProjectS
     private boolean mapReqLinks;
     private boolean importCycles;
     private boolean importAdHocCycles;
-    // Zephyr status id to Raven status id; a status with no entry is imported as TODO.
+    // Zephyr status id to Raven status id, filled by the controller that makes the context; a
+    // status with no entry is imported as TODO.
     private final Map<Long, Long> scheduleStatuses = new ConcurrentHashMap<>();
     private final Map<Long, Long> stepStatuses = new ConcurrentHashMap<>();
 
@@ -57,10 +60,12 @@ public class ImportContext extends AbstractConfigBean2 implements ZephyrProjectS
     }
 
     /**
-     * Also records the key under "project" in the project key mapping.
+     * Also records the key under "project" in the project key mapping; a key that names no
+     * project leaves no external project set.
      */
     public void setProjectDetails(String key, String name, String url, String description) {
-        this.externalProject = new ExternalProject(name, key, url, description);
+        this.externalProject = StringUtils.isBlank(key) || getProjectManager().getProjectObjByKey(key) == null
+                ? null : new ExternalProject(name, key, url, description);
         this.projectKeyMapping.put(PROJECT, key);
     }
 

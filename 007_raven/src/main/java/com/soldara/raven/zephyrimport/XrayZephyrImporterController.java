@@ -5,8 +5,10 @@ import com.atlassian.jira.plugins.importer.imports.importer.JiraDataImporter;
 import com.atlassian.jira.plugins.importer.web.AbstractImporterController;
 import com.atlassian.jira.plugins.importer.web.AbstractSetupPage;
 import com.atlassian.jira.plugins.importer.web.ImportProcessBean;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.soldara.raven.DoNotObfuscate;
+import com.soldara.raven.statuses.steps.NativeTestStepStatus;
 import com.soldara.raven.zephyrimport.exception.ImportException2;
 import com.soldara.raven.zephyrimport.web.XrayZephyrImportResultsPage;
 import com.soldara.raven.zephyrimport.web.XrayZephyrImporterConfirmationPage;
@@ -35,8 +37,17 @@ public class XrayZephyrImporterController extends AbstractImporterController {
             return false;
         }
 
+        ImportContext importContext = new ImportContext();
+        // Zephyr's execution and step statuses (-1 Unexecuted, 1 Pass, 2 Fail, 3 WIP) to the native
+        // ones of the same meaning; Blocked (4), which has none, and statuses added in Zephyr are
+        // imported as TODO.
+        ImmutableMap.of(-1L, NativeTestStepStatus.TODO, 1L, NativeTestStepStatus.PASS,
+                2L, NativeTestStepStatus.FAIL, 3L, NativeTestStepStatus.EXECUTING).forEach((zephyrId, status) -> {
+            importContext.getStepStatuses().put(zephyrId, (long) status.getId());
+            importContext.getScheduleStatuses().put(zephyrId, (long) status.getTestRunStatus().getId());
+        });
         ImportProcessBean importProcessBean = new ImportProcessBean();
-        importProcessBean.setConfigBean(new ImportContext());
+        importProcessBean.setConfigBean(importContext);
         storeImportProcessBeanInSession(importProcessBean);
 
         return true;

@@ -12,6 +12,7 @@ import com.atlassian.jira.plugins.importer.external.ExternalProjectUtils;
 import com.atlassian.jira.plugins.importer.external.beans.ExternalProject;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
@@ -92,6 +93,8 @@ public class ZephyrTestConverterImpl implements ZephyrTestConverter
     private final I18nHelper i18nHelper;
 
     private final ThreadedJiraCall threadedJiraCall;
+
+    private final JiraAuthenticationContext authenticationContext;
     
     public ZephyrTestConverterImpl(final ProjectManager projectManager, 
     	final ZephyrImporterService issueTypeService, 
@@ -106,7 +109,8 @@ public class ZephyrTestConverterImpl implements ZephyrTestConverter
         final IssueService issueService,
         final LabelService labelService,
         final I18nHelper i18nHelper,
-        final ThreadedJiraCall threadedJiraCall) {
+        final ThreadedJiraCall threadedJiraCall,
+        final JiraAuthenticationContext authenticationContext) {
         
         this.projectManager = projectManager;
         this.issueTypeService = issueTypeService;
@@ -122,6 +126,7 @@ public class ZephyrTestConverterImpl implements ZephyrTestConverter
         this.labelService = labelService;
         this.i18nHelper = i18nHelper;
         this.threadedJiraCall = threadedJiraCall;
+        this.authenticationContext = authenticationContext;
     }
 
     @Override
@@ -406,9 +411,14 @@ public class ZephyrTestConverterImpl implements ZephyrTestConverter
         if (updatedIssue.isPresent()) {
             // Steps are migrated only when the type update produced an issue. A failed update
             // leaves the issue's steps alone and counts it as FAILED under its original id.
+            //login the current user: the steps and their attachments are saved as the user, and
+            //the import runs on a thread of its own
+            authenticationContext.setLoggedInUser(user);
             Map<Integer, Integer> attachmentIssueIdMap = stepService.migrateSteps(originalSteps, updatedIssue.get());
 
             boolean migratedAttachments = allStepsMatch(issue, attachmentIssueIdMap);
+            //logout the current user
+            authenticationContext.setLoggedInUser(null);
 
             long migratedIssueId = updatedIssue.get().getId();
 

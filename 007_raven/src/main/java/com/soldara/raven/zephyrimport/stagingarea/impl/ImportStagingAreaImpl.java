@@ -211,7 +211,9 @@ public class ImportStagingAreaImpl implements ImportStagingArea {
         }
         return ActiveObjectsUtil.generateInClauses(activeObjects, TRInfoMigration.TEST_ISSUE_ID, testIssueIds)
                 .stream()
-                .map(inClause -> Query.select()
+                // a streamed row holds only the selected columns: those the defect importer reads
+                .map(inClause -> Query.select(String.join(",", ID_COLUMN, TRInfoMigration.NEW_TEST_RUN_ID,
+                                TRInfoMigration.NEW_TEST_STEP_RESULT_ID, TRInfoMigration.VALUE))
                         .where(inClause
                                         + " AND " + TRInfoMigration.KIND + " = ?"
                                         + " AND " + TRInfoMigration.FAILED + " = ?"
