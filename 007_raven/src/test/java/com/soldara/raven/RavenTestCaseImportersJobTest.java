@@ -11,24 +11,24 @@ import com.atlassian.jira.propertyset.JiraPropertySetFactory;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.startup.InMemoryGlobalPermissionManager;
 import com.opensymphony.module.propertyset.PropertySet;
-import com.soldara.raven.beans.TestRunDefectBean;
+import com.soldara.raven.beans.TestRunCustomTestV2Bean;
+import com.soldara.raven.beans.TransportBeanFactory;
+import com.soldara.raven.beans.execution.TestStepResultBean;
+import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.hpqcimport.connector.ImportResponse;
 import com.soldara.raven.hpqcimport.mapper.QCTestMapping;
 import com.soldara.raven.hpqcimport.model.HPQCAttachment;
 import com.soldara.raven.hpqcimport.model.HPQCTestObject;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
-import com.soldara.raven.model.TestRunDefect;
 import com.soldara.raven.model.TestStep;
-import com.soldara.raven.rest.api.beans.testrun.TestRunBean;
 import com.soldara.raven.rest.api.beans.testrun.TestRunBeanFactory;
-import com.soldara.raven.service.DefectManager;
+import com.soldara.raven.rest.api.v2.testrun.beans.TestStepResultBeanV2;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRunManager;
-import com.soldara.raven.service.TestStepResultService;
 import com.soldara.raven.service.TestStepService;
-import com.soldara.raven.statuses.steps.NativeTestStepStatus;
 import com.soldara.raven.util.ActiveObjectsUtil;
+import com.soldara.raven.util.CustomFieldUtil;
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -51,8 +51,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.time.Instant;
 import java.util.Base64;
-import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -185,6 +186,7 @@ public class RavenTestCaseImportersJobTest {
         Issue login = host.createIssue(zephyrTest, "Log in");
         Issue bug = host.createIssue(host.defectIssueTypeId(), "The password is refused");
         long project = host.project.getId();
+        Date start = Date.from(Instant.parse("2026-12-01T09:30:00Z"));
         dropZephyrTables();
         try {
             ZEPHYR_TABLES.forEach((table, columns) -> sql("CREATE TABLE \"AO_7DEABF_" + table + "\" (\"ID\" INTEGER PRIMARY KEY"
@@ -195,7 +197,8 @@ public class RavenTestCaseImportersJobTest {
                     {14, login, 2, "Submit"}, {15, login, 1, "Type the password"}}) {
                 insert("TESTSTEP", "ID,ISSUE_ID,ORDER_ID,STEP", step[0], ((Issue) step[1]).getId(), step[2], step[3]);
             }
-            insert("CYCLE", "ID,NAME,PROJECT_ID,VERSION_ID", 1, "Sprint 1", project, -1);
+            insert("CYCLE", "ID,NAME,PROJECT_ID,VERSION_ID,START_DATE,END_DATE", 1, "Sprint 1", project, -1, start.getTime(),
+                    start.getTime() + 86_400_000);
             insert("SCHEDULE", "ID,ISSUE_ID,CYCLE_ID,PROJECT_ID,VERSION_ID,ORDER_ID,STATUS", 21, cart.getId(), 1, project, -1, 1, "1");
             insert("SCHEDULE", "ID,ISSUE_ID,CYCLE_ID,PROJECT_ID,VERSION_ID,ORDER_ID,STATUS", 22, login.getId(), 1, project, -1, 2, "2");
             for (Object[] result : new Object[][] {{31, 21, 12, "1", null}, {32, 21, 13, "1", null}, {33, 21, 11, "1", null},
@@ -231,24 +234,31 @@ public class RavenTestCaseImportersJobTest {
         assertEquals(List.of("Open the shop", "Add the book", "Pay"), steps.getIssueTestSteps(cart.getId()).stream().map(TestStep::getStep)
                 .collect(Collectors.toList()));
         assertEquals(List.of("PASS []", "PASS  []", "PASS  []", "PASS  []"), run(cart));
-        assertEquals(List.of("FAIL [" + bug.getKey() + "]", "PASS  []", "FAIL No welcome [" + bug.getId() + "]"), run(login));
+        assertEquals(List.of("FAIL [" + bug.getKey() + "]", "PASS  []", "FAIL No welcome [" + bug.getKey() + "]"), run(login));
+        // the cycle's execution, with the cycle's dates
+        Issue execution = ComponentAccessor.getIssueManager().getIssueObject(
+                host.bean(TestRunManager.class).getTestRunsForTestId(cart.getId()).get(0).getTestExecIssue());
+        assertEquals(start, CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_START_DATE).getValue(execution));
     }
 
     /**
-     * The one run of the test: its status and defects, then the status, comment and defect ids of each stored step
-     * result in step order (readers that go through the run's step mementos fail: the import makes none).
+     * The one run of the test as the test runs export reads it: its status and defects, then each step's status, comment
+     * and defects; the public API reads the same step statuses.
      */
     private static List<String> run(Issue test) {
         List<TestRun> runs = host.bean(TestRunManager.class).getTestRunsForTestId(test.getId());
         assertEquals(1, runs.size());
-        TestRunBean run = host.bean(TestRunBeanFactory.class).createBeanForIssue(runs.get(0), test);
-        return Stream.concat(Stream.of(run.getStatus() + " " + run.getDefects().stream().map(TestRunDefectBean::getKey)
-                        .collect(Collectors.toList())), host.bean(TestStepResultService.class).findResultsForRun(runs.get(0)).stream()
-                        .sorted(Comparator.comparing(result -> result.getTestStep().getIndex()))
-                        .map(result -> NativeTestStepStatus.values()[result.getStatus()] + " " + StringUtils.defaultString(result.getComment())
-                                + " " + host.bean(DefectManager.class).getStepDefectsList(result).stream().map(TestRunDefect::getDefectIssue)
-                                .collect(Collectors.toList())))
+        TestRunCustomTestV2Bean run = host.bean(TransportBeanFactory.class).createTestRunCustomTestV2Bean(runs.get(0), null, null);
+        assertEquals(run.getSteps().stream().map(TestStepResultBean::getStatus).collect(Collectors.toList()), host.bean(TestRunBeanFactory.class)
+                .createV2Bean(runs.get(0)).getSteps().stream().map(TestStepResultBeanV2::getStatus).collect(Collectors.toList()));
+        return Stream.concat(Stream.of(run.getStatus() + " " + keys(run.getDefects())), run.getSteps().stream()
+                .map(step -> step.getStatus() + " " + StringUtils.defaultString(step.getComment()) + " " + keys(step.getDefects())))
                 .collect(Collectors.toList());
+    }
+
+    /** The keys of the defects that the export links to. */
+    private static List<String> keys(List<String> links) {
+        return links.stream().map(link -> StringUtils.substringAfterLast(link, "/")).collect(Collectors.toList());
     }
 
     /** Zephyr's tables that the importer's entities read, with their columns; other job tests find none. */

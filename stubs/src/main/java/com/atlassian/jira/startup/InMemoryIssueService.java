@@ -206,6 +206,9 @@ public class InMemoryIssueService implements IssueService {
         }
         StoredIssue issue = (StoredIssue) updateValidationResult.getIssue();
         issue.store();
+        // The host tells its listeners of the change, as the dispatch option asks, after an update.
+        ComponentAccessor.getComponent(EventPublisher.class)
+                .publish(new IssueEvent(issue, new HashMap<>(), user, eventDispatchOption.getEventTypeId()));
         return new IssueResult(issue, new SimpleErrorCollection());
     }
 

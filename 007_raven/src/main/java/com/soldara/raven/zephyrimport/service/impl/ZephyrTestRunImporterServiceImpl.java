@@ -186,6 +186,8 @@ public class ZephyrTestRunImporterServiceImpl implements ZephyrTestRunImporterSe
             final Pair<TestRun, Boolean> created = testRunManager.createTestRun(executionIssue, testIssue, user);
             testRun = created.getLeft();
             if (testRun != null && Boolean.TRUE.equals(created.getRight())) {
+                // the run's memento of the test and its steps, which the imported step results refer to
+                testRunManager.importTestRunResults(testRun);
                 copyScheduleValues(schedule, testRun);
             } else if (testRun != null) {
                 logger.warn("Test {} already has a run in Test Execution {}; schedule {} is added to it", testIssue.getKey(),
