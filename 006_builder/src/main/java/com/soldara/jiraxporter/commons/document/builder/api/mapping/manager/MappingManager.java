@@ -63,6 +63,7 @@ public class MappingManager {
             }
             // Adding workaround to checking for values present inside issuetable clause
             if (Objects.nonNull(issueMap.get("Issues"))
+                    && !((List<Object>) issueMap.get("Issues")).isEmpty()
                     && Objects.nonNull(((Map<String, Object>) ((List<Object>) issueMap.get("Issues")).get(0)).get(key))) {
                 return ((Map<String, Object>) ((List<Object>) issueMap.get("Issues")).get(0)).get(key);
             }
