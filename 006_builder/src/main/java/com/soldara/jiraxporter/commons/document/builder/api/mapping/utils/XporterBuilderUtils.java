@@ -285,10 +285,9 @@ public final class XporterBuilderUtils {
                 } else {
                     try {
                         // replaceAll treats '$' and '\' in the value as group references. A value
-                        // like "$5" throws IllegalArgumentException, which the fallback below
-                        // handles.
+                        // like "$5" throws, and the fallback below handles it.
                         result = result.replaceAll(Pattern.quote(key), fields.get(fieldKey).toString());
-                    } catch (IllegalArgumentException e) {
+                    } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                         LOGGER.debug("Illegal Argument", e);
                         // The fallback quotes the whole text as well as the value, so backslashes
                         // and '$' already in the text are doubled in the result.
@@ -333,7 +332,7 @@ public final class XporterBuilderUtils {
                 } else {
                     try {
                         result = result.replaceAll(Pattern.quote(key), fieldValue.toString());
-                    } catch (IllegalArgumentException e) {
+                    } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                         LOGGER.error("Illegal Argument", e);
                         result = Matcher.quoteReplacement(result).replaceAll(Pattern.quote(key),
                                 Matcher.quoteReplacement(StringEscapeUtils.escapeJavaScript(fieldValue.toString())));
