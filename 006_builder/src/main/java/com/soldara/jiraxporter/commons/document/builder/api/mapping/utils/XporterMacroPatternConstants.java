@@ -53,7 +53,7 @@ public class XporterMacroPatternConstants {
         // Alternatives are tried left to right, so set(...) and qrcode forms must stay ahead of
         // the generic "${...}" branch that would also match them.
         PROCESSMENT_MACROS = "((\\$\\{set\\(([a-zA-Z]|[0-9])+,(\\%\\{|\\$\\{)?.+?(\\)\\}\\)\\}|\\)\\}))|" + MAPPING_QR_CODE_CONTENT + "|" + MAPPING_QR_CODE_CONTENT_WIDTH + "|" + MAPPING_QR_CODE_CONTENT_TYPE + "|" + MAPPING_QR_CODE_CONTENT_WIDTH_TYPE + "|" + MAPPING_EXTERNAL_URL + "|" +
-                "(\\%\\{(.*)\\})|" + "(\\$\\{[a-zA-z0-9]*:\\s*[a-zA-z0-9\\s.-_:;]*\\})|" + "(\\$\\{\\s*\\w+\\s*(\\(.*\\))?\\s*:.*\\$\\{.*\\}\\})|" + "(\\$\\{(.*?)\\})|" + "\\%\\{([^\\$\\{\\}]*(\\$)*(\\{([^\\{\\}]+)\\})*[^\\$\\{\\}]*)+\\})|" + "\\#\\{break\\}|\\#\\{continue\\}";
+                "(\\%\\{(.*)\\})|" + "(\\$\\{[a-zA-z0-9]*:\\s*[a-zA-z0-9\\s.-_:;]*\\})|" + "(\\$\\{\\s*\\w+\\s*(\\(.*\\))?\\s*:.*\\$\\{.*\\}\\})|" + "(\\$\\{(.*?)\\})|" + "\\%\\{((?>[^\\$\\{\\}]*(\\$)*(\\{([^\\{\\}]+)\\})*[^\\$\\{\\}]*))+\\})|" + "\\#\\{break\\}|\\#\\{continue\\}";
 
         PROCESSMENT_MACROS_AUX = "(\\$\\{(.*)\\})";
 
