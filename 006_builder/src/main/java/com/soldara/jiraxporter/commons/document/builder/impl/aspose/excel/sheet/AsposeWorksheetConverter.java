@@ -255,7 +255,7 @@ public class AsposeWorksheetConverter {
                                 // unchanged.
                                 cells.deleteRange(currCell.getRow(), currCell.getColumn(),
                                         currCell.getRow() + processedZone.getTotalRows(),
-                                        processedZone.getAddedColumns(),
+                                        currCell.getColumn() + processedZone.getAddedColumns(),
                                         2);
                             } else if (cellValue.matches(XporterMacroPatternConstants.SET_MACRO_CONST)) {
                                 // if cells contain macro for sharedVariable, it will be removed after been read
@@ -335,10 +335,9 @@ public class AsposeWorksheetConverter {
                     cellValue.contains("&{for issues")
                     || cellValue.contains("&{end}")) {
 
-                // The range begins at row i and column 0, and its height comes from the display
-                // range's first row plus one, so a range whose first row is 0 merges only row i
-                // across every column.
-                Range range = currWorksheet.getCells().createRange(i, 0, curRange.getFirstRow() + 1,
+                // The range begins at row i and column 0 and is one row high, so it merges only
+                // row i across every column.
+                Range range = currWorksheet.getCells().createRange(i, 0, 1,
                         curRange.getColumnCount());
 
                 // Merge all cells inside range
