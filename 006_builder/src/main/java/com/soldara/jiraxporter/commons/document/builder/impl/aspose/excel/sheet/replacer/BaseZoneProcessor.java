@@ -88,7 +88,7 @@ public abstract class BaseZoneProcessor implements ZoneProcessor {
             // Each issue is first numbered by its position in the unfiltered list; the filter
             // expression can read BulkIssueIndex while it is evaluated.
             final AtomicInteger bulkIssueIndex = new AtomicInteger(0);
-            issuesList = ((List<Map<String, Object>>) data.entrySet().
+            issuesList = ((List<Map<String, Object>>) dataFromContext.entrySet().
                     iterator().next().getValue())
                     .stream()
                     .peek(issueMap -> issueMap.put("BulkIssueIndex", bulkIssueIndex.getAndIncrement()))
