@@ -39,9 +39,9 @@ public class DynamicZoneProcessor extends BaseZoneProcessor implements ZoneProce
             cells.get(super.getZone().getYf() + 1, super.getZone().getXi()).setValue(null);
             cells.get(super.getZone().getYf() + 1, super.getZone().getXi()).setStyle(null);
         } else {
-            // The end bound is exclusive, so column Xf is not cleared here, and only values are
+            // The end bound is inclusive, so column Xf is cleared too, and only values are
             // reset, leaving styles in place.
-            for (int i = super.getZone().getXi(); i < super.getZone().getXf(); i++) {
+            for (int i = super.getZone().getXi(); i <= super.getZone().getXf(); i++) {
                 cells.get(super.getZone().getYi() - 1, i).setValue(null);
                 cells.get(super.getZone().getYf() + 1, i).setValue(null);
             }
