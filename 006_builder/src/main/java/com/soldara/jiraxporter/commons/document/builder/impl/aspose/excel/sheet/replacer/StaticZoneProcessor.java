@@ -155,10 +155,10 @@ public class StaticZoneProcessor extends BaseZoneProcessor implements ZoneProces
 								&& getWorksheet().getCells().getRows().get(currCell.getRow()).isBlank()) {
 								getWorksheet().getCells().deleteRow(currCell.getRow());
 								lastRowIndex--;
-								// The row is deleted but i is kept; j = -1 becomes 0 after j++,
-								// which restarts the columns, so the shifted-up row is scanned
+								// The row is deleted but i is kept; j is set one before the zone's first
+								// column and the j++ restarts the columns, so the shifted-up row is scanned
 								// from the zone's first column rather than column 0 of the sheet.
-								j = -1;
+								j = zoneToProcess.getXi() - 1;
 						}
 						if (null != processedZone) {
 							if (!processedZone.isSingleField()) {
@@ -271,9 +271,9 @@ public class StaticZoneProcessor extends BaseZoneProcessor implements ZoneProces
 							try {
 								ZoneProcessed processedZone = cellProcessor.process(this.getWorksheet(),
 										this.getComponentContainer(), zoneToProcess);
-								// processedZone is dereferenced here, so a null result goes to the
-								// generic catch and the rest of this cell's handling is skipped.
-								LOGGER.debug("Statement processed: {} added {} rows", cellValue, processedZone.getTotalRows());
+								// A null result is logged as zero added rows and the rest of this
+								// cell's handling still runs.
+								LOGGER.debug("Statement processed: {} added {} rows", cellValue, null != processedZone ? processedZone.getTotalRows() : 0);
 								// delete the rows for set macro 
 								// if nested inside a Dynamic row loop
 								if(cellValue.matches(XporterMacroPatternConstants.SET_MACRO_CONST)
@@ -330,7 +330,7 @@ public class StaticZoneProcessor extends BaseZoneProcessor implements ZoneProces
 												}
 											}
 										}
-										if (getProcessParameters().isInsideAggregator()) {
+										if (getProcessParameters().isInsideAggregator() && null != processedZone) {
 											// Rows added inside an aggregator push its end line
 											// forward by the same amount.
 											getProcessParameters().setAggregatorEndLine(
@@ -353,7 +353,7 @@ public class StaticZoneProcessor extends BaseZoneProcessor implements ZoneProces
 							if(getProcessParameters().isToBreak()) {
 								// On break the rows from currRow onward are dropped and the scan
 								// of this issue stops.
-								cells.deleteRows(currRow, lastRowIndex);
+								cells.deleteRows(currRow, lastRowIndex - currRow);
 								lastRowIndex = (currRow - 1) + super.getZone().getYi();
 								break;
 							} else if (getProcessParameters().isToForContinue()) {
