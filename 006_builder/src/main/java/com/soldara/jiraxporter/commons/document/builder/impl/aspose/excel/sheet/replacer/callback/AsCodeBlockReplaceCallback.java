@@ -41,10 +41,10 @@ public class AsCodeBlockReplaceCallback extends AsSingleFieldBaseReplaceCallback
 
     @Override
     protected void replaceAll(final Worksheet sheet, final Zone zone, final MappingManager mappingManager, final Pattern pattern) {
-        // Rows run from Yi up to but not including Yf, and columns from Xi up to but not including
-        // Xf. This is narrower than the literal replaceAll below.
-        for (int i = zone.getYi(); i < zone.getYf(); i++) {
-            for (int j = zone.getXi(); j < zone.getXf(); j++) {
+        // Rows run from Yi to Yf and columns from Xi to Xf, both ends included. This is narrower
+        // than the literal replaceAll below.
+        for (int i = zone.getYi(); i <= zone.getYf(); i++) {
+            for (int j = zone.getXi(); j <= zone.getXf(); j++) {
                 Cell cell = sheet.getCells().get(i, j);
                 if (cell.getValue() != null) {
                     if (cell.getValue() instanceof String) {
