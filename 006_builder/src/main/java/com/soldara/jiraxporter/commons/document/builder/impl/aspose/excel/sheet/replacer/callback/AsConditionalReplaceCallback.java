@@ -76,10 +76,10 @@ public class AsConditionalReplaceCallback extends AsCodeBlockReplaceCallback imp
                         // then reset to its first auxiliary match, so group() below names the text
                         // being replaced.
                         if (("0").equals(value)) {
-                            fieldsMatcher = Pattern.compile(XporterMacroPatternConstants.PROCESSMENT_MACROS_AUX)
+                            Matcher auxMatcher = Pattern.compile(XporterMacroPatternConstants.PROCESSMENT_MACROS_AUX)
                                     .matcher(ifClauseparam);
                             count = 0;
-                            while (fieldsMatcher.find()) {
+                            while (auxMatcher.find()) {
                                 count++;
                             }
                             if (count > 0) {
@@ -94,9 +94,9 @@ public class AsConditionalReplaceCallback extends AsCodeBlockReplaceCallback imp
                                         value = "";
                                     }
                                 }
+                                fieldsMatcher.reset();
+                                fieldsMatcher.find();
                             }
-                            fieldsMatcher.reset();
-                            fieldsMatcher.find();
                         }
                         // Only the first literal occurrence is replaced, and quoteReplacement
                         // keeps "$" or "\" in a value from being read as group references.
