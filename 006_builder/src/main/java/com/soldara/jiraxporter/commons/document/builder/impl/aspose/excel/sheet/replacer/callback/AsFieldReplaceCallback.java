@@ -37,8 +37,8 @@ public class AsFieldReplaceCallback extends AsSingleFieldBaseReplaceCallback imp
 	@Override
 	public ZoneProcessed process(final Worksheet sheet, final ComponentContainer componentContainer, final Zone zone) {
 		ProcessorLookup processorLookup = new ProcessorLookup();
-		// The bound leaves out the zone's last row. With Yi=3 and height 4, it visits rows 3 to 5.
-		for (int i = zone.getYi(); i < (zone.getYi() + zone.getHeight() - 1); i++) {
+		// The bound covers every row of the zone. With Yi=3 and height 4, it visits rows 3 to 6.
+		for (int i = zone.getYi(); i < (zone.getYi() + zone.getHeight()); i++) {
 			for (int j = zone.getXi(); j <= zone.getXf(); j++) {
 				Cell cell = sheet.getCells().get(i, j);
 				if (cell.getValue() instanceof String) {
