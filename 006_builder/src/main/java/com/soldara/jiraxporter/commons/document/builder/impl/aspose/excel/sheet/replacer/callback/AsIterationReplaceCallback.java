@@ -114,7 +114,7 @@ public class AsIterationReplaceCallback extends AsCodeBlockReplaceCallback imple
     newForStatment = newForStatment.replaceAll(quote("#{for children"), "#{for n=ChildrenCount");
     newForStatment = newForStatment.replaceAll(quote("#{for approvals"), "#{for n=ApprovalsCount");
     newForStatment =
-        newForStatment.replaceAll(quote("#{for usersApprovals"), "#{for n=UsersApprovalsCout");
+        newForStatment.replaceAll(quote("#{for usersApprovals"), "#{for n=UsersApprovalsCount");
     newForStatment =
         newForStatment.replaceAll(quote("#{for historyEntries"), "#{for n=HistoryEntriesCount");
     newForStatment =
@@ -165,7 +165,7 @@ public class AsIterationReplaceCallback extends AsCodeBlockReplaceCallback imple
       if ((sp.length > 1) && (!isUpperCase(sp[1].charAt(0)))) {
         sp[1] = sp[1].substring(0, 1).toUpperCase(Locale.ENGLISH) + sp[1].substring(1);
         String join = String.join(" ", sp);
-        if (getMappingManager().getIssueMap().containsKey(join)) {
+        if (getMappingManager().getIssueMap().containsKey(sp[1].split("[|}]")[0] + "Count")) {
           transformedParameters = join;
         }
       }
@@ -490,7 +490,7 @@ public class AsIterationReplaceCallback extends AsCodeBlockReplaceCallback imple
                 // export.
                 value = "";
               }
-              cond = cond.replaceFirst(quote(fieldsMatcher.group()), value);
+              cond = cond.replaceFirst(quote(fieldsMatcher.group()), Matcher.quoteReplacement(value));
             }
             filter =
                 XporterBuilderUtils.evaluate(
@@ -591,7 +591,8 @@ public class AsIterationReplaceCallback extends AsCodeBlockReplaceCallback imple
       }
     }
 
-    if (super.getData().entrySet().iterator().next().getValue() instanceof List) {
+    if ((super.getData().entrySet().iterator().next().getValue() instanceof List)
+        && (lastUsedData != null)) {
       ((Map<String, Object>)
               ((List)
                       super.getData()
