@@ -97,8 +97,8 @@ public class GenericFieldProcessor implements FieldProcessor {
     }
 
     /**
-     * Process the placeholders present in the given field and replaces them with the resolved value of this
-     * processor's placeholder
+     * Process the placeholders present in the given field and replaces each of them with its own
+     * resolved value
      *
      * @param fieldValue the text containing the placeholders
      *
@@ -107,14 +107,13 @@ public class GenericFieldProcessor implements FieldProcessor {
     public String processField(String fieldValue) {
 
         String newValue = fieldValue;
-        // Each match is replaced with the value of this processor's own placeholder, not with the
-        // matched field. So every field in the text receives the same value.
+        // Each match is replaced with the resolved value of the matched field.
         Matcher fieldsMatcher = Pattern.compile(XporterMacroPatternConstants.FIELD_PATTERN).matcher(fieldValue);
         while (fieldsMatcher.find()) {
             Object value;
             try {
                 value = mappingProcessorLookup
-                        .lookup(placeholder,
+                        .lookup(fieldsMatcher.group(),
                                 getMappingManager(),
                                 getComponentContainer())
                         .resolve();
