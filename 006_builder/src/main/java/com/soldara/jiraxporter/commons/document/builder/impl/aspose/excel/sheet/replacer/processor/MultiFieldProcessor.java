@@ -8,6 +8,7 @@ import com.soldara.jiraxporter.commons.document.builder.api.mapping.manager.Mapp
 import com.soldara.jiraxporter.commons.document.builder.api.mapping.processor.utils.MappingProcessorLookup;
 import com.soldara.jiraxporter.commons.document.builder.api.mapping.utils.XporterBuilderUtils;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -45,7 +46,7 @@ public class MultiFieldProcessor extends GenericFieldProcessor {
         Object placeHolderValue = getMappingManager().getValue(XporterBuilderUtils.getFieldName(getPlaceholder()));
 
         //placeholders inside #{break} or #{continue} cells resolve to an empty value
-        String newValue = cellValue.replaceFirst(Pattern.quote(getPlaceholder()), placeHolderValue != null && !cellValue.contains("#{break}") && !cellValue.contains("#{continue}") ? placeHolderValue.toString() : "");
+        String newValue = cellValue.replaceFirst(Pattern.quote(getPlaceholder()), Matcher.quoteReplacement(placeHolderValue != null && !cellValue.contains("#{break}") && !cellValue.contains("#{continue}") ? placeHolderValue.toString() : ""));
 
         return newValue;
     }
