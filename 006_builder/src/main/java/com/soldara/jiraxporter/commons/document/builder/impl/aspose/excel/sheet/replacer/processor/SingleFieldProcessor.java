@@ -80,7 +80,9 @@ public class SingleFieldProcessor extends GenericFieldProcessor {
         } else {
             //update current processed zone
             cell.setValue(newValue);
-            processedZone.setSingleField(true);
+            if (processedZone != null) {
+                processedZone.setSingleField(true);
+            }
             // For CSV output the apostrophe is added again when the cell did not keep it, so the
             // leading character survives export.
             if (getComponentContainer().isOutputCsv() && newValue.toString().startsWith("'") && !cell.getStringValue().startsWith("'")) {
