@@ -277,6 +277,7 @@ public class AsposeWordConverter extends DocumentBuilderBase
   public byte[] convert(ProcessParameters processParameters)
       throws XporterRuntimeException, UnknownFormatException, XporterInterruptException {
     LOGGER.info("Word export document started...");
+    Thread thread = null;
     try {
       DataProcessingModel dataProcessing = new DataProcessingModel();
       XporterProcessor xporter = new XporterProcessor(data,
@@ -296,8 +297,8 @@ public class AsposeWordConverter extends DocumentBuilderBase
       // Keeper thread: while the export saves and updates fields, it reports every
       // TIME_TO_UPDATE_INTERVAL (1800000 ms, 30 minutes) that the process is still running. A
       // cancellation reported by the progress manager ends the loop. It is interrupted after a
-      // successful save; on the error paths below it is not interrupted.
-      Thread thread = new Thread(XPORTER_UPDATE_PROCESS + processParameters
+      // successful save and, on the error paths, in the finally block.
+      thread = new Thread(XPORTER_UPDATE_PROCESS + processParameters
           .getExportProgressInfo().getProcessId()) {
         @Override
         public void run() {
@@ -396,6 +397,9 @@ public class AsposeWordConverter extends DocumentBuilderBase
         throw new XporterRuntimeException(ex);
       }
     } finally {
+      if (thread != null) {
+        thread.interrupt();
+      }
       LOGGER.info("Word export document finished.");
     }
   }
@@ -454,6 +458,7 @@ public class AsposeWordConverter extends DocumentBuilderBase
       return;
     }
 
+    byte[] original = cache.toByteArray();
     try {
       Gson gson = new GsonBuilder().setDateFormat("EEEE, MMMM d, yyyy h:mm:ss a z").create();
       List<AttachmentDto> attachmentsDto = new ArrayList<>(0);
@@ -471,7 +476,7 @@ public class AsposeWordConverter extends DocumentBuilderBase
 
       // The finished document is reloaded from the cache, and the cache is then emptied so the
       // version with attachments replaces it on save. If anything fails after the reset, the outer
-      // catch only logs, and the cache may be left empty.
+      // catch logs and restores the document without attachments.
       Document doc =  new Document(new ByteArrayInputStream(cache.toByteArray()));
       com.aspose.words.DocumentBuilder builder = new com.aspose.words.DocumentBuilder(doc);
       cache.reset();
@@ -538,6 +543,8 @@ public class AsposeWordConverter extends DocumentBuilderBase
       doc.save(cache, saveFormat);
     } catch (Exception e) {
       LOGGER.error(e.getMessage(), e);
+      cache.reset();
+      cache.write(original, 0, original.length);
     }
   }
 
