@@ -81,7 +81,7 @@ public class ReplaceWithHtmlEvaluator implements IReplacingCallback {
 
           newRun.setText(copyParentParagraph.getText().substring(0, matchNodeIndexOnParent));
 
-          Node nodeToInsertBefore = newRun;
+          Node nodeToInsertBefore = e.getMatchNode();
           builder.moveTo(e.getMatchNode());
 
           String beforeMapping = "";
