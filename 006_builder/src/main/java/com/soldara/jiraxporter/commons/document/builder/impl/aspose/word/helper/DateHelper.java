@@ -119,6 +119,8 @@ public final class DateHelper {
                                         parseResult.append(zdt.format(parameterDtf));
                                     }
                                 }
+                            } else {
+                                parseResult.append(stringDate);
                             }
                         }
                     }
