@@ -169,10 +169,9 @@ public final class PatternHelper {
 
 	public static final String MAPPING_ITERATION = "\\[\\w*\\d*\\]";
 	/**
-	 * The doubled backslash before "]" makes it match a literal backslash then "]", unlike
-	 * MAPPING_ITERATION.
+	 * Same bracketed index as MAPPING_ITERATION, with the text before and after it captured.
 	 */
-	public static final String MAPPING_ITERATION_EXPRESSION = "(.*)\\[\\w*\\d*\\\\](.*)";
+	public static final String MAPPING_ITERATION_EXPRESSION = "(.*)\\[\\w*\\d*\\](.*)";
 	public static final String MAPPING_FIELD_PATTERN = "\\$\\{(.*?)\\}";
 	/**
 	 * Any text without braces or pipes, so a field name ends at "}" or at a "|option".
