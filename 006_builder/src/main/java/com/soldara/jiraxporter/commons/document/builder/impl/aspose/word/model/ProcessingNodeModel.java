@@ -132,6 +132,7 @@ public class ProcessingNodeModel {
                     this.nodeIndex = nodeAux.getParentNode().indexOf(nodeAux);
                     nodeAux = nodeAux.getParentNode();
                 }
+                this.nodeIndex = nodeAux.getParentNode().indexOf(nodeAux);
                 if (NodeType.SHAPE == node.getNodeType()) {
                     this.shapeIndex = node.getParentNode().indexOf(node);
                 }
@@ -252,7 +253,11 @@ public class ProcessingNodeModel {
                 } else {
                     ancestor = node.getAncestor(NodeType.HEADER_FOOTER);
                 }
-                this.nodeIndex = ancestor.indexOf(node.getAncestor(NodeType.TABLE));
+                Node outerTable = node.getAncestor(NodeType.TABLE);
+                while (outerTable.getAncestor(NodeType.TABLE) != null) {
+                    outerTable = outerTable.getAncestor(NodeType.TABLE);
+                }
+                this.nodeIndex = ancestor.indexOf(outerTable);
 
             } else {
                 if (node.getNodeType() == NodeType.GROUP_SHAPE) {
