@@ -172,10 +172,15 @@ public class ChartProcessor implements IStatementProcessor {
                                 if (excelUsedMapping.contains("[" + pair.getKey() + "]")) {
                                     String processedExcelUsedMapping = excelUsedMapping.replace("[" + pair.getKey() + "]", "[" + (pair.getValue()) + "]");
                                     Object value = this.dataProcessing.getFields().get(processedExcelUsedMapping);
-                                    // This casts every data value to a list and writes into its
-                                    // first row, so each list must hold at least one map.
-                                    for (Map.Entry<String, Object> entry : data.entrySet()) {
-                                        ((Map) ((List) entry.getValue()).get(0)).put(excelUsedMapping, value);
+                                    // For list data, this casts every data value to a list and writes
+                                    // into its first row, so each list must hold at least one map;
+                                    // otherwise the value becomes a top-level entry.
+                                    if (this.dataProcessing.getData().entrySet().iterator().next().getValue() instanceof List) {
+                                        for (Map.Entry<String, Object> entry : data.entrySet()) {
+                                            ((Map) ((List) entry.getValue()).get(0)).put(excelUsedMapping, value);
+                                        }
+                                    } else {
+                                        data.put(excelUsedMapping, value);
                                     }
                                 }
                             }
