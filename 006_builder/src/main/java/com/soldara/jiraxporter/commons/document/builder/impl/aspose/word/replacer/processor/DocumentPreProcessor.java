@@ -178,9 +178,10 @@ public class DocumentPreProcessor {
                     LOGGER.debug("</shape>");
 
                     // This balances the push made for a plain shape in processNode. For a chart or
-                    // OLE shape, processNode has already popped, so this pop removes the enclosing
-                    // parent.
-                    this.removeLastParentNode();
+                    // OLE shape, processNode has already popped, so no pop is made here.
+                    if (null == ((Shape) node).getOleFormat() && !((Shape) node).hasChart()) {
+                        this.removeLastParentNode();
+                    }
 
                     break;
                 case 5:
