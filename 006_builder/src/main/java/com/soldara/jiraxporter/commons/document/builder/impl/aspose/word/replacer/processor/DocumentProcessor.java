@@ -125,11 +125,11 @@ public class DocumentProcessor {
   private long timestamp = System.currentTimeMillis();
 
   /**
-   * Static, so the paths are shared by all instances. process() resets both to "" at its start.
+   * Held per instance. process() resets both to "" at its start.
    */
-  private static String finalFilePath;
+  private String finalFilePath;
 
-  private static String newFilePath;
+  private String newFilePath;
 
   private Node sourceLastNode = null;
 
@@ -1263,8 +1263,8 @@ public class DocumentProcessor {
             Section sec = AsposeWordUtils.findSectionByNode(lastNodeClone);
             if (sec.getChildNodes(NodeType.PARAGRAPH, true).getCount() >= 2) {
               for (int i = 0; i < 2; i++) {
-                if (sec.getChildNodes(NodeType.PARAGRAPH, true).get(i) != null) {
-                  sec.getChildNodes(NodeType.PARAGRAPH, true).get(i).remove();
+                if (sec.getChildNodes(NodeType.PARAGRAPH, true).get(0) != null) {
+                  sec.getChildNodes(NodeType.PARAGRAPH, true).get(0).remove();
                 }
               }
             }
@@ -1513,7 +1513,8 @@ public class DocumentProcessor {
   public void setLastNodeStringForIssues(ProcessingNodeModel pnm) {
     if (null != pnm.getChildren().get(0).getNode()
         && !pnm.getChildren().get(0).getNode().getText().trim().equals("#{end}")) {
-      if (pnm.getChildren().size() == 1 && null != pnm.getChildren().get(0).getChildren().get(0)
+      if (pnm.getChildren().size() == 1 && !pnm.getChildren().get(0).getChildren().isEmpty()
+          && null != pnm.getChildren().get(0).getChildren().get(0)
           && pnm.getChildren().get(0).getNode().getText().trim().equals(pnm.getNode().getText().trim())) {
         this.setLastNodeStrings(pnm.getChildren().get(0).getChildren().get(0).getNode().hashCode(),
             pnm.getChildren().get(0).getChildren().get(0).getNode().getText());
