@@ -256,9 +256,9 @@ public class DynamicProcessor implements IProcessor {
                     }
 
                     // No break follows the last item. Break values are compared against the
-                    // previous item's value.
+                    // next item's value.
                     if (bulkIssueIndex != objects.size() - 1 &&
-                            checkPageBreak(lastBreakValue, pageBreakOption, mapping, pnmProcessing)) {
+                            checkPageBreak(getBreakTypeValue(pageBreakOption, mapping), pageBreakOption, objects.get(bulkIssueIndex + 1), pnmProcessing)) {
                         insertPageBreakNode();
                     }
 
