@@ -238,7 +238,9 @@ public class IterationProcessor implements IStatementProcessor {
         if (parentNode != null) {
             if ((node.getNodeType() == NodeType.SHAPE) && (((Shape) node).getOleFormat() == null) && !((Shape) node).hasChart()){
                 if (parentNode.getParentNode() != null) {
-                    parentNode.getNextSibling().remove();
+                    if (parentNode.getNextSibling() != null) {
+                        parentNode.getNextSibling().remove();
+                    }
                     parentNode.remove();
                 }
             } else {
