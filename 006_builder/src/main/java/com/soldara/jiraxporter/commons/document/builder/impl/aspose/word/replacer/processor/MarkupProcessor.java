@@ -548,7 +548,7 @@ public class MarkupProcessor implements IStatementProcessor {
           String mapping = (-1 != markupModel.getExpression().lastIndexOf("].")) ? markupModel.getExpression().substring(0, markupModel.getExpression().lastIndexOf("].")
             + 1).concat(".Images") : "Images";
 
-          if (dataProcessing.getFields().get(mapping) == null) {
+          if (dataProcessing.getFields().get(mapping) == null && mapping.contains("].")) {
             mapping = dataProcessing.getFields()
               .get(mapping.substring(0, mapping.indexOf("].")).concat("].Images")) != null
               ? mapping.substring(0, mapping.indexOf("].")).concat("].Images") : "Images";
@@ -610,7 +610,7 @@ public class MarkupProcessor implements IStatementProcessor {
                   }
                 }
               }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
               LOGGER.error("An error has occurred while Image Size is being calculated", e);
             }
           }
@@ -651,7 +651,11 @@ public class MarkupProcessor implements IStatementProcessor {
 
   private Optional<AttachmentDto> getAttachemtnDto(String mapping, String imageName) {
     Gson gson = new GsonBuilder().setDateFormat("EEEE, MMMM d, yyyy h:mm:ss a z").create();
-    List<AttachmentDto> imageAttachments = gson.fromJson(dataProcessing.getFields().get(mapping).toString(),
+    Object imagesField = dataProcessing.getFields().get(mapping);
+    if (imagesField == null) {
+      return Optional.empty();
+    }
+    List<AttachmentDto> imageAttachments = gson.fromJson(imagesField.toString(),
       new TypeToken<List<AttachmentDto>>() {
       }.getType());
 
