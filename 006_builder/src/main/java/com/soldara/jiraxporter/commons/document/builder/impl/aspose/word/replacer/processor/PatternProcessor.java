@@ -445,7 +445,7 @@ public class PatternProcessor {
             LOGGER.debug("Wiki'.");
             fieldModel = FieldModel.builder().withExpression(htmlMatcher.group(0))
                     .withFunctionType(FunctionType.Html).withFieldName(htmlMatcher.group(1))
-                    .withPattern("\\$\\{wiki:([^\\{\\}\\|]*)}").build();
+                    .withPattern("\\$\\{html:([^\\{\\}\\|]*)}").build();
         } else {
             // Anything that matches no function form falls back to the plain field syntax, with an
             // optional fullname, emailaddress, escape or filter prefix.
@@ -619,9 +619,9 @@ public class PatternProcessor {
         LOGGER.debug("Start extractIfSameLine.");
         IfModel.Builder builder = IfModel.builder();
         String nodeText = node.getText().trim();
-        // The greedy group runs to the last "#{end}" in the node, so it spans everything between
-        // the first "#{if " and that marker.
-        Matcher ifMatcher = Pattern.compile("#\\{if (.*)#\\{end}").matcher(nodeText);
+        // The greedy second group runs to the last "#{end}" in the node, so it spans everything
+        // between the end of the first if marker and that marker.
+        Matcher ifMatcher = Pattern.compile("#\\{if \\(%\\{(.*?(?:.*?\\{.*?}.*?)*.*?)}\\)}(.*)#\\{end}").matcher(nodeText);
         if (ifMatcher.find()) {
             builder.withExpression(ifMatcher.group(1)).withSameLineExpression(ifMatcher.group(0))
                     .withSameLineInsideExpression(ifMatcher.group(2));
