@@ -68,7 +68,7 @@ public class SetProcessor implements IStatementProcessor {
                 value = Integer.MAX_VALUE <= longValue || longValue < Integer.MIN_VALUE
                         ? BigInteger.valueOf(longValue) : Integer.valueOf(value.toString());
             } else if (doubleFormatMatcher.matches()) {
-                value = Double.valueOf(value.toString());
+                value = Double.valueOf(value.toString().replace(',', '.'));
             }
 
             dataProcessing.addLocalVar(variable, value);
