@@ -67,7 +67,6 @@ public abstract class DocumentBuilderBase {
 
             if (!attachmentsDto.isEmpty()) {
                 Document doc = new Document(new ByteArrayInputStream(cache.toByteArray()));
-                cache.reset();
                 attachmentsDto.forEach(attachDto -> {
                     try {
                         FileSpecification fileSpecification = new FileSpecification();
@@ -94,8 +93,11 @@ public abstract class DocumentBuilderBase {
                     doc.convert(sbBaseDoc.toString(), 3, 0);
                 }
 
-                doc.save(cache);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                doc.save(out);
                 doc.close();
+                cache.reset();
+                out.writeTo(cache);
             }
         } catch (Exception e) {
             logger.error("An arror has acorrured while Xporter was adding attachments to the final report: {}", e.getLocalizedMessage(), e);
