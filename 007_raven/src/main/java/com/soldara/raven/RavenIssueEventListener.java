@@ -565,12 +565,13 @@ public class RavenIssueEventListener implements DisposableBean, InitializingBean
 
     /**
      * When the pair yields a result, the old and new label strings decide. Otherwise the result
-     * depends only on whether the new labels contain a configured label.
+     * depends only on whether the labels that are set, new or else old, contain a configured label.
      */
     private boolean isLabelChangeRelevant(GenericValue changeLog) {
         return PairOptional.of(changeLog.getString(OLD_STRING_FIELD), changeLog.getString(NEW_STRING_FIELD))
                 .map(this::isLabelTransition)
-                .orElse(containsConfiguredLabel(changeLog.getString(NEW_STRING_FIELD)));
+                .orElse(containsConfiguredLabel(StringUtils.defaultString(changeLog.getString(NEW_STRING_FIELD),
+                        StringUtils.defaultString(changeLog.getString(OLD_STRING_FIELD)))));
     }
 
     /**
