@@ -438,8 +438,8 @@ public class MigrationPreFlightServiceImpl implements MigrationPreFlightService 
     }
 
     /**
-     * Duplicate keys accumulate values in the multimap. On an SQLException an empty multimap is
-     * returned, which the callers treat the same as finding no crossing links.
+     * Duplicate keys accumulate values in the multimap. An SQLException is rethrown unchecked, so
+     * a failed read is never taken as finding no crossing links.
      */
     private Multimap<Long, Long> readPairs(ResultSet rs, String sourceKey, String targetKey) {
         try {
@@ -450,7 +450,7 @@ public class MigrationPreFlightServiceImpl implements MigrationPreFlightService 
             return multimap;
         } catch (SQLException se) {
             LOG.error("", se);
-            return ArrayListMultimap.create(0, 0);
+            throw new IllegalStateException("Error reading link pairs in pre flight check", se);
         }
     }
 
