@@ -14,6 +14,7 @@ import com.soldara.raven.util.XrayCloudMigrationUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -131,6 +132,7 @@ public class ZipExportWriter implements AutoCloseable {
             queueBatchEntries(export);
         } catch (IOException ex) {
             LOGGER.error("Error exporting data", ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
