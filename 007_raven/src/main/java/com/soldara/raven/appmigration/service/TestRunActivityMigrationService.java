@@ -580,7 +580,7 @@ public class TestRunActivityMigrationService implements CloudMigrationService {
         private Optional<MigrationTestRunActivityBean> convertStepAttachmentRemoval(ActivityEntry activityEntry, int testRunId) {
             String subElement = activityEntry.getSubElement();
 
-            if (rangePattern.matcher(subElement).find()) {
+            if (subElement != null && rangePattern.matcher(subElement).find()) {
                 return convertRangeAttachmentRemoval(activityEntry, testRunId, subElement);
             }
 
@@ -638,7 +638,7 @@ public class TestRunActivityMigrationService implements CloudMigrationService {
 
             String subElement = activityEntry.getSubElement();
 
-            if (rangePattern.matcher(subElement).find()) {
+            if (subElement != null && rangePattern.matcher(subElement).find()) {
                 return convertRangeAttachmentAddition(activityEntry, testRunId, subElement);
             }
 
