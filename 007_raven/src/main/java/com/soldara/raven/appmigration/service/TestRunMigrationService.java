@@ -416,8 +416,8 @@ public class TestRunMigrationService implements CloudMigrationService {
         }
 
         private String getDefaultEnvironment() {
-            // String.valueOf turns a null default into "null" and does not give "".
-            return String.valueOf(run.getDefaultEnvironment());
+            // A null default gives "".
+            return Optional.ofNullable(run.getDefaultEnvironment()).map(String::valueOf).orElse("");
         }
 
         private MigrationDatasetTestRunBean buildDatasetInfo() {
