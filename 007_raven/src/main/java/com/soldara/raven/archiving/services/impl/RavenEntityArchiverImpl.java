@@ -951,6 +951,7 @@ public class RavenEntityArchiverImpl implements RavenEntityArchiver
             transaction.finallyRollbackIfNotCommitted();
         }
 
+        testRunIds.forEach(this::evictTestRunCache);
         return testRunIds;
     }
 
