@@ -23,8 +23,8 @@ import javax.servlet.http.HttpSessionBindingListener;
 public class RavenTemporaryAttachmentsMonitor implements HttpSessionBindingListener {
 
     /**
-     * Keyed by temporary attachment id; adding the same id again replaces the entry. HashMap is
-     * not synchronized, so concurrent requests in one session share it unguarded.
+     * Keyed by temporary attachment id; adding the same id again replaces the entry. Concurrent
+     * requests in one session share it, so every access holds this monitor's lock.
      */
     private final Map<Long, RavenTemporaryAttachment> attachments;
 
@@ -42,23 +42,23 @@ public class RavenTemporaryAttachmentsMonitor implements HttpSessionBindingListe
      * still tracked.
      */
     @Override
-    public void valueUnbound(final HttpSessionBindingEvent event) {
+    public synchronized void valueUnbound(final HttpSessionBindingEvent event) {
         attachments.values().forEach(ta -> ta.getFile().delete());
         attachments.clear();
     }
 
-    public void add(final RavenTemporaryAttachment ravenTemporaryAttachment) {
+    public synchronized void add(final RavenTemporaryAttachment ravenTemporaryAttachment) {
         attachments.put(ravenTemporaryAttachment.getId(), ravenTemporaryAttachment);
     }
 
-    public RavenTemporaryAttachment getById(Long id) {
+    public synchronized RavenTemporaryAttachment getById(Long id) {
         RavenTemporaryAttachment attachment = null;
         if (attachments.containsKey(id))
             attachment = attachments.get(id);
         return attachment;
     }
 
-    public Collection<RavenTemporaryAttachment> getByEntityId(final int entityId, final AttachmentEntityType entityType) {
+    public synchronized Collection<RavenTemporaryAttachment> getByEntityId(final int entityId, final AttachmentEntityType entityType) {
         // Objects.equals boxes entityId, so an attachment with a null entity id never matches.
         Predicate<RavenTemporaryAttachment> isForEntity = ta -> Objects.equals(entityId, ta.getEntityId());
         Predicate<RavenTemporaryAttachment> isEntityType = ta -> ta.getEntityType() == entityType;
@@ -75,7 +75,7 @@ public class RavenTemporaryAttachmentsMonitor implements HttpSessionBindingListe
         return tempAttachments;
     }
 
-    public List<RavenTemporaryAttachment> getByTemporaryId(AttachmentEntityType entityType, Long id) {
+    public synchronized List<RavenTemporaryAttachment> getByTemporaryId(AttachmentEntityType entityType, Long id) {
         return Lists.newArrayList(attachments
                 .values()
                 .stream()
@@ -87,7 +87,7 @@ public class RavenTemporaryAttachmentsMonitor implements HttpSessionBindingListe
     /**
      * Deletes the files and drops the entries for one entity. Failed deletions are ignored.
      */
-    public void clearEntriesForEntity(final int entityId, final AttachmentEntityType entityType) {
+    public synchronized void clearEntriesForEntity(final int entityId, final AttachmentEntityType entityType) {
         List<RavenTemporaryAttachment> tempAttachments = getByEntityId(entityId, entityType)
                 .stream()
                 .filter(Objects::nonNull)
