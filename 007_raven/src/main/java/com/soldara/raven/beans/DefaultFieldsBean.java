@@ -110,12 +110,18 @@ public class DefaultFieldsBean {
     }
 
     /**
-     * Public mutable fields and no no-arg constructor, so JAXB can write this type out but cannot
+     * Public mutable fields and a no-arg constructor, so JAXB can both write this type out and
      * build it from XML.
      */
     public static class AffectVersion {
         public String label;
         public long id;
+
+        /**
+         * JAXB needs this no-arg constructor to unmarshal.
+         */
+        public AffectVersion() {
+        }
 
         public AffectVersion(String label, long id) {
             this.label = label;
