@@ -48,7 +48,7 @@ public class ImportStepBean {
      * the field directly.
      */
     public List<RankedTestStep> getRankedTestSteps() {
-        return Collections.unmodifiableList(rankedTestSteps);
+        return rankedTestSteps == null ? null : Collections.unmodifiableList(rankedTestSteps);
     }
 
     /**
