@@ -169,6 +169,9 @@ public class IssueFieldRepresentationBuilderImpl implements IssueFieldRepresenta
                     // are not caught, so one failing field aborts the whole build.
                     FieldJsonRepresentation fieldJsonRepresentation = ((RestAwareField)field)
                             .getJsonFromIssue(issue, true, null);
+                    if (fieldJsonRepresentation == null || fieldJsonRepresentation.getStandardData() == null) {
+                        return null;
+                    }
                     return createFieldData(field, fieldJsonRepresentation);
                 })
                 .filter(Objects::nonNull)
@@ -195,8 +198,8 @@ public class IssueFieldRepresentationBuilderImpl implements IssueFieldRepresenta
         }
 
         /**
-         * Throws NullPointerException if the representation is null; only the orderable pass
-         * checks this.
+         * Throws NullPointerException if the representation is null; both passes check this
+         * before building.
          */
         JsonData getStandardData() {
             return this.representation.getStandardData();
