@@ -217,9 +217,10 @@ public class TestUpdateBean extends IssueUpdateBean {
          * service lookups are skipped.
          */
         private boolean issueInfoChanged(@NotNull Issue testIssue, IssueUpdateBean issueUpdateBean) {
-            return summaryChanged(testIssue, issueUpdateBean.fields())
-                    || labelsChanged(testIssue, issueUpdateBean.fields())
-                    || descriptionChanged(testIssue, issueUpdateBean.fields())
+            Map<String, Object> fields = Optional.ofNullable(issueUpdateBean.fields()).orElseGet(Collections::emptyMap);
+            return summaryChanged(testIssue, fields)
+                    || labelsChanged(testIssue, fields)
+                    || descriptionChanged(testIssue, fields)
                     || stepsChanged(testIssue)
                     || cucumberScenarioTypeChanged(testIssue)
                     || cucumberScenarioChanged(testIssue)
