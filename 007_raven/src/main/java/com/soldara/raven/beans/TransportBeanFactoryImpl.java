@@ -280,7 +280,7 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
                 .orElseGet(() -> callFunctionOrDefault(testStep, TestStep::getExpectedResult, ""));
 
         // Attachments come from the step definition. Evidences come from the step result itself.
-        final List<AttachmentBean> attachments = this.createStepAttachmentBeans(testStep);
+        final List<AttachmentBean> attachments = this.getAttachments(tsr);
 
         final List<AttachmentBean> evidences = this.createStepEvidenceBeans(tsr);
         String actualResult = tsr.getActualResult();
@@ -1278,7 +1278,8 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         // Test environments are exported only when that custom field is configured. The value is
         // read as a collection of labels from the test execution.
         if (testEnvironmentsField != null) {
-            final List<String> testEnvironments = ((Collection<Label>) testExec.getCustomFieldValue(testEnvironmentsField)).stream()
+            final List<String> testEnvironments = Optional.ofNullable((Collection<Label>) testExec.getCustomFieldValue(testEnvironmentsField))
+                    .orElseGet(Collections::emptyList).stream()
                     .map(Label::getLabel)
                     .collect(Collectors.toList());
             bean.setTestEnvironments(testEnvironments);
@@ -1472,12 +1473,12 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
         boolean dataDriven = DataDrivenTestChecks.isDataDriven(this.datasetMementoService.getParameterMementos(stepResult.getTestRun()));
         TestRunIteration runIteration = stepResult.getTestRunIteration();
 
-        // Both branches read the step memento's index, so a step result without a memento cannot
-        // reach this point. The iteration form is used only when the run is data-driven and the
+        // Both branches read the step index from the memento, or from the test step when there is
+        // no memento. The iteration form is used only when the run is data-driven and the
         // result belongs to an iteration.
         return runIteration != null && dataDriven
-                ? this.createStepAttachmentContext(runIteration.getRank() + 1, (int) runIteration.getID(), stepResult.getTestStepMemento().getIndex(), stepResult.getID())
-                : this.createStepAttachmentContext(stepResult.getTestStepMemento().getIndex(), stepResult.getID());
+                ? this.createStepAttachmentContext(runIteration.getRank() + 1, (int) runIteration.getID(), this.getStepIndex(stepResult), stepResult.getID())
+                : this.createStepAttachmentContext(this.getStepIndex(stepResult), stepResult.getID());
     }
 
     private TestRunDefectBean addStepContextToTestRunDefect(final TestRunDefectBean defect, final DefectRecordBean defectRecord, final boolean dataDriven) {
@@ -1495,16 +1496,16 @@ public class TransportBeanFactoryImpl implements TransportBeanFactory {
 
     private TestRunDefectBean addStepContextToTestRunDefect(final TestRunDefectBean defect, final TestStepResult result, final boolean dataDriven) {
         if (!dataDriven) {
-            // The step index always comes from the memento here. Unlike createTestStepResultBean,
-            // nothing falls back to the live step.
-            return this.addStepContextToTestRunDefect(defect, result.getTestStepMemento().getIndex(), result.getID());
+            // The step index comes from the memento when present and otherwise falls back to the
+            // live step, as in createTestStepResultBean.
+            return this.addStepContextToTestRunDefect(defect, this.getStepIndex(result), result.getID());
         } else {
             // A data-driven run whose result has no iteration still gets a context, just without
             // iteration details.
             return Optional.ofNullable(result.getTestRunIteration())
                     .map(iteration -> this.addStepContextToTestRunDefect(defect, iteration.getRank() + 1, (int) iteration.getID(),
-                            result.getTestStepMemento().getIndex(), result.getID()))
-                    .orElseGet(() -> this.addStepContextToTestRunDefect(defect, result.getTestStepMemento().getIndex(),
+                            this.getStepIndex(result), result.getID()))
+                    .orElseGet(() -> this.addStepContextToTestRunDefect(defect, this.getStepIndex(result),
                             result.getID()));
         }
     }
