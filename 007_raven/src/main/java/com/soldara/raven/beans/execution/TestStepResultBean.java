@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(propOrder = {"status","comment","defects", "evidences"})
+@XmlType(propOrder = {"status","comment","defects", "evidences", "actualResult"})
 public class TestStepResultBean {
 
     @XmlElement
