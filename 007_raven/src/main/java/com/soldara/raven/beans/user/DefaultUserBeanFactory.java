@@ -10,10 +10,11 @@ import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.EmailFormatter;
 import com.atlassian.jira.util.JiraUrlCodec;
 import com.google.common.base.Function;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -116,9 +117,8 @@ public class DefaultUserBeanFactory implements UserBeanFactory
     {
         if (users == null)
             return null;
-        // ImmutableList.copyOf rejects null elements, so a null user in the input makes this throw
-        // instead of yielding a null bean.
-        return ImmutableList.copyOf((Iterable<? extends UserJsonBean>) Iterables.transform(users, new Function<ApplicationUser, UserJsonBean>()
+        // A null user in the input yields a null bean in the result.
+        return Collections.unmodifiableList(Lists.newArrayList((Iterable<? extends UserJsonBean>) Iterables.transform(users, new Function<ApplicationUser, UserJsonBean>()
         {
             public UserJsonBean toBean(@Nullable ApplicationUser input)
             {
@@ -130,6 +130,6 @@ public class DefaultUserBeanFactory implements UserBeanFactory
             {
                 return toBean(input);
             }
-        }));
+        })));
     }
 }
