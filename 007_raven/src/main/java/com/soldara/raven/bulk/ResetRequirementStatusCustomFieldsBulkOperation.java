@@ -57,9 +57,9 @@ public class ResetRequirementStatusCustomFieldsBulkOperation implements Progress
 	public void perform(BulkEditBean bulkEditBean, ApplicationUser user, Context context) throws BulkOperationException {
 		LOG.debug("Bulk resetting Requirement Status CF values...");
 
-		// Issues come from the search request, while the task count uses the selected issues, so
-		// progress totals can differ when the two lists differ.
-		List<Issue> issues = bulkEditBean.getIssuesFromSearchRequest();
+		// Issues come from the selected issues, the same list the task count uses, so progress
+		// totals match the processed issues.
+		List<Issue> issues = bulkEditBean.getSelectedIssues();
 		for (Issue issue : issues) {	
 			Context.Task task = context.start(issue);
 			try {
