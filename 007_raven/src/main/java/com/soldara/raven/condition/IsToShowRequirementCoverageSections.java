@@ -65,9 +65,8 @@ public class IsToShowRequirementCoverageSections extends AbstractIssueCondition 
         }
 
         List<String> notDisplayableIssueStatuses = this.ravenConfigurationService.getNotDisplayableStatuses();
-        // The statuses are compared with contains against the issue's status object, so matches
-        // depend on the element type the configuration returns.
-        if (!notDisplayableIssueStatuses.isEmpty() && notDisplayableIssueStatuses.contains(issue.getStatus())) {
+        // The configured statuses are status ids, compared with the issue's status id.
+        if (!notDisplayableIssueStatuses.isEmpty() && notDisplayableIssueStatuses.contains(issue.getStatusId())) {
             result = false;
         }
 
