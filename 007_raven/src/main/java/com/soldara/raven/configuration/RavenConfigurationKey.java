@@ -45,7 +45,7 @@ public enum RavenConfigurationKey {
                 final List requirementProjects = new Gson().fromJson(requirementprojectsJson, List.class);
                 // A JSON array of three entries, such as one holding three project ids, yields 3.
                 // The element types are never inspected, only counted.
-                return requirementProjects.size();
+                return requirementProjects == null ? 0 : requirementProjects.size();
             } catch (JsonSyntaxException | ClassCastException e) {
                 logger.error("An error occurred while counting the requirement projects ", e);
                 return "An error occurred while counting the requirement projects: " + e.getClass();
