@@ -204,10 +204,11 @@ public class CsvImportConfig extends AbstractConfigBean2 {
 
   /**
    * Replaces the field mappings with the first value of each entry, or "" when the array is null
-   * or empty. The reverse index is only added to, so names from earlier calls stay.
+   * or empty. The reverse index is rebuilt from the new mappings.
    */
   public void updateFieldMappings(Map<String, String[]> customFields) {
     fieldMapping.clear();
+    fieldNamesByMapping.clear();
     Map<String, String> mapping = customFields.entrySet().stream().collect(Collectors.toMap(Entry::getKey, this::toFirstValue));
     fieldMapping.putAll(mapping);
     for(Entry<String, String> e : mapping.entrySet()) {
