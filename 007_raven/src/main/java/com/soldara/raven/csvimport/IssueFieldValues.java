@@ -115,11 +115,12 @@ public class IssueFieldValues {
     }
 
     /**
-     * Each call appends a fresh conversion of all CSV steps to the stored list, so calling it
-     * twice returns every step twice.
+     * Each call replaces the stored list with a fresh conversion of all CSV steps, so every step
+     * appears once.
      */
     public List<InternalTestStepValueBean> getInternalStepValues() {
         final List<InternalTestStepValueBean> mapSet = toInternalStepValues();
+        this.internalStepValues.clear();
         this.internalStepValues.addAll(mapSet);
         return this.internalStepValues;
     }
