@@ -581,9 +581,9 @@ public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> imple
 
         String urlJql = "";
         try {
-            // The whole query string is percent-encoded, so the project key cannot break the href.
+            // The jql value is percent-encoded, so the project key cannot break the href.
             // If encoding fails, the link leads to the issue search with no query.
-            urlJql = URIUtil.encodeAll("?jql=project='" + importedProjectKey + "' ORDER BY updatedDate DESC", "ASCII");
+            urlJql = "?jql=" + URIUtil.encodeWithinQuery("project='" + importedProjectKey + "' ORDER BY updatedDate DESC", "ASCII");
         } catch (URIException e) {
             logger.error(">> Error encoding jql for return links.", e);
         }
