@@ -93,7 +93,7 @@ public class CustomFieldValueMapper
         String fieldType = customField.getCustomFieldType().getKey();
         // Options are resolved before formatting, so invalid select values are removed before the
         // cascading split or the date parsing sees them.
-        values = convertValues(customField, values, importLogger);
+        values = values.contains("<<!clear!>>") ? values : convertValues(customField, values, importLogger);
         Object value = formatValues(fieldType, values, importLogger);
         return new ExternalCustomFieldValue(customField.getName(), fieldType, getSearcherKey(fieldId), value);
     }
@@ -194,7 +194,12 @@ public class CustomFieldValueMapper
         ArrayListMultimap<String, String> cascadingOptions = ArrayListMultimap.create();
         // Maps each parent option value to its child values; a parent with no children still
         // counts as a key for a bare parent value.
-        options.forEach(o -> cascadingOptions.putAll(o.getValue(), getChildValues(o)));
+        options.forEach(o -> {
+            if (!cascadingOptions.putAll(o.getValue(), getChildValues(o)))
+            {
+                cascadingOptions.put(o.getValue(), null);
+            }
+        });
 
         // Results are gathered into sets, so a value repeated in the column appears only once, and
         // the output order is not kept.
