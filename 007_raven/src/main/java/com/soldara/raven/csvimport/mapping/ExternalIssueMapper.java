@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -83,9 +84,8 @@ public class ExternalIssueMapper {
         getValues(row, "timeestimate").flatMap(s -> s.stream().findFirst()).ifPresent(s -> issue.setEstimate(Long.valueOf(s)));
         getValues(row, "timespent").flatMap(s -> s.stream().findFirst()).ifPresent(s -> issue.setTimeSpent(Long.valueOf(s)));
         getValues(row, "comment").ifPresent(strings -> issue.setComments(new CommentMapper(valueParser).toComments(strings, importLogger)));
-        // Each value replaces the attachments set by the one before it, so only the last
-        // attachment cell counts.
-        getValues(row, "attachment").ifPresent(strings -> strings.forEach(value -> issue.setAttachments(attachmentParser.parseAttachments(value))));
+        // The attachments parsed from every attachment cell are combined.
+        getValues(row, "attachment").ifPresent(strings -> issue.setAttachments(strings.stream().flatMap(value -> attachmentParser.parseAttachments(value).stream()).collect(Collectors.toList())));
         // Blank keys are skipped, so the first non-blank issue key is used.
         getValues(row, "issuekey").flatMap(s -> s.stream().filter(StringUtils::isNotBlank).findFirst()).ifPresent(issue::setKey);
 
