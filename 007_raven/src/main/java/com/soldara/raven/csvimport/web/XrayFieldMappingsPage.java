@@ -400,8 +400,8 @@ public class XrayFieldMappingsPage extends ImporterProcessSupport.Database {
         } else {
             final Multimap<Object, CustomFieldValueBean> steps = operationResult.get();
             Multimap<Object, CustomFieldValueBean> invalidValues = customFieldBeanValidator.validate(steps);
-            // After this filter, only the entries kept by isCustomFieldRequiredAndValueEmpty
-            // produce error messages; all other invalid values are dropped.
+            // After this filter, only the entries not matched by isCustomFieldRequiredAndValueEmpty
+            // produce error messages; required fields with an empty value are dropped.
             invalidValues = removeRequiredWithEmptyValueFromInvalidCustomFields(invalidValues);
             List<String> errorMessages = errorFieldTypeHelper.getErrorMessages(invalidValues, CustomFieldConstants.USER_LOCALE);
             addValidationErrorMessages(errorMessages);
@@ -411,7 +411,7 @@ public class XrayFieldMappingsPage extends ImporterProcessSupport.Database {
     private Multimap<Object, CustomFieldValueBean> removeRequiredWithEmptyValueFromInvalidCustomFields(Multimap<Object, CustomFieldValueBean> invalidTestStepCustomFields) {
         final Multimap<Object, CustomFieldValueBean> required = ArrayListMultimap.create();
         for (final Map.Entry<Object, CustomFieldValueBean> entry : invalidTestStepCustomFields.entries()) {
-            if (isCustomFieldRequiredAndValueEmpty(entry)) {
+            if (!isCustomFieldRequiredAndValueEmpty(entry)) {
                 required.put(entry.getKey(), entry.getValue());
             }
         }
@@ -419,9 +419,8 @@ public class XrayFieldMappingsPage extends ImporterProcessSupport.Database {
     }
 
     private boolean isCustomFieldRequiredAndValueEmpty(Map.Entry<Object, CustomFieldValueBean> entry) {
-        // Keeps an entry when its field is not required and its key, cast to String, is non-empty.
-        // The non-short-circuit & evaluates both sides, so a key that is not a String throws here.
-        return !entry.getValue().getCustomField().getRequired() & !StringUtils.isEmpty((String) entry.getKey());
+        // Matches an entry when its field is required and its key, as text, is empty or null.
+        return entry.getValue().getCustomField().getRequired() && StringUtils.isEmpty(Objects.toString(entry.getKey(), null));
     }
 
     private void addValidationErrorMessages(List<String> errorMessages) {
