@@ -218,10 +218,9 @@ public class XrayValueMappingsPage extends ImporterProcessSupport.Database {
     }
 
     private boolean isTestStepCustomField(final String headerName) {
-        // Throws NullPointerException if the header has no entry in fieldMapping, because equals
-        // is called on the mapped name.
+        // A header with no entry in fieldMapping matches no field.
         return getTestStepCustomFields().stream().anyMatch(customFieldBean ->
-                getJiraFieldNameFor(headerName).equals(customFieldBean.getName()));
+                customFieldBean.getName().equals(getJiraFieldNameFor(headerName)));
     }
 
     // Form field name, for example "value_" followed by the id that the config assigns to this
@@ -277,11 +276,12 @@ public class XrayValueMappingsPage extends ImporterProcessSupport.Database {
         }
     }
 
-    // Calls get() on both Optionals with no check, so this throws NoSuchElementException when
-    // there is no CsvImportConfig or no project is selected.
+    // Returns an empty list when there is no CsvImportConfig or no project is selected.
     public List<CustomFieldBean> getTestStepCustomFields() {
-        final Project project = getXrayCSVConfigBean().get().getProject().get();
-        return ravenFieldManager.listProjectFields(project, FieldEntity.TEST_STEP);
+        return getXrayCSVConfigBean()
+                .flatMap(CsvImportConfig::getProject)
+                .map(project -> ravenFieldManager.listProjectFields(project, FieldEntity.TEST_STEP))
+                .orElse(Collections.emptyList());
     }
 
     // Only test step fields of the current project are searched. When names repeat, the first
@@ -326,15 +326,14 @@ public class XrayValueMappingsPage extends ImporterProcessSupport.Database {
         // count once.
         final ImmutableSet<Collection<Status>> workflowSchemeStatuses = ImmutableSet.copyOf(workflowSchemeIterable);
 
-        // With more than one distinct set, the pair loop also compares each set with itself.
-        // Because containsAll is then true, the condition holds on the first pass and this returns
-        // true.
+        // With more than one distinct set, each pair is compared, and any pair whose statuses
+        // differ makes this return true.
         if (workflowSchemeStatuses.size() > 1) {
             for (UnmodifiableIterator<Collection<Status>> statusesIterator = workflowSchemeStatuses.iterator(); statusesIterator.hasNext(); ) {
                 Collection<Status> statuses = statusesIterator.next();
                 for (UnmodifiableIterator<Collection<Status>> statusesIterator2 = workflowSchemeStatuses.iterator(); statusesIterator2.hasNext(); ) {
                     Collection<Status> statuses2 = statusesIterator2.next();
-                    if (!statuses.containsAll(statuses2) || statuses2.containsAll(statuses)) {
+                    if (!statuses.containsAll(statuses2) || !statuses2.containsAll(statuses)) {
                         return true;
                     }
                 }
