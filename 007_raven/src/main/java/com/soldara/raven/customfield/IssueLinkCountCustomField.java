@@ -69,9 +69,9 @@ public class IssueLinkCountCustomField extends NumberCFType implements Persisted
             if(linkType != null) {
                 final var value = Double.valueOf(linkCountService.countLinks(issue, linkType));
 
-                // Stores the computed count, but this call still returns the earlier null. The
-                // number shows up from the next read on.
+                // Stores the computed count and returns it, so the number shows up on this read.
                 updatePersistedValue(field, issue, value);
+                return value;
             }
         }
 
