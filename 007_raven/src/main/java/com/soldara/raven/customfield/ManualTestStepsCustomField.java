@@ -562,7 +562,7 @@ public class ManualTestStepsCustomField extends AbstractCustomFieldType<ManualTe
 
     @NotNull
     private Collection<String> getStepErrors(TestStepSingleTransport value) {
-        return Optional.of(value)
+        return Optional.ofNullable(value)
                 .map(TestStepSingleTransport::getSteps)
                 .map(stepEditDialogValidator::validateSteps)
                 .filter(OperationResult::failed)
