@@ -159,8 +159,10 @@ public class PreConditionTestCustomField extends AbstractCustomFieldType<Collect
         // The cache is refreshed only when at least one linked test exists; otherwise the previous
         // keys remain.
         if (!linkedTests.isEmpty()) {
-            linkedIssueKeys.clear();
-            linkedIssueKeys.addAll(linkedTests.stream().map(Issue::getKey).collect(Collectors.toList()));
+            synchronized (linkedIssueKeys) {
+                linkedIssueKeys.clear();
+                linkedIssueKeys.addAll(linkedTests.stream().map(Issue::getKey).collect(Collectors.toList()));
+            }
             map.put("issues", linkedTests);
         }
         return map;
@@ -194,7 +196,9 @@ public class PreConditionTestCustomField extends AbstractCustomFieldType<Collect
         // A first value starting with the pre-condition marker means the field was not edited, so
         // the cached rendered keys stand in for the submitted value.
         if (EditLockable.isFirstValue(unknownValue, RAVEN_PRECONDITION_PREFIX)) {
-            return linkedIssueKeys;
+            synchronized (linkedIssueKeys) {
+                return new ArrayList<>(linkedIssueKeys);
+            }
         }
         if (CollectionUtils.isEmpty(unknownValue)) {
             return Collections.emptyList();
