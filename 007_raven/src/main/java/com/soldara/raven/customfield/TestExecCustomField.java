@@ -124,9 +124,11 @@ public class TestExecCustomField extends
 						}
 					}), Predicates.notNull()));
 			if (!issues.isEmpty()) {
-				issueKeys.clear();
-				issueKeys.addAll(
-						issues.stream().map(o -> o.getKey()).collect(Collectors.toList()));
+				synchronized (issueKeys) {
+					issueKeys.clear();
+					issueKeys.addAll(
+							issues.stream().map(o -> o.getKey()).collect(Collectors.toList()));
+				}
 				params.put("issues", issues);
 			}
 		}
@@ -343,7 +345,9 @@ public class TestExecCustomField extends
 			// This returns the keys stored by the last getVelocityParameters call on this
 			// instance. The list is empty if no view has rendered yet, and it is shared across
 			// issues.
-			return issueKeys;
+			synchronized (issueKeys) {
+				return new ArrayList<String>(issueKeys);
+			}
 		}
 
 		return valueHelper.getStringValue(relevantParams.getValuesForNullKey());
@@ -492,9 +496,11 @@ public class TestExecCustomField extends
 		} else if (fieldValue1 == null || fieldValue2 == null) {// null - nonnull
 			return false;
 		} else {
-			// The comparison counts elements using value equality. value does not override equals,
-			// so instances are compared by identity.
-			return CollectionUtils.isEqualCollection(fieldValue1, fieldValue2);
+			// The comparison counts elements by their Test keys, so instances holding the same
+			// Test key compare equal.
+			return CollectionUtils.isEqualCollection(
+					fieldValue1.stream().map(value::getTestKey).collect(Collectors.toList()),
+					fieldValue2.stream().map(value::getTestKey).collect(Collectors.toList()));
 		}
 	}
 }
