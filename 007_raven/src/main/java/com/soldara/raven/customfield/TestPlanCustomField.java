@@ -120,7 +120,7 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
 
         // Only keys added or removed relative to the stored value need a permission check, so keys
         // left unchanged pass even without access.
-        if (!ids.contains(IGNORE_MARKER)) {
+        if (ids != null && !ids.contains(IGNORE_MARKER)) {
             final List<String> changed = getChangedValues(field, relevantParams);
             for (String id : changed) {
                 MutableIssue testPlan = issueManager.getIssueObject(id);
@@ -131,10 +131,12 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
             }
         }
 
-        // The empty check comes after ids is already used above, so a null collection would fail
-        // there first.
-        if (ids == null || ids.isEmpty())
+        // The empty check comes after the permission check above, which already skips a null
+        // collection.
+        if (ids == null || ids.isEmpty()) {
+            isEditableThroughEditScreen().set(true);
             return;
+        }
 
         updateEditableState(ids, IGNORE_MARKER);
 
@@ -173,6 +175,9 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
     public Map<String, Object> getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem fieldLayoutItem) {
         final Map<String, Object> params = super.getVelocityParameters(issue, field, fieldLayoutItem);
         final Collection<String> ids = (Collection<String>) field.getValue(issue);
+        synchronized (this.testPlanKeys) {
+            this.testPlanKeys.clear();
+        }
         if (ids != null && !ids.isEmpty()) {
             // field values are issue keys, so resolve them to test plan issues
             final List<Issue> testPlans = Lists.newArrayList(
@@ -193,8 +198,10 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
                             Predicates.notNull()));
             if (!testPlans.isEmpty()) {
                 // kept so getStringValueFromCustomFieldParams can return them when the ignore marker is sent
-                this.testPlanKeys.clear();
-                this.testPlanKeys.addAll(testPlans.stream().map(Issue::getKey).collect(Collectors.toList()));
+                synchronized (this.testPlanKeys) {
+                    this.testPlanKeys.clear();
+                    this.testPlanKeys.addAll(testPlans.stream().map(Issue::getKey).collect(Collectors.toList()));
+                }
                 params.put("issues", testPlans);
             }
         }
@@ -299,7 +306,9 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
         // With the marker first, the keys from the last render are reported, so a locked edit
         // shows no change.
         if (EditLockable.isFirstValue(params.getValuesForNullKey(), IGNORE_MARKER)) {
-            return testPlanKeys;
+            synchronized (testPlanKeys) {
+                return new ArrayList<>(testPlanKeys);
+            }
         }
 
         return params.getValuesForNullKey();
