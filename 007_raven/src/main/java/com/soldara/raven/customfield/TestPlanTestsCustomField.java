@@ -212,6 +212,7 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
     @Nullable
     @Override
     public Collection<String> getCloneValue(CustomField field, Issue originalIssue, Optional<Boolean> copySubTasks) {
+        testPlanTypeHolder.remove();
         if (!copySubTasks.orElse(true)) {
             return null;
         }
@@ -258,6 +259,8 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
         } catch (Exception e) {
             logger.error("Error ocurred while creating test issue link", e);
             throw new RuntimeException(e);
+        } finally {
+            testPlanTypeHolder.remove();
         }
     }
 
@@ -461,7 +464,9 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
 
     @Override
     public String getChangelogValue(CustomField field, Collection<String> value) {
-        if (isDynamicTestPlan()) {
+        boolean dynamicTestPlan = isDynamicTestPlan();
+        testPlanTypeHolder.remove();
+        if (dynamicTestPlan) {
             return null;
         }
 
