@@ -132,6 +132,9 @@ public class TestPreconditionCustomField extends AbstractCustomFieldType<Collect
 			FieldLayoutItem fieldLayoutItem) {
 		Map<String, Object> result = super.getVelocityParameters(issue, field, fieldLayoutItem);
 		Collection<String> issuesFromField = (Collection<String>) field.getValue(issue);
+		synchronized (this.cachedIssueKeys) {
+			this.cachedIssueKeys.clear();
+		}
 
 		if (issuesFromField != null && !issuesFromField.isEmpty()) {
 			final List<Issue> relatedPreCondition = Lists.newArrayList(Iterables.filter(
@@ -153,10 +156,11 @@ public class TestPreconditionCustomField extends AbstractCustomFieldType<Collect
 
 			if (!relatedPreCondition.isEmpty()) {
 				// The cache is a single list on the field type instance, so it holds the keys of
-				// whichever issue was rendered last; it is replaced only when at least one
-				// precondition resolved, so an issue with none leaves the previous keys in place.
-				this.cachedIssueKeys.clear();
-				this.cachedIssueKeys.addAll(relatedPreCondition.stream().map(Issue::getKey).collect(Collectors.toList()));
+				// whichever issue was rendered last; an issue with none leaves it empty.
+				synchronized (this.cachedIssueKeys) {
+					this.cachedIssueKeys.clear();
+					this.cachedIssueKeys.addAll(relatedPreCondition.stream().map(Issue::getKey).collect(Collectors.toList()));
+				}
 				result.put("issues", relatedPreCondition);
 			}
 		}
@@ -190,7 +194,9 @@ public class TestPreconditionCustomField extends AbstractCustomFieldType<Collect
 		// When the first submitted value carries the test prefix, the cached keys from the last
 		// render are returned instead of the submitted values.
 		if (EditLockable.isFirstValue(values, TEST_PREFIX)) {
-			return cachedIssueKeys;
+			synchronized (this.cachedIssueKeys) {
+				return new ArrayList<>(cachedIssueKeys);
+			}
 		}
 		if (CollectionUtils.isEmpty(values)) {
 			return Collections.emptyList();
