@@ -220,6 +220,11 @@ public class TestSetsCustomField extends AbstractCustomFieldType<Collection<Stri
             // An empty or null new value changes nothing; existing links are not removed in that
             // case.
             if (value != null && !value.isEmpty()) {
+                value = value.stream()
+                        .map(testSetInfo -> testSetInfo.split(","))
+                        .flatMap(Stream::of)
+                        .map(String::trim)
+                        .collect(Collectors.toList());
                 Collection<String> oldValue = (Collection<String>) field.getValue(issue);
                 // Only the difference is applied, e.g. old [A,B] and new [B,C] removes A and adds
                 // C, leaving B untouched.
