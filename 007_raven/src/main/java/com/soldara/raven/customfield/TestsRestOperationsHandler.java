@@ -36,7 +36,7 @@ public class TestsRestOperationsHandler extends AbstractCustomFieldOperationsHan
     /* Adds the test issue keys to the IssueInputParameters */
     protected void applyToParameters(Collection<String> items, IssueInputParameters parameters, ErrorCollection errors) {
         // Passes keys as raw string values, so the field parses them the same way as form input.
-        parameters.addCustomFieldValue(field.getId(), items.toArray(new String[0]));
+        parameters.addCustomFieldValue(field.getId(), items == null ? new String[0] : items.toArray(new String[0]));
     }
 
     protected Collection<String> parseJsonValue(IssueContext issueCtx, Issue issue, Collection<String> currentValue, JsonData jsonData,
@@ -48,7 +48,7 @@ public class TestsRestOperationsHandler extends AbstractCustomFieldOperationsHan
             // Strings, objects and arrays are all converted to a key array; conversion problems go
             // to errors.
             String[] keys = jsonData.convertValue("Issue Keys", String[].class, errors);
-            return Arrays.asList(keys);
+            return keys == null ? Collections.<String>emptyList() : Arrays.asList(keys);
         } else {
             // Numbers and booleans become an empty list, which also clears the links.
             return Collections.emptyList();
