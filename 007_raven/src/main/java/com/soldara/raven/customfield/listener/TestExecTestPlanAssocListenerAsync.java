@@ -96,7 +96,7 @@ public class TestExecTestPlanAssocListenerAsync implements DisposableBean, Initi
 		final Set<Issue> updatedTests = updateRunStatuses(testsToTestPlans, event.getTime().getTime());
 		updateRequirementStatuses(updatedTests);
 
-		// The ids collected here are the link sources across all groups, and the issues they
+		// The ids collected here are the link targets (the test plans), and the issues they
 		// resolve to are what gets reindexed.
 		final Set<Long> testPlandIds = collectTestPlanIssueIds(groupedLinks);
 		reindexIssues(testPlandIds);
@@ -187,8 +187,7 @@ public class TestExecTestPlanAssocListenerAsync implements DisposableBean, Initi
 	@NotNull
 	private Set<Long> collectTestPlanIssueIds(final Map<Long, Set<Long>> groupedLinks) {
 		return groupedLinks.entrySet().stream()
-				.map(Map.Entry::getValue)
-				.flatMap(Collection::stream)
+				.map(Map.Entry::getKey)
 				.collect(Collectors.toSet());
 	}
 
