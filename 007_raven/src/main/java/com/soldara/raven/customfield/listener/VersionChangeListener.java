@@ -68,11 +68,11 @@ public class VersionChangeListener implements DisposableBean, InitializingBean {
 	 * Events that change a version's identity or contents; these reindex only executions carrying
 	 * that version.
 	 */
-	private static final List<Class<? extends AbstractVersionEvent>> updateVersionEventTypes = Lists.newArrayList(VersionUpdatedEvent.class, VersionDeleteEvent.class, VersionMoveEvent.class, VersionMergeEvent.class);
+	private static final List<Class<? extends AbstractVersionEvent>> updateVersionEventTypes = Lists.newArrayList(VersionUpdatedEvent.class, VersionMoveEvent.class, VersionMergeEvent.class);
 	/**
 	 * Lifecycle events; these trigger the broad project-wide refresh in reindexVersionIssues.
 	 */
-	private static final List<Class<? extends AbstractVersionEvent>> releaseVersionEventTypes = Lists.newArrayList(VersionReleaseEvent.class, VersionUnreleaseEvent.class, VersionCreateEvent.class, VersionArchiveEvent.class, VersionUnarchiveEvent.class);
+	private static final List<Class<? extends AbstractVersionEvent>> releaseVersionEventTypes = Lists.newArrayList(VersionReleaseEvent.class, VersionUnreleaseEvent.class, VersionCreateEvent.class, VersionArchiveEvent.class, VersionUnarchiveEvent.class, VersionDeleteEvent.class);
 	private final VersionManager versionManager;
 	private final SearchService searchService;	
 	private final RavenIssueTypeService ravenIssueTypeService;
