@@ -55,9 +55,8 @@ public class LuceneLikeQueryFactory extends ActualValueEqualityQueryFactory {
             return QueryFactoryResults.emptyResult();
         }
 
-        // Returns null, not an empty result, when the handler fails to parse, so callers must cope
-        // with a null result.
-        return createLuceneQuery(s, operator, list).orElse(null);
+        // Returns an empty result (no issues) when the handler fails to parse.
+        return createLuceneQuery(s, operator, list).orElse(QueryFactoryResults.emptyResult());
     }
 
     private Optional<QueryFactoryResult> createLuceneQuery(String s, Operator operator, List<QueryLiteral> list) {
