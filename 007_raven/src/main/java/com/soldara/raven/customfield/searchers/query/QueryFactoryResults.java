@@ -9,6 +9,7 @@ import com.soldara.wrapper.BooleanQueryBuilder;
 import java.util.List;
 
 import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.MatchAllDocsQuery;
 
 import static org.apache.lucene.search.BooleanClause.Occur.MUST;
 import static org.apache.lucene.search.BooleanClause.Occur.MUST_NOT;
@@ -68,8 +69,13 @@ public final class QueryFactoryResults {
     }
 
     private static void addClause(final QueryFactoryResult qfr, final BooleanQueryBuilder b, final BooleanClause.Occur occur) {
-        // A negated result is always added as MUST_NOT, whatever occur was requested.
-        if (qfr.mustNotOccur()) {
+        // A negated result is added as MUST_NOT; for SHOULD it is first wrapped so it keeps its OR meaning.
+        if (qfr.mustNotOccur() && occur == SHOULD) {
+            final BooleanQueryBuilder nb = booleanQuery.getInstance();
+            nb.add(new MatchAllDocsQuery(), MUST);
+            nb.add(qfr.getLuceneQuery(), MUST_NOT);
+            b.add(nb.build(), SHOULD);
+        } else if (qfr.mustNotOccur()) {
             b.add(qfr.getLuceneQuery(), MUST_NOT);
         } else {
             b.add(qfr.getLuceneQuery(), occur);
