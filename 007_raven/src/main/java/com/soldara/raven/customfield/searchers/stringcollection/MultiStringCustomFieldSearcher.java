@@ -86,8 +86,8 @@ public class MultiStringCustomFieldSearcher extends AbstractInitializationCustom
         searcherInformation = new CustomFieldSearcherInformation(field.getId(), field.getNameKey(), Collections.singletonList(indexer), new AtomicReference<>(field));
         searchRenderer = new CustomFieldRenderer(clauseNames, getDescriptor(), field, multiSelectCustomFieldValueProvider, visibilityManager);
         searchInputTransformer = new ExactTextCustomFieldSearchInputTransformer(field, clauseNames, searcherInformation.getId(), inputHelper);
-        // Only equality queries are produced, even though the clause handler below advertises
-        // relational operators too.
+        // Only equality queries are produced, matching the operators the clause handler below
+        // advertises.
         CustomFieldClauseQueryFactory customFieldClauseQueryFactory = new CustomFieldClauseQueryFactory(field, operandResolver, identityIndexInfoResolver);
         // Wraps the query factory so operator usage is validated before any query is built.
         ValidatingDecoratorQueryFactory validatingDecoratorQueryFactory = new ValidatingDecoratorQueryFactory(operatorUsageValidator, customFieldClauseQueryFactory);
@@ -100,9 +100,9 @@ public class MultiStringCustomFieldSearcher extends AbstractInitializationCustom
         // factory.
         ClauseContextFactory clauseContextFactory1 = factory.create(context, false);
         ClauseValuesGenerator clauseValuesGenerator = ComponentAccessor.getComponentOfType(CustomFieldOptionsClauseValuesGenerator.class);
-        // Operators allowed are equality, relational and EMPTY, and values are typed as issue
+        // Operators allowed are equality and EMPTY, and values are typed as issue
         // data.
-        clauseHandler = new SimpleCustomFieldContextValueGeneratingClauseHandler(clauseValidator, validatingDecoratorQueryFactory, clauseContextFactory1, clauseValuesGenerator, OperatorClasses.EQUALITY_AND_RELATIONAL_WITH_EMPTY, JiraDataTypes.ISSUE);
+        clauseHandler = new SimpleCustomFieldContextValueGeneratingClauseHandler(clauseValidator, validatingDecoratorQueryFactory, clauseContextFactory1, clauseValuesGenerator, OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY, JiraDataTypes.ISSUE);
     }
 
     public SearcherInformation<CustomField> getSearchInformation()
