@@ -46,6 +46,7 @@ import org.slf4j.LoggerFactory;
 public class AnonymizationDAOImpl implements UnarchivedLinks {
 
   private static final Logger logger = LoggerFactory.getLogger(AnonymizationDAOImpl.class);
+  private static final String LIKE_ESCAPE = " ESCAPE '!'";
 
   private ActiveObjects activeObjects;
 
@@ -119,16 +120,15 @@ public class AnonymizationDAOImpl implements UnarchivedLinks {
     query.append("UPDATE ").append(daoContext.getTableName(ActivityItem.class));
     query.append(" set ").append(daoContext.getColumnName("NEW_VALUE")).append(" = ");
     query.append("?");
-    // LIKE lets the caller pass a pattern. Without wildcards it matches exactly, but any % or _ in
-    // oldValue acts as a wildcard.
+    // % and _ in oldValue are escaped, so LIKE matches it exactly.
     query.append(" where ").append(daoContext.getColumnName("NEW_VALUE")).append(" LIKE ");
-    query.append("?");
+    query.append("?").append(LIKE_ESCAPE);
     query.append(" AND ").append(daoContext.getColumnName("FIELD")).append(" = ");
     // Only rows whose FIELD is the literal 'Assignee' are touched. The order of parameters
     // (newValue, then oldValue) must follow the order of the placeholders.
     query.append("'").append("Assignee").append("'");
 
-    return executeUpdate(query, newValue, oldValue);
+    return executeUpdate(query, newValue, escapeLike(oldValue));
   }
 
   @Override
@@ -457,6 +457,10 @@ public class AnonymizationDAOImpl implements UnarchivedLinks {
     for (int i = 0; i < parameters.length; i++) {
       statement.setString(i + 1, parameters[i]);
     }
+  }
+
+  private static String escapeLike(String value) {
+    return value == null ? null : value.replace("!", "!!").replace("%", "!%").replace("_", "!_");
   }
 
   private EntityManager getEntityManager() {
