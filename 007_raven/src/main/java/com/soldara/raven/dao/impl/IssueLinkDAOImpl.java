@@ -218,8 +218,8 @@ public class IssueLinkDAOImpl implements IssueLinkDAO {
   /**
    * Iterative depth-first walk upward from the given issue, using an explicit stack instead of
    * recursion. The first entry popped is the issue itself, which the caller already filtered to
-   * have no active parent. The walk returns false as soon as a popped id has no entry in the map,
-   * meaning that issue has no requirement parents.
+   * have no active parent. A popped id with no entry in the map has no requirement parents, so
+   * the walk skips it and goes on with the remaining entries.
    */
   private boolean reachesActiveParent(final Map<Long, IssueParentLinks> subRequirementMap, final IssueParentLinks current) {
     final Set<Long> seen = new HashSet<>();
@@ -229,12 +229,12 @@ public class IssueLinkDAOImpl implements IssueLinkDAO {
       Long parent = parents.remove(parents.size() - 1);
       final IssueParentLinks parentLinks = subRequirementMap.get(parent);
       if (parentLinks == null) {
-        return false;
+        continue;
       }
-      // A node already visited means the links form a loop. Stopping here keeps the walk from
+      // A node already visited means the links form a loop. Skipping it here keeps the walk from
       // running forever.
       if (seen.contains(parentLinks.getIssueId())) { // Found cycle, cannot have an active parent
-        return false;
+        continue;
       }
       seen.add(parentLinks.getIssueId());
       if (parentLinks.getActiveParentCount() > 0) {
