@@ -259,8 +259,8 @@ public class TestMigrationDAOImpl implements TestMigrationDAO {
                 .append(" ON ").append("ji.").append(jiraID).append(" = tpc.").append(targetIssue)
                 .append(" LEFT JOIN ").append(customFieldValueTable).append(as).append("cfv")
                 .append(" ON ").append("cfv.").append(daoContext.jiraColumn("issue")).append(" = ji.").append(jiraID)
-                .append(" WHERE ").append("cfv.").append(daoContext.jiraColumn("CUSTOMFIELD")).append(" = ").append(customField.getIdAsLong())
-                .append(" AND ").append(daoContext.inValuesClause("tpc." + versionId, testVersions));
+                .append(" AND ").append("cfv.").append(daoContext.jiraColumn("CUSTOMFIELD")).append(" = ").append(customField.getIdAsLong())
+                .append(" WHERE ").append(daoContext.inValuesClause("tpc." + versionId, testVersions));
 
         return daoContext.runQuery(queryBuilder, this::mapPreConditions, Collections.emptyMap());
     }
