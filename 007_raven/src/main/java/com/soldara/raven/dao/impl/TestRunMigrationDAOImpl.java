@@ -1399,9 +1399,19 @@ public class TestRunMigrationDAOImpl implements TestRunMigrationDAO {
         }
 
         List<Long> testRunIdsLong = testRunIds.stream().map(Integer::longValue).collect(Collectors.toList());
+        String mementoWhereClause = generateInClauses(activeObjects, "TEST_RUN_ID", testRunIdsLong).stream()
+                .collect(Collectors.joining(" OR ", "(", ")"));
+        List<Long> mementoIds = Stream.of(activeObjects.find(TestRunCfMemento.class,
+                        Query.select("ID").where(mementoWhereClause)))
+                .map(memento -> (long) memento.getID())
+                .collect(Collectors.toList());
+        if (mementoIds.isEmpty()) {
+            return Collections.emptyList();
+        }
         // The ids are split into OR-joined IN clauses by the helper and wrapped in one pair of
-        // parentheses. Run ids are compared against TEST_RUN_CF_MEMENTO_ID.
-        String whereClause = generateInClauses(activeObjects, "TEST_RUN_CF_MEMENTO_ID", testRunIdsLong).stream()
+        // parentheses. The custom field memento ids of the runs are compared against
+        // TEST_RUN_CF_MEMENTO_ID.
+        String whereClause = generateInClauses(activeObjects, "TEST_RUN_CF_MEMENTO_ID", mementoIds).stream()
                 .collect(Collectors.joining(" OR ", "(", ")"));
         Query query = Query.select(String.join(",", "ID", "VALUE", "TEST_RUN_CF_MEMENTO_ID"))
                 .from(TestRunCfValue.class)
