@@ -1,6 +1,7 @@
 package com.soldara.raven.datatable;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -20,10 +21,10 @@ public class DataTableOptions {
 	private Integer positionLength;
 
 	/**
-	 * Sort columns keep HashMap order, so when several are given, the order in which they are
-	 * applied is not the insertion order.
+	 * Sort columns keep insertion order, so when several are given, they are applied in the
+	 * order in which they were added.
 	 */
-	private final Map<String, String> sortColumns = new HashMap<>();
+	private final Map<String, String> sortColumns = new LinkedHashMap<>();
 
 	private String search;
 
