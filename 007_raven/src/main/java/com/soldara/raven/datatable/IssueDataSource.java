@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueFieldConstants;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.searchers.CustomFieldSearcherClauseHandler;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.issue.fields.NavigableField;
 import com.atlassian.jira.issue.search.SearchException;
@@ -166,7 +167,10 @@ public class IssueDataSource implements DataSource<Issue, Long> {
 		try {			
 			JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
 			Clause clause = queryParser.parseQuery(jql).getWhereClause();
-			JqlClauseBuilder builder = queryBuilder.where().addClause(clause);
+			JqlClauseBuilder builder = queryBuilder.where();
+			if (clause != null) {
+				builder = builder.addClause(clause);
+			}
 			return Optional.of(applyFilters(builder, options));
 		} catch (JqlParseException e) {
 			LOG.error("Unable to parse existing JQL query: " + jql, e);
@@ -308,9 +312,13 @@ public class IssueDataSource implements DataSource<Issue, Long> {
     }
 
     private JqlClauseBuilder applyCustomFieldCondition(JqlClauseBuilder builder, String field, String value) {
-        // getCustomFieldObject is called on the field id as given. Its result is dereferenced
-        // straight away, with no null check.
-        CustomFieldSearcher customFieldSearcher = customFieldManager.getCustomFieldObject(field).getCustomFieldSearcher();
+        // getCustomFieldObject is called on the field id as given. An id that names no custom
+        // field gives no filter.
+        CustomField customField = customFieldManager.getCustomFieldObject(field);
+        if (customField == null) {
+            return builder;
+        }
+        CustomFieldSearcher customFieldSearcher = customField.getCustomFieldSearcher();
         if (customFieldSearcher != null) {
             CustomFieldSearcherClauseHandler searchHandler = customFieldSearcher.getCustomFieldSearcherClauseHandler();
             if (searchHandler != null) {
