@@ -176,6 +176,9 @@ public class HtmlResourceManager implements ResourceManager {
     private void setMissingImageDimension (Element img, File imgFile, String height, String width) throws IOException {
         if ((width.isEmpty() || height.isEmpty()) && !(width.isEmpty() && height.isEmpty()) ) {
             BufferedImage imageDim = ImageIO.read(imgFile);
+            if (imageDim == null) {
+                return;
+            }
             int imgWidth = imageDim.getWidth();
             int imgHeight = imageDim.getHeight();
 
@@ -280,7 +283,7 @@ public class HtmlResourceManager implements ResourceManager {
         String imgSrc;
         String context;
 
-        if (resourceUrl.startsWith(baseUrl.getBaseUri().getPath())) {
+        if (resourceUrl.startsWith("/") && resourceUrl.startsWith(baseUrl.getBaseUri().getPath())) {
             context = baseUrl.getBaseUri().getPath();
             imgSrc = canonicalBaseUrl + resourceUrl.substring(context.length());
         } else {
