@@ -95,10 +95,10 @@ public class JiraUserManagerAdapter implements UserManager {
 
 	@Override
 	public String getLoggedUserFullName() {
-		// Uses getName, not getDisplayName, so this may differ from the names returned by
+		// Uses getDisplayName, matching the names returned by
 		// retrieveFullNameByUserKey.
 		return Optional.ofNullable(authenticationContext.getLoggedInUser())
-				.map(ApplicationUser::getName)
+				.map(ApplicationUser::getDisplayName)
 				.orElse("");
 	}
 
