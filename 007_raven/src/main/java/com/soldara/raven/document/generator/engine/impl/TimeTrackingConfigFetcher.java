@@ -19,8 +19,8 @@ import javax.servlet.http.Cookie;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,8 +41,7 @@ public class TimeTrackingConfigFetcher implements TimeTrackingConfigProvider {
     public TimeTrackingConfigDto getTimeTrackingConfig() {
         //NOT thread-safe
         if (this.cachedConfig == null) {
-            try {
-                HttpClient client = HttpClientBuilder.create().build();
+            try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
                 HttpGet request = new HttpGet(baseUrl.getCanonicalBaseUrl() + "/rest/api/2/configuration");
 
                 CookieRequestUtils.addCookies(request, cookies);
