@@ -56,10 +56,10 @@ public class FieldMapperFactory {
                             fieldsMappings = new SimpleMapper(issue, fieldSet.getValue(), mappingManagerService).getMapping();
                             break;
                         case Ignore:
-                            // Only the first element of the unordered Ignore set is checked, so
-                            // PrioritySequence is mapped only when it comes out first; an issue
+                            // Every element of the unordered Ignore set is checked, so
+                            // PrioritySequence is mapped wherever it appears; an issue
                             // with no priority gives -1.
-                            if (fieldSet.getValue().size() > 0 && "PrioritySequence".equals(fieldSet.getValue().stream().findFirst().get().getFieldName())) {
+                            if (fieldSet.getValue().stream().anyMatch(f -> "PrioritySequence".equals(f.getFieldName()))) {
                                 Long sequence = issue.getPriority() != null ? issue.getPriority().getSequence().longValue() : -1L;
                                 fieldsMappings = new HashMap<>();
                                 fieldsMappings.put("PrioritySequence", sequence);
