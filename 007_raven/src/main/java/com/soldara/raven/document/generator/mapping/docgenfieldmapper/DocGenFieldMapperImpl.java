@@ -100,10 +100,10 @@ public class DocGenFieldMapperImpl implements DocGenFieldMapper {
         Pattern pattern = Pattern.compile("(TestRuns\\[\\w+]|Subtasks\\[\\w+]|Links\\[\\w+]|Tests\\[\\w+]|JQLIssues\\[\\w+])(\\.Subtasks\\[\\w+]|\\.Links\\[\\w+]|\\.Tests\\[\\w+]|\\.TestSteps\\[\\w+])*", Pattern.DOTALL);
         Matcher matcher = pattern.matcher(field);
         if(matcher.find()) {
-            // The path is cut at the match's length plus one, which keeps the following dot; this
-            // assumes the match starts at index 0. "Tests[t].Summary" becomes "Tests[t].Images".
-            String fieldName = field.substring(0, matcher.group(0).length()+1);
-            return fieldName + "Images";
+            // The path is cut at the end of the match and the dot is added back.
+            // "Tests[t].Summary" becomes "Tests[t].Images".
+            String fieldName = field.substring(0, matcher.end());
+            return fieldName + ".Images";
         };
 
         // A field with no nested path maps to the top-level Images field.
