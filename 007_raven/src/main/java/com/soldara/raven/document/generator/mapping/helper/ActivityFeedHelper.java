@@ -40,7 +40,8 @@ public class ActivityFeedHelper {
      * path, including a non-feed root, yields an empty mutable list instead of throwing.
      */
     public static List<Entry> extractActivityFeed(Issue issue, BaseUrl baseUrl, Map<String, Object> params) {
-        CloseableHttpResponse response;
+        CloseableHttpResponse response = null;
+        SystemDefaultHttpClient client = null;
         try {
             // The URL is built by plain concatenation, so the issue and project keys go in
             // unencoded and both stream filters are sent as repeated "streams" parameters.
@@ -49,7 +50,7 @@ public class ActivityFeedHelper {
             Abdera abdera = new Abdera();
             Parser parser = abdera.getParser();
             URL urlObj = new URL(url);
-            SystemDefaultHttpClient client = new SystemDefaultHttpClient();
+            client = new SystemDefaultHttpClient();
             HttpGet request = new HttpGet(urlObj.toURI());
             // Cookies come from the "cookies" entry of params, so the request runs with the
             // caller's session; a missing entry passes null to addCookies.
@@ -84,6 +85,9 @@ public class ActivityFeedHelper {
             LOG.debug(ex.getMessage(), ex);
         } catch (URISyntaxException ex) {
             LOG.debug(ex.getMessage(), ex);
+        } finally {
+            IOUtils.closeQuietly(response);
+            IOUtils.closeQuietly(client);
         }
         return new ArrayList<>();
     }
