@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -111,15 +112,18 @@ public class AttachmentHelper {
                 .stream()
                 .filter(AttachmentHelper::isAnImage)
                 .map(attachment -> getAttachment(managerService, attachment))
+                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
 
     private static AttachmentDto getAttachment(MappingManagerService managerService, Attachment attachment) {
         File attachmentFile = AttachmentUtils.getAttachmentFile(attachment);
-        // This only logs; a null file still reaches getAbsolutePath below and throws
-        // NullPointerException.
+        // A missing file is only logged; a null file is logged and the attachment is skipped.
         if (attachmentFile == null || !attachmentFile.exists()) {
             LOG.error("Attachment file is file is either null or was not found");
+        }
+        if (attachmentFile == null) {
+            return null;
         }
         return mapGenericAttachment(attachment,
                 managerService.getBaseUrl().getCanonicalBaseUrl(),
