@@ -38,13 +38,14 @@ public class DevToolsHelper {
      * JSON node, an unknown tool name or any caught exception.
      */
     public static Map<String, Object> extractDevelopmentToolsCount(Issue issue, BaseUrl baseUrl, String devToolName) {
-        CloseableHttpResponse response;
+        CloseableHttpResponse response = null;
+        SystemDefaultHttpClient client = null;
         Map<String, Object> devToolMap = new HashMap<>();
         try {
             URL urlObj = new URL(baseUrl
                     .getCanonicalBaseUrl() + "/rest/dev-status/1.0/issue/summary?issueId="
                     + issue.getId());
-            SystemDefaultHttpClient client = new SystemDefaultHttpClient();
+            client = new SystemDefaultHttpClient();
             HttpGet request = new HttpGet(urlObj.toURI());
             response = client.execute(request);
 
@@ -168,6 +169,9 @@ public class DevToolsHelper {
             LOG.debug("IOException", ex);
         } catch (URISyntaxException ex) {
             LOG.debug("URISyntaxException", ex);
+        } finally {
+            IOUtils.closeQuietly(response);
+            IOUtils.closeQuietly(client);
         }
         return new HashMap<>();
     }
@@ -177,12 +181,13 @@ public class DevToolsHelper {
      * is the detail endpoint queried for the matching data type.
      */
     public static List<JsonArray> extractDevelopmentTools(Issue issue, BaseUrl baseUrl, String devToolName) {
-        CloseableHttpResponse response;
+        CloseableHttpResponse response = null;
+        SystemDefaultHttpClient client = null;
         try {
             URL urlObj = new URL(baseUrl
                     .getCanonicalBaseUrl() + "/rest/dev-status/1.0/issue/summary?issueId="
                     + issue.getId());
-            SystemDefaultHttpClient client = new SystemDefaultHttpClient();
+            client = new SystemDefaultHttpClient();
             HttpGet request = new HttpGet(urlObj.toURI());
             response = client.execute(request);
 
@@ -272,6 +277,9 @@ public class DevToolsHelper {
             LOG.debug("IOException", ex);
         } catch (URISyntaxException ex) {
             LOG.debug("URISyntaxException", ex);
+        } finally {
+            IOUtils.closeQuietly(response);
+            IOUtils.closeQuietly(client);
         }
         return new ArrayList<>();
     }
@@ -282,12 +290,13 @@ public class DevToolsHelper {
      */
     private static List<JsonArray> extractDevelopmentToolsUtils(Issue issue, String dataType, String devTool,
             BaseUrl baseUrl) {
-        CloseableHttpResponse response;
+        CloseableHttpResponse response = null;
+        SystemDefaultHttpClient client = null;
         JsonElement jsonObject;
         try {
             URL urlObj = new URL(baseUrl.getCanonicalBaseUrl() + "/rest/dev-status/1.0/issue/detail?issueId="
                     + issue.getId() + "&dataType=" + dataType);
-            SystemDefaultHttpClient client = new SystemDefaultHttpClient();
+            client = new SystemDefaultHttpClient();
             HttpGet request = new HttpGet(urlObj.toURI());
             response = client.execute(request);
 
@@ -367,6 +376,9 @@ public class DevToolsHelper {
             LOG.debug("IOException", ex);
         } catch (URISyntaxException ex) {
             LOG.debug("URISyntaxException", ex);
+        } finally {
+            IOUtils.closeQuietly(response);
+            IOUtils.closeQuietly(client);
         }
         return new ArrayList<>();
     }
