@@ -67,6 +67,10 @@ public class IssueTypeMapper extends MultiFieldMapper implements FieldMapper {
                             return Stream.empty();
                     }
 
+                    if (value == null) {
+                        return Stream.empty();
+                    }
+
                     return Collections.singletonMap(field.getFieldName(), (Object) value).entrySet().stream();
                 })
                 .orElse(Stream.empty()))
