@@ -81,9 +81,9 @@ public class ActivityEntriesMapper extends MultiFieldMapper implements FieldMapp
                                         Optional.ofNullable(entry.getCategories()).map(Objects::toString).orElse(""));
                                 return map.entrySet().stream();
                             case PUBLISHED:
-                                // Dates are handed to DatePickerMapper under the processing field
-                                // name, not the field name used by the other cases.
-                                return new DatePickerMapper(field.getProcessingFieldName(), entry.getPublished(),
+                                // Dates are handed to DatePickerMapper under the field name, as in
+                                // the other cases.
+                                return new DatePickerMapper(field.getFieldName(), entry.getPublished(),
                                         mappingManagerService).getMapping().entrySet().stream();
                             case CONTENT:
                                 map.put(field.getFieldName(), Optional.ofNullable(entry.getContent()).orElse(""));
@@ -95,7 +95,7 @@ public class ActivityEntriesMapper extends MultiFieldMapper implements FieldMapp
                                 map.put(field.getFieldName(), Optional.ofNullable(entry.getSummary()).orElse(""));
                                 return map.entrySet().stream();
                             case UPDATED:
-                                return new DatePickerMapper(field.getProcessingFieldName(), entry.getUpdated(),
+                                return new DatePickerMapper(field.getFieldName(), entry.getUpdated(),
                                         mappingManagerService).getMapping().entrySet().stream();
                             default:
                                 return Stream.empty();
