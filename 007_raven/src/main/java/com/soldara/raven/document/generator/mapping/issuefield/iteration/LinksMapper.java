@@ -115,10 +115,10 @@ public class LinksMapper extends MultiFieldMapper implements FieldMapper {
 
             Issue linkedIssue = isOutwardLink ? link.getSourceObject() : link.getDestinationObject();
 
-            // Fields are matched against LinksEnum by their field name, but getIssueLinkField
-            // looks them up by processing name, so both names must resolve for a value to appear.
+            // Fields are matched against LinksEnum by their processing name, the same name
+            // getIssueLinkField uses to look them up.
             Set<MappingField> linkFields = fields.stream()
-                    .filter(mappingField -> LinksEnum.getByName(mappingField.getFieldName()).isPresent())
+                    .filter(mappingField -> LinksEnum.getByName(mappingField.getProcessingFieldName()).isPresent())
                     .collect(Collectors.toSet());
 
             // All non-link fields are mapped as ordinary issue fields of the linked issue, going
