@@ -45,6 +45,6 @@ public class DateMapper extends SimpleFieldMapper implements FieldMapper {
                 default:
                     return new Timestamp(0);
             }
-        }).orElse(new Timestamp(0));
+        }).orElseGet(() -> IssueFieldEnum.getByName(fieldName).isPresent() ? null : new Timestamp(0));
     }
 }
