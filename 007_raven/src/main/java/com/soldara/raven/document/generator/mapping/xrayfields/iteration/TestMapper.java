@@ -1,6 +1,5 @@
 package com.soldara.raven.document.generator.mapping.xrayfields.iteration;
 
-import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.MutableIssue;
@@ -20,13 +19,13 @@ import com.soldara.raven.document.generator.mapping.xrayfields.simple.TestRunCou
 import com.soldara.raven.document.generator.mapping.xrayfields.simple.TestSetCountMapper;
 import com.soldara.raven.document.generator.mapping.xrayfields.simple.TestStepsCountMapper;
 import com.soldara.raven.document.generator.mapping.xrayfields.simple.TestVersionsCountMapper;
-import com.soldara.raven.dynamictestplan.DynamicTestPlanService;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.util.CustomFieldUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -57,14 +56,10 @@ public class TestMapper extends MultiFieldMapper implements FieldMapper {
         if(ravenIssueTypeService.isTestPlan(issue) || ravenIssueTypeService.isTestSet(issue) || ravenIssueTypeService.isPreCondition(issue) ) {
             List<Issue> linkedIssues = new ArrayList<>();
 
-            // Tests are loaded only for dynamic plans; for other plans the list stays empty,
-            // though it is still sorted.
+            // Tests are loaded for dynamic and regular plans alike, then sorted.
             if (ravenIssueTypeService.isTestPlan(issue)) {
-                DynamicTestPlanService dynamicTestPlanService = (DynamicTestPlanService) ComponentAccessor.getOSGiComponentInstanceOfType(DynamicTestPlanService.class);
-                if (dynamicTestPlanService.isDynamicTestPlan(issue.getId())) {
-                    linkedIssues = mappingManagerService.getRavenIssueLinkManager()
-                        .getOutwardLinkedUnarchivedIssues(issue, RavenIssueLinkType.TESTPLAN_TEST);
-                }
+                linkedIssues = mappingManagerService.getRavenIssueLinkManager()
+                    .getOutwardLinkedUnarchivedIssues(issue, RavenIssueLinkType.TESTPLAN_TEST);
                 mappingManagerService.getTestPlanTestsSortHelper().sortByKey(linkedIssues, issue.getKey());
             }
 
@@ -87,12 +82,10 @@ public class TestMapper extends MultiFieldMapper implements FieldMapper {
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         } else if(ravenIssueTypeService.isTest(issue)) {
-            // For a single Test only the first field of the set is mapped, and Set iteration order
-            // decides which one that is.
-            return fields.stream()
-                    .findFirst()
-                    .map(field -> getField(issue, field))
-                .orElse(Collections.emptyMap());
+            // For a single Test every field of the set is mapped.
+            Map<String, Object> testMapping = new HashMap<>();
+            fields.forEach(field -> testMapping.putAll(getField(issue, field)));
+            return testMapping;
         }
         else {
             return Collections.emptyMap();
