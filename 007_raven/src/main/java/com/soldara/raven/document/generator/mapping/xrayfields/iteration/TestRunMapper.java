@@ -483,16 +483,16 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
                           .getTestVersion(testRun.getTestVersionId(),jiraIssue).getUpdatedDate();
                   break;
                 case TEST_VERSION_AUTHOR:
-                  value = Optional.ofNullable(getUser(mappingManagerService.getTestVersionManager().getTestVersion(testRun.getTestVersionId(), jiraIssue)).getUsername()).orElse("");
+                  value = Optional.ofNullable(getUser(mappingManagerService.getTestVersionManager().getTestVersion(testRun.getTestVersionId(), jiraIssue))).map(ApplicationUser::getUsername).orElse("");
                   break;
                 case TEST_VERSION_AUTHOR_ID:
                   // An author without an id gives 0.
-                  value = Optional.ofNullable(getUser(mappingManagerService.getTestVersionManager().getTestVersion(testRun.getTestVersionId(), jiraIssue)).getId()).orElse(0L);
+                  value = Optional.ofNullable(getUser(mappingManagerService.getTestVersionManager().getTestVersion(testRun.getTestVersionId(), jiraIssue))).map(ApplicationUser::getId).orElse(0L);
                   break;
                 case TEST_VERSION_AUTHOR_EMAIL_ADDRESS:
                   value = Optional.ofNullable(
-                          getUser(mappingManagerService.getTestVersionManager().getTestVersion(testRun.getTestVersionId(), jiraIssue)).getEmailAddress())
-                          .orElse("");
+                          getUser(mappingManagerService.getTestVersionManager().getTestVersion(testRun.getTestVersionId(), jiraIssue)))
+                          .map(ApplicationUser::getEmailAddress).orElse("");
                   break;
                 case TEST_VERSION_DEFAULT:
                   // A missing test version gives false rather than failing.
