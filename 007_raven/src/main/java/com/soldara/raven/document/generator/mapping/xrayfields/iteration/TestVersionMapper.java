@@ -186,9 +186,9 @@ public class TestVersionMapper extends MultiFieldMapper implements FieldMapper {
                             return result.entrySet().stream();
                         case AUTHOR_ID:
                             // getApplicationUser returns null for an unknown or empty user key,
-                            // and reading getId on that null throws NullPointerException.
-                            ApplicationUser applicationUser = getApplicationUser(testVersionBean.getCreator().getKey());
-                            Long authorId = applicationUser.getId();
+                            // in which case the author id falls back to 0.
+                            Long authorId = Optional.ofNullable(getApplicationUser(testVersionBean.getCreator().getKey()))
+                                    .map(ApplicationUser::getId).orElse(0L);
                             result.put(field.getFieldName(), authorId);
                             return result.entrySet().stream();
                         case CREATED_DATE:
