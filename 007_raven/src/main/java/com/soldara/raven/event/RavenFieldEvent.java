@@ -51,9 +51,8 @@ public abstract class RavenFieldEvent extends AbstractEvent {
 
     @Override
     public int hashCode() {
-        // Hashes the whole bean and the parent hash, while equals uses the id only, so equal
-        // events may hash differently.
-        return Objects.hash(super.hashCode(), customFieldBean, valuesPerTest);
+        // Hashes the field id and values, matching the fields that equals compares.
+        return Objects.hash(customFieldBean.getId(), valuesPerTest);
     }
 
     @Nullable
