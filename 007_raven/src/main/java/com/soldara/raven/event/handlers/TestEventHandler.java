@@ -360,10 +360,10 @@ public class TestEventHandler implements RavenIssueEventHandler {
      */
     private Optional<TestType> getTestTypeOption(Option newOption, Option oldOption, GenericValue changeItem) {
 
-        // Returns a kind when the two options differ, and also when neither id matched an option.
+        // Returns a kind when the two options differ and at least one id matched an option.
         // The kind is read from the change item's old display string, not from the options.
-        if ((oldOption == null && newOption == null) || !Objects.equals(oldOption, newOption)) {
-            return Optional.of(TestType.getKindByLegacyName(changeItem.getString("oldstring")));
+        if ((oldOption != null || newOption != null) && !Objects.equals(oldOption, newOption)) {
+            return Optional.ofNullable(TestType.getKindByLegacyName(changeItem.getString("oldstring")));
         }
         return Optional.empty();
     }
