@@ -173,8 +173,10 @@ public class TestRunEntryBean {
         // The formatted strings are computed once here. setStartDate and setFinishDate later do
         // not change start or finish, and setStart and setFinish do not change the Dates, so the
         // two forms must be kept in step by the caller.
-        this.start = startDate != null ? FORMATTER.format(startDate) : "";
-        this.finish = finishDate != null ? FORMATTER.format(finishDate) : "";
+        synchronized (FORMATTER) {
+            this.start = startDate != null ? FORMATTER.format(startDate) : "";
+            this.finish = finishDate != null ? FORMATTER.format(finishDate) : "";
+        }
         this.testStepsAttachments = testStepsAttachments;
         this.status = status;
         this.testStepDefects = testStepDefects;
