@@ -183,7 +183,7 @@ public class SprintServiceWrapper extends GhServiceWrapper< SprintServiceWrapper
 
                 id = ClassUtil.callMethod( source, "getId" );
                 rapidViewId = ClassUtil.callMethod( source, "getRapidViewId" );
-                type = ClassUtil.callMethod( source, "getType" );
+                type = ClassUtil.callMethod( source, "getName" );
                 sequence = ClassUtil.callMethod( source, "getSequence" );
                 closed = ClassUtil.callMethod( source, "isClosed" );
                 future = ClassUtil.callMethod( source, "isFuture" );
