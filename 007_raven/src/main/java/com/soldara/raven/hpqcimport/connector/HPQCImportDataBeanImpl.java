@@ -664,8 +664,9 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
 
         boolean hasLinkedTest = false;
         int linkedTestId = -1;
-        // A step links to a test when LINKED_TEST has any value. Otherwise linkedTestId stays -1.
-        if (fields.get(StepFields.LINKED_TEST.getValue()).getValues().size() > 0) {
+        // A step links to a test when LINKED_TEST has a non-null value. Otherwise linkedTestId stays -1.
+        if (fields.get(StepFields.LINKED_TEST.getValue()).getValues().size() > 0
+                && fields.get(StepFields.LINKED_TEST.getValue()).getValues().get(0).getValue() != null) {
             hasLinkedTest = true;
             linkedTestId = Integer.parseInt(fields.get(StepFields.LINKED_TEST.getValue()).getValues().get(0).getValue());
         }
