@@ -146,8 +146,13 @@ class QCConnection implements Closeable
         String encodedCredentials = Base64.encodeBase64String((username + ":" + password).getBytes());
         get.setHeader("Authorization", "Basic " + encodedCredentials);
         CloseableHttpResponse response = httpClient.execute(get);
-
-        // Any status other than 200 counts as rejected credentials.
-        return response.getStatusLine().getStatusCode() == 200;
+        try
+        {
+            // Any status other than 200 counts as rejected credentials.
+            return response.getStatusLine().getStatusCode() == 200;
+        } finally
+        {
+            IOUtils.closeQuietly(response);
+        }
     }
 }
