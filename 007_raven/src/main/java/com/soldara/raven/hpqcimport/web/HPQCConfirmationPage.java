@@ -77,9 +77,10 @@ public class HPQCConfirmationPage extends ImporterProcessSupport.Database {
             }
         } catch (Exception e) {
             LOG.error("Failed to get number of tests to import.", e);
-            // The built response is not returned; the page result is an empty string.
+            // The built response is not returned; a field error is shown on the page instead.
             ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, i18n.getText("xray.hpqcimport.errorImportingNumberOfTests"));
-            return "";
+            confirmationText = "";
+            addError("hpqcTestsError", i18n.getText("xray.hpqcimport.errorImportingNumberOfTests"));
         }
         if (!isAdministrator()) {
             return ImporterConstants.DENIED;
