@@ -84,6 +84,10 @@ public class HPQCImportResultsPage extends ImporterProcessSupport.Database {
         errors = new ArrayList<>();
         warnings = new ArrayList<>();
 
+        if (!isAdministrator()) {
+            return "denied";
+        }
+
         synchronized (this) {
             LOG = HPQCLogger.getLogger("hpqc_log");
             try (HPQCClient hpqcClient = getHPQCClient()) {
