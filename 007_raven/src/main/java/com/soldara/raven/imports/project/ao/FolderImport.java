@@ -65,7 +65,7 @@ public class FolderImport extends AbstractEntityImport {
   private Map<Long, PendingFolder> pendingFolders = new HashMap<>();
   /**
    * Backup parent id mapped to created folders that were saved without a parent because that
-   * parent had not been imported yet. This map is never cleared.
+   * parent had not been imported yet. Cleared at the end of each table.
    */
   private Map<Long, List<Folder>> childFolders = new HashMap<>();
 
@@ -78,8 +78,7 @@ public class FolderImport extends AbstractEntityImport {
   }
 
   /**
-   * Shared across tables and never reset, so a later report of failures also counts errors from
-   * earlier imports.
+   * Counts folder errors for the current table; reset at the end of each table.
    */
   private AtomicLong errorCount = new AtomicLong();
 
@@ -284,8 +283,10 @@ public class FolderImport extends AbstractEntityImport {
       testPlanFolderCount.set(0);
 
       reportFailures(importResults, errorCount.get(), i18nHelper);
-      // pendingFolders is reset here, but childFolders and errorCount carry over to later tables.
+      // pendingFolders, childFolders and errorCount are reset here so they do not carry over to later tables.
       pendingFolders = new HashMap<>();
+      childFolders = new HashMap<>();
+      errorCount.set(0);
     }
   }
 
