@@ -128,7 +128,7 @@ public class LeafImport extends AbstractEntityImport {
 
   private void registerLeafRank(final Long testId, final Long folderId, final Long rank) {
     Optional<Long> newFolderId = findMappedId(FolderImport.folderTableName, folderId);
-    if (!newFolderId.isPresent()) {
+    if (!newFolderId.isPresent() || rank == null) {
       return;
     }
 
