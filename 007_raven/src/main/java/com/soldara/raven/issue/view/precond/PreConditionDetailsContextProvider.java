@@ -120,7 +120,7 @@ public class PreConditionDetailsContextProvider extends AbstractRavenContextProv
                 // conditions field's name and uses the text renderer; every other renderer keeps
                 // the wiki rendering.
                 final boolean renderPreConditionsAsText = fieldLayoutManager
-                        .getFieldLayout(currentIssue.getProjectObject(), currentIssue.getKey())
+                        .getFieldLayout(currentIssue.getProjectObject(), currentIssue.getIssueTypeId())
                         .getFieldLayoutItems()
                         .stream()
                         .anyMatch(item -> item.getOrderableField().getName().equals(CustomFieldKey.PRECONDITION_CONDITIONS.getName()) && JIRA_TEXT_RENDERER_KEY.equals(item.getRendererType()));
