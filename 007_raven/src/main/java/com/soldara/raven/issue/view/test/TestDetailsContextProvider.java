@@ -140,7 +140,7 @@ public class TestDetailsContextProvider extends AbstractRavenContextProvider {
 
             // Matches the layout item by field name, not id, so renaming the test path field makes
             // this false and the path is rendered with the default renderer.
-            final boolean renderPathAsText = fieldLayoutManager.getFieldLayout(issue.getProjectObject(), issue.getKey()).getFieldLayoutItems().stream()
+            final boolean renderPathAsText = fieldLayoutManager.getFieldLayout(issue.getProjectObject(), issue.getIssueTypeId()).getFieldLayoutItems().stream()
                     .anyMatch(f -> f.getOrderableField().getName().equals(CustomFieldKey.TEST_PATH.getName())
                             && JIRA_TEXT_RENDERER_KEY.equals(f.getRendererType()));
             // Version gates use the running Jira build: for example 7.2.x gets the move button but
