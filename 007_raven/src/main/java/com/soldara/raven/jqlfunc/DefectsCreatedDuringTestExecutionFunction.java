@@ -164,12 +164,12 @@ public class DefectsCreatedDuringTestExecutionFunction implements JqlFunction {
             // First argument: issue or filter
             String argument = args.get(0).trim();
 
-            // When no issue matched, only a filter name is checked here; a numeric filter id with
-            // no same-named filter is still reported as missing.
+            // When no issue matched, the argument must name a filter or be the id of an existing
+            // filter.
             if (bundledParams.issue == null) {
 
                 List<SearchRequest> searchReqs = searchRequestManager.findByNameIgnoreCase(argument);
-                if (searchReqs.size() == 0) {
+                if (searchReqs.size() == 0 && bundledParams.searchRequest == null) {
                     messages.addErrorMessage(moduleDescriptor.getI18nBean().getText(
                             "jqlfunc.defectsCreatedDuringTestExecution.no-filters"));
                 }
