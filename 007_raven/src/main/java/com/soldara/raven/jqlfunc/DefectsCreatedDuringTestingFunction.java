@@ -152,6 +152,9 @@ public class DefectsCreatedDuringTestingFunction implements JqlFunction
             } catch (NumberFormatException ex) 
             {
                 // ignore this error, the filter may be defined by name
+            }
+            if (lookup.filter == null)
+            {
                 List<SearchRequest> filters = searchRequestManager.findByNameIgnoreCase(defectOrFilter);
                 // Zero or several filters with that name leave the filter null; validate reports
                 // which case occurred.
@@ -189,8 +192,8 @@ public class DefectsCreatedDuringTestingFunction implements JqlFunction
         // test
         String defectOrFilter = param.get(0).trim();
 
-        // With no issue found, a numeric argument that is not a filter id leaves both null and
-        // passes validation without error, because names are only looked up again here.
+        // With no issue found, an argument that is neither a filter id nor a unique filter name
+        // leaves both null; names are looked up again here to report which case occurred.
         if (params.issue == null) {
             
             // no filter was found by id, check the filters with that name
