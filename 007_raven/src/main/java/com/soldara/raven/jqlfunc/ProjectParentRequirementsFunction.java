@@ -19,7 +19,6 @@ import com.atlassian.query.clause.TerminalClause;
 import com.atlassian.query.operand.FunctionOperand;
 import com.soldara.raven.service.RequirementService;
 import com.soldara.raven.util.JQLUtils;
-import com.soldara.raven.util.UserUtil;
 import com.soldara.wrapper.IssueSearcher;
 
 import java.util.Collection;
@@ -143,14 +142,16 @@ public class ProjectParentRequirementsFunction implements JqlFunction {
 
         // Apply saved filter.
         if (functionArguments.size() == MAX_ARGS) {
-            return filterBySavedFilter(parentRequirementIdList, functionArguments.get(1), functionOperand);
+            return filterBySavedFilter(parentRequirementIdList, functionArguments.get(1), functionOperand,
+                    queryCreationContext.getApplicationUser());
         }
 
         return toQueryLiterals(parentRequirementIdList, functionOperand);
     }
 
     private List<QueryLiteral> filterBySavedFilter(final Set<Long> parentRequirementIdList,
-                                                   final String savedFilterName, final FunctionOperand functionOperand) {
+                                                   final String savedFilterName, final FunctionOperand functionOperand,
+                                                   final ApplicationUser user) {
         Optional<SearchRequest> optionalSearchRequest = findSavedFilter(savedFilterName);
         // Validation already confirmed the filter exists, so a missing one at this point throws
         // instead of returning empty.
@@ -159,7 +160,7 @@ public class ProjectParentRequirementsFunction implements JqlFunction {
 
         // Intersection: only filter results that are also parent requirements remain. For example,
         // filter ids {1,2,3} with requirements {2,3,9} give {2,3}.
-        return toQueryLiterals(searchIssueIdsByFilter(searchRequest).parallelStream()
+        return toQueryLiterals(searchIssueIdsByFilter(searchRequest, user).parallelStream()
                 .filter(parentRequirementIdList::contains)
                 .collect(Collectors.toSet()), functionOperand);
     }
@@ -179,7 +180,7 @@ public class ProjectParentRequirementsFunction implements JqlFunction {
         return searchRequests.stream().findFirst();
     }
 
-    private List<Long> searchIssueIdsByFilter(final SearchRequest searchRequest) {
+    private List<Long> searchIssueIdsByFilter(final SearchRequest searchRequest, final ApplicationUser user) {
         Query searchQuery;
         JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
         builder.where()
@@ -187,10 +188,8 @@ public class ProjectParentRequirementsFunction implements JqlFunction {
         searchQuery = builder.buildQuery();
 
         try {
-            // The search runs as the logged-in user, not the query context user, and throws when
-            // no user is logged in.
-            return issueSearcher.searchIssueIds(searchQuery, UserUtil.getLoggedInUserOpt().orElseThrow(() ->
-                    new IllegalStateException("no user")));
+            // The search runs as the query context user.
+            return issueSearcher.searchIssueIds(searchQuery, user);
         } catch (SearchException e) {
             LOG.error("Error searching issues by saved filter", e);
         }
