@@ -286,6 +286,9 @@ public class RequirementsFunction implements JqlFunction {
         String savedFilterKeyOrIdOrName = args.get(RequirementsArgument.SAVED_FILTER.getIndex()).trim();
 
         Optional<SearchRequest> optSavedFilter = argumentHelper.findSavedFilter(savedFilterKeyOrIdOrName);
+        if (!optSavedFilter.isPresent()) {
+            builder.addError(moduleDescriptor.getI18nBean().getText("jqlfunc.requirements.saved-filter.does-not-exist", savedFilterKeyOrIdOrName));
+        }
         optSavedFilter.ifPresent(builder::withSavedFilter);
 
         return optSavedFilter.isPresent();
