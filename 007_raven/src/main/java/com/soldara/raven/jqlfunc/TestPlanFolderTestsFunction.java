@@ -207,7 +207,7 @@ public class TestPlanFolderTestsFunction implements JqlFunction {
 
         // A blank environment argument means no environment, so the status is taken across all
         // environments of the plan.
-        TestEnvironment environment = isBlankText(environmentArg) 
+        TestEnvironment environment = "__NULL__".equals(environmentArg) || isBlankText(environmentArg) 
                 ? TestEnvironment.empty() 
                 : TestEnvironment.of(environmentArg);
 
