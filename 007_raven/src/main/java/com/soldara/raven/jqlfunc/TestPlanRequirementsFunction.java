@@ -25,7 +25,6 @@ import com.soldara.raven.jqlfunc.helper.RequirementsJQLSearcher;
 import com.soldara.raven.model.TestEnvironment;
 import com.soldara.raven.requirement.RequirementStatus;
 import com.soldara.raven.service.RavenIssueTypeService;
-import com.soldara.raven.util.UserUtil;
 import com.soldara.raven.util.spliterators.DataAccessStreams;
 import com.soldara.wrapper.IssueSearcher;
 
@@ -126,7 +125,7 @@ public class TestPlanRequirementsFunction implements JqlFunction {
 
         final Stream<Long> idStream;
         if (parsed.issue != null) {
-            idStream = requirementIdsForPlan(parsed.issue);
+            idStream = requirementIdsForPlan(parsed.issue, queryCreationContext.getApplicationUser());
         } else {
             idStream = searchIdsFromFilter(queryCreationContext.getApplicationUser(), parsed.searchRequest);
         }
@@ -142,11 +141,11 @@ public class TestPlanRequirementsFunction implements JqlFunction {
         // plan given directly gets an error in parseOperand.
         return DataAccessStreams.jqlIssuesBatchStream(issueSearcher, appUser, jqlQuery)
                 .filter(dynamicTestPlanService::isFilterAccessible)
-                .map(this::requirementIdsForPlan)
+                .map(issue -> requirementIdsForPlan(issue, appUser))
                 .flatMap(Function.identity());
     }
 
-    private Stream<Long> requirementIdsForPlan(Issue issue) {
+    private Stream<Long> requirementIdsForPlan(Issue issue, ApplicationUser appUser) {
         // Every requirement status except UNCOVERED is used, so that only requirements that have
         // coverage are returned.
         List<RequirementStatus> requirementStatuses = Arrays.stream(RequirementStatus.values())
@@ -162,9 +161,7 @@ public class TestPlanRequirementsFunction implements JqlFunction {
             return Stream.empty();
         }
 
-        // The search runs as the logged-in user, not as the query's user that was passed to
-        // searchIdsFromFilter.
-        ApplicationUser appUser = UserUtil.getLoggedInUser();
+        // The search runs as the given user, which is the query's user.
         return DataAccessStreams.jqlIdsBatchStream(issueSearcher, appUser, jqlQuery);
     }
 
