@@ -113,8 +113,8 @@ public class TestRepositoryFolderTestsFunction implements JqlFunction
         }
 
         return isFlattenRequested(args) ?
-                findLeavesInFolder(projectId, args.get(INDEX_FOLDER)) :
-                findFlattenedLeaves(projectId, args.get(INDEX_FOLDER));
+                findFlattenedLeaves(projectId, args.get(INDEX_FOLDER)) :
+                findLeavesInFolder(projectId, args.get(INDEX_FOLDER));
     }
 
     private boolean isFolderBlank(List<String> args) {
