@@ -27,8 +27,8 @@ public class NativeTestCoverageColumnLayoutItem implements ColumnLayoutItem {
 
     @Override
     public String getName() {
-        // Returns the stored key as is, not translated, unlike the header label.
-        return name;
+        // Returns the translated name, like the header label.
+        return ComponentAccessor.getJiraAuthenticationContext().getI18nHelper().getText(name);
     }
 
     @Override
