@@ -8,6 +8,7 @@ import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.macro.BaseMacro;
 import com.soldara.raven.RavenComponent;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
+import com.soldara.raven.model.testversion.TestVersion;
 import com.soldara.raven.parameterizedtest.dataset.bean.DatasetEntityType;
 import com.soldara.raven.parameterizedtest.dataset.bean.ParamDefinition;
 import com.soldara.raven.service.ParameterSearchService;
@@ -103,9 +104,14 @@ public class TestParamMacro extends BaseMacro {
             return renderInvalidParam(body);
         }
 
-        // Reached when only a test version is present, in which case issueId.get() throws because
-        // the Optional is empty.
-        MutableIssue issue = this.issueManager.getIssueObject(issueId.get());
+        // Reached also when only a test version is present, in which case the issue is the one
+        // that test version belongs to.
+        MutableIssue issue = issueId.isPresent()
+                ? this.issueManager.getIssueObject(issueId.get())
+                : testVersionId.flatMap(testVersionManager::findById)
+                        .map(TestVersion::getEntityId)
+                        .map(this.issueManager::getIssueObject)
+                        .orElse(null);
 
         // A test version that is neither parameterized nor has parameters keeps the plain
         // placeholder instead of being validated.
