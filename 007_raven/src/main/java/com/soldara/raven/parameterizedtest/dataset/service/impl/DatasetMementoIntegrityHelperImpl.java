@@ -13,7 +13,6 @@ import com.soldara.raven.parameterizedtest.dataset.bean.DatasetParameter;
 import com.soldara.raven.parameterizedtest.dataset.service.DatasetMementoIntegrityHelper;
 import com.soldara.raven.repository.parameterizedtests.ParamMementoRepository;
 import com.soldara.raven.repository.parameterizedtests.TestRunIterationRepository;
-import com.soldara.raven.util.ActiveObjectsUtil;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -100,9 +99,15 @@ public class DatasetMementoIntegrityHelperImpl implements DatasetMementoIntegrit
                 throw new ParamMementoFixException("Error fixing ParamMementos.");
             }
 
-            // Old links to the missing ids are deleted before the new links are added, within the
-            // same transaction.
-            deleteParamMementoIterations(invalidMementos.keySet().toArray(new Long[0]));
+            // Old links from the recreated ids are deleted for this run's iterations only, before the
+            // new links are added, within the same transaction.
+            final String linkCriteria = daoContext.getColumnName("PARAM_MEMENTO_ID") + " = ? AND "
+                    + daoContext.getColumnName("ITERATION_ID") + " = ?";
+            for (DatasetParameter param : invalidParams) {
+                for (Long iteration : invalidMementos.get(param.getId())) {
+                    activeObjects.deleteWithSQL(ParamMementoIteration.class, linkCriteria, param.getId(), iteration);
+                }
+            }
 
             // Relies on createParamMementos returning results in the same order as invalidParams,
             // so index x pairs each new memento with the old id it replaces.
@@ -160,9 +165,5 @@ public class DatasetMementoIntegrityHelperImpl implements DatasetMementoIntegrit
         }
 
         return Collections.emptyMap();
-    }
-
-    private void deleteParamMementoIterations(Long[] invalidParamMementoIds) {
-        ActiveObjectsUtil.deleteWithSQL(activeObjects, ParamMementoIteration.class, "PARAM_MEMENTO_ID", invalidParamMementoIds);
     }
 }
