@@ -316,7 +316,9 @@ public class DatasetServiceImpl implements DatasetService {
         if (resultSet.hasErrors()) {
             errors.addErrorCollection(resultSet.getErrorCollection());
         }
-        Set<Integer> errorLists = listIdsNeedingCheck(restBean, datasetKey.getEntityId(), datasetKey.getEntityType(), resultSet.getResult());
+        Set<Integer> errorLists = resultSet.hasErrors()
+                ? Collections.emptySet()
+                : listIdsNeedingCheck(restBean, datasetKey.getEntityId(), datasetKey.getEntityType(), resultSet.getResult());
         if (CollectionUtils.isNotEmpty(errorLists)) {
             errors.addErrorMessage(i18nHelper.getText("raven-parameterized-tests.dataset-dialog.lists-not-found",
                                                       Joiner.on(',').join(errorLists)),
@@ -330,14 +332,18 @@ public class DatasetServiceImpl implements DatasetService {
             errors.addErrorCollection(datasetResult.getErrorCollection());
         }
 
-        List<Long> notExistingParams = removedParamIds(restBean, datasetResult.getResult());
+        List<Long> notExistingParams = datasetResult.hasErrors()
+                ? Collections.emptyList()
+                : removedParamIds(restBean, datasetResult.getResult());
         if (!notExistingParams.isEmpty()) {
             errors.addErrorMessage(i18nHelper.getText("raven-parameterized-tests.dataset-dialog.parameters-not-associated",
                                                       Joiner.on(',').join(notExistingParams)),
                                    ErrorCollection.Reason.VALIDATION_FAILED);
         }
 
-        List<Integer> notExistingLists = listIdsToRemove(restBean, datasetResult.getResult());
+        List<Integer> notExistingLists = datasetResult.hasErrors()
+                ? Collections.emptyList()
+                : listIdsToRemove(restBean, datasetResult.getResult());
         if (!notExistingLists.isEmpty()) {
             errors.addErrorMessage(i18nHelper.getText("raven-parameterized-tests.dataset-dialog.list-not-associated",
                                                       Joiner.on(',').join(notExistingLists)),
