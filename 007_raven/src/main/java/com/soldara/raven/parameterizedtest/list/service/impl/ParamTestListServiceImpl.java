@@ -199,7 +199,9 @@ public class ParamTestListServiceImpl implements ParamTestListService {
 
     final ParamTestListDBBean listDBBean = listDBBeanOptional.get();
 
-    if (!hasEditPermission(listDBBean.getCreationScope(), listBean.getProjectId())) {
+    if ((listDBBean.getCreationScope() == CreationScope.PROJECT
+        && !isListOfProject(listBean.getId(), listBean.getProjectId()))
+        || !hasEditPermission(listDBBean.getCreationScope(), listBean.getProjectId())) {
       errorCollection.addErrorMessage(
           i18nHelper.getText("common.label.missing-permission"),
           ErrorCollection.Reason.FORBIDDEN);
