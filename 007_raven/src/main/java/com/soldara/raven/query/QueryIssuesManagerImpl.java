@@ -183,7 +183,7 @@ public class QueryIssuesManagerImpl implements QueryIssuesManager {
         final String lowerCaseQuery = query.toLowerCase();
         final String keyNumPartFromQuery = getKeyNumPartFromQuery(lowerCaseQuery);
         // For "abc-12" the project key is "abc"; input without a dash yields the whole input.
-        final String projectKey = lowerCaseQuery.split("-")[0];
+        final String projectKey = StringUtils.substringBefore(lowerCaseQuery, "-");
 
         try {
             BooleanQueryBuilder builder = booleanQuery.getInstance();
