@@ -220,9 +220,8 @@ public class AttachmentEmbeddedRenderer extends DefaultEmbeddedResourceRenderer
 
         String url = context.getSiteRoot() + "/secure/temporaryattachment/" + key + "/" + id + "_" + filename;
         try {
-            // This call uses the instance thumbnail flag left by earlier renders, not the image's
-            // own thumbnail flag.
-            String s = buildImageTag(thumbnail, props, url);
+            // The thumbnail styling comes from the image itself, not from earlier renders.
+            String s = buildImageTag(image.isThumbNail(), props, url);
             return context.addRenderedContent(wrapInImageSpan(s, (Map) props, context));
         } catch (MacroParameterValidationException ex) {
             return context.addRenderedContent(RenderUtils.error(ex.getMessage()));
