@@ -158,6 +158,7 @@ public class DefaultTestChartDataProvider implements TestChartDataProvider {
             // With a limit, only the first page of that size is fetched. Without one, every
             // matching test is fetched.
             final PagerFilter pagerFilter = Optional.ofNullable(testsLimit)
+                    .filter(limit -> limit > ZERO_A)
                     .map(limit -> PagerFilter.newPageAlignedFilter(ZERO_A , limit))
                     .orElseGet(PagerFilter::getUnlimitedFilter);
             final List<Issue> testIssues = issueSearcher.searchIssues(query, currentUser, pagerFilter);
@@ -226,6 +227,7 @@ public class DefaultTestChartDataProvider implements TestChartDataProvider {
                 return TestsEvolutionBean.withLimitExceeded(i18nHelper.getText("gadget.tests-evolution.common.test-exceeded", testsLimit));
             }
             final PagerFilter pagerFilter = Optional.ofNullable(testsLimit)
+                    .filter(limit -> limit > ZERO_A)
                     .map(limit -> PagerFilter.newPageAlignedFilter(ZERO_A , limit))
                     .orElseGet(PagerFilter::getUnlimitedFilter);
             final List<Issue> testIssues = issueSearcher.searchIssues(query, currentUser, pagerFilter);
@@ -378,7 +380,7 @@ public class DefaultTestChartDataProvider implements TestChartDataProvider {
                 hasNext = true;
             }
             if (!activity.isPresent()) {
-                LOG.debug("Test Run Activity is not present for Test {} on {}", testId, DATE_FORMAT.format(dateKey));
+                LOG.debug("Test Run Activity is not present for Test {} on {}", testId, formatDate(dateKey));
                 // No status is known yet for this test, so every status gets a zero slot for the
                 // day, keeping all lists the same length.
                 recordNoStatus(state, configuredStatuses, dayIndex);
@@ -517,7 +519,7 @@ public class DefaultTestChartDataProvider implements TestChartDataProvider {
         if (CollectionUtils.isNotEmpty(activitiesBeforeStart)) {
             final Optional<TestTestRunActivityBean> testRunActivity = findFinalActivity(activitiesBeforeStart, state.isActiveOnly());
             if (!testRunActivity.isPresent()) {
-                LOG.debug("Test Run Activity is not present for Test {} on {}", testId, DATE_FORMAT.format(startDate));
+                LOG.debug("Test Run Activity is not present for Test {} on {}", testId, formatDate(startDate));
                 return Optional.empty();
             }
 
@@ -764,10 +766,17 @@ public class DefaultTestChartDataProvider implements TestChartDataProvider {
         final List<String> labels = new ArrayList<>();
         for (Map.Entry<Date, Integer> count : testCountPerDay.entrySet()) {
             final Date date = count.getKey();
-            labels.add(DATE_FORMAT.format(date));
+            labels.add(formatDate(date));
             allDataPoints.add(count.getValue());
         }
         return labels;
+    }
+
+    /** Formats a value with the shared date format, one caller at a time. */
+    private static String formatDate(final Object date) {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
     }
 
     /** Adds status datasets while filling missing To Do data points. */
