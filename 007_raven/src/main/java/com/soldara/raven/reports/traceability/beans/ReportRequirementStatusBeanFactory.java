@@ -132,8 +132,7 @@ public class ReportRequirementStatusBeanFactory {
     }
 
     /**
-     * The scoped path does no browse permission check on the test itself; only its defects are
-     * checked.
+     * The scoped path checks browse permission on the test itself as well as on its defects.
      */
     private List<ReportTestIssueBean> createScopedTestIssueBeans(final RequirementScope scope,
                                                                  final List<Issue> requirementTests,
@@ -172,6 +171,9 @@ public class ReportRequirementStatusBeanFactory {
                                                               final Issue testPlan,
                                                               @Nullable final Set<Issue> defects,
                                                               final TestEnvironment env) {
+        if (!permissionService.canBrowseIssue(test)) {
+            return new ReportTestIssueBean();
+        }
 
         final Set<TestRunDefectTraceabilityBean> testDefects = getDefectTraceabilityBeans(defects);
         final TestRunStatus status = testStatusHelper.getStatusInTestPlan(testPlan, test, env);
