@@ -326,8 +326,12 @@ public class BulkTraceabilityCalculatorImpl implements BulkTraceabilityCalculato
                 .map(linkTypeId -> issueLinkDAO.findRequirementLinks(allTestIssueIds, linkTypeId.longValue()))
                 .orElseGet(Collections::emptySet);
         final Set<Long> requirementIds = requirementLink.stream().map(IssueLinkBean::getDestinationId).collect(Collectors.toSet());
-        final Set<RequirementNode> requirements = Collections.emptySet();
-        final Set<RequirementNode> topRequirements = requirementIds.stream().map(RequirementNode::new).collect(Collectors.toSet());
+        final Set<RequirementNode> requirements = loadRequirementHierarchy(requirementIds, 1);
+        final Set<RequirementNode> topRequirements = requirementIds.stream().map(id -> {
+                    final RequirementNode top = new RequirementNode(id);
+                    requirements.stream().filter(r -> Objects.equals(r.getParentId(), id)).forEach(top::addChild);
+                    return top;
+                }).collect(Collectors.toSet());
         tracker.end(ProgressStep.GET_REQUIREMENTS_AND_SUB_REQUIREMENT_IDS);
 
         tracker.start(ProgressStep.GET_REQUIREMENTS_AND_SUB_REQUIREMENT_OBJECTS);
@@ -485,7 +489,7 @@ public class BulkTraceabilityCalculatorImpl implements BulkTraceabilityCalculato
         int requirementBatchingProperty = getBatchSize(TraceabilityBatchingProperty.REQUIREMENTS_LUCENE_BATCH_PROP);
         tracker.start(ProgressStep.CREATING_REQ_BEANS, requirementBatchingProperty);
         Map<Long, ReportRequirementStatusBean> result =
-                StreamUtils.partition(relatedIssueIds.stream(), requirementBatchingProperty)
+                StreamUtils.partition(new HashSet<>(relatedIssueIds).stream(), requirementBatchingProperty)
                         .map(this::searchIssuesByIds)
                         .flatMap(issues -> issues.stream().map(issue -> {
                             Long reqId = issue.getId();
