@@ -342,11 +342,11 @@ public class TraceabilityReportDataProviderImpl implements TraceabilityReportDat
     }
 
     private boolean mapHasExcludedRunDefects(Map<Issue, List<TestRunTraceabilityBean>> testRunMap) {
-        // Only defects of runs that are not allowed are checked here, which is the opposite of
-        // hasExcludedTestIssueDefects, where only allowed tests are checked.
+        // Only defects of allowed runs are checked here, as in hasExcludedTestIssueDefects,
+        // where only allowed tests are checked.
         return testRunMap.values().stream()
                 .flatMap(Collection::stream)
-                .filter(run -> !run.isAllowed())
+                .filter(TestRunTraceabilityBean::isAllowed)
                 .map(TestRunTraceabilityBean::getDefects)
                 .flatMap(Collection::stream)
                 .anyMatch(defect -> !defect.isAllowed());
@@ -540,8 +540,8 @@ public class TraceabilityReportDataProviderImpl implements TraceabilityReportDat
     }
 
     /**
-     * Every run's defect list is replaced, even for runs that are not allowed. A defect whose
-     * issue lookup returns null would fail here, because there is no null guard like the one in
+     * Every run's defect list is replaced, even for runs that are not allowed. A defect with no id,
+     * or whose issue cannot be loaded, counts as outside the version and is dropped, as in
      * filterByVersion.
      */
     private void filterDefectsByVersion(ReportRequirementStatusBean reportRequirementStatusBean, final Version v) {
@@ -553,7 +553,8 @@ public class TraceabilityReportDataProviderImpl implements TraceabilityReportDat
                 List<TestRunDefectTraceabilityBean> filteredDefects = Lists.newArrayList();
 
                 for (TestRunDefectTraceabilityBean defect : r.getDefects()) {
-                    Issue defectIssue = issueManager.getIssueObject(defect.getId());
+                    Issue defectIssue = defect.getId() == null ? null : issueManager.getIssueObject(defect.getId());
+                    if (defectIssue == null) continue;
                     boolean found = false;
                     for (Iterator<Version> iterator = defectIssue.getAffectedVersions().iterator(); (iterator.hasNext()&&!found); ) {
                         Version vv = (Version)iterator.next();
