@@ -81,12 +81,14 @@ public class AutomatedStepLibraryRepositoryImpl implements AutomatedStepLibraryR
 
     @Override
     public Optional<AutomatedStep> findOrCreateStep(Long entityId, String text) {
-        return atomically(() -> Optional.ofNullable(createStep(entityId, text)));
+        return atomically(() -> Optional.ofNullable(findStepByText(entityId, text)
+                .orElseGet(() -> createStep(entityId, text))));
     }
 
     @Override
     public Optional<AutomatedLabel> findOrCreateLabel(Long entityId, String text) {
-        return atomically(() -> Optional.ofNullable(createLabel(entityId, text)));
+        return atomically(() -> Optional.ofNullable(findLabelByName(entityId, text)
+                .orElseGet(() -> createLabel(entityId, text))));
     }
 
     @Override
@@ -659,11 +661,15 @@ public class AutomatedStepLibraryRepositoryImpl implements AutomatedStepLibraryR
                 .collect(Collectors.toSet());
 
         // The steps are fetched again by hash so that each one can be given the labels its source
-        // step had. The map lookup uses the exact stored text.
+        // step had. The source step is matched by hash, not by the exact stored text.
         final List<AutomatedStep> newSteps = findStepsByHashes(entityId, lookups);
 
         newSteps.forEach(step -> {
-            final Set<String> labels = stepLabelsMap.get(step.getStep());
+            final Set<String> labels = stepLabelsMap.entrySet().stream()
+                    .filter(e -> hashLookup(e.getKey()).equals(step.getLookupHash()))
+                    .map(Map.Entry::getValue)
+                    .findFirst()
+                    .orElseGet(Collections::emptySet);
             addLabels(entityId, step.getID(), labels);
         });
     }
