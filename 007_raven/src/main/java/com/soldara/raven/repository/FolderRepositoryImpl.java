@@ -83,9 +83,8 @@ public class FolderRepositoryImpl implements FolderRepository {
         Optional<Folder> folder = Optional.ofNullable(leaf.getFolder()).flatMap(f -> findFolder((long) f.getId()));
         long entityId = folder.map(Folder::getEntityId)
                 .orElseGet(() -> Optional.ofNullable(leaf.getFolder()).map(FolderBean::getEntityId).orElse(0L));
-        long rank = folder.map(f -> (long) activeObjects.count(Leaf.class, "FOLDER_ID = ?", f.getID()))
-                .orElseGet(() -> (long) activeObjects.count(Leaf.class, "ENTITY_ID = ? AND FOLDER_ID IS NULL", entityId))
-                + 1;
+        long rank = folder.map(f -> nextRank("FOLDER_ID = ?", f.getID()))
+                .orElseGet(() -> nextRank("ENTITY_ID = ? AND FOLDER_ID IS NULL", entityId));
         List<DBParam> params = new ArrayList<>(Arrays.asList(
                 new DBParam("TEST_ID", leaf.getTestId()),
                 new DBParam("RANK", rank),
@@ -94,6 +93,15 @@ public class FolderRepositoryImpl implements FolderRepository {
                 new DBParam("CREATED_DATE", new Date())));
         folder.ifPresent(f -> params.add(new DBParam("FOLDER_ID", f.getID())));
         return Optional.ofNullable(activeObjects.create(Leaf.class, params.toArray(new DBParam[0])));
+    }
+
+    private long nextRank(String where, Object param) {
+        long rank = activeObjects.count(Leaf.class, where, param) + 1;
+        int above;
+        while ((above = activeObjects.count(Leaf.class, where + " AND RANK >= ?", param, rank)) > 0) {
+            rank += above;
+        }
+        return rank;
     }
 
     @Override
