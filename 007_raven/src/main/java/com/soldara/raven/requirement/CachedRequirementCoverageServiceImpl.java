@@ -79,6 +79,7 @@ public class CachedRequirementCoverageServiceImpl implements CachedRequirementCo
         count.getSubRequirements().add(getCoverage(subRequirement, scope, visited));
       }
     }
+    visited.remove(requirement.getId());
     return count;
   }
 
