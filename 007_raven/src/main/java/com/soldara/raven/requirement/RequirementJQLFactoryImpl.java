@@ -41,13 +41,16 @@ public class RequirementJQLFactoryImpl implements RequirementJQLFactory {
     }
 
     /**
-     * If the base query is empty, only the base jql is returned, without "and". A blank baseJql
-     * gives the requirement selection alone.
+     * If the base query is empty (nothing mapped), "" is returned, so no requirement is selected.
+     * A blank baseJql gives the requirement selection alone.
      */
     @Override
     public String buildJql(@Nonnull String baseJql, @Nonnull JqlFilterCriteria filterCriteria) {
         String jql = buildBaseJql(filterCriteria, true);
 
+        if (StringUtils.isBlank(jql)) {
+            return "";
+        }
         return StringUtils.isBlank(baseJql) ? jql : format("(%s) and %s", baseJql, jql);
     }
 
@@ -55,13 +58,16 @@ public class RequirementJQLFactoryImpl implements RequirementJQLFactory {
     public String buildJqlWithoutProject(@Nonnull String baseJql, @Nonnull JqlFilterCriteria filterCriteria) {
         String jql = buildBaseJql(filterCriteria, false);
 
+        if (StringUtils.isBlank(jql)) {
+            return "";
+        }
         return StringUtils.isBlank(baseJql) ? jql : format("(%s) and %s", baseJql, jql);
     }
 
     @Override
     public String buildBaseJql(@Nonnull JqlFilterCriteria filterCriteria, boolean addProjectIntoQuery) {
         // Returns "" when no requirement issue types or no requirement projects are mapped, and
-        // buildJql then returns just the wrapped base jql or "". Callers must handle an empty
+        // buildJql then returns "" too. Callers must handle an empty
         // string.
         JqlQueryBuilder jqlQueryBuilder = JqlQueryBuilder.newBuilder();
         JqlClauseBuilder whereClauseBuilder = jqlQueryBuilder.where();
