@@ -351,8 +351,8 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
                     return ScopedOverallRequirementStatus.builder().scope(v.getKey())
                             .latestFinal(calculateStatus(countStatuses(final_statuses)))
                             .latest(calculateStatus(countStatuses(last_statuses)))
-                            .explicitNonFinal(calculateStatus(countStatuses(explicit_final_statuses)))
-                            .explicitFinal(calculateStatus(countStatuses(explicit_statuses)))
+                            .explicitNonFinal(calculateStatus(countStatuses(explicit_statuses)))
+                            .explicitFinal(calculateStatus(countStatuses(explicit_final_statuses)))
                             .build();
                 })
                 .collect(Collectors.toSet());
