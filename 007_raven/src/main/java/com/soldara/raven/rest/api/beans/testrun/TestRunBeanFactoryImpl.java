@@ -688,11 +688,14 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
         if (testEnvironmentsCF != null)
         {
-            // Assumes the field value is a non-null collection of labels whenever the field itself
-            // exists.
-            return ((Collection<Label>)testExecIssue.getCustomFieldValue(testEnvironmentsCF)).stream()
-                .map(Label::getLabel)
-                .collect(Collectors.toList());
+            // The field value is a collection of labels, or null when no environment is set.
+            Collection<Label> labels = (Collection<Label>)testExecIssue.getCustomFieldValue(testEnvironmentsCF);
+            if (labels != null)
+            {
+                return labels.stream()
+                    .map(Label::getLabel)
+                    .collect(Collectors.toList());
+            }
         }
 
         return Collections.emptyList();
