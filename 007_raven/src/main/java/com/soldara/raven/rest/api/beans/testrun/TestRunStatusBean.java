@@ -27,7 +27,8 @@ public class TestRunStatusBean implements Comparable<TestRunStatusBean>
 
     public TestRunStatusBean(TestRunStatus status)
     {
-        // Only the name is copied; the id stays 0 until set through the setter.
+        // The id and the name are copied from the status.
+        this.id = status.getId();
         this.name = status.getName();
     }
 
