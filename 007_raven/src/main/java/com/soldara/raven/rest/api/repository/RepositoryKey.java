@@ -2,6 +2,7 @@ package com.soldara.raven.rest.api.repository;
 
 import com.soldara.raven.rest.api.deprecated.v1.testrepository.FolderType;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -32,5 +33,20 @@ public class RepositoryKey {
                 .append(id)
                 .append(type.name())
                 .build();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof RepositoryKey)) {
+            return false;
+        }
+        RepositoryKey other = (RepositoryKey) obj;
+        return new EqualsBuilder()
+                .append(id, other.id)
+                .append(type, other.type)
+                .isEquals();
     }
 }
