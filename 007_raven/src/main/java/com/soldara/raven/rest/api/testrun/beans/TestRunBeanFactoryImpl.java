@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 public class TestRunBeanFactoryImpl implements TestRunBeanFactory {
@@ -213,10 +214,11 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory {
     }
 
     /**
-     * Assumes the status id is known; an unknown id makes the lookup result null.
+     * An unknown status id yields an empty name, as for run statuses.
      */
     private String getStepStatusName(int statusId) {
-        return testStepStatusManager.findStepStatus(statusId).getName();
+        return Optional.ofNullable(testStepStatusManager.findStepStatus(statusId))
+                .map(stepStatus -> stepStatus.getName()).orElse("");
     }
 
 }
