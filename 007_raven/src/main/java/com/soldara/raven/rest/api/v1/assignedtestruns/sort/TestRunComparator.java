@@ -57,7 +57,7 @@ public class TestRunComparator implements Comparator {
     }
 
     private int compareByRank(@Nonnull TestRun testRun1, @Nonnull TestRun testRun2) {
-        return testRun1.getRank() < testRun2.getRank() ? -1 : 1;
+        return testRun1.getRank() < testRun2.getRank() ? -1 : (testRun1.getRank() > testRun2.getRank() ? 1 : 0);
     }
 
     @Override
