@@ -251,9 +251,11 @@ public class TestResource extends LicenseCheckedResource {
                 CustomField testEnvironmentsCf = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
 
                 testRuns = testRuns.stream()
-                        .filter(tr -> ((Collection<Label>) issueManager.getIssueObject(tr.getTestExecIssue()).getCustomFieldValue(testEnvironmentsCf)).stream()
-                                .anyMatch(label -> testEnvironmentsList.contains(label.getLabel()))
-                        ).collect(Collectors.toList());
+                        .filter(tr -> {
+                            Collection<Label> labels = (Collection<Label>) issueManager.getIssueObject(tr.getTestExecIssue()).getCustomFieldValue(testEnvironmentsCf);
+                            return labels != null && labels.stream()
+                                    .anyMatch(label -> testEnvironmentsList.contains(label.getLabel()));
+                        }).collect(Collectors.toList());
             }
 
             List<Object> responseBeans = testRuns.stream()
@@ -324,6 +326,7 @@ public class TestResource extends LicenseCheckedResource {
             }
 
             List<TestRun> testRuns = testRunManager.getTestRunsForTest(test);
+            testRuns = this.testRunService.filterAccessibleTestRuns(testRuns);
             List<MutableIssue> tests = issueManager.getIssueObjects(testRuns.stream()
                     .map(TestRun::getTestExecIssue)
                     .collect(Collectors.toList())
@@ -435,8 +438,9 @@ public class TestResource extends LicenseCheckedResource {
     private IssueBean toIssueBeanWithEnvironments(Issue issue) {
         IssueBean bean = toIssueBean(issue);
         CustomField cf = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
-        if (cf != null) {
-            bean.setTestEnvironments(((Collection<Label>)issue.getCustomFieldValue(cf)).stream()
+        Collection<Label> envs = cf != null ? (Collection<Label>) issue.getCustomFieldValue(cf) : null;
+        if (envs != null) {
+            bean.setTestEnvironments(envs.stream()
                     .map(Label::getLabel)
                     .collect(Collectors.toList()));
         }
