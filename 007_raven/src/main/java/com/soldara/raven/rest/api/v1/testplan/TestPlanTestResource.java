@@ -419,7 +419,11 @@ public class TestPlanTestResource extends LicenseCheckedResource {
                 .map(issueManager::getIssueObject)
                 .collect(Collectors.toSet());
 
-        issueLinkService.findLinksTo(testPlanIssue, tests);
+        try {
+            testPlanLinkCreator.addTestsToPlan(testPlanIssue, new ArrayList<Issue>(tests));
+        } catch (LinkCreationException e) {
+            logger.error("An error occurred when trying to add tests to a test plan", e);
+        }
     }
 
     @DELETE
@@ -518,7 +522,12 @@ public class TestPlanTestResource extends LicenseCheckedResource {
             removedTests.add(testIssue);
         }
 
-        issueLinkService.findLinksFrom(testPlanIssue, removedTests);
+        for (Issue removedTest : removedTests) {
+            issueLinkManager.deleteIssueLink(testPlanIssue, removedTest, RavenIssueLinkType.TESTPLAN_TEST)
+                    .ifPresent(link -> datasetService.deleteDataset(link.getID(), DatasetEntityType.TEST_TP));
+        }
+        testRepositoryManager.removeTestsFromPlan(testPlanIssue.getId(),
+                removedTests.stream().map(Issue::getId).collect(Collectors.toList()));
 
         return removedTests;
     }
@@ -582,9 +591,11 @@ public class TestPlanTestResource extends LicenseCheckedResource {
                     CustomField testEnvironments = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_ENVIRONMENTS);
                     if (testEnvironments != null) {
                         Collection<Label> labels = (Collection<Label>) issue.getCustomFieldValue(testEnvironments);
-                        bean.setTestEnvironments(labels.stream()
-                                .map(Label::getLabel)
-                                .collect(Collectors.toList()));
+                        if (labels != null) {
+                            bean.setTestEnvironments(labels.stream()
+                                    .map(Label::getLabel)
+                                    .collect(Collectors.toList()));
+                        }
                     }
 
                     return bean;
