@@ -112,7 +112,7 @@ public class DateFormatMappingProcessor extends FunctionMappingProcessor impleme
                                 // The last step handles lists of ISO zoned values joined by
                                 // newlines or commas. Any element that fails to parse throws to
                                 // the outer catch, which returns the raw value. A value matching
-                                // no parser and holding neither separator renders as "".
+                                // no parser and holding neither separator is returned unchanged.
                                 if (value.contains("\n")) {
                                     String[] splitStringDate = value.split("\n");
                                     renderResult = Arrays.stream(splitStringDate).map(date -> ZonedDateTime.parse(date, isoDtf).format(parameterDtf))
@@ -122,6 +122,9 @@ public class DateFormatMappingProcessor extends FunctionMappingProcessor impleme
                                     String[] splitStringDate = value.split(",");
                                     renderResult = Arrays.stream(splitStringDate).map(date -> ZonedDateTime.parse(date, isoDtf).format(parameterDtf))
                                             .collect(Collectors.joining(", "));                                            
+                                }
+                                else {
+                                    renderResult = value;
                                 }
                             }
                         }
