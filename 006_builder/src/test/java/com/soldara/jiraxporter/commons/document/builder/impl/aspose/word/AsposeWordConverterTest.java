@@ -9,6 +9,7 @@ import com.soldara.jiraxporter.commons.document.builder.api.duration.manager.Dur
 import com.soldara.jiraxporter.commons.document.builder.api.format.AppSource;
 import com.soldara.jiraxporter.commons.document.builder.api.format.InputFormatType;
 import com.soldara.jiraxporter.commons.document.builder.api.format.OutputFormatType;
+import com.soldara.jiraxporter.commons.document.builder.api.format.XporterBreakPageType;
 import com.soldara.jiraxporter.commons.document.builder.api.javascript.JavaScriptExecutorService;
 import com.soldara.jiraxporter.commons.document.builder.api.process.param.ProcessParameters;
 import com.soldara.jiraxporter.commons.document.builder.api.process.param.XporterExecutionContext;
@@ -50,6 +51,11 @@ public class AsposeWordConverterTest {
     }
 
     private static byte[] build(OutputFormatType output, String... templateLines) throws Exception {
+        return build(output, XporterBreakPageType.Never, templateLines);
+    }
+
+    private static byte[] build(OutputFormatType output, XporterBreakPageType breakType, String... templateLines)
+            throws Exception {
         Document template = new Document();
         DocumentBuilder builder = new DocumentBuilder(template);
         for (String line : templateLines) {
@@ -61,6 +67,7 @@ public class AsposeWordConverterTest {
         Map<String, Object> issue = new HashMap<>();
         issue.put("Key", "CALC-1");
         issue.put("Summary", "Adds numbers");
+        issue.put("IssueTypeName", "Test");
         issue.put("Created", "2024-01-02T10:00:00Z");
         issue.put("Updated", "02-01-2024");
         issue.put("TimeSpent", "93600");
@@ -83,13 +90,23 @@ public class AsposeWordConverterTest {
         AsposeWordConverter converter = new AsposeWordConverter(template, container, data, formats,
                 InputFormatType.DOCX, output, false, new HashMap<>());
         return converter.convert(ProcessParameters.create(AppSource.XRAY, XporterExecutionContext.MULTI_ISSUE,
-                new ExportProgressInfoImpl("p1"), new Settings.Builder().withMaxNumberIssues(100).build()));
+                breakType, new ExportProgressInfoImpl("p1"), new Settings.Builder().withMaxNumberIssues(100).build()));
     }
 
     @Test
     public void fillsTheIssueLoopOfAWordTemplate() throws Exception {
         assertEquals("CALC-1: Adds numbers/CALC-2: Adds numbers/",
                 export("&{for issues}", "${Key}: ${Summary}", "&{end}"));
+    }
+
+    @Test
+    public void breaksPagesOnlyBetweenIssuesOfAnotherType() throws Exception {
+        // both issues are of one type: a break by issue type puts none between them, a break by issue
+        // does (a paragraph of its own, read back as a line break)
+        assertEquals("CALC-1/CALC-2//", new Document(new ByteArrayInputStream(build(OutputFormatType.DOCX,
+                XporterBreakPageType.IssueTypes, "&{for issues}", "${Key}", "&{end}"))).getText().replace('\r', '/'));
+        assertEquals("CALC-1/\u000b/CALC-2//", new Document(new ByteArrayInputStream(build(OutputFormatType.DOCX,
+                XporterBreakPageType.Issues, "&{for issues}", "${Key}", "&{end}"))).getText().replace('\r', '/'));
     }
 
     @Test
