@@ -70,6 +70,7 @@ public class AsposeWordConverterTest {
         issue.put("IssueTypeName", "Test");
         issue.put("Created", "2024-01-02T10:00:00Z");
         issue.put("Updated", "02-01-2024");
+        issue.put("Due", "2024/01/05");
         issue.put("TimeSpent", "93600");
         issue.put("Estimate", "1d 4h");
         issue.put("TestStepsCount", 2);
@@ -119,6 +120,11 @@ public class AsposeWordConverterTest {
         assertEquals("2024/01/02 10:00|2 Jan 2024|3d 2h|43200|",
                 export("&{for issues}${dateformat(\"yyyy/MM/dd HH:mm\"):Created}|${dateformat(\"d MMM yyyy\"):Updated}"
                         + "|${durationformat:TimeSpent}|${durationformat:Estimate}|${Nope}&{end}").substring(0, 40));
+    }
+
+    @Test
+    public void keepsADateOfAnotherFormUnchanged() throws Exception {
+        assertEquals("due 2024/01/05;due 2024/01/05;/", export("&{for issues}due ${dateformat(\"d MMM yyyy\"):Due};&{end}"));
     }
 
     @Test
