@@ -108,11 +108,14 @@ public class DefectsCreatedDuringTestExecutionFunction implements JqlFunction {
 
             // Fetch by search request if necessary
             if (issue == null) {
-                SearchRequest filter;
+                SearchRequest filter = null;
                 try {
                     long id = Long.parseLong(filterName);
                     filter = searchRequestManager.getSearchRequestById(id);
                 } catch (NumberFormatException e) {
+                    // the filter may be defined by name
+                }
+                if (filter == null) {
                     // Fetch by name
                     List<SearchRequest> filters = searchRequestManager.findByNameIgnoreCase(filterName);
                     // A filter name matching zero or several filters leaves no filter, so the
