@@ -396,7 +396,7 @@ public class TestRunAction extends AbstractIssueSelectAction {
         this.numericIssueType = !issueTypes.isEmpty() ? issueTypes.get(0).getId() : "";
 
         if (isGenericTest) {
-            boolean isWiki = fieldLayoutManager.getFieldLayout(testIssue.getProjectObject(), testIssue.getKey()).getFieldLayoutItems().stream()
+            boolean isWiki = fieldLayoutManager.getFieldLayout(testIssue.getProjectObject(), testIssue.getIssueTypeId()).getFieldLayoutItems().stream()
                     .anyMatch( f -> f.getOrderableField().getName().equals(CustomFieldKey.TEST_PATH.getFieldName()) &&
                                 JIRA_TEXT_RENDERER_KEY.equals(f.getRendererType()));
             if(isWiki){

@@ -504,7 +504,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
         if (isGenericTest)
         {
         	// Verify field layout for Test Path field renderer
-        	FieldLayout fieldLayout = fieldLayoutManager.getFieldLayout(testIssue.getProjectObject(), testIssue.getKey());
+        	FieldLayout fieldLayout = fieldLayoutManager.getFieldLayout(testIssue.getProjectObject(), testIssue.getIssueTypeId());
         	boolean useMonospaceFont = fieldLayout.getFieldLayoutItems().stream().filter(field -> field.getOrderableField().getName().equals(CustomFieldKey.TEST_PATH.getFieldName())
         			&& JIRA_TEXT_RENDERER_KEY.equals(field.getRendererType())).findAny().isPresent();
 
@@ -593,7 +593,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
         if (testIssue != null && testIssue.getKey() != null) {
             if (testIssue.getDescription() != null) {
                 this.descriptionValue =
-                        Optional.ofNullable(fieldLayoutManager.getFieldLayout(testIssue.getProjectObject(), testIssue.getKey()))
+                        Optional.ofNullable(fieldLayoutManager.getFieldLayout(testIssue.getProjectObject(), testIssue.getIssueTypeId()))
                                 .map(fieldLayout -> fieldLayout.getFieldLayoutItem("description"))
                                 .map(this.defaultRendererManager::getRendererForField)
                                 .map(rendererPlugin -> rendererPlugin.render(testIssue.getDescription(), testIssue.getIssueRenderContext()))
