@@ -45,6 +45,11 @@ public class QueryIssuesManagerImplTest {
     }
 
     @Test
+    public void onlyDashesStillGiveAQuery() {
+        assertTrue(manager.buildFilteredQuery("--", QueryFilterOptions.create()).isPresent());
+    }
+
+    @Test
     public void restrictsToRegularIssueTypesUnlessTheRestrictionIsSkipped() {
         String task = issueTypes.createIssueType("Task", "", null).getId();
         String subTask = issueTypes.createSubTaskIssueType("Sub-task", "", null).getId();
