@@ -160,6 +160,25 @@ public class RavenJobsTest {
     }
 
     @Test
+    public void testRepositoryFolderTestsFunctionTakesTheSubFoldersOnlyWhenFlattened() throws Exception {
+        TestRepositoryManager repository = host.bean(TestRepositoryManager.class);
+        Issue inFolder = host.createIssue(RavenIssueType.TEST, "Pay by card");
+        Issue inSubFolder = host.createIssue(RavenIssueType.TEST, "Pay by saved card");
+        FolderBean pay = repository.createFolderPath(PROJECT_KEY, "Pay " + RUN).orElseThrow(AssertionError::new);
+        FolderBean saved = repository.createFolderPath(PROJECT_KEY, "Pay " + RUN + "/Saved").orElseThrow(AssertionError::new);
+        assertTrue(repository.addTestsToFolder(List.of(inFolder.getId()), pay.getId()).isSuccessful());
+        assertTrue(repository.addTestsToFolder(List.of(inSubFolder.getId()), saved.getId()).isSuccessful());
+
+        TestRepositoryFolderTestsFunction function = host.jqlFunction(TestRepositoryFolderTestsFunction.class);
+        FunctionOperand direct = new FunctionOperand(TestRepositoryFolderTestsFunction.FUNC_NAME, PROJECT_KEY, "Pay " + RUN);
+        FunctionOperand flat = new FunctionOperand(TestRepositoryFolderTestsFunction.FUNC_NAME, PROJECT_KEY, "Pay " + RUN, "true");
+        assertEquals(Set.of(inFolder.getId()), function.getValues(() -> host.tester, direct, new TerminalClauseImpl("issue", Operator.IN, direct))
+                .stream().map(QueryLiteral::getLongValue).collect(Collectors.toSet()));
+        assertEquals(Set.of(inFolder.getId(), inSubFolder.getId()), function.getValues(() -> host.tester, flat, new TerminalClauseImpl("issue", Operator.IN, flat))
+                .stream().map(QueryLiteral::getLongValue).collect(Collectors.toSet()));
+    }
+
+    @Test
     public void requirementWithALinkedTestThatNeverRanIsNotRun() throws Exception {
         Issue requirement = host.createIssue(host.requirementIssueTypeId(STORY), "Users can log in");
         Issue test = host.createIssue(RavenIssueType.TEST, "Log in with a valid password");
