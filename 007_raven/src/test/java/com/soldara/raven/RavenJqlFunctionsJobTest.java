@@ -17,6 +17,7 @@ import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.jqlfunc.PreConditionTestFunction;
 import com.soldara.raven.jqlfunc.RequirementTestsFunction;
+import com.soldara.raven.jqlfunc.RequirementsFunction;
 import com.soldara.raven.jqlfunc.TestExecutionTestsFunction;
 import com.soldara.raven.jqlfunc.TestPlanTestExecutionsFunction;
 import com.soldara.raven.jqlfunc.TestPlanTestFunction;
@@ -220,6 +221,14 @@ public class RavenJqlFunctionsJobTest {
         assertRefused(texts.getText("jqlfunc.testprecond.test.does-not-exist", "NOSUCH-1"), TestPreConditionFunction.class, "NOSUCH-1");
         assertRefused(texts.getText("jqlfunc.preConditionTest.bad-num-arguments", "preConditionTests"),
                 PreConditionTestFunction.class, "NOSUCH-1", "NOSUCH-2");
+    }
+
+    @Test
+    public void requirementsRefusesASavedFilterThatDoesNotExist() throws Exception {
+        I18nHelper texts = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getI18nHelper();
+
+        assertRefused(texts.getText("jqlfunc.requirements.saved-filter.does-not-exist", "No such filter"),
+                RequirementsFunction.class, "OK", "", "", "", "", "", "No such filter");
     }
 
     /** Sets the run's status as the REST test run resource does. */
