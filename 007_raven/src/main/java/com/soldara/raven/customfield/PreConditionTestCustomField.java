@@ -139,6 +139,9 @@ public class PreConditionTestCustomField extends AbstractCustomFieldType<Collect
     public Map<String, Object> getVelocityParameters(final Issue issue, final CustomField field, final FieldLayoutItem fieldLayoutItem) {
         final Map<String, Object> map = super.getVelocityParameters(issue, field, fieldLayoutItem);
         final Collection<String> issueKeys = (Collection<String>) field.getValue(issue);
+        synchronized (linkedIssueKeys) {
+            linkedIssueKeys.clear();
+        }
         if (issueKeys == null || issueKeys.isEmpty())  {
             return map;
         }
@@ -156,8 +159,7 @@ public class PreConditionTestCustomField extends AbstractCustomFieldType<Collect
             }
         }), Predicates.notNull()));
 
-        // The cache is refreshed only when at least one linked test exists; otherwise the previous
-        // keys remain.
+        // The cache was cleared above, so an issue without linked tests leaves it empty.
         if (!linkedTests.isEmpty()) {
             synchronized (linkedIssueKeys) {
                 linkedIssueKeys.clear();

@@ -106,6 +106,9 @@ public class TestExecCustomField extends
 		Map<String, Object> params = super.getVelocityParameters(issue, field, fli);
 
 		Collection<value> value = (Collection<value>) field.getValue(issue);
+		synchronized (issueKeys) {
+			issueKeys.clear();
+		}
 		if (value != null && !value.isEmpty()) {
 			List<Issue> issues = Lists.newArrayList(Iterables.filter(
 					Iterables.transform(value, new Function<value, Issue>() {

@@ -115,9 +115,12 @@ public class TestsCustomField extends AbstractCustomFieldType<Collection<String>
 
         //noinspection unchecked
         Collection<String> keys = (Collection<String>) field.getValue(issue);
+        synchronized (lastKeys) {
+            lastKeys.clear();
+        }
 
-        // Keys that do not resolve to a test issue are dropped; when none remain, lastKeys keeps
-        // its previous contents and no "issues" entry is added.
+        // Keys that do not resolve to a test issue are dropped; when none remain, lastKeys stays
+        // empty and no "issues" entry is added.
         if (keys != null && !keys.isEmpty()) {
             List<Issue> issues = Lists.newArrayList(
                     Iterables.filter(Iterables.transform(keys, new Function<String, Issue>() {
@@ -134,8 +137,10 @@ public class TestsCustomField extends AbstractCustomFieldType<Collection<String>
                         }
                     }), Predicates.notNull()));
             if (!issues.isEmpty()) {
-                lastKeys.clear();
-                lastKeys.addAll(issues.stream().map(Issue::getKey).collect(Collectors.toList()));
+                synchronized (lastKeys) {
+                    lastKeys.clear();
+                    lastKeys.addAll(issues.stream().map(Issue::getKey).collect(Collectors.toList()));
+                }
                 velocityParameters.put("issues", issues);
             }
         }
@@ -221,7 +226,9 @@ public class TestsCustomField extends AbstractCustomFieldType<Collection<String>
         Collection<?> elements = parameters.getValuesForNullKey();
         // The check looks only at the first element; a marker elsewhere is passed to the helper.
         if (EditLockable.isFirstValue(elements, IGNORE_MARKER)) {
-            return lastKeys;
+            synchronized (lastKeys) {
+                return new ArrayList<>(lastKeys);
+            }
         }
         return linkHelper.getStringValue(parameters.getValuesForNullKey());
     }
