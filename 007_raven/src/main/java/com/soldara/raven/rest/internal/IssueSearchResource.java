@@ -448,7 +448,8 @@ public class IssueSearchResource extends AbstractDataTableResource {
 			if (CollectionUtils.isEmpty(parsedQuery.getOrderByClause().getSearchSorts()))
 				return Response.ok(JqlSanitizeBean.ok(jql)).build();
 			JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
-			queryBuilder.where().addClause(parsedQuery.getWhereClause());
+			if (parsedQuery.getWhereClause() != null)
+				queryBuilder.where().addClause(parsedQuery.getWhereClause());
 			Query query = queryBuilder.buildQuery();
 			return Response.ok(JqlSanitizeBean.sanitized(jqlStringSupport.generateJqlString(query),
 					i18n.getText("raven.warning.ignore-order-by-clause"))).build();

@@ -236,8 +236,10 @@ public class TestRunJqlFilterBuilder {
             try {
                 // Only the where clause is merged, so any ORDER BY in the custom JQL is dropped.
                 Query query = jqlQueryParser.parseQuery(jqlString);
-                jqlClauseBuilder.defaultAnd()
-                                .addClause(query.getWhereClause());
+                if (query.getWhereClause() != null) {
+                    jqlClauseBuilder.defaultAnd()
+                                    .addClause(query.getWhereClause());
+                }
             } catch (JqlParseException e) {
                 logger.error("Error parsing a jql query on customFilter.", e);
             }
