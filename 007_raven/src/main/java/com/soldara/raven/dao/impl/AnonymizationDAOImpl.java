@@ -138,11 +138,11 @@ public class AnonymizationDAOImpl implements UnarchivedLinks {
     query.append(" set ").append(daoContext.getColumnName("OLD_VALUE")).append(" = ");
     query.append("?");
     query.append(" where ").append(daoContext.getColumnName("OLD_VALUE")).append(" LIKE ");
-    query.append("?");
+    query.append("?").append(LIKE_ESCAPE);
     query.append(" AND ").append(daoContext.getColumnName("FIELD")).append(" = ");
     query.append("'").append("Assignee").append("'");
 
-    return executeUpdate(query, newValue, oldValue);
+    return executeUpdate(query, newValue, escapeLike(oldValue));
   }
 
   @Override
@@ -186,9 +186,9 @@ public class AnonymizationDAOImpl implements UnarchivedLinks {
         .append(" AND ").append(fieldTableName).append(".").append(daoContext.getColumnName("TYPE")).append(" = ")
         .append("'").append(CustomFieldType2.USER_PICKER.name()).append("') ")
         .append(" AND ").append(daoContext.getColumnName("VALUE")).append(" LIKE ")
-        .append("?");
+        .append("?").append(LIKE_ESCAPE);
 
-    return executeUpdate(query, newValue, oldValue);
+    return executeUpdate(query, newValue, escapeLike(oldValue));
   }
 
   @Override
@@ -263,9 +263,9 @@ public class AnonymizationDAOImpl implements UnarchivedLinks {
         .append(" AND ").append(testRunCfMementoTableName).append(".").append(daoContext.getColumnName("TYPE")).append(" = ")
         .append("'").append(CustomFieldType2.USER_PICKER.name()).append("') ")
         .append(" AND ").append(daoContext.getColumnName("VALUE")).append(" LIKE ")
-        .append("?");
+        .append("?").append(LIKE_ESCAPE);
 
-    return executeUpdate(query, newValue, oldValue);
+    return executeUpdate(query, newValue, escapeLike(oldValue));
   }
 
   @Override
@@ -367,11 +367,11 @@ public class AnonymizationDAOImpl implements UnarchivedLinks {
         .append(" AND ").append(activityEntryTableName).append(".").append(daoContext.getColumnName("SUB_ELEMENT")).append(" = ")
         .append("'").append(CustomFieldType2.USER_PICKER.name()).append("') ")
         .append(" AND ").append(daoContext.getColumnName(columnName)).append(" LIKE ")
-        .append("?");
+        .append("?").append(LIKE_ESCAPE);
 
     // The columnName comes only from the constant names passed by callers in this class, since it
     // is concatenated into the SQL text.
-    return executeUpdate(query, newValue, oldValue);
+    return executeUpdate(query, newValue, escapeLike(oldValue));
   }
 
   private int countActivityItems(String columnName, String value) {
