@@ -5,6 +5,7 @@ import com.atlassian.jira.bc.filter.SearchRequestService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
@@ -21,6 +22,7 @@ import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.testrepository.FolderBean;
 import com.soldara.raven.beans.user.TestRunPreConditionMementoBean;
 import com.soldara.raven.customfield.CustomFieldKey;
+import com.soldara.raven.customfield.TestSetsCustomField;
 import com.soldara.raven.dynamictestplan.DynamicTestPlanService;
 import com.soldara.raven.dynamictestplan.TestPlanType;
 import com.soldara.raven.exception.FolderOperationException;
@@ -230,6 +232,21 @@ public class RavenJobsTest {
         assertNull(linkManager.getIssueLink(testSet, precondition, RavenIssueLinkType.TESTSET_TEST));
         assertEquals(List.of(test.getId()), linkManager.getOutwardIssueLinkObjects(testSet, RavenIssueLinkType.TESTSET_TEST, null, null, true)
                 .stream().map(RavenIssueLink::getTargetIssue).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void testEditedWithItsTestSetsAsOneCommaSeparatedValueIsInEachOfThem() throws Exception {
+        Issue test = host.createIssue(RavenIssueType.TEST, "Apply a coupon");
+        Issue smoke = host.createIssue(RavenIssueType.TESTSET, "Smoke");
+        Issue checkout = host.createIssue(RavenIssueType.TESTSET, "Checkout");
+        CustomField testSetsField = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_TESTSETS);
+        TestSetsCustomField testSetsType = (TestSetsCustomField) testSetsField.getCustomFieldType();
+        testSetsType.createValue(testSetsField, test, List.of(smoke.getKey()));
+
+        // as the Test's edit submits its Test Sets: the keys as one comma-separated value, as on create
+        testSetsType.updateValue(testSetsField, test, List.of(smoke.getKey() + ", " + checkout.getKey()));
+
+        assertEquals(Set.of(smoke.getKey(), checkout.getKey()), Set.copyOf(testSetsType.getValueFromIssue(testSetsField, test)));
     }
 
     @Test
