@@ -38,6 +38,7 @@ import com.soldara.raven.rest.internal.document.generator.support.TemplateBeanFa
 import com.soldara.raven.service.document.generator.DocumentStorageService;
 import com.soldara.raven.service.document.generator.ProcessDeletionService;
 import com.soldara.raven.service.document.generator.ProjectDeletionService;
+import com.soldara.raven.service.TestPlanLinkCreator;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.statuses.TestStatusManager;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
@@ -165,6 +166,45 @@ public class RavenJobsWithoutStartJobTest {
         }
         assertEquals(login.getKey() + ": Logs in\nOpen the login page;Submit the credentials;\n" + logout.getKey()
                 + ": Logs out\nPress log out;\n", text);
+    }
+
+    @Test
+    public void wordTemplateOfATestPlanListsTheTestsOfThePlan() throws Exception {
+        Issue login = host.createManualTest("Signs in", "Open the sign-in page");
+        Issue logout = host.createManualTest("Signs out", "Press sign out");
+        Issue plan = host.createIssue(RavenIssueType.TESTPLAN, "Sign-in plan");
+        host.bean(TestPlanLinkCreator.class).createTestPlanLinks(plan, List.of(login, logout));
+
+        assertEquals(plan.getKey() + "\n" + login.getKey() + ": Signs in;" + logout.getKey() + ": Signs out;\n",
+                exportedDocx("key = " + plan.getKey(), "${Key}", "#{for tests}${Tests[n].Key}: ${Tests[n].Summary};#{end}"));
+    }
+
+    /** The text of the document that a Word template of the paragraphs exports, through the queue, for the issues of the JQL. */
+    private static String exportedDocx(String jql, String... paragraphs) throws Exception {
+        ReportPart name = new ReportPart("name", "Exported document " + System.nanoTime());
+        ReportPart project = new ReportPart("projectId", String.valueOf(host.project.getId()));
+        ProjectDeletionService templates = host.bean(ProjectDeletionService.class);
+        templates.createTemplates(List.of(TemplateBeanFactory.toTemplateCreateFormBean(name, null, new ReportPart("scopes", "[2]"),
+                null, new ReportPart("defaultOutputFormat", "docx"), null, new ReportPart("doc.docx", wordTemplate(paragraphs)),
+                new ReportPart("outputFormats", "[\"docx\"]"), project, null)));
+        TemplateBean stored = templates.getTemplates(host.project.getId()).stream()
+                .filter(t -> name.getValue().equals(t.getName())).findFirst().orElseThrow(AssertionError::new);
+        ProcessDeletionService processes = host.bean(ProcessDeletionService.class);
+        String processId = processes.createProcess(new ProcessCreateFormBean(stored.getId(), "docx", "doc",
+                "application/vnd.openxmlformats-officedocument.wordprocessingml.document", jql, null, 2L, null), host.tester);
+        host.bean(ExportQueue.class).add(ExportItemBean.Builder.create().processId(processId).jql(jql).outputFormat("docx")
+                .templateId(stored.getId()).cookies(List.of()).build());
+
+        long waitUntil = System.currentTimeMillis() + 60_000;
+        while (!"FINISHED".equals(processes.getProcess(processId).getStatus()) && System.currentTimeMillis() < waitUntil) {
+            assertNotEquals(processes.getProcess(processId).getMessage(), "ABORTED", processes.getProcess(processId).getStatus());
+            Thread.sleep(200);
+        }
+        assertEquals("FINISHED", processes.getProcess(processId).getStatus());
+        try (XWPFWordExtractor document = new XWPFWordExtractor(new XWPFDocument(
+                new FileInputStream(host.bean(DocumentStorageService.class).getDocumentFile(processId + ".docx"))))) {
+            return document.getText();
+        }
     }
 
     @Test
