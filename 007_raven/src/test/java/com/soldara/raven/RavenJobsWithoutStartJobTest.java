@@ -179,6 +179,13 @@ public class RavenJobsWithoutStartJobTest {
                 exportedDocx("key = " + plan.getKey(), "${Key}", "#{for tests}${Tests[n].Key}: ${Tests[n].Summary};#{end}"));
     }
 
+    @Test
+    public void wordTemplateLeavesTheResolutionDateOfAnUnresolvedTestEmpty() throws Exception {
+        Issue test = host.createManualTest("Stays open", "Open the page");
+
+        assertEquals(test.getKey() + ": []\n", exportedDocx("key = " + test.getKey(), "${Key}: [${ResolutionDate}]"));
+    }
+
     /** The text of the document that a Word template of the paragraphs exports, through the queue, for the issues of the JQL. */
     private static String exportedDocx(String jql, String... paragraphs) throws Exception {
         ReportPart name = new ReportPart("name", "Exported document " + System.nanoTime());
