@@ -546,7 +546,7 @@ public class TestRunEntryBeanFactoryImpl implements TestRunEntryBeanFactory {
     }
 
     private String getStepStatusName(int status) {
-        return stepStatusManager.getStepStatus(status).getName();
+        return stepStatusManager.findStatus(status).map(stepStatus -> stepStatus.getName()).orElse("");
     }
 
     private List<String> getFixVersion(Issue issue) {

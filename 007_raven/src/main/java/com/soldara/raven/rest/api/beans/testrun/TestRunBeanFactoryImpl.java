@@ -786,8 +786,7 @@ public class TestRunBeanFactoryImpl implements TestRunBeanFactory
 
     private String getStatusName(int statusId)
     {
-        // Assumes every step status id resolves to a status; an unknown id would make the lookup
-        // result null.
-        return stepStatusManager.getStepStatus(statusId).getName();
+        // An unknown step status id gives an empty name, as for run statuses.
+        return stepStatusManager.findStatus(statusId).map(stepStatus -> stepStatus.getName()).orElse("");
     }
 }
