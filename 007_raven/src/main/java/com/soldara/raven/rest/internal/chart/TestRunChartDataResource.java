@@ -66,8 +66,8 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 	// and never looked up.
 	private static final String ALL_FILTER_VALUE = "__ALL__";
 
-    // SimpleDateFormat keeps mutable parse state, so this one shared instance is used by every
-    // concurrent request through getListData and isDateRangeValid.
+    // SimpleDateFormat keeps mutable parse state, so this one shared instance is used by one
+    // request at a time, through parseDate.
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
 	private final I18nHelper i18nHelper;
@@ -399,8 +399,8 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
             // A null date leaves that bound open; a present but unparseable value such as
             // "2024/01/05" throws ParseException and yields 400, while an empty string also fails
             // to parse here.
-            final Date fromDate = startDate == null ? null : DATE_FORMAT.parse(startDate);
-            final Date toDate = endDate == null ? null : DATE_FORMAT.parse(endDate);
+            final Date fromDate = startDate == null ? null : parseDate(startDate);
+            final Date toDate = endDate == null ? null : parseDate(endDate);
             final String assigneeName = QueryParamParser.parseUser(assignee).map(ApplicationUser::getName).orElse(null);
             final String executedByName = QueryParamParser.parseUser(executedBy).map(ApplicationUser::getName).orElse(null);
             final ProjectComponent projectComponent = QueryParamParser.parseComponent(component).orElse(null);
@@ -477,8 +477,8 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 		}
 
 		try {
-            final Date start = DATE_FORMAT.parse(startDate);
-            final Date end = DATE_FORMAT.parse(endDate);
+            final Date start = parseDate(startDate);
+            final Date end = parseDate(endDate);
 			// Equal dates count as a valid range, so a single day such as 2024-01-05 to 2024-01-05
 			// passes.
 			return start.equals(end) || start.before(end);
@@ -488,6 +488,12 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 
 		return false;
 	}
+
+    private static Date parseDate(final String date) throws ParseException {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.parse(date);
+        }
+    }
 
 	private void addFilterName(final List<String> tokens, final String savedFilter) {
 		if (StringUtils.isNotBlank(savedFilter)) {
