@@ -117,6 +117,22 @@ public class RavenJobsTest {
     }
 
     @Test
+    public void testRepositoryFolderPlacesATestAddedAfterOthersLeftItAfterTheTestsStillInIt() throws Exception {
+        TestRepositoryManager repository = host.bean(TestRepositoryManager.class);
+        Issue first = host.createIssue(RavenIssueType.TEST, "Open the shelf");
+        Issue second = host.createIssue(RavenIssueType.TEST, "Fill the shelf");
+        Issue kept = host.createIssue(RavenIssueType.TEST, "Count the shelf");
+        Issue added = host.createIssue(RavenIssueType.TEST, "Close the shelf");
+        FolderBean shelf = repository.createFolderPath(PROJECT_KEY, "Store " + RUN + "/Shelf").orElseThrow(AssertionError::new);
+        FolderBean other = repository.createFolderPath(PROJECT_KEY, "Store " + RUN + "/Other").orElseThrow(AssertionError::new);
+        assertTrue(repository.addTestsToFolder(List.of(first.getId(), second.getId(), kept.getId()), shelf.getId()).isSuccessful());
+
+        assertTrue(repository.moveTestsToFolder(List.of(first.getId(), second.getId()), other.getId(), host.tester).isSuccessful());
+        assertTrue(repository.addTestsToFolder(List.of(added.getId()), shelf.getId()).isSuccessful());
+        assertEquals(List.of(kept.getKey(), added.getKey()), repository.getFolderTestKeys((long) shelf.getId()));
+    }
+
+    @Test
     public void testPlanTestWithoutDatasetInheritsTheDatasetOfItsTest() throws Exception {
         DatasetManager datasets = host.bean(DatasetManager.class);
         Issue test = host.createIssue(RavenIssueType.TEST, "Login with many users");
