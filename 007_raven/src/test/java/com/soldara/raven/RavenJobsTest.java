@@ -7,6 +7,8 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
@@ -20,6 +22,7 @@ import com.atlassian.query.operator.Operator;
 import com.soldara.raven.archiving.entityfilter.ArchivableEntityFilter;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.testrepository.FolderBean;
+import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.beans.user.TestRunPreConditionMementoBean;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.customfield.TestSetsCustomField;
@@ -210,6 +213,43 @@ public class RavenJobsTest {
         RequirementStatusCount count = coverage.getCoverage(requirement, scope);
         assertEquals(Set.of(test.getId()), count.getNotRun());
         assertEquals(RequirementStatus.NOTRUN, count.getStatus());
+    }
+
+    @Test
+    public void requirementSharingASubRequirementWithASiblingKeepsItInItsCoverage() throws Exception {
+        // as the administration maps a link type to sub-requirements, the parent on the outward side
+        String linkName = "Breaks down " + RUN;
+        IssueLinkTypeManager linkTypes = ComponentAccessor.getComponent(IssueLinkTypeManager.class);
+        linkTypes.createIssueLinkType(linkName, "breaks down into", "is part of", null);
+        Long linkTypeId = linkTypes.getIssueLinkTypesByName(linkName).iterator().next().getId();
+        RavenConfiguration settings = host.bean(RavenConfiguration.class);
+        String linkType = settings.getSubRequirementLinkTypeName();
+        String childLabel = settings.getSubRequirementLinkLabel();
+        settings.setSubRequirementsLinkType(linkName);
+        settings.setSubRequirementsLinkOppositeDescription("breaks down into");
+        try {
+            Issue orders = host.createIssue(host.requirementIssueTypeId(STORY), "Customers can order");
+            Issue byPhone = host.createIssue(host.requirementIssueTypeId(STORY), "Customers can order by phone");
+            Issue online = host.createIssue(host.requirementIssueTypeId(STORY), "Customers can order online");
+            Issue confirmed = host.createIssue(host.requirementIssueTypeId(STORY), "Customers get an order confirmation");
+            IssueLinkManager links = ComponentAccessor.getComponent(IssueLinkManager.class);
+            links.createIssueLink(orders.getId(), byPhone.getId(), linkTypeId, null, host.tester);
+            links.createIssueLink(orders.getId(), online.getId(), linkTypeId, null, host.tester);
+            links.createIssueLink(byPhone.getId(), confirmed.getId(), linkTypeId, null, host.tester);
+            links.createIssueLink(online.getId(), confirmed.getId(), linkTypeId, null, host.tester);
+
+            CachedRequirementCoverageService coverage = host.bean(CachedRequirementCoverageService.class);
+            VersionScope scope = new VersionScope(null, TestEnvironment.all());
+            assertEquals(2, coverage.getCoverage(orders, scope).getSubRequirements().size());
+            assertEquals(List.of(confirmed.getId()), coverage.getCoverage(byPhone, scope).getSubRequirements().stream()
+                    .map(RequirementStatusCount::getReqIssueId).collect(Collectors.toList()));
+            assertEquals(List.of(confirmed.getId()), coverage.getCoverage(online, scope).getSubRequirements().stream()
+                    .map(RequirementStatusCount::getReqIssueId).collect(Collectors.toList()));
+        } finally {
+            // the database keeps the settings: back to the ones before
+            settings.setSubRequirementsLinkType(linkType);
+            settings.setSubRequirementsLinkOppositeDescription(childLabel);
+        }
     }
 
     @Test
