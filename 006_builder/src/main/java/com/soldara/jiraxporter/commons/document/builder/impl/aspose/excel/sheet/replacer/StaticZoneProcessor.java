@@ -292,7 +292,7 @@ public class StaticZoneProcessor extends BaseZoneProcessor implements ZoneProces
 											&& getWorksheet().getCells().getRows().get(currCell.getRow()).isBlank()) {										
 											getWorksheet().getCells().deleteRow(currCell.getRow());
 											lastRowIndex--;
-											j = -1;
+											j = zoneToProcess.getXi() - 1;
 									}
 									// The flag is set elsewhere and consumed here once: one step
 									// back for the row index and currRow, then it is cleared.
