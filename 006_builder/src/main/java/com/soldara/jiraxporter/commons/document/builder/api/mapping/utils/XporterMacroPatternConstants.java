@@ -60,7 +60,7 @@ public class XporterMacroPatternConstants {
         // Same as PROCESSMENT_MACROS, except the function-with-colon branch uses reluctant groups
         // so it stops at the first closing brace.
         PROCESSMENT_MACROS_BASIC_MAPPING = "((\\$\\{set\\(([a-zA-Z]|[0-9])+,(\\%\\{|\\$\\{)?.+?(\\)\\}\\)\\}|\\)\\}))|" + MAPPING_QR_CODE_CONTENT + "|" + MAPPING_QR_CODE_CONTENT_WIDTH + "|" + MAPPING_QR_CODE_CONTENT_TYPE + "|" + MAPPING_QR_CODE_CONTENT_WIDTH_TYPE + "|" +
-                MAPPING_EXTERNAL_URL + "|" + "(\\%\\{(.*)\\})|" + "(\\$\\{[a-zA-z0-9]*:\\s*[a-zA-z0-9\\s.-_:;]*\\})|" + "(\\$\\{\\s*\\w+\\s*(\\(.*?\\))?\\s*:(.*?)\\})|" + "(\\$\\{(.*?)\\})|" + "\\%\\{([^\\$\\{\\}]*(\\$)*(\\{([^\\{\\}]+)\\})*[^\\$\\{\\}]*)+\\})|" + "\\#\\{break\\}" +
+                MAPPING_EXTERNAL_URL + "|" + "(\\%\\{(.*)\\})|" + "(\\$\\{[a-zA-z0-9]*:\\s*[a-zA-z0-9\\s.-_:;]*\\})|" + "(\\$\\{\\s*\\w+\\s*(\\(.*?\\))?\\s*:(.*?)\\})|" + "(\\$\\{(.*?)\\})|" + "\\%\\{((?>[^\\$\\{\\}]*(\\$)*(\\{([^\\{\\}]+)\\})*[^\\$\\{\\}]*))+\\})|" + "\\#\\{break\\}" +
                 "|\\#\\{continue\\}";
 
         PROP_MACRO_CONST = "\\$\\{prop\\(([a-zA-Z0-9\\-\\.]*),([a-zA-Z0-9\\-\\.\\s\\:\\\\]*)\\)\\}";
