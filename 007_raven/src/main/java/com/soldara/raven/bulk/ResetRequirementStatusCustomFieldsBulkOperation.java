@@ -48,9 +48,9 @@ public class ResetRequirementStatusCustomFieldsBulkOperation implements Progress
 
 	@Override
 	public boolean canPerform(BulkEditBean bulkEditBean, ApplicationUser user) {
-		// Every issue in the search result must be a requirement; an empty result passes because
+		// Every selected issue must be a requirement; an empty selection passes because
 		// allMatch is true for no elements.
-		return bulkEditBean.getIssuesFromSearchRequest().stream().allMatch(requirementService::isRequirementIssue);
+		return bulkEditBean.getSelectedIssues().stream().allMatch(requirementService::isRequirementIssue);
 	}
 
 	@Override
