@@ -313,9 +313,9 @@ public class XrayZephyrImportResultsPage extends ImporterProcessSupport.Database
 
     jql.append(" ORDER BY updatedDate DESC");
     try {
-      // The whole query string, including "?jql=", is percent-encoded as ASCII; on failure an
+      // The jql value after "?jql=" is percent-encoded as ASCII; on failure an
       // empty string is returned, and createTestIssueLink then gives no link.
-      return URIUtil.encodeAll(jql.toString(), "ASCII");
+      return "?jql=" + URIUtil.encodeWithinQuery(jql.toString(), "ASCII");
     } catch (URIException e) {
       LOG.error("Failed to encode jql for return links.", e);
       return "";
@@ -347,7 +347,7 @@ public class XrayZephyrImportResultsPage extends ImporterProcessSupport.Database
     jql = jql + " ORDER BY updatedDate DESC";
 
     try {
-      return URIUtil.encodeAll(jql, "ASCII");
+      return "?jql=" + URIUtil.encodeWithinQuery(jql, "ASCII");
 
     } catch (URIException e) {
       LOG.error("Failed to encode jql for return links.", e);
@@ -367,7 +367,7 @@ public class XrayZephyrImportResultsPage extends ImporterProcessSupport.Database
 
     // The label links the issues created by this import, so the JQL matches only issues from this
     // run in the project.
-    return "?jql=project = " + projectKey + " AND labels = " + uniqueId;
+    return "project = " + projectKey + " AND labels = " + uniqueId;
   }
 
   private Optional<ImportContext> getImportConfigBean() {
