@@ -78,6 +78,13 @@ public class RavenSetupDefaultsJobTest {
     }
 
     @Test
+    public void testCountFieldShowsTheCountOfANewTestSetOnItsFirstRead() throws Exception {
+        Issue testSet = host.createIssue(RavenIssueType.TESTSET, "Empty set");
+
+        assertEquals(0.0, CustomFieldUtil.getCustomField(CustomFieldKey.TEST_COUNT).getValue(testSet));
+    }
+
+    @Test
     public void testRunStatusFieldShowsThePassedRunUnderTheDefaultNoVersionSetting() throws Exception {
         Issue test = host.createGenericTest("Passed shown");
         TestRun run = host.addToExecution(host.createIssue(RavenIssueType.TESTEXECUTION, "Passed run"), test);
