@@ -35,6 +35,7 @@ import com.soldara.raven.model.TestRun;
 import com.soldara.raven.requirement.RequirementStatusManager;
 import com.soldara.raven.service.RavenIssueLinkService;
 import com.soldara.raven.service.RavenIssueTypeService;
+import com.soldara.raven.service.RequirementProjectMappingManager;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.testversion.TestVersionManager;
@@ -101,6 +102,23 @@ public class RavenHostModulesJobTest {
         assertTrue(html, html.contains("<dd class=\"raven-test-type\">Manual</dd>"));
         assertTrue(html, html.contains("Open the login page") && html.contains("Enter the password"));
         assertFalse(panel.shouldDisplay(issuePage(host.createIssue(RavenIssueType.TESTSET, "Login tests"))));
+    }
+
+    @Test
+    public void theRequirementCoveragePanelIsHiddenOnARequirementInAStatusSetNotToShowIt() {
+        Issue requirement = host.createIssue(host.requirementIssueTypeId("Story"), "Customers can pay by card");
+        InMemoryWebPanel panel = (InMemoryWebPanel) host.launcher.getModule("raven-requirement-coverage-panel");
+        RequirementProjectMappingManager projects = host.bean(RequirementProjectMappingManager.class);
+        RavenConfigurationService configuration = host.bean(RavenConfigurationService.class);
+        projects.addProjects(List.of(host.project));
+        try {
+            assertTrue(panel.shouldDisplay(issuePage(requirement)));
+            configuration.saveIgnoredRequirementStatusIds(requirement.getStatusId());
+            assertFalse(panel.shouldDisplay(issuePage(requirement)));
+        } finally {
+            configuration.saveIgnoredRequirementStatusIds("");
+            projects.removeProjectKeys(List.of(host.project.getKey()));
+        }
     }
 
     @Test
