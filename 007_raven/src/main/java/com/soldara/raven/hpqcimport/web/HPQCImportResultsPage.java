@@ -504,13 +504,13 @@ public class HPQCImportResultsPage extends ImporterProcessSupport.Database {
 
         if (!StringUtils.isBlank(label)) {
             try {
-                jql = URIUtil.encodeAll("?jql=labels=" + label, "ASCII");
+                jql = "?jql=" + URIUtil.encodeWithinQuery("labels=" + label, "ASCII");
             } catch (URIException e) {
                 LOG.error("Failed to encod jql for return links.", e);
             }
         } else {
             try {
-                jql = URIUtil.encodeAll("?jql=project=" + projectKey + " ORDER BY updatedDate DESC", "ASCII");
+                jql = "?jql=" + URIUtil.encodeWithinQuery("project=" + projectKey + " ORDER BY updatedDate DESC", "ASCII");
             } catch (URIException e) {
                 LOG.error("Failed to encod jql for return links.", e);
             }
