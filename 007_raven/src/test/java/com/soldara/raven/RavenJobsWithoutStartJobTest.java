@@ -112,7 +112,6 @@ public class RavenJobsWithoutStartJobTest {
     @Test
     public void uploadedWordTemplateExportsTwoTestsToDocx() throws Exception {
         byte[] template = wordTemplate("${Key}: ${Summary}", "#{for teststeps}${TestSteps[n].Action};#{end}");
-        ReportPart file = new ReportPart("tests.docx", template);
         // a name of its own: the database keeps the templates of earlier runs
         ReportPart name = new ReportPart("name", "Tests document " + System.nanoTime());
         ReportPart scopes = new ReportPart("scopes", "[2]");
@@ -141,31 +140,9 @@ public class RavenJobsWithoutStartJobTest {
         // behind the check: the form the resource reads, stored by the template service, exported through the queue
         Issue login = host.createManualTest("Logs in", "Open the login page", "Submit the credentials");
         Issue logout = host.createManualTest("Logs out", "Press log out");
-        ProjectDeletionService templates = host.bean(ProjectDeletionService.class);
-        templates.createTemplates(List.of(TemplateBeanFactory.toTemplateCreateFormBean(name, null, scopes, null, format, null,
-                file, formats, project, null)));
-        TemplateBean stored = templates.getTemplates(host.project.getId()).stream()
-                .filter(t -> name.getValue().equals(t.getName())).findFirst().orElseThrow(AssertionError::new);
-        String jql = "key in (" + login.getKey() + ", " + logout.getKey() + ")";
-        ProcessDeletionService processes = host.bean(ProcessDeletionService.class);
-        String processId = processes.createProcess(new ProcessCreateFormBean(stored.getId(), "docx", "tests",
-                "application/vnd.openxmlformats-officedocument.wordprocessingml.document", jql, null, 2L, null), host.tester);
-        host.bean(ExportQueue.class).add(ExportItemBean.Builder.create().processId(processId).jql(jql).outputFormat("docx")
-                .templateId(stored.getId()).cookies(List.of()).build());
-
-        long waitUntil = System.currentTimeMillis() + 60_000;
-        while (!"FINISHED".equals(processes.getProcess(processId).getStatus()) && System.currentTimeMillis() < waitUntil) {
-            assertNotEquals(processes.getProcess(processId).getMessage(), "ABORTED", processes.getProcess(processId).getStatus());
-            Thread.sleep(200);
-        }
-        assertEquals("FINISHED", processes.getProcess(processId).getStatus());
-        String text;
-        try (XWPFWordExtractor document = new XWPFWordExtractor(new XWPFDocument(
-                new FileInputStream(host.bean(DocumentStorageService.class).getDocumentFile(processId + ".docx"))))) {
-            text = document.getText();
-        }
         assertEquals(login.getKey() + ": Logs in\nOpen the login page;Submit the credentials;\n" + logout.getKey()
-                + ": Logs out\nPress log out;\n", text);
+                + ": Logs out\nPress log out;\n", exportedDocx("key in (" + login.getKey() + ", " + logout.getKey() + ")",
+                "${Key}: ${Summary}", "#{for teststeps}${TestSteps[n].Action};#{end}"));
     }
 
     @Test
