@@ -321,7 +321,9 @@ public class TestRunsExportResource {
                 logger.debug("Test {} is not tested by Test Execution {}", testKey, testExecKey);
                 return Optional.empty();
             }
-            return Optional.of(testRunsList);
+            return Optional.of(testRunsList.stream()
+                .filter(t -> canBrowseIssue(issueManager.getIssueObject(t.getTestIssueId())))
+                .collect(Collectors.toList()));
         } else {
             logger.debug("Provided Test execution Key {} is not a valid Test Execution Key", testExecKey);
             return Optional.empty();
