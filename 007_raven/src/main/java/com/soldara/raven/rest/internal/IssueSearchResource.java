@@ -20,7 +20,6 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
 import com.atlassian.query.order.SortOrder;
-import com.google.common.base.Joiner;
 import com.soldara.raven.beans.DataWrapperBean;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.configuration.RavenConfigurationService;
@@ -332,15 +331,6 @@ public class IssueSearchResource extends AbstractDataTableResource {
 		try {
 			boolean hideUnexecutable = "true".equals(hideUnexecutableTests);
 			LOG.debug("Executing JQL query - {}", jql);
-			if (hideUnexecutable) {
-				List<String> unexecutableStatusNames = configurationService.getUnexecutableStatuses()
-						.stream()
-						.map(IssueConstant::getName)
-						.collect(Collectors.toList());
-				if (unexecutableStatusNames != null && !unexecutableStatusNames.isEmpty()) {
-					jql = jql + " and status not in (\"" + Joiner.on("\", \"").join(unexecutableStatusNames) + "\")";
-				}
-			}
 
 			SearchService.ParseResult result = searchService.parseQuery(user, jql);
 			if (!result.isValid()) {
@@ -348,6 +338,15 @@ public class IssueSearchResource extends AbstractDataTableResource {
 			}
 
 			JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder(result.getQuery());
+			if (hideUnexecutable) {
+				List<String> unexecutableStatusNames = configurationService.getUnexecutableStatuses()
+						.stream()
+						.map(IssueConstant::getName)
+						.collect(Collectors.toList());
+				if (unexecutableStatusNames != null && !unexecutableStatusNames.isEmpty()) {
+					queryBuilder.where().defaultAnd().status().notIn(unexecutableStatusNames.toArray(new String[0]));
+				}
+			}
 
 			// Set order by clause
 			if (dtOptions.getSortColumns() != null && !dtOptions.getSortColumns().isEmpty()) {
