@@ -64,7 +64,9 @@ public class TextResource {
 
 
     private Response renderWithIssue(TestDetailsInputTransportBean bean) {
-        MutableIssue issueObject = issueManager.getIssueObject(bean.getIssueKey());
+        MutableIssue issueObject = StringUtils.isNotBlank(bean.getIssueKey())
+            ? issueManager.getIssueObject(bean.getIssueKey())
+            : issueManager.getIssueObject(Long.valueOf(bean.getEntityId().longValue()));
         if (!StringUtils.equals(bean.getIssueKey(), NULL_KEY)
             && isNull(issueObject)) {
             final String text =
