@@ -120,7 +120,7 @@ public class IssueInputParametersAssembler {
     private void setFixVersions(IssueInputParameters parameters, ErrorCollection errors, Project project, Object value) {
         List<Long> ids = new ArrayList<>();
         for (Object version : asCollection(value)) {
-            String id = reference(version, "id");
+            String id = version instanceof Map ? Objects.toString(((Map<?, ?>) version).get("id"), null) : reference(version, "id");
             if (StringUtils.isNumeric(id)) {
                 ids.add(Long.valueOf(id));
                 continue;
