@@ -466,10 +466,10 @@ public class TestRunsReportResource {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, i18nHelper.getText("testruns-report-error-usernotfound"));
         }
 
-        // Column visibility is always read from the per-project preferences, even when
-        // multi-project reports are on and getTestRunsReport stored the flags globally.
-        final TestRunsReportPreferences preferences = this.ravenUserPreferences.getProjectTestRunsReportPreferences(user.get(),
-                projectManager.getProjectObj(Long.valueOf(projectIdStr))).orElse(new TestRunsReportPreferences(FILTER_SCOPE_FILTER));
+        // Column visibility is read from where getTestRunsReport stored the flags: the global
+        // preferences when multi-project reports are on, the per-project ones otherwise.
+        final TestRunsReportPreferences preferences = getDefaultPreferences(
+                Collections.singletonList(projectManager.getProjectObj(Long.valueOf(projectIdStr))));
 
         return Response.ok(ImmutableMap.of("showCustomFields", preferences.isShowCustomFields(), "showIterationsProgress", preferences.isShowIterationsProgress())).build();
     }
