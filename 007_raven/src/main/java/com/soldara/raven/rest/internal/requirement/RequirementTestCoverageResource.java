@@ -1029,6 +1029,7 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
         return Optional.ofNullable(name)
                 .filter(StringUtils::isNotBlank)
                 .map(issueLinkTypeManager::getIssueLinkTypesByName)
+                .filter(CollectionUtils::isNotEmpty)
                 .map(col -> CollectionUtils.get(col, 0))
                 .map(IssueLinkType.class::cast)
                 .map(IssueLinkType::getId)
