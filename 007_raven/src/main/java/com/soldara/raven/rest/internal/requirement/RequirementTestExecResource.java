@@ -1,10 +1,12 @@
 package com.soldara.raven.rest.internal.requirement;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.util.I18nHelper;
@@ -91,7 +93,9 @@ public class RequirementTestExecResource extends LicenseCheckedResource {
 		}
 
         Issue requirement = this.issueManager.getIssueObject(issueKey);
-        if(requirement == null || !this.requirementService.isRequirementIssue(requirement)) {
+        if(requirement == null || !this.requirementService.isRequirementIssue(requirement)
+                || !ComponentAccessor.getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS, requirement,
+                        ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser())) {
             String msg = this.i18nHelper.getText("common.error.message.requirement.key.not-found", issueKey);
             LOG.error(msg);
             return ResponseHelper.errorResponse(Status.NOT_FOUND, msg);
