@@ -618,10 +618,10 @@ public class TestRunResource extends AbstractDataTableResource {
                     msg = i18nHelper.getText("import-exec-results.error.test-key-not-allowed-for-user",
                             loggedInUser.getDisplayName(), newTestExecKey);
                     errors.add(msg);
+                } else {
+                    this.associateTestExecution(test, testExec, assignee, errors, associatedKeys, message, associatedNames)
+                            .ifPresent(assignedTestExecutions::add);
                 }
-
-                this.associateTestExecution(test, testExec, assignee, errors, associatedKeys, message, associatedNames)
-                        .ifPresent(assignedTestExecutions::add);
             }
         }
         recordAssociationHistory(test, assignedTestExecutions);
