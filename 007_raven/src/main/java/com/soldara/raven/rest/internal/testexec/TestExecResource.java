@@ -424,7 +424,9 @@ public class TestExecResource extends AbstractDataTableResource {
 
     private Response applyRankOrder(final String testExecKey) {
         return Optional.ofNullable(issueManager.getIssueObject(testExecKey))
-                .map(this::applyRank)
+                .filter(issue -> !isNotTestExecution(issue))
+                .map(issue -> permissionService.canEdit(issue) ? applyRank(issue)
+                        : ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, i18nHelper.getText(NO_PERMISSION_TO_EDIT_KEY)))
                 .orElseGet(() -> testExecNotFound(testExecKey));
     }
 
@@ -1170,7 +1172,7 @@ public class TestExecResource extends AbstractDataTableResource {
                 CustomFieldKey.TEST_PLAN);
 
         @SuppressWarnings("unchecked") List<Long> presentTestPlanKeys = (List<Long>) testExec.getCustomFieldValue(testPlanCustomField);
-        List<Issue> testPlanList = presentTestPlanKeys.stream()
+        List<Issue> testPlanList = Optional.ofNullable(presentTestPlanKeys).orElse(Collections.<Long>emptyList()).stream()
                 .map(issueManager::getIssueObject)
                 .filter(archivableEntityFilter::isNotArchived)
                 .collect(Collectors.toList());
