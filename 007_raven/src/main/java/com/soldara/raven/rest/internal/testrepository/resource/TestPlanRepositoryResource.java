@@ -159,11 +159,15 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
     public Response getBaseFolderInfo(@QueryParam("entityKey") final String issueKey) {
 
         final Optional<Response> errors = checkEntityAccess(issueKey);
+        if (errors.isPresent()) {
+            return errors.get();
+        }
 
-        // This runs before the access result is used, so the filter is loaded for any key that
-        // resolves to an issue. The stored error response, if any, is still what gets returned.
+        // This runs only after the access check has passed, and the filter is loaded only for a
+        // user who has access to it.
         Optional.ofNullable(issueManager.getIssueByCurrentKey(issueKey))
                 .map(Issue::getId)
+                .filter(dynamicTestPlanService::hasFilterAccess)
                 .ifPresent(dynamicTestPlanService::refreshTests);
 
         // The base folder info is built only when checkEntityAccess found no problem.
