@@ -492,9 +492,11 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
                 return repositoryDisabledResponse();
             }
 
-            buildAssociation(bean).ifPresent(this::associateHolder);
-
-            return Response.ok().build();
+            return buildAssociation(bean).map(holder -> {
+                        associateHolder(holder);
+                        return Response.ok().build();
+                    })
+                    .orElseGet(message -> ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, message));
         } catch (Exception e) {
             return exceptionResponse("Failed to associate tests to issues.", e);
         }
