@@ -1,7 +1,9 @@
 package com.soldara.raven.rest.internal.testrun;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.archiving.entityfilter.ArchivableEntityFilter;
@@ -121,7 +123,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
         }
 
         Issue requirementIssue = issueManager.getIssueObject(requirementIssueId);
-        if (requirementIssue == null || !requirementIssue.isCreated()) {
+        if (requirementIssue == null || !requirementIssue.isCreated() || !canBrowse(requirementIssue)) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.requirement-issue-not-found",
                     requirementIssueId));
         }
@@ -172,7 +174,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
         }
 
         Issue requirementIssue = issueManager.getIssueObject(requirementId);
-        if (requirementIssue == null || !requirementIssue.isCreated()) {
+        if (requirementIssue == null || !requirementIssue.isCreated() || !canBrowse(requirementIssue)) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND,
                     i18nHelper.getText("execute-test-action.requirement-issue-not-found", requirementId));
         }
@@ -193,5 +195,10 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
         TestRunRequirementResultBean requirementResultBean = requirementResultBeanFactory.createBean(reqResult);
 
         return Response.ok(requirementResultBean).build();
+    }
+
+    private boolean canBrowse(Issue issue) {
+        return ComponentAccessor.getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue,
+                UserUtil.getLoggedInUserOpt().orElse(null));
     }
 }
