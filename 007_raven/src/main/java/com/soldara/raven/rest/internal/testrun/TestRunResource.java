@@ -285,18 +285,19 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, err);
         }
 
+        if (archivableEntityFilter.isArchived(testRun)) {
+            return ResponseHelper.errorResponse(Response.Status.FORBIDDEN, i18nHelper.getText("execute-test-action.error.archived"));
+        }
+
         // special assignee key that marks the test run as unassigned
         if (assignee.equals("\u241eunassigned\u241e")) {
             testRunManager.setAssignee(testRun, assignee, true);
+            return Response.ok().cacheControl(ResponseHelper.noCacheControl).build();
         }
 
         final ApplicationUser actionUser = userManager.getUserByKey(assignee);
         if (actionUser == null) {
             return ResponseHelper.errorResponse(Response.Status.BAD_REQUEST, i18nHelper.getText("view-issue-testrun-section.action.associate-test-execution.rest.invalid-user", assignee));
-        }
-
-        if (archivableEntityFilter.isArchived(testRun)) {
-            return ResponseHelper.errorResponse(Response.Status.FORBIDDEN, i18nHelper.getText("execute-test-action.error.archived"));
         }
 
         if (!hasExecutePermission(testExecIssue, actionUser)) {
