@@ -109,7 +109,7 @@ public class CustomTestTypeManagerImpl implements CustomTestTypeManager {
 
         // The copy keeps the source option's disabled state. This is applied after creation
         // because createOption takes no disabled flag.
-        if (option.getDisabled()) {
+        if (Boolean.TRUE.equals(option.getDisabled())) {
             optionsManager.disableOption(copyOption);
         }
 
@@ -507,7 +507,7 @@ public class CustomTestTypeManagerImpl implements CustomTestTypeManager {
     private List<CustomTestTypeBean> toBeans(final Options options, final FieldConfig originFieldConfig) {
         return options.stream().sorted(Comparator.comparingLong(Option::getSequence))
                 .map(option -> buildBean(option.getOptionId(), option.getSequence(), option.getValue(),
-                        option.getDisabled(), originFieldConfig))
+                        Boolean.TRUE.equals(option.getDisabled()), originFieldConfig))
                 .collect(Collectors.toList());
     }
 
