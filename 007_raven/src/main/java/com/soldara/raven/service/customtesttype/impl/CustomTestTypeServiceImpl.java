@@ -276,6 +276,10 @@ public class CustomTestTypeServiceImpl implements CustomTestTypeService {
 
     @Override
     public ServiceResultBean<List<CustomTestTypeBean>> updateRank(UpdateCustomTestTypeRankBean bean) {
+        if (!permissionService.checkAdminPermission().isValid()) {
+            return ServiceResultBean.error(permissionService.checkAdminPermission().getError().get().getMessage(), 403);
+        }
+
         if (isInvalidRankBean(bean)){
             return ServiceResultBean.error(i18nHelper.getText("public-rest-api.error.custom.test.type.missing-request-parameters"),
                     ErrorCollection.Reason.VALIDATION_FAILED);
