@@ -266,9 +266,9 @@ public class MementoAssemblerServiceImpl implements MementoAssemblerService {
 
     private TestRunActivityItemBean assembleResult(final int cucumberResultIndex, final Issue testIssue, final TestRun testRun, final ContextResultBean contextResult) {
         final int currentRank = cucumberResultIndex + 1;
-        // The status name is resolved without a fallback, so the resolved status is expected to be
-        // non-null.
-        final TestRunStatus testRunStatus = this.testStatusManager.getStatus(contextResult.getStatus());
+        // An unknown status name falls back to TODO, as for examples.
+        final TestRunStatus testRunStatus = Optional.ofNullable(this.testStatusManager.getStatus(contextResult.getStatus()))
+                .orElse(NativeTestRunStatus.TODO);
         final TestRunResult result = this.testRunResultRepository
                 .create(currentRank, contextResult.getName(), contextResult.getLog(),
                         contextResult.getDuration(), testRun, testRunStatus.getId());
