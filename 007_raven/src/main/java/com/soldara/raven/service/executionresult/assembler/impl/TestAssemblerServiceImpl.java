@@ -367,12 +367,17 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
                 .filter(f -> f.getSettings().getRequired() && f.getSettings().getEnabled())
                 .allMatch(f -> stepsContainField(testInfoBean, f));
 
-        // A disabled field is an error if every step carries it. With zero steps,
-        // stepsContainField is true, so any disabled field makes the test invalid.
+        // A disabled field is an error if any step carries it. With zero steps, no disabled
+        // field is provided.
         boolean allDisabledFieldsAreNotProvided = this.ravenFieldManager
                 .getStepFieldDefinitions(project).stream()
                 .filter(f -> !f.getSettings().getEnabled())
-                .noneMatch(f -> stepsContainField(testInfoBean, f));
+                .noneMatch(f -> Optional.ofNullable(testInfoBean)
+                        .map(TestInfoBean::getSteps)
+                        .orElse(Collections.emptyList())
+                        .stream()
+                        .map(this::buildStepFieldMap)
+                        .anyMatch(map -> map.get(f.getField().getName()) != null));
 
         // Any deactivated step field in the project makes every manual import there invalid,
         // whatever the steps contain.
@@ -486,8 +491,10 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
         LOGGER.debug("Creating Test with fields: {}", testUpdate.fields());
 
         IssueCreationResult result = issueCreatorService.createIssue(testUpdate);
-        // This assumes createIssue produced an issue; an invalid result with a null issue throws
-        // here.
+        // A result without a valid issue is returned as is, so the caller reports the failure.
+        if (!result.isValid() || result.getIssue() == null) {
+            return TestAssemblyResult.fromCreationResult(result, null);
+        }
         int versionID = testVersionManager.createInitialVersion(result.getIssue().getId());
         Optional.of(versionID).ifPresent(version -> saveTestDefinition(result.getIssue(), testUpdate, version));
 
@@ -565,9 +572,10 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
 
     private void addLabel(final ApplicationUser user, final Long issueId, final String label) {
         final LabelService.AddLabelValidationResult validationResult = this.labelService.validateAddLabel(user, issueId, label);
-        // A failed validation is only logged; addLabel is still called with that result.
+        // A failed validation is logged and the label is skipped.
         if (!validationResult.isValid()) {
             LOGGER.error("Validation for creating the Label '{}' for issue '{}' was not possible. Errors: {}", validationResult.getLabel(), validationResult.getIssueId(), validationResult.getErrorCollection());
+            return;
         }
 
         final LabelService.LabelsResult addResult = this.labelService.addLabel(user, validationResult, false);
