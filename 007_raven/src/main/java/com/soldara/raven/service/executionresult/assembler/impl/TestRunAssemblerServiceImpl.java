@@ -276,13 +276,12 @@ public class TestRunAssemblerServiceImpl implements TestRunAssemblerService {
     }
 
     /**
-     * Falls back to the logged-in user's key only when no executor name is given. A named user
-     * that cannot be found is not handled by this fallback.
+     * Falls back to the logged-in user's key when no executor name is given or the named user
+     * cannot be found.
      */
     private String resolveExecutor(TestRunBean testRunBean) {
         return Optional.ofNullable(testRunBean.getExecutedBy())
-                .map(UserUtil::getUserByName)
-                .map(Optional::get)
+                .flatMap(UserUtil::getUserByName)
                 .map(ApplicationUser::getKey)
                 .orElseGet(this::loggedInUserKey);
     }
@@ -297,8 +296,7 @@ public class TestRunAssemblerServiceImpl implements TestRunAssemblerService {
     @Nullable
     private String resolveAssignee(TestRunBean testRunBean) {
         return Optional.ofNullable(testRunBean.getAssignee())
-                .map(UserUtil::getUserByName)
-                .map(Optional::get)
+                .flatMap(UserUtil::getUserByName)
                 .map(ApplicationUser::getKey)
                 .orElse(null);
     }
