@@ -364,10 +364,9 @@ public class BehaveExecutionResultBeanConverterImpl
 					@Override
 					public Double apply(Double duration, StepBean step) {
 						if (step.getResult() != null && step.getResult().getDuration() != null) {
-							// Durations are parsed in the server's default locale, so a decimal
-							// point or comma that doesn't match that locale can be misread or
-							// rejected. An unparsable duration is logged and adds nothing.
-							Locale currentLocale = Locale.getDefault();
+							// Durations are parsed with a decimal point, whatever the server's
+							// default locale. An unparsable duration is logged and adds nothing.
+							Locale currentLocale = Locale.ROOT;
 							NumberFormat numberFormat = NumberFormat.getInstance(currentLocale);
 							try {
 								// Seconds become nanoseconds, so "1.5" adds 1,500,000,000. The
