@@ -281,9 +281,10 @@ public class TestNGExecutionResultBeanConverterImpl extends AbstractExecutionRes
             Map<String, List<ContextTestResult>>  contextTestResults = convertTestMethods(projectKey, suiteBean, testBean,
                     classBean, testMethods, labelsByMethod);
 
-            // putAll overwrites, so when two classes in the same test yield the same key only the
-            // later class's results are kept for it.
-            contextTestResultMap.putAll(contextTestResults);
+            // When two classes in the same test yield the same key, their results are merged
+            // under that key in encounter order.
+            contextTestResults.forEach((key, results) ->
+                    contextTestResultMap.computeIfAbsent(key, k -> new ArrayList<>()).addAll(results));
         }
 
         return contextTestResultMap;
