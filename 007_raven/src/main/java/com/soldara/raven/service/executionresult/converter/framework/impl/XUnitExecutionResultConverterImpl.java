@@ -266,9 +266,9 @@ public class XUnitExecutionResultConverterImpl extends AbstractExecutionResultBe
   }
 
   private Optional<Long> parseDuration(final TestBean test) {
-    // The time is parsed in the server's default locale, so "0.5" reads differently under a locale
-    // that uses a comma as the decimal separator.
-    final Locale locale = Locale.getDefault();
+    // The time is parsed in the root locale, as the report writes it with a dot as the decimal
+    // separator whatever the server's default locale is.
+    final Locale locale = Locale.ROOT;
     final NumberFormat formatter = NumberFormat.getInstance(locale);
 
     try {
