@@ -37,6 +37,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
 
 /**
@@ -49,7 +50,12 @@ public class FileDeserializerImpl implements FileDeserializer {
 
   @Override
   public ExecutionResultBean readExecutionResult(ReportSource reportSource) {
-    return parseExecutionResult(openStream(reportSource));
+    final InputStream inputStream = openStream(reportSource);
+    try {
+      return parseExecutionResult(inputStream);
+    } finally {
+      IOUtils.closeQuietly(inputStream);
+    }
   }
 
   private ExecutionResultBean parseExecutionResult(InputStream inputStream) {
@@ -61,7 +67,12 @@ public class FileDeserializerImpl implements FileDeserializer {
 
   @Override
   public FeatureBean[] readCucumberFeatures(ReportSource reportSource) {
-    return parseCucumberFeatures(openStream(reportSource));
+    final InputStream inputStream = openStream(reportSource);
+    try {
+      return parseCucumberFeatures(inputStream);
+    } finally {
+      IOUtils.closeQuietly(inputStream);
+    }
   }
 
   private FeatureBean[] parseCucumberFeatures(InputStream inputStream) {
@@ -71,7 +82,12 @@ public class FileDeserializerImpl implements FileDeserializer {
 
   @Override
   public com.soldara.raven.beans.behave.FeatureBean[] readBehaveFeatures(ReportSource reportSource) {
-    return parseBehaveFeatures(openStream(reportSource));
+    final InputStream inputStream = openStream(reportSource);
+    try {
+      return parseBehaveFeatures(inputStream);
+    } finally {
+      IOUtils.closeQuietly(inputStream);
+    }
   }
 
   private com.soldara.raven.beans.behave.FeatureBean[] parseBehaveFeatures(InputStream inputStream) {
@@ -86,6 +102,8 @@ public class FileDeserializerImpl implements FileDeserializer {
       return parseJUnitSuites(inputStream);
     } catch (JAXBException e) {
       throw new DeserializationException("Error de-serializing JUnit file.");
+    } finally {
+      IOUtils.closeQuietly(inputStream);
     }
   }
 
@@ -126,7 +144,13 @@ public class FileDeserializerImpl implements FileDeserializer {
 
   private com.soldara.raven.beans.nunit.TestSuiteBean[] readNUnit2Suites(ReportSource reportSource)
       throws JAXBException {
-    Object fromXml = unmarshal2(openStream(reportSource), TestResultsBean.class);
+    final InputStream inputStream = openStream(reportSource);
+    final Object fromXml;
+    try {
+      fromXml = unmarshal2(inputStream, TestResultsBean.class);
+    } finally {
+      IOUtils.closeQuietly(inputStream);
+    }
 
     if (fromXml instanceof TestResultsBean) {
       TestResultsBean testResultsBean = (TestResultsBean) fromXml;
@@ -139,7 +163,13 @@ public class FileDeserializerImpl implements FileDeserializer {
 
   private com.soldara.raven.beans.nunit.TestSuiteBean[] readNUnit3Suites(ReportSource reportSource)
       throws JAXBException {
-    Object fromXml = unmarshal2(openStream(reportSource), TestRunBean.class);
+    final InputStream inputStream = openStream(reportSource);
+    final Object fromXml;
+    try {
+      fromXml = unmarshal2(inputStream, TestRunBean.class);
+    } finally {
+      IOUtils.closeQuietly(inputStream);
+    }
 
     if (fromXml instanceof TestRunBean) {
       TestRunBean testRunBean = (TestRunBean) fromXml;
@@ -156,6 +186,8 @@ public class FileDeserializerImpl implements FileDeserializer {
       return parseRobotSuites(inputStream);
     } catch (JAXBException e) {
       throw new DeserializationException("Error de-serializing Robot file.");
+    } finally {
+      IOUtils.closeQuietly(inputStream);
     }
   }
 
@@ -178,6 +210,8 @@ public class FileDeserializerImpl implements FileDeserializer {
       return parseTestNgResults(inputStream);
     } catch (JAXBException e) {
       throw new DeserializationException("Error de-serializing Test NG file.");
+    } finally {
+      IOUtils.closeQuietly(inputStream);
     }
   }
 
@@ -258,6 +292,8 @@ public class FileDeserializerImpl implements FileDeserializer {
       return parseXUnitAssemblies(inputStream);
     } catch (JAXBException e) {
       throw new DeserializationException("Error de-serializing XUnit file.");
+    } finally {
+      IOUtils.closeQuietly(inputStream);
     }
   }
   private List<AssemblyBean> parseXUnitAssemblies(final InputStream inputStream)
