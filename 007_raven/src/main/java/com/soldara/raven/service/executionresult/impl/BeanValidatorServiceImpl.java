@@ -362,7 +362,7 @@ public class BeanValidatorServiceImpl implements BeanValidatorService {
         // are enforced only for a final run status; unknown or non-final statuses skip that check.
         if (capabilities.contains(BeanValidatorService.Capability.TEST_RUN_CUSTOM_FIELDS)) {
             errors.addErrorCollection(validateCustomFields(project, testRun));
-            if (findRunStatus(testRun.getStatus()).map(TestRunStatus::isFinal).orElse(Boolean.FALSE)) {
+            if (Optional.ofNullable(testRun.getStatus()).flatMap(this::findRunStatus).map(TestRunStatus::isFinal).orElse(Boolean.FALSE)) {
                 errors.addErrorCollection(validateRequiredCustomFields(project, testRun));
             }
         }
