@@ -43,12 +43,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * Turns a result report into a Test Execution with its tests and runs. Issue operations and the
  * imported event run afterwards on a background thread.
  */
-public class ImportExecutionResultsServiceImpl implements ImportExecutionResultsService {
+public class ImportExecutionResultsServiceImpl implements ImportExecutionResultsService, DisposableBean {
 
     private final Logger logger = LoggerFactory.getLogger(ImportExecutionResultsServiceImpl.class);
 
@@ -91,8 +92,13 @@ public class ImportExecutionResultsServiceImpl implements ImportExecutionResults
         this.requestValidationHelper = requestValidationHelper;
         this.testExecutionWorkflowHelper = testExecutionWorkflowHelper;
         // A single worker thread, so post-import tasks run one at a time in submission order. The
-        // executor is never shut down here.
+        // executor is shut down when this service is destroyed.
         this.executorService = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public void destroy() {
+        executorService.shutdown();
     }
 
     @Override
