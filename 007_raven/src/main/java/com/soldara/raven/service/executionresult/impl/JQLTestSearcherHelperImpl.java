@@ -111,9 +111,14 @@ public class JQLTestSearcherHelperImpl implements JQLTestSearcherHelper {
                 return OperationResult.fail(i18nHelper.getText("import-results.test-version.look-for-summary.ambiguous"));
             }
 
-            // Outside Enterprise mode, the lowest issue key among matching summaries wins, paired
-            // with its default version.
-            final Issue issue = results.get(0);
+            // Outside Enterprise mode, the lowest issue key among exactly matching summaries wins,
+            // paired with its default version.
+            final Issue issue = results.stream()
+                    .filter(r -> StringUtils.equals(r.getSummary(), testKey))
+                    .findFirst().orElse(null);
+            if (issue == null) {
+                return OperationResult.success(null);
+            }
             final Integer versionId = testVersionManager.getDefaultVersionId(issue.getId());
 
             return OperationResult.success(new IssueMatch(issue, versionId));
