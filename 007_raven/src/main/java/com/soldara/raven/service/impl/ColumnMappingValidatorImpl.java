@@ -417,12 +417,17 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
 
         // String.split treats listDelimiter as a regular expression, so a delimiter such as "|" or
         // "." matches differently from its literal text.
-        final List<String> params = Arrays.stream(stepValue.split(listDelimiter)).collect(Collectors.toList());
+        final List<String> params = Arrays.stream(stepValue.split(Optional.ofNullable(listDelimiter).orElse(";"))).collect(Collectors.toList());
         // At most 20 pairs are allowed per cell. This check still reports an error and then
         // continues with the remaining checks.
         int maxParametersNumber = 20;
         if (params.size() > maxParametersNumber) {
             validationBuilder.addErrorMessages(rowIndex, Collections.singletonList(i18n.getText("import-export-resource.error.max-num-parameters-allowed", maxParametersNumber)));
+        }
+
+        // Each entry must be a name=value pair; the import cannot read an entry without "=".
+        if (params.stream().anyMatch(param -> !param.contains("="))) {
+            validationBuilder.addErrorMessages(rowIndex, Collections.singletonList(i18n.getText("common.error.invalid-parameters")));
         }
 
         // Duplicate names collapse in the set. For "a=1;a=2" the cell has 2 pairs but only 1 name,
@@ -446,7 +451,7 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
         return list
                 .stream()
                 .map(s -> s.split("=", 2))
-                .map(s -> s[column])
+                .map(s -> column < s.length ? s[column] : "")
                 .collect(Collectors.toList());
     }
 
