@@ -1,6 +1,8 @@
 // Stand-in for the Atlassian ActiveObjects API (com.atlassian.activeobjects).
 package com.atlassian.activeobjects.external;
 
+import com.atlassian.sal.api.transaction.TransactionCallback;
+
 import java.util.Map;
 
 import net.java.ao.DBParam;
@@ -36,4 +38,7 @@ public interface ActiveObjects {
     <K> int count(Class<? extends RawEntity<K>> type, Query query);
 
     <T extends RawEntity<K>, K> void stream(Class<T> type, Query query, EntityStreamCallback<T, K> callback);
+
+    /** Runs the callback in one transaction: all of its changes are kept, or none if it throws. */
+    <T> T executeInTransaction(TransactionCallback<T> callback);
 }

@@ -222,12 +222,15 @@ public class DatasetManagerImpl implements DatasetManager {
             return OperationResult.fail(invalid.get());
         }
         try {
-            deleteParams(key);
-            for (DatasetRow row : rows) {
-                storeRow(key, row);
-            }
-            final DatasetBean stored = readDataset(key);
-            entityDatasetRepository.saveIterationCount(key, countIterations(stored));
+            final DatasetBean stored = activeObjects.executeInTransaction(() -> {
+                deleteParams(key);
+                for (DatasetRow row : rows) {
+                    storeRow(key, row);
+                }
+                final DatasetBean read = readDataset(key);
+                entityDatasetRepository.saveIterationCount(key, countIterations(read));
+                return read;
+            });
             return OperationResult.success(stored);
         } catch (RuntimeException e) {
             LOG.error("The dataset {} could not be saved", key, e);
