@@ -50,7 +50,7 @@ public class DefaultPermissionService implements PermissionService {
     }
 
     private boolean has(ProjectPermissionKey key, Project project, ApplicationUser user) {
-        return project != null && (permissionManager.hasPermission(key, project, user) || hasAdminPermission(user));
+        return project != null && permissionManager.hasPermission(key, project, user);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class DefaultPermissionService implements PermissionService {
 
     @Override
     public boolean isProjectAdmin(Project project) {
-        return has(ProjectPermissions.ADMINISTER_PROJECTS, project, user());
+        return project != null && (has(ProjectPermissions.ADMINISTER_PROJECTS, project, user()) || isAdmin());
     }
 
     @Override
