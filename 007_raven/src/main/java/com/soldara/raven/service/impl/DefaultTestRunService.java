@@ -1471,6 +1471,9 @@ public class DefaultTestRunService implements TestRunService {
         if(testRunServiceResultBean.hasErrors()){
             return ServiceResultBean.error(testRunServiceResultBean.getErrorCollection());
         }
+        if(!hasLinkPermission(testRunServiceResultBean.getResult())){
+            return ServiceResultBean.error(i18n.getText("public-rest-api.testrun.error.LinkPermissions"), Reason.FORBIDDEN);
+        }
         if (this.archivableEntityFilter.isArchived(testRunServiceResultBean.getResult())) {
             return ServiceResultBean.error(i18n.getText("execute-test-action.error.archived"), Reason.FORBIDDEN);
         }
@@ -1499,6 +1502,9 @@ public class DefaultTestRunService implements TestRunService {
         ServiceResultBean<TestRun> testRunServiceResultBean = this.getTestRunResult(testRunId);
         if(testRunServiceResultBean.hasErrors()){
             return ServiceResultBean.error(testRunServiceResultBean.getErrorCollection());
+        }
+        if(!hasLinkPermission(testRunServiceResultBean.getResult())){
+            return ServiceResultBean.error(i18n.getText("public-rest-api.testrun.error.LinkPermissions"), Reason.FORBIDDEN);
         }
         if (this.archivableEntityFilter.isArchived(testRunServiceResultBean.getResult())) {
             return ServiceResultBean.error(i18n.getText("execute-test-action.error.archived"), Reason.FORBIDDEN);
@@ -1535,6 +1541,9 @@ public class DefaultTestRunService implements TestRunService {
         ServiceResultBean<TestRun> testRunServiceResult = this.getTestRunResult(testRunId);
         if(testRunServiceResult.hasErrors()){
             return ServiceResultBean.error(testRunServiceResult.getErrorCollection());
+        }
+        if(!hasExecutePermission(testRunServiceResult.getResult())){
+            return ServiceResultBean.error(i18n.getText("public-rest-api.testrun.error.ExecutePermissions"), Reason.FORBIDDEN);
         }
         if(archivableEntityFilter.isArchived(testRunServiceResult.getResult())) {
             return ServiceResultBean.error(i18n.getText("execute-test-action.error.archived"), Reason.FORBIDDEN);
@@ -1609,9 +1618,10 @@ public class DefaultTestRunService implements TestRunService {
         if(file2.hasErrors()){
             return file2;
         }
-        // The step result is only checked to exist. Whether it belongs to testRunId is not checked
-        // here, and the attachment is bound to stepResultId.
-        Optional<TestStepResult> stepResultOpt = stepResultService.findById(stepResultId);
+        // The step result must exist and belong to testRunId, and the attachment is bound to
+        // stepResultId.
+        Optional<TestStepResult> stepResultOpt = stepResultService.findById(stepResultId)
+                .filter(sr -> sr.getTestRun().getID() == testRunId);
         if(!stepResultOpt.isPresent()){
             return ServiceResultBean.error(i18n.getText("common.error.test-step-result-notfound", Integer.toString(stepResultId)),
                     Reason.NOT_FOUND);
@@ -1827,9 +1837,9 @@ public class DefaultTestRunService implements TestRunService {
     @Override
     public ServiceResultBean updateIterationStatusWithFlags(TestRun testRunObj, Long datasetIterationId,
      String statusName, boolean notifyAssignee, boolean recordActivity){
-        // Always passes true for all four flags; the notifyAssignee and recordActivity arguments
-        // are not read.
-        return doUpdateIterationStatus(testRunObj, datasetIterationId, statusName,true, true,  true, true);
+        // Passes notifyAssignee and recordActivity as given; statusSync and executionCheck are
+        // always true.
+        return doUpdateIterationStatus(testRunObj, datasetIterationId, statusName,notifyAssignee, recordActivity,  true, true);
     }
 
     @Override
@@ -1837,8 +1847,8 @@ public class DefaultTestRunService implements TestRunService {
      String statusName, boolean notifyAssignee, boolean recordActivity){
         // Passes statusSync and executionCheck as false, so the run-level status is not
         // synchronised and executability is not re-checked. notifyAssignee and recordActivity are
-        // passed as true whatever the arguments say.
-        return doUpdateIterationStatus(testRunObj, datasetIterationId, statusName,true, true, false, false);
+        // passed as given.
+        return doUpdateIterationStatus(testRunObj, datasetIterationId, statusName,notifyAssignee, recordActivity, false, false);
     }
 
     /**
