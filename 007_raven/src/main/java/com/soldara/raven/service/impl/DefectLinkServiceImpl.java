@@ -237,7 +237,7 @@ public class DefectLinkServiceImpl implements DefectLinkService {
 
         // Validation errors make the method return quietly: no link is created and no back-link is
         // sent.
-        if (validationResult.getErrorCollection() != null && !validationResult.getErrorCollection().getErrors().isEmpty()) {
+        if (validationResult.getErrorCollection() != null && validationResult.getErrorCollection().hasAnyErrors()) {
             return;
         }
 
