@@ -137,10 +137,10 @@ public class DefectManagerImpl implements DefectManager {
     }
 
     private List<TestRunActivityItemBean> collectStepDefectActivities(TestStepResult stepResult, List<String> defects) {
-        DefectAggregatorBean defectAggregator = parseDefectAggregator(defects);
-        List<TestRunActivityItemBean> localDefectBeans = removeLocalStepDefects(stepResult, defectAggregator.getLocalDefects());
-        List<TestRunActivityItemBean> remoteDefectBeans = removeRemoteStepDefects(stepResult, defectAggregator.getRemoteDefects());
-        // Local removals come first in the combined list, then remote removals.
+        DefectAggregatorBean defectAggregator = filterStepDefects(stepResult, parseDefectAggregator(defects));
+        List<TestRunActivityItemBean> localDefectBeans = collectStepLocalDefectActivities(stepResult, defectAggregator.getLocalDefects());
+        List<TestRunActivityItemBean> remoteDefectBeans = collectStepRemoteDefectActivities(stepResult, defectAggregator.getRemoteDefects());
+        // Local additions come first in the combined list, then remote additions.
         return Stream.concat(localDefectBeans.stream(), remoteDefectBeans.stream()).collect(Collectors.toList());
     }
 
@@ -455,6 +455,7 @@ public class DefectManagerImpl implements DefectManager {
         // them. Ids that no longer resolve to an issue are dropped from the local set.
         Set<Issue> localDefects = defectsToRemove
             .stream()
+            .filter(defect -> defect.getAppId() == null)
             .map(TestRunDefect::getDefectIssue)
             .map(issueManager::getIssueObject)
             .filter(Objects::nonNull)
@@ -497,7 +498,7 @@ public class DefectManagerImpl implements DefectManager {
     }
 
     private List<TestRunDefect> getAllRunDefects(TestRun testRun) {
-        List<TestRunDefect> runDefects = testRunRepository.findLocalDefects(testRun.getID());
+        List<TestRunDefect> runDefects = testRunRepository.findDefects(testRun.getID());
         Stream<TestRunDefect> stepDefects = stepResultRepository.findByTestRun(testRun)
             .stream()
             .map(TestStepResult::getID)
@@ -557,8 +558,8 @@ public class DefectManagerImpl implements DefectManager {
         return runStepDefectAction(stepResult, issue.getKey(), () -> {
             List<TestRunDefect> testRunDefects = stepResultRepository.findLocalDefects(stepResult.getID());
             // The removal is expressed as a sync to every current local defect except this one.
-            // Stored ids that no longer resolve to an issue are dropped too, so the sync removes
-            // them as well.
+            // Stored ids that no longer resolve to an issue are dropped too, and the sync skips
+            // them.
             long issueId = issue.getId();
             return syncStepDefects(
                 stepResult,
@@ -1211,6 +1212,7 @@ public class DefectManagerImpl implements DefectManager {
         Set<Issue> toRemove = testRunDefects.stream()
             .filter(defectId -> !expectedIssueIds.contains(defectId))
             .map(issueManager::getIssueObject)
+            .filter(Objects::nonNull)
             .collect(Collectors.toSet());
         if (CollectionUtils.isNotEmpty(toRemove)) {
             activities.addAll(removeLocalStepDefects(stepResult, toRemove));
