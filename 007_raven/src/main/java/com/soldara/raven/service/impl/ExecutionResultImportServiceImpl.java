@@ -305,6 +305,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
             catch (JAXBException e)
             {
                 logger.error("Error de-serializing execution results file from JUnit format.", e);
+                errors.addErrorMessage(i18nHelper.getText("import-exec-results.error.parsing-result"));
                 return importResult;
             }
         }catch (IOException e) {
@@ -569,6 +570,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
             errors.addErrorMessage(i18nHelper.getText("import-exec-results.error.no-tests"), ErrorCollection.Reason.VALIDATION_FAILED);
             return importResult;
         }
+        bean.getTests().removeIf(t -> testRunBeans.stream().noneMatch(f -> f == t));
 
         // validate test.
         validateExecutionResult(bean, errors);
@@ -1483,6 +1485,12 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
         // Check the Project key first
         Project project = findProject(bean.getProjectKey());
+        if (project == null)
+        {
+            errors.addErrorMessage(i18nHelper.getText("import-exec-results.error.project-cannot-be-null"),
+                    ErrorCollection.Reason.VALIDATION_FAILED);
+            return null;
+        }
 
         parameters.setAssigneeId(user.getName());
         parameters.setReporterId(user.getName());
@@ -1649,6 +1657,11 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         for (String requirementKey : requirementKeys)
         {
             Issue requirement = issueManager.getIssueObject(requirementKey);
+            if (requirement == null)
+            {
+                logger.warn("Could not find requirement " + requirementKey + " to link to the test " + test.getKey());
+                continue;
+            }
             final ApplicationUser user = UserUtil.getLoggedInUser();
             Iterator<IssueLinkType> linkTypes = issueLinkTypeManager.getIssueLinkTypesByName("Tests").iterator();
             if (linkTypes.hasNext())
@@ -1732,14 +1745,14 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
 
     private Project findProjectFromTests(ExecutionResultBean executionResultBean)
     {
-        return Iterables.get(
+        Issue firstTest = Iterables.getFirst(
             Iterables.filter(
                 Iterables.transform(
                     executionResultBean.getTests(),
                     (Function<TestRunBean, Issue>) testRun -> issueManager.getIssueObject(testRun.getTestKey())),
                 Predicates.<Issue>notNull()),
-            0)
-        .getProjectObject();
+            null);
+        return firstTest != null ? firstTest.getProjectObject() : null;
     }
 
     private TestRun populateTestRun(
