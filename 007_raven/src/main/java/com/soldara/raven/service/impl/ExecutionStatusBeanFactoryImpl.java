@@ -561,8 +561,8 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
                         createStatusBarForStatuses(pair.second())
                 ));
 
-        // This set holds runs that had no status records at all. Data-driven runs are removed here
-        // as well, so they never reach the dataset branch below.
+        // This set holds runs that had no status records at all, together with data-driven runs,
+        // so both reach the dataset branch below.
         Set<Long> remainingRunIds = filterRunIds(runEntityStatusBars, runIds, iterationRunIds);
 
         //runs still without a status bar get one built from their dataset iteration counts
@@ -596,8 +596,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
     @NotNull
     private Set<Long> filterRunIds(DatasetStatusMap runEntityStatusBars, Set<Long> runIds, Set<Long> iterationRunIds) {
         return runIds.stream()
-                .filter(runId -> !iterationRunIds.contains(runId))
-                .filter(runId -> !runEntityStatusBars.containsKey(runId))
+                .filter(runId -> iterationRunIds.contains(runId) || !runEntityStatusBars.containsKey(runId))
                 .collect(Collectors.toSet());
     }
 
