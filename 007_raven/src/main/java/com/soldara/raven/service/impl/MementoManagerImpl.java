@@ -414,7 +414,7 @@ public class MementoManagerImpl implements MementoManager {
       Dataset dataset = datasetManager.getDataset(DatasetKey.of(testRun.getID(), DatasetEntityType.TEST_RUN));
       datasetMementoManager.syncDataset(dataset, testRun);
     }
-    syncPreConditions(testRun, testIssue);
+    syncPreConditionsFor(testIssue, testRun);
     syncCustomFieldMementos(testRun);
 
     return TestRunValidationResults.of(result);
