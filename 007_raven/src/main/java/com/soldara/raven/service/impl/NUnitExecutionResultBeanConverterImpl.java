@@ -59,6 +59,7 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
   private static final String FORMAT_3 = "3";
   private static final String PASSED_RESULT = "passed";
   private static final String FAILED_RESULT = "failed";
+  private static final String FAILURE_RESULT = "failure";
   private static final String SUCCESS_RESULT = "success";
   private static final String ERROR_RESULT = "error";
   private static final String REQUIREMENT_KEY = "requirement";
@@ -373,6 +374,7 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
 
     } else if (
         FAILED_RESULT.equalsIgnoreCase(testCase.getResult())
+        || FAILURE_RESULT.equalsIgnoreCase(testCase.getResult())
         || ERROR_RESULT.equalsIgnoreCase(testCase.getResult())
     ) {
       status = NativeTestRunStatus.FAIL;
@@ -449,7 +451,7 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
    * Parse the given TestCase's duration, or else its time, and convert it to a NANOseconds
    */
   private Double parseDuration(TestCaseBean testCase) {
-    final Locale currentLocale = Locale.getDefault();
+    final Locale currentLocale = Locale.ROOT;
     final NumberFormat numberFormat = NumberFormat.getInstance(currentLocale);
     if (testCase.getDuration() != null) {
       try {
