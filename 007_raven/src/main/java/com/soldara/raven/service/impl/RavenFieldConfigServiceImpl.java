@@ -272,6 +272,11 @@ public class RavenFieldConfigServiceImpl implements RavenFieldConfigService {
 
     @Override
     public OperationResult<Integer> saveFieldOptions(CustomFieldBean field, List<FieldOptionBean> options) {
+        ConfigResultBean result = validateFieldConfig(field);
+        if (!result.isValid()) {
+            return OperationResult.fail(result.getErrorMessage().orElse(""));
+        }
+
         return ravenFieldManager.mergeFieldOptions(field, options);
     }
 
