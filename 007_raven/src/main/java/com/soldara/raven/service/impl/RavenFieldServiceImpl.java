@@ -1095,6 +1095,14 @@ public class RavenFieldServiceImpl implements RavenFieldService {
             return validation;
         }
 
+        if (!permissionService.hasEditPermission(issue)) {
+            return notEditableResult();
+        }
+
+        if (testVersionManager.isArchived(importToVersion)) {
+            return OperationResult.fail(i18nHelper.getText("test-version-archived.title"));
+        }
+
         final int importedStepCount
                 = testStepRepository.countSteps(issue.getId(), importFromVersion);
 
@@ -1662,8 +1670,8 @@ public class RavenFieldServiceImpl implements RavenFieldService {
 
         if (callTestIssueKey != null) {
             final Issue callTestIssue = issueManager.getIssueObject(callTestIssueKey);
-            // The callable check is made on the step's own issue, not on the called one.
-            if (callTestIssue == null || !customFieldValueProvider.isManualTestIssue(issue)) {
+            // The callable check is made on the called issue.
+            if (callTestIssue == null || !customFieldValueProvider.isManualTestIssue(callTestIssue)) {
                 return OperationResult.fail("Invalid call Test Key: " + callTestIssueKey);
             }
             ServiceResultBean resultBean = modularTestsService.validateCallChain(callTestIssue.getId(), issue.getId());
