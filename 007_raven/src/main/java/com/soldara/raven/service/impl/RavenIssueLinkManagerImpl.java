@@ -205,11 +205,12 @@ public class RavenIssueLinkManagerImpl implements RavenIssueLinkManager
 	public List<RavenIssueLink> createIssueLinks(final Collection<Issue> sourceIssues, final Issue targetIssue,
 			final RavenIssueLinkType linkType) {
 
-		// Null results are not filtered out, so the list and the event payload can contain nulls,
-		// and the event fires even if every element is null. The single-target overload below
-		// drops nulls instead.
+		// Null results are filtered out, so the list and the event payload hold only real links,
+		// and the event fires only if a link was created. The single-target overload below
+		// drops nulls too.
 		List<RavenIssueLink> createdLinks = sourceIssues.stream()
                 .map(sourceIssue -> issueLinkRepository.createLink(sourceIssue.getId(), targetIssue.getId(), new Date(), linkType))
+                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
 		if (!createdLinks.isEmpty()) {
@@ -752,9 +753,12 @@ public class RavenIssueLinkManagerImpl implements RavenIssueLinkManager
     @Override
     public void bulkDeleteInwardTestPreCondLinks(Issue targetIssue, Collection<Issue> sourceIssues) {
         List<Long> sourceIssuesIds = sourceIssues.stream().map(Issue::getId).collect(Collectors.toList());
-        List<RavenIssueLink> links = issueLinkRepository.getInwardLinks(targetIssue.getId(), RavenIssueLinkType.TEST_PRECONDITION);
-        // The event carries every inward precondition link of the target, not only the links from
-        // the given sources that were deleted.
+        List<RavenIssueLink> links = issueLinkRepository.getInwardLinks(targetIssue.getId(), RavenIssueLinkType.TEST_PRECONDITION)
+                .stream()
+                .filter(link -> sourceIssuesIds.contains(link.getSourceIssue()))
+                .collect(Collectors.toList());
+        // The event carries only the inward precondition links from the given sources, which are
+        // the ones deleted.
         if (CollectionUtils.isNotEmpty(links)) {
             issueLinkRepository.deleteInwardPreCondLinksFromSources(targetIssue.getId(), sourceIssuesIds);
             eventPublisher.publish(RavenIssueLinkType.createDeleteLinkEvent(links, RavenIssueLinkType.TEST_PRECONDITION));
@@ -764,9 +768,12 @@ public class RavenIssueLinkManagerImpl implements RavenIssueLinkManager
     @Override
     public void bulkDeleteInwardIssueLinks(Issue targetissue, Collection<Issue> sourceIssues, RavenIssueLinkType type) {
         List<Long> sourceIssuesIds = sourceIssues.stream().map(Issue::getId).collect(Collectors.toList());
-        List<RavenIssueLink> links = issueLinkRepository.getInwardLinks(targetissue.getId(), type);
-        // As above, the event lists every inward link of this type, while the delete is limited to
-        // the given sources.
+        List<RavenIssueLink> links = issueLinkRepository.getInwardLinks(targetissue.getId(), type)
+                .stream()
+                .filter(link -> sourceIssuesIds.contains(link.getSourceIssue()))
+                .collect(Collectors.toList());
+        // As above, the event lists only the inward links of this type from the given sources,
+        // matching the delete.
         if (CollectionUtils.isNotEmpty(links)){
             issueLinkRepository.deleteInwardLinksFromSources(targetissue.getId(), sourceIssuesIds.toArray(new Long[0]), type);
             eventPublisher.publish(RavenIssueLinkType.createDeleteLinkEvent(links, type));
@@ -1052,12 +1059,11 @@ public class RavenIssueLinkManagerImpl implements RavenIssueLinkManager
         List<RavenIssueLink> testPlanTestIssueLinks = issueLinkRepository.getAllLinks(RavenIssueLinkType.TESTPLAN_TEST);
         List<RavenIssueLink> testExecvTestPlanIssueLinks = issueLinkRepository.getAllLinks(RavenIssueLinkType.TESTEXECUTION_TESTPLAN);
 
-        // Only precondition links with no test version take part in the missing-issue scan here,
-        // while deleteInvalidIssueLinks scans all of them. So a versioned link whose issue is gone
-        // makes this return false, yet the delete pass would still remove it.
+        // Every precondition link, versioned or not, takes part in the missing-issue scan here,
+        // as in deleteInvalidIssueLinks.
         List<? extends RavenIssueLink> allRavenIssueLinks = Stream.of(
                 testSetTestIssueLinks.stream(),
-                testPrecondIssueLinks.stream().filter(link -> link.getTestVersionId() == null),
+                testPrecondIssueLinks.stream(),
                 testPlanTestIssueLinks.stream(),
                 testExecvTestPlanIssueLinks.stream())
                 .<RavenIssueLink>flatMap(Function.identity())
