@@ -472,11 +472,11 @@ public class RavenIssueLinkServiceImpl implements RavenIssueLinkService {
             return;
         }
 
-        // The loop stops at the first issue that is not a test plan; links already deleted for
-        // earlier issues stay deleted and later ones are left untouched.
+        // Issues that are not test plans are skipped; links to every test plan in the list are
+        // deleted.
         for (Issue issue : inward) {
             if (!issueTypeService.isIssueOfType(issue, RavenIssueType.TESTPLAN)) {
-                return;
+                continue;
             }
             linkManager.deleteIssueLink(outward, issue, RavenIssueLinkType.TESTEXECUTION_TESTPLAN);
         }
@@ -512,9 +512,8 @@ public class RavenIssueLinkServiceImpl implements RavenIssueLinkService {
                 .filter(this::isTestExecutionOrSubtask)
                 .collect(Collectors.toList());
 
-        // History covers every inward issue passed in, including those dropped by the filter
-        // above.
-        changeHistoryService.logLinksCreated(inwardIssues, outwardIssue);
+        // History covers only the test executions kept by the filter above.
+        changeHistoryService.logLinksCreated(testExecutions, outwardIssue);
 
         return linkManager.createIssueLinks(testExecutions, outwardIssue,
                 RavenIssueLinkType.TESTEXECUTION_TESTPLAN);
