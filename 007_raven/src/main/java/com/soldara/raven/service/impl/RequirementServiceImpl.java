@@ -377,6 +377,9 @@ public class RequirementServiceImpl implements RequirementService {
         }
 
         String query = buildRequirementIssuesSearchQuery(reportQuery);
+        if (StringUtils.isBlank(query)) {
+            return Stream.empty();
+        }
         logger.debug("Search for Requirement Issues JQL: {}", query);
 
         final SearchService.ParseResult parseResult =
@@ -1482,7 +1485,7 @@ public class RequirementServiceImpl implements RequirementService {
             if (subReqIssueLinkType != null) {
                 String parentSubReqIssueLinkLabel = ravenConfiguration.getParentRequirementLinkLabel();
                 if (parentSubReqIssueLinkLabel != null) {
-                    Stream<Long> parentReqIssuesStream = null;
+                    Stream<Long> parentReqIssuesStream = Stream.empty();
                     if (StringUtils.equals(subReqIssueLinkType.getOutward(),
                             parentSubReqIssueLinkLabel)) {
                         parentReqIssuesStream =
@@ -1561,7 +1564,14 @@ public class RequirementServiceImpl implements RequirementService {
      * reaches such issues, so the result holds only top-level requirements.
      */
     private Set<Issue> collectEpicAncestors(final Issue requirement) {
+        return collectEpicAncestors(requirement, new HashSet<>());
+    }
+
+    private Set<Issue> collectEpicAncestors(final Issue requirement, final Set<Issue> visited) {
         final Set<Issue> epics = new HashSet<>();
+        if (!visited.add(requirement)) {
+            return epics;
+        }
         // isEpicRequirementIssue asserts the requirement type, so every issue on the path must be
         // of a requirement type or the call throws.
         if (isEpicRequirementIssue(requirement)) {
@@ -1569,7 +1579,7 @@ public class RequirementServiceImpl implements RequirementService {
         } else {
             final List<Issue> parents = getParentRequirement(requirement);
             for (final Issue parent : parents) {
-                epics.addAll(collectEpicAncestors(parent));
+                epics.addAll(collectEpicAncestors(parent, visited));
             }
         }
         return epics;
