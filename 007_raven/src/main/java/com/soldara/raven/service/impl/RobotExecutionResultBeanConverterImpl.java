@@ -272,13 +272,18 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
         final Query query = builder.buildQuery();
 
         try {
-            final List<Issue> issues = searchService.search(user, query, PagerFilter.newPageAlignedFilter(0, 1)).getIssues();
+            final List<Issue> issues = searchService.search(user, query, PagerFilter.getUnlimitedFilter()).getIssues();
 
             switch (issues.size()) {
                 case 0:
                     return null;
                 default:
-                    return issues.get(0);
+                    for (Issue issue : issues) {
+                        if (path.equals(issue.getCustomFieldValue(field))) {
+                            return issue;
+                        }
+                    }
+                    return null;
             }
         } catch (final SearchException e) {
             log.error("An error has occurred while searching issues.", e);
