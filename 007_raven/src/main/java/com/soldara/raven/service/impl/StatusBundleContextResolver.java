@@ -133,14 +133,14 @@ public class StatusBundleContextResolver {
 
 
         Integer explicitFinalRequirementStatus = statusResultBundle.getStatusResults().stream()
-                .map(x -> x.getExplicitFinal() != null ? testStatusManager.getStatus(x.getExplicitFinal()) : NativeTestRunStatus.TODO)
-                .reduce(BinaryOperator.maxBy(statusComparator))
-                .map(TestRunStatus::getId)
+                .map(x -> x.getExplicitFinal() != null ? RequirementStatus.values()[x.getExplicitFinal()] : RequirementStatus.NOTRUN)
+                .reduce(BinaryOperator.maxBy(RequirementStatus::compareTo))
+                .map(RequirementStatus::ordinal)
                 .orElse(null);
         Integer explicitNonFinalRequirementStatus = statusResultBundle.getStatusResults().stream()
-                .map(x -> x.getExplicitNonFinal() != null ? testStatusManager.getStatus(x.getExplicitNonFinal()) : NativeTestRunStatus.TODO)
-                .reduce(BinaryOperator.maxBy(statusComparator))
-                .map(TestRunStatus::getId)
+                .map(x -> x.getExplicitNonFinal() != null ? RequirementStatus.values()[x.getExplicitNonFinal()] : RequirementStatus.NOTRUN)
+                .reduce(BinaryOperator.maxBy(RequirementStatus::compareTo))
+                .map(RequirementStatus::ordinal)
                 .orElse(null);
 
         return new StatusResult(null, finalTestRunStatus, latestTestRunStatus, null, null,
