@@ -216,12 +216,12 @@ public class StepFieldMapperImpl implements StepFieldMapper {
   }
 
   /**
-   * Returns an empty list on success. A failure inside createStepAttachments is mapped away here,
-   * so only the errors from field creation reach the caller.
+   * Returns an empty list on success. Errors from field creation and from createStepAttachments
+   * both reach the caller.
    */
   private List<String> createAttachmentsForStep(Issue testIssue, FieldValuesBean fieldValuesBean) {
     return fieldManager.createTestStep(fieldValuesBean, testIssue.getId())
-        .map(entityId -> createStepAttachments(testIssue, entityId, fieldValuesBean))
+        .flatMap(entityId -> createStepAttachments(testIssue, entityId, fieldValuesBean))
         .<List<String>>map(attachmentResult -> new ArrayList<>())
         .orElseGetAllErrors(errors -> errors);
   }
