@@ -76,7 +76,8 @@ public class TestExecutionWorkflowHelperImpl implements TestExecutionWorkflowHel
     @Override
     public boolean transitionTestRuns(List<TestRun> testRuns, ErrorCollection errors) {
         return testRuns.stream().map(TestRun::getTestExecIssue)
-            .anyMatch(testIssue -> transitionIssueForExecution(testIssue, errors));
+            .map(testIssue -> transitionIssueForExecution(testIssue, errors))
+            .reduce(false, Boolean::logicalOr);
     }
 
     /**
