@@ -58,7 +58,7 @@ public class TestPlanLinkCreatorImpl implements TestPlanLinkCreator {
         throws LinkCreationException {
         for (Issue test : tests) {
             final boolean valid = testValidatorHelper
-                .hasRoomForTestLink(testPlan);
+                .canLinkTests(testPlan, tests);
             if (!valid) {
                 throw new LinkCreationException(i18nHelper
                     .getText("test-plan-max-number-tests-per-testplan-exceed",
