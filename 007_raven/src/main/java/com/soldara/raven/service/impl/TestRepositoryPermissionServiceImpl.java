@@ -107,6 +107,7 @@ public class TestRepositoryPermissionServiceImpl implements TestRepositoryPermis
     @Override
     public boolean canMoveIssue(final Issue issue) {
         return permissionService.canViewIssue(issue)
+                && permissionService.canModifyIssue(issue)
                 && isInProjectRole(issue);
     }
 
