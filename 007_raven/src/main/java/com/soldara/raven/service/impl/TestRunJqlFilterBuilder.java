@@ -132,9 +132,9 @@ public class TestRunJqlFilterBuilder {
         if (StringUtils.isBlank(customJql)) {
             return issueJql;
         }
-        // The user's JQL is prefixed without parentheses. For example, "a or b" becomes "a or b
-        // and issue in ...", and JQL binds AND tighter than OR, so the scope applies only to b.
-        return customJql + " and " + issueJql;
+        // The user's JQL is wrapped in parentheses. For example, "a or b" becomes "(a or b)
+        // and issue in ...", so the scope applies to every branch.
+        return "(" + customJql + ") and " + issueJql;
     }
 
     @NotNull
