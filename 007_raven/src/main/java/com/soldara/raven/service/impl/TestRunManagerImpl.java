@@ -2814,9 +2814,9 @@ public class TestRunManagerImpl implements TestRunManager
         long attachmentsElapsedTime = System.nanoTime() - startTimestamp;
         log.debug("     ~^~^~^~^ #### Test Run attachments and defects were deleted. Elapsed Time: {}", TimeUnit.NANOSECONDS.toMillis(attachmentsElapsedTime));
 
-        // Custom field mementos are deleted for all given runs, including runs that were left out
-        // after a failure above.
-        deleteCustomFieldMementos(testRuns);
+        // Custom field mementos are deleted only for runs whose attachments and defects were
+        // deleted.
+        deleteCustomFieldMementos(deletedTestRuns);
 
         // Datasets and entities are removed only for runs whose attachments and defects were
         // deleted.
@@ -3449,9 +3449,9 @@ public class TestRunManagerImpl implements TestRunManager
                 {
                     TestRun currentRun = newestRunPerTestIssueAndTestExec.get(testExec);
                     // The candidate is replaced whenever DateUtil.compare does not return a
-                    // negative value, and the replaced run is deleted. Otherwise the new run is
+                    // positive value, and the replaced run is deleted. Otherwise the new run is
                     // deleted.
-                    if (DateUtil.compare(currentRun.getFinishDate(), run.getFinishDate()) >= 0)
+                    if (DateUtil.compare(currentRun.getFinishDate(), run.getFinishDate()) <= 0)
                     {
                         newestRunPerTestIssueAndTestExec.put(testExec, run);
                         runsToDelete.add(currentRun);
