@@ -97,9 +97,9 @@ public class XrayProjectMappingManagerImpl implements XrayProjectMappingManager 
             this.ravenScreenManager.addSubTestExecutionScreenScheme(project, scheme);
 
         } catch (CreateException e) {
-            // A CreateException only prints the stack trace. The type scheme update above has
-            // already been applied and stays in place.
-            e.printStackTrace();
+            // A CreateException is rethrown unchecked so the caller sees the failure. The type
+            // scheme update above has already been applied and stays in place.
+            throw new IllegalStateException("Could not add the Xray screen schemes to project " + project.getKey(), e);
         }
     }
 }
