@@ -98,8 +98,7 @@ public class IssueMappingServiceImpl implements IssueFetcher {
                                                             Map<String, Object> scopeParameters) {
         
         // preCall and postCall set up and tear down Jira's thread-local state when this runs off a
-        // request thread. If a SearchException or a runtime error happens, postCall is skipped
-        // here.
+        // request thread. postCall also runs when the query is invalid or the search fails.
         if (shouldPreCallPostCall) {
             this.threadLocalUtil.preCall();
         }
@@ -138,13 +137,15 @@ public class IssueMappingServiceImpl implements IssueFetcher {
                         })
                         .collect(Collectors.toList());
                 
+            } catch (SearchException e) {
+                logger.error(e.getMessage(), e);
+            } finally {
                 if (shouldPreCallPostCall) {
                     this.threadLocalUtil.postCall(logger);
                 }
-                
-            } catch (SearchException e) {
-                logger.error(e.getMessage(), e);
             }
+        } else if (shouldPreCallPostCall) {
+            this.threadLocalUtil.postCall(logger);
         }
         
         return result;
@@ -192,8 +193,8 @@ public class IssueMappingServiceImpl implements IssueFetcher {
     
     @Override
     public long countExportableIssues(ProcessDetailBean bean, ApplicationUser user) {
-        // postCall is in the finally block, so the thread-local state is always released here,
-        // unlike in the mapping methods.
+        // postCall runs in the finally block, or directly for an invalid query, so the thread-local
+        // state is always released here, unlike in the source mapping method.
         this.threadLocalUtil.preCall();
         
         if (searchService.parseQuery(user, bean.getClause())
@@ -215,6 +216,8 @@ public class IssueMappingServiceImpl implements IssueFetcher {
             } finally {
                 this.threadLocalUtil.postCall(logger);
             }
+        } else {
+            this.threadLocalUtil.postCall(logger);
         }
         
         // An invalid query, or a failed search, counts as zero exportable issues.
