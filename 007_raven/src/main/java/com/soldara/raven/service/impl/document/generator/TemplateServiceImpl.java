@@ -384,10 +384,9 @@ public class TemplateServiceImpl implements ProjectDeletionService {
         // project filter; any other count falls back to global templates (id 0) alone.
         if (issuesIds.stream().filter(projectFilter::isDocGenEnabled).collect(Collectors.toSet()).size() == 1) {
             // The array holds the chosen issue id together with 0, so global templates stay
-            // available next to the project ones. The id taken is the first element of the whole
-            // set, which need not be the one that passed the filter.
+            // available next to the project ones. The id taken is the one that passed the filter.
             templates = templateRepository.findAvailable(
-                    projectId, new long[]{issuesIds.iterator().next(), 0});
+                    projectId, new long[]{issuesIds.stream().filter(projectFilter::isDocGenEnabled).findFirst().get(), 0});
         } else {
             templates = templateRepository.findAvailable(projectId, new long[]{0});
         }
