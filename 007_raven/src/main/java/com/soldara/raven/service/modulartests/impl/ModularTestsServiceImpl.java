@@ -205,7 +205,7 @@ public class ModularTestsServiceImpl implements ModularTestsService {
         // Once any branch fails the combined result is an error; otherwise the maximum depth wins.
         // The orElse value is only a fallback, because an empty set already returned above.
         return calledTestIssues.stream()
-                .map(calledTestIssue -> findMaxCallDepth(calledTestIssue, targetTestId, callDepth + 1, visitedTestIds))
+                .map(calledTestIssue -> findMaxCallDepth(calledTestIssue, targetTestId, callDepth + 1, new HashSet<Long>(visitedTestIds)))
                 .reduce((serviceResult1, serviceResult2) -> {
                     serviceResult1.getErrorCollection().addErrorCollection(serviceResult2.getErrorCollection());
 
