@@ -71,7 +71,7 @@ public class GenericDefinitionManagerImpl implements GenericDefinitionManager {
         // saves "". For example, copying from version 3 to 5 stores "" on 5 and records a history
         // item whose new value is "". The copy fails only when saveDefinition comes back empty.
         return findDefinition(fromIssue, fromVersion)
-                .map(field -> saveDefinition(fromIssue, field.getValue(), toVersion))
+                .flatMap(field -> saveDefinition(fromIssue, field.getValue(), toVersion))
                 .map(__ -> OperationResult.success(""))
                 .orElse(OperationResult.fail("Failed to copy generic definition of version " + fromVersion));
     }
