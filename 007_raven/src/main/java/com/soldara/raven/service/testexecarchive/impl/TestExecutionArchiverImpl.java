@@ -74,6 +74,10 @@ public class TestExecutionArchiverImpl implements TestExecutionArchiver {
 	private final IssuesWithoutRecalcCache issuesCache;
 	private final ClusterLock clusterLock;
 	/**
+	 * Start time of the current archiveProjects call, used to measure the run duration.
+	 */
+	private volatile long runStartMillis;
+	/**
 	 * Orders candidate archivings for findNextArchiving. Entries with a stored last issue id come
 	 * first, so a project left half done by an earlier run is resumed before new ones start. Among
 	 * equals, a null updated time sorts first, then the oldest updated time. Two entries that both
@@ -197,6 +201,7 @@ public class TestExecutionArchiverImpl implements TestExecutionArchiver {
         // The cached test execution ids are cleared once per call. The archiveIssues steps inside
         // this call then add ids back to a fresh set.
         issuesCache.clearType(RavenIssueType.TESTEXECUTION.getId());
+        runStartMillis = System.currentTimeMillis();
         return runArchiveStep(archiveRequest, alreadyProcessedProjectIds, archiveProgress);
     }
 
@@ -222,7 +227,7 @@ public class TestExecutionArchiverImpl implements TestExecutionArchiver {
             return archiveResult;
         }
 
-        long elapsedRunTime = System.currentTimeMillis() - archiveRequest.getAgeMillis();
+        long elapsedRunTime = System.currentTimeMillis() - runStartMillis;
         ArchiveProgress result = archiveResult.getResult();
 
         if (result.getState() == ProcessingState.ALL_PROJECTS_PROCESSED) {
@@ -269,6 +274,7 @@ public class TestExecutionArchiverImpl implements TestExecutionArchiver {
                 break;
             default:
                 logger.error("Operation not recognized");
+                alreadyProcessedProjectIds.add(archiveProgress.getProjectId());
         }
         return archiveProgress.getState();
     }
@@ -299,7 +305,7 @@ public class TestExecutionArchiverImpl implements TestExecutionArchiver {
 		if (project == null) {
 			logger.debug("Project with id {} does not exist, it will be removed", projectId);
 			// A project that no longer exists is marked removed, not completed. handleProgress has
-			// no case for that state and only logs "Operation not recognized".
+			// no case for that state; it logs "Operation not recognized" and skips the project for this run.
 			progress.markRemoved();
 			return ServiceResultBean.success(progress);
 		} else if (project.isArchived()) {
