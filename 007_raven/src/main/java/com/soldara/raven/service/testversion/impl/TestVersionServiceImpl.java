@@ -279,13 +279,19 @@ public class TestVersionServiceImpl implements TestVersionService {
 
 	private Optional<TestVersion> copyVersion(Issue issue, CreateVersionBean bean) {
 		Integer copyVersionId = bean.getCopyVersionId();
+		TestVersion previousDefault = testVersionManager.getDefaultVersion(issue.getId());
 		Optional<TestVersion> version = testVersionManager.copy(issue.getId(), copyVersionId, bean.getName(), bean.isDefault());
 		if (version.isPresent()) {
 			// If the definition copy fails, the result is empty and the create reports failure.
-			// The copied version row from testVersionManager.copy is not removed here.
+			// The copied version row from testVersionManager.copy is removed, and the previous
+			// default is restored if the copy had taken its place.
 			OperationResult result = copyTestDefinition(issue.getId(), copyVersionId, version.get().getID(), parseOptionId(version.get().getTestType()));
 			if (result.failed()) {
 				logger.error(result.getMessage());
+				if (version.get().getIsDefault() && previousDefault != null) {
+					testVersionManager.setDefault(issue.getId(), previousDefault.getID());
+				}
+				versionCleaner.cleanVersion(issueManager.getIssueObject(issue.getId()), version.get().getID());
 				return Optional.empty();
 			}
 		}
