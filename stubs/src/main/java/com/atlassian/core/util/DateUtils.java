@@ -55,6 +55,21 @@ public final class DateUtils {
         if (negative) {
             text = text.substring(1).trim();
         }
+        long seconds = parseDuration(duration, text, 24, 7);
+        return negative ? -seconds : seconds;
+    }
+
+    /**
+     * Reads a duration such as "2d 4h" or "30" (minutes) into seconds, with the given hours of a day and
+     * days of a week.
+     */
+    public static long getDuration(String duration, int hoursPerDay, int daysPerWeek) throws InvalidDurationException {
+        String text = duration == null ? "" : duration.trim().toLowerCase(Locale.ROOT);
+        return parseDuration(duration, text, hoursPerDay, daysPerWeek);
+    }
+
+    private static long parseDuration(String duration, String text, int hoursPerDay, int daysPerWeek)
+            throws InvalidDurationException {
         if (text.isEmpty()) {
             throw new InvalidDurationException("Invalid duration: " + duration);
         }
@@ -68,10 +83,10 @@ public final class DateUtils {
             long value = Long.parseLong(matcher.group(1));
             switch (matcher.group(2)) {
                 case "w":
-                    seconds += value * 7 * 24 * HOUR;
+                    seconds += value * daysPerWeek * hoursPerDay * HOUR;
                     break;
                 case "d":
-                    seconds += value * 24 * HOUR;
+                    seconds += value * hoursPerDay * HOUR;
                     break;
                 case "h":
                     seconds += value * HOUR;
@@ -87,7 +102,7 @@ public final class DateUtils {
         if (end == 0 || !text.substring(end).trim().isEmpty()) {
             throw new InvalidDurationException("Invalid duration: " + duration);
         }
-        return negative ? -seconds : seconds;
+        return seconds;
     }
 
     /** A span of time between two dates. */

@@ -208,7 +208,7 @@ public class TestRunTimeTrackingServiceImpl implements TestRunTimeTrackingServic
         return DateUtils.getDurationString(seconds, hoursPerDay, daysPerWeek);
     }
 
-    private static Optional<Long> parseMillis(String time) {
+    private Optional<Long> parseMillis(String time) {
         String text = StringUtils.trimToEmpty(time);
         if (StringUtils.isNumeric(text)) {
             return Optional.of(Long.parseLong(text));
@@ -216,9 +216,11 @@ public class TestRunTimeTrackingServiceImpl implements TestRunTimeTrackingServic
         return parseSeconds(text).map(seconds -> seconds * MILLIS);
     }
 
-    private static Optional<Long> parseSeconds(String duration) {
+    private Optional<Long> parseSeconds(String duration) {
+        int hoursPerDay = Optional.ofNullable(timeTrackingConfiguration.getHoursPerDay()).map(BigDecimal::intValue).orElse(24);
+        int daysPerWeek = Optional.ofNullable(timeTrackingConfiguration.getDaysPerWeek()).map(BigDecimal::intValue).orElse(7);
         try {
-            return Optional.of(DateUtils.getDurationWithNegative(duration));
+            return Optional.of(DateUtils.getDuration(duration, hoursPerDay, daysPerWeek));
         } catch (InvalidDurationException | NumberFormatException e) {
             return Optional.empty();
         }
