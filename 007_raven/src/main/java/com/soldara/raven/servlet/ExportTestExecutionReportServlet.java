@@ -91,7 +91,7 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
 
     /**
      * DecimalFormat is not thread safe, and this instance is shared by all requests the servlet
-     * handles concurrently.
+     * handles concurrently, so processPercent uses it under its lock.
      */
     private final DecimalFormat decimalFormat = new DecimalFormat("#.#");
 
@@ -136,7 +136,12 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
         try (ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
             // Any empty result from getCsvString becomes an empty body rather than an error, so a
             // CSV generation failure still downloads a zero-length file.
-            stream.write(getCsvString(getTestExecutions(request, response)).orElse("").getBytes("UTF-8"));
+            final List<TestExecutionReportBean> testExecutions = getTestExecutions(request, response);
+            if (testExecutions == null) {
+                // the user was already redirected to the report page with an error message
+                return;
+            }
+            stream.write(getCsvString(testExecutions).orElse("").getBytes("UTF-8"));
             streamFileData(response, generateCsvFileName(), stream, RESPONSE_TYPE_CSV);
         } catch (Exception e) {
             LOG.error("An Error occured while generating the Test Execution report CSV file", e);
@@ -275,14 +280,16 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
      * "33.3%" and 50.0 becomes "50%".
      */
     private String processPercent(double percent) {
-        return decimalFormat.format(percent) + PERCENT_CHAR;
+        synchronized (decimalFormat) {
+            return decimalFormat.format(percent) + PERCENT_CHAR;
+        }
     }
 
     private List<TestExecutionReportBean> getTestExecutions(HttpServletRequest request,
                                                             HttpServletResponse response) {
         String filterscope = request.getParameter(ARGUMENT_FILTERSCOPE);
         // A missing filterscope defaults to the plain filter; any other value than "filter" or
-        // "saved_filter" is rejected below with an empty result.
+        // "saved_filter" is rejected below with a redirect and no result.
         if (request.getParameter(ARGUMENT_FILTERSCOPE) == null) {
             filterscope = FILTER;
         }
@@ -293,9 +300,8 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
         final Project pidInfo = projectManager.getProjectObj(Long.valueOf(projectId));
         final OperationResult<List<Project>> projectsInfo = reportService.getReportProjects(Long.valueOf(projectId),
                 request.getParameter(ARGUMENT_PROJECTS));
-        // A failed project lookup sends a redirect but does not return, so execution continues to
-        // projectsInfo.get() below and may later try to write the CSV to an already redirected
-        // response.
+        // A failed project lookup sends a redirect and returns no result, so no CSV is written to
+        // the redirected response.
         if (projectsInfo.failed()) {
             try {
                 response.sendRedirect("/secure/XrayReport!default.jspa" +
@@ -305,6 +311,7 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
             } catch (IOException e) {
                 LOG.error("Error occurred while sending error response for non numerical project ID", e);
             }
+            return null;
         }
         // extract keys
         final List<String> projectKeys = projectsInfo.get().stream().map(Project::getKey).collect(Collectors.toList());
@@ -322,7 +329,7 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
             } catch (IOException e) {
                 LOG.error("Error occured while sending error response for wrong filter scope", e);
             }
-            return Lists.newArrayList();
+            return null;
         }
         String status = null;
         // Status ids are converted to a comma separated list of status names before the search.
@@ -368,8 +375,7 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
         Project pidInfo = projectManager.getProjectObj(Long.valueOf(projectId));
         // getIssueObject is called even when testPlan is null; only a non-null key is validated.
         final MutableIssue testPlanIssue = issueManager.getIssueObject(testPlan);
-        // An invalid test plan key triggers a redirect but the search still runs with that key,
-        // and its result is still returned.
+        // An invalid test plan key triggers a redirect and no search is run.
         if (testPlan != null && (testPlanIssue == null ||
                 !ravenIssueTypeService.isIssueOfType(testPlanIssue, RavenIssueType.TESTPLAN))) {
             try {
@@ -380,6 +386,7 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
             } catch (IOException e) {
                 LOG.error("Test Plan with key {} does not exist or is not of type Test Plan {}", testPlan, e.getMessage());
             }
+            return null;
         }
         try {
             // execute the search
@@ -452,7 +459,7 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
             } catch (IOException ex) {
                 LOG.error(i18n.getText("testexecution-report-error-savedfilter", savedFilterId), ex);
             }
-            return Lists.newArrayList();
+            return null;
         }
     }
 
@@ -461,14 +468,12 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
     }
 
     private String getStatus(String s) {
-        // Each id in the list is matched against the full set of status names; an entry that
-        // matches no name becomes an empty string, so "a,x" with only "a" known yields "a,".
+        // Each id in the list is matched against the status ids and replaced by that status name;
+        // an entry that matches no id becomes an empty string.
         return statusManager.getStatuses()
                 .stream()
+                .filter(status -> status.getId().equals(s))
                 .map(IssueConstant::getName)
-                .collect(Collectors.toSet())
-                .stream()
-                .filter(status -> status.equals(s))
                 .findFirst()
                 .orElse("");
     }
