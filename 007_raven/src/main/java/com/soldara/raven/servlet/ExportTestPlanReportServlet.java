@@ -370,6 +370,7 @@ public class ExportTestPlanReportServlet extends HttpServlet {
 			} catch (IOException e) {
 				LOG.error("Error occurred while sending error response for non numerical project ID", e);
 			}
+			return Lists.newArrayList();
 		}
 		final List<String> projects = ((List<Project>) operationResult.get()).stream().map(Project::getKey).collect(Collectors.toList());
 		try {
@@ -579,12 +580,12 @@ public class ExportTestPlanReportServlet extends HttpServlet {
 	}
 
 	private String getStatus(final String statusName) {
-		final Set<String> statuses = statusManager.getStatuses().stream()
-				.map(IssueConstant::getName)
-				.collect(Collectors.toSet());
-		// Only names known to the status manager are kept. An unknown name maps to "" instead of
+		// Only ids known to the status manager are kept, mapped to their names. An unknown id maps to "" instead of
 		// being dropped, so the count of comma-separated entries never changes.
-		return statuses.stream().filter(x -> x.equals(statusName)).findFirst().orElse("");
+		return statusManager.getStatuses().stream()
+				.filter(x -> x.getId().equals(statusName))
+				.map(IssueConstant::getName)
+				.findFirst().orElse("");
 	}
 
 	private Resolution getResolutionFromParameters(HttpServletRequest req) {
