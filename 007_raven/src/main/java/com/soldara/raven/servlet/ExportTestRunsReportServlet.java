@@ -254,6 +254,7 @@ public class ExportTestRunsReportServlet extends HttpServlet {
             catch (IOException e) {
                 LOG.error("Error occurred while sending error response for non numerical project ID", e);
             }
+            return Lists.newArrayList();
         }
 
         List<String> projects = result.get().stream().map(Project::getKey).collect(Collectors.toList());
