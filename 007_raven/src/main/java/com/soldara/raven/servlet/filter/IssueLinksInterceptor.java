@@ -354,17 +354,17 @@ public class IssueLinksInterceptor extends AbstractServletFilter
             // On create, an empty value counts as a change only when the form forced the epic
             // field to be present.
             if(currentEpic.isPresent() && StringUtils.isEmpty(request.getParameter(epicField.get().getId()))
-                    && isCreate && request.getParameter("fieldsToForcePresent").contains(epicField.get().getId())){
+                    && isCreate && StringUtils.contains(request.getParameter("fieldsToForcePresent"), epicField.get().getId())){
                 return true;
             }
             // On edit, an empty submitted value while an epic is set means the epic was removed.
             if(currentEpic.isPresent() && StringUtils.isEmpty(request.getParameter(epicField.get().getId())) && !isCreate){
                 return true;
             }
-            // A submitted value that does not contain the current epic key means the epic was
+            // A submitted value whose key differs from the current epic key means the epic was
             // replaced.
             if(currentEpic.isPresent() && request.getParameter(epicField.get().getId()) != null
-                    && !request.getParameter(epicField.get().getId()).contains(currentEpic.get().getKey())){
+                    && !StringUtils.equals(StringUtils.removeStart(request.getParameter(epicField.get().getId()), "key:"), currentEpic.get().getKey())){
                 return true;
             }
         }
