@@ -99,8 +99,9 @@ public class StatusStorageUpgradeJobRunner implements JobRunner {
             return runStorageUpgrade();
         } catch (Exception e) {
             logger.error("An unexpected error occurred: ", e);
+            // Exceptions are logged, the job status is finished and the run is reported as failed to the scheduler.
+            jobStatus.finish();
+            return JobRunnerResponse.failed("An unexpected error occurred: " + e.getMessage());
         }
-        // Exceptions are logged and the run is still reported as successful to the scheduler.
-        return JobRunnerResponse.success();
     }
 }
