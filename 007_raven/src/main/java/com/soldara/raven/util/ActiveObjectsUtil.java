@@ -371,7 +371,7 @@ public final class ActiveObjectsUtil {
             final String whereClause,
             final Set<String> identifiers
     ) {
-        final int paramBatchSize = isOracle() ? ORACLE_MAX_IN : PARAMS_BATCH_SIZE;
+        final int paramBatchSize = isOracle() ? ORACLE_MAX_IN : (isMSSQL() ? MSSQL_MAX_IN : PARAMS_BATCH_SIZE);
         if (identifiers.size() > paramBatchSize) {
             return StreamSupport
                     .stream(Iterables.partition(identifiers, paramBatchSize).spliterator(), false)
@@ -489,14 +489,15 @@ public final class ActiveObjectsUtil {
         final int paramBatchSize = isOracle() ? ORACLE_MAX_IN : PARAMS_BATCH_SIZE;
 
         if (identifiers.length > paramBatchSize) {
+            T result = defaultValue;
             for (Object[] chunk : ArrayUtils.splitArray(identifiers, paramBatchSize)) {
                 String sql = String.format(tmpl, Joiner.on(", ").join(chunk));
                 if (whereClause != null && !whereClause.trim().isEmpty()) {
                     sql = whereClause + " and " + sql;
                 }
-                return sqlFunction.apply(sql);
+                result = combineResults(result, sqlFunction.apply(sql));
             }
-            return defaultValue;
+            return result;
         } else {
             String sql = String.format(tmpl, Joiner.on(", ").join(identifiers));
             if (whereClause != null && !whereClause.trim().isEmpty()) {
@@ -952,6 +953,19 @@ public final class ActiveObjectsUtil {
         } else {
             throw new ActiveObjectsException("Found more that one object of type '" + clazz.getName() + "' for key '" + id + "'");
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T combineResults(final T first, final T second) {
+        if (first instanceof Integer && second instanceof Integer) {
+            return (T) Integer.valueOf((Integer) first + (Integer) second);
+        }
+        if (first instanceof List && second instanceof List) {
+            final List<Object> merged = new ArrayList<>((List<?>) first);
+            merged.addAll((List<?>) second);
+            return (T) merged;
+        }
+        return second;
     }
 
     private static String generatePlaceHolders(Collection<String> list) {
