@@ -18,7 +18,7 @@ public class BrowserUtils {
         String returnValue = "Unknown";
 
         if(Objects.nonNull(request)) {
-            String ua = request.getHeader("User-Agent");
+            String ua = Objects.toString(request.getHeader("User-Agent"), "");
             String infoToken;
 
             // Branch order matters: Edge and Opera agents also contain "Chrome" and "Safari", so
@@ -31,7 +31,7 @@ public class BrowserUtils {
             } else if (ua.toLowerCase().contains("Edg".toLowerCase())) {
                 returnValue = ua.substring(ua.indexOf("Edg")).split(" ")[0].replace("/", "-");
 
-            } else if (ua.toLowerCase().contains("Safari".toLowerCase()) && ua.toLowerCase().contains("Version")){
+            } else if (ua.toLowerCase().contains("Safari".toLowerCase()) && ua.toLowerCase().contains("Version".toLowerCase())){
                 String browser = ua.substring(ua.indexOf("Safari")).split(" ")[0].split("/")[0];
 
                 String version = ua.substring(ua.indexOf("Version")).split(" ")[0].split("/")[1];
@@ -59,7 +59,7 @@ public class BrowserUtils {
             } else if (ua.toLowerCase().contains("Firefox".toLowerCase())) {
                 returnValue = ua.substring(ua.indexOf("Firefox")).split(" ")[0].replace("/", "-");
             } else if(ua.toLowerCase().contains("rv")){
-                returnValue = "IE";
+                returnValue = "IE-?";
 
             } else {
                 returnValue = "Unknown, More-Info: " + ua;
