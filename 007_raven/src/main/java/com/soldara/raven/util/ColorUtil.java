@@ -25,11 +25,11 @@ public class ColorUtil {
             blue = Integer.valueOf(hexColor.substring(5, 7), 16);
 
         } else if (hexColor.length() == 4) {
-            // Short form keeps each single digit as 0 to 15 without doubling it, so "#fff" gives
-            // rgba(15,15,15,0.75).
-            red = Integer.valueOf(hexColor.substring(1, 2), 16);
-            green = Integer.valueOf(hexColor.substring(2, 3), 16);
-            blue = Integer.valueOf(hexColor.substring(3, 4), 16);
+            // Short form doubles each single digit (times 17), so "#fff" gives
+            // rgba(255,255,255,0.75).
+            red = Integer.valueOf(hexColor.substring(1, 2), 16) * 17;
+            green = Integer.valueOf(hexColor.substring(2, 3), 16) * 17;
+            blue = Integer.valueOf(hexColor.substring(3, 4), 16) * 17;
 
         } else {
             LOG.error("Color format of '{}' is not supported", hexColor);
