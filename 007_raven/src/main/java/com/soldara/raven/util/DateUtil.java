@@ -219,6 +219,9 @@ public class DateUtil {
         } else if (StringUtils.isBlank(dateFormat)) {
             logger.error("Error converting timestamp to date. Date format can not be emtpy/null");
             return "";
+        } else if (timeZone == null) {
+            logger.error("Error converting timestamp to date. Time zone can not be null");
+            return "";
         } else if (!isValidTimeZone(timeZone)) {
             logger.error("Error converting timestamp to date. Time zone {} is invalid", timeZone.getID());
             return "";
