@@ -220,6 +220,7 @@ public class DynamicFilterTestRunUtil {
             }
 
             return StreamSupport.stream(jsonArray.spliterator(), false)
+                    .filter(JsonElement::isJsonPrimitive)
                     .map(JsonElement::getAsString)
                     .filter(StringUtils::isNotBlank)
                     .filter(e -> !StringUtils.equalsIgnoreCase(e, "null"))
