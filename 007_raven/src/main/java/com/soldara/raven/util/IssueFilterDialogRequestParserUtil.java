@@ -132,10 +132,10 @@ public final class IssueFilterDialogRequestParserUtil {
     }
 
     if (StringUtils.isNotBlank(jqlString)) {
-      jqlString += " AND ";
+      jqlString = "(" + jqlString + ") AND ";
     }
 
-    // Projects are referenced by numeric id. For ids 10000 and 10001, "x=1" becomes "x=1 AND
+    // Projects are referenced by numeric id. For ids 10000 and 10001, "x=1" becomes "(x=1) AND
     // project in(10000, 10001)". An empty list gives "project in()".
     jqlString += projects.stream().map(Project::getId).map(String::valueOf)
         .collect(Collectors.joining(", ", "project in(", ")"));
