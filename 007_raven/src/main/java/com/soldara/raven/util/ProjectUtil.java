@@ -165,10 +165,10 @@ public class ProjectUtil {
 
         // Versions are matched by name only, so a parent version with the same name as an existing
         // one is never copied.
-        final Set<String> currentProjectVersions = currentProject.getVersions().stream().map(version -> version.getName()).collect(Collectors.toSet());
+        final Set<String> currentProjectVersions = currentProject.getVersions().stream().map(version -> version.getName()).collect(Collectors.toCollection(HashSet::new));
         // Versions are gathered in a set. When two parent projects share a version name, both
-        // still reach the loop, but the second copy is skipped only if createVersion fails; the
-        // name set is not updated inside the loop.
+        // still reach the loop, but the name set is updated after each successful copy, so the
+        // second copy is skipped.
         final Set<Version> parentsProjectsVersions = new HashSet<>();
 
         for (Project project : parentProjects) {
@@ -189,6 +189,7 @@ public class ProjectUtil {
                     // The null argument places the new version with no explicit ordering position.
                     // A failure for one version is logged and the rest are still copied.
                     versionManager.createVersion(parentsProjectsVersion.getName(), parentsProjectsVersion.getStartDate(), parentsProjectsVersion.getReleaseDate(), parentsProjectsVersion.getDescription(), currentProject.getId(), null, released);
+                    currentProjectVersions.add(parentsProjectsVersion.getName());
                 } catch (CreateException e) {
                     LOG.error("Error copying the version {} to : ", parentsProjectsVersion.getName(), currentProject.getName(), e);
                 }
