@@ -16,9 +16,9 @@ public class RavenCustomFieldIdUtil {
 
     public static String decodeCustomFieldUniqueId(CustomFieldGroup customFieldGroup, String uniqueId) {
         String hashBase = getCustomFieldHash(customFieldGroup);
-        // Every occurrence of the prefix is removed, not just the leading one. For NATIVE the
+        // Only the leading prefix is removed. For NATIVE the
         // prefix is empty and the id is returned as is.
-        return uniqueId.replace(hashBase, "");
+        return uniqueId.startsWith(hashBase) ? uniqueId.substring(hashBase.length()) : uniqueId;
     }
 
     private static String getCustomFieldHash(CustomFieldGroup customFieldGroup) {
