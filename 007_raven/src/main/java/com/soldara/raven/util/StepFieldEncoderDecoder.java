@@ -42,14 +42,14 @@ public final class StepFieldEncoderDecoder {
     }
 
     /**
-     * Integer.valueOf is passed to MessageFormat, so ids of 1000 and up are formatted with
-     * grouping, e.g. "1,234_TYPE_5".
+     * Integer.toString keeps MessageFormat from adding grouping to ids of 1000 and up, e.g.
+     * "1234_TYPE_5".
      */
     private static String fieldEncode(int id, CustomFieldType2 type, long projectId) {
 
         return MessageFormat.format(
                 FORMAT,
-                Integer.valueOf(id),
+                Integer.toString(id),
                 type.name(),
                 Long.toString(projectId)
         );
@@ -98,9 +98,10 @@ public final class StepFieldEncoderDecoder {
     private static Optional<CustomFieldDecodedParts> buildParts(final String fieldExtensionId) {
 
         String projectIdElement = parseProjectId(fieldExtensionId);
-        // Rejects input with no digits after the last "_", including input without any "_", before
+        // Rejects input with fewer than two "_" or no digits after the last "_", before
         // the substring calls below could fail.
-        if (!NumberUtils.isDigits(projectIdElement)) {
+        if (!NumberUtils.isDigits(projectIdElement)
+                || fieldExtensionId.indexOf(SEPARATOR) == fieldExtensionId.lastIndexOf(SEPARATOR)) {
             return Optional.empty();
         }
 
