@@ -28,9 +28,9 @@ public class XrayLogger {
 
     public XrayLogger(String fileName) {
         this.fileName = fileName;
-        // The logger name includes the current thread, so instances made on different threads get
-        // different loggers and different sets of appenders.
-        logger = Logger.getLogger(this.getClass().getName() + Thread.currentThread().toString());
+        // The logger name includes the current thread and the file name, so instances made on
+        // different threads or for different files get different loggers and different sets of appenders.
+        logger = Logger.getLogger(this.getClass().getName() + Thread.currentThread().toString() + fileName);
         logger.setLevel(Level.ALL);
     }
 
