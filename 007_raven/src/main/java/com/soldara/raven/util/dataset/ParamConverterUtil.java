@@ -213,8 +213,10 @@ public class ParamConverterUtil {
             final Gson gson = new Gson();
             DataCustomFieldValueBean dataCustomField = (DataCustomFieldValueBean) customFieldValueBean;
             final WikiFieldBean value = gson.fromJson(dataCustomField.getValue(), WikiFieldBean.class);
-            dataCustomField
-                    .setValue(gson.toJson(convertText(value, placeholderValues, customFieldConverter, wikiFieldConverter)));
+            if (value != null) {
+                dataCustomField
+                        .setValue(gson.toJson(convertText(value, placeholderValues, customFieldConverter, wikiFieldConverter)));
+            }
 
         }
     }
