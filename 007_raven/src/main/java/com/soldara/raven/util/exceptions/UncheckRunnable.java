@@ -63,13 +63,14 @@ public interface UncheckRunnable<E extends Exception> {
      * @return A Java Runnable instance from the UncheckRunnable being used.
      */
     default Runnable uncheckedLogger(final Logger logger) {
-        // Unlike UncheckFunction.uncheckedLogger, this version only logs and never rethrows. A
-        // failure is swallowed and the caller carries on.
+        // Like UncheckFunction.uncheckedLogger, this version logs and then rethrows, so a
+        // failure reaches the caller.
         return () -> {
             try {
                 run();
             } catch (Exception e) {
                 logger.error("Unexpected exception. {}", e);
+                throw new RuntimeException(e);
             }
         };
     }
