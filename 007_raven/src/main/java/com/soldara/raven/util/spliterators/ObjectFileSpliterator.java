@@ -16,7 +16,7 @@ public class ObjectFileSpliterator<T> implements Spliterator<T> {
 
    @Override
    public int characteristics() {
-      return DISTINCT | NONNULL | IMMUTABLE;
+      return NONNULL | IMMUTABLE;
    }
 
    @Override
