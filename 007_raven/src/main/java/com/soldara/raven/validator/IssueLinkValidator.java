@@ -74,8 +74,9 @@ public class IssueLinkValidator implements Validator {
     if (idLinkType.equalsIgnoreCase(configurationService.getTestLinkType().orElse(null)) || (idLinkType
         .equalsIgnoreCase(configurationService.getTestSetLinkType().orElse(null)) && issues != null
         && issues.length > 0)) {
-      // Any failure here, including a non-numeric or missing issuetype parameter making parseInt
-      // throw, is logged and reported as the invalid-issue-type error.
+      // Any failure here, including a non-numeric issuetype parameter making parseInt throw, is
+      // logged and reported as the invalid-issue-type error. Without the parameter, the issue's
+      // own type is used.
       try {
         List<IssueType> testTypes = issueTypeMappingManager.getTestIssueTypes();
         List<IssueType> preConditionTypes = issueTypeMappingManager.getTestSetIssueTypes();
@@ -86,7 +87,8 @@ public class IssueLinkValidator implements Validator {
             throw new InvalidInputException(i18nResolver.getText("issue.link.validate.arg.defect.notfound"));
         } else {
           // Issue type ids are compared as integers, so the request value must parse as an int.
-          IssueType currentIssueType = findIssueTypeById(issueTypeManager.getIssueTypes(), Integer.parseInt(idIssueType));
+          IssueType currentIssueType = idIssueType == null ? getOriginalIssue(transientVars).getIssueType()
+              : findIssueTypeById(issueTypeManager.getIssueTypes(), Integer.parseInt(idIssueType));
           final IssueType testIssueType = issueTypeService.getIssueType(RavenIssueType.TEST);
 
           // only checked when the current issue is a Test
