@@ -190,9 +190,8 @@ public class CucumberExportTestsAction extends AbstractIssueSelectAction {
 
 
     private boolean isCucumberTest(Issue issue) {
-        // The result of getTestType is dereferenced directly, so a null test type here throws
-        // NullPointerException rather than counting as non-Cucumber.
-        return this.valueProvider.getTestKind(issue).equals(TestType.CUCUMBER);
+        // The result of getTestKind may be null; a null test type counts as non-Cucumber.
+        return TestType.CUCUMBER.equals(this.valueProvider.getTestKind(issue));
     }
 
     private boolean testSetHasCucumberTests(Issue testSetIssue) {
