@@ -154,10 +154,12 @@ public class SearchIssueAction extends JiraWebActionSupport {
                 });
 
                 // Example: ancestors REQ-1 and REQ-2 yield "issueKey in (REQ-1, REQ-2)"; with no
-                // ancestors the list is empty, giving "issueKey in ()".
+                // ancestors a query that matches no issue is used.
                 String joinedKeys = Joiner.on(", ").join(requirementKeyList);
 
-                String queryFilter = "issueKey in (" + joinedKeys + ")";
+                String queryFilter = Iterables.isEmpty(requirementKeyList)
+                        ? "issueKey = " + req.getKey() + " and issueKey != " + req.getKey()
+                        : "issueKey in (" + joinedKeys + ")";
 
                 list.add(new BasicNameValuePair("jqlQuery", queryFilter));
             }
@@ -197,10 +199,12 @@ public class SearchIssueAction extends JiraWebActionSupport {
                     }
                 });
 
-                // Defect keys are joined the same way, so zero defects gives "issueKey in ()".
+                // Defect keys are joined the same way; zero defects gives a query that matches no issue.
                 String joinedKeys = Joiner.on(", ").join(defectsKeys);
 
-                String queryFilter = "issueKey in (" + joinedKeys + ")";
+                String queryFilter = Iterables.isEmpty(defectsKeys)
+                        ? "issueKey = " + test.getKey() + " and issueKey != " + test.getKey()
+                        : "issueKey in (" + joinedKeys + ")";
 
                 list.add(new BasicNameValuePair("jqlQuery", queryFilter));
 
