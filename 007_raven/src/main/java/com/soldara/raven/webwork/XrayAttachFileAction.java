@@ -288,7 +288,7 @@ public class XrayAttachFileAction extends AbstractIssueSelectAction
             run = testStepResultService.findById(entityId).map(TestStepResult::getTestRun).orElse(null);
         }
 
-        Issue issue = issueManager.getIssueObject(run.getTestIssueId());
+        Issue issue = run != null ? issueManager.getIssueObject(run.getTestIssueId()) : null;
 
         if (issue != null) {
             url += "&testIssueKey=" + issue.getKey();
