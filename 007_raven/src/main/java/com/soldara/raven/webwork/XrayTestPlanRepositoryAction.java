@@ -4,6 +4,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.request.RequestMethod;
@@ -250,12 +251,13 @@ public class XrayTestPlanRepositoryAction extends JiraWebActionSupport{
         return null;
     }
     
-    // Returns empty when entityKey is missing, points to no issue, or names an issue that is not a
-    // test plan.
+    // Returns empty when entityKey is missing, points to no issue, names an issue that is not a
+    // test plan, or names an issue the logged-in user cannot browse.
     private Optional<Issue> getTestPlanSelected(){
         String entityKey = getHttpRequest().getParameter("entityKey");
         return Optional.ofNullable(issueManager.getIssueObject(entityKey))
                 .filter(ravenIssueTypeService::isTestPlan)
+                .filter(issue -> getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, getLoggedInUser()))
                 .map(issue -> issue);
     }
 
