@@ -897,7 +897,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
 
         TestRunValidationResults results = testRunManager.getValidationResults(testRun);
         boolean isTestRunValid = testRunManager.getValidationResults(testRun).getTestCallValidationResult()
-                .map(TestCallValidationResult::isUnsuccessful).orElse(Boolean.FALSE);
+                .map(result -> !result.isUnsuccessful()).orElse(Boolean.TRUE);
 
         return results.getTestCallValidationResult()
                 .filter(TestCallValidationResult::isUnsuccessful)
