@@ -66,7 +66,11 @@ public class CopyProjectVersionsConfigurationAction extends JiraWebActionSupport
 
         // The query string is dropped so the appended parameters start a fresh query. For example,
         // "/page?a=1" becomes "/page".
-        String sourceUrl = request.getHeader("referer").split("\\?")[0];
+        String referer = request.getHeader("referer");
+        if (referer == null) {
+            return "/";
+        }
+        String sourceUrl = referer.split("\\?")[0];
         // Any referer judged non-local falls back to "/".
         return isLocalUrl(sourceUrl) ? sourceUrl : "/";
     }
