@@ -36,7 +36,11 @@ public class EnableTestRunNotificationsAction extends JiraWebActionSupport {
 
     private String getCleanSourceUrl() {
         // The query string is dropped so the appended flag starts a fresh query.
-        String sourceUrl = getHttpRequest().getHeader("referer").split("\\?")[0];
+        String referer = getHttpRequest().getHeader("referer");
+        if (referer == null) {
+            return "/";
+        }
+        String sourceUrl = referer.split("\\?")[0];
         return isLocalUrl(sourceUrl) ? sourceUrl : "/";
     }
 
