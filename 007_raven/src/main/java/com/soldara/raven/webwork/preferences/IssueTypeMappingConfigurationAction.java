@@ -29,6 +29,7 @@ import com.soldara.raven.util.UserUtil;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
@@ -251,11 +252,13 @@ public class IssueTypeMappingConfigurationAction extends JiraWebActionSupport
                             // Description and opposite description are stored as a pair in the
                             // chosen reading order. They are what initSubRequirementsContext shows
                             // as the direction label.
+                            updated |= !Objects.equals(ilt.getOutward(), ravenConfig.getSubRequirementsLinkDescription());
                             ravenConfig.setSubRequirementsLinkDescription(ilt.getOutward());
                             ravenConfig.setSubRequirementsLinkOppositeDescription(ilt.getInward());
                         }
                         else if(this.subRequirementsLinkDirection.equals("inward"))
                         {
+                            updated |= !Objects.equals(ilt.getInward(), ravenConfig.getSubRequirementsLinkDescription());
                             ravenConfig.setSubRequirementsLinkDescription(ilt.getInward());
                             ravenConfig.setSubRequirementsLinkOppositeDescription(ilt.getOutward());
                         }
@@ -263,6 +266,7 @@ public class IssueTypeMappingConfigurationAction extends JiraWebActionSupport
                 }
                 else
                 {
+                    updated |= ravenConfig.getSubRequirementsLinkType() != null;
                     ravenConfig.setSubRequirementsLinkType(null);
                     ravenConfig.setSubRequirementsLinkOppositeDescription(null);
                     ravenConfig.setSubRequirementsLinkDescription(null);
