@@ -192,9 +192,11 @@ public class RequirementProjectsConfigurationAction extends JiraWebActionSupport
                 			this.getGlobalPermissionManager().hasPermission(GlobalPermissionKey.ADMINISTER, user));
 
         boolean isProjAdmin = false;
-        if(null != getSelectedProject())
+        final String targetKey = (request.getParameter("makeCompatible") != null) ? request.getParameter("makeCompatible") : request.getParameter("unmakeCompatible");
+        final Project targetProject = (targetKey != null) ? getProjectManager().getProjectObjByKey(targetKey) : getSelectedProject();
+        if(null != targetProject)
         {
-			isProjAdmin = getPermissionManager().hasPermission(ProjectPermissions.ADMINISTER_PROJECTS, getSelectedProject(), user);
+			isProjAdmin = getPermissionManager().hasPermission(ProjectPermissions.ADMINISTER_PROJECTS, targetProject, user);
 		}
 
 		return (this.isJIRAAdmin || isProjAdmin);
