@@ -302,6 +302,7 @@ public class XrayGlobalMiscConfigurationAction extends XrayBaseMiscConfiguration
             ravenConfig.setCucumberExportConsideringRequirementsEnabled("on".equalsIgnoreCase(cucumberExportConsideringRequirementsOption));
             configService.setTestRepositoryEnabled("on".equalsIgnoreCase(testRepositoryEnabledOption));
             ravenConfig.setShowXEAExecutionLink("on".equalsIgnoreCase(showXEAExecutionLinkOption));
+            configService.setRavenAnalyticsEnabled("on".equalsIgnoreCase(ravenAnalyticsEnabledOption));
             // The numeric limits are Integer and are forwarded unchecked. A missing or unparsable
             // field may reach the setter as null.
             ravenConfig.setMaxResultsByRequest(maxResultsByRequestValue);
