@@ -59,6 +59,7 @@ public class XrayProjectMiscConfigurationAction extends XrayBaseMiscConfiguratio
 
   @Override
   @ActionSecurityCheck
+  @RequiresXsrfCheck
   public String doEnable() {
     Optional<String> loggedInAdmin = checkLoggedInAdmin();
     if (loggedInAdmin.isPresent()) {
@@ -85,6 +86,7 @@ public class XrayProjectMiscConfigurationAction extends XrayBaseMiscConfiguratio
 
   @Override
   @ActionSecurityCheck
+  @RequiresXsrfCheck
   public String doDisable() {
     Optional<String> loggedInAdmin = checkLoggedInAdmin();
     if (loggedInAdmin.isPresent()) {
