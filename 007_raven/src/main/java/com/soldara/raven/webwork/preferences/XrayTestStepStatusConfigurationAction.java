@@ -328,7 +328,7 @@ public class XrayTestStepStatusConfigurationAction extends JiraWebActionSupport 
 				return ERROR;
 			}
 			
-			if (migrateStatusId == null) {
+			if (migrateStatusId == null || migrateStatusId.equals(statusId)) {
 				addErrorMessage(i18n.getText("test-step-status-config.error.invalid-migrate-id"));
 				deleteSuccess = false;
 				return ERROR;
@@ -345,8 +345,8 @@ public class XrayTestStepStatusConfigurationAction extends JiraWebActionSupport 
 				return ERROR;
 			}
 
-			// The migration target is only checked for existence; it may be native, and nothing
-			// here compares it with the status being deleted.
+			// The migration target is only checked for existence here; it may be native, and its
+			// id was checked above to differ from the status being deleted.
 			final TestStepStatus migrateStatus = testStepStatusManager.findById(migrateStatusId);
 			if (migrateStatus == null) {
 				addErrorMessage(i18n.getText("test-step-status-config.error.test-step-status-id-not-exist", migrateStatusId));
