@@ -277,12 +277,17 @@ public class ZephyrTestConverterImpl implements ZephyrTestConverter
         // back to empty counts.
         final String totalBatches = String.valueOf((int) Math.ceil(totalTests / (float) BATCH_SIZE));
 
-        // every batch starts at offset zero: converted issues no longer match the Zephyr issue type query
+        final int[] failedTests = {ZERO};
+        // each batch starts after the tests that failed in earlier batches: converted issues no longer match the Zephyr issue type query
         ImportCounts convertedIssues = IntStream.iterate(ZERO, i -> i + BATCH_SIZE)
                 .limit((int) Math.ceil(totalTests / (float) BATCH_SIZE))
                 .mapToObj(i -> String.valueOf((int) Math.ceil((i + 1) / (float) BATCH_SIZE)))
                 .map(cb -> i18nHelper.getText("xray-zephyrimport.progress.current-batch", cb, totalBatches))
-                .map(cb -> convertBatch(ZERO, cb, totalTests, query, importContext, xrayTestIssueTypeId, user, forkedSchedules, state))
+                .map(cb -> {
+                    ImportCounts batchCounts = convertBatch(failedTests[0], cb, totalTests, query, importContext, xrayTestIssueTypeId, user, forkedSchedules, state);
+                    failedTests[0] += ObjectUtils.defaultIfNull(batchCounts.getTestCounts().get(ConversionStatus.FAILED), ConversionStatus.NO_ELEMENTS).intValue();
+                    return batchCounts;
+                })
                 .reduce(ImportCounts::mergeFrom)
                 .orElseGet(ImportCounts::new);
 
@@ -328,13 +333,13 @@ public class ZephyrTestConverterImpl implements ZephyrTestConverter
     	@Nonnull final ProgressState state) {
 
         ImportCounts counts = new ImportCounts();
-        // Because start is always zero here, end is BATCH_SIZE whenever any tests remain. end and
+        // start is the number of tests that failed in earlier batches. end and
         // limit are only used in log messages; the page size comes from BATCH_SIZE in
         // searchIssues.
         int end = start < limit ? start + BATCH_SIZE : (int) limit;
         logger.debug("Migrating the following batch of issues (issues: {} to {} of {})", start, end, limit);
         // A failed search yields empty counts for this batch instead of an exception. The
-        // remaining batches still run and read the same first page again.
+        // remaining batches still run and read the same page again.
         Optional<IssueSearchResults> searchResults = threadedJiraCall.run(() -> searchIssues(query, user, start, end, limit));
 
         if(!searchResults.isPresent()) {
@@ -383,7 +388,7 @@ public class ZephyrTestConverterImpl implements ZephyrTestConverter
 
     private Optional<IssueSearchResults> searchIssues(final Query query, final ApplicationUser user, final int start, final int end, final long limit) {
         try {
-            return Optional.of(issueSearcher.search(query, user, PagerFilter.newPageAlignedFilter(start, BATCH_SIZE)));
+            return Optional.of(issueSearcher.search(query, user, new PagerFilter(start, BATCH_SIZE)));
         } catch (SearchException e) {
             logger.error("Error searching issues (issues: {} to {} of {})", start, end, limit, e);
             return Optional.empty();
