@@ -22,6 +22,10 @@ public interface ZephyrTestStepCF extends Entity {
     String STRING_VALUE  = "STRING_VALUE";
     String TEST_STEP_ID  = "TEST_STEP_ID";
 
+    int getTestStepId();
+
+    void setTestStepId(int testStepId);
+
     int getCustomFieldId();
 
     void setCustomFieldId(int customFieldId);
