@@ -116,7 +116,8 @@ public class DefectLinkTypeServiceImpl implements DefectLinkTypeService {
     }
 
     private boolean linkDefect(final ApplicationUser user, final Long testId, final Long defectId, final Long linkTypeId) {
-        if (Objects.equals(testId, defectId) || issueLinkManager.getIssueLink(defectId, testId, linkTypeId) != null) {
+        if (Objects.equals(testId, defectId) || issueLinkManager.getIssueLink(testId, defectId, linkTypeId) != null
+                || issueLinkManager.getIssueLink(defectId, testId, linkTypeId) != null) {
             return true;
         }
         try {
