@@ -96,9 +96,9 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
         return fetchCustomFields(project, EXECUTION_TYPE);
     }
 
-    private List<CustomFieldRow> fetchCustomFields(Project project, String type) {
+    private synchronized List<CustomFieldRow> fetchCustomFields(Project project, String type) {
         // Stored on the instance because readCustomFieldRows, passed as a callback, has no project
-        // parameter. Concurrent calls on this component with different projects share this field.
+        // parameter. Calls are synchronized so concurrent calls with different projects do not overwrite this field.
         this.project = project;
 
         final StringBuilder sql = new StringBuilder();
@@ -174,7 +174,8 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
             if (fieldMatch.isRenameNeeded()) {
                 //when a field with the same name exist but with different type, rename field
                 while (jiraCustomFields.stream()
-                        .filter(customFieldBean -> customFieldBean.getName().equals(zephyrCustomFieldBean.getName())).findFirst()
+                        .filter(customFieldBean -> StringUtils.equals(FieldNameNormalizer.normalize(customFieldBean.getName()),
+                                FieldNameNormalizer.normalize(zephyrCustomFieldBean.getName()))).findFirst()
                         .isPresent()) {
                     zephyrCustomFieldBean.setName(CustomFieldNames.CUSTOM_FIELD_PREFIX.getValue() + zephyrCustomFieldBean.getName());
                 }
