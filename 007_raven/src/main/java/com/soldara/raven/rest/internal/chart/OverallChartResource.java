@@ -216,9 +216,8 @@ public class OverallChartResource extends LicenseCheckedResource {
                                     @QueryParam("environment")         String environment,
                                     @QueryParam("testPlanKey")           String testPlanKey,
                                     @QueryParam("execScope")          String execScope) {
-        // useCustomTitle is unboxed, so a request without that parameter throws a
-        // NullPointerException here.
-        if (useCustomTitle) {
+        // A request without the useCustomTitle parameter gets the generated title.
+        if (Boolean.TRUE.equals(useCustomTitle)) {
             return Response.ok(new TitleBean(customTitle)).build();
         }
 

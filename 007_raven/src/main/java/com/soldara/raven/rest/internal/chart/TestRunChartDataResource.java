@@ -272,9 +272,9 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 			@QueryParam("grouping") final String grouping) {
 
 		final List<String> tokens = new ArrayList<>();
-		// useCustomTitle is a boxed Boolean; if the parameter is absent it is null and unboxing
-		// here throws NullPointerException.
-		if (useCustomTitle) {
+		// useCustomTitle is a boxed Boolean; if the parameter is absent it is null and the
+		// generated title is used.
+		if (Boolean.TRUE.equals(useCustomTitle)) {
 			if (StringUtils.isNotBlank(customTitle)) {
 				tokens.add(customTitle);
 			}
@@ -396,11 +396,10 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 
         final TestRunsSummaryFiltersBean filtersBean = new TestRunsSummaryFiltersBean(filterId);
         try {
-            // A null date leaves that bound open; a present but unparseable value such as
-            // "2024/01/05" throws ParseException and yields 400, while an empty string also fails
-            // to parse here.
-            final Date fromDate = startDate == null ? null : parseDate(startDate);
-            final Date toDate = endDate == null ? null : parseDate(endDate);
+            // A blank date leaves that bound open; a present but unparseable value such as
+            // "2024/01/05" throws ParseException and yields 400.
+            final Date fromDate = StringUtils.isBlank(startDate) ? null : parseDate(startDate);
+            final Date toDate = StringUtils.isBlank(endDate) ? null : parseDate(endDate);
             final String assigneeName = QueryParamParser.parseUser(assignee).map(ApplicationUser::getName).orElse(null);
             final String executedByName = QueryParamParser.parseUser(executedBy).map(ApplicationUser::getName).orElse(null);
             final ProjectComponent projectComponent = QueryParamParser.parseComponent(component).orElse(null);
@@ -543,9 +542,9 @@ public class TestRunChartDataResource extends LicenseCheckedResource {
 			@QueryParam("priority") final String priority,
             @QueryParam("status") final String status) {
 
-		// Same unboxing as in getTitle: a missing useCustomTitle parameter throws instead of
-		// falling back to the generated title.
-		if (useCustomTitle) {
+		// As in getTitle, a missing useCustomTitle parameter falls back to the generated
+		// title.
+		if (Boolean.TRUE.equals(useCustomTitle)) {
 			return Response.ok(
 					new GadgetTitleParams(customTitle)).cacheControl(ResponseHelper.noCacheControl).build();
 		}
