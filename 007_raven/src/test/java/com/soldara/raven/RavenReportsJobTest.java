@@ -12,6 +12,7 @@ import com.soldara.raven.reports.testexecution.service.TestExecutionReportDataPr
 import com.soldara.raven.reports.testruns.beans.TestRunsReportBean;
 import com.soldara.raven.reports.testruns.service.TestRunsReportDataProvider;
 import com.soldara.raven.service.TestRunManager;
+import com.soldara.raven.rest.internal.chart.TestRunChartDataResource;
 import com.soldara.raven.rest.internal.report.TestPlanReportResource;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.servlet.ExportTestPlanReportServlet;
@@ -103,6 +104,13 @@ public class RavenReportsJobTest {
                 .getDynamicColumns(host.project.getId()).getEntity();
         assertEquals(Set.of("chrome", "firefox"), Set.copyOf(columns.getEnvironments()));
         assertEquals(Set.of("chrome", "firefox"), create(ExportTestPlanReportServlet.class).getTestEnvironments(host.project.getId(), null));
+    }
+
+    @Test
+    public void theTestRunChartTitleWithoutTheCustomTitleFlagIsMadeOfItsFilters() {
+        TestRunChartDataResource chart = create(TestRunChartDataResource.class);
+        assertEquals("admin - FAIL", ((TestRunChartDataResource.GadgetTitleParams) chart.getTitle(
+                "Mine", null, null, "admin", "FAIL", null, null).getEntity()).getTitleParams());
     }
 
     /** The first page of the test runs report of the project, as the report resource asks for it. */
