@@ -372,7 +372,7 @@ public class TestCaseCsvImporter extends AbstractDataBean<CsvImportConfig> imple
         }
 
         return optionsManager.getOptions(relevantConfig.get()).stream()
-                .filter(option -> !option.getDisabled())
+                .filter(option -> !Boolean.TRUE.equals(option.getDisabled()))
                 .filter(this::isStepsTestType)
                 .map(Option::getValue)
                 .findFirst();

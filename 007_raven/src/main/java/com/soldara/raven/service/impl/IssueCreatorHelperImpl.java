@@ -651,7 +651,7 @@ public class IssueCreatorHelperImpl implements IssueCreatorHelper {
         // The first enabled option whose option id maps to testType wins. Disabled options are
         // never chosen, even when they are the only match.
         return options.stream()
-                .filter(it -> !it.getDisabled())
+                .filter(it -> !Boolean.TRUE.equals(it.getDisabled()))
                 .filter(it -> TestType.forValue(it.getOptionId()) == testType)
                 .findFirst()
                 .map(Option::getValue)
