@@ -265,9 +265,9 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
   private Double parseTime(TestCaseBean testCase) {
     Double convertedTime = null;
     if (StringUtils.isNotEmpty(testCase.getTime())) {
-      final Locale currentLocale = Locale.getDefault();
-      // Parsing uses the server's default locale. Under a comma-decimal locale, "1.5" can be read
-      // as 15 or fail, depending on the locale.
+      final Locale currentLocale = Locale.ROOT;
+      // Parsing uses the root locale, as the report writes "1.5" with a dot decimal whatever the
+      // server's default locale is.
       final NumberFormat numberFormat = NumberFormat.getInstance(currentLocale);
       try {
         // Example: "1.5" seconds becomes 1,500,000,000 nanoseconds.

@@ -609,10 +609,10 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
   {
     if (StringUtils.isNotEmpty(testCase.getTime()))
     {
-      final Locale defaultLocale = Locale.getDefault();
-      // The number format follows the JVM default locale, so a report written with a dot decimal
-      // can parse differently where the locale uses a comma; a parse failure is only logged and
-      // the run gets no duration.
+      final Locale defaultLocale = Locale.ROOT;
+      // The number format uses the root locale, as the report writes the time with a dot decimal
+      // whatever the server's default locale is; a parse failure is only logged and the run gets
+      // no duration.
       final NumberFormat instance = NumberFormat.getInstance(defaultLocale);
       try
       {

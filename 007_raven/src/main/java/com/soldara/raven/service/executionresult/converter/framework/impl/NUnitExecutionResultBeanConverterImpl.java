@@ -420,14 +420,13 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
 	}
 
 	/**
-	 * Duration text is parsed with the JVM default locale, so a report written as "1.5" reads as
-	 * 1.5 seconds under an English locale but can be misread or fail under one that uses a comma
-	 * decimal separator. A parse failure is only logged and yields null, leaving the run without a
-	 * duration.
+	 * Duration text is parsed with the root locale, so a report written as "1.5" reads as 1.5
+	 * seconds whatever the server's default locale is. A parse failure is only logged and yields
+	 * null, leaving the run without a duration.
 	 */
 	private Double parseDuration(TestCaseBean test) {
 		Double duration = null;
-		Locale systemLocale = Locale.getDefault();
+		Locale systemLocale = Locale.ROOT;
 		NumberFormat nf = NumberFormat.getInstance(systemLocale);
 		if (test.getDuration() != null) {
 			try {
