@@ -95,6 +95,19 @@ public class RavenJsonImportJobTest {
     }
 
     @Test
+    public void nativeReportNamingAnUnknownExecutorRunsTheTestAsTheImportingUser() throws Exception {
+        Issue test = createTest("Signs up", TestType.GENERIC, CustomTestTypeKind.UNSTRUCTURED);
+        String report = "{\"tests\": [{\"testKey\": \"" + test.getKey() + "\", \"status\": \"PASS\", \"executedBy\": \"no-such-user\"}]}";
+
+        ImportExecutionResult result = importReport(ExecutionFramework.XRAY, new ReportPart("native-executor.json", report),
+                "Nightly executor run");
+
+        Issue execution = assertExecution(result, "Nightly executor run");
+        assertEquals(Map.of("Signs up", "PASS"), statusBySummary(result, execution));
+        assertEquals(host.tester.getKey(), result.getTestRunImport().getTestRunAdapters().get(0).getTestRun().getUser());
+    }
+
+    @Test
     public void cucumberReportRunsTheTaggedCucumberTestsWithTheirScenarioStatuses() throws Exception {
         Issue signsIn = createTest("Cucumber signs in", TestType.CUCUMBER, CustomTestTypeKind.GHERKIN);
         Issue signsOut = createTest("Cucumber signs out", TestType.CUCUMBER, CustomTestTypeKind.GHERKIN);
