@@ -8,11 +8,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * Runs background work on a pool of daemon threads, one per available processor
  */
-public class XrayThreadPoolExecutorImpl implements XrayThreadPoolExecutor {
+public class XrayThreadPoolExecutorImpl implements XrayThreadPoolExecutor, DisposableBean {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(XrayThreadPoolExecutorImpl.class);
 
@@ -51,5 +52,10 @@ public class XrayThreadPoolExecutorImpl implements XrayThreadPoolExecutor {
   @Override
   public void runAsync(Runnable task, String description) {
     submit(task, description);
+  }
+
+  @Override
+  public void destroy() {
+    executor.shutdown();
   }
 }
