@@ -366,6 +366,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
                 catch (Exception exc)
                 {
                     logger.error("Error de-serializing execution results file from NUnit v2.x format.", exc);
+                    errors.addErrorMessage(i18nHelper.getText("import-exec-results.error.parsing-result"));
                     return importResult;
                 }
             }
@@ -417,6 +418,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
             catch (JAXBException e)
             {
                 logger.error("Error de-serializing execution results file from Robot Framework format.", e);
+                errors.addErrorMessage(i18nHelper.getText("import-exec-results.error.parsing-result"));
                 return importResult;
             }
         }catch (IOException e) {
