@@ -15,6 +15,7 @@ import com.soldara.raven.attachment.RavenAttachmentUtils;
 import com.soldara.raven.beans.AttachmentBean;
 import com.soldara.raven.beans.ExecStatusBarBean;
 import com.soldara.raven.beans.ServiceResultBean;
+import com.soldara.raven.beans.execution.EvidenceBean;
 import com.soldara.raven.beans.TestExecStatusBean;
 import com.soldara.raven.beans.TestRunDefectBean;
 import com.soldara.raven.beans.TestStepsResultWikiBean;
@@ -91,6 +92,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -524,6 +526,20 @@ public class RavenTestRunJobTest {
         assertEquals(Optional.empty(), service.removeTestRunEvidence(testRunResult(run), evidence));
         assertEquals(List.of(), evidenceIds(run));
         assertFalse(stored.exists());
+    }
+
+    @Test
+    public void anEvidenceIsNotAddedToARunByAUserWhoMayOnlyBrowse() {
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Refund run");
+        TestRun run = host.addToExecution(testExecution, host.createGenericTest("Refund a payment"));
+        String data = Base64.getEncoder().encodeToString("Refund sent\n".getBytes(StandardCharsets.UTF_8));
+
+        host.logIn(viewer);
+        ServiceResultBean<List<Integer>> refused = host.bean(TestRunService.class)
+                .addTestRunEvidenceById(run.getID(), new EvidenceBean(data, "refund.txt", "text/plain"));
+        assertTrue("a user who may only browse added an evidence", refused.hasErrors());
+        assertEquals(ErrorCollection.Reason.FORBIDDEN, refused.getErrorReason());
+        assertEquals(List.of(), evidenceIds(run));
     }
 
     @Test
