@@ -222,9 +222,9 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
   }
 
   /**
-   * Returns the first Test issue whose test path field matches the given path, ordered by
-   * ascending key, or null. The search runs as the current user, so issues that user cannot see
-   * are never found. A search failure is logged and treated the same as no match.
+   * Returns the first Test issue, ordered by ascending key, whose test path field equals the given
+   * path, or null. The search runs as the current user, so issues that user cannot see are never
+   * found. A search failure is logged and treated the same as no match.
    */
   private Issue findTestIssue(String testPath)
   {
@@ -243,16 +243,18 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
     queryBuilder.orderBy().issueKey(SortOrder.ASC);
     Query query = queryBuilder.buildQuery();
     try {
-      // The page filter requests at most one result, because only the lowest key is used.
+      // The text search also matches paths that only contain the given one, so the hits are
+      // compared with the path itself.
       List<Issue> issues =
           searchService
-              .search(applicationUser, query, PagerFilter.newPageAlignedFilter(0, 1))
+              .search(applicationUser, query, PagerFilter.getUnlimitedFilter())
               .getIssues();
-      if (issues.isEmpty()) {
-        return null;
-      } else {
-        return issues.get(0);
+      for (Issue issue : issues) {
+        if (testPath.equals(issue.getCustomFieldValue(testPathCF))) {
+          return issue;
+        }
       }
+      return null;
     } catch (SearchException e) {
       logger.error("An error has occurred while searching issues.", e);
       return null;
