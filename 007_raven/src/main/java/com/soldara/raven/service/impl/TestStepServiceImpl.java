@@ -192,10 +192,11 @@ public class TestStepServiceImpl implements TestStepService {
     public OperationResult<Integer> deleteTestStepAttachment(final int attachmentId,
                                                              final int stepId) {
         try {
-            // The attachment must exist and belong to the given step. Otherwise nothing is
+            // The attachment must exist and be one of the given step's. Otherwise nothing is
             // deleted.
             final Optional<Attachment> attachmentOpt = Optional.ofNullable(attachmentService.getAttachment(attachmentId));
-            if (!attachmentOpt.isPresent() || attachmentOpt.get().getEntityId() != stepId) {
+            if (!attachmentOpt.isPresent() || attachmentOpt.get().getEntityId() != stepId
+                    || attachmentOpt.get().getType() != AttachmentEntityType.TEST_STEP.ordinal()) {
                 return OperationResult.fail(i18nHelper.getText("view-issue-test-section.steps.attachmentnotfound",
                         Integer.toString(attachmentId), Integer.toString(stepId)));
             }

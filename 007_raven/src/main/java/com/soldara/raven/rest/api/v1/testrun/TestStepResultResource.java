@@ -649,7 +649,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
 		}
 
-		if( testStepResult.get().getID() == attachment.getEntityId() ) {
+		if( testStepResult.get().getID() == attachment.getEntityId() && attachment.getType() == TEST_STEP_RESULT.ordinal() ) {
 			try {
 				attachmentService.deleteAttachment( attachment.getID() );
 				final TestRunActivityItemBean item = new TestRunActivityItemBean( i18n.getText( "commom.label.attachment.removed" ),
