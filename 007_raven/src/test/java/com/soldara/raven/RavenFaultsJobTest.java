@@ -256,6 +256,22 @@ public class RavenFaultsJobTest {
     }
 
     @Test
+    public void anExecutionTakenOutOfItsPlansLeavesAPlanListedAfterAnotherIssue() {
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Release run");
+        Issue testPlan = host.createIssue(RavenIssueType.TESTPLAN, "Release plan");
+        Issue test = host.createGenericTest("Release notes");
+        RavenIssueLinkService links = host.bean(RavenIssueLinkService.class);
+        RavenIssueLinkManager linkManager = host.bean(RavenIssueLinkManager.class);
+        assertEquals(1, links.createLinksFromIssues(List.of(testExecution), testPlan).size());
+        assertEquals(List.of(testPlan.getId()), linkManager.getOutwardIssueIdLinks(testExecution.getId(), RavenIssueLinkType.TESTEXECUTION_TESTPLAN));
+
+        // as the execution's Test Plan field removes the issues of the keys taken out, a test's among them
+        links.purgeLinks(testExecution, List.of(test, testPlan));
+
+        assertEquals(List.of(), linkManager.getOutwardIssueIdLinks(testExecution.getId(), RavenIssueLinkType.TESTEXECUTION_TESTPLAN));
+    }
+
+    @Test
     public void aStepMovedToTheTopKeepsTheOrderOfTheOthers() {
         Issue test = host.createManualTest("Checkout", "Fill the cart", "Pay", "Print the receipt");
         int version = host.bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
