@@ -255,7 +255,7 @@ public class ModularTestsServiceImpl implements ModularTestsService {
         SimpleErrorCollection errorCollection = new SimpleErrorCollection();
 
         calledTestIssues.stream()
-                .map(calledTestIssue -> collectCallErrors(calledTestIssue, callDepth + 1, visitedTestIds))
+                .map(calledTestIssue -> collectCallErrors(calledTestIssue, callDepth + 1, new HashSet<Long>(visitedTestIds)))
                 .filter(ServiceResultBean::hasErrors)
                 .map(ServiceResultImpl::getErrorCollection)
                 .map(ErrorCollection::getErrorMessages)
