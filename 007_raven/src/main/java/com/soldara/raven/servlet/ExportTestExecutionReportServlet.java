@@ -409,7 +409,7 @@ public class ExportTestExecutionReportServlet extends HttpServlet {
             } catch (IOException ex) {
                 LOG.error(i18n.getText("testexecution-report-error-exception"), ex);
             }
-            return Lists.newArrayList();
+            return null;
         }
     }
 
