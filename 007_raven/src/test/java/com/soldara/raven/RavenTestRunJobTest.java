@@ -24,6 +24,7 @@ import com.soldara.raven.beans.customfields.CustomFieldBean;
 import com.soldara.raven.beans.customfields.FieldValuesBean;
 import com.soldara.raven.beans.execution.UpdateTestRunCustomFields;
 import com.soldara.raven.beans.testversion.BasicTestVersionBean;
+import com.soldara.raven.beans.timetracking.TimeTrackingBean;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.configuration.activecontextware.ActiveContext;
@@ -70,6 +71,7 @@ import com.soldara.raven.service.TestStepResultService;
 import com.soldara.raven.service.analytics.XrayEventPublisherService;
 import com.soldara.raven.service.modulartests.ModularTestsManager;
 import com.soldara.raven.service.modulartests.ModularTestsService;
+import com.soldara.raven.service.timetracking.TestRunTimeTrackingService;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.service.testversion.TestVersionService;
 import com.soldara.raven.statuses.CustomTestRunStatus;
@@ -97,7 +99,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import javax.ws.rs.core.Response;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -540,6 +545,17 @@ public class RavenTestRunJobTest {
         assertTrue("a user who may only browse added an evidence", refused.hasErrors());
         assertEquals(ErrorCollection.Reason.FORBIDDEN, refused.getErrorReason());
         assertEquals(List.of(), evidenceIds(run));
+    }
+
+    @Test
+    public void aTimeSetInDaysOnARunCountsTheHoursOfAWorkingDay() {
+        TestRun run = host.addToExecution(host.createIssue(RavenIssueType.TESTEXECUTION, "Timed run"),
+                host.createGenericTest("Time a payment"));
+
+        // as the REST time tracking resource sets the timer; the host's working day has 8 hours
+        Response set = host.bean(TestRunTimeTrackingService.class).setTime(run.getID(), "1d");
+        assertEquals(200, set.getStatus());
+        assertEquals(TimeUnit.HOURS.toMillis(8), ((TimeTrackingBean) set.getEntity()).getElapsedTime());
     }
 
     @Test
