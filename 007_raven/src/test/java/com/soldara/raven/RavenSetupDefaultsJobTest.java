@@ -3,6 +3,8 @@ package com.soldara.raven;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.sal.api.message.Message;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.soldara.raven.beans.ExecStatusBarBean;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.TestRunStatusBean;
@@ -20,11 +22,14 @@ import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.automatedsteps.StepLibraryManager;
 import com.soldara.raven.service.testdefinition.CucumberDefinitionService;
 import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.upgrade.JIRAPluginUpgrader;
 import com.soldara.raven.util.CustomFieldUtil;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -112,6 +117,48 @@ public class RavenSetupDefaultsJobTest {
         } finally {
             configuration.setAutomatedStepsLibraryEnabled(false);
         }
+    }
+
+    @Test
+    public void anUpgradeTaskThatFailedRunsAgainAtTheNextStartThoughALaterOneSucceeded() {
+        String pluginKey = "upgraded.plugin." + System.currentTimeMillis();
+        List<String> done = new ArrayList<>();
+        List<PluginUpgradeTask> tasks = List.of(upgradeTask(pluginKey, 1, done), upgradeTask(pluginKey, 2, done));
+        JIRAPluginUpgrader upgrader = host.bean(JIRAPluginUpgrader.class);
+
+        upgrader.runUpgradeTasks(tasks);
+        upgrader.runUpgradeTasks(tasks);
+        assertEquals(List.of("1 failed", "1", "2"), done);
+    }
+
+    /** An upgrade task that throws the first time it runs when its build number is 1. */
+    private static PluginUpgradeTask upgradeTask(String pluginKey, int buildNumber, List<String> done) {
+        return new PluginUpgradeTask() {
+            @Override
+            public int getBuildNumber() {
+                return buildNumber;
+            }
+
+            @Override
+            public String getShortDescription() {
+                return "Build " + buildNumber;
+            }
+
+            @Override
+            public Collection<Message> doUpgrade() {
+                if (buildNumber == 1 && !done.contains("1 failed")) {
+                    done.add("1 failed");
+                    throw new IllegalStateException("Build 1 could not upgrade");
+                }
+                done.add(Integer.toString(buildNumber));
+                return null;
+            }
+
+            @Override
+            public String getPluginKey() {
+                return pluginKey;
+            }
+        };
     }
 
     private static void saveCucumberTest(String summary, String scenario) {
