@@ -218,6 +218,16 @@ public class RavenHostModulesJobTest {
     }
 
     @Test
+    public void theIssueLinkValidatorLetsATransitionScreenWithoutAnIssueTypeLinkARequirementToATest() {
+        String testsLink = host.bean(RavenConfigurationService.class).getTestLinkType().orElseThrow(AssertionError::new);
+        Issue story = host.createIssue(host.issueTypeId("Story", "A story"), "Pay by card");
+        ((InMemoryWorkflowManager) ComponentAccessor.getComponent(WorkflowManager.class))
+                .addValidator(START_PROGRESS, (Validator) host.launcher.getModule("raven-issue-link-validator"), new HashMap<>());
+
+        assertEquals(List.of(), startProgress(story, testsLink, host.createGenericTest("Card payment").getKey(), null));
+    }
+
+    @Test
     public void theTestRunStatusSearcherIndexesTheStatusOfATest() {
         Issue test = host.createGenericTest("Ship an order");
         Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Shipping run");
@@ -290,10 +300,16 @@ public class RavenHostModulesJobTest {
         };
     }
 
-    /** Starts progress on the test as the transition screen sends it, with a link of the type to the issue; the errors. */
+    /**
+     * Starts progress on the test as the transition screen sends it, with a link of the type to the issue (and the
+     * issue type, unless null); the errors.
+     */
     private static List<String> startProgress(Issue test, String linkType, String linked, String issueType) {
-        Map<String, String[]> parameters = Map.of("issuelinks-linktype", new String[]{linkType},
-                "issuelinks-issues", new String[]{linked}, "issuetype", new String[]{issueType});
+        Map<String, String[]> parameters = new HashMap<>(Map.of("issuelinks-linktype", new String[]{linkType},
+                "issuelinks-issues", new String[]{linked}));
+        if (issueType != null) {
+            parameters.put("issuetype", new String[]{issueType});
+        }
         ActionContext.setRequest(fake(HttpServletRequest.class, (name, args) -> {
             switch (name) {
                 case "getParameter": {
