@@ -531,7 +531,7 @@ public class XrayAttachScreenshotAction extends AbstractIssueSelectAction {
         String target = "XrayExecuteTest!default.jspa?testExecIssueKey=" + getIssueObject().getKey();
 
         TestRun testRun = testRunManager.getTestRunById(entityId);
-        Issue testIssue = issueManager.getIssueObject(testRun.getTestIssueId());
+        Issue testIssue = testRun != null ? issueManager.getIssueObject(testRun.getTestIssueId()) : null;
 
         if (testIssue != null) {
             target += ("&testIssueKey=" + testIssue.getKey());
