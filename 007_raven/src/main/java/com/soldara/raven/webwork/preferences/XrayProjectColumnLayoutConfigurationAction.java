@@ -122,6 +122,7 @@ public class XrayProjectColumnLayoutConfigurationAction
 
   @Override
   @ActionSecurityCheck
+  @RequiresXsrfCheck
   public String doEnable() {
     Optional<String> loggedInAdmin = checkLoggedInAdmin();
     if (loggedInAdmin.isPresent()) {
@@ -147,6 +148,7 @@ public class XrayProjectColumnLayoutConfigurationAction
 
   @Override
   @ActionSecurityCheck
+  @RequiresXsrfCheck
   public String doDisable() {
     Optional<String> loggedInAdmin = checkLoggedInAdmin();
     if (loggedInAdmin.isPresent()) {

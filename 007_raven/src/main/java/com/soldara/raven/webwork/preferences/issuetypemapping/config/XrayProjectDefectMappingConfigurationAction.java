@@ -149,6 +149,7 @@ public class XrayProjectDefectMappingConfigurationAction extends XrayBaseMapping
 
     @Override
     @ActionSecurityCheck
+    @RequiresXsrfCheck
     public String doEnable() {
         final Optional<String> optional = checkLoggedInAdmin(getProject());
         if (optional.isPresent()) return optional.get();
@@ -164,6 +165,7 @@ public class XrayProjectDefectMappingConfigurationAction extends XrayBaseMapping
 
     @Override
     @ActionSecurityCheck
+    @RequiresXsrfCheck
     public String doDisable() {
         final Optional<String> optional = checkLoggedInAdmin(getProject());
         if (optional.isPresent()) return optional.get();
