@@ -160,8 +160,12 @@ public class ImportAutomatedSteps extends JiraWebActionSupport {
 
     private String getCleanRefererUrl() {
         // Everything from the first "?" on is removed so the added query parameter does not repeat
-        // old ones. A request without a referer header throws NullPointerException here.
-        return getHttpRequest().getHeader("referer").split("\\?")[0];
+        // old ones. A request without a referer header goes to "/".
+        String referer = getHttpRequest().getHeader("referer");
+        if (referer == null) {
+            return "/";
+        }
+        return referer.split("\\?")[0];
     }
 
     private boolean hasPermission(Project project) {

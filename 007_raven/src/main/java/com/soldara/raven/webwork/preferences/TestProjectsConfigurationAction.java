@@ -60,6 +60,10 @@ public class TestProjectsConfigurationAction extends JiraWebActionSupport
     private String getCleanSourceUrl()
     {
         String referer = request.getHeader("referer");
+        if (referer == null)
+        {
+            return "/";
+        }
 
         return referer.split("\\?")[0];
     }
