@@ -370,7 +370,7 @@ public class XrayTestStatusConfigurationAction extends JiraWebActionSupport {
 				return ERROR;
 			}
 			
-			if (migrateStatusId == null){
+			if (migrateStatusId == null || migrateStatusId.equals(statusId)){
 				this.addErrorMessage(i18n.getText("test-status-config.error.invalid-migrate-id"));
 				this.deleteSuccess = false;
 				return ERROR;
@@ -388,7 +388,7 @@ public class XrayTestStatusConfigurationAction extends JiraWebActionSupport {
 			}
 			
 			// The migration target may be a native status, since only a null result is rejected.
-			// Nothing here rejects a target equal to the status being deleted.
+			// A target equal to the status being deleted was rejected above.
 			TestRunStatus newStatus = testStatusManager.getStatusById(this.migrateStatusId);
 			
 			if (newStatus == null){
