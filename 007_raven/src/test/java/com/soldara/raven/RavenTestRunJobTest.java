@@ -79,11 +79,15 @@ import com.soldara.raven.statuses.NativeTestRunStatus;
 import com.soldara.raven.statuses.TestRunStatus;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.statuses.TestStatusService;
+import com.soldara.raven.statuses.steps.AbstractTestStepStatus;
+import com.soldara.raven.statuses.steps.NativeTestStepStatus;
+import com.soldara.raven.statuses.steps.TestStepStatus;
 import com.soldara.raven.statuses.steps.TestStepStatusManager;
 import com.soldara.raven.statuses.steps.TestStepStatusService;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
 import com.soldara.raven.webwork.preferences.XrayTestStatusConfigurationAction;
+import com.soldara.raven.webwork.preferences.XrayTestStepStatusConfigurationAction;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -282,6 +286,25 @@ public class RavenTestRunJobTest {
         } finally {
             // the database keeps the statuses: the one of this run goes, its runs back to TODO
             host.bean(TestStatusService.class).deleteStatus((CustomTestRunStatus) blocked, NativeTestRunStatus.TODO);
+        }
+    }
+
+    @Test
+    public void aStepStatusWhoseResultsWouldMoveOntoItselfIsNotDeleted() throws Exception {
+        TestStepStatusManager manager = host.bean(TestStepStatusManager.class);
+        TestStepStatus waiting = manager.create("WAIT_" + RUN, "Waiting for a fix", "#8B4513", NativeTestRunStatus.TODO);
+        try {
+            XrayTestStepStatusConfigurationAction form = new XrayTestStepStatusConfigurationAction(host.bean(TestStatusManager.class),
+                    manager, host.bean(TestStepStatusService.class), host.bean(TestRunManager.class),
+                    host.bean(XrayEventPublisherService.class), host.bean(TestStepResultManager.class), host.bean(I18nHelper.class), null);
+            form.setStatusId(waiting.getId());
+            form.setMigrateStatusId(waiting.getId());
+            assertEquals("error", form.doDelete());
+            assertNotNull(manager.getStatus(waiting.getId()));
+        } finally {
+            if (manager.getStatus(waiting.getId()) != null) {
+                host.bean(TestStepStatusService.class).deleteAndMigrate((AbstractTestStepStatus) waiting, NativeTestStepStatus.TODO);
+            }
         }
     }
 
