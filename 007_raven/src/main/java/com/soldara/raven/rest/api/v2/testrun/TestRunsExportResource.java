@@ -168,8 +168,8 @@ public class TestRunsExportResource {
                         new ErrorMessageBean(i18nHelper.getText("export-execution-results.error.browse-permission")).toJson());
                 }
             } else if (savedFilterId != null) {
-                // No browse check happens here. The search runs as the logged-in user, so the
-                // user's own visibility applies.
+                // No browse check on the executions happens here. The search runs as the logged-in
+                // user, so the user's own visibility applies; runs of unbrowsable tests are dropped.
                 runs = findTestRunsBySavedFilter(savedFilterId, startAt, endAt);
                 if (!runs.isPresent()) {
                     // An empty result here means the search itself threw SearchException, so it
@@ -342,6 +342,7 @@ public class TestRunsExportResource {
             List<TestRun> testRuns = testRunManager.getTestRunsForExecutions(init, end == null ? null : end - start, start, true)
                 .stream()
                 .distinct()
+                .filter(t -> canBrowseIssue(issueManager.getIssueObject(t.getTestIssueId())))
                 .collect(Collectors.toList());
 
             return Optional.of(testRuns);
