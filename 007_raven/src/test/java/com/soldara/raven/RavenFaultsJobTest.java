@@ -1,11 +1,17 @@
 package com.soldara.raven;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.context.IssueContextImpl;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.startup.InMemoryPermissionManager;
+import com.atlassian.jira.startup.InMemoryProjectManager;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.StatusBean;
@@ -269,6 +275,24 @@ public class RavenFaultsJobTest {
         links.purgeLinks(testExecution, List.of(test, testPlan));
 
         assertEquals(List.of(), linkManager.getOutwardIssueIdLinks(testExecution.getId(), RavenIssueLinkType.TESTEXECUTION_TESTPLAN));
+    }
+
+    @Test
+    public void theTestRunsExportLeavesOutRunsOfTestsInAProjectTheUserCannotBrowse() {
+        InMemoryProjectManager projects = (InMemoryProjectManager) ComponentAccessor.getComponent(ProjectManager.class);
+        Project hidden = projects.createProject("HIDN", "Hidden", host.tester.getName());
+        InMemoryPermissionManager permissions = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
+        permissions.grant(ProjectPermissions.BROWSE_PROJECTS, hidden, host.tester);
+        permissions.grant(ProjectPermissions.CREATE_ISSUES, hidden, host.tester);
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Mixed run");
+        int seen = host.addToExecution(testExecution, host.createIssue(RavenIssueType.TEST, "Seen test")).getID();
+        host.addToExecution(testExecution, host.createIssue(RavenIssueType.TEST, "Hidden test",
+                input -> input.setProjectId(hidden.getId())));
+
+        // a user who may browse the execution's project only
+        host.logIn(host.createUser("looker", "Looker", "looker@example.com", ProjectPermissions.BROWSE_PROJECTS));
+        assertEquals(List.of(seen), exportedIds(resource(TestRunsExportResource.class)
+                .exportTestRuns(testExecution.getKey(), null, null, null, null, null, null)));
     }
 
     @Test
