@@ -296,6 +296,15 @@ public class RavenFaultsJobTest {
     }
 
     @Test
+    public void aUserWhoMayOnlyBrowseCannotApplyTheTestOrderToTheRanks() {
+        Issue testExecution = host.createIssue(RavenIssueType.TESTEXECUTION, "Ranked run");
+        host.addToExecution(testExecution, host.createGenericTest("Rank me"));
+
+        host.logIn(host.createUser("reader", "Reader", "reader@example.com", ProjectPermissions.BROWSE_PROJECTS));
+        assertEquals(401, resource(TestExecResource.class).applyOrderToRank(testExecution.getKey()).getStatus());
+    }
+
+    @Test
     public void aStepMovedToTheTopKeepsTheOrderOfTheOthers() {
         Issue test = host.createManualTest("Checkout", "Fill the cart", "Pay", "Print the receipt");
         int version = host.bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
