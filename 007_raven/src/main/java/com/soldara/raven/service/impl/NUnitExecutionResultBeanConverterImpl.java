@@ -414,8 +414,8 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
   }
 
   /**
-   * Same lookup as in the JUnit converter. It returns the lowest-key Test whose test path matches,
-   * or null when nothing matches or the search fails.
+   * Same lookup as in the JUnit converter. It returns the lowest-key Test whose test path equals
+   * the given one, or null when nothing matches or the search fails.
    */
   private Issue findTestIssue(String testPath) {
     final ApplicationUser applicationUser = UserUtil.getLoggedInUser();
@@ -432,15 +432,18 @@ public class NUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
     queryBuilder.orderBy().issueKey(SortOrder.ASC);
     Query query = queryBuilder.buildQuery();
     try {
+      // The text search also matches paths that only contain the given one, so the hits are
+      // compared with the path itself.
       List<Issue> issues =
           searchService
-              .search(applicationUser, query, PagerFilter.newPageAlignedFilter(0, 1))
+              .search(applicationUser, query, PagerFilter.getUnlimitedFilter())
               .getIssues();
-      if (issues.isEmpty()) {
-        return null;
-      } else {
-        return issues.get(0);
+      for (Issue issue : issues) {
+        if (testPath.equals(issue.getCustomFieldValue(testPathCF))) {
+          return issue;
+        }
       }
+      return null;
     } catch (SearchException e) {
       logger.error("An error has occurred while searching issues.", e);
       return null;
