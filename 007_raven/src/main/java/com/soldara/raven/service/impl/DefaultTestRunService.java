@@ -724,7 +724,7 @@ public class DefaultTestRunService implements TestRunService {
     }
 
     private boolean isAttachmentOfTestRun(TestRun testRun, Attachment attachment) {
-        return testRun.getID() == attachment.getEntityId();
+        return testRun.getID() == attachment.getEntityId() && attachment.getType() == AttachmentEntityType.TEST_RUN.ordinal();
     }
 
     @Override
@@ -996,9 +996,9 @@ public class DefaultTestRunService implements TestRunService {
             return Optional.of(i18n.getText("public-rest-api.attachment-id-notfound",Integer.toString(evidenceId)));
         }
 
-        // Evidence is owned by entity ID. An attachment whose entity ID is not this step result's
-        // ID is refused, so an ID from another step cannot be removed through this step.
-        if (stepResult.getID() != attachment.getEntityId()) {
+        // Evidence is owned by entity ID and type. An attachment that is not this step result's is
+        // refused, so an ID from another step cannot be removed through this step.
+        if (stepResult.getID() != attachment.getEntityId() || attachment.getType() != AttachmentEntityType.TEST_STEP_RESULT.ordinal()) {
             return Optional.of(i18n.getText("public-rest-api.step.attachment-id-error",
                     Integer.toString(evidenceId),Integer.toString(stepResult.getID())));
         }
