@@ -382,11 +382,12 @@ public class TemplateServiceImpl implements ProjectDeletionService {
         List<Template> templates;
         // A project-specific lookup is only done when exactly one of the issue ids passes the
         // project filter; any other count falls back to global templates (id 0) alone.
-        if (issuesIds.stream().filter(projectFilter::isDocGenEnabled).collect(Collectors.toSet()).size() == 1) {
+        final Set<Long> docGenIssueIds = issuesIds.stream().filter(projectFilter::isDocGenEnabled).collect(Collectors.toSet());
+        if (docGenIssueIds.size() == 1) {
             // The array holds the chosen issue id together with 0, so global templates stay
             // available next to the project ones. The id taken is the one that passed the filter.
             templates = templateRepository.findAvailable(
-                    projectId, new long[]{issuesIds.stream().filter(projectFilter::isDocGenEnabled).findFirst().get(), 0});
+                    projectId, new long[]{docGenIssueIds.iterator().next(), 0});
         } else {
             templates = templateRepository.findAvailable(projectId, new long[]{0});
         }
