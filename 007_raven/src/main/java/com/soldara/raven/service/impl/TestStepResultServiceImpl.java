@@ -159,8 +159,7 @@ public class TestStepResultServiceImpl implements TestStepResultService {
         // Rejects an attachment that belongs to a different step result, so a valid attachment id
         // cannot be used to delete evidence from another step.
         if(testStepResult.getID() != attachment.getEntityId()
-                || attachmentService.getAttachments(testStepResult.getID(), AttachmentEntityType.TEST_STEP_RESULT).stream()
-                        .noneMatch(stepAttachment -> stepAttachment.getID() == attachment.getID())) {
+                || attachment.getType() != AttachmentEntityType.TEST_STEP_RESULT.ordinal()) {
             final String errorMessage = i18nHelper
                     .getText("public-rest-api.attachment-id-error", Integer.toString(attachmentId),
                             Integer.toString(testRun.getID()));
