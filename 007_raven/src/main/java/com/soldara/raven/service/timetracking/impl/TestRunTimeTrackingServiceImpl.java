@@ -203,9 +203,15 @@ public class TestRunTimeTrackingServiceImpl implements TestRunTimeTrackingServic
     }
 
     private String format(long seconds) {
-        int hoursPerDay = Optional.ofNullable(timeTrackingConfiguration.getHoursPerDay()).map(BigDecimal::intValue).orElse(24);
-        int daysPerWeek = Optional.ofNullable(timeTrackingConfiguration.getDaysPerWeek()).map(BigDecimal::intValue).orElse(7);
-        return DateUtils.getDurationString(seconds, hoursPerDay, daysPerWeek);
+        return DateUtils.getDurationString(seconds, hoursPerDay(), daysPerWeek());
+    }
+
+    private int hoursPerDay() {
+        return Optional.ofNullable(timeTrackingConfiguration.getHoursPerDay()).map(BigDecimal::intValue).orElse(24);
+    }
+
+    private int daysPerWeek() {
+        return Optional.ofNullable(timeTrackingConfiguration.getDaysPerWeek()).map(BigDecimal::intValue).orElse(7);
     }
 
     private Optional<Long> parseMillis(String time) {
@@ -217,10 +223,8 @@ public class TestRunTimeTrackingServiceImpl implements TestRunTimeTrackingServic
     }
 
     private Optional<Long> parseSeconds(String duration) {
-        int hoursPerDay = Optional.ofNullable(timeTrackingConfiguration.getHoursPerDay()).map(BigDecimal::intValue).orElse(24);
-        int daysPerWeek = Optional.ofNullable(timeTrackingConfiguration.getDaysPerWeek()).map(BigDecimal::intValue).orElse(7);
         try {
-            return Optional.of(DateUtils.getDuration(duration, hoursPerDay, daysPerWeek));
+            return Optional.of(DateUtils.getDuration(duration, hoursPerDay(), daysPerWeek()));
         } catch (InvalidDurationException | NumberFormatException e) {
             return Optional.empty();
         }
