@@ -70,6 +70,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.java.ao.Entity;
 
@@ -372,12 +373,7 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
         boolean allDisabledFieldsAreNotProvided = this.ravenFieldManager
                 .getStepFieldDefinitions(project).stream()
                 .filter(f -> !f.getSettings().getEnabled())
-                .noneMatch(f -> Optional.ofNullable(testInfoBean)
-                        .map(TestInfoBean::getSteps)
-                        .orElse(Collections.emptyList())
-                        .stream()
-                        .map(this::buildStepFieldMap)
-                        .anyMatch(map -> map.get(f.getField().getName()) != null));
+                .noneMatch(f -> stepFieldMaps(testInfoBean).anyMatch(map -> map.get(f.getField().getName()) != null));
 
         // Any deactivated step field in the project makes every manual import there invalid,
         // whatever the steps contain.
@@ -389,12 +385,15 @@ public class TestAssemblerServiceImpl implements TestAssemblerService {
     }
 
     private boolean stepsContainField(TestInfoBean testInfo, StepFieldDefinition field) {
+        return stepFieldMaps(testInfo).allMatch(map -> map.get(field.getField().getName()) != null);
+    }
+
+    private Stream<Map<String, String>> stepFieldMaps(TestInfoBean testInfo) {
         return Optional.ofNullable(testInfo)
                 .map(TestInfoBean::getSteps)
                 .orElse(Collections.emptyList())
                 .stream()
-                .map(this::buildStepFieldMap)
-                .allMatch(map -> map.get(field.getField().getName()) != null);
+                .map(this::buildStepFieldMap);
     }
 
     /**
