@@ -23,7 +23,7 @@ public class CustomerRequestTypeServiceImpl implements CustomerRequestTypeServic
             // preCall/postCall bracket the work so Jira thread-local state is set up here and torn
             // down in finally, even when the lookup throws.
             JiraThreadLocalUtils.preCall();
-            RequestTypeService requestTypeService = (RequestTypeService) ComponentAccessor.getOSGiComponentInstanceOfType(RequestTypeService.class);
+            RequestTypeService requestTypeService = ComponentAccessor.getOSGiComponentInstanceOfType(RequestTypeService.class);
             PagedResponse<RequestType> requestTypes = requestTypeService.getRequestTypes(applicationUser,
                     requestTypeService.newQueryBuilder().issue(issue.getId()).build());
 

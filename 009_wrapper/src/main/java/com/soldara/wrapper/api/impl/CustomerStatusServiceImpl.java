@@ -21,7 +21,7 @@ public class CustomerStatusServiceImpl implements CustomerStatusService {
             // Thread-local state is prepared here and always released in finally, even when the
             // request lookup fails.
             JiraThreadLocalUtils.preCall();
-            ServiceDeskCustomerRequestService customerRequestService = (ServiceDeskCustomerRequestService) ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskCustomerRequestService.class);
+            ServiceDeskCustomerRequestService customerRequestService = ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskCustomerRequestService.class);
 
             CustomerRequest customerRequest =
                     customerRequestService.getCustomerRequest(applicationUser, customerRequestService.newIssueQueryBuilder().issue(issue.getId()).build());

@@ -214,7 +214,7 @@ public class MarkupProcessor implements IStatementProcessor {
     MarkupModel htmlModel = (MarkupModel) pnm.getStatementData();
     try {
 
-      String outputFormat = (String) dataProcessing.getExportInfo().get("outputFormat");
+      String outputFormat = dataProcessing.getExportInfo().get("outputFormat");
       FindReplaceOptions opts = new FindReplaceOptions();
       if (OutputFormatType.HTML.toString().equals(outputFormat)) {
         opts.setReplacingCallback(new ReplaceFirstOccurrenceEvaluator(htmlText));
@@ -317,7 +317,7 @@ public class MarkupProcessor implements IStatementProcessor {
       try {
 
         if (this.docProcessor.getLastNodeStrings().containsKey(nodeClone.getNextSibling().hashCode())) {
-          if (nodeClone.getNextSibling().getText().trim().equals(((String) this.docProcessor.getLastNodeStrings().get(nodeClone.getNextSibling().hashCode())).trim())) {
+          if (nodeClone.getNextSibling().getText().trim().equals(this.docProcessor.getLastNodeStrings().get(nodeClone.getNextSibling().hashCode()).trim())) {
             toContinue = false;
           } else {
             nodeClone = nodeClone.getNextSibling();

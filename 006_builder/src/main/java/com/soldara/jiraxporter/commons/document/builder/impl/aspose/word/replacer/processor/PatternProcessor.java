@@ -1024,7 +1024,7 @@ public class PatternProcessor {
      */
     public Object getJqlIssueValue(String iterationVar, String mapping) {
         LOGGER.debug("Start getJqlIssueValue.");
-        Integer iterationVarValue = (Integer) dataProcessing.getIteratorVars().get(iterationVar);
+        Integer iterationVarValue = dataProcessing.getIteratorVars().get(iterationVar);
         if (iterationVarValue != null && dataProcessing.getData() != null) {
             Map<String, Object> issueData = (Map<String, Object>) ((List<Object>)
                             dataProcessing.getData().values().toArray()[0])

@@ -248,7 +248,7 @@ public class AsCellProcessor extends AsCodeBlockReplaceCallback implements AsCal
 
 					if (!checkIssues && !checkHashtag && !checkIfPrefixHashtagTerminator) {
 						if ((PatternHelper.isForObjects(cellValue) && PatternHelper.getForContext(cellValue)
-								.equalsIgnoreCase((String) getData().entrySet().iterator().next().getKey()))
+								.equalsIgnoreCase(getData().entrySet().iterator().next().getKey()))
 								|| PatternHelper.isForEntries(cellValue)
 								|| Arrays.asList(TO_PROCESS).contains(getData().entrySet().iterator().next().getKey())) {
 							Zone newZone = AsposeWorksheetConverter.retrieveDynamicZone(sheet, row, column,
