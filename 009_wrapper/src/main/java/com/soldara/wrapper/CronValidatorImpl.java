@@ -39,7 +39,6 @@ public class CronValidatorImpl implements CronValidator {
                 );
         final Option<String> result = cronValidator.validateCron(cronExpression);
         // Empty means the expression is valid; otherwise the list holds the single error message.
-        final Optional<List<String>> optionalValidationOutput = result.isEmpty() ? Optional.empty() : Optional.of(Collections.singletonList(result.get()));
-        return optionalValidationOutput;
+        return result.isEmpty() ? Optional.empty() : Optional.of(Collections.singletonList(result.get()));
     }
 }
