@@ -1199,8 +1199,8 @@ public class DocumentProcessor {
   public Node insertDocument(Node insertAfterNode, Document srcDoc) {
     try {
       Node insertAfterNodeClone = insertAfterNode;
-      if (insertAfterNodeClone.getNodeType() == 8
-          || insertAfterNodeClone.getNodeType() == 5) {
+      if (insertAfterNodeClone.getNodeType() == NodeType.PARAGRAPH
+          || insertAfterNodeClone.getNodeType() == NodeType.TABLE) {
         CompositeNode dstStory = insertAfterNodeClone.getParentNode();
         if (dstStory != null) {
           NodeImporter importer = new NodeImporter(srcDoc, insertAfterNodeClone.getDocument(),
@@ -1210,7 +1210,7 @@ public class DocumentProcessor {
             Iterator iterator = srcSection.getBody().iterator();
             while (iterator.hasNext()) {
               Node srcNode = (Node) iterator.next();
-              if (srcNode.getNodeType() == 8) {
+              if (srcNode.getNodeType() == NodeType.PARAGRAPH) {
                 Paragraph para = (Paragraph) srcNode;
                 // Empty end-of-section paragraphs are skipped, so each source section does not add
                 // a blank line.

@@ -143,7 +143,7 @@ public class DynamicProcessor implements IProcessor {
                                 boolean hasImagesInTheLastNode = false;
                                 try {
                                     // node type 18: shape
-                                    hasImagesInTheLastNode = Arrays.stream(((CompositeNode) actualLastNode).getChildNodes().toArray()).anyMatch(node1 -> node1.getNodeType() == 18);
+                                    hasImagesInTheLastNode = Arrays.stream(((CompositeNode) actualLastNode).getChildNodes().toArray()).anyMatch(node1 -> node1.getNodeType() == NodeType.SHAPE);
                                 } catch (ClassCastException ex) {
                                     LOGGER.debug("Could not cast node type {} to CompositeNode", NodeType.getName(actualLastNode.getNodeType()), ex);
                                 }
@@ -441,7 +441,7 @@ public class DynamicProcessor implements IProcessor {
         NodeCollection nodes = document.getLastSection().getBody().getChildNodes();
         // last body child, skipping node types 9 and 10
         return Stream.of(nodes.toArray())
-                .filter(node -> node.getNodeType() != 9 && node.getNodeType() != 10)
+                .filter(node -> node.getNodeType() != NodeType.BOOKMARK_START && node.getNodeType() != NodeType.BOOKMARK_END)
                 .reduce((first, second) -> second)
                 .orElse(document.getLastSection().getBody().getLastChild());
     }
