@@ -13,7 +13,7 @@ public interface AttachmentFile {
      * The stream is closed by the implementation after the consumer returns; the consumer must not
      * keep it.
      */
-    void consumeInputStream(InputStreamConsumer inputStream) throws IOException;
+    void consumeInputStream(InputStreamConsumer inputStreamConsumer) throws IOException;
 
     <T> T readInputStream(InputStreamReader<T> inputStreamReader) throws IOException;
 
