@@ -6,7 +6,7 @@ package com.soldara.wrapper.mapper;
 public interface XrayJsonNode {
     @Override
     String toString();
-    JsonNodeProxy get(String content);
+    JsonNodeProxy get(String field);
     JsonNodeProxy get(int index);
     long asLong();
     int size();
