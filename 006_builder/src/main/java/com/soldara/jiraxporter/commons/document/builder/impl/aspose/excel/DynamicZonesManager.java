@@ -53,17 +53,17 @@ public class DynamicZonesManager {
      */
     public boolean inside(int x, int y) {
 
-        boolean getInitialValues;
-        boolean getFinalValues;
+        boolean notBeforeStart;
+        boolean notAfterEnd;
 
         LOGGER.debug("Inside: x: {}, y: {}", x, y);
 
         for(DynamicZone currZone : zones){
 
-            getInitialValues = (x>=currZone.getXi() && y>=currZone.getYi());
-            getFinalValues = (x <= currZone.getXf() && y <= currZone.getYf());
+            notBeforeStart = (x>=currZone.getXi() && y>=currZone.getYi());
+            notAfterEnd = (x <= currZone.getXf() && y <= currZone.getYf());
 
-            if (currZone.isComplete() && getInitialValues  && getFinalValues)
+            if (currZone.isComplete() && notBeforeStart  && notAfterEnd)
                 return true;
 
         }
