@@ -1052,7 +1052,7 @@ public class PatternProcessor {
                 .filter(entry -> text.contains("[" + entry.getKey() + ']') && entry.getKey().equals(iter) && !text.contains(".Images"))
                 .findFirst();
         LOGGER.debug("End replaceIterator.");
-        return opt.map(integerEntry -> String.valueOf((Object) integerEntry.getValue())).orElse(null);
+        return opt.map(integerEntry -> String.valueOf(integerEntry.getValue())).orElse(null);
     }
 
 
