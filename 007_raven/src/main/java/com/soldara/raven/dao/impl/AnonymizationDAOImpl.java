@@ -278,7 +278,7 @@ public class AnonymizationDAOImpl implements UnarchivedLinks {
     Query countUserPickerQuery = buildUserPickerQuery(oldValue);
     // Memento values are serialized field lists, so the swap cannot be done in SQL. Each row is
     // parsed, changed in memory, and written back one at a time.
-    activeObjects.stream(CustomFieldMemento.class, countUserPickerQuery, memento -> anonymizeMemento(((CustomFieldMemento)memento), oldValue, newValue, mementoCount));
+    activeObjects.stream(CustomFieldMemento.class, countUserPickerQuery, memento -> anonymizeMemento(memento, oldValue, newValue, mementoCount));
 
     return mementoCount.get();
   }

@@ -134,7 +134,7 @@ public class JiraIssueDAOImpl implements JiraIssueDAO {
         // Issue type ids go in as bound list parameters, while project ids and the archive clause
         // are written into the text; fetch size 10000 keeps the Set from being built one row per
         // round trip.
-        return (Set<Long>) Jdbi.create(new JDBIConnectionFactory(ActiveObjectsUtil.getEntityManager(dataActiveObjects)))
+        return Jdbi.create(new JDBIConnectionFactory(ActiveObjectsUtil.getEntityManager(dataActiveObjects)))
                 .withHandle(handle -> handle
                         .select(query.build())
                         .setFetchSize(fetchSize)

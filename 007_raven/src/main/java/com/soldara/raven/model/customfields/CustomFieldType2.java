@@ -198,7 +198,7 @@ public enum CustomFieldType2 implements Serializable {
     public static CustomFieldType2 forValue(String value) {
         // This match ignores case, so "date" and "DATE" both resolve to DATE. Compare fromValue,
         // which matches exact case only and yields empty instead of a fallback.
-        return (CustomFieldType2) EnumUtils.safeValueOfIgnoreCase(CustomFieldType2.class, value).orElse(SINGLE_LINE_TEXT);
+        return EnumUtils.safeValueOfIgnoreCase(CustomFieldType2.class, value).orElse(SINGLE_LINE_TEXT);
     }
 
     /**
