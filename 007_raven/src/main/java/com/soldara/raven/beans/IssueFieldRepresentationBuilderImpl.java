@@ -79,8 +79,7 @@ public class IssueFieldRepresentationBuilderImpl implements IssueFieldRepresenta
         fieldData.addAll(fDataList);
 
         //create single map for all data!
-        Map<String,FieldData> fieldsDataMap = Maps.uniqueIndex(fieldData, (f) -> f.field.getId());
-        return fieldsDataMap;
+        return Maps.uniqueIndex(fieldData, (f) -> f.field.getId());
     }
 
     /**
