@@ -129,20 +129,20 @@ public enum FieldEntity implements Serializable {
    * Each method below only forwards to the function chosen for this constant, with the given
    * helper or service as the receiver.
    */
-  public ProjectFields getProjectFields(FieldTypeHelper o, Project project) {
-    return projectFieldsFn.apply(o, project);
+  public ProjectFields getProjectFields(FieldTypeHelper helper, Project project) {
+    return projectFieldsFn.apply(helper, project);
   }
 
-  public ProjectFields getAltProjectFields(FieldTypeHelper o, Project project) {
-    return altProjectFieldsFn.apply(o, project);
+  public ProjectFields getAltProjectFields(FieldTypeHelper helper, Project project) {
+    return altProjectFieldsFn.apply(helper, project);
   }
 
-  public OperationResult<String> verifyField(FieldTypeHelper o, CustomFieldBean customField) {
-    return validateCreateFn.apply(o, customField);
+  public OperationResult<String> verifyField(FieldTypeHelper helper, CustomFieldBean customField) {
+    return validateCreateFn.apply(helper, customField);
   }
 
-  public OperationResult<String> createField(FieldTypeHelper o, CustomFieldBean customField) {
-    return createValueFn.apply(o, customField);
+  public OperationResult<String> createField(FieldTypeHelper helper, CustomFieldBean customField) {
+    return createValueFn.apply(helper, customField);
   }
 
   /**
@@ -152,42 +152,42 @@ public enum FieldEntity implements Serializable {
     return extCfgLoaderFn.apply(customFieldRepository, projectId);
   }
 
-  public ErrorCollection validateCreate(FieldTypeHelper o, CustomFieldBean customField) {
-    return checkCreateFn.apply(o, customField);
+  public ErrorCollection validateCreate(FieldTypeHelper helper, CustomFieldBean customField) {
+    return checkCreateFn.apply(helper, customField);
   }
 
-  public ErrorCollection validateUpdate(FieldTypeHelper o, CustomFieldBean customField) {
-    return checkUpdateFn.apply(o, customField);
+  public ErrorCollection validateUpdate(FieldTypeHelper helper, CustomFieldBean customField) {
+    return checkUpdateFn.apply(helper, customField);
   }
 
   public int getRank() {
     return rank;
   }
 
-  public OperationResult<String> prepareCreate(FieldTypeHelper o, CustomFieldBean customField) {
-    return prepareValueFn.apply(o, customField);
+  public OperationResult<String> prepareCreate(FieldTypeHelper helper, CustomFieldBean customField) {
+    return prepareValueFn.apply(helper, customField);
   }
 
-  public OperationResult<String> updateField(FieldTypeHelper o, CustomFieldBean customField) {
-    return prepareUpdateFn.apply(o, customField);
+  public OperationResult<String> updateField(FieldTypeHelper helper, CustomFieldBean customField) {
+    return prepareUpdateFn.apply(helper, customField);
   }
 
-  public OperationResult<CustomFieldBean> createField(RavenFieldConfigService o, CustomFieldBean customField) {
-    return createFieldFn.apply(o, customField);
+  public OperationResult<CustomFieldBean> createField(RavenFieldConfigService service, CustomFieldBean customField) {
+    return createFieldFn.apply(service, customField);
   }
 
-  public OperationResult<String> updateField(RavenFieldConfigService o, CustomFieldBean customField) {
-    return updateFieldFn.apply(o, customField);
+  public OperationResult<String> updateField(RavenFieldConfigService service, CustomFieldBean customField) {
+    return updateFieldFn.apply(service, customField);
   }
 
-  public ConfigResultBean checkConfigPermission(RavenFieldConfigService o, Project project) {
-    return configFn.apply(o, project);
+  public ConfigResultBean checkConfigPermission(RavenFieldConfigService service, Project project) {
+    return configFn.apply(service, project);
   }
 
   /**
    * For TEST_STEP this returns the same result as getProjectFields.
    */
-  public ProjectFields getExtraProjectFields(FieldTypeHelper o, Project project) {
-    return extraProjectFieldsFn.apply(o, project);
+  public ProjectFields getExtraProjectFields(FieldTypeHelper helper, Project project) {
+    return extraProjectFieldsFn.apply(helper, project);
   }
 }
