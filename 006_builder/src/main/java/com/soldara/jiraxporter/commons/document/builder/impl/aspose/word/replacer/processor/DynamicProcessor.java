@@ -142,7 +142,6 @@ public class DynamicProcessor implements IProcessor {
 
                                 boolean hasImagesInTheLastNode = false;
                                 try {
-                                    // node type 18: shape
                                     hasImagesInTheLastNode = Arrays.stream(((CompositeNode) actualLastNode).getChildNodes().toArray()).anyMatch(node1 -> node1.getNodeType() == NodeType.SHAPE);
                                 } catch (ClassCastException ex) {
                                     LOGGER.debug("Could not cast node type {} to CompositeNode", NodeType.getName(actualLastNode.getNodeType()), ex);
@@ -439,7 +438,7 @@ public class DynamicProcessor implements IProcessor {
      */
     private Node getLastNode(Document document) {
         NodeCollection nodes = document.getLastSection().getBody().getChildNodes();
-        // last body child, skipping node types 9 and 10
+        // last body child, skipping bookmark starts and ends
         return Stream.of(nodes.toArray())
                 .filter(node -> node.getNodeType() != NodeType.BOOKMARK_START && node.getNodeType() != NodeType.BOOKMARK_END)
                 .reduce((first, second) -> second)
