@@ -662,7 +662,7 @@ public class DefaultTestRunService implements TestRunService {
                 // On success the run is reloaded by ID, so the returned bean reflects the status
                 // as persisted, with the next statuses offered by the workflow. A failure message
                 // from changeStatus becomes VALIDATION_FAILED.
-                return (ServiceResultBean) this.testRunManager.changeTestRunStatusLocked(testRunObj.get(), newStatus)
+                return this.testRunManager.changeTestRunStatusLocked(testRunObj.get(), newStatus)
                         .map(status -> buildTestRunStatusResult(idTestRun))
                         .orElseGet(message -> ServiceResultBean.error(message, Reason.VALIDATION_FAILED));
             } finally {
@@ -1983,7 +1983,7 @@ public class DefaultTestRunService implements TestRunService {
         if(StringUtils.isNotBlank(statusName)){
             // Steps are updated before the status, so the status change sees the new step results.
             ServiceResultBean statusResult =
-                validateIterationStatusUpdate(testRun, (long)iteration.getID(), statusName, true, true, true, true);
+                validateIterationStatusUpdate(testRun, iteration.getID(), statusName, true, true, true, true);
             if(statusResult.hasErrors()){
                 errors.addErrorCollection(statusResult.getErrorCollection());
             }

@@ -1719,7 +1719,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
         StepDescriptor step = workflowManager.getWorkflow(target).getLinkedStep(status);
 
         // Find the workflow action
-        ActionDescriptor workflowAction = (ActionDescriptor) Iterables.find(step.getActions(),
+        ActionDescriptor workflowAction = Iterables.find(step.getActions(),
                 (Predicate<ActionDescriptor>) candidate -> action.equals(candidate.getName()), null);
 
         if (workflowAction == null) {

@@ -129,7 +129,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
     public ExecStatusBarBean createStatusBar(Issue testIssue) {
         logger.debug("Creating Test Execution status bar...");
 
-        TestRunManager testRunManager = (TestRunManager)
+        TestRunManager testRunManager =
                 ComponentAccessor.getOSGiComponentInstanceOfType(TestRunManager.class);
         List<TestRun> testRunList = testRunManager.getTestRunsForExecution(testIssue,
                 ArchiveFilterMode.NOT_ARCHIVED_ENTITIES_ONLY);
@@ -622,7 +622,7 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
             // A zero dataset count falls back to counting the Examples rows of a Cucumber run's
             // definition, at the run's test version.
             if (count.getCount() == 0) {
-                TestRunManager testRunManager = (TestRunManager)
+                TestRunManager testRunManager =
                         ComponentAccessor.getOSGiComponentInstanceOfType(TestRunManager.class);
 
                 Optional<TestRun> testRun = testRunManager.findTestRunOptionalById(testRunId.intValue());

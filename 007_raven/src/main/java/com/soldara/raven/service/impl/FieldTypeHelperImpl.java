@@ -1890,7 +1890,7 @@ public class FieldTypeHelperImpl implements FieldTypeHelper {
         // Unlike joinSelectedOptions, this joins the option bean's own value list with "," and
         // skips blank entries. An all-blank list gives empty.
         return asOptionsValue(value)
-                .map(dataValue -> (String) dataValue.getValue().stream()
+                .map(dataValue -> dataValue.getValue().stream()
                         .filter(StringUtils::isNotBlank)
                         .collect(Collectors.joining(","))
                 )

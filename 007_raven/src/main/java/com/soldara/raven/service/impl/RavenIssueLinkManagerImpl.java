@@ -120,7 +120,7 @@ public class RavenIssueLinkManagerImpl implements RavenIssueLinkManager
 				.filter(target -> isValidLinkPair(RavenIssueLinkType.TEST_PRECONDITION, source, target))
 				// create link on database
 				.map(target ->
-						(TestPreCondLink)issueLinkRepository
+						issueLinkRepository
 								.createPreCondLink(source.getId(), testVersionId, target.getId(), new Date()))
 				// only non null links
                 .filter(Objects::nonNull)

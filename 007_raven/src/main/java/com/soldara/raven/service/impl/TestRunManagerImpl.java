@@ -2532,7 +2532,7 @@ public class TestRunManagerImpl implements TestRunManager
             statusChangeActivityService.logIterationStatusChange(testRun, iteration, oldStatus);
         }
 
-        updateStepResultsForIteration(testRun, status, (long) iteration.getID());
+        updateStepResultsForIteration(testRun, status, iteration.getID());
 
         // When the run status is also updated, a refused status comes back as success with a
         // message, because the iteration change is already stored.
@@ -2589,7 +2589,7 @@ public class TestRunManagerImpl implements TestRunManager
     @Override
     public void recalculateIterationStatus(TestRun testRun, ErrorCollection errors, TestRunIteration iteration)
     {
-        List<TestStepResult> iterationStepResults = testStepResultRepository.findByTestRunAndIteration(testRun, ((long) iteration.getID()));
+        List<TestStepResult> iterationStepResults = testStepResultRepository.findByTestRunAndIteration(testRun, iteration.getID());
         if (!CollectionUtils.isEmpty(iterationStepResults))
         {
             // An iteration with no step results keeps its current status.
