@@ -727,10 +727,9 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
                 .collect(Collectors.groupingBy(StepsTableBean.StepValue::getColumnIndex));
 
 
-        final List<CustomFieldColumn> customFields = mapping.getMappedCustomFieldsByColumnIndex().entrySet().stream()
+        return mapping.getMappedCustomFieldsByColumnIndex().entrySet().stream()
                 .map(entry -> newCustomFieldColumn(entry.getValue(), fieldRowsByColumnIndex.get(entry.getKey())))
                 .collect(Collectors.toList());
-        return customFields;
     }
 
     @NotNull

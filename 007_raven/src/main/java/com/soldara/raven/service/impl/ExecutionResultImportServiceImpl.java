@@ -939,8 +939,7 @@ public class ExecutionResultImportServiceImpl implements ExecutionResultImportSe
     private ExecutionResultBean readXrayBean(InputStream input)
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-        ExecutionResultBean bean = jsonParser.fromJson(reader, ExecutionResultBean.class);
-        return bean;
+        return jsonParser.fromJson(reader, ExecutionResultBean.class);
     }
 
     // XML readers with DTDs and external entities disabled

@@ -348,8 +348,7 @@ public class RequirementServiceImpl implements RequirementService {
                     return earliestVersion != null ? newArrayList(earliestVersion) : emptyList();
                 case ASSIGNED:
                     // The fix versions are copied into a new list.
-                    final List<Version> assignedVersion = newArrayList(reqIssue.getFixVersions());
-                    return assignedVersion;
+                    return newArrayList(reqIssue.getFixVersions());
                 default:
                     break;
             }

@@ -324,8 +324,6 @@ public class RobotExecutionResultBeanConverterImpl extends AbstractExecutionResu
         }
 
         BigDecimal durationBD = new BigDecimal(duration);
-        Double nanosecondsD = durationBD.doubleValue() * 1E06;
-
-        return nanosecondsD;
+        return durationBD.doubleValue() * 1E06;
     }
 }

@@ -901,12 +901,10 @@ public class TestStepServiceImpl implements TestStepService {
         if (!stepValuesBeanOpt.isPresent()) {return Collections.emptyMap();}
 
         // Field order is kept, and the first field wins on duplicate names.
-        Map<String, TestStepCustomFieldBean> stepFieldBeans = fieldManager.renderFieldBeans(stepValuesBeanOpt.get().getFields()).stream()
+        return fieldManager.renderFieldBeans(stepValuesBeanOpt.get().getFields()).stream()
                 .collect(Collectors
                         .toMap(TestStepCustomFieldBean::getName, fieldGroupedByCustomfield -> fieldGroupedByCustomfield
                                 , (i, j) -> i, LinkedHashMap::new));
-
-        return stepFieldBeans;
     }
 
     @Override
@@ -935,11 +933,9 @@ public class TestStepServiceImpl implements TestStepService {
         // This rewrites the field values in place before they are turned into beans.
         customFieldValues.forEach(value -> ParamConverterUtil.convertFieldForRest(value, resolvedParameters, testRunDataset, testCallMementoId.isPresent()));
 
-        Map<String, TestStepCustomFieldBean> stepFieldBeans = fieldManager.renderFieldBeans(customFieldValues).stream()
+        return fieldManager.renderFieldBeans(customFieldValues).stream()
                 .collect(Collectors.toMap(TestStepCustomFieldBean::getName, fieldGroupedByCustomfield -> fieldGroupedByCustomfield
                         , (i, j) -> i, LinkedHashMap::new));
-
-        return stepFieldBeans;
     }
 
     @Override
