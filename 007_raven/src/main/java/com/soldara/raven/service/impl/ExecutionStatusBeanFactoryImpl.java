@@ -255,13 +255,13 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
                 MathUtil.roundDown(todoPercent, 1)
         );
 
-        List<TestExecStatusBean> removeMe = Stream.concat(
+        List<TestExecStatusBean> statusBeans = Stream.concat(
                 statusBeanList.stream(),
                 Stream.of(todoStatusBean)
                 ).collect(Collectors.toList());
-        roundPercentages(removeMe);
+        roundPercentages(statusBeans);
 
-        return new ExecStatusBarBean(totalTestCount, removeMe);
+        return new ExecStatusBarBean(totalTestCount, statusBeans);
     }
 
     private <T> TestExecStatusBean buildStatusBeanForStatus(TestRunStatus status, Set<Long> tests,
@@ -467,15 +467,15 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
                     Pair.of(count, percent));
         }
 
-        List<TestExecStatusBean> removeMe = allStatuses.stream()
+        List<TestExecStatusBean> statusBeans = allStatuses.stream()
                 .map(status -> {
                     Pair<Long, Double> statusCountPercent = statusCountPercentMap.get(status);
                     return new TestExecStatusBean(status, version, statusCountPercent.first(), statusCountPercent.second());
                 })
                 .collect(Collectors.toList());
-        roundPercentages(removeMe);
+        roundPercentages(statusBeans);
 
-        return new ExecStatusBarBean(statusesCount, removeMe);
+        return new ExecStatusBarBean(statusesCount, statusBeans);
     }
 
     @Override
