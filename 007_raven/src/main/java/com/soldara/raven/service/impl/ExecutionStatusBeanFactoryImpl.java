@@ -397,24 +397,24 @@ public class ExecutionStatusBeanFactoryImpl implements ExecutionStatusBeanFactor
 
     private List<TestRunStatus> getSortedStatuses() {
         Comparator<TestRunStatus> statusComparator = new Comparator<TestRunStatus>() {
-            public int compareStatuses(TestRunStatus klass1, TestRunStatus klass2) {
-                if (klass1.equals(klass2))
+            public int compareStatuses(TestRunStatus status1, TestRunStatus status2) {
+                if (status1.equals(status2))
                     return 0; //same class
-                if (NativeTestRunStatus.PASS.equals(klass1))
+                if (NativeTestRunStatus.PASS.equals(status1))
                     return -1;
-                if (NativeTestRunStatus.PASS.equals(klass2))
+                if (NativeTestRunStatus.PASS.equals(status2))
                     return 1;
 
-                if (NativeTestRunStatus.TODO.equals(klass1))
+                if (NativeTestRunStatus.TODO.equals(status1))
                     return 1;
-                if (NativeTestRunStatus.TODO.equals(klass2))
+                if (NativeTestRunStatus.TODO.equals(status2))
                     return -1;
 
-                if (klass1.isFinal() && klass2.isFinal())
+                if (status1.isFinal() && status2.isFinal())
                     return 0; //same class
-                if (klass1.isFinal())
+                if (status1.isFinal())
                     return -1;
-                if (klass2.isFinal())
+                if (status2.isFinal())
                     return 1;
 
                 return 0;
