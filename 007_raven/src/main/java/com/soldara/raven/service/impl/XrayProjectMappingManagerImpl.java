@@ -54,7 +54,7 @@ public class XrayProjectMappingManagerImpl implements XrayProjectMappingManager 
         Collection<IssueType> allType = constantsManager.getAllIssueTypeObjects();
         // Starts from the project's current issue type ids, so existing types are kept and only
         // missing Xray types are appended.
-        List<String> somelist = project.getIssueTypes()
+        List<String> issueTypeIds = project.getIssueTypes()
                                        .stream()
                                        .map(IssueConstant::getId)
                                        .collect(Collectors.toList());
@@ -69,15 +69,15 @@ public class XrayProjectMappingManagerImpl implements XrayProjectMappingManager 
                     it.equals(issueTypeService.getIssueType(RavenIssueType.TESTPLAN)) ||
                     it.equals(issueTypeService.getIssueType(RavenIssueType.SUBTASKTESTEXECUTION))) {
                 // Stops an id from being listed twice when the project already has that type.
-                if (!somelist.contains(it.getId())) {
-                    somelist.add(it.getId());
+                if (!issueTypeIds.contains(it.getId())) {
+                    issueTypeIds.add(it.getId());
                 }
             }
 
         }
         // The type scheme is updated before the screen schemes are set, so the types exist when
         // their screens are mapped.
-        issueTypeSchemeManager.update(configScheme, somelist);
+        issueTypeSchemeManager.update(configScheme, issueTypeIds);
         try {
             IssueTypeScreenScheme scheme = issueTypeScreenSchemeManager.getIssueTypeScreenScheme(project);
             // When the project has no issue type screen scheme, a new one is created and
