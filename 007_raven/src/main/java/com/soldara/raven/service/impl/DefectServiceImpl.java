@@ -450,8 +450,8 @@ public class DefectServiceImpl implements DefectService {
                                 new Predicate<TestRunDefect>() {
                                     @Override
                                     public boolean apply(@Nullable TestRunDefect input) {
-                                        Issue temp = issueManager.getIssueObject(input.getDefectIssue());
-                                        return (temp != null) && temp.isCreated() && issueTypes.contains(temp.getIssueType());
+                                        Issue defectIssue = issueManager.getIssueObject(input.getDefectIssue());
+                                        return (defectIssue != null) && defectIssue.isCreated() && issueTypes.contains(defectIssue.getIssueType());
                                     }
                                 }
                         )
