@@ -30,6 +30,7 @@ import com.soldara.raven.service.ColumnMappingValidator;
 import com.soldara.raven.service.FieldTypeHelper;
 import com.soldara.raven.service.RavenFieldManager;
 import com.soldara.raven.service.modulartests.ModularTestsService;
+import com.soldara.raven.service.modulartests.impl.ModularTestsServiceImpl;
 import com.soldara.raven.util.UserUtil;
 
 import java.util.ArrayList;
@@ -202,9 +203,9 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
                                     boolean replaceSteps) {
         int existingTestCallDirectCallsQuantity = modularTestsService.countTestCalls(testIssue.getId());
         int totalQuantity = replaceSteps ? newTestCallDirectCallsQuantity : existingTestCallDirectCallsQuantity + newTestCallDirectCallsQuantity;
-        if (totalQuantity > 100) {
+        if (totalQuantity > ModularTestsServiceImpl.MAX_DIRECT_CALL_STEPS) {
             // A null row marks this as a table-level error rather than an error on one row.
-            validationBuilder.addErrorMessages(null, Collections.singletonList(i18n.getText("raven.modular-tests.test-call.more-than-100-direct-call-test-steps.error", 100)));
+            validationBuilder.addErrorMessages(null, Collections.singletonList(i18n.getText("raven.modular-tests.test-call.more-than-100-direct-call-test-steps.error", ModularTestsServiceImpl.MAX_DIRECT_CALL_STEPS)));
         }
     }
 
