@@ -11,7 +11,7 @@ public class IssueTypeUtil {
   /**
    * Resolved once when the class loads, so the service must be available before first use.
    */
-  private static final RavenIssueTypeService issueTypeService = (RavenIssueTypeService) ComponentAccessor
+  private static final RavenIssueTypeService issueTypeService = ComponentAccessor
       .getOSGiComponentInstanceOfType(RavenIssueTypeService.class);
   private IssueTypeUtil(){
   }

@@ -14,7 +14,7 @@ public class MessageUtils {
 
     public static String getListErrorMessage(List<String> list, int maxVisibleElementsInList) {
         // The helper is fetched on every call, and only the branch that truncates uses it.
-        final I18nHelper i18n = (I18nHelper) ComponentAccessor.getOSGiComponentInstanceOfType(I18nHelper.class);
+        final I18nHelper i18n = ComponentAccessor.getOSGiComponentInstanceOfType(I18nHelper.class);
         String messages = list.stream().limit(maxVisibleElementsInList).collect(Collectors.joining(", "));
         // Example with limit 3 and list a,b,c,d,e: the message argument is "a, b, c" and the count
         // is "2".

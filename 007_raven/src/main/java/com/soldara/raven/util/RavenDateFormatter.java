@@ -41,7 +41,7 @@ public final class RavenDateFormatter implements RavenDateFormatterInterface {
         }
 
         // Initialize the date formatters just once
-        final DateTimeFormatterFactory dateTimeFormatterFactory = (DateTimeFormatterFactory) ComponentAccessor.getComponent(DateTimeFormatterFactory.class);
+        final DateTimeFormatterFactory dateTimeFormatterFactory = ComponentAccessor.getComponent(DateTimeFormatterFactory.class);
         // The formatters are bound to the user logged in when the singleton is created;
         // formatRelative rebinds to the current user on each call.
         this.relativeFormatter = dateTimeFormatterFactory.formatter().forLoggedInUser().withStyle(DateTimeStyle.RELATIVE);

@@ -33,7 +33,7 @@ public class TestPreConditionTypeMatcher {
      */
     public static boolean typeMatches(final Issue preCondition, final Issue test) {
         // Throws if the provider component cannot be found instead of answering false.
-        RavenCustomFieldValueProvider valueProvider = (RavenCustomFieldValueProvider) ComponentAccessor.getOSGiComponentInstanceOfType(RavenCustomFieldValueProvider.class);
+        RavenCustomFieldValueProvider valueProvider = ComponentAccessor.getOSGiComponentInstanceOfType(RavenCustomFieldValueProvider.class);
         if(valueProvider != null) {
             TestType preConditionTypeID = valueProvider.getPreconditionKind(preCondition);
             TestType testTypeID = valueProvider.getTestKind(test);
@@ -56,7 +56,7 @@ public class TestPreConditionTypeMatcher {
      *         Note: If one of the Issues doesn't have type specified, its type will default to NONE
      */
     public static boolean testVersionTypeMatches(final TestVersion testVersion, final Issue test) {
-        RavenCustomFieldValueProvider valueProvider = (RavenCustomFieldValueProvider) ComponentAccessor.getOSGiComponentInstanceOfType(RavenCustomFieldValueProvider.class);
+        RavenCustomFieldValueProvider valueProvider = ComponentAccessor.getOSGiComponentInstanceOfType(RavenCustomFieldValueProvider.class);
         if( valueProvider != null ) {
             TestType testTypeID = valueProvider.getTestKind(test);
             // The test version stores the option id as a string; a non-numeric value makes

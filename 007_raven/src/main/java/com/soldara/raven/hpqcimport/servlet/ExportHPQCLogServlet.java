@@ -68,7 +68,7 @@ public class ExportHPQCLogServlet extends HttpServlet {
         }
 
         // Only users holding the global administer permission may download import logs.
-        if (!((AuthorizationSupport) ComponentAccessor.getComponentOfType(AuthorizationSupport.class)).hasGlobalPermission(GlobalPermissionKey.ADMINISTER)) {
+        if (!ComponentAccessor.getComponentOfType(AuthorizationSupport.class).hasGlobalPermission(GlobalPermissionKey.ADMINISTER)) {
             LOG.error("invalid author");
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "invalid author");
             return false;

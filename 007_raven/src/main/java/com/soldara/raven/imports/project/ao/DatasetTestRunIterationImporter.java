@@ -65,7 +65,7 @@ public class DatasetTestRunIterationImporter extends AbstractEntityImport {
         // STATUS and RANK are narrowed to int; the mapping is saved only when an iteration is
         // created.
         testRunIterationRepository.create(oTestRunId.get(), status.intValue(), rank.intValue())
-            .<Runnable>map(iteration -> () -> saveMapping(newTestRunIterationKey, id, (long) iteration.getID()))
+            .<Runnable>map(iteration -> () -> saveMapping(newTestRunIterationKey, id, iteration.getID()))
             .ifPresent(Runnable::run);
     }
 
