@@ -591,8 +591,7 @@ public final class ActiveObjectsUtil {
         I18nHelper i18n = context.getI18nHelper();
         ExtendedSystemInfoUtils extendedSystemInfoUtils = new ExtendedSystemInfoUtilsImpl(i18n);
         final SystemInfoUtils systemInfoUtils = extendedSystemInfoUtils.getSystemInfoUtils();
-        final String databaseType = systemInfoUtils.getDatabaseType();
-        return databaseType;
+        return systemInfoUtils.getDatabaseType();
     }
 
     public static DatabaseType getDatabaseTypeOfConnection() {
