@@ -10,13 +10,13 @@ import org.jetbrains.annotations.Nullable;
 public final class PlatformUtils {
     private static final Pattern VERSION_PATTERN = Pattern.compile("^(\\d+)\\.(\\d+)(\\.(\\d+))?");
 
-    public static boolean isJiraVersionBiggerOrEqualThan(int brajMajor, int brajMinor) {
+    public static boolean isJiraVersionBiggerOrEqualThan(int major, int minor) {
         // Using JIRA BuildUtilsInfoImpl to get JIRA version
         BuildUtilsInfoImpl buildUtilsInfo = new BuildUtilsInfoImpl();
         int[] versionNumbers = buildUtilsInfo.getVersionNumbers();
 
         // Only major and minor are compared. For example, 8.5.x is true for (8,5) and for (7,13).
-        return versionNumbers[0] > brajMajor || (versionNumbers[0] == brajMajor && versionNumbers[1] >= brajMinor);
+        return versionNumbers[0] > major || (versionNumbers[0] == major && versionNumbers[1] >= minor);
     }
 
     public static int getVersionSignature(@Nullable String version) {
