@@ -1,7 +1,7 @@
 package com.soldara.raven.imports.external;
 
 import com.atlassian.jira.user.ApplicationUser;
-import com.soldara.raven.hpqcimport.service.impl.a;
+import com.soldara.raven.hpqcimport.service.impl.ImportTaskStatus;
 import com.soldara.raven.imports.external.project.ProgressState;
 
 import java.util.Optional;
@@ -14,7 +14,7 @@ import java.util.function.Supplier;
 public interface ExternalImportTaskManager {
     Optional<ProgressState> getProgressState();
 
-    a getStatus();
+    ImportTaskStatus getStatus();
 
     void startTask(ApplicationUser applicationUser, Supplier<Boolean> supplier, Function<Throwable, Boolean> function);
 

@@ -27,7 +27,7 @@ public class HPQCImportTaskManagerImpl implements ExternalImportTaskManager {
     private static final Logger logger = LoggerFactory.getLogger(HPQCImportTaskManagerImpl.class);
 
     private final AtomicReference<ProgressState> progressState = new AtomicReference<>();
-    private final AtomicReference<a> migrationStatus = new AtomicReference<>(a.READY);
+    private final AtomicReference<ImportTaskStatus> migrationStatus = new AtomicReference<>(ImportTaskStatus.READY);
 
     private final I18nHelper.BeanFactory i18nFactory;
     private I18nHelper i18nHelper;
@@ -42,7 +42,7 @@ public class HPQCImportTaskManagerImpl implements ExternalImportTaskManager {
     }
 
     @Override
-    public a getStatus() {
+    public ImportTaskStatus getStatus() {
         // updateAndGet may retry the function under contention, which can create the new
         // ProgressState more than once.
         return migrationStatus.updateAndGet(updateStatus());
@@ -81,11 +81,11 @@ public class HPQCImportTaskManagerImpl implements ExternalImportTaskManager {
      * it discards any finished state, installs a fresh ProgressState and reports READY. So every
      * getStatus() call made while idle replaces the progress state.
      */
-    private UnaryOperator<a> updateStatus() {
+    private UnaryOperator<ImportTaskStatus> updateStatus() {
         return status -> {
             if (progressState.get() != null && !progressState.get().isDone()) {
                 logger.debug("Migration in the RUNNING status");
-                return a.RUNNING;
+                return ImportTaskStatus.RUNNING;
             } else if (progressState.get() != null && progressState.get().isDone()) {
                 logger.debug("Migration done, removing old progress state");
                 progressState.set(null);
@@ -93,7 +93,7 @@ public class HPQCImportTaskManagerImpl implements ExternalImportTaskManager {
             logger.debug("Creating new progress state");
             progressState.set(new ProgressState());
             logger.debug("Migration in the READY status");
-            return a.READY;
+            return ImportTaskStatus.READY;
         };
     }
 

@@ -3,7 +3,7 @@ package com.soldara.raven.zephyrimport.service.impl;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.RavenComponent;
-import com.soldara.raven.hpqcimport.service.impl.a;
+import com.soldara.raven.hpqcimport.service.impl.ImportTaskStatus;
 import com.soldara.raven.imports.external.ExternalImportTaskManager;
 import com.soldara.raven.imports.external.project.ProgressState;
 
@@ -26,7 +26,7 @@ public class ZephyrImportTaskManagerImpl implements ExternalImportTaskManager {
     private static final Logger logger = LoggerFactory.getLogger(ZephyrImportTaskManagerImpl.class);
 
     private final AtomicReference<ProgressState> progressState = new AtomicReference<>();
-    private final AtomicReference<a> migrationStatus = new AtomicReference<>(a.READY);
+    private final AtomicReference<ImportTaskStatus> migrationStatus = new AtomicReference<>(ImportTaskStatus.READY);
 
     private final I18nHelper.BeanFactory i18nFactory;
     private volatile I18nHelper i18nHelper;
@@ -41,14 +41,14 @@ public class ZephyrImportTaskManagerImpl implements ExternalImportTaskManager {
     }
 
     @Override
-    public a getStatus() {
+    public ImportTaskStatus getStatus() {
         return migrationStatus.updateAndGet(status -> {
             ProgressState current = progressState.get();
             if (current != null && !current.isDone()) {
-                return a.RUNNING;
+                return ImportTaskStatus.RUNNING;
             }
             progressState.set(new ProgressState());
-            return a.READY;
+            return ImportTaskStatus.READY;
         });
     }
 

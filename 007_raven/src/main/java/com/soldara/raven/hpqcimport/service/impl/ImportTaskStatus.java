@@ -3,7 +3,7 @@ package com.soldara.raven.hpqcimport.service.impl;
 /**
  * The state of an import task: none running, or one running.
  */
-public enum a {
+public enum ImportTaskStatus {
     READY,
     RUNNING
 }
