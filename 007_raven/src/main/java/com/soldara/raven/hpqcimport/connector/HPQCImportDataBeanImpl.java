@@ -280,11 +280,11 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
 
                 // Pages hold 100 tests each. For 250 tests this gives 3 pages. For exactly 200
                 // tests it also gives 3, and the last request returns no entities.
-                final int numberOfPages = numberOfTests / 100 + 1;
+                final int numberOfPages = numberOfTests / PAGE_SIZE + 1;
 
                 // startIndex runs 1, 101, 201, and so on, matching the 1-based start index and the
                 // page size of 100.
-                for (int pageNumber = 0, startIndex = 1; pageNumber < numberOfPages; pageNumber++, startIndex += 100) {
+                for (int pageNumber = 0, startIndex = 1; pageNumber < numberOfPages; pageNumber++, startIndex += PAGE_SIZE) {
                     ImportResponse<HPQCTestObject> response = getTestsByPage(parentIds, startIndex, progressState);
                     objectList.addAll(response.getObjects());
                     errorList.addAll(response.getErrors());
@@ -355,7 +355,7 @@ public class HPQCImportDataBeanImpl implements HPQCImportDataBean {
             UrlBuilderWithParams builder = new UrlBuilderWithParams(urlBuilder.buildGetCollectionUrl(TEST))
                     .withFieldsParam(TestFields.values())
                     .withLimitParam(100)
-                    .withPageSizeParam(100)
+                    .withPageSizeParam(PAGE_SIZE)
                     .withStartIndexParam(startIndex)
                     .withOffsetParam(startIndex)
                     .withOrderByParam(TestFields.ORDER.getSortClause("ASC"))
