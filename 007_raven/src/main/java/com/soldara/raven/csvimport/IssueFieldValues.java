@@ -119,9 +119,9 @@ public class IssueFieldValues {
      * appears once.
      */
     public List<InternalTestStepValueBean> getInternalStepValues() {
-        final List<InternalTestStepValueBean> mapSet = toInternalStepValues();
+        final List<InternalTestStepValueBean> stepValues = toInternalStepValues();
         this.internalStepValues.clear();
-        this.internalStepValues.addAll(mapSet);
+        this.internalStepValues.addAll(stepValues);
         return this.internalStepValues;
     }
 
