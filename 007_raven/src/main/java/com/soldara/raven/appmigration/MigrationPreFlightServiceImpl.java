@@ -626,15 +626,15 @@ public class MigrationPreFlightServiceImpl implements MigrationPreFlightService 
     private void mergeUndirected(Map<Long, Set<Long>> dependencies, Map<Long, Collection<Long>> pairs) {
         pairs.forEach((proj1, proj2) -> {
             // A fresh mutable set is created per key, so later merges can add into it in place.
-            dependencies.merge(proj1, Sets.newHashSet(proj2), (integers, integers2) -> {
-                integers.addAll(integers2);
-                return integers;
+            dependencies.merge(proj1, Sets.newHashSet(proj2), (existing, added) -> {
+                existing.addAll(added);
+                return existing;
             });
             //We add projects in the second column as the key for reverse direction, creating an undirected graph
             proj2.forEach(proj -> {
-                final Set<Long> longs = dependencies.merge(proj, Sets.newHashSet(proj1), (integers, integers2) -> {
-                    integers.addAll(integers2);
-                    return integers;
+                final Set<Long> longs = dependencies.merge(proj, Sets.newHashSet(proj1), (existing, added) -> {
+                    existing.addAll(added);
+                    return existing;
                 });
             });
         });
