@@ -754,7 +754,7 @@ public class TestRunHelperCMJImpl implements TestRunHelperCMJ {
 
     private TestType resolveOptionType(long optionId, IssueImportContext context) {
         // -1 is UNSET_ID, the value written on export when the pre-condition had no option.
-        if (optionId == -1) {
+        if (optionId == UNSET_ID) {
             return TestType.NONE;
         }
         Optional<Option> optionOpt = context.getReferenceLookup().lookupFieldOption(String.valueOf(optionId));
