@@ -37,8 +37,8 @@ public class DateFormatHelper {
      * meaning UTC output. With no logged in user the context gets a null user.
      */
     public static String convertToUtcDate(String fromFormat, String date){
-        TimeZoneService timeZoneService = (TimeZoneService) ComponentAccessor.getComponent(TimeZoneService.class);
-        I18nHelper i18nHelper = (I18nHelper) ComponentAccessor.getComponent(I18nHelper.class);
+        TimeZoneService timeZoneService = ComponentAccessor.getComponent(TimeZoneService.class);
+        I18nHelper i18nHelper = ComponentAccessor.getComponent(I18nHelper.class);
         ErrorCollection errorCollection = new SimpleErrorCollection();
         final TimeZone userTimeZone = timeZoneService.getUserTimeZoneInfo(
                 new JiraServiceContextImpl(UserUtil.getLoggedInUserOpt().orElse(null), errorCollection, i18nHelper)

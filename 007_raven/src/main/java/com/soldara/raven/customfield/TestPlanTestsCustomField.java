@@ -381,7 +381,7 @@ public class TestPlanTestsCustomField extends AbstractCustomFieldType<Collection
         Map<String, Object> map = super.getVelocityParameters(issue, field, fieldLayoutItem);
         Collection<String> testkeys = (Collection<String>) field.getValue(issue);
         if (CollectionUtils.isNotEmpty(testkeys)) {
-            List<Issue> issues = (List<Issue>) testkeys.stream()
+            List<Issue> issues = testkeys.stream()
                     .<Issue>map(issueManager::getIssueObject)
                     .filter(issueTypeService::isTest)
                     .collect(Collectors.toList());

@@ -160,7 +160,7 @@ public class DefectsCreatedDuringTestingFunction implements JqlFunction
                 // which case occurred.
                 if (filters.size() == 1)
                 {
-                    lookup.filter = (SearchRequest) filters.get(0);
+                    lookup.filter = filters.get(0);
                 }
             }
         }

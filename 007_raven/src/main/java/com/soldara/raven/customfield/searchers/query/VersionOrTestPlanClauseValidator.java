@@ -62,7 +62,7 @@ public class VersionOrTestPlanClauseValidator implements ClauseValidator {
     private void validateVersionOrTestPlan(final String identifier, final MessageSet messageSet) {
         // Only the left part of the parsed group value is checked; the rest of the identifier is
         // ignored here.
-        final String groupId = (String) GroupValueParser.parse(identifier).getLeft();
+        final String groupId = GroupValueParser.parse(identifier).getLeft();
 
         // An empty or null group id is never an error. The version lookup runs first, so the issue
         // lookup happens only when no version has that name.

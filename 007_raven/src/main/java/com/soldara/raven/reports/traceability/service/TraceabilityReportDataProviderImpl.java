@@ -557,7 +557,7 @@ public class TraceabilityReportDataProviderImpl implements TraceabilityReportDat
                     if (defectIssue == null) continue;
                     boolean found = false;
                     for (Iterator<Version> iterator = defectIssue.getAffectedVersions().iterator(); (iterator.hasNext()&&!found); ) {
-                        Version vv = (Version)iterator.next();
+                        Version vv = iterator.next();
                         if(Objects.equals(vv.getName(),v.getName()))
                             found = true;
                     }

@@ -63,7 +63,7 @@ public class HtmlResourceManager implements ResourceManager {
     private static final int INT_VALUE_THREE = 3;
     private static final int INT_VALUE_FOUR = 4;
 
-    private final BaseUrl baseUrl = (BaseUrl) ComponentAccessor.getComponentOfType(BaseUrl.class);
+    private final BaseUrl baseUrl = ComponentAccessor.getComponentOfType(BaseUrl.class);
     private final String canonicalBaseUrl = baseUrl.getCanonicalBaseUrl();
 
     private final String tempFolderPath;
@@ -355,7 +355,7 @@ public class HtmlResourceManager implements ResourceManager {
                 String attachId = matcher.group(1);
                 logger.debug("Loading attachment {} from raven servlet", attachId);
 
-                RavenAttachmentService ravenAttachmentService = (RavenAttachmentService) ComponentAccessor.
+                RavenAttachmentService ravenAttachmentService = ComponentAccessor.
                         getOSGiComponentInstanceOfType(RavenAttachmentService.class);
 
                 com.soldara.raven.model.Attachment ravenAttachment =

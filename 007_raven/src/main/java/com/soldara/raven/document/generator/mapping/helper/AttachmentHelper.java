@@ -92,8 +92,8 @@ public class AttachmentHelper {
 
         return new AttachmentDto(attachment.getId(), attachment.getFileName(), attachment.getFileURL(),
                 attachment.getFileURL(),
-                fileAbsPath, PathUtils.joinPaths(((AttachmentPathManager)ComponentAccessor
-                    .getOSGiComponentInstanceOfType(AttachmentPathManager.class))
+                fileAbsPath, PathUtils.joinPaths(ComponentAccessor
+                    .getOSGiComponentInstanceOfType(AttachmentPathManager.class)
                     .getDefaultAttachmentPath(), fileAbsPath + ".png"),
                 jiraI18nHelper.getText("common.label.issue.key") + ": " + " - " + jiraI18nHelper
                 .getText("common.label.author") + ": " + attachment.getAuthor(), timestamp,

@@ -27,7 +27,7 @@ public class OverallExecutionStatusHelper {
                   || ravenIssueTypeService.isSubTaskTestExecution(issue)) {
         return statusBeanStrategy.createStatusBar(issue).getStatuses();
       } else if (ravenIssueTypeService.isTestPlan(issue)) {
-        if (((DynamicTestPlanService) ComponentAccessor.getOSGiComponentInstanceOfType(DynamicTestPlanService.class))
+        if (ComponentAccessor.getOSGiComponentInstanceOfType(DynamicTestPlanService.class)
                 .isDynamicTestPlan(issue.getId())) {
           return statusBeanStrategy.createTestPlanStatusBar(issue).getStatuses();
         }

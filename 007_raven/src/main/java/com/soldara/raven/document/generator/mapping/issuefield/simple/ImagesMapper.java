@@ -95,7 +95,7 @@ public class ImagesMapper extends SimpleFieldMapper implements FieldMapper {
             // linked tests. Images from linked executions are added either way.
             List<Issue> linkedTestIssues = new ArrayList<>();
 
-            DynamicTestPlanService ds = (DynamicTestPlanService)ComponentAccessor.getOSGiComponentInstanceOfType(DynamicTestPlanService.class);
+            DynamicTestPlanService ds = ComponentAccessor.getOSGiComponentInstanceOfType(DynamicTestPlanService.class);
             boolean isDynamic = ds.isDynamicTestPlan(this.issue.getId());
 
             if (isDynamic) {
