@@ -130,8 +130,7 @@ public class RequirementTestsFunction implements JqlFunction {
     @Override
     public MessageSet validate(ApplicationUser user, @Nonnull FunctionOperand operand, @Nonnull TerminalClause terminalClause) {
         Resolution2 resolution = parseArguments(operand);
-        MessageSet errors = resolution.errors;
-        return errors;
+        return resolution.errors;
     }
 
     /**

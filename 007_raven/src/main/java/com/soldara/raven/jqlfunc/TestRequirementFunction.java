@@ -107,14 +107,13 @@ public class TestRequirementFunction implements JqlFunction {
     }
     // A requirement shared by several tests appears once, and sorting by key keeps the result
     // order stable.
-    final List<QueryLiteral> queryLiteralList = tests.stream()
+    return tests.stream()
         .map(this.requirementService::getTestAncestorRequirements)
         .flatMap(Collection::stream)
         .distinct()
         .sorted(Comparator.comparing(Issue::getKey))
         .map(issue -> new QueryLiteral(functionOperand, issue.getId()))
         .collect(Collectors.toList());
-    return queryLiteralList;
   }
 
   @NotNull

@@ -170,8 +170,7 @@ public class TestSetPartiallyInFunction implements JqlFunction
     @NotNull
     public MessageSet validate(ApplicationUser user, @NotNull FunctionOperand operand, @NotNull TerminalClause terminalClause)
     {
-        MessageSet messageSet = parseOperand(operand).messages;
-        return messageSet;
+        return parseOperand(operand).messages;
     }
 
     @Override

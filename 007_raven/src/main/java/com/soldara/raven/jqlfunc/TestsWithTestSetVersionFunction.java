@@ -135,7 +135,7 @@ public class TestsWithTestSetVersionFunction implements JqlFunction {
 
         // Searching as the requesting user keeps the test sets limited to issues that user can
         // see; the linked targets are not checked again.
-        List<QueryLiteral> queryLiterals = issueSearcher.searchIssueIds(query, queryCreationContext.getApplicationUser())
+        return issueSearcher.searchIssueIds(query, queryCreationContext.getApplicationUser())
             .stream()
             .flatMap(issueKey -> {
                 Collection<RavenIssueLink> issueLinksToTestSet = issueLinkRepository.findLinks(issueKey, RavenIssueLinkType.TESTSET_TEST);
@@ -145,8 +145,6 @@ public class TestsWithTestSetVersionFunction implements JqlFunction {
             .distinct()
             .map(targetId -> new QueryLiteral(operand, targetId))
             .collect(Collectors.toList());
-
-        return queryLiterals;
     } catch (SearchException e) {
       logger.error("Error while performing a JQL query within the {} function.", FUNCTION_NAME, e);
       return Collections.emptyList();

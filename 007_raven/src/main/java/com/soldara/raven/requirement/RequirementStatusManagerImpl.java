@@ -308,7 +308,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
             );
         }
 
-        final Set<ScopedOverallRequirementStatus> overallRequirementStatuses = statuses.stream()
+        return statuses.stream()
                 .map(scopedReqStaus -> {
                     final Scope scope = scopedReqStaus.getScope();
                     final TestEnvironment te = TestEnvironment.of(scope.getEnvironment());
@@ -356,8 +356,6 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
                             .build();
                 })
                 .collect(Collectors.toSet());
-
-        return overallRequirementStatuses;
     }
 
     private boolean shouldSkipScope(RequirementScope scope, StatusTally tally) {
@@ -484,7 +482,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
             fillMissingCounts(prevScopeStatusMap, childrenCount);
         }
 
-        final Set<ScopedOverallRequirementStatus> finalPrecalculatedStatus = prevScopeStatusMap.entrySet().stream()
+        return prevScopeStatusMap.entrySet().stream()
                 // skip whenever the scope does not make sense and the status would be not run
                 .filter(entry -> !shouldSkipScope(entry.getKey(), entry.getValue()))
                 // build the status of the parent by using total count statuses
@@ -497,8 +495,6 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
                         .build()
                 )
                 .collect(Collectors.toSet());
-
-        return finalPrecalculatedStatus;
     }
 
     private Map<RequirementScope, StatusTally> collectTestStatuses(Issue reqIssue, Collection<RequirementScope> scopes) {

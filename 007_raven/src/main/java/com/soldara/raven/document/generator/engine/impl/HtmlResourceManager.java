@@ -198,9 +198,8 @@ public class HtmlResourceManager implements ResourceManager {
                 ComponentAccessor.getComponent(FileSystemAttachmentDirectoryAccessor.class);
         File[] attachments = Objects.requireNonNull(attachmentDirectoryAccessor.getAttachmentDirectory(issue).listFiles());
 
-        File imgFile = Arrays.stream(attachments).filter(value -> value.getName().equals(fileInList))
+        return Arrays.stream(attachments).filter(value -> value.getName().equals(fileInList))
                 .findFirst().orElseThrow(FileNotFoundException::new);
-        return imgFile;
     }
 
     @Override
