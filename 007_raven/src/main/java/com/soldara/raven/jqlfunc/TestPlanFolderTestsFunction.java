@@ -281,14 +281,14 @@ public class TestPlanFolderTestsFunction implements JqlFunction {
                 .getText("jqlfunc.testrepository.testplan.private-saved-filter"));
         }
             
-        if (argumentCount <= 2) {
+        if (argumentCount <= FLATTEN_INDEX) {
             return JQLUtils.successMessage();
         }
         if (!com.soldara.raven.util.BooleanUtils.isValidBoolean(args.get(FLATTEN_INDEX))) {
             return JQLUtils.createError(moduleDescriptor.getI18nBean().getText(
                 "jqlfunc.testrepository.testplan.invalid-flatten"));
         }
-        if (argumentCount <= 3) {
+        if (argumentCount <= STATUS_INDEX) {
             return JQLUtils.successMessage();
         }
         if (!isValidTestRunStatus(args.get(STATUS_INDEX))) {

@@ -144,7 +144,7 @@ public class TestPlanTestFunction implements JqlFunction {
         }
 
         // With only the plan argument there is no status to check.
-        if (arguments.size() == 1) {
+        if (arguments.size() == MIN_ARG_COUNT) {
             return JQLUtils.successMessage();
         }
 
@@ -236,7 +236,7 @@ public class TestPlanTestFunction implements JqlFunction {
      * environment; with three, only runs in the named environment count.
      */
     private OperationResult<Set<Long>> filterByStatus(Set<Long> testPlanIds, List<String> args) {
-        if (args.size() == 1) {
+        if (args.size() == MIN_ARG_COUNT) {
             return OperationResult.success(findLinkedTests(testPlanIds));
         }
 
