@@ -89,7 +89,7 @@ public class TestExecutionMapper extends MultiFieldMapper implements FieldMapper
      * Returns false only for the exact string "-".
      */
     private boolean hasElapsedTime(String elapsedTime) {
-        String hasElapsedTimeFlag = "-";
-        return !hasElapsedTimeFlag.equals(elapsedTime);
+        String noElapsedTimeFlag = "-";
+        return !noElapsedTimeFlag.equals(elapsedTime);
     }
 }
