@@ -143,7 +143,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
             // The blank name stands for "no fix version", matching hasFixVersion. A version counts
             // as uncovered when no non-archived test of the requirement belongs to a test set
             // carrying that fix version.
-            final Set<String> unCoveredVersionIds = Stream.concat(issueVersions.stream(), Stream.of(""))
+            final Set<String> unCoveredVersionNames = Stream.concat(issueVersions.stream(), Stream.of(""))
                     .filter(version ->
                             // No requirement test is in a test set whose fix version is the given 'version' (which can be blank)
                             allRequirementTestRuns.stream().noneMatch(testRun ->
@@ -154,7 +154,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
             // Covered project versions that have no stored status yet get a NOTRUN entry so they
             // still appear.
             final List<String> uncoveredNotRunPersistedVersions = ((Collection<String>) CollectionUtils
-                    .subtract(issueVersions, unCoveredVersionIds))
+                    .subtract(issueVersions, unCoveredVersionNames))
                     .stream()
                     .filter(scope -> previouslyStoredStatuses.stream()
                             .map(ScopedOverallRequirementStatus::getScope)
@@ -168,7 +168,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
                             .build()
                     ).map(ScopedOverallRequirementStatus::buildNotRunScopedOverallRequirementStatus)
                     .collect(Collectors.toList());
-            final Set<ScopedOverallRequirementStatus> uncoveredScopedOverallRequirementStatuses = unCoveredVersionIds
+            final Set<ScopedOverallRequirementStatus> uncoveredScopedOverallRequirementStatuses = unCoveredVersionNames
                     .stream()
                     .map(otherVersion -> StoredVersionScope.builder()
                             .environment(TestEnvironment.any())
