@@ -153,7 +153,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
 
             // Covered project versions that have no stored status yet get a NOTRUN entry so they
             // still appear.
-            final List<String> uncoveredNotRunPersistedVersions = ((Collection<String>) CollectionUtils
+            final List<String> coveredNotPersistedVersions = ((Collection<String>) CollectionUtils
                     .subtract(issueVersions, unCoveredVersionNames))
                     .stream()
                     .filter(scope -> previouslyStoredStatuses.stream()
@@ -161,7 +161,7 @@ public class RequirementStatusManagerImpl implements RequirementStatusManager {
                             .map(Scope::getGroupName)
                             .noneMatch(p -> p.equals(scope)))
                     .collect(Collectors.toList());
-            final List<ScopedOverallRequirementStatus> notRunStatuses = uncoveredNotRunPersistedVersions.stream()
+            final List<ScopedOverallRequirementStatus> notRunStatuses = coveredNotPersistedVersions.stream()
                     .map(otherVersion -> StoredVersionScope.builder()
                             .environment(TestEnvironment.any())
                             .group(otherVersion)
