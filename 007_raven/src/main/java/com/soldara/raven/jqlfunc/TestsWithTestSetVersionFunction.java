@@ -137,8 +137,8 @@ public class TestsWithTestSetVersionFunction implements JqlFunction {
         // see; the linked targets are not checked again.
         return issueSearcher.searchIssueIds(query, queryCreationContext.getApplicationUser())
             .stream()
-            .flatMap(issueKey -> {
-                Collection<RavenIssueLink> issueLinksToTestSet = issueLinkRepository.findLinks(issueKey, RavenIssueLinkType.TESTSET_TEST);
+            .flatMap(testSetId -> {
+                Collection<RavenIssueLink> issueLinksToTestSet = issueLinkRepository.findLinks(testSetId, RavenIssueLinkType.TESTSET_TEST);
                 return issueLinksToTestSet.stream();
             })
             .map(RavenIssueLink::getTargetIssue)
