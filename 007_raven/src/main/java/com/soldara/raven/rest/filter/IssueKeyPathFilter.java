@@ -30,7 +30,7 @@ public class IssueKeyPathFilter implements ContainerRequestFilter, ResourceFilte
     private final ApplicationProperties applicationProperties;
 
     public IssueKeyPathFilter() {
-        this.issueManager = (IssueManager) ComponentAccessor.getOSGiComponentInstanceOfType(IssueManager.class);
+        this.issueManager = ComponentAccessor.getOSGiComponentInstanceOfType(IssueManager.class);
         this.applicationProperties = ComponentAccessor.getApplicationProperties();
     }
 

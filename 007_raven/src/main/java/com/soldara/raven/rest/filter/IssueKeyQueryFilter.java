@@ -23,7 +23,7 @@ public class IssueKeyQueryFilter implements ContainerRequestFilter, ResourceFilt
     private final IssueManager issueManager;
 
     public IssueKeyQueryFilter() {
-        issueManager = (IssueManager) ComponentAccessor.getOSGiComponentInstanceOfType(IssueManager.class);
+        issueManager = ComponentAccessor.getOSGiComponentInstanceOfType(IssueManager.class);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class IssueKeyRequestFilter implements ContainerRequestFilter, ResourceFi
     private final ApplicationProperties applicationProperties;
 
     public IssueKeyRequestFilter() {
-        this.issueManager = (IssueManager) ComponentAccessor.getOSGiComponentInstanceOfType(IssueManager.class);
-        this.projectManager = (ProjectManager) ComponentAccessor.getOSGiComponentInstanceOfType(ProjectManager.class);
+        this.issueManager = ComponentAccessor.getOSGiComponentInstanceOfType(IssueManager.class);
+        this.projectManager = ComponentAccessor.getOSGiComponentInstanceOfType(ProjectManager.class);
         this.applicationProperties = ComponentAccessor.getApplicationProperties();
     }
 

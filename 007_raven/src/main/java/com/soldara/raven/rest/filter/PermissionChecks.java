@@ -30,7 +30,7 @@ public final class PermissionChecks {
     }
 
     public static void checkProjectPermission(String method, Project project) {
-        PermissionService permissionService = (PermissionService) ComponentAccessor.getOSGiComponentInstanceOfType(PermissionService.class);
+        PermissionService permissionService = ComponentAccessor.getOSGiComponentInstanceOfType(PermissionService.class);
         // Methods other than GET, POST, PUT and DELETE fall through the switch with no check.
         switch (method) {
             case "GET":
@@ -50,7 +50,7 @@ public final class PermissionChecks {
     }
     
     public static void checkIssuePermission(String method, Issue issue) {
-        PermissionService permissionService = (PermissionService) ComponentAccessor.getOSGiComponentInstanceOfType(PermissionService.class);
+        PermissionService permissionService = ComponentAccessor.getOSGiComponentInstanceOfType(PermissionService.class);
         switch (method) {
             case "GET":
                 if (!permissionService.canBrowseIssue(issue)) {
@@ -68,8 +68,8 @@ public final class PermissionChecks {
     }
 
     public static void checkTestRunPermission(String method, TestRun testRun) {
-        IssueManager issueManager = (IssueManager) ComponentAccessor.getOSGiComponentInstanceOfType(IssueManager.class);
-        PermissionService permissionService = (PermissionService) ComponentAccessor.getOSGiComponentInstanceOfType(PermissionService.class);
+        IssueManager issueManager = ComponentAccessor.getOSGiComponentInstanceOfType(IssueManager.class);
+        PermissionService permissionService = ComponentAccessor.getOSGiComponentInstanceOfType(PermissionService.class);
         // Permission follows the test execution issue that owns the run.
         MutableIssue issue = issueManager.getIssueObject(testRun.getTestExecIssue());
         switch (method) {
@@ -116,7 +116,7 @@ public final class PermissionChecks {
     }
 
     private static List<String> keysNotVisible(List<Issue> issues) {
-        PermissionService permissionService = (PermissionService) ComponentAccessor.getOSGiComponentInstanceOfType(PermissionService.class);
+        PermissionService permissionService = ComponentAccessor.getOSGiComponentInstanceOfType(PermissionService.class);
 
         return issues.stream()
                 .filter(issue -> !permissionService.canBrowseIssue(issue))
@@ -125,8 +125,8 @@ public final class PermissionChecks {
     }
     
     private static List<String> keysNotEditable(List<Issue> issues) {
-        PermissionService permissionService = (PermissionService) ComponentAccessor.getOSGiComponentInstanceOfType(PermissionService.class);
-        ArchivableEntityFilter archivableEntityFilter = (ArchivableEntityFilter) ComponentAccessor.getOSGiComponentInstanceOfType(ArchivableEntityFilter.class);
+        PermissionService permissionService = ComponentAccessor.getOSGiComponentInstanceOfType(PermissionService.class);
+        ArchivableEntityFilter archivableEntityFilter = ComponentAccessor.getOSGiComponentInstanceOfType(ArchivableEntityFilter.class);
 
         return issues.stream()
                 .filter(issue -> !permissionService.canBrowseIssue(issue) || !permissionService.canEditIssue(issue))
@@ -136,7 +136,7 @@ public final class PermissionChecks {
     }
     
     private static List<String> keysArchived(List<Issue> issues) {
-        ArchivableEntityFilter archivableEntityFilter = (ArchivableEntityFilter) ComponentAccessor.getOSGiComponentInstanceOfType(ArchivableEntityFilter.class);
+        ArchivableEntityFilter archivableEntityFilter = ComponentAccessor.getOSGiComponentInstanceOfType(ArchivableEntityFilter.class);
 
         return issues.stream()
                 .filter(archivableEntityFilter::isArchived)
@@ -145,7 +145,7 @@ public final class PermissionChecks {
     }
 
     private static Response keyForbiddenResponse(String key) {
-        I18nHelper i18n = (I18nHelper) ComponentAccessor.getOSGiComponentInstanceOfType(I18nHelper.class);
+        I18nHelper i18n = ComponentAccessor.getOSGiComponentInstanceOfType(I18nHelper.class);
         // Message text, not JSON, unlike the bodies built in ExceptionResponseFilter.
         return ResponseHelper.errorResponse(Response.Status.FORBIDDEN, i18n.getText("raven.rest-api.filter.permission-error", key));
     }
@@ -155,7 +155,7 @@ public final class PermissionChecks {
     }
 
     private static Response combinedForbiddenResponse(List<String> keysNotEditable, List<String> keysArchived) {
-        I18nHelper i18n = (I18nHelper) ComponentAccessor.getOSGiComponentInstanceOfType(I18nHelper.class);
+        I18nHelper i18n = ComponentAccessor.getOSGiComponentInstanceOfType(I18nHelper.class);
 
         // An empty list leaves an empty part, so an archived-only failure starts with a space
         // before the archived text.
@@ -169,7 +169,7 @@ public final class PermissionChecks {
     }
 
     private static Response testRunForbiddenResponse(TestRun testRun) {
-        I18nHelper i18n = (I18nHelper) ComponentAccessor.getOSGiComponentInstanceOfType(I18nHelper.class);
+        I18nHelper i18n = ComponentAccessor.getOSGiComponentInstanceOfType(I18nHelper.class);
         return ResponseHelper.errorResponse(Response.Status.FORBIDDEN, i18n.getText("raven.rest-api.filter.test-run-permission-error",
                 String.valueOf(testRun.getID())));
     }

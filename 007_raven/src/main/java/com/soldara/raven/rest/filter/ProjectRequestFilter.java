@@ -19,7 +19,7 @@ public class ProjectRequestFilter implements ContainerRequestFilter, ResourceFil
 
 
     public ProjectRequestFilter() {
-        projectManager = (ProjectManager) ComponentAccessor.getOSGiComponentInstanceOfType(ProjectManager.class);
+        projectManager = ComponentAccessor.getOSGiComponentInstanceOfType(ProjectManager.class);
     }
 
     @Override

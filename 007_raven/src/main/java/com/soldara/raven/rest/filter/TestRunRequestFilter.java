@@ -24,7 +24,7 @@ public class TestRunRequestFilter implements ContainerRequestFilter, ResourceFil
 
 
     public TestRunRequestFilter() {
-        testRunManager = (TestRunManager) ComponentAccessor.getOSGiComponentInstanceOfType(TestRunManager.class);
+        testRunManager = ComponentAccessor.getOSGiComponentInstanceOfType(TestRunManager.class);
     }
 
     @Override

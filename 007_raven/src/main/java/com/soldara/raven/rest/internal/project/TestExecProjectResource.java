@@ -335,7 +335,7 @@ public class TestExecProjectResource extends BaseProjectResource {
         if (!options.getSearchColumns().isEmpty()) {
             // Every filter below first checks that there are search columns at all, and then skips
             // any value that is null or blank after trimming.
-            final String val = (String) options.getSearchColumns().get("version");
+            final String val = options.getSearchColumns().get("version");
             if (val != null && !val.trim().isEmpty()) {
                 where.and().fixVersion(val);
             }
@@ -343,7 +343,7 @@ public class TestExecProjectResource extends BaseProjectResource {
 
         // Filter elements by revision
         if (!options.getSearchColumns().isEmpty()) {
-            final String val = (String) options.getSearchColumns().get("revision");
+            final String val = options.getSearchColumns().get("revision");
             if (val != null && !val.trim().isEmpty()) {
                 // The revision is matched with LIKE, with wildcard special characters escaped
                 // first, so characters such as * in the input are matched literally.
@@ -354,7 +354,7 @@ public class TestExecProjectResource extends BaseProjectResource {
 
         // Filter by test environment
         if (!options.getSearchColumns().isEmpty()) {
-            final String val = (String) options.getSearchColumns().get("testEnvironments");
+            final String val = options.getSearchColumns().get("testEnvironments");
             if (val != null && !val.trim().isEmpty()) {
 
                 // The test environments are a comma-separated list matched with IN. The parts are
@@ -366,7 +366,7 @@ public class TestExecProjectResource extends BaseProjectResource {
 
         // Filter items by status
         if (!options.getSearchColumns().isEmpty()) {
-            final String val = (String) options.getSearchColumns().get("status");
+            final String val = options.getSearchColumns().get("status");
             if (val != null && !val.trim().isEmpty()) {
                 where.and().status(val);
             }
@@ -374,7 +374,7 @@ public class TestExecProjectResource extends BaseProjectResource {
 
         // Filter items by components
         if (!options.getSearchColumns().isEmpty()) {
-            final String val = (String) options.getSearchColumns().get("components");
+            final String val = options.getSearchColumns().get("components");
             // The components are a comma-separated list matched with IN. As with test
             // environments, the parts are not trimmed.
             if (val != null && !val.trim().isEmpty()) {

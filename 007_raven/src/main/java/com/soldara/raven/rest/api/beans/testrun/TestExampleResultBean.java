@@ -49,7 +49,7 @@ public class TestExampleResultBean {
 	// Looks up the status manager through OSGi on every call, so this only works inside a running
 	// Jira with that component registered.
 	public static TestExampleResultBean create(@Nonnull TestExampleResult result, boolean withoutDescription) {
-		TestStatusManager testStatusManager = (TestStatusManager) ComponentAccessor
+		TestStatusManager testStatusManager = ComponentAccessor
 				.getOSGiComponentInstanceOfType(TestStatusManager.class);
 		// findStatus may return null for a status name that is no longer defined.
 		Optional<TestRunStatus> testStatusOpt = Optional.ofNullable(testStatusManager.findStatus(result.getStatus()));

@@ -68,7 +68,7 @@ public class TestExampleResultBean {
 
     public static TestExampleResultBean create(@Nonnull TestExampleResult exampleResult, boolean omitDescription) {
         TestStatusManager testStatusManager =
-                (TestStatusManager) ComponentAccessor.getOSGiComponentInstanceOfType(TestStatusManager.class);
+                ComponentAccessor.getOSGiComponentInstanceOfType(TestStatusManager.class);
 
         return Optional.ofNullable(testStatusManager.findStatus(exampleResult.getStatus()))
                 .map(testStatus -> new TestExampleResultBean(exampleResult, testStatus, omitDescription))
