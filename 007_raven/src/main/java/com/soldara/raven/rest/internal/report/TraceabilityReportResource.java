@@ -463,8 +463,7 @@ public class TraceabilityReportResource {
         // The self link is the REST API base followed by "issue/" and the numeric id, e.g.
         // ".../issue/10001".
         String self = jiraBaseUrls.restApi2BaseUrl() + "issue/" + issue.getId();
-        IssueBean issueBean = new IssueBean(issue.getId(), issue.getKey(), issue.getSummary(), self, getIssueTypeIconUrl(issue.getIssueType()));
-        return issueBean;
+        return new IssueBean(issue.getId(), issue.getKey(), issue.getSummary(), self, getIssueTypeIconUrl(issue.getIssueType()));
     }
 
     private boolean isNotDefaultTestPlan(String execScope) {

@@ -347,15 +347,13 @@ public class TestSetsResource extends AbstractDataTableResource
                   return new TestTestSetEntryBean(testSetIssue.getId(), testSetIssue.getKey(), testSetIssue.getSummary(), map);
                }
             });
-      final DataWrapperBean<TestTestSetEntryBean> entries =
-         new DataWrapperBean<TestTestSetEntryBean>(
+      return new DataWrapperBean<TestTestSetEntryBean>(
             getEcho(),
             dataTableResult.getTotal(),
             dataTableResult.getFiltered(),
             dtOptions.getPositionLength(),
             dataTableResult.getStartPosition(),
             Lists.newArrayList(entryBeanList), result.getArchivedCount());
-      return entries;
    } 
    
    private TestTestSetEntryBean toTestTestSetEntry(RavenIssueLink link)
