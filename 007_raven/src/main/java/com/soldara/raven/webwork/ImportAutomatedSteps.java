@@ -129,7 +129,7 @@ public class ImportAutomatedSteps extends JiraWebActionSupport {
         // any view from rendering over that body.
         if (!invalidIssues.isEmpty()) {
             HttpServletResponse response = ServletActionContext.getResponse();
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             response.setHeader("X-Raven-Dialog-Invalid-Issues", i18n.getText("raven.automated-steps-library.import-validation-failed-header"));
             // The JSON body is sent with a text/plain content type, not application/json.
             response.setContentType(ContentType.TEXT_PLAIN.getMimeType());

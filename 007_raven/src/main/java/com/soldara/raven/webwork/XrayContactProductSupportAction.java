@@ -159,7 +159,7 @@ public class XrayContactProductSupportAction extends JiraWebActionSupport {
 
             // Only an HTTP 200 counts as available; a redirect or any other status is treated as
             // down.
-            return connection.getResponseCode() == 200;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             LOG.error("Intercom is not available..");
             return false;
@@ -176,7 +176,7 @@ public class XrayContactProductSupportAction extends JiraWebActionSupport {
             connection.addRequestProperty("accept", "application/json");
             int responseCode = connection.getResponseCode();
             LOG.debug("This is response Code---: {}", responseCode);
-            return responseCode == 200;
+            return responseCode == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
             LOG.error("Exception occured while checking intercom message server ", e);
         }

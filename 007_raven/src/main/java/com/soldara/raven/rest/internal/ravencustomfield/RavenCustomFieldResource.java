@@ -46,6 +46,7 @@ import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.TestStepService;
 import com.soldara.raven.service.analytics.XrayEventPublisherService;
 import com.soldara.raven.service.modulartests.ModularTestsService;
+import com.soldara.raven.service.modulartests.impl.ModularTestsServiceImpl;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.util.DateTimeFormatUtil;
 import com.soldara.raven.util.OperationResult;
@@ -708,7 +709,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
 
         if (exceedsDirectCallLimit(replaceSteps, targetTest, fieldValuesBeans)) {
             String callStepLimitErrorMessage = i18nHelper.getText("raven.modular-tests.test-call.more-than-100-direct-call-" +
-                    "test-steps.error", 100);
+                    "test-steps.error", ModularTestsServiceImpl.MAX_DIRECT_CALL_STEPS);
 
             return failure(callStepLimitErrorMessage);
         }
@@ -741,7 +742,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
 
         if (exceedsDirectCallLimit(importStepBean.getReplaceSteps(), targetTest, fieldValuesBeans)) {
             String callStepLimitErrorMessage = i18nHelper.getText("raven.modular-tests.test-call.more-than-100-direct-call-" +
-                    "test-steps.error", 100);
+                    "test-steps.error", ModularTestsServiceImpl.MAX_DIRECT_CALL_STEPS);
 
             return failure(callStepLimitErrorMessage);
         }
@@ -764,7 +765,7 @@ public class RavenCustomFieldResource extends RavenBaseResource {
 
     private boolean exceedsCallLimit(Issue targetTest, List<FieldValuesBean> fieldValuesBeans) {
         long currentCalledTestsCount = modularTestsService.countTestCalls(targetTest.getId());
-        return currentCalledTestsCount + fieldValuesBeans.size() > 100;
+        return currentCalledTestsCount + fieldValuesBeans.size() > ModularTestsServiceImpl.MAX_DIRECT_CALL_STEPS;
     }
 
     @NotNull
