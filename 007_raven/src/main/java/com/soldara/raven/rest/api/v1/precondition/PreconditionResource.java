@@ -293,7 +293,7 @@ public class PreconditionResource extends LicenseCheckedResource {
     }
 
     // True only when the id resolves to a version whose name equals the given one, ignoring case.
-    private boolean hasVersionNamed(String testVersionName, Integer k) {
-        return testVersionManager.findTestVersion(k).filter(testVersion -> testVersion.getName().equalsIgnoreCase(testVersionName)).isPresent();
+    private boolean hasVersionNamed(String testVersionName, Integer testVersionId) {
+        return testVersionManager.findTestVersion(testVersionId).filter(testVersion -> testVersion.getName().equalsIgnoreCase(testVersionName)).isPresent();
     }
 }
