@@ -91,9 +91,9 @@ public class IssueChangeInterceptor extends AbstractServletFilter {
                 } else if (uri.endsWith("/add")) {
                     // The epic is resolved, but no event is queued for "/add", so nothing is
                     // published for it.
-                    final Long epicKey = extractEpicIdFromUri(uri);
+                    final Long epicId = extractEpicIdFromUri(uri);
 
-                    if (epicKey != null) {
+                    if (epicId != null) {
                         shouldBePublished = true;
                     }
                 }
