@@ -198,7 +198,7 @@ public class RequirementsChartResource extends AbstractDataTableResource {
                     i18n.getText("requirement-chart-data.errors.invalid-exec-scope"))));
         }
 
-        String statusColumn;
+        String sortColumn;
         String sorting = "";
         // iSortCol_0 is the DataTables column index. Columns 1 to 4 map to key, summary,
         // "Requirement Status" and fixVersion. Any other index gives an empty field, so the sort
@@ -206,26 +206,26 @@ public class RequirementsChartResource extends AbstractDataTableResource {
         // a missing direction gives "summary ". A non-numeric index throws NumberFormatException
         // from parseInt.
         if (!Strings.isNullOrEmpty(iSortCol_0)) {
-            int sortName = Integer.parseInt(iSortCol_0);
-            switch (sortName) {
+            int sortColumnIndex = Integer.parseInt(iSortCol_0);
+            switch (sortColumnIndex) {
             case 1:
-                statusColumn = "key";
+                sortColumn = "key";
                 break;
             case 2:
-                statusColumn = "summary";
+                sortColumn = "summary";
                 break;
             case 3:
                 // The field name is quoted because it contains a space.
-                statusColumn = "\"Requirement Status\"";
+                sortColumn = "\"Requirement Status\"";
                 break;
             case 4:
-                statusColumn = "fixVersion";
+                sortColumn = "fixVersion";
                 break;
             default:
-                statusColumn = "";
+                sortColumn = "";
                 break;
             }
-            sorting = statusColumn + " " + Optional.ofNullable(sSortDir_0).orElse("");
+            sorting = sortColumn + " " + Optional.ofNullable(sSortDir_0).orElse("");
         }
 
         return Response.ok(requirementChartDataProvider.getRequirementsData(project, executionScope,
