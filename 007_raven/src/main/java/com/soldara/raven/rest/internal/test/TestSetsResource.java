@@ -302,11 +302,11 @@ public class TestSetsResource extends AbstractDataTableResource
       return Response.ok().cacheControl(ResponseHelper.noCacheControl).build();
    }
    
-   private List<TestSetBean> findTestSets(Issue testKey)
+   private List<TestSetBean> findTestSets(Issue test)
    {
       return Lists.newArrayList(Iterables
             .transform(
-                  linkManager.getInwardIssueLinks(testKey, RavenIssueLinkType.TESTSET_TEST),
+                  linkManager.getInwardIssueLinks(test, RavenIssueLinkType.TESTSET_TEST),
                   new Function<Issue, TestSetBean>()
                   {
                      @Override
