@@ -416,10 +416,10 @@ public class XrayTestPlanRepositoryAction extends JiraWebActionSupport{
         List<String> resp = new ArrayList<>(); 
         
         if (getTestPlanKey() != null) {
-            Issue testPlanKey = this.issueManager.getIssueObject(getTestPlanKey());
+            Issue testPlan = this.issueManager.getIssueObject(getTestPlanKey());
             
-            if (testPlanKey != null) {
-                resp = testPlanKey.getFixVersions()
+            if (testPlan != null) {
+                resp = testPlan.getFixVersions()
                         .stream()
                         .map(this::getJsonStringFromVersion)
                         .collect(Collectors.toList());
