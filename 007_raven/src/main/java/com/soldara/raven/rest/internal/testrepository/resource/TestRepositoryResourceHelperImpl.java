@@ -915,10 +915,10 @@ public class TestRepositoryResourceHelperImpl extends LicenseCheckedResource imp
             return repositoryDisabledResponse();
         }
 
-        List<String> entityTestIds = getTestKeysInFolder(folderId);
+        List<String> testKeys = getTestKeysInFolder(folderId);
         List<Long> testIds = getTestIds(entityKey, folderId);
 
-        return Response.ok(folderContentFactory.createTree(entityTestIds, new HashSet<>(testIds), parseFolderId(folderId)))
+        return Response.ok(folderContentFactory.createTree(testKeys, new HashSet<>(testIds), parseFolderId(folderId)))
                 .cacheControl(ResponseHelper.noCacheControl).build();
     }
 
