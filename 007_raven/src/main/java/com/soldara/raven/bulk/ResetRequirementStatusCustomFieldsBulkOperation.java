@@ -32,8 +32,8 @@ public class ResetRequirementStatusCustomFieldsBulkOperation implements Progress
 	public ResetRequirementStatusCustomFieldsBulkOperation() {
 		// Services are looked up through OSGi at construction because the bulk framework creates
 		// this class with no arguments.
-		this.requirementService = (RequirementService) ComponentAccessor.getOSGiComponentInstanceOfType(RequirementService.class);
-		this.requirementStatusUpdateService = (RequirementStatusUpdateService) ComponentAccessor.getOSGiComponentInstanceOfType(RequirementStatusUpdateService.class);
+		this.requirementService = ComponentAccessor.getOSGiComponentInstanceOfType(RequirementService.class);
+		this.requirementStatusUpdateService = ComponentAccessor.getOSGiComponentInstanceOfType(RequirementStatusUpdateService.class);
 	}
 
 	@Override

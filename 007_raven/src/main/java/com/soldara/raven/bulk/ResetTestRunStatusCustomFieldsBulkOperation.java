@@ -34,8 +34,8 @@ public class ResetTestRunStatusCustomFieldsBulkOperation implements ProgressAwar
 	public ResetTestRunStatusCustomFieldsBulkOperation() {
 		// OSGi lookup happens at construction because the bulk framework instantiates this class
 		// without arguments.
-		this.testRunIssueTypeService = (RavenIssueTypeService) ComponentAccessor.getOSGiComponentInstanceOfType(RavenIssueTypeService.class);
-		this.testRunStatusCustomFieldService = (TestRunStatusCustomFieldService) ComponentAccessor.getOSGiComponentInstanceOfType(TestRunStatusCustomFieldService.class);
+		this.testRunIssueTypeService = ComponentAccessor.getOSGiComponentInstanceOfType(RavenIssueTypeService.class);
+		this.testRunStatusCustomFieldService = ComponentAccessor.getOSGiComponentInstanceOfType(TestRunStatusCustomFieldService.class);
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import com.google.gson.reflect.TypeToken;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.soldara.raven.util.RavenProperties;
 
-import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -300,7 +299,7 @@ public enum RavenConfigurationKey {
             StatusManager statusManager = ComponentAccessor.getComponent(StatusManager.class);
             // The TypeToken keeps the List<String> element type for Gson. The result is cast
             // because fromJson with a Type returns an untyped value.
-            return ((List<String>) new Gson().fromJson(statusesJson, (Type) new TypeToken<List<String>>() {
+            return ((List<String>) new Gson().fromJson(statusesJson, new TypeToken<List<String>>() {
                     }.getType()))
                     .stream()
                     .map(statusManager::getStatus)

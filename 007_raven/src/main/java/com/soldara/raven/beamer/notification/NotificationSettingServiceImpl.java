@@ -53,8 +53,8 @@ public class NotificationSettingServiceImpl implements NotificationSettingServic
 
   // Returns null when nobody is logged in
   private String getUserId() {
-    // The cast assumes the optional holds an ApplicationUser; an absent user becomes null.
-    ApplicationUser user = (ApplicationUser) UserUtil.getLoggedInUserOpt().orElse(null);
+    // An absent user becomes null.
+    ApplicationUser user = UserUtil.getLoggedInUserOpt().orElse(null);
 
     // The user key, not the username, identifies the stored row.
     return (user == null) ? null : user.getKey();

@@ -34,7 +34,7 @@ public class JavaConfigurableSpringBeans
     {
         // The archiver is looked up from OSGi at bean creation time, not injected, so it must
         // already be available then.
-        RavenEntityArchiver ravenEntityArchiver = (RavenEntityArchiver) ComponentAccessor.getOSGiComponentInstanceOfType(RavenEntityArchiver.class);
+        RavenEntityArchiver ravenEntityArchiver = ComponentAccessor.getOSGiComponentInstanceOfType(RavenEntityArchiver.class);
         // In a @Configuration class this call returns the same EventPublisher bean rather than
         // importing the service again.
         return new JiraIssueArchivingEventListener(ravenEntityArchiver, eventPublisher());
@@ -47,7 +47,7 @@ public class JavaConfigurableSpringBeans
     @Bean
     public JiraProjectArchivingEventListener jiraProjectArchivingEventListener()
     {
-        RavenEntityArchiver ravenEntityArchiver = (RavenEntityArchiver) ComponentAccessor.getOSGiComponentInstanceOfType(RavenEntityArchiver.class);
+        RavenEntityArchiver ravenEntityArchiver = ComponentAccessor.getOSGiComponentInstanceOfType(RavenEntityArchiver.class);
         return new JiraProjectArchivingEventListener(ravenEntityArchiver, eventPublisher());
     }
 }

@@ -129,7 +129,7 @@ public class AttachmentEmbeddedRenderer extends DefaultEmbeddedResourceRenderer
         try {
             String s = buildImageTag(isThumbnail, props, url);
 
-            return context.addRenderedContent(wrapInImageSpan(s, (Map) props, context));
+            return context.addRenderedContent(wrapInImageSpan(s, props, context));
         } catch (MacroParameterValidationException ex) {
             return context.addRenderedContent(RenderUtils.error(ex.getMessage()));
         }
@@ -170,7 +170,7 @@ public class AttachmentEmbeddedRenderer extends DefaultEmbeddedResourceRenderer
         try {
             String s = buildImageTag(isThumbnail, props, url);
 
-            return context.addRenderedContent(wrapInImageSpan(s, (Map) props, context));
+            return context.addRenderedContent(wrapInImageSpan(s, props, context));
         } catch (MacroParameterValidationException ex) {
             return context.addRenderedContent(RenderUtils.error(ex.getMessage()));
         }
@@ -222,7 +222,7 @@ public class AttachmentEmbeddedRenderer extends DefaultEmbeddedResourceRenderer
         try {
             // The thumbnail styling comes from the image itself, not from earlier renders.
             String s = buildImageTag(image.isThumbNail(), props, url);
-            return context.addRenderedContent(wrapInImageSpan(s, (Map) props, context));
+            return context.addRenderedContent(wrapInImageSpan(s, props, context));
         } catch (MacroParameterValidationException ex) {
             return context.addRenderedContent(RenderUtils.error(ex.getMessage()));
         }
@@ -299,7 +299,7 @@ public class AttachmentEmbeddedRenderer extends DefaultEmbeddedResourceRenderer
             }
 
             try {
-                return context.addRenderedContent(wrapInImageSpan("<img src=\"" + HtmlEscaper.escapeAll(imageSrc, true) + "\" " + buildStyleAttributes(props, image.isThumbNail()) + "/>", (Map) props, context));
+                return context.addRenderedContent(wrapInImageSpan("<img src=\"" + HtmlEscaper.escapeAll(imageSrc, true) + "\" " + buildStyleAttributes(props, image.isThumbNail()) + "/>", props, context));
             } catch (MacroParameterValidationException e) {
                 return context.addRenderedContent(RenderUtils.error(e.getMessage()));
             }
@@ -380,7 +380,7 @@ public class AttachmentEmbeddedRenderer extends DefaultEmbeddedResourceRenderer
             }
 
             try {
-                return context.addRenderedContent(wrapInImageSpan("<img src=\"" + HtmlEscaper.escapeAll(imageSrc, true) + "\" " + buildStyleAttributes(props, match.isThumbnail()) + "/>", (Map) props, context));
+                return context.addRenderedContent(wrapInImageSpan("<img src=\"" + HtmlEscaper.escapeAll(imageSrc, true) + "\" " + buildStyleAttributes(props, match.isThumbnail()) + "/>", props, context));
             } catch (MacroParameterValidationException e) {
                 return context.addRenderedContent(RenderUtils.error(e.getMessage()));
             }
@@ -444,8 +444,8 @@ public class AttachmentEmbeddedRenderer extends DefaultEmbeddedResourceRenderer
         try {
             // With no thumbnail available, a sourceless 200px-wide img is emitted as a
             // placeholder.
-            string =  thumb != null ? wrapInImageSpan(thumb.wrapGeneratedElement("<img height=\"auto\" src=\"" + HtmlEscaper.escapeAll(thumb.getSrc(), true) + "\" " + buildStyleAttributes(props, true) + "/>"), (Map) props, context) :
-                    wrapInImageSpan("<img width=\"200px\" height=\"auto\" " + buildStyleAttributes(props, true) + "/>", (Map) props, context);
+            string =  thumb != null ? wrapInImageSpan(thumb.wrapGeneratedElement("<img height=\"auto\" src=\"" + HtmlEscaper.escapeAll(thumb.getSrc(), true) + "\" " + buildStyleAttributes(props, true) + "/>"), props, context) :
+                    wrapInImageSpan("<img width=\"200px\" height=\"auto\" " + buildStyleAttributes(props, true) + "/>", props, context);
         } catch (MacroParameterValidationException e) {
             return context.addRenderedContent(RenderUtils.error(e.getMessage()));
         }

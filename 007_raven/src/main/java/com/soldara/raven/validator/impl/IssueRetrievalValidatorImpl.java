@@ -36,7 +36,7 @@ public class IssueRetrievalValidatorImpl implements IssueRetrievalValidator {
     @Override
     public List<TestBean2> retrieveTests(final List<Long> ids) {
         // Null when nobody is logged in; the lookups then run without a user.
-        ApplicationUser user = (ApplicationUser) UserUtil.getLoggedInUserOpt().orElse(null);
+        ApplicationUser user = UserUtil.getLoggedInUserOpt().orElse(null);
 
         // Null ids are skipped, and entries with no result are dropped, so the output may be
         // shorter than the input.
