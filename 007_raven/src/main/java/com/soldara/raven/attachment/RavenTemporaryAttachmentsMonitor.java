@@ -65,14 +65,13 @@ public class RavenTemporaryAttachmentsMonitor implements HttpSessionBindingListe
 
         // sorted() uses the natural ordering of the elements and throws ClassCastException if they
         // are not Comparable.
-        List<RavenTemporaryAttachment> tempAttachments = attachments.values()
+        return attachments.values()
                 .stream()
                 .filter(Objects::nonNull)
                 .filter(isForEntity)
                 .filter(isEntityType)
                 .sorted()
                 .collect(Collectors.toList());
-        return tempAttachments;
     }
 
     public synchronized List<RavenTemporaryAttachment> getByTemporaryId(AttachmentEntityType entityType, Long id) {

@@ -88,8 +88,7 @@ public class TestRunAttachmentRendererComponent extends AbstractRendererComponen
             final AttachmentLink link = new AttachmentLink(attachment.getFileName(), attachment.getSrc());
             // The link decorator is stored inline, and its placeholder is returned so later
             // components skip the generated anchor.
-            final String render = context.getRenderedContentStore().addInline(new LinkDecorator(link));
-            return render;
+            return context.getRenderedContentStore().addInline(new LinkDecorator(link));
         }
 
         return match.getOriginalText();

@@ -321,8 +321,7 @@ public class TestRunExportServiceImpl implements TestRunExportService {
     @Override
     public TestRunEntryBean getTestRun(Issue issue, Issue testKey) {
         final TestRunAdapter testRun = new TestRunAdapter(testRunManager.findTestRun(issue, testKey), testKey, issue);
-        final TestRunEntryBean testRunEntryBeans = beanFactory.convertTestRunAdaptersToTestRunEntryBean(testRun);
-        return testRunEntryBeans;
+        return beanFactory.convertTestRunAdaptersToTestRunEntryBean(testRun);
     }
 
     @Override
@@ -337,8 +336,7 @@ public class TestRunExportServiceImpl implements TestRunExportService {
         // A raw List is used because the element type returned by MutualTestPlansUtil is passed
         // straight to the bean factory.
         final List testRuns = MutualTestPlansUtil.getTestRuns(ao, issueManager, testRunManager, tests, testPlan.getId());
-        final List<TestRunEntryBean> testRunEntryBeans = beanFactory.createTestRunEntryBean(testRuns);
-        return testRunEntryBeans;
+        return beanFactory.createTestRunEntryBean(testRuns);
     }
 
 }

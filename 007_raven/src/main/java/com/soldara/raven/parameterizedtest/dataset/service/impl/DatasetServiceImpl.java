@@ -591,8 +591,7 @@ public class DatasetServiceImpl implements DatasetService {
     private ParamRestBean toParamRest(Map.Entry<String, List<String>> entry, Integer index) {
         // An id of -1 marks a param that is not yet stored. Converted iterations are always plain
         // TEXT, non-combinatorial params at their column index.
-        ParamRestBean param = new ParamRestBean(-1, entry.getKey(), index, false, ParamTypeInfoRestBean.ofTextParam(ParamType.TEXT));
-        return param;
+        return new ParamRestBean(-1, entry.getKey(), index, false, ParamTypeInfoRestBean.ofTextParam(ParamType.TEXT));
     }
 
     private boolean hasEmptyNonCombinatorial(DatasetRestBean input) {
