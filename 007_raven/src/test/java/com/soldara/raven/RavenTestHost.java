@@ -138,9 +138,9 @@ final class RavenTestHost extends ExternalResource {
     ApplicationUser createUser(String userName, String displayName, String email, ProjectPermissionKey... permissions) {
         ApplicationUser user = ((InMemoryUserManager) ComponentAccessor.getComponent(UserManager.class))
                 .createUser(userName, displayName, email);
-        InMemoryPermissionManager granted = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
+        InMemoryPermissionManager permissionManager = (InMemoryPermissionManager) ComponentAccessor.getComponent(PermissionManager.class);
         for (ProjectPermissionKey permission : permissions) {
-            granted.grant(permission, project, user);
+            permissionManager.grant(permission, project, user);
         }
         return user;
     }
