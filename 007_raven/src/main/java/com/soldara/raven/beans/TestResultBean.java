@@ -56,7 +56,7 @@ public class TestResultBean {
 
     public static TestResultBean create(final TestRunResult result, final List<TestExampleResultBean> exampleResultBeans) {
         // Get status
-        TestStatusManager testStatusManager = (TestStatusManager) ComponentAccessor.getOSGiComponentInstanceOfType(TestStatusManager.class);
+        TestStatusManager testStatusManager = ComponentAccessor.getOSGiComponentInstanceOfType(TestStatusManager.class);
         TestRunStatus status = testStatusManager.findStatus(result.getTestResultStatus());
         if (status == null) {
             status = NativeTestRunStatus.TODO;

@@ -70,7 +70,7 @@ public class HPQCLogger {
     }
 
     private static File getHomeLogFile() throws IOException {
-        JiraHome jiraHome = (JiraHome)ComponentAccessor.getComponentOfType(JiraHome.class);
+        JiraHome jiraHome = ComponentAccessor.getComponentOfType(JiraHome.class);
         File file = jiraHome.getHome();
         File logfile = HPQCLogger.normalizeFile(new File(file, "log"));
         // The same exception is used when the folder can't be created and when the path exists but

@@ -126,7 +126,7 @@ public final class IssueFilterDialogRequestParserUtil {
 
     // When project filtering is disabled, the JQL is returned unchanged, without the project
     // restriction.
-    if (((ReportService) ComponentAccessor.getOSGiComponentInstanceOfType(ReportService.class))
+    if (ComponentAccessor.getOSGiComponentInstanceOfType(ReportService.class)
         .isProjectFilterDisabled()) {
       return jqlString;
     }

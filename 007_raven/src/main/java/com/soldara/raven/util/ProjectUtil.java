@@ -137,8 +137,8 @@ public class ProjectUtil {
      */
     @Nullable
     public static Project getCurrentProjectForCurrentUser(ApplicationUser user) {
-        UserHistoryManager manager = (UserHistoryManager) ComponentAccessor.getComponentOfType(UserHistoryManager.class);
-        ProjectManager projectManager = (ProjectManager) ComponentAccessor.getComponentOfType(ProjectManager.class);
+        UserHistoryManager manager = ComponentAccessor.getComponentOfType(UserHistoryManager.class);
+        ProjectManager projectManager = ComponentAccessor.getComponentOfType(ProjectManager.class);
         List<UserHistoryItem> history = manager.getHistory(UserHistoryItem.PROJECT, user);
         if ((history != null) && (!history.isEmpty())) {
             // Only the first history item is read, which is taken as the most recent project.
@@ -225,9 +225,9 @@ public class ProjectUtil {
      * @return total issue count for the given Project, or 0
      */    
     public static long getIssueCountForProject(String projectKey) {
-        ProjectManager projectManager = (ProjectManager) ComponentAccessor.getComponentOfType(ProjectManager.class);
+        ProjectManager projectManager = ComponentAccessor.getComponentOfType(ProjectManager.class);
 
-        IssueManager issueManager = (IssueManager) ComponentAccessor.getComponentOfType(IssueManager.class);
+        IssueManager issueManager = ComponentAccessor.getComponentOfType(IssueManager.class);
 
         // An unknown key gives 0 instead of throwing.
         return Optional.ofNullable(projectManager.getProjectObjByKey(projectKey))

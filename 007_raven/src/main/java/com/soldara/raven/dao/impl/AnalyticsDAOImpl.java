@@ -54,7 +54,7 @@ public class AnalyticsDAOImpl implements AnalyticsDAO {
     
             try {
                 // The event name is the primary key, so each event type maps to at most one row.
-                final AnalyticsEntry entry = (AnalyticsEntry) entityManager.get(AnalyticsEntry.class, event.name());
+                final AnalyticsEntry entry = entityManager.get(AnalyticsEntry.class, event.name());
     
                 if(entry != null){
                     entry.setCount(entry.getCount() + 1);
@@ -81,7 +81,7 @@ public class AnalyticsDAOImpl implements AnalyticsDAO {
         // The count column is a long, so the value must be boxed as Long, not Integer.
         entry.put("COUNT", (long) 1);
         
-        AnalyticsEntry newEntry = (AnalyticsEntry) entityManager.create(AnalyticsEntry.class, entry);
+        AnalyticsEntry newEntry = entityManager.create(AnalyticsEntry.class, entry);
         newEntry.save();
     }
 
@@ -95,7 +95,7 @@ public class AnalyticsDAOImpl implements AnalyticsDAO {
         try{
             // The entities are wrapped unmodifiable; callers cannot add or remove entries, though
             // each entity can still be changed and saved.
-            return Collections.unmodifiableList(Arrays.asList((AnalyticsEntry[])entityManager.find(AnalyticsEntry.class)));
+            return Collections.unmodifiableList(Arrays.asList(entityManager.find(AnalyticsEntry.class)));
         } catch(SQLException e){
             logger.error("An error occurred while getting analytics entities",e);
             throw e;

@@ -105,7 +105,7 @@ public class IssueLinkDAOImpl implements IssueLinkDAO {
     // types with no source filter. Only ALL_SUB_REQUIREMENTS_KEY is ever read, so in practice the
     // cache holds one set. It is local, expires five minutes after being loaded and can be
     // flushed, so link changes can show up to five minutes late.
-    subRequirementsCache = factory.createCache(key -> loadSubRequirementsFor((Long) key),
+    subRequirementsCache = factory.createCache(key -> loadSubRequirementsFor(key),
         Collections.emptySet(), getClass().getName() + "_sub_requirements.cache", settings);
   }
 

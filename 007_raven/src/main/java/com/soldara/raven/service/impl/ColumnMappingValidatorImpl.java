@@ -479,9 +479,9 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
     private Optional<InvalidCustomFieldValuesBean> invalidOptionMatches(CustomFieldBean field, List<StepValue> stepValues, String listDelim) {
         // Option values are upper-cased so that matching ignores case. Cell values get the same
         // treatment, plus trimming, in normalizeOption.
-        final Set<String> options = ((List<FieldOptionBean>) CustomFieldCategory.OPTION.listOptions(fieldTypeHelper, field)
+        final Set<String> options = CustomFieldCategory.OPTION.listOptions(fieldTypeHelper, field)
                 .mapToOptional()
-                .orElseGet(Collections::emptyList)).stream()
+                .orElseGet(Collections::emptyList).stream()
                 .map(FieldOptionBean::getValue)
                 .map(StringUtils::upperCase)
                 .collect(Collectors.toSet());

@@ -56,7 +56,7 @@ public class JqlIssuesBatchSpliterator extends ArrayBasedBatchSpliterator<Issue>
          final PagerFilter filter = PagerFilter.newPageAlignedFilter(nextRow.get(), getBatchSize());
          // An empty result gives an empty array, which the base class can take as the end of the
          // stream.
-         return (Issue[]) issueSearcher.searchIssues(query, user, filter).toArray(new Issue[0]);
+         return issueSearcher.searchIssues(query, user, filter).toArray(new Issue[0]);
       } catch (SearchException e) {
          // The checked SearchException is wrapped because getNextChunk cannot declare it.
          throw new ChunkProcessingException(e);

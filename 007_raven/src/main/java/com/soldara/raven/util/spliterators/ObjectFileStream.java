@@ -41,7 +41,7 @@ public final class ObjectFileStream {
          FileInputStream fileIn = new FileInputStream(new File(filename));
          // If the header read fails here, fileIn is never closed.
          ObjectInputStream objectIn = new ObjectInputStream(fileIn);
-         Stream<T> stream = (Stream<T>) StreamSupport.stream(new ObjectFileSpliterator<T>(objectIn), false)
+         Stream<T> stream = StreamSupport.stream(new ObjectFileSpliterator<T>(objectIn), false)
                                                      .onClose(UncheckRunnable.unchecked(() -> {
                                                         // objectIn is closed first; closing it also closes
                                                         // fileIn, so the second close just repeats it.

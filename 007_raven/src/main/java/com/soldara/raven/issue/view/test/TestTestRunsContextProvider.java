@@ -245,7 +245,7 @@ public class TestTestRunsContextProvider extends AbstractRavenContextProvider {
 
         // The stored filter options are a pair, and only the left part is used. With no stored
         // preference this falls back to an empty string.
-        final String testRunsFilterOptions = (String) Optional
+        final String testRunsFilterOptions = Optional
                 .ofNullable(ravenUserPreferences.getTestRunsFilterOptions(user, issue.getId()))
                 .map(Pair::getLeft)
                 .orElse("");

@@ -78,7 +78,7 @@ public class TestPlanTestExecColumnResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse(Status.NOT_FOUND, errorMessage);
 		}
 
-		ApplicationUser user = ((JiraAuthenticationContext) ComponentAccessor.getComponent(JiraAuthenticationContext.class)).getUser();
+		ApplicationUser user = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getUser();
 		List<ColumnLayoutItem> layout = layoutManager.getColumnLayout(user).getVisibleColumnLayoutItems();
 		Iterable<ColumnLayoutItemBean> beans = Iterables.transform(layout,
 				new Function<ColumnLayoutItem, ColumnLayoutItemBean>() {
@@ -116,7 +116,7 @@ public class TestPlanTestExecColumnResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse(Status.NOT_FOUND, errorMessage);
 		}
 
-		ApplicationUser user = ((JiraAuthenticationContext) ComponentAccessor.getComponent(JiraAuthenticationContext.class)).getUser();
+		ApplicationUser user = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getUser();
 		ColumnLayout userLayout = layoutManager.getColumnLayout(user);
 		Iterable<ColumnLayoutItemBean> visibleItems = Iterables.transform(userLayout.getVisibleColumnLayoutItems(),
 				new Function<ColumnLayoutItem, ColumnLayoutItemBean>() {
@@ -149,7 +149,7 @@ public class TestPlanTestExecColumnResource extends LicenseCheckedResource {
 		ColumnLayoutBean layoutBean) {
 		logger.debug("Saving user column layout configuration for Test Execution on a Test Plan");
 
-		ApplicationUser user = ((JiraAuthenticationContext) ComponentAccessor.getComponent(JiraAuthenticationContext.class)).getUser();
+		ApplicationUser user = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getUser();
 
 		List<String> columnIds = Lists.newArrayList(Iterables.transform(layoutBean.getVisibleColumnLayoutItems(),
 				new Function<ColumnLayoutItemBean, String>() {
@@ -177,7 +177,7 @@ public class TestPlanTestExecColumnResource extends LicenseCheckedResource {
 	public Response restoreColumnConfig(@PathParam("testPlanKey") String testPlanKey) {
 		logger.debug("Restoring user column layout for Test Execution on a Test Plan");
 
-		ApplicationUser user = ((JiraAuthenticationContext) ComponentAccessor.getComponent(JiraAuthenticationContext.class)).getUser();
+		ApplicationUser user = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getUser();
 		layoutManager.resetColumnLayout(user);
 
 		logger.debug("User column layout for Test Execution on a Test Plan restored from defaults.");

@@ -286,7 +286,7 @@ public class ModularTestsServiceImpl implements ModularTestsService {
 
         FieldValuesBean testCall = this.testStepCallBeanFactory.createStepCallInsertionBean(stepPosition, fromTestIssue.getId(), toTestIssue.getId(), testVersionId);
         // Looked up at call time, not injected through the constructor.
-        RavenFieldService ravenFieldService = (RavenFieldService) ComponentAccessor.getOSGiComponentInstanceOfType(RavenFieldService.class);
+        RavenFieldService ravenFieldService = ComponentAccessor.getOSGiComponentInstanceOfType(RavenFieldService.class);
 
         // onTestStepCreated runs only when a step id was produced. An empty result becomes a
         // SERVER_ERROR naming the calling test.

@@ -196,7 +196,7 @@ public class CucumberDefinitionManagerImpl implements CucumberDefinitionManager 
 
   private Optional<TestVersion> findTestVersion(Issue issue, Integer testVersionId) {
     // A null id means the issue's current version.
-    return (Optional<TestVersion>) Optional.ofNullable(testVersionId)
+    return Optional.ofNullable(testVersionId)
         .map(testVersionManager::findById)
         .orElseGet(() -> testVersionManager.findCurrentVersion(issue.getId()));
   }
@@ -219,7 +219,7 @@ public class CucumberDefinitionManagerImpl implements CucumberDefinitionManager 
       Integer testVersionId) {
     // When no definition is stored, the result is an empty scenario with the default label, so
     // callers always get a present bean.
-    return (Optional<CucumberDefinitionBean>) definitionRepository.findByTestVersionId(testVersionId)
+    return definitionRepository.findByTestVersionId(testVersionId)
         .map(this::toBean)
         .orElseGet(() -> newDefaultBean(entityId, testVersionId));
   }

@@ -302,7 +302,7 @@ public class TestVersionServiceImpl implements TestVersionService {
 	private OperationResult<String> copyTestDefinition(long issueId, int sourceVersionId, int targetVersionId, Long testTypeId) {
 		// A test type with no definition counts as a failed copy. This includes a null type id.
 		return testTypeManager.findDefinition(testTypeId)
-				.map(definition -> (OperationResult<String>) definition.copyDefinition(issueId, sourceVersionId, targetVersionId))
+				.map(definition -> definition.copyDefinition(issueId, sourceVersionId, targetVersionId))
 				.orElse(OperationResult.fail("Error copy definition of test version"));
 	}
 

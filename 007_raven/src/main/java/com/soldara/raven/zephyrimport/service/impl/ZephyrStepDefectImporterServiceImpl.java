@@ -94,7 +94,7 @@ public class ZephyrStepDefectImporterServiceImpl implements ZephyrStepDefectImpo
         // same per-test-run result map.
         migrationStagingArea
             .getTestRunDefectQueries(stagingIssueIds)
-            .forEach(q -> activeObjects.stream(migrationStagingArea.getEntityType(), q, trInfo -> createTestRunDefect(user, (TRInfoMigration) trInfo, result, progressState)));
+            .forEach(q -> activeObjects.stream(migrationStagingArea.getEntityType(), q, trInfo -> createTestRunDefect(user, trInfo, result, progressState)));
         createStepResultDefects(user, stagingIssueIds, result, progressState);
         return result;
     }
@@ -102,7 +102,7 @@ public class ZephyrStepDefectImporterServiceImpl implements ZephyrStepDefectImpo
     private void createStepResultDefects(final ApplicationUser user, final Set<Long> stagingIssueIds, final ConcurrentMap<Long, Boolean> result, final ProgressState progressState) {
         migrationStagingArea
             .getTestStepResultDefectQueries(stagingIssueIds)
-            .forEach(q -> activeObjects.stream(migrationStagingArea.getEntityType(), q, trInfo -> createStepResultDefect(user, (TRInfoMigration) trInfo, result, progressState)));
+            .forEach(q -> activeObjects.stream(migrationStagingArea.getEntityType(), q, trInfo -> createStepResultDefect(user, trInfo, result, progressState)));
     }
 
     /**

@@ -432,8 +432,8 @@ public class TestNGExecutionResultBeanConverterImpl extends AbstractExecutionRes
         contextResultBean.setEvidences(new ArrayList<>());
 
         // Blank timestamps become null rather than empty strings.
-        contextResultBean.setStartedAt((String) StringUtils.defaultIfBlank(testMethod.getStartedAt(), null));
-        contextResultBean.setFinishedAt((String) StringUtils.defaultIfBlank(testMethod.getFinishedAt(), null));
+        contextResultBean.setStartedAt(StringUtils.defaultIfBlank(testMethod.getStartedAt(), null));
+        contextResultBean.setFinishedAt(StringUtils.defaultIfBlank(testMethod.getFinishedAt(), null));
 
         return Optional.of(Pair.nicePairOf(testKey, new ContextTestResult(contextResultBean, testInfoBean)));
     }
