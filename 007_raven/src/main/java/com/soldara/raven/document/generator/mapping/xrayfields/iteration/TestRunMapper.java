@@ -711,12 +711,12 @@ public class TestRunMapper extends MultiFieldMapper implements FieldMapper {
 
     // Fields that are not run fields are mapped against the run's test issue. They still get
     // per-run keys, so each run repeats them.
-    final Set<MappingField> gternalFields = this.fields.stream().filter(field->!testRunFields.contains(field)).collect(Collectors.toSet());
+    final Set<MappingField> nonTestRunFields = this.fields.stream().filter(field->!testRunFields.contains(field)).collect(Collectors.toSet());
 
     // Both groups go through handleFirstLastMappings with the run index and total count, which
     // form the final per-run keys.
     return Stream.concat(
-            handleFirstLastMappings(prefix,iteratorOne,FieldMapperFactory.getMapping(issue, gternalFields, mappingManagerService),totalTestRuns),
+            handleFirstLastMappings(prefix,iteratorOne,FieldMapperFactory.getMapping(issue, nonTestRunFields, mappingManagerService),totalTestRuns),
             testRunFields.stream()
                     .flatMap(
                             field ->
