@@ -107,16 +107,15 @@ public class RavenImageRendererComponent extends AbstractEmbeddedRendererCompone
     }
 
     private String renderHtml(RenderContext context, ResourceMatch match) {
-        ResourceMatch m = match;
-        EmbeddedResourceParser parser = new EmbeddedResourceParser(m.getResourceDetails());
+        EmbeddedResourceParser parser = new EmbeddedResourceParser(match.getResourceDetails());
         // The result is null when the details do not describe an image; the renderer then returns
         // the original markup.
-        EmbeddedResource resource = findResource(context, parser, m.getResourceDetails());
+        EmbeddedResource resource = findResource(context, parser, match.getResourceDetails());
 
         // This cast throws ClassCastException when the context holds another renderer type, which
         // render() catches.
         AttachmentEmbeddedRenderer renderer = (AttachmentEmbeddedRenderer)context.getEmbeddedResourceRenderer();
-        return renderer.renderResource(resource, context, m);
+        return renderer.renderResource(resource, context, match);
     }
 
     /**
