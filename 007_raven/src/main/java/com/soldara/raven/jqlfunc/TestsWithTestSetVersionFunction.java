@@ -14,6 +14,7 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
@@ -204,8 +205,8 @@ public class TestsWithTestSetVersionFunction implements JqlFunction {
       return true;
     }
     Project project = findProject(projectReceived);
-    // 10 is the legacy browse permission id
-    if (project == null || !permissionManager.hasPermission(10, project, user)) {
+    // Permissions.BROWSE is the legacy browse permission id
+    if (project == null || !permissionManager.hasPermission(Permissions.BROWSE, project, user)) {
       messageSet.addErrorMessage(
           moduleDescriptor.getI18nBean().getText("jqlfunc.tests-with-testset-version.project.does-not-exist", projectReceived));
       return false;

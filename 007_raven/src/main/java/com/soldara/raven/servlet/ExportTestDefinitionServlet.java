@@ -4,6 +4,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.exception.DataAccessException;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.UserUtils;
 import com.atlassian.jira.util.I18nHelper;
@@ -383,7 +384,7 @@ public class ExportTestDefinitionServlet extends HttpServlet {
 			ApplicationUser anonymous = null;
 			// The typed local variable passes an ApplicationUser null, so the call matches the
 			// hasPermission overload that takes an ApplicationUser.
-			return ComponentAccessor.getPermissionManager().hasPermission(10, issue, anonymous);
+			return ComponentAccessor.getPermissionManager().hasPermission(Permissions.BROWSE, issue, anonymous);
 		}
 
 		final ApplicationUser user = UserUtils.getUser(userName);
@@ -391,7 +392,7 @@ public class ExportTestDefinitionServlet extends HttpServlet {
 			throw new DataAccessException("User '" + userName + "' not found");
 		}
 
-		return ComponentAccessor.getPermissionManager().hasPermission(10, issue, user);
+		return ComponentAccessor.getPermissionManager().hasPermission(Permissions.BROWSE, issue, user);
 	}
 
 	/**

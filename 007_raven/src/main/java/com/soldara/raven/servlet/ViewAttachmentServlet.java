@@ -8,6 +8,7 @@ import com.atlassian.jira.exception.PermissionException;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.UserUtils;
 import com.atlassian.jira.util.I18nHelper;
@@ -255,14 +256,14 @@ public class ViewAttachmentServlet extends HttpServlet {
       user = null;
       // A null user means an anonymous check, so this permission succeeds only if anonymous access
       // is granted for the issue.
-      return ComponentAccessor.getPermissionManager().hasPermission(10, issue, user);
+      return ComponentAccessor.getPermissionManager().hasPermission(Permissions.BROWSE, issue, user);
     } else {
       user = UserUtils.getUser(userName);
       if (user == null) {
         // A name with no matching user is treated as a data error, not as anonymous access.
         throw new DataAccessException("User '" + userName + "' not found");
       }
-      return ComponentAccessor.getPermissionManager().hasPermission(10, issue, user);
+      return ComponentAccessor.getPermissionManager().hasPermission(Permissions.BROWSE, issue, user);
     }
   }
 
