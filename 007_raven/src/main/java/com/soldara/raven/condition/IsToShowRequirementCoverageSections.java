@@ -41,12 +41,9 @@ public class IsToShowRequirementCoverageSections extends AbstractIssueCondition 
 
         // The issue is used without a null check, so this condition assumes an issue is always in
         // the context.
-        boolean result = requirementProjectMappingManager.isMappedProject(issue.getProjectObject()) &&
+        return requirementProjectMappingManager.isMappedProject(issue.getProjectObject()) &&
                 issueTypeMappingManager.getMappedIssueTypes().contains(issue.getIssueType()) &&
                 isShowRequirementStatus(issue);
-
-
-        return  result;
     }
 
     private boolean isShowRequirementStatus(Issue issue) {

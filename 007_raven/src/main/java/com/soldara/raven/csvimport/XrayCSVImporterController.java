@@ -198,8 +198,7 @@ public class XrayCSVImporterController extends AbstractImporterController {
         CsvImportConfig config = getConfigBeanFromSession();
         // The importer is built even when config is null. In that case the test repository flag is
         // false.
-        TestCaseCsvImporter importer=
-                new TestCaseCsvImporter(
+        return new TestCaseCsvImporter(
                         config,
                         this.issueLinkTypeService,
                         this.customFieldManager,
@@ -214,8 +213,6 @@ public class XrayCSVImporterController extends AbstractImporterController {
                         this.testRepositoryPermissionService,
                         config != null && config.isMappingEnabled(),
                         projectManager);
-
-        return importer;
     }
 
     /**

@@ -46,8 +46,6 @@ public class MultiFieldProcessor extends GenericFieldProcessor {
         Object placeHolderValue = getMappingManager().getValue(XporterBuilderUtils.getFieldName(getPlaceholder()));
 
         //placeholders inside #{break} or #{continue} cells resolve to an empty value
-        String newValue = cellValue.replaceFirst(Pattern.quote(getPlaceholder()), Matcher.quoteReplacement(placeHolderValue != null && !cellValue.contains("#{break}") && !cellValue.contains("#{continue}") ? placeHolderValue.toString() : ""));
-
-        return newValue;
+        return cellValue.replaceFirst(Pattern.quote(getPlaceholder()), Matcher.quoteReplacement(placeHolderValue != null && !cellValue.contains("#{break}") && !cellValue.contains("#{continue}") ? placeHolderValue.toString() : ""));
     }
 }
