@@ -655,21 +655,17 @@ public class AutomatedStepLibraryRepositoryImpl implements AutomatedStepLibraryR
         // there.
         linkSteps(entityId, issueId, new ArrayList<>(stepLabelsMap.keySet()), testVersionId);
 
-        final Set<String> lookups = stepLabelsMap.keySet()
-                .stream()
-                .map(this::hashLookup)
-                .collect(Collectors.toSet());
+        // The labels are keyed by the texts' hashes, the first text of a hash winning, as in
+        // linkSteps.
+        final Map<String, Set<String>> labelsByLookup = stepLabelsMap.entrySet().stream()
+                .collect(Collectors.toMap(e -> hashLookup(e.getKey()), Map.Entry::getValue, (l1, l2) -> l1));
 
         // The steps are fetched again by hash so that each one can be given the labels its source
         // step had. The source step is matched by hash, not by the exact stored text.
-        final List<AutomatedStep> newSteps = findStepsByHashes(entityId, lookups);
+        final List<AutomatedStep> newSteps = findStepsByHashes(entityId, labelsByLookup.keySet());
 
         newSteps.forEach(step -> {
-            final Set<String> labels = stepLabelsMap.entrySet().stream()
-                    .filter(e -> hashLookup(e.getKey()).equals(step.getLookupHash()))
-                    .map(Map.Entry::getValue)
-                    .findFirst()
-                    .orElseGet(Collections::emptySet);
+            final Set<String> labels = labelsByLookup.getOrDefault(step.getLookupHash(), Collections.emptySet());
             addLabels(entityId, step.getID(), labels);
         });
     }
