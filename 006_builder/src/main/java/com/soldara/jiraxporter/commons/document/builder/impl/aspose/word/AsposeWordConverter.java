@@ -477,7 +477,7 @@ public class AsposeWordConverter extends DocumentBuilderBase
       // The finished document is reloaded from the cache, and the cache is then emptied so the
       // version with attachments replaces it on save. If anything fails after the reset, the outer
       // catch logs and restores the document without attachments.
-      Document doc =  new Document(new ByteArrayInputStream(cache.toByteArray()));
+      Document doc =  new Document(new ByteArrayInputStream(original));
       com.aspose.words.DocumentBuilder builder = new com.aspose.words.DocumentBuilder(doc);
       cache.reset();
 
