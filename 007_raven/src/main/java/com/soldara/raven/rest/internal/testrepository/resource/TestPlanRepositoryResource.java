@@ -170,8 +170,7 @@ public class TestPlanRepositoryResource extends LicenseCheckedResource {
                 .filter(dynamicTestPlanService::hasFilterAccess)
                 .ifPresent(dynamicTestPlanService::refreshTests);
 
-        // The base folder info is built only when checkEntityAccess found no problem.
-        return errors.orElseGet(() -> resourceHelper.getFolders(issueKey));
+        return resourceHelper.getFolders(issueKey);
     }
 
     @PUT
