@@ -1,12 +1,10 @@
 package com.soldara.raven.rest.internal.requirement;
 
-import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
-import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.util.I18nHelper;
@@ -18,6 +16,7 @@ import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.rest.internal.LicenseCheckedResource;
 import com.soldara.raven.rest.internal.ResponseHelper;
+import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.RavenIssueLinkManager;
 import com.soldara.raven.service.RavenIssueLinkType;
 import com.soldara.raven.service.RavenIssueTypeService;
@@ -61,6 +60,7 @@ public class RequirementTestExecResource extends LicenseCheckedResource {
     private final RavenConfigurationService configurationService;
     private final ArchivableEntityFilter archivableEntityFilter;
     private final RequirementService requirementService;
+    private final PermissionService permissionService;
     private static final int SUMMARY_MAX_LENGTH = 255;
 
 	public RequirementTestExecResource(LicenseService licenseService, IssueManager issueManager,
@@ -69,7 +69,8 @@ public class RequirementTestExecResource extends LicenseCheckedResource {
 									   RavenIssueLinkManager ravenIssueLinkManager,
 									   RavenConfigurationService configurationService,
 									   ArchivableEntityFilter archivableEntityFilter,
-									   RequirementService requirementService) {
+									   RequirementService requirementService,
+									   PermissionService permissionService) {
 		super(licenseService);
 		this.issueManager = issueManager;
         this.issueTypeService = issueTypeService;
@@ -80,6 +81,7 @@ public class RequirementTestExecResource extends LicenseCheckedResource {
         this.configurationService = configurationService;
         this.archivableEntityFilter = archivableEntityFilter;
         this.requirementService = requirementService;
+        this.permissionService = permissionService;
 	}
 
     @GET
@@ -94,8 +96,7 @@ public class RequirementTestExecResource extends LicenseCheckedResource {
 
         Issue requirement = this.issueManager.getIssueObject(issueKey);
         if(requirement == null || !this.requirementService.isRequirementIssue(requirement)
-                || !ComponentAccessor.getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS, requirement,
-                        ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser())) {
+                || !permissionService.canBrowse(requirement)) {
             String msg = this.i18nHelper.getText("common.error.message.requirement.key.not-found", issueKey);
             LOG.error(msg);
             return ResponseHelper.errorResponse(Status.NOT_FOUND, msg);

@@ -1,9 +1,7 @@
 package com.soldara.raven.rest.internal.testrun;
 
-import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
-import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
 import com.soldara.raven.archiving.entityfilter.ArchivableEntityFilter;
@@ -16,6 +14,7 @@ import com.soldara.raven.rest.internal.LicenseCheckedResource;
 import com.soldara.raven.rest.internal.ResponseHelper;
 import com.soldara.raven.rest.internal.testrun.beans.RequirementResultBeanFactory;
 import com.soldara.raven.rest.internal.testrun.beans.TestRunRequirementResultBean;
+import com.soldara.raven.service.PermissionService;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunRequirementStatusService;
 import com.soldara.raven.util.UserUtil;
@@ -45,6 +44,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
     private final IssueManager issueManager;
     private final RequirementStatusService requirementStatusService;
     private final ArchivableEntityFilter archivableEntityFilter;
+    private final PermissionService permissionService;
 
     public TestRunRequirementsResource(LicenseService licenseService,
                                   TestRunManager testRunManager,
@@ -53,7 +53,8 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
                                   IssueManager issueManager,
                                   I18nHelper i18nHelper,
                                   RequirementStatusService requirementStatusService,
-                                  ArchivableEntityFilter archivableEntityFilter) {
+                                  ArchivableEntityFilter archivableEntityFilter,
+                                  PermissionService permissionService) {
         super(licenseService);
 
         this.testRunManager = testRunManager;
@@ -63,6 +64,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
         this.i18nHelper = i18nHelper;
         this.requirementStatusService = requirementStatusService;
         this.archivableEntityFilter = archivableEntityFilter;
+        this.permissionService = permissionService;
     }
 
 
@@ -123,7 +125,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
         }
 
         Issue requirementIssue = issueManager.getIssueObject(requirementIssueId);
-        if (requirementIssue == null || !requirementIssue.isCreated() || !canBrowse(requirementIssue)) {
+        if (requirementIssue == null || !requirementIssue.isCreated() || !permissionService.canBrowse(requirementIssue)) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, i18nHelper.getText("execute-test-action.requirement-issue-not-found",
                     requirementIssueId));
         }
@@ -174,7 +176,7 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
         }
 
         Issue requirementIssue = issueManager.getIssueObject(requirementId);
-        if (requirementIssue == null || !requirementIssue.isCreated() || !canBrowse(requirementIssue)) {
+        if (requirementIssue == null || !requirementIssue.isCreated() || !permissionService.canBrowse(requirementIssue)) {
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND,
                     i18nHelper.getText("execute-test-action.requirement-issue-not-found", requirementId));
         }
@@ -195,10 +197,5 @@ public class TestRunRequirementsResource extends LicenseCheckedResource {
         TestRunRequirementResultBean requirementResultBean = requirementResultBeanFactory.createBean(reqResult);
 
         return Response.ok(requirementResultBean).build();
-    }
-
-    private boolean canBrowse(Issue issue) {
-        return ComponentAccessor.getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue,
-                UserUtil.getLoggedInUserOpt().orElse(null));
     }
 }
