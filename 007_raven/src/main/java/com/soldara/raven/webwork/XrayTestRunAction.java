@@ -896,7 +896,7 @@ public class XrayTestRunAction extends AbstractIssueSelectAction {
         }
 
         TestRunValidationResults results = testRunManager.getValidationResults(testRun);
-        boolean isTestRunValid = testRunManager.getValidationResults(testRun).getTestCallValidationResult()
+        boolean isTestRunValid = results.getTestCallValidationResult()
                 .map(result -> !result.isUnsuccessful()).orElse(Boolean.TRUE);
 
         return results.getTestCallValidationResult()
