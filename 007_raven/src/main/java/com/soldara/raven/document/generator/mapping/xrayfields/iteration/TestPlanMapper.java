@@ -21,7 +21,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Maps Test Plans linked inward through TESTPLAN_TEST, keeping only those reported as dynamic.
+ * Maps Test Plans linked inward through TESTPLAN_TEST, keeping those whose filter the user may
+ * access; a plan with no filter is kept.
  */
 public class TestPlanMapper extends MultiFieldMapper implements FieldMapper {
 
@@ -37,11 +38,11 @@ public class TestPlanMapper extends MultiFieldMapper implements FieldMapper {
     @Override
     public Map<String, Object> getMapping() {
         DynamicTestPlanService dynamicTestPlanService = ComponentAccessor.getOSGiComponentInstanceOfType(DynamicTestPlanService.class);
-        // The lambda parameter shadows the issue field, so isDynamic is called on each linked plan
+        // The lambda parameter shadows the issue field, so hasFilterAccess is called on each linked plan
         // and not on the mapped issue.
         List<Issue> linkedIssues = mappingManagerService.getRavenIssueLinkManager()
             .getInwardLinkedUnarchivedIssues(issue, RavenIssueLinkType.TESTPLAN_TEST).stream()
-            .filter(issue -> dynamicTestPlanService.isDynamicTestPlan(issue.getId()))
+            .filter(issue -> dynamicTestPlanService.hasFilterAccess(issue.getId()))
             .collect(Collectors.toList());
         Set<MappingField> processFields = fields.stream()
             .filter(field -> TestPlanEnum.getByName(field.getProcessingFieldName()).isPresent())
