@@ -25,6 +25,9 @@ import com.soldara.raven.beans.TestTestSetEntryBean;
 import com.soldara.raven.beans.TransportBeanFactory;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.customfield.CustomFieldKey;
+import com.soldara.raven.document.generator.mapping.FieldMapperFactory;
+import com.soldara.raven.document.generator.mapping.helper.TemplateHelper;
+import com.soldara.raven.document.generator.mapping.service.MappingManagerService;
 import com.soldara.raven.exception.document.generator.ExportValidationException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
@@ -132,6 +135,22 @@ public class RavenFaultsJobTest {
         assertEquals(200, removed.getStatus());
         assertNull(links.getIssueLink(testSet, test, RavenIssueLinkType.TESTSET_TEST));
         assertTrue(links.getIssueLink(testPlan, test, RavenIssueLinkType.TESTPLAN_TEST) != null);
+    }
+
+    @Test
+    public void aTestsPlansInAnExportCountTheTestsOfEachPlan() {
+        Issue test = host.createIssue(RavenIssueType.TEST, "Log in");
+        Issue otherTest = host.createIssue(RavenIssueType.TEST, "Log out");
+        Issue testPlan = host.createIssue(RavenIssueType.TESTPLAN, "Session plan");
+        TestTestPlanResource plans = resource(TestTestPlanResource.class);
+        plans.addTestPlans(test.getKey(), new String[] {testPlan.getKey()});
+        plans.addTestPlans(otherTest.getKey(), new String[] {testPlan.getKey()});
+
+        // the template field TestPlans[n].TestsCount, as the document generator reads it
+        Map<String, Object> mapping = FieldMapperFactory.getMapping(test, host.bean(TemplateHelper.class)
+                .normalizeFields(List.of("TestPlans[n].TestsCount")), host.bean(MappingManagerService.class));
+
+        assertEquals("2", mapping.get("TestPlans[0].TestsCount"));
     }
 
     @Test

@@ -60,11 +60,11 @@ public class TestPlanMapper extends MultiFieldMapper implements FieldMapper {
             .map(testPlanEnum -> {
                 switch (testPlanEnum) {
                     case TESTS_COUNT:
-                        // This counts inward TEST_PRECONDITION links on the plan; a null list
+                        // This counts outward TESTPLAN_TEST links on the plan; a null list
                         // counts as 0 and is emitted as a string such as "0".
                         int listSize = Optional.ofNullable(
                             mappingManagerService.getRavenIssueLinkManager()
-                                .getInwardLinkedUnarchivedIssues(issue, RavenIssueLinkType.TEST_PRECONDITION))
+                                .getOutwardLinkedUnarchivedIssues(issue, RavenIssueLinkType.TESTPLAN_TEST))
                             .map(List::size)
                             .orElse(0);
                         String value = String.valueOf(listSize);
