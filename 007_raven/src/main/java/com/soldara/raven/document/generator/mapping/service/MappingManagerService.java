@@ -100,13 +100,13 @@ public interface MappingManagerService {
     ThumbnailManager getThumbnailManager();
     RemoteIssueLinkManager getRemoteIssueLinkManager();
     /**
-     * Returns the value last stored through setBasicAuth.
+     * Returns the value last stored through setBasicAuth on the calling thread.
      */
     String getBasicAuth();
     /**
      * The only setter in this interface, so implementations hold a mutable credential value as
      * well as the services. Callers that set it change what every later getBasicAuth call returns
-     * on the same instance.
+     * on the same thread.
      */
     void setBasicAuth(String basicAuth);
     CustomFieldManager getCustomFieldManager();

@@ -109,11 +109,11 @@ public class MappingManagerServiceImpl implements MappingManagerService {
 	private final RavenFieldService ravenFieldService;
 	private final FieldTypeHelper fieldTypeHelper;
 	/**
-	 * Only this field is not set by the constructor. It stays null until setBasicAuth is called.
-	 * This class holds a single value shared by every caller of the same instance, so a value set
-	 * for one export is visible to the next one that reads it.
+	 * Only this field is not set by the constructor. Its value stays null until setBasicAuth is
+	 * called. Each thread holds its own value, so a value set for one export is not seen by an
+	 * export running on another thread.
 	 */
-	private String basicAuth;
+	private final ThreadLocal<String> basicAuth = new ThreadLocal<>();
 	/**
 	 * From here down the fields are not final, but only the constructor assigns them. None has a
 	 * setter, so after construction they behave like the final fields above.
@@ -259,7 +259,7 @@ public class MappingManagerServiceImpl implements MappingManagerService {
 	/**
 	 * The methods below are plain accessors for the MappingManagerService interface. Each returns
 	 * the object stored by the constructor, the same instance on every call, except getBaseUrl,
-	 * which looks it up, and getBasicAuth, which reads the mutable field.
+	 * which looks it up, and getBasicAuth, which reads the value set on the calling thread.
 	 */
 	@Override
 	public CommentManager getCommentManager() {
@@ -410,21 +410,21 @@ public class MappingManagerServiceImpl implements MappingManagerService {
 	}
 
 	/**
-	 * Returns null until setBasicAuth has been called on this instance. Callers that build request
+	 * Returns null until setBasicAuth has been called on this thread. Callers that build request
 	 * headers from it must handle the unset case.
 	 */
 	@Override
 	public String getBasicAuth() {
-		return basicAuth;
+		return basicAuth.get();
 	}
 
 	/**
-	 * Overwrites any earlier value without a check. Passing null puts the field back in its unset
-	 * state.
+	 * Overwrites any earlier value of this thread without a check. Passing null puts the value back
+	 * in its unset state.
 	 */
 	@Override
 	public void setBasicAuth(String basicAuth) {
-		this.basicAuth = basicAuth;
+		this.basicAuth.set(basicAuth);
 	}
 
 	@Override
