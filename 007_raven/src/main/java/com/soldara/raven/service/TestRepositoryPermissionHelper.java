@@ -35,6 +35,11 @@ public interface TestRepositoryPermissionHelper {
     boolean canAdministerKey(String key);
 
     /**
+     * Whether the key names a project in which the user may move issues on the test repository.
+     */
+    boolean canMoveIssuesByKey(String projectKey);
+
+    /**
      * Whether the key names an existing project.
      */
     boolean isProjectKeyValid(String projectKey);

@@ -97,7 +97,7 @@ public class HPQCImportConfiguration extends ImporterProcessSupport.Database {
         // one disables it.
         importTestRepository = "on".equals(importTestRepositoryOption);
         boolean canManageTestRepository = testRepositoryPermissionHelper.canEditKey(getProjectKey())
-                && testRepositoryPermissionHelper.canEditKey(getProjectKey());
+                && testRepositoryPermissionHelper.canMoveIssuesByKey(getProjectKey());
         // Test repository import is stored only when the user asked for it and can both create
         // folders and move issues in the project.
         bean.setImportTestRepository(importTestRepository && canManageTestRepository);
@@ -205,7 +205,7 @@ public class HPQCImportConfiguration extends ImporterProcessSupport.Database {
     public boolean canCreateFoldersAndMoveIssuesOnTestRepository() {
         return ravenConfigurationService.isTestRepositoryEnabled()
                 && testRepositoryPermissionHelper.canEditKey(getProjectKey())
-                && testRepositoryPermissionHelper.canEditKey(getProjectKey());
+                && testRepositoryPermissionHelper.canMoveIssuesByKey(getProjectKey());
     }
 
     public boolean isImportTestRepository() {

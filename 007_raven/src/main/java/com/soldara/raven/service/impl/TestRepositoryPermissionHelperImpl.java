@@ -239,6 +239,11 @@ public class TestRepositoryPermissionHelperImpl implements TestRepositoryPermiss
 	}
 
 	@Override
+	public boolean canMoveIssuesByKey(String projectKey) {
+		return findProjectByKey(projectKey).map(permissionService::canMoveIssues).orElse(false);
+	}
+
+	@Override
 	public boolean isProjectKeyValid(String projectKey) {
 		return StringUtils.isNotBlank(projectKey) && findProjectByKey(projectKey).isPresent();
 	}
