@@ -27,6 +27,7 @@ import com.atlassian.jira.timezone.TimeZoneService;
 import com.atlassian.jira.util.DateFieldFormat;
 import com.atlassian.jira.util.I18nHelper;
 import com.soldara.atlassian.license.validator.LicenseValidationStatus;
+import com.soldara.raven.beans.export.TestBean;
 import com.soldara.raven.csvimport.CsvImportConfig;
 import com.soldara.raven.csvimport.CsvImporter;
 import com.soldara.raven.csvimport.DateFormatConfig;
@@ -64,9 +65,13 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.w3c.dom.Document;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,6 +89,7 @@ import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -254,6 +260,20 @@ public class RavenImportExportJobTest {
 
         // The licence is checked after the id, the permission and the issue type passed.
         assertRefusedWithNothingSent(sent, noLicence);
+    }
+
+    @Test
+    public void testDefinitionXmlKeepsAmpersandsAndAngleBracketsOfTheSummaryEscaped() throws Exception {
+        Issue test = host.createGenericTest("Log in & out as <admin>");
+        TestBean bean = host.bean(RavenIssueExportManager.class).buildTestBean(test, null);
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        // the servlet's XML writing, which its GET reaches only with a licence installed
+        Method writeXml = ExportTestDefinitionServlet.class.getDeclaredMethod("exportTestBeanWithJAXB", TestBean.class, OutputStream.class);
+        writeXml.setAccessible(true);
+        writeXml.invoke(servlet(ExportTestDefinitionServlet.class), bean, xml);
+
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.toByteArray()));
+        assertEquals("Log in & out as <admin>", document.getElementsByTagName("summary").item(0).getTextContent());
     }
 
     @Test

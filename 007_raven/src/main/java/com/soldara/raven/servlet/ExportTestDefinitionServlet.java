@@ -49,7 +49,6 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
@@ -425,9 +424,9 @@ public class ExportTestDefinitionServlet extends HttpServlet {
 				marshaller.setProperty(Marshaller.JAXB_ENCODING, "utf-8");
 				marshaller.marshal(bean, sw);
 
-				// Entity references produced by the marshaller are turned back into literal
-				// characters, so text values appear as they were entered in the issue.
-				writer.write(StringEscapeUtils.unescapeXml(sw.toString()));
+				// The marshaller's entity references are kept, so text values with &, < or quotes
+				// still give well-formed XML.
+				writer.write(sw.toString());
 				writer.flush();
 			}
 		} catch (IOException e) {
