@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -411,7 +412,7 @@ public class ExportTestDefinitionServlet extends HttpServlet {
 	private void exportTestBeanWithJAXB(final TestBean bean, OutputStream output) throws JAXBException {
 		// Closing this writer also closes the caller's ByteArrayOutputStream; that close has no
 		// effect, so doGet can still read the bytes afterwards.
-		try (Writer writer = new OutputStreamWriter(output)) {
+		try (Writer writer = new OutputStreamWriter(output, StandardCharsets.UTF_8)) {
 			try (StringWriter sw = new StringWriter()) {
 				// The context is built from the runtime class, so a TestBean subclass is
 				// marshalled with its own annotations.
@@ -419,8 +420,7 @@ public class ExportTestDefinitionServlet extends HttpServlet {
 				Marshaller marshaller = jc.createMarshaller();
 				marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 				// The encoding property only affects the XML declaration, because marshalling goes
-				// to a StringWriter. The bytes written come from the OutputStreamWriter's default
-				// charset.
+				// to a StringWriter; the OutputStreamWriter writes the bytes in that same UTF-8.
 				marshaller.setProperty(Marshaller.JAXB_ENCODING, "utf-8");
 				marshaller.marshal(bean, sw);
 
