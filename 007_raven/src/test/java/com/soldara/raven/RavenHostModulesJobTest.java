@@ -2,6 +2,7 @@ package com.soldara.raven;
 
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
@@ -39,6 +40,7 @@ import com.soldara.raven.service.RequirementProjectMappingManager;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestRunService;
 import com.soldara.raven.service.testversion.TestVersionManager;
+import com.soldara.raven.servlet.filter.IssueLinksInterceptor;
 import com.soldara.raven.statuses.TestStatusManager;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.RavenProperties;
@@ -47,9 +49,15 @@ import org.apache.lucene.index.IndexableField;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import webwork.action.ActionContext;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletException;
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -195,6 +203,52 @@ public class RavenHostModulesJobTest {
         connection.getOutputStream().write(("id=" + test.getId() + "&linkDesc=" + URLEncoder.encode(tests.getOutward(), StandardCharsets.UTF_8)
                 + "&issueKeys=" + requirement.getKey()).getBytes(StandardCharsets.UTF_8));
         connection.getResponseCode();
+
+        assertTrue(statuses.getStorageValue(requirement).getTimestamp() > before);
+    }
+
+    @Test
+    public void aLinkMadeThroughTheMultipartEditFormRecalculatesTheStatusOfTheRequirementItTests() throws Exception {
+        Issue requirement = host.createIssue(host.requirementIssueTypeId("Story"), "Receipts are printed");
+        Issue test = host.createGenericTest("Print the receipt");
+        String testsLink = host.bean(RavenConfigurationService.class).getTestsLinkTypeName().orElseThrow(AssertionError::new);
+        IssueLinkType tests = ComponentAccessor.getComponent(IssueLinkTypeManager.class).getIssueLinkTypesByName(testsLink).iterator().next();
+        RequirementStatusManager statuses = host.bean(RequirementStatusManager.class);
+        long before = statuses.getStorageValue(requirement).getTimestamp();
+        Thread.sleep(5);
+        byte[] body = ("--edit\r\nContent-Disposition: form-data; name=\"id\"\r\n\r\n" + test.getId()
+                + "\r\n--edit\r\nContent-Disposition: form-data; name=\"issuelinks-linktype\"\r\n\r\n" + tests.getOutward()
+                + "\r\n--edit\r\nContent-Disposition: form-data; name=\"issuelinks-issues\"\r\n\r\n" + requirement.getKey()
+                + "\r\n--edit--\r\n").getBytes(StandardCharsets.UTF_8);
+        ServletInputStream input = new ServletInputStream() {
+            final ByteArrayInputStream bytes = new ByteArrayInputStream(body);
+            @Override public int read() { return bytes.read(); }
+            @Override public boolean isFinished() { return bytes.available() == 0; }
+            @Override public boolean isReady() { return true; }
+            @Override public void setReadListener(ReadListener listener) { }
+        };
+        HttpServletRequest request = fake(HttpServletRequest.class, (name, args) -> {
+            switch (name) {
+                case "getMethod": return "POST";
+                case "getRequestURI": return "/secure/EditIssue.jspa";
+                case "getContentType": return "multipart/form-data; boundary=edit";
+                case "getInputStream": return input;
+                case "getCharacterEncoding": return "UTF-8";
+                default: throw new UnsupportedOperationException("request." + name);
+            }
+        });
+        IssueLinksInterceptor filter = (IssueLinksInterceptor) host.launcher.getContext().getAutowireCapableBeanFactory()
+                .createBean(IssueLinksInterceptor.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+
+        // the host's edit action reads the form and makes the link; the filter before it sees the request
+        filter.doFilter(request, fake(HttpServletResponse.class, (name, args) -> null), (edit, response) -> {
+            edit.getInputStream().readAllBytes();
+            try {
+                host.linkTestToRequirement(test, requirement);
+            } catch (CreateException e) {
+                throw new ServletException(e);
+            }
+        });
 
         assertTrue(statuses.getStorageValue(requirement).getTimestamp() > before);
     }

@@ -668,7 +668,8 @@ public class IssueLinksInterceptor extends AbstractServletFilter
     private List<AbstractEvent> extractEventsFromJspaMultipart(
             CapturingRequestWrapper request,
             String multipartBoundary) {
-        final String epicId = this.agileIntegration.getEpicLinkId();
+        final CustomField epicField = this.agileIntegration.getEpicLinkField();
+        final String epicId = epicField != null ? epicField.getId() : null;
 
         // parse the form parameters from the multipart request stream
         Map<String, List<String>> params = null;
