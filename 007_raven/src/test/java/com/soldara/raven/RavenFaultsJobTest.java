@@ -13,6 +13,7 @@ import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.startup.InMemoryPermissionManager;
 import com.atlassian.jira.startup.InMemoryProjectManager;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.soldara.raven.attachment.AttachmentEntityType;
 import com.soldara.raven.beans.ServiceResultBean;
 import com.soldara.raven.beans.StatusBean;
 import com.soldara.raven.beans.TestRunCustomTestV2Bean;
@@ -48,12 +49,14 @@ import com.soldara.raven.rest.internal.document.generator.beans.TemplateCreateFo
 import com.soldara.raven.rest.internal.requirement.RequirementTestCoverageResource;
 import com.soldara.raven.rest.internal.test.TestPreconditionResource;
 import com.soldara.raven.rest.internal.test.TestSetsResource;
+import com.soldara.raven.rest.internal.test.TestStepsResource;
 import com.soldara.raven.rest.internal.test.TestTestPlanResource;
 import com.soldara.raven.rest.internal.testexec.TestExecResource;
 import com.soldara.raven.rest.internal.test.beans.TestTestPlanAssocResultBean;
 import com.soldara.raven.rest.internal.test.beans.TestTestPlanEntryBean;
 import com.soldara.raven.service.DatasetManager;
 import com.soldara.raven.service.DefectService;
+import com.soldara.raven.service.RavenAttachmentService;
 import com.soldara.raven.service.IssueTypeMappingManager;
 import com.soldara.raven.service.RavenFieldService;
 import com.soldara.raven.service.RavenIssueLinkManager;
@@ -76,12 +79,14 @@ import org.junit.Test;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import javax.ws.rs.core.Response;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -96,7 +101,7 @@ import static org.junit.Assert.fail;
  * Jobs that went wrong through faults of the plug-in's own code, on the stand-in host started from the descriptor
  * (needs the PostgreSQL of .ci/run), grouped by job: a test's test sets and plans, the REST refusals, the issue type
  * mapping, a requirement's stored status, the test runs export (and its paging) and the public run beans, an
- * execution's test sets and defects, step order and iterations.
+ * execution's test sets and defects, step order, a step's attachments and iterations.
  */
 public class RavenFaultsJobTest {
 
@@ -338,6 +343,27 @@ public class RavenFaultsJobTest {
         assertEquals(List.of(steps.get(2).getID(), steps.get(0).getID(), steps.get(1).getID()),
                 after.stream().map(TestStep::getID).collect(Collectors.toList()));
         assertEquals(List.of(1, 2, 3), after.stream().map(TestStep::getIndex).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aStepsAttachmentIsListedAndDeletedOnlyThroughTheStepsOwnTest() throws Exception {
+        Issue checkout = host.createManualTest("Checkout", "Pay");
+        Issue refund = host.createManualTest("Refund", "Return the goods");
+        TestStep refundStep = host.bean(TestStepManager.class)
+                .getSteps(refund, host.bean(TestVersionManager.class).getCurrentTestVersion(refund.getId())).get(0);
+        int receipt = host.bean(RavenAttachmentService.class).createAttachment(new ByteArrayInputStream("Goods returned\n"
+                .getBytes(StandardCharsets.UTF_8)), "receipt.txt", "text/plain", host.tester, refund, refundStep.getID(),
+                AttachmentEntityType.TEST_STEP, new Date()).getID();
+        TestStepsResource steps = resource(TestStepsResource.class);
+
+        // the refund's step named under the checkout test
+        assertEquals(404, steps.getStepAttachments(checkout.getKey(), refundStep.getID()).getStatus());
+        assertEquals(404, steps.deleteStepAttachment(checkout.getKey(), refundStep.getID(), receipt).getStatus());
+        assertEquals(List.of(receipt), host.bean(RavenAttachmentService.class).getAttachmentIds(refundStep.getID(), AttachmentEntityType.TEST_STEP));
+
+        assertEquals(200, steps.getStepAttachments(refund.getKey(), refundStep.getID()).getStatus());
+        assertEquals(200, steps.deleteStepAttachment(refund.getKey(), refundStep.getID(), receipt).getStatus());
+        assertEquals(List.of(), host.bean(RavenAttachmentService.class).getAttachmentIds(refundStep.getID(), AttachmentEntityType.TEST_STEP));
     }
 
     @Test

@@ -147,7 +147,7 @@ public class TestStepsResource {
             return errorResponse(Response.Status.NOT_FOUND, message);
         }
         TestStep testStep = testStepService.getTestStep(stepId);
-        if (testStep == null) {
+        if (testStep == null || !testIssue.getId().equals(testStep.getIssue())) {
             String message = i18n.getText("view-issue-test-section.steps.stepnotfound", stepId);
             return errorResponse(Response.Status.NOT_FOUND, message);
         }
@@ -180,7 +180,7 @@ public class TestStepsResource {
             return errorResponse(Response.Status.NOT_FOUND, message);
         }
         TestStep testStep = testStepService.getTestStep(stepId);
-        if (testStep == null) {
+        if (testStep == null || !testIssue.getId().equals(testStep.getIssue())) {
             String message = i18n.getText("view-issue-test-section.steps.stepnotfound", stepId);
             return errorResponse(Response.Status.NOT_FOUND, message);
         }
