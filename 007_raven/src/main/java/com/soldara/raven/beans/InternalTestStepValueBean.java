@@ -148,13 +148,11 @@ public class InternalTestStepValueBean {
     }
 
     /**
-     * Includes id although equals ignores it, so equal beans with different ids hash differently
-     * and may not match in hash-based collections.
+     * Built from the same index, fields and testCallBean that equals compares.
      */
     @Override
     public int hashCode() {
         return new HashCodeBuilder(17, 37)
-                .append(this.id)
                 .append(this.index)
                 .append(this.fields)
                 .append(this.testCallBean)
