@@ -24,6 +24,7 @@ import com.soldara.raven.beans.TestSetBean;
 import com.soldara.raven.beans.TestTestSetAssocResultBean;
 import com.soldara.raven.beans.TestTestSetEntryBean;
 import com.soldara.raven.beans.TransportBeanFactory;
+import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.document.generator.mapping.FieldMapperFactory;
@@ -72,6 +73,7 @@ import com.soldara.raven.service.document.generator.ExportService;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.OperationResult;
+import com.soldara.raven.util.RavenProperties;
 import com.soldara.raven.zephyrimport.service.ZephyrImporterService;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -212,6 +214,33 @@ public class RavenFaultsJobTest {
         ServiceResultBean<String> failed = host.bean(TestRunService.class).updateTestRunStatus(reload(run), "FAIL");
         assertFalse(failed.getErrorMessages(), failed.hasErrors());
         assertEquals("NOK", ((StatusBean) coverage.getStatus(requirement.getKey(), "none", null, null, null).getEntity()).getStatus());
+    }
+
+    @Test
+    public void aRequirementWithoutRunsIsNotRunOnlyWhileATestIsInATestIssueStatusOfTheCoverageSettings() throws Exception {
+        Issue requirement = host.createIssue(host.requirementIssueTypeId(STORY), "Customers can change their e-mail");
+        Issue test = host.createGenericTest("Change the e-mail");
+        host.linkTestToRequirement(test, requirement);
+        RequirementTestCoverageResource coverage = resource(RequirementTestCoverageResource.class);
+        try {
+            // the test issue statuses of the requirement coverage settings: the test's status, then only Done
+            setTestIssueStatuses(test.getStatusId());
+            assertEquals("Not Run", ((StatusBean) coverage.getStatus(requirement.getKey(), "none", null, null, null).getEntity()).getStatus());
+
+            setTestIssueStatuses("10001");
+            assertEquals("Uncovered", ((StatusBean) coverage.getStatus(requirement.getKey(), "none", null, null, null).getEntity()).getStatus());
+        } finally {
+            setTestIssueStatuses(null);
+        }
+    }
+
+    private static void setTestIssueStatuses(String statusIds) {
+        if (statusIds == null) {
+            RavenProperties.remove("requirement-coverage.test-issue-statuses");
+        } else {
+            RavenProperties.set("requirement-coverage.test-issue-statuses", statusIds);
+        }
+        host.bean(RavenConfiguration.class).markChanged();
     }
 
     @Test

@@ -1118,8 +1118,8 @@ public class RequirementTestCoverageResource extends AbstractDataTableResource {
 
         return allTests.stream()
                 .distinct()
-                .map(Issue::getStatus)
-                .anyMatch(status -> !activeStatuses.contains(status)) ? RequirementStatus.NOTRUN : RequirementStatus.UNCOVERED;
+                .map(Issue::getStatusId)
+                .anyMatch(activeStatuses::contains) ? RequirementStatus.NOTRUN : RequirementStatus.UNCOVERED;
     }
 
     private boolean hasTestsToRemove(Issue requirement, Collection<Long> allRequirements, List<Long> testIdsToAdd) {
