@@ -40,6 +40,7 @@ import com.soldara.raven.service.document.generator.ProcessDeletionService;
 import com.soldara.raven.service.document.generator.ProjectDeletionService;
 import com.soldara.raven.service.TestPlanLinkCreator;
 import com.soldara.raven.service.TestRunManager;
+import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.statuses.TestStatusManager;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -62,6 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
 
@@ -246,8 +248,10 @@ public class RavenJobsWithoutStartJobTest {
     }
 
     @Test
-    public void migrationListenerCalledAsTheHostCallsItExportsTheProjectsTestsWithTheirSteps() throws Exception {
+    public void migrationListenerCalledAsTheHostCallsItExportsTheProjectsTestsWithTheirStepsAndVersions() throws Exception {
         Issue test = host.createManualTest("Migrated test", "Open the migrated page", "Press the migrated button");
+        TestVersionManager versions = host.bean(TestVersionManager.class);
+        versions.create(test, "Second draft", false).orElseThrow(AssertionError::new);
         Map<String, ByteArrayOutputStream> uploaded = new ConcurrentHashMap<>();
         AppCloudMigrationGateway gateway = new AppCloudMigrationGateway() {
             @Override
@@ -283,6 +287,12 @@ public class RavenJobsWithoutStartJobTest {
                 .map(e -> unzip(e.getValue().toByteArray())).collect(Collectors.joining());
         assertTrue(tests, tests.contains("\"issueId\":" + test.getId()));
         assertTrue(tests, tests.contains("Open the migrated page") && tests.contains("Press the migrated button"));
+        // each of the test's versions carries its own position among them, in the order of their ranks
+        List<Integer> indexes = versions.getTestVersions(test.getId()).stream()
+                .map(version -> Pattern.compile("\\{\"id\":" + version.getID() + ",\"name\":\"" + version.getName() + "\"[^}]*\"index\":(\\d+)").matcher(tests))
+                .map(matcher -> matcher.find() ? Integer.valueOf(matcher.group(1)) : null)
+                .collect(Collectors.toList());
+        assertEquals(List.of(1, 2), indexes);
     }
 
     private static int handOver(Collection<PluggableImportAoEntityHandler> handlers, boolean preImport, Backup backup,

@@ -46,6 +46,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.StreamSupport;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -195,13 +196,13 @@ public class TestMigrationService implements CloudMigrationService {
         }
 
         /**
-         * Yields one ref per version of the issue, each carrying the total count. For example, 3
-         * versions give 3 refs with total 3.
+         * Yields one ref per version of the issue, each carrying its 1-based position among them.
+         * For example, 3 versions give 3 refs with indexes 1, 2 and 3.
          */
         private List<MigrationTestRef> loadTestRefsForVersion(long id) {
-            int totalVersions = testVersionManager.countVersions(id);
-            return testVersionManager.getVersionIds(id).stream()
-                    .map(versionId -> new MigrationTestRef(id, versionId, totalVersions))
+            List<Integer> versionIds = testVersionManager.getVersionIds(id);
+            return IntStream.range(0, versionIds.size())
+                    .mapToObj(index -> new MigrationTestRef(id, versionIds.get(index), index + 1))
                     .collect(Collectors.toList());
         }
 
