@@ -151,7 +151,8 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
+				.filter( result -> result.getTestRun().getID() == testRun.getID() );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -203,7 +204,8 @@ public class TestStepResultResource extends LicenseCheckedResource {
 		if( datasetMementoService.getIterationCount( testRun ) > 0 ) {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
+				.filter( result -> result.getTestRun().getID() == testRun.getID() );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -296,7 +298,8 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
+				.filter( result -> result.getTestRun().getID() == testRun.getID() );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -359,7 +362,8 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
+				.filter( result -> result.getTestRun().getID() == testRun.getID() );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -409,7 +413,8 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
+				.filter( result -> result.getTestRun().getID() == testRun.getID() );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -465,7 +470,8 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
+				.filter( result -> result.getTestRun().getID() == testRun.getID() );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -554,7 +560,8 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
+				.filter( result -> result.getTestRun().getID() == testRun.getID() );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -633,7 +640,8 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( FORBIDDEN, i18n.getText( "execute-test-action.error.archived" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId );
+		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
+				.filter( result -> result.getTestRun().getID() == testRun.getID() );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
