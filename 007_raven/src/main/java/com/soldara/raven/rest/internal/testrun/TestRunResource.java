@@ -33,6 +33,7 @@ import com.soldara.raven.activity.TestRunActivityManager;
 import com.soldara.raven.activity.TestRunActivityType;
 import com.soldara.raven.activity.helper.TestRunActivityHelper;
 import com.soldara.raven.archiving.entityfilter.ArchivableEntityFilter;
+import com.soldara.raven.attachment.AttachmentEntityType;
 import com.soldara.raven.beans.MessageBean;
 import com.soldara.raven.beans.RemoteDefectBean;
 import com.soldara.raven.beans.ServiceResultBean;
@@ -877,6 +878,9 @@ public class TestRunResource extends LicenseCheckedResource {
 
         try {
             Attachment attachment = ravenAttachmentService.getAttachment(attachmentId);
+            if (attachment != null && (attachment.getEntityId() != testRun.getID() || attachment.getType() != AttachmentEntityType.TEST_RUN.ordinal())) {
+                return badRequestResponse(i18nHelper.getText("public-rest-api.testrun.error.evidenceNotOfTestRun", Integer.toString(attachmentId), Integer.toString(id)));
+            }
             ravenAttachmentService.deleteAttachment(attachmentId);
             final TestRunActivityItemBean activity = new TestRunActivityItemBean(
                     i18nHelper.getText("commom.label.attachment.removed"), attachment.getFileName(), null);
@@ -1015,7 +1019,8 @@ public class TestRunResource extends LicenseCheckedResource {
             return ResponseHelper.errorResponse(Response.Status.UNAUTHORIZED, errorMessage);
         }
 
-        final Optional<TestStepResult> stepResult = testStepResultService.findById(tsrId);
+        final Optional<TestStepResult> stepResult = testStepResultService.findById(tsrId)
+                .filter(result -> result.getTestRun().getID() == testRun.getID());
         if (!stepResult.isPresent()) {
             final String err = i18nHelper.getText("common.error.test-step-result-notfound", tsrId);
             return ResponseHelper.errorResponse(Response.Status.NOT_FOUND, err);
@@ -1023,6 +1028,9 @@ public class TestRunResource extends LicenseCheckedResource {
 
         try {
             final Attachment attachment = ravenAttachmentService.getAttachment(attachmentId);
+            if (attachment != null && (attachment.getEntityId() != tsrId || attachment.getType() != AttachmentEntityType.TEST_STEP_RESULT.ordinal())) {
+                return badRequestResponse(i18nHelper.getText("public-rest-api.step.attachment-id-error", Integer.toString(attachmentId), Integer.toString(tsrId)));
+            }
             ravenAttachmentService.deleteAttachment(attachmentId);
             final TestRunActivityItemBean activity = new TestRunActivityItemBean(
                     i18nHelper.getText("commom.label.attachment.removed"), attachment.getFileName(), null);
