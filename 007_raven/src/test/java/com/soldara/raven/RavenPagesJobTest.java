@@ -11,6 +11,7 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.issuetype.RavenIssueType;
+import com.soldara.raven.model.TestRun;
 import com.soldara.raven.webwork.CucumberExportTestsAction;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -170,6 +171,23 @@ public class RavenPagesJobTest {
         assertTrue(hpqc, hpqc.contains("<dt>projectKey</dt><dd>Invalid project name.</dd>"));
         String attach = get("/secure/XrayAttachTempFileAction!default.jspa");
         assertTrue(attach, attach.contains("<dt>entityId</dt><dd></dd>"));
+    }
+
+    @Test
+    public void theAttachPageTakesARunOfItsOwnTestExecutionOnly() throws IOException {
+        Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Attach execution");
+        Issue other = host.createIssue(RavenIssueType.TESTEXECUTION, "Other execution");
+        TestRun run = host.addToExecution(execution, host.createGenericTest("Attach test"));
+        String form = "&entityType=TEST_RUN&entityId=" + run.getID();
+
+        String own = read(post("/secure/XrayAttachFileAction.jspa", "id=" + execution.getId() + form));
+        assertFalse(own, own.contains(notFound(run, execution)));
+        String foreign = read(post("/secure/XrayAttachFileAction.jspa", "id=" + other.getId() + form));
+        assertTrue(foreign, foreign.contains("<li>" + notFound(run, other) + "</li>"));
+    }
+
+    private static String notFound(TestRun run, Issue execution) {
+        return host.bean(I18nResolver.class).getText("attach-file-action.error.testrun-not-found", String.valueOf(run.getID()), execution.getKey());
     }
 
     @Test

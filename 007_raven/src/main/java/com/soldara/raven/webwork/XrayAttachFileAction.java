@@ -26,6 +26,7 @@ import com.soldara.raven.RuntimeMethodFlag;
 import com.soldara.raven.beans.TestRunActivityItemBean;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
+import com.soldara.raven.model.TestStep;
 import com.soldara.raven.model.TestStepResult;
 import com.soldara.raven.service.RavenAttachmentService;
 import com.soldara.raven.service.RavenIssueTypeService;
@@ -162,7 +163,8 @@ public class XrayAttachFileAction extends AbstractIssueSelectAction
                 addErrorMessage(getText("attach-file-action.error.test-execution-type", getIssueObject().getKey()));
                 return;
             }
-            if (this.testRunManager.getTestRunById(entityId) == null) {
+            TestRun run = this.testRunManager.getTestRunById(entityId);
+            if (run == null || !getIssueObject().getId().equals(run.getTestExecIssue())) {
                 addErrorMessage(getText("attach-file-action.error.testrun-not-found", Integer.toString(entityId),
                                 getIssueObject().getKey()));
                 return;
@@ -174,7 +176,8 @@ public class XrayAttachFileAction extends AbstractIssueSelectAction
                 addErrorMessage(getText("attach-file-action.error.test-execution-type", getIssueObject().getKey()));
                 return;
             }
-            if (!testStepResultService.findById(entityId).isPresent()) {
+            if (!testStepResultService.findById(entityId)
+                    .filter(result -> getIssueObject().getId().equals(result.getTestRun().getTestExecIssue())).isPresent()) {
                 addErrorMessage(getText("attach-file-action.error.teststepresult-not-found",
                                 Integer.toString(entityId), getIssueObject().getKey()));
                 return;
@@ -185,7 +188,8 @@ public class XrayAttachFileAction extends AbstractIssueSelectAction
                 addErrorMessage(getText("attach-file-action.error.test-type", getIssueObject().getKey()));
                 return;
             }
-            if (testStepService.getTestStep(entityId) == null) {
+            TestStep step = testStepService.getTestStep(entityId);
+            if (step == null || !getIssueObject().getId().equals(step.getIssue())) {
                 addErrorMessage(getText("attach-file-action.error.teststep-not-found", Integer.toString(entityId)));
                 return;
             }
