@@ -141,10 +141,12 @@ public class GreenHopperIntegration {
     }
 
     /**
-     * Throws NullPointerException when no epic link field exists.
+     * Null when no epic link field exists.
      */
+    @Nullable
     public String getEpicLinkId() {
-        return getEpicLinkField().getId();
+        final CustomField epicField = getEpicLinkField();
+        return epicField != null ? epicField.getId() : null;
     }
 
     /**

@@ -668,8 +668,7 @@ public class IssueLinksInterceptor extends AbstractServletFilter
     private List<AbstractEvent> extractEventsFromJspaMultipart(
             CapturingRequestWrapper request,
             String multipartBoundary) {
-        final CustomField epicField = this.agileIntegration.getEpicLinkField();
-        final String epicId = epicField != null ? epicField.getId() : null;
+        final String epicId = this.agileIntegration.getEpicLinkId();
 
         // parse the form parameters from the multipart request stream
         Map<String, List<String>> params = null;
