@@ -220,6 +220,17 @@ public class RavenPagesJobTest {
         assertTrue(html.toString(), html.toString().contains("<li>" + message + "</li>"));
     }
 
+    @Test
+    public void theCucumberExportSendsTheBrowserToItsDefaultCommandWithAToken() throws IOException {
+        Issue test = host.createGenericTest("Cucumber redirect test");
+        HttpURLConnection export = open("/secure/CucumberTests.jspa?id=" + test.getId());
+        assertEquals(302, export.getResponseCode());
+        // the default command requires the XSRF check
+        assertTrue(location(export), location(export).matches("/secure/CucumberTests!default\\.jspa\\?id=" + test.getId() + "&atl_token=\\w+"));
+        String page = get(location(export));
+        assertTrue(page, page.contains("<h1>No valid licence</h1>"));
+    }
+
     private static Document descriptor() throws Exception {
         try (InputStream in = RavenPagesJobTest.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);

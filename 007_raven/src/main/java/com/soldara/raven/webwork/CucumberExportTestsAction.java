@@ -5,6 +5,7 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
 import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.action.issue.AbstractIssueSelectAction;
 import com.soldara.raven.customfield.service.RavenCustomFieldValueProvider;
@@ -50,6 +51,7 @@ public class CucumberExportTestsAction extends AbstractIssueSelectAction {
     private final RavenIssueTypeService issueTypeService;
     private final XrayEventPublisherService publisherService;
     private final RequirementService requirementService;
+    private final XsrfTokenGenerator xsrfGenerator;
     private final I18nHelper i18n;
 
     public CucumberExportTestsAction(IssueManager issueManager,
@@ -60,6 +62,7 @@ public class CucumberExportTestsAction extends AbstractIssueSelectAction {
                                      RavenIssueTypeService issueTypeService,
                                      XrayEventPublisherService publisherService,
                                      RequirementService requirementService,
+                                     XsrfTokenGenerator xsrfGenerator,
                                      I18nHelper i18n) {
         this.issueManager = issueManager;
         this.issueLinkManager = issueLinkManager;
@@ -69,6 +72,7 @@ public class CucumberExportTestsAction extends AbstractIssueSelectAction {
         this.issueTypeService = issueTypeService;
         this.publisherService = publisherService;
         this.requirementService = requirementService;
+        this.xsrfGenerator = xsrfGenerator;
         this.i18n = i18n;
     }
 
@@ -76,8 +80,8 @@ public class CucumberExportTestsAction extends AbstractIssueSelectAction {
     @RequiresXsrfCheck
     protected String doExecute() {
         // A plain execute does no work and goes straight back to this action's default command
-        // with the same issue id.
-        return getRedirect("/secure/CucumberTests!default.jspa?id=" + getId());
+        // with the same issue id and a fresh XSRF token, because doDefault also requires the XSRF check.
+        return getRedirect("/secure/CucumberTests!default.jspa?id=" + getId() + "&atl_token=" + xsrfGenerator.generateToken());
     }
 
     @RequiresXsrfCheck
