@@ -186,6 +186,14 @@ public class RavenPagesJobTest {
         assertTrue(foreign, foreign.contains("<li>" + notFound(run, other) + "</li>"));
     }
 
+    @Test
+    public void theStepImportOfAnotherImportTypeThanJsonSaysSo() throws IOException {
+        Issue test = host.createManualTest("Import type test", "Open");
+        String page = read(importSteps(test, "importType=CSV", "[{\"fields\":{\"Action\":\"Close\"}}]"));
+        String message = host.bean(I18nResolver.class).getText("import-steps.error.invalid-import-type");
+        assertTrue(page, page.contains("<li>" + message + "</li>"));
+    }
+
     private static String notFound(TestRun run, Issue execution) {
         return host.bean(I18nResolver.class).getText("attach-file-action.error.testrun-not-found", String.valueOf(run.getID()), execution.getKey());
     }
@@ -250,6 +258,19 @@ public class RavenPagesJobTest {
         call.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = call.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return call;
+    }
+
+    /** Posts the step import form of the test with the fields and the JSON file, as a multipart upload. */
+    private static HttpURLConnection importSteps(Issue test, String fields, String json) throws IOException {
+        HttpURLConnection call = open("/secure/TestStepImportAction.jspa?id=" + test.getId() + "&" + fields);
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = call.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"steps.json\"\r\n"
+                    + "Content-Type: application/json\r\n\r\n" + json + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
         }
         return call;
     }

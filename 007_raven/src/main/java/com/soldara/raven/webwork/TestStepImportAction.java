@@ -154,13 +154,15 @@ public class TestStepImportAction extends AbstractIssueSelectAction
 
         TestStepImporterParserBean testStepImporterParserBean = new TestStepImporterParserBean( testsFile, dateFormat, dateTimeFormat, getIssueObject(), testVersionId );
 
-        // Only JSON is parsed; with any other import type validationResult stays null and
-        // doExecute would fail on it.
+        // Only JSON is parsed; any other import type is refused, so doExecute never runs without
+        // a parsed validationResult.
         if (JSON_TYPE.equals(importType)) {
             validationResult = ImportFormat.JSON.parse(testStepImporterParserBean);
             if (!validationResult.isValid()) {
                 addErrorMessages( validationResult.getResult().getErrorMessages() );
             }
+        } else {
+            addErrorMessage( i18n.getText( "import-steps.error.invalid-import-type" ) );
         }
     }
 
