@@ -12,6 +12,8 @@ import com.soldara.raven.configuration.RavenConfiguration;
 import com.soldara.raven.configuration.RavenConfigurationService;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
+import com.soldara.raven.service.TestStepManager;
+import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.webwork.CucumberExportTestsAction;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -192,6 +194,16 @@ public class RavenPagesJobTest {
         String page = read(importSteps(test, "importType=CSV", "[{\"fields\":{\"Action\":\"Close\"}}]"));
         String message = host.bean(I18nResolver.class).getText("import-steps.error.invalid-import-type");
         assertTrue(page, page.contains("<li>" + message + "</li>"));
+    }
+
+    @Test
+    public void aStepImportThatWouldReplaceTheStepsButFailsKeepsThem() throws IOException {
+        Issue test = host.createManualTest("Override test", "Open", "Close");
+        int version = host.bean(TestVersionManager.class).getCurrentTestVersion(test.getId());
+        // a step of a field that the project has not
+        String page = read(importSteps(test, "importType=JSON&override=on&testVersionId=" + version, "[{\"fields\":{\"Colour\":\"red\"}}]"));
+        assertEquals(2, host.bean(TestStepManager.class).getSteps(test, version).size());
+        assertTrue(page, page.contains("<li>Error mapping Test Step Fields from object.</li>"));
     }
 
     private static String notFound(TestRun run, Issue execution) {

@@ -1,5 +1,6 @@
 package com.soldara.raven.webwork;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
@@ -68,6 +69,7 @@ public class TestStepImportAction extends AbstractIssueSelectAction
     private final TestStepService testStepService;
     private final RavenFieldManager ravenFieldManager;
     private final TestStepManager testStepManager;
+    private final ActiveObjects activeObjects;
 
     private String importType;
     private String delimiter;
@@ -90,7 +92,8 @@ public class TestStepImportAction extends AbstractIssueSelectAction
                                  RavenFieldService ravenFieldService,
                                  TestStepService testStepService,
                                  RavenFieldManager ravenFieldManager,
-                                 TestStepManager testStepManager )
+                                 TestStepManager testStepManager,
+                                 ActiveObjects activeObjects )
     {
         this.i18n = i18n;
         this.issueTypeService = issueTypeService;
@@ -99,6 +102,7 @@ public class TestStepImportAction extends AbstractIssueSelectAction
         this.testStepService = testStepService;
         this.ravenFieldManager = ravenFieldManager;
         this.testStepManager = testStepManager;
+        this.activeObjects = activeObjects;
     }
 
     @RuntimeMethodFlag
@@ -223,13 +227,30 @@ public class TestStepImportAction extends AbstractIssueSelectAction
         LOG.info( "Import Test Steps..." );
 
         // "on" is the value an HTML checkbox submits. Existing steps for this version are deleted
-        // before import, so a failed import afterwards leaves the test without the old steps.
-        if ("on".equals(override))
+        // before import, in one transaction with it, so a failed import rolls the deletion back
+        // and the form shows why.
+        try
         {
-            testStepManager.deleteSteps( getIssueObject(), testVersionId );
-        }
+            activeObjects.executeInTransaction( () -> {
+                if ("on".equals(override))
+                {
+                    testStepManager.deleteSteps( getIssueObject(), testVersionId );
+                }
 
-        importFromFile();
+                importFromFile();
+                if ( hasAnyErrors() )
+                {
+                    throw new IllegalStateException( "Test steps not imported" );
+                }
+                return null;
+            } );
+        }
+        catch ( IllegalStateException notImported )
+        {
+            // Only the failure thrown above is shown with the form; any other goes on as before.
+            if ( !hasAnyErrors() ) throw notImported;
+            return INPUT;
+        }
 
         LOG.info( "Finished Import Test Steps for Test {}", getIssueObject().getKey() );
         return returnComplete( "/browse/" + getIssueObject().getKey() );
@@ -242,8 +263,7 @@ public class TestStepImportAction extends AbstractIssueSelectAction
         // JSON files carry numbers in native form; anything else is read with the user's locale.
         CustomFieldConstants type = JSON_TYPE.equals( importType ) ? CustomFieldConstants.NATIVE_NUMBER : CustomFieldConstants.USER_LOCALE;
         OperationResult operationResult = ravenFieldService.saveStepValuesForVersion( getIssueObject(), steps, type, testVersionId );
-        // Failures are only recorded as messages; the method still returns the completion
-        // redirect.
+        // Failures are recorded as messages, on which doExecute rolls the import back.
         if ( operationResult.failed() )
         {
             addErrorMessages( operationResult.getMessages() );
