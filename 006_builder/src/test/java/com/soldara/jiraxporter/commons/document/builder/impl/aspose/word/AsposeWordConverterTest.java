@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.aspose.words.Document;
 import com.aspose.words.DocumentBuilder;
+import com.aspose.words.NodeType;
+import com.aspose.words.Shape;
 import com.soldara.jiraxporter.commons.document.builder.api.components.ComponentContainer;
 import com.soldara.jiraxporter.commons.document.builder.api.duration.manager.DurationManager;
 import com.soldara.jiraxporter.commons.document.builder.api.format.AppSource;
@@ -76,6 +78,9 @@ public class AsposeWordConverterTest {
         issue.put("TestStepsCount", 2);
         issue.put("TestSteps[0].Action", "Open");
         issue.put("TestSteps[1].Action", "Close");
+        // an attached drawing that declares 100000 x 50000 pixels
+        issue.put("Images", "[{\"id\":1,\"name\":\"large.svg\",\"filePath\":\""
+                + AsposeWordConverterTest.class.getResource("/large.svg").getPath() + "\"}]");
         List<Map<String, Object>> issues = new ArrayList<>();
         issues.add(issue);
         Map<String, Object> issue2 = new HashMap<>(issue);
@@ -141,6 +146,15 @@ public class AsposeWordConverterTest {
     @Test
     public void keepsConditionalTextOnlyWhereItsScriptHolds() throws Exception {
         assertEquals("first/", export("&{for issues}#{if (%{'${Key}' == 'CALC-1'})}first#{end}&{end}"));
+    }
+
+    @Test
+    public void drawsAnSvgImageOfAVeryLargeDeclaredSizeScaledDownToItsProportions() throws Exception {
+        Document document = new Document(new ByteArrayInputStream(build(OutputFormatType.DOCX, "${Images}")));
+        Shape image = (Shape) document.getChildNodes(NodeType.SHAPE, true).get(0);
+        // drawn 4096 x 2048 pixels, inserted at 0.75 points a pixel
+        assertEquals(3072, image.getWidth(), 0);
+        assertEquals(1536, image.getHeight(), 0);
     }
 
     @Test

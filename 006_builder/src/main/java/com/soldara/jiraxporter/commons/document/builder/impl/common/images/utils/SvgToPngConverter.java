@@ -42,6 +42,10 @@ public class SvgToPngConverter {
     private static final Pattern TRANSFORM = Pattern.compile("(\\w+)\\s*\\(([^)]*)\\)");
     private static final Pattern PATH_TOKEN = Pattern.compile("[MmLlHhVvCcSsQqTtAaZz]|" + NUMBER.pattern());
     private static final Map<String, Color> NAMED_COLORS = new HashMap<>();
+    /**
+     * The largest side, in pixels, of the drawn image: 4096 x 4096 pixels take 64 MB.
+     */
+    private static final int MAX_SIZE = 4096;
 
     static {
         NAMED_COLORS.put("black", Color.BLACK);
@@ -82,13 +86,18 @@ public class SvgToPngConverter {
         double[] viewBox = numbers(root.getAttribute("viewBox"));
         double width = length(root.getAttribute("width"), viewBox.length == 4 ? viewBox[2] : 300);
         double height = length(root.getAttribute("height"), viewBox.length == 4 ? viewBox[3] : 150);
-        int pixelWidth = Math.max(1, (int) Math.ceil(width));
-        int pixelHeight = Math.max(1, (int) Math.ceil(height));
+        // An image larger than MAX_SIZE pixels a side is drawn scaled down whole to that size.
+        double scale = Math.max(width, height) > MAX_SIZE ? MAX_SIZE / Math.max(width, height) : 1;
+        int pixelWidth = Math.max(1, (int) Math.ceil(width * scale));
+        int pixelHeight = Math.max(1, (int) Math.ceil(height * scale));
 
         BufferedImage image = new BufferedImage(pixelWidth, pixelHeight, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        if (scale < 1) {
+            g.scale(scale, scale);
+        }
         if (viewBox.length == 4 && viewBox[2] > 0 && viewBox[3] > 0) {
             g.scale(width / viewBox[2], height / viewBox[3]);
             g.translate(-viewBox[0], -viewBox[1]);
