@@ -39,6 +39,7 @@ import com.soldara.jiraxporter.commons.document.builder.impl.aspose.word.utils.S
 
 import java.io.File;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
@@ -323,15 +324,21 @@ public class DocumentProcessor {
         || pnm.getCellParaIndex() == pnm.getNode().getAncestor(NodeType.CELL).getChildNodes()
         .getCount() - 1;
     if ((System.currentTimeMillis() - timestamp >= THIRTY_MINUTES_MS) && toSave) {
+      // Each removed node with its parent and next sibling, so a failed save can put it back.
+      List<Node[]> removed = new ArrayList<>();
       try {
         // The template nodes and the extra leading sections are removed exactly as at the end of
         // process(), so each flushed part holds only produced content.
         nodesToRemove.stream()
             .filter(node -> node.getParentNode() != null)
-            .forEach(Node::remove);
-            nodesToRemove.clear();
+            .forEach(node -> {
+              removed.add(new Node[] {node, node.getParentNode(), node.getNextSibling()});
+              node.remove();
+            });
         if (docAux.getSections().getCount() > 1) {
           for (int i = 0; i < docAux.getSections().getCount(); i++) {
+            removed.add(new Node[] {docOutput.getFirstSection(), docOutput,
+                docOutput.getFirstSection().getNextSibling()});
             docOutput.getFirstSection().remove();
           }
         }
@@ -347,6 +354,7 @@ public class DocumentProcessor {
         // mergeDocuments appends it to final.docx.
         String path = docIndex > 0 ? newFilePath : finalFilePath;
         docOutput.save(path);
+        nodesToRemove.clear();
         mergeDocuments();
         docIndex++;
         // Output restarts from a fresh clone of the template. The last-node pointers refer to the
@@ -359,6 +367,10 @@ public class DocumentProcessor {
         }
       } catch (Exception e) {
         LOGGER.error("Error saving part of the document.", e);
+        // Processing goes on over the whole output, so what was removed is put back, last first.
+        for (int i = removed.size() - 1; i >= 0; i--) {
+          ((CompositeNode) removed.get(i)[1]).insertBefore(removed.get(i)[0], removed.get(i)[2]);
+        }
       } finally {
         // The timer restarts even when the flush failed, so a failing save is retried only after
         // another full interval.
