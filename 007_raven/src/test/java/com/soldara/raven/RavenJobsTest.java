@@ -2,10 +2,12 @@ package com.soldara.raven;
 
 import com.atlassian.jira.bc.JiraServiceContextImpl;
 import com.atlassian.jira.bc.filter.SearchRequestService;
+import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
@@ -65,6 +67,7 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -303,6 +306,62 @@ public class RavenJobsTest {
         testSetsType.updateValue(testSetsField, test, List.of(smoke.getKey() + ", " + checkout.getKey()));
 
         assertEquals(Set.of(smoke.getKey(), checkout.getKey()), Set.copyOf(testSetsType.getValueFromIssue(testSetsField, test)));
+    }
+
+    @Test
+    public void linkFieldsKeepAnEditWhileAnotherUserSavesThemUneditedAndAreClearedAfterAnUneditedSave() throws Exception {
+        Issue test = host.createIssue(RavenIssueType.TEST, "Pay by voucher");
+        Issue precondition = host.createIssue(RavenIssueType.PRECONDITION, "A voucher");
+        Issue otherTest = host.createIssue(RavenIssueType.TEST, "Refund a voucher");
+        Issue otherPrecondition = host.createIssue(RavenIssueType.PRECONDITION, "A spent voucher");
+        Issue execution = host.createIssue(RavenIssueType.TESTEXECUTION, "Voucher run");
+        Issue plan = host.createIssue(RavenIssueType.TESTPLAN, "Voucher plan");
+        Issue testSet = host.createIssue(RavenIssueType.TESTSET, "Voucher set");
+
+        // each edit is validated, another user's request on its own thread sends the field unedited (its marker), then
+        // the edit is stored
+        editWhileAnotherUserSavesUnedited(CustomFieldKey.PRECONDITION_TEST, precondition, test.getKey(), "RAVEN_PRECONDITION:");
+        editWhileAnotherUserSavesUnedited(CustomFieldKey.TEST_PRECONDITION, otherTest, otherPrecondition.getKey(), "RAVEN_TEST:");
+        editWhileAnotherUserSavesUnedited(CustomFieldKey.TEST_PLAN, execution, plan.getKey(), "RAVEN_IGNORE");
+        editWhileAnotherUserSavesUnedited(CustomFieldKey.TESTSET_TEST, testSet, test.getKey(), "RAVEN_IGNORE");
+        assertEquals(List.of(List.of(test.getKey()), List.of(otherPrecondition.getKey()), List.of(plan.getKey()), List.of(test.getKey())),
+                List.of(linked(CustomFieldKey.PRECONDITION_TEST, precondition), linked(CustomFieldKey.TEST_PRECONDITION, otherTest),
+                        linked(CustomFieldKey.TEST_PLAN, execution), linked(CustomFieldKey.TESTSET_TEST, testSet)));
+
+        // a form saved unedited, then the field cleared on the same thread
+        save(CustomFieldKey.PRECONDITION_TEST, precondition, "RAVEN_PRECONDITION:");
+        save(CustomFieldKey.PRECONDITION_TEST, precondition);
+        save(CustomFieldKey.TEST_PRECONDITION, otherTest, "RAVEN_TEST:");
+        save(CustomFieldKey.TEST_PRECONDITION, otherTest);
+        assertEquals(List.of(List.of(), List.of()),
+                List.of(linked(CustomFieldKey.PRECONDITION_TEST, precondition), linked(CustomFieldKey.TEST_PRECONDITION, otherTest)));
+    }
+
+    private static void editWhileAnotherUserSavesUnedited(CustomFieldKey field, Issue issue, String key, String marker) throws Exception {
+        IssueService issues = ComponentAccessor.getComponent(IssueService.class);
+        IssueService.UpdateValidationResult edit = issues.validateUpdate(host.tester, issue.getId(), input(field, key));
+        assertTrue(String.valueOf(edit.getErrorCollection()), edit.isValid());
+        Thread otherUser = new Thread(() -> issues.validateUpdate(host.tester, issue.getId(), input(field, marker)));
+        otherUser.start();
+        otherUser.join();
+        assertTrue(issues.update(host.tester, edit).isValid());
+    }
+
+    private static void save(CustomFieldKey field, Issue issue, String... values) {
+        IssueService issues = ComponentAccessor.getComponent(IssueService.class);
+        IssueService.UpdateValidationResult edit = issues.validateUpdate(host.tester, issue.getId(), input(field, values));
+        assertTrue(String.valueOf(edit.getErrorCollection()), edit.isValid());
+        assertTrue(issues.update(host.tester, edit).isValid());
+    }
+
+    private static IssueInputParameters input(CustomFieldKey field, String... values) {
+        return ComponentAccessor.getComponent(IssueService.class).newIssueInputParameters()
+                .addCustomFieldValue(CustomFieldUtil.getCustomField(field).getIdAsLong(), values);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> linked(CustomFieldKey field, Issue issue) {
+        return List.copyOf((Collection<String>) CustomFieldUtil.getCustomField(field).getValue(issue));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class CustomFieldValueHelper implements EditLockable {
     private final RavenIssueType sourceType;
     private final I18nHelper i18nHelper;
     private final RavenIssueType[] targetTypes;
-    private final AtomicBoolean editable = new AtomicBoolean(true);
+    private final ThreadLocal<AtomicBoolean> editable = ThreadLocal.withInitial(() -> new AtomicBoolean(true));
 
     public CustomFieldValueHelper(IssueManager issueManager, RavenIssueTypeService issueTypeService, RavenIssueType sourceType,
                                   I18nHelper i18nHelper, RavenIssueType... targetTypes) {
@@ -52,12 +52,12 @@ public class CustomFieldValueHelper implements EditLockable {
 
     @Override
     public AtomicBoolean isEditableThroughEditScreen() {
-        return editable;
+        return editable.get();
     }
 
     /** False after a form that held the ignore marker: the links are then not to be changed. */
     public boolean isEditable() {
-        return editable.get();
+        return editable.get().get();
     }
 
     /** False for the ignore marker. */
@@ -94,7 +94,7 @@ public class CustomFieldValueHelper implements EditLockable {
     public <T> Collection<T> getValueFromParams(CustomFieldParams params, ValueParser<T> parser) throws FieldValidationException {
         final Collection<?> values = params == null ? null : params.getValuesForNullKey();
         if (values == null) {
-            editable.set(true);
+            editable.get().set(true);
             return Collections.emptyList();
         }
         updateEditableState(values, IGNORE_VALUE);

@@ -82,7 +82,7 @@ public class PreConditionTestCustomField extends AbstractCustomFieldType<Collect
     private final RavenIssueTypeService issueTypeService;
     private final RavenCustomFieldValueProvider kindValueProvider;
     private final OptionsManager optionsManager;
-    private final AtomicBoolean editableThroughEditScreen;
+    private final ThreadLocal<AtomicBoolean> editableThroughEditScreen;
     /**
      * Instance-level cache of keys last rendered; it is shared by all callers of this field type,
      * so concurrent requests can overwrite each other's keys.
@@ -105,8 +105,9 @@ public class PreConditionTestCustomField extends AbstractCustomFieldType<Collect
         this.optionsManager = optionsManager;
         this.permissionService = permissionService;
         this.testVersionManager = testVersionManager;
-        // Starts editable; validation can flip it based on the submitted marker.
-        editableThroughEditScreen = new AtomicBoolean(true);
+        // Starts editable on each thread; a request's validation can flip it based on the submitted
+        // marker, and only the same request's update reads it.
+        editableThroughEditScreen = ThreadLocal.withInitial(() -> new AtomicBoolean(true));
         linkedIssueKeys = new ArrayList<>();
     }
 
@@ -386,6 +387,7 @@ public class PreConditionTestCustomField extends AbstractCustomFieldType<Collect
         final Collection unknownValue = relevantParams.getValuesForNullKey();
 
         if (unknownValue == null || unknownValue.isEmpty()) {
+            isEditableThroughEditScreen().set(true);
             return;
         }
 
@@ -483,7 +485,7 @@ public class PreConditionTestCustomField extends AbstractCustomFieldType<Collect
 
     @Override
     public AtomicBoolean isEditableThroughEditScreen() {
-        return editableThroughEditScreen;
+        return editableThroughEditScreen.get();
     }
 
     @Override

@@ -72,10 +72,10 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
     private final RavenIssueLinkManager issueLinkManager;
     private final PermissionService permissionService;
     /**
-     * Shared edit-lock state, flipped by updateEditableState when the ignore marker is present;
-     * updateValue changes links only while it holds true.
+     * Edit-lock state of the request's thread, flipped by updateEditableState when the ignore
+     * marker is present; updateValue changes links only while it holds true.
      */
-    private final AtomicBoolean editableFlag;
+    private final ThreadLocal<AtomicBoolean> editableFlag;
     /**
      * Instance state shared by every issue this field type renders, so it holds the keys of the
      * most recently rendered issue.
@@ -92,7 +92,7 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
         this.issueLinkService = issueLinkService;
         this.issueLinkManager = issueLinkManager;
         this.permissionService = permissionService;
-        this.editableFlag = new AtomicBoolean(true);
+        this.editableFlag = ThreadLocal.withInitial(() -> new AtomicBoolean(true));
         this.testPlanKeys = new ArrayList<>();
     }
 
@@ -376,6 +376,6 @@ public class TestPlanCustomField extends AbstractCustomFieldType<Collection<Stri
 
     @Override
     public AtomicBoolean isEditableThroughEditScreen() {
-        return this.editableFlag;
+        return this.editableFlag.get();
     }
 }

@@ -72,7 +72,7 @@ public class TestPreconditionCustomField extends AbstractCustomFieldType<Collect
 	private final RavenIssueTypeService issueTypeService;
 	private final RavenCustomFieldValueProvider customFieldValueProvider;
 	private final TestTypeService testTypeService;
-	private final AtomicBoolean editableThroughEditScreen;
+	private final ThreadLocal<AtomicBoolean> editableThroughEditScreen;
 	private final Collection<String> cachedIssueKeys;
 	private final RavenIssueLinkService issueLinkService;
 	private final RavenIssueTypeService preConditionTypeService;
@@ -97,7 +97,7 @@ public class TestPreconditionCustomField extends AbstractCustomFieldType<Collect
 		this.preConditionTypeService = preConditionTypeService;
 		this.permissionService = permissionService;
 		this.testVersionManager = testVersionManager;
-		this.editableThroughEditScreen = new AtomicBoolean(true);
+		this.editableThroughEditScreen = ThreadLocal.withInitial(() -> new AtomicBoolean(true));
 		this.cachedIssueKeys = new ArrayList<>();
 	}
 	
@@ -368,6 +368,7 @@ public class TestPreconditionCustomField extends AbstractCustomFieldType<Collect
 	public void validateFromParams(final CustomFieldParams relevantParams, final ErrorCollection errorCollectionToAddTo, final FieldConfig config) {
 		Collection<String> values = relevantParams.getValuesForNullKey() ;
 		if (values == null || values.isEmpty()) {
+			this.isEditableThroughEditScreen().set(true);
 			return;
 		}
 		// update the editable state from the top level component flag
@@ -451,7 +452,7 @@ public class TestPreconditionCustomField extends AbstractCustomFieldType<Collect
 
 	@Override
 	public AtomicBoolean isEditableThroughEditScreen() {
-		return this.editableThroughEditScreen;
+		return this.editableThroughEditScreen.get();
 	}
 	
 	@Override
