@@ -15,6 +15,7 @@ import com.soldara.raven.beans.TestRunCustomTestV2Bean;
 import com.soldara.raven.beans.TransportBeanFactory;
 import com.soldara.raven.beans.execution.TestStepResultBean;
 import com.soldara.raven.customfield.CustomFieldKey;
+import com.soldara.raven.hpqcimport.HPQCLogger;
 import com.soldara.raven.hpqcimport.connector.ImportResponse;
 import com.soldara.raven.hpqcimport.mapper.QCTestMapping;
 import com.soldara.raven.hpqcimport.model.HPQCAttachment;
@@ -29,7 +30,9 @@ import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.TestStepService;
 import com.soldara.raven.util.ActiveObjectsUtil;
 import com.soldara.raven.util.CustomFieldUtil;
+import com.soldara.raven.util.CustomLoggerAppender;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.Level;
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.helper.HttpConnection;
@@ -171,6 +174,19 @@ public class RavenTestCaseImportersJobTest {
         assertEquals(List.of(), imported.getWarnings());
         List<Attachment> attachments = ComponentAccessor.getAttachmentManager().getAttachments(imported.getObjects().get(0));
         assertEquals(List.of("till-report.txt"), attachments.stream().map(Attachment::getFilename).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void anHpAlmImportLogKeepsItsLinesWhenAnotherLoggerGetsItsOwnFile() throws Exception {
+        HPQCLogger importLog = HPQCLogger.getLogger("hpqc_log");
+        importLog.log("Importing the tills");
+        CustomLoggerAppender.configAppender(org.apache.log4j.Logger.getLogger("com.soldara.raven.tills"), Level.INFO, "tills.log");
+        importLog.log("Imported the tills");
+
+        try (InputStream in = importLog.getImportLog()) {
+            String lines = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(lines, lines.contains("Importing the tills") && lines.contains("Imported the tills"));
+        }
     }
 
     @Test

@@ -47,9 +47,6 @@ public final class CustomLoggerAppender {
 
 		final String filePath = filePath(fileName);
 
-		// Resetting the logger repository clears configuration for every logger in it, not just
-		// this one.
-		logger.getLoggerRepository().resetConfiguration();
 		logger.removeAllAppenders();
 		logger.setLevel(level);
 
