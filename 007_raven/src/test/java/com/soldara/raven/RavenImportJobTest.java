@@ -15,6 +15,7 @@ import com.soldara.raven.rest.api.v1.imports.beans.ImportRequest;
 import com.soldara.raven.rest.internal.jira.IssueUpdateBean;
 import com.soldara.raven.service.IssueCreatorHelper;
 import com.soldara.raven.service.RavenIssueTypeService;
+import com.soldara.raven.service.RequirementProjectMappingManager;
 import com.soldara.raven.service.executionresult.BeanValidatorService;
 import com.soldara.raven.service.executionresult.ExecutionFramework;
 import com.soldara.raven.service.executionresult.ImportExecutionResultsService;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static com.soldara.raven.RavenTestHost.resource;
@@ -146,6 +148,26 @@ public class RavenImportJobTest {
         Map<Integer, String> firstRuns = first.getTestRunImport().getTestRunAdapters().stream().collect(Collectors.toMap(
                 run -> run.getTestRun().getID(), run -> "PASS"));
         assertEquals(firstRuns, statusByRun);
+    }
+
+    @Test
+    public void requirementsListedWithCommaAndSpaceAreAllTaken() throws Exception {
+        String story = host.requirementIssueTypeId("Story");
+        host.bean(RequirementProjectMappingManager.class).addProjects(List.of(host.project));
+        Issue login = host.createIssue(story, "Customers log in");
+        Issue logout = host.createIssue(story, "Customers log out");
+        String report = "<testsuites><testsuite name=\"AuthTest\"><testcase classname=\"com.acme.AuthTest\" name=\"logsIn\">"
+                + "<properties><property name=\"requirements\" value=\"" + login.getKey() + ", " + logout.getKey() + "\"/>"
+                + "</properties></testcase></testsuite></testsuites>";
+        IssueUpdateBean info = host.bean(IssueCreatorHelper.class)
+                .parseExecutionResultFile(new ReportPart("execution-info.json", resource("reports/execution-info.json")));
+
+        ImportExecutionResult result = importJUnit(new ReportPart("junit.xml", report),
+                new ImportRequest().setProjectKey(PROJECT_KEY).setTestExecutionData(info));
+
+        assertFalse(String.valueOf(result.getErrorCollection().getErrorMessages()), result.hasErrors());
+        assertEquals(Set.of(login.getKey(), logout.getKey()),
+                result.getTestExecutionImport().orElseThrow(AssertionError::new).getTestResults().get(0).getRequirements());
     }
 
     @Test

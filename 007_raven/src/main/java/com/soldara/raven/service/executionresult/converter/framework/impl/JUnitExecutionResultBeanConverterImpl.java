@@ -361,8 +361,9 @@ public class JUnitExecutionResultBeanConverterImpl extends AbstractExecutionResu
   @NotNull
   private Set<String> splitCommaList(final String commaDelimitedList)
   {
-    // Entries are not trimmed and duplicates collapse in the set, so "A, B" yields "A" and " B".
+    // Entries are trimmed and duplicates collapse in the set, so "A, B" yields "A" and "B".
     return Arrays.stream(commaDelimitedList.split(","))
+        .map(String::trim)
         .collect(Collectors.toSet());
   }
 
