@@ -45,14 +45,12 @@ public final class QueryFactoryResults {
         return new QueryFactoryResult(b.build());
     }
 
-    public static QueryFactoryResult combineAll(final List<QueryFactoryResults> results) {
+    public static QueryFactoryResult combineAll(final List<QueryFactoryResult> results) {
         Assertions.containsNoNulls("results", results);
 
         final BooleanQueryBuilder b = booleanQuery.getInstance();
 
-        // The list is typed as QueryFactoryResults but is read as QueryFactoryResult through an
-        // unchecked cast; elements of any other type throw ClassCastException.
-        for (QueryFactoryResult qfr : (List<QueryFactoryResult>) (List) results) {
+        for (QueryFactoryResult qfr : results) {
             if (emptyResult.equals(qfr)) continue;
             QueryFactoryResults.addShould(qfr, b);
         }
