@@ -2,12 +2,14 @@ package com.soldara.raven;
 
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.external.beans.ExternalCustomField;
 import com.atlassian.jira.external.beans.ExternalProject;
 import com.atlassian.jira.event.project.ProjectArchivedEvent;
 import com.atlassian.jira.imports.project.ao.handler.PluggableImportAoEntityHandler;
 import com.atlassian.jira.imports.project.core.BackupProject;
 import com.atlassian.jira.imports.project.core.ProjectImportResults;
 import com.atlassian.jira.imports.project.customfield.ExternalCustomFieldConfiguration;
+import com.atlassian.jira.imports.project.customfield.ExternalCustomFieldOption;
 import com.atlassian.jira.imports.project.mapper.CustomFieldOptionMapper;
 import com.atlassian.jira.imports.project.mapper.ProjectImportIdMapper;
 import com.atlassian.jira.imports.project.mapper.ProjectImportMapper;
@@ -15,6 +17,7 @@ import com.atlassian.jira.imports.project.mapper.SimpleProjectImportIdMapper;
 import com.atlassian.jira.imports.project.mapper.SimpleProjectImportIdMapperImpl;
 import com.atlassian.jira.imports.project.mapper.UserMapper;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
@@ -27,7 +30,10 @@ import com.atlassian.migration.app.PaginatedMapping;
 import com.atlassian.migration.app.listener.DiscoverableListener;
 import com.soldara.raven.RavenTestHost.ReportPart;
 import com.soldara.raven.appmigration.model.MigrationDataType;
+import com.soldara.raven.customfield.CustomFieldKey;
+import com.soldara.raven.imports.project.OverviewHandler;
 import com.soldara.raven.imports.project.ao.ImportTableType;
+import com.soldara.raven.imports.project.validation.CustomTestTypeValidation;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.queue.ExportItemBean;
@@ -42,6 +48,7 @@ import com.soldara.raven.service.TestPlanLinkCreator;
 import com.soldara.raven.service.TestRunManager;
 import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.statuses.TestStatusManager;
+import com.soldara.raven.util.CustomFieldUtil;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Before;
@@ -62,6 +69,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -248,6 +256,21 @@ public class RavenJobsWithoutStartJobTest {
     }
 
     @Test
+    public void testTypeCheckOfABackupProjectNotYetOnTheHostReportsTheOptionsTheHostsFieldLacks() throws Exception {
+        CustomField testType = CustomFieldUtil.getCustomField(CustomFieldKey.TEST_TYPE);
+        // the backup's project NEWP, not on the host yet, has a Test Type option that the host's field lacks
+        ExternalCustomFieldConfiguration config = new ExternalCustomFieldConfiguration(
+                new ExternalCustomField("1", testType.getName(), testType.getCustomFieldType().getKey()), null, "10");
+        Backup backup = new Backup(Map.of(), "NEWP", Map.of(config, List.of(new ExternalCustomFieldOption("100", "Exploratory"))));
+
+        handOver(host.launcher.getContext().getBeansOfType(PluggableImportAoEntityHandler.class).values(), true, backup,
+                ImportTableType.CUSTOM_TEST_TYPE.getTableName(), Map.of());
+
+        Map<?, ?> messages = OverviewHandler.getOverview(backup).get(CustomTestTypeValidation.TEST_TYPES_VALIDATION_KEY, HashMap.class);
+        assertEquals(Set.of(testType.getName() + ":Exploratory"), messages.keySet());
+    }
+
+    @Test
     public void migrationListenerCalledAsTheHostCallsItExportsTheProjectsTestsWithTheirStepsAndVersions() throws Exception {
         Issue test = host.createManualTest("Migrated test", "Open the migrated page", "Press the migrated button");
         TestVersionManager versions = host.bean(TestVersionManager.class);
@@ -352,9 +375,18 @@ public class RavenJobsWithoutStartJobTest {
         private final Map<String, ProjectImportIdMapper> mappers = new HashMap<>();
         private final SimpleProjectImportIdMapperImpl issueMapper = new SimpleProjectImportIdMapperImpl();
         private final Map<Long, String> results = new HashMap<>();
+        private final String projectKey;
+        private final Map<ExternalCustomFieldConfiguration, List<ExternalCustomFieldOption>> options;
 
         Backup(Map<String, Issue> issues) {
+            this(issues, PROJECT_KEY, Map.of());
+        }
+
+        /** A backup of the project of the key, with the options of its custom field configurations. */
+        Backup(Map<String, Issue> issues, String projectKey, Map<ExternalCustomFieldConfiguration, List<ExternalCustomFieldOption>> options) {
             this.issues = issues;
+            this.projectKey = projectKey;
+            this.options = options;
             issues.forEach((oldId, issue) -> issueMapper.mapValue(oldId, String.valueOf(issue.getId())));
         }
 
@@ -365,14 +397,14 @@ public class RavenJobsWithoutStartJobTest {
         @Override
         public ExternalProject getProject() {
             ExternalProject project = new ExternalProject();
-            project.setKey(PROJECT_KEY);
+            project.setKey(projectKey);
             project.setId(String.valueOf(host.project.getId()));
             return project;
         }
 
         @Override
         public Collection<ExternalCustomFieldConfiguration> getCustomFields() {
-            return Collections.emptyList();
+            return options.keySet();
         }
 
         @Override
@@ -409,7 +441,33 @@ public class RavenJobsWithoutStartJobTest {
 
         @Override
         public CustomFieldOptionMapper getCustomFieldOptionMapper() {
-            throw new UnsupportedOperationException("no custom field options in this backup");
+            return new CustomFieldOptionMapper() {
+                @Override
+                public Collection<ExternalCustomFieldOption> getParentOptions(String configurationId) {
+                    return options.entrySet().stream().filter(e -> e.getKey().getFieldConfigId().equals(configurationId))
+                            .flatMap(e -> e.getValue().stream()).collect(Collectors.toList());
+                }
+
+                @Override
+                public Collection<String> getRequiredOldIds() {
+                    return Collections.emptyList();
+                }
+
+                @Override
+                public String getMappedId(String oldId) {
+                    return null;
+                }
+
+                @Override
+                public String getKey(String oldId) {
+                    return null;
+                }
+
+                @Override
+                public Collection<String> getAllMappedIds() {
+                    return Collections.emptyList();
+                }
+            };
         }
 
         @Override

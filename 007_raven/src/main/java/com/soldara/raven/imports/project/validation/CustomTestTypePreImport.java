@@ -67,8 +67,8 @@ public class CustomTestTypePreImport extends AbstractEntityImport {
         }
 
         ExternalProject externalProject = backupProject.getProject();
-        // May be null when the project does not exist yet in Jira; validateField then dereferences
-        // it via project.getId().
+        // May be null when the project does not exist yet in Jira; validateField then checks the
+        // field's scheme for all projects.
         Project project = projectManager.getProjectObjByKey(externalProject.getKey());
 
         Map<String, String> outputMap = OverviewHandler
@@ -142,7 +142,7 @@ public class CustomTestTypePreImport extends AbstractEntityImport {
 
         // find the configuration scheme of the field for the project, falling back to the one for all projects
         FieldConfigScheme fieldConfigScheme =
-                findSchemeForProject(field, project.getId())
+                Optional.ofNullable(project).flatMap(p -> findSchemeForProject(field, p.getId()))
                         .orElseGet(() -> findAllProjectsScheme(field).orElse(null));
 
         if (fieldConfigScheme == null) {
