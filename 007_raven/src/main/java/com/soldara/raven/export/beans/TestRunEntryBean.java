@@ -62,7 +62,7 @@ public class TestRunEntryBean {
     private String start;
     @XmlElement(name = "finish")
     private String finish;
-    @XmlElement(name = "attachments")
+    @XmlElement(name = "testStepsAttachments")
     private List<AttachmentBean> testStepsAttachments;
     @XmlElement(name = "status")
     private TestRunStatusBean status;
@@ -82,7 +82,7 @@ public class TestRunEntryBean {
     private String assigneeKey;
     @XmlElement(name = "testExecutionKey")
     private String testExecutionKey;
-    @XmlElement(name = "transitions")
+    @XmlElement(name = "testStepResults")
     private List<TestStepResultBean> testStepResultBeans;
     @XmlElement(name = "examplesResults")
     private List<TestExampleResultBean> testExampleResultBeans;
