@@ -27,6 +27,15 @@ import com.atlassian.jira.timezone.TimeZoneService;
 import com.atlassian.jira.util.DateFieldFormat;
 import com.atlassian.jira.util.I18nHelper;
 import com.soldara.atlassian.license.validator.LicenseValidationStatus;
+import com.soldara.raven.beans.customfields.ColumnMappingBean;
+import com.soldara.raven.beans.customfields.CustomFieldBean;
+import com.soldara.raven.beans.customfields.FieldOptionBean;
+import com.soldara.raven.beans.customfields.FieldOptionMappingBean;
+import com.soldara.raven.beans.customfields.ImportStepsTableBean;
+import com.soldara.raven.beans.customfields.MappedOptionBean;
+import com.soldara.raven.beans.customfields.StepsTableBean;
+import com.soldara.raven.beans.customfields.mapping.ColumnMappingValidationBean;
+import com.soldara.raven.beans.customfields.mapping.InvalidCustomFieldValuesBean;
 import com.soldara.raven.beans.export.TestBean;
 import com.soldara.raven.csvimport.CsvImportConfig;
 import com.soldara.raven.csvimport.CsvImporter;
@@ -41,11 +50,18 @@ import com.soldara.raven.exception.BeanImportException;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.license.LicenseService;
 import com.soldara.raven.license.LicenseStatus;
+import com.soldara.raven.model.TestType;
+import com.soldara.raven.model.customfields.CustomFieldType2;
 import com.soldara.raven.model.customfields.FieldEntity;
+import com.soldara.raven.model.customfields.NativeField;
 import com.soldara.raven.model.customtesttype.CustomTestTypeKind;
+import com.soldara.raven.rest.api.v2.teststep.beans.TestStepBeanV2;
+import com.soldara.raven.service.ColumnMappingValidator;
 import com.soldara.raven.service.NumberValueFormatter;
 import com.soldara.raven.service.PermissionService;
+import com.soldara.raven.service.RavenFieldConfigService;
 import com.soldara.raven.service.RavenFieldManager;
+import com.soldara.raven.service.RavenFieldService;
 import com.soldara.raven.service.RavenIssueExportManager;
 import com.soldara.raven.service.RavenIssueTypeService;
 import com.soldara.raven.service.TestRepositoryManager;
@@ -60,6 +76,7 @@ import com.soldara.raven.service.testversion.TestVersionManager;
 import com.soldara.raven.servlet.ExportManualTestStepsServlet;
 import com.soldara.raven.servlet.ExportTestDefinitionServlet;
 import com.soldara.raven.util.CustomFieldUtil;
+import com.soldara.raven.util.OperationResult;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -207,6 +224,47 @@ public class RavenImportExportJobTest {
         assertEquals(List.of(
                 List.of("Ask for a reset link", "alice@example.com", "A link is mailed"),
                 List.of("Open the link", "the mailed link", "The new password form is shown")), stored);
+    }
+
+    @Test
+    public void aStepsTableWithAPipeAsListDelimiterIsValidAndImportsTheOptionsOfItsMultiSelectCells() {
+        // the administration's test step fields page: a required multi-select field with two options
+        RavenFieldConfigService fieldConfig = host.bean(RavenFieldConfigService.class);
+        OperationResult<CustomFieldBean> created = FieldEntity.TEST_STEP.createField(fieldConfig, new CustomFieldBean(null, "Browsers",
+                "The browsers of the step", null, host.project.getId(), CustomFieldType2.MULTI_SELECT_LIST, null, 0, true,
+                FieldEntity.TEST_STEP, true, List.of(TestType.MANUAL.getValue()), null));
+        assertTrue(created.getMessage(), created.isSuccessful());
+        CustomFieldBean browsers = created.get();
+        RavenFieldManager fields = host.bean(RavenFieldManager.class);
+        try {
+            assertTrue(fields.updateFieldOptions(new FieldOptionMappingBean(browsers, List.of(
+                    new MappedOptionBean(new FieldOptionBean(-1, "Firefox", 0), List.of()),
+                    new MappedOptionBean(new FieldOptionBean(-1, "Chrome", 1), List.of())))).isSuccessful());
+            Issue test = host.createManualTest("Open the shop");
+            // the test's import of a steps table: an action column and a column of browsers listed with "|"
+            ColumnMappingBean columns = new ColumnMappingBean();
+            columns.setMappedCustomFieldsByColumnIndex(Map.of(0, fields.findNativeFieldBean(NativeField.STEP, host.project), 1, browsers));
+            columns.setMappedTestCallsByColumnIndex(Map.of());
+            ImportStepsTableBean table = new ImportStepsTableBean();
+            table.setColumnMappingBean(columns);
+            table.setStepsTable(new StepsTableBean(List.<String[]>of(new String[] {"Open the home page", "Firefox|Chrome"})));
+            table.setTargetTestKey(test.getKey());
+            table.setListDelimiter("|");
+            table.setReplaceSteps(true);
+
+            ColumnMappingValidationBean validation = host.bean(ColumnMappingValidator.class).validate(table, test);
+            assertEquals(List.of(), validation.getCustomFieldsWithInvalidOptions().stream().map(InvalidCustomFieldValuesBean::getValues)
+                    .collect(Collectors.toList()));
+            assertTrue(String.valueOf(validation.getErrorMessages()), validation.mappingIsValid());
+            OperationResult<String> imported = host.bean(RavenFieldService.class).importStepsTable(table);
+            assertTrue(imported.getMessage(), imported.isSuccessful());
+            List<TestStepBeanV2> steps = host.bean(TestStepService.class).getIssueTestStepsBean(test).getResult();
+            assertEquals("Firefox,Chrome", steps.get(steps.size() - 1).getFields().get("Browsers").valueToString(","));
+        } finally {
+            // the database keeps the fields: this one goes
+            OperationResult<String> deleted = fieldConfig.deleteField(browsers);
+            assertTrue(deleted.getMessage(), deleted.isSuccessful());
+        }
     }
 
     @Test

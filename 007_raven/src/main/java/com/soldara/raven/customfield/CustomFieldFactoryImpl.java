@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
@@ -426,14 +427,14 @@ public class CustomFieldFactoryImpl implements CustomFieldFactory {
     }
 
     /**
-     * Unlike extractValues, the separator is supplied by the caller and is used as a regular
-     * expression by String.split. A single select keeps the whole string, even if it contains the
+     * Unlike extractValues, the separator is supplied by the caller and is split on as its literal
+     * text. A single select keeps the whole string, even if it contains the
      * separator, and other types give an empty list, which parseOptionsValue reports as a failure.
      */
     private List<String> splitValues(CustomFieldBean customField, String separator, String value) {
         switch (customField.getType()) {
             case MULTI_SELECT_LIST:
-                return Arrays.asList(value.split(separator));
+                return Arrays.asList(value.split(Pattern.quote(separator)));
             case SINGLE_SELECT_LIST:
             case RADIO_BUTTONS:
                 return Collections.singletonList(value);

@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -416,9 +417,8 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
         if (StringUtils.isBlank(stepValue))
             return;
 
-        // String.split treats listDelimiter as a regular expression, so a delimiter such as "|" or
-        // "." matches differently from its literal text.
-        final List<String> params = Arrays.stream(stepValue.split(Optional.ofNullable(listDelimiter).orElse(";"))).collect(Collectors.toList());
+        // The list delimiter is split on as its literal text, so a delimiter such as "|" or "." works too.
+        final List<String> params = Arrays.stream(stepValue.split(Pattern.quote(Optional.ofNullable(listDelimiter).orElse(";")))).collect(Collectors.toList());
         // At most 20 pairs are allowed per cell. This check still reports an error and then
         // continues with the remaining checks.
         int maxParametersNumber = 20;
@@ -507,7 +507,7 @@ public class ColumnMappingValidatorImpl implements ColumnMappingValidator {
             }
             // Duplicates within one cell are reported once. The same bad option appearing in
             // different rows is listed once per row.
-            Set<String> invalidValues = Stream.of(value.getValue().split(listDelim))
+            Set<String> invalidValues = Stream.of(value.getValue().split(Pattern.quote(listDelim)))
                     .filter(v -> !options.contains(normalizeOption(v)))
                     .collect(Collectors.toSet());
             invalidOptions.addAll(invalidValues);

@@ -89,6 +89,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -1575,9 +1576,9 @@ public class RavenFieldServiceImpl implements RavenFieldService {
     }
 
     private DatasetRestBean parseDataset(final String trimmedCellValue, final String callTestParameterValuesSeparator) {
-        // The separator is a regular expression, as required by split. For example, "a=1;b=2"
+        // The separator is split on as its literal text. For example, "a=1;b=2"
         // split on ";" gives the parameters a and b.
-        final List<String> tempValues = Arrays.stream(trimmedCellValue.split(callTestParameterValuesSeparator))
+        final List<String> tempValues = Arrays.stream(trimmedCellValue.split(Pattern.quote(callTestParameterValuesSeparator)))
                 .collect(Collectors.toList());
         final List<ParamValuesRestBean> paramValuesRestBeans = IntStream.range(0, tempValues.size())
                 .mapToObj(idx -> buildParamValues(tempValues.get(idx), idx))
