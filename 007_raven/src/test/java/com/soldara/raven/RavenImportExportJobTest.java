@@ -198,6 +198,30 @@ public class RavenImportExportJobTest {
     }
 
     @Test
+    public void csvImportOfARowWithAnEstimateInHoursWarnsOfItAndStillMakesEveryTest() throws Exception {
+        String csv = resourcePath("csvimport/estimated-manual-tests.csv");
+        CsvImporter parser = newCsvImporter();
+        parser.parseHeaders(csv, CSV_DELIMITER, ENCODING);
+        CsvImportConfig config = newConfig(parser);
+        config.setProject(PROJECT_KEY, host.project.getName(), null, null);
+        // the field mapping page, with the estimate column mapped to the original estimate
+        Map<String, String[]> mappings = new HashMap<>(Map.of("TCID", new String[]{"Test Case Identifier"}, "Summary", new String[]{"summary"},
+                "Estimate", new String[]{"timeoriginalestimate"}, "Action", new String[]{"Action"}, "Data", new String[]{"Data"},
+                "Result", new String[]{"Expected Result"}));
+        config.updateFieldMappings(mappings);
+        parser.applyMappings(mappings, host.bean(RavenFieldManager.class).listProjectFields(host.project, FieldEntity.TEST_STEP));
+
+        InMemoryJiraDataImporter importer = (InMemoryJiraDataImporter) ComponentAccessor.getComponent(JiraDataImporter.class);
+        importer.setDataBean(newDataBean(config));
+        InMemoryJiraDataImporter.Report report = importer.doImport(host.tester);
+
+        assertTrue(report.toString(), report.getFailures().isEmpty());
+        assertEquals(List.of("Add an item to the cart", "Pay for the cart"), report.getCreatedIssueKeys().stream()
+                .map(key -> ComponentAccessor.getIssueManager().getIssueObject(key).getSummary()).collect(Collectors.toList()));
+        assertTrue(report.toString(), report.getWarnings().stream().anyMatch(warning -> warning.contains("1.5h")));
+    }
+
+    @Test
     public void csvImportRefusesAFileWhoseRowLacksCells() throws Exception {
         CsvImporter parser = newCsvImporter();
         Optional<String> refusal = parser.validate(resourcePath("csvimport/row-missing-cells.csv"), CSV_DELIMITER, ENCODING);

@@ -58,6 +58,25 @@ public class ExternalIssueMapper {
         return Optional.empty();
     }
 
+    private Optional<Long> getLongValue(Multimap<String, String> row, String fieldId, ImportLogger importLogger)
+    {
+        // Only the first value is parsed, and a value that fails to parse is logged and skipped.
+        Optional<String> number = getValues(row, fieldId).flatMap(s -> s.stream().findFirst());
+        if (number.isPresent())
+        {
+            try
+            {
+                return Optional.of(Long.valueOf(number.get()));
+            }
+            catch (NumberFormatException e)
+            {
+                importLogger.warn("Unable to parse number: %s", number.get());
+            }
+        }
+
+        return Optional.empty();
+    }
+
     public ExternalIssue populateIssue(ExternalIssue issue, Multimap<String, String> row, ImportLogger importLogger)
     {
         getValues(row, "summary").ifPresent(strings -> strings.stream().findFirst().ifPresent(issue::setSummary));
@@ -78,11 +97,10 @@ public class ExternalIssueMapper {
         getDateValue(row, "updated", importLogger).ifPresent(issue::setUpdated);
         getDateValue(row, "resolutiondate", importLogger).ifPresent(issue::setResolutionDate);
         getDateValue(row, "duedate", importLogger).ifPresent(issue::setDuedate);
-        // Estimates must be whole numbers; any other text throws NumberFormatException out of this
-        // method.
-        getValues(row, "timeoriginalestimate").flatMap(s -> s.stream().findFirst()).ifPresent(s -> issue.setOriginalEstimate(Long.valueOf(s)));
-        getValues(row, "timeestimate").flatMap(s -> s.stream().findFirst()).ifPresent(s -> issue.setEstimate(Long.valueOf(s)));
-        getValues(row, "timespent").flatMap(s -> s.stream().findFirst()).ifPresent(s -> issue.setTimeSpent(Long.valueOf(s)));
+        // Estimates must be whole numbers; any other text is logged and skipped, like a date.
+        getLongValue(row, "timeoriginalestimate", importLogger).ifPresent(issue::setOriginalEstimate);
+        getLongValue(row, "timeestimate", importLogger).ifPresent(issue::setEstimate);
+        getLongValue(row, "timespent", importLogger).ifPresent(issue::setTimeSpent);
         getValues(row, "comment").ifPresent(strings -> issue.setComments(new CommentMapper(valueParser).toComments(strings, importLogger)));
         // The attachments parsed from every attachment cell are combined.
         getValues(row, "attachment").ifPresent(strings -> issue.setAttachments(strings.stream().flatMap(value -> attachmentParser.parseAttachments(value).stream()).collect(Collectors.toList())));
