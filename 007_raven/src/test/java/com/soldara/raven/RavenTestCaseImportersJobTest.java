@@ -13,6 +13,7 @@ import com.atlassian.jira.startup.InMemoryGlobalPermissionManager;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.soldara.raven.beans.TestRunCustomTestV2Bean;
 import com.soldara.raven.beans.TransportBeanFactory;
+import com.soldara.raven.beans.customfields.CustomFieldBean;
 import com.soldara.raven.beans.execution.TestStepResultBean;
 import com.soldara.raven.customfield.CustomFieldKey;
 import com.soldara.raven.hpqcimport.HPQCLogger;
@@ -23,6 +24,8 @@ import com.soldara.raven.hpqcimport.model.HPQCTestObject;
 import com.soldara.raven.issuetype.RavenIssueType;
 import com.soldara.raven.model.TestRun;
 import com.soldara.raven.model.TestStep;
+import com.soldara.raven.model.customfields.CustomFieldType2;
+import com.soldara.raven.model.customfields.FieldEntity;
 import com.soldara.raven.rest.api.beans.testrun.TestRunBeanFactory;
 import com.soldara.raven.rest.api.v2.testrun.beans.TestStepResultBeanV2;
 import com.soldara.raven.service.RavenIssueTypeService;
@@ -31,6 +34,8 @@ import com.soldara.raven.service.TestStepService;
 import com.soldara.raven.util.ActiveObjectsUtil;
 import com.soldara.raven.util.CustomFieldUtil;
 import com.soldara.raven.util.CustomLoggerAppender;
+import com.soldara.raven.zephyrimport.bean.FieldValueSource;
+import com.soldara.raven.zephyrimport.service.CustomFieldsImporterService;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Level;
 import org.jsoup.Connection;
@@ -60,6 +65,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -255,6 +261,22 @@ public class RavenTestCaseImportersJobTest {
         Issue execution = ComponentAccessor.getIssueManager().getIssueObject(
                 host.bean(TestRunManager.class).getTestRunsForTestId(cart.getId()).get(0).getTestExecIssue());
         assertEquals(start, CustomFieldUtil.getCustomField(CustomFieldKey.TESTEXEC_START_DATE).getValue(execution));
+    }
+
+    @Test
+    public void aZephyrDateTimeValueOnAServerOutsideUtcIsTakenAsTheSameTimeInUtc() {
+        CustomFieldBean executedAt = new CustomFieldBean("-1", "Executed at", "", null, host.project.getId(), CustomFieldType2.DATE_TIME,
+                null, 0L, true, FieldEntity.TEST_RUN, false, List.of(), "");
+        // Zephyr's value of a date-time field: 09:30 UTC, read on a server whose zone is UTC+9
+        FieldValueSource zephyrValue = new FieldValueSource(1, null, null, null, Date.from(Instant.parse("2026-12-01T09:30:00Z")), null);
+        TimeZone serverZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            // the value in the form the step and run fields store a date-time, in UTC
+            assertEquals("2026-12-01T09:30Z", host.bean(CustomFieldsImporterService.class).getFieldValue(executedAt, zephyrValue));
+        } finally {
+            TimeZone.setDefault(serverZone);
+        }
     }
 
     /**

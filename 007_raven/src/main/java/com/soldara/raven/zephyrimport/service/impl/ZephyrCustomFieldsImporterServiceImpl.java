@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -350,9 +351,10 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
     }
 
     private String formatDateTime(Date date) {
-        // The literal 'Z' is printed regardless of zone; the time is formatted in the JVM default
-        // zone. SimpleDateFormat is not thread safe, hence a new instance per call.
+        // The time is formatted in UTC, as the literal 'Z' says. SimpleDateFormat is not thread
+        // safe, hence a new instance per call.
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(date);
     }
 
