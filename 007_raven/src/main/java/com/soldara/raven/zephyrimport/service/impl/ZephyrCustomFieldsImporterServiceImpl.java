@@ -20,6 +20,7 @@ import com.soldara.raven.service.CustomFieldBeanFactory;
 import com.soldara.raven.service.FieldTypeHelper;
 import com.soldara.raven.service.RavenFieldManager;
 import com.soldara.raven.service.customtesttype.CustomTestTypeManager;
+import com.soldara.raven.util.DateUtil;
 import com.soldara.raven.util.OperationResult;
 import com.soldara.raven.zephyrimport.exception.ZephyrImportException;
 import com.soldara.raven.zephyrimport.util.CustomFieldNames;
@@ -42,7 +43,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -351,11 +351,8 @@ public class ZephyrCustomFieldsImporterServiceImpl implements CustomFieldsImport
     }
 
     private String formatDateTime(Date date) {
-        // The time is formatted in UTC, as the literal 'Z' says. SimpleDateFormat is not thread
-        // safe, hence a new instance per call.
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
-        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return dateFormat.format(date);
+        // The time is formatted in UTC, as the literal 'Z' says.
+        return DateUtil.convertTimestampIntoDateTimeISO(date.getTime());
     }
 
     private String formatDate(Date date) {
