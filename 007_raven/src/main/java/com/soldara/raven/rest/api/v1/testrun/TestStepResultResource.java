@@ -151,8 +151,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
-				.filter( result -> result.getTestRun().getID() == testRun.getID() );
+		Optional<TestStepResult> testStepResult = findStepResultOfRun( stepResultId, testRun );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -204,8 +203,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 		if( datasetMementoService.getIterationCount( testRun ) > 0 ) {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
-				.filter( result -> result.getTestRun().getID() == testRun.getID() );
+		Optional<TestStepResult> testStepResult = findStepResultOfRun( stepResultId, testRun );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -237,6 +235,14 @@ public class TestStepResultResource extends LicenseCheckedResource {
 				} );
 
 		return Response.ok( errors ).cacheControl( noCacheControl ).build();
+	}
+
+	/**
+	 * Only a step result of the run in the path is found; any other id is treated as unknown.
+	 */
+	private Optional<TestStepResult> findStepResultOfRun( int stepResultId, TestRun testRun ) {
+		return testStepResultService.findById( stepResultId )
+				.filter( result -> result.getTestRun().getID() == testRun.getID() );
 	}
 
 	private Either<ErrorMessage, EvidenceBean> validateEvidence( EvidenceBean evidence ) {
@@ -298,8 +304,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
-				.filter( result -> result.getTestRun().getID() == testRun.getID() );
+		Optional<TestStepResult> testStepResult = findStepResultOfRun( stepResultId, testRun );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -362,8 +367,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
-				.filter( result -> result.getTestRun().getID() == testRun.getID() );
+		Optional<TestStepResult> testStepResult = findStepResultOfRun( stepResultId, testRun );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -413,8 +417,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
-				.filter( result -> result.getTestRun().getID() == testRun.getID() );
+		Optional<TestStepResult> testStepResult = findStepResultOfRun( stepResultId, testRun );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -470,8 +473,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
-				.filter( result -> result.getTestRun().getID() == testRun.getID() );
+		Optional<TestStepResult> testStepResult = findStepResultOfRun( stepResultId, testRun );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -560,8 +562,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( BAD_REQUEST, i18n.getText( "raven-parameterized-tests.api.iterations.not-supported" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
-				.filter( result -> result.getTestRun().getID() == testRun.getID() );
+		Optional<TestStepResult> testStepResult = findStepResultOfRun( stepResultId, testRun );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
@@ -640,8 +641,7 @@ public class TestStepResultResource extends LicenseCheckedResource {
 			return ResponseHelper.errorResponse( FORBIDDEN, i18n.getText( "execute-test-action.error.archived" ) );
 		}
 
-		Optional<TestStepResult> testStepResult = testStepResultService.findById( stepResultId )
-				.filter( result -> result.getTestRun().getID() == testRun.getID() );
+		Optional<TestStepResult> testStepResult = findStepResultOfRun( stepResultId, testRun );
 		if( !testStepResult.isPresent() ) {
 			String msg = i18n.getText( "public-rest-api.invalid-stepResultId", stepResultId );
 			return ResponseHelper.errorResponse( BAD_REQUEST, msg );
