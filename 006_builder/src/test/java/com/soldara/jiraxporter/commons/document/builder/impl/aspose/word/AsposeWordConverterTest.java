@@ -25,6 +25,7 @@ import com.soldara.jiraxporter.commons.document.builder.impl.format.DefaultDocum
 
 import com.soldara.jiraxporter.commons.document.builder.api.exceptions.UnknownFormatException;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
@@ -32,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -78,9 +81,10 @@ public class AsposeWordConverterTest {
         issue.put("TestStepsCount", 2);
         issue.put("TestSteps[0].Action", "Open");
         issue.put("TestSteps[1].Action", "Close");
-        // an attached drawing that declares 100000 x 50000 pixels
+        // an attached drawing that declares 100000 x 50000 pixels, and an icon of a half disc drawn as an arc
         issue.put("Images", "[{\"id\":1,\"name\":\"large.svg\",\"filePath\":\""
-                + AsposeWordConverterTest.class.getResource("/large.svg").getPath() + "\"}]");
+                + AsposeWordConverterTest.class.getResource("/large.svg").getPath() + "\"},{\"id\":2,\"name\":\"half-disc.svg\","
+                + "\"filePath\":\"" + AsposeWordConverterTest.class.getResource("/half-disc.svg").getPath() + "\"}]");
         List<Map<String, Object>> issues = new ArrayList<>();
         issues.add(issue);
         Map<String, Object> issue2 = new HashMap<>(issue);
@@ -155,6 +159,15 @@ public class AsposeWordConverterTest {
         // drawn 4096 x 2048 pixels, inserted at 0.75 points a pixel
         assertEquals(3072, image.getWidth(), 0);
         assertEquals(1536, image.getHeight(), 0);
+    }
+
+    @Test
+    public void drawsTheArcsOfAnSvgPath() throws Exception {
+        Document document = new Document(new ByteArrayInputStream(build(OutputFormatType.DOCX, "${Images}")));
+        BufferedImage icon = ImageIO.read(new ByteArrayInputStream(
+                ((Shape) document.getChildNodes(NodeType.SHAPE, true).get(1)).getImageData().getImageBytes()));
+        // the arc bends up from (10,50) to (90,50), its flags written without spaces: the upper half is filled
+        assertEquals(List.of(255, 0), List.of(icon.getRGB(50, 20) >>> 24, icon.getRGB(50, 80) >>> 24));
     }
 
     @Test

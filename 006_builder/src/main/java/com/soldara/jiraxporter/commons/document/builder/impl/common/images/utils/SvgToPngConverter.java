@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Arc2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
@@ -271,10 +272,23 @@ public class SvgToPngConverter {
                         path.quadTo(ctrlX, ctrlY, x, y);
                         break;
                     case 'A':
-                        i += 5;
+                        // the two flags are a digit each and may be written without a space, also before the point
+                        for (int f = i + 3; f < i + 5 && f < tokens.size(); f++) {
+                            if (tokens.get(f).length() > 1) {
+                                tokens.add(f + 1, tokens.get(f).substring(1));
+                                tokens.set(f, tokens.get(f).substring(0, 1));
+                            }
+                        }
+                        double rx = Math.abs(Double.parseDouble(tokens.get(i++)));
+                        double ry = Math.abs(Double.parseDouble(tokens.get(i++)));
+                        double rotation = Double.parseDouble(tokens.get(i++));
+                        boolean largeArc = Double.parseDouble(tokens.get(i++)) != 0;
+                        boolean sweep = Double.parseDouble(tokens.get(i++)) != 0;
+                        double x0 = x;
+                        double y0 = y;
                         x = ox + Double.parseDouble(tokens.get(i++));
                         y = oy + Double.parseDouble(tokens.get(i++));
-                        path.lineTo(x, y);
+                        arcTo(path, x0, y0, rx, ry, rotation, largeArc, sweep, x, y);
                         break;
                     default:
                         i++;
@@ -285,6 +299,47 @@ public class SvgToPngConverter {
             }
         }
         return path;
+    }
+
+    /**
+     * Appends the arc of a path's arc command from (x1, y1) to (x2, y2): the part of the ellipse of the radii, turned by
+     * the rotation in degrees, through both points that the flags choose.
+     */
+    private static void arcTo(Path2D path, double x1, double y1, double rx, double ry, double rotation,
+                              boolean largeArc, boolean sweep, double x2, double y2) {
+        if (x1 == x2 && y1 == y2) {
+            return;
+        }
+        if (rx == 0 || ry == 0) {
+            path.lineTo(x2, y2);
+            return;
+        }
+        double cos = Math.cos(Math.toRadians(rotation));
+        double sin = Math.sin(Math.toRadians(rotation));
+        // the start point on the ellipse's axes, from the middle of the two points
+        double px = (cos * (x1 - x2) + sin * (y1 - y2)) / 2;
+        double py = (-sin * (x1 - x2) + cos * (y1 - y2)) / 2;
+        // radii too small to join the points grow until they just do
+        double lambda = px * px / (rx * rx) + py * py / (ry * ry);
+        if (lambda > 1) {
+            rx *= Math.sqrt(lambda);
+            ry *= Math.sqrt(lambda);
+        }
+        double k = Math.sqrt(Math.max(0, (rx * rx * ry * ry - rx * rx * py * py - ry * ry * px * px)
+                / (rx * rx * py * py + ry * ry * px * px))) * (largeArc == sweep ? -1 : 1);
+        double cx = k * rx * py / ry;
+        double cy = -k * ry * px / rx;
+        double start = Math.atan2((py - cy) / ry, (px - cx) / rx);
+        double extent = Math.atan2((-py - cy) / ry, (-px - cx) / rx) - start;
+        if (sweep && extent < 0) {
+            extent += 2 * Math.PI;
+        } else if (!sweep && extent > 0) {
+            extent -= 2 * Math.PI;
+        }
+        // Arc2D turns its angles the other way, counter-clockwise on the screen
+        AffineTransform toPath = new AffineTransform(cos, sin, -sin, cos, (x1 + x2) / 2, (y1 + y2) / 2);
+        path.append(toPath.createTransformedShape(new Arc2D.Double(cx - rx, cy - ry, 2 * rx, 2 * ry,
+                -Math.toDegrees(start), -Math.toDegrees(extent), Arc2D.OPEN)), true);
     }
 
     private static void paint(Graphics2D g, Shape shape, Map<String, String> style, boolean fill) {
