@@ -275,11 +275,12 @@ public class XrayZephyrImportResultsPage extends ImporterProcessSupport.Database
 
     } catch (ZephyrImportException exception) {
       LOG.error("Error computing the total number of tasks", exception);
+      zephyrImportTaskManager.handleError();
       return false;
     }
 
-    // Finish and the success event happen only after all three conversions complete without a
-    // ZephyrImportException.
+    // Finish and the success event happen here only after all three conversions complete; on a
+    // ZephyrImportException, the catch finishes the state with an error.
     progressState.finish();
 
     publisherService.publish(new ZephyrImportSuccessEvent(importStatistics));
